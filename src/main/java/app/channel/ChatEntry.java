@@ -899,8 +899,12 @@ public abstract class ChatEntry implements Contact {
         this.selected = selected;
     }
 
+    /**
+     * Whether text messages reach the contact (the screens' supportsText: the menus and the talk
+     * screen check text sending for it, else audio), as Channel2 always does.
+     */
     public boolean isExpanded() {
-        return expanded;
+        return supportsText();
     }
 
     public void setExpanded(boolean expanded) {
@@ -1162,9 +1166,12 @@ public abstract class ChatEntry implements Contact {
         flagD = flag;
     }
 
+    /**
+     * The name history items are kept under (BaseItem.isFromContact, CachedItem.bind).
+     */
     @Nullable
     public String getNote() {
-        return statusMessage;
+        return contactName;
     }
 
     @NonNull

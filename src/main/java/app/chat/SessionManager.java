@@ -143,7 +143,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile String authToken;
     private volatile String sessionId;
     private volatile Account2 currentUser;
-    private volatile String currentChannelName;
     private volatile List<ProxyEndpoint> routes = new ArrayList<>();
     private volatile Cipher mediaKey;
     private volatile int offlineMessageDuration;
@@ -181,7 +180,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.player = player;
         this.contactList = new ContactList();
         this.messageFilter = new Reply(contactList);
-        this.messageView = new HistoryQueue(this);
+        // The history that hands its changes on to the screens, notifications and the server.
+        this.messageView = new HistoryLoader(this, AppGlobals.getLogSink(), null, null, false, false, false, null, "", null, contactList);
         this.messageManager = new MessageManager(this);
         // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
         // the message being sent.
@@ -321,8 +321,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return isLoggedIn() && signedIn;
     }
 
+    /**
+     * This client's own route (the first location the server gave at sign-in), sent as a frame's
+     * "rt" so that the receiver can answer; null before sign-in.
+     */
     public String getCurrentChannelName() {
-        return currentChannelName;
+        List<ProxyEndpoint> own = routes;
+        return own.isEmpty() ? null : own.get(0).format(false);
     }
 
     /**
@@ -3087,11 +3092,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
      * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
-     * location, alert and image messages are parsed by CommandMessageParser and handed to the
-     * plug-ins and the UI, unless a restriction takes the command first.
+     * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
+     * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
+     * command first. A command encrypted for this user arrives without json and is decrypted here.
      */
     @Override
-    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
+        JSONObject json = received != null ? received : decryptCommand(parser);
         if (json == null) {
             return;
         }
@@ -3118,10 +3125,49 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "alert":
             case "channel_alert":
             case "image":
+                answer(connection, "{\"status\":\"success\"}");
                 postTask(() -> onChatCommand(command, parser, json));
                 return;
             default:
                 Log2.logDebug("(SN) Unhandled command " + command);
+        }
+    }
+
+    /**
+     * A command another client sent with a "key" header (MessageEncoder): the AES key, encrypted
+     * with this user's public key, unwraps with the private key and decrypts the body (ocl bytes of
+     * it; the rest is padding). Null for a body that is not such a command.
+     */
+    @Nullable
+    private static JSONObject decryptCommand(@Nullable PacketParser parser) {
+        String key = parser != null ? parser.getHeader("key") : null;
+        Session session = AppServices.getProxy();
+        byte[] wrapped = key == null || key.isEmpty() ? null : session.toBytes(key);
+        byte[] aesKey = wrapped != null ? session.unwrap(wrapped) : null;
+        byte[] body = parser != null ? parser.getBodyBytes() : null;
+        byte[] plain = aesKey != null && body != null ? session.createCipher(aesKey).encrypt(body, 0, body.length) : null;
+        if (plain == null) {
+            return null;
+        }
+        try {
+            String ocl = parser.getHeader("ocl");
+            int length = ocl != null ? Math.min(Integer.parseInt(ocl), plain.length) : plain.length;
+            return new JSONObject(new String(plain, 0, length, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log2.logError("(SN) Can't decrypt a command from " + parser.getUserName());
+            return null;
+        }
+    }
+
+    /**
+     * Answers a request from another client on the connection RelayServer made for its sender
+     * (under the request's client id); the sender's task reads the reply. Server pushes get none.
+     */
+    private void answer(@Nullable Connection connection, String body) {
+        if (connection != null) {
+            connection.send(app.connection.MessageEncoder.encodeWithOptions(false, app.util2.StringUtils.toUtf8Bytes(body),
+                    getAccountId(), connection.getKey(), connection.getRemote(), true, getVersionName(),
+                    getCurrentChannelName(), null, null, null, false));
         }
     }
 
@@ -3159,6 +3205,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message instanceof app.message.HistoryItem) {
+            // A text message: the handler checks restrictions and duplicates, stores it in the
+            // history and the recents, sends its receipt and tells the screens.
+            new app.messaging.IncomingTextHandler(context).matches((app.message.HistoryItem) message);
+            return;
+        }
         if (message == null || (context != null && context.queueMessage(message))) {
             return;
         }

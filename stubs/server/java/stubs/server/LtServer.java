@@ -87,6 +87,8 @@ public final class LtServer {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<Long, Map<String, Object>> calls = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
+        /** The channel's own location: what is sent there (messages name no channel) is for it. */
+        DatagramSocket node;
 
         Channel(String name) {
             this.name = name;
@@ -328,6 +330,29 @@ public final class LtServer {
         }
     }
 
+    private synchronized String channelRoute(Channel c) {
+        if (c.node == null && running) {
+            try {
+                c.node = new DatagramSocket(new InetSocketAddress(loopback, 0));
+                thread("lt channel " + c.name, () -> udpLoop(c.node, null, null));
+            } catch (SocketException e) {
+                return address() + " 30";
+            }
+        }
+        return host + ":" + (c.node != null ? c.node.getLocalPort() : port()) + " 30";
+    }
+
+    /** The channel whose location has the port, or null. */
+    private Channel channelAt(int port) {
+        for (Channel c : channels.values()) {
+            DatagramSocket node = c.node;
+            if (node != null && node.getLocalPort() == port) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     private String mailboxRoute(Account a) {
         return host + ":" + a.mailbox.getLocalPort() + " 30";
     }
@@ -364,6 +389,11 @@ public final class LtServer {
         for (Account a : accounts.values()) {
             if (a.mailbox != null) {
                 a.mailbox.close();
+            }
+        }
+        for (Channel c : channels.values()) {
+            if (c.node != null) {
+                c.node.close();
             }
         }
         for (Session s : sessions) {
@@ -536,12 +566,16 @@ public final class LtServer {
         }
         String to = f.get("to");
         boolean local = to == null || to.isEmpty();
+        // A frame at a channel's location (by datagram, or named in "to") is for that channel.
+        Channel atChannel = socket != null ? channelAt(socket.getLocalPort()) : null;
         if (!local) {
             LtFrame relayed = f.copy();
             relayed.headers.remove("to");
             for (String target : to.split(",")) {
                 int port = portOf(target);
-                if (port == port()) {
+                Channel c = channelAt(port);
+                if (port == port() || c != null) {
+                    atChannel = c != null ? c : atChannel;
                     local = true;
                     continue;
                 }
@@ -604,6 +638,9 @@ public final class LtServer {
         if (json == null) {
             reply(f, origin, Json.obj("error", "bad json"));
             return;
+        }
+        if (atChannel != null && Json.str(json, "to").isEmpty() && Json.str(json, "for").isEmpty()) {
+            json.put("to", atChannel.name);
         }
         // Commands see the frame as decoded, so a message passed on to a user carries plain JSON.
         LtFrame decoded = f.copy();
@@ -1007,7 +1044,7 @@ public final class LtServer {
 
     private Map<String, Object> channelStatus(Channel c, Account viewer) {
         Map<String, Object> m = Json.obj("command", "status", "name", c.name, "status", "online",
-                "users_online", c.online.size(), "location", List.of(address() + " 30"),
+                "users_online", c.online.size(), "location", List.of(channelRoute(c)),
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
@@ -1472,6 +1509,7 @@ public final class LtServer {
             }
         }
         Map<String, Object> out = new LinkedHashMap<>(json);
+        out.put("channel", c.name);
         out.put("author", me.name);
         out.put("vid", String.valueOf(vid));
         if (c.dispatch) {
