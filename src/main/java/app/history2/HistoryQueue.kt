@@ -600,13 +600,9 @@ open class HistoryQueue : MessageHistory {
         return item
     }
 
-    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? {
-        val item = FlaggedItem(contactName(contact), contact?.isPrivate() ?: true, text, timestamp)
-        item.setLive(live)
-        if (voteId != null) item.setVoteId(voteId)
-        add(item)
-        return item
-    }
+    /** The text being sent, as the history shows it: the sending screen's name for createTextMessage. */
+    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? =
+        createTextMessage(text, contact, timestamp, live, voteId, recipients)
 
     override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
         val item = RemoteMedia(timestamp, appId, contactName(to), null, source)

@@ -9,7 +9,7 @@ import app.message.HistoryItem;
  * A text message in the history (kind 4096): its text, the server id it was sent or received
  * under, its sender in a channel and its delivery status.
  */
-public class SavedTrack extends BaseItem {
+public class SavedTrack extends SyncLock {
     private boolean incoming;
     private String text;
     private String serverId;
@@ -23,10 +23,8 @@ public class SavedTrack extends BaseItem {
 
     public SavedTrack(long time, @Nullable String id, boolean incoming, String contactName, boolean contact, @Nullable ChannelUser author,
                       @Nullable String text, @Nullable String serverId, int recipients) {
-        super(time, false, id);
+        super(time, id, contactName, contact, text, author);
         this.incoming = incoming;
-        this.title = contactName;
-        this.enabled = contact;
         this.author = author;
         this.text = text;
         this.serverId = serverId;

@@ -5,8 +5,9 @@ import androidx.annotation.Nullable;
 import app.contacts.model.ChannelUser;
 
 /**
- * A text message that is queued to be sent (kind 128): its text and time, and whether a send of
- * it is under way, so that a resend does not run twice.
+ * A text item that can be queued to be sent (kind 128 unless the subclass says otherwise; the
+ * history's text messages are SavedTrack): its text and time, and whether a send of it is under
+ * way, so that a resend does not run twice.
  */
 public abstract class SyncLock extends BaseItem {
     private String text;
@@ -16,7 +17,15 @@ public abstract class SyncLock extends BaseItem {
     private int attemptCount;
 
     SyncLock(boolean pinned, String contactName, boolean contact, @Nullable String text, long time, @Nullable ChannelUser author) {
-        super(time, pinned, null);
+        this(time, null, contactName, contact, text, author);
+    }
+
+    /** An empty item as the history index reads it back. */
+    SyncLock() {
+    }
+
+    SyncLock(long time, @Nullable String id, String contactName, boolean contact, @Nullable String text, @Nullable ChannelUser author) {
+        super(time, false, id);
         this.title = contactName;
         this.enabled = contact;
         this.text = text;
@@ -77,7 +86,7 @@ public abstract class SyncLock extends BaseItem {
     }
 
     @Override
-    public final int getReadCount() {
+    public int getReadCount() {
         return 128;
     }
 }

@@ -21,7 +21,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         val contactType = message.contact.kind
         val contact = message.contact as? ChatEntry ?: return false
         val user = message.channelUser as BaseChannelUser?
-        if (contactType != 0 && (message.id <= 0 || user == null))
+        if (contactType != 0 && (message.numericId <= 0 || user == null))
             return false
         if (!environment.client.accepts(message))
             return false

@@ -89,6 +89,8 @@ public final class LtServer {
         final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
         /** The channel's own location: what is sent there (messages name no channel) is for it. */
         DatagramSocket node;
+        /** The "ts" of the last message relayed: the clients take it as the message's id. */
+        long lastTs;
 
         Channel(String name) {
             this.name = name;
@@ -1510,6 +1512,8 @@ public final class LtServer {
         }
         Map<String, Object> out = new LinkedHashMap<>(json);
         out.put("channel", c.name);
+        c.lastTs = Math.max(System.currentTimeMillis() / 1000, c.lastTs + 1);
+        out.put("ts", c.lastTs);
         out.put("author", me.name);
         out.put("vid", String.valueOf(vid));
         if (c.dispatch) {
