@@ -253,7 +253,7 @@ open class HistoryQueue : MessageHistory {
         find { byName(it, user) && it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
 
     override fun findEmergencyMessage(type: Int, emergencyId: String?): BaseItem? =
-        find<BaseItem> { it.type == type && emergencyId != null && emergencyId == it.emergencyId }
+        find<BaseItem> { it.readCount == type && emergencyId != null && emergencyId == it.emergencyId }
 
     override fun findMessage(sid: String?, incoming: Boolean): RemoteMedia? =
         find { sid != null && it.serverId == sid && it.isIncomingMessage == incoming }
@@ -283,7 +283,7 @@ open class HistoryQueue : MessageHistory {
         var seen = 0
         for (item in snapshot().asReversed()) {
             if (!item.isFromContact(contact)) continue
-            if (item.type == type) return true
+            if (item.readCount == type) return true
             if (++seen >= max) break
         }
         return false
@@ -295,7 +295,8 @@ open class HistoryQueue : MessageHistory {
         var total = 0
         var found = findId == null
         for (item in snapshot().asReversed()) {
-            if (!item.isFromContact(contact) || (item.type and typeMask) == 0) continue
+            // The mask is over the items' kinds (readCount: 1 audio, 8 image, 4096 text, ...).
+            if (!item.isFromContact(contact) || (item.readCount and typeMask) == 0) continue
             // A negative weight leaves the item out (a call's page counts the call's items 1 and
             // the others -1); 0 takes it without counting it.
             val weight = counter?.countItems(item) ?: 1
