@@ -3094,7 +3094,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
      * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
      * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
-     * command first. A command encrypted for this user arrives without json and is decrypted here.
+     * command first; receipts of the user's texts mark them delivered. A command encrypted for this
+     * user arrives without json and is decrypted here.
      */
     @Override
     public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
@@ -3128,9 +3129,32 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 answer(connection, "{\"status\":\"success\"}");
                 postTask(() -> onChatCommand(command, parser, json));
                 return;
+            case "receipt":
+                answer(connection, "{\"status\":\"success\"}");
+                postTask(() -> onReceipt(parser, json));
+                return;
             default:
                 Log2.logDebug("(SN) Unhandled command " + command);
         }
+    }
+
+    /**
+     * A receipt for a text this user sent to a user (ReceiptTask: "received" or "viewed", under
+     * the history id it was sent with): a text marked sent (2) becomes delivered (3) in the history
+     * and the recents, as a text to a channel is once the server took it.
+     */
+    private void onReceipt(PacketParser parser, JSONObject json) {
+        Contact contact = contactList.findUser(parser != null ? parser.getUserName() : null);
+        String status = json.optString("status");
+        String id = json.optString("id");
+        BaseItem item = messageView.getItemById(id);
+        if (contact == null || item == null || item.getStatus() != 2 || !json.optString("for").equals("text_message")
+                || !(status.equals("received") || status.equals("viewed"))) {
+            return;
+        }
+        long now = app.core.ServerClock.getDeviceTime();
+        messageView.updateItemStatus(item, 3, now);
+        recents.markStatus(contact, id, 3, now);
     }
 
     /**
