@@ -2954,6 +2954,12 @@ class ContactList : ContactListModel, AppContactList {
 
     fun findContact(name: String?, type: Int): ChatEntry? = getContactByNameAndType(name, type)
 
+    /** The list's own entry for a contact (find), as the tunnels look it up. */
+    fun findContact(contact: Contact?): ChatEntry? = find(contact)
+
+    /** The channel with this entry id; null when there is none. */
+    fun find(contactId: String?): Channel2? = getContactById(contactId) as? Channel2
+
     fun getChannelByName(name: String?): Channel2? = findChannel(name)
 
     fun getChannelCount(): Int = getChannelsCount()
@@ -2974,6 +2980,9 @@ class ContactList : ContactListModel, AppContactList {
     fun isDeclined(name: String?): Boolean = isIgnored(name)
 
     fun isBlocked(name: String?): Boolean = isIgnored(name)
+
+    /** A channel the user removed and blocked. */
+    fun isRemoved(name: String?): Boolean = isChannelBlocked(name)
 
     fun singleInvite(): InvitedChannel? = getSingleInvite()
 

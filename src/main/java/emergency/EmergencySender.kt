@@ -106,6 +106,7 @@ constructor(
             }
         }
 
+        @JvmStatic
         fun onLocationTimeout(sender: EmergencySender) =
             synchronized(sender.lock) {
                 // Only a still-recorded timeout acts; resetting it to -1 makes a repeated call do

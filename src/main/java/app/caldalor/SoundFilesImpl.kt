@@ -267,6 +267,10 @@ class SoundFilesImpl internal constructor(
         @JvmStatic
         fun notifyListenersOnBackground(files: SoundFilesImpl) = files.notifyListenersOnMain()
 
+        /** MultiDispatchRunnable's call: copies a picked sound into the sounds folder. */
+        @JvmStatic
+        fun copySoundFile(files: SoundFilesImpl, source: Uri, soundName: String) = files.copySoundFile(source, soundName)
+
         private const val CACHE_FILE_NAME = "sounds"
         private const val MAX_SOUND_FILE_SIZE_BYTES = 1048576L
     }

@@ -10,10 +10,10 @@ import app.util2.SortedObjectList;
 public final class ChannelUpdateTask implements Runnable {
     public final HistoryQueue channel;
     public final ContactList list;
-    public final SessionLoader owner;
+    public final HistoryLoader owner;
     public final SortedObjectList candidates;
 
-    public ChannelUpdateTask(SessionLoader loader, HistoryQueue historyQueue, ContactList contactList, SortedObjectList sortedObjectList) {
+    public ChannelUpdateTask(HistoryLoader loader, HistoryQueue historyQueue, ContactList contactList, SortedObjectList sortedObjectList) {
         this.owner = loader;
         this.channel = historyQueue;
         this.list = contactList;
@@ -23,7 +23,7 @@ public final class ChannelUpdateTask implements Runnable {
     @Override
     public final void run() {
         boolean changed;
-        SessionLoader loader = this.owner;
+        HistoryLoader loader = this.owner;
         HistoryQueue historyQueue = this.channel;
         ContactList contactList = this.list;
         SortedObjectList sortedObjectList = this.candidates;

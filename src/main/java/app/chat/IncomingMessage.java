@@ -43,7 +43,7 @@ import app.message.ChatMessage;
 import app.message.MessageStatus;
 
 import app.messages.ChatItem;
-import messages.ChatManager;
+import app.messages.RecentsManager;
 
 import app.contacts.model.Contact;
 import app.contacts.model.RoleFlag;
@@ -211,7 +211,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	 */
 	public final synchronized void configure(@NonNull ChatMessage m, @Nullable IncomingTunnel tunnel) {
 		Contact l = m.getContact();
-		User author = m.getAuthor();
+		ChannelUser author = m.getUser();
 		message = m;
 		priorityTag = m.getPriority() != 0 ? String.valueOf(m.getPriority()) : "";
 		isVoice = ((ChatEntry)l).isFrozen();
@@ -247,7 +247,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		if(l instanceof Channel2) {
 			sender = (ChannelUser)author;
 			role = m.getEncoding();
-			subchannel = m.getSubchannel() != null ? ChannelUser.FACTORY.createRegularUser(m.getSubchannel(), null) : null;
+			subchannel = m.getSender();
 		}
 
 		frameSize = m.getPacketDuration();
@@ -853,7 +853,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		// Statuses 3 and 4 are never overwritten, either in the chat store or in history.
 		boolean flag = isVoice && !(skipVoice && !isBufferShort());
 		int newStatus = flag ? 6 : 0;
-		ChatManager manager = host.getMessageStore();
+		RecentsManager manager = host.getMessageStore();
 		ChatItem msg = manager.findItem(contact, item.getId());
 		long n = ServerClock.getDeviceTime();
 		if(msg != null) {

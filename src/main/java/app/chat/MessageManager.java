@@ -604,6 +604,14 @@ public class MessageManager implements CallManager {
     }
 
     /**
+     * The recipient acknowledged the message: it is delivered.
+     */
+    public void handleAck(OutgoingMessage message) {
+        OutgoingMessage.markDelivered(message);
+        OutgoingMessage.updateStatusOf(message);
+    }
+
+    /**
      * The outgoing message stopped recording for the reason (its stop reason): it ends as a closed
      * one does.
      */
@@ -627,6 +635,14 @@ public class MessageManager implements CallManager {
 
     public synchronized void pruneFinished() {
         finishing.removeIf(OutgoingMessage::isFinished);
+    }
+
+    /**
+     * The audio device for a received message was acquired: it plays with that device's settings.
+     */
+    static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
+        message.reloadSettings();
+        manager.onReadyToPlay(message);
     }
 
     /**

@@ -120,7 +120,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
-    private final HistoryQueue messageView;
+    private volatile HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
     private EmergencyUi emergencyUi;
@@ -213,6 +213,48 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     @Nullable
     public static HistoryQueue getMessageLog(SessionManager manager) {
         return manager.messageView;
+    }
+
+    /**
+     * The message log was closed (HistoryLoader.onStopped): the session has none until a new
+     * one is opened.
+     */
+    static void clearMessageLog(SessionManager manager) {
+        manager.messageView = null;
+    }
+
+    /**
+     * The message log finished loading: the lists show what it holds.
+     */
+    static void finishLoading(SessionManager manager) {
+        manager.dispatch(new Event(87));
+    }
+
+    /**
+     * A history item was added: the listing of its conversation shows it.
+     */
+    static void processRequest(SessionManager manager, BaseItem item) {
+        app.channel.ChatEntry entry = item.findEntry(manager.contactList);
+        if (entry != null) {
+            manager.updateListing(false, entry);
+        }
+    }
+
+    /**
+     * History items were added or changed: the listings of their channels show them.
+     */
+    static void dispatchChannelUpdates(SessionManager manager, @Nullable Object[] additions, @Nullable Object[] modifications) {
+        for (Object[] items : new Object[][] {additions, modifications}) {
+            if (items == null) {
+                continue;
+            }
+            for (Object o : items) {
+                app.channel.ChatEntry entry = ((BaseItem) o).findEntry(manager.contactList);
+                if (entry instanceof Channel2) {
+                    manager.updateListing(false, entry);
+                }
+            }
+        }
     }
 
     // Identity.
@@ -674,6 +716,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public List<ProxyEndpoint> getHandlers() {
         return routes;
+    }
+
+    /**
+     * A subscribe ended: the server routes it returned are used from now on.
+     */
+    static void onLocationsSent(SessionManager manager, String name, SubscribeTask task) {
+        List<ProxyEndpoint> locations = task.getLocations();
+        if (locations != null && !locations.isEmpty()) {
+            manager.setRoutes(locations);
+        }
     }
 
     public void setRoutes(List<ProxyEndpoint> list) {
@@ -1441,6 +1493,23 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         connectChannel(name, automatic);
     }
 
+    /** Joins the named channel at the user's request (UiTask). */
+    static void startChannelJoin(SessionManager manager, String name) {
+        manager.requestJoin(name, false);
+    }
+
+    /**
+     * A channel or contact add ended: when it failed, the entry added for it leaves the list
+     * again.
+     */
+    static void restoreFailedAdd(SessionManager manager, ContactAddRequest request, String name, ContactList contacts,
+            app.channel.ChatEntry entry) {
+        if (request.getErrorText() != null) {
+            Log2.logError("(CONTACTS) Can't add " + name + " (" + request.getErrorText() + ")");
+            contacts.remove(entry);
+        }
+    }
+
     /**
      * Asks the server to add a user to the contact list (add_contact); the user is told of the
      * request.
@@ -2004,6 +2073,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Forgets a stored account; the callback runs once it is gone.
      */
+    static void handleAccountTask(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        removeAccount(manager, account, onDone);
+    }
+
     static void removeAccount(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
         AccountStore store = manager.getAccountStore();
         if (store != null) {

@@ -529,7 +529,7 @@ class HttpClient : Network {
          * An ok reply goes to onData and a failed one to onError. Without a registered listener
          * the reply is dropped.
          */
-        internal fun notifyListener(client: HttpClient, reply: Network.Reply) {
+        @JvmStatic fun notifyListener(client: HttpClient, reply: Network.Reply) {
             val callback = client.listener
             if (callback != null) {
                 if (reply.ok) {

@@ -25,6 +25,6 @@ extends BaseTask {
 
     @Override
     protected final void execute() {
-        HttpClient.notifyListener(this.client, this.client.get(this.url, this.token, this.secure, this.retry, this.listener));
+        HttpClient.notifyListener(this.client, this.client.openSession(this.url, this.token, this.secure, this.retry, this.listener));
     }
 }

@@ -9,6 +9,10 @@ object DeviceInfo
     @JvmField
     internal val provider = Provider()
 
+    /** The provider, under the name the abuse report reads it. */
+    @JvmField
+    internal val current = provider
+
     // Stays "1.0" when the lookup fails.
     private var versionName = "1.0"
     private var versionLoaded = false
@@ -56,6 +60,9 @@ object DeviceInfo
                 // RIM is checked first, then NokiaX, and anything else is "Android".
                 return if ( manufName == "RIM" ) "BB10" else if ( isNokiaX() ) "NokiaX" else "Android"
             }
+
+        val platformName: String
+            get() = platform
 
         fun loadAppVersion(): String
         {

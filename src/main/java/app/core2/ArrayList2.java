@@ -101,6 +101,11 @@ public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
 
     }
 
+    /** findIndex, under the name the channel user list calls it. */
+    public final int searchIndex(Comparator comparator, final Object item) {
+        return findIndex(comparator, item);
+    }
+
     @Override
     public void reset() {
         this.clear();

@@ -12,6 +12,10 @@ interface AppUiModule {
 
     companion object {
 
+        /** provideUi as a provider, for Java callers. */
+        @JvmField
+        val instance: javax.inject.Provider<ItemListener2> = javax.inject.Provider { provideUi() }
+
         /**
          * Unscoped: every injection calls getInstance again instead of building a tracker.
          */

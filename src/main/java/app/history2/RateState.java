@@ -172,6 +172,13 @@ public class RateState extends CachedItem {
         return 0;
     }
 
+    /**
+     * The message's option bits, kept as flagsValue.
+     */
+    public final void setOptions(int options) {
+        this.flagsValue = options;
+    }
+
     public final void setEncoding(@Nullable String encoding) {
         this.encoding = encoding;
     }

@@ -685,6 +685,9 @@ class RecentsManager(
         }
     }
 
+    /** removeMessage, under the name the gallery calls it. */
+    fun deleteItem(entry: ChatEntry?, mediaRef: String?) = removeMessage(entry, mediaRef)
+
     override fun removeMessage(entry: ChatEntry?, mediaRef: String?) {
         if (entry == null || isEmpty(mediaRef)) return
         val item = findLastMessage(entry)
@@ -735,6 +738,10 @@ class RecentsManager(
         }
         return false
     }
+
+    /** markStatus, under the name the outgoing voice message calls it. */
+    fun setFlag(entry: Contact?, id: String?, status: Int, timestamp: Long): Boolean =
+        markStatus(entry, id, status, timestamp)
 
     override fun setFlag(
         entry: ChatEntry?, mediaRef: String?, skipped: Boolean,
@@ -834,6 +841,9 @@ class RecentsManager(
      * when changeCount is unchanged. Otherwise the snapshot is retaken and everything is resolved
      * again.
      */
+    /** Resolves the items' contacts again, e.g. once a user's status is known. */
+    fun refresh() = syncItems()
+
     fun syncItems() {
         while (true) {
             val items: ArrayList<ChatItem>
@@ -1217,6 +1227,12 @@ class RecentsManager(
     override fun setShiftRepository(repository: account.ShiftRepository) {
         shifts = repository
     }
+
+    /**
+     * Removes the contact's item; true when there was none, so a caller refreshes the lists
+     * only on a change.
+     */
+    fun canRemove(contact: Contact?): Boolean = !removeItem(contact)
 
     override fun removeItem(contact: Contact?): Boolean {
         var removed = false

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import chat.ImageUploadTask;
+import app.chat.ImageUploadTask;
 
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;

@@ -183,6 +183,15 @@ public final class ListUtils {
         }
     }
 
+    /** addUniqueSorted, under the names the chat and request tasks call it. */
+    public static <T, Q extends T> boolean addUnique(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
+        return addUniqueSorted(order, list, item);
+    }
+
+    public static <T, Q extends T> boolean addSorted(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
+        return addUniqueSorted(order, list, item);
+    }
+
     /**
      * Returns the stored element equal to item, not item itself, or null when absent. The list
      * must be sorted by order.

@@ -36,6 +36,8 @@ object StringUtils {
 
 	@JvmStatic fun naturalOrderComparator(): BaseComparator = naturalOrder
 
+	@JvmStatic fun getNaturalOrder(): BaseComparator = naturalOrder
+
 	@JvmStatic fun getIgnoreCaseOrder(): BaseComparator = ignoreCaseOrder
 
 	@JvmStatic fun collapseWhitespace(text: String?): String? {
@@ -397,6 +399,8 @@ object StringUtils {
 			return null
 		}
 	}
+
+	@JvmStatic fun isHex(s: String?, offset: Int, len: Int): Boolean = isHexRange(s, offset, len)
 
 	@JvmStatic fun isHexRange(s: String?, offset: Int, len: Int): Boolean {
 		if (s == null || s.isEmpty() || offset < 0 || len <= 0 || offset + len > s.length) return false

@@ -771,6 +771,10 @@ class DetailsScreen(
             w.onUserChanged(name)
         }
 
+        /** clearChannelByName, under the name UiTask calls it. */
+        @JvmStatic
+        fun clearUserByName(w: DetailsScreen, name: String?) = clearChannelByName(w, name)
+
         @JvmStatic
         fun onActivityReady(w: DetailsScreen, activity: MainActivity) {
             refreshButtons(w, activity)

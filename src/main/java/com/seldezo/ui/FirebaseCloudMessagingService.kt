@@ -40,7 +40,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), EventListener 
          * @param msg The push message to handle.
          */
         @JvmStatic
-        private fun queueOrHandleMessage(service: FirebaseCloudMessagingService,
+        fun queueOrHandleMessage(service: FirebaseCloudMessagingService,
                                          msg: RemoteMessage) {
             // Messages wait for isFullyReady, a stricter check than the isAppInitialized used for
             // tokens.

@@ -39,6 +39,10 @@ class StickyHeaderLayout<HeaderItemType> @JvmOverloads constructor(
     private lateinit var gestureDetector: GestureDetectorCompat
 
     companion object {
+        /** DispatchRunnable3's call: hides the layout's header. */
+        @JvmStatic
+        fun hideHeader(layout: StickyHeaderLayout<*>) = layout.hideHeader()
+
         private const val HEADER_SHOW_DELAY_IN_MILLIS: Long = 1000
         private const val HEADER_ANIMATION_DURATION: Long = 400
 
