@@ -271,6 +271,10 @@ class SoundFilesImpl internal constructor(
         @JvmStatic
         fun copySoundFile(files: SoundFilesImpl, source: Uri, soundName: String) = files.copySoundFile(source, soundName)
 
+        /** MultiTaskRunnable's call (its last kind), posted to the main scheduler. */
+        @JvmStatic
+        fun notifyListenersOnMain(files: SoundFilesImpl) = files.notifyListenersOnMain()
+
         private const val CACHE_FILE_NAME = "sounds"
         private const val MAX_SOUND_FILE_SIZE_BYTES = 1048576L
     }

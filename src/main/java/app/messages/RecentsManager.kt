@@ -685,7 +685,7 @@ class RecentsManager(
         }
     }
 
-    /** removeMessage, under the name the gallery calls it. */
+    /** The gallery deleted the entry's message mediaRef (a media id or a recents item's hid). */
     fun deleteItem(entry: ChatEntry?, mediaRef: String?) = removeMessage(entry, mediaRef)
 
     override fun removeMessage(entry: ChatEntry?, mediaRef: String?) {
@@ -827,6 +827,8 @@ class RecentsManager(
             ) != null
         ) true else false
     }
+
+    fun hasItems(): Boolean = hasAnyItems()
 
     fun hasAnyItems(): Boolean {
         synchronized(entries) {
