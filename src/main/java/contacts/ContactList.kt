@@ -2704,6 +2704,9 @@ class ContactList : ContactListModel, AppContactList {
         return entry
     }
 
+    /** The list's own entry for a contact (find), as the tunnels look it up. */
+    fun findContact(contact: Contact?): ChatEntry? = find(contact)
+
     /**
      * Returns true if any entry's status changed. holder is set only when the status total itself
      * changed. The unread total is zeroed as well.
@@ -2958,12 +2961,6 @@ class ContactList : ContactListModel, AppContactList {
     fun findById(id: String?, type: Int): ChatEntry? = getContactByNameAndType(id, type)
 
     fun findContact(name: String?, type: Int): ChatEntry? = getContactByNameAndType(name, type)
-
-    /** The list's own entry for a contact (find), as the tunnels look it up. */
-    fun findContact(contact: Contact?): ChatEntry? = find(contact)
-
-    /** The channel with this entry id; null when there is none. */
-    fun find(contactId: String?): Channel2? = getContactById(contactId) as? Channel2
 
     fun getChannelByName(name: String?): Channel2? = findChannel(name)
 

@@ -179,6 +179,9 @@ class DispatchPlugin(
     })
   }
 
+  /** The calls a channel's status payload lists (StatusTask), handled as a get_calls reply. */
+  fun updateCalls(channel: CallChannel, array: JSONArray?) = updateCallsFromJson(channel, array)
+
   internal fun updateCallsFromJson(channel: CallChannel, array: JSONArray?) {
     val list = CallHandler(
       this.environment.callFactory,

@@ -33,7 +33,7 @@ final class ChannelLookupCallback implements Runnable {
     @Override
     public void run() {
         if (request.isSucceeded()) {
-            Channel2 channel = contacts.find(contactId);
+            Channel2 channel = contacts.findChannelOrConversation(contactId);
             if (channel != null) {
                 channel.setAlertLevel(level);
             }

@@ -30,7 +30,7 @@ public final class ContactLookupTask implements Runnable {
         // A contact found by id starts a ChannelRequest. Otherwise the fallback is dispatched on
         // the given scheduler.
         ContactList contacts = client.getContactList();
-        Channel2 channel = contacts.find(contactId);
+        Channel2 channel = contacts.findChannelOrConversation(contactId);
         if (channel != null) {
             SetChannelAlertRequest request = new SetChannelAlertRequest(client, channel, flags);
             request.schedule(callback, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));

@@ -71,9 +71,9 @@ public final class ConversationUpdateTask implements Runnable {
                                     listener.onStatusChanged(channel,
                                             entry.isPrivate(), accountName);
                                 else {
-                                    listener.onMessage(new NotificationItem(chatItem.getTitle(),
-                                                    chatItem.getSubtitle(), chatItem.getTimeSentMs(),
-                                                    chatItem.isSelected(), AppState.getLanguageManager(),
+                                    listener.onMessage(new NotificationItem(chatItem.getType(),
+                                                    chatItem.getAuthor(), chatItem.getTimeSentMs(),
+                                                    chatItem.getText(), AppState.getLanguageManager(),
                                                     chatItem.getId()),
                                             channel, accountName);
                                 }

@@ -37,10 +37,10 @@ public final class ServiceTask2 implements Runnable {
                 VerifiedProperties properties = (VerifiedProperties)this.first;
                 SessionManager session = (SessionManager)this.second;
                 int state = Svc.DEFAULT_STATE;
-                // The session key is cleared only when the properties' session equals the
+                // The properties go to the analytics sink only when their session equals the
                 // manager's draft. A null properties or getSession() result throws here.
                 if (properties.getSession().equals(session.getDraft())) {
-                    Crypto.getInstance().clearSession(properties.getSessionKey());
+                    AppServices.getLogger().onResult(properties.getProperties());
                 }
                 return;
             }

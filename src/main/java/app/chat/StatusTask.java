@@ -752,7 +752,7 @@ final class StatusTask implements Runnable {
 							if (channel.getDispatchState() != null) {
 								JSONArray calls = payload.optJSONArray("calls");
 								if (calls != null) {
-									AppState.getLazyRepo().getCallManager().updateCalls(channel, calls);
+									AppState.getLazyRepo().getDispatcher().updateCalls(channel, calls);
 								}
 							}
 

@@ -77,6 +77,11 @@ public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
         this.add(position, item);
     }
 
+    /** findIndex, under the name the channel user list calls it. */
+    public final int searchIndex(Comparator comparator, final Object item) {
+        return findIndex(comparator, item);
+    }
+
     // Returns the position of the first of equal items, or where the item would be inserted
     @Override
     public final int findIndex(Comparator comparator, final Object item) {
@@ -99,11 +104,6 @@ public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
         return index;
 
 
-    }
-
-    /** findIndex, under the name the channel user list calls it. */
-    public final int searchIndex(Comparator comparator, final Object item) {
-        return findIndex(comparator, item);
     }
 
     @Override

@@ -234,6 +234,15 @@ class MessageSender2(private val session: MessagingContext) {
     }
 
     companion object {
+        /** PriorityTask's call: handles a small upload's result later, on the sender. */
+        @JvmStatic
+        fun handleSmallUploadResult(sender: MessageSender2, contact: Contact, author: String?, upload: ImageUploadTask,
+                                    item: RemoteMedia?, correlationId: String?, mimeType: String?, source: String?,
+                                    timestampNow: Long, timestamp: Long, role: String?, channelUser: ChannelUser?,
+                                    scaledFilePath: ByteArray?) =
+            sender.handleSmallUploadResult(contact, author, upload, item, correlationId, mimeType, source,
+                timestampNow, timestamp, role, channelUser, scaledFilePath)
+
         private fun handleSendResult(history: MessageHistory?,
                                      sender: MessageSender2,
                                      author: String?,

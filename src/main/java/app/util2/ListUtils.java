@@ -167,6 +167,11 @@ public final class ListUtils {
         }
     }
 
+    /** addUniqueSorted, under the name the chat tasks call it. */
+    public static <T, Q extends T> boolean addUnique(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
+        return addUniqueSorted(order, list, item);
+    }
+
     /**
      * The list must already be sorted by order. An item equal to one already present is not added,
      * and false is returned.
@@ -181,15 +186,6 @@ public final class ListUtils {
             list.add(-index - 1, item);
             return true;
         }
-    }
-
-    /** addUniqueSorted, under the names the chat and request tasks call it. */
-    public static <T, Q extends T> boolean addUnique(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
-        return addUniqueSorted(order, list, item);
-    }
-
-    public static <T, Q extends T> boolean addSorted(@NonNull BaseComparator order, @NonNull List<T> list, Q item) {
-        return addUniqueSorted(order, list, item);
     }
 
     /**
