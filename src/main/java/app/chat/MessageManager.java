@@ -123,6 +123,11 @@ public class MessageManager implements CallManager {
     }
 
     @Nullable
+    static OutgoingMessage getOutgoingOf(MessageManager manager) {
+        return manager.outgoing;
+    }
+
+    @Nullable
     public IncomingMessage getActiveIncoming() {
         return activeIncoming;
     }

@@ -15,6 +15,7 @@ import app.ui.NamedItem;
 import app.ui.ProxyEndpoint;
 import app.util2.StringUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,9 +41,9 @@ public final class SendLocationTask extends SendWorker {
         this.cipher = cipher;
         StringBuilder m = new StringBuilder();
         m.append("{\"command\":\"send_location\"");
-        m.append(",\"latitude\":").append(JSONObject.numberToString(latitude));
-        m.append(",\"longitude\":").append(JSONObject.numberToString(longitude));
-        m.append(",\"acc\":").append(JSONObject.numberToString(accuracy));
+        m.append(",\"latitude\":").append(number(latitude));
+        m.append(",\"longitude\":").append(number(longitude));
+        m.append(",\"acc\":").append(number(accuracy));
         m.append(",\"rgl\":").append(JSONObject.quote(address != null ? address : ""));
         m.append(",\"id\":").append(owner.getGroupManager().nextMessageId());
         m.append(",\"uid\":").append(JSONObject.quote(uid));
@@ -69,6 +70,15 @@ public final class SendLocationTask extends SendWorker {
             Log2.logInfo("Sending location to " + recipient + routes + "]" + (retry ? " (retry)" : ""));
         } else {
             Log2.logError("Can't send location to offline " + recipient);
+        }
+    }
+
+    /** A coordinate as JSON writes it; NaN and infinities are no coordinates. */
+    private static String number(double value) {
+        try {
+            return JSONObject.numberToString(value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
