@@ -815,10 +815,6 @@ public class MessageManager implements CallManager {
         return begun == message;
     }
 
-    static OutgoingMessage getOutgoingOf(MessageManager manager) {
-        return manager.outgoing;
-    }
-
     /**
      * The sent message is done: it is no longer the current one; while its end is still being
      * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
@@ -957,14 +953,6 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * The audio device for a received message was acquired: it plays with that device's settings.
-     */
-    static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
-        message.reloadSettings();
-        manager.onReadyToPlay(message);
-    }
-
-    /**
      * A received message can be played: it plays at once unless another one plays or a message
      * is being sent; then it waits its turn.
      */
@@ -996,6 +984,8 @@ public class MessageManager implements CallManager {
      * The audio route for the message is taken: it plays, unless it stopped meanwhile.
      */
     static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
+        // It plays with the acquired device's settings.
+        message.reloadSettings();
         if (manager.activeIncoming == message) {
             message.startDecoder();
         }
