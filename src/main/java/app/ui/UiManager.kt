@@ -45,4 +45,8 @@ interface UiManager {
     fun isPending(): Boolean
     /** Shows again the screen that waited for the unlock. */
     fun resume()
+    /** Shows a place from the contact's history on the app's own map. */
+    fun showPlaceLocation(activity: Activity, contact: app.contacts.model.Contact, place: app.history2.SavedPlace)
+    /** Shows the location of a recents entry on the app's own map. */
+    fun showRecentLocation(activity: Activity, recent: app.messages.ChatItem)
 }

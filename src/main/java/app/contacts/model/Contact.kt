@@ -227,5 +227,11 @@ interface Contact : ContactBase {
         @JvmStatic
         fun equalsIgnoreCase(a: String?, b: String?): Boolean =
             compareIgnoreCase(a, b) == 0
+
+        /**
+         * A contact from the JSON its toJson wrote (ChatEntry.fromJson); null for none.
+         */
+        @JvmStatic
+        fun fromJson(json: JSONObject?): Contact? = app.channel.ChatEntry.fromJson(json)
     }
 }

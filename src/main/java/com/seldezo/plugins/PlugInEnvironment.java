@@ -2,6 +2,7 @@ package com.seldezo.plugins;
 
 import android.content.Context;
 
+import account.session.AuthController;
 import accounts.Account2;
 import androidx.annotation.Nullable;
 import app.analytics.core.AnalyticsSink;
@@ -89,16 +90,6 @@ public interface PlugInEnvironment {
     ActivityHandler getActivityHandler();
 
     /**
-     * The app's notifications (the NotificationCenter), for plug-ins that post their own.
-     */
-    NotificationManager2 getNotifier();
-
-    /**
-     * The alert rules for incoming messages, which plug-ins extend.
-     */
-    AlertRules<ChatMessage> alertRules();
-
-    /**
      * The app's screens, with the activity in front.
      */
     UiManager getActivityTracker();
@@ -162,19 +153,6 @@ public interface PlugInEnvironment {
     ApplicationScope getEvents();
 
     /**
-     * Playing is incoming audio being played; active is any audio sent or played.
-     */
-    interface Audio {
-        void addListener(app.message.AudioEventListener listener);
-
-        void removeListener(app.message.AudioEventListener listener);
-
-        boolean isPlaying();
-
-        boolean isActive();
-    }
-
-    /**
      * The app's foreground/background tracker.
      */
     ActivityTracker appState();
@@ -200,6 +178,44 @@ public interface PlugInEnvironment {
      * The sign-in a plug-in queues for the app's automatic sign-in.
      */
     AutoSignIn getAutoSignIn();
+
+    /**
+     * Creates the app's own notifications (status bar and dialog ones).
+     */
+    NotificationManager2 getNotifier();
+
+    /**
+     * The alert rules for incoming messages, which plug-ins extend.
+     */
+    AlertRules<ChatMessage> alertRules();
+
+    /**
+     * Signs the client in (the session manager).
+     */
+    AuthController getSignInManager();
+
+    /**
+     * Opens the sign-in screen.
+     */
+    SignInUi getSignInUi();
+
+    /**
+     * Makes an account the active one.
+     */
+    AccountSwitcher getAccountSwitcher();
+
+    /**
+     * Playing is incoming audio being played; active is any audio sent or played.
+     */
+    interface Audio {
+        void addListener(app.message.AudioEventListener listener);
+
+        void removeListener(app.message.AudioEventListener listener);
+
+        boolean isPlaying();
+
+        boolean isActive();
+    }
 
     /**
      * The kind of an account: a team account is one on a team network.
