@@ -8,11 +8,14 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Icon render: an SVG icon becomes a bitmap of the asked size, its filled elements recoloured by ID. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A plain application: the app's start loads its native library, which one JVM loads in one sandbox only.
+@Config(application = android.app.Application::class)
 class SvgBitmapsTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -12,7 +12,11 @@ import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// In the app's sandbox, whose start loads the native library (a JVM loads it in one class loader only).
+@RunWith(RobolectricTestRunner.class)
 public class AesPacketTest {
     @BeforeClass
     public static void loadLibrary() {
