@@ -1101,6 +1101,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             store.setActiveAccount(account);
+            // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
+            manager.postEvent(new Event(66));
         }
         manager.accountId = account.getDisplayName();
         // The token, or the (hashed) password where there is none; getServerUrl is the password.
@@ -1289,7 +1291,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
-            postEvent(new Event(EVENT_SIGNED_IN));
+            // Event EVENT_SIGNED_IN: the signed-in account changed.
+            postEvent(new events.AccountChangedEvent(currentUser, null));
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();
