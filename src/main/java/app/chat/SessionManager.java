@@ -1296,7 +1296,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();
-            signInError.set(e.getCode(), e.getMessage());
+            // No label: the screen shows the language pack's text for the code (formatError).
+            signInError.set(e.getCode(), null);
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
