@@ -253,7 +253,7 @@ open class HistoryQueue : MessageHistory {
         find { byName(it, user) && it.enabled && it.serverId == sid && it.isIncomingMessage == incoming }
 
     override fun findEmergencyMessage(type: Int, emergencyId: String?): BaseItem? =
-        find<BaseItem> { it.type == type && emergencyId != null && emergencyId == it.emergencyId }
+        find<BaseItem> { it.readCount == type && emergencyId != null && emergencyId == it.emergencyId }
 
     override fun findMessage(sid: String?, incoming: Boolean): RemoteMedia? =
         find { sid != null && it.serverId == sid && it.isIncomingMessage == incoming }
@@ -283,7 +283,7 @@ open class HistoryQueue : MessageHistory {
         var seen = 0
         for (item in snapshot().asReversed()) {
             if (!item.isFromContact(contact)) continue
-            if (item.type == type) return true
+            if (item.readCount == type) return true
             if (++seen >= max) break
         }
         return false
@@ -295,7 +295,8 @@ open class HistoryQueue : MessageHistory {
         var total = 0
         var found = findId == null
         for (item in snapshot().asReversed()) {
-            if (!item.isFromContact(contact) || (item.type and typeMask) == 0) continue
+            // The mask is over the items' kinds (readCount: 1 audio, 8 image, 4096 text, ...).
+            if (!item.isFromContact(contact) || (item.readCount and typeMask) == 0) continue
             // A negative weight leaves the item out (a call's page counts the call's items 1 and
             // the others -1); 0 takes it without counting it.
             val weight = counter?.countItems(item) ?: 1
@@ -600,13 +601,9 @@ open class HistoryQueue : MessageHistory {
         return item
     }
 
-    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? {
-        val item = FlaggedItem(contactName(contact), contact?.isPrivate() ?: true, text, timestamp)
-        item.setLive(live)
-        if (voteId != null) item.setVoteId(voteId)
-        add(item)
-        return item
-    }
+    /** The text being sent, as the history shows it: the sending screen's name for createTextMessage. */
+    override fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock? =
+        createTextMessage(text, contact, timestamp, live, voteId, recipients)
 
     override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
         val item = RemoteMedia(timestamp, appId, contactName(to), null, source)

@@ -77,6 +77,8 @@ public final class LtServer {
         boolean adhoc;
         final Set<String> members = new LinkedHashSet<>();
         final Set<String> online = new LinkedHashSet<>();
+        /** Members who keep the channel connected: online again at each sign-in until they disconnect. */
+        final Set<String> connected = new LinkedHashSet<>();
         final Set<String> admins = new LinkedHashSet<>();
         final Set<String> moderators = new LinkedHashSet<>();
         final Set<String> trusted = new LinkedHashSet<>();
@@ -87,6 +89,10 @@ public final class LtServer {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<Long, Map<String, Object>> calls = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
+        /** The channel's own location: what is sent there (messages name no channel) is for it. */
+        DatagramSocket node;
+        /** The "ts" of the last message relayed: the clients take it as the message's id. */
+        long lastTs;
 
         Channel(String name) {
             this.name = name;
@@ -274,6 +280,7 @@ public final class LtServer {
             Account a = accounts.get(SignIn.key(m));
             if (a != null) {
                 c.members.add(a.name);
+                c.connected.add(a.name);
                 a.channels.add(c.name);
             }
         }
@@ -328,6 +335,29 @@ public final class LtServer {
         }
     }
 
+    private synchronized String channelRoute(Channel c) {
+        if (c.node == null && running) {
+            try {
+                c.node = new DatagramSocket(new InetSocketAddress(loopback, 0));
+                thread("lt channel " + c.name, () -> udpLoop(c.node, null, null));
+            } catch (SocketException e) {
+                return address() + " 30";
+            }
+        }
+        return host + ":" + (c.node != null ? c.node.getLocalPort() : port()) + " 30";
+    }
+
+    /** The channel whose location has the port, or null. */
+    private Channel channelAt(int port) {
+        for (Channel c : channels.values()) {
+            DatagramSocket node = c.node;
+            if (node != null && node.getLocalPort() == port) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     private String mailboxRoute(Account a) {
         return host + ":" + a.mailbox.getLocalPort() + " 30";
     }
@@ -364,6 +394,11 @@ public final class LtServer {
         for (Account a : accounts.values()) {
             if (a.mailbox != null) {
                 a.mailbox.close();
+            }
+        }
+        for (Channel c : channels.values()) {
+            if (c.node != null) {
+                c.node.close();
             }
         }
         for (Session s : sessions) {
@@ -536,12 +571,16 @@ public final class LtServer {
         }
         String to = f.get("to");
         boolean local = to == null || to.isEmpty();
+        // A frame at a channel's location (by datagram, or named in "to") is for that channel.
+        Channel atChannel = socket != null ? channelAt(socket.getLocalPort()) : null;
         if (!local) {
             LtFrame relayed = f.copy();
             relayed.headers.remove("to");
             for (String target : to.split(",")) {
                 int port = portOf(target);
-                if (port == port()) {
+                Channel c = channelAt(port);
+                if (port == port() || c != null) {
+                    atChannel = c != null ? c : atChannel;
                     local = true;
                     continue;
                 }
@@ -604,6 +643,9 @@ public final class LtServer {
         if (json == null) {
             reply(f, origin, Json.obj("error", "bad json"));
             return;
+        }
+        if (atChannel != null && Json.str(json, "to").isEmpty() && Json.str(json, "for").isEmpty()) {
+            json.put("to", atChannel.name);
         }
         // Commands see the frame as decoded, so a message passed on to a user carries plain JSON.
         LtFrame decoded = f.copy();
@@ -900,6 +942,11 @@ public final class LtServer {
         // The reply goes first; statuses and stored messages follow on the new pipe.
         reply(f, origin, r);
         synchronized (this) {
+            for (Channel c : channels.values()) {
+                if (c.connected.contains(a.name) && c.online.add(a.name)) {
+                    notifyChannel(c);
+                }
+            }
             sendStatuses(s);
             notifyWatchers(a);
             for (LtFrame stored : a.offline) {
@@ -1005,9 +1052,11 @@ public final class LtServer {
         return u.mailbox != null ? mailboxRoute(u) : address() + " 30";
     }
 
+    /** A channel as the viewer sees it: "online" while the viewer is connected to it. */
     private Map<String, Object> channelStatus(Channel c, Account viewer) {
-        Map<String, Object> m = Json.obj("command", "status", "name", c.name, "status", "online",
-                "users_online", c.online.size(), "location", List.of(address() + " 30"),
+        Map<String, Object> m = Json.obj("command", "status", "name", c.name,
+                "status", c.online.contains(viewer.name) ? "online" : "offline",
+                "users_online", c.online.size(), "location", List.of(channelRoute(c)),
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
@@ -1134,6 +1183,7 @@ public final class LtServer {
         if (c != null && (Json.bool(json, "channel") || Json.str(json, "command").equals("remove_channel"))) {
             c.members.remove(me.name);
             c.online.remove(me.name);
+            c.connected.remove(me.name);
             me.channels.remove(c.name);
             notifyChannel(c);
             return Json.obj("clts", System.currentTimeMillis() / 1000);
@@ -1185,6 +1235,7 @@ public final class LtServer {
         c.members.add(me.name);
         me.channels.add(c.name);
         c.online.add(me.name);
+        c.connected.add(me.name);
         notifyChannel(c);
         return Json.obj();
     }
@@ -1219,7 +1270,7 @@ public final class LtServer {
 
     private Map<String, Object> channelDisconnect(Account me, String name) {
         Channel c = channels.get(SignIn.key(name));
-        if (c != null && c.online.remove(me.name)) {
+        if (c != null && c.connected.remove(me.name) | c.online.remove(me.name)) {
             notifyChannel(c);
         }
         return Json.obj();
@@ -1327,6 +1378,7 @@ public final class LtServer {
                 // fall through: a blocked user is also taken off the channel
             default:
                 c.online.remove(user);
+                c.connected.remove(user);
                 Session s = sessionOf(user);
                 if (s != null) {
                     s.deliver(push(NAME, channelStatus(c, s.account)));
@@ -1354,10 +1406,12 @@ public final class LtServer {
         for (String e : Json.names(json, "email")) {
             wantedEmails.add(e.toLowerCase(Locale.ROOT));
         }
+        // The add-user search asks by "username" alone: the account of that name.
+        Account named = accounts.get(SignIn.key(Json.str(json, "username")));
         for (Account a : accounts.values()) {
             boolean byPhone = !a.phone.isEmpty() && wantedPhones.contains(a.phone);
             boolean byEmail = !a.email.isEmpty() && wantedEmails.contains(a.email.toLowerCase(Locale.ROOT));
-            if (byPhone || byEmail) {
+            if (byPhone || byEmail || a == named) {
                 names.add(a.name);
                 phones.add(byPhone ? a.phone : "");
                 emails.add(byEmail ? a.email : "");
@@ -1472,6 +1526,9 @@ public final class LtServer {
             }
         }
         Map<String, Object> out = new LinkedHashMap<>(json);
+        out.put("channel", c.name);
+        c.lastTs = Math.max(System.currentTimeMillis() / 1000, c.lastTs + 1);
+        out.put("ts", c.lastTs);
         out.put("author", me.name);
         out.put("vid", String.valueOf(vid));
         if (c.dispatch) {
