@@ -2704,6 +2704,9 @@ class ContactList : ContactListModel, AppContactList {
         return entry
     }
 
+    /** The list's own entry for a contact (find), as the tunnels look it up. */
+    fun findContact(contact: Contact?): ChatEntry? = find(contact)
+
     /**
      * Returns true if any entry's status changed. holder is set only when the status total itself
      * changed. The unread total is zeroed as well.
@@ -2983,6 +2986,9 @@ class ContactList : ContactListModel, AppContactList {
     fun isDeclined(name: String?): Boolean = isIgnored(name)
 
     fun isBlocked(name: String?): Boolean = isIgnored(name)
+
+    /** A channel the user removed and blocked. */
+    fun isRemoved(name: String?): Boolean = isChannelBlocked(name)
 
     fun singleInvite(): InvitedChannel? = getSingleInvite()
 
