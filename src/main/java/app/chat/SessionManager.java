@@ -21,6 +21,7 @@ import app.channel.UserList;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
+import app.connection.MessageEncoder;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
 import app.core.Scheduler;
@@ -3151,11 +3152,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "emergency_end":
                 postTask(() -> onEmergencyCommand(command, parser, json));
                 return;
+            case "message":
+                // The sender's connect waits for the answer, on the connection it came through.
+                postTask(() -> replyTo(connection, parser, onChatCommand(command, parser, json)
+                        ? "{\"status\":\"success\"}" : MessageEncoder.encodeError("not accepted")));
+                return;
             case "call_update":
             case "call_taken":
             case "call_ended":
             case "call_transferred":
-            case "message":
             case "text_message":
             case "channel_text_message":
             case "send_location":
@@ -3192,19 +3197,32 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
     }
 
-    private void onChatCommand(String command, PacketParser parser, JSONObject json) {
+    /**
+     * Answers a request from a peer with the request's ids.
+     */
+    private void replyTo(@Nullable Connection connection, @Nullable PacketParser parser, String body) {
+        if (connection != null && parser != null) {
+            connection.send(MessageEncoder.encodeUnsigned(false, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), getUserName(),
+                    parser.getClientId(), parser.getRequestId(), null, null, null, false));
+        }
+    }
+
+    /**
+     * True when the command was taken (parsed and not held back by a restriction).
+     */
+    private boolean onChatCommand(String command, PacketParser parser, JSONObject json) {
         Contact contact = findConversation(parser, json);
         if (contact == null) {
             Log2.logError("(SN) " + command + " for an unknown contact");
-            return;
+            return false;
         }
         MessagingContext context = AppState.getContactsStore();
         if (context != null && context.handleCommand(command, json)) {
-            return;
+            return false;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
         if (message == null || (context != null && context.queueMessage(message))) {
-            return;
+            return false;
         }
         EventSink plugins = PlugInServices.getInstance().getUiHost();
         plugins.onListUpdated(message);
@@ -3215,6 +3233,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
         }
         postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
+        return true;
     }
 
     @Override
