@@ -92,8 +92,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
     public static final int EVENT_MESSAGE_RECEIVED = 131;
-    public static final int EVENT_SIGNED_IN = 132;
-    public static final int EVENT_SIGN_IN_FAILED = 133;
+    public static final int EVENT_SIGNED_IN = 1;
+    public static final int EVENT_SIGN_IN_FAILED = 2;
 
     private final ConfigAccess config;
     private final Player player;
@@ -143,7 +143,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile String accountId;
     private volatile String authToken;
     private volatile String sessionId;
-    private volatile Account2 currentUser;
+    /** EmptyAccount (no user name) while no account is chosen; the screens read it unchecked. */
+    private volatile Account2 currentUser = app.account.EmptyAccount.INSTANCE;
     private volatile String currentChannelName;
     private volatile List<ProxyEndpoint> routes = new ArrayList<>();
     private volatile Cipher mediaKey;
@@ -182,7 +183,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.player = player;
         this.contactList = new ContactList();
         this.messageFilter = new Reply(contactList);
-        this.messageView = new HistoryQueue(this);
+        // The history that hands its changes on to the screens, notifications and the server.
+        this.messageView = new HistoryLoader(this, AppGlobals.getLogSink(), null, null, false, false, false, null, "", null, contactList);
         this.messageManager = new MessageManager(this);
         // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
         // the message being sent.
@@ -252,7 +254,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * An account is chosen (it may not be connected yet).
      */
     public boolean isLoggedIn() {
-        return currentUser != null;
+        return currentUser.isLoggedIn();
     }
 
     /**
@@ -330,8 +332,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return isLoggedIn() && signedIn;
     }
 
+    /**
+     * This client's own route (the first location the server gave at sign-in), sent as a frame's
+     * "rt" so that the receiver can answer; null before sign-in.
+     */
     public String getCurrentChannelName() {
-        return currentChannelName;
+        List<ProxyEndpoint> own = routes;
+        return own.isEmpty() ? null : own.get(0).format(false);
     }
 
     /**
@@ -1097,41 +1104,64 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
+        // The account's contact list as the device keeps it (its contacts and adhocs keys).
+        manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
+                null, null, null, null, null, null, null, null);
+        manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             store.setActiveAccount(account);
         }
-        manager.accountId = account.getUsername();
-        manager.authToken = account.getToken();
+        manager.accountId = account.getDisplayName();
+        // The token, or the (hashed) password where there is none; getServerUrl is the password.
+        manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
     }
 
     /**
-     * Signs in with the user's name and token (or password, where there is no token): the client
-     * signs into the server on its own thread, then tells the callback how it went.
+     * Signs in with the user's name and token (or password, where there is no token). An account
+     * of a work network first gets the network's server config (its supernodes); the callback
+     * hears how that download went, and the sign-in itself is told through EVENT_SIGNED_IN or
+     * EVENT_SIGN_IN_FAILED.
      */
     @Override
     public void signIn(String networkUrl, String configUrl, String username, String password, String token,
             ServiceKind kind, boolean addAccount, boolean classic, boolean force,
             CustomizationCallback callback, LoginMode mode, SignInContext context) {
-        accountId = username;
-        authToken = (token != null && !token.isEmpty()) ? token : password;
-        cancelled = false;
-        configuringUrl = (configUrl != null && !configUrl.isEmpty()) ? configUrl : null;
-        postTask(() -> {
-            connect(force);
-            configuringUrl = null;
-            if (callback == null) {
-                return;
-            }
-            if (signedIn) {
+        app.account.Account2 account = new app.account.Account2(username, password, networkUrl,
+                AppGlobals.getCustomizations().getDefaultConfig());
+        account.setTokenAndType(token, kind);
+        String web = (configUrl != null && !configUrl.isEmpty()) ? configUrl : app.core2.ServerConfig.normalizeWebUrl(networkUrl);
+        if (networkUrl == null || networkUrl.isEmpty() || web == null) {
+            completeSignIn(this, account, mode, context);
+            if (callback != null) {
                 callback.onSuccess();
-            } else {
-                // 9: no server reachable, 35: the secure connection failed.
-                callback.onFailure((lastError == 9 || lastError == 35)
-                        ? CustomizationCallback.FetchError.NETWORK : CustomizationCallback.FetchError.UNKNOWN);
+            }
+            return;
+        }
+        configuringUrl = web;
+        app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+            // The downloaded config's text.
+            @Override
+            public void onError(@NonNull String config) {
+                configuringUrl = null;
+                account.setServerSettings(settings, config);
+                completeSignIn(SessionManager.this, account, mode, context);
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onErrorType(@NonNull ErrorType error) {
+                configuringUrl = null;
+                if (callback != null) {
+                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
+                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                }
             }
         });
     }
@@ -1180,7 +1210,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     @Override
     public void signOut() {
         disconnect();
-        currentUser = null;
+        currentUser = app.account.EmptyAccount.INSTANCE;
         accountId = null;
         authToken = null;
     }
@@ -1262,14 +1292,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         SupernodeClient client = new SupernodeClient(this, qualityMonitor);
         supernodeClient = client;
         ensureStarted();
+        // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
+        // it the TCP pipe.
+        RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+                connectionCookie, client.getNodeName(), false);
         try {
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
-            RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
-                    connectionCookie, client.getNodeName(), false);
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
+            RelayServer.getInstance().stop();
             lastError = e.getCode();
             signInError.set(e.getCode(), e.getMessage());
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
@@ -1478,11 +1511,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Asks the server to add a user to the contact list (add_contact); the user is told of the
-     * request.
+     * Adds a user to the contact list, kept on the device, and asks the server to add it
+     * (add_contact); the user is told of the request, and its status follows once it accepts.
      */
     public void addContact(String name, boolean authorized, ContactEvent.Source source) {
         AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
+        addContact(name, authorized, null, false, true, source);
+        contactList.save();
         ContactAddRequest.forInvite(this, name, null).schedule(null, null);
     }
 
@@ -1493,10 +1528,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         lastChannelPassword = password;
         ContactAddRequest request = ContactAddRequest.forChannel(this, name, password);
         request.schedule(null, () -> {
-            Channel2 channel = contactList.findChannel(name);
-            if (channel != null && !request.isServerRefused()) {
-                AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            // isServerRefused is set when the answer carries no error: the channel joins the list,
+            // kept on the device, and is connected.
+            if (!request.isServerRefused()) {
+                return;
             }
+            Channel2 channel = contactList.findChannel(name);
+            if (channel == null) {
+                channel = new Channel2(name);
+                channel.setPasswordHash(password);
+                contactList.addEntry(channel);
+                contactList.save();
+            }
+            AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            connectChannel(name, automatic);
+            updateListing(true, channel);
         });
     }
 
@@ -1932,8 +1978,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.connect(true);
     }
 
+    /**
+     * The client's first task at start (SeldezoClientHelper): the account in use that the device
+     * keeps becomes the current one and signs in; with none, the sign-in screen waits for one.
+     */
     static void restartSession(SessionManager manager) {
-        resetSession(manager);
+        AccountStore store = manager.getAccountStore();
+        Account2 account = store != null ? store.getActiveAccount() : null;
+        if (account != null && account.isLoggedIn()) {
+            completeSignIn(manager, account, null, null);
+        }
     }
 
     /**
@@ -3129,11 +3183,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
      * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
-     * location, alert and image messages are parsed by CommandMessageParser and handed to the
-     * plug-ins and the UI, unless a restriction takes the command first.
+     * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
+     * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
+     * command first; receipts of the user's texts mark them delivered. A command encrypted for this
+     * user arrives without json and is decrypted here.
      */
     @Override
-    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
+        JSONObject json = received != null ? received : decryptCommand(parser);
         if (json == null) {
             return;
         }
@@ -3167,10 +3224,72 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "alert":
             case "channel_alert":
             case "image":
+                answer(connection, "{\"status\":\"success\"}");
                 postTask(() -> onChatCommand(command, parser, json));
+                return;
+            case "receipt":
+                answer(connection, "{\"status\":\"success\"}");
+                postTask(() -> onReceipt(parser, json));
                 return;
             default:
                 Log2.logDebug("(SN) Unhandled command " + command);
+        }
+    }
+
+    /**
+     * A receipt for a text this user sent to a user (ReceiptTask: "received" or "viewed", under
+     * the history id it was sent with): a text marked sent (2) becomes delivered (3) in the history
+     * and the recents, as a text to a channel is once the server took it.
+     */
+    private void onReceipt(PacketParser parser, JSONObject json) {
+        Contact contact = contactList.findUser(parser != null ? parser.getUserName() : null);
+        String status = json.optString("status");
+        String id = json.optString("id");
+        BaseItem item = messageView.getItemById(id);
+        if (contact == null || item == null || item.getStatus() != 2 || !json.optString("for").equals("text_message")
+                || !(status.equals("received") || status.equals("viewed"))) {
+            return;
+        }
+        long now = app.core.ServerClock.getDeviceTime();
+        messageView.updateItemStatus(item, 3, now);
+        recents.markStatus(contact, id, 3, now);
+    }
+
+    /**
+     * A command another client sent with a "key" header (MessageEncoder): the AES key, encrypted
+     * with this user's public key, unwraps with the private key and decrypts the body (ocl bytes of
+     * it; the rest is padding). Null for a body that is not such a command.
+     */
+    @Nullable
+    private static JSONObject decryptCommand(@Nullable PacketParser parser) {
+        String key = parser != null ? parser.getHeader("key") : null;
+        Session session = AppServices.getProxy();
+        byte[] wrapped = key == null || key.isEmpty() ? null : session.toBytes(key);
+        byte[] aesKey = wrapped != null ? session.unwrap(wrapped) : null;
+        byte[] body = parser != null ? parser.getBodyBytes() : null;
+        byte[] plain = aesKey != null && body != null ? session.createCipher(aesKey).encrypt(body, 0, body.length) : null;
+        if (plain == null) {
+            return null;
+        }
+        try {
+            String ocl = parser.getHeader("ocl");
+            int length = ocl != null ? Math.min(Integer.parseInt(ocl), plain.length) : plain.length;
+            return new JSONObject(new String(plain, 0, length, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log2.logError("(SN) Can't decrypt a command from " + parser.getUserName());
+            return null;
+        }
+    }
+
+    /**
+     * Answers a request from another client on the connection RelayServer made for its sender
+     * (under the request's client id); the sender's task reads the reply. Server pushes get none.
+     */
+    private void answer(@Nullable Connection connection, String body) {
+        if (connection != null) {
+            connection.send(app.connection.MessageEncoder.encodeWithOptions(false, app.util2.StringUtils.toUtf8Bytes(body),
+                    getAccountId(), connection.getKey(), connection.getRemote(), true, getVersionName(),
+                    getCurrentChannelName(), null, null, null, false));
         }
     }
 
@@ -3221,6 +3340,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return false;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message instanceof app.message.HistoryItem) {
+            // A text message: the handler checks restrictions and duplicates, stores it in the
+            // history and the recents, sends its receipt and tells the screens.
+            new app.messaging.IncomingTextHandler(context).matches((app.message.HistoryItem) message);
+            return;
+        }
         if (message == null || (context != null && context.queueMessage(message))) {
             return false;
         }
