@@ -45,8 +45,9 @@ import org.json.JSONObject;
  * It is the app's CallManager too (the dispatch context hands it out as such): the talk button's
  * controls and the state of what is sent and played.
  *
- * First cut: the members SessionManager calls; the callers in OutgoingMessage, IncomingMessage and
- * the dispatch tasks are not written yet.
+ * A message starts with the talk button (startFrom, then beginMessage off the client's thread):
+ * microphone, encoder and connect; it ends with the release (endMessageAsync). Received messages
+ * come from the "message" and "end_message" commands and their audio packets (onData).
  */
 public class MessageManager implements CallManager {
     final SessionManager client;
@@ -827,6 +828,8 @@ public class MessageManager implements CallManager {
                 finishing.add(message);
             }
         }
+        // The microphone that refresh3 took is given back (cancel does it too).
+        message.releaseWakeLock();
         continuePlayback();
     }
 

@@ -3344,7 +3344,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             // A text message: the handler checks restrictions and duplicates, stores it in the
             // history and the recents, sends its receipt and tells the screens.
             new app.messaging.IncomingTextHandler(context).matches((app.message.HistoryItem) message);
-            return;
+            return true;
         }
         if (message == null || (context != null && context.queueMessage(message))) {
             return false;
