@@ -903,11 +903,14 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * The connect of a message ended (sent or not): a failure is logged.
+     * The connect of a message ended (sent, failed or cancelled): after a failure the message
+     * goes to the contact's offline location.
      */
     public void onOutgoingResult(OutgoingMessage message, ConnectMessage task) {
-        if (!task.isDone()) {
+        if (!task.isDone() && !task.isAccepted()) {
             Log2.logError("(MESSAGE) Connect of " + message + " failed");
+            // The contact's offline location keeps the message for it, when it has one.
+            message.switchToOffline();
         }
     }
 
