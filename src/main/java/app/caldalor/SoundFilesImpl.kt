@@ -267,6 +267,10 @@ class SoundFilesImpl internal constructor(
         @JvmStatic
         fun notifyListenersOnBackground(files: SoundFilesImpl) = files.notifyListenersOnMain()
 
+        /** MultiDispatchRunnable's call: copies a picked sound into the sounds folder. */
+        @JvmStatic
+        fun copySoundFile(files: SoundFilesImpl, source: Uri, soundName: String) = files.copySoundFile(source, soundName)
+
         /** MultiTaskRunnable's call (its last kind), posted to the main scheduler. */
         @JvmStatic
         fun notifyListenersOnMain(files: SoundFilesImpl) = files.notifyListenersOnMain()

@@ -240,6 +240,11 @@ public class MessageManager implements CallManager {
     }
 
     @Nullable
+    static OutgoingMessage getOutgoingOf(MessageManager manager) {
+        return manager.outgoing;
+    }
+
+    @Nullable
     public IncomingMessage getActiveIncoming() {
         return activeIncoming;
     }
@@ -811,10 +816,6 @@ public class MessageManager implements CallManager {
         return begun == message;
     }
 
-    static OutgoingMessage getOutgoingOf(MessageManager manager) {
-        return manager.outgoing;
-    }
-
     /**
      * The sent message is done: it is no longer the current one; while its end is still being
      * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
@@ -922,6 +923,14 @@ public class MessageManager implements CallManager {
     }
 
     /**
+     * The recipient acknowledged the message: it is delivered.
+     */
+    public void handleAck(OutgoingMessage message) {
+        OutgoingMessage.markDelivered(message);
+        OutgoingMessage.updateStatusOf(message);
+    }
+
+    /**
      * The outgoing message stopped recording for the reason (its stop reason): it ends as a closed
      * one does.
      */
@@ -981,6 +990,8 @@ public class MessageManager implements CallManager {
      * The audio route for the message is taken: it plays, unless it stopped meanwhile.
      */
     static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
+        // It plays with the acquired device's settings.
+        message.reloadSettings();
         if (manager.activeIncoming == message) {
             message.startDecoder();
         }
