@@ -1096,9 +1096,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
-        // The account's contact list as the device keeps it (its contacts and adhocs keys).
+        // The account's contact list and recents as the device keeps them.
         manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
                 null, null, null, null, null, null, null, null);
+        manager.contactList.setActive(true);
+        manager.recents.loadAccount(account);
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
