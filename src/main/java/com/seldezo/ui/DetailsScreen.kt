@@ -3063,7 +3063,7 @@ class DetailsScreen(
             // Add is offered outside mesh mode only for contacts not yet in the list: users unless
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
-            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && !config.restrictAddContactsEntry().value
+            if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && config.restrictAddContactsEntry().value
                         || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
