@@ -1096,7 +1096,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
-        // The account's contact list and recents as the device keeps them.
+        // The account's contact list and recents as the device keeps them; another account's
+        // entries go first (a load without a stored list keeps the entries it has).
+        Account2 loaded = manager.contactList.getAccount();
+        if (loaded != null && !loaded.isRelatedTo(account)) {
+            manager.contactList.clearContacts();
+        }
         manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
                 null, null, null, null, null, null, null, null);
         manager.contactList.setActive(true);
