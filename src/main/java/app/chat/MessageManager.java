@@ -3,6 +3,7 @@ package app.chat;
 import androidx.annotation.Nullable;
 
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
@@ -13,7 +14,15 @@ import app.message.CallRequest;
 import app.message.ChatMessage;
 import app.message.MessageOrigin;
 import app.message.MessageStatus;
+import app.account.AccountDisplayName;
+import app.core.ServerClock;
+import app.core2.AppState;
+import app.core2.TimerManager;
 import app.history2.RateState;
+import app.recorder.MicSource;
+import codec.Encoder;
+import com.seldezo.platform.audio.AgcConfig;
+import com.seldezo.platform.audio.MicRecorder;
 import app.ui.ProxyEndpoint;
 import app.ui.RuleChain;
 import app.ui.SettingsLookup;
@@ -26,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 /**
  * The voice message coordinator of a client: the outgoing message being sent and the incoming
@@ -40,6 +51,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MessageManager implements CallManager {
     final SessionManager client;
     private final Map<Integer, PacketSink> incoming = new ConcurrentHashMap<>();
+    private final Map<Integer, IncomingMessage> receiving = new ConcurrentHashMap<>();
+    /** Packets of the last few messages not registered yet, by message id. */
+    private final Map<Integer, List<Object[]>> earlyPackets = new java.util.LinkedHashMap<Integer, List<Object[]>>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Integer, List<Object[]>> eldest) {
+            return size() > 8;
+        }
+    };
+    /** Ids of the last messages that ended, whose late packets are dropped. */
+    private final java.util.Set<Integer> ended = java.util.Collections.newSetFromMap(new java.util.LinkedHashMap<Integer, Boolean>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Integer, Boolean> eldest) {
+            return size() > 64;
+        }
+    });
     private final AtomicInteger messageIds = new AtomicInteger();
     private volatile OutgoingMessage outgoing;
     private volatile IncomingMessage activeIncoming;
@@ -53,13 +79,24 @@ public class MessageManager implements CallManager {
     private volatile Contact selected;
     private int callState;
     private boolean muted;
-    private boolean vox;
+    /** The hands-free (VOX) controller while it listens, and the session it records through. */
+    @Nullable
+    private HandsfreeSession vox;
+    @Nullable
+    private MicSession voxSession;
     @Nullable
     private SettingsLookup<ChatMessage> lookup;
     /** Reasons (bits) that hold received messages back, such as history playback (2). */
     private int playbackLocks;
     /** The last received message that played, for replayLast. */
     private IncomingMessage lastPlayed;
+    /** The message that starts: its contact, and where it goes in the channel (subchannel, member, emergency). */
+    private Contact startContact;
+    private String startSubchannel;
+    private ChannelUser startUser;
+    private String startEmergencyId;
+    /** The last message beginMessage started; one not started yet is dropped, not ended. */
+    private OutgoingMessage begun;
 
     /**
      * Takes the audio packets of one incoming message.
@@ -85,7 +122,16 @@ public class MessageManager implements CallManager {
     }
 
     public void register(int messageId, PacketSink sink) {
-        incoming.put(messageId, sink);
+        List<Object[]> early;
+        synchronized (earlyPackets) {
+            incoming.put(messageId, sink);
+            early = earlyPackets.remove(messageId);
+        }
+        if (early != null) {
+            for (Object[] packet : early) {
+                sink.receivePacket((Integer) packet[0], (byte[]) packet[1]);
+            }
+        }
     }
 
     public void unregister(int messageId) {
@@ -94,14 +140,84 @@ public class MessageManager implements CallManager {
 
     /**
      * A binary packet from the server (packet type 1): hands it to the incoming message with that
-     * id; packets of a message that is not (or no longer) received are dropped.
+     * id. Packets that come before their message's "message" command was handled (it is handled
+     * on the client's thread) wait for it; those of a message no longer received are dropped.
      */
     public void onData(int messageId, int packetId, byte[] data) {
-        PacketSink sink = incoming.get(messageId);
+        PacketSink sink;
+        synchronized (earlyPackets) {
+            sink = incoming.get(messageId);
+            if (sink == null && !ended.contains(messageId)) {
+                List<Object[]> early = earlyPackets.computeIfAbsent(messageId, k -> new ArrayList<>());
+                if (early.size() < 256) {
+                    early.add(new Object[] {packetId, data});
+                }
+                return;
+            }
+        }
         if (sink != null) {
             sink.receivePacket(packetId, data);
         } else {
             Log2.logDebug("(MSG) Data for unknown message " + messageId + ", packet " + packetId);
+        }
+    }
+
+    /**
+     * A voice message comes in ("message"): its packets, which carry its message_id, go to it
+     * from now on, and it plays once its jitter buffer has filled (onReadyToPlay).
+     */
+    public void onVoiceMessage(ChatMessage chatMessage, JSONObject json) {
+        int messageId;
+        try {
+            messageId = Integer.parseInt(json.optString("message_id"));
+        } catch (NumberFormatException e) {
+            Log2.logError("(MSG) Voice message without a message id");
+            return;
+        }
+        IncomingMessage message = new IncomingMessage(client, 0, chatMessage);
+        message.configure(chatMessage, null);
+        receiving.put(messageId, message);
+        register(messageId, message::receivePacket);
+        watchIdle(messageId, message);
+    }
+
+    /**
+     * A received message whose sender went silent without "end_message" finishes once idle
+     * (IncomingMessage.expireIfIdle); checked each second while it is received.
+     */
+    private void watchIdle(int messageId, IncomingMessage message) {
+        client.getCommandQueueRunner().postDelayed(() -> {
+            if (receiving.get(messageId) != message) {
+                return;
+            }
+            if (message.expireIfIdle()) {
+                receiving.remove(messageId);
+                unregister(messageId);
+            } else {
+                watchIdle(messageId, message);
+            }
+        }, 1000);
+    }
+
+    /**
+     * All of a voice message's audio was sent ("end_message"): it takes no more packets and plays
+     * to its end.
+     */
+    public void onVoiceEnd(JSONObject json) {
+        int messageId;
+        try {
+            messageId = Integer.parseInt(json.optString("message_id"));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        IncomingMessage message = receiving.remove(messageId);
+        synchronized (earlyPackets) {
+            unregister(messageId);
+            earlyPackets.remove(messageId);
+            ended.add(messageId);
+        }
+        if (message != null) {
+            message.finishMessage();
         }
     }
 
@@ -120,6 +236,11 @@ public class MessageManager implements CallManager {
     @Nullable
     public OutgoingMessage getOutgoingMessage() {
         return outgoing;
+    }
+
+    @Nullable
+    static OutgoingMessage getOutgoingOf(MessageManager manager) {
+        return manager.outgoing;
     }
 
     @Nullable
@@ -216,10 +337,14 @@ public class MessageManager implements CallManager {
         return client.getAccountId();
     }
 
+    /**
+     * The contact set here, else the selected conversation's.
+     */
     @Nullable
     @Override
     public Contact getCurrentContact() {
-        return selected;
+        Contact contact = selected;
+        return contact != null ? contact : client.getSelection().getContact();
     }
 
     @Override
@@ -250,6 +375,17 @@ public class MessageManager implements CallManager {
     @Override
     public synchronized MessageStatus getPendingStatus() {
         return waiting.isEmpty() ? null : waiting.get(0);
+    }
+
+    /**
+     * A message sent with the talk button, which VOX does not listen through; VOX's own message
+     * is not one, as VOX listens for its end.
+     */
+    @Nullable
+    @Override
+    public MessageOrigin getActiveCall() {
+        OutgoingMessage m = outgoing;
+        return (m != null && m.getSource() != ButtonOrigin.Vox) ? m : null;
     }
 
     @Nullable
@@ -352,21 +488,38 @@ public class MessageManager implements CallManager {
     @Override
     public MessageOrigin startFrom(@Nullable ButtonOrigin source, @Nullable ButtonBinding button, @Nullable Contact contact,
             @Nullable String subchannel, @Nullable ChannelUser channelUser) {
+        return startFrom(source, button, contact, subchannel, channelUser, null);
+    }
+
+    @Nullable
+    private synchronized MessageOrigin startFrom(@Nullable ButtonOrigin source, @Nullable ButtonBinding button, @Nullable Contact contact,
+            @Nullable String subchannel, @Nullable ChannelUser channelUser, @Nullable String emergencyId) {
         OutgoingMessage current = outgoing;
         if (current != null) {
             return current;
         }
-        if (contact != null) {
-            selected = contact;
+        if (contact == null && selected == null && subchannel == null && channelUser == null) {
+            // The selected conversation, with its subchannel and channel user.
+            ChannelRef selection = client.getSelection();
+            subchannel = selection.getSubchannel();
+            channelUser = selection.getChannelUser();
         }
-        if (selected == null) {
+        if (contact == null) {
+            contact = getCurrentContact();
+        }
+        if (contact == null) {
             return null;
         }
+        startContact = contact;
+        startSubchannel = subchannel;
+        startUser = channelUser;
+        startEmergencyId = emergencyId;
         OutgoingMessage message = new OutgoingMessage(client, source != null ? source : ButtonOrigin.Screen, button, subchannel,
                 (Function1<OutgoingMessage, Unit>) m -> {
-                    onOutgoingClosed(m);
+                    onOutgoingDone(m);
                     return Unit.INSTANCE;
                 });
+        outgoing = message;
         client.postTask(new AsyncDispatchRunnable(this, message, 0));
         return message;
     }
@@ -386,7 +539,7 @@ public class MessageManager implements CallManager {
     @Nullable
     @Override
     public MessageOrigin emergencyOrigin(Contact contact, String emergencyId) {
-        return startFrom(ButtonOrigin.Emergency, null, contact, null, null);
+        return startFrom(ButtonOrigin.Emergency, null, contact, null, null, emergencyId);
     }
 
     @Override
@@ -411,8 +564,10 @@ public class MessageManager implements CallManager {
     public void cancel() {
         OutgoingMessage message = outgoing;
         if (message != null) {
-            message.cancel();
-            onOutgoingClosed(message);
+            if (isBegun(message)) {
+                message.cancel();
+            }
+            onOutgoingDone(message);
         }
     }
 
@@ -424,23 +579,120 @@ public class MessageManager implements CallManager {
         pruneFinished();
     }
 
+    /**
+     * Hands-free talk to the selected contact: the microphone listens and, once it hears audio,
+     * a message starts that ends after a silence (HandsfreeSession).
+     */
     @Override
     public void startVox() {
-        vox = true;
+        Contact contact = getCurrentContact();
+        HandsfreeSession session;
+        synchronized (this) {
+            if (contact == null || (vox != null && vox.getAudioSource() != null)) {
+                return;
+            }
+            session = new HandsfreeSession(this, this);
+            vox = session;
+        }
+        session.start(contact, AppState.getConfig());
     }
 
     @Override
     public void stopVox() {
-        vox = false;
+        HandsfreeSession session;
+        synchronized (this) {
+            session = vox;
+            vox = null;
+        }
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /**
-     * The audio session that VOX records into for the contact. The app has no microphone
-     * recorder, so there is none and VOX stays inactive.
+     * The audio session that VOX records into for the contact: the microphone at the rate of the
+     * contact's codec; the audio VOX sends starts a message to the contact.
      */
     @Nullable
     public AudioSession createAudioSession(Contact contact, boolean subchannel) {
-        return null;
+        Encoder encoder = createEncoder(contact);
+        if (encoder == null) {
+            return null;
+        }
+        MicRecorder recorder = new MicRecorder();
+        MicSession session = new MicSession(contact, recorder, new MicSource(recorder, encoder));
+        synchronized (this) {
+            voxSession = session;
+        }
+        return session;
+    }
+
+    /**
+     * The microphone that VOX listens to; the message it starts takes its audio from the same
+     * recorder, what VOX heard before it first.
+     */
+    private final class MicSession implements AudioSession {
+        private final Contact contact;
+        private final MicSource source;
+        private final MicRecorder recorder;
+
+        MicSession(Contact contact, MicRecorder recorder, MicSource source) {
+            this.contact = contact;
+            this.recorder = recorder;
+            this.source = source;
+        }
+
+        @Override
+        public com.seldezo.platform.audio.RecorderBase createRecorder(Object options) {
+            return recorder;
+        }
+
+        @Override
+        public int getSampleRate() {
+            return source.getSampleRate();
+        }
+
+        /** 20 ms frames. */
+        @Override
+        public int getFrameSize() {
+            return source.getSampleRate() / 50;
+        }
+
+        @Override
+        public boolean isDucking() {
+            return true;
+        }
+
+        @Override
+        public boolean isOpusAllowed() {
+            return true;
+        }
+
+        @Override
+        public void sendAudio(short[] samples) {
+            source.preRoll(samples);
+            if (getOutgoing() == null) {
+                startFrom(ButtonOrigin.Vox, null, contact, null, null);
+            }
+        }
+    }
+
+    /**
+     * The encoder for a message to the contact: Opus for a channel with codec settings or a
+     * contact that reports Opus (codec mask 4), else AMR.
+     */
+    @Nullable
+    private Encoder createEncoder(@Nullable Contact contact) {
+        if (contact == null) {
+            return null;
+        }
+        AgcConfig config = (contact instanceof Channel2) ? ((Channel2) contact).getAudioSink() : null;
+        int codec = (config != null || (contact instanceof ChatEntry && (((ChatEntry) contact).getCodecs() & 4) != 0)) ? 4 : 2;
+        Encoder encoder = AppServices.getCodec().createEncoder(codec, config);
+        if (encoder == null) {
+            Log2.logError("(MESSAGE) No " + codec + " encoder for a message to " + contact);
+        }
+        return encoder;
     }
 
     /**
@@ -552,10 +804,22 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * The sent message is closed: it is no longer the current one; while its end is still being
-     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     * The message's link is up and its recorder open: its audio goes out from now on. It stays
+     * the current one until it is done.
      */
     public void onOutgoingClosed(OutgoingMessage message) {
+        Log2.logInfo("(MESSAGE) Sending " + message);
+    }
+
+    private synchronized boolean isBegun(OutgoingMessage message) {
+        return begun == message;
+    }
+
+    /**
+     * The sent message is done: it is no longer the current one; while its end is still being
+     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     */
+    public void onOutgoingDone(OutgoingMessage message) {
         synchronized (this) {
             if (outgoing == message) {
                 outgoing = null;
@@ -578,11 +842,50 @@ public class MessageManager implements CallManager {
 
     /**
      * Starts sending the message (off the client's thread, as opening the microphone may take a
-     * while): it becomes the current outgoing one and its recorder starts.
+     * while): its audio comes from the microphone (VOX's, for a hands-free message) through the
+     * codec the contact takes; the connect goes to the contact's locations; the recorder opens
+     * once the audio route is taken.
      */
     public void beginMessage(OutgoingMessage message) {
+        Contact contact;
+        String subchannel;
+        ChannelUser user;
+        String emergencyId;
+        synchronized (this) {
+            if (outgoing != message || message.isCancelled()) {
+                return;
+            }
+            begun = message;
+            contact = startContact;
+            subchannel = startSubchannel;
+            user = startUser;
+            emergencyId = startEmergencyId;
+        }
+        HandsfreeSession handsfree = null;
+        MicSource source = null;
+        synchronized (this) {
+            if (message.getSource() == ButtonOrigin.Vox && vox != null && voxSession != null && voxSession.contact == contact) {
+                handsfree = vox;
+                source = voxSession.source;
+            }
+        }
+        Encoder encoder = (source == null) ? createEncoder(contact) : null;
+        if (source == null && encoder == null) {
+            onOutgoingDone(message);
+            return;
+        }
+        if (source == null) {
+            source = new MicSource(new MicRecorder(), encoder);
+        }
+        ConnectMessage task = new ConnectMessage(client, contact, message.messageId, source.getName(), source.getHeader(),
+                client.getPendingText(), source.getFrameDurationMs(), null, null, subchannel, user != null ? user.getName() : null,
+                false, true, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? message.getOutgoingRecord().getId() : null,
+                message.isAgcEnabled(), emergencyId, new AccountDisplayName(client.getCurrentUser(), client.getConversation()));
         onOutgoingReady(this, message);
-        message.startRecorder();
+        message.startMessage(contact, subchannel, user, source, handsfree, task, null);
+        task.start(TimerManager.getInstance().getSnapshot(), new ServiceTask2(message, task, 0));
+        message.refresh3();
+        message.postRunnable(new CompletionRunnable(this, message));
     }
 
     /**
@@ -614,12 +917,20 @@ public class MessageManager implements CallManager {
     }
 
     /**
+     * The recipient acknowledged the message: it is delivered.
+     */
+    public void handleAck(OutgoingMessage message) {
+        OutgoingMessage.markDelivered(message);
+        OutgoingMessage.updateStatusOf(message);
+    }
+
+    /**
      * The outgoing message stopped recording for the reason (its stop reason): it ends as a closed
      * one does.
      */
     public void endOutgoingWithReason(OutgoingMessage message, int reason) {
         Log2.logInfo("(MESSAGE) Stopped " + message + " (reason " + reason + ")");
-        onOutgoingClosed(message);
+        onOutgoingDone(message);
     }
 
     /**
@@ -629,8 +940,10 @@ public class MessageManager implements CallManager {
         client.postTask(() -> {
             OutgoingMessage message = outgoing;
             if (message != null) {
-                message.close();
-                onOutgoingClosed(message);
+                if (isBegun(message)) {
+                    message.close();
+                }
+                onOutgoingDone(message);
             }
         });
     }
@@ -655,7 +968,27 @@ public class MessageManager implements CallManager {
             activeIncoming = message;
             lastPlayed = message;
         }
-        message.startDecoder();
+        play(message);
+    }
+
+    /**
+     * The message takes the audio focus and route (a Bluetooth headset, say) and plays once the
+     * route is taken (processAudioDeviceAcquired).
+     */
+    private void play(IncomingMessage message) {
+        message.requestAudioFocus();
+        message.runWhenReady(new CallbackTask(this, message, 1));
+    }
+
+    /**
+     * The audio route for the message is taken: it plays, unless it stopped meanwhile.
+     */
+    static void processAudioDeviceAcquired(MessageManager manager, IncomingMessage message) {
+        // It plays with the acquired device's settings.
+        message.reloadSettings();
+        if (manager.activeIncoming == message) {
+            message.startDecoder();
+        }
     }
 
     /**
@@ -769,7 +1102,7 @@ public class MessageManager implements CallManager {
             activeIncoming = next;
             lastPlayed = next;
         }
-        next.startDecoder();
+        play(next);
     }
 
     /**

@@ -91,8 +91,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
     public static final int EVENT_MESSAGE_RECEIVED = 131;
-    public static final int EVENT_SIGNED_IN = 132;
-    public static final int EVENT_SIGN_IN_FAILED = 133;
+    public static final int EVENT_SIGNED_IN = 1;
+    public static final int EVENT_SIGN_IN_FAILED = 2;
 
     private final ConfigAccess config;
     private final Player player;
@@ -120,7 +120,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
-    private final HistoryQueue messageView;
+    private volatile HistoryQueue messageView;
     private final MessageManager messageManager;
     private final EmergencyManager emergencyManager;
     private EmergencyUi emergencyUi;
@@ -142,7 +142,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile String accountId;
     private volatile String authToken;
     private volatile String sessionId;
-    private volatile Account2 currentUser;
+    /** EmptyAccount (no user name) while no account is chosen; the screens read it unchecked. */
+    private volatile Account2 currentUser = app.account.EmptyAccount.INSTANCE;
     private volatile String currentChannelName;
     private volatile List<ProxyEndpoint> routes = new ArrayList<>();
     private volatile Cipher mediaKey;
@@ -181,7 +182,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         this.player = player;
         this.contactList = new ContactList();
         this.messageFilter = new Reply(contactList);
-        this.messageView = new HistoryQueue(this);
+        // The history that hands its changes on to the screens, notifications and the server.
+        this.messageView = new HistoryLoader(this, AppGlobals.getLogSink(), null, null, false, false, false, null, "", null, contactList);
         this.messageManager = new MessageManager(this);
         // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
         // the message being sent.
@@ -213,6 +215,48 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     @Nullable
     public static HistoryQueue getMessageLog(SessionManager manager) {
         return manager.messageView;
+    }
+
+    /**
+     * The message log was closed (HistoryLoader.onStopped): the session has none until a new
+     * one is opened.
+     */
+    static void clearMessageLog(SessionManager manager) {
+        manager.messageView = null;
+    }
+
+    /**
+     * The message log finished loading: the lists show what it holds.
+     */
+    static void finishLoading(SessionManager manager) {
+        manager.dispatch(new Event(87));
+    }
+
+    /**
+     * A history item was added: the listing of its conversation shows it.
+     */
+    static void processRequest(SessionManager manager, BaseItem item) {
+        app.channel.ChatEntry entry = item.findEntry(manager.contactList);
+        if (entry != null) {
+            manager.updateListing(false, entry);
+        }
+    }
+
+    /**
+     * History items were added or changed: the listings of their channels show them.
+     */
+    static void dispatchChannelUpdates(SessionManager manager, @Nullable Object[] additions, @Nullable Object[] modifications) {
+        for (Object[] items : new Object[][] {additions, modifications}) {
+            if (items == null) {
+                continue;
+            }
+            for (Object o : items) {
+                app.channel.ChatEntry entry = ((BaseItem) o).findEntry(manager.contactList);
+                if (entry instanceof Channel2) {
+                    manager.updateListing(false, entry);
+                }
+            }
+        }
     }
 
     // Identity.
@@ -251,7 +295,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * An account is chosen (it may not be connected yet).
      */
     public boolean isLoggedIn() {
-        return currentUser != null;
+        return currentUser.isLoggedIn();
     }
 
     /**
@@ -329,8 +373,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return isLoggedIn() && signedIn;
     }
 
+    /**
+     * This client's own route (the first location the server gave at sign-in), sent as a frame's
+     * "rt" so that the receiver can answer; null before sign-in.
+     */
     public String getCurrentChannelName() {
-        return currentChannelName;
+        List<ProxyEndpoint> own = routes;
+        return own.isEmpty() ? null : own.get(0).format(false);
     }
 
     /**
@@ -693,6 +742,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public List<ProxyEndpoint> getHandlers() {
         return routes;
+    }
+
+    /**
+     * A subscribe ended: the server routes it returned are used from now on.
+     */
+    static void onLocationsSent(SessionManager manager, String name, SubscribeTask task) {
+        List<ProxyEndpoint> locations = task.getLocations();
+        if (locations != null && !locations.isEmpty()) {
+            manager.setRoutes(locations);
+        }
     }
 
     public void setRoutes(List<ProxyEndpoint> list) {
@@ -1112,36 +1171,55 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (store != null) {
             store.setActiveAccount(account);
         }
-        manager.accountId = account.getUsername();
-        manager.authToken = account.getToken();
+        manager.accountId = account.getDisplayName();
+        // The token, or the (hashed) password where there is none; getServerUrl is the password.
+        manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
     }
 
     /**
-     * Signs in with the user's name and token (or password, where there is no token): the client
-     * signs into the server on its own thread, then tells the callback how it went.
+     * Signs in with the user's name and token (or password, where there is no token). An account
+     * of a work network first gets the network's server config (its supernodes); the callback
+     * hears how that download went, and the sign-in itself is told through EVENT_SIGNED_IN or
+     * EVENT_SIGN_IN_FAILED.
      */
     @Override
     public void signIn(String networkUrl, String configUrl, String username, String password, String token,
             ServiceKind kind, boolean addAccount, boolean classic, boolean force,
             CustomizationCallback callback, LoginMode mode, SignInContext context) {
-        accountId = username;
-        authToken = (token != null && !token.isEmpty()) ? token : password;
-        cancelled = false;
-        configuringUrl = (configUrl != null && !configUrl.isEmpty()) ? configUrl : null;
-        postTask(() -> {
-            connect(force);
-            configuringUrl = null;
-            if (callback == null) {
-                return;
-            }
-            if (signedIn) {
+        app.account.Account2 account = new app.account.Account2(username, password, networkUrl,
+                AppGlobals.getCustomizations().getDefaultConfig());
+        account.setTokenAndType(token, kind);
+        String web = (configUrl != null && !configUrl.isEmpty()) ? configUrl : app.core2.ServerConfig.normalizeWebUrl(networkUrl);
+        if (networkUrl == null || networkUrl.isEmpty() || web == null) {
+            completeSignIn(this, account, mode, context);
+            if (callback != null) {
                 callback.onSuccess();
-            } else {
-                // 9: no server reachable, 35: the secure connection failed.
-                callback.onFailure((lastError == 9 || lastError == 35)
-                        ? CustomizationCallback.FetchError.NETWORK : CustomizationCallback.FetchError.UNKNOWN);
+            }
+            return;
+        }
+        configuringUrl = web;
+        app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+            // The downloaded config's text.
+            @Override
+            public void onError(@NonNull String config) {
+                configuringUrl = null;
+                account.setServerSettings(settings, config);
+                completeSignIn(SessionManager.this, account, mode, context);
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onErrorType(@NonNull ErrorType error) {
+                configuringUrl = null;
+                if (callback != null) {
+                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
+                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                }
             }
         });
     }
@@ -1190,7 +1268,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     @Override
     public void signOut() {
         disconnect();
-        currentUser = null;
+        currentUser = app.account.EmptyAccount.INSTANCE;
         accountId = null;
         authToken = null;
     }
@@ -1272,14 +1350,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         SupernodeClient client = new SupernodeClient(this, qualityMonitor);
         supernodeClient = client;
         ensureStarted();
+        // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
+        // it the TCP pipe.
+        RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+                connectionCookie, client.getNodeName(), false);
         try {
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
-            RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
-                    connectionCookie, client.getNodeName(), false);
             signedIn = true;
             postEvent(new Event(EVENT_SIGNED_IN));
         } catch (BadRequestException e) {
+            RelayServer.getInstance().stop();
             lastError = e.getCode();
             signInError.set(e.getCode(), e.getMessage());
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
@@ -1485,6 +1566,23 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public void requestJoin(String name, boolean automatic) {
         connectChannel(name, automatic);
+    }
+
+    /** Joins the named channel at the user's request (UiTask). */
+    static void startChannelJoin(SessionManager manager, String name) {
+        manager.requestJoin(name, false);
+    }
+
+    /**
+     * A channel or contact add ended: when it failed, the entry added for it leaves the list
+     * again.
+     */
+    static void restoreFailedAdd(SessionManager manager, ContactAddRequest request, String name, ContactList contacts,
+            app.channel.ChatEntry entry) {
+        if (request.getErrorText() != null) {
+            Log2.logError("(CONTACTS) Can't add " + name + " (" + request.getErrorText() + ")");
+            contacts.remove(entry);
+        }
     }
 
     /**
@@ -1955,8 +2053,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.connect(true);
     }
 
+    /**
+     * The client's first task at start (SeldezoClientHelper): the account in use that the device
+     * keeps becomes the current one and signs in; with none, the sign-in screen waits for one.
+     */
     static void restartSession(SessionManager manager) {
-        resetSession(manager);
+        AccountStore store = manager.getAccountStore();
+        Account2 account = store != null ? store.getActiveAccount() : null;
+        if (account != null && account.isLoggedIn()) {
+            completeSignIn(manager, account, null, null);
+        }
     }
 
     /**
@@ -2081,6 +2187,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Forgets a stored account; the callback runs once it is gone.
      */
+    static void handleAccountTask(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        removeAccount(manager, account, onDone);
+    }
+
     static void removeAccount(SessionManager manager, Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
         AccountStore store = manager.getAccountStore();
         if (store != null) {
@@ -3152,11 +3262,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
      * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
-     * location, alert and image messages are parsed by CommandMessageParser and handed to the
-     * plug-ins and the UI, unless a restriction takes the command first.
+     * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
+     * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
+     * command first; receipts of the user's texts mark them delivered. A command encrypted for this
+     * user arrives without json and is decrypted here.
      */
     @Override
-    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
+        JSONObject json = received != null ? received : decryptCommand(parser);
         if (json == null) {
             return;
         }
@@ -3167,6 +3280,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 return;
             case "conversation_update":
                 postTask(() -> adhocHandler.handleUpdate(false, parser, json));
+                return;
+            case "end_message":
+                postTask(() -> messageManager.onVoiceEnd(json));
                 return;
             case "emergency_start":
             case "emergency_end":
@@ -3183,10 +3299,72 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "alert":
             case "channel_alert":
             case "image":
+                answer(connection, "{\"status\":\"success\"}");
                 postTask(() -> onChatCommand(command, parser, json));
+                return;
+            case "receipt":
+                answer(connection, "{\"status\":\"success\"}");
+                postTask(() -> onReceipt(parser, json));
                 return;
             default:
                 Log2.logDebug("(SN) Unhandled command " + command);
+        }
+    }
+
+    /**
+     * A receipt for a text this user sent to a user (ReceiptTask: "received" or "viewed", under
+     * the history id it was sent with): a text marked sent (2) becomes delivered (3) in the history
+     * and the recents, as a text to a channel is once the server took it.
+     */
+    private void onReceipt(PacketParser parser, JSONObject json) {
+        Contact contact = contactList.findUser(parser != null ? parser.getUserName() : null);
+        String status = json.optString("status");
+        String id = json.optString("id");
+        BaseItem item = messageView.getItemById(id);
+        if (contact == null || item == null || item.getStatus() != 2 || !json.optString("for").equals("text_message")
+                || !(status.equals("received") || status.equals("viewed"))) {
+            return;
+        }
+        long now = app.core.ServerClock.getDeviceTime();
+        messageView.updateItemStatus(item, 3, now);
+        recents.markStatus(contact, id, 3, now);
+    }
+
+    /**
+     * A command another client sent with a "key" header (MessageEncoder): the AES key, encrypted
+     * with this user's public key, unwraps with the private key and decrypts the body (ocl bytes of
+     * it; the rest is padding). Null for a body that is not such a command.
+     */
+    @Nullable
+    private static JSONObject decryptCommand(@Nullable PacketParser parser) {
+        String key = parser != null ? parser.getHeader("key") : null;
+        Session session = AppServices.getProxy();
+        byte[] wrapped = key == null || key.isEmpty() ? null : session.toBytes(key);
+        byte[] aesKey = wrapped != null ? session.unwrap(wrapped) : null;
+        byte[] body = parser != null ? parser.getBodyBytes() : null;
+        byte[] plain = aesKey != null && body != null ? session.createCipher(aesKey).encrypt(body, 0, body.length) : null;
+        if (plain == null) {
+            return null;
+        }
+        try {
+            String ocl = parser.getHeader("ocl");
+            int length = ocl != null ? Math.min(Integer.parseInt(ocl), plain.length) : plain.length;
+            return new JSONObject(new String(plain, 0, length, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log2.logError("(SN) Can't decrypt a command from " + parser.getUserName());
+            return null;
+        }
+    }
+
+    /**
+     * Answers a request from another client on the connection RelayServer made for its sender
+     * (under the request's client id); the sender's task reads the reply. Server pushes get none.
+     */
+    private void answer(@Nullable Connection connection, String body) {
+        if (connection != null) {
+            connection.send(app.connection.MessageEncoder.encodeWithOptions(false, app.util2.StringUtils.toUtf8Bytes(body),
+                    getAccountId(), connection.getKey(), connection.getRemote(), true, getVersionName(),
+                    getCurrentChannelName(), null, null, null, false));
         }
     }
 
@@ -3224,6 +3402,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message instanceof app.message.HistoryItem) {
+            // A text message: the handler checks restrictions and duplicates, stores it in the
+            // history and the recents, sends its receipt and tells the screens.
+            new app.messaging.IncomingTextHandler(context).matches((app.message.HistoryItem) message);
+            return;
+        }
         if (message == null || (context != null && context.queueMessage(message))) {
             return;
         }
@@ -3231,6 +3415,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         plugins.onListUpdated(message);
         if (message instanceof app.message.ChatMessage) {
             plugins.onMessageReceived((app.message.ChatMessage) message);
+            if (command.equals("message")) {
+                messageManager.onVoiceMessage((app.message.ChatMessage) message, json);
+            }
         }
         postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
     }
