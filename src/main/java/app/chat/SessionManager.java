@@ -1170,6 +1170,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             store.setActiveAccount(account);
+            // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
+            manager.postEvent(new Event(66));
         }
         manager.accountId = account.getDisplayName();
         // The token, or the (hashed) password where there is none; getServerUrl is the password.
@@ -1358,11 +1360,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
-            postEvent(new Event(EVENT_SIGNED_IN));
+            // Event EVENT_SIGNED_IN: the signed-in account changed.
+            postEvent(new events.AccountChangedEvent(currentUser, null));
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();
-            signInError.set(e.getCode(), e.getMessage());
+            // No label: the screen shows the language pack's text for the code (formatError).
+            signInError.set(e.getCode(), null);
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
@@ -3340,7 +3344,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         String key = parser != null ? parser.getHeader("key") : null;
         Session session = AppServices.getProxy();
         byte[] wrapped = key == null || key.isEmpty() ? null : session.toBytes(key);
-        byte[] aesKey = wrapped != null ? session.unwrap(wrapped) : null;
+        byte[] aesKey = wrapped != null ? session.getStatus().getCredentials().digest(wrapped) : null;
         byte[] body = parser != null ? parser.getBodyBytes() : null;
         byte[] plain = aesKey != null && body != null ? session.createCipher(aesKey).encrypt(body, 0, body.length) : null;
         if (plain == null) {
