@@ -1156,9 +1156,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
-        // The account's contact list as the device keeps it (its contacts and adhocs keys).
+        // The account's contact list and recents as the device keeps them; another account's
+        // entries go first (a load without a stored list keeps the entries it has).
+        Account2 loaded = manager.contactList.getAccount();
+        if (loaded != null && !loaded.isRelatedTo(account)) {
+            manager.contactList.clearContacts();
+        }
         manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
                 null, null, null, null, null, null, null, null);
+        manager.contactList.setActive(true);
+        manager.recents.loadAccount(account);
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
