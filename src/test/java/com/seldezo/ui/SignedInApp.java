@@ -1,0 +1,76 @@
+/*
+ * Test helper for the job tests that need the app against the stand-ins of stubs/server: starts
+ * the LT server with the given accounts, locks the app's config to it (the app's own "servers"
+ * setting, as an OEM config does), and signs in through SessionManager.refreshAccount as the
+ * sign-in screen does.
+ */
+package com.seldezo.ui;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import app.account.Account2;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.ui.AppGlobals;
+import app.signin.SignInContext;
+import app.signin.SignInMethod;
+import stubs.server.StandIns;
+
+public final class SignedInApp {
+    private SignedInApp() {
+    }
+
+    /** Starts the stand-ins with the accounts (name, password, name, password...) and points the app at them. */
+    public static StandIns start(String... namesAndPasswords) throws Exception {
+        StandIns.Config c = new StandIns.Config();
+        for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
+            c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
+        }
+        // HTTPS on a free port: sign-in and the LT jobs need only the LT server.
+        c.httpsPort = 0;
+        StandIns s = StandIns.start(c);
+        useServer(s);
+        return s;
+    }
+
+    /** The app's config is locked to the stand-in network, whose supernode is the LT server. */
+    public static void useServer(StandIns s) {
+        String sn = "\"127.0.0.1:" + s.ltPort() + "\"";
+        AppGlobals.getCustomizations().setServerConfig("{\"network\":\"standin\",\"web\":\"https://standin.workhost.example/\","
+                + "\"domain\":\"standin.workhost.example\",\"supernodes\":[" + sn + "],\"logins\":[" + sn + "],"
+                + "\"use_auth_tokens\":false}");
+        // Plain LT, as the advanced settings' TLS box sets it: under Robolectric, Conscrypt comes
+        // first and can't put TLS over the stand-in's socket once it has read the first byte.
+        AppState.getConfig().enableTlsEntry().setValue(false);
+    }
+
+    /** Signs in with a typed password, as SigninActivity.signIn does, and waits for the outcome. */
+    public static SessionManager signIn(String name, String password) {
+        SessionManager client = AppState.getClient();
+        Account2 row = new Account2(name, app.util2.StringUtils.encodeString(password), null,
+                AppGlobals.getCustomizations().getDefaultConfig());
+        client.refreshAccount(row, new SignInContext(SignInMethod.MANUAL), null);
+        waitFor(() -> client.isSignedIn() || client.getEventQueue().hasId());
+        return client;
+    }
+
+    /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
