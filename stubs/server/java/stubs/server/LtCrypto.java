@@ -26,7 +26,7 @@ final class LtCrypto {
         "RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding"
     };
     private static final String[] AES_MODES = {
-        "AES/CTR/NoPadding", "AES/CFB/NoPadding", "AES/CBC/PKCS5Padding", "AES/ECB/PKCS5Padding"
+        "AES/CTR/NoPadding", "AES/CFB/NoPadding", "AES/CBC/PKCS5Padding", "AES/ECB/PKCS5Padding", "AES/CBC/NoPadding"
     };
 
     private final KeyPair pair;
@@ -82,8 +82,11 @@ final class LtCrypto {
         return null;
     }
 
-    /** Decrypts a body sent with a "key" header; null when no tried form gives JSON or deflate. */
-    byte[] decryptBody(String wrapped, byte[] body, boolean deflated) {
+    /**
+     * Decrypts a body sent with a "key" header; null when no tried form gives JSON or deflate.
+     * length is the plain length ("ocl"; -1 if not given): the app's AES pads with zeros to the block.
+     */
+    byte[] decryptBody(String wrapped, byte[] body, boolean deflated, int length) {
         Object[] unwrapped = unwrap(wrapped);
         if (unwrapped == null) {
             return null;
@@ -109,6 +112,9 @@ final class LtCrypto {
                         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
                     }
                     byte[] plain = c.doFinal(in, off, in.length - off);
+                    if (length >= 0 && length < plain.length) {
+                        plain = java.util.Arrays.copyOf(plain, length);
+                    }
                     if (deflated) {
                         LtFrame.inflate(plain, 0);
                         return plain;

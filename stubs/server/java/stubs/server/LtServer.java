@@ -621,7 +621,8 @@ public final class LtServer {
         boolean binary = cmd != null && cmd.startsWith("upload_image");
         try {
             if (key != null && !key.isEmpty()) {
-                byte[] plain = crypto.decryptBody(key, body, f.get("icl") != null || binary);
+                byte[] plain = crypto.decryptBody(key, body, f.get("icl") != null || binary,
+                        LtFrame.parseInt(f.get("ocl"), -1));
                 if (plain == null) {
                     reply(f, origin, Json.obj("error", "can't decrypt data"));
                     return;

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.account.Account2;
+import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.ui.AppGlobals;
@@ -32,6 +33,8 @@ public final class SignedInApp {
         // HTTPS on a free port: sign-in and the LT jobs need only the LT server.
         c.httpsPort = 0;
         StandIns s = StandIns.start(c);
+        // The nearest supernodes a sign-in saved are process-wide: an earlier test's are gone.
+        NetworkConfig.setServers(null);
         useServer(s);
         return s;
     }
