@@ -30,6 +30,7 @@ final class ChannelsTab extends ContactsTabHolder {
 
 		super(TabType.CHANNELS, element, activity, bottomNav);
 		this.page = page;
+		tabView = createTopTabView();
 	}
 
 	@Override

@@ -70,8 +70,8 @@ public abstract class ContactsTabHolder {
 	}
 
 	/**
-	 * createTopTabView and onFabAction run before the list and FAB are looked up, so overrides run
-	 * before subclass field initializers and cannot use getListView yet. The layout must contain
+	 * onFabAction runs before the list and FAB are looked up and before subclass fields are set, so
+	 * overrides cannot use getListView yet (subclasses call createTopTabView). The layout must contain
 	 * contacts_list, fabParent, fab and bottomShadow.
 	 */
 	@SuppressLint("InflateParams")
@@ -84,7 +84,6 @@ public abstract class ContactsTabHolder {
 		this.activity = activity;
 		this.type = type;
 		this.view = view;
-		tabView = createTopTabView();
 		onFabAction();
 		headerView = null;
 		listView = view.findViewById(R.id.contacts_list);
@@ -134,7 +133,7 @@ public abstract class ContactsTabHolder {
 		return listView;
 	}
 
-	private ViewPagerTabView tabView;
+	ViewPagerTabView tabView;
 
 	@Nullable
 	public final ViewPagerTabView getTabView() {

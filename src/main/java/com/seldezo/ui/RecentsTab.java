@@ -28,6 +28,7 @@ final class RecentsTab extends ContactsTabHolder {
 
 		super(TabType.RECENT, element, activity, bottomNav);
 		this.page = page;
+		tabView = createTopTabView();
 	}
 
 	@Override

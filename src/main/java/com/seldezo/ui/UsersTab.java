@@ -30,6 +30,7 @@ final class UsersTab extends ContactsTabHolder {
 
 		super(TabType.USERS, element, activity, bottomNav);
 		this.page = page;
+		tabView = createTopTabView();
 	}
 
 	@Override

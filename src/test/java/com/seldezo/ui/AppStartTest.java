@@ -1,0 +1,43 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import app.core2.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app as its manifest starts it: the application, the English texts, and the home screen,
+ * which with no account in use opens the welcome screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appStartsWithItsTextsAndHomeOpensWelcomeWithNoAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof SeldezoApplication);
+
+        // The language pack loads on the timer thread, the client on its own.
+        long until = System.currentTimeMillis() + 10_000;
+        while ((!"Two-step verification".equals(AppState.getLanguageManager().lookupString("2fa_title"))
+                || !((SeldezoApplication) app).isAppInitialized()) && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Two-step verification", AppState.getLanguageManager().lookupString("2fa_title"));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(home.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
