@@ -3333,7 +3333,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         String key = parser != null ? parser.getHeader("key") : null;
         Session session = AppServices.getProxy();
         byte[] wrapped = key == null || key.isEmpty() ? null : session.toBytes(key);
-        byte[] aesKey = wrapped != null ? session.unwrap(wrapped) : null;
+        byte[] aesKey = wrapped != null ? session.getStatus().getCredentials().digest(wrapped) : null;
         byte[] body = parser != null ? parser.getBodyBytes() : null;
         byte[] plain = aesKey != null && body != null ? session.createCipher(aesKey).encrypt(body, 0, body.length) : null;
         if (plain == null) {
