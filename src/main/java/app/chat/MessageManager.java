@@ -45,8 +45,9 @@ import org.json.JSONObject;
  * It is the app's CallManager too (the dispatch context hands it out as such): the talk button's
  * controls and the state of what is sent and played.
  *
- * First cut: the members SessionManager calls; the callers in OutgoingMessage, IncomingMessage and
- * the dispatch tasks are not written yet.
+ * A message starts with the talk button (startFrom, then beginMessage off the client's thread):
+ * microphone, encoder and connect; it ends with the release (endMessageAsync). Received messages
+ * come from the "message" and "end_message" commands and their audio packets (onData).
  */
 public class MessageManager implements CallManager {
     final SessionManager client;
@@ -828,6 +829,8 @@ public class MessageManager implements CallManager {
                 finishing.add(message);
             }
         }
+        // The microphone that refresh3 took is given back (cancel does it too).
+        message.releaseWakeLock();
         continuePlayback();
     }
 
@@ -901,11 +904,14 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * The connect of a message ended (sent or not): a failure is logged.
+     * The connect of a message ended (sent, failed or cancelled): after a failure the message
+     * goes to the contact's offline location.
      */
     public void onOutgoingResult(OutgoingMessage message, ConnectMessage task) {
-        if (!task.isDone()) {
+        if (!task.isDone() && !task.isAccepted()) {
             Log2.logError("(MESSAGE) Connect of " + message + " failed");
+            // The contact's offline location keeps the message for it, when it has one.
+            message.switchToOffline();
         }
     }
 

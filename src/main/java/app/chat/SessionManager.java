@@ -21,6 +21,7 @@ import app.channel.UserList;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionQualityMonitor;
+import app.connection.MessageEncoder;
 import app.connection.PacketParser;
 import app.connection.RelayServer;
 import app.core.Scheduler;
@@ -1155,14 +1156,23 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     static void completeSignIn(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
         manager.currentUser = account;
-        // The account's contact list as the device keeps it (its contacts and adhocs keys).
+        // The account's contact list and recents as the device keeps them; another account's
+        // entries go first (a load without a stored list keeps the entries it has).
+        Account2 loaded = manager.contactList.getAccount();
+        if (loaded != null && !loaded.isRelatedTo(account)) {
+            manager.contactList.clearContacts();
+        }
         manager.contactList.load(account.getSettings(), account.getExtras(), null, account, 2,
                 null, null, null, null, null, null, null, null);
+        manager.contactList.setActive(true);
+        manager.recents.loadAccount(account);
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             store.setActiveAccount(account);
+            // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
+            manager.postEvent(new Event(66));
         }
         manager.accountId = account.getDisplayName();
         // The token, or the (hashed) password where there is none; getServerUrl is the password.
@@ -1351,11 +1361,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
-            postEvent(new Event(EVENT_SIGNED_IN));
+            // Event EVENT_SIGNED_IN: the signed-in account changed.
+            postEvent(new events.AccountChangedEvent(currentUser, null));
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();
-            signInError.set(e.getCode(), e.getMessage());
+            // No label: the screen shows the language pack's text for the code (formatError).
+            signInError.set(e.getCode(), null);
             Log2.logError("(SN) Failed to sign in: " + e.getMessage());
             postEvent(new Event(EVENT_SIGN_IN_FAILED, e.getCode()));
         } finally {
@@ -3281,11 +3293,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "emergency_end":
                 postTask(() -> onEmergencyCommand(command, parser, json));
                 return;
+            case "message":
+                // The sender's connect waits for the answer, on the connection it came through.
+                postTask(() -> replyTo(connection, parser, onChatCommand(command, parser, json)
+                        ? "{\"status\":\"success\"}" : MessageEncoder.encodeError("not accepted")));
+                return;
             case "call_update":
             case "call_taken":
             case "call_ended":
             case "call_transferred":
-            case "message":
             case "text_message":
             case "channel_text_message":
             case "send_location":
@@ -3384,25 +3400,38 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
     }
 
-    private void onChatCommand(String command, PacketParser parser, JSONObject json) {
+    /**
+     * Answers a request from a peer with the request's ids.
+     */
+    private void replyTo(@Nullable Connection connection, @Nullable PacketParser parser, String body) {
+        if (connection != null && parser != null) {
+            connection.send(MessageEncoder.encodeUnsigned(false, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), getUserName(),
+                    parser.getClientId(), parser.getRequestId(), null, null, null, false));
+        }
+    }
+
+    /**
+     * True when the command was taken (parsed and not held back by a restriction).
+     */
+    private boolean onChatCommand(String command, PacketParser parser, JSONObject json) {
         Contact contact = findConversation(parser, json);
         if (contact == null) {
             Log2.logError("(SN) " + command + " for an unknown contact");
-            return;
+            return false;
         }
         MessagingContext context = AppState.getContactsStore();
         if (context != null && context.handleCommand(command, json)) {
-            return;
+            return false;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
         if (message instanceof app.message.HistoryItem) {
             // A text message: the handler checks restrictions and duplicates, stores it in the
             // history and the recents, sends its receipt and tells the screens.
             new app.messaging.IncomingTextHandler(context).matches((app.message.HistoryItem) message);
-            return;
+            return true;
         }
         if (message == null || (context != null && context.queueMessage(message))) {
-            return;
+            return false;
         }
         EventSink plugins = PlugInServices.getInstance().getUiHost();
         plugins.onListUpdated(message);
@@ -3413,6 +3442,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
         }
         postEvent(new Event(EVENT_MESSAGE_RECEIVED, message));
+        return true;
     }
 
     @Override
