@@ -1,0 +1,122 @@
+/*
+ * A second client on the stand-in side, for the tests: it signs in to the LT server stand-in as one
+ * of its accounts over a plain TCP pipe and keeps what the server passes on to it (commands and
+ * voice packets). A voice message's connect is answered as a client answers it: success, with the
+ * request's ids, sent to the sender's route (its "rt").
+ */
+package stubs.server;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class LtPeer implements AutoCloseable {
+    private final String name;
+    private final Socket socket;
+    private final OutputStream out;
+    private final List<Map<String, Object>> commands = new ArrayList<>();
+    /** Message id and packet id of each voice packet, in arrival order. */
+    private final List<String[]> packets = new ArrayList<>();
+
+    private LtPeer(String name, Socket socket) throws IOException {
+        this.name = name;
+        this.socket = socket;
+        this.out = socket.getOutputStream();
+    }
+
+    /** Signs in as the account and keeps what arrives until closed. */
+    public static LtPeer signIn(int port, String name, String password) throws IOException {
+        LtPeer peer = new LtPeer(name, new Socket(InetAddress.getLoopbackAddress(), port));
+        InputStream in = new BufferedInputStream(peer.socket.getInputStream());
+        peer.send(new LtFrame("json").set("un", name).set("nw", password).set("cid", "peer").set("rid", "1"),
+                Json.obj("command", "subscribe", "connection_cookie", "peer-" + name));
+        LtFrame reply = LtFrame.read(in);
+        Map<String, Object> json = reply == null ? null : Json.object(reply.bodyText());
+        if (json == null || json.containsKey("error")) {
+            peer.close();
+            throw new IOException("sign-in of " + name + " failed: " + (reply == null ? "closed" : reply.bodyText()));
+        }
+        Thread t = new Thread(() -> peer.read(in), "lt peer " + name);
+        t.setDaemon(true);
+        t.start();
+        return peer;
+    }
+
+    private void read(InputStream in) {
+        try {
+            LtFrame f;
+            while ((f = LtFrame.read(in)) != null) {
+                if (f.contentType().equals("a")) {
+                    synchronized (this) {
+                        packets.add(new String[] {f.get("mid"), f.get("pid")});
+                        notifyAll();
+                    }
+                    continue;
+                }
+                byte[] body = f.get("icl") != null ? LtFrame.inflate(f.body, LtFrame.parseInt(f.get("icl"), 0)) : f.body;
+                Map<String, Object> json = Json.object(new String(body, StandardCharsets.UTF_8));
+                if (json == null || !json.containsKey("command")) {
+                    continue;
+                }
+                if (Json.str(json, "command").equals("message") && f.get("rt") != null) {
+                    send(new LtFrame("json").set("un", name).set("cid", f.get("cid")).set("rid", f.get("rid")).set("to", f.get("rt")),
+                            Json.obj("status", "success"));
+                }
+                synchronized (this) {
+                    commands.add(json);
+                    notifyAll();
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private synchronized void send(LtFrame f, Map<String, Object> body) throws IOException {
+        f.body = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        out.write(f.encode());
+        out.flush();
+    }
+
+    /** The first command of that name that arrived, waiting for it up to the timeout; null if none came. */
+    public synchronized Map<String, Object> await(String command, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (Map<String, Object> c : commands) {
+                if (command.equals(Json.str(c, "command"))) {
+                    return c;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    /** Ids of the voice packets that arrived for the message, in arrival order. */
+    public synchronized List<Integer> packetsOf(String messageId) {
+        List<Integer> ids = new ArrayList<>();
+        for (String[] p : packets) {
+            if (messageId.equals(p[0])) {
+                ids.add(LtFrame.parseInt(p[1], -1));
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
