@@ -14,6 +14,6 @@ class SignInFlowListener(private val accounts: AccountRepository) : EventListene
     override fun onEvent(event: AnalyticsEvent) {
         if (event.hasProperty("user_id")) return
         val account = accounts.getCurrentAccount() ?: return
-        event.withProperty("user_id", hashedUserId(account.getUsername(), AppGlobals.activeConfig, AppServices.getProxy()))
+        event.withProperty("user_id", hashedUserId(account.getDisplayName() ?: return, AppGlobals.activeConfig, AppServices.getProxy()))
     }
 }
