@@ -549,8 +549,6 @@ public abstract class ChatEntry implements Contact {
 
     public void deactivate() {
         active = false;
-        endpoints = new ArrayList<>();
-        altEndpoint = null;
     }
 
     // Endpoints and keys.
