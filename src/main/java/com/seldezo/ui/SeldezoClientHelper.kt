@@ -14,6 +14,7 @@ import contacts.ContactList
 import app.channel.DefaultContactUpdater
 import app.chat.AppServices
 import app.chat.NetworkConfig
+import app.connection.RelayServer
 import app.chat.SessionManager
 import app.chat.SwitchTask
 import app.core.DeviceInfo
@@ -111,6 +112,8 @@ class SeldezoClientHelper(
         NetworkConfig.setReceiveTimeout(config.snkaIntervalWiFiEntry().value.toInt() * 1000)
         NetworkConfig.setSendTimeout(config.snkaIntervalEntry().value.toInt() * 1000)
         NetworkConfig.setPingTimeout(config.rlkaIntervalWiFiEntry().value.toInt() * 1000)
+        // The relay's requests time out after its fixed 10 s (-1 until set: every send timed out).
+        RelayServer.setDefaultTimeout()
         val factory = AnalyticsRouter.Factory
         val context = AppGlobals.appContext
         AppServices.setLogger(factory.create(config, AppGlobals.logSink, context))

@@ -9,6 +9,7 @@ package com.seldezo.ui;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.account.Account2;
@@ -26,6 +27,7 @@ public final class SignedInApp {
 
     /** Starts the stand-ins with the accounts (name, password, name, password...) and points the app at them. */
     public static StandIns start(String... namesAndPasswords) throws Exception {
+        awaitClient();
         StandIns.Config c = new StandIns.Config();
         for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
             c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
@@ -52,12 +54,22 @@ public final class SignedInApp {
 
     /** Signs in with a typed password, as SigninActivity.signIn does, and waits for the outcome. */
     public static SessionManager signIn(String name, String password) {
+        awaitClient();
         SessionManager client = AppState.getClient();
         Account2 row = new Account2(name, app.util2.StringUtils.encodeString(password), null,
                 AppGlobals.getCustomizations().getDefaultConfig());
         client.refreshAccount(row, new SignInContext(SignInMethod.MANUAL), null);
         waitFor(() -> client.isSignedIn() || client.getEventQueue().hasId());
         return client;
+    }
+
+    /**
+     * Waits for this test's app to build and publish its client (off the main thread, after
+     * onReady): until then AppState (client, config) and ClientHolder hold an earlier test's.
+     */
+    private static void awaitClient() {
+        waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized()
+                && ((BehaviorSubject<?>) ClientHolder.getSubject()).getValue() == AppState.getClient());
     }
 
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
