@@ -124,5 +124,21 @@ class ActiveCallView(
         fun onReloadRequested(view: ActiveCallView) {
             view.viewModel?.reloadCallInfoOnError()
         }
+
+        /** The history button's click (ActionClickListener kind 0). */
+        @JvmStatic
+        fun onRetryRequested(view: ActiveCallView) {
+            view.viewModel?.reloadCallInfo()
+        }
+
+        /** The end-call button's click (ForwardClickListener): joins the call's channel. */
+        @JvmStatic
+        fun onJoinRequested(view: ActiveCallView) {
+            view.viewModel?.joinCallChannel()
+        }
+
+        /** The contact name's observer (MultiStringObserver kind 0). */
+        @JvmStatic
+        fun onNameUpdated(view: ActiveCallView) = view.bindName()
     }
 }

@@ -257,4 +257,19 @@ class DispatchBanner(
 
     override val viewModel: CallViewModel?
         get() = state
+
+    companion object {
+        /** The observers' work by name, for the observer classes (PairedActionObserver and others). */
+        @JvmStatic
+        fun onStateChanged(banner: DispatchBanner, vm: CallViewModel) = banner.showBanner(vm)
+
+        @JvmStatic
+        fun onPrimaryChanged(banner: DispatchBanner) = banner.updatePrimaryText()
+
+        @JvmStatic
+        fun onEndButtonChanged(banner: DispatchBanner) = banner.updateEndButton()
+
+        @JvmStatic
+        fun onToggleClicked(banner: DispatchBanner) = banner.updateToggleIcon()
+    }
 }

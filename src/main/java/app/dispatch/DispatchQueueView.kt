@@ -179,4 +179,19 @@ class DispatchQueueView(
             updateVisibility(view, viewModel)
         }
     }
+
+    companion object {
+        /** The observers' work by name, for the observer classes (ViewStateObserver and others). */
+        @JvmStatic
+        fun onCurrentViewChanged(owner: DispatchQueueView, model: DispatchCallViewModel, view: View) =
+            owner.updateVisibility(view, model)
+
+        @JvmStatic
+        fun onQueueChanged(owner: DispatchQueueView, model: DispatchCallViewModel, prevButton: View, nextButton: View) =
+            owner.updateKeyVisibility(model, prevButton, nextButton)
+
+        @JvmStatic
+        fun onNextEnabledChanged(owner: DispatchQueueView, nextButton: View, enabled: Boolean) =
+            owner.setNavButtonState(nextButton, enabled, "ic_navigate_next")
+    }
 }

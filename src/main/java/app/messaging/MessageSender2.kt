@@ -346,6 +346,7 @@ class MessageSender2(private val session: MessagingContext) {
                 sender.session.flushPending()
         }
 
+        @JvmStatic
         fun sendImageMessage(
             authorId: String?,
             sender: MessageSender2,

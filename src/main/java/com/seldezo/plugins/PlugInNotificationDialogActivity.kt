@@ -13,6 +13,7 @@ import com.seldezo.ui.SeldezoActivityBase
 import app.ui.AppGlobals
 import app.dialogs.BaseNotification
 import app.dialogs.DialogNotification
+import app.dialogs.NotificationAction
 import app.core2.AppState
 import app.core.LightThemeChecker
 import io.reactivex.rxjava3.disposables.Disposable
@@ -137,6 +138,14 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
         setDialog(dialog)
     }
 
+    private fun onActionClicked(action: NotificationAction) {
+        action.tapAction.invoke()
+        if (action.isDismissible) {
+            notification.dismiss(BaseNotification.Dismissal.VIA_SELDEZO)
+            finish()
+        }
+    }
+
     /**
      * Dismissing the dialog this way also dismisses the notification and finishes the activity.
      */
@@ -148,6 +157,21 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
 
     companion object {
         const val DIALOG_ID = "com.seldezo.plugins.DIALOG_ID"
+
+        /** The dialog's buttons and cancel by name, as ConfirmListener, DeclineListener and DismissListener call them. */
+        @JvmStatic
+        fun onPositiveActionClicked(action: NotificationAction, activity: PlugInNotificationDialogActivity) =
+            activity.onActionClicked(action)
+
+        @JvmStatic
+        fun onNegativeActionClicked(action: NotificationAction, activity: PlugInNotificationDialogActivity) =
+            activity.onActionClicked(action)
+
+        @JvmStatic
+        fun onSystemDismiss(activity: PlugInNotificationDialogActivity) {
+            activity.notification.dismiss(BaseNotification.Dismissal.VIA_SYSTEM)
+            activity.finish()
+        }
 
         /**
          * Opens the dialog for the notification with this id; from outside an activity in a new
