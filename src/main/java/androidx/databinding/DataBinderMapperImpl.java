@@ -38,6 +38,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new SettingsItemBinding(component, view);
         } else if (layoutId == R.layout.settings_item_highlighted) {
             return new SettingsItemHighlightedBinding(component, view);
+        } else if (layoutId == R.layout.onboarding_wrapper) {
+            return new app.binding.OnboardingHostBinding(component, view);
         }
         return null;
     }

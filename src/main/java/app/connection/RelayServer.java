@@ -1227,6 +1227,11 @@ public final class RelayServer implements PacketParser.ProgressListener {
         return localAddress;
     }
 
+    /** The address setRelayAddress keeps (NetworkAddresses reads it). */
+    public synchronized ProxyEndpoint getRelayAddress() {
+        return relayAddress;
+    }
+
     public int getListenPort() {
         return listenPort;
     }

@@ -36,6 +36,9 @@ import kotlinx.coroutines.launch
 import java.util.Date
 import kotlin.math.abs
 
+/** The name the overlay runnables of app.chat give the floating window. */
+typealias OverlayWindow = Overlay
+
 /**
  * Floating button window for one contact. Dragging moves it, a short tap sends a press and
  * release, and a long hold reports a contact update.
