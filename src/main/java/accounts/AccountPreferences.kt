@@ -166,6 +166,8 @@ interface AccountPreferences : AddressConfig {
     fun removeConversation(contactList: ContactList)
     fun reset()
     fun save()
+    /** The device powers off: the preferences are written out first. */
+    fun onPowerOff() = save()
     fun loadConversation(
         contactList: ContactList,
         flag: Boolean,

@@ -130,7 +130,7 @@ public class Provider extends ContentProvider {
         }
 
         private String filter;
-        private ArrayList contacts;
+        private List contacts;
         private ChatEntry currentContact;
 
         private void loadContacts() {

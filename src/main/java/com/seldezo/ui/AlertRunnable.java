@@ -1,13 +1,13 @@
 package com.seldezo.ui;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.content.Context;
 
 import app.contacts.model.Contact;
 
 /**
- * Kind 0 opens the send-alert screen for a contact. Any other kind shows a toast from a text and a
- * drawable.
+ * Kind 0 opens the send-alert screen for a contact. Any other kind shows a toast from a text over a
+ * context.
  */
 public final class AlertRunnable implements Runnable {
 
@@ -32,7 +32,7 @@ public final class AlertRunnable implements Runnable {
                 return;
             }
             default:
-                Svc.showToast((CharSequence) target, (Drawable) extra);
+                Svc.showToast((CharSequence) target, (Context) extra);
                 return;
         }
     }

@@ -25,7 +25,7 @@ import javax.inject.Inject
 import onboarding.OnboardingListener
 
 @AndroidEntryPoint
-class WelcomeActivity : SeldezoActivity() {
+class WelcomeActivity : Hilt_WelcomeActivity() {
     private enum class ScreenMode {
         DEFAULT
     }
