@@ -130,6 +130,10 @@ open class AuthEvent(private val event: analytics.AnalyticsEvent) : AnalyticsEve
             return AuthEvent(event)
         }
 
+        /** Car mode's status toggle, under the name its caller uses. */
+        @JvmStatic
+        fun statusChanged(status: Int, solo: Boolean): analytics.AnalyticsEvent = carModeEvent(status, solo)
+
         @JvmStatic
         fun carModeEvent(status: Int, solo: Boolean): analytics.AnalyticsEvent {
             val event = analytics.AnalyticsEvent("status_changed")

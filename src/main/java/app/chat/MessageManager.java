@@ -553,6 +553,21 @@ public class MessageManager implements CallManager {
         endMessageAsync();
     }
 
+    /** Car mode's tap: a message from the given origin to the selected contact. */
+    public void startTalking(@Nullable ButtonOrigin source) {
+        fromSource(source);
+    }
+
+    /** Car mode's tap while talking: the message being sent ends. */
+    public void stopTalking() {
+        end();
+    }
+
+    /** Car mode switching contact: received messages that wait to play are dropped. */
+    public void clearPending() {
+        reset();
+    }
+
     @Override
     public void hangUp() {
         endMessageAsync();

@@ -926,6 +926,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return solo;
     }
 
+    /** Car mode shows the busy mark: the chosen status is busy (3). */
+    public boolean isRetryState() {
+        return isDirty();
+    }
+
+    /** Car mode shows the solo mark: solo is chosen. */
+    public boolean canAdministrate() {
+        return isPremium();
+    }
+
     /**
      * The user picked a status (and solo for online); applyPendingStatus sends it.
      */
@@ -2983,10 +2993,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The requests and invitations the user is notified of (the requests list).
+     * The alerts the user is notified of; car mode dismisses them when it switches contact.
      */
-    public MediaQueue getNotifications() {
-        return contactRequests;
+    public app.notification.NotificationCenter getNotifications() {
+        return getNotificationCenter();
     }
 
     /**

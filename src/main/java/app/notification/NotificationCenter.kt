@@ -356,6 +356,9 @@ class NotificationCenter : ChatListener, MenuActions {
         subject.onNext(count)
     }
 
+    /** Every alert shown is taken down (car mode switching contact). */
+    fun dismissAll() = refresh()
+
     override fun dismiss() {
         updateVisibility()
     }

@@ -31,6 +31,13 @@ interface ContactEvents {
     fun onUnmuted(source: ScreenId?, announce: Boolean, announceEvents: LifecycleListener?): Boolean
     fun onStatusChanged(source: ScreenId?, announce: Boolean, announceEvents: LifecycleListener?): Boolean
     val channel: ContactChannel
+
+    /** The previous contact in the current mode (car mode's right swipe). */
+    fun selectContact(source: ScreenId?, announce: Boolean, announceEvents: LifecycleListener?): Boolean =
+        onStatusChanged(source, announce, announceEvents)
+
+    /** The next contact in the current mode (car mode's left swipe). */
+    fun nextContact(source: ScreenId?, announce: Boolean): Boolean = onRenamed(source, announce, null)
     fun isEmpty(): Boolean
 
     /**

@@ -63,9 +63,9 @@ class RoundAudioLevelIndicator : View, Runnable {
 
         // Incoming audio wins over outgoing. With neither, both levels decay by 5% each tick.
         if (incoming != null) {
-            this.level = incoming.decoderPosition
+            this.level = incoming.decoderPosition.toFloat()
         } else if (outgoing != null) {
-            this.level = outgoing.progress
+            this.level = outgoing.progress.toFloat()
         } else {
             this.level *= 0.95f
             this.lastLevel *= 0.95f
