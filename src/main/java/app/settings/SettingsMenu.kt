@@ -78,6 +78,8 @@ class SettingsMenu : SettingsMenuSource
     override val notificationsIntent: Intent = Intent(AppGlobals.appContext, SettingsNotificationsActivity::class.java)
     override val historyIntent: Intent = Intent(AppGlobals.appContext, SettingsHistoryActivity::class.java)
     override val aboutIntent: Intent = Intent(AppGlobals.appContext, AboutActivity::class.java)
+    /** The settings screen itself (its root list). */
+    fun buildIntent(): Intent = Intent(AppGlobals.appContext, com.seldezo.ui.settings.root.SettingsRootActivity::class.java)
     // Looked up from the registry on every read, so add-ons registered later appear.
     override val settingsItems: List<AddOn>
         get() = AppState.getAddOnRegistry().getAddOnsByType(AddOnType.SettingsItem)

@@ -14,6 +14,7 @@ interface Logger {
     /** An error with no exception to show. */
     fun error(msg: String) = error(msg, null)
     fun warn(msg: String)
+    fun w(msg: String) = warn(msg)
     /**
      * Returns entries newer than sinceTimestamp together with a timestamp in a LogSnapshot.
      */

@@ -49,6 +49,9 @@ public interface PlugInEnvironment {
      */
     boolean isClientReady();
 
+    /** A screen of the app is in front. */
+    boolean isInForeground();
+
     boolean isOffline();
 
     boolean isRegistered();

@@ -296,6 +296,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
     fun activityDestroyed() = onUiDestroyed()
 
     fun retainUi() = onUiCreated()
+    fun acquireUi() = onUiCreated()
 
     fun releaseUi() = onUiDestroyed()
 

@@ -76,6 +76,7 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	/**
 	 * A missing client or login reads as false here and in the other flags.
 	 */
+	override fun isInForeground() = AppState.getLazyTimers().isActive
 	val isInBackground get() = AppState.getClient()?.let { !AppState.getLazyTimers().isActive } ?: false
 	val tracker get() = AppState.getLazyTimers()
 	override fun getPowerManager() = AppState.getPowerManagerFactory().get()

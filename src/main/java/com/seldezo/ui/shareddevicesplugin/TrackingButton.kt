@@ -52,6 +52,7 @@ class TrackingButton : MaterialButton {
     }
 
     companion object {
+        @JvmStatic
         fun handleTouch(trackingButton: TrackingButton, button: View, event: MotionEvent) {
             // The button's own touch handling runs first, so the pressed state and clicks still
             // work; the callbacks come after it.
