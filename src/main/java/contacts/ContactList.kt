@@ -848,6 +848,10 @@ class ContactList : ContactListModel, AppContactList {
         return null
     }
 
+    /** A copy of the entries, taken under the list's lock (the same as getEntries). */
+    val contactSnapshot: List<ChatEntry>
+        get() = getEntries()
+
     fun getEntries(): List<ChatEntry> {
         val list = ArrayList<ChatEntry>()
         synchronized(entries) {
