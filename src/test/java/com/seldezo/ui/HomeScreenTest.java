@@ -1,0 +1,87 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import analytics.ContactEvent;
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The home screen with an account in use: the users tab lists the account's contact, and tapping
+ * it opens the contact's talk screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private StandIns standIns;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void usersTabListsBobAndOpensHisTalkScreen() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("alice", "secret1").addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        assertFalse(home.isFinishing());
+
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = listShowing(home.findViewById(R.id.main_home), "bob")) != null);
+        users[0].performItemClick(null, 0, users[0].getAdapter().getItemId(0));
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+        assertEquals("bob", home.getCurrentContact().getName());
+        assertNotNull(textShowing(home.findViewById(R.id.details_contact_wrapper), "bob"));
+    }
+
+    /** The list under v whose first row shows the text. */
+    private static ListView listShowing(View v, String text) {
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            return list.getCount() > 0 && textShowing(list.getAdapter().getView(0, null, list), text) != null ? list : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listShowing(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView textShowing(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = textShowing(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
