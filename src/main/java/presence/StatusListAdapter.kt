@@ -30,8 +30,8 @@ internal class StatusListAdapter(
 
     private var listener: EventListener? = null
 
-    override val itemCount: Int
-        get() = statuses.size
+    override fun getItemCount(): Int
+        = statuses.size
 
     override fun onItemClick(view: View, i: Int) {
         // Negative positions are ignored.
@@ -64,8 +64,8 @@ internal class StatusListAdapter(
         }
         // The status change is logged for every choice, including Offline when the client was
         // already offline.
-        AppServices.getLogger().send(
-            AuthEvent.statusEvents.statusChanged(
+        AppServices.getLogger().logEvent(
+            AuthEvent.menuEvent(
                 status.order,
                 premium
             )

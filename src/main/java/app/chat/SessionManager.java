@@ -153,6 +153,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean signingIn;
     private volatile boolean signedIn;
     private volatile boolean paused;
+    private volatile boolean offline;
     private volatile boolean listingSuspended;
     private volatile boolean alwaysShowContacts;
     private volatile boolean cancelled;
@@ -890,6 +891,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return signedIn ? status : 0;
     }
 
+    // The status menu's name for currentState.
+    public int getCurrentState() {
+        return currentState();
+    }
+
+    /**
+     * No account is signed in: the status menu shows Offline and offers no status message.
+     */
+    public boolean isBlocked() {
+        return isNotSignedIn();
+    }
+
+    /**
+     * The user chose Offline in the status menu (the client was stopped).
+     */
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     /**
      * The name the own entry shows on a work (mesh) network: the account's display name.
      */
@@ -927,11 +951,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The user picked a status (and solo for online); applyPendingStatus sends it.
+     * The user picked a status (and solo for online); it is sent on the client's thread.
      */
     public void dispatchVersion(int status, boolean solo) {
         this.status = status;
         this.solo = solo;
+        postTask(() -> applyPendingStatus(this, false));
     }
 
     /**
@@ -939,7 +964,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * the account is not enabled) and sent (force: even while a sign-in runs).
      */
     public static void updateStatus(SessionManager manager, int status, boolean enabled, boolean force) {
-        manager.dispatchVersion(enabled ? status : 0, manager.solo);
+        manager.status = enabled ? status : 0;
         applyPendingStatus(manager, force);
     }
 
@@ -2329,10 +2354,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The app exits: the session is signed out and the client's threads stop.
+     * The user went offline (status menu): the session is signed out; start() signs in again.
      */
     public void stop() {
-        onDestroy();
+        disconnect();
     }
 
     /**

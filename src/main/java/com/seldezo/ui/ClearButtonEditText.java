@@ -122,6 +122,10 @@ public class ClearButtonEditText extends AppCompatEditText {
         }
     }
 
+    public Drawable getClearButtonDrawable() {
+        return clearButtonDrawable;
+    }
+
     public void setClearButtonDrawable(Drawable drawable) {
         clearButtonDrawable = drawable;
         updateClearButton();

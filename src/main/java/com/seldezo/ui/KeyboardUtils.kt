@@ -9,6 +9,9 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
+/** Hides the soft keyboard of the view's window (KeyboardUtils.hideViewKeyboard). */
+fun View.hideKeyboard() = KeyboardUtils.hideViewKeyboard(this)
+
 /**
  * Soft keyboard helpers. Null or unfocused inputs return quietly, and any exception from the input
  * method manager is swallowed.

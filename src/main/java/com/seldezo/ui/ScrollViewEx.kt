@@ -17,6 +17,11 @@ import com.ibnux.banten.R
  */
 class ScrollViewEx : ScrollView {
 
+    companion object {
+        /** The style a ScrollViewEx is built with when none is given. */
+        const val DEFAULT_STYLE = 0
+    }
+
     interface SizeChangedListener {
         fun onSizeChanged2(w: Int, h: Int)
     }

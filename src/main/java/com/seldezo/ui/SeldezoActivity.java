@@ -643,6 +643,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 	}
 
+	/**
+	 * A dialog may open over this screen: it is in the foreground and not finishing.
+	 */
+	public boolean canShowDialogs() {
+		return isInForeground() && isAlive();
+	}
+
 	protected final boolean handleBaseMenuItem(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_options) {
