@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public final class LtPeer implements AutoCloseable {
     private final String name;
@@ -90,6 +91,23 @@ public final class LtPeer implements AutoCloseable {
         while (true) {
             for (Map<String, Object> c : commands) {
                 if (command.equals(Json.str(c, "command"))) {
+                    return c;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    /** The first command that matches, waiting for it up to the timeout; null if none came. */
+    public synchronized Map<String, Object> await(Predicate<Map<String, Object>> match, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (Map<String, Object> c : commands) {
+                if (match.test(c)) {
                     return c;
                 }
             }
