@@ -14,7 +14,7 @@ import app.util2.Counter
 
 /**
  * The history panel's "download history": asks the server for a contact's history (load_history),
- * puts its voice and image records into the client's history and fetches their data. The panel
+ * puts its text, voice and image records into the client's history and fetches the media. The panel
  * hears of it through event 132 (started) and 133 (ended: 0 error, 1 empty, 3 all records done).
  * kind is the panel's reason, 4 when the history could be downloaded and 1 otherwise.
  */
@@ -26,11 +26,14 @@ class HistoryDownloadRequest(private val session: SessionManager, private val co
     }
 
     private fun onLoaded(request: HistoryRequest) {
-        // MediaLoader fetches audio and image records only.
-        val records = request.getMessages().filterIsInstance<RecordInfo>().filter { it.type == "audio" || it.type == "image" }
+        // Text records go into the history as they are; MediaLoader fetches audio and image records.
+        val all = request.getMessages().filterIsInstance<RecordInfo>()
+        val texts = all.filter { it.type == "text" }
+        texts.forEach { RecordSync.syncText(it, contact, session.getUsername()) }
+        val records = all.filter { it.type == "audio" || it.type == "image" }
         AppGlobals.logSink.info("History download ($kind) for $contact: ${records.size} records, error ${request.getError()}")
         if (records.isEmpty()) {
-            session.publish(PresenceUpdate(contact.getId(), if (request.isHistoryLoaded()) 1 else 0, true))
+            session.publish(PresenceUpdate(contact.getId(), if (!request.isHistoryLoaded()) 0 else if (texts.isEmpty()) 1 else 3, true))
             return
         }
         val throttle = TaskThrottle.getInstance()

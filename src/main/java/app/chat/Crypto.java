@@ -32,7 +32,6 @@ public final class Crypto implements Session {
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger requestCodes = new AtomicInteger();
-    private final int id = random.nextInt();
     private final byte[] salt = new byte[16];
     private Keyring keyring;
     private String username;
@@ -288,8 +287,9 @@ public final class Crypto implements Session {
         return random.nextInt(Integer.MAX_VALUE);
     }
 
+    /** A new id on each call: every relay connection and request gets its own (cid, rid). */
     @Override
     public int getId() {
-        return id;
+        return random.nextInt();
     }
 }

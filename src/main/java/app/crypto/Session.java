@@ -60,7 +60,7 @@ public interface Session {
     /** A random number, never negative. */
     int nextRandom();
 
-    /** This client's id, the same for the life of the process. */
+    /** A new random id (RelayServer.getHexId: a connection's cid and a request's rid). */
     int getId();
 
     /** An empty public key that a serialized key can be restored into (Key.isAlgorithm). */

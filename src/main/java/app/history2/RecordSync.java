@@ -2,8 +2,12 @@ package app.history2;
 
 import java.util.Arrays;
 
+import app.channel.BaseChannelUser;
+import app.channel.Channel2;
 import app.chat.SessionManager;
+import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
+import app.contacts.model.ContactNames;
 import app.core2.AppState;
 
 /**
@@ -46,6 +50,23 @@ public final class RecordSync {
             item.setTimes(6, record.getEndTime());
         }
         history.addHistoryItem(item);
+    }
+
+    /**
+     * A text record: the text (the record's key) from its sender (its file name), incoming unless
+     * the user sent it; in a channel the sender is its author.
+     */
+    public static void syncText(RecordInfo record, Contact contact, String userName) {
+        HistoryQueue history = history();
+        if (history == null || record == null || contact == null) {
+            return;
+        }
+        String sender = record.getFileName();
+        ChannelUser author = contact instanceof Channel2 ? BaseChannelUser.createRegularUser(sender, null) : null;
+        SavedTrack item = new SavedTrack(record.getRecordId(), BaseItem.buildKey(contact, record.getStartTime()),
+                !ContactNames.namesEqual(sender, userName), contact.getNote(), contact.isPrivate(), author, record.getKey(), null, record.getFlags());
+        item.setRecordingId(record.getStartTime());
+        history.removeChat(item);
     }
 
     /**
