@@ -1,6 +1,7 @@
 package client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,8 @@ public class HistoryDownloadTest {
         DefaultHistoryLoader page = new DefaultHistoryLoader();
         page.attachHistory(contact, false, client.getMessageView());
         SignedInApp.waitFor(() -> text(page) != null);
+        // The screen lists the page only while the history is not still loading (HistoryRequestTask).
+        assertFalse(client.getMessageView().hasMessages());
         SavedTrack text = text(page);
         assertEquals("seen on your phone", text.getText());
         assertTrue(text.isIncomingMessage());

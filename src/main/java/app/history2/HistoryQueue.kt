@@ -274,7 +274,8 @@ open class HistoryQueue : MessageHistory {
     val imageCount: Int
         get() = snapshot().count { it is RemoteMedia }
 
-    override fun hasMessages(): Boolean = synchronized(items) { items.isNotEmpty() }
+    /** The stored history is still being read: the screens show it as loading (HistoryRequestTask). */
+    override fun hasMessages(): Boolean = isLoading
 
     override fun hasMessagesBefore(oldestTimestampMs: Long): Boolean =
         snapshot().any { it.created < oldestTimestampMs }
