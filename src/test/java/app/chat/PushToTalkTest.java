@@ -1,0 +1,105 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import app.buttons.ButtonOrigin;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.message.CallManager;
+import com.seldezo.ui.SignedInApp;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * Push-to-talk: a talk press on a contact records the microphone (fed from test audio) and sends
+ * a voice message that reaches the contact, signed in as a second client, through the stand-in
+ * server: the "message" connect, its audio packets and, after the release, its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkTest {
+    private StandIns standIns;
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    @Test
+    public void talkPressSendsTheMicrophoneToTheContact() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        ShadowAudioRecord.setSource(new Speech());
+        SignedInApp.waitFor(() -> AppState.getClient() != null);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        assertTrue(client.isSignedIn());
+        // Bob is on alice's list, as an accepted invitation puts him.
+        client.addContact("bob", true, null, true, true, null);
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            // Bob's status reaches alice: he is online with a location.
+            SignedInApp.waitFor(() -> {
+                Contact c = client.getContacts().findUser("bob");
+                return c != null && !c.getMessages().isEmpty();
+            });
+            Contact contact = client.getContacts().findUser("bob");
+            CallManager talk = AppState.getMessaging();
+            talk.startFrom(ButtonOrigin.Screen, AppState.getPttButtons().getSettings(), contact, null, null);
+            Map<String, Object> message = bob.await("message", 10000);
+            assertNotNull("the connect reached bob", message);
+            String id = String.valueOf(message.get("message_id"));
+            SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 10);
+            talk.end();
+            assertNotNull("the end reached bob", bob.await("end_message", 10000));
+            assertEquals(id, String.valueOf(bob.await("end_message", 0).get("message_id")));
+            List<Integer> packets = bob.packetsOf(id);
+            for (int i = 1; i < packets.size(); i++) {
+                assertTrue("packets in order: " + packets, packets.get(i) > packets.get(i - 1));
+            }
+        }
+    }
+
+    /** The microphone: speech16k.wav over and over, at the pace a microphone records. */
+    private static final class Speech implements ShadowAudioRecord.AudioRecordSource {
+        private final short[] samples;
+        private int pos;
+
+        Speech() throws Exception {
+            try (InputStream in = PushToTalkTest.class.getResourceAsStream("/speech16k.wav")) {
+                byte[] wav = in.readAllBytes();
+                ByteBuffer data = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+                samples = new short[data.remaining() / 2];
+                data.asShortBuffer().get(samples);
+            }
+        }
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            for (int i = 0; i < sizeInShorts; i++) {
+                audioData[offsetInShorts + i] = samples[pos];
+                pos = (pos + 1) % samples.length;
+            }
+            try {
+                Thread.sleep(sizeInShorts / 16L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return sizeInShorts;
+        }
+    }
+}
