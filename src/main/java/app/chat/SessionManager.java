@@ -1354,7 +1354,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         supernodeClient = client;
         ensureStarted();
         // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
-        // it the TCP pipe.
+        // it the TCP pipe. Its connections wait 10 s for a send (-1 until set: none could wait).
+        RelayServer.setDefaultTimeout();
         RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
                 connectionCookie, client.getNodeName(), false);
         try {
