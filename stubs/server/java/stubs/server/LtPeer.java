@@ -84,6 +84,11 @@ public final class LtPeer implements AutoCloseable {
         out.flush();
     }
 
+    /** Sends a command to the server as this account, e.g. a text to one of its channels. */
+    public void command(Map<String, Object> body) throws IOException {
+        send(new LtFrame("json").set("un", name).set("cid", "peer").set("rid", String.valueOf(System.nanoTime())), body);
+    }
+
     /** The first command of that name that arrived, waiting for it up to the timeout; null if none came. */
     public synchronized Map<String, Object> await(String command, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
