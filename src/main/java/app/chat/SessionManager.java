@@ -1389,8 +1389,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         supernodeClient = client;
         ensureStarted();
         // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
-        // it the TCP pipe. Its connections time their sends out after the default timeout.
-        RelayServer.setDefaultTimeout();
+        // it the TCP pipe.
         RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
                 connectionCookie, client.getNodeName(), false);
         try {
