@@ -36,6 +36,7 @@ public class PushToTalkTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        AppState.getClient().signOut();
         if (standIns != null) {
             standIns.stop();
         }
