@@ -70,7 +70,15 @@ public final class SignedInApp {
     private static void awaitClient() {
         waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized()
                 && ((BehaviorSubject<?>) ClientHolder.getSubject()).getValue() == AppState.getClient());
+        // An earlier test's app is gone, but its client may still be signed in and its relay
+        // (process-wide) running: it ends as the app's own end stops it.
+        if (previous != null && previous != AppState.getClient()) {
+            previous.onDestroy();
+        }
+        previous = AppState.getClient();
     }
+
+    private static SessionManager previous;
 
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
