@@ -251,12 +251,13 @@ public final class Crypto implements Session {
     }
 
     /**
-     * Base64 text back to bytes; null for empty or broken text.
+     * Base64 text back to bytes (none for empty text, such as a codec header the codec leaves
+     * empty); null for missing or broken text.
      */
     @Nullable
     @Override
     public byte[] toBytes(String text) {
-        if (text == null || text.isEmpty()) {
+        if (text == null) {
             return null;
         }
         try {

@@ -474,8 +474,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		return getPlaybackPosition();
 	}
 
-	/** The decoder's own position (Decoder.getPosition), 0 before it starts; the level meters read it. */
-	public final int getDecoderPosition() {
+	/**
+	 * The decoder's own position (Decoder.getPosition), 0 before it starts; the level meters read it.
+	 * Read under the lock: startDecoder sets the decoder before it installs its player.
+	 */
+	public final synchronized int getDecoderPosition() {
 		Decoder d = decoder;
 		return d != null ? d.getPosition() : 0;
 	}

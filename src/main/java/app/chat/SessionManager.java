@@ -3274,7 +3274,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * user arrives without json and is decrypted here.
      */
     @Override
-    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser packet, JSONObject received) {
+        // The relay's parser goes on to the next packet; the handlers, on the client thread, keep this one.
+        PacketParser parser = packet != null ? packet.copy() : null;
         JSONObject json = received != null ? received : decryptCommand(parser);
         if (json == null) {
             return;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +22,8 @@ import app.buttons.ButtonOrigin;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.message.CallManager;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -71,6 +75,39 @@ public class PushToTalkTest {
             for (int i = 1; i < packets.size(); i++) {
                 assertTrue("packets in order: " + packets, packets.get(i) > packets.get(i - 1));
             }
+        }
+    }
+
+    /** The other way: a voice message the contact sends is received and played to its end. */
+    @Test
+    public void voiceFromTheContactPlays() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        SignedInApp.waitFor(() -> AppState.getClient() != null);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        // Two seconds of speech, coded as bob's client codes it (AMR, whole packets).
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        assertTrue(amr.startEncoder(0, false));
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        short[] speech = new Speech().samples;
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < 2000 / packetMs; i++) {
+            amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
+            packets.add(amr.getData());
+        }
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            bob.sendVoice("alice", 4321, "amr", packetMs, packets);
+            // It plays: its decoder takes every packet and waits for more until the end comes.
+            SignedInApp.waitFor(() -> {
+                IncomingMessage playing = client.getGroupManager().getActiveIncoming();
+                return playing != null && playing.getDecoderPosition() >= packets.size() * n;
+            });
+            assertEquals("bob", client.getGroupManager().getActiveIncoming().getSenderName());
+            bob.endVoice("alice", 4321, packets.size());
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
         }
     }
 

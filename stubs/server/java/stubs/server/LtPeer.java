@@ -2,7 +2,7 @@
  * A second client on the stand-in side, for the tests: it signs in to the LT server stand-in as one
  * of its accounts over a plain TCP pipe and keeps what the server passes on to it (commands and
  * voice packets). A voice message's connect is answered as a client answers it: success, with the
- * request's ids, sent to the sender's route (its "rt").
+ * request's ids, sent to the sender's route (its "rt"). It sends voice messages as a client does.
  */
 package stubs.server;
 
@@ -82,6 +82,40 @@ public final class LtPeer implements AutoCloseable {
         f.body = Json.write(body).getBytes(StandardCharsets.UTF_8);
         out.write(f.encode());
         out.flush();
+    }
+
+    /**
+     * Sends a voice message to the user as a live client does through the server, on its own
+     * thread: its connect, then its audio packets (frames of content type "a"), one each packetMs;
+     * endVoice ends it. Each request has its own client id: the receiver keeps a reply's id for
+     * that reply.
+     */
+    public void sendVoice(String to, int messageId, String codec, int packetMs, List<byte[]> audio) {
+        Thread t = new Thread(() -> {
+            try {
+                send(new LtFrame("json").set("un", name).set("cid", String.format("%08x", messageId)).set("rid", "1"),
+                        Json.obj("command", "message", "message_id", String.valueOf(messageId), "to", to, "codec", codec,
+                                "duration", packetMs, "codec_header", ""));
+                for (int i = 0; i < audio.size(); i++) {
+                    LtFrame a = new LtFrame("a").set("un", name).set("mid", messageId).set("pid", i);
+                    a.body = audio.get(i);
+                    synchronized (this) {
+                        out.write(a.encode());
+                        out.flush();
+                    }
+                    Thread.sleep(packetMs);
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }, "lt peer voice " + name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Ends the voice message: "end_message" with its packet count. */
+    public void endVoice(String to, int messageId, int packets) throws IOException {
+        send(new LtFrame("json").set("un", name).set("cid", String.format("%08x", ~messageId)).set("rid", "1"),
+                Json.obj("command", "end_message", "message_id", String.valueOf(messageId), "to", to, "size", packets));
     }
 
     /** The first command of that name that arrived, waiting for it up to the timeout; null if none came. */

@@ -92,9 +92,11 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
         return samples;
     }
 
+    /** Set before the decoder starts (IncomingMessage): installs the player, which plays here. */
     @Override
     public final void setAudioFocus(AudioDevice device) {
         this.audioDevice = device;
+        setStatusListener(null);
     }
 
     @Override
