@@ -84,7 +84,6 @@ public class PushToTalkTest {
     public void voiceFromTheContactPlays() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
-        SignedInApp.waitFor(() -> AppState.getClient() != null);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         client.addContact("bob", true, null, true, true, null);
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
