@@ -2,6 +2,7 @@ package presence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,19 +25,20 @@ import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import com.ibnux.banten.R;
-import com.seldezo.ui.AccountsActivity;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Presence against the LT stand-in: a contact's sign-in shows at the app, and the status the
- * user picks in the status menu reaches the contact.
+ * Presence against the LT stand-in: a contact's sign-in shows at the app, and the status and
+ * message the user picks in the home screen's status menu reach the contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private StandIns standIns;
     private LtPeer bob;
+    private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
@@ -43,6 +46,9 @@ public class PresenceTest {
             bob.close();
         }
         AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         standIns.stop();
     }
 
@@ -59,12 +65,12 @@ public class PresenceTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(() -> bobAtAlice.getStatus() == 2);
 
-        // Busy, the menu's third row; then a message through the menu's Change message button.
-        AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
-        StatusMenuKt.showStatusMenu(screen, client);
+        // Busy, the status menu's third row; then a message through its Change message button.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_change_status);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        StatusMenuKt.showStatusMenu(screen, client);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_change_status);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
