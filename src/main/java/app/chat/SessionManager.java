@@ -1345,11 +1345,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The presence the client has on the server: online (2) while signed in, else offline (0).
+     * The presence the client has on the server: the chosen status while signed in, else offline
+     * (0).
      */
     @Override
     public int status2() {
-        return signedIn ? 2 : 0;
+        return currentState();
     }
 
     @Override
@@ -1396,6 +1397,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
+            // The chosen status and message follow the sign-in (the server starts at online).
+            applyPendingStatus(this, true);
             // Event EVENT_SIGNED_IN: the signed-in account changed.
             postEvent(new events.AccountChangedEvent(currentUser, null));
         } catch (BadRequestException e) {
