@@ -444,8 +444,12 @@ public abstract class ChatEntry implements Contact {
         return status == 2;
     }
 
+    /**
+     * The entry is in use, whatever its presence: the selection hides one that is not, and a send
+     * to one fails as "contact not found" (an offline contact's messages go to its offline route).
+     */
     public boolean isActiveNow() {
-        return status == 2 || status == 5;
+        return active;
     }
 
     public boolean isBusy() {
@@ -547,8 +551,11 @@ public abstract class ChatEntry implements Contact {
         return active;
     }
 
+    /**
+     * The contact left the standby state (StatusTask, for any other status). Its status is kept by
+     * setStatus; the entry stays active, so the contact and channel lists keep showing it.
+     */
     public void deactivate() {
-        active = false;
     }
 
     // Endpoints and keys.

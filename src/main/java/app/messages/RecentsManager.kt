@@ -790,7 +790,7 @@ class RecentsManager(
         if (showRecents) {
             // Read and sorted before taking the entries lock, so repository access never runs
             // under it.
-            extra = repository.getContacts() as MutableList<Contact?>
+            extra = repository.getConversations() as MutableList<Contact?>
             Collections.sort(extra, AdhocChat.getJoinedComparator())
         }
         synchronized(entries) {

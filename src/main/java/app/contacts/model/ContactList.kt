@@ -15,6 +15,8 @@ interface ContactList {
     fun findContact(filter: (Contact) -> Boolean): Contact?
     fun containsContact(contact: Contact?): Boolean
     fun getContacts(): List<Contact>
+    /** The ad hoc conversations among the contacts. */
+    fun getConversations(): List<Contact>
     /**
      * getGroup and getUser need non-null keys. Below, fold threads one accumulator through the
      * contacts, each predicate call receiving the previous result.

@@ -3286,6 +3286,9 @@ class DetailsScreen(
         updateTalkDescription()
     }
 
+    // The host's shown call for every panel.
+    override fun setLoading(value: Boolean) = setVisible(value)
+
     override fun setVisible(visible: Boolean) {
         paused = visible
         talkHelper?.onVisibilityChanged(visible)

@@ -2,7 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,9 +51,11 @@ public class HomeScreenTest {
         ListView[] users = new ListView[1];
         SignedInApp.waitFor(() -> (users[0] = listShowing(home.findViewById(R.id.main_home), "bob")) != null);
         users[0].performItemClick(null, 0, users[0].getAdapter().getItemId(0));
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+        // The talk screen takes the home screen's place and shows bob.
+        SignedInApp.waitFor(() -> textShowing(home.findViewById(R.id.details_contact_wrapper), "bob") != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_details).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.main_home).getVisibility());
         assertEquals("bob", home.getCurrentContact().getName());
-        assertNotNull(textShowing(home.findViewById(R.id.details_contact_wrapper), "bob"));
     }
 
     /** The list under v whose first row shows the text. */
