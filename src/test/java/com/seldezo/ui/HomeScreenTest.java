@@ -22,8 +22,8 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The home screen with an account in use: the users tab lists the account's contact, and tapping
- * it opens the contact's talk screen.
+ * The home screen with an account in use: the users tab lists the account's contact, tapping it
+ * opens the contact's talk screen, and Back returns to the lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -56,6 +56,11 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_details).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.main_home).getVisibility());
         assertEquals("bob", home.getCurrentContact().getName());
+
+        // Back leaves the talk screen for the lists.
+        home.onBackPressed();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_home).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.main_details).getVisibility());
     }
 
     /** The list under v whose first row shows the text. */
