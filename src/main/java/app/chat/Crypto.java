@@ -25,14 +25,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The app's crypto and id provider, the Session that AppServices hands out: RSA key pairs and
  * public keys through the platform's Rsa (KeyPairHolder, PublicKeyHolder), AES ciphers through
  * its Aes (AesCipher), Base64 for keys and codec headers on the wire, MD5 and hex for hashed
- * names, and the process-wide ids, request codes and random numbers.
+ * names, and the ids, request codes and random numbers.
  */
 public final class Crypto implements Session {
     private static final Crypto instance = new Crypto();
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger requestCodes = new AtomicInteger();
-    private final int id = random.nextInt();
     private final byte[] salt = new byte[16];
     private Keyring keyring;
     private String username;
@@ -290,6 +289,6 @@ public final class Crypto implements Session {
 
     @Override
     public int getId() {
-        return id;
+        return random.nextInt();
     }
 }

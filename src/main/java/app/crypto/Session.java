@@ -60,7 +60,7 @@ public interface Session {
     /** A random number, never negative. */
     int nextRandom();
 
-    /** This client's id, the same for the life of the process. */
+    /** A new id: each relay connection and each of its requests is told apart by one. */
     int getId();
 
     /** An empty public key that a serialized key can be restored into (Key.isAlgorithm). */
