@@ -3274,7 +3274,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * user arrives without json and is decrypted here.
      */
     @Override
-    public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject received) {
+    public void onMessage(boolean requestMessage, Connection connection, PacketParser packet, JSONObject received) {
+        // The relay reads its next packet into the same parser: the tasks posted below keep a copy.
+        PacketParser parser = packet == null ? null : new PacketParser();
+        if (parser != null) {
+            parser.copyFrom(packet);
+        }
         JSONObject json = received != null ? received : decryptCommand(parser);
         if (json == null) {
             return;
