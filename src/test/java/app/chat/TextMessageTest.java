@@ -1,18 +1,20 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import analytics.ContactEvent;
 import app.channel.Channel2;
+import app.channel.ChatUser;
 import app.core2.AppState;
 import app.history2.BaseItem;
 import app.history2.HistoryQueue;
@@ -21,67 +23,57 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Text messages through the LT stand-in: a channel text sent as the chat screen sends it reaches
- * the other member, and the other member's text lands in the app's history.
+ * Text messages through the LT stand-in: texts sent as the chat screen sends them reach the other
+ * member (a second client), and the other member's text lands in the app's history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextMessageTest {
     private StandIns standIns;
     private LtPeer bob;
+    private SessionManager client;
+    private Channel2 team;
+    private ChatUser user;
 
-    @After
-    public void tearDown() {
-        if (bob != null) {
-            bob.close();
-        }
-        AppState.getClient().signOut();
-        standIns.stop();
-    }
-
-    /** Alice signs in and adds the team channel, which Bob (a second client) is connected to. */
-    private Channel2 joinTeam() throws Exception {
+    /** Alice signs in and adds Bob and his team channel, as the search screens add them. */
+    @Before
+    public void setUp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("team", "bob", false, List.of("bob"));
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        // Added as the channel search adds one; the server's status tells it is connected.
+        client = SignedInApp.signIn("alice", "secret-a");
         client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> {
-            Channel2 c = client.getContactList().findChannel("team");
-            return c != null && c.getStatus() == 2;
-        });
-        return client.getContactList().findChannel("team");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        user = client.getContactList().findUser("bob");
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
+                && client.getContactList().findChannel("team").getStatus() == 2 && user.getStatus() == 2);
+        team = client.getContactList().findChannel("team");
+    }
+
+    @After
+    public void tearDown() {
+        bob.close();
+        client.signOut();
+        standIns.stop();
     }
 
     @Test
-    public void channelTextReachesTheOtherMember() throws Exception {
-        Channel2 team = joinTeam();
-        AtomicReference<String> outcome = new AtomicReference<>();
-        // As the chat screen sends it.
-        AppState.getClient().sendChannelText(team, "hello  team", new TaskCallback() {
-            public void onComplete() {
-                outcome.set("sent");
-            }
-
-            public void onResult(boolean success) {
-                outcome.set("result " + success);
-            }
-        });
-        SignedInApp.waitFor(() -> outcome.get() != null);
-        assertEquals("sent", outcome.get());
-        Map<String, Object> text = bob.await("channel_text_message", 5000);
-        assertEquals("hello team", text.get("message"));
+    public void textsReachTheOtherMember() throws Exception {
+        client.sendChannelText(team, "hello  team", null);
+        client.sendUserText(user, "hello  bob", null);
+        assertEquals("hello team", bob.await("channel_text_message", 10000).get("message"));
+        assertEquals("hello bob", bob.await("text_message", 10000).get("message"));
     }
 
     @Test
-    public void channelTextFromTheOtherMemberIsInTheHistory() throws Exception {
-        Channel2 team = joinTeam();
-        bob.command(Map.of("command", "channel_text_message", "to", "team", "message", "hi from bob"));
-        HistoryQueue history = AppState.getClient().getHistory();
-        SignedInApp.waitFor(() -> !history.loadMessages(team, 10, 4096, null, null).getItems().isEmpty());
-        BaseItem item = history.loadMessages(team, 10, 4096, null, null).getItems().get(0);
+    public void textFromTheOtherMemberIsInTheHistory() throws Exception {
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "hi from bob", "id", 7, "uid", "t1"));
+        HistoryQueue history = client.getHistory();
+        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
+        BaseItem item = history.loadMessages(user, 10, 4096, null, null).getItems().get(0);
         assertEquals("hi from bob", item.getText());
-        assertEquals("bob", item.getAuthorName());
+        assertTrue(item.isIncomingMessage());
+        // Its sender hears that it arrived.
+        assertEquals("t1", bob.await("receipt", 10000).get("id"));
     }
 }

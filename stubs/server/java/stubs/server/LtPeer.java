@@ -1,8 +1,9 @@
 /*
  * A second client on the stand-in side, for the tests: it signs in to the LT server stand-in as one
  * of its accounts over a plain TCP pipe and keeps what the server passes on to it (commands and
- * voice packets). A voice message's connect is answered as a client answers it: success, with the
- * request's ids, sent to the sender's route (its "rt").
+ * voice packets). It publishes a key of its own, so that clients can encrypt for it. A request
+ * from another client (a voice message's connect, a text) is answered as a client answers it:
+ * success, with the request's ids, sent to the sender's route (its "rt").
  */
 package stubs.server;
 
@@ -24,15 +25,17 @@ public final class LtPeer implements AutoCloseable {
     private final List<Map<String, Object>> commands = new ArrayList<>();
     /** Message id and packet id of each voice packet, in arrival order. */
     private final List<String[]> packets = new ArrayList<>();
+    private final LtCrypto crypto;
 
-    private LtPeer(String name, Socket socket) throws IOException {
+    private LtPeer(String name, Socket socket) throws Exception {
+        this.crypto = new LtCrypto();
         this.name = name;
         this.socket = socket;
         this.out = socket.getOutputStream();
     }
 
     /** Signs in as the account and keeps what arrives until closed. */
-    public static LtPeer signIn(int port, String name, String password) throws IOException {
+    public static LtPeer signIn(int port, String name, String password) throws Exception {
         LtPeer peer = new LtPeer(name, new Socket(InetAddress.getLoopbackAddress(), port));
         InputStream in = new BufferedInputStream(peer.socket.getInputStream());
         peer.send(new LtFrame("json").set("un", name).set("nw", password).set("cid", "peer").set("rid", "1"),
@@ -43,6 +46,7 @@ public final class LtPeer implements AutoCloseable {
             peer.close();
             throw new IOException("sign-in of " + name + " failed: " + (reply == null ? "closed" : reply.bodyText()));
         }
+        peer.command(Json.obj("command", "status_update", "status", "online", "public_key", peer.crypto.publicKeyPem()));
         Thread t = new Thread(() -> peer.read(in), "lt peer " + name);
         t.setDaemon(true);
         t.start();
@@ -60,12 +64,16 @@ public final class LtPeer implements AutoCloseable {
                     }
                     continue;
                 }
-                byte[] body = f.get("icl") != null ? LtFrame.inflate(f.body, LtFrame.parseInt(f.get("icl"), 0)) : f.body;
-                Map<String, Object> json = Json.object(new String(body, StandardCharsets.UTF_8));
+                byte[] body = f.get("key") == null ? f.body
+                        : crypto.decryptBody(f.get("key"), f.body, f.get("icl") != null, LtFrame.parseInt(f.get("ocl"), -1));
+                if (body != null && f.get("icl") != null) {
+                    body = LtFrame.inflate(body, LtFrame.parseInt(f.get("icl"), 0));
+                }
+                Map<String, Object> json = body == null ? null : Json.object(new String(body, StandardCharsets.UTF_8));
                 if (json == null || !json.containsKey("command")) {
                     continue;
                 }
-                if (Json.str(json, "command").equals("message") && f.get("rt") != null) {
+                if (f.get("rt") != null) {
                     send(new LtFrame("json").set("un", name).set("cid", f.get("cid")).set("rid", f.get("rid")).set("to", f.get("rt")),
                             Json.obj("status", "success"));
                 }
