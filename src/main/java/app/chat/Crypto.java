@@ -287,6 +287,7 @@ public final class Crypto implements Session {
         return random.nextInt(Integer.MAX_VALUE);
     }
 
+    /** A new id on each call: every relay connection and request gets its own (cid, rid). */
     @Override
     public int getId() {
         return random.nextInt();
