@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The app's crypto and id provider, the Session that AppServices hands out: RSA key pairs and
  * public keys through the platform's Rsa (KeyPairHolder, PublicKeyHolder), AES ciphers through
  * its Aes (AesCipher), Base64 for keys and codec headers on the wire, MD5 and hex for hashed
- * names, and the process-wide ids, request codes and random numbers.
+ * names, and the ids, request codes and random numbers.
  */
 public final class Crypto implements Session {
     private static final Crypto instance = new Crypto();
