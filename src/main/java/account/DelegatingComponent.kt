@@ -14,6 +14,7 @@ import app.chat.ChannelRef
 import app.chat.ImageSendWorker
 import app.chat.ImageUploadTask
 import app.chat.Reply
+import app.chat.SendAlertTask
 import app.chat.SendTextTask
 import app.chat.SendLocationTask
 import app.chat.TextMessageRequest
@@ -184,7 +185,7 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val isReady2: Boolean
         get() = delegate.isReady2
 
-    override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendTextTask? {
+    override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendAlertTask? {
         return delegate.createTextMessage(arg1, arg2, arg3, arg4, arg5)
     }
 

@@ -7,6 +7,7 @@ import app.settings2.ConfigAccess
 import contacts.ContactList
 import app.chat.ImageUploadTask
 import app.chat.SendLocationTask
+import app.chat.SendAlertTask
 import app.chat.SendTextTask
 import app.chat.CallAlertSender
 import app.chat.ChannelRef
@@ -267,7 +268,7 @@ class ForwardingClient(
         status: String?,
         capacity: Long,
         flag: Boolean
-    ): SendTextTask? {
+    ): SendAlertTask? {
         return delegate.createTextMessage(mailbox, label, status, capacity, flag)
     }
 

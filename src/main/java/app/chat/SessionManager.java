@@ -3464,6 +3464,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return false;
         }
         BaseMessage message = new CommandMessageParser(contactList, context).parse(json, contact, null, false);
+        if (message instanceof app.messaging.AlertMessage) {
+            // An alert: the handler stores it in the history, answers it and notifies the user.
+            return new app.messaging.AlertHandler(context).matches(message);
+        }
         if (message instanceof app.message.HistoryItem) {
             // A text message: the handler checks restrictions and duplicates, stores it in the
             // history and the recents, sends its receipt and tells the screens.

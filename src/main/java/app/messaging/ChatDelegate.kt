@@ -3,6 +3,7 @@ package app.messaging
 import events.Event
 import app.chat.AppServices
 import app.chat.Reply
+import app.chat.SendAlertTask
 import app.chat.SendTextTask
 import app.chat.SendLocationTask
 import app.chat.SessionManager
@@ -389,13 +390,13 @@ class ChatDelegate(
         }
     }
 
-    override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendTextTask? {
+    override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendAlertTask? {
         val y = contact as? ChatUser ?: return null
         // The cipher is attached only while online. Offline text is created without one.
         val enc = if (isOnline) audioSession else null
         val isPending = hasPendingSync()
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return SendTextTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
+        return SendAlertTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
     override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {

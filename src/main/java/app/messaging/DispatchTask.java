@@ -2,7 +2,7 @@ package app.messaging;
 
 import app.channel.ChatUser;
 
-import app.chat.SendTextTask;
+import app.chat.SendAlertTask;
 import app.chat.StatusListener;
 
 import app.history2.DownloadTask;
@@ -16,7 +16,7 @@ public final class DispatchTask implements Runnable {
 
     // Constructor.
     public DispatchTask(DownloadTask download, MessageHistory history2, MessageSender sender,
-        String tag, ChatUser user, SendTextTask task, String text, boolean urgent,
+        String tag, ChatUser user, SendAlertTask task, String text, boolean urgent,
         boolean muted, StatusListener callback) {
         this.download = download;
         this.history = history2;
@@ -39,7 +39,7 @@ public final class DispatchTask implements Runnable {
     public final boolean alternate;
     public final boolean urgent;
     public final ChatUser user;
-    public final SendTextTask alertTask;
+    public final SendAlertTask alertTask;
 
     @Override
     public void run() {

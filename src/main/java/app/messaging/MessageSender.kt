@@ -4,7 +4,7 @@ import app.channel.ChatUser
 import app.channel.Channel2
 import app.channel.ChatEntry
 import app.chat.CallAlertSender
-import app.chat.SendTextTask
+import app.chat.SendAlertTask
 import app.chat.AppServices
 import app.core.ServerClock
 import app.history2.DownloadTask
@@ -194,7 +194,8 @@ class MessageSender(private val services: MessagingContext) {
         val history = services.conversation
         val conversationName = services.displayName
         val messageId = if (task != null) task.id else taskId
-        val displayText = if (task != null) task.text else text
+        // The task keeps the alert text where its constructor put it (the fourth argument).
+        val displayText = if (task != null) task.subchannelName else text
         val sendTimestamp = if (task != null) task.timestamp else timestamp
         services.addFailedHistory(messageId, "sending", notifyUser, false)
         // True when there is no history or no task. It is passed as handleSendResult's notifyUser,
@@ -254,7 +255,7 @@ class MessageSender(private val services: MessagingContext) {
             messageSender: MessageSender,
             conversationName: String?,
             user: ChatUser,
-            openings: SendTextTask,
+            openings: SendAlertTask,
             messageId: String?,
             isPush: Boolean,
             notifyUser: Boolean,

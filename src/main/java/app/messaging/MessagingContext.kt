@@ -9,6 +9,7 @@ import app.chat.ChannelRef
 import app.chat.ImageSendWorker
 import app.chat.ImageUploadTask
 import app.chat.Reply
+import app.chat.SendAlertTask
 import app.chat.SendTextTask
 import app.chat.SendLocationTask
 import app.chat.TextMessageRequest
@@ -56,7 +57,7 @@ interface MessagingContext : SessionState {
         retry: Boolean
     ): SendLocationTask
     fun queueMessage(message: BaseMessage): Boolean
-    fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendTextTask?
+    fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask?
     val client: Reply
     fun notifyUser(command: String, reason: String?): Boolean
     fun addSentHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)

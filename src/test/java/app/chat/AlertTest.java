@@ -1,0 +1,75 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+import app.channel.ChatUser;
+import app.core2.AppState;
+import app.history2.BaseItem;
+import app.history2.HistoryQueue;
+import com.seldezo.ui.SignedInApp;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * Alerts through the LT stand-in: alerts sent as the send-alert screen sends them reach the other
+ * member (a second client), and the other member's alert lands in the app's history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private SessionManager client;
+    private Channel2 team;
+    private ChatUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("team", "bob", false, List.of("bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        user = client.getContactList().findUser("bob");
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
+                && client.getContactList().findChannel("team").getStatus() == 2 && user.getStatus() == 2);
+        team = client.getContactList().findChannel("team");
+    }
+
+    @After
+    public void tearDown() {
+        bob.close();
+        client.signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void alertsReachTheOtherMember() throws Exception {
+        // The screen's two sends: a channel alert and a user alert.
+        client.requestContactInfo(team, "fire drill", 1, null);
+        assertEquals("fire drill", bob.await("channel_alert", 10000).get("message"));
+        client.requestInfo(user, "call me", null, true);
+        assertEquals("call me", bob.await("alert", 10000).get("message"));
+    }
+
+    @Test
+    public void alertFromTheOtherMemberIsInTheHistory() throws Exception {
+        bob.command(Map.of("command", "alert", "to", "alice", "message", "wake up", "id", 8, "uid", "a1"));
+        HistoryQueue history = client.getHistory();
+        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 2, null, null).getItems().isEmpty());
+        BaseItem item = history.loadMessages(user, 10, 2, null, null).getItems().get(0);
+        assertEquals("wake up", item.getSubtitle());
+    }
+}
