@@ -336,6 +336,8 @@ class EmergencyManager(
     }
 
     override fun onProgress(taskId: Long) {
+        // TimerManager reports every firing here: the transmission limit goes on to onComplete.
+        if (taskId != countdownTaskId) return onComplete(taskId)
         synchronized(stateLock) {
             // Ticks from an older task or after the countdown stopped are ignored.
             if (taskId != countdownTaskId || !countdownActive) return
@@ -419,9 +421,9 @@ class EmergencyManager(
             // The press only takes effect after the delay. isActive cancels it if read before
             // then.
             hardwarePressTaskId = TimerManager.getInstance().scheduleDelayed(delayMs.toLong(), 0L, object : SyncController.ProgressListener {
-                override fun onProgress(taskId: Long) {}
+                override fun onComplete(taskId: Long) {}
 
-                override fun onComplete(taskId: Long) {
+                override fun onProgress(taskId: Long) {
                     onHardwarePressTimeout(button, callback, taskId)
                 }
             }, "hardware emergency press")

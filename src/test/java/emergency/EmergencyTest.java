@@ -1,0 +1,62 @@
+package emergency;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+import app.chat.SessionManager;
+import app.controls.ButtonType;
+import app.core2.AppState;
+import com.seldezo.ui.SignedInApp;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * Emergency mode: a press of the screen's emergency button, the countdown's send, then the exit
+ * dialog's end; the start and the end reach the other member of the emergency channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private SessionManager client;
+
+    @After
+    public void tearDown() {
+        bob.close();
+        client.signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void startAndEndReachTheChannel() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("sos", "bob", false, List.of("bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        // The emergency channel, as the settings name it.
+        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
+        client.addChannel("sos", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
+                && ((Channel2) client.getContactList().findChannel("sos")).getStatus() == 2);
+        EmergencyManager emergency = client.getEmergencyManager();
+
+        emergency.handleButton(ButtonType.SCREEN, null);
+        SignedInApp.waitFor(emergency::isCountdownActive);
+        emergency.activate(EmergencyTrigger.SEND);
+        Map<String, Object> start = bob.await("emergency_start", 10000);
+        assertEquals("alice", start.get("author"));
+
+        emergency.endEmergency(ExitReason.EXIT, null, null, null, false);
+        assertEquals(start.get("emergency_id"), bob.await("emergency_end", 10000).get("emergency_id"));
+    }
+}
