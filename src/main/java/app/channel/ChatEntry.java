@@ -1021,7 +1021,7 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean setMesh(boolean mesh) {
-        return false;
+        return mesh;
     }
 
     public boolean hasProtocolFlag16() {

@@ -1,0 +1,85 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import analytics.ContactEvent;
+import app.channel.ChatUser;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * Sending a location to a contact: the send-location screen confirms, takes the device's GPS fix
+ * and sends it; the contact (a second client) gets its coordinates through the LT stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendLocationTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private SessionManager client;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
+                && client.getContactList().findUser("bob").getStatus() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        bob.close();
+        client.signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void locationReachesTheContact() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ChatUser user = client.getContactList().findUser("bob");
+        UiUtils.sendLocation(app, user, pending -> { });
+        SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // The device's GPS fix comes while the screen asks; it is sent once the user confirms.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5163);
+        fix.setLongitude(13.3777);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SignedInApp.waitFor(() -> ReflectionHelpers.getField(activity, "pendingLocation") != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(activity::isFinishing);
+        Map<String, Object> sent = bob.await("send_location", 10000);
+        assertEquals(52.5163, ((Number) sent.get("latitude")).doubleValue(), 1e-9);
+        assertEquals(13.3777, ((Number) sent.get("longitude")).doubleValue(), 1e-9);
+    }
+}
