@@ -33,8 +33,9 @@ public interface Decoder {
         return null;
     }
 
-    /** The audio output; null keeps the default output. */
+    /** The audio output of a replayed item (PlaybackController): installs the player, which plays here. */
     default void setSink(MediaSink sink) {
+        setAudioFocus(null);
     }
 
     Object getContext();

@@ -422,7 +422,7 @@ open class HistoryQueue : MessageHistory {
 
     /** A stored voice message of a contact, by its message id. */
     fun requestAudioItem(name: String?, messageId: String?, incoming: Boolean): BaseItem? =
-        find<RateState> { byName(it, name) && messageId != null && messageId == it.messageId && it.isIncomingMessage == incoming }
+        find<RateState> { byName(it, name) && messageId != null && messageId == it.messageId && incoming }
 
     /** Reads a voice message's data from the storage and hands it to the player. */
     fun addAudioReadJob(item: BaseDownloadTask?, listener: PlaybackListener) {

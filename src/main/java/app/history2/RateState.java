@@ -43,9 +43,13 @@ public class RateState extends CachedItem {
         this.path = path;
     }
 
+    /**
+     * True while it is still being received (the history's writeTo, isFinished and replay wait for
+     * its end); IncomingMessage clears it when the message ends.
+     */
     @Override
     public boolean isIncomingMessage() {
-        return true;
+        return isInProgress();
     }
 
     /**

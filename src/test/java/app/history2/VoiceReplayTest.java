@@ -1,0 +1,92 @@
+package app.history2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.chat.AppServices;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
+import com.seldezo.ui.SignedInApp;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A voice message received from a contact is kept in the history once it ends, and the history
+ * screen's player replays it from there to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceReplayTest {
+    private StandIns standIns;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    @Test
+    public void receivedVoiceReplaysFromTheHistory() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        assertTrue(amr.startEncoder(0, false));
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        short[] speech;
+        try (InputStream in = VoiceReplayTest.class.getResourceAsStream("/speech16k.wav")) {
+            byte[] wav = in.readAllBytes();
+            speech = new short[(wav.length - 44) / 2];
+            ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(speech);
+        }
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < 1000 / packetMs; i++) {
+            amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
+            packets.add(amr.getData());
+        }
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            bob.sendVoice("alice", 4321, "amr", packetMs, packets);
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
+            bob.endVoice("alice", 4321, packets.size());
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+        }
+        BaseDownloadTask item = (BaseDownloadTask) client.getMessageView().requestAudioItem(null, "4321", true);
+        assertNotNull("kept in the history", item);
+        assertTrue("finished, so its row replays it", item.isFinished());
+        // The history screen's player, as the screen makes and loads it.
+        List<String> events = new CopyOnWriteArrayList<>();
+        PlaybackController player = new PlaybackController(client, new PlaybackController.Listener() {
+            public void onSeekDone(BaseDownloadTask i) { }
+            public void onError(BaseDownloadTask i) { events.add("error"); }
+            public void onPaused(BaseDownloadTask i) { }
+            public void onStopped(BaseDownloadTask i) { events.add("stopped"); }
+            public void onReady(BaseDownloadTask i) { events.add("ready"); }
+            public void onItemSet(BaseDownloadTask i) { }
+            public void onProgress(BaseDownloadTask i, int position) { }
+        });
+        player.load(item, true);
+        SignedInApp.waitFor(() -> player.isPlaying());
+        SignedInApp.waitFor(() -> events.contains("stopped") || events.contains("error"));
+        assertEquals(Arrays.asList("ready", "stopped"), events);
+    }
+}
