@@ -1,7 +1,6 @@
 package app.history2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.chat.AppServices;
+import app.chat.IncomingMessage;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import codec.Encoder;
@@ -64,15 +64,22 @@ public class VoiceReplayTest {
             amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
             packets.add(amr.getData());
         }
+        RateState item;
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             bob.sendVoice("alice", 4321, "amr", packetMs, packets);
-            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
+            SignedInApp.waitFor(() -> {
+                IncomingMessage playing = client.getGroupManager().getActiveIncoming();
+                return playing != null && playing.getDecoderPosition() >= packets.size() * n;
+            });
+            item = client.getGroupManager().getActiveIncoming().getItem();
             bob.endVoice("alice", 4321, packets.size());
             SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
         }
-        BaseDownloadTask item = (BaseDownloadTask) client.getMessageView().requestAudioItem(null, "4321", true);
-        assertNotNull("kept in the history", item);
+        // Bob's history, as his conversation screen lists it.
+        List<BaseItem> rows = client.getMessageView().loadMessages(client.getContacts().findUser("bob"), 50, -1, null, null).getItems();
+        assertTrue("kept in the history", rows.contains(item));
         assertTrue("finished, so its row replays it", item.isFinished());
+        assertEquals(packets.size(), item.getChunks().size());
         // The history screen's player, as the screen makes and loads it.
         List<String> events = new CopyOnWriteArrayList<>();
         PlaybackController player = new PlaybackController(client, new PlaybackController.Listener() {
@@ -85,7 +92,6 @@ public class VoiceReplayTest {
             public void onProgress(BaseDownloadTask i, int position) { }
         });
         player.load(item, true);
-        SignedInApp.waitFor(() -> player.isPlaying());
         SignedInApp.waitFor(() -> events.contains("stopped") || events.contains("error"));
         assertEquals(Arrays.asList("ready", "stopped"), events);
     }
