@@ -420,7 +420,7 @@ open class HistoryQueue : MessageHistory {
         }
     }
 
-    /** A stored voice message of a contact, by its message id. */
+    /** A stored voice message of a contact, by its message id (every RateState is a received one). */
     fun requestAudioItem(name: String?, messageId: String?, incoming: Boolean): BaseItem? =
         find<RateState> { byName(it, name) && messageId != null && messageId == it.messageId && incoming }
 
