@@ -68,17 +68,21 @@ public final class SignedInApp {
      * onReady): until then AppState (client, config) and ClientHolder hold an earlier test's.
      */
     private static void awaitClient() {
+        Object app = SeldezoBaseApplication.getInstance();
         waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized()
-                && ((BehaviorSubject<?>) ClientHolder.getSubject()).getValue() == AppState.getClient());
+                && ((BehaviorSubject<?>) ClientHolder.getSubject()).getValue() == AppState.getClient()
+                && (app == previousApp || AppState.getClient() != previous));
         // An earlier test's app is gone, but its client may still be signed in and its relay
         // (process-wide) running: it ends as the app's own end stops it.
         if (previous != null && previous != AppState.getClient()) {
             previous.onDestroy();
         }
         previous = AppState.getClient();
+        previousApp = app;
     }
 
     private static SessionManager previous;
+    private static Object previousApp;
 
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
