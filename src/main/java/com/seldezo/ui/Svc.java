@@ -18,6 +18,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
@@ -27,7 +28,9 @@ import java.util.ArrayList;
 
 import app.core2.AppState;
 import app.core2.ImageUtils;
+import app.notification.ContactNotification;
 import app.ui.AppGlobals;
+import events.Event;
 
 /**
  * The app's foreground service: it keeps the process running with its status notification while
@@ -68,6 +71,19 @@ public final class Svc extends Service {
     private final ServiceStateReceiver stateReceiver = new ServiceStateReceiver(this);
     private final ScreenReceiver screenReceiver = new ScreenReceiver();
     private CallStateListener callStateListener;
+    /**
+     * The status notification: the user's status and counters, and the active contact.
+     */
+    private ContactNotification statusNotification;
+    /**
+     * The client's events (sign-in, status, counters) post the status notification again.
+     */
+    private final EventListener statusUpdater = new EventListener() {
+        @Override
+        public void showItem(@NonNull Event event) {
+            statusNotification.update();
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -77,6 +93,7 @@ public final class Svc extends Service {
         startTime = SystemClock.elapsedRealtime();
         storageAvailable = ImageUtils.isExternalStorageAvailable();
         startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+        SeldezoBaseApplication.getInstance().onItemAdded(statusUpdater);
         registerReceivers();
         initializing = false;
         ArrayList<Intent> commands = pendingCommands;
@@ -100,9 +117,11 @@ public final class Svc extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        SeldezoBaseApplication.getInstance().onItemRemoved(statusUpdater);
         running = false;
         instance = null;
         stopForeground(true);
+        statusNotification.onRelease();
         super.onDestroy();
     }
 
@@ -162,15 +181,10 @@ public final class Svc extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(STATUS_CHANNEL_ID, AppGlobals.getAppName(), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        PendingIntent contentIntent = open == null ? null
-                : PendingIntent.getActivity(this, 0, open, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        return new NotificationCompat.Builder(this, STATUS_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(AppGlobals.getAppName())
-                .setContentIntent(contentIntent)
-                .setOngoing(true)
-                .build();
+        if (statusNotification == null) {
+            statusNotification = new ContactNotification(new NotificationActions(getApplicationContext()));
+        }
+        return statusNotification.createNotification();
     }
 
     /**

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -60,8 +59,8 @@ public class StartRunner {
                 Thread.sleep(20);
             }
 
-            Notification status = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-            System.out.println("Svc running: " + Svc.isRunning() + ", notification: " + (status == null ? null : status.extras.getString(Notification.EXTRA_TITLE)));
+            System.out.println("Svc running: " + Svc.isRunning() + "; its status notification:");
+            printText(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentView.apply(app, null));
             View root = screen.getWindow().getDecorView();
             System.out.println("Screen: " + screen.getClass().getName());
             printText(root);
@@ -81,7 +80,7 @@ public class StartRunner {
     }
 
     private static void printText(View v) {
-        if (!v.isShown()) {
+        if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ibnux.banten.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.core2.AppState;
 import app.ui.AppGlobals;
+import stubs.server.StandIns;
 
 /**
  * The main service as the app starts it: the welcome screen, which the home screen opens with no
- * account in use, starts Svc in the foreground; Svc runs and shows its status notification.
+ * account in use, starts Svc in the foreground; Svc runs and its status notification shows the
+ * user's status, which follows the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SvcTest {
 
     @Test
-    public void welcomeScreenStartsTheServiceWithItsStatusNotification() {
+    public void welcomeScreenStartsTheServiceWhoseNotificationShowsTheStatus() throws Exception {
         SeldezoBaseApplication app = (SeldezoBaseApplication) RuntimeEnvironment.getApplication();
         SignedInApp.waitFor(app::isAppInitialized);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -36,13 +42,27 @@ public class SvcTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(Svc.class.getName(), start.getComponent().getClassName());
         ServiceController<Svc> svc = Robolectric.buildService(Svc.class, start).create().startCommand(0, 1);
+        StandIns standIns = null;
         try {
             assertTrue(Svc.isRunning());
-            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-            assertEquals(AppGlobals.getAppName(), shown.extras.getString(Notification.EXTRA_TITLE));
             assertTrue(shadowOf(svc.get()).isLastForegroundNotificationAttached());
+            assertEquals(AppGlobals.getAppName() + " / Offline", statusShown(app));
+
+            standIns = SignedInApp.start("alice", "secret1");
+            SignedInApp.signIn("alice", "secret1");
+            SignedInApp.waitFor(() -> (AppGlobals.getAppName() + " / Available").equals(statusShown(app)));
         } finally {
             svc.destroy();
+            if (standIns != null) {
+                AppState.getClient().signOut();
+                standIns.stop();
+            }
         }
+    }
+
+    /** The status notification's title and description. */
+    private static String statusShown(Context app) {
+        View v = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentView.apply(app, null);
+        return ((TextView) v.findViewById(R.id.notificationTitle)).getText() + " / " + ((TextView) v.findViewById(R.id.notificationDescription)).getText();
     }
 }
