@@ -1401,6 +1401,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             applyPendingStatus(this, true);
             // Event EVENT_SIGNED_IN: the signed-in account changed.
             postEvent(new events.AccountChangedEvent(currentUser, null));
+            // The sign-in completed: the plug-ins and screens read the account's settings again.
+            postEvent(new app.request.StatusEvent());
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();

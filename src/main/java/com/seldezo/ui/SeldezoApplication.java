@@ -12,7 +12,14 @@ import app.core2.UpsellProvider;
 import events.Event;
 import app.midatro.MidaTroSettingItem;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
+import com.seldezo.platform.plugins.PlugInManager;
 import com.seldezo.platform.plugins.PlugInServices;
+import com.seldezo.universalapkplugin.UniversalApkPlugin;
+import app.health.AppHealthPlugin;
+import app.invite.InvitePlugIn;
+import app.newconversations.NewConversationsPlugin;
+import app.zenvovo.ZenvovoPlugin;
+import kotlin.Unit;
 
 public class SeldezoApplication extends SeldezoBaseApplication {
 	@Override
@@ -39,6 +46,17 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		if (FeatureFlags.getInstance().isMidaTroEnabled()) {
 			addOnRegistry.addAddOn(new MidaTroSettingItem(addOnHost, PlugInEnvironmentHolder.INSTANCE.getEnvironment(), PlugInServices.getServices()));
 		}
+
+		// The plug-ins: the plug-in modules of AppComponent, then the ones their holders wait for.
+		// The dispatch plug-in belongs to the dispatch environment, built for a signed-in client.
+		PlugInManager plugIns = PlugInServices.getServices();
+		plugIns.addPlugin(new AppHealthPlugin());
+		plugIns.addPlugin(new ZenvovoPlugin());
+		plugIns.addPlugin(new NewConversationsPlugin());
+		plugIns.addPlugin(new UniversalApkPlugin());
+		plugIns.addPlugin(new InvitePlugIn());
+		plugIns.addPlugin(new VolumeSyncPlugIn());
+		plugIns.initialize(() -> Unit.INSTANCE);
 	}
 
 	@Override
