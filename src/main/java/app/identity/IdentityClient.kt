@@ -28,7 +28,9 @@ class IdentityClient(private val context: Context) {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            // A binding with no service behind it (null binder) is no connection.
             service = IMdaIdentityService.Stub.asInterface(binder)
+                ?: return run { listener?.onEvent(ResultCode.serviceBindingFailed) }
             listener?.onStart()
         }
 

@@ -81,6 +81,12 @@ interface CallManager {
     /** Whether the last message of the contact can be played again, and playing it. */
     fun hasReplay(contact: Contact): Boolean
     fun replay(contact: Contact)
+    /** The same, by contact name (the new-conversations notifier's replay button). */
+    fun canReplay(contactName: String): Boolean =
+        app.core2.AppState.getClient()?.contactList?.findChannelOrConversation(contactName)?.let { hasReplay(it) } == true
+    fun replay(contactName: String) {
+        app.core2.AppState.getClient()?.contactList?.findChannelOrConversation(contactName)?.let { replay(it) }
+    }
     fun hangUp()
     fun cancel()
     fun reset()

@@ -1,6 +1,5 @@
 package app.newconversations
 
-import androidx.constraintlayout.core.parser.a_2
 import app.analytics.core.DefaultAnalyticsEvent
 import app.core.ServerClock
 import app.icons.FileNode
@@ -24,7 +23,7 @@ class Conversation(
     createdTime = ServerClock.getDeviceTime()
     extras = DefaultAnalyticsEvent("new_convo_dismissed")
     extras.addProperty("replay", 0)
-    extras.addProperty("system_notif_respond", a_2.a(1))
+    extras.addProperty("system_notif_respond", StringHelper.getRespondName(1))
   }
 
   fun addMessage(message: WrappedMessage) {

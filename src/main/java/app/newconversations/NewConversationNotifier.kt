@@ -1,7 +1,8 @@
 package app.newconversations
 
-import androidx.constraintlayout.core.parser.a_2
 import app.core.ServerClock
+import app.util.StringHelper
+import com.ibnux.banten.R
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
 import app.dialogs.NotificationManager2
@@ -34,7 +35,7 @@ class NewConversationNotifier(
 
       // The primary action and the lines are rebuilt on every add, so the newest name and messages
       // show.
-      h.setAction(
+      h.action = (
               NotificationAction(
                       "primary",
                       languageManager
@@ -46,7 +47,7 @@ class NewConversationNotifier(
                       true
               ) { sendResponse(conversation, 2) })
 
-      h.setLines(
+      h.lines = (
               conversation
                       .messages
                       .map { message: WrappedMessage ->
@@ -63,7 +64,7 @@ class NewConversationNotifier(
                         }
                       })
 
-      h.setIcon(conversation.contact)
+      h.icon = conversation.contact
       h.setVisible(true)
 
       // Stored only after it is made visible, so the next add for this id reuses it.
@@ -84,7 +85,7 @@ class NewConversationNotifier(
   private fun sendResponse(conversation: Conversation, method: Int) {
     // The method goes into "system_notif_respond": 2 from the primary action, 3 from the respond
     // button.
-    conversation.extras.addProperty("system_notif_respond", a_2.a(method))
+    conversation.extras.addProperty("system_notif_respond", StringHelper.getRespondName(method))
     eventBus.navigate(Destination.Talk(conversation.getConversationId()), NotificationKind.NOTIFICATION)
   }
 
@@ -95,14 +96,14 @@ class NewConversationNotifier(
   private fun buildNotification(conv: Conversation): Notification2 {
     val h = internalNotifs.createWithSound(true)
 
-    h.setOnDismiss { dismissal ->
+    h.onDismiss = { dismissal ->
       if (dismissal == Notification2.Dismissal.VIA_SELDEZO) {
         conv.setMethod(1)
       }
       conversationSubject.onNext(conv)
     }
-    h.setIconRes(R.drawable.ic_notification)
-    h.setColorRes(R.color.new_conversations_notification_color)
+    h.iconRes = R.drawable.ic_notification
+    h.colorRes = R.color.new_conversations_notification_color
 
     val list = ArrayList<NotificationAction>()
     list.add(NotificationAction(
@@ -143,7 +144,7 @@ class NewConversationNotifier(
       })
     }
 
-    h.setActions(list)
+    h.actions = list
     return h
   }
 

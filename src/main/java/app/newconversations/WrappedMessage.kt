@@ -4,7 +4,6 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.core.ServerClock
 import app.crypto.Cipher
-import app.message.ChatMessage
 import app.ui.NamedItem
 
 /**

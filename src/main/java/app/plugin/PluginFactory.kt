@@ -20,19 +20,19 @@ class PluginFactory(private val forceEnabled: Boolean) : TrackerFactory {
      */
     override fun createTracker(environment: PlugInEnvironment, profileImages: AvatarRenderer): MessageTracker {
         val notifier = NewConversationNotifier(
-            environment = environment.notificationEnvironment,
-            navigator = ActivityNavigator(environment.context),
-            selfUserNameDataSource = environment.selfUserNameDataSource,
-            channelNameDataSource = environment.channelNameDataSource
+            internalNotifs = environment.notifier,
+            eventBus = ActivityNavigator(environment.context),
+            languageManager = environment.strings,
+            messageManager = AppState.getMessaging()
         )
 
-        // settingsContext and chatController are read from AppState each time these lambdas run,
-        // while displayNames and config are captured now.
+        // The account and the contacts are read from AppState each time these lambdas run, while
+        // displayNames and config are captured now.
         val resolver = ContactResolver(
-            settingsContext = { AppState.getSettingsContext() },
-            channelProvider = { ChannelDataSource(AppState.getChatController()) },
-            displayNameProvider = AppGlobals.displayNames,
-            config = AppState.getConfig()
+            accountProvider = { AppState.getClient().currentUser },
+            contactsProvider = { AppState.getClient().contactList },
+            contactFactory = AppGlobals.displayNames,
+            settings = AppState.getConfig()
         )
 
         // forceEnabled turns the manager on even when the plugin flag is off, but it can never

@@ -188,6 +188,37 @@ public interface PlugInEnvironment {
     NotificationManager2 getNotifier();
 
     /**
+     * Whether the new-conversations plug-in is on (its remote feature flag).
+     */
+    boolean isPluginEnabled();
+
+    /**
+     * Texts received from users and in channels, as the new-conversations tracker reads them.
+     */
+    io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> getIncomingTextMessageEvents();
+
+    io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> getIncomingChannelMessageEvents();
+
+    /**
+     * Names of the contacts whose texts were read, and to whom a text was sent.
+     */
+    io.reactivex.rxjava3.core.Observable<String> getTextMessageReadEvents();
+
+    io.reactivex.rxjava3.core.Observable<String> getTextMessageSentEvents();
+
+    /**
+     * The messages' events that are not texts.
+     */
+    MessageEvents getMessageManager();
+
+    /**
+     * A conversation's history cleared, by contact name.
+     */
+    interface MessageEvents {
+        io.reactivex.rxjava3.core.Observable<String> getConversationClearedEvents();
+    }
+
+    /**
      * The alert rules for incoming messages, which plug-ins extend.
      */
     AlertRules<ChatMessage> alertRules();

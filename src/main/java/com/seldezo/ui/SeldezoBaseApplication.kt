@@ -48,6 +48,7 @@ import app.ui.PermissionChecker
 import app.ui.StatusObserver
 import app.ui.UiManagerImpl
 import androidx.core.content.ContextCompat
+import app.notification.ChannelNotification
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -139,6 +140,13 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
         languageManager.clearCache()
         AppState.setAddOnRegistry(AddOnManager())
+        // The channels the app's own notifications post to (AppNotification, API 26 on): status
+        // and, with sound, call_alert.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            ChannelNotification.createChannelGroup(this, "app", AppGlobals.appName)
+            ChannelNotification.createChannel(this, "status", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_LOW, null, false, 0, false)
+            ChannelNotification.createChannel(this, "call_alert", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_HIGH, null, true, 0, true)
+        }
         onInitPlugins()
         onAppStart()
         // The client is built off the main thread; ApplicationReadyCallback gets it on the main

@@ -99,6 +99,24 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	/** The app's one notification center: PlugInEnvironmentHolder keeps the one environment. */
 	private val notifier = app.dialogs.NotificationCenter()
 	override fun getNotifier() = notifier
+	override fun isPluginEnabled() = app.core2.FeatureFlags.getInstance().isNewConversationsEnabled
+	/**
+	 * The texts the client accepted (event 147, the text handler's), user texts apart from
+	 * channel ones.
+	 */
+	private val receivedTexts get() = ApplicationScope.observeCodes(147).ofType(app.message.MessageWrapper::class.java)
+		.map { it.message }.ofType(app.message.HistoryItem::class.java)
+	override fun getIncomingTextMessageEvents(): io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> =
+		receivedTexts.filter { it.contact.kind == 0 }.map { app.newconversations.ReceivedText(it) }
+	override fun getIncomingChannelMessageEvents(): io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> =
+		receivedTexts.filter { it.contact.kind != 0 }.map { app.newconversations.ReceivedText(it) }
+	/**
+	 * The client posts no event when texts are read or sent, or a history is cleared: these stay
+	 * quiet.
+	 */
+	override fun getTextMessageReadEvents(): io.reactivex.rxjava3.core.Observable<String> = io.reactivex.rxjava3.core.Observable.never()
+	override fun getTextMessageSentEvents(): io.reactivex.rxjava3.core.Observable<String> = io.reactivex.rxjava3.core.Observable.never()
+	override fun getMessageManager() = PlugInEnvironment.MessageEvents { io.reactivex.rxjava3.core.Observable.never() }
 	override fun getSignInManager(): account.session.AuthController = AppState.getClient()
 	override fun getSignInUi() = com.seldezo.plugins.SignInUi(AppGlobals.appContext)
 	override fun getAccountSwitcher() = com.seldezo.plugins.AccountSwitcher()
