@@ -1217,6 +1217,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The sign-in (subscribe) reply may carry the account's list as the server keeps it
+     * ("buddy_list", as ContactList.load reads it): it replaces the list the device had.
+     */
+    void loadServerContacts(JSONObject reply) {
+        if (reply.has("buddy_list")) {
+            contactList.load(reply, null, null, currentUser, 2, null, null, null, null, null, null, null, null);
+            postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        }
+    }
+
+    /**
      * Signs in with the user's name and token (or password, where there is no token). An account
      * of a work network first gets the network's server config (its supernodes); the callback
      * hears how that download went, and the sign-in itself is told through EVENT_SIGNED_IN or

@@ -392,6 +392,7 @@ public final class SubscribeTask extends SendWorker {
                 timestamp = json.optLong("timestamp") * 1000;
                 sendFrequency = json.optLong("sf");
                 maxPacketSize = json.optInt("mps", 256 * 1024);
+                this.request.loadServerContacts(json);
                 JSONArray locArray = json.optJSONArray("location");
 
                 if (locArray != null) {

@@ -939,7 +939,8 @@ public final class LtServer {
         thread("lt relay " + a.name, () -> udpLoop(s.relay, s, null));
         Map<String, Object> r = Json.obj("location", List.of(s.route()),
                 "mkey", Base64.getEncoder().encodeToString(crypto.randomBytes(16)),
-                "omd", 60, "timestamp", System.currentTimeMillis() / 1000, "sf", 15, "mps", 262144);
+                "omd", 60, "timestamp", System.currentTimeMillis() / 1000, "sf", 15, "mps", 262144,
+                "buddy_list", buddyList(a));
         // The reply goes first; statuses and stored messages follow on the new pipe.
         reply(f, origin, r);
         synchronized (this) {
@@ -956,6 +957,22 @@ public final class LtServer {
             a.offline.clear();
         }
         return null;
+    }
+
+    /** The account's list as the server keeps it, as a nested JSON text (the app's ContactList.load reads it). */
+    private synchronized String buddyList(Account a) {
+        List<Object> list = new ArrayList<>();
+        for (String c : a.contacts) {
+            Account u = accounts.get(SignIn.key(c));
+            list.add(Json.obj("name", c, "full_name", u == null ? "" : u.fullName));
+        }
+        for (String c : a.channels) {
+            Channel ch = channels.get(SignIn.key(c));
+            if (ch != null && !ch.adhoc) {
+                list.add(Json.obj("name", ch.name, "full_name", ch.description, "channel", true));
+            }
+        }
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {

@@ -64,7 +64,7 @@ public class HomeScreenTest {
     }
 
     /** The list under v whose first row shows the text. */
-    private static ListView listShowing(View v, String text) {
+    static ListView listShowing(View v, String text) {
         if (v instanceof ListView) {
             ListView list = (ListView) v;
             return list.getCount() > 0 && textShowing(list.getAdapter().getView(0, null, list), text) != null ? list : null;
