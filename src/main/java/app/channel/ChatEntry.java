@@ -469,7 +469,8 @@ public abstract class ChatEntry implements Contact {
     }
 
     public void setPlatforms(int platforms) {
-        this.platforms = platforms;
+        // ChatUser reads the platform bits as mode (isSorted: a radio gateway).
+        this.platforms = mode = platforms;
     }
 
     /**
