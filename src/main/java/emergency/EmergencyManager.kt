@@ -147,7 +147,7 @@ class EmergencyManager(
                     return
                 }
                 // Only a transmitting message started by the emergency button arms the 10 s limit;
-                // onComplete stops the emergency call when it fires.
+                // onProgress stops the emergency call when it fires.
                 if (message.source != ButtonOrigin.Emergency || !message.isSendingAllowed()) return
                 synchronized(stateLock) {
                     // Repeated events must not reschedule, or the deadline would keep moving back.
@@ -287,7 +287,7 @@ class EmergencyManager(
     }
 
     private fun tickOutgoingEmergency() {
-        // Clamped at zero so that a forced final tick from onComplete stays at 0. The UI work
+        // Clamped at zero so that a forced final tick from onProgress stays at 0. The UI work
         // below runs outside stateLock and reads the value when it runs.
         if (countdownSeconds > 0L) {
             countdownSeconds--
@@ -335,9 +335,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onProgress(taskId: Long) {
-        // TimerManager reports every firing here: the transmission limit goes on to onComplete.
-        if (taskId != countdownTaskId) return onComplete(taskId)
+    override fun onComplete(taskId: Long) {
         synchronized(stateLock) {
             // Ticks from an older task or after the countdown stopped are ignored.
             if (taskId != countdownTaskId || !countdownActive) return
@@ -345,7 +343,7 @@ class EmergencyManager(
         }
     }
 
-    override fun onComplete(taskId: Long) {
+    override fun onProgress(taskId: Long) {
         synchronized(stateLock) {
             // This callback serves two timers. When the transmission limit expires, the emergency
             // call is stopped.

@@ -130,7 +130,7 @@ public final class TimerManager implements SyncController, TextListener {
 			if (interval > 0) {
 				delayedExecutor.postDelayed(() -> rescheduleTimer(id), interval);
 			}
-			new TimerDoneTask(timer.getTag(), callbackQueue, id, listener).startTask();
+			new CallbackTask(timer.getTag(), callbackQueue, () -> listener.onComplete(id)).startTask();
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class SignedInApp {
      * Waits for this test's app to build and publish its client (off the main thread, after
      * onReady): until then AppState (client, config) and ClientHolder hold an earlier test's.
      */
-    private static void awaitClient() {
+    public static void awaitClient() {
         Object app = SeldezoBaseApplication.getInstance();
         waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized()
                 && ((BehaviorSubject<?>) ClientHolder.getSubject()).getValue() == AppState.getClient()
