@@ -160,6 +160,11 @@ class LocationReporter(private val contact: Contact, events: LocationView) :
         AppGlobals.logSink.warn("(LOCATION) Getting a location fix")
     }
 
+    /**
+     * Once the user has confirmed, the wait for an accurate fix ends at the 20 s fallback.
+     */
+    fun stop() = scheduleTimeout()
+
     private fun scheduleTimeout() {
         // Only one timeout is pending at a time.
         if (timeoutHandle != 0L) {

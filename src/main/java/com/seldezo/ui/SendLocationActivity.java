@@ -319,7 +319,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	 */
 	private void stopLocationUpdates() {
 		if (locationRequest != null && sendState != null && sendState.isReady()) {
-			AppState.getUiRunner().post(locationRequest::stopLocationFix);
+			AppState.getUiRunner().post(locationRequest::stop);
 		}
 	}
 

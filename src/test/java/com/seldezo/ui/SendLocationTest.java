@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import analytics.ContactEvent;
@@ -61,6 +62,27 @@ public class SendLocationTest {
 
     @Test
     public void locationReachesTheContact() throws Exception {
+        SendLocationActivity activity = open();
+        // The device's GPS fix comes while the screen asks; it is sent once the user confirms.
+        simulateFix();
+        SignedInApp.waitFor(() -> ReflectionHelpers.getField(activity, "pendingLocation") != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(activity::isFinishing);
+        assertSent();
+    }
+
+    /** Confirmed before any fix: the screen goes on listening, and the fix that comes then is sent. */
+    @Test
+    public void fixAfterTheConfirmationIsSent() throws Exception {
+        SendLocationActivity activity = open();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        simulateFix();
+        SignedInApp.waitFor(activity::isFinishing);
+        assertSent();
+    }
+
+    private SendLocationActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ChatUser user = client.getContactList().findUser("bob");
@@ -68,16 +90,20 @@ public class SendLocationTest {
         SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        // The device's GPS fix comes while the screen asks; it is sent once the user confirms.
+        return activity;
+    }
+
+    private static void simulateFix() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5163);
         fix.setLongitude(13.3777);
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        SignedInApp.waitFor(() -> ReflectionHelpers.getField(activity, "pendingLocation") != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SignedInApp.waitFor(activity::isFinishing);
+    }
+
+    private void assertSent() throws Exception {
         Map<String, Object> sent = bob.await("send_location", 10000);
         assertEquals(52.5163, ((Number) sent.get("latitude")).doubleValue(), 1e-9);
         assertEquals(13.3777, ((Number) sent.get("longitude")).doubleValue(), 1e-9);
