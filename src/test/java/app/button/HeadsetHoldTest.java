@@ -53,7 +53,6 @@ public class HeadsetHoldTest {
         long end = System.nanoTime() + Duration.ofMillis(10500).toNanos();
         SignedInApp.waitFor(() -> System.nanoTime() > end || !keys.isBusy());
         assertTrue("still pressed after the first tick", keys.isBusy());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         click();
         assertFalse(keys.isBusy());
     }

@@ -55,6 +55,13 @@ public final class LtPeer implements AutoCloseable {
         return peer;
     }
 
+    /** The next answer this client gives is lost on the way, as on a bad network. */
+    public void loseNextAnswer() {
+        loseAnswer = true;
+    }
+
+    private volatile boolean loseAnswer;
+
     private void read(InputStream in) {
         try {
             LtFrame f;
@@ -75,7 +82,9 @@ public final class LtPeer implements AutoCloseable {
                 if (json == null || !json.containsKey("command")) {
                     continue;
                 }
-                if (f.get("rt") != null) {
+                if (f.get("rt") != null && loseAnswer) {
+                    loseAnswer = false;
+                } else if (f.get("rt") != null) {
                     send(new LtFrame("json").set("un", name).set("cid", f.get("cid")).set("rid", f.get("rid")).set("to", f.get("rt")),
                             Json.obj("status", "success"));
                 }

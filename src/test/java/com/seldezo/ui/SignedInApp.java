@@ -6,11 +6,13 @@
  */
 package com.seldezo.ui;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.account.Account2;
 import app.chat.NetworkConfig;
@@ -87,6 +89,7 @@ public final class SignedInApp {
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        long last = System.nanoTime();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
@@ -97,6 +100,11 @@ public final class SignedInApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // The app's clock (SystemClock) keeps up with the time waited, so its resends and
+            // expiries run as on a device.
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
         }
         ShadowLooper.idleMainLooper();
     }
