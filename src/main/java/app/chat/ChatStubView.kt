@@ -20,11 +20,11 @@ class ChatStubView : ChatListener {
     override fun onNotice(accountId: String) { }
     override fun onStatusChanged(contactName: String, isOnline: Boolean, accountId: String) { }
 
-    override fun show() { }
-    override fun hide() { }
+    override fun onShow() { }
+    override fun onHide() { }
     override fun dismiss() { }
     override fun refresh() { }
-    override fun release() { }
-    override fun getCountFlow(): Observable<Int> = countSubject
-    override fun getCount(): Int = 0
+    override fun refresh2() { }
+    override val countFlow: Observable<Int> get() = countSubject
+    override val count: Int get() = 0
 }

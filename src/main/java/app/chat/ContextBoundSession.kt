@@ -16,26 +16,26 @@ class ContextBoundSession(context: OutgoingMessage) : CachedItem() {
     private var paused: Boolean = false
     private val contextRef = WeakReference(context)
 
-    override fun isEncrypted(): Boolean {
+    override val isEncrypted: Boolean get() {
         val context = contextRef.get()
-        return super.isEncrypted() && (context == null || context.canRetry())
+        return super.isEncrypted && (context == null || context.canRetry())
     }
 
-    override fun setPaused(value: Boolean) {
+    fun setPaused(value: Boolean) {
         paused = value
     }
 
     override fun getChunks(): List<ByteArray>? = cachedChunks
 
-    override fun getBytes(): ByteArray? = cachedBytes
+    override fun getHeader(): ByteArray? = cachedBytes
 
-    override fun isPaused(): Boolean = paused
+    fun isPaused(): Boolean = paused
 
     override fun setChunks(list: List<ByteArray>?) {
         cachedChunks = list
     }
 
-    override fun setBytes(bytes: ByteArray?) {
+    override fun setHeader(bytes: ByteArray?) {
         cachedBytes = bytes
     }
 }

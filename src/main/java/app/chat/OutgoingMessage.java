@@ -123,7 +123,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.channelId = channelId;
         this.currentSession = client.getMessageView();
         this.currentSessionId = client.getDraft();
-        this.item = new OutgoingItem(this);
+        this.item = new ContextBoundSession(this);
         this.item.setTag(HistoryQueue.getAppId());
         this.item.setLive(true);
         this.item.setRetrying(true);
