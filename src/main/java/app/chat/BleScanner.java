@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.bluetooth.BluetoothDeviceInfo;
-import app.buttons2.DeviceInfoParser;
+import app.buttons2.BluetoothDeviceInfoParser;
 import app.connection.HttpClient;
 import app.connection.Network;
 import app.connection.TransferCallback;
@@ -60,7 +60,7 @@ public final class BleScanner {
                     JSONArray array = new JSONObject(utf8 == null ? "" : utf8).getJSONArray("bluetoothle");
                     for (int i = 0; i < array.length(); ++i) {
                         JSONObject item = array.optJSONObject(i);
-                        Object deviceInfo = DeviceInfoParser.parse(item);
+                        Object deviceInfo = BluetoothDeviceInfoParser.parse(item);
                         if (deviceInfo != null) {
                             devices.add(deviceInfo);
                         }
