@@ -1208,6 +1208,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             store.setActiveAccount(account);
             // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
             manager.postEvent(new Event(66));
+            // The account's history as the device keeps it (its voice room and image limit set).
+            manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
         manager.accountId = account.getDisplayName();
         // The token, or the (hashed) password where there is none; getServerUrl is the password.

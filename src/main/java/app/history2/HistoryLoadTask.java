@@ -40,7 +40,7 @@ final class HistoryLoadTask extends BaseTask {
             ImageCache imageCache = new ImageCache(imageUrl);
             HistoryQueue.setStorage(this.queue, streamBuffer);
             HistoryQueue.setMediaStore(this.queue, imageCache);
-            HistoryQueue.runHistory(this.queue, getCallback(), streamBuffer, imageCache, this.onDone);
+            HistoryQueue.runHistory(this.queue, getCancelSignal(), streamBuffer, imageCache, this.onDone);
             return;
         }
         // If the buffer cannot open, the queue is stopped, and onDone still runs as on the success

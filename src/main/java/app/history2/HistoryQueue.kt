@@ -9,15 +9,20 @@ import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.core.Scheduler
 import app.core.ServerClock
+import app.core.Signal
 import app.core.TaskDispatcher
+import app.core2.ArrayList2
 import app.core2.TimerManager
+import app.core2.historyDir
 import app.history3.Message2
 import app.icons.FileNode
+import app.settings2.SettingEntry
 import app.ui.ItemNameResolver
 import app.ui.Logger
 import app.ui.SyncController
 import app.util2.BooleanHolder
 import app.util2.SortedObjectList
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -48,6 +53,8 @@ open class HistoryQueue : MessageHistory {
     private var storage: StreamBuffer? = null
     private var mediaStore: ImageCache? = null
     private var baseUrl: String? = null
+    private var imageLimit = 0
+    private var loadTask: HistoryLoadTask? = null
 
     @Volatile
     private var started = false
@@ -147,13 +154,14 @@ open class HistoryQueue : MessageHistory {
         name == null || BaseItem.equalsIgnoreCaseNullable(item.title, name)
 
     private fun add(item: BaseItem): BaseItem {
+        // Stored first, so an item the queue shows is on the device too.
+        save(item)
         synchronized(items) {
             items.add(item)
             if (item.isIncomingMessage && !item.isRead) {
                 unreadCount++
             }
         }
-        save(item)
         for (listener in listeners) {
             listener.handle(item)
         }
@@ -171,7 +179,12 @@ open class HistoryQueue : MessageHistory {
     }
 
     private fun changed(item: BaseItem) {
-        save(item)
+        val buffer = storage
+        if (buffer != null || mediaStore != null) {
+            item.writeTo(buffer, mediaStore)
+        }
+        // The index's delete rewrites the item's row; its update removes rows.
+        store?.delete(item)
         saveBatch(this, null, null, arrayOf(item))
     }
 
@@ -191,7 +204,7 @@ open class HistoryQueue : MessageHistory {
                 old
             }
         } ?: return false
-        store?.delete(removed)
+        store?.update(ArrayList2(removed))
         if (removed is RemoteMedia) {
             mediaStore?.removeEntry(removed)
         }
@@ -827,6 +840,53 @@ open class HistoryQueue : MessageHistory {
     /** Where the history storage lives; null until the client set it. */
     fun getBaseUrl(): String? = baseUrl
 
+    /**
+     * Opens an account's stored history, in its folder of the app's history folder: HistoryLoadTask
+     * reads the index on its own thread (voiceSize is the voice data's room in MB). The folder that
+     * is open already changes nothing; another account's closes it and empties the queue first.
+     */
+    fun open(accountId: String, voiceSize: SettingEntry<Int>, imageLimit: Int) {
+        val folder = File(historyDir() ?: return, accountId).path + "/"
+        if (folder == baseUrl) return
+        if (baseUrl != null) {
+            loadTask?.cancel()
+            store?.close()
+            storage?.close()
+            store = null
+            storage = null
+            mediaStore = null
+            synchronized(items) {
+                items.clear()
+                unreadCount = 0
+            }
+        }
+        baseUrl = folder
+        this.imageLimit = imageLimit
+        started = true
+        isLoading = true
+        onStart(this)
+        val task = HistoryLoadTask(this, voiceSize)
+        loadTask = task
+        task.startTask()
+    }
+
+    /** The stored items are read: they join the queue (oldest first) and the subclass hears of them. */
+    private fun loaded(stored: SortedObjectList) {
+        synchronized(items) {
+            for (o in stored) {
+                val item = o as BaseItem
+                if (items.none { it.sameId(item) }) {
+                    items.add(item)
+                    if (item.isIncomingMessage && !item.isRead) unreadCount++
+                }
+            }
+            items.sortWith(BaseItem.sizeOrder())
+        }
+        isLoading = false
+        onItemsStarted(this, stored)
+        onQueueEmpty(this)
+    }
+
     /** The folder of an older history, moved into the base folder once. */
     fun buildPublicUrl(): String? = null
 
@@ -887,6 +947,23 @@ open class HistoryQueue : MessageHistory {
         @JvmStatic
         fun clearStarted(queue: HistoryQueue) {
             queue.started = false
+        }
+
+        @JvmStatic
+        fun getImageLimit(queue: HistoryQueue): Int = queue.imageLimit
+
+        /**
+         * The load task's work once the storage is open: the index's items join the queue unless
+         * the task was cancelled (another account's history opened meanwhile).
+         */
+        @JvmStatic
+        fun runHistory(queue: HistoryQueue, cancel: Signal, buffer: StreamBuffer, cache: ImageCache, onDone: Runnable?) {
+            cache.open()
+            val stored = getStore(queue)?.loadItems(null, null, null, null, null, null, null)
+            if (stored != null && !cancel.isSet) {
+                queue.loaded(stored)
+            }
+            onDone?.run()
         }
     }
 }

@@ -328,7 +328,7 @@ public final class SqliteHistoryIndex implements ItemStore
 
         // read all entries
         final ArrayList2 items = new ArrayList2();
-        final int time = ServerClock.offset;
+        final int time = ServerClock.NONE;
         final long rtime = SystemClock.elapsedRealtime();
 
         // add all entries to helper array
@@ -988,9 +988,9 @@ public final class SqliteHistoryIndex implements ItemStore
         if(all)
         {
             values.put(STORE_ITEMS_ID, item.getId());
-            values.put(STORE_ITEMS_TYPE, item.getType());
+            values.put(STORE_ITEMS_TYPE, item.getReadCount());
             values.put(STORE_ITEMS_INCOMING, item.isIncoming() ? 1 : 0);
-            values.put(STORE_ITEMS_TIMESTAMP, item.getTimeReceived());
+            values.put(STORE_ITEMS_TIMESTAMP, item.getTimeSentMs());
         }
 
         values.put(STORE_ITEMS_READ, item.isSeen() ? 1 : 0);
@@ -1015,17 +1015,17 @@ public final class SqliteHistoryIndex implements ItemStore
         if(channelUser != null)
         {
             author = channelUser.getName();
-            authorFullName = channelUser.getFullName();
+            authorFullName = channelUser.getNick();
 
-            final GroupInfo crosslinkGroup = channelUser.getCrosslinkGroup();
+            final GroupInfo crosslinkGroup = channelUser.getProfile();
 
             // The crosslink columns stay null unless the author has a crosslink group, and the
             // sender name is taken only in that case.
             if(crosslinkGroup != null)
             {
                 crosslinkId = crosslinkGroup.getId();
-                crosslinkCompanyName = crosslinkGroup.getCompanyName();
-                crosslinkSenderName = channelUser.getCrosslinkSenderName();
+                crosslinkCompanyName = crosslinkGroup.getNick();
+                crosslinkSenderName = channelUser.getTitle();
             }
         }
 
