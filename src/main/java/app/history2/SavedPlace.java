@@ -44,7 +44,7 @@ public class SavedPlace extends BaseItem {
      * A location message as it arrives, with the place name the sender's device gave it.
      */
     public SavedPlace(LocationMessage message) {
-        this(message.getTimestamp(), null, false, message.getContact().getName(), message.getContact().isPrivate(), message.getUser(),
+        this(message.getTimestamp(), HistoryQueue.getAppId(), false, message.getContact().getName(), message.getContact().isPrivate(), message.getUser(),
                 message.getLatitude(), message.getLongitude(), message.getReverseGeocodedLocation(), message.getAccuracy(),
                 message.getEmergencyId());
         this.incoming = message.isIncoming();

@@ -35,7 +35,7 @@ public class SavedTrack extends SyncLock {
      * A text message as it arrives: its text under the address it came with, from its author.
      */
     public SavedTrack(HistoryItem message) {
-        this(message.getTimestampMillis(), null, message.isIncoming(), message.getContact().getName(), message.getContact().isPrivate(),
+        this(message.getTimestampMillis(), HistoryQueue.getAppId(), message.isIncoming(), message.getContact().getName(), message.getContact().isPrivate(),
                 message.getUser(), message.getText(), message.getAddress(), message.getRecipientCount());
     }
 

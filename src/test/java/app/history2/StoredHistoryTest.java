@@ -20,7 +20,7 @@ import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
-/** The history kept on the device: a received text is there after the app starts again, with no server. */
+/** The history kept on the device: a received text is there after the app starts again, with no server; a deleted one is not. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredHistoryTest {
     @Test
@@ -35,7 +35,11 @@ public class StoredHistoryTest {
         ChatUser user = client.getContactList().findUser("bob");
         SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "kept here", "id", 7, "uid", "t1"));
-        SignedInApp.waitFor(() -> !texts(client.getHistory(), user).isEmpty());
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "deleted here", "id", 8, "uid", "t2"));
+        SignedInApp.waitFor(() -> texts(client.getHistory(), user).size() == 2);
+        // As the chat screen deletes a message.
+        BaseItem deleted = texts(client.getHistory(), user).stream().filter(t -> t.getText().equals("deleted here")).findFirst().get();
+        client.getHistory().deleteMessages(List.of(deleted), null);
 
         // The client signs out and the server is gone; a new client starts as the app's start runs it.
         client.signOut();
@@ -45,9 +49,10 @@ public class StoredHistoryTest {
         next.postTask(new SwitchTask(next, 0));
         try {
             SignedInApp.waitFor(() -> !texts(next.getHistory(), user).isEmpty());
-            BaseItem text = texts(next.getHistory(), user).get(0);
-            assertEquals("kept here", text.getText());
-            assertTrue(text.isIncomingMessage());
+            List<BaseItem> kept = texts(next.getHistory(), user);
+            assertEquals(1, kept.size());
+            assertEquals("kept here", kept.get(0).getText());
+            assertTrue(kept.get(0).isIncomingMessage());
         } finally {
             next.signOut();
         }
