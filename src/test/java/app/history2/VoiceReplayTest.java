@@ -79,7 +79,8 @@ public class VoiceReplayTest {
         List<BaseItem> rows = client.getMessageView().loadMessages(client.getContacts().findUser("bob"), 50, -1, null, null).getItems();
         assertTrue("kept in the history", rows.contains(item));
         assertTrue("finished, so its row replays it", item.isFinished());
-        assertEquals(packets.size(), item.getChunks().size());
+        // Its packets went to the history's voice storage (each with its 4-byte length), which the player reads.
+        assertTrue(item.getLength() >= packets.stream().mapToInt(p -> p.length + 4).sum());
         // The history screen's player, as the screen makes and loads it.
         List<String> events = new CopyOnWriteArrayList<>();
         PlaybackController player = new PlaybackController(client, new PlaybackController.Listener() {
