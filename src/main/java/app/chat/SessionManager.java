@@ -2902,7 +2902,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             Log2.logError("(IMAGE) Can't send an image without the messaging context");
             return;
         }
-        new app.messaging.MessageSender2(context).queueImageSend(contact, image, thumbnail, source, time, itemId, user);
+        new app.messaging.MessageSender2(context).queueImageSend(contact, thumbnail, image, source, time, itemId, user);
     }
 
     /**
@@ -3467,6 +3467,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (message instanceof app.messaging.AlertMessage) {
             // An alert: the handler stores it in the history, answers it and notifies the user.
             return new app.messaging.AlertHandler(context).matches(message);
+        }
+        if (message instanceof app.message.ImageMessageBase) {
+            // An image: the handler adds it to the history and its sender's conversation, and
+            // ImageSender downloads its thumbnail and image from the servers it names.
+            return new app.messaging.ImageMessageHandler(context, AppState.getStatusStore(), null, null,
+                    app.history2.MessageBuilder.DefaultMessageBuilder.INSTANCE).matches(message);
         }
         if (message instanceof app.message.HistoryItem) {
             // A text message: the handler checks restrictions and duplicates, stores it in the

@@ -19,7 +19,7 @@ import app.util2.StringUtils;
  * Base for history items. Most getters return fixed defaults and most setters ignore their value.
  * Several setters feed fields read under other names: setDelivered to isSent, setLive to
  * isHashSearch, setReviewed to isHidden, setTimeSent to getTimeTaken, setRecordingId to
- * getServerTime, setServerId to getText, setTimeReceived to getTimeSentMs.
+ * getServerTime, setTimeReceived to getTimeSentMs.
  */
 public abstract class BaseItem implements Message2 {
     /**
@@ -60,6 +60,7 @@ public abstract class BaseItem implements Message2 {
     protected int listSize;
     protected boolean pending;
     protected boolean seen;
+    protected String serverId;
     private static BaseComparator nameComparator;
     private static BaseComparator titleComparator;
 
@@ -524,7 +525,7 @@ public abstract class BaseItem implements Message2 {
 
     @Override
     public final void setServerId(@Nullable String text) {
-        this.title = text;
+        this.serverId = text;
     }
 
     @Override
@@ -1058,7 +1059,7 @@ public abstract class BaseItem implements Message2 {
     @Override
     @Nullable
     public String getServerId() {
-        return null;
+        return this.serverId;
     }
 
     @Override

@@ -522,13 +522,18 @@ open class HistoryQueue : MessageHistory {
         changed(item)
     }
 
+    /** An image's transfer phase (int slot 1, as the image rows read it): 2 thumbnail stored, 1 done. */
     override fun updateItemValue(item: BaseItem?, value: Int) {
+        if (item == null) return
+        item.setIntProperty(1, value)
+        changed(item)
+    }
+
+    fun setItemPriority(item: BaseItem?, value: Int) {
         if (item == null) return
         item.setPriority(value)
         changed(item)
     }
-
-    fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
 
     /**
      * The stored item of a message from a contact (by its id, or its record id when it has one:

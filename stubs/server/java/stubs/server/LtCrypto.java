@@ -129,6 +129,22 @@ final class LtCrypto {
         return null;
     }
 
+    /**
+     * Decrypts a binary body (an image upload), which has no form to check: the app's AES, CBC
+     * with a zero IV, cut to the plain length.
+     */
+    byte[] decryptBinary(String wrapped, byte[] body, int length) {
+        Object[] unwrapped = unwrap(wrapped);
+        try {
+            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec((byte[]) unwrapped[1], "AES"), new IvParameterSpec(new byte[16]));
+            byte[] plain = c.doFinal(body);
+            return length >= 0 && length < plain.length ? java.util.Arrays.copyOf(plain, length) : plain;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Re-wraps a key the server can unwrap for another holder's public key (PEM). */
     String rewrap(String wrapped, String recipientPem) {
         Object[] unwrapped = unwrap(wrapped);

@@ -128,6 +128,27 @@ public final class LtPeer implements AutoCloseable {
                 Json.obj("command", "end_message", "message_id", String.valueOf(messageId), "to", to, "size", packets));
     }
 
+    /**
+     * Uploads an image as a client does, each part on a connection of its own: the thumbnail
+     * (upload_image_thumb, whose reply names the id and the server), then the image under that id
+     * (upload_image). Returns {id, server}.
+     */
+    public String[] uploadImage(byte[] thumbnail, byte[] image) throws IOException {
+        Map<String, Object> thumb = upload(new LtFrame("json").set("cmd", "upload_image_thumb"), thumbnail);
+        String id = Json.str(thumb, "id");
+        upload(new LtFrame("json").set("cmd", "upload_image").set("id", id), image);
+        return new String[] {id, Json.str(thumb, "server")};
+    }
+
+    private Map<String, Object> upload(LtFrame f, byte[] data) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), socket.getPort())) {
+            f.set("un", name).set("cid", "peer").set("rid", "1").body = data;
+            s.getOutputStream().write(f.encode());
+            LtFrame reply = LtFrame.read(new BufferedInputStream(s.getInputStream()));
+            return reply == null ? Map.of() : Json.object(reply.bodyText());
+        }
+    }
+
     /** Sends a command to the server as this account, e.g. a text to one of its channels. */
     public void command(Map<String, Object> body) throws IOException {
         send(new LtFrame("json").set("un", name).set("cid", "peer").set("rid", String.valueOf(System.nanoTime())), body);

@@ -621,8 +621,8 @@ public final class LtServer {
         boolean binary = cmd != null && cmd.startsWith("upload_image");
         try {
             if (key != null && !key.isEmpty()) {
-                byte[] plain = crypto.decryptBody(key, body, f.get("icl") != null || binary,
-                        LtFrame.parseInt(f.get("ocl"), -1));
+                byte[] plain = binary && f.get("icl") == null ? crypto.decryptBinary(key, body, LtFrame.parseInt(f.get("ocl"), -1))
+                        : crypto.decryptBody(key, body, f.get("icl") != null || binary, LtFrame.parseInt(f.get("ocl"), -1));
                 if (plain == null) {
                     reply(f, origin, Json.obj("error", "can't decrypt data"));
                     return;
@@ -735,6 +735,13 @@ public final class LtServer {
             case "find_node":
             case "find_channel":
                 return findNode(json, un);
+            case "download_image": {
+                // The image's thumbnail or full bytes, as the upload stored them; the app asks on a
+                // connection of its own, as it uploads.
+                byte[] data = image(Json.str(json, "id"), Boolean.TRUE.equals(json.get("thumb")));
+                return data == null ? Json.obj("error", "not found")
+                        : Json.obj("data", java.util.Base64.getEncoder().encodeToString(data));
+            }
             default:
                 break;
         }
@@ -855,12 +862,6 @@ public final class LtServer {
                     return Json.obj();
                 case "vote":
                     return Json.obj("votes", 0);
-                case "download_image": {
-                    // The image's thumbnail or full bytes, as the upload stored them.
-                    byte[] data = image(Json.str(json, "id"), Boolean.TRUE.equals(json.get("thumb")));
-                    return data == null ? Json.obj("error", "not found")
-                            : Json.obj("data", java.util.Base64.getEncoder().encodeToString(data));
-                }
                 default:
                     // sleep, wake, enable_udp, update_profile, channel_report_mute and other
                     // settings keep no state here.
