@@ -615,6 +615,9 @@ open class HistoryQueue : MessageHistory {
         val item = RemoteMedia(timestamp, appId, contactName(to), null, source)
         item.setSubchannel(subchannel)
         item.setTimeTaken(timeTaken)
+        // The image command's "sts" and "tts": MessageSender2 reads them back from the item.
+        item.updateCacheKey(to, timestamp)
+        item.setLongProperty(1, timeTaken)
         item.setContentType(contentType)
         item.setDownloaded(downloaded)
         item.setLive(live)

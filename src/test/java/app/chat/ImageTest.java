@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.util.List;
@@ -77,6 +78,7 @@ public class ImageTest {
         SignedInApp.waitFor(() -> transferred() != null);
         Map<String, Object> command = bob.await("image", 10000);
         String id = (String) command.get("id");
+        assertTrue(((Number) command.get("sts")).longValue() > 0);
         assertArrayEquals(thumbnail, standIns.lt().image(id, true));
         assertArrayEquals(image, standIns.lt().image(id, false));
     }
