@@ -79,8 +79,9 @@ class ChatDelegate(
     override val isOnline: Boolean
         get() = state.isOnline
 
+    /** The contact list is still loading: the screens' sends wait until it is there. */
     override val isBusy: Boolean
-        get() = state.isLimited
+        get() = !isReady2
 
     /**
      * True once the contact list has loaded, or at once when there are no buddies to wait for.

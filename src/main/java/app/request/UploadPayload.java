@@ -34,4 +34,16 @@ public final class UploadPayload  extends Event {
     public final boolean isCompressed() {
         return b == 1;
     }
+
+    /**
+     * The names the chat screen reads event 44 by: the item, and whether it is the full image,
+     * which the rows (thumbnails) are not redrawn for.
+     */
+    public final RemoteMedia getItem() {
+        return getOwner();
+    }
+
+    public final boolean isSilent() {
+        return isCompressed();
+    }
   }

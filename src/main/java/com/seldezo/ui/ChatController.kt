@@ -34,7 +34,7 @@ import notifications.ChannelEvent
 import app.request.PresenceUpdate
 import app.request.TopicSubscription
 import app.request.TopicSubscribeAck
-import events.HistoryItemEvent
+import app.request.UploadPayload as HistoryItemEvent
 import app.request.ItemsRequest
 import app.request.ItemGroup
 import notifications.ChannelUserEvent
