@@ -535,13 +535,18 @@ open class HistoryQueue : MessageHistory {
         changed(item)
     }
 
+    /** An image's transfer phase (int slot 1, as the image rows read it): 2 thumbnail stored, 1 done. */
     override fun updateItemValue(item: BaseItem?, value: Int) {
+        if (item == null) return
+        item.setIntProperty(1, value)
+        changed(item)
+    }
+
+    fun setItemPriority(item: BaseItem?, value: Int) {
         if (item == null) return
         item.setPriority(value)
         changed(item)
     }
-
-    fun setItemPriority(item: BaseItem?, value: Int) = updateItemValue(item, value)
 
     /**
      * The stored item of a message from a contact (by its id, or its record id when it has one:
@@ -623,6 +628,9 @@ open class HistoryQueue : MessageHistory {
         val item = RemoteMedia(timestamp, appId, contactName(to), null, source)
         item.setSubchannel(subchannel)
         item.setTimeTaken(timeTaken)
+        // The image command's "sts" and "tts": MessageSender2 reads them back from the item.
+        item.updateCacheKey(to, timestamp)
+        item.setLongProperty(1, timeTaken)
         item.setContentType(contentType)
         item.setDownloaded(downloaded)
         item.setLive(live)
