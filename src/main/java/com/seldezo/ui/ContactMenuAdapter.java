@@ -198,13 +198,13 @@ final class ContactMenuAdapter extends MenuDialogController {
                 btn1Hint = localization.lookupString("block_temp");
                 // Only block and gag rows get the clock side button. Its listener is given this
                 // menu's position, not the row index.
-                btn1Listener = new TempBlockClickListener(this, this.position);
+                btn1Listener = new PageClickListener(this, this.position);
                 buttonIconName = "ic_clock";
             } else if (itemID == R.id.menu_add_gag) {
                 btn1Text = localization.lookupString("menu_add_gagged");
                 iconName = "ic_gag_user";
                 btn1Hint = localization.lookupString("gag_temp");
-                btn1Listener = new TempGagClickListener(this, this.position);
+                btn1Listener = new SlotClickListener(this, this.position);
                 buttonIconName = "ic_clock";
             } else if (itemID == R.id.menu_rem_gag) {
                 btn1Text = localization.lookupString("menu_remove_gagged");

@@ -4,6 +4,7 @@ import accessibility.TalkBack
 import app.controls.ButtonType
 import analytics.AnalyticsEvent
 import app.analytics.core.hashedUserId
+import app.analytics.core.DefaultAnalyticsEvent
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -168,7 +169,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun showBlockTime(w: DetailsScreen, index: Int) {
+        fun selectPage(w: DetailsScreen, index: Int) {
             val h1: SeldezoActivity? = w.activity
             if (h1 != null) {
                 val l = w.getListContact(index)
@@ -180,7 +181,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun showGagTime(w: DetailsScreen, index: Int) {
+        fun selectSlot(w: DetailsScreen, index: Int) {
             val h1: SeldezoActivity? = w.activity
             if (h1 != null) {
                 val l = w.getListContact(index)
@@ -192,7 +193,7 @@ class DetailsScreen(
         }
 
         @JvmStatic
-        fun openUpsellLink(w: DetailsScreen, url: String?, event: AnalyticsEvent) {
+        fun handleOptionClick(w: DetailsScreen, url: String?, event: DefaultAnalyticsEvent) {
             // The click is tracked before the view intent starts.
             val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
             AppServices.getLogger().logEvent(event)
@@ -1876,7 +1877,7 @@ class DetailsScreen(
                     event.putValue("channel_name", channelTitle)
                     // The click event records the formatted channel title, whereas the impression
                     // records the hash.
-                    upsellBanner!!.setOnClickListener { openUpsellLink(this, url, event) }
+                    upsellBanner!!.setOnClickListener(OptionClickListener(this, url, event))
                 } else {
                     upsellBanner!!.isClickable = false
                     upsellBanner!!.setOnClickListener(null)
