@@ -123,6 +123,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final ContactList contactList;
     private volatile HistoryQueue messageView;
     private final MessageManager messageManager;
+    private final CallSetup callSetup = new CallSetup();
     private final EmergencyManager emergencyManager;
     private EmergencyUi emergencyUi;
     private final RecentsManager recents;
@@ -436,6 +437,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    /** The call setup (CallSetup), one per client. */
+    public CallSetup getCallSetup() {
+        return callSetup;
     }
 
     /**
