@@ -1889,6 +1889,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         postEvent(new Event(EVENT_CONTACTS_CHANGED));
     }
 
+    /** The lists are shown again (requestRefresh), as MainActivityInvokeAction asks. */
+    public void refresh() {
+        requestRefresh();
+    }
+
     static void refreshContacts(SessionManager manager) {
         manager.requestRefresh();
     }
