@@ -1,12 +1,12 @@
 package notifications
 
 import app.contacts.model.Contact
-import app.contacts.model.ContactNames
 import events.Event
 
 /**
- * Event 7: something changed on the named channel.
+ * Event 7 under the name the screens read it by: the app posts it as app.request.RecipientSet,
+ * the contacts and channels a change concerns.
  */
-class ChannelEvent(private val channelName: String?) : Event(7) {
-    fun concerns(channel: Contact): Boolean = ContactNames.namesEqual(channelName, channel.getName())
+abstract class ChannelEvent(code: Int) : Event(code) {
+    abstract fun concerns(channel: Contact): Boolean
 }

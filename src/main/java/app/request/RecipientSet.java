@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Request to send chat data to entries.
  */
-public final class RecipientSet extends Event
+public final class RecipientSet extends notifications.ChannelEvent
 {
     /**
      * Guards entries; the all and partial flags are read and written outside it.
@@ -201,6 +201,13 @@ public final class RecipientSet extends Event
 
             ListUtils.addSorted(ContactList.idComparator(), entries, user);
         }
+    }
+
+    /** The screens' name for contains (notifications.ChannelEvent). */
+    @Override
+    public final boolean concerns(@NonNull Contact channel)
+    {
+        return contains(channel);
     }
 
     /**

@@ -1290,7 +1290,8 @@ public final class LtServer {
     }
 
     private Map<String, Object> subscribers(Map<String, Object> json) {
-        Channel c = channels.get(SignIn.key(Json.str(json, "channel")));
+        // Members ask at the channel's location (its name then is in "to"); a private owner names it.
+        Channel c = channels.get(SignIn.key(Json.str(json, "channel").isEmpty() ? Json.str(json, "to") : Json.str(json, "channel")));
         if (c == null) {
             return Json.obj("error", "not found");
         }
