@@ -168,6 +168,7 @@ class DetailsScreen(
             }
         }
 
+        /** The contact menu's block clock button (PageClickListener): how long the user at index is blocked. */
         @JvmStatic
         fun selectPage(w: DetailsScreen, index: Int) {
             val h1: SeldezoActivity? = w.activity
@@ -180,6 +181,7 @@ class DetailsScreen(
             }
         }
 
+        /** The contact menu's gag clock button (SlotClickListener): how long the user at index is gagged. */
         @JvmStatic
         fun selectSlot(w: DetailsScreen, index: Int) {
             val h1: SeldezoActivity? = w.activity
