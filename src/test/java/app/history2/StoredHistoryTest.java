@@ -2,7 +2,6 @@ package app.history2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import java.util.List;
 import java.util.Map;
@@ -25,8 +24,6 @@ import stubs.server.StandIns;
 public class StoredHistoryTest {
     @Test
     public void receivedTextLoadsFromTheDeviceAfterARestart() throws Exception {
-        // Robolectric's SQLite (native or sqlite4java) has no Linux Arm build.
-        assumeFalse(System.getProperty("os.name").startsWith("Linux") && "aarch64".equals(System.getProperty("os.arch")));
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);

@@ -40,6 +40,7 @@ public class BootCompletedReceiverTest {
         SignedInApp.signIn("alice", "secret1");
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
+        host.clearStartedServices(); // plug-ins bind their services at start
         // The host binds Svc, whose binder is a plain Binder.
         host.setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), new Binder());
 

@@ -35,6 +35,7 @@ public class SvcTest {
     public void welcomeScreenStartsTheServiceWhoseNotificationShowsTheStatus() throws Exception {
         SeldezoBaseApplication app = (SeldezoBaseApplication) RuntimeEnvironment.getApplication();
         SignedInApp.waitFor(app::isAppInitialized);
+        shadowOf(app).clearStartedServices(); // plug-ins bind their services at start
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildActivity(WelcomeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 
