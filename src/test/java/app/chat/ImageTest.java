@@ -2,8 +2,15 @@ package app.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -11,22 +18,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.core2.AppState;
 import app.history2.BaseItem;
-import app.history2.HistoryQueue;
 import app.history2.RemoteMedia;
 import app.history2.TransferListener;
 import app.icons.FileNode;
+import com.ibnux.banten.R;
+import com.seldezo.ui.AttachmentSource;
+import com.seldezo.ui.ImagePickActivity;
+import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.ScaledImageRunnable;
 import com.seldezo.ui.SignedInApp;
+import com.seldezo.ui.camera.CameraPreviewActivity;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Images through the LT stand-in: a picture sent as the picture picker hands it on is uploaded
+ * Images through the LT stand-in: a picture picked from the gallery on the chat screen is uploaded
  * (thumbnail, then image) and its "image" command reaches the contact (a second client); the
  * contact's image lands in the app's history and is downloaded.
  */
@@ -36,8 +49,6 @@ public class ImageTest {
     private LtPeer bob;
     private SessionManager client;
     private ChatUser user;
-    private byte[] image;
-    private byte[] thumbnail;
 
     @Before
     public void setUp() throws Exception {
@@ -49,8 +60,6 @@ public class ImageTest {
         SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
                 && client.getContactList().findUser("bob").getStatus() == 2);
         user = client.getContactList().findUser("bob");
-        image = png("small.png");
-        thumbnail = png("thumb.png");
     }
 
     @After
@@ -72,32 +81,49 @@ public class ImageTest {
         return items.size() == 1 && ((RemoteMedia) items.get(0)).getTransferState() == 1 ? (RemoteMedia) items.get(0) : null;
     }
 
-    @Test
-    public void imageReachesTheContact() throws Exception {
-        client.sendRecording(user, thumbnail, image, "library", System.currentTimeMillis(), null, null);
-        SignedInApp.waitFor(() -> transferred() != null);
-        Map<String, Object> command = bob.await("image", 10000);
-        String id = (String) command.get("id");
-        assertTrue(((Number) command.get("sts")).longValue() > 0);
-        assertArrayEquals(thumbnail, standIns.lt().image(id, true));
-        assertArrayEquals(image, standIns.lt().image(id, false));
-    }
-
-    @Test
-    public void imageFromTheContactIsInTheHistory() throws Exception {
-        String[] upload = bob.uploadImage(thumbnail, image);
-        bob.command(Map.of("command", "image", "to", "alice", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
-                "sts", System.currentTimeMillis() / 1000));
-        SignedInApp.waitFor(() -> transferred() != null);
-        RemoteMedia item = transferred();
-        // The history reads the image back as its row shows it.
+    /** The image (or its thumbnail) as the history reads it back for its row. */
+    private byte[] stored(RemoteMedia item, boolean thumbnail) {
         byte[][] read = new byte[1][];
         client.getHistory().fetchMedia(item, new TransferListener() {
             public void onStarted(String id, boolean thumb) { }
             public void onData(String id, byte[] data, boolean thumb, String path) { read[0] = data; }
             public boolean onCheck(String id, boolean thumb) { return true; }
             public void onDone(String id, FileNode node, boolean thumb) { }
-        }, false, false);
-        assertArrayEquals(image, read[0]);
+        }, thumbnail, false);
+        return read[0];
+    }
+
+    @Test
+    public void pictureFromTheGalleryReachesTheContact() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The chat screen's image action, its checks passed, opens the picker; the gallery
+        // answers with a PNG file and the preview's confirm sends it.
+        new ScaledImageRunnable(home, client, user, AttachmentSource.BROWSE, null, null).run();
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        pick.onWindowFocusChanged(true);
+        File file = new File(home.getCacheDir(), "small.png");
+        Files.write(file.toPath(), png("small.png"));
+        shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.confirmButton).performClick();
+        SignedInApp.waitFor(() -> transferred() != null);
+        Map<String, Object> command = bob.await("image", 10000);
+        assertTrue(((Number) command.get("sts")).longValue() > 0);
+        // The media stand-in holds the thumbnail and the image the app made of the picture.
+        String id = (String) command.get("id");
+        assertArrayEquals(stored(transferred(), true), standIns.lt().image(id, true));
+        assertArrayEquals(stored(transferred(), false), standIns.lt().image(id, false));
+    }
+
+    @Test
+    public void imageFromTheContactIsInTheHistory() throws Exception {
+        byte[] image = png("small.png");
+        String[] upload = bob.uploadImage(png("thumb.png"), image);
+        bob.command(Map.of("command", "image", "to", "alice", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
+                "sts", System.currentTimeMillis() / 1000));
+        SignedInApp.waitFor(() -> transferred() != null);
+        assertArrayEquals(image, stored(transferred(), false));
     }
 }
