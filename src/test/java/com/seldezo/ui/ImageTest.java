@@ -1,4 +1,4 @@
-package app.chat;
+package com.seldezo.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,17 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import analytics.ContactEvent;
 import app.channel.ChatUser;
+import app.chat.SessionManager;
 import app.core2.AppState;
 import app.history2.BaseItem;
 import app.history2.RemoteMedia;
 import app.history2.TransferListener;
 import app.icons.FileNode;
 import com.ibnux.banten.R;
-import com.seldezo.ui.AttachmentSource;
-import com.seldezo.ui.ImagePickActivity;
-import com.seldezo.ui.MainActivity;
-import com.seldezo.ui.ScaledImageRunnable;
-import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -96,9 +92,10 @@ public class ImageTest {
     @Test
     public void pictureFromTheGalleryReachesTheContact() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The chat screen's image action, its checks passed, opens the picker; the gallery
-        // answers with a PNG file and the preview's confirm sends it.
-        new ScaledImageRunnable(home, client, user, AttachmentSource.BROWSE, null, null).run();
+        // The chat screen's image action opens the picker; the gallery answers with a PNG file and
+        // the preview's confirm sends it.
+        home.sendImage(user, AttachmentSource.BROWSE, null, null);
+        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         pick.onWindowFocusChanged(true);
