@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,24 +41,24 @@ public class BootCompletedReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
         // The host binds Svc, whose binder is a plain Binder.
-        host.setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), new Binder());
+        host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, Svc.class), new ComponentName(app, Svc.class), new Binder());
 
         // Start at boot is on unless the user turns it off in the settings.
         AppState.getConfig().autostartEntry().setValue(false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        assertNull(host.getNextStartedService());
+        assertTrue(SvcTest.svcStarts(app).isEmpty());
 
         AppState.getConfig().autostartEntry().setValue(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        assertEquals(Svc.class.getName(), host.getNextStartedService().getComponent().getClassName());
+        assertFalse(SvcTest.svcStarts(app).isEmpty());
 
         // A widget's tap while the service is not running sends the start broadcast.
         AppState.getConfig().autostartEntry().setValue(false);
         host.clearStartedServices();
         app.sendBroadcast(new Intent("com.seldezo.intent.start").putExtra("com.seldezo.WIDGET_ID", 7).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertEquals(Svc.class.getName(), host.getNextStartedService().getComponent().getClassName());
+        assertFalse(SvcTest.svcStarts(app).isEmpty());
     }
 }

@@ -51,8 +51,7 @@ public class StartRunner {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 next = shadowOf(screen).getNextStartedActivity();
             }
-            Intent service = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(Svc.class, service != null ? service : new Intent(app, Svc.class)).create().startCommand(0, 1);
+            Robolectric.buildService(Svc.class, new Intent(app, Svc.class)).create().startCommand(0, 1);
             // Five seconds, the looper's clock moving with the real one.
             for (int i = 0; i < 250; i++) {
                 shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(20));

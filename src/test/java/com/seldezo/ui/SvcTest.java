@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ibnux.banten.R;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +44,7 @@ public class SvcTest {
         Robolectric.buildActivity(WelcomeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 
         // The host runs the service the screen asked for.
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(Svc.class.getName(), start.getComponent().getClassName());
+        Intent start = svcStarts(app).get(0);
         ServiceController<Svc> svc = Robolectric.buildService(Svc.class, start).create().startCommand(0, 1);
         StandIns standIns = null;
         try {
@@ -58,6 +62,12 @@ public class SvcTest {
                 standIns.stop();
             }
         }
+    }
+
+    /** The intents the app started Svc with (plug-ins start and bind their own services too). */
+    static List<Intent> svcStarts(Context app) {
+        return shadowOf((Application) app).getAllStartedServices().stream()
+                .filter(i -> new ComponentName(app, Svc.class).equals(i.getComponent())).collect(Collectors.toList());
     }
 
     /** The status notification's title and description. */
