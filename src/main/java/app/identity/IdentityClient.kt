@@ -28,9 +28,7 @@ class IdentityClient(private val context: Context) {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            // A binding with no service behind it (null binder) is no connection.
             service = IMdaIdentityService.Stub.asInterface(binder)
-                ?: return run { listener?.onEvent(ResultCode.serviceBindingFailed) }
             listener?.onStart()
         }
 
@@ -47,7 +45,8 @@ class IdentityClient(private val context: Context) {
     fun connect(listener: LifecycleListener) {
         this.listener = listener
         val intent = Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE)
-        val bound = try {
+        // As Android does, nothing is bound when no installed app offers the service.
+        val bound = context.packageManager.resolveService(intent, 0) != null && try {
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: SecurityException) {
             false
