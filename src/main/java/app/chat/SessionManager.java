@@ -1416,6 +1416,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
+            // The account carries the device id the server knows this installation by, as the
+            // sign-in completion (SignInCompletion) sets it: the app-health reports name it.
+            if (currentUser instanceof app.account.Account2) {
+                ((app.account.Account2) currentUser).setDeviceId(getDeviceId());
+            }
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
             // Event EVENT_SIGNED_IN: the signed-in account changed.

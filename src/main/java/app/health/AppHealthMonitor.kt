@@ -97,10 +97,12 @@ class AppHealthMonitor(
     fun start(){
         subscription?.dispose()
         val list = ArrayList<Observable<out HealthAspect>>(aspects.size)
-        for(a in aspects) list.add(a.observe())
+        // Any aspect change publishes a snapshot unless snapshots are being collected. Changes are
+        // dropped as the aspects publish them: combineLatest would hand them on only after the
+        // collection, and each would start another.
+        for(a in aspects) list.add(a.observe().filter { shouldPublish() })
         val combined = Observable.combineLatest(list) { args -> args }
-        // Any aspect change publishes a snapshot unless snapshots are being collected.
-        subscription = combined.filter { shouldPublish() }
+        subscription = combined
             .subscribe { publishSnapshots() }
         scheduleHeartbeat()
     }

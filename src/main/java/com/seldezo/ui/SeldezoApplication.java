@@ -15,6 +15,7 @@ import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.platform.plugins.PlugInManager;
 import com.seldezo.platform.plugins.PlugInServices;
 import com.seldezo.universalapkplugin.UniversalApkPlugin;
+import app.health.AppHealthPlugin;
 import app.invite.InvitePlugIn;
 import app.newconversations.NewConversationsPlugin;
 import app.zenvovo.ZenvovoPlugin;
@@ -47,9 +48,9 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		}
 
 		// The plug-ins: the plug-in modules of AppComponent, then the ones their holders wait for.
-		// The dispatch plug-in belongs to the dispatch environment, built for a signed-in client;
-		// the app-health reporter is left out (see the README).
+		// The dispatch plug-in belongs to the dispatch environment, built for a signed-in client.
 		PlugInManager plugIns = PlugInServices.getServices();
+		plugIns.addPlugin(new AppHealthPlugin());
 		plugIns.addPlugin(new ZenvovoPlugin());
 		plugIns.addPlugin(new NewConversationsPlugin());
 		plugIns.addPlugin(new UniversalApkPlugin());
