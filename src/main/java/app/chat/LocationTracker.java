@@ -49,11 +49,11 @@ public final class LocationTracker implements LocationProviderListener {
     }
 
     @Override // app.location2.LocationProviderListener
-    public void onStatus(@NonNull LocationStatus status) {
+    public void onStatusChanged(@NonNull LocationStatus status) {
     }
 
     @Override // app.location2.LocationProviderListener
-    public void onLocationUpdate(@NonNull Location2 p) {
+    public void onLocationChanged(@NonNull Location2 p) {
         this.pending.add(p);
         // With no timer scheduled, the update is sent at once and the timer is started. While a
         // timer is scheduled, updates only accumulate.
@@ -110,7 +110,7 @@ public final class LocationTracker implements LocationProviderListener {
                                       LocationUpdateRequest request,
                                       boolean force, long now, Logger logger) {
         boolean prevSent = tracker.sent;
-        tracker.sent = !request.failed;
+        tracker.sent = request.getError() == null;
         // A result is logged only when success flips or when force is set. Repeated identical
         // outcomes stay quiet.
         if (!force && tracker.sent == prevSent) {

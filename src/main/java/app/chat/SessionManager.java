@@ -87,7 +87,7 @@ import org.json.JSONObject;
  * First cut: the members the protocol engine calls; the other callers' members are not written
  * yet.
  */
-public class SessionManager implements ConnectionListener, AuthController, app.ui.EventSink {
+public class SessionManager implements ConnectionListener, AuthController, app.ui.EventSink, LocationCallback {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
@@ -1416,6 +1416,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
+            AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
             // Event EVENT_SIGNED_IN: the signed-in account changed.
@@ -1517,8 +1518,53 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         RelayServer.getInstance().stop();
         signedIn = false;
+        AppState.getUiRunner().post(this::updateLocationTracking);
         sessionId = null;
         disconnecting = false;
+    }
+
+    @Nullable
+    private LocationTracker locationTracker;
+
+    /**
+     * Geotracking: while signed in with the account's geotracking on, the tracker hears the
+     * device's fixes and sends the best one each report interval (update_location). Runs on the UI
+     * runner, where the location manager takes its listeners.
+     */
+    void updateLocationTracking() {
+        boolean on = signedIn && config.geotrackingEntry().getValue();
+        LocationTracker tracker = locationTracker;
+        if (on && tracker == null) {
+            locationTracker = new LocationTracker(config.geotrackingReportIntervalEntry().getValue(), this);
+            AppState.getLocationManager().addListener(locationTracker);
+        } else if (on) {
+            LocationTracker.setInterval(tracker, config.geotrackingReportIntervalEntry().getValue());
+        } else if (tracker != null) {
+            locationTracker = null;
+            AppState.getLocationManager().removeListener(tracker);
+            LocationTracker.stopFromOwner(tracker);
+        }
+    }
+
+    /**
+     * The tracker sent the location to the server itself; the client keeps nothing of it.
+     */
+    @Override
+    public void onLocation(@NonNull app.location2.Location2 location) {
+    }
+
+    /**
+     * The app shows its dark theme (sent with tracked locations).
+     */
+    public boolean isDarkMode() {
+        return config.booleanEntryAlias().getValue();
+    }
+
+    /**
+     * Sent with tracked locations: the client searches for its server again.
+     */
+    public boolean isSearchEnabled() {
+        return isSearchActive();
     }
 
 
