@@ -290,6 +290,12 @@ public final class LtServer {
         return c;
     }
 
+    /** The last update_location command the account sent, or null. */
+    public synchronized Map<String, Object> location(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        return a == null ? null : a.location;
+    }
+
     public synchronized void addContacts(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         Account y = accounts.get(SignIn.key(b));
