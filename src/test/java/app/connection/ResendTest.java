@@ -41,7 +41,7 @@ public class ResendTest {
         client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
         ChatUser user = client.getContactList().findUser("bob");
         SignedInApp.waitFor(() -> user.getStatus() == 2);
-        bob.loseNextAnswer();
+        bob.loseNextAnswer("text_message");
         client.sendUserText(user, "hello bob", null);
         Map<String, Object> first = bob.await("text_message", 10000);
         SignedInApp.waitFor(() -> again(bob, first) != null);

@@ -55,12 +55,12 @@ public final class LtPeer implements AutoCloseable {
         return peer;
     }
 
-    /** The next answer this client gives is lost on the way, as on a bad network. */
-    public void loseNextAnswer() {
-        loseAnswer = true;
+    /** This client's next answer to the command is lost on the way, as on a bad network. */
+    public void loseNextAnswer(String command) {
+        loseAnswer = command;
     }
 
-    private volatile boolean loseAnswer;
+    private volatile String loseAnswer;
 
     private void read(InputStream in) {
         try {
@@ -82,8 +82,8 @@ public final class LtPeer implements AutoCloseable {
                 if (json == null || !json.containsKey("command")) {
                     continue;
                 }
-                if (f.get("rt") != null && loseAnswer) {
-                    loseAnswer = false;
+                if (f.get("rt") != null && Json.str(json, "command").equals(loseAnswer)) {
+                    loseAnswer = null;
                 } else if (f.get("rt") != null) {
                     send(new LtFrame("json").set("un", name).set("cid", f.get("cid")).set("rid", f.get("rid")).set("to", f.get("rt")),
                             Json.obj("status", "success"));
