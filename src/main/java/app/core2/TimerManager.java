@@ -130,6 +130,7 @@ public final class TimerManager implements SyncController, TextListener {
 			if (interval > 0) {
 				delayedExecutor.postDelayed(() -> rescheduleTimer(id), interval);
 			}
+			// A tick goes to onComplete; the timer's end comes through TimerDoneTask to onProgress.
 			new CallbackTask(timer.getTag(), callbackQueue, () -> listener.onComplete(id)).startTask();
 		}
 	}

@@ -50,7 +50,7 @@ public class HeadsetHoldTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         click();
         assertTrue(keys.isBusy());
-        long end = System.nanoTime() + Duration.ofMillis(10500).toNanos();
+        long end = System.nanoTime() + Duration.ofMillis(11000).toNanos();
         SignedInApp.waitFor(() -> System.nanoTime() > end || !keys.isBusy());
         assertTrue("still pressed after the first tick", keys.isBusy());
         click();
