@@ -1177,7 +1177,7 @@ class ContactList : ContactListModel, AppContactList {
                 var name: String? = null
                 if (item is ContactRecord) {
                     record = item
-                    name = record.name
+                    name = record.getName()
                 } else if (item is String) {
                     name = item
                 } else if (item is ChatUser) {

@@ -1,11 +1,7 @@
 package contacts
 
 /**
- * An entry of a contact list that names a user; a plain name becomes a record through fromName.
+ * An entry of a channel's user list (the users ChannelUsersRequest reads); a plain name becomes
+ * one through fromName.
  */
-class ContactRecord(val name: String?) {
-    companion object {
-        @JvmStatic
-        fun fromName(name: String?): ContactRecord = ContactRecord(name)
-    }
-}
+typealias ContactRecord = app.contacts.model.ChannelUser

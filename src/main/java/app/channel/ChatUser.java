@@ -2,7 +2,6 @@ package app.channel;
 
 import app.contacts.model.ChannelUser;
 import contacts.ContactList;
-import contacts.ContactRecord;
 import androidx.annotation.NonNull;
 
 import app.contacts.model.FlaggedContact;
@@ -275,10 +274,10 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	}
 
 	/**
-	 * The contact-list record the user was made from (ContactList.toUsers).
+	 * The channel user record the user was made from (ContactList.toUsers): its linked entry.
 	 */
-	public final void setRecord(ContactRecord record){
-		this.record = record;
+	public final void setRecord(ChannelUser record){
+		linkedEntry = record;
 	}
 
 	@Override public final void setSelected(boolean selected){
@@ -301,6 +300,5 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 	private JSONArray tags;
 	private String jobTitle;
 	private String pendingNote;
-	private ContactRecord record;
 	private int activeCount;
 }

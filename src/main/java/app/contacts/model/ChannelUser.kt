@@ -53,6 +53,10 @@ interface ChannelUser {
         @JvmStatic
         fun createRegularUser(name: String?, fullName: String?): NamedUser = object : NamedUser(name, fullName) {}
 
+        /** The record of a user known by name only (contacts.ContactRecord.fromName). */
+        @JvmStatic
+        fun fromName(name: String?): ChannelUser = createRegularUser(name, null)
+
         @JvmStatic
         fun createUserWithDisplayName(name: String?, displayName: String?): NamedUser = createRegularUser(name, displayName)
 

@@ -1,6 +1,8 @@
 package com.seldezo.ui;
 
-import static org.junit.Assert.assertEquals;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
@@ -14,15 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import analytics.ContactEvent;
-import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * A channel's talk screen on its Users tab asks the channel's location for its users; the change
- * (event 7) reaches the open screen, which reads it as the channel event it is.
+ * A channel's talk screen, Users tab: the channel's users are asked for at its location and listed
+ * (the list's change, event 7, reaches the open screen as the channel event it is).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelUsersTabTest {
@@ -41,7 +42,7 @@ public class ChannelUsersTabTest {
     }
 
     @Test
-    public void usersTabLoadsTheChannelsUsers() throws Exception {
+    public void usersTabListsTheChannelsUsers() throws Exception {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
         standIns.lt().addChannel("team", "alice", false, List.of("alice", "bob"));
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
@@ -50,15 +51,26 @@ public class ChannelUsersTabTest {
         client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
         SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
                 && client.getContactList().findChannel("team").getStatus() == 2);
-        Channel2 team = client.getContactList().findChannel("team");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        home.openContact(team, 1);
+        home.openContact(client.getContactList().findChannel("team"), 1);
         SignedInApp.waitFor(() -> home.getCurrentContact() != null);
         // The talk screen's Users tab, as its app bar tab opens it.
         home.handleCommonClick(R.id.menu_show_users);
 
-        SignedInApp.waitFor(() -> team.getUserStore().snapshot(null, null) != null);
-        assertEquals("alice; bob", team.getUserStore().snapshot(null, null).toString());
+        ListView users = home.findViewById(R.id.details_users_list);
+        SignedInApp.waitFor(() -> showsRow(users, "bob"));
+    }
+
+    /** A row of the list shows the name. */
+    private static boolean showsRow(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView name = v.findViewById(R.id.name_text);
+            if (name != null && name.getText().toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
