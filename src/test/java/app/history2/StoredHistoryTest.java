@@ -7,6 +7,8 @@ import static org.junit.Assume.assumeFalse;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +22,44 @@ import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
-/** The history kept on the device: a received text is there after the app starts again, with no server; a deleted one is not. */
+/** The history kept on the device: received texts are there when alice's account signs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredHistoryTest {
-    @Test
-    public void receivedTextLoadsFromTheDeviceAfterARestart() throws Exception {
+    private StandIns standIns;
+    private LtPeer bob;
+    private SessionManager client;
+    private ChatUser user;
+
+    /** Alice signs in, with Bob as a contact, and her stored history is read. */
+    @Before
+    public void setUp() throws Exception {
         // Robolectric's SQLite (native or sqlite4java) has no Linux Arm build.
         assumeFalse(System.getProperty("os.name").startsWith("Linux") && "aarch64".equals(System.getProperty("os.arch")));
-        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b", "carol", "secret-c");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client = SignedInApp.signIn("alice", "secret-a");
         client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        ChatUser user = client.getContactList().findUser("bob");
+        user = client.getContactList().findUser("bob");
         SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
+    }
+
+    @After
+    public void tearDown() {
+        if (standIns != null) {
+            bob.close();
+            client.signOut();
+            standIns.stop();
+        }
+    }
+
+    @Test
+    public void receivedTextLoadsFromTheDeviceAfterARestart() throws Exception {
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "kept here", "id", 7, "uid", "t1"));
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "deleted here", "id", 8, "uid", "t2"));
-        SignedInApp.waitFor(() -> texts(client.getHistory(), user).size() == 2);
+        SignedInApp.waitFor(() -> texts(client.getHistory()).size() == 2);
         // As the chat screen deletes a message.
-        BaseItem deleted = texts(client.getHistory(), user).stream().filter(t -> t.getText().equals("deleted here")).findFirst().get();
+        BaseItem deleted = texts(client.getHistory()).stream().filter(t -> t.getText().equals("deleted here")).findFirst().get();
         client.getHistory().deleteMessages(List.of(deleted), null);
 
         // The client signs out and the server is gone; a new client starts as the app's start runs it.
@@ -48,8 +69,8 @@ public class StoredHistoryTest {
         SessionManager next = new SessionManager(AppState.getConfig(), client.getAlerter());
         next.postTask(new SwitchTask(next, 0));
         try {
-            SignedInApp.waitFor(() -> !texts(next.getHistory(), user).isEmpty());
-            List<BaseItem> kept = texts(next.getHistory(), user);
+            SignedInApp.waitFor(() -> !texts(next.getHistory()).isEmpty());
+            List<BaseItem> kept = texts(next.getHistory());
             assertEquals(1, kept.size());
             assertEquals("kept here", kept.get(0).getText());
             assertTrue(kept.get(0).isIncomingMessage());
@@ -58,7 +79,21 @@ public class StoredHistoryTest {
         }
     }
 
-    private static List<BaseItem> texts(HistoryQueue history, ChatUser user) {
+    @Test
+    public void anotherAccountHasItsOwnHistory() throws Exception {
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "for alice", "id", 7, "uid", "t1"));
+        SignedInApp.waitFor(() -> texts(client.getHistory()).size() == 1);
+        client.signOut();
+        SignedInApp.signIn("carol", "secret-c");
+        SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
+        assertTrue(texts(client.getHistory()).isEmpty());
+        client.signOut();
+        SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
+        assertEquals("for alice", texts(client.getHistory()).get(0).getText());
+    }
+
+    private List<BaseItem> texts(HistoryQueue history) {
         return history.loadMessages(user, 10, 4096, null, null).getItems();
     }
 }
