@@ -2,7 +2,6 @@ package app.history2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import java.util.List;
 import java.util.Map;
@@ -33,8 +32,6 @@ public class StoredHistoryTest {
     /** Alice signs in, with Bob as a contact, and her stored history is read. */
     @Before
     public void setUp() throws Exception {
-        // Robolectric's SQLite (native or sqlite4java) has no Linux Arm build.
-        assumeFalse(System.getProperty("os.name").startsWith("Linux") && "aarch64".equals(System.getProperty("os.arch")));
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b", "carol", "secret-c");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
@@ -46,11 +43,9 @@ public class StoredHistoryTest {
 
     @After
     public void tearDown() {
-        if (standIns != null) {
-            bob.close();
-            client.signOut();
-            standIns.stop();
-        }
+        bob.close();
+        client.signOut();
+        standIns.stop();
     }
 
     @Test
