@@ -30,6 +30,8 @@ import app.tracker.ActivityTracker
 import app.account.AccountStoreImpl
 import app.account.EmptyAccount
 import app.account.StoreModule
+import app.button.ButtonManager
+import app.chat.AppServices
 import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
@@ -492,6 +494,9 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         fun onSessionReady(app: SeldezoBaseApplication, client: SessionManager) {
             AppGlobals.logSink.info("Client ready (account ${client.getAccountId()})")
             app.isAppInitialized = true
+            // Hardware, headset and broadcast PTT presses reach the button manager, which reads
+            // the client when first built.
+            AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)
             for (listener in app.listeners) {
                 listener.reload()
             }
