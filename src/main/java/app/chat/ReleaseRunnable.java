@@ -19,7 +19,7 @@ public final class ReleaseRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SessionManager.releaseResources((SessionManager) payload);
+                SessionManager.resetSession((SessionManager) payload);
                 return;
             default:
                 ConnectionEventListener.closeConsumer((ConnectionEventListener) payload);

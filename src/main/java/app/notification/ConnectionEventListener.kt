@@ -6,6 +6,7 @@ import app.chat.ReleaseRunnable
 import app.settings2.Action
 import app.settings2.ConfigAccess
 import com.seldezo.ui.EventListener
+import com.seldezo.ui.SeldezoBaseApplication
 import events.Event
 import java.lang.ref.SoftReference
 
@@ -28,7 +29,7 @@ class ConnectionEventListener(
     private val consumerRef: SoftReference<MenuActions> = SoftReference(consumer)
     init {
         // Registration happens on construction, so each instance receives events at once.
-        config.eventDispatcher.addListener(this)
+        SeldezoBaseApplication.addEventListener(this)
     }
 
     override fun showItem(event: Event) {

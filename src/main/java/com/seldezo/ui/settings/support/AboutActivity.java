@@ -41,7 +41,7 @@ import com.seldezo.ui.MenuClickListener;
 import com.seldezo.ui.UiUtils;
 import com.seldezo.ui.SeldezoActivity;
 import com.seldezo.ui.SeldezoBaseApplication;
-import com.seldezo.ui.settings.root.SettingsRootActivity;
+import com.seldezo.ui.AdvancedSettingsActivity;
 
 import java.util.List;
 
@@ -255,7 +255,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Clic
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				adjustPermissionsButton.setOnClickListener(view -> startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null))));
 			}
-			advancedSettingsButton.setOnClickListener(view -> startActivity(new Intent(this, SettingsRootActivity.class)));
+			advancedSettingsButton.setOnClickListener(view -> startActivity(new Intent(this, AdvancedSettingsActivity.class)));
 		}
 
 		reportProblemButton.setOnClickListener(new MultiActionClickListener(this, 2));
