@@ -96,7 +96,6 @@ public final class ChannelUsersRequest extends SendWorker {
          if(this.privateOwner) {
             builder.append(",\"").append("channel").append("\":");
             builder.append(JSONObject.quote(this.channel.getName()));
-            builder.append("}");
          }
 
          return MessageEncoder.encodeSigned(false, StringUtils.toUtf8Bytes(builder.append("}").toString()), this.name, connection.getKey(), connection.getRemote(), this.tag, null, null, this.publicKey, false);
