@@ -71,7 +71,7 @@ object CameraResultStore {
             val bitmap = result?.bitmap
             val callback = callbacks[key]
             if (bitmap != null && callback != null) {
-                callback.onImageCaptured(withCaption(bitmap, captions.remove(key)), !result.isFromLibrary, SystemClock.elapsedRealtime())
+                callback.onImageCaptured(withCaption(bitmap, captions.remove(key)), result.isFromLibrary, SystemClock.elapsedRealtime())
             }
         }
         listeners[key]?.onCameraResult(REQUEST_CAMERA, resultCode)
