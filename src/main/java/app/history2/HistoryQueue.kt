@@ -625,7 +625,8 @@ open class HistoryQueue : MessageHistory {
         createTextMessage(text, contact, timestamp, live, voteId, recipients)
 
     override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
-        val item = RemoteMedia(timestamp, appId, contactName(to), null, source)
+        val item = RemoteMedia(timestamp, source, timestamp)
+        item.setContactName(contactName(to))
         item.setSubchannel(subchannel)
         item.setTimeTaken(timeTaken)
         // The image command's "sts" and "tts": MessageSender2 reads them back from the item.

@@ -583,6 +583,13 @@ public class RemoteMedia extends BaseItem
     return local;
   }
 
+  // The constructor's flag is the direction: the history index and the receive path pass true.
+  @Override
+  public boolean isIncomingMessage()
+  {
+    return local;
+  }
+
   @Override
   public final int getVoteRecipients()
   {

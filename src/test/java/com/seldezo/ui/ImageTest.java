@@ -1,6 +1,8 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,8 @@ public class ImageTest {
         SignedInApp.waitFor(() -> transferred() != null);
         Map<String, Object> command = bob.await("image", 10000);
         assertTrue(((Number) command.get("sts")).longValue() > 0);
+        assertEquals("library", command.get("s"));
+        assertFalse(transferred().isIncomingMessage());
         // The media stand-in holds the thumbnail and the image the app made of the picture.
         String id = (String) command.get("id");
         assertArrayEquals(stored(transferred(), true), standIns.lt().image(id, true));
@@ -122,5 +126,6 @@ public class ImageTest {
                 "sts", System.currentTimeMillis() / 1000));
         SignedInApp.waitFor(() -> transferred() != null);
         assertArrayEquals(image, stored(transferred(), false));
+        assertTrue(transferred().isIncomingMessage());
     }
 }
