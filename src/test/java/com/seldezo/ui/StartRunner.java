@@ -5,7 +5,6 @@
  * the text on screen and, with native graphics, writes target/screen.png. Run on its own (a JVM
  * loads the app's native library in one Robolectric sandbox only):
  *   mvn -B test -Dtest=StartRunner -Drobolectric.graphicsMode=NATIVE
- * Robolectric's native graphics have no Linux Arm build: there, leave the setting out for the text.
  */
 package com.seldezo.ui;
 
