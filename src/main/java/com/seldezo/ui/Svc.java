@@ -1,7 +1,6 @@
 package com.seldezo.ui;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -177,10 +176,6 @@ public final class Svc extends Service {
     }
 
     private Notification buildStatusNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(STATUS_CHANNEL_ID, AppGlobals.getAppName(), NotificationManager.IMPORTANCE_LOW));
-        }
         if (statusNotification == null) {
             statusNotification = new ContactNotification(new NotificationActions(getApplicationContext()));
         }
