@@ -73,12 +73,18 @@
         (result[1] =~ /unable to find attribute android:([A-Za-z_]+)/).each { m -> add('attr', m[1]) }
         (result[1] =~ /value '\?android:attr\/([^']+)'/).each { m -> add('attr', m[1]) }
         (result[1] =~ /value '@android:([a-z]+)\/([^']+)'/).each { m -> add(m[1], m[2]) }
+        // Flag names newer than framework-res (a service's foregroundServiceType: microphone, ...).
+        (result[1] =~ /String types not allowed \(at '(foregroundServiceType)'/).each { m -> add('attr', m[1]) }
         if (!found) break
         stubDir.deleteDir()
         new File(stubDir, 'res/values').mkdirs()
         new File(stubDir, 'AndroidManifest.xml').text = '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n'
         def decl = missing.keySet().collect { String k ->
             def (type, name) = k.split('/')
+            name == 'foregroundServiceType' ? "  <attr name=\"$name\">\n" + loader.loadClass('android.content.pm.ServiceInfo').fields
+                .findAll { f -> f.name.startsWith('FOREGROUND_SERVICE_TYPE_') && Integer.bitCount(f.getInt(null)) == 1 }
+                .collect { f -> "    <flag name=\"${f.name.substring(24).toLowerCase().replaceAll(/_([a-z])/) { a, c -> c.toUpperCase() }}\" value=\"${f.getInt(null)}\"/>\n" }
+                .join('') + "  </attr>\n" :
             type == 'attr' ? "  <attr name=\"$name\" format=\"float|integer|boolean|color|dimension|reference|string\"/>\n" :
             type == 'color' ? "  <color name=\"$name\">#ff808080</color>\n" :
             type == 'dimen' ? "  <dimen name=\"$name\">0dp</dimen>\n" :

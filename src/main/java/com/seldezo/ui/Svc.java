@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -20,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ibnux.banten.R;
 
@@ -91,7 +94,7 @@ public final class Svc extends Service {
         initializing = true;
         startTime = SystemClock.elapsedRealtime();
         storageAvailable = ImageUtils.isExternalStorageAvailable();
-        startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+        updateVoiceSession();
         SeldezoBaseApplication.getInstance().onItemAdded(statusUpdater);
         registerReceivers();
         initializing = false;
@@ -284,11 +287,28 @@ public final class Svc extends Service {
     }
 
     /**
-     * Puts the service in the foreground again, so that a location permission granted since it
-     * started applies to it (the location tracking runs in it).
+     * Puts the service in the foreground, at its start and again when a location permission was
+     * granted since, so that it applies to it (the location tracking runs in it).
      */
     public void updateVoiceSession() {
-        startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+        if (Build.VERSION.SDK_INT < 29) {
+            startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification());
+            return;
+        }
+        // The manifest's types: the voice it plays, and the microphone for talking and the location
+        // for tracking once their permissions are granted (Android 14 refuses a type without them).
+        int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+        if (isGranted(android.Manifest.permission.RECORD_AUDIO)) {
+            types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        }
+        if (isGranted(android.Manifest.permission.ACCESS_FINE_LOCATION) || isGranted(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+        }
+        startForeground(STATUS_NOTIFICATION_ID, buildStatusNotification(), types);
+    }
+
+    private boolean isGranted(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

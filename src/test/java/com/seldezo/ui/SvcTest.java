@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import app.core2.AppState;
 import app.ui.AppGlobals;
+import com.seldezo.ui.locationtracking.LocationTrackingActivity;
 import stubs.server.StandIns;
 
 /**
@@ -62,6 +66,28 @@ public class SvcTest {
                 AppState.getClient().signOut();
                 standIns.stop();
             }
+        }
+    }
+
+    /**
+     * Android 14 refuses a foreground type whose permission is missing: Svc plays voice until the
+     * location permission is granted, then the tracking screen puts it in the foreground for the
+     * location too.
+     */
+    @Test
+    public void locationGrantedOnTheTrackingScreenAddsLocationToTheForeground() throws Exception {
+        SeldezoBaseApplication app = (SeldezoBaseApplication) RuntimeEnvironment.getApplication();
+        SignedInApp.waitFor(app::isAppInitialized);
+        ServiceController<Svc> svc = Robolectric.buildService(Svc.class).create();
+        try {
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, svc.get().getForegroundServiceType());
+            ActivityController<LocationTrackingActivity> screen = Robolectric.buildActivity(LocationTrackingActivity.class).setup().pause();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            screen.resume();
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
+                    svc.get().getForegroundServiceType());
+        } finally {
+            svc.destroy();
         }
     }
 
