@@ -6,7 +6,7 @@ import accounts.AccountManager2
 import accounts.AccountPreferences
 import app.ui.AppGlobals
 
-class SessionCache : AccountManager2 {
+class SessionCache : app.account.AccountManager2 {
     private val sessions: HashMap<String, AccountPreferences> = HashMap()
 
     /**
@@ -48,5 +48,20 @@ class SessionCache : AccountManager2 {
 
     override fun getCount(): Int {
         return sessions.size
+    }
+
+    /**
+     * The device id the server knows this installation by: made once and kept in the settings
+     * ("did").
+     */
+    @Synchronized
+    override fun getDeviceId(): String {
+        val config = AppState.getConfig()
+        var id = config.getString("did")
+        if (id.isNullOrEmpty()) {
+            id = java.util.UUID.randomUUID().toString()
+            config.putString("did", id)
+        }
+        return id
     }
 }

@@ -47,4 +47,48 @@ public final class ConnectionState {
     public boolean isReconnecting() {
         return client.isReconnecting();
     }
+
+    // The sign-in's config step (SessionManager.signIn): SignInCompletion and ConnectCompletion
+    // end it.
+
+    /** The config download of the sign-in under way; its result counts only while it is this one. */
+    private volatile Object signInStep;
+
+    public void setCallback(Object callback) {
+        signInStep = callback;
+    }
+
+    public void setListener(Object listener) {
+        signInStep = listener;
+    }
+
+    boolean isConfiguring() {
+        return signInStep != null;
+    }
+
+    boolean isCurrent(Object callback) {
+        return callback != null && signInStep == callback;
+    }
+
+    /**
+     * The sign-in's config arrives while another account is signed in: the client switches to
+     * the new account.
+     */
+    public boolean isSwitchingAccount() {
+        return client.isSignedIn();
+    }
+
+    /**
+     * Other apps hear the client's state (the sticky app-state broadcast, whose "configuring"
+     * follows the sign-in's config step).
+     */
+    public void notifyChanged() {
+        app.statebroadcast.StateBroadcaster.broadcastAppState();
+    }
+
+    /** The sign-in's config step is over. */
+    public void finish() {
+        signInStep = null;
+        notifyChanged();
+    }
 }

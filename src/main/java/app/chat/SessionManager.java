@@ -304,8 +304,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * The accounts the client signs in with and their device ids.
      */
-    static AccountManager2 getAccountSource(SessionManager manager) {
-        return StoreModule.INSTANCE.provideStore();
+    static app.account.AccountManager2 getAccountSource(SessionManager manager) {
+        return (app.account.AccountManager2) StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {
@@ -391,7 +391,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     @Nullable
     public String getChatTitle() {
-        return configuringUrl;
+        return connectionState.isConfiguring() ? configuringUrl : null;
     }
 
     /**
@@ -1258,27 +1258,52 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         configuringUrl = web;
         app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
-        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+        // The download's result finishes the sign-in on the main thread (SignInCompletion, or
+        // ConnectCompletion when it failed), unless the sign-in was cancelled meanwhile.
+        app.ui.ErrorCallback step = new app.ui.ErrorCallback() {
             // The downloaded config's text.
             @Override
             public void onError(@NonNull String config) {
-                configuringUrl = null;
-                account.setServerSettings(settings, config);
-                completeSignIn(SessionManager.this, account, mode, context);
-                if (callback != null) {
-                    callback.onSuccess();
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new SignInCompletion(SessionManager.this, account, settings, config, mode, context, callback));
                 }
             }
 
             @Override
             public void onErrorType(@NonNull ErrorType error) {
-                configuringUrl = null;
-                if (callback != null) {
-                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
-                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new ConnectCompletion(SessionManager.this, callback, account, mode, context, error));
                 }
             }
-        });
+        };
+        connectionState.setCallback(step);
+        connectionState.notifyChanged();
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), step);
+    }
+
+    /**
+     * A sign-in whose config arrives while another account is signed in: that account (its id
+     * and token, which disconnect's unsubscribe names) leaves the server first, on the client's
+     * thread before the new sign-in's connect.
+     */
+    static void storeAccountVersion(SessionManager manager, String accountId, String token) {
+        manager.postTask(manager::disconnect);
+    }
+
+    /** The sign-in's config step is over (the state broadcast no longer shows it). */
+    static void resetSignIn(SessionManager manager) {
+        manager.configuringUrl = null;
+    }
+
+    /**
+     * The sign-in's config could not be had and no callback hears it: the sign-in fails as a
+     * failed connect does, with the generic error (10).
+     */
+    static void onSignInFailed(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
+        manager.lastError = 10;
+        manager.signInError.set(10, null);
+        Log2.logError("(SN) Failed to sign in " + account.getDisplayName() + ": no config");
+        manager.postEvent(new Event(EVENT_SIGN_IN_FAILED, 10));
     }
 
     /**
@@ -1310,6 +1335,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void cancelSignIn(@NonNull String reason) {
         Log2.logInfo("(SN) Sign in cancelled (" + reason + ")");
         cancelled = true;
+        // A config download still under way no longer finishes the sign-in.
+        connectionState.setCallback(null);
         signInQueue.flush();
         signInQueue = new TaskQueue();
     }
@@ -2368,13 +2395,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The device id the server knows this installation by: made once and kept in the settings
      * ("did").
      */
-    public synchronized String getDeviceId() {
-        String id = config.getString("did");
-        if (id == null || id.isEmpty()) {
-            id = java.util.UUID.randomUUID().toString();
-            config.putString("did", id);
-        }
-        return id;
+    public String getDeviceId() {
+        return getAccountSource(this).getDeviceId();
     }
 
     /**

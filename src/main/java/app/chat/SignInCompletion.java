@@ -3,7 +3,6 @@ package app.chat;
 import events.Event;
 import app.account.Account2;
 import app.account.AccountManager2;
-import app.data.AccountData;
 import app.signin.SignInContext;
 import app.ui.AccountSettings;
 import app.ui.AppGlobals;
@@ -12,7 +11,7 @@ import app.ui.LoginMode;
 
 public final class SignInCompletion implements Runnable {
     public final SessionManager owner;
-    public final AccountData session;
+    public final accounts.Account2 session;
     public final AccountSettings credentials;
     public final String token;
     public final LoginMode callback;
@@ -51,7 +50,7 @@ public final class SignInCompletion implements Runnable {
         SessionManager.getConnectionState(owner).finish();
     }
 
-    public SignInCompletion(SessionManager controller, AccountData session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
+    public SignInCompletion(SessionManager controller, accounts.Account2 session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
         this.owner = controller;
         this.session = session;
         this.credentials = credentials;
