@@ -2125,11 +2125,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void sendNotifications(@Nullable SortedObjectList added, @Nullable SortedObjectList removed) {
         String session = getDraft();
         InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
-        command.schedule(null, () -> {
-            if (command.getFailure() != null && session != null && session.equals(getDraft())) {
-                logInvitationRemoveFailure(this, command, "channels");
-            }
-        });
+        command.schedule(null, () -> postTask(new CloseSocketTask(this, command, session, 1)));
+    }
+
+    /**
+     * The answer to the outgoing invitations' update, on the client's thread: a failure within the
+     * same session is logged.
+     */
+    static void onOutgoingInvitesFailed(SessionManager manager, InviteListCommand command, String session) {
+        if (command.getFailure() != null && session != null && session.equals(manager.getDraft())) {
+            logInvitationRemoveFailure(manager, command, "channels");
+        }
     }
 
     /**
