@@ -1913,8 +1913,38 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 11, username, 0);
     }
 
+    /**
+     * Makes a user admin of the named channel (add_admin); the answer is handled on the client's
+     * thread (DispatchRunnable10).
+     */
     static void addAdministrator(SessionManager manager, String channelName, String username) {
-        manager.moderate(channelName, 5, username, 0);
+        Channel2 channel = manager.contactList.findChannel(channelName);
+        if (channel == null) {
+            manager.moderate(channelName, 5, username, 0);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(manager, channel, 5, username, 0);
+        request.schedule(manager.commandQueueRunner, new DispatchRunnable10(manager, request, channel, username));
+    }
+
+    /**
+     * An add_admin was answered: once it is through, the user is an admin of the channel here
+     * too, and the channel's users are asked again.
+     */
+    static void addAdministrator(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
+        if (request.failed) {
+            Log2.logError("(CHANNEL) Can't make " + username + " admin of " + channel.getName() + " (" + request.getError() + ")");
+            return;
+        }
+        channel.addAdmin(username);
+        manager.requestSync(channel);
+    }
+
+    /** A contact leaves the list on this device; the lists are shown again. */
+    static void removeContact(SessionManager manager, String name, ContactList list, app.channel.ChatEntry entry) {
+        if (list.removeEntry(entry)) {
+            manager.requestRefresh();
+        }
     }
 
     public static void addModerator(SessionManager manager, String channelName, String username) {
