@@ -1940,6 +1940,30 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.requestSync(channel);
     }
 
+    // ArgsTask's name for removeAdmin.
+    static void removeAdministrator(SessionManager manager, String channelName, String username) {
+        manager.removeAdmin(channelName, username);
+    }
+
+    /**
+     * Adds a user to the contact list and asks for its status (SubscribeTask2); the listener
+     * hears done (DispatchTask4), or status 3 (not signed in), 2 (already a contact) or 1 (the
+     * request was closed).
+     */
+    static void joinUserChat(SessionManager manager, ChatUser user, SupernodeListener listener) {
+        if (!manager.signedIn) {
+            listener.onStatus(3);
+            return;
+        }
+        if (manager.contactList.findUser(user.getName()) != null) {
+            listener.onStatus(2);
+            return;
+        }
+        manager.contactList.addEntry(user);
+        SubscribeTask2 task = new SubscribeTask2(manager, user, 0);
+        task.schedule(null, new DispatchTask4(task, listener, 0));
+    }
+
     /** A contact leaves the list on this device; the lists are shown again. */
     static void removeContact(SessionManager manager, String name, ContactList list, app.channel.ChatEntry entry) {
         if (list.removeEntry(entry)) {

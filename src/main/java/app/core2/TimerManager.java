@@ -19,6 +19,7 @@ import app.background.BackgroundRunner;
 import app.background.PendingStrings;
 import app.background.ScheduledAlarm;
 import app.background.TextListener;
+import app.chat.ArgsTask;
 import app.core.Scheduler;
 import app.core.TaskDispatcher;
 import app.ui.LocationMode;
@@ -150,7 +151,7 @@ public final class TimerManager implements SyncController, TextListener {
 			intent.putExtra("counter", timer.getCount());
 		}
 
-		delayedExecutor.postDelayed(() -> handleTimerIntent(this, timer, intent), timer.getMinTimeMs());
+		delayedExecutor.postDelayed(new ArgsTask(this, timer, intent, 2), timer.getMinTimeMs());
 
 		if (timer.getType() != LocationMode.UI) {
 			PendingIntent pendingIntent;
