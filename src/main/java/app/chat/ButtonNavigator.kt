@@ -73,7 +73,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
             // The contacts whose names start with a two-digit number are the knob's positions.
             conversation.forEachContact { if (parsePrefixNumber(this, it.getName() ?: "") != null) found.add(it) }
             // The list is sorted by contact key, so previous and next follow key order.
-            found.sortedBy { it.getKey() }
+            found.sortedWith(ChannelComparator())
         } else {
             emptyList()
         }
