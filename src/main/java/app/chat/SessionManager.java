@@ -1283,11 +1283,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * A sign-in whose config arrives while another account is signed in: that account (its id
-     * and token, which disconnect's unsubscribe names) leaves the server first, on the client's
-     * thread before the new sign-in's connect.
+     * and token) leaves the server first, on the client's thread before the new sign-in's connect.
      */
     static void storeAccountVersion(SessionManager manager, String accountId, String token) {
-        manager.postTask(manager::disconnect);
+        manager.postTask(() -> manager.disconnect(accountId, token));
     }
 
     /** The sign-in's config step is over (the state broadcast no longer shows it). */
@@ -1542,6 +1541,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
     public void disconnect() {
+        disconnect(accountId, authToken);
+    }
+
+    private void disconnect(String accountId, String authToken) {
         disconnecting = true;
         signInQueue.flush();
         signInQueue = new TaskQueue();

@@ -64,10 +64,8 @@ public class SignInConfigTest {
         return client;
     }
 
-    @Test
-    public void downloadedConfigCompletesTheSignIn() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1");
-        // The network's web server hands out the config that names the LT stand-in.
+    /** The network's web server hands out the config that names the LT stand-in. */
+    private String startWebServer() throws Exception {
         byte[] config = ("{\"network\":\"standin\",\"supernodes\":[\"127.0.0.1:" + standIns.ltPort() + "\"],"
                 + "\"logins\":[\"127.0.0.1:" + standIns.ltPort() + "\"],\"use_auth_tokens\":false}")
                 .getBytes(StandardCharsets.UTF_8);
@@ -78,8 +76,13 @@ public class SignInConfigTest {
             x.close();
         });
         web.start();
+        return "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+    }
 
-        SessionManager client = signIn("http://127.0.0.1:" + web.getAddress().getPort() + "/");
+    @Test
+    public void downloadedConfigCompletesTheSignIn() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1");
+        SessionManager client = signIn(startWebServer());
         assertEquals(List.of("ok"), results);
         assertTrue(client.isSignedIn());
         assertEquals("alice", client.getAccountStore().getActiveAccount().getDisplayName());
