@@ -304,8 +304,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * The accounts the client signs in with and their device ids.
      */
-    static AccountManager2 getAccountSource(SessionManager manager) {
-        return StoreModule.INSTANCE.provideStore();
+    static app.account.AccountManager2 getAccountSource(SessionManager manager) {
+        return (app.account.AccountManager2) StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {
@@ -391,7 +391,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     @Nullable
     public String getChatTitle() {
-        return configuringUrl;
+        return connectionState.isConfiguring() ? configuringUrl : null;
     }
 
     /**
@@ -1258,27 +1258,51 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         configuringUrl = web;
         app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
-        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+        // The download's result finishes the sign-in on the main thread (SignInCompletion, or
+        // ConnectCompletion when it failed), unless the sign-in was cancelled meanwhile.
+        app.ui.ErrorCallback step = new app.ui.ErrorCallback() {
             // The downloaded config's text.
             @Override
             public void onError(@NonNull String config) {
-                configuringUrl = null;
-                account.setServerSettings(settings, config);
-                completeSignIn(SessionManager.this, account, mode, context);
-                if (callback != null) {
-                    callback.onSuccess();
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new SignInCompletion(SessionManager.this, account, settings, config, mode, context, callback));
                 }
             }
 
             @Override
             public void onErrorType(@NonNull ErrorType error) {
-                configuringUrl = null;
-                if (callback != null) {
-                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
-                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new ConnectCompletion(SessionManager.this, callback, account, mode, context, error));
                 }
             }
-        });
+        };
+        connectionState.setCallback(step);
+        connectionState.notifyChanged();
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), step);
+    }
+
+    /**
+     * A sign-in whose config arrives while another account is signed in: that account (its id
+     * and token) leaves the server first, on the client's thread before the new sign-in's connect.
+     */
+    static void storeAccountVersion(SessionManager manager, String accountId, String token) {
+        manager.postTask(() -> manager.disconnect(accountId, token));
+    }
+
+    /** The sign-in's config step is over (the state broadcast no longer shows it). */
+    static void resetSignIn(SessionManager manager) {
+        manager.configuringUrl = null;
+    }
+
+    /**
+     * The sign-in's config could not be had and no callback hears it: the sign-in fails as a
+     * failed connect does, with the generic error (10).
+     */
+    static void onSignInFailed(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
+        manager.lastError = 10;
+        manager.signInError.set(10, null);
+        Log2.logError("(SN) Failed to sign in " + account.getDisplayName() + ": no config");
+        manager.postEvent(new Event(EVENT_SIGN_IN_FAILED, 10));
     }
 
     /**
@@ -1310,6 +1334,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void cancelSignIn(@NonNull String reason) {
         Log2.logInfo("(SN) Sign in cancelled (" + reason + ")");
         cancelled = true;
+        // A config download still under way no longer finishes the sign-in.
+        connectionState.setCallback(null);
         signInQueue.flush();
         signInQueue = new TaskQueue();
     }
@@ -1515,6 +1541,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
     public void disconnect() {
+        disconnect(accountId, authToken);
+    }
+
+    private void disconnect(String accountId, String authToken) {
         disconnecting = true;
         signInQueue.flush();
         signInQueue = new TaskQueue();
@@ -1886,8 +1916,62 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 11, username, 0);
     }
 
+    /**
+     * Makes a user admin of the named channel (add_admin); the answer is handled on the client's
+     * thread (DispatchRunnable10).
+     */
     static void addAdministrator(SessionManager manager, String channelName, String username) {
-        manager.moderate(channelName, 5, username, 0);
+        Channel2 channel = manager.contactList.findChannel(channelName);
+        if (channel == null) {
+            manager.moderate(channelName, 5, username, 0);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(manager, channel, 5, username, 0);
+        request.schedule(manager.commandQueueRunner, new DispatchRunnable10(manager, request, channel, username));
+    }
+
+    /**
+     * An add_admin was answered: once it is through, the user is an admin of the channel here
+     * too, and the channel's users are asked again.
+     */
+    static void addAdministrator(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
+        if (request.failed) {
+            Log2.logError("(CHANNEL) Can't make " + username + " admin of " + channel.getName() + " (" + request.getError() + ")");
+            return;
+        }
+        channel.addAdmin(username);
+        manager.requestSync(channel);
+    }
+
+    // ArgsTask's name for removeAdmin.
+    static void removeAdministrator(SessionManager manager, String channelName, String username) {
+        manager.removeAdmin(channelName, username);
+    }
+
+    /**
+     * Adds a user to the contact list and asks for its status (SubscribeTask2); the listener
+     * hears done (DispatchTask4), or status 3 (not signed in), 2 (already a contact) or 1 (the
+     * request was closed).
+     */
+    static void joinUserChat(SessionManager manager, ChatUser user, SupernodeListener listener) {
+        if (!manager.signedIn) {
+            listener.onStatus(3);
+            return;
+        }
+        if (manager.contactList.findUser(user.getName()) != null) {
+            listener.onStatus(2);
+            return;
+        }
+        manager.contactList.addEntry(user);
+        SubscribeTask2 task = new SubscribeTask2(manager, user, 0);
+        task.schedule(null, new DispatchTask4(task, listener, 0));
+    }
+
+    /** A contact leaves the list on this device; the lists are shown again. */
+    static void removeContact(SessionManager manager, String name, ContactList list, app.channel.ChatEntry entry) {
+        if (list.removeEntry(entry)) {
+            manager.requestRefresh();
+        }
     }
 
     public static void addModerator(SessionManager manager, String channelName, String username) {
@@ -2098,11 +2182,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void sendNotifications(@Nullable SortedObjectList added, @Nullable SortedObjectList removed) {
         String session = getDraft();
         InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
-        command.schedule(null, () -> {
-            if (command.getFailure() != null && session != null && session.equals(getDraft())) {
-                logInvitationRemoveFailure(this, command, "channels");
-            }
-        });
+        command.schedule(null, () -> postTask(new CloseSocketTask(this, command, session, 1)));
+    }
+
+    /**
+     * The answer to the outgoing invitations' update, on the client's thread: a failure within the
+     * same session is logged.
+     */
+    static void onOutgoingInvitesFailed(SessionManager manager, InviteListCommand command, String session) {
+        if (command.getFailure() != null && session != null && session.equals(manager.getDraft())) {
+            logInvitationRemoveFailure(manager, command, "channels");
+        }
     }
 
     /**
@@ -2368,13 +2458,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The device id the server knows this installation by: made once and kept in the settings
      * ("did").
      */
-    public synchronized String getDeviceId() {
-        String id = config.getString("did");
-        if (id == null || id.isEmpty()) {
-            id = java.util.UUID.randomUUID().toString();
-            config.putString("did", id);
-        }
-        return id;
+    public String getDeviceId() {
+        return getAccountSource(this).getDeviceId();
     }
 
     /**
