@@ -38,6 +38,25 @@
         if (t != o) f.text = t
     }
 
+    // The stand-in CA of stubs/server (StandInCa loads its ca.p12), made once; its certificate
+    // goes into the apk under the asset names of the CAs the app pins (PinnedTrustManager).
+    def caDir = new File(target, 'stand-ins/ca')
+    def p12 = new File(caDir, 'ca.p12')
+    def keytool = new File(System.getProperty('java.home'), 'bin/keytool').path
+    if (!p12.exists()) {
+        caDir.deleteDir()
+        caDir.mkdirs()
+        def k = run([keytool, '-genkeypair', '-alias', 'ca', '-keyalg', 'RSA', '-keysize', '2048', '-dname', 'CN=Stand-in Root CA',
+                     '-ext', 'bc:c', '-ext', 'ku:c=keyCertSign,cRLSign', '-validity', '3650', '-storetype', 'PKCS12',
+                     '-keystore', p12.path, '-storepass', 'changeit', '-keypass', 'changeit'])
+        if (k[0] != 0) throw new RuntimeException('keytool failed:\n' + k[1])
+    }
+    def caAssets = new File(target, 'stand-in-assets')
+    caAssets.mkdirs()
+    ['zes-root-ca.crt', 'seldezo-root-ca.crt'].each { n ->
+        run([keytool, '-exportcert', '-rfc', '-alias', 'ca', '-keystore', p12.path, '-storepass', 'changeit', '-file', new File(caAssets, n).path])
+    }
+
     def gen = new File(target, 'generated-sources/r')
     gen.mkdirs()
     def apk = new File(target, 'banten.apk')
@@ -53,6 +72,7 @@
                    '-S', new File(base, 'src/main/res').path]
         resDirs.each { cmd += ['-S', it.path] }
         if (new File(base, 'src/main/assets').isDirectory()) cmd += ['-A', new File(base, 'src/main/assets').path]
+        cmd += ['-A', caAssets.path]
         if (missing) cmd += ['-I', new File(stubDir, 'android-stub.apk').path]
         cmd += ['-I', framework]
         cmd += ['-J', gen.path, '-F', apk.path]
