@@ -56,6 +56,15 @@
     ['zes-root-ca.crt', 'seldezo-root-ca.crt'].each { n ->
         run([keytool, '-exportcert', '-rfc', '-alias', 'ca', '-keystore', p12.path, '-storepass', 'changeit', '-file', new File(caAssets, n).path])
     }
+    // The tests' JVM settings (pom.xml) name the trust store holding the CA and the hosts file
+    // that StandIns writes; until then it names this machine only.
+    def trust = new File(caDir, 'truststore.p12')
+    if (!trust.exists()) {
+        run([keytool, '-importcert', '-noprompt', '-alias', 'stand-in-ca', '-file', new File(caAssets, 'zes-root-ca.crt').path,
+             '-keystore', trust.path, '-storetype', 'PKCS12', '-storepass', 'changeit'])
+    }
+    def hosts = new File(target, 'stand-ins/hosts')
+    if (!hosts.exists()) hosts.text = '127.0.0.1 localhost\n'
 
     def gen = new File(target, 'generated-sources/r')
     gen.mkdirs()

@@ -96,7 +96,7 @@ class HttpClient : Network {
         payloads: List<ByteArray>?,
         headers: Map<String, String>,
         contentType: String,
-        userAgent: String,
+        userAgent: String?,
         readBody: Boolean,
         redirectsLeft: Int,
         useSecure: Boolean,
@@ -402,7 +402,7 @@ class HttpClient : Network {
 
     override fun openSession(
         url: String,
-        contentType: String,
+        contentType: String?,
         readBody: Boolean,
         useSecure: Boolean,
         queue: TaskQueue?

@@ -45,9 +45,14 @@ public final class HostsFile {
     }
 
     public static void write(Path file, Collection<String> names) throws IOException {
+        write(file, names, "127.0.0.1");
+    }
+
+    /** Maps the names to the given loopback address (where the HTTPS stand-in listens). */
+    public static void write(Path file, Collection<String> names, String address) throws IOException {
         StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
         for (String n : names) {
-            sb.append("127.0.0.1 ").append(n).append('\n');
+            sb.append(address).append(' ').append(n).append('\n');
         }
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());

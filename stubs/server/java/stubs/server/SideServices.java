@@ -65,7 +65,12 @@ public final class SideServices {
     }
 
     public void start(int port, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        start(InetAddress.getLoopbackAddress(), port, tls);
+    }
+
+    /** On one loopback address (127.x.y.z), so that runs side by side can each take port 443. */
+    public void start(InetAddress address, int port, SSLContext tls) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(address, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

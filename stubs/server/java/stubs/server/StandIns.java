@@ -6,6 +6,7 @@
  */
 package stubs.server;
 
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,6 +32,8 @@ public final class StandIns {
         public int ltPort = 0;
         /** The app's fixed URLs carry no port, so they reach 443 only. */
         public int httpsPort = 443;
+        /** The loopback address HTTPS listens on and the hosts file names. */
+        public String httpsAddress = "127.0.0.1";
         public Path caDir = Path.of("target", "stand-ins", "ca");
         public Path hostsFile = Path.of("target", "stand-ins", "hosts");
 
@@ -72,7 +75,7 @@ public final class StandIns {
         certNames.addAll(hosts);
         certNames.add("localhost");
         SSLContext tls = ca.serverContext(certNames);
-        HostsFile.write(c.hostsFile, hosts);
+        HostsFile.write(c.hostsFile, hosts, c.httpsAddress);
 
         SignIn signIn = new SignIn(c.accounts);
         LtServer lt = new LtServer(signIn, tls);
@@ -88,7 +91,7 @@ public final class StandIns {
         lt.start(c.ltPort);
         SideServices side = new SideServices(lt, c.network, c.asoCodes);
         try {
-            side.start(c.httpsPort, tls);
+            side.start(InetAddress.getByName(c.httpsAddress), c.httpsPort, tls);
         } catch (Exception e) {
             lt.stop();
             throw e;
