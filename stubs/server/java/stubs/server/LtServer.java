@@ -866,6 +866,9 @@ public final class LtServer {
                 case "update_location":
                     me.location = json;
                     return Json.obj();
+                case "change_password":
+                    return signIn.changePassword(me.name, Json.str(json, "password"), Json.str(json, "new_password"))
+                            ? Json.obj() : Json.obj("error", "invalid password");
                 case "vote":
                     return Json.obj("votes", 0);
                 default:

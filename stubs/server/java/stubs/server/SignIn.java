@@ -57,6 +57,17 @@ public final class SignIn {
                 || tokenOrPassword.equals(md5(password));
     }
 
+    /** Sets the account's new password when the current one is given right (plain or hashed). */
+    public boolean changePassword(String name, String current, String newPassword) {
+        String password = passwords.get(key(name));
+        if (password == null || current == null || newPassword == null || newPassword.isEmpty()
+                || !(current.equals(password) || current.equals(md5(password)))) {
+            return false;
+        }
+        passwords.put(key(name), newPassword);
+        return true;
+    }
+
     private static String md5(String text) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
