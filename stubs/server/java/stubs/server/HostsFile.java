@@ -44,10 +44,6 @@ public final class HostsFile {
         return new ArrayList<>(all);
     }
 
-    public static void write(Path file, Collection<String> names) throws IOException {
-        write(file, names, "127.0.0.1");
-    }
-
     /** Maps the names to the given loopback address (where the HTTPS stand-in listens). */
     public static void write(Path file, Collection<String> names, String address) throws IOException {
         StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");

@@ -64,10 +64,6 @@ public final class SideServices {
         this.asoCodes = asoCodes;
     }
 
-    public void start(int port, SSLContext tls) throws IOException {
-        start(InetAddress.getLoopbackAddress(), port, tls);
-    }
-
     /** On one loopback address (127.x.y.z), so that runs side by side can each take port 443. */
     public void start(InetAddress address, int port, SSLContext tls) throws IOException {
         server = HttpsServer.create(new InetSocketAddress(address, port), 50);
