@@ -3143,6 +3143,20 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The names of the listed channels that the user owns: the ones that are deleted
+     * (remove_channel) rather than left when removed from the home screen.
+     */
+    public List<String> getChannels() {
+        List<String> names = new ArrayList<>();
+        for (app.channel.ChatEntry entry : contactList.getEntries()) {
+            if (entry instanceof Channel2 && ((Channel2) entry).isOwner()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    /**
      * Removes a contact (a reported user) from the list, on the server (remove_contact) and here.
      */
     public void removeItem(@Nullable Contact contact) {

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import app.channel.AdhocChat;
 import app.channel.Channel2;
-import app.chat.MainThreadRunnable;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -31,16 +30,16 @@ public final class ConfirmActionClickListener implements DialogInterface.OnClick
 			if ((action == 1) && core.getChannels().contains(contact.getName())) {
 				Channel2 channel = (Channel2)contact;
 				Runnable errorHandler = new MainActivityPostRunnable(activity, core, contact);
-				Runnable onCompleted = new MainThreadRunnable(activity, 1);
+				Runnable onCompleted = () -> activity.runOnUiThread(new UiActionRunnable2(activity, 1));
 				core.postTask(() ->
 				{
-					SessionManager.removeChannel(core, channel, onCompleted, errorHandler);
+					SessionManager.deleteChannel(core, channel, onCompleted, errorHandler);
 				});
 			}
 			else if (action == 4) {
 				// Action 4 treats the contact as an ad hoc chat, and the cast fails for any other
 				// type.
-				core.getEventHandler().remove((AdhocChat)contact);
+				core.getEventHandler().onAdhocUpdated((AdhocChat)contact);
 				HistoryQueue history = core.getMessageView();
 				if (history != null)
 					history.runWithContact(contact, null);
