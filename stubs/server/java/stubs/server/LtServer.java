@@ -296,6 +296,12 @@ public final class LtServer {
         return a == null ? null : a.location;
     }
 
+    /** The contacts the server keeps for the account (a copy). */
+    public synchronized Set<String> contacts(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        return a == null ? Set.of() : new LinkedHashSet<>(a.contacts);
+    }
+
     public synchronized void addContacts(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         Account y = accounts.get(SignIn.key(b));
