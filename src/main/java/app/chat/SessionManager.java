@@ -3143,13 +3143,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The names of the listed channels that the user owns: the ones that are deleted
-     * (remove_channel) rather than left when removed from the home screen.
+     * The names of the channels in the contact list.
      */
     public List<String> getChannels() {
         List<String> names = new ArrayList<>();
         for (app.channel.ChatEntry entry : contactList.getEntries()) {
-            if (entry instanceof Channel2 && ((Channel2) entry).isOwner()) {
+            if (entry instanceof Channel2) {
                 names.add(entry.getName());
             }
         }

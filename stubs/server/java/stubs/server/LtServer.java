@@ -296,10 +296,15 @@ public final class LtServer {
         return a == null ? null : a.location;
     }
 
-    /** The contacts the server keeps for the account (a copy). */
+    /** The contacts and channels the server keeps in the account's list (a copy). */
     public synchronized Set<String> contacts(String name) {
         Account a = accounts.get(SignIn.key(name));
-        return a == null ? Set.of() : new LinkedHashSet<>(a.contacts);
+        Set<String> names = new LinkedHashSet<>();
+        if (a != null) {
+            names.addAll(a.contacts);
+            names.addAll(a.channels);
+        }
+        return names;
     }
 
     public synchronized void addContacts(String a, String b) {
