@@ -3228,6 +3228,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The names of the channels in the contact list.
+     */
+    public List<String> getChannels() {
+        List<String> names = new ArrayList<>();
+        for (app.channel.ChatEntry entry : contactList.getEntries()) {
+            if (entry instanceof Channel2) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    /**
      * Removes a contact (a reported user) from the list, on the server (remove_contact) and here.
      */
     public void removeItem(@Nullable Contact contact) {

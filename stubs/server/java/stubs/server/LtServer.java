@@ -296,6 +296,17 @@ public final class LtServer {
         return a == null ? null : a.location;
     }
 
+    /** The contacts and channels the server keeps in the account's list (a copy). */
+    public synchronized Set<String> contacts(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        Set<String> names = new LinkedHashSet<>();
+        if (a != null) {
+            names.addAll(a.contacts);
+            names.addAll(a.channels);
+        }
+        return names;
+    }
+
     public synchronized void addContacts(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         Account y = accounts.get(SignIn.key(b));
