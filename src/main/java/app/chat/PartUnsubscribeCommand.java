@@ -53,6 +53,15 @@ public final class PartUnsubscribeCommand extends SubscribeTask2 {
 		sendNextChunk();
 	}
 
+	/** Set when the server refused a part or a part could not be sent. */
+	public boolean error;
+
+	@Override
+	protected final void logFailure(Request request, String message) {
+		error = true;
+		super.logFailure(request, message);
+	}
+
 	@Override
 	protected final int getTimeout() {
 		return 5000;

@@ -99,25 +99,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final Player player;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "client"));
     private final CopyOnWriteArrayList<StatusObserver> observers = new CopyOnWriteArrayList<>();
-    /**
-     * The client's command queue as a Scheduler: one thread, in order; priorities share it.
-     */
-    private final Scheduler commandQueueRunner = new Scheduler() {
-        @Override
-        public void postDelayed(Runnable task, long delay) {
-            worker.schedule(task, delay, TimeUnit.MILLISECONDS);
-        }
-
-        @Override
-        public void post(Runnable task) {
-            postTask(task);
-        }
-
-        @Override
-        public void postWithPriority(Runnable task, int priority) {
-            postTask(task);
-        }
-    };
+    private final Scheduler commandQueueRunner = new TaskPoster(this);
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
@@ -1093,6 +1075,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         });
     }
 
+    /**
+     * The client's command queue as a Scheduler: one thread, in order; priorities share it. A
+     * delayed task joins the queue when its time comes (UnblockLogRunnable kind 0).
+     */
+    static final class TaskPoster implements Scheduler {
+        final SessionManager controller;
+
+        TaskPoster(SessionManager controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void postDelayed(Runnable task, long delay) {
+            controller.worker.schedule(new UnblockLogRunnable(this, task, 0), delay, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void post(Runnable task) {
+            controller.postTask(task);
+        }
+
+        @Override
+        public void postWithPriority(Runnable task, int priority) {
+            controller.postTask(task);
+        }
+    }
+
     public Scheduler getCommandQueueRunner() {
         return commandQueueRunner;
     }
@@ -1179,6 +1188,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     public static void logInvitationRemoveFailure(SessionManager manager, InviteListCommand request, String name) {
         Log2.logError("(INVITE) Failed to remove invitation for " + name + " (" + request.getFailure() + ")");
+    }
+
+    /** ServiceTask's name for logInvitationRemoveFailure (a declined channel invitation). */
+    static void onInvitationRemoveFailed(SessionManager manager, InviteListCommand request, String name) {
+        logInvitationRemoveFailure(manager, request, name);
     }
 
     /**
@@ -1547,7 +1561,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         } else if (tracker != null) {
             locationTracker = null;
             AppState.getLocationManager().removeListener(tracker);
-            LocationTracker.stopFromOwner(tracker);
+            new NavigationRunnable(tracker, 0).run();
         }
     }
 
@@ -1730,10 +1744,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 contactList.addEntry(channel);
                 contactList.save();
             }
-            AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            new ServiceTask(this, source, channel, 0).run();
             connectChannel(name, automatic);
             updateListing(true, channel);
         });
+    }
+
+    /**
+     * Reports the channel subscribed from the given place (a search, an invitation, a link).
+     */
+    static void attachListener(SessionManager manager, ContactEvent.Source source, Channel2 channel) {
+        AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
     }
 
     /**
@@ -2610,7 +2631,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             InviteListCommand command = InviteListCommand.inviteList(this, null, new ArrayList2(invite));
             command.schedule(null, () -> {
                 if (command.getFailure() != null) {
-                    logInvitationRemoveFailure(this, command, channelName);
+                    new ServiceTask(this, command, channelName, 1).run();
                 }
             });
         }
@@ -3344,7 +3365,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         PartUnsubscribeCommand command = new PartUnsubscribeCommand(manager, removed);
-        command.schedule(null, () -> manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2()));
+        command.schedule(null, () -> {
+            manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2());
+            new UnblockLogRunnable(command, removed, 1).run();
+        });
     }
 
     // The blocked contacts screen's name for unblockContact.

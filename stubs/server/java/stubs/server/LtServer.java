@@ -23,6 +23,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -302,6 +303,19 @@ public final class LtServer {
         if (x != null && y != null) {
             x.contacts.add(y.name);
             y.contacts.add(x.name);
+        }
+    }
+
+    /** The users the account blocked (block_contact, taken off by part_unsubscribe). */
+    public synchronized Set<String> blocked(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        return a == null ? Collections.emptySet() : new LinkedHashSet<>(a.blocked);
+    }
+
+    public synchronized void block(String a, String b) {
+        Account x = accounts.get(SignIn.key(a));
+        if (x != null) {
+            x.blocked.add(b);
         }
     }
 
@@ -800,6 +814,7 @@ public final class LtServer {
                     me.blocked.add(Json.str(json, "name"));
                     return Json.obj();
                 case "part_unsubscribe":
+                    me.blocked.removeAll(Json.names(json, "ignore_list"));
                     return Json.obj();
                 case "edit_buddy_list":
                     return editBuddyList(me, json);
@@ -979,7 +994,11 @@ public final class LtServer {
                 list.add(Json.obj("name", ch.name, "full_name", ch.description, "channel", true));
             }
         }
-        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list));
+        List<Object> ignored = new ArrayList<>();
+        for (String b : a.blocked) {
+            ignored.add(Json.obj("name", b));
+        }
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
