@@ -197,8 +197,13 @@ public final class AdhocConversationHandler implements ChannelListener
 
 			LeaveConversationRequest request = new LeaveConversationRequest(service, name);
 			request.execute(null, () ->
-				service.postTask(() -> handleLeaveResponse(accountName, request, chat)));
+				service.postTask(new TaskRunnable2(this, accountName, request, chat)));
 		});
+	}
+
+	static void finishLeave(AdhocConversationHandler handler, String accountName, LeaveConversationRequest request, AdhocChat chat)
+	{
+		handler.handleLeaveResponse(accountName, request, chat);
 	}
 
 	private void handleLeaveResponse(final String accountName, final LeaveConversationRequest request,

@@ -3317,8 +3317,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         moderate(channelName, 4, username, 0);
     }
 
+    /**
+     * Takes a user's admin role in the named channel away (remove_admin); the answer is handled on
+     * the client's thread (TaskRunnable2).
+     */
     public void removeAdmin(String channelName, String username) {
-        moderate(channelName, 6, username, 0);
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            moderate(channelName, 6, username, 0);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(this, channel, 6, username, 0);
+        request.schedule(commandQueueRunner, new TaskRunnable2(this, request, channel, username));
+    }
+
+    /**
+     * A remove_admin was answered: once it is through, the user is no admin of the channel here
+     * either, and the channel's users are asked again.
+     */
+    static void removeAdmin(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
+        if (request.failed) {
+            Log2.logError("(CHANNEL) Can't remove admin " + username + " of " + channel.getName() + " (" + request.getError() + ")");
+            return;
+        }
+        channel.removeAdminUser(username);
+        manager.requestSync(channel);
     }
 
     public void removeGag(String channelName, String username) {

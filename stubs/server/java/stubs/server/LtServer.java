@@ -1397,7 +1397,9 @@ public final class LtServer {
 
     @SuppressWarnings("fallthrough")
     private Map<String, Object> moderate(Account me, String command, Map<String, Object> json) {
-        Channel c = channels.get(SignIn.key(Json.str(json, "name")));
+        // The app sends moderation to the channel's location, which names the channel ("to").
+        String name = Json.str(json, "name");
+        Channel c = channels.get(SignIn.key(name.isEmpty() ? Json.str(json, "to") : name));
         if (c == null) {
             return Json.obj("error", "not found");
         }
