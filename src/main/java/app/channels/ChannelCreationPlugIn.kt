@@ -1,7 +1,7 @@
 package app.channels
 
 import android.app.Activity
-import app.plugins.PlugInButton
+import app.dialogs.ActivityAlert as PlugInButton
 import io.reactivex.rxjava3.kotlin.addTo
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInEnvironment
