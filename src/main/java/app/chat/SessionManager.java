@@ -1218,6 +1218,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
         manager.accountId = account.getDisplayName();
+        // The account's own profile is titled with its user name, as a stored account's is
+        // (Account2.loadFromJson): the profile screen's picture lookup needs the name.
+        ((app.profile2.Peer) account.getProfile()).setTitle(account.getDisplayName());
         // The token, or the (hashed) password where there is none; getServerUrl is the password.
         manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;

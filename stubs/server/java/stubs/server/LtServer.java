@@ -838,6 +838,9 @@ public final class LtServer {
                     if (json.containsKey("phone")) me.phone = Json.str(json, "phone");
                     if (json.containsKey("paypal")) me.paypal = Json.str(json, "paypal");
                     return Json.obj();
+                case "change_password":
+                    return signIn.changePassword(me.name, Json.str(json, "password"), Json.str(json, "new_password"))
+                            ? Json.obj() : Json.obj("error", "invalid password");
                 case "find_username":
                     return findUsername(json);
                 case "check_user":

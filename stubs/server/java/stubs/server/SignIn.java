@@ -65,6 +65,16 @@ public final class SignIn {
         }
     }
 
+    /** Replaces the account's password when the current one (plain or hashed) is right. */
+    boolean changePassword(String name, String current, String next) {
+        String password = passwords.get(key(name));
+        if (password == null || next.isEmpty() || !(current.equals(password) || current.equals(md5(password)))) {
+            return false;
+        }
+        passwords.put(key(name), next);
+        return true;
+    }
+
     String password(String name) {
         return passwords.get(key(name));
     }

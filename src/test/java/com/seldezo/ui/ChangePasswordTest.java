@@ -1,0 +1,64 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The account profile's change password button opens the screen, which sends the change to the
+ * server: a wrong current password is refused with its own text and the screen stays, the right
+ * one changes the password and the screen closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordTest {
+    private StandIns standIns;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void profileChangesPasswordOnServer() throws Exception {
+        standIns = SignedInApp.start("carol", "secret3");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("carol", "secret3");
+        Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, account).setup().get();
+        profile.findViewById(R.id.profile_account_password).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+
+        EditText newPassword = screen.findViewById(R.id.new_password_value);
+        ((EditText) screen.findViewById(R.id.old_password_value)).setText("wrong");
+        newPassword.setText("better7");
+        newPassword.requestFocus();
+        newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The server's refusal of the current password moves the focus back to it.
+        SignedInApp.waitFor(() -> screen.findViewById(R.id.old_password_value).hasFocus());
+        assertFalse(screen.isFinishing());
+        assertNull(standIns.signIn().signIn("carol", "better7"));
+
+        ((EditText) screen.findViewById(R.id.old_password_value)).setText("secret3");
+        newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        SignedInApp.waitFor(screen::isFinishing);
+        assertNotNull(standIns.signIn().signIn("carol", "better7"));
+    }
+}
