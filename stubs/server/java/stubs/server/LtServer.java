@@ -754,8 +754,10 @@ public final class LtServer {
         if (sender == null) {
             // A client that routes through the server's own UDP port before its relay link is
             // known still names itself in "un".
+            // So does a request on a TCP connection of its own (the user search), with its password
+            // or token in "nw".
             Session s = sessionOf(un);
-            if (s == null || origin.conn != null) {
+            if (s == null || origin.conn != null && !signIn.check(un, f.get("nw"))) {
                 return notSignedIn();
             }
             sender = s;
