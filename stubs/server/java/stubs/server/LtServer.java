@@ -779,8 +779,10 @@ public final class LtServer {
         if (sender == null) {
             // A client that routes through the server's own UDP port before its relay link is
             // known still names itself in "un".
+            // So does a request on a TCP connection of its own (the user search), with its password
+            // or token in "nw".
             Session s = sessionOf(un);
-            if (s == null || origin.conn != null) {
+            if (s == null || origin.conn != null && !signIn.check(un, f.get("nw"))) {
                 return notSignedIn();
             }
             sender = s;
@@ -864,6 +866,9 @@ public final class LtServer {
                     if (json.containsKey("phone")) me.phone = Json.str(json, "phone");
                     if (json.containsKey("paypal")) me.paypal = Json.str(json, "paypal");
                     return Json.obj();
+                case "change_password":
+                    return signIn.changePassword(me.name, Json.str(json, "password"), Json.str(json, "new_password"))
+                            ? Json.obj() : Json.obj("error", "invalid password");
                 case "find_username":
                     return findUsername(json);
                 case "check_user":
@@ -892,9 +897,6 @@ public final class LtServer {
                 case "update_location":
                     me.location = json;
                     return Json.obj();
-                case "change_password":
-                    return signIn.changePassword(me.name, Json.str(json, "password"), Json.str(json, "new_password"))
-                            ? Json.obj() : Json.obj("error", "invalid password");
                 case "vote":
                     return Json.obj("votes", 0);
                 default:
