@@ -2123,7 +2123,7 @@ class ContactList : ContactListModel, AppContactList {
                     if (enterprise) {
                         for (i in 0 until loadedEntries.size) {
                             val entry = loadedEntries[i] as ChatEntry
-                            if (entry is Channel2 && entry.getProfileInfo() == null) {
+                            if (entry is Channel2 && entry.getPolicy() == null) {
                                 entry.setNoDisconnect(entry.getType() == 3)
                                 entry.setHidePowerButton(false)
                                 entry.setListenOnly(false)
@@ -2147,7 +2147,7 @@ class ContactList : ContactListModel, AppContactList {
                                         if (entry == null) {
                                             entry = ListUtils.getExisting(idComparator(), loadedEntries, ChatEntry.makeId(channelName, 3)) as ChatEntry?
                                         }
-                                        if (entry is Channel2 && entry.getProfileInfo() == null) {
+                                        if (entry is Channel2 && entry.getPolicy() == null) {
                                             val dispatch: CallQueue?
                                             if (options.optBoolean("dispatch", false)) {
                                                 var config = entry.getDispatchState()

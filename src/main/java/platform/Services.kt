@@ -1,18 +1,28 @@
 package platform
 
 import app.calls.CallContext
+import app.chat.SessionManager
 import app.core2.AppState
 import dispatch.DispatchEnvironment
 import scope.ApplicationScope
 
 /**
- * Services the screens look up. The dispatch environment is built on first use, for the session
- * that is current then, and shared afterwards.
+ * Services the screens look up. The dispatch environment is built for the client when the app
+ * has set it up (SeldezoBaseApplication.onSessionReady), or on first use before that, and shared
+ * afterwards.
  */
 object Services {
-    @get:JvmName("dispatchServiceValue")
-    private val dispatchService: CallContext by lazy { DispatchEnvironment(AppState.getClient()!!, ApplicationScope) }
+    private var dispatchService: CallContext? = null
+
+    /**
+     * Builds the dispatch environment of the client: from now on it follows the client's events.
+     */
+    @JvmStatic
+    @Synchronized
+    fun startDispatch(client: SessionManager): CallContext =
+        DispatchEnvironment(client, ApplicationScope).also { dispatchService = it }
 
     @JvmStatic
-    fun getDispatchService(): CallContext = dispatchService
+    @Synchronized
+    fun getDispatchService(): CallContext = dispatchService ?: startDispatch(AppState.getClient()!!)
 }

@@ -218,7 +218,7 @@ class DispatchPlugin(
     }
   }
 
-  internal fun handleCallEvent(name: String, json: JSONObject, contact: Contact?) {
+  fun handleCallEvent(name: String, json: JSONObject, contact: Contact?) {
     val channel = contact as? CallChannel ?: return
 
     val callHandler = CallHandler(this.environment.callFactory, this.environment.logger)

@@ -304,6 +304,15 @@ public abstract class ChatEntry implements Contact {
         return historyStore;
     }
 
+    /**
+     * A channel's policy, which would take the place of the work network's channel settings
+     * (ContactList.load); nothing in the app hands one out, so channels take those settings.
+     */
+    @Nullable
+    public StoredItem getPolicy() {
+        return null;
+    }
+
     public boolean hasProfile() {
         return historyStore != null;
     }

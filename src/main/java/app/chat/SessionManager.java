@@ -3381,7 +3381,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
-     * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
+     * ends on a channel to the EmergencyManager; dispatch call events to the dispatch plug-in; text, voice,
      * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
      * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
      * command first; receipts of the user's texts mark them delivered. A command encrypted for this
@@ -3419,6 +3419,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "call_taken":
             case "call_ended":
             case "call_transferred":
+                // A dispatch channel's call changed: the dispatch plug-in keeps the channel's calls.
+                answer(connection, "{\"status\":\"success\"}");
+                postTask(() -> AppState.getLazyRepo().getDispatcher().handleCallEvent(command, json, findConversation(parser, json)));
+                return;
             case "text_message":
             case "channel_text_message":
             case "send_location":

@@ -973,13 +973,19 @@ public final class LtServer {
             Account u = accounts.get(SignIn.key(c));
             list.add(Json.obj("name", c, "full_name", u == null ? "" : u.fullName));
         }
+        List<Object> settings = new ArrayList<>();
         for (String c : a.channels) {
             Channel ch = channels.get(SignIn.key(c));
             if (ch != null && !ch.adhoc) {
                 list.add(Json.obj("name", ch.name, "full_name", ch.description, "channel", true));
             }
+            // A dispatch channel's settings: its calls go to the account when it is a dispatcher.
+            if (ch != null && ch.dispatch) {
+                settings.add(Json.obj("channel", ch.name, "settings",
+                        Json.obj("dispatch", true, "dispatcher", ch.dispatchers.contains(a.name))));
+            }
         }
-        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list));
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "channels_settings", settings));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
@@ -1754,7 +1760,7 @@ public final class LtServer {
     }
 
     /** Role holders of dispatch channels (called from the start configuration). */
-    synchronized void addDispatcher(String channel, String user) {
+    public synchronized void addDispatcher(String channel, String user) {
         Channel c = channels.get(SignIn.key(channel));
         if (c != null) {
             c.dispatchers.add(user);

@@ -497,6 +497,12 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             // Hardware, headset and broadcast PTT presses reach the button manager, which reads
             // the client when first built.
             AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)
+            // The dispatch environment follows the client from here on (the dispatch channels at
+            // each sign-in, their calls); its plug-in joins the app's plug-ins.
+            val dispatch = platform.Services.startDispatch(client).dispatcher
+            val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
+            plugIns.addPlugin(dispatch)
+            dispatch.initialize(plugIns.environment) {}
             for (listener in app.listeners) {
                 listener.reload()
             }
