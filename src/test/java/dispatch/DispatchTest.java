@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +67,10 @@ public class DispatchTest {
         Call call = queue.get(0);
         assertEquals("bob", call.getUser());
         assertEquals(CallStatus.RINGING, call.getStatus());
+
+        // Alice takes it, as the call panel's take button does: the server gives it to her.
+        AppState.getLazyRepo().getCallState().onCallStateRequested(desk, call, result -> Unit.INSTANCE);
+        SignedInApp.waitFor(() -> queue.findActive() != null && queue.findActive().getStatus() == CallStatus.Active);
+        assertEquals("alice", queue.findActive().getDispatcher());
     }
 }

@@ -32,6 +32,7 @@ import app.account.EmptyAccount
 import app.account.StoreModule
 import app.button.ButtonManager
 import app.chat.AppServices
+import app.chat.ConfigHolder
 import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
@@ -481,6 +482,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             config.init(json, ApplicationEventListener2(app))
             AppState.setConfig(config)
             AppGlobals.config = config
+            // The object graph's config (ConfigHolder provides it to the fragments and requests).
+            ConfigHolder.config = config
             return config
         }
 
