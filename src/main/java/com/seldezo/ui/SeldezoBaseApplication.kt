@@ -32,6 +32,7 @@ import app.account.EmptyAccount
 import app.account.StoreModule
 import app.button.ButtonManager
 import app.chat.AppServices
+import app.chat.BleScanner
 import app.chat.ConfigHolder
 import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
@@ -506,6 +507,11 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
             plugIns.addPlugin(dispatch)
             dispatch.initialize(plugIns.environment) {}
+            // The content server's list of BLE PTT buttons joins the ones the app ships (assets ble/).
+            val buttons = AppState.getConnection()
+            AppGlobals.activeConfig.getUserName()?.let { url ->
+                BleScanner(AppGlobals.logSink).startBleScan(url, ArrayCallbackForwarder(buttons))
+            }
             for (listener in app.listeners) {
                 listener.reload()
             }
