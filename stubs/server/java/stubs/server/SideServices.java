@@ -268,11 +268,6 @@ public final class SideServices {
                 "content", content, "image", image));
     }
 
-    /** A known BLE PTT button for /bluetoothle/list, as the app's assets ble/ list them. */
-    public void addBleDevice(Map<String, Object> device) {
-        bleDevices.add(device);
-    }
-
     private void credentials(HttpExchange x, String code) throws IOException {
         String user = asoCodes.get(code);
         String password = user == null ? null : lt.signIn().password(user);
