@@ -3381,9 +3381,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
-     * ends on a channel to the EmergencyManager; dispatch call events to the dispatch plug-in; text, voice,
-     * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
-     * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
+     * ends on a channel to the EmergencyManager; dispatch call events to the dispatch plug-in; text,
+     * voice, location, alert and image messages are answered, parsed by CommandMessageParser and handed
+     * to the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
      * command first; receipts of the user's texts mark them delivered. A command encrypted for this
      * user arrives without json and is decrypted here.
      */
