@@ -32,6 +32,8 @@ import app.account.EmptyAccount
 import app.account.StoreModule
 import app.button.ButtonManager
 import app.chat.AppServices
+import app.chat.BleScanner
+import app.chat.ConfigHolder
 import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
@@ -481,6 +483,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             config.init(json, ApplicationEventListener2(app))
             AppState.setConfig(config)
             AppGlobals.config = config
+            // The object graph's config (ConfigHolder provides it to the fragments and requests).
+            ConfigHolder.config = config
             return config
         }
 
@@ -497,6 +501,17 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             // Hardware, headset and broadcast PTT presses reach the button manager, which reads
             // the client when first built.
             AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)
+            // The dispatch environment follows the client from here on (the dispatch channels at
+            // each sign-in, their calls); its plug-in joins the app's plug-ins.
+            val dispatch = platform.Services.startDispatch(client).dispatcher
+            val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
+            plugIns.addPlugin(dispatch)
+            dispatch.initialize(plugIns.environment) {}
+            // The content server's list of BLE PTT buttons joins the ones the app ships (assets ble/).
+            val buttons = AppState.getConnection()
+            AppGlobals.activeConfig.getUserName()?.let { url ->
+                BleScanner(AppGlobals.logSink).startBleScan(url, ArrayCallbackForwarder(buttons))
+            }
             for (listener in app.listeners) {
                 listener.reload()
             }
