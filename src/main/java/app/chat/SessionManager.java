@@ -839,8 +839,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return signedIn;
     }
 
+    /**
+     * Signed in with a work (mesh) account: its readers hide what only the public network offers
+     * (the send-alert screen's "atwork" texts, the mesh profile, channel moderation by users).
+     */
     public boolean isSignedIn2() {
-        return signedIn;
+        return isMeshAccount();
     }
 
     public boolean isSessionActive() {

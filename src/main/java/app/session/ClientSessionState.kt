@@ -30,7 +30,7 @@ class ClientSessionState(private val client: SessionManager) : SessionState {
         get() = client.isLoggedIn()
 
     override val isOnline: Boolean
-        get() = client.isSignedIn2()
+        get() = client.isSignedIn()
 
     override val settings: Logger
         get() = AppGlobals.logSink

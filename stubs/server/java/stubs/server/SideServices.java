@@ -13,6 +13,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public final class SideServices {
     private final LtServer lt;
     private final String network;
     private final Map<String, String> asoCodes;
-    private HttpsServer server;
+    private HttpServer server;
 
     /** What was posted: abuse reports, feedback reports, invitations, news items. */
     final List<Map<String, Object>> abuseReports = new CopyOnWriteArrayList<>();
@@ -64,9 +65,13 @@ public final class SideServices {
         this.asoCodes = asoCodes;
     }
 
+    /** Plain HTTP without tls (the remote config URL a test sets). */
     public void start(int port, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = tls == null ? HttpServer.create(address, 50) : HttpsServer.create(address, 50);
+        if (tls != null) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "https stand-in");
@@ -78,6 +83,15 @@ public final class SideServices {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** A remote config value (null: none), as its console sets one. */
+    public void setRemoteConfig(String key, Object value) {
+        if (value == null) {
+            remoteConfig.remove(key);
+        } else {
+            remoteConfig.put(key, value);
+        }
     }
 
     public void stop() {

@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.core2.FeatureFlags
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -149,6 +150,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             ChannelNotification.createChannel(this, "status", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_LOW, null, false, 0, false)
             ChannelNotification.createChannel(this, "call_alert", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_HIGH, null, true, 0, true)
         }
+        // The remote feature flags are fetched at each start; the result goes to configFlag.
+        FeatureFlags.getInstance().configure(SettingsChangeListener(this))
         onInitPlugins()
         onAppStart()
         // The client is built off the main thread; ApplicationReadyCallback gets it on the main

@@ -50,7 +50,8 @@ public class HomeScreenTest {
 
         ListView[] users = new ListView[1];
         SignedInApp.waitFor(() -> (users[0] = listShowing(home.findViewById(R.id.main_home), "bob")) != null);
-        users[0].performItemClick(null, 0, users[0].getAdapter().getItemId(0));
+        int row = rowShowing(users[0], "bob");
+        users[0].performItemClick(null, row, users[0].getAdapter().getItemId(row));
         // The talk screen takes the home screen's place and shows bob.
         SignedInApp.waitFor(() -> textShowing(home.findViewById(R.id.details_contact_wrapper), "bob") != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_details).getVisibility());
@@ -63,11 +64,10 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.main_details).getVisibility());
     }
 
-    /** The list under v whose first row shows the text. */
+    /** The list under v with a row that shows the text (a public account's lists start with the notifications row). */
     static ListView listShowing(View v, String text) {
         if (v instanceof ListView) {
-            ListView list = (ListView) v;
-            return list.getCount() > 0 && textShowing(list.getAdapter().getView(0, null, list), text) != null ? list : null;
+            return rowShowing((ListView) v, text) >= 0 ? (ListView) v : null;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             ListView found = listShowing(((ViewGroup) v).getChildAt(i), text);
@@ -76,6 +76,15 @@ public class HomeScreenTest {
             }
         }
         return null;
+    }
+
+    private static int rowShowing(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (textShowing(list.getAdapter().getView(i, null, list), text) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static TextView textShowing(View v, String text) {

@@ -56,9 +56,14 @@ public final class SignedInApp {
 
     /** Signs in with a typed password, as SigninActivity.signIn does, and waits for the outcome. */
     public static SessionManager signIn(String name, String password) {
+        return signIn(name, password, null);
+    }
+
+    /** The same with a work account: one of the named network (the work box and its network field). */
+    public static SessionManager signIn(String name, String password, String network) {
         awaitClient();
         SessionManager client = AppState.getClient();
-        Account2 row = new Account2(name, app.util2.StringUtils.encodeString(password), null,
+        Account2 row = new Account2(name, app.util2.StringUtils.encodeString(password), network,
                 AppGlobals.getCustomizations().getDefaultConfig());
         client.refreshAccount(row, new SignInContext(SignInMethod.MANUAL), null);
         waitFor(() -> client.isSignedIn() || client.getEventQueue().hasId());

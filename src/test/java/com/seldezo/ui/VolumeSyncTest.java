@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,22 +17,31 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import app.chat.AppServices;
 import app.chat.SessionManager;
+import app.core2.FeatureFlags;
 import app.core2.AppState;
 import app.ui.AppGlobals;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
 import stubs.server.LtPeer;
+import stubs.server.SideServices;
 import stubs.server.StandIns;
 
 /**
- * The auto-volume plug-in, started with the app: once signed in, a voice message from a contact
- * raises the media volume to the plug-in's 80 %. It never lowers it.
+ * The auto-volume plug-in, started with the app and turned on by the remote "auto_volume" flag
+ * (fetched as at the app's start): once signed in, a voice message from a contact raises the media
+ * volume to the plug-in's 80 %. It never lowers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeSyncTest {
     @Test
     public void voiceFromAContactRaisesTheMediaVolume() throws Exception {
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        SideServices flags = new SideServices(standIns.lt(), "standin", Map.of());
+        flags.start(0, null);
+        flags.setRemoteConfig("auto_volume", true);
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
+        FeatureFlags.getInstance().configure(null);
+        SignedInApp.waitFor(() -> FeatureFlags.getInstance().isAutoVolumeEnabled());
         standIns.lt().addContacts("alice", "bob");
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
@@ -58,6 +68,12 @@ public class VolumeSyncTest {
             bob.endVoice("alice", 4321, packets.size());
         } finally {
             client.signOut();
+            // The flags are process-wide: the next tests fetch none.
+            flags.setRemoteConfig("auto_volume", null);
+            FeatureFlags.getInstance().configure(null);
+            SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isAutoVolumeEnabled());
+            System.clearProperty("firebase.remoteconfig.url");
+            flags.stop();
             standIns.stop();
         }
     }
