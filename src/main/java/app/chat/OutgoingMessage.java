@@ -427,7 +427,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             seconds = 0;
         }
         // Zero or less means no limit. For example, 120 s gives 120000 ms, and a channel's own
-        // positive limit replaces the config value. Signed-out clients and messages with a
+        // positive limit replaces the config value. Public accounts and messages with a
         // channelId are not limited.
         return (seconds <= 0) ? Integer.MAX_VALUE : (seconds * 1000);
     }

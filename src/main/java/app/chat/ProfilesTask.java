@@ -186,7 +186,7 @@ public class ProfilesTask extends SendWorker {
         ProfilesRequest r = (ProfilesRequest)request;
         byte[] body = r.requestBody;
         // The location session key is passed only when the target is not enabled. The packet is
-        // signed only while signed in.
+        // signed only for a work account.
         Key lps = request.target.isEnabled() ? null : this.request.getSession().getSession();
         byte[] packet;
         if (this.request.isSignedIn2()) {

@@ -308,7 +308,7 @@ final class StatusTask implements Runnable {
 						}
 					}
 
-					// A drop to status 0 while signed in also schedules that refresh.
+					// A drop to status 0 on a work account also schedules that refresh.
 					if (controller.isSignedIn2() && oldStatus != 0 && statusValueInt == 0) {
 						Log2.logInfo("(STATUS) " + user + " ended a shift");
 						userUpdated = true;
@@ -606,7 +606,7 @@ final class StatusTask implements Runnable {
 								}
 							} else {
 								// An unexpected disconnect is reported only under version < 2
-								// while signed in, and only when the channel was connected or a
+								// on a work account, and only when the channel was connected or a
 								// connect was requested.
 								controller.getGroupManager().onChannelOffline(channel);
 								controller.handleStoppedCommands(channel, false);

@@ -16,7 +16,7 @@ class MdmInteractionController(
         get() = AppState.getLanguageManager()
 
     /**
-     * Connected means the client is signed in.
+     * Connected means the client's account is a work account.
      */
     override val isConnected: Boolean
         get() = client.isSignedIn2

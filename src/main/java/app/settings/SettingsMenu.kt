@@ -47,7 +47,7 @@ class SettingsMenu : SettingsMenuSource
     // Captured once at construction.
     override val user: UpsellProvider? = AppState.getNavigator()
 
-    // Rebuilt on every read. A signed-in client gets the mesh profile screen; otherwise, or with
+    // Rebuilt on every read. A work (mesh) account gets the mesh profile screen; otherwise, or with
     // no client, ProfileActivity is used.
     override val profileIntent: Intent
         get() = AppState.getClient()?.let {

@@ -28,7 +28,7 @@ class BehaviorSettingsController(): BehaviorSettingsState, SettingsEnvironment b
     override val isPromptNeeded: Boolean
         get() {
             val client = AppState.getClient()
-            // False when there is no client or it is not signed in, whatever the overlay
+            // False when there is no client or it is no work account, whatever the overlay
             // permission.
             return client != null
                     && client.isSignedIn2

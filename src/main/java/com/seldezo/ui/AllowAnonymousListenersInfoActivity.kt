@@ -64,7 +64,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
         window.decorView.setBackgroundDrawable(null)
 
         val client = AppState.getClient()
-        // This screen only serves a client that is not signed in. Otherwise it closes at once.
+        // This screen only serves a public (not work) account. Otherwise it closes at once.
         if (client == null || client.isSignedIn2()) {
             finish()
             return

@@ -337,7 +337,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         View subView3 = itemView.findViewById(R.id.thumbnail_parent);
         hasCredentials = ClientHolder.getClient().isSignedIn2();
         // The thumbnail is clickable and focusable only when isSignedIn2() is false and a contact
-        // was resolved. The content description follows the same sign-in test.
+        // was resolved. The content description follows the same work-account test.
         subView3.setOnClickListener(!hasCredentials && this.item != null ? this : null);
         subView3.setFocusable(!hasCredentials && this.item != null);
         subView3.setClickable(!hasCredentials && this.item != null);

@@ -162,7 +162,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         if (channelInfo != null) {
             if (!channelInfo.isPaused()) {
                 boolean disconnected = !ClientHolder.getClient().isSignedIn2();
-                // Retry counts show for a non-paused outgoing message only when signed out, in
+                // Retry counts show for a non-paused outgoing message only for a public account, in
                 // detail mode and for kind 1.
                 if (disconnected && detailMode && (item != null) && (item.getKind() == 1)) {
                     BaseDownloadTask task = channelInfo.getOutgoingRecord();
@@ -216,7 +216,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
             }
         }
         view.setEnabled(true);
-        // The row is clickable only while not signed in, and then only in detail mode or for kind
+        // The row is clickable only for a public account, and then only in detail mode or for kind
         // 0.
         boolean clickable = !ClientHolder.getClient().isSignedIn2() &&
                 (item != null) && (detailMode || (item.getKind() == 0));

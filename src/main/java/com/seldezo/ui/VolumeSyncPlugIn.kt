@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.kotlin.addTo
 class VolumeSyncPlugIn : Plugin, AudioEventListener {
     companion object {
         /**
-         * A null client counts as not signed in, so only the feature flag can enable it then.
+         * A null client counts as no work account, so only the feature flag can enable it then.
          */
         val isEnabled: Boolean
             get() = FeatureFlags.getInstance().isAutoVolumeEnabled || AppState.getClient()?.isSignedIn2() ?: false
