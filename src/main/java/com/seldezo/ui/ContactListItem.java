@@ -168,7 +168,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 		}
 
 		// Контакт в списке.
-		boolean isOnline = chat.isSignedIn2();
+		boolean isOnline = chat.isInitialized2();
 		ProfileImageView imageView = findProfileImage(view);
 		view.setTag(null);
 		TextView nameView = (TextView)view.findViewById(R.id.name_text);

@@ -364,7 +364,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 
 	public final void bindRow(View result, boolean usePreloadedIcons) {
 		SessionManager chat = ChatProvider.getChat();
-		boolean isCircular = chat.isSignedIn2();
+		boolean isCircular = chat.isInitialized2();
 		boolean isReconnecting = chat.isPaused();
 		boolean useLazyLoad = SeldezoBaseApplication.isLandscape();
 		bindRowViews(
@@ -671,7 +671,7 @@ public abstract class ContactRowBinder extends ContactTileBinder implements Item
 	@Override
 	public View createView(View view, ViewGroup parent) {
 		SessionManager chat = ChatProvider.getChat();
-		boolean isCircular = chat.isSignedIn2();
+		boolean isCircular = chat.isInitialized2();
 		boolean isReconnecting = chat.isPaused();
 		// The context comes from the parent, then from the view. If both are null, no row can be
 		// inflated.

@@ -151,7 +151,7 @@ public final class HistoryItem extends ModeListItem {
 		}
 
 		SessionManager client = AppState.getClient();
-		boolean aero = client.isSignedIn2();
+		boolean aero = client.isInitialized2();
 		boolean prevUsed = client.isPaused();
 
 		// The context comes from the parent if there is one, otherwise from the recycled view.
