@@ -1017,12 +1017,18 @@ public abstract class ChatEntry implements Contact {
         return true;
     }
 
+    /**
+     * A user answers as asked; a channel (Channel2) reads its mesh flag or its settings' mesh.
+     */
     public boolean isMesh(boolean fromFlags) {
-        return false;
+        return fromFlags;
     }
 
+    /**
+     * isMesh as its callers name it (AdhocChat overrides it under this name, Channel2 as isMesh).
+     */
     public boolean setMesh(boolean mesh) {
-        return mesh;
+        return isMesh(mesh);
     }
 
     public boolean hasProtocolFlag16() {
