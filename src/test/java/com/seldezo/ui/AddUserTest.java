@@ -26,10 +26,15 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AddUserTest {
     private StandIns standIns;
+    // ProfileActivity stays registered with ProfileImageRegistry (process-wide) until destroyed.
+    private ActivityController<ProfileActivity> profileScreen;
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
+        if (profileScreen != null) {
+            profileScreen.pause().stop().destroy();
+        }
         AppState.getClient().signOut();
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -57,7 +62,8 @@ public class AddUserTest {
 
         Intent profileIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals("dave", profileIntent.getStringExtra("contact_name"));
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup();
+        ProfileActivity profile = profileScreen.get();
         RoboMenu menu = new RoboMenu(profile);
         SignedInApp.waitFor(() -> profile.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
         profile.onOptionsItemSelected(menu.findItem(R.id.menu_add));

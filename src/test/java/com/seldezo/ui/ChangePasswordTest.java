@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -28,9 +29,14 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private StandIns standIns;
+    // ProfileActivity stays registered with ProfileImageRegistry (process-wide) until destroyed.
+    private ActivityController<ProfileActivity> profileScreen;
 
     @After
     public void tearDown() {
+        if (profileScreen != null) {
+            profileScreen.pause().stop().destroy();
+        }
         AppState.getClient().signOut();
         standIns.stop();
     }
@@ -41,7 +47,8 @@ public class ChangePasswordTest {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, account).setup().get();
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
+        ProfileActivity profile = profileScreen.get();
         profile.findViewById(R.id.profile_account_password).performClick();
         Intent next = shadowOf(profile).getNextStartedActivity();
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
