@@ -519,7 +519,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * conversation's unread count follows. False when the selection is unchanged.
      */
     public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source, Screen screen) {
-        ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source);
+        // No screen named is ScreenId.None, as the selection holds it before any pick.
+        ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source != null ? source : ScreenId.None);
         if (outcome.isAllowed()) {
             ContactList.refreshSelectedUnread(contactList);
             Contact previous = outcome.getContact();

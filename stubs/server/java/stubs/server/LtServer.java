@@ -1327,8 +1327,12 @@ public final class LtServer {
         List<Object> on = new ArrayList<>();
         List<Object> off = new ArrayList<>();
         for (String m : c.members) {
-            Map<String, Object> e = Json.obj("n", m, "r", role(c, m), "u", 0);
-            (c.online.contains(m) ? on : off).add(e);
+            // Offline members go by name alone, as the app reads them.
+            if (c.online.contains(m)) {
+                on.add(Json.obj("n", m, "r", role(c, m), "u", 0));
+            } else {
+                off.add(m);
+            }
         }
         return Json.obj("users_online", on.size(), "subscribers", on, "users_offline", off.size(), "subscribers_offline", off);
     }
@@ -1472,7 +1476,8 @@ public final class LtServer {
     }
 
     private Map<String, Object> conversation(Account me, String command, Map<String, Object> json) {
-        String name = Json.str(json, "name");
+        // The app names the conversation by its "id".
+        String name = json.containsKey("id") ? Json.str(json, "id") : Json.str(json, "name");
         Channel c;
         switch (command) {
             case "create_conversation":
@@ -1507,7 +1512,7 @@ public final class LtServer {
             }
         }
         notifyChannel(c);
-        return Json.obj("name", c.name, "conversation_name", c.description);
+        return Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size());
     }
 
     // ---- messages -----------------------------------------------------------------------------

@@ -797,6 +797,18 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The lists onLoaded asked for in onCreate, before the screen had started, are built now.
+        if (availableRefreshPending) {
+            requestAvailableRefresh();
+        }
+        if (selectedRefreshPending) {
+            requestSelectedRefresh();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Logged on every resume, not only on first display.
