@@ -99,25 +99,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private final Player player;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "client"));
     private final CopyOnWriteArrayList<StatusObserver> observers = new CopyOnWriteArrayList<>();
-    /**
-     * The client's command queue as a Scheduler: one thread, in order; priorities share it.
-     */
-    private final Scheduler commandQueueRunner = new Scheduler() {
-        @Override
-        public void postDelayed(Runnable task, long delay) {
-            worker.schedule(task, delay, TimeUnit.MILLISECONDS);
-        }
-
-        @Override
-        public void post(Runnable task) {
-            postTask(task);
-        }
-
-        @Override
-        public void postWithPriority(Runnable task, int priority) {
-            postTask(task);
-        }
-    };
+    private final Scheduler commandQueueRunner = new TaskPoster(this);
     private final ExecutorService background = Executors.newCachedThreadPool();
 
     private final ContactList contactList;
@@ -304,8 +286,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * The accounts the client signs in with and their device ids.
      */
-    static AccountManager2 getAccountSource(SessionManager manager) {
-        return StoreModule.INSTANCE.provideStore();
+    static app.account.AccountManager2 getAccountSource(SessionManager manager) {
+        return (app.account.AccountManager2) StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {
@@ -391,7 +373,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      */
     @Nullable
     public String getChatTitle() {
-        return configuringUrl;
+        return connectionState.isConfiguring() ? configuringUrl : null;
     }
 
     /**
@@ -840,8 +822,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         return signedIn;
     }
 
+    /**
+     * Signed in with a work (mesh) account: its readers hide what only the public network offers
+     * (the send-alert screen's "atwork" texts, the mesh profile, channel moderation by users).
+     */
     public boolean isSignedIn2() {
-        return signedIn;
+        return isMeshAccount();
     }
 
     public boolean isSessionActive() {
@@ -1094,6 +1080,33 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         });
     }
 
+    /**
+     * The client's command queue as a Scheduler: one thread, in order; priorities share it. A
+     * delayed task joins the queue when its time comes (UnblockLogRunnable kind 0).
+     */
+    static final class TaskPoster implements Scheduler {
+        final SessionManager controller;
+
+        TaskPoster(SessionManager controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void postDelayed(Runnable task, long delay) {
+            controller.worker.schedule(new UnblockLogRunnable(this, task, 0), delay, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void post(Runnable task) {
+            controller.postTask(task);
+        }
+
+        @Override
+        public void postWithPriority(Runnable task, int priority) {
+            controller.postTask(task);
+        }
+    }
+
     public Scheduler getCommandQueueRunner() {
         return commandQueueRunner;
     }
@@ -1182,6 +1195,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         Log2.logError("(INVITE) Failed to remove invitation for " + name + " (" + request.getFailure() + ")");
     }
 
+    /** ServiceTask's name for logInvitationRemoveFailure (a declined channel invitation). */
+    static void onInvitationRemoveFailed(SessionManager manager, InviteListCommand request, String name) {
+        logInvitationRemoveFailure(manager, request, name);
+    }
+
     /**
      * Logs a step of sending a voice message; replay tells a history item sent again from a new
      * recording, and done marks its last step.
@@ -1262,27 +1280,51 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         configuringUrl = web;
         app.core2.ServerConfig settings = new app.core2.ServerConfig(null, false);
-        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), new app.ui.ErrorCallback() {
+        // The download's result finishes the sign-in on the main thread (SignInCompletion, or
+        // ConnectCompletion when it failed), unless the sign-in was cancelled meanwhile.
+        app.ui.ErrorCallback step = new app.ui.ErrorCallback() {
             // The downloaded config's text.
             @Override
             public void onError(@NonNull String config) {
-                configuringUrl = null;
-                account.setServerSettings(settings, config);
-                completeSignIn(SessionManager.this, account, mode, context);
-                if (callback != null) {
-                    callback.onSuccess();
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new SignInCompletion(SessionManager.this, account, settings, config, mode, context, callback));
                 }
             }
 
             @Override
             public void onErrorType(@NonNull ErrorType error) {
-                configuringUrl = null;
-                if (callback != null) {
-                    callback.onFailure(error == ErrorType.ERROR_VALIDATION
-                            ? CustomizationCallback.FetchError.PARAMETERS : CustomizationCallback.FetchError.NETWORK);
+                if (connectionState.isCurrent(this)) {
+                    SeldezoBaseApplication.getInstance().post(new ConnectCompletion(SessionManager.this, callback, account, mode, context, error));
                 }
             }
-        });
+        };
+        connectionState.setCallback(step);
+        connectionState.notifyChanged();
+        settings.fetchRemote(app.core2.ServerConfig.getDownloadUrl(web), step);
+    }
+
+    /**
+     * A sign-in whose config arrives while another account is signed in: that account (its id
+     * and token) leaves the server first, on the client's thread before the new sign-in's connect.
+     */
+    static void storeAccountVersion(SessionManager manager, String accountId, String token) {
+        manager.postTask(() -> manager.disconnect(accountId, token));
+    }
+
+    /** The sign-in's config step is over (the state broadcast no longer shows it). */
+    static void resetSignIn(SessionManager manager) {
+        manager.configuringUrl = null;
+    }
+
+    /**
+     * The sign-in's config could not be had and no callback hears it: the sign-in fails as a
+     * failed connect does, with the generic error (10).
+     */
+    static void onSignInFailed(SessionManager manager, Account2 account, LoginMode mode, SignInContext context) {
+        manager.lastError = 10;
+        manager.signInError.set(10, null);
+        Log2.logError("(SN) Failed to sign in " + account.getDisplayName() + ": no config");
+        manager.postEvent(new Event(EVENT_SIGN_IN_FAILED, 10));
     }
 
     /**
@@ -1314,6 +1356,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void cancelSignIn(@NonNull String reason) {
         Log2.logInfo("(SN) Sign in cancelled (" + reason + ")");
         cancelled = true;
+        // A config download still under way no longer finishes the sign-in.
+        connectionState.setCallback(null);
         signInQueue.flush();
         signInQueue = new TaskQueue();
     }
@@ -1519,6 +1563,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Signs out of the server ("unsubscribe") and stops the relay.
      */
     public void disconnect() {
+        disconnect(accountId, authToken);
+    }
+
+    private void disconnect(String accountId, String authToken) {
         disconnecting = true;
         signInQueue.flush();
         signInQueue = new TaskQueue();
@@ -1551,7 +1599,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         } else if (tracker != null) {
             locationTracker = null;
             AppState.getLocationManager().removeListener(tracker);
-            LocationTracker.stopFromOwner(tracker);
+            new NavigationRunnable(tracker, 0).run();
         }
     }
 
@@ -1734,10 +1782,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 contactList.addEntry(channel);
                 contactList.save();
             }
-            AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
+            new ServiceTask(this, source, channel, 0).run();
             connectChannel(name, automatic);
             updateListing(true, channel);
         });
+    }
+
+    /**
+     * Reports the channel subscribed from the given place (a search, an invitation, a link).
+     */
+    static void attachListener(SessionManager manager, ContactEvent.Source source, Channel2 channel) {
+        AppServices.getLogger().logEvent(ContactEvent.builder.createChannelSubscribed(channel, source, null));
     }
 
     /**
@@ -1890,8 +1945,62 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.moderate(channelName, 11, username, 0);
     }
 
+    /**
+     * Makes a user admin of the named channel (add_admin); the answer is handled on the client's
+     * thread (DispatchRunnable10).
+     */
     static void addAdministrator(SessionManager manager, String channelName, String username) {
-        manager.moderate(channelName, 5, username, 0);
+        Channel2 channel = manager.contactList.findChannel(channelName);
+        if (channel == null) {
+            manager.moderate(channelName, 5, username, 0);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(manager, channel, 5, username, 0);
+        request.schedule(manager.commandQueueRunner, new DispatchRunnable10(manager, request, channel, username));
+    }
+
+    /**
+     * An add_admin was answered: once it is through, the user is an admin of the channel here
+     * too, and the channel's users are asked again.
+     */
+    static void addAdministrator(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
+        if (request.failed) {
+            Log2.logError("(CHANNEL) Can't make " + username + " admin of " + channel.getName() + " (" + request.getError() + ")");
+            return;
+        }
+        channel.addAdmin(username);
+        manager.requestSync(channel);
+    }
+
+    // ArgsTask's name for removeAdmin.
+    static void removeAdministrator(SessionManager manager, String channelName, String username) {
+        manager.removeAdmin(channelName, username);
+    }
+
+    /**
+     * Adds a user to the contact list and asks for its status (SubscribeTask2); the listener
+     * hears done (DispatchTask4), or status 3 (not signed in), 2 (already a contact) or 1 (the
+     * request was closed).
+     */
+    static void joinUserChat(SessionManager manager, ChatUser user, SupernodeListener listener) {
+        if (!manager.signedIn) {
+            listener.onStatus(3);
+            return;
+        }
+        if (manager.contactList.findUser(user.getName()) != null) {
+            listener.onStatus(2);
+            return;
+        }
+        manager.contactList.addEntry(user);
+        SubscribeTask2 task = new SubscribeTask2(manager, user, 0);
+        task.schedule(null, new DispatchTask4(task, listener, 0));
+    }
+
+    /** A contact leaves the list on this device; the lists are shown again. */
+    static void removeContact(SessionManager manager, String name, ContactList list, app.channel.ChatEntry entry) {
+        if (list.removeEntry(entry)) {
+            manager.requestRefresh();
+        }
     }
 
     public static void addModerator(SessionManager manager, String channelName, String username) {
@@ -2102,11 +2211,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void sendNotifications(@Nullable SortedObjectList added, @Nullable SortedObjectList removed) {
         String session = getDraft();
         InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
-        command.schedule(null, () -> {
-            if (command.getFailure() != null && session != null && session.equals(getDraft())) {
-                logInvitationRemoveFailure(this, command, "channels");
-            }
-        });
+        command.schedule(null, () -> postTask(new CloseSocketTask(this, command, session, 1)));
+    }
+
+    /**
+     * The answer to the outgoing invitations' update, on the client's thread: a failure within the
+     * same session is logged.
+     */
+    static void onOutgoingInvitesFailed(SessionManager manager, InviteListCommand command, String session) {
+        if (command.getFailure() != null && session != null && session.equals(manager.getDraft())) {
+            logInvitationRemoveFailure(manager, command, "channels");
+        }
     }
 
     /**
@@ -2372,13 +2487,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The device id the server knows this installation by: made once and kept in the settings
      * ("did").
      */
-    public synchronized String getDeviceId() {
-        String id = config.getString("did");
-        if (id == null || id.isEmpty()) {
-            id = java.util.UUID.randomUUID().toString();
-            config.putString("did", id);
-        }
-        return id;
+    public String getDeviceId() {
+        return getAccountSource(this).getDeviceId();
     }
 
     /**
@@ -2614,7 +2724,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             InviteListCommand command = InviteListCommand.inviteList(this, null, new ArrayList2(invite));
             command.schedule(null, () -> {
                 if (command.getFailure() != null) {
-                    logInvitationRemoveFailure(this, command, channelName);
+                    new ServiceTask(this, command, channelName, 1).run();
                 }
             });
         }
@@ -3147,6 +3257,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The names of the channels in the contact list.
+     */
+    public List<String> getChannels() {
+        List<String> names = new ArrayList<>();
+        for (app.channel.ChatEntry entry : contactList.getEntries()) {
+            if (entry instanceof Channel2) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    /**
      * Removes a contact (a reported user) from the list, on the server (remove_contact) and here.
      */
     public void removeItem(@Nullable Contact contact) {
@@ -3300,8 +3423,31 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         moderate(channelName, 4, username, 0);
     }
 
+    /**
+     * Takes a user's admin role in the named channel away (remove_admin); the answer is handled on
+     * the client's thread (TaskRunnable2).
+     */
     public void removeAdmin(String channelName, String username) {
-        moderate(channelName, 6, username, 0);
+        Channel2 channel = contactList.findChannel(channelName);
+        if (channel == null) {
+            moderate(channelName, 6, username, 0);
+            return;
+        }
+        ChannelModerationRequest request = new ChannelModerationRequest(this, channel, 6, username, 0);
+        request.schedule(commandQueueRunner, new TaskRunnable2(this, request, channel, username));
+    }
+
+    /**
+     * A remove_admin was answered: once it is through, the user is no admin of the channel here
+     * either, and the channel's users are asked again.
+     */
+    static void removeAdmin(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
+        if (request.failed) {
+            Log2.logError("(CHANNEL) Can't remove admin " + username + " of " + channel.getName() + " (" + request.getError() + ")");
+            return;
+        }
+        channel.removeAdminUser(username);
+        manager.requestSync(channel);
     }
 
     public void removeGag(String channelName, String username) {
@@ -3348,7 +3494,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         PartUnsubscribeCommand command = new PartUnsubscribeCommand(manager, removed);
-        command.schedule(null, () -> manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2()));
+        command.schedule(null, () -> {
+            manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2());
+            new UnblockLogRunnable(command, removed, 1).run();
+        });
     }
 
     // The blocked contacts screen's name for unblockContact.
@@ -3385,9 +3534,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Inbound JSON commands: presence ("status", with "username" for a user or "name" and
      * "users_online" for a channel) goes to StatusTask on the client thread; emergency starts and
-     * ends on a channel to the EmergencyManager; dispatch call events to the plug-ins; text, voice,
-     * location, alert and image messages are answered, parsed by CommandMessageParser and handed to
-     * the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
+     * ends on a channel to the EmergencyManager; dispatch call events to the dispatch plug-in; text,
+     * voice, location, alert and image messages are answered, parsed by CommandMessageParser and handed
+     * to the plug-ins and the UI (text through IncomingTextHandler), unless a restriction takes the
      * command first; receipts of the user's texts mark them delivered. A command encrypted for this
      * user arrives without json and is decrypted here.
      */
@@ -3423,6 +3572,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             case "call_taken":
             case "call_ended":
             case "call_transferred":
+                // A dispatch channel's call changed: the dispatch plug-in keeps the channel's calls.
+                answer(connection, "{\"status\":\"success\"}");
+                postTask(() -> AppState.getLazyRepo().getDispatcher().handleCallEvent(command, json, findConversation(parser, json)));
+                return;
             case "text_message":
             case "channel_text_message":
             case "send_location":

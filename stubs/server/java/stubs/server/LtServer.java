@@ -23,6 +23,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -296,12 +297,36 @@ public final class LtServer {
         return a == null ? null : a.location;
     }
 
+    /** The contacts and channels the server keeps in the account's list (a copy). */
+    public synchronized Set<String> contacts(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        Set<String> names = new LinkedHashSet<>();
+        if (a != null) {
+            names.addAll(a.contacts);
+            names.addAll(a.channels);
+        }
+        return names;
+    }
+
     public synchronized void addContacts(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         Account y = accounts.get(SignIn.key(b));
         if (x != null && y != null) {
             x.contacts.add(y.name);
             y.contacts.add(x.name);
+        }
+    }
+
+    /** The users the account blocked (block_contact, taken off by part_unsubscribe). */
+    public synchronized Set<String> blocked(String name) {
+        Account a = accounts.get(SignIn.key(name));
+        return a == null ? Collections.emptySet() : new LinkedHashSet<>(a.blocked);
+    }
+
+    public synchronized void block(String a, String b) {
+        Account x = accounts.get(SignIn.key(a));
+        if (x != null) {
+            x.blocked.add(b);
         }
     }
 
@@ -802,6 +827,7 @@ public final class LtServer {
                     me.blocked.add(Json.str(json, "name"));
                     return Json.obj();
                 case "part_unsubscribe":
+                    me.blocked.removeAll(Json.names(json, "ignore_list"));
                     return Json.obj();
                 case "edit_buddy_list":
                     return editBuddyList(me, json);
@@ -978,13 +1004,23 @@ public final class LtServer {
             Account u = accounts.get(SignIn.key(c));
             list.add(Json.obj("name", c, "full_name", u == null ? "" : u.fullName));
         }
+        List<Object> settings = new ArrayList<>();
         for (String c : a.channels) {
             Channel ch = channels.get(SignIn.key(c));
             if (ch != null && !ch.adhoc) {
                 list.add(Json.obj("name", ch.name, "full_name", ch.description, "channel", true));
             }
+            // A dispatch channel's settings: its calls go to the account when it is a dispatcher.
+            if (ch != null && ch.dispatch) {
+                settings.add(Json.obj("channel", ch.name, "settings",
+                        Json.obj("dispatch", true, "dispatcher", ch.dispatchers.contains(a.name))));
+            }
         }
-        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list));
+        List<Object> ignored = new ArrayList<>();
+        for (String b : a.blocked) {
+            ignored.add(Json.obj("name", b));
+        }
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
@@ -1387,7 +1423,9 @@ public final class LtServer {
 
     @SuppressWarnings("fallthrough")
     private Map<String, Object> moderate(Account me, String command, Map<String, Object> json) {
-        Channel c = channels.get(SignIn.key(Json.str(json, "name")));
+        // The app sends moderation to the channel's location, which names the channel ("to").
+        String name = Json.str(json, "name");
+        Channel c = channels.get(SignIn.key(name.isEmpty() ? Json.str(json, "to") : name));
         if (c == null) {
             return Json.obj("error", "not found");
         }
@@ -1764,7 +1802,7 @@ public final class LtServer {
     }
 
     /** Role holders of dispatch channels (called from the start configuration). */
-    synchronized void addDispatcher(String channel, String user) {
+    public synchronized void addDispatcher(String channel, String user) {
         Channel c = channels.get(SignIn.key(channel));
         if (c != null) {
             c.dispatchers.add(user);

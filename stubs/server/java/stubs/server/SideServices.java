@@ -13,6 +13,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public final class SideServices {
     private final LtServer lt;
     private final String network;
     private final Map<String, String> asoCodes;
-    private HttpsServer server;
+    private HttpServer server;
 
     /** What was posted: abuse reports, feedback reports, invitations, news items. */
     final List<Map<String, Object>> abuseReports = new CopyOnWriteArrayList<>();
@@ -64,9 +65,13 @@ public final class SideServices {
         this.asoCodes = asoCodes;
     }
 
-    public void start(int port, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    /** On one loopback address (127.x.y.z), so that runs side by side can each take port 443; plain HTTP without tls (the remote config URL a test sets). */
+    public void start(InetAddress address, int port, SSLContext tls) throws IOException {
+        InetSocketAddress socket = new InetSocketAddress(address, port);
+        server = tls == null ? HttpServer.create(socket, 50) : HttpsServer.create(socket, 50);
+        if (tls != null) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "https stand-in");
@@ -78,6 +83,15 @@ public final class SideServices {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** A remote config value (null: none), as its console sets one. */
+    public void setRemoteConfig(String key, Object value) {
+        if (value == null) {
+            remoteConfig.remove(key);
+        } else {
+            remoteConfig.put(key, value);
+        }
     }
 
     public void stop() {

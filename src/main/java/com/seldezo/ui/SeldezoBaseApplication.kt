@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.core2.FeatureFlags
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -32,6 +33,8 @@ import app.account.EmptyAccount
 import app.account.StoreModule
 import app.button.ButtonManager
 import app.chat.AppServices
+import app.chat.BleScanner
+import app.chat.ConfigHolder
 import app.chat.ButtonNavigator
 import app.chat.ContactNameFormatter
 import app.chat.ServerConfigProvider
@@ -149,6 +152,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             ChannelNotification.createChannel(this, "status", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_LOW, null, false, 0, false)
             ChannelNotification.createChannel(this, "call_alert", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_HIGH, null, true, 0, true)
         }
+        // The remote feature flags are fetched at each start; the result goes to configFlag.
+        FeatureFlags.getInstance().configure(SettingsChangeListener(this))
         onInitPlugins()
         onAppStart()
         // The client is built off the main thread; ApplicationReadyCallback gets it on the main
@@ -481,6 +486,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             config.init(json, ApplicationEventListener2(app))
             AppState.setConfig(config)
             AppGlobals.config = config
+            // The object graph's config (ConfigHolder provides it to the fragments and requests).
+            ConfigHolder.config = config
             return config
         }
 
@@ -497,6 +504,17 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             // Hardware, headset and broadcast PTT presses reach the button manager, which reads
             // the client when first built.
             AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)
+            // The dispatch environment follows the client from here on (the dispatch channels at
+            // each sign-in, their calls); its plug-in joins the app's plug-ins.
+            val dispatch = platform.Services.startDispatch(client).dispatcher
+            val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
+            plugIns.addPlugin(dispatch)
+            dispatch.initialize(plugIns.environment) {}
+            // The content server's list of BLE PTT buttons joins the ones the app ships (assets ble/).
+            val buttons = AppState.getConnection()
+            AppGlobals.activeConfig.getUserName()?.let { url ->
+                BleScanner(AppGlobals.logSink).startBleScan(url, ArrayCallbackForwarder(buttons))
+            }
             for (listener in app.listeners) {
                 listener.reload()
             }
