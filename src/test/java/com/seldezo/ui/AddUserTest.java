@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -20,7 +22,7 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The users tab's add action opens the user search, which finds a user on the server; the found
+ * The users tab's add button opens the user search, which finds a user on the server; the found
  * user's profile adds him to the account's contact list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +46,10 @@ public class AddUserTest {
         SignedInApp.signIn("carol", "secret3");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        // The users tab's add button (its FAB action while the account is no work-network one).
-        new AddUserAction().attach(home);
+        String addUser = AppState.getLanguageManager().getString("button_add_user");
+        View[] fab = new View[1];
+        SignedInApp.waitFor(() -> (fab[0] = viewDescribed(home.findViewById(R.id.main_home), addUser)) != null);
+        fab[0].performClick();
 
         Intent search = shadowOf(home).getNextStartedActivity();
         AddUserActivity screen = Robolectric.buildActivity(AddUserActivity.class, search).setup().get();
@@ -62,5 +66,19 @@ public class AddUserTest {
         SignedInApp.waitFor(() -> profile.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
         profile.onOptionsItemSelected(menu.findItem(R.id.menu_add));
         SignedInApp.waitFor(() -> AppState.getClient().getContacts().findUser("dave") != null);
+    }
+
+    /** The shown view under v whose content description is the text. */
+    static View viewDescribed(View v, String text) {
+        if (v.isShown() && text.contentEquals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = viewDescribed(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

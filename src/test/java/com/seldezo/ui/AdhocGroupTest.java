@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The recents tab's new group action opens the user picker: two picked contacts make an ad hoc
+ * The recents tab's new group button opens the user picker: two picked contacts make an ad hoc
  * group on the server, which the account's list then holds; its talk screen's invite adds a
  * third.
  */
@@ -61,8 +62,10 @@ public class AdhocGroupTest {
         SessionManager client = SignedInApp.signIn("carol", "secret3");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        // The recents tab's add button.
-        new AdhocCreateAction().attach(home);
+        String newGroup = AppState.getLanguageManager().getString("button_new_adhoc");
+        View[] fab = new View[1];
+        SignedInApp.waitFor(() -> (fab[0] = AddUserTest.viewDescribed(home.findViewById(R.id.main_home), newGroup)) != null);
+        fab[0].performClick();
 
         AdhocCreateNewActivity picker = Robolectric.buildActivity(AdhocCreateNewActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
