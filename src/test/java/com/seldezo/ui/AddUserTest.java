@@ -61,10 +61,11 @@ public class AddUserTest {
 
         Intent profileIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals("dave", profileIntent.getStringExtra("contact_name"));
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
-        RoboMenu menu = new RoboMenu(profile);
-        SignedInApp.waitFor(() -> profile.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
-        profile.onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup();
+        RoboMenu menu = new RoboMenu(profile.get());
+        SignedInApp.waitFor(() -> profile.get().onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
+        profile.get().onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        profile.pause().stop().destroy();
         SignedInApp.waitFor(() -> AppState.getClient().getContacts().findUser("dave") != null);
     }
 

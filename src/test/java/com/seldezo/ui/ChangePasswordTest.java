@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -41,9 +42,10 @@ public class ChangePasswordTest {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, account).setup().get();
-        profile.findViewById(R.id.profile_account_password).performClick();
-        Intent next = shadowOf(profile).getNextStartedActivity();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, account).setup();
+        profile.get().findViewById(R.id.profile_account_password).performClick();
+        Intent next = shadowOf(profile.get()).getNextStartedActivity();
+        profile.pause().stop().destroy();
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
 
         EditText newPassword = screen.findViewById(R.id.new_password_value);
