@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -41,7 +42,8 @@ public class ChangePasswordTest {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, account).setup().get();
+        ActivityController<ProfileActivity> profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
+        ProfileActivity profile = profileScreen.get();
         profile.findViewById(R.id.profile_account_password).performClick();
         Intent next = shadowOf(profile).getNextStartedActivity();
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
@@ -60,5 +62,7 @@ public class ChangePasswordTest {
         newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedInApp.waitFor(screen::isFinishing);
         assertNotNull(standIns.signIn().signIn("carol", "better7"));
+        // The profile screen leaves the process-wide picture registry as it found it.
+        profileScreen.destroy();
     }
 }
