@@ -1,0 +1,94 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The home screen's contact menu: Delete contact asks first; yes removes the contact on the server
+ * and from the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoveContactTest {
+    private StandIns standIns;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void deleteContactFromMenuAfterConfirmation() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addContacts("alice", "bob");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
+
+        // A long press opens bob's menu; its Delete contact opens the confirmation.
+        int row = row(users[0], "bob");
+        users[0].getOnItemLongClickListener().onItemLongClick(users[0], null, row, users[0].getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = row(menu, "Delete contact");
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(standIns.lt().contacts("alice").contains("bob"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SignedInApp.waitFor(() -> !standIns.lt().contacts("alice").contains("bob"));
+        assertNull(client.getContacts().findUser("bob"));
+        assertFalse(confirm.isShowing());
+    }
+
+    /** The first row of the list that shows the text. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString().contains(text);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
