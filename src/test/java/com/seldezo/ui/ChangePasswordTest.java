@@ -42,10 +42,10 @@ public class ChangePasswordTest {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, account).setup();
-        profile.get().findViewById(R.id.profile_account_password).performClick();
-        Intent next = shadowOf(profile.get()).getNextStartedActivity();
-        profile.pause().stop().destroy();
+        ActivityController<ProfileActivity> profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
+        ProfileActivity profile = profileScreen.get();
+        profile.findViewById(R.id.profile_account_password).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
 
         EditText newPassword = screen.findViewById(R.id.new_password_value);
@@ -62,5 +62,7 @@ public class ChangePasswordTest {
         newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedInApp.waitFor(screen::isFinishing);
         assertNotNull(standIns.signIn().signIn("carol", "better7"));
+        // The profile screen leaves the process-wide picture registry as it found it.
+        profileScreen.destroy();
     }
 }
