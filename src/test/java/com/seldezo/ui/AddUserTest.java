@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -20,21 +22,16 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The users tab's add action opens the user search, which finds a user on the server; the found
+ * The users tab's add button opens the user search, which finds a user on the server; the found
  * user's profile adds him to the account's contact list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserTest {
     private StandIns standIns;
-    // ProfileActivity stays registered with ProfileImageRegistry (process-wide) until destroyed.
-    private ActivityController<ProfileActivity> profileScreen;
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
-        if (profileScreen != null) {
-            profileScreen.pause().stop().destroy();
-        }
         AppState.getClient().signOut();
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -49,8 +46,10 @@ public class AddUserTest {
         SignedInApp.signIn("carol", "secret3");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        // The users tab's add button (its FAB action while the account is no work-network one).
-        new AddUserAction().attach(home);
+        String addUser = AppState.getLanguageManager().getString("button_add_user");
+        View[] fab = new View[1];
+        SignedInApp.waitFor(() -> (fab[0] = viewDescribed(home.findViewById(R.id.main_home), addUser)) != null);
+        fab[0].performClick();
 
         Intent search = shadowOf(home).getNextStartedActivity();
         AddUserActivity screen = Robolectric.buildActivity(AddUserActivity.class, search).setup().get();
@@ -62,11 +61,25 @@ public class AddUserTest {
 
         Intent profileIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals("dave", profileIntent.getStringExtra("contact_name"));
-        profileScreen = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup();
-        ProfileActivity profile = profileScreen.get();
-        RoboMenu menu = new RoboMenu(profile);
-        SignedInApp.waitFor(() -> profile.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
-        profile.onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup();
+        RoboMenu menu = new RoboMenu(profile.get());
+        SignedInApp.waitFor(() -> profile.get().onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_add) != null);
+        profile.get().onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        profile.pause().stop().destroy();
         SignedInApp.waitFor(() -> AppState.getClient().getContacts().findUser("dave") != null);
+    }
+
+    /** The shown view under v whose content description is the text. */
+    static View viewDescribed(View v, String text) {
+        if (v.isShown() && text.contentEquals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = viewDescribed(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

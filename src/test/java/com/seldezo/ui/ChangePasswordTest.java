@@ -29,14 +29,9 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private StandIns standIns;
-    // ProfileActivity stays registered with ProfileImageRegistry (process-wide) until destroyed.
-    private ActivityController<ProfileActivity> profileScreen;
 
     @After
     public void tearDown() {
-        if (profileScreen != null) {
-            profileScreen.pause().stop().destroy();
-        }
         AppState.getClient().signOut();
         standIns.stop();
     }
@@ -47,7 +42,7 @@ public class ChangePasswordTest {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-        profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
+        ActivityController<ProfileActivity> profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
         ProfileActivity profile = profileScreen.get();
         profile.findViewById(R.id.profile_account_password).performClick();
         Intent next = shadowOf(profile).getNextStartedActivity();
@@ -67,5 +62,7 @@ public class ChangePasswordTest {
         newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedInApp.waitFor(screen::isFinishing);
         assertNotNull(standIns.signIn().signIn("carol", "better7"));
+        // The profile screen leaves the process-wide picture registry as it found it.
+        profileScreen.destroy();
     }
 }
