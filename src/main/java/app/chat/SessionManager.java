@@ -2402,13 +2402,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Deleting the account: the server protocol of this client has no command for it, so the
-     * screen hears the failure (code 0).
+     * Deletes the signed-in account on the server (delete_account with the typed password, as
+     * change_password sends it); once it is gone the device forgets it and signs out. onError gets
+     * 2 when the server refuses the password and -1 for any other failure (main thread).
      */
     static void handleCallbacks(SessionManager manager, String password, kotlin.jvm.functions.Function0<?> onDone,
             kotlin.jvm.functions.Function1<Integer, ?> onError) {
-        Log2.logError("(SN) Can't delete account " + manager.getAccountId());
-        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0));
+        ChannelRequest request = new ChannelRequest(manager) {
+            @Override
+            protected byte[] buildPayload() {
+                return app.util2.StringUtils.toUtf8Bytes("{\"command\":\"delete_account\",\"password\":" + JSONObject.quote(password) + "}");
+            }
+        };
+        request.post(() -> SeldezoBaseApplication.getInstance().post(() -> {
+            if (request.isServerRefused()) {
+                removeAccount(manager, manager.currentUser, onDone);
+            } else {
+                Log2.logError("(SN) Can't delete account " + manager.getAccountId() + ": " + request.getErrorText());
+                onError.invoke("invalid password".equals(request.getErrorText()) ? 2 : -1);
+            }
+        }));
     }
 
     /**

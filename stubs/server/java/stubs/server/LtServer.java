@@ -869,6 +869,12 @@ public final class LtServer {
                 case "change_password":
                     return signIn.changePassword(me.name, Json.str(json, "password"), Json.str(json, "new_password"))
                             ? Json.obj() : Json.obj("error", "invalid password");
+                case "delete_account":
+                    if (!signIn.remove(me.name, Json.str(json, "password"))) {
+                        return Json.obj("error", "invalid password");
+                    }
+                    accounts.remove(SignIn.key(me.name));
+                    return Json.obj();
                 case "find_username":
                     return findUsername(json);
                 case "check_user":

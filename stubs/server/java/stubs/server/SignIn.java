@@ -65,6 +65,17 @@ public final class SignIn {
         }
     }
 
+    /** Forgets the account and its tokens when its password (plain or hashed) is right. */
+    boolean remove(String name, String password) {
+        String expected = passwords.get(key(name));
+        if (expected == null || !(password.equals(expected) || password.equals(md5(expected)))) {
+            return false;
+        }
+        passwords.remove(key(name));
+        tokens.values().removeIf(key(name)::equals);
+        return true;
+    }
+
     /** Replaces the account's password when the current one (plain or hashed) is right. */
     boolean changePassword(String name, String current, String next) {
         String password = passwords.get(key(name));
