@@ -960,8 +960,12 @@ public abstract class ChatEntry implements Contact {
         return silenced;
     }
 
+    /**
+     * The contact and channel lists show the entry. Nothing hides a listed entry under this name;
+     * isHidden is another member (a channel's "reputation allowed", see canVote).
+     */
     public boolean isVisible() {
-        return !isHidden();
+        return true;
     }
 
     public boolean isHidden() {
