@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import analytics.ContactEvent;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The home screen's contact menu: Delete contact asks first; yes removes the contact on the server
- * and from the list.
+ * The home screen's contact menu: Delete contact (and a channel's Delete channel) asks first; yes
+ * removes the contact on the server and from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveContactTest {
@@ -55,19 +58,43 @@ public class RemoveContactTest {
         ListView[] users = new ListView[1];
         SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
 
-        // A long press opens bob's menu; its Delete contact opens the confirmation.
-        int row = row(users[0], "bob");
-        users[0].getOnItemLongClickListener().onItemLongClick(users[0], null, row, users[0].getAdapter().getItemId(row));
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int item = row(menu, "Delete contact");
-        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = confirmFromMenu(users[0], "bob", "Delete contact");
         assertTrue(standIns.lt().contacts("alice").contains("bob"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         SignedInApp.waitFor(() -> !standIns.lt().contacts("alice").contains("bob"));
         assertNull(client.getContacts().findUser("bob"));
         assertFalse(confirm.isShowing());
+    }
+
+    @Test
+    public void deleteChannelFromMenuAfterConfirmation() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        // bob's channel: the menu offers Delete channel for a channel the user does not own.
+        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.showContacts(null, 3);
+        ListView[] channels = new ListView[1];
+        SignedInApp.waitFor(() -> (channels[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "team")) != null);
+
+        // Yes removes the channel on the server; once it answers, the channel leaves the list.
+        confirmFromMenu(channels[0], "team", "Delete channel").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") == null);
+    }
+
+    /** A long press on the row opens its menu; the item opens the confirmation. */
+    private static AlertDialog confirmFromMenu(ListView list, String name, String itemText) {
+        int row = row(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = row(menu, itemText);
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The first row of the list that shows the text. */
