@@ -318,7 +318,7 @@ class HttpClient : Network {
         userAgent: String,
         readBody: Boolean,
         useSecure: Boolean,
-        queue: TaskQueue
+        queue: TaskQueue?
     ) {
         reset()
         executeAsync(url, wrapBytes(bytes), contentType, userAgent, readBody, useSecure, queue)

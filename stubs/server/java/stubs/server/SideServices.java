@@ -85,6 +85,16 @@ public final class SideServices {
         return server.getAddress().getPort();
     }
 
+    /** The abuse reports posted so far (each with its "kind" path and "Sign" header). */
+    public List<Map<String, Object>> abuseReports() {
+        return abuseReports;
+    }
+
+    /** The feedback (problem) reports posted so far, as their form fields. */
+    public List<Map<String, Object>> feedbackReports() {
+        return feedbackReports;
+    }
+
     /** A remote config value (null: none), as its console sets one. */
     public void setRemoteConfig(String key, Object value) {
         if (value == null) {

@@ -1,0 +1,72 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+
+import android.content.Intent;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * Report abuse: a contact's profile opens the report screen, whose spam button posts the report
+ * to the reports service (the HTTPS stand-in at its fixed host) and closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ReportAbuseTest {
+    private StandIns standIns;
+    private ActivityController<ProfileActivity> profileScreen;
+
+    @After
+    public void tearDown() {
+        if (profileScreen != null) {
+            profileScreen.destroy();
+        }
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void profileReportsUserAsSpam() throws Exception {
+        SignedInApp.awaitClient();
+        StandIns.Config c = new StandIns.Config();
+        c.account("carol", "secret3").account("dave", "secret4");
+        // The reports URL names no port: 443, on a loopback address of this run's own.
+        ThreadLocalRandom r = ThreadLocalRandom.current();
+        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        standIns = StandIns.start(c);
+        SignedInApp.useServer(standIns);
+        SignedInApp.signIn("carol", "secret3");
+
+        Intent contact = new Intent(AppState.getContext(), ProfileActivity.class)
+                .putExtra("type", "CONTACT").putExtra("contact_name", "dave").putExtra("contact_type", 0);
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class, contact).setup();
+        ProfileActivity profile = profileScreen.get();
+        profile.findViewById(R.id.profile_report_profile).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, next).setup().get();
+        screen.findViewById(R.id.report_spam).performClick();
+
+        SignedInApp.waitFor(screen::isFinishing);
+        Map<String, Object> report = standIns.side().abuseReports().get(0);
+        assertEquals("abusive-user", report.get("kind"));
+        assertEquals("dave", report.get("reported_user"));
+        assertEquals("spam", report.get("type"));
+        assertEquals("carol", report.get("user"));
+    }
+}
