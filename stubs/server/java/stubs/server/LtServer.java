@@ -872,8 +872,9 @@ public final class LtServer {
                 case "find_username":
                     return findUsername(json);
                 case "check_user":
+                    // The sign-up screen's check: a name that is taken (or empty) is refused.
                     return accounts.containsKey(SignIn.key(Json.str(json, "username"))) || Json.str(json, "username").isEmpty()
-                            ? Json.obj() : Json.obj("error", "not found");
+                            ? Json.obj("error", "username taken") : Json.obj();
                 case "get_metadata":
                     return metadata(json);
                 case "channel_invite":
