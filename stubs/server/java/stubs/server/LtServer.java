@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -328,6 +329,14 @@ public final class LtServer {
         if (x != null) {
             x.blocked.add(b);
         }
+    }
+
+    /** The account's private e-mail and phone (get_user_info, changed by update_info); null values keep the old ones. */
+    public synchronized List<String> privateInfo(String name, String email, String phone) {
+        Account a = accounts.get(SignIn.key(name));
+        if (email != null) a.email = email;
+        if (phone != null) a.phone = phone;
+        return Arrays.asList(a.email, a.phone);
     }
 
     void setMediaBaseUrl(String url) {
