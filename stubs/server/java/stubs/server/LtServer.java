@@ -246,6 +246,7 @@ public final class LtServer {
     private final Map<String, byte[][]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
     private ServerSocket server;
+    private ServerSocket profiles;
     private DatagramSocket udp;
     private volatile boolean running;
     private String mediaBaseUrl = "";
@@ -359,6 +360,27 @@ public final class LtServer {
         }
     }
 
+    /**
+     * The app's profile server (its config's profiles host, port 443, where profile and channel
+     * settings requests go) is this same server: a second TCP socket at that address.
+     */
+    public void listenAsProfileServer(InetAddress address, int port) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(address, port));
+        profiles = s;
+        thread("lt profiles accept", () -> {
+            while (running) {
+                try {
+                    Socket c = s.accept();
+                    thread("lt conn", () -> open(c));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
     private void openMailbox(Account a) throws SocketException {
         if (a.mailbox == null && running) {
             a.mailbox = new DatagramSocket(new InetSocketAddress(loopback, 0));
@@ -419,6 +441,9 @@ public final class LtServer {
         running = false;
         try {
             server.close();
+            if (profiles != null) {
+                profiles.close();
+            }
         } catch (IOException ignored) {
         }
         udp.close();
@@ -899,8 +924,11 @@ public final class LtServer {
                     return Json.obj();
                 case "vote":
                     return Json.obj("votes", 0);
+                case "update_profile":
+                    // The saved profile comes back, as the app reads it from the answer.
+                    return Json.obj("profile", json.get("profile") != null ? json.get("profile") : Json.obj());
                 default:
-                    // sleep, wake, enable_udp, update_profile, channel_report_mute and other
+                    // sleep, wake, enable_udp, channel_report_mute and other
                     // settings keep no state here.
                     return Json.obj();
             }

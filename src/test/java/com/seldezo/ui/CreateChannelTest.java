@@ -1,0 +1,86 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.InetAddress;
+import java.util.concurrent.ThreadLocalRandom;
+
+import android.content.Intent;
+
+import com.ibnux.banten.R;
+import com.seldezo.ui.widget.LabeledModeControlledEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The channels tab's add action opens the add-channel screen, whose create button opens the
+ * profile screen in channel-creation mode: the path check and the creation go to the config's
+ * profile server (the LT stand-in there), which then holds the channel in the account's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateChannelTest {
+    private StandIns standIns;
+    private ActivityController<MainActivity> controller;
+    private ActivityController<AddChannelActivity> addController;
+    private ActivityController<ProfileActivity> profileController;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (profileController != null) {
+            profileController.pause().stop().destroy();
+        }
+        if (addController != null) {
+            addController.pause().stop().destroy();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void createsTheChannel() throws Exception {
+        SignedInApp.awaitClient();
+        StandIns.Config c = new StandIns.Config();
+        c.account("erin", "secret5");
+        // The profile server has no port in the config: 443, on a loopback address of this run's own.
+        ThreadLocalRandom r = ThreadLocalRandom.current();
+        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        c.httpsPort = 0;
+        standIns = StandIns.start(c);
+        standIns.lt().listenAsProfileServer(InetAddress.getByName(c.httpsAddress), 443);
+        SignedInApp.useServer(standIns);
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("erin", "secret5");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        new AddChannelAction().attach(controller.get());
+
+        Intent add = shadowOf(controller.get()).getNextStartedActivity();
+        addController = Robolectric.buildActivity(AddChannelActivity.class, add).setup();
+        AddChannelActivity screen = addController.get();
+        screen.findViewById(R.id.add_channel_create).performClick();
+        profileController = Robolectric.buildActivity(ProfileActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        ProfileActivity profile = profileController.get();
+        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_name_edit)).getInputView().setText("riders");
+        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_path_edit)).getInputView().setText("riders");
+        ProfileActivity.getCheckPathButton(profile).performClick();
+        SignedInApp.waitFor(() -> !profile.isProgressShowing());
+
+        profile.findViewById(R.id.profile_done).performClick();
+        // Created and its profile saved, the screen closes back to the main screen (result 12).
+        SignedInApp.waitFor(profile::isFinishing);
+        assertEquals(12, shadowOf(profile).getResultCode());
+        assertTrue(standIns.lt().contacts("erin").contains("riders"));
+    }
+}
