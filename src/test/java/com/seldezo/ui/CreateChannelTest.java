@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
+import app.profile.ProfileUpdateController;
+import app.profile.ProfileUpdater;
+import app.profile.UpdateDependenciesImpl;
 import stubs.server.StandIns;
 
 /**
@@ -63,6 +67,7 @@ public class CreateChannelTest {
         SignedInApp.useServer(standIns);
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("erin", "secret5");
+        useThisClientForProfiles();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         new AddChannelAction().attach(controller.get());
 
@@ -82,5 +87,17 @@ public class CreateChannelTest {
         SignedInApp.waitFor(profile::isFinishing);
         assertEquals(12, shadowOf(profile).getResultCode());
         assertTrue(standIns.lt().contacts("erin").contains("riders"));
+    }
+
+    /**
+     * ProfileUpdater (process-wide) holds the client of the first app this test JVM started; on a
+     * device there is one. This test's app has its own client: the updater is pointed at it.
+     */
+    private static void useThisClientForProfiles() throws Exception {
+        Field updater = ProfileUpdater.class.getDeclaredField("updater");
+        updater.setAccessible(true);
+        Field deps = ProfileUpdateController.class.getDeclaredField("dependencies");
+        deps.setAccessible(true);
+        deps.set(updater.get(null), new UpdateDependenciesImpl(AppState.getAudioRouter(), AppState.getClient()));
     }
 }
