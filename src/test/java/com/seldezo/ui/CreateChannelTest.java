@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.chat.NetworkConfig;
 import app.core2.AppState;
 import app.profile.ProfileUpdateController;
 import app.profile.ProfileUpdater;
@@ -64,6 +65,8 @@ public class CreateChannelTest {
         c.httpsPort = 0;
         standIns = StandIns.start(c);
         standIns.lt().listenAsProfileServer(InetAddress.getByName(c.httpsAddress), 443);
+        // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
+        NetworkConfig.setServers(null);
         SignedInApp.useServer(standIns);
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("erin", "secret5");
@@ -77,6 +80,7 @@ public class CreateChannelTest {
         screen.findViewById(R.id.add_channel_create).performClick();
         profileController = Robolectric.buildActivity(ProfileActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         ProfileActivity profile = profileController.get();
+        SignedInApp.waitFor(() -> ProfileActivity.getCheckPathButton(profile) != null);
         ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_name_edit)).getInputView().setText("riders");
         ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_path_edit)).getInputView().setText("riders");
         ProfileActivity.getCheckPathButton(profile).performClick();
