@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.chat.NetworkConfig;
 import app.core2.AppState;
+import app.ui.AppGlobals;
 import app.profile.ProfileUpdateController;
 import app.profile.ProfileUpdater;
 import app.profile.UpdateDependenciesImpl;
@@ -64,10 +65,12 @@ public class CreateChannelTest {
         c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
         c.httpsPort = 0;
         standIns = StandIns.start(c);
-        standIns.lt().listenAsProfileServer(InetAddress.getByName(c.httpsAddress), 443);
         // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
         NetworkConfig.setServers(null);
         SignedInApp.useServer(standIns);
+        // The JVM keeps an address it looked up for a while: the profile server listens where the
+        // app's lookup of the config's profiles host lands now (this run's address, or an earlier test's).
+        standIns.lt().listenAsProfileServer(InetAddress.getByName(AppGlobals.getActiveConfig().getDefaultServer().getHost()), 443);
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("erin", "secret5");
         useThisClientForProfiles();
