@@ -2426,8 +2426,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Creating an account: like deleting one, the server protocol of this client has no command for
-     * it, so the sign-up screen hears the failure (code 0, the service is unavailable).
+     * Creating an account: the server protocol of this client has no command for it, so the
+     * sign-up screen hears the failure (code 0, the service is unavailable).
      */
     public void createAccount(String username, String password, String email, String phone,
             kotlin.jvm.functions.Function1<? super Account2, ?> onCreated,
