@@ -12,9 +12,8 @@ import app.crypto.Encryptor;
 import app.crypto.Key;
 import app.crypto.Keyring;
 import app.crypto.Session;
+import com.seldezo.platform.crypto.Md5;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Locale;
@@ -24,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The app's crypto and id provider, the Session that AppServices hands out: RSA key pairs and
  * public keys through the platform's Rsa (KeyPairHolder, PublicKeyHolder), AES ciphers through
- * its Aes (AesCipher), Base64 for keys and codec headers on the wire, MD5 and hex for hashed
+ * its Aes (AesCipher), Base64 for keys and codec headers on the wire, MD5 (its Md5) and hex for hashed
  * names, and the ids, request codes and random numbers.
  */
 public final class Crypto implements Session {
@@ -201,19 +200,12 @@ public final class Crypto implements Session {
     // Encodings.
 
     /**
-     * MD5 of the data; null for null.
+     * MD5 of the data, through the platform's Md5; null for null or a failure.
      */
     @Nullable
     @Override
     public byte[] wrap(@Nullable byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+        return data != null ? Md5.get(data) : null;
     }
 
     /**
