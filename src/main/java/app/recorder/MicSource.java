@@ -74,10 +74,14 @@ public final class MicSource implements AudioSource, FrameListener {
         this.callback = callback;
     }
 
-    /** The AGC sets the level when it is on; otherwise the encoder amplifies by the gain. */
+    /** The encoder's AGC sets the level when it is on; otherwise the encoder amplifies by the gain. */
     @Override
     public boolean applyGain(int gain, boolean enabled) {
-        if (enabled || !(encoder instanceof EncoderBase)) {
+        if (!(encoder instanceof EncoderBase)) {
+            return false;
+        }
+        ((EncoderBase) encoder).setAgc(enabled);
+        if (enabled) {
             return false;
         }
         ((EncoderBase) encoder).setGain(gain);

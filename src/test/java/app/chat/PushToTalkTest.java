@@ -112,9 +112,11 @@ public class PushToTalkTest {
     }
 
     /** The microphone: speech16k.wav over and over, at the pace a microphone records. */
-    private static final class Speech implements ShadowAudioRecord.AudioRecordSource {
+    static final class Speech implements ShadowAudioRecord.AudioRecordSource {
         private final short[] samples;
         private int pos;
+        /** A quieter microphone divides the samples. */
+        volatile int divisor = 1;
 
         Speech() throws Exception {
             try (InputStream in = PushToTalkTest.class.getResourceAsStream("/speech16k.wav")) {
@@ -128,7 +130,7 @@ public class PushToTalkTest {
         @Override
         public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
             for (int i = 0; i < sizeInShorts; i++) {
-                audioData[offsetInShorts + i] = samples[pos];
+                audioData[offsetInShorts + i] = (short) (samples[pos] / divisor);
                 pos = (pos + 1) % samples.length;
             }
             try {

@@ -27,6 +27,8 @@ public final class LtPeer implements AutoCloseable {
     private final List<Map<String, Object>> commands = new ArrayList<>();
     /** Message id and packet id of each voice packet, in arrival order. */
     private final List<String[]> packets = new ArrayList<>();
+    /** The voice packets' audio, in the same order. */
+    private final List<byte[]> audio = new ArrayList<>();
     private final LtCrypto crypto;
 
     private LtPeer(String name, Socket socket) throws Exception {
@@ -69,6 +71,7 @@ public final class LtPeer implements AutoCloseable {
                 if (f.contentType().equals("a")) {
                     synchronized (this) {
                         packets.add(new String[] {f.get("mid"), f.get("pid")});
+                        audio.add(f.body);
                         notifyAll();
                     }
                     continue;
@@ -206,6 +209,17 @@ public final class LtPeer implements AutoCloseable {
             }
         }
         return ids;
+    }
+
+    /** The audio of the voice packets that arrived for the message, in arrival order. */
+    public synchronized List<byte[]> audioOf(String messageId) {
+        List<byte[]> data = new ArrayList<>();
+        for (int i = 0; i < packets.size(); i++) {
+            if (messageId.equals(packets.get(i)[0])) {
+                data.add(audio.get(i));
+            }
+        }
+        return data;
     }
 
     @Override

@@ -51,6 +51,13 @@ public abstract class EncoderBase implements Encoder {
         processor.factor = gain != 0 ? (float) Math.pow(10d, gain / 20d) : 1f;
     }
 
+    /** Turns the AGC on or off for the samples from now on (the recorder's AGC setting). */
+    public final synchronized void setAgc(boolean on) {
+        if (on != (processor.agc != null)) {
+            processor.agc = on ? new WebRtcAgc(sampleRate) : null;
+        }
+    }
+
     /** Milliseconds of audio in one packet. */
     public final int getPacketRate() {
         return getPacketDurationMs() * framesPerPacket;

@@ -1,0 +1,55 @@
+/*
+ * Test helper: what the app plays. Robolectric's AudioTrack drops 16-bit sample writes; this
+ * shadow keeps them with the track's rate, so a test hears the app's output (@Config shadows).
+ */
+package com.seldezo.ui;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.media.AudioTrack;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@Implements(AudioTrack.class)
+public class PlayedAudio extends ShadowAudioTrack {
+    private static final List<Object[]> played = new CopyOnWriteArrayList<>();
+
+    @RealObject
+    private AudioTrack track;
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        played.add(new Object[] {track.getSampleRate(), Arrays.copyOfRange(data, offset, offset + size)});
+        return size;
+    }
+
+    /** The samples played at the rate since the last clear. */
+    public static short[] played(int rate) {
+        short[] all = new short[0];
+        for (Object[] p : played) {
+            short[] s = (short[]) p[1];
+            if ((Integer) p[0] == rate) {
+                all = Arrays.copyOf(all, all.length + s.length);
+                System.arraycopy(s, 0, all, all.length - s.length, s.length);
+            }
+        }
+        return all;
+    }
+
+    public static void clear() {
+        played.clear();
+    }
+
+    /** Root mean square of the samples. */
+    public static double rms(short[] samples) {
+        double sum = 0;
+        for (short s : samples) {
+            sum += (double) s * s;
+        }
+        return samples.length == 0 ? 0 : Math.sqrt(sum / samples.length);
+    }
+}
