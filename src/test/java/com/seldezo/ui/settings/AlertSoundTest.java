@@ -1,0 +1,85 @@
+package com.seldezo.ui.settings;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.caldalor.NotificationSettingsViewModel;
+import app.caldalor.NotificationSettingsViewModel2;
+import app.core2.AppState;
+import com.seldezo.ui.PlayedAudio;
+import com.seldezo.ui.SeldezoBaseApplication;
+import com.seldezo.ui.SignedInApp;
+import com.seldezo.ui.settings.notifications.SettingsNotificationsActivity;
+
+/**
+ * The alert sound: in the notification settings, switching the alert row's sound on plays it,
+ * the asset snd/alert.wav read by the app's WAV reader and played by its player.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedAudio.class)
+public class AlertSoundTest {
+    private ActivityController<SettingsNotificationsActivity> screen;
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void alertRowsSoundSwitchedOnPlaysTheAlertWav() throws Exception {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        screen = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        String alert = AppState.getLanguageManager().getString("options_alert_message");
+        // The alert row, scrolled into view.
+        List<?> items = new ViewModelProvider(screen.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        int row = 0;
+        while (!(items.get(row) instanceof NotificationSettingsViewModel
+                && alert.equals(((NotificationSettingsViewModel) items.get(row)).getTitle().getValue()))) {
+            row++;
+        }
+        list.scrollToPosition(row);
+        ShadowLooper.idleMainLooper();
+        View sound = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.sound_button);
+        // Off, then on: the switch to on previews the sound.
+        sound.performClick();
+        SignedInApp.waitFor(() -> !AppState.getConfig().incomingAlertMessageEntry().getValue());
+        PlayedAudio.clear();
+        sound.performClick();
+        byte[] wav;
+        try (InputStream in = SeldezoBaseApplication.getInstance().getAssets().open("snd/alert.wav")) {
+            wav = in.readAllBytes();
+        }
+        short[] samples = new short[(wav.length - 44) / 2];
+        ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        String ring = text(samples);
+        SignedInApp.waitFor(() -> text(PlayedAudio.played(16000)).contains(ring));
+    }
+
+    private static String text(short[] samples) {
+        char[] c = new char[samples.length];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = (char) samples[i];
+        }
+        return new String(c);
+    }
+}
