@@ -139,7 +139,7 @@ public abstract class EncoderBase implements Encoder {
         }
     }
 
-    /** Level control before coding: WebRtc AGC when a config is given, else a fixed gain. */
+    /** Level control before coding: WebRtc AGC when a config is given or setAgc turns it on, else a fixed gain. */
     protected final class Processor {
         private WebRtcAgc agc;
         private float factor = 1f;
