@@ -114,6 +114,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         System.loadLibrary("seldezo")
         super.onCreate()
         AppGlobals.appContext = this
+        // The default Firebase app (dynamic links), from the options in resources.
+        com.google.firebase.FirebaseApp.initializeApp(this)
         // The app log is the one the object graph provides (ConfigModule's buffered log).
         AppGlobals.logSink = ProviderFactory.provide()
         AppGlobals.permissions = PermissionChecker()
@@ -501,6 +503,9 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         fun onSessionReady(app: SeldezoBaseApplication, client: SessionManager) {
             AppGlobals.logSink.info("Client ready (account ${client.getAccountId()})")
             app.isAppInitialized = true
+            // Analytics reporting starts with the client: the Firebase sink sends what it buffered
+            // until now (its first flush), then each event as it comes.
+            AppServices.getLogger().flush()
             // Hardware, headset and broadcast PTT presses reach the button manager, which reads
             // the client when first built.
             AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)

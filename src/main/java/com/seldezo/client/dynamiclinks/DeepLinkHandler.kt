@@ -41,7 +41,7 @@ class DeepLinkHandler @Inject constructor(
 	hostProvider: HostProvider
 ) : LinkHandler {
 	private val httpScheme = "http"
-	private val seldezoMeHost = "short.example"
+	private val seldezoMeHost = "share.example"
 	private val seldezoScheme = "seldezo"
 	private val acceptParam = "accept"
 	private val asoPath = "aso"
