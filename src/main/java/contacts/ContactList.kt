@@ -1705,7 +1705,7 @@ class ContactList : ContactListModel, AppContactList {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry is AdhocChat && !entry.isHidden()) {
+                if (entry is AdhocChat && entry.isVisible()) {
                     list.add(entry)
                 }
             }

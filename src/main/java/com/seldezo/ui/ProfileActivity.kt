@@ -1245,7 +1245,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 channelProfile?.getUserInterruptTime() ?: -1, times, userIntTimeSpinner!!, animate)
         // The volume slider shows only for users other than the signed-in account, and only for
         // visible contacts.
-        if (userProfile != null && !this.editable && !loading && !this.contact!!.isHidden()) {
+        if (userProfile != null && !this.editable && !loading && this.contact!!.isVisible()) {
             userVolumeValue!!.setVisibility(View.VISIBLE)
             userVolumeLabel!!.setVisibility(View.VISIBLE)
             this.userVolumeSeekBar!!.setVisibility(View.VISIBLE)
@@ -2741,7 +2741,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val editing = editedProfile != null
             val status = contact!!.getStatus()
             val type = contact!!.getType()
-            val showContactItems = !contact!!.isHidden() && (mode == 3 || mode == 5)
+            val showContactItems = contact!!.isVisible() && (mode == 3 || mode == 5)
             val hasHistory = inContacts || client != null && client.getRecents().findContact(contact!!.getId()) != null
             val channelLocked = client != null && client.isChannelLocked()
             val canAdd = type == 1 && config.restrictAddChannelsEntry().value

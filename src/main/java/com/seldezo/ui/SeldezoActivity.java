@@ -1397,7 +1397,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (!(Boolean) AppState.getConfig().allowTextMessageEntry().getValue())
 			return false;
 		MessagingContext contactsSync = AppState.getContactsStore();
-		if (contact.isHidden() || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
+		if ((!contact.isVisible()) || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
 			return false;
 		boolean online = chat.isOnline();
 		// While connecting, sending counts as connected only if the contact is not a channel or is

@@ -1,0 +1,71 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.ibnux.banten.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.profile2.ChannelSettings;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A channel's talk screen offers the text field where the channel's settings open texts to all
+ * (whatever its reputation setting): a text typed and sent reaches the channel's other member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTextTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void textTypedInTheTalkScreenReachesTheChannel() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
+                && client.getContactList().findChannel("team").getStatus() == 2);
+        Channel2 team = client.getContactList().findChannel("team");
+        // Its settings, texts open to all, as its profile screen puts them in once loaded.
+        team.updatePeer(ChannelSettings.fromJson(new JSONObject().put("ts", 1).put("allow_text_messages", "open")));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.openContact(team, 1);
+        SignedInApp.waitFor(() -> home.findViewById(R.id.texting_view).getVisibility() == View.VISIBLE);
+
+        EditText text = home.findViewById(R.id.textingEditText);
+        text.setText("hello team");
+        home.findViewById(R.id.sendTextButton).performClick();
+        assertEquals("hello team", bob.await("channel_text_message", 10000).get("message"));
+    }
+}
