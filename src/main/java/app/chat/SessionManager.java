@@ -2141,6 +2141,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             boolean cache, @Nullable String label) {
         if (profiles != null && !cache) {
             profileCache.saveProfiles(profiles, label);
+            // The signed-in user's own profile is the account's (its version goes out with the status).
+            for (app.profile2.Peer profile : profiles) {
+                if (profile instanceof app.profile2.UserProfile && app.util2.StringUtils.compareIgnoreCase(profile.getName(), accountId) == 0) {
+                    getAccountStore().updateProfile(profile);
+                }
+            }
         }
         requestRefresh();
     }

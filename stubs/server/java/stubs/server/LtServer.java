@@ -242,6 +242,8 @@ public final class LtServer {
     private final String host;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
+    /** Saved profiles (update_profile), by "user:" or "channel:" and the lowercase name. */
+    private final Map<String, Map<String, Object>> savedProfiles = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<String, Voice> voices = new ConcurrentHashMap<>();
     private final Map<String, byte[][]> images = new ConcurrentHashMap<>();
@@ -338,6 +340,11 @@ public final class LtServer {
         if (email != null) a.email = email;
         if (phone != null) a.phone = phone;
         return Arrays.asList(a.email, a.phone);
+    }
+
+    /** The profile the user last saved (update_profile); null: none. */
+    public Map<String, Object> savedProfile(String user) {
+        return savedProfiles.get("user:" + SignIn.key(user));
     }
 
     void setMediaBaseUrl(String url) {
@@ -941,8 +948,7 @@ public final class LtServer {
                 case "vote":
                     return Json.obj("votes", 0);
                 case "update_profile":
-                    // The saved profile comes back, as the app reads it from the answer.
-                    return Json.obj("profile", json.get("profile") != null ? json.get("profile") : Json.obj());
+                    return updateProfile(me, json);
                 default:
                     // sleep, wake, enable_udp, channel_report_mute and other
                     // settings keep no state here.
@@ -1538,20 +1544,42 @@ public final class LtServer {
         return Json.obj("username", names, "phone", phones, "email", emails, "last_seen", seen);
     }
 
+    /**
+     * A saved user or channel profile is kept with a new version ("ts"), without which the app
+     * drops it; it comes back in the answer, and get_metadata hands it out.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> updateProfile(Account me, Map<String, Object> json) {
+        Map<String, Object> p = json.get("profile") instanceof Map
+                ? new LinkedHashMap<>((Map<String, Object>) json.get("profile")) : new LinkedHashMap<>();
+        String channel = Json.str(p, "channel");
+        String key = channel.isEmpty() ? "user:" + SignIn.key(me.name) : "channel:" + SignIn.key(channel);
+        if (channel.isEmpty()) {
+            p.put("user", me.name);
+        }
+        p.put("ts", Math.max(System.currentTimeMillis(), Json.num(savedProfiles.getOrDefault(key, Map.of()), "ts", 0) + 1));
+        savedProfiles.put(key, p);
+        return Json.obj("profile", p);
+    }
+
     private Map<String, Object> metadata(Map<String, Object> json) {
         List<Object> users = new ArrayList<>();
         for (String u : Json.names(json, "users")) {
             Account a = accounts.get(SignIn.key(u));
             if (a != null) {
-                users.add(Json.obj("user", a.name, "full_name", a.fullName, "ts", 0));
+                Map<String, Object> m = Json.obj("user", a.name, "full_name", a.fullName, "ts", 0);
+                m.putAll(savedProfiles.getOrDefault("user:" + SignIn.key(a.name), Map.of()));
+                users.add(m);
             }
         }
         List<Object> chans = new ArrayList<>();
         for (String n : Json.names(json, "channels")) {
             Channel c = channels.get(SignIn.key(n));
             if (c != null) {
-                chans.add(Json.obj("channel", c.name, "description", c.description, "owner", c.owner,
-                        "subscribers", c.members.size(), "online", c.online.size(), "ts", 0));
+                Map<String, Object> m = Json.obj("channel", c.name, "description", c.description, "owner", c.owner,
+                        "subscribers", c.members.size(), "online", c.online.size(), "ts", 0);
+                m.putAll(savedProfiles.getOrDefault("channel:" + SignIn.key(c.name), Map.of()));
+                chans.add(m);
             }
         }
         return Json.obj("users", users, "channels", chans);

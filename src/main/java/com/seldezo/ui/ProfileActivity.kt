@@ -611,7 +611,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (this@ProfileActivity.isAlive() && contact != null) {
                         (saved as Peer).copyFrom(profile)
                         if (getMode(this@ProfileActivity) != 6 && getMode(this@ProfileActivity) != 7) {
-                            this@ProfileActivity.runOnUiThread { onPhoneVerifiedSave(this@ProfileActivity) }
+                            this@ProfileActivity.runOnUiThread { onEditCancelled(this@ProfileActivity) }
                         } else {
                             this@ProfileActivity.runOnUiThread { closeToMain(this@ProfileActivity) }
                         }
@@ -2054,7 +2054,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 // Opening the signed-in user's own user profile as a contact switches to account
                 // mode (2), ignoring case in the name.
                 if ((mode == 3 || mode == 5) && contactType == 0
-                        && client.getAccount().getUsername().equals(contactName, ignoreCase = true)) {
+                        && client.getAccount().getDisplayName().equals(contactName, ignoreCase = true)) {
                     this.mode = 2
                 }
                 val existing = client.getContacts().getContactByNameAndType(contactName, contactType)
@@ -2063,7 +2063,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 val drawable: Drawable?
                 when (this.mode) {
                     2, 6 -> {
-                        val user = ChatUser(client.getAccount().getUsername())
+                        val user = ChatUser(client.getAccount().getDisplayName())
                         this.contact = user
                         user.updatePeer(client.getAccount().getProfile() as Peer?)
                         editable = true
