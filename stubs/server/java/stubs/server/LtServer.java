@@ -949,6 +949,8 @@ public final class LtServer {
                     return Json.obj("votes", 0);
                 case "update_profile":
                     return updateProfile(me, json);
+                case "image_review":
+                    return imageReview(me, json);
                 default:
                     // sleep, wake, enable_udp, channel_report_mute and other
                     // settings keep no state here.
@@ -1782,6 +1784,25 @@ public final class LtServer {
             }
         }
         return Json.obj("messages", out);
+    }
+
+    /**
+     * A channel owner's, admin's or moderator's review of one of its images (the image's "vid"),
+     * kept on its history item as an image message carries one ("approved", "reviewed_by").
+     */
+    private Map<String, Object> imageReview(Account me, Map<String, Object> json) {
+        Channel c = channels.get(SignIn.key(Json.str(json, "to")));
+        if (c == null || (role(c, me.name) & (ROLE_OWNER | ROLE_ADMIN | ROLE_MODER)) == 0) {
+            return Json.obj("error", "not authorized");
+        }
+        for (Map<String, Object> item : c.history) {
+            if (Json.str(item, "type").equals("image") && String.valueOf(item.get("rid")).equals(Json.str(json, "vid"))) {
+                item.put("approved", Boolean.TRUE.equals(json.get("approved")));
+                item.put("reviewed_by", me.name);
+                return Json.obj();
+            }
+        }
+        return Json.obj("error", "not found");
     }
 
     private Map<String, Object> emergencies(Map<String, Object> json) {
