@@ -51,7 +51,7 @@ class HttpClient : Network {
         url: String,
         payloads: List<ByteArray>?,
         contentType: String,
-        userAgent: String,
+        userAgent: String?,
         readBody: Boolean,
         useSecure: Boolean,
         queue: TaskQueue?
@@ -360,10 +360,10 @@ class HttpClient : Network {
     override fun postJson(
         url: String,
         json: JSONObject?,
-        userAgent: String,
+        userAgent: String?,
         readBody: Boolean,
         useSecure: Boolean,
-        queue: TaskQueue
+        queue: TaskQueue?
     ) {
         reset()
         // A null JSON object sends no body.
@@ -435,7 +435,7 @@ class HttpClient : Network {
         payloads: List<ByteArray>?,
         headers: Map<String, String>,
         contentType: String,
-        userAgent: String,
+        userAgent: String?,
         readBody: Boolean,
         redirectLimit: Int,
         useSecure: Boolean,

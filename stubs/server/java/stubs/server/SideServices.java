@@ -90,6 +90,11 @@ public final class SideServices {
         return abuseReports;
     }
 
+    /** The invitations posted so far (from, to, channels), each with the code it was given. */
+    public List<Map<String, Object>> invitations() {
+        return invitations;
+    }
+
     /** The feedback (problem) reports posted so far, as their form fields. */
     public List<Map<String, Object>> feedbackReports() {
         return feedbackReports;
