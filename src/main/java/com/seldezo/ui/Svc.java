@@ -28,10 +28,14 @@ import com.ibnux.banten.R;
 
 import java.util.ArrayList;
 
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.notification.ContactNotification;
+import app.request.RecipientSet;
 import app.ui.AppGlobals;
+import app.ui.StatusObserver;
 import events.Event;
 
 /**
@@ -78,12 +82,39 @@ public final class Svc extends Service {
      */
     private ContactNotification statusNotification;
     /**
-     * The client's events (sign-in, status, counters) post the status notification again.
+     * The client's events (sign-in, status, counters, talk state, contacts) post the status
+     * notification again and redraw the home screen widgets.
      */
     private final EventListener statusUpdater = new EventListener() {
         @Override
         public void showItem(@NonNull Event event) {
             statusNotification.update();
+            WidgetManager widgets = WidgetManager.getInstance(Svc.this);
+            if (event instanceof RecipientSet) {
+                widgets.onAccountEvent(Svc.this, (RecipientSet) event);
+            } else {
+                widgets.refreshAll(Svc.this);
+            }
+        }
+
+        // The client is ready (SeldezoBaseApplication.onSessionReady).
+        @Override
+        public void reload() {
+            followClient();
+        }
+    };
+    /**
+     * The home screen widgets follow the client's selected contact, which the widgets with no
+     * contact of their own show and talk to.
+     */
+    private final StatusObserver widgetUpdater = new StatusObserver() {
+        @Override
+        public void onStatusChanged(@Nullable Contact oldContact, @Nullable Contact newContact) {
+            WidgetManager.getInstance(Svc.this).updateEmptyWidgets(Svc.this);
+        }
+
+        @Override
+        public void onEventReceived(@NonNull Event event) {
         }
     };
 
@@ -96,6 +127,7 @@ public final class Svc extends Service {
         storageAvailable = ImageUtils.isExternalStorageAvailable();
         updateVoiceSession();
         SeldezoBaseApplication.getInstance().onItemAdded(statusUpdater);
+        followClient();
         registerReceivers();
         initializing = false;
         ArrayList<Intent> commands = pendingCommands;
@@ -120,6 +152,10 @@ public final class Svc extends Service {
     public void onDestroy() {
         unregisterReceivers();
         SeldezoBaseApplication.getInstance().onItemRemoved(statusUpdater);
+        SessionManager client = AppState.getClient();
+        if (client != null) {
+            client.removeObserver(widgetUpdater);
+        }
         running = false;
         instance = null;
         stopForeground(true);
@@ -131,6 +167,13 @@ public final class Svc extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return new Binder();
+    }
+
+    private void followClient() {
+        SessionManager client = AppState.getClient();
+        if (client != null) {
+            client.addObserver(widgetUpdater);
+        }
     }
 
     private void registerReceivers() {

@@ -272,7 +272,9 @@ public final class WidgetManager implements EventListener {
             String talkStatus = "";
             Bitmap avatarImage = null;
 
-            Contact widgetContact = state.getContact();
+            // The widget's own contact, else the selected one (getSource), which a widget with no
+            // contact of its own shows as "auto" and talks to.
+            Contact widgetContact = state.getSource();
             OutgoingMessage message = session.getMessageManager().getOutgoingMessage();
             boolean isMessage = ((message != null) && (widgetContact != null) && (widgetContact.sameAs(message.getContact())));
             // visible is set only while an outgoing message goes to this widget's contact;

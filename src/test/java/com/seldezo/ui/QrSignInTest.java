@@ -25,6 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -50,6 +51,8 @@ public class QrSignInTest {
         ThreadLocalRandom r = ThreadLocalRandom.current();
         c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
         StandIns standIns = StandIns.start(c);
+        // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
+        NetworkConfig.setServers(null);
         ActivityController<SigninActivity> signin = null;
         ActivityController<QRCodeCaptureActivity> scanner = null;
         try {
