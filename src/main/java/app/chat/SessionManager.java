@@ -1775,17 +1775,24 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             if (!request.isServerRefused()) {
                 return;
             }
-            Channel2 channel = contactList.findChannel(name);
-            if (channel == null) {
-                channel = new Channel2(name);
-                channel.setPasswordHash(password);
-                contactList.addEntry(channel);
-                contactList.save();
-            }
-            new ServiceTask(this, source, channel, 0).run();
-            connectChannel(name, automatic);
-            updateListing(true, channel);
+            new ServiceTask(this, source, joinChannel(name, password, automatic), 0).run();
         });
+    }
+
+    /**
+     * The channel joins the list, kept on the device, and is connected (an added or created one).
+     */
+    private Channel2 joinChannel(String name, String password, boolean automatic) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel == null) {
+            channel = new Channel2(name);
+            channel.setPasswordHash(password);
+            contactList.addEntry(channel);
+            contactList.save();
+        }
+        connectChannel(name, automatic);
+        updateListing(true, channel);
+        return channel;
     }
 
     /**
@@ -1803,7 +1810,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             @Nullable String password, client.ResultCallback callback) {
         boolean isProtected = password != null && !password.isEmpty();
         runChannelSettings(new ChannelSettingsRequest(manager, "create_channel", name, description, type,
-                isProtected, isProtected ? password : null), callback);
+                isProtected, isProtected ? password : null), new client.ResultCallback() {
+            @Override
+            public void onSuccess() {
+                // The server holds the new channel in the owner's list: it joins the list here too.
+                manager.joinChannel(name, isProtected ? app.util2.StringUtils.encodeString(password) : "", false);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code) {
+                callback.onFailure(code);
+            }
+        });
     }
 
     /**

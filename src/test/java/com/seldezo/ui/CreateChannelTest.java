@@ -31,7 +31,8 @@ import stubs.server.StandIns;
 /**
  * The channels tab's add action opens the add-channel screen, whose create button opens the
  * profile screen in channel-creation mode: the path check and the creation go to the config's
- * profile server (the LT stand-in there), which then holds the channel in the account's list.
+ * profile server (the LT stand-in there), which then holds the channel in the account's list; the
+ * app's Channels tab lists it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChannelTest {
@@ -94,6 +95,9 @@ public class CreateChannelTest {
         SignedInApp.waitFor(profile::isFinishing);
         assertEquals(12, shadowOf(profile).getResultCode());
         assertTrue(standIns.lt().contacts("erin").contains("riders"));
+        // The new channel shows in the home Channels tab (3).
+        controller.get().showContacts(null, 3);
+        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(controller.get().findViewById(R.id.main_home), "riders") != null);
     }
 
     /**
