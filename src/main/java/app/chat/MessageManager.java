@@ -2,6 +2,7 @@ package app.chat;
 
 import androidx.annotation.Nullable;
 
+import app.channel.BaseChannelUser;
 import app.channel.Channel2;
 import app.channel.ChatEntry;
 import app.channel.ChatUser;
@@ -174,6 +175,10 @@ public class MessageManager implements CallManager {
         } catch (NumberFormatException e) {
             Log2.logError("(MSG) Voice message without a message id");
             return;
+        }
+        // A channel's speaker: the talk screen's menus act on him (mute, block, kick).
+        if (chatMessage.getContact() instanceof Channel2 && chatMessage.getChannelUser() instanceof BaseChannelUser) {
+            ((Channel2) chatMessage.getContact()).setSpeaker((BaseChannelUser) chatMessage.getChannelUser(), null, null, null);
         }
         IncomingMessage message = new IncomingMessage(client, 0, chatMessage);
         message.configure(chatMessage, null);

@@ -601,13 +601,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Mutes or unmutes a channel sender's voice messages: locally at once, then on the server
-     * (edit_muted_list).
+     * (edit_muted_list), whose answer completes it.
      */
     public void setSenderMuted(String name, Channel2 channel, boolean mute) {
         if (mute ? contactList.mute(name, null) : contactList.unmute(name)) {
             ArrayList2 names = new ArrayList2();
             names.add(name);
-            new EditMutedListRequest(this, mute ? names : null, mute ? null : names);
+            EditMutedListRequest request = new EditMutedListRequest(this, mute ? names : null, mute ? null : names);
+            // The server's answer completes the change (a refused one is undone): until then the
+            // name can't be muted or unmuted again.
+            request.schedule(null, () -> {
+                boolean done = request.getFailure() == null;
+                if (mute ? contactList.completeMute(name, done, null, null) : contactList.completeUnmute(name, done, null)) {
+                    updateListing(false, channel);
+                }
+            });
             updateListing(false, channel);
         }
     }

@@ -1,0 +1,86 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+
+import com.ibnux.banten.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A channel's talk screen, its owner signed in: after a member talks, the actions menu mutes him
+ * (and unmutes him again once the server took the mute), removes him from the channel and blocks
+ * him; the server tells him.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelModerationTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void actionsMenuMutesKicksAndBlocksTheLastSpeaker() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addChannel("team", "alice", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
+                && client.getContactList().findChannel("team").getStatus() == 2);
+        Channel2 team = client.getContactList().findChannel("team");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.openContact(team, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+        bob.sendVoice("team", 7, "amr", 60, List.of());
+        SignedInApp.waitFor(() -> team.getModeratorSpeaker() != null);
+        bob.endVoice("team", 7, 0);
+
+        menuItem(home, R.id.details_menu_mute_channel_sender);
+        SignedInApp.waitFor(() -> client.isUserMuted("bob"));
+        menuItem(home, R.id.details_menu_mute_channel_sender);
+        SignedInApp.waitFor(() -> !client.isUserMuted("bob"));
+
+        menuItem(home, R.id.details_menu_kick_last);
+        assertNotNull(bob.await(c -> "team".equals(c.get("name")) && "offline".equals(c.get("status")), 10000));
+        menuItem(home, R.id.details_menu_block_last);
+        assertNotNull(bob.await(c -> "team".equals(c.get("name")) && "blocked".equals(c.get("error")), 10000));
+    }
+
+    /** Opens the talk screen's actions menu and picks the item. */
+    private static void menuItem(MainActivity home, int id) {
+        home.findViewById(R.id.details_button_actions).performClick();
+        PopupWindow[] menu = new PopupWindow[1];
+        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(id) != null);
+        menu[0].getContentView().findViewById(id).performClick();
+    }
+}
