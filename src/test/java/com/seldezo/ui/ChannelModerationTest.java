@@ -66,8 +66,11 @@ public class ChannelModerationTest {
 
         menuItem(home, R.id.details_menu_mute_channel_sender);
         SignedInApp.waitFor(() -> client.isUserMuted("bob"));
-        menuItem(home, R.id.details_menu_mute_channel_sender);
-        SignedInApp.waitFor(() -> !client.isUserMuted("bob"));
+        // Unmuting is refused until the server's answer completed the mute.
+        SignedInApp.waitFor(() -> {
+            menuItem(home, R.id.details_menu_mute_channel_sender);
+            return !client.isUserMuted("bob");
+        });
 
         menuItem(home, R.id.details_menu_kick_last);
         assertNotNull(bob.await(c -> "team".equals(c.get("name")) && "offline".equals(c.get("status")), 10000));
