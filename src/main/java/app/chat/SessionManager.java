@@ -601,13 +601,21 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Mutes or unmutes a channel sender's voice messages: locally at once, then on the server
-     * (edit_muted_list).
+     * (edit_muted_list), whose answer completes it.
      */
     public void setSenderMuted(String name, Channel2 channel, boolean mute) {
         if (mute ? contactList.mute(name, null) : contactList.unmute(name)) {
             ArrayList2 names = new ArrayList2();
             names.add(name);
-            new EditMutedListRequest(this, mute ? names : null, mute ? null : names);
+            EditMutedListRequest request = new EditMutedListRequest(this, mute ? names : null, mute ? null : names);
+            // The server's answer completes the change (a refused one is undone): until then the
+            // name can't be muted or unmuted again.
+            request.schedule(null, () -> {
+                boolean done = request.getFailure() == null;
+                if (mute ? contactList.completeMute(name, done, null, null) : contactList.completeUnmute(name, done, null)) {
+                    updateListing(false, channel);
+                }
+            });
             updateListing(false, channel);
         }
     }
@@ -1775,17 +1783,24 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             if (!request.isServerRefused()) {
                 return;
             }
-            Channel2 channel = contactList.findChannel(name);
-            if (channel == null) {
-                channel = new Channel2(name);
-                channel.setPasswordHash(password);
-                contactList.addEntry(channel);
-                contactList.save();
-            }
-            new ServiceTask(this, source, channel, 0).run();
-            connectChannel(name, automatic);
-            updateListing(true, channel);
+            new ServiceTask(this, source, joinChannel(name, password, automatic), 0).run();
         });
+    }
+
+    /**
+     * The channel joins the list, kept on the device, and is connected (an added or created one).
+     */
+    private Channel2 joinChannel(String name, String password, boolean automatic) {
+        Channel2 channel = contactList.findChannel(name);
+        if (channel == null) {
+            channel = new Channel2(name);
+            channel.setPasswordHash(password);
+            contactList.addEntry(channel);
+            contactList.save();
+        }
+        connectChannel(name, automatic);
+        updateListing(true, channel);
+        return channel;
     }
 
     /**
@@ -1803,7 +1818,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             @Nullable String password, client.ResultCallback callback) {
         boolean isProtected = password != null && !password.isEmpty();
         runChannelSettings(new ChannelSettingsRequest(manager, "create_channel", name, description, type,
-                isProtected, isProtected ? password : null), callback);
+                isProtected, isProtected ? password : null), new client.ResultCallback() {
+            @Override
+            public void onSuccess() {
+                // The server holds the new channel in the owner's list: it joins the list here too.
+                manager.joinChannel(name, isProtected ? app.util2.StringUtils.encodeString(password) : "", false);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code) {
+                callback.onFailure(code);
+            }
+        });
     }
 
     /**
