@@ -2447,8 +2447,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             store.removeAccount(account);
+            // Event 66: the stored accounts changed (account lists reload).
+            manager.postEvent(new Event(66));
         }
-        if (account == manager.currentUser) {
+        // The accounts list hands in its own copy of the account.
+        if (account.isRelatedTo(manager.currentUser)) {
             manager.signOut();
         }
         if (onDone != null) {

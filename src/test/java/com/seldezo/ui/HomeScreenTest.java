@@ -78,7 +78,7 @@ public class HomeScreenTest {
         return null;
     }
 
-    private static int rowShowing(ListView list, String text) {
+    static int rowShowing(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (textShowing(list.getAdapter().getView(i, null, list), text) != null) {
                 return i;

@@ -1,0 +1,75 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+import android.widget.ListView;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The accounts screen with two stored accounts: tapping the other one signs it in; its long-press
+ * menu's Remove forgets an account, and removing the one in use signs it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountListTest {
+    private StandIns standIns;
+    private ActivityController<AccountsActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void switchToOtherAccountThenRemoveBoth() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("alice", "secret1");
+        SessionManager client = SignedInApp.signIn("bob", "secret2");
+        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.accounts_list);
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list, "alice") >= 0 && HomeScreenTest.rowShowing(list, "bob") >= 0);
+
+        int alice = HomeScreenTest.rowShowing(list, "alice");
+        list.performItemClick(null, alice, list.getAdapter().getItemId(alice));
+        SignedInApp.waitFor(() -> client.isSignedIn() && "alice".equals(client.getCurrentUser().getDisplayName()));
+
+        remove(list, "bob");
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list, "bob") < 0);
+        assertEquals(1, client.getAccountStore().getStoredAccounts().length);
+        assertTrue(client.isSignedIn());
+
+        // The account in use: its removal signs it out.
+        remove(list, "alice");
+        SignedInApp.waitFor(() -> !client.isSignedIn());
+        assertEquals(0, client.getAccountStore().getStoredAccounts().length);
+        assertFalse(client.isSignedIn());
+    }
+
+    private static void remove(ListView list, String name) {
+        int row = HomeScreenTest.rowShowing(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = HomeScreenTest.rowShowing(menu, AppState.getLanguageManager().lookupString("menu_accounts_remove"));
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+    }
+}
