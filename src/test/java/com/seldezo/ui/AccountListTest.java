@@ -22,8 +22,8 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The accounts screen with two stored accounts: tapping the other one signs it in; its long-press
- * menu's Remove forgets an account, and removing the one in use signs it out.
+ * The accounts screen with two stored accounts: tapping the other one signs it in and closes the
+ * screen; an account's long-press menu's Remove forgets it, and removing the one in use signs it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
@@ -52,14 +52,20 @@ public class AccountListTest {
         int alice = HomeScreenTest.rowShowing(list, "alice");
         list.performItemClick(null, alice, list.getAdapter().getItemId(alice));
         SignedInApp.waitFor(() -> client.isSignedIn() && "alice".equals(client.getCurrentUser().getDisplayName()));
+        // The screen closes after a switch; it is opened again for the removals.
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        ListView list2 = controller.get().findViewById(R.id.accounts_list);
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list2, "bob") >= 0);
 
-        remove(list, "bob");
-        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list, "bob") < 0);
+        remove(list2, "bob");
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list2, "bob") < 0);
         assertEquals(1, client.getAccountStore().getStoredAccounts().length);
         assertTrue(client.isSignedIn());
 
         // The account in use: its removal signs it out.
-        remove(list, "alice");
+        remove(list2, "alice");
         SignedInApp.waitFor(() -> !client.isSignedIn());
         assertEquals(0, client.getAccountStore().getStoredAccounts().length);
         assertFalse(client.isSignedIn());
