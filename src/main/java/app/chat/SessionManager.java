@@ -1270,7 +1270,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         app.account.Account2 account = new app.account.Account2(username, password, networkUrl,
                 AppGlobals.getCustomizations().getDefaultConfig());
         account.setTokenAndType(token, kind);
-        String web = (configUrl != null && !configUrl.isEmpty()) ? configUrl : app.core2.ServerConfig.normalizeWebUrl(networkUrl);
+        // Either is a base that getDownloadUrl appends its path to: it ends with "/".
+        String web = app.core2.ServerConfig.normalizeWebUrl((configUrl != null && !configUrl.isEmpty()) ? configUrl : networkUrl);
         if (networkUrl == null || networkUrl.isEmpty() || web == null) {
             completeSignIn(this, account, mode, context);
             if (callback != null) {

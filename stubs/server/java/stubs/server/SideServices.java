@@ -4,7 +4,9 @@
  * (search host), channel names and keys (i.chat.example, i.site.example), categories and
  * languages, abuse reports (reports.service.example), invitations (invite.example), feedback
  * reports (<web>/report/), the news feed (news.acme.example), sign-in credentials (/app/aso and
- * the team API's /aso), team sessions and removals (team API), the BLE button list, stored
+ * the team API's /aso), team sessions and removals (team API), team sign-up (a pending team, its
+ * e-mailed code, e-mail change; the verified team's creator gets an account and a sign-in code),
+ * the BLE button list, stored
  * media, and the values Firebase Remote Config fetches (/remote-config). One HTTPS server on
  * 127.0.0.1 answers every host; requests are told apart by path.
  * Answers come from what the LT stand-in holds and from what was posted here.
@@ -54,6 +56,8 @@ public final class SideServices {
     final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> bleDevices = new CopyOnWriteArrayList<>();
     private final Map<String, String> teamSessions = new ConcurrentHashMap<>();
+    /** Pending teams by id: creator, email, teamName, sessionId and the code last e-mailed. */
+    private final Map<String, Map<String, Object>> pendingTeams = new ConcurrentHashMap<>();
     /** The values the Firebase Remote Config stand-in fetches (/remote-config). */
     final Map<String, Object> remoteConfig = new ConcurrentHashMap<>();
     private final java.security.SecureRandom random = new java.security.SecureRandom();
@@ -158,6 +162,8 @@ public final class SideServices {
                 json(x, 200, Json.obj("bluetoothle", new ArrayList<>(bleDevices)));
             } else if (seg.size() >= 2 && seg.get(seg.size() - 1).equals("credentials") && seg.contains("aso")) {
                 credentials(x, seg.get(seg.size() - 2));
+            } else if (!seg.isEmpty() && seg.get(0).equals("teams") && (seg.size() <= 2 || seg.get(2).equals("verification"))) {
+                teamSignUp(x, method, seg, body);
             } else if (seg.size() >= 3 && seg.get(0).equals("teams")) {
                 team(x, method, seg, body);
             } else if (seg.size() >= 2 && seg.get(0).equals("media")) {
@@ -330,6 +336,67 @@ public final class SideServices {
             }
         }
         return out;
+    }
+
+    /** The code last e-mailed for the pending team of this address; null for none. */
+    public String teamCode(String email) {
+        for (Map<String, Object> t : pendingTeams.values()) {
+            if (email.equals(t.get("email"))) {
+                return (String) t.get("code");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Team sign-up: POST /teams makes a pending team (its id the team name's letters and digits)
+     * and e-mails a code; with its session, PATCH /teams/{id} changes the address, POST
+     * /teams/{id}/verification e-mails a new code, and POST /teams/{id}/verification/{code}
+     * creates the team: its creator (user name: the address) gets an account and a sign-in code.
+     */
+    private void teamSignUp(HttpExchange x, String method, List<String> seg, byte[] body) throws IOException {
+        if (seg.size() == 1 && method.equals("POST")) {
+            Map<String, Object> req = Json.object(new String(body, StandardCharsets.UTF_8));
+            String id = req == null ? "" : Json.str(req, "teamName").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+            if (id.isEmpty() || Json.str(req, "email").isEmpty()) {
+                json(x, 400, Json.obj("message", "team name and e-mail required"));
+                return;
+            }
+            byte[] raw = new byte[16];
+            random.nextBytes(raw);
+            req.put("sessionId", HexFormat.of().formatHex(raw));
+            req.put("code", newCode());
+            pendingTeams.put(id, req);
+            json(x, 200, Json.obj("teamId", id, "sessionId", req.get("sessionId")));
+            return;
+        }
+        Map<String, Object> team = pendingTeams.get(seg.get(1));
+        if (team == null || !team.get("sessionId").equals(x.getRequestHeaders().getFirst("Session-Id"))) {
+            json(x, 401, Json.obj("message", "not authorized"));
+        } else if (seg.size() == 2 && method.equals("PATCH")) {
+            Map<String, Object> req = Json.object(new String(body, StandardCharsets.UTF_8));
+            team.put("email", req == null ? "" : Json.str(req, "email"));
+            json(x, 200, Json.obj());
+        } else if (seg.size() == 3 && method.equals("POST")) {
+            team.put("code", newCode());
+            json(x, 200, Json.obj());
+        } else if (seg.size() == 4 && method.equals("POST") && seg.get(3).equals(team.get("code"))) {
+            pendingTeams.remove(seg.get(1));
+            String user = (String) team.get("email");
+            byte[] raw = new byte[8];
+            random.nextBytes(raw);
+            lt.signIn().add(user, HexFormat.of().formatHex(raw));
+            lt.addAccount(user, Json.str(team, "creatorName"));
+            String aso = lt.newId();
+            asoCodes.put(aso, user);
+            json(x, 200, Json.obj("networkName", seg.get(1), "message", aso));
+        } else {
+            json(x, 404, Json.obj("message", "not_found"));
+        }
+    }
+
+    private String newCode() {
+        return String.format("%06d", random.nextInt(1_000_000));
     }
 
     /** Team API: sessions signed with the member's key, and removal of users and channels. */

@@ -86,6 +86,11 @@ public final class SignIn {
         return true;
     }
 
+    /** A new account (team sign-up). */
+    void add(String name, String password) {
+        passwords.put(key(name), password);
+    }
+
     String password(String name) {
         return passwords.get(key(name));
     }

@@ -21,8 +21,9 @@ class OnboardingFlowChoiceViewModel(
     val surveys: TeamsSurvey
 ) : EmailViewModelBase(strings, navigator) {
 
+    /** The remote flag that shows the teams onboarding survey (isAccountReady is its getter). */
     val hasTeamSupport: Boolean
-        get() = flags.isTeamsEnabled
+        get() = flags.isAccountReady
 
     override fun refreshData() = Unit
 
