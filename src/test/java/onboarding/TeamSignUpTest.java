@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -64,6 +65,8 @@ public class TeamSignUpTest {
         ThreadLocalRandom r = ThreadLocalRandom.current();
         c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
         standIns = StandIns.start(c);
+        // The nearest supernodes a sign-in saved are process-wide: an earlier test's are gone.
+        NetworkConfig.setServers(null);
         SignedInApp.useServer(standIns);
         flags = new SideServices(standIns.lt(), "acme", Map.of());
         flags.start(InetAddress.getLoopbackAddress(), 0, null);
