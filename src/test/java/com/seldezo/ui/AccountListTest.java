@@ -62,7 +62,8 @@ public class AccountListTest {
         remove(list2, "bob");
         SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(list2, "bob") < 0);
         assertEquals(1, client.getAccountStore().getStoredAccounts().length);
-        assertTrue(client.isSignedIn());
+        // Still signed in (the switch's old connection may close late, and the client then signs in again).
+        SignedInApp.waitFor(client::isSignedIn);
 
         // The account in use: its removal signs it out.
         remove(list2, "alice");
