@@ -25,7 +25,7 @@ class SessionCache : app.account.AccountManager2 {
     }
 
     override fun getAccountPreferences(account: Account2?): AccountPreferences {
-        val name = account?.getUsername() ?: ""
+        val name = account?.getDisplayName() ?: ""
         // A null account or an empty username maps to the "" key, so all such lookups share one
         // entry.
         val id = if (!name.isEmpty() && account != null) account.getId() else ""
@@ -39,7 +39,7 @@ class SessionCache : app.account.AccountManager2 {
                     AppState.getPersistentStorageFactory().get(),
                     AppState.getPowerManagerFactory().get()
                 )
-                list.loadAccount(name, account?.getServerUrl())
+                list.loadAccount(name, account?.getCustomStatus())
                 sessions[id] = list
             }
             return list
@@ -51,17 +51,9 @@ class SessionCache : app.account.AccountManager2 {
     }
 
     /**
-     * The device id the server knows this installation by: made once and kept in the settings
-     * ("did").
+     * A new identifier for an account signing in on this device: stored with the account
+     * ("deviceUniqueIdentifier"), sent as its push name ("pn") and matched against a push's "pn"
+     * (AccountStore.get), so each stored account has its own.
      */
-    @Synchronized
-    override fun getDeviceId(): String {
-        val config = AppState.getConfig()
-        var id = config.getString("did")
-        if (id.isNullOrEmpty()) {
-            id = java.util.UUID.randomUUID().toString()
-            config.putString("did", id)
-        }
-        return id
-    }
+    override fun getDeviceId(): String = java.util.UUID.randomUUID().toString()
 }

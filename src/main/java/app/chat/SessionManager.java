@@ -1235,6 +1235,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.contactList.setActive(true);
         manager.recents.loadAccount(account);
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
+        // An account without its own identifier (the push name) gets one, as the sign-in
+        // completion (SignInCompletion) gives it: the app-health reports name it.
+        if (account.getUsername() == null && account instanceof app.account.Account2) {
+            ((app.account.Account2) account).setDeviceId(getAccountSource(manager).getDeviceId());
+        }
         // The account is kept on the device as the one in use.
         AccountStore store = manager.getAccountStore();
         if (store != null) {
@@ -1473,11 +1478,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
-            // The account carries the device id the server knows this installation by, as the
-            // sign-in completion (SignInCompletion) sets it: the app-health reports name it.
-            if (currentUser instanceof app.account.Account2) {
-                ((app.account.Account2) currentUser).setDeviceId(getDeviceId());
-            }
             AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
@@ -2537,8 +2537,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * The device id the server knows this installation by: made once and kept in the settings
      * ("did").
      */
-    public String getDeviceId() {
-        return getAccountSource(this).getDeviceId();
+    public synchronized String getDeviceId() {
+        ConfigAccess settings = AppState.getConfig();
+        String id = settings.getString("did");
+        if (id == null || id.isEmpty()) {
+            id = java.util.UUID.randomUUID().toString();
+            settings.putString("did", id);
+        }
+        return id;
     }
 
     /**
