@@ -154,6 +154,9 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             ChannelNotification.createChannel(this, "status", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_LOW, null, false, 0, false)
             ChannelNotification.createChannel(this, "call_alert", AppGlobals.appName, "app", android.app.NotificationManager.IMPORTANCE_HIGH, null, true, 0, true)
         }
+        // The values the app exports to other apps (the external config provider, created before
+        // onCreate) are published through this bridge from here on: the flags below, the log's.
+        app.zentevan.ZentevanHolder.initialize()
         // The remote feature flags are fetched at each start; the result goes to configFlag.
         FeatureFlags.getInstance().configure(SettingsChangeListener(this))
         onInitPlugins()
