@@ -1,7 +1,6 @@
 package app.exported;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,11 +54,12 @@ public class ExportedValuesProviderTest {
 
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues row = offMain(() -> {
+            // The app's start publishes its own flags too: the row of this value is read.
             try (Cursor c = resolver.query(VALUES, null, null, null, null)) {
-                assertTrue(c.moveToFirst());
                 ContentValues cv = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(c, cv);
-                assertFalse(c.moveToNext());
+                while (c.moveToNext() && !"history_days".equals(cv.getAsString("configurable_value_key"))) {
+                    DatabaseUtils.cursorRowToContentValues(c, cv);
+                }
                 return cv;
             }
         });
