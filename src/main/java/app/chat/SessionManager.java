@@ -3037,6 +3037,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         request.schedule(null, () -> {
             if (!request.isSent()) {
                 Log2.logError("(IMAGE) Vote in " + channel.getName() + " failed");
+            } else {
+                // Taken: the image keeps the vote (its rating, which the vote buttons tint and
+                // toggle by) and the channel the votes the server says are left.
+                if (media instanceof app.history2.RemoteMedia) {
+                    ((app.history2.RemoteMedia) media).setQuality(vote);
+                    messageView.updateMessage(media, false);
+                }
+                channel.setVotes(request.getVotes());
             }
             updateListing(false, channel);
         });

@@ -739,6 +739,8 @@ public class RemoteMedia extends BaseItem
     resultCode = message.getResultCode();
     resultMessage = message.getReviewerName();
     subtitle = message.getDestinationName();
+    // The server's id of the image ("vid"), which votes on it name.
+    setServerId(ImageUtils.emptyToNull(message.getCaption()));
   }
 
   public RemoteMedia(@NonNull MediaMessage message)

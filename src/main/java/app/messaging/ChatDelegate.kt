@@ -208,10 +208,10 @@ class ChatDelegate(
     }
 
     override fun isNameValid(name: String): Boolean {
-        // Online names are checked against channel info; offline names are checked against the
-        // local contact list.
+        // Whether the user is muted: online and offline, the contact list's muted users (the
+        // account preferences' contains adds a name to its list, it does not look one up).
         return if (isOnline) {
-            AppState.getChannelInfo().contains(name)
+            settings2.isMuted(name)
         } else {
             settings2.isMuted(name)
         }

@@ -88,6 +88,8 @@ public final class LtServer {
         final Map<String, Long> blocked = new LinkedHashMap<>();
         final Map<String, Long> muted = new LinkedHashMap<>();
         final Map<String, Integer> alertLevels = new LinkedHashMap<>();
+        /** Votes on its images, by the image's "vid": each voter's 1 (like) or -1 (unlike). */
+        final Map<String, Map<String, Integer>> votes = new LinkedHashMap<>();
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<Long, Map<String, Object>> calls = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
@@ -946,7 +948,7 @@ public final class LtServer {
                     me.location = json;
                     return Json.obj();
                 case "vote":
-                    return Json.obj("votes", 0);
+                    return vote(me, json);
                 case "update_profile":
                     return updateProfile(me, json);
                 case "image_review":
@@ -1175,12 +1177,48 @@ public final class LtServer {
         Map<String, Object> m = Json.obj("command", "status", "name", c.name,
                 "status", c.online.contains(viewer.name) ? "online" : "offline",
                 "users_online", c.online.size(), "location", List.of(channelRoute(c)),
-                "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
+                "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name), "votes", votesLeft(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
             m.put("release", c.blocked.get(viewer.name));
         }
         return m;
+    }
+
+    /** The stand-in's own rule: a member has this many votes standing at once in a channel. */
+    private static final int VOTES = 5;
+
+    private static int votesLeft(Channel c, String user) {
+        int used = 0;
+        for (Map<String, Integer> v : c.votes.values()) {
+            used += v.containsKey(user) ? 1 : 0;
+        }
+        return VOTES - used;
+    }
+
+    /**
+     * A member's vote on an image of the channel ("vid"): like, unlike or remove. The image's
+     * counts and the votes the member has left come back.
+     */
+    private Map<String, Object> vote(Account me, Map<String, Object> json) {
+        Channel c = channels.get(SignIn.key(Json.str(json, "to")));
+        if (c == null || !c.members.contains(me.name)) {
+            return Json.obj("error", "not found");
+        }
+        Map<String, Integer> v = c.votes.computeIfAbsent(Json.str(json, "vid"), k -> new LinkedHashMap<>());
+        String action = Json.str(json, "action");
+        if (action.equals("remove")) {
+            v.remove(me.name);
+        } else if (v.containsKey(me.name) || votesLeft(c, me.name) > 0) {
+            v.put(me.name, action.equals("like") ? 1 : -1);
+        } else {
+            return Json.obj("error", "no votes left");
+        }
+        int likes = 0;
+        for (int x : v.values()) {
+            likes += x > 0 ? 1 : 0;
+        }
+        return Json.obj("like", likes, "unlike", v.size() - likes, "votes", votesLeft(c, me.name));
     }
 
     private int role(Channel c, String user) {

@@ -1,0 +1,75 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import analytics.ContactEvent;
+import app.channel.Channel2;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.history2.BaseItem;
+import app.history2.RemoteMedia;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A member's image in a channel is voted up as the gallery's vote button hands it to the client:
+ * the vote reaches the server, and the image keeps it (its rating, which the vote buttons show)
+ * with the channel's votes left from the server's answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryVoteTest {
+    private StandIns standIns;
+    private LtPeer bob;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void channelImageIsVotedUp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
+                && client.getContactList().findChannel("team").getStatus() == 2);
+        Channel2 team = client.getContactList().findChannel("team");
+        String[] upload = bob.uploadImage(png("thumb.png"), png("small.png"));
+        bob.command(Map.of("command", "image", "to", "team", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
+                "sts", System.currentTimeMillis() / 1000));
+        SignedInApp.waitFor(() -> image(client, team) != null);
+        RemoteMedia image = image(client, team);
+
+        // The gallery's vote up hands the image to the client (GalleryActivity.voteCurrentItem).
+        int votesLeft = team.getLimitedCount();
+        client.voteImage(team, image, 1);
+
+        SignedInApp.waitFor(() -> image.getTransferredBytes() == 1);
+        assertEquals(votesLeft - 1, team.getLimitedCount());
+    }
+
+    private static RemoteMedia image(SessionManager client, Channel2 team) {
+        List<BaseItem> items = client.getHistory().loadMessages(team, 10, 8, null, null).getItems();
+        return items.size() == 1 ? (RemoteMedia) items.get(0) : null;
+    }
+
+    private static byte[] png(String name) throws Exception {
+        try (InputStream in = GalleryVoteTest.class.getResourceAsStream("/images/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+}
