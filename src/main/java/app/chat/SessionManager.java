@@ -1143,10 +1143,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Hands the event to the application's listeners on the calling thread.
+     * Hands the event to the application's listeners on the main thread (the screens touch their
+     * views): at once when called there, else posted to it.
      */
     public void dispatch(Event event) {
-        SeldezoBaseApplication.getInstance().dispatchEvent(event);
+        SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            app.dispatchEvent(event);
+        } else {
+            app.post(() -> app.dispatchEvent(event));
+        }
     }
 
     /**
