@@ -1547,8 +1547,9 @@ public final class LtServer {
     }
 
     /**
-     * A saved user or channel profile is kept with a new version ("ts"), without which the app
-     * drops it; it comes back in the answer, and get_metadata hands it out.
+     * A saved user or channel (its owner's or an admin's) profile is kept with a new version
+     * ("ts"), without which the app drops it; it comes back in the answer, and get_metadata hands
+     * it out.
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> updateProfile(Account me, Map<String, Object> json) {
@@ -1556,6 +1557,10 @@ public final class LtServer {
                 ? new LinkedHashMap<>((Map<String, Object>) json.get("profile")) : new LinkedHashMap<>();
         String channel = Json.str(p, "channel");
         String key = channel.isEmpty() ? "user:" + SignIn.key(me.name) : "channel:" + SignIn.key(channel);
+        Channel c = channels.get(SignIn.key(channel));
+        if (!channel.isEmpty() && (c == null || (role(c, me.name) & (ROLE_OWNER | ROLE_ADMIN)) == 0)) {
+            return Json.obj("error", "not authorized");
+        }
         if (channel.isEmpty()) {
             p.put("user", me.name);
         }
