@@ -24,7 +24,8 @@ import stubs.server.StandIns;
 
 /**
  * The user search finds no one at an e-mail address; its invite button posts an invitation to
- * that address to the invitation service (the HTTPS stand-in at its fixed host).
+ * that address to the invitation service (the HTTPS stand-in at its fixed host), and the screen
+ * closes once the invitation's link is made.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -62,7 +63,8 @@ public class InviteByEmailTest {
         SignedInApp.waitFor(invite::isShown);
         invite.performClick();
 
-        SignedInApp.waitFor(() -> !standIns.side().invitations().isEmpty());
+        // Once the service has answered, the invitation's link is made and the screen closes.
+        SignedInApp.waitFor(search::isFinishing);
         Map<String, Object> sent = standIns.side().invitations().get(0);
         assertEquals("carol", sent.get("from"));
         assertEquals(List.of("erin@example.org"), sent.get("to"));
