@@ -339,7 +339,14 @@ open class HistoryQueue : MessageHistory {
     fun getPage(contact: Contact?, maxMessageCount: Int, typeMask: Int, findId: String?, counter: ItemCounter?): MediaPage? =
         loadMessages(contact, maxMessageCount, typeMask, findId, counter)
 
+    /**
+     * Clears the history: type -1 drops every item, from the device's store too (the settings'
+     * clear-all, a retention of 0, the end of a shift).
+     */
     override fun markAllRead(type: Int, flag: Boolean, callback: Runnable?) {
+        if (type == -1) {
+            snapshot().forEach { drop(it) }
+        }
         synchronized(items) {
             if (type == -1) {
                 unreadCount = 0
