@@ -3,14 +3,25 @@ package com.seldezo.ui.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ibnux.banten.R;
@@ -26,14 +37,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import analytics.ContactEvent;
+import app.caldalor.CustomSoundItem;
+import app.caldalor.SoundPathItem;
+import app.caldalor.SoundPickerViewModel;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.AppStorage;
+import app.settings2.SettingEntry;
+import com.seldezo.ui.FilePickActivity;
+import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity;
 import com.seldezo.ui.settings.history.SettingsHistoryActivity;
+import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -41,10 +59,10 @@ import stubs.server.StandIns;
 /**
  * Screens opened from the settings list: the theme picked on the appearance screen is stored and
  * the screen comes back in it; the history screen's clear button, once confirmed, empties the
- * history.
+ * history; a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp") // every row of the settings list on screen
+@Config(qualifiers = "h1200dp", shadows = PlayedAudio.class) // every row of the settings list on screen
 public class SettingsScreensTest {
     private ActivityController<SettingsRootActivity> root;
     private ActivityController<?> screen;
@@ -54,7 +72,9 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         screen.pause().stop().destroy();
-        root.pause().stop().destroy();
+        if (root != null) {
+            root.pause().stop().destroy();
+        }
         if (standIns != null) {
             bob.close();
             AppState.getClient().signOut();
@@ -96,6 +116,75 @@ public class SettingsScreensTest {
         clear.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedInApp.waitFor(() -> client.getHistory().loadMessages(user, 10, -1, null, null).getItems().isEmpty());
+    }
+
+    @Test
+    public void pickedCustomSoundIsStoredWhereAlertsReadIt() throws Exception {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
+        File wav = new File(app.getCacheDir(), "beep.wav");
+        try (InputStream in = app.getAssets().open("snd/error.wav")) {
+            Files.write(wav.toPath(), in.readAllBytes());
+        }
+        // A file manager that answers the picker's request.
+        ComponentName files = new ComponentName("org.files", "org.files.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addDataType("audio/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, filter);
+
+        SettingEntry<String> sound = AppState.getConfig().fileUserTextMessageEntry();
+        Intent detail = new Intent(app, SettingsNotificationsDetailActivity.class)
+                .putExtra(SettingsNotificationsDetailActivity.BUNDLE_TITLE, "options_chat_message")
+                .putExtra(SettingsNotificationsDetailActivity.BUNDLE_CONFIG_ENTRY, sound.getName());
+        screen = Robolectric.buildActivity(SettingsNotificationsDetailActivity.class, detail).setup().visible();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        ShadowLooper.idleMainLooper();
+        // The browse row opens the file picker, which asks the file manager for an audio file.
+        row(list, SoundPathItem.class).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        ActivityController<FilePickActivity> picker = Robolectric.buildActivity(FilePickActivity.class, pick).setup();
+        Intent ask = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        shadowOf(picker.get()).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+        picker.pause().stop().destroy();
+
+        // The imported copy is listed; picking it stores its path and previews it.
+        SignedInApp.waitFor(() -> position(list, CustomSoundItem.class) >= 0);
+        PlayedAudio.clear();
+        row(list, CustomSoundItem.class).performClick();
+        String path = sound.getValue();
+        assertEquals("beep.wav", new File(path).getName());
+        assertEquals(path, sound.getLocalValue());
+        byte[] data = Files.readAllBytes(wav.toPath());
+        short[] samples = new short[(data.length - 44) / 2];
+        ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        SignedInApp.waitFor(() -> text(PlayedAudio.played(16000)).contains(text(samples)));
+    }
+
+    private static int position(RecyclerView list, Class<?> kind) {
+        List<?> items = ((SoundPickerViewModel) new ViewModelProvider((SettingsNotificationsDetailActivity) list.getContext())
+                .get(SoundPickerViewModel.class)).getItems().getValue();
+        for (int i = 0; i < items.size(); i++) {
+            if (kind.isInstance(items.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String text(short[] samples) {
+        char[] c = new char[samples.length];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = (char) samples[i];
+        }
+        return new String(c);
+    }
+
+    private static View row(RecyclerView list, Class<?> kind) {
+        int i = position(list, kind);
+        list.scrollToPosition(i);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     /** Opens the settings list and taps the row with the given title; returns the screen it starts. */
