@@ -811,10 +811,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
      * The channel has moderators.
      */
     /**
-     * The channel the emergency button sends to (the emergencyButtonChannelName setting).
+     * Flag 2, under which the emergency button's readers (EmergencyButton.wrap, the PTT button
+     * screen) take the emergency channel as unavailable.
      */
     public final boolean isEmergencyChannel() {
-        return ContactNames.namesEqual(getName(), app.core2.AppState.getConfig().emergencyButtonChannelNameEntry().getValue());
+        return isFlag2();
     }
 
     public final boolean isModerated() {

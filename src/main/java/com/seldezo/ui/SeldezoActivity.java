@@ -714,7 +714,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			resumeServices();
 		OverlayHolder.Provider.get().onResume(this);
 		SessionManager chat = AppState.getClient();
-		if ((chat != null) && chat.getEmergency().isActive())
+		if ((chat != null) && chat.getEmergency().isCountdownActive())
 			EmergencyAlertSender.launchEmergencyActivity(this);
 	}
 

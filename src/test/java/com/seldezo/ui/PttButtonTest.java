@@ -1,7 +1,6 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.button.ButtonManager;
 import app.buttons.TalkMode;
 import app.buttons2.HardwareButton;
 import app.chat.AppServices;
@@ -35,31 +33,9 @@ import stubs.server.StandIns;
 public class PttButtonTest {
     private StandIns standIns;
 
-    /**
-     * ButtonManager is built once a process and keeps the client it was built with: after an
-     * earlier test's app built it, this test's app (its client not ready yet) builds its own, as
-     * a device's one app does.
-     */
     @Before
     public void setUp() throws Exception {
-        kotlin.Lazy<ButtonManager> lazy = ButtonManager.getInstance();
-        if (lazy.isInitialized()) {
-            assertFalse(SeldezoBaseApplication.getInstance().isAppInitialized());
-            java.lang.reflect.Constructor<ButtonManager> make = ButtonManager.class.getDeclaredConstructor();
-            make.setAccessible(true);
-            java.lang.reflect.Field init = lazy.getClass().getDeclaredField("initializer");
-            init.setAccessible(true);
-            init.set(lazy, (kotlin.jvm.functions.Function0<ButtonManager>) () -> {
-                try {
-                    return make.newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
-            value.setAccessible(true);
-            value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null));
-        }
+        SignedInApp.freshButtonManager();
     }
 
     @After

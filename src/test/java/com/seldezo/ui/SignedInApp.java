@@ -113,4 +113,32 @@ public final class SignedInApp {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /**
+     * ButtonManager is built once a process and keeps the client it was built with: after an
+     * earlier test's app built it, this test's app (its client not ready yet) builds its own, as
+     * a device's one app does. Called from a test's setUp.
+     */
+    public static void freshButtonManager() throws Exception {
+        kotlin.Lazy<app.button.ButtonManager> lazy = app.button.ButtonManager.getInstance();
+        if (!lazy.isInitialized()) {
+            return;
+        }
+        org.junit.Assert.assertFalse(SeldezoBaseApplication.getInstance().isAppInitialized());
+        java.lang.reflect.Constructor<app.button.ButtonManager> make =
+                app.button.ButtonManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        java.lang.reflect.Field init = lazy.getClass().getDeclaredField("initializer");
+        init.setAccessible(true);
+        init.set(lazy, (kotlin.jvm.functions.Function0<app.button.ButtonManager>) () -> {
+            try {
+                return make.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null));
+    }
 }

@@ -1,0 +1,72 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import analytics.ContactEvent;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * The device's SOS key broadcast, as the manifest's PttButtonReceiver gets it, starts the
+ * emergency countdown on the emergency channel; a screen that resumes then brings up the
+ * emergency screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SosKeyTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInApp.freshButtonManager();
+    }
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void sosKeyStartsTheCountdown() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("sos", "bob", false, List.of("bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
+        client.addChannel("sos", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
+                && client.getContactList().findChannel("sos").getStatus() == 2);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.buttonSOS.down"));
+        SignedInApp.waitFor(() -> client.getEmergencyManager().isCountdownActive());
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started;
+        do {
+            started = shadowOf(controller.get()).getNextStartedActivity();
+        } while (started != null && !SendEmergencyAlertActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(SendEmergencyAlertActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
