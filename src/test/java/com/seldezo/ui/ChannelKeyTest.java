@@ -1,0 +1,59 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertSame;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import analytics.ContactEvent;
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * A device's channel knob: its channel-up broadcast, as the manifest's ChannelKnobReceiver gets
+ * it, selects the next of the numbered channels, and channel-down the one before.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelKeyTest {
+    private StandIns standIns;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void channelKeysSelectTheNextAndPreviousChannel() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a");
+        standIns.lt().addChannel("01alpha", "alice", false, List.of("alice"));
+        standIns.lt().addChannel("02beta", "alice", false, List.of("alice"));
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addChannel("01alpha", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        client.addChannel("02beta", "", false, ContactEvent.Source.SEARCH_CHANNEL);
+        SignedInApp.waitFor(() -> connected(client, "01alpha") && connected(client, "02beta"));
+        Contact first = client.getContactList().findChannel("01alpha");
+        Contact second = client.getContactList().findChannel("02beta");
+        client.selectContact(first);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.channelUp"));
+        SignedInApp.waitFor(() -> client.getMediaManager().getContact() == second);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.channelDown"));
+        SignedInApp.waitFor(() -> client.getMediaManager().getContact() == first);
+        assertSame(first, client.getMediaManager().getContact());
+    }
+
+    private static boolean connected(SessionManager client, String name) {
+        Contact c = client.getContactList().findChannel(name);
+        return c != null && c.getStatus() == 2;
+    }
+}
