@@ -59,10 +59,11 @@ public class SosKeyTest {
         SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
                 && client.getContactList().findChannel("sos").getStatus() == 2);
 
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.buttonSOS.down"));
         SignedInApp.waitFor(() -> client.getEmergencyManager().isCountdownActive());
-
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
         Intent started;
         do {
             started = shadowOf(controller.get()).getNextStartedActivity();
