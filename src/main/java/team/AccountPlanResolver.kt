@@ -17,7 +17,7 @@ class AccountPlanResolver(
         val current = account ?: accounts.getCurrentAccount() ?: return null
         if (teamPlan.get() != true) return null
         // Team networks live under the team API host, e.g. "acme.teams.example" is team "acme".
-        val host = current.getHost()
+        val host = current.getCustomStatus() ?: return null
         return AccountPlanSource.AccountPlan(host.removeSuffix("." + TeamServer.getApiHost()), host)
     }
 }

@@ -58,6 +58,8 @@ public final class LtServer {
         String statusMessage = "";
         Map<String, Object> statusExtra = new LinkedHashMap<>();
         boolean offlineEnabled;
+        /** A team's administrator: its list says so ("admin"). */
+        boolean admin;
         long lastSeen;
         Map<String, Object> location;
         final List<LtFrame> offline = new ArrayList<>();
@@ -310,6 +312,11 @@ public final class LtServer {
             names.addAll(a.channels);
         }
         return names;
+    }
+
+    /** Makes the account its team's administrator. */
+    public synchronized void setAdmin(String name) {
+        account(name).admin = true;
     }
 
     public synchronized void addContacts(String a, String b) {
@@ -1072,7 +1079,8 @@ public final class LtServer {
         for (String b : a.blocked) {
             ignored.add(Json.obj("name", b));
         }
-        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings));
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings,
+                "admin", a.admin));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {

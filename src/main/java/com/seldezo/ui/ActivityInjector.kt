@@ -283,6 +283,7 @@ internal class ActivityInjector(
         val deepLinkHandler = AppComponent2.getAppStateProvider(appComponent).get() as LinkHandler
         activity.deepLinkHandler = deepLinkHandler
         activity.teamAdminActions = activityComponent.teamAdministrationProvider.get()
+        activity.teamMembership = activityComponent.teamMembershipService()
         // The talk screen's vote rater works on the current session.
         AppState.getClient()?.let { activity.messageRater = ScrollTracker(it) }
     }

@@ -112,7 +112,15 @@ internal class ServiceComponent(private val singleton: AppComponent2) :
             JsonParser(), AppComponent2.createDeepLinkHandler(singleton), keyPairProvider, scope, crypto)
     }
 
-    private fun customizationsProvider(): Provider<Customizations> = Provider { AppGlobals.customizations }
+    /**
+     * The team API names the team by the network of the account in use (AppGlobals.activeConfig):
+     * the app's customizations give only default settings as their current config.
+     */
+    private fun customizationsProvider(): Provider<Customizations> = Provider {
+        object : Customizations by AppGlobals.customizations {
+            override val currentConfig get() = AppGlobals.activeConfig
+        }
+    }
 
     override fun activityComponentBuilder(): ActivityComponentBuilder {
         return ActivityComponentBuilder(singleton, serviceComponent)

@@ -88,7 +88,7 @@ public class RemoveContactTest {
     }
 
     /** A long press on the row opens its menu; the item opens the confirmation. */
-    private static AlertDialog confirmFromMenu(ListView list, String name, String itemText) {
+    static AlertDialog confirmFromMenu(ListView list, String name, String itemText) {
         int row = row(list, name);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

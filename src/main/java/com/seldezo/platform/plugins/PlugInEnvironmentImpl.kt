@@ -123,12 +123,17 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	val fileStore get() = AppServices.getPresence()!!
 	override fun getAccount() = AppState.getClient()?.currentUser
 	override fun isSignedIn() = AppState.getClient()?.isSignedIn() == true
-	override fun isAdmin() = (getAccount()?.getServer() as? model.ContactList)?.isAdmin() == true
+	/**
+	 * The admin flag comes with the server's list, which the client's own list loads (the
+	 * account's stored copy does not keep it).
+	 */
+	override fun isAdmin() = AppState.getClient()?.getContactList()?.isAdmin() == true
 	override fun isBusiness() = AppState.getClient()?.isManaged() == true
 	/**
-	 * Team accounts live on team networks, under the team API host.
+	 * Team accounts live on team networks, under the team API host (the account's network:
+	 * getCustomStatus; getHost is its device id).
 	 */
-	override fun getAccountType() = PlugInEnvironment.AccountType { getAccount()?.let { TeamServer.isApiHost(it.getHost()) } == true }
+	override fun getAccountType() = PlugInEnvironment.AccountType { getAccount()?.let { TeamServer.isApiHost(it.getCustomStatus() ?: "") } == true }
 	override fun getConnection() = object : PlugInEnvironment.Connection {
 		override fun isOnline() = AppState.getClient()?.isOnline() == true
 		override fun isConnected() = isOnline()
