@@ -58,6 +58,8 @@ public final class LtServer {
         String statusMessage = "";
         Map<String, Object> statusExtra = new LinkedHashMap<>();
         boolean offlineEnabled;
+        /** A team's administrator: its list says so ("admin"). */
+        boolean admin;
         long lastSeen;
         Map<String, Object> location;
         final List<LtFrame> offline = new ArrayList<>();
@@ -88,6 +90,8 @@ public final class LtServer {
         final Map<String, Long> blocked = new LinkedHashMap<>();
         final Map<String, Long> muted = new LinkedHashMap<>();
         final Map<String, Integer> alertLevels = new LinkedHashMap<>();
+        /** Votes on its images, by the image's "vid": each voter's 1 (like) or -1 (unlike). */
+        final Map<String, Map<String, Integer>> votes = new LinkedHashMap<>();
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<Long, Map<String, Object>> calls = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
@@ -310,6 +314,11 @@ public final class LtServer {
             names.addAll(a.channels);
         }
         return names;
+    }
+
+    /** Makes the account its team's administrator. */
+    public synchronized void setAdmin(String name) {
+        account(name).admin = true;
     }
 
     public synchronized void addContacts(String a, String b) {
@@ -946,7 +955,7 @@ public final class LtServer {
                     me.location = json;
                     return Json.obj();
                 case "vote":
-                    return Json.obj("votes", 0);
+                    return vote(me, json);
                 case "update_profile":
                     return updateProfile(me, json);
                 case "image_review":
@@ -1072,7 +1081,8 @@ public final class LtServer {
         for (String b : a.blocked) {
             ignored.add(Json.obj("name", b));
         }
-        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings));
+        return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings,
+                "admin", a.admin));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
@@ -1175,12 +1185,48 @@ public final class LtServer {
         Map<String, Object> m = Json.obj("command", "status", "name", c.name,
                 "status", c.online.contains(viewer.name) ? "online" : "offline",
                 "users_online", c.online.size(), "location", List.of(channelRoute(c)),
-                "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name));
+                "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name), "votes", votesLeft(c, viewer.name));
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
             m.put("release", c.blocked.get(viewer.name));
         }
         return m;
+    }
+
+    /** The stand-in's own rule: a member has this many votes standing at once in a channel. */
+    private static final int VOTES = 5;
+
+    private static int votesLeft(Channel c, String user) {
+        int used = 0;
+        for (Map<String, Integer> v : c.votes.values()) {
+            used += v.containsKey(user) ? 1 : 0;
+        }
+        return VOTES - used;
+    }
+
+    /**
+     * A member's vote on an image of the channel ("vid"): like, unlike or remove. The image's
+     * counts and the votes the member has left come back.
+     */
+    private Map<String, Object> vote(Account me, Map<String, Object> json) {
+        Channel c = channels.get(SignIn.key(Json.str(json, "to")));
+        if (c == null || !c.members.contains(me.name)) {
+            return Json.obj("error", "not found");
+        }
+        Map<String, Integer> v = c.votes.computeIfAbsent(Json.str(json, "vid"), k -> new LinkedHashMap<>());
+        String action = Json.str(json, "action");
+        if (action.equals("remove")) {
+            v.remove(me.name);
+        } else if (v.containsKey(me.name) || votesLeft(c, me.name) > 0) {
+            v.put(me.name, action.equals("like") ? 1 : -1);
+        } else {
+            return Json.obj("error", "no votes left");
+        }
+        int likes = 0;
+        for (int x : v.values()) {
+            likes += x > 0 ? 1 : 0;
+        }
+        return Json.obj("like", likes, "unlike", v.size() - likes, "votes", votesLeft(c, me.name));
     }
 
     private int role(Channel c, String user) {
@@ -1547,8 +1593,9 @@ public final class LtServer {
     }
 
     /**
-     * A saved user or channel profile is kept with a new version ("ts"), without which the app
-     * drops it; it comes back in the answer, and get_metadata hands it out.
+     * A saved user or channel (its owner's or an admin's) profile is kept with a new version
+     * ("ts"), without which the app drops it; it comes back in the answer, and get_metadata hands
+     * it out.
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> updateProfile(Account me, Map<String, Object> json) {
@@ -1556,6 +1603,10 @@ public final class LtServer {
                 ? new LinkedHashMap<>((Map<String, Object>) json.get("profile")) : new LinkedHashMap<>();
         String channel = Json.str(p, "channel");
         String key = channel.isEmpty() ? "user:" + SignIn.key(me.name) : "channel:" + SignIn.key(channel);
+        Channel c = channels.get(SignIn.key(channel));
+        if (!channel.isEmpty() && (c == null || (role(c, me.name) & (ROLE_OWNER | ROLE_ADMIN)) == 0)) {
+            return Json.obj("error", "not authorized");
+        }
         if (channel.isEmpty()) {
             p.put("user", me.name);
         }
