@@ -1143,10 +1143,16 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Hands the event to the application's listeners on the calling thread.
+     * Hands the event to the application's listeners on the main thread (the screens touch their
+     * views): at once when called there, else posted to it.
      */
     public void dispatch(Event event) {
-        SeldezoBaseApplication.getInstance().dispatchEvent(event);
+        SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            app.dispatchEvent(event);
+        } else {
+            app.post(() -> app.dispatchEvent(event));
+        }
     }
 
     /**
@@ -3037,6 +3043,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         request.schedule(null, () -> {
             if (!request.isSent()) {
                 Log2.logError("(IMAGE) Vote in " + channel.getName() + " failed");
+            } else {
+                // Taken: the image keeps the vote (its rating, which the vote buttons tint and
+                // toggle by) and the channel the votes the server says are left.
+                if (media instanceof app.history2.RemoteMedia) {
+                    ((app.history2.RemoteMedia) media).setQuality(vote);
+                    messageView.updateMessage(media, false);
+                }
+                channel.setVotes(request.getVotes());
             }
             updateListing(false, channel);
         });
