@@ -46,7 +46,7 @@ public class TeamAdminTest {
     public void adminRemovesMemberFromTeam() throws Exception {
         SignedInApp.awaitClient();
         StandIns.Config c = new StandIns.Config();
-        c.network = "acme";
+        c.network = "north";
         c.extraHosts.add("teams.example");
         ThreadLocalRandom r = ThreadLocalRandom.current();
         c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
@@ -56,7 +56,7 @@ public class TeamAdminTest {
         NetworkConfig.setServers(null);
         SignedInApp.useServer(standIns);
         SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("ann", "secret1", "acme.teams.example");
+        SessionManager client = SignedInApp.signIn("ann", "secret1", "north.teams.example");
         assertTrue(client.isSignedIn());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
