@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.controls.ButtonType;
@@ -45,9 +44,7 @@ public class EmergencyTest {
         client = SignedInApp.signIn("alice", "secret-a");
         // The emergency channel, as the settings name it.
         AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        client.addChannel("sos", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
-                && ((Channel2) client.getContactList().findChannel("sos")).getStatus() == 2);
+        SignedInApp.connectChannel(client, "sos");
         EmergencyManager emergency = client.getEmergencyManager();
 
         emergency.handleButton(ButtonType.SCREEN, null);

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.core2.AppState;
 import com.seldezo.ui.SignedInApp;
@@ -37,10 +36,7 @@ public class RemoveAdminTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
-        Channel2 team = client.getContactList().findChannel("team");
+        Channel2 team = SignedInApp.connectChannel(client, "team");
         SessionManager.addAdministrator(client, "team", "bob");
         SignedInApp.waitFor(() -> team.isAdminUser("bob"));
         client.removeAdmin("team", "bob");

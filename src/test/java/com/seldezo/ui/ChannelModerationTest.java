@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -52,10 +51,7 @@ public class ChannelModerationTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
-        Channel2 team = client.getContactList().findChannel("team");
+        Channel2 team = SignedInApp.connectChannel(client, "team");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         home.openContact(team, 1);

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -52,10 +51,7 @@ public class ChannelTextTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
-        Channel2 team = client.getContactList().findChannel("team");
+        Channel2 team = SignedInApp.connectChannel(client, "team");
         // Its settings, texts open to all, as its profile screen puts them in once loaded.
         team.updatePeer(ChannelSettings.fromJson(new JSONObject().put("ts", 1).put("allow_text_messages", "open")));
         controller = Robolectric.buildActivity(MainActivity.class).setup();

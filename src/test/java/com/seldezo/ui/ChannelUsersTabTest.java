@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -48,9 +47,7 @@ public class ChannelUsersTabTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
+        SignedInApp.connectChannel(client, "team");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         home.openContact(client.getContactList().findChannel("team"), 1);

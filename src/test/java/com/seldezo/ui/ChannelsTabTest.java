@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -39,9 +38,7 @@ public class ChannelsTabTest {
         standIns.lt().addChannel("team", "alice", false, List.of("alice"));
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
+        SignedInApp.connectChannel(client, "team");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         // The home lists on the Channels tab (3).

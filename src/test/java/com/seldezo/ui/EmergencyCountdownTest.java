@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import analytics.ContactEvent;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -54,9 +53,7 @@ public class EmergencyCountdownTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        client.addChannel("sos", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
-                && client.getContactList().findChannel("sos").getStatus() == 2);
+        SignedInApp.connectChannel(client, "sos");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         home.openContact(client.getContactList().findChannel("sos"), 1);

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -44,10 +43,7 @@ public class GalleryVoteTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2);
-        Channel2 team = client.getContactList().findChannel("team");
+        Channel2 team = SignedInApp.connectChannel(client, "team");
         String[] upload = bob.uploadImage(png("thumb.png"), png("small.png"));
         bob.command(Map.of("command", "image", "to", "team", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
                 "sts", System.currentTimeMillis() / 1000));

@@ -70,6 +70,14 @@ public final class SignedInApp {
         return client;
     }
 
+    /** Adds the server's channel as a found one is added, and waits until it is connected (status 2). */
+    public static app.channel.Channel2 connectChannel(SessionManager client, String name) {
+        client.addChannel(name, "", false, analytics.ContactEvent.Source.SEARCH_CHANNEL);
+        waitFor(() -> client.getContactList().findChannel(name) != null
+                && client.getContactList().findChannel(name).getStatus() == 2);
+        return client.getContactList().findChannel(name);
+    }
+
     /**
      * Waits for this test's app to build and publish its client (off the main thread, after
      * onReady): until then AppState (client, config) and ClientHolder hold an earlier test's.

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -55,9 +54,7 @@ public class SosKeyTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        client.addChannel("sos", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("sos") != null
-                && client.getContactList().findChannel("sos").getStatus() == 2);
+        SignedInApp.connectChannel(client, "sos");
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
 

@@ -29,7 +29,6 @@ import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.channel.Channel2;
 import app.core2.AppState;
-import analytics.ContactEvent;
 import com.ibnux.banten.R;
 import com.seldezo.ui.ProfileActivity;
 import com.seldezo.ui.ProxyActivity;
@@ -72,9 +71,7 @@ public class ChannelLinkTest {
         SignedInApp.useServer(standIns);
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        client.addChannel("hikers", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("hikers") != null
-                && client.getContactList().findChannel("hikers").getStatus() == 2);
+        SignedInApp.connectChannel(client, "hikers");
 
         Intent channel = new Intent(AppState.getContext(), ProfileActivity.class)
                 .putExtra("type", "CONTACT").putExtra("contact_name", "hikers").putExtra("contact_type", 1);
