@@ -12,17 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.account.Account2;
 import app.calls.Call;
 import app.calls.CallQueue;
 import app.calls.CallStatus;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
-import app.signin.SignInContext;
-import app.signin.SignInMethod;
-import app.ui.AppGlobals;
-import app.util2.StringUtils;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -52,10 +47,7 @@ public class DispatchTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
         // Dispatch channels are a work network's: Alice signs in to the stand-in's network.
-        SignedInApp.awaitClient();
-        client = AppState.getClient();
-        client.refreshAccount(new Account2("alice", StringUtils.encodeString("secret-a"), "standin.workhost.example",
-                AppGlobals.getCustomizations().getDefaultConfig()), new SignInContext(SignInMethod.MANUAL), null);
+        client = SignedInApp.signIn("alice", "secret-a", "standin.workhost.example");
         SignedInApp.waitFor(() -> client.getContactList().findChannel("desk") != null
                 && client.getContactList().findChannel("desk").getCallStore() != null);
         Channel2 desk = client.getContactList().findChannel("desk");

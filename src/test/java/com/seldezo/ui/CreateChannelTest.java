@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.content.Intent;
 
@@ -20,9 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.chat.NetworkConfig;
 import app.core2.AppState;
-import app.ui.AppGlobals;
 import app.profile.ProfileUpdateController;
 import app.profile.ProfileUpdater;
 import app.profile.UpdateDependenciesImpl;
@@ -58,20 +54,7 @@ public class CreateChannelTest {
 
     @Test
     public void createsTheChannel() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("erin", "secret5");
-        // The profile server has no port in the config: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.httpsPort = 0;
-        standIns = StandIns.start(c);
-        // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        // The JVM keeps an address it looked up for a while: the profile server listens where the
-        // app's lookup of the config's profiles host lands now (this run's address, or an earlier test's).
-        standIns.lt().listenAsProfileServer(InetAddress.getByName(AppGlobals.getActiveConfig().getDefaultServer().getHost()), 443);
+        standIns = SignedInApp.startWithProfileServer("erin", "secret5");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("erin", "secret5");
         useThisClientForProfiles();

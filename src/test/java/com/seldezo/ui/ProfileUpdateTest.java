@@ -3,8 +3,6 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.content.Intent;
 
@@ -19,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import app.chat.NetworkConfig;
 import app.core2.AppState;
 import app.profile.ProfileUpdateController;
 import app.profile.ProfileUpdater;
 import app.profile.UpdateDependenciesImpl;
-import app.ui.AppGlobals;
 import stubs.server.StandIns;
 
 /**
@@ -48,17 +44,7 @@ public class ProfileUpdateTest {
 
     @Test
     public void accountProfileSavedOnServer() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("carol", "secret3");
-        // The profile server has no port in the config: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.httpsPort = 0;
-        standIns = StandIns.start(c);
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        standIns.lt().listenAsProfileServer(InetAddress.getByName(AppGlobals.getActiveConfig().getDefaultServer().getHost()), 443);
+        standIns = SignedInApp.startWithProfileServer("carol", "secret3");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         // ProfileUpdater (process-wide) holds the first app's client: this test's app has its own.

@@ -54,6 +54,27 @@ public final class SignedInApp {
         AppState.getConfig().enableTlsEntry().setValue(false);
     }
 
+    /**
+     * Starts the stand-ins for one account with the config's profile server on the LT stand-in: 443 (the
+     * config names no port) on a loopback address of this run's own, where the app's lookup of the
+     * profiles host lands (the JVM keeps an address it looked up for a while: this run's or an earlier
+     * test's). As start, the nearest supernodes an earlier test's sign-in saved are gone.
+     */
+    public static StandIns startWithProfileServer(String name, String password) throws Exception {
+        awaitClient();
+        StandIns.Config c = new StandIns.Config();
+        c.account(name, password);
+        java.util.concurrent.ThreadLocalRandom r = java.util.concurrent.ThreadLocalRandom.current();
+        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        c.httpsPort = 0;
+        StandIns standIns = StandIns.start(c);
+        NetworkConfig.setServers(null);
+        useServer(standIns);
+        standIns.lt().listenAsProfileServer(java.net.InetAddress.getByName(
+                AppGlobals.getActiveConfig().getDefaultServer().getHost()), 443);
+        return standIns;
+    }
+
     /** Signs in with a typed password, as SigninActivity.signIn does, and waits for the outcome. */
     public static SessionManager signIn(String name, String password) {
         return signIn(name, password, null);

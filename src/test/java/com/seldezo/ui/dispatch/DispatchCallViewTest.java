@@ -17,16 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.account.Account2;
 import app.calls.Call;
 import app.calls.CallQueue;
 import app.calls.CallStatus;
 import app.chat.SessionManager;
 import app.core2.AppState;
-import app.signin.SignInContext;
-import app.signin.SignInMethod;
-import app.ui.AppGlobals;
-import app.util2.StringUtils;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -56,10 +51,7 @@ public class DispatchCallViewTest {
         standIns.lt().addDispatcher("desk", "alice");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
-        SignedInApp.awaitClient();
-        client = AppState.getClient();
-        client.refreshAccount(new Account2("alice", StringUtils.encodeString("secret-a"), "standin.workhost.example",
-                AppGlobals.getCustomizations().getDefaultConfig()), new SignInContext(SignInMethod.MANUAL), null);
+        client = SignedInApp.signIn("alice", "secret-a", "standin.workhost.example");
         SignedInApp.waitFor(() -> client.getContactList().findChannel("desk") != null
                 && client.getContactList().findChannel("desk").getCallStore() != null);
         CallQueue queue = client.getContactList().findChannel("desk").getCallStore();
