@@ -1255,6 +1255,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             // The account's history as the device keeps it (its voice room and image limit set).
             manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
+        // The contacts' profiles and pictures (thumbnails, full size) as the device keeps them.
+        manager.profileCache.initialize(new app.core.DirectoryFileStore(app.core2.StoragePathsKtKt.profilesDir()), null, null);
+        manager.pictures.start(new app.core.DirectoryFileStore(app.core2.StoragePathsKtKt.thumbnailsDir()));
+        manager.largePictures.start(new app.core.DirectoryFileStore(app.core2.StoragePathsKtKt.picturesDir()));
         manager.accountId = account.getDisplayName();
         // The account's own profile is titled with its user name, as a stored account's is
         // (Account2.loadFromJson): the profile screen's picture lookup needs the name.
@@ -2181,6 +2185,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                     getAccountStore().updateProfile(profile);
                 }
             }
+        }
+        // Event 67: the profiles that came in, fetched or cached (the profile screen shows its contact's).
+        if (profiles != null) {
+            postEvent(new Event(67, profiles));
         }
         requestRefresh();
     }

@@ -542,7 +542,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (contact!!.isLocked()) {
                         image = TileIcons.createProfileEntry(isNightMode(), contact)
                     } else {
-                        val cache = ClientHolder.client.getRequestSender()
+                        val cache = ClientHolder.client.getLargeImageCache()
                         val profile = contact!!.getStore()
                         val accountId = ClientHolder.client.getAccountId()
                         image = (cache as PictureCache).sendWithHandler(profile, accountId, this, null, null)
@@ -1882,7 +1882,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             if (this.contact!!.isLocked()) {
                                 image = TileIcons.createProfileEntry(isNightMode(), this.contact)
                             } else {
-                                val cache = client.getRequestSender()
+                                val cache = client.getLargeImageCache()
                                 image = (cache as PictureCache).sendWithHandler(this.contact!!.getStore(), accountId, this, null, null)
                             }
                             // The picture is replaced only if the profile changed or a full image
@@ -2447,7 +2447,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                                 val thumbnails = pictureClient.getRequestSender()
                                 val thumbnailType = this.contact!!.getType()
                                 (thumbnails as PictureCache).reportError(name, accountId, thumbnailType)
-                                val images = pictureClient.getRequestSender()
+                                val images = pictureClient.getLargeImageCache()
                                 val imageType = this.contact!!.getType()
                                 (images as PictureCache).reportError(name, accountId, imageType)
                             }

@@ -55,15 +55,17 @@ public final class SignedInApp {
     }
 
     /**
-     * Starts the stand-ins for one account with the config's profile server on the LT stand-in: 443 (the
+     * Starts the stand-ins for the accounts (as start) with the config's profile server on the LT stand-in: 443 (the
      * config names no port) on a loopback address of this run's own, where the app's lookup of the
      * profiles host lands (the JVM keeps an address it looked up for a while: this run's or an earlier
      * test's). As start, the nearest supernodes an earlier test's sign-in saved are gone.
      */
-    public static StandIns startWithProfileServer(String name, String password) throws Exception {
+    public static StandIns startWithProfileServer(String... namesAndPasswords) throws Exception {
         awaitClient();
         StandIns.Config c = new StandIns.Config();
-        c.account(name, password);
+        for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
+            c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
+        }
         java.util.concurrent.ThreadLocalRandom r = java.util.concurrent.ThreadLocalRandom.current();
         c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
         c.httpsPort = 0;
