@@ -1255,6 +1255,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             // The account's history as the device keeps it (its voice room and image limit set).
             manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
+        // The master app the settings name hears the client's state (StateBroadcaster).
+        String master = manager.getMasterAppPackage();
+        if (master != null && !master.isEmpty()) {
+            app.statebroadcast.StateBroadcaster.setPackageName(master);
+        }
         // The contacts' profiles and pictures (thumbnails, full size) as the device keeps them.
         manager.profileCache.initialize(new app.core.DirectoryFileStore(app.core2.StoragePathsKtKt.profilesDir()), null, null);
         manager.pictures.start(new app.core.DirectoryFileStore(app.core2.StoragePathsKtKt.thumbnailsDir()));

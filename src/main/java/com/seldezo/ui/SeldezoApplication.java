@@ -11,6 +11,7 @@ import app.core2.FeatureFlags;
 import app.core2.UpsellProvider;
 import events.Event;
 import app.midatro.MidaTroSettingItem;
+import app.statebroadcast.StateBroadcaster;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.platform.plugins.PlugInManager;
 import com.seldezo.platform.plugins.PlugInServices;
@@ -72,6 +73,10 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 
 	@Override
 	public final void onEventReceived(Event message) {
+		// Event 1 (the account or the app's state changed): the master app hears the state again.
+		if (message.getType() == 1 && StateBroadcaster.hasPackageName()) {
+			StateBroadcaster.broadcastAppState();
+		}
 		if (message.getType() == 128) {
 			// With no navigator installed, the refresh is skipped.
 			UpsellProvider upsellProvider = AppState.getNavigator();
