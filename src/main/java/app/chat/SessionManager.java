@@ -1484,6 +1484,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
+            paused = false;
             AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
@@ -3840,15 +3841,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The connection to the server dropped: unless the user signed out, it is signed in again
-     * after a delay.
+     * Runs after each keep-alive the relay sends (also when it has no pipe for one): no drop.
      */
     @Override
     public void onClosed() {
-        signedIn = false;
-        if (accountId != null && !cancelled && !disconnecting) {
-            postTask(this::scheduleReconnect);
-        }
     }
 
     @Override
@@ -3871,9 +3867,17 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         paused = false;
     }
 
+    /**
+     * The relay lost the server (a keep-alive went unanswered, or the pipe stopped): a signed-in
+     * account, unless the user signed out, signs in again after a delay.
+     */
     @Override
     public void onPause() {
         paused = true;
+        if (signedIn && accountId != null && !cancelled && !disconnecting) {
+            signedIn = false;
+            postTask(this::scheduleReconnect);
+        }
     }
 
     @Override

@@ -462,6 +462,15 @@ public final class LtServer {
         return host + ":" + port();
     }
 
+    /** Drops the account's connection, as a lost network does: its pipe closes and its session ends. */
+    public void dropConnection(String name) {
+        Session s = sessionOf(name);
+        Conn c = s == null ? null : s.pipe;
+        if (c != null) {
+            c.close();
+        }
+    }
+
     public void stop() {
         running = false;
         try {

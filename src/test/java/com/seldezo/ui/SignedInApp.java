@@ -122,7 +122,12 @@ public final class SignedInApp {
 
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        waitFor(condition, 20);
+    }
+
+    /** The same, at most the given seconds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         long last = System.nanoTime();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
