@@ -249,6 +249,7 @@ public final class LtServer {
     /** Saved profiles (update_profile), by "user:" or "channel:" and the lowercase name. */
     private final Map<String, Map<String, Object>> savedProfiles = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final Set<String> signedOut = ConcurrentHashMap.newKeySet();
     private final Map<String, Voice> voices = new ConcurrentHashMap<>();
     private final Map<String, byte[][]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
@@ -460,6 +461,11 @@ public final class LtServer {
 
     String address() {
         return host + ":" + port();
+    }
+
+    /** Whether the account signed out with "unsubscribe" (a dropped connection is none). */
+    public boolean signedOut(String name) {
+        return signedOut.contains(name);
     }
 
     /** Drops the account's connection, as a lost network does: its pipe closes and its session ends. */
@@ -851,6 +857,7 @@ public final class LtServer {
             switch (command) {
                 case "unsubscribe":
                     // Answered before the pipe closes.
+                    signedOut.add(me.name);
                     reply(f, origin, Json.obj());
                     endSession(sender);
                     return null;
