@@ -558,6 +558,13 @@ public final class LtServer {
         }
     }
 
+    /** While on, every datagram is dropped unread, as on a network that lets no UDP through. */
+    public void ignoreUdp(boolean on) {
+        ignoreUdp = on;
+    }
+
+    private volatile boolean ignoreUdp;
+
     private void udpLoop(DatagramSocket socket, Session owner, Account mailbox) {
         byte[] buf = new byte[65536];
         while (running && !socket.isClosed()) {
@@ -566,6 +573,9 @@ public final class LtServer {
                 socket.receive(p);
             } catch (IOException e) {
                 return;
+            }
+            if (ignoreUdp) {
+                continue;
             }
             try {
                 byte[] data = java.util.Arrays.copyOf(buf, p.getLength());
