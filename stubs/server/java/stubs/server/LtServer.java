@@ -249,6 +249,7 @@ public final class LtServer {
     /** Saved profiles (update_profile), by "user:" or "channel:" and the lowercase name. */
     private final Map<String, Map<String, Object>> savedProfiles = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final Set<String> signedOut = ConcurrentHashMap.newKeySet();
     private final Map<String, Voice> voices = new ConcurrentHashMap<>();
     private final Map<String, byte[][]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
@@ -462,6 +463,20 @@ public final class LtServer {
         return host + ":" + port();
     }
 
+    /** Whether the account signed out with "unsubscribe" (a dropped connection is none). */
+    public boolean signedOut(String name) {
+        return signedOut.contains(name);
+    }
+
+    /** Drops the account's connection, as a lost network does: its pipe closes and its session ends. */
+    public void dropConnection(String name) {
+        Session s = sessionOf(name);
+        Conn c = s == null ? null : s.pipe;
+        if (c != null) {
+            c.close();
+        }
+    }
+
     public void stop() {
         running = false;
         try {
@@ -543,6 +558,13 @@ public final class LtServer {
         }
     }
 
+    /** While on, every datagram is dropped unread, as on a network that lets no UDP through. */
+    public void ignoreUdp(boolean on) {
+        ignoreUdp = on;
+    }
+
+    private volatile boolean ignoreUdp;
+
     private void udpLoop(DatagramSocket socket, Session owner, Account mailbox) {
         byte[] buf = new byte[65536];
         while (running && !socket.isClosed()) {
@@ -551,6 +573,9 @@ public final class LtServer {
                 socket.receive(p);
             } catch (IOException e) {
                 return;
+            }
+            if (ignoreUdp) {
+                continue;
             }
             try {
                 byte[] data = java.util.Arrays.copyOf(buf, p.getLength());
@@ -842,6 +867,7 @@ public final class LtServer {
             switch (command) {
                 case "unsubscribe":
                     // Answered before the pipe closes.
+                    signedOut.add(me.name);
                     reply(f, origin, Json.obj());
                     endSession(sender);
                     return null;
