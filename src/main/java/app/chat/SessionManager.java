@@ -184,7 +184,25 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
         });
         this.emergencyManager = new EmergencyManager(this);
-        this.recents = new RecentsManager(config, UserCacheModule.INSTANCE.provideUserCache(), StoreModule.INSTANCE.provideStore());
+        // The recents read the client's own list, where a new ad hoc group goes; stored accounts'
+        // lists stay the user cache's.
+        app.contacts.model.ContactListView cache = UserCacheModule.INSTANCE.provideUserCache();
+        this.recents = new RecentsManager(config, new app.contacts.model.ContactListView() {
+            @Override
+            public void onContactUpdated(String userName, String name) {
+                cache.onContactUpdated(userName, name);
+            }
+
+            @Override
+            public ContactList getContactList(Account2 account) {
+                return contactList;
+            }
+
+            @Override
+            public int getCount() {
+                return cache.getCount();
+            }
+        }, StoreModule.INSTANCE.provideStore());
         this.initialized = true;
     }
 
