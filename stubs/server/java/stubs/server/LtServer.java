@@ -109,10 +109,13 @@ public final class LtServer {
     private static final class Voice {
         final String sender;
         final List<String> recipients;
+        /** A user's voice: its audio waits with its connect while he is signed out. */
+        final boolean toUser;
 
-        Voice(String sender, List<String> recipients) {
+        Voice(String sender, List<String> recipients, boolean toUser) {
             this.sender = sender;
             this.recipients = recipients;
+            this.toUser = toUser;
         }
     }
 
@@ -1707,7 +1710,7 @@ public final class LtServer {
                 return Json.obj("error", "inbox full");
             }
             if (command.equals("message") || command.equals("message_setup")) {
-                voices.put(me.name + "/" + messageId, new Voice(me.name, List.of(u.name)));
+                voices.put(me.name + "/" + messageId, new Voice(me.name, List.of(u.name), true));
             }
             record(me.name, u.name, command, json, vid);
             return Json.obj("recipients", 1, "vid", String.valueOf(vid), "rid", vid, "status", "success");
@@ -1751,7 +1754,7 @@ public final class LtServer {
             pushTo(m, push(me.name, copy));
         }
         if (command.equals("message") || command.equals("message_setup")) {
-            voices.put(me.name + "/" + messageId, new Voice(me.name, recipients));
+            voices.put(me.name + "/" + messageId, new Voice(me.name, recipients, false));
         }
         if (command.equals("emergency_start")) {
             c.emergencies.put(Json.str(json, "emergency_id"), out);
@@ -1773,7 +1776,11 @@ public final class LtServer {
         }
         f.body = data;
         for (String r : v.recipients) {
-            pushTo(r, f);
+            if (v.toUser) {
+                deliverOrStore(accounts.get(SignIn.key(r)), f);
+            } else {
+                pushTo(r, f);
+            }
         }
     }
 
