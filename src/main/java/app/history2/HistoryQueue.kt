@@ -502,8 +502,16 @@ open class HistoryQueue : MessageHistory {
         if (item != null) registered.addIfAbsent(item)
     }
 
+    /**
+     * The retention purge (HistoryRetentionPolicy): the items made before the time go, then the
+     * callback runs.
+     */
     override fun postDelayed(delay: Long, callback: Runnable?) {
-        if (callback == null) return
+        deleteMessages(snapshot().filter { it.created < delay }, callback)
+    }
+
+    /** Runs the callback once the delay has passed (a retry's wait). */
+    private fun runLater(delay: Long, callback: Runnable) {
         TimerManager.getInstance().submit(delay, object : SyncController.ProgressListener {
             override fun onProgress(generation: Long) = callback.run()
 
@@ -822,7 +830,7 @@ open class HistoryQueue : MessageHistory {
         }
         changed(message)
         val send = Runnable { if (!stopped) onBatchReady(this, arrayOf(message)) }
-        if (delay) postDelayed(message.retryTime.toLong(), send) else send.run()
+        if (delay) runLater(message.retryTime.toLong(), send) else send.run()
         return true
     }
 

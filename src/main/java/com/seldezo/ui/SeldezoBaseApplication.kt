@@ -147,6 +147,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
         languageManager.clearCache()
         AppState.setAddOnRegistry(AddOnManager())
+        // The history retention job follows the client's sign-ins and account changes.
+        onItemAdded(app.support.BackgroundTaskController)
         // The channels the app's own notifications post to (AppNotification, API 26 on): status
         // and, with sound, call_alert.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
