@@ -1,7 +1,6 @@
 package app.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class SignOutTest {
         SignedInApp.waitFor(client::isSignedIn);
 
         client.signOut();
-        assertTrue(standIns.lt().signedOut("alice"));
+        SignedInApp.waitFor(() -> standIns.lt().signedOut("alice"));
         assertNotNull(bob.await(c -> isAlice(c) && !"online".equals(c.get("status")), 10000));
     }
 
