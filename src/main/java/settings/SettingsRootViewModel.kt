@@ -35,8 +35,8 @@ class SettingsRootViewModel(source: SettingsMenuSource) : SettingsViewModel<Sett
             list.add(SettingsMenuItem(text("options_alerts"), "", environment.notificationsIntent, false))
             list.add(SettingsMenuItem(text("options_history"), "", environment.historyIntent, false))
             for (addOn in environment.settingsItems) {
-                if (addOn.isVisible) {
-                    list.add(SettingsMenuItem(addOn.name, addOn.summary, addOn.launchIntent, false))
+                if (addOn.isConnected) {
+                    list.add(SettingsMenuItem(addOn.name, addOn.summary, addOn.launchIntent, addOn.isVisible))
                 }
             }
             list.add(SettingsMenuItem(text("options_about"), "", environment.aboutIntent, false))

@@ -343,6 +343,11 @@ public final class SideServices {
         return out;
     }
 
+    /** The member a team API session was given to; null for none. */
+    public String teamSessionUser(String sessionId) {
+        return teamSessions.get(sessionId);
+    }
+
     /** The code last e-mailed for the pending team of this address; null for none. */
     public String teamCode(String email) {
         for (Map<String, Object> t : pendingTeams.values()) {
