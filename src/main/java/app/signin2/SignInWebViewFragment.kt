@@ -24,7 +24,7 @@ import webex.WebexAuthError
 import webex.WebexWebViewClient
 
 @AndroidEntryPoint
-class SignInWebViewFragment: ViewModelFragment<SignInViewModelWebex>() {
+class SignInWebViewFragment: Hilt_SignInWebViewFragment() {
 
     @Inject
     lateinit var webViewInterface: WebexAuthBridge
