@@ -82,6 +82,7 @@
         resDirs.each { cmd += ['-S', it.path] }
         if (new File(base, 'src/main/assets').isDirectory()) cmd += ['-A', new File(base, 'src/main/assets').path]
         cmd += ['-A', caAssets.path]
+        if (new File(target, 'aar-assets/assets').isDirectory()) cmd += ['-A', new File(target, 'aar-assets/assets').path]
         if (missing) cmd += ['-I', new File(stubDir, 'android-stub.apk').path]
         cmd += ['-I', framework]
         cmd += ['-J', gen.path, '-F', apk.path]

@@ -41,6 +41,8 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
         }
         stamp.text = a.file.path
     }
+    // The AARs' assets (such as libphonenumber's metadata) go into the apk's assets.
+    unzip(a.file, new File(target, 'aar-assets')) { String n -> n.startsWith('assets/') }
     a.file = new File(dir, 'classes.jar')
     a.artifactHandler = jarHandler
     new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.each { j ->

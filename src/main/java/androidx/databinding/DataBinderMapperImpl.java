@@ -40,6 +40,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new SettingsItemHighlightedBinding(component, view);
         } else if (layoutId == R.layout.onboarding_wrapper) {
             return new app.binding.OnboardingHostBinding(component, view);
+        } else if (layoutId == R.layout.activity_invite) {
+            return new app.databinding.InviteBinding2(component, view);
         }
         return null;
     }

@@ -51,7 +51,7 @@ class InviterImpl(
         CoroutineScope(Dispatchers.IO).launch {
             val response = try {
                 val json = JSONObject()
-                json.put("from", environment.account?.getUsername() ?: "")
+                json.put("from", environment.account?.getDisplayName() ?: "")
                 json.put("to", JSONArray(to))
                 val reply = HttpClient().post("https://invite.example", listOf(json.toString().toByteArray()), emptyMap(),
                     "application/json", "Client/Android", true, 10, true, null)
