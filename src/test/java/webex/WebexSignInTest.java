@@ -1,7 +1,6 @@
 package webex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.TextUtils;
@@ -89,8 +88,7 @@ public class WebexSignInTest {
         bridge.getTokens("{\"username\":\"ann\",\"network\":\"north\",\"lt_token\":\"" + token + "\"}");
 
         SessionManager client = AppState.getClient();
-        SignedInApp.waitFor(() -> client.isSignedIn() && "ann".equals(client.getUsername()));
+        SignedInApp.waitFor(() -> client.isSignedIn() && "ann".equals(client.getUsername()) && signIn.isFinishing());
         assertEquals(ServiceKind.Webex, client.getAccountStore().getActiveAccount().getServiceType());
-        assertTrue(signIn.isFinishing());
     }
 }
