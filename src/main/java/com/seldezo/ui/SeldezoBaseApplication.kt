@@ -518,6 +518,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
             plugIns.addPlugin(dispatch)
             dispatch.initialize(plugIns.environment) {}
+            // A sign-in a plug-in queued before the client was ready (the identity app's account).
+            plugIns.environment.autoSignIn.run()
             // The content server's list of BLE PTT buttons joins the ones the app ships (assets ble/).
             val buttons = AppState.getConnection()
             AppGlobals.activeConfig.getUserName()?.let { url ->
