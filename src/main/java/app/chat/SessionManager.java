@@ -3778,6 +3778,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return new app.messaging.ImageMessageHandler(context, AppState.getStatusStore(), null, null,
                     app.history2.MessageBuilder.DefaultMessageBuilder.INSTANCE).matches(message);
         }
+        if (message instanceof app.message.LocationMessage) {
+            // A location: the handler stores it in the history and the recents and answers it; an
+            // emergency's goes to the emergency controller too.
+            return new app.messaging.LocationHandler(context, getEmergencyManager()).matches(message);
+        }
         if (message instanceof app.message.HistoryItem) {
             // A text message: the handler checks restrictions and duplicates, stores it in the
             // history and the recents, sends its receipt and tells the screens.

@@ -1,0 +1,72 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.maps.internal.CreatorImpl;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import analytics.ContactEvent;
+import app.channel.ChatUser;
+import app.chat.SessionManager;
+import app.history2.SavedPlace;
+import display.DisplayServices;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A contact's location, opened from the chat as its row does, shows on the map screen: its pin and
+ * the contact's marker at the location (Play services and its maps are the stand-in's).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationMapTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private SessionManager client;
+
+    @After
+    public void tearDown() {
+        bob.close();
+        client.signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void receivedLocationOpensOnTheMap() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
+                && client.getContactList().findUser("bob").getStatus() == 2);
+        bob.command(Map.of("command", "send_location", "to", "alice", "latitude", 52.5163, "longitude", 13.3777,
+                "acc", 8, "rgl", "", "id", 9, "uid", "l1", "timestamp", System.currentTimeMillis()));
+        SignedInApp.waitFor(() -> client.getMessageView().findUserMessage("bob", null, true) != null);
+        Application app = RuntimeEnvironment.getApplication();
+        CreatorImpl.install(app);
+
+        ChatUser contact = client.getContactList().findUser("bob");
+        SavedPlace place = client.getMessageView().findUserMessage("bob", null, true);
+        DisplayServices.getMediaViewer().openLocation(app, contact, place);
+        Robolectric.buildActivity(LocationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+
+        // The pin and the contact's marker, placed once both the map and the history item are there.
+        SignedInApp.waitFor(() -> CreatorImpl.markers.size() == 2 && CreatorImpl.markers.get(1).getPosition().latitude != 0);
+        for (MarkerOptions marker : CreatorImpl.markers) {
+            assertEquals(52.5163, marker.getPosition().latitude, 1e-9);
+            assertEquals(13.3777, marker.getPosition().longitude, 1e-9);
+        }
+    }
+}
