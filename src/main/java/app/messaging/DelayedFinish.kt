@@ -58,7 +58,7 @@ class DelayedFinish(private val context: MessagingContext) {
         // resendHistoryItem can pass 0 and null for those.
         val localHistoryId: String? = if (historyItem != null) historyItem.id else idAppId
         val localTimestamp: Long = if (historyItem != null) historyItem.timeSentMs else timestamp
-        val effectivePlaceName: String? = if (historyItem != null) historyItem.subchannelName else placeName
+        val effectivePlaceName: String? = if (historyItem != null) historyItem.location else placeName
         context.addHistoryEntry(localHistoryId, "sending", isRetry, false)
         // Without a tracked history item the listener is answered from the send callback
         var listenerUsed = 0
@@ -398,7 +398,7 @@ class DelayedFinish(private val context: MessagingContext) {
             entry,
             historyItem.latitude,
             historyItem.longitude,
-            historyItem.subchannelName,
+            historyItem.location,
             historyItem.accuracy,
             historyItem,
             0L,

@@ -7,11 +7,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -21,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +88,36 @@ public class SendLocationTest {
         simulateFix();
         SignedInApp.waitFor(activity::isFinishing);
         assertSent();
+    }
+
+    /** The device's geocoder names the fix's address (LocationAddressTask); it goes with the location as rgl. */
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void addressGoesWithTheLocation() throws Exception {
+        SendLocationActivity activity = open();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        simulateFix();
+        SignedInApp.waitFor(activity::isFinishing);
+        assertEquals("12 Pariser Platz, Berlin", bob.await("send_location", 10000).get("rgl"));
+    }
+
+    /** A geocoder that finds one address wherever it is asked. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setSubThoroughfare("12");
+            address.setThoroughfare("Pariser Platz");
+            address.setLocality("Berlin");
+            return Collections.singletonList(address);
+        }
     }
 
     private SendLocationActivity open() {
