@@ -66,8 +66,11 @@ interface MessagingContext : SessionState {
     val isNetworkAvailable: Boolean
     /** The lazy timers are at work (SessionState.isLimited); the talk screen shows it. */
     val isBusy: Boolean get() = isLimited
-    /** The send checks ask with true for images and locations, false for texts: both wait alike. */
-    fun isBusy(attachment: Boolean): Boolean = isBusy
+    /**
+     * The send checks: an active restriction (the MDM user-interaction one) holds sends back; a
+     * user's attempt (images, locations) applies it, the text check only asks.
+     */
+    fun isBusy(userAttempted: Boolean): Boolean = canRetry(userAttempted)
     /** Every user plays at the same gain: per-user volume is turned off in the settings. */
     val isGainFixed: Boolean get() = logger.disablePerUserVolumeEntry().value
     val isPaused: Boolean
