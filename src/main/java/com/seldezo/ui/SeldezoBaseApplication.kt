@@ -512,6 +512,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             // Hardware, headset and broadcast PTT presses reach the button manager, which reads
             // the client when first built.
             AppServices.getSessionStore()?.addListener(ButtonManager.instance.value)
+            Svc.syncButtons()
             // The dispatch environment follows the client from here on (the dispatch channels at
             // each sign-in, their calls); its plug-in joins the app's plug-ins.
             val dispatch = platform.Services.startDispatch(client).dispatcher

@@ -6,8 +6,12 @@ import android.os.Build
 import android.os.SystemClock
 import analytics.PushPermissionProperties
 import app.analytics2.AnalyticsRouter
+import app.bluetooth.ScanCallback
 import app.button.KeyDispatcher
 import app.button.PressHistory
+import app.button.PressInfo
+import app.buttons.ButtonKind
+import app.buttons.ButtonState
 import app.buttons.ButtonBinding
 import app.buttons2.ButtonManager
 import contacts.ContactList
@@ -82,7 +86,19 @@ class SeldezoClientHelper(
         }
         AppServices.setCodec(CodecFactory(config))
         AppServices.setMediaSink(audioRouteController)
-        AppServices.setSessionStore(KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance()))
+        val keyDispatcher = KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance())
+        AppServices.setSessionStore(keyDispatcher)
+        // A saved SPP button's presses and releases reach the key dispatcher on the main thread,
+        // as the BLE buttons' do; the key code tells its keys apart.
+        AppState.getSppClient().addCallback(object : ScanCallback {
+            override fun onScanResult(address: String?, name: String?, state: Int) {}
+
+            override fun onDeviceUpdated(address: String?, name: String?, pressed: Boolean, keyCode: Int) {
+                val button = address?.let { eventForwarder.findByAddress(it) } ?: return
+                val state = if (pressed) ButtonState.PRESSED else ButtonState.RELEASED
+                AppState.getUiRunner().post { keyDispatcher.consumeKey(PressInfo(button, state, ButtonKind.Ptt1, keyCode), null) }
+            }
+        })
         val notificationHelper: NotificationHelper = NotificationHelper()
         val gattConnection: AlertSoundPlayer = AlertSoundPlayer(config, notificationHelper, SeldezoBaseApplication.getInstance())
         // With push disabled a no-op token manager is installed, so push token code paths still

@@ -128,6 +128,7 @@ public final class Svc extends Service {
         updateVoiceSession();
         SeldezoBaseApplication.getInstance().onItemAdded(statusUpdater);
         followClient();
+        syncButtons();
         registerReceivers();
         initializing = false;
         ArrayList<Intent> commands = pendingCommands;
@@ -173,6 +174,17 @@ public final class Svc extends Service {
         SessionManager client = AppState.getClient();
         if (client != null) {
             client.addObserver(widgetUpdater);
+        }
+    }
+
+    /**
+     * The saved SPP buttons connect while the service runs and the client is set up (the
+     * audio routing's syncDevices); the client's start syncs them again.
+     */
+    static void syncButtons() {
+        app.media.MediaSink sink = app.chat.AppServices.getMediaSink();
+        if (sink != null) {
+            sink.syncDevices();
         }
     }
 

@@ -1,0 +1,189 @@
+package app.buttons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import app.buttons2.BluetoothButton;
+import app.chat.AppServices;
+import app.chat.IncomingMessage;
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
+import com.seldezo.ui.SignedInApp;
+import com.seldezo.ui.Svc;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A paired SPP (Bluetooth serial) PTT button, saved as the add-button screen saves it: once Svc
+ * runs, the app connects its serial port, and the key commands it sends reach the talk logic.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SppButtonTest.ShadowSppDevice.class)
+public class SppButtonTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** The button's serial port: the socket the app opens to the device. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowSppDevice extends ShadowBluetoothDevice {
+        static BluetoothSocket socket;
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            return socket;
+        }
+    }
+
+    private StandIns standIns;
+    private ServiceController<Svc> svc;
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInApp.freshButtonManager();
+        ShadowSppDevice.socket = Shadow.newInstanceOf(BluetoothSocket.class);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        if (svc != null) {
+            svc.destroy();
+        }
+        // The button's link ends with the test.
+        AppState.getSppClient().reset();
+        AppState.getClient().signOut();
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    /** Signs alice in with bob as her contact, pairs the button and starts Svc. */
+    private SessionManager signInWithButton(String deviceName) throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(deviceName);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        AppState.getPttButtons().isButtonActive(
+                BluetoothButton.create(ADDRESS, deviceName, TalkMode.HOLD_TO_TALK, true));
+        svc = Robolectric.buildService(Svc.class).create();
+        SignedInApp.waitFor(() -> AppState.getSppClient().hasDevice(ADDRESS));
+        return client;
+    }
+
+    /** The button sends a command; the app's read takes it before the next one comes. */
+    private static void send(String command) throws IOException {
+        shadowOf(ShadowSppDevice.socket).getInputStreamFeeder().write(command.getBytes(StandardCharsets.UTF_8));
+        SignedInApp.waitFor(() -> {
+            try {
+                return ShadowSppDevice.socket.getInputStream().available() == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Runs the main looper (the presses reach it from the port's thread) until bob gets the command. */
+    private static Map<String, Object> awaitOn(LtPeer peer, String command) throws InterruptedException {
+        SignedInApp.waitFor(() -> {
+            try {
+                return peer.await(command, 0) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return peer.await(command, 0);
+    }
+
+    @Test
+    public void pttKeyTalksToTheSelectedContact() throws Exception {
+        // The microphone: a tone.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(i * 0.2));
+                }
+                try {
+                    Thread.sleep(size / 16L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        SessionManager client = signInWithButton("PTT Button");
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SignedInApp.waitFor(() -> {
+                Contact c = client.getContacts().findUser("bob");
+                return c != null && !c.getMessages().isEmpty();
+            });
+            assertTrue(client.selectContact(client.getContacts().findUser("bob")));
+            send("+PTT=P\r\n");
+            Map<String, Object> message = awaitOn(bob, "message");
+            String id = String.valueOf(message.get("message_id"));
+            SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 3);
+            send("+PTT=R\r\n");
+            assertEquals(id, String.valueOf(awaitOn(bob, "end_message").get("message_id")));
+        }
+    }
+
+    /** The replay key of a BluSkye button (+PTTS): a voice message from bob has played; the key plays it again. */
+    @Test
+    public void replayKeyPlaysTheLastMessageAgain() throws Exception {
+        SessionManager client = signInWithButton("Stone Mountain BluSkye PTT");
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        amr.startEncoder(0, false);
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            amr.encode(new short[amr.getFormat().getSampleRate() * packetMs / 1000]);
+            packets.add(amr.getData());
+        }
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            bob.sendVoice("alice", 4321, "amr", packetMs, packets);
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
+            IncomingMessage played = client.getGroupManager().getActiveIncoming();
+            bob.endVoice("alice", 4321, packets.size());
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+            send("+PTTS=P\r\n");
+            send("+PTTS=R\r\n");
+            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
+            assertEquals(played, client.getGroupManager().getActiveIncoming());
+        }
+    }
+}
