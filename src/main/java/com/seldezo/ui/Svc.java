@@ -179,12 +179,18 @@ public final class Svc extends Service {
 
     /**
      * The saved SPP buttons connect while the service runs and the client is set up (the
-     * audio routing's syncDevices); the client's start syncs them again.
+     * audio routing's syncDevices); the client's start syncs them again. The BLE button manager
+     * acts only once set to auto connect, and then connects the saved BLE buttons.
      */
     static void syncButtons() {
         app.media.MediaSink sink = app.chat.AppServices.getMediaSink();
         if (sink != null) {
             sink.syncDevices();
+        }
+        app.bluetooth.BluetoothController ble = AppState.getConnection();
+        if (ble != null && isCreated()) {
+            ble.setAutoConnect(true);
+            ble.reconnect();
         }
     }
 
