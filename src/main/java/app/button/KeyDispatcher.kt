@@ -426,8 +426,9 @@ class KeyDispatcher(
             // Kinds 3 to 8 act only on states other than RELEASED. A missing handler or filter
             // falls through to the else branch.
             3 -> {
+                // The replay key plays the last received message again, as a command button does.
                 if (eventState != ButtonState.RELEASED) {
-                    AppState.getMessaging()?.cancel()
+                    AppState.getClient()?.messageManager?.replayLast()
                 }
             }
             4 -> {

@@ -19,14 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import app.buttons.SppButtonTest;
 import app.buttons.TalkMode;
 import app.buttons2.BluetoothLeButton;
 import app.chat.SessionManager;
-import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.core2.BleButtonManager;
+import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.Svc;
 import stubs.server.LtPeer;
@@ -38,6 +40,7 @@ import stubs.server.StandIns;
  * notification with the PTT bit talks to the selected contact, and one without it ends the talk.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedAudio.class)
 public class BleButtonTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
@@ -61,6 +64,48 @@ public class BleButtonTest {
         }
     }
 
+    private SessionManager client;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic keys;
+
+    /**
+     * Signs alice in with bob as her contact and a saved BLE button of the known buttons' list,
+     * starts Svc, and lets the app connect the button and subscribe to its key characteristic.
+     */
+    private void signInWithButton(String name) throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        AppState.getPttButtons().isButtonActive(new BluetoothLeButton(ADDRESS, name, TalkMode.HOLD_TO_TALK, true));
+        svc = Robolectric.buildService(Svc.class).create();
+        SignedInApp.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+
+        // The button's service and characteristic, as the app's list of known buttons names them.
+        BluetoothDeviceInfo known = ((BleButtonManager) AppState.getConnection()).getButton(name);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(known.getUuid()), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        keys = new BluetoothGattCharacteristic(UUID.fromString(GattUtils.normalizeUuid(known.getAddress())),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(keys);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        // The button lets the app subscribe to its key reports.
+        shadowOf(gatt).allowCharacteristicNotification(keys);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+    }
+
+    /** The button notifies its key bits, as the Bluetooth stack hands a notification to the app. */
+    private void report(int bits) {
+        keys.setValue(new byte[] {(byte) bits});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keys);
+    }
+
     @Test
     public void buttonNotificationTalksToTheSelectedContact() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -74,44 +119,26 @@ public class BleButtonTest {
                 return size;
             }
         });
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("PTT Button");
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        AppState.getPttButtons().isButtonActive(new BluetoothLeButton(ADDRESS, "PTT Button", TalkMode.HOLD_TO_TALK, true));
-        svc = Robolectric.buildService(Svc.class).create();
-        SignedInApp.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
-
-        // The button's service and characteristic, as the app's list of known buttons names them.
-        BluetoothDeviceInfo known = ((BleButtonManager) AppState.getConnection()).getButton("PTT Button");
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(known.getUuid()), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic keys = new BluetoothGattCharacteristic(UUID.fromString(GattUtils.normalizeUuid(known.getAddress())),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(keys);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        // The button lets the app subscribe to its key reports.
-        shadowOf(gatt).allowCharacteristicNotification(keys);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        SignedInApp.waitFor(() -> true);
-
+        signInWithButton("PTT Button");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SignedInApp.waitFor(() -> {
-                Contact c = client.getContacts().findUser("bob");
-                return c != null && !c.getMessages().isEmpty();
-            });
+            SignedInApp.waitFor(() -> !client.getContacts().findUser("bob").getMessages().isEmpty());
             assertTrue(client.selectContact(client.getContacts().findUser("bob")));
-            keys.setValue(new byte[] {1});
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keys);
+            report(1);
             String id = String.valueOf(awaitOn(bob, "message").get("message_id"));
-            keys.setValue(new byte[] {0});
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keys);
+            report(0);
             assertEquals(id, String.valueOf(awaitOn(bob, "end_message").get("message_id")));
+        }
+    }
+
+    /** A replay button's replay key (bit 4 of its profile): the voice message bob sent plays again. */
+    @Test
+    public void replayKeyPlaysTheLastMessageAgain() throws Exception {
+        signInWithButton("PTT Replay Button");
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SppButtonTest.voiceFromBob(client, bob);
+            report(4);
+            report(0);
+            SignedInApp.waitFor(() -> PlayedAudio.played(8000).length > 0);
         }
     }
 

@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.buttons2.BluetoothButton;
 import app.chat.AppServices;
-import app.chat.IncomingMessage;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
+import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.Svc;
 import stubs.server.LtPeer;
@@ -47,7 +47,7 @@ import stubs.server.StandIns;
  * runs, the app connects its serial port, and the key commands it sends reach the talk logic.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SppButtonTest.ShadowSppDevice.class)
+@Config(shadows = {SppButtonTest.ShadowSppDevice.class, PlayedAudio.class})
 public class SppButtonTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
@@ -161,29 +161,38 @@ public class SppButtonTest {
         }
     }
 
-    /** The replay key of a BluSkye button (+PTTS): a voice message from bob has played; the key plays it again. */
+    /**
+     * Bob sends alice a short voice message (silence coded in AMR), which plays to its end; what
+     * was played is then cleared.
+     */
+    public static void voiceFromBob(SessionManager client, LtPeer bob) throws Exception {
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        amr.startEncoder(0, false);
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            amr.encode(new short[n]);
+            packets.add(amr.getData());
+        }
+        bob.sendVoice("alice", 4321, "amr", packetMs, packets);
+        SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
+        bob.endVoice("alice", 4321, packets.size());
+        SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+        assertTrue(PlayedAudio.played(8000).length > 0);
+        PlayedAudio.clear();
+    }
+
+    /** The replay key of a BluSkye button (+PTTS): the voice message bob sent plays again. */
     @Test
     public void replayKeyPlaysTheLastMessageAgain() throws Exception {
         SessionManager client = signInWithButton("Stone Mountain BluSkye PTT");
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
-        Encoder amr = AppServices.getCodec().createEncoder(2, null);
-        amr.startEncoder(0, false);
-        int packetMs = ((EncoderBase) amr).getPacketRate();
-        List<byte[]> packets = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            amr.encode(new short[amr.getFormat().getSampleRate() * packetMs / 1000]);
-            packets.add(amr.getData());
-        }
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            bob.sendVoice("alice", 4321, "amr", packetMs, packets);
-            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
-            IncomingMessage played = client.getGroupManager().getActiveIncoming();
-            bob.endVoice("alice", 4321, packets.size());
-            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+            voiceFromBob(client, bob);
             send("+PTTS=P\r\n");
             send("+PTTS=R\r\n");
-            SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() != null);
-            assertEquals(played, client.getGroupManager().getActiveIncoming());
+            SignedInApp.waitFor(() -> PlayedAudio.played(8000).length > 0);
         }
     }
 }
