@@ -357,7 +357,8 @@ open class HistoryQueue : MessageHistory {
 
     /** Marks one item read, e.g. an image that has been looked at. */
     fun markRead(item: BaseItem?) {
-        if (item == null || !item.isIncomingMessage) return
+        // Once only: a second mark would count the unread down again and report a change that reloads the gallery.
+        if (item == null || !item.isIncomingMessage || item.isHidden) return
         item.setReviewed(true)
         synchronized(items) {
             if (unreadCount > 0) unreadCount--

@@ -241,6 +241,12 @@ public class ViewPagerVertical extends ViewGroup {
         }
     }
 
+    /** Pages come without layout params (addView(page, -1, null)): they get the default ones. */
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return generateDefaultLayoutParams();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(0, widthMeasureSpec);
