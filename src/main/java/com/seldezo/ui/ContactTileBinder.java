@@ -465,7 +465,10 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				} else if ((storedItem == null) || (storedItem.getTimestamp() < 1)) {
 					storedItem = session.getPhotos().request(contact.getName(), contactId, type, true, host, hostData, false);
 				}
-				((ChatEntry) contact).updatePeer((Peer) storedItem);
+				// A request with no answer yet leaves the contact's own settings (as the binder's own load does).
+				if (storedItem != null) {
+					((ChatEntry) contact).updatePeer((Peer) storedItem);
+				}
 			}
 		}
 
