@@ -76,6 +76,8 @@ public final class Svc extends Service {
     private final SvcEventReceiver eventReceiver = new SvcEventReceiver(this);
     private final ServiceStateReceiver stateReceiver = new ServiceStateReceiver(this);
     private final ScreenReceiver screenReceiver = new ScreenReceiver();
+    // Shutdown reaches only receivers registered at run time (Android 8 and later).
+    private final com.seldezo.platform.PowerOffReceiver powerOffReceiver = new com.seldezo.platform.PowerOffReceiver();
     private CallStateListener callStateListener;
     /**
      * The status notification: the user's status and counters, and the active contact.
@@ -199,6 +201,10 @@ public final class Svc extends Service {
         screen.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, screen);
 
+        // Exported: the quick-boot power-off comes from the device maker's app, not the system.
+        androidx.core.content.ContextCompat.registerReceiver(this, powerOffReceiver,
+                com.seldezo.platform.PowerOffReceiver.Companion.createFilter(), androidx.core.content.ContextCompat.RECEIVER_EXPORTED);
+
         // Call state needs the phone permission; without it the service runs without call state.
         try {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -215,6 +221,7 @@ public final class Svc extends Service {
         unregisterReceiver(eventReceiver);
         unregisterReceiver(stateReceiver);
         unregisterReceiver(screenReceiver);
+        unregisterReceiver(powerOffReceiver);
         if (callStateListener != null) {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
