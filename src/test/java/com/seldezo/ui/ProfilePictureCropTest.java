@@ -34,7 +34,7 @@ import stubs.server.StandIns;
  * edited profile's new picture.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilePictureTest {
+public class ProfilePictureCropTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
