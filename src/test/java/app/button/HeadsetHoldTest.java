@@ -42,7 +42,8 @@ public class HeadsetHoldTest {
     }
 
     @Test
-    public void pressOutlastsTheFailSafeTicks() {
+    public void pressOutlastsTheFailSafeTicks() throws Exception {
+        SignedInApp.freshButtonManager();
         SignedInApp.awaitClient();
         AppState.getPttButtons().isButtonAllowed(new HeadsetButton("headset", "79", TalkMode.HOLD_TO_TALK, ButtonOrigin.Headset2, true), false);
         KeyDispatcher keys = AppServices.getSessionStore();
