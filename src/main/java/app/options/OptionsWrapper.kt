@@ -1,7 +1,7 @@
 package app.options
 
 import app.analytics.core.AnalyticsEvent
-import analytics.AnalyticsEvent as MutableAnalyticsEvent
+import app.analytics.event.MutableAnalyticsEvent
 
 /**
  * Read-only view of a MutableAnalyticsEvent. Every member forwards to the delegate, so changes
@@ -9,9 +9,11 @@ import analytics.AnalyticsEvent as MutableAnalyticsEvent
  */
 class OptionsWrapper(private val delegate: MutableAnalyticsEvent) : AnalyticsEvent {
 
-    override fun getFlags(): Int = delegate.flags
+    override val flags: Int
+        get() = delegate.flags
 
-    override fun getProperties(): Map<String, Any> = delegate.properties
+    override val properties: Map<String, Any>
+        get() = delegate.properties
 
     override fun isEnabled(): Boolean {
         return delegate.isEnabled()
