@@ -35,6 +35,7 @@ import app.ui.AppGlobals
 import app.core2.ArrayList2
 import app.core2.ImageHolder
 import app.core2.FeatureFlags
+import com.seldezo.ui.consumerchannelquestionnaire.ConsumerChannelQuestionnaireActivity
 import app.core2.DispatchTask2
 import app.dynamiclinks.PackageLinkProvider
 import app.chat.DispatchRunnable2
@@ -3181,6 +3182,12 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (activity.isAlive()) {
                 activity.hideProgress()
                 activity.resetNavigation()
+                // A channel just created, under the channel categories survey: the questionnaire
+                // answers the screen that opened this one (result 49, the channel by name).
+                if (activity.mode == 7 && FeatureFlags.getInstance().isChannelCategoriesSurveyEnabled) {
+                    activity.startActivity(Intent(activity, ConsumerChannelQuestionnaireActivity::class.java)
+                            .putExtra("channelName", activity.contact!!.getName()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
+                }
                 activity.dismissDialogs()
                 activity.finish()
             }

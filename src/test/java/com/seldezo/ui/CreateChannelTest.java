@@ -87,7 +87,7 @@ public class CreateChannelTest {
      * ProfileUpdater (process-wide) holds the client of the first app this test JVM started; on a
      * device there is one. This test's app has its own client: the updater is pointed at it.
      */
-    private static void useThisClientForProfiles() throws Exception {
+    static void useThisClientForProfiles() throws Exception {
         Field updater = ProfileUpdater.class.getDeclaredField("updater");
         updater.setAccessible(true);
         Field deps = ProfileUpdateController.class.getDeclaredField("dependencies");

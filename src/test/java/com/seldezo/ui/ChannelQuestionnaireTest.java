@@ -1,0 +1,119 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.ibnux.banten.R;
+import com.seldezo.ui.consumerchannelquestionnaire.ConsumerChannelQuestionnaireActivity;
+import com.seldezo.ui.widget.LabeledModeControlledEditText;
+
+import java.net.InetAddress;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core2.AppState;
+import app.core2.FeatureFlags;
+import stubs.server.SideServices;
+import stubs.server.StandIns;
+
+/**
+ * Under the remote flag "enable_channel_categories_survey", a channel just created asks its
+ * category; the answer goes, as result 49, to the add-channel screen, which opens the user import
+ * for the new channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelQuestionnaireTest {
+    private static SideServices flags;
+    private StandIns standIns;
+    private ActivityController<MainActivity> controller;
+    private ActivityController<AddChannelActivity> addController;
+    private ActivityController<ProfileActivity> profileController;
+    private ActivityController<ConsumerChannelQuestionnaireActivity> questionnaire;
+
+    /** The flag as an earlier start fetched and activated it. */
+    @BeforeClass
+    public static void flagOn() throws Exception {
+        flags = new SideServices(null, "standin", Map.of());
+        flags.start(InetAddress.getLoopbackAddress(), 0, null);
+        flags.setRemoteConfig("enable_channel_categories_survey", true);
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
+        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
+        while (!fetch.isComplete()) {
+            Thread.sleep(20);
+        }
+        FirebaseRemoteConfig.getInstance().activate();
+    }
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        for (ActivityController<?> c : new ActivityController<?>[] {questionnaire, profileController, addController, controller}) {
+            if (c != null) {
+                c.pause().stop().destroy();
+            }
+        }
+        // The flags are process-wide: the next tests fetch none.
+        flags.setRemoteConfig("enable_channel_categories_survey", null);
+        FeatureFlags.getInstance().configure(null);
+        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isChannelCategoriesSurveyEnabled());
+        System.clearProperty("firebase.remoteconfig.url");
+        flags.stop();
+        standIns.stop();
+    }
+
+    @Test
+    public void createdChannelAsksItsCategory() throws Exception {
+        standIns = SignedInApp.startWithProfileServer("erin", "secret5");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("erin", "secret5");
+        CreateChannelTest.useThisClientForProfiles();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        new AddChannelAction().attach(controller.get());
+        addController = Robolectric.buildActivity(AddChannelActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        AddChannelActivity screen = addController.get();
+        screen.findViewById(R.id.add_channel_create).performClick();
+        profileController = Robolectric.buildActivity(ProfileActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        ProfileActivity profile = profileController.get();
+        SignedInApp.waitFor(() -> ProfileActivity.getCheckPathButton(profile) != null);
+        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_name_edit)).getInputView().setText("riders");
+        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_path_edit)).getInputView().setText("riders");
+        ProfileActivity.getCheckPathButton(profile).performClick();
+        SignedInApp.waitFor(() -> !profile.isProgressShowing());
+        profile.findViewById(R.id.profile_done).performClick();
+        SignedInApp.waitFor(profile::isFinishing);
+
+        // The questionnaire takes the profile screen's place as the add-channel screen's answer.
+        Intent ask = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ConsumerChannelQuestionnaireActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("riders", ask.getStringExtra("channelName"));
+        assertTrue((ask.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        questionnaire = Robolectric.buildActivity(ConsumerChannelQuestionnaireActivity.class, ask).setup().visible();
+        ShadowLooper.idleMainLooper();
+        RecyclerView categories = questionnaire.get().findViewById(R.id.categoryRecyclerView);
+        // The first category, local community, asks no industry.
+        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(49, shadowOf(questionnaire.get()).getResultCode());
+        Intent answer = shadowOf(questionnaire.get()).getResultIntent();
+        assertEquals("1", answer.getStringExtra("extraCategoryChoiceAnalyticsValue"));
+
+        shadowOf(screen).callOnActivityResult(31, 49, answer);
+        Intent importUsers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImportUsersActivity.class.getName(), importUsers.getComponent().getClassName());
+        assertEquals("riders", importUsers.getStringExtra("name"));
+    }
+}
