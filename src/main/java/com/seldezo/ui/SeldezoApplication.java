@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.addon.AddOnRegistry;
+import app.channels.TeamChannelCreationPlugin;
 import app.addon.DefaultAddOnHost;
 import androidx.annotation.Nullable;
 import app.core2.AppState;
@@ -57,6 +58,10 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		plugIns.addPlugin(new UniversalApkPlugin());
 		plugIns.addPlugin(new InvitePlugIn());
 		plugIns.addPlugin(new VolumeSyncPlugIn());
+		// A work account's channels tab button, as the team upgrade item, only under its flag.
+		if (FeatureFlags.getInstance().isTeamChannelCreationEnabled()) {
+			plugIns.addPlugin(new TeamChannelCreationPlugin());
+		}
 		plugIns.initialize(() -> Unit.INSTANCE);
 	}
 

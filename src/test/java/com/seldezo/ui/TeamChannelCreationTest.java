@@ -1,0 +1,111 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.ibnux.banten.R;
+
+import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.chat.NetworkConfig;
+import app.core2.AppState;
+import app.core2.FeatureFlags;
+import com.seldezo.platform.plugins.PlugInActivity;
+import stubs.server.SideServices;
+import stubs.server.StandIns;
+
+/**
+ * Under the remote flag "enable_team_channel_creation" at the app's start, a team account's home
+ * Channels tab button is the channel creation plug-in's: it opens the team's create-channel page
+ * with a team API session.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TeamChannelCreationTest {
+    private static SideServices flags;
+    private StandIns standIns;
+    private ActivityController<MainActivity> home;
+    private ActivityController<PlugInActivity> page;
+
+    /** The flag as an earlier start fetched and activated it: the next start reads it at once. */
+    @BeforeClass
+    public static void flagOn() throws Exception {
+        flags = new SideServices(null, "north", Map.of());
+        flags.start(InetAddress.getLoopbackAddress(), 0, null);
+        flags.setRemoteConfig("enable_team_channel_creation", true);
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
+        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
+        while (!fetch.isComplete()) {
+            Thread.sleep(20);
+        }
+        FirebaseRemoteConfig.getInstance().activate();
+    }
+
+    @After
+    public void tearDown() {
+        if (page != null) {
+            page.destroy();
+        }
+        home.pause().stop().destroy();
+        AppState.getClient().signOut();
+        // The flags are process-wide: the next tests fetch none.
+        flags.setRemoteConfig("enable_team_channel_creation", null);
+        FeatureFlags.getInstance().configure(null);
+        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isTeamChannelCreationEnabled());
+        System.clearProperty("firebase.remoteconfig.url");
+        flags.stop();
+        standIns.stop();
+    }
+
+    @Test
+    public void channelsTabButtonOpensTheCreationPage() throws Exception {
+        SignedInApp.awaitClient();
+        StandIns.Config c = new StandIns.Config();
+        c.network = "north";
+        c.extraHosts.add("teams.example");
+        ThreadLocalRandom r = ThreadLocalRandom.current();
+        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        c.account("ann", "secret1");
+        standIns = StandIns.start(c);
+        NetworkConfig.setServers(null);
+        SignedInApp.useServer(standIns);
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("ann", "secret1", "north.teams.example");
+        SignedInApp.waitFor(() -> AppState.getClient().isReady());
+
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        // The Channels tab (3), whose button is the plug-in's.
+        home.get().showContacts(null, 3);
+        String label = AppState.getLanguageManager().getString("button_add_channel");
+        View[] fab = new View[1];
+        SignedInApp.waitFor(() -> (fab[0] = AddUserTest.viewDescribed(home.get().findViewById(R.id.main_home), label)) != null);
+        fab[0].performClick();
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        page = Robolectric.buildActivity(PlugInActivity.class, next).setup();
+        WebView web = page.get().findViewById(R.id.web_view);
+        SignedInApp.waitFor(() -> !TextUtils.isEmpty(shadowOf(web).getLastLoadedUrl()));
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("/ui/create-channel", url.getPath());
+        assertEquals("ann", standIns.side().teamSessionUser(url.getQueryParameter("sid")));
+    }
+}
