@@ -1294,11 +1294,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * The sign-in (subscribe) reply may carry the account's list as the server keeps it
-     * ("buddy_list", as ContactList.load reads it): it replaces the list the device had.
+     * ("buddy_list", as ContactList.load reads it): it replaces the list the device had. Its
+     * "settings" are the server's settings of the account, which apply over the local ones.
      */
     void loadServerContacts(JSONObject reply) {
         if (reply.has("buddy_list")) {
             contactList.load(reply, null, null, currentUser, 2, null, null, null, null, null, null, null, null);
+            config.mergeJson(contactList.getSettings());
             postEvent(new Event(EVENT_CONTACTS_CHANGED));
         }
     }

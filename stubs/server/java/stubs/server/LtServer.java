@@ -60,6 +60,8 @@ public final class LtServer {
         boolean offlineEnabled;
         /** A team's administrator: its list says so ("admin"). */
         boolean admin;
+        /** The account's app settings as its network's administrator sets them: its list carries them ("settings"). */
+        Map<String, Object> settings = new LinkedHashMap<>();
         long lastSeen;
         Map<String, Object> location;
         final List<LtFrame> offline = new ArrayList<>();
@@ -323,6 +325,11 @@ public final class LtServer {
     /** Makes the account its team's administrator. */
     public synchronized void setAdmin(String name) {
         account(name).admin = true;
+    }
+
+    /** Sets one of the account's app settings, as its network's administrator does. */
+    public synchronized void setting(String name, String key, Object value) {
+        account(name).settings.put(key, value);
     }
 
     public synchronized void addContacts(String a, String b) {
@@ -1111,7 +1118,7 @@ public final class LtServer {
             ignored.add(Json.obj("name", b));
         }
         return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings,
-                "admin", a.admin));
+                "admin", a.admin, "settings", a.settings));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
