@@ -24,6 +24,12 @@ interface OverlayController {
     /** The talk menu's test: the contact has an overlay shown. */
     fun hasOverlay(contact: Contact?): Boolean = isContactShown(contact)
 
-    /** A screen came to the front: binds the overlay service if it runs. */
-    fun onResume(activity: Activity) = bindOverlayService(activity)
+    /**
+     * A screen came to the front: with overlays on and the overlay permission granted (back from
+     * the system's settings, or a setting the server sent), starts the overlay service if it does
+     * not run yet; else binds it if it runs.
+     */
+    fun onResume(activity: Activity) {
+        if (hasOverlayPermission() && isEnabled() && !isServiceRunning()) start() else bindOverlayService(activity)
+    }
 }
