@@ -338,6 +338,19 @@ public final class AppState {
         AppState.lazyContacts = lazyContacts;
     }
 
+    private static app.contacts.model.TagManager lazyMessaging;
+
+    /**
+     * The upsell tags of the account's channels (ContactNameIndex), which the news bot sends.
+     */
+    public static app.contacts.model.TagManager getLazyMessaging() {
+        return lazyMessaging;
+    }
+
+    public static void setLazyMessaging(app.contacts.model.TagManager lazyMessaging) {
+        AppState.lazyMessaging = lazyMessaging;
+    }
+
     /**
      * The signed-in session: the protocol engine, its contacts and messages. Set by
      * SeldezoClientHelper.create at start.

@@ -150,7 +150,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
           },
           AppGlobals.activeConfig,
           buildLookupKey(),
-          AppState.getLazyMessaging().tagsFlow().value
+          AppState.getLazyMessaging().getTags().value
         )
       else -> null
     }
@@ -167,7 +167,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     val now = ServerClock.getServerTime()
     this.job = CoroutineScope(Dispatchers.Main).also { scope ->
       scope.launch {
-        kotlinx.coroutines.flow.m_2(AppState.getLazyMessaging().tagsFlow())
+        AppState.getLazyMessaging().getTags()
           .collect(NewsSetCollector(now, this@NewsBotStarter))
       }
     }
@@ -186,7 +186,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       conversation.addContact(newsBot)
       client.messageStore.refresh()
     }
-    conversation.copyFlags(newsBot)
+    conversation.attachCounters(newsBot)
   }
 
   @MainThread
@@ -233,7 +233,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
       val bot = owner.bot
       // Restarts only when the running bot's tags no longer match the current ones, so a repeated
       // emission of equal tags does nothing.
-      if (bot != null && bot.isRunning && bot.config?.upsellTags != AppState.getLazyMessaging().tagsFlow().value) {
+      if (bot != null && bot.isRunning && bot.config?.upsellTags != AppState.getLazyMessaging().getTags().value) {
         // This cancels the scope this collector runs in. The following start creates a fresh bot
         // and a fresh scope.
         owner.stopNews()

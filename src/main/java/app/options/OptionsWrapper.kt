@@ -1,7 +1,7 @@
 package app.options
 
 import app.analytics.core.AnalyticsEvent
-import app.analytics.event.MutableAnalyticsEvent
+import analytics.AnalyticsEvent as MutableAnalyticsEvent
 
 /**
  * Read-only view of a MutableAnalyticsEvent. Every member forwards to the delegate, so changes
@@ -9,11 +9,9 @@ import app.analytics.event.MutableAnalyticsEvent
  */
 class OptionsWrapper(private val delegate: MutableAnalyticsEvent) : AnalyticsEvent {
 
-    override val flags: Int
-        get() = delegate.flags
+    override fun getFlags(): Int = delegate.flags
 
-    override val properties: Map<String, Any>
-        get() = delegate.properties
+    override fun getProperties(): Map<String, Any> = delegate.properties
 
     override fun isEnabled(): Boolean {
         return delegate.isEnabled()

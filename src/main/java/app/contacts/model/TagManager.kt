@@ -4,7 +4,7 @@ import androidx.annotation.AnyThread
 import kotlinx.coroutines.flow.StateFlow
 
 interface TagManager {
-    fun getTags(): StateFlow<Set<String>>
+    fun getTags(): StateFlow<Set<String>?>
 
     @AnyThread
     fun setContactList(contacts: ContactList)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class UpsellTagManagerHelper(private val manager: TagManager) {
     private var scope: CoroutineScope? = null
 
-    fun start(onTags: (Set<String>) -> Unit) {
+    fun start(onTags: (Set<String>?) -> Unit) {
         // Cancelling first keeps a repeated start from leaving two collectors running. onTags runs
         // on Dispatchers.Main.
         scope?.cancel()

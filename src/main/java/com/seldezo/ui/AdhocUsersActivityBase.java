@@ -160,7 +160,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
             if (u == null) {
                 continue;
             }
-            if (!u.isActive() || !u.isAuthorized() || u.isBlockedByMe()) {
+            if (!u.isActive() || !u.isAuthorized() || u.isBlockingMe()) {
                 continue;
             }
             if (limitedMode && !u.isEditable()) {
@@ -302,7 +302,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
 
                             // Only confirmed, unblocked contacts with a nonzero status that the
                             // subclass does not hide are offered.
-                            if (!u.isAuthorized() || u.isBlockedByMe() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
+                            if (!u.isAuthorized() || u.isBlockingMe() || u.getStatus() == 0 || isHiddenContact((ChatUser) u)) {
                                 continue;
                             }
 

@@ -53,6 +53,7 @@ import app.ui.PermissionChecker
 import app.ui.StatusObserver
 import app.ui.UiManagerImpl
 import androidx.core.content.ContextCompat
+import app.news.NewsBotStarter
 import app.notification.ChannelNotification
 import com.ibnux.banten.R
 import java.util.concurrent.CopyOnWriteArrayList
@@ -142,6 +143,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setLazyTimers(ActivityTracker())
         // The contact selection that PTT keys, knobs and widgets move and read.
         AppState.setLazyContacts(ButtonNavigator())
+        // The upsell tags of the account's channels (the news bot's request sends them).
+        AppState.setLazyMessaging(app.channel.ContactNameIndex())
         val languageManager = LocaleManager(this)
         AppState.setLanguageManager(languageManager)
         // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
@@ -523,6 +526,8 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             dispatch.initialize(plugIns.environment) {}
             // A sign-in a plug-in queued before the client was ready (the identity app's account).
             plugIns.environment.autoSignIn.run()
+            // The news bot follows the client's events; it runs under its remote flag.
+            app.onItemAdded(NewsBotStarter(client))
             // The content server's list of BLE PTT buttons joins the ones the app ships (assets ble/).
             val buttons = AppState.getConnection()
             AppGlobals.activeConfig.getUserName()?.let { url ->
