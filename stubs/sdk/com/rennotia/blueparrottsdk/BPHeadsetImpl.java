@@ -1,7 +1,8 @@
 /*
  * Stand-in for the headset SDK's core (not in the tree; the headset is a device): connects to a
  * headset over the classic HEADSET profile through the SDK's HeadsetServiceListener, reports
- * vendor headset events, and has no BLE link. Listeners are called on the main thread.
+ * vendor headset events (button presses in SDK mode), and has no BLE link. Listeners are called
+ * on the main thread.
  */
 package com.rennotia.blueparrottsdk;
 
@@ -61,11 +62,33 @@ public final class BPHeadsetImpl implements BPHeadsetApi.InternalHeadset {
                 BluetoothDevice from = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (from != null && from.equals(impl.device)) {
                     impl.handler.post(new HeadsetEventNotifier(impl));
+                    Object[] args = (Object[]) intent.getSerializableExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
+                    impl.handler.post(() -> dispatchButton(impl, args));
                 }
             }
         };
         IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
         impl.context.registerReceiver(impl.eventReceiver, filter);
+    }
+
+    /**
+     * A button event of the headset in SDK mode, sent with the arguments "BP", the event (DOWN,
+     * UP, TAP or DOUBLE_TAP) and the button index; the stand-in's own form of the vendor event.
+     */
+    static void dispatchButton(BPHeadsetImpl impl, Object[] args) {
+        if (!impl.sdkMode || args == null || args.length < 3 || !"BP".equals(args[0])) {
+            return;
+        }
+        int index = Integer.parseInt(String.valueOf(args[2]));
+        for (BPHeadsetApi.HeadsetListener l : impl.listeners) {
+            switch (String.valueOf(args[1])) {
+                case "DOWN": l.j(index); break;
+                case "UP": l.f(index); break;
+                case "TAP": l.p(index); break;
+                case "DOUBLE_TAP": l.c(index); break;
+                default: break;
+            }
+        }
     }
 
     /** No BLE link in the stand-in. */

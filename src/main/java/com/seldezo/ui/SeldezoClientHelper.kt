@@ -45,6 +45,7 @@ import app.messaging.BackgroundEnvironment
 import app.messaging.ChatDelegate
 import app.messaging.ImageSender
 import app.notification.NotificationCenter
+import app.rennotia.RennoTiaController
 import app.session.ClientSessionState
 import app.settings2.ConfigAccess
 import app.ui.AppGlobals
@@ -88,6 +89,10 @@ class SeldezoClientHelper(
         AppServices.setMediaSink(audioRouteController)
         val keyDispatcher = KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance())
         AppServices.setSessionStore(keyDispatcher)
+        // The vendor headset's buttons reach the key dispatcher through its SDK; the button store,
+        // the BLE manager and the add-button screen find its controller in AppServices.
+        AppServices.replaceCache(RennoTiaController(AppGlobals.appContext, keyDispatcher, eventForwarder, AppState.getUiRunner(),
+            AppState.getLanguageManager(), AppGlobals.logSink, AppGlobals.permissions))
         // A saved SPP button's presses and releases reach the key dispatcher on the main thread,
         // as the BLE buttons' do; the key code tells its keys apart.
         AppState.getSppClient().addCallback(object : ScanCallback {

@@ -194,6 +194,11 @@ public final class Svc extends Service {
             ble.setAutoConnect(true);
             ble.reconnect();
         }
+        // The vendor headset connects through its SDK while a RennoTia button is saved.
+        app.chat.BluetoothController headset = app.chat.AppServices.getCache();
+        if (headset != null && isCreated()) {
+            headset.startScanning();
+        }
     }
 
     private void registerReceivers() {
