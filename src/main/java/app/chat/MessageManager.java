@@ -21,6 +21,7 @@ import app.core2.AppState;
 import app.core2.TimerManager;
 import app.history2.RateState;
 import app.recorder.MicSource;
+import app.statebroadcast.StateBroadcaster;
 import codec.Encoder;
 import com.seldezo.platform.audio.AgcConfig;
 import com.seldezo.platform.audio.MicRecorder;
@@ -530,6 +531,15 @@ public class MessageManager implements CallManager {
         return message;
     }
 
+    /**
+     * A message started or stopped sending or playing: the master app hears the talk state.
+     */
+    private static void broadcastTalkState() {
+        if (StateBroadcaster.hasPackageName()) {
+            StateBroadcaster.broadcastMessageState();
+        }
+    }
+
     @Nullable
     @Override
     public MessageOrigin fromSource(@Nullable ButtonOrigin source) {
@@ -830,6 +840,7 @@ public class MessageManager implements CallManager {
      */
     public void onOutgoingClosed(OutgoingMessage message) {
         Log2.logInfo("(MESSAGE) Sending " + message);
+        broadcastTalkState();
     }
 
     private synchronized boolean isBegun(OutgoingMessage message) {
@@ -852,6 +863,7 @@ public class MessageManager implements CallManager {
         // The microphone that refresh3 took is given back (cancel does it too).
         message.releaseWakeLock();
         continuePlayback();
+        broadcastTalkState();
     }
 
     /**
@@ -906,6 +918,7 @@ public class MessageManager implements CallManager {
                 message.isAgcEnabled(), emergencyId, new AccountDisplayName(client.getCurrentUser(), client.getConversation()));
         onOutgoingReady(this, message);
         message.startMessage(contact, subchannel, user, source, handsfree, task, null);
+        broadcastTalkState();
         task.start(TimerManager.getInstance().getSnapshot(), new ServiceTask2(message, task, 0));
         message.refresh3();
         message.postRunnable(new CompletionRunnable(this, message));
@@ -1113,6 +1126,7 @@ public class MessageManager implements CallManager {
         }
         continuePlayback();
         client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
+        broadcastTalkState();
     }
 
     /**
@@ -1149,6 +1163,7 @@ public class MessageManager implements CallManager {
 
     public void onPlaybackStarted() {
         client.postEvent(new events.Event(SessionManager.EVENT_MESSAGE_RECEIVED));
+        broadcastTalkState();
     }
 
     /**

@@ -9,14 +9,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import app.buttons.ButtonOrigin;
+import app.chat.SessionManager;
+import app.message.CallManager;
 
 import app.core2.AppState;
 import com.seldezo.ui.SignedInApp;
+import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
  * The master app the device's settings name hears the app's state: a sign-in is in the sticky
- * app-state broadcast sent to its package.
+ * app-state broadcast sent to its package, a talk in the message state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StateBroadcastTest {
@@ -44,6 +50,42 @@ public class StateBroadcastTest {
         Intent state = appState(filter);
         assertEquals(MASTER, state.getPackage());
         assertEquals("alice", state.getStringExtra("STATE_USERNAME"));
+    }
+
+    /** A talk to bob: the master app reads it from the sticky message state, and its end. */
+    @Test
+    public void talkIsBroadcastToTheMasterApp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        SignedInApp.waitFor(AppState::isReady);
+        AppState.getConfig().putString("masterPackage", MASTER);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null
+                    && !client.getContacts().findUser("bob").getMessages().isEmpty());
+            IntentFilter filter = new IntentFilter(AppState.getContext().getPackageName() + ".MESSAGE_STATE");
+            CallManager talk = AppState.getMessaging();
+            talk.startFrom(ButtonOrigin.Screen, AppState.getPttButtons().getSettings(), client.getContacts().findUser("bob"), null, null);
+            SignedInApp.waitFor(() -> appState(filter) != null && appState(filter).getBooleanExtra("MESSAGE_OUT", false));
+            assertEquals("bob", appState(filter).getStringExtra("CONTACT_NAME"));
+            assertEquals(MASTER, appState(filter).getPackage());
+            talk.end();
+            SignedInApp.waitFor(() -> !appState(filter).getBooleanExtra("MESSAGE_OUT", true));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     private static Intent appState(IntentFilter filter) {
