@@ -620,7 +620,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * Removes a scan observer; the timer is cancelled once none remain.
      */
     @Override
-    public final void addListener(TextListener obs) {
+    public final void removeListener(TextListener obs) {
         synchronized(this.scanObservers) {
             boolean removed = this.scanObservers.remove(obs);
             if (removed && this.scanObservers.size() == 0) {
@@ -1090,7 +1090,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * the periodic timer.
      */
     @Override
-    public final void removeListener(TextListener obs) {
+    public final void addListener(TextListener obs) {
         synchronized(this.scanObservers) {
             this.scanObservers.add(obs);
         }

@@ -12,12 +12,17 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -28,7 +33,9 @@ import app.buttons2.BluetoothLeButton;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.BleButtonManager;
+import com.ibnux.banten.R;
 import com.seldezo.ui.PlayedAudio;
+import com.seldezo.ui.PttButtonConfigureActivity;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.Svc;
 import stubs.server.LtPeer;
@@ -67,6 +74,7 @@ public class BleButtonTest {
     private SessionManager client;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic keys;
+    private BluetoothGattCharacteristic battery;
 
     /**
      * Signs alice in with bob as her contact and a saved BLE button of the known buttons' list,
@@ -92,8 +100,19 @@ public class BleButtonTest {
         keys = new BluetoothGattCharacteristic(UUID.fromString(GattUtils.normalizeUuid(known.getAddress())),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(keys);
+        // Its battery service, at 80 %.
+        BluetoothGattService batteryService = new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery = new BluetoothGattCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        battery.setValue(new byte[] {80});
+        batteryService.addCharacteristic(battery);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).addDiscoverableService(batteryService);
+        // The system reports the button connected.
+        shadowOf(AppState.getContext().getSystemService(BluetoothManager.class))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         // The button lets the app subscribe to its key reports.
         shadowOf(gatt).allowCharacteristicNotification(keys);
         shadowOf(gatt).notifyConnection(ADDRESS);
@@ -140,6 +159,23 @@ public class BleButtonTest {
             report(0);
             SignedInApp.waitFor(() -> PlayedAudio.played(8000).length > 0);
         }
+    }
+
+    /**
+     * The button's configure screen shows its battery level, read from its battery service; while
+     * the screen is open the level is read again, and a new one shows.
+     */
+    @Test
+    public void configureScreenShowsTheBatteryLevel() throws Exception {
+        signInWithButton("PTT Button");
+        SignedInApp.waitFor(() -> AppState.getConnection().getBatteryLevel(ADDRESS) != null);
+        ActivityController<PttButtonConfigureActivity> screen = Robolectric.buildActivity(PttButtonConfigureActivity.class,
+                new Intent(AppState.getContext(), PttButtonConfigureActivity.class).putExtra("buttonId", ADDRESS)).setup();
+        TextView level = screen.get().findViewById(R.id.buttonBatteryLevelTextView);
+        assertEquals("80%", level.getText().toString());
+        battery.setValue(new byte[] {70});
+        SignedInApp.waitFor(() -> "70%".equals(level.getText().toString()));
+        screen.pause().stop().destroy();
     }
 
     /** Runs the main looper (the button's events reach it from the GATT callback) until bob gets the command. */
