@@ -51,7 +51,9 @@ public class RennoTiaButtonTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        // The controller stays in AppServices until the next test's client replaces it.
         AppServices.getCache().disconnect();
+        AppServices.getCache().clear();
         if (svc != null) {
             svc.destroy();
         }
