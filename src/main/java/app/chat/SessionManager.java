@@ -1512,6 +1512,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
             paused = false;
+            // The relay's UDP keep-alive (rlka) goes to the route the server gave: its relay for this client.
+            RelayServer.getInstance().setRelayAddress(routes.isEmpty() ? null : routes.get(0));
             AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
@@ -3888,9 +3890,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         signedIn = true;
     }
 
+    /**
+     * The relay holds its UDP keep-alive while this holds: while the client is paused, as
+     * RelayServer.onWake(true) holds it.
+     */
     @Override
     public boolean isActive() {
-        return signedIn;
+        return paused;
     }
 
     @Override

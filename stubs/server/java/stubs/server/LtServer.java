@@ -471,6 +471,12 @@ public final class LtServer {
         return signedOut.contains(name);
     }
 
+    /** Whether the account's session has its UDP link at the relay port its sign-in gave (an rlka with its cookie came there). */
+    public boolean relayLinked(String name) {
+        Session s = sessionOf(name);
+        return s != null && s.udpVia == s.relay;
+    }
+
     /** Drops the account's connection, as a lost network does: its pipe closes and its session ends. */
     public void dropConnection(String name) {
         Session s = sessionOf(name);
