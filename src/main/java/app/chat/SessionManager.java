@@ -3911,15 +3911,38 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * The relay lost the server (a keep-alive went unanswered, or the pipe stopped): a signed-in
-     * account, unless the user signed out, signs in again after a delay.
+     * account, unless the user signed out, resumes its session or signs in again after a delay.
      */
     @Override
     public void onPause() {
         paused = true;
         if (signedIn && accountId != null && !cancelled && !disconnecting) {
             signedIn = false;
-            postTask(this::scheduleReconnect);
+            postTask(this::resumeSession);
         }
+    }
+
+    /**
+     * The session goes on over a new connection to its server ("reconnect" with this sign-in's
+     * cookie), which becomes the relay's pipe; a refused one signs in again after the reconnect delay.
+     */
+    private void resumeSession() {
+        if (signedIn || cancelled || accountId == null) {
+            return;
+        }
+        long then = android.os.SystemClock.elapsedRealtime();
+        ReconnectTask task = new ReconnectTask(this, accountId, authToken, null);
+        task.run();
+        app.connection.MessageStream stream = task.getConnectionInfo();
+        if (stream == null) {
+            Log2.logError("(SN) Failed to reconnect (" + task.getError() + ")");
+            scheduleReconnect();
+            return;
+        }
+        RelayServer.getInstance().setTcpPipe(stream, (int) (android.os.SystemClock.elapsedRealtime() - then));
+        signedIn = true;
+        paused = false;
+        RelayServer.getInstance().setRelayAddress(routes.isEmpty() ? null : routes.get(0));
     }
 
     @Override

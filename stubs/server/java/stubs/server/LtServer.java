@@ -486,6 +486,24 @@ public final class LtServer {
         }
     }
 
+    /**
+     * Breaks the account's connection while its session stays, as a server keeps a session for its
+     * timeout: a "reconnect" with its cookie takes it up on a new connection.
+     */
+    public void breakConnection(String name) {
+        Session s = sessionOf(name);
+        Conn c = s == null ? null : s.pipe;
+        if (c != null) {
+            s.pipe = null;
+            c.close();
+        }
+    }
+
+    /** Whether the account has a session with a connection (signed in, or taken up again). */
+    public boolean connected(String name) {
+        return sessionOf(name) != null;
+    }
+
     public void stop() {
         running = false;
         try {
