@@ -3936,6 +3936,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         app.connection.MessageStream stream = task.getConnectionInfo();
         if (stream == null) {
             Log2.logError("(SN) Failed to reconnect (" + task.getError() + ")");
+            // The relay ends with the session: the next sign-in starts it with its own cookie.
+            RelayServer.getInstance().stop();
             scheduleReconnect();
             return;
         }

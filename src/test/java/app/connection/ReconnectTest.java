@@ -21,8 +21,9 @@ import stubs.server.StandIns;
 /**
  * The server drops the app's connection: a keep-alive sent then (as a check_user push asks for
  * one) goes unanswered, the keep-alive timer's next check (30 s, or 60 s when the first falls on
- * the limit) takes the server as lost, and the app signs in again after its reconnect delay; a
- * text sent afterwards reaches it. Sending a keep-alive is no drop itself.
+ * the limit) takes the server as lost, its resume is refused, and the app signs in again after its
+ * reconnect delay, its relay keep-alive with the new cookie; a text sent afterwards reaches it.
+ * Sending a keep-alive is no drop itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -51,6 +52,8 @@ public class ReconnectTest {
         assertTrue(client.isSignedIn());
         SignedInApp.waitFor(() -> !client.isSignedIn(), 80);
         SignedInApp.waitFor(client::isSignedIn);
+        // The new sign-in's relay keep-alive carries its own cookie.
+        SignedInApp.waitFor(() -> standIns.lt().relayLinked("alice"));
 
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "still there?", "id", 8, "uid", "r1"));
         HistoryQueue history = client.getHistory();
