@@ -1514,6 +1514,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
             signedIn = true;
             paused = false;
+            // The relay's UDP keep-alive (rlka) goes to the route the server gave: its relay for this client.
+            RelayServer.getInstance().setRelayAddress(routes.isEmpty() ? null : routes.get(0));
             AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
@@ -3890,9 +3892,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         signedIn = true;
     }
 
+    /**
+     * The relay holds its UDP keep-alive while this holds: while the client is paused, as
+     * RelayServer.onWake(true) holds it.
+     */
     @Override
     public boolean isActive() {
-        return signedIn;
+        return paused;
     }
 
     @Override
@@ -3907,15 +3913,40 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * The relay lost the server (a keep-alive went unanswered, or the pipe stopped): a signed-in
-     * account, unless the user signed out, signs in again after a delay.
+     * account, unless the user signed out, resumes its session or signs in again after a delay.
      */
     @Override
     public void onPause() {
         paused = true;
         if (signedIn && accountId != null && !cancelled && !disconnecting) {
             signedIn = false;
-            postTask(this::scheduleReconnect);
+            postTask(this::resumeSession);
         }
+    }
+
+    /**
+     * The session goes on over a new connection to its server ("reconnect" with this sign-in's
+     * cookie), which becomes the relay's pipe; a refused one signs in again after the reconnect delay.
+     */
+    private void resumeSession() {
+        if (signedIn || cancelled || accountId == null) {
+            return;
+        }
+        long then = android.os.SystemClock.elapsedRealtime();
+        ReconnectTask task = new ReconnectTask(this, accountId, authToken, null);
+        task.run();
+        app.connection.MessageStream stream = task.getConnectionInfo();
+        if (stream == null) {
+            Log2.logError("(SN) Failed to reconnect (" + task.getError() + ")");
+            // The relay ends with the session: the next sign-in starts it with its own cookie.
+            RelayServer.getInstance().stop();
+            scheduleReconnect();
+            return;
+        }
+        RelayServer.getInstance().setTcpPipe(stream, (int) (android.os.SystemClock.elapsedRealtime() - then));
+        signedIn = true;
+        paused = false;
+        RelayServer.getInstance().setRelayAddress(routes.isEmpty() ? null : routes.get(0));
     }
 
     @Override

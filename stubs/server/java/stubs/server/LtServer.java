@@ -478,6 +478,12 @@ public final class LtServer {
         return signedOut.contains(name);
     }
 
+    /** Whether the account's session has its UDP link at the relay port its sign-in gave (an rlka with its cookie came there). */
+    public boolean relayLinked(String name) {
+        Session s = sessionOf(name);
+        return s != null && s.udpVia == s.relay;
+    }
+
     /** Drops the account's connection, as a lost network does: its pipe closes and its session ends. */
     public void dropConnection(String name) {
         Session s = sessionOf(name);
@@ -485,6 +491,24 @@ public final class LtServer {
         if (c != null) {
             c.close();
         }
+    }
+
+    /**
+     * Breaks the account's connection while its session stays, as a server keeps a session for its
+     * timeout: a "reconnect" with its cookie takes it up on a new connection.
+     */
+    public void breakConnection(String name) {
+        Session s = sessionOf(name);
+        Conn c = s == null ? null : s.pipe;
+        if (c != null) {
+            s.pipe = null;
+            c.close();
+        }
+    }
+
+    /** Whether the account has a session with a connection (signed in, or taken up again). */
+    public boolean connected(String name) {
+        return sessionOf(name) != null;
     }
 
     public void stop() {
