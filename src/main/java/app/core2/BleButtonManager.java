@@ -1070,7 +1070,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * the extras timer is cancelled.
      */
     @Override
-    public final void addCallback(DeviceCallback listener) {
+    public final void removeCallback(DeviceCallback listener) {
         synchronized(this.listeners) {
             boolean removed = this.listeners.remove(listener);
             if (removed && this.listeners.size() == 0) {
@@ -1106,7 +1106,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
      * arrives.
      */
     @Override
-    public final void removeCallback(DeviceCallback listener) {
+    public final void addCallback(DeviceCallback listener) {
         synchronized(this.listeners) {
             this.listeners.add(listener);
             if (this.listeners.size() == 1 && !this.receiverRegistered && this.stateReceiver != null) {

@@ -14,7 +14,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.buttons.SppButtonTest;
 import app.buttons.TalkMode;
@@ -33,7 +37,10 @@ import app.buttons2.BluetoothLeButton;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.BleButtonManager;
+import app.core2.DeviceInfo2;
+import app.language.TextFormatter;
 import com.ibnux.banten.R;
+import com.seldezo.ui.AddPttButtonActivity;
 import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.PttButtonConfigureActivity;
 import com.seldezo.ui.SignedInApp;
@@ -175,6 +182,34 @@ public class BleButtonTest {
         assertEquals("80%", level.getText().toString());
         battery.setValue(new byte[] {70});
         SignedInApp.waitFor(() -> "70%".equals(level.getText().toString()));
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * The add-button screen, opened with Bluetooth off, asks to check the device; the user turns
+     * Bluetooth on, and the screen, which the BLE manager tells, asks for a BLE button's press.
+     */
+    @Test
+    public void addButtonScreenHearsBluetoothTurnedOn() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a");
+        client = SignedInApp.signIn("alice", "secret-a");
+        Context context = AppState.getContext();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<AddPttButtonActivity> screen = Robolectric.buildActivity(AddPttButtonActivity.class).setup();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        TextFormatter text = AppState.getLanguageManager();
+        assertEquals(text.lookupString("advanced_ptt_key_waiting_help"), message.getText().toString());
+        // The system turns Bluetooth on and says so.
+        shadowOf(adapter).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        String press = text.lookupString(DeviceInfo2.hasBluetooth() ? "advanced_ptt_key_waiting_description_bluetooth_ble"
+                : "advanced_ptt_key_waiting_description_ble");
+        SignedInApp.waitFor(() -> press.equals(message.getText().toString()));
         screen.pause().stop().destroy();
     }
 
