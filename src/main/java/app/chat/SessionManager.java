@@ -528,6 +528,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 for (StatusObserver observer : observers) {
                     observer.onStatusChanged(previous, contact);
                 }
+                // The master app hears the selected contact.
+                if (app.statebroadcast.StateBroadcaster.hasPackageName()) {
+                    app.statebroadcast.StateBroadcaster.broadcastContactSelected();
+                }
             });
         }
         return outcome.isAllowed();

@@ -10,8 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.buttons.ButtonOrigin;
+import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.message.CallManager;
 
@@ -22,7 +24,8 @@ import stubs.server.StandIns;
 
 /**
  * The master app the device's settings name hears the app's state: a sign-in is in the sticky
- * app-state broadcast sent to its package, a talk in the message state.
+ * app-state broadcast sent to its package, a talk in the message state, the selected contact and
+ * the audio route in theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StateBroadcastTest {
@@ -86,6 +89,37 @@ public class StateBroadcastTest {
         } finally {
             ShadowAudioRecord.clearSource();
         }
+    }
+
+    /** The user picks bob, as a tap on him in the lists does: the master app reads the selected contact. */
+    @Test
+    public void selectedContactIsBroadcastToTheMasterApp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        AppState.getConfig().putString("masterPackage", MASTER);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", true, null, true, true, null);
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        IntentFilter filter = new IntentFilter(AppState.getContext().getPackageName() + ".CONTACT_SELECTED");
+        client.selectContact(client.getContacts().findUser("bob"));
+        SignedInApp.waitFor(() -> appState(filter) != null && "bob".equals(appState(filter).getStringExtra("CONTACT_NAME")));
+        assertEquals(MASTER, appState(filter).getPackage());
+    }
+
+    /** The user picks the speaker, as the talk screen's audio menu does: the master app reads the new audio state. */
+    @Test
+    public void audioRouteIsBroadcastToTheMasterApp() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a");
+        SignedInApp.waitFor(AppState::isReady);
+        AppState.getConfig().putString("masterPackage", MASTER);
+        SignedInApp.signIn("alice", "secret-a");
+        IntentFilter filter = new IntentFilter(AppState.getContext().getPackageName() + ".AUDIO_STATE");
+        ShadowLooper.idleMainLooper();
+        Intent before = appState(filter);
+        AppServices.getMediaSink().setDefaultRoute(true);
+        SignedInApp.waitFor(() -> appState(filter) != null && appState(filter) != before);
+        assertEquals(MASTER, appState(filter).getPackage());
+        assertEquals("SP", appState(filter).getStringExtra("MODE"));
     }
 
     private static Intent appState(IntentFilter filter) {

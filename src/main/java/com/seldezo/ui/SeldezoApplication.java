@@ -82,6 +82,10 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		if (message.getType() == 1 && StateBroadcaster.hasPackageName()) {
 			StateBroadcaster.broadcastAppState();
 		}
+		// Event 109 (the audio route changed): the master app hears the audio state.
+		if (message.getType() == 109 && StateBroadcaster.hasPackageName()) {
+			StateBroadcaster.broadcastAudioState();
+		}
 		if (message.getType() == 128) {
 			// With no navigator installed, the refresh is skipped.
 			UpsellProvider upsellProvider = AppState.getNavigator();
