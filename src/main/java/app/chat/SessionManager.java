@@ -87,7 +87,8 @@ import org.json.JSONObject;
  * First cut: the members the protocol engine calls; the other callers' members are not written
  * yet.
  */
-public class SessionManager implements ConnectionListener, AuthController, app.ui.EventSink, LocationCallback {
+public class SessionManager implements ConnectionListener, AuthController, app.ui.EventSink, LocationCallback,
+        app.tracker.AppStateListener {
     public static final int MAX_SESSIONS = 2;
     public static int defaultState;
     public static final int EVENT_CONTACTS_CHANGED = 130;
@@ -136,6 +137,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean signingIn;
     private volatile boolean signedIn;
     private volatile boolean paused;
+    /** The server was told "sleep" (the app in the background) and not "wake" since. */
+    private volatile boolean asleep;
+    private volatile long sleepTimerId;
     private volatile boolean offline;
     private volatile boolean listingSuspended;
     private volatile boolean alwaysShowContacts;
@@ -170,6 +174,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         // The history that hands its changes on to the screens, notifications and the server.
         this.messageView = new HistoryLoader(this, AppGlobals.getLogSink(), null, null, false, false, false, null, "", null, contactList);
         this.messageManager = new MessageManager(this);
+        // The app going to the background and back starts the sleep timer and wakes the client.
+        AppState.getLazyTimers().addListener(this);
         // The app's push-to-talk control: stopping, or a talk button let go outside the app, ends
         // the message being sent.
         AppState.setPttController(new ptt.PttController() {
@@ -2333,6 +2339,29 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     // Sleep and wake (the app in the background).
 
+    /** How long the app stays in the background before the client sleeps (a guess: nothing names it). */
+    private static final long SLEEP_DELAY_MS = 10000L;
+
+    /**
+     * The app went to the background: the sleep timer starts. Back in front, it stops, and a
+     * sleeping client wakes.
+     */
+    @Override
+    public void onStateChanged(@NonNull app.tracker.AppVisibility mode) {
+        app.core2.TimerManager timers = app.core2.TimerManager.getInstance();
+        timers.isComplete(sleepTimerId);
+        sleepTimerId = 0;
+        if (mode == app.tracker.AppVisibility.Background) {
+            sleepTimerId = timers.scheduleDelayed(SLEEP_DELAY_MS, 0L, new WrappedLongListener(this, 0), "sleep");
+        } else if (asleep) {
+            postTask(() -> onWakeUp(this));
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+    }
+
     /**
      * The app has been in the background long enough: the server is told to hold back live
      * traffic ("sleep").
@@ -2341,8 +2370,25 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (!manager.signedIn) {
             return;
         }
+        manager.asleep = true;
+        // The relay holds its UDP keep-alive while asleep.
+        RelayServer.getInstance().onWake(true);
         SleepWakeRequest request = new SleepWakeRequest(manager, true);
-        request.schedule(null, () -> onSleepResult(manager, request, null));
+        request.schedule(null, new DeferredAction(manager, request, AppState.getLazyTimers(), 1));
+    }
+
+    /**
+     * The app came to the front: the server is told to send live traffic again ("wake") and the
+     * relay sends its keep-alives at once.
+     */
+    static void onWakeUp(SessionManager manager) {
+        if (!manager.asleep) {
+            return;
+        }
+        manager.asleep = false;
+        RelayServer.getInstance().onWake(false);
+        SleepWakeRequest request = new SleepWakeRequest(manager, false);
+        request.schedule(null, new DeferredAction(manager, request, AppState.getLazyTimers(), 1));
     }
 
     /**
@@ -3893,12 +3939,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The relay holds its UDP keep-alive while this holds: while the client is paused, as
+     * The relay holds its UDP keep-alive while this holds: while the client is paused or asleep, as
      * RelayServer.onWake(true) holds it.
      */
     @Override
     public boolean isActive() {
-        return paused;
+        return paused || asleep;
     }
 
     @Override

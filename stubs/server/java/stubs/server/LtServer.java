@@ -128,6 +128,8 @@ public final class LtServer {
         final DatagramSocket relay;
         volatile InetSocketAddress udpPeer;
         volatile DatagramSocket udpVia;
+        /** The client said "sleep" (its app in the background) and no "wake" since. */
+        volatile boolean asleep;
 
         Session(Account account, Conn pipe, String cookie) throws SocketException {
             this.account = account;
@@ -504,6 +506,12 @@ public final class LtServer {
             s.pipe = null;
             c.close();
         }
+    }
+
+    /** Whether the account's session is asleep: its client said "sleep" and not "wake" since. */
+    public boolean asleep(String name) {
+        Session s = sessionOf(name);
+        return s != null && s.asleep;
     }
 
     /** Whether the account has a session with a connection (signed in, or taken up again). */
@@ -1020,8 +1028,12 @@ public final class LtServer {
                     return updateProfile(me, json);
                 case "image_review":
                     return imageReview(me, json);
+                case "sleep":
+                case "wake":
+                    sender.asleep = command.equals("sleep");
+                    return Json.obj();
                 default:
-                    // sleep, wake, enable_udp, channel_report_mute and other
+                    // enable_udp, channel_report_mute and other
                     // settings keep no state here.
                     return Json.obj();
             }
