@@ -137,6 +137,30 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private volatile boolean signedIn;
     private volatile boolean paused;
     private volatile boolean offline;
+    /**
+     * The relay's listener is this client, but for isActive: the relay holds its UDP keep-alive
+     * while the client is paused, as RelayServer.onWake(true) holds it.
+     */
+    private final ConnectionListener relayListener = new ConnectionListener() {
+        @Override public void onClosed() { SessionManager.this.onClosed(); }
+        @Override public void onConnected() { SessionManager.this.onConnected(); }
+        @Override public void onData(int state, int size, byte[] data) { SessionManager.this.onData(state, size, data); }
+        @Override public boolean handleResponse(PacketParser parser, JSONObject json) { return SessionManager.this.handleResponse(parser, json); }
+        @Override public void onMessage(boolean requestMessage, Connection connection, PacketParser parser, JSONObject json) {
+            SessionManager.this.onMessage(requestMessage, connection, parser, json);
+        }
+        @Override public boolean isActive() { return paused; }
+        @Override public void onStop() { SessionManager.this.onStop(); }
+        @Override public void onResume() { SessionManager.this.onResume(); }
+        @Override public void onReady() { SessionManager.this.onReady(); }
+        @Override public void onPause() { SessionManager.this.onPause(); }
+        @Override public void onError(String error) { SessionManager.this.onError(error); }
+        @Override public ProxyEndpoint createNode(PacketParser parser, JSONObject json) { return SessionManager.this.createNode(parser, json); }
+        @Override public boolean isReady() { return SessionManager.this.isReady(); }
+        @Override public boolean accepts(String serverId) { return SessionManager.this.accepts(serverId); }
+        @Override public void onTimeout() { SessionManager.this.onTimeout(); }
+        @Override public ProxyEndpoint getNode() { return SessionManager.this.getNode(); }
+    };
     private volatile boolean listingSuspended;
     private volatile boolean alwaysShowContacts;
     private volatile boolean cancelled;
@@ -1507,7 +1531,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         ensureStarted();
         // The relay runs first: requests over TCP go out only while it runs, and the sign-in hands
         // it the TCP pipe.
-        RelayServer.getInstance().start(accountId, authToken, this, qualityMonitor, 0, false,
+        RelayServer.getInstance().start(accountId, authToken, relayListener, qualityMonitor, 0, false,
                 connectionCookie, client.getNodeName(), false);
         try {
             client.refreshLists();
@@ -3893,12 +3917,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The relay holds its UDP keep-alive while this holds: while the client is paused, as
-     * RelayServer.onWake(true) holds it.
+     * Signed in: the app's readers (the session state, the ad hoc group button, ...) take it so.
      */
     @Override
     public boolean isActive() {
-        return paused;
+        return signedIn;
     }
 
     @Override
