@@ -1,0 +1,81 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.ibnux.banten.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.chat.SessionManager;
+import app.channel.Channel2;
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A channel owner's talk screen: its actions menu opens the send-alert screen for the channel; the
+ * alert typed there and sent reaches the other member, and the screen closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendAlertScreenTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> main;
+    private ActivityController<SendAlertActivity> screen;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void alertTypedOnTheAlertScreenReachesTheChannel() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("team", "alice", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        Channel2 team = SignedInApp.connectChannel(client, "team");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = main.get();
+        home.openContact(team, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+
+        home.findViewById(R.id.details_button_actions).performClick();
+        PopupWindow[] menu = new PopupWindow[1];
+        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.details_menu_send_alert) != null);
+        menu[0].getContentView().findViewById(R.id.details_menu_send_alert).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SendAlertActivity.class.getName(), intent.getComponent().getClassName());
+
+        screen = Robolectric.buildActivity(SendAlertActivity.class, intent).setup();
+        SendAlertActivity alert = screen.get();
+        ((EditText) alert.findViewById(R.id.data)).setText("call me back");
+        alert.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+        assertEquals("call me back", bob.await("channel_alert", 10000).get("message"));
+        SignedInApp.waitFor(alert::isFinishing);
+    }
+}
