@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import app.chat.SessionManager;
 import app.channel.Channel2;
+import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
