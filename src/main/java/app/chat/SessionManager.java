@@ -1924,10 +1924,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Asks the server for the channel's details (get_metadata); its screens hear when they are in.
+     * Asks the server for the channel's details (get_metadata); its screens hear when they are in,
+     * as event 39 with the channel (the profile waits for it before its admin lists show).
      */
     public void requestChannelDetails(Channel2 channel) {
-        new ProfilesTask(this, channel.getName(), 1).schedule(null, () -> updateListing(false, channel));
+        new ProfilesTask(this, channel.getName(), 1).schedule(null, () -> {
+            updateListing(false, channel);
+            postEvent(new Event(39, channel));
+        });
     }
 
     /**
