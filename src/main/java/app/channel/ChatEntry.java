@@ -754,8 +754,12 @@ public abstract class ChatEntry implements Contact {
         }
     }
 
+    /**
+     * The message actions hidden in this contact's history (its message menu, the media toolbar,
+     * the gallery's delete), as the news bot lists its own: none where the history is supported.
+     */
     public List<MessageAction> getHistory() {
-        return supportsHistory() ? new ArrayList<>(List.of(MessageAction.values())) : Collections.emptyList();
+        return supportsHistory() ? Collections.emptyList() : new ArrayList<>(List.of(MessageAction.values()));
     }
 
     public boolean supportsHistory() {
