@@ -1,0 +1,86 @@
+package com.seldezo.ui;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ibnux.banten.R;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channel.Channel2;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.history2.BaseItem;
+import display.DisplayServices;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * The gallery screen's menu on a channel's image offers Delete image, which removes it
+ * from the history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryDeleteTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<GalleryActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void menuDeletesTheImage() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
+        AppState.getConfig().serverHistoryEntry().setValue(true);
+        Channel2 team = SignedInApp.connectChannel(client, "team");
+        String[] upload = bob.uploadImage(png("thumb.png"), png("small.png"));
+        bob.command(Map.of("command", "image", "to", "team", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
+                "sts", System.currentTimeMillis() / 1000));
+        SignedInApp.waitFor(() -> client.getHistory().loadMessages(team, 10, 8, null, null).getItems().size() == 1);
+        BaseItem image = client.getHistory().loadMessages(team, 10, 8, null, null).getItems().get(0);
+        DisplayServices.getMediaViewer().openImage(RuntimeEnvironment.getApplication(), team, image);
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(GalleryActivity.class, opened).setup();
+        GalleryActivity gallery = controller.get();
+        SignedInApp.waitFor(() -> GalleryActivity.getCurrentPageLayout(gallery) != null
+                && GalleryActivity.getCurrentPageLayout(gallery).getTag() != null);
+
+        GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu).performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = HomeScreenTest.rowShowing(menu, "Delete image");
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, menu.getAdapter().getItemId(row));
+        SignedInApp.waitFor(() -> client.getHistory().loadMessages(team, 10, 8, null, null).getItems().isEmpty());
+    }
+
+    private static byte[] png(String name) throws Exception {
+        try (InputStream in = GalleryDeleteTest.class.getResourceAsStream("/images/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+}
