@@ -1,0 +1,62 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import stubs.server.StandIns;
+
+/**
+ * The talk screen's options menu: its volume slider sets the contact's own volume, kept with the
+ * account's gains (progress 55 is +15 dB).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkVolumeTest {
+    private StandIns standIns;
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void volumeSliderSetsTheContactsVolume() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        Contact bob = client.getContacts().findUser("bob");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = main.get();
+        home.openContact(bob, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+
+        home.findViewById(R.id.details_button_options).performClick();
+        PopupWindow[] menu = new PopupWindow[1];
+        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.volume_seek) != null);
+        ((SeekBar) menu[0].getContentView().findViewById(R.id.volume_seek)).setProgress(55);
+        assertEquals(15, AppState.getChannelInfo().getGain("bob", 0));
+    }
+}
