@@ -106,12 +106,13 @@ public final class Svc extends Service {
         }
     };
     /**
-     * The home screen widgets follow the client's selected contact, which the widgets with no
-     * contact of their own show and talk to.
+     * The home screen widgets and the status notification follow the client's selected contact,
+     * which the widgets with no contact of their own and the expanded notification show and talk to.
      */
     private final StatusObserver widgetUpdater = new StatusObserver() {
         @Override
         public void onStatusChanged(@Nullable Contact oldContact, @Nullable Contact newContact) {
+            statusNotification.update();
             WidgetManager.getInstance(Svc.this).updateEmptyWidgets(Svc.this);
         }
 

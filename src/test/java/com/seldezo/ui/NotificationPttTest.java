@@ -1,0 +1,81 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+
+import com.ibnux.banten.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.chat.SessionManager;
+import app.contacts.model.Contact;
+import app.core2.AppState;
+import app.ui.ScreenId;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * The status notification's expanded view while Svc runs: its talk button talks to the selected
+ * contact (his client gets the message and its audio) through the notification receiver, and a
+ * second press ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPttTest {
+    @Test
+    public void notificationTalkButtonTalksToTheSelectedContact() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<Svc> svc = null;
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SessionManager client = SignedInApp.signIn("alice", "secret-a");
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+            Contact contact = client.getContacts().findUser("bob");
+            svc = Robolectric.buildService(Svc.class).create();
+            client.selectContact(contact, null, null, ScreenId.None);
+            SignedInApp.waitFor(() -> talkButton(app) != null && talkButton(app).isEnabled());
+
+            talkButton(app).performClick();
+            SignedInApp.waitFor(() -> received(bob, "message"));
+            String id = String.valueOf(bob.await("message", 0).get("message_id"));
+            SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 5); // he hears the user talk
+            talkButton(app).performClick();
+            SignedInApp.waitFor(() -> received(bob, "end_message"));
+            assertEquals(id, String.valueOf(bob.await("end_message", 0).get("message_id")));
+        } finally {
+            if (svc != null) {
+                svc.destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /** The talk button of the status notification's expanded view, as the shade shows it. */
+    private static View talkButton(Context app) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        if (n == null || n.bigContentView == null) {
+            return null;
+        }
+        return n.bigContentView.apply(app, null).findViewById(R.id.pttButton);
+    }
+
+    private static boolean received(LtPeer peer, String command) {
+        try {
+            return peer.await(command, 0) != null;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
