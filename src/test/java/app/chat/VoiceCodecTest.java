@@ -59,6 +59,7 @@ public class VoiceCodecTest {
     public void tearDown() {
         ShadowAudioRecord.clearSource();
         AppState.getConfig().recordingAutomaticGainEnabledEntry().setValue(false);
+        AppState.getConfig().playbackAmplifierGainEntry().setValue(0);
         bob.close();
         client.signOut();
         standIns.stop();
@@ -85,6 +86,17 @@ public class VoiceCodecTest {
         double off = PlayedAudio.rms(playBack(talk(), 8000));
         // Within two seconds the AGC lifts the level about twofold.
         assertTrue(on + " vs " + off, on > 1.5 * off);
+    }
+
+    /** The audio settings' playback amplifier at 12 dB: a contact's voice plays about four times louder. */
+    @Test
+    public void playbackAmplifierRaisesTheContactsVoice() throws Exception {
+        mic.divisor = 10;
+        Map<String, Object> message = talk();
+        double plain = PlayedAudio.rms(playBack(message, 8000));
+        AppState.getConfig().playbackAmplifierGainEntry().setValue(12);
+        double raised = PlayedAudio.rms(playBack(message, 8000));
+        assertTrue(raised + " vs " + plain, raised > 3 * plain);
     }
 
     /** Two seconds of push-to-talk to bob (the talk screen's start and end); the connect he got. */
