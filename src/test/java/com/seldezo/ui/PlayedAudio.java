@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Implements(AudioTrack.class)
 public class PlayedAudio extends ShadowAudioTrack {
     private static final List<Object[]> played = new CopyOnWriteArrayList<>();
+    /** The stream of the last track that played (its attributes' volume stream). */
+    public static volatile int stream = -1;
 
     @RealObject
     private AudioTrack track;
@@ -24,6 +26,7 @@ public class PlayedAudio extends ShadowAudioTrack {
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         played.add(new Object[] {track.getSampleRate(), Arrays.copyOfRange(data, offset, offset + size)});
+        stream = track.getAudioAttributes().getVolumeControlStream();
         return size;
     }
 

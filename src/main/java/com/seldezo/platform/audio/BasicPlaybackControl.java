@@ -5,7 +5,9 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import app.audio.callbacks.AudioCallbacks;
 
+import app.chat.AppServices;
 import app.chat.Log2;
+import app.media.MediaSink;
 import codec.PlaybackCallback;
 
 /**
@@ -64,7 +66,10 @@ public class BasicPlaybackControl implements PlaybackControl, Runnable {
             int size = Math.max(min, Math.max(bufferSize, sampleRate * channels * 2 * Math.max(bufferMs, 20) / 1000));
             try {
                 releaseTrack();
-                track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, config, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
+                // The stream of the audio route (speaker, earpiece, bluetooth), as the screens' volume keys take it.
+                MediaSink sink = AppServices.getMediaSink();
+                int streamType = sink != null ? sink.getCallStreamType() : AudioManager.STREAM_VOICE_CALL;
+                track = new AudioTrack(streamType, sampleRate, config, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
                 return track.getState() == AudioTrack.STATE_INITIALIZED;
             } catch (Throwable ex) {
                 Log2.logException("(AUDIO) Failed to create player " + name, ex);
