@@ -2835,7 +2835,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * Declines a user's contact request (decline_contact).
      */
     public void declineContactRequest(String name) {
-        new DeclineContactRequest(this, name);
+        new DeclineContactRequest(this, name).schedule(null, null);
     }
 
     public void handleNotice(String name) {
@@ -2848,7 +2848,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     public void blockContactRequest(String name) {
         List<String> names = new ArrayList<>();
         names.add(name);
-        new BlockContactRequest(this, names);
+        new BlockContactRequest(this, names).schedule(null, null);
     }
 
     public void showBanner(String name) {

@@ -942,7 +942,8 @@ public final class LtServer {
                 case "remove_channel":
                     return removeContact(me, json);
                 case "block_contact":
-                    me.blocked.add(Json.str(json, "name"));
+                    // The client names the users as a list.
+                    me.blocked.addAll(Json.names(json, "name"));
                     return Json.obj();
                 case "part_unsubscribe":
                     me.blocked.removeAll(Json.names(json, "ignore_list"));
