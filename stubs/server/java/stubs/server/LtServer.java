@@ -324,6 +324,12 @@ public final class LtServer {
         return names;
     }
 
+    /** The alerts the user takes from the channel (set_channel_alert; 0 when never set). */
+    public synchronized int alertLevel(String channel, String user) {
+        Channel c = channels.get(SignIn.key(channel));
+        return c == null ? -1 : c.alertLevels.getOrDefault(user, 0);
+    }
+
     /** Makes the account its team's administrator. */
     public synchronized void setAdmin(String name) {
         account(name).admin = true;
