@@ -56,4 +56,23 @@ public class EmergencyTest {
         emergency.endEmergency(ExitReason.EXIT, null, null, null, false);
         assertEquals(start.get("emergency_id"), bob.await("emergency_end", 10000).get("emergency_id"));
     }
+
+    /** Another member's emergency on the emergency channel is tracked until he ends it. */
+    @Test
+    public void othersEmergencyIsTrackedUntilItEnds() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("sos", "bob", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
+        Channel2 sos = SignedInApp.connectChannel(client, "sos");
+        EmergencyManager emergency = client.getEmergencyManager();
+
+        bob.command(Map.of("command", "emergency_start", "to", "sos", "emergency_id", "e1"));
+        SignedInApp.waitFor(() -> emergency.hasEmergencyFrom(sos));
+        assertEquals("bob", emergency.getEmergencies().get(0).getChannelUser().getName());
+        bob.command(Map.of("command", "emergency_end", "to", "sos", "emergency_id", "e1"));
+        SignedInApp.waitFor(() -> emergency.getEmergencies().isEmpty());
+    }
 }
