@@ -324,6 +324,12 @@ public final class LtServer {
         return names;
     }
 
+    /** The alerts the user takes from the channel (set_channel_alert; 0 when never set). */
+    public synchronized int alertLevel(String channel, String user) {
+        Channel c = channels.get(SignIn.key(channel));
+        return c == null ? -1 : c.alertLevels.getOrDefault(user, 0);
+    }
+
     /** Makes the account its team's administrator. */
     public synchronized void setAdmin(String name) {
         account(name).admin = true;
@@ -942,7 +948,8 @@ public final class LtServer {
                 case "remove_channel":
                     return removeContact(me, json);
                 case "block_contact":
-                    me.blocked.add(Json.str(json, "name"));
+                    // The client names the users as a list.
+                    me.blocked.addAll(Json.names(json, "name"));
                     return Json.obj();
                 case "part_unsubscribe":
                     me.blocked.removeAll(Json.names(json, "ignore_list"));
