@@ -218,7 +218,7 @@ final class ContactMenuAdapter2 extends MenuDialogController {
             int dialogID = ((Counter)items.get(itemIndex)).getValue();
             ChatEntry ce = owner.presenter.getConversation().getEntry(contact);
             if (dialogID == R.id.details_menu_favorite) {
-                return this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
+                return this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && !FavoritesFacade.INSTANCE.contains(ce);
             } else if (dialogID == R.id.details_menu_unfavorite) {
                 boolean itemEnabl = this.owner.presenter.isInitialized() && (ce != null) && !ce.isMuted() && FavoritesFacade.INSTANCE.contains(ce);
                 return itemEnabl;

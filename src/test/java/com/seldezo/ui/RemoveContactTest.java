@@ -98,7 +98,7 @@ public class RemoveContactTest {
     }
 
     /** The first row of the list that shows the text. */
-    private static int row(ListView list, String text) {
+    static int row(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (shows(list.getAdapter().getView(i, null, list), text)) {
                 return i;

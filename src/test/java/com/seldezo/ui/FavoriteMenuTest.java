@@ -1,0 +1,74 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.chat.SessionManager;
+import app.core2.AppState;
+import favorites.FavoritesFacade;
+import stubs.server.StandIns;
+
+/**
+ * The home screen's contact menu: Add to favorites, offered for a contact not in the favourites,
+ * puts him there; the menu opened again no longer offers it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteMenuTest {
+    private StandIns standIns;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void addToFavoritesFromMenu() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addContacts("alice", "bob");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
+        assertFalse(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
+
+        View item = favoriteItem(users[0]);
+        assertTrue(item.isEnabled());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = RemoveContactTest.row(menu, "Add to favorites");
+        menu.performItemClick(item, row, menu.getAdapter().getItemId(row));
+
+        assertTrue(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
+        assertFalse(favoriteItem(users[0]).isEnabled());
+    }
+
+    /** A long press on bob's row opens his menu; its Add to favorites row. */
+    private static View favoriteItem(ListView list) {
+        int row = RemoveContactTest.row(list, "bob");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = RemoveContactTest.row(menu, "Add to favorites");
+        return menu.getAdapter().getView(item, null, menu);
+    }
+}
