@@ -127,7 +127,7 @@ final class StatusTask implements Runnable {
 
 			final String nameOrUsername = payload.optString(isChannel ? "name" : "username");
 			
-			ChatEntry entry = isChannel ? contacts.findChannel(nameOrUsername) : contacts.findUser(nameOrUsername);
+			ChatEntry entry = isChannel ? contacts.findChannelOrConversation(nameOrUsername) : contacts.findUser(nameOrUsername);
 			
 			int status = MessageEncoder.statusToId(payload.optString("status"));
 

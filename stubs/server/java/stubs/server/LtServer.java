@@ -324,6 +324,12 @@ public final class LtServer {
         return names;
     }
 
+    /** The channel's description (an ad hoc group's name; null for no such channel). */
+    public synchronized String description(String channel) {
+        Channel c = channels.get(SignIn.key(channel));
+        return c == null ? null : c.description;
+    }
+
     /** The alerts the user takes from the channel (set_channel_alert; 0 when never set). */
     public synchronized int alertLevel(String channel, String user) {
         Channel c = channels.get(SignIn.key(channel));
@@ -1025,7 +1031,7 @@ public final class LtServer {
                 case "add_to_conversation":
                 case "rename_conversation":
                 case "leave_conversation":
-                    return conversation(me, command, json);
+                    return conversation(me, command, json, f, origin);
                 case "update_location":
                     me.location = json;
                     return Json.obj();
@@ -1717,18 +1723,24 @@ public final class LtServer {
         return Json.obj("users", users, "channels", chans);
     }
 
-    private Map<String, Object> conversation(Account me, String command, Map<String, Object> json) {
+    /**
+     * An ad hoc group's members are joined to it (connected) as they are added, since the app
+     * connects no group; the members see its status after the reply, as at sign-in.
+     */
+    private Map<String, Object> conversation(Account me, String command, Map<String, Object> json, LtFrame f, Origin origin) {
         // The app names the conversation by its "id".
         String name = json.containsKey("id") ? Json.str(json, "id") : Json.str(json, "name");
         Channel c;
         switch (command) {
             case "create_conversation":
-                name = "adhoc-" + Long.toHexString(ids.incrementAndGet());
+                name = "c##" + Long.toHexString(ids.incrementAndGet());
                 c = channels.computeIfAbsent(SignIn.key(name), Channel::new);
                 c.adhoc = true;
                 c.owner = me.name;
                 c.description = Json.str(json, "conversation_name");
                 c.members.add(me.name);
+                c.connected.add(me.name);
+                c.online.add(me.name);
                 me.channels.add(c.name);
                 break;
             default:
@@ -1741,6 +1753,7 @@ public final class LtServer {
             c.description = Json.str(json, "conversation_name");
         } else if (command.equals("leave_conversation")) {
             c.members.remove(me.name);
+            c.connected.remove(me.name);
             c.online.remove(me.name);
             me.channels.remove(c.name);
         } else {
@@ -1748,13 +1761,18 @@ public final class LtServer {
                 Account a = accounts.get(SignIn.key(u));
                 if (a != null) {
                     c.members.add(a.name);
+                    c.connected.add(a.name);
+                    if (sessionOf(a.name) != null) {
+                        c.online.add(a.name);
+                    }
                     a.channels.add(c.name);
                     pushTo(a.name, push(NAME, channelStatus(c, a)));
                 }
             }
         }
+        reply(f, origin, Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size()));
         notifyChannel(c);
-        return Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size());
+        return null;
     }
 
     // ---- messages -----------------------------------------------------------------------------

@@ -1,0 +1,90 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channel.AdhocChat;
+import app.chat.AdhocConversationHandler;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * An ad hoc group made in the app shows online, and its talk screen's rename (offered while it
+ * is online) renames it on the server and in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdhocRenameTest {
+    private StandIns standIns;
+    private LtPeer dave;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (dave != null) {
+            dave.close();
+        }
+        standIns.stop();
+    }
+
+    @Test
+    public void createdGroupIsOnlineAndRenames() throws Exception {
+        standIns = SignedInApp.start("carol", "secret3", "dave", "secret4");
+        standIns.lt().addContacts("carol", "dave");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("carol", "secret3");
+        // The group, as the new group picker makes one (AdhocGroupTest).
+        client.getEventHandler().onEventsReceived(new AdhocConversationHandler.Callback() {
+            @Override
+            public void onReady() {
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        }, new String[] { "dave" }, "plans");
+        SignedInApp.waitFor(() -> client.getConversation().findContact(c -> c instanceof AdhocChat) != null);
+        AdhocChat group = (AdhocChat) client.getConversation().findContact(c -> c instanceof AdhocChat);
+        // Online once a member besides the creator is.
+        dave = LtPeer.signIn(standIns.ltPort(), "dave", "secret4");
+        SignedInApp.waitFor(() -> group.getStatus() == 2);
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.openContact(group, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+        home.findViewById(R.id.details_button_actions).performClick();
+        PopupWindow[] menu = new PopupWindow[1];
+        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.details_menu_rename) != null);
+        menu[0].getContentView().findViewById(R.id.details_menu_rename).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText("weekend");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SignedInApp.waitFor(() -> "weekend".equals(standIns.lt().description(group.getName())));
+        assertEquals("weekend", group.getAlias());
+    }
+}
