@@ -100,8 +100,8 @@ internal class ActionListAdapter(
                 }
             }
 
-            // Copy entries need a non-empty subchannel name and COPY not hidden. A SavedPlace
-            // always gets open-location, even when copy is hidden.
+            // Copy entries need a non-empty subchannel name (a text message's text) and COPY not
+            // hidden. A SavedPlace always gets open-location, even when copy is hidden.
             when (val message = message2) {
                 is DownloadTask -> {
                     if (!ImageUtils.isEmpty(message.subchannelName) &&
@@ -121,7 +121,7 @@ internal class ActionListAdapter(
                 }
 
                 is SavedTrack -> {
-                    if (!ImageUtils.isEmpty(message.subchannelName) &&
+                    if (!ImageUtils.isEmpty(message.text) &&
                         !hiddenActions.contains(MessageAction.COPY)
                     ) {
                         items.add(R.id.menu_copy_text_message)

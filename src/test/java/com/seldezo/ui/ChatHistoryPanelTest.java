@@ -1,0 +1,210 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ibnux.banten.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channel.ChatUser;
+import app.chat.AppServices;
+import app.chat.IncomingMessage;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import app.history2.BaseDownloadTask;
+import app.history2.BaseItem;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * The History tab of a contact's talk screen (ChatController): a text copied from its menu, the
+ * whole history deleted from it, rows selected and deleted in selection mode, and a link in a
+ * text opened from the link chooser (LinkAlertController), and a voice message played again at the
+ * speed its button picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedAudio.class)
+public class ChatHistoryPanelTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> main;
+    private SessionManager client;
+    private ChatUser user;
+    private MainActivity home;
+    private ListView list;
+
+    @After
+    public void tearDown() {
+        AppState.getClient().signOut();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        bob.close();
+        standIns.stop();
+    }
+
+    @Test
+    public void copyTextPutsTheTextOnTheClipboard() throws Exception {
+        openHistory("hi from bob");
+        RemoveContactTest.confirmFromMenu(list, "hi from bob", "Copy text");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hi from bob", String.valueOf(clipboard.getText()));
+    }
+
+    @Test
+    public void deleteAllMessagesEmptiesTheHistoryOnceConfirmed() throws Exception {
+        openHistory("one", "two");
+        AlertDialog confirm = RemoveContactTest.confirmFromMenu(list, "one", "Delete all messages");
+        assertEquals(2, history().size());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(() -> history().isEmpty());
+    }
+
+    @Test
+    public void selectedRowsAreDeleted() throws Exception {
+        openHistory("one", "two", "three");
+        home.findViewById(R.id.details_history_edit).performClick();
+        check("one");
+        check("three");
+        home.findViewById(R.id.details_history_button_delete).performClick();
+        SignedInApp.waitFor(() -> history().size() == 1);
+        assertEquals("two", history().get(0).getText());
+    }
+
+    @Test
+    public void linkInATextOpensFromTheChooser() throws Exception {
+        openHistory("see https://news.example/a");
+        int row = RemoveContactTest.row(list, "news.example");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = RemoveContactTest.row(chooser, "Open link");
+        chooser.performItemClick(chooser.getAdapter().getView(item, null, chooser), item, chooser.getAdapter().getItemId(item));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://news.example/a", opened.getDataString());
+    }
+
+    @Test
+    public void speedButtonPlaysTheVoiceMessageFaster() throws Exception {
+        signIn();
+        // Two seconds of a 440 Hz tone from bob, coded as his client codes it (AMR), played as it arrives.
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        assertTrue(amr.startEncoder(0, false));
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        List<byte[]> packets = new ArrayList<>();
+        short[] samples = new short[n];
+        for (int p = 0; p < 2000 / packetMs; p++) {
+            for (int i = 0; i < n; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (p * n + i) / amr.getFormat().getSampleRate()));
+            }
+            amr.encode(Arrays.copyOf(samples, n));
+            packets.add(amr.getData());
+        }
+        bob.sendVoice("alice", 4321, "amr", packetMs, packets);
+        SignedInApp.waitFor(() -> {
+            IncomingMessage playing = client.getGroupManager().getActiveIncoming();
+            return playing != null && playing.getDecoderPosition() >= (long) packets.size() * n;
+        });
+        bob.endVoice("alice", 4321, packets.size());
+        SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+        openScreen(1);
+
+        int normal = playVoiceRow();
+        View speed = home.findViewById(R.id.details_history_speed);
+        assertTrue(speed.isEnabled());
+        speed.performClick();
+        int faster = playVoiceRow();
+        // The second step is 1.25 times as fast: about four fifths of the samples.
+        assertTrue(normal + " then " + faster, faster < normal * 0.9 && faster > normal * 0.7);
+        assertEquals(1, AppState.getConfig().getInt("historyPlaybackSpeed"));
+    }
+
+    /** A tap on the voice message's row plays it to its end; the samples played. */
+    private int playVoiceRow() {
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HistoryItem && ((HistoryItem) item).getMessage() instanceof BaseDownloadTask) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        PlayedAudio.clear();
+        View pause = home.findViewById(R.id.details_history_pause);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        SignedInApp.waitFor(() -> PlayedAudio.played(8000).length > 0 && pause.getVisibility() != View.VISIBLE);
+        return PlayedAudio.played(8000).length;
+    }
+
+    /** Bob's texts reach the account and show in the History tab of his talk screen. */
+    private void openHistory(String... texts) throws Exception {
+        signIn();
+        for (int i = 0; i < texts.length; i++) {
+            bob.command(Map.of("command", "text_message", "to", "alice", "message", texts[i], "id", 7 + i, "uid", "t" + i));
+            int n = i + 1;
+            SignedInApp.waitFor(() -> history().size() == n);
+        }
+        openScreen(texts.length);
+    }
+
+    private void signIn() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
+        AppState.getConfig().serverHistoryEntry().setValue(true);
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
+        user = client.getContactList().findUser("bob");
+    }
+
+    /** Bob's talk screen, its History tab showing at least the rows. */
+    private void openScreen(int rows) {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        home = main.get();
+        home.openContact(user, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+        home.handleCommonClick(R.id.menu_show_history);
+        list = home.findViewById(R.id.details_history_list);
+        SignedInApp.waitFor(() -> list.getAdapter() != null && list.getCount() >= rows);
+    }
+
+    private List<BaseItem> history() {
+        return client.getHistory().loadMessages(user, 10, 4096, null, null).getItems();
+    }
+
+    /** A tap on the row in selection mode checks it. */
+    private void check(String text) {
+        int row = RemoveContactTest.row(list, text);
+        View view = list.getAdapter().getView(row, null, list);
+        list.performItemClick(view, row, list.getAdapter().getItemId(row));
+    }
+}
