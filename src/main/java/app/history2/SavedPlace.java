@@ -76,6 +76,14 @@ public class SavedPlace extends BaseItem {
         setRecordingId(rid);
     }
 
+    /**
+     * The place's name, as the emergency row, the map marker and the copy-location item read it.
+     */
+    @Override
+    public String getSubchannelName() {
+        return getLocation();
+    }
+
     @Override
     public String getEmergencyId() {
         return emergencyId;
