@@ -3214,7 +3214,8 @@ class ContactList : ContactListModel, AppContactList {
 
     override fun getTotalCount(): Observable<Int> = getNotificationCountObservable()
 
-    override fun getAddress(): String? = username
+    /** The name the account's network lists it under (full_name): its own name on a work network. */
+    override fun getAddress(): String? = getFullName()
 
     override fun getServer(): String? = account?.getHost()
 
