@@ -3100,11 +3100,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Renames a user (type 0: the full name the user is shown with) or a channel (type 1) on the
-     * server (edit_buddy_list); the contact's screens show it once it is through.
+     * server (edit_buddy_list); the new name shows at once, as an ad hoc group's rename shows it,
+     * and a refused rename brings the previous one back.
      */
     public static void applyEntryUpdate(SessionManager manager, int type, String name, @Nullable String fullName) {
         EditBuddyListTask task;
-        Contact contact;
+        app.channel.ChatEntry contact;
         if (type == 0) {
             ChatUser user = manager.contactList.findUser(name);
             if (user == null) {
@@ -3120,10 +3121,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             contact = channel;
             task = EditBuddyListTask.forFullName(manager, channel, fullName);
         }
+        contact.beginRenameAction(fullName);
+        manager.updateListing(true, contact);
         task.schedule(null, () -> {
             if (task.isStopped()) {
                 Log2.logError("(CONTACT) Failed to rename " + name);
             }
+            contact.completeBusy(!task.isStopped());
             manager.updateListing(true, contact);
         });
     }

@@ -67,6 +67,8 @@ public final class LtServer {
         final List<LtFrame> offline = new ArrayList<>();
         /** The account's offline location: what is sent there waits for its next sign-in. */
         DatagramSocket mailbox;
+        /** The names it gave users and channels of its list (edit_buddy_list), by lowercase name: its list shows them. */
+        final Map<String, String> listedNames = new LinkedHashMap<>();
 
         Account(String name) {
             this.name = name;
@@ -374,6 +376,11 @@ public final class LtServer {
         if (email != null) a.email = email;
         if (phone != null) a.phone = phone;
         return Arrays.asList(a.email, a.phone);
+    }
+
+    /** The name the account gave a user or channel of its list (edit_buddy_list); null: none. */
+    public synchronized String listedName(String account, String entry) {
+        return accounts.get(SignIn.key(account)).listedNames.get(SignIn.key(entry));
     }
 
     /** The profile the user last saved (update_profile); null: none. */
@@ -1148,13 +1155,13 @@ public final class LtServer {
         List<Object> list = new ArrayList<>();
         for (String c : a.contacts) {
             Account u = accounts.get(SignIn.key(c));
-            list.add(Json.obj("name", c, "full_name", u == null ? "" : u.fullName));
+            list.add(Json.obj("name", c, "full_name", a.listedNames.getOrDefault(SignIn.key(c), u == null ? "" : u.fullName)));
         }
         List<Object> settings = new ArrayList<>();
         for (String c : a.channels) {
             Channel ch = channels.get(SignIn.key(c));
             if (ch != null && !ch.adhoc) {
-                list.add(Json.obj("name", ch.name, "full_name", ch.description, "channel", true));
+                list.add(Json.obj("name", ch.name, "full_name", a.listedNames.getOrDefault(SignIn.key(ch.name), ch.description), "channel", true));
             }
             // A dispatch channel's settings: its calls go to the account when it is a dispatcher.
             if (ch != null && ch.dispatch) {
@@ -1447,6 +1454,10 @@ public final class LtServer {
             return Json.obj("error", "bad value");
         }
         Map<?, ?> value = (Map<?, ?>) v;
+        if (value.get("full_name") != null && !Json.str(json, "name").equalsIgnoreCase(me.name)) {
+            me.listedNames.put(SignIn.key(Json.str(json, "name")), String.valueOf(value.get("full_name")));
+            return Json.obj();
+        }
         if (Json.str(json, "item").equals("user")) {
             if (json.get("name") != null && Json.str(json, "name").equalsIgnoreCase(me.name) && value.get("full_name") != null) {
                 me.fullName = String.valueOf(value.get("full_name"));
@@ -1463,9 +1474,6 @@ public final class LtServer {
         if (value.containsKey("passwordonlyhash")) {
             Object h = value.get("passwordonlyhash");
             c.passhash = h == null ? "" : String.valueOf(h);
-        }
-        if (value.get("full_name") != null) {
-            c.description = String.valueOf(value.get("full_name"));
         }
         return Json.obj();
     }
