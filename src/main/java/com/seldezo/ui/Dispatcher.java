@@ -497,8 +497,9 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
 
                     try {
                         // Aligns the popup's bottom with the anchor's bottom: anchor top 300,
-                        // height 48, popup height 200 give 148; -1 keeps the current size.
-                        this.popup.update(location[0], location[1] - height + this.anchorView.getHeight(), -1, -1, true);
+                        // height 48, popup height 200 give 148; -1 keeps the current size. Not
+                        // forced: an update lays the popup out again, which calls this again.
+                        this.popup.update(location[0], location[1] - height + this.anchorView.getHeight(), -1, -1, false);
                     } catch (Throwable t) {
                     }
                 }

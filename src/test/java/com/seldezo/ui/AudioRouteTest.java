@@ -3,7 +3,14 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.ibnux.banten.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,13 +18,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.chat.AppServices;
 import app.chat.IncomingMessage;
 import app.chat.SessionManager;
+import app.contacts.model.Contact;
 import app.core2.AppState;
+import app.media.MediaSink;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
 import stubs.server.LtPeer;
@@ -46,6 +58,43 @@ public class AudioRouteTest {
             assertEquals(AudioManager.STREAM_MUSIC, PlayedAudio.stream);
         } finally {
             AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /** The talk screen's audio button, on a phone: its menu's earpiece item puts the voice on the call stream. */
+    @Test
+    public void earpiecePickedFromTheTalkScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        ActivityController<MainActivity> main = null;
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SessionManager client = SignedInApp.signIn("alice", "secret-a");
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+            Contact contact = client.getContacts().findUser("bob");
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity home = main.get();
+            home.openContact(contact, 1);
+            SignedInApp.waitFor(() -> home.getCurrentContact() != null);
+
+            home.findViewById(R.id.details_button_audio).performClick();
+            PopupWindow[] menu = new PopupWindow[1];
+            SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                    && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.menu_audio_phone) != null);
+            View earpiece = menu[0].getContentView().findViewById(R.id.menu_audio_phone);
+            earpiece.performClick();
+            assertEquals(MediaSink.Route.EARPIECE, AppServices.getMediaSink().getAudioRoute());
+
+            play(client, bob, 4322, speech());
+            assertEquals(AudioManager.STREAM_VOICE_CALL, PlayedAudio.stream);
+        } finally {
+            AppServices.getMediaSink().setDefaultRoute(true);
+            AppState.getClient().signOut();
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
             standIns.stop();
         }
     }
