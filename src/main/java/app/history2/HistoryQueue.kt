@@ -912,8 +912,14 @@ open class HistoryQueue : MessageHistory {
         onQueueEmpty(this)
     }
 
-    /** The folder of an older history, moved into the base folder once. */
-    fun buildPublicUrl(): String? = null
+    /**
+     * The folder of an older history, moved into the base folder once: the account's folder in the
+     * shared storage's history folder (FileStorage.getTempFile), where the base folder is in the app's own.
+     */
+    fun buildPublicUrl(): String? {
+        val legacy = app.chat.AppServices.getPresence()?.getTempFile("history") ?: return null
+        return File(legacy, File(baseUrl ?: return null).name).path + "/"
+    }
 
     companion object {
         /**
