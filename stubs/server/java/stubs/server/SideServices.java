@@ -6,7 +6,7 @@
  * reports (<web>/report/), the news feed (news.acme.example), sign-in credentials (/app/aso and
  * the team API's /aso), team sessions and removals (team API), team sign-up (a pending team, its
  * e-mailed code, e-mail change; the verified team's creator gets an account and a sign-in code),
- * the BLE button list, stored
+ * the BLE button list, the consumer upsell content and its images (/consumerupsell/), stored
  * media, and the values Firebase Remote Config fetches (/remote-config). One HTTPS server on
  * 127.0.0.1 answers every host; requests are told apart by path.
  * Answers come from what the LT stand-in holds and from what was posted here.
@@ -58,6 +58,8 @@ public final class SideServices {
     private final Map<String, String> teamSessions = new ConcurrentHashMap<>();
     /** Pending teams by id: creator, email, teamName, sessionId and the code last e-mailed. */
     private final Map<String, Map<String, Object>> pendingTeams = new ConcurrentHashMap<>();
+    /** The consumer upsell files by name (/consumerupsell/<name>): content.json and its images. */
+    final Map<String, byte[]> upsell = new ConcurrentHashMap<>();
     /** The values the Firebase Remote Config stand-in fetches (/remote-config). */
     final Map<String, Object> remoteConfig = new ConcurrentHashMap<>();
     private final java.security.SecureRandom random = new java.security.SecureRandom();
@@ -102,6 +104,11 @@ public final class SideServices {
     /** The feedback (problem) reports posted so far, as their form fields. */
     public List<Map<String, Object>> feedbackReports() {
         return feedbackReports;
+    }
+
+    /** A consumer upsell file, as the content host publishes one. */
+    public void putUpsellFile(String name, byte[] data) {
+        upsell.put(name, data);
     }
 
     /** A remote config value (null: none), as its console sets one. */
@@ -163,6 +170,9 @@ public final class SideServices {
                 json(x, 200, Json.obj());
             } else if (path.equals("/messages")) {
                 news(x, method, q, body);
+            } else if (seg.size() == 2 && seg.get(0).equals("consumerupsell")) {
+                byte[] data = upsell.get(seg.get(1));
+                send(x, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
             } else if (path.equals("/bluetoothle/list")) {
                 json(x, 200, Json.obj("bluetoothle", new ArrayList<>(bleDevices)));
             } else if (seg.size() >= 2 && seg.get(seg.size() - 1).equals("credentials") && seg.contains("aso")) {
