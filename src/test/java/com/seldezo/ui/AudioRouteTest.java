@@ -67,6 +67,7 @@ public class AudioRouteTest {
     public void earpiecePickedFromTheTalkScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        telephonyReadAgain();
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
         ActivityController<MainActivity> main = null;
@@ -91,12 +92,20 @@ public class AudioRouteTest {
             assertEquals(AudioManager.STREAM_VOICE_CALL, PlayedAudio.stream);
         } finally {
             AppServices.getMediaSink().setDefaultRoute(true);
+            telephonyReadAgain();
             AppState.getClient().signOut();
             if (main != null) {
                 main.pause().stop().destroy();
             }
             standIns.stop();
         }
+    }
+
+    /** DeviceInfo2 reads the telephony feature once a process: this test's device, then the next test's, are read again. */
+    private static void telephonyReadAgain() throws Exception {
+        java.lang.reflect.Field cached = app.core2.DeviceInfo2.class.getDeclaredField("cachedTelephony");
+        cached.setAccessible(true);
+        cached.setInt(null, -1);
     }
 
     /** Two seconds of a 440 Hz tone, coded as bob's client codes it (AMR). */
