@@ -6,10 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -47,33 +42,14 @@ public class TeamSignUpTest {
         onboarding.destroy();
         welcome.destroy();
         AppState.getClient().signOut();
-        // The flags are process-wide: the next tests fetch none.
-        flags.setRemoteConfig("enable_teams", null);
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isTeamsEnabled());
-        System.clearProperty("firebase.remoteconfig.url");
-        flags.stop();
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamsEnabled(), "enable_teams");
         standIns.stop();
     }
 
     @Test
     public void createdTeamSignsInItsCreator() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.network = "acme";
-        c.extraHosts.add("teams.example");
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
-        // The nearest supernodes a sign-in saved are process-wide: an earlier test's are gone.
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        flags = new SideServices(standIns.lt(), "acme", Map.of());
-        flags.start(InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("enable_teams", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> FeatureFlags.getInstance().isTeamsEnabled());
+        standIns = SignedInApp.startWorkNetwork("acme", "teams.example");
+        flags = SignedInApp.fetchFlags(() -> FeatureFlags.getInstance().isTeamsEnabled(), "enable_teams", true);
 
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         welcome.get().findViewById(R.id.signUpButton).performClick();

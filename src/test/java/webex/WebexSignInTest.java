@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import accounts.ServiceKind;
-import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
@@ -46,33 +41,14 @@ public class WebexSignInTest {
     public void tearDown() {
         screen.destroy();
         AppState.getClient().signOut();
-        // The flags are process-wide: the next tests fetch none.
-        flags.setRemoteConfig("enable_cisco_webex_login", null);
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isWebexLoginEnabled());
-        System.clearProperty("firebase.remoteconfig.url");
-        flags.stop();
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isWebexLoginEnabled(), "enable_cisco_webex_login");
         standIns.stop();
     }
 
     @Test
     public void pageTokenSignsTheAccountIn() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.network = "north";
-        c.extraHosts.add("north.corpnet.example");
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.account("ann", "secret1");
-        standIns = StandIns.start(c);
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        flags = new SideServices(standIns.lt(), "north", Map.of());
-        flags.start(InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("enable_cisco_webex_login", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> FeatureFlags.getInstance().isWebexLoginEnabled());
+        standIns = SignedInApp.startWorkNetwork("north", "north.corpnet.example", "ann", "secret1");
+        flags = SignedInApp.fetchFlags(() -> FeatureFlags.getInstance().isWebexLoginEnabled(), "enable_cisco_webex_login", true);
 
         screen = Robolectric.buildActivity(SigninActivity.class).setup();
         SigninActivity signIn = screen.get();

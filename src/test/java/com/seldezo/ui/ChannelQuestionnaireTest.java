@@ -8,14 +8,9 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ibnux.banten.R;
 import com.seldezo.ui.consumerchannelquestionnaire.ConsumerChannelQuestionnaireActivity;
 import com.seldezo.ui.widget.LabeledModeControlledEditText;
-
-import java.net.InetAddress;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -48,15 +43,7 @@ public class ChannelQuestionnaireTest {
     /** The flag as an earlier start fetched and activated it. */
     @BeforeClass
     public static void flagOn() throws Exception {
-        flags = new SideServices(null, "standin", Map.of());
-        flags.start(InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("enable_channel_categories_survey", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
-        while (!fetch.isComplete()) {
-            Thread.sleep(20);
-        }
-        FirebaseRemoteConfig.getInstance().activate();
+        flags = SignedInApp.activateFlags("enable_channel_categories_survey", true);
     }
 
     @After
@@ -67,12 +54,7 @@ public class ChannelQuestionnaireTest {
                 c.pause().stop().destroy();
             }
         }
-        // The flags are process-wide: the next tests fetch none.
-        flags.setRemoteConfig("enable_channel_categories_survey", null);
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isChannelCategoriesSurveyEnabled());
-        System.clearProperty("firebase.remoteconfig.url");
-        flags.stop();
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isChannelCategoriesSurveyEnabled(), "enable_channel_categories_survey");
         standIns.stop();
     }
 

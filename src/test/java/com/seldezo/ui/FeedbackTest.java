@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -42,14 +41,8 @@ public class FeedbackTest {
 
     @Test
     public void feedbackReachesTheReportService() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("carol", "secret3");
-        // The report URL names no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
-        SignedInApp.useServer(standIns);
+        // The report URL names no port: 443 of this run's own loopback address.
+        standIns = SignedInApp.start(SignedInApp.ownHttps("carol", "secret3"));
         SignedInApp.signIn("carol", "secret3");
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

@@ -2,8 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.ThreadLocalRandom;
-
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -27,16 +25,10 @@ import stubs.server.StandIns;
 public class FindChannelTest {
     @Test
     public void searchFindsTheChannel() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("alice", "secret-a").account("bob", "secret-b").channel("hikers", "bob", false, "bob");
-        // The app's https URLs name no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        StandIns standIns = StandIns.start(c);
+        // The app's https URLs name no port: 443 of this run's own loopback address.
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a", "bob", "secret-b").channel("hikers", "bob", false, "bob"));
         ActivityController<FindChannelActivity> controller = null;
         try {
-            SignedInApp.useServer(standIns);
             SignedInApp.signIn("alice", "secret-a");
             controller = Robolectric.buildActivity(FindChannelActivity.class).setup();
             controller.get().performSearch("hik");

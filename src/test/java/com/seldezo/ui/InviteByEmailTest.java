@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.content.Intent;
 import android.view.View;
@@ -45,14 +44,8 @@ public class InviteByEmailTest {
 
     @Test
     public void inviteGoesToInvitationService() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("carol", "secret3");
-        // The invitation URL names no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
-        SignedInApp.useServer(standIns);
+        // The invitation URL names no port: 443 of this run's own loopback address.
+        standIns = SignedInApp.start(SignedInApp.ownHttps("carol", "secret3"));
         SignedInApp.signIn("carol", "secret3");
 
         screen = Robolectric.buildActivity(AddUserActivity.class, new Intent(AppState.getContext(), AddUserActivity.class)).setup();

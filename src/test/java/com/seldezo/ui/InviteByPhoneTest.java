@@ -14,7 +14,6 @@ import com.ibnux.banten.R;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.chat.NetworkConfig;
 import app.core2.AppState;
 import app.ui.AppGlobals;
 import com.seldezo.platform.plugins.PlugInActivity;
@@ -55,17 +53,10 @@ public class InviteByPhoneTest {
 
     @Test
     public void phoneInviteGoesToInvitationService() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("bob", "secret2");
-        // The invitation URL names no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
+        // The invitation URL names no port: 443 of this run's own loopback address.
+        standIns = SignedInApp.start(SignedInApp.ownHttps("bob", "secret2"));
         // The network's administrators may invite coworkers.
         standIns.lt().setAdmin("bob");
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
         // A work network's config names its realm: the account's session is verified.
         String sn = "\"127.0.0.1:" + standIns.ltPort() + "\"";
         AppGlobals.getCustomizations().setServerConfig("{\"network\":\"standin\",\"web\":\"https://standin.workhost.example/\","

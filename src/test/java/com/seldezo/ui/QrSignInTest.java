@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.Manifest;
 import android.hardware.Camera;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -41,22 +39,14 @@ import stubs.server.StandIns;
 public class QrSignInTest {
     @Test
     public void scannedCodeSignsIn() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("alice", "secret-a");
+        StandIns.Config c = SignedInApp.ownHttps("alice", "secret-a");
         c.asoCodes.put("c0de", "alice");
-        // A network name of this test's own (the JVM keeps addresses it looked up for a while), its
-        // hosts on 443 of a loopback address of this run's own.
+        // A network name of this test's own (the JVM keeps addresses it looked up for a while).
         c.network = "qrteam";
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        StandIns standIns = StandIns.start(c);
-        // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
-        NetworkConfig.setServers(null);
+        StandIns standIns = SignedInApp.start(c);
         ActivityController<SigninActivity> signin = null;
         ActivityController<QRCodeCaptureActivity> scanner = null;
         try {
-            SignedInApp.useServer(standIns);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             signin = Robolectric.buildActivity(SigninActivity.class).setup();
             signin.get().findViewById(R.id.login_network_qr_button).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import android.content.Intent;
 
@@ -43,14 +42,8 @@ public class ReportAbuseTest {
 
     @Test
     public void profileReportsUserAsSpam() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("carol", "secret3").account("dave", "secret4");
-        // The reports URL names no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
-        SignedInApp.useServer(standIns);
+        // The reports URL names no port: 443 of this run's own loopback address.
+        standIns = SignedInApp.start(SignedInApp.ownHttps("carol", "secret3", "dave", "secret4"));
         SignedInApp.signIn("carol", "secret3");
 
         Intent contact = new Intent(AppState.getContext(), ProfileActivity.class)

@@ -6,21 +6,46 @@
  */
 package com.seldezo.ui;
 
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import analytics.ContactEvent;
 import app.account.Account2;
+import app.channel.AdhocChat;
+import app.channel.Channel2;
+import app.channel.ChatUser;
+import app.chat.AdhocConversationHandler;
 import app.chat.NetworkConfig;
 import app.chat.SessionManager;
+import app.contacts.model.Contact;
 import app.core2.AppState;
+import app.core2.FeatureFlags;
+import app.history2.BaseItem;
+import app.history2.HistoryQueue;
 import app.ui.AppGlobals;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
+import display.DisplayServices;
+import stubs.server.LtPeer;
+import stubs.server.SideServices;
 import stubs.server.StandIns;
 
 public final class SignedInApp {
@@ -29,17 +54,51 @@ public final class SignedInApp {
 
     /** Starts the stand-ins with the accounts (name, password, name, password...) and points the app at them. */
     public static StandIns start(String... namesAndPasswords) throws Exception {
-        awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
-            c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
-        }
+        StandIns.Config c = accounts(new StandIns.Config(), namesAndPasswords);
         // HTTPS on a free port: sign-in and the LT jobs need only the LT server.
         c.httpsPort = 0;
+        return start(c);
+    }
+
+    /** Starts the stand-ins of the config and points the app at them. */
+    public static StandIns start(StandIns.Config c) throws Exception {
+        awaitClient();
         StandIns s = StandIns.start(c);
         // The nearest supernodes a sign-in saved are process-wide: an earlier test's are gone.
         NetworkConfig.setServers(null);
         useServer(s);
+        return s;
+    }
+
+    private static StandIns.Config accounts(StandIns.Config c, String... namesAndPasswords) {
+        for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
+            c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
+        }
+        return c;
+    }
+
+    /**
+     * A config with the accounts whose HTTPS listens on 443 (the app's https URLs name no port) of
+     * a loopback address of this run's own, where the app's lookups of the stand-in hosts land (the
+     * JVM keeps an address it looked up for a while: this run's or an earlier test's).
+     */
+    public static StandIns.Config ownHttps(String... namesAndPasswords) {
+        StandIns.Config c = accounts(new StandIns.Config(), namesAndPasswords);
+        java.util.concurrent.ThreadLocalRandom r = java.util.concurrent.ThreadLocalRandom.current();
+        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        return c;
+    }
+
+    /**
+     * Starts the stand-ins of a work network (as ownHttps, its hosts under host) with the accounts,
+     * and waits for the app to be ready for a sign-in to it.
+     */
+    public static StandIns startWorkNetwork(String network, String host, String... namesAndPasswords) throws Exception {
+        StandIns.Config c = ownHttps(namesAndPasswords);
+        c.network = network;
+        c.extraHosts.add(host);
+        StandIns s = start(c);
+        waitFor(AppState::isReady);
         return s;
     }
 
@@ -55,23 +114,13 @@ public final class SignedInApp {
     }
 
     /**
-     * Starts the stand-ins for the accounts (as start) with the config's profile server on the LT stand-in: 443 (the
-     * config names no port) on a loopback address of this run's own, where the app's lookup of the
-     * profiles host lands (the JVM keeps an address it looked up for a while: this run's or an earlier
-     * test's). As start, the nearest supernodes an earlier test's sign-in saved are gone.
+     * Starts the stand-ins for the accounts (as start) with the config's profile server on the LT
+     * stand-in: 443 (the config names no port) of this run's own loopback address (ownHttps).
      */
     public static StandIns startWithProfileServer(String... namesAndPasswords) throws Exception {
-        awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        for (int i = 0; i + 1 < namesAndPasswords.length; i += 2) {
-            c.account(namesAndPasswords[i], namesAndPasswords[i + 1]);
-        }
-        java.util.concurrent.ThreadLocalRandom r = java.util.concurrent.ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
+        StandIns.Config c = ownHttps(namesAndPasswords);
         c.httpsPort = 0;
-        StandIns standIns = StandIns.start(c);
-        NetworkConfig.setServers(null);
-        useServer(standIns);
+        StandIns standIns = start(c);
         standIns.lt().listenAsProfileServer(java.net.InetAddress.getByName(
                 AppGlobals.getActiveConfig().getDefaultServer().getHost()), 443);
         return standIns;
@@ -148,6 +197,151 @@ public final class SignedInApp {
             last = now;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Serves the remote flags (name, value, name, value...) from a plain HTTP side-services
+     * stand-in at the URL the app's remote config fetches from.
+     */
+    public static SideServices serveFlags(Object... namesAndValues) throws Exception {
+        SideServices flags = new SideServices(null, "standin", Map.of());
+        flags.start(InetAddress.getLoopbackAddress(), 0, null);
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            flags.setRemoteConfig((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
+        return flags;
+    }
+
+    /** Serves the flags and has the app fetch them, as its start does; waits until on holds. */
+    public static SideServices fetchFlags(BooleanSupplier on, Object... namesAndValues) throws Exception {
+        SideServices flags = serveFlags(namesAndValues);
+        FeatureFlags.getInstance().configure(null);
+        waitFor(on);
+        return flags;
+    }
+
+    /** Serves the flags as an earlier start fetched and activated them: the next start reads them at once. */
+    public static SideServices activateFlags(Object... namesAndValues) throws Exception {
+        SideServices flags = serveFlags(namesAndValues);
+        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
+        while (!fetch.isComplete()) {
+            Thread.sleep(20);
+        }
+        FirebaseRemoteConfig.getInstance().activate();
+        return flags;
+    }
+
+    /** The flags are process-wide: they are served no more and fetched again (until off holds), so the next tests have none. */
+    public static void clearFlags(SideServices flags, BooleanSupplier off, String... names) {
+        for (String name : names) {
+            flags.setRemoteConfig(name, null);
+        }
+        FeatureFlags.getInstance().configure(null);
+        waitFor(off);
+        System.clearProperty("firebase.remoteconfig.url");
+        flags.stop();
+    }
+
+    /** An ad hoc group of the members, made as the new group picker makes one; waits until the client lists it. */
+    public static AdhocChat newGroup(SessionManager client, String name, String... members) {
+        client.getEventHandler().onEventsReceived(new AdhocConversationHandler.Callback() {
+            @Override
+            public void onReady() {
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        }, members, name);
+        waitFor(() -> client.getConversation().findContact(c -> c instanceof AdhocChat) != null);
+        return (AdhocChat) client.getConversation().findContact(c -> c instanceof AdhocChat);
+    }
+
+    /** Adds the user as a found user is added, and waits until he shows online and the client is signed in. */
+    public static ChatUser onlineContact(SessionManager client, String name) {
+        client.addContact(name, false, ContactEvent.Source.SEARCH_USER);
+        ChatUser user = client.getContactList().findUser(name);
+        waitFor(() -> user.getStatus() == 2 && client.isSignedIn());
+        return user;
+    }
+
+    /** Waits for a text from the contact in the client's history, and returns the latest. */
+    public static String awaitText(SessionManager client, Contact contact) {
+        HistoryQueue history = client.getHistory();
+        waitFor(() -> !history.loadMessages(contact, 10, 4096, null, null).getItems().isEmpty());
+        return history.loadMessages(contact, 10, 4096, null, null).getItems().get(0).getText();
+    }
+
+    /**
+     * Starts the stand-ins with alice and bob, contacts on the server, and signs alice in with bob
+     * added to her list as the talk jobs add him.
+     */
+    public static StandIns aliceWithBob() throws Exception {
+        StandIns s = start("alice", "secret-a", "bob", "secret-b");
+        s.lt().addContacts("alice", "bob");
+        signIn("alice", "secret-a").addContact("bob", true, null, true, true, null);
+        return s;
+    }
+
+    /** Waits until the contact is listed with his status (a message), and selects him as a tap in the lists does. */
+    public static void selectContact(SessionManager client, String name) {
+        waitFor(() -> client.getContacts().findUser(name) != null && !client.getContacts().findUser(name).getMessages().isEmpty());
+        org.junit.Assert.assertTrue(client.selectContact(client.getContacts().findUser(name)));
+    }
+
+    /** The microphone: a tone, read at the pace a device records it. */
+    public static void pacedMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(i * 0.2));
+                }
+                try {
+                    Thread.sleep(size / 16L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Runs the main looper (a button's presses reach it) until the peer gets the command, and returns it. */
+    public static Map<String, Object> awaitOn(LtPeer peer, String command) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return peer.await(command, 0) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return peer.await(command, 0);
+    }
+
+    /** A test image of src/test/resources/images. */
+    public static byte[] png(String name) throws Exception {
+        try (InputStream in = SignedInApp.class.getResourceAsStream("/images/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The peer sends an image to the channel the client has connected; waits until the client's history holds it. */
+    public static BaseItem imageFrom(LtPeer peer, SessionManager client, Channel2 channel) throws Exception {
+        String[] upload = peer.uploadImage(png("thumb.png"), png("small.png"));
+        peer.command(Map.of("command", "image", "to", channel.getName(), "id", upload[0], "server", upload[1], "ct", "image/jpeg",
+                "sts", System.currentTimeMillis() / 1000));
+        waitFor(() -> client.getHistory().loadMessages(channel, 10, 8, null, null).getItems().size() == 1);
+        return client.getHistory().loadMessages(channel, 10, 8, null, null).getItems().get(0);
+    }
+
+    /** Opens the image in the gallery screen, as its history row opens it through the media viewer. */
+    public static ActivityController<GalleryActivity> openGallery(Channel2 channel, BaseItem image) {
+        DisplayServices.getMediaViewer().openImage(RuntimeEnvironment.getApplication(), channel, image);
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.junit.Assert.assertEquals(GalleryActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(GalleryActivity.class, opened).setup();
     }
 
     /**

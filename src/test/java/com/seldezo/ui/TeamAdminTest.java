@@ -7,8 +7,6 @@ import android.widget.ListView;
 
 import com.ibnux.banten.R;
 
-import java.util.concurrent.ThreadLocalRandom;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -44,18 +41,10 @@ public class TeamAdminTest {
 
     @Test
     public void adminRemovesMemberFromTeam() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.network = "north";
-        c.extraHosts.add("teams.example");
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.account("ann", "secret1").account("bob", "secret2").contacts("ann", "bob").channel("crew", "ann", false, "ann", "bob");
-        standIns = StandIns.start(c);
+        standIns = SignedInApp.startWorkNetwork("north", "teams.example", "ann", "secret1", "bob", "secret2");
+        standIns.lt().addContacts("ann", "bob");
+        standIns.lt().addChannel("crew", "ann", false, java.util.List.of("ann", "bob"));
         standIns.lt().setAdmin("ann");
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("ann", "secret1", "north.teams.example");
         assertTrue(client.isSignedIn());
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -9,13 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ibnux.banten.R;
-
-import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.chat.NetworkConfig;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import com.seldezo.platform.plugins.PlugInActivity;
@@ -50,15 +43,7 @@ public class TeamChannelCreationTest {
     /** The flag as an earlier start fetched and activated it: the next start reads it at once. */
     @BeforeClass
     public static void flagOn() throws Exception {
-        flags = new SideServices(null, "north", Map.of());
-        flags.start(InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("enable_team_channel_creation", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
-        while (!fetch.isComplete()) {
-            Thread.sleep(20);
-        }
-        FirebaseRemoteConfig.getInstance().activate();
+        flags = SignedInApp.activateFlags("enable_team_channel_creation", true);
     }
 
     @After
@@ -68,28 +53,13 @@ public class TeamChannelCreationTest {
         }
         home.pause().stop().destroy();
         AppState.getClient().signOut();
-        // The flags are process-wide: the next tests fetch none.
-        flags.setRemoteConfig("enable_team_channel_creation", null);
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isTeamChannelCreationEnabled());
-        System.clearProperty("firebase.remoteconfig.url");
-        flags.stop();
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamChannelCreationEnabled(), "enable_team_channel_creation");
         standIns.stop();
     }
 
     @Test
     public void channelsTabButtonOpensTheCreationPage() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.network = "north";
-        c.extraHosts.add("teams.example");
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.account("ann", "secret1");
-        standIns = StandIns.start(c);
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        SignedInApp.waitFor(AppState::isReady);
+        standIns = SignedInApp.startWorkNetwork("north", "teams.example", "ann", "secret1");
         SignedInApp.signIn("ann", "secret1", "north.teams.example");
         SignedInApp.waitFor(() -> AppState.getClient().isReady());
 

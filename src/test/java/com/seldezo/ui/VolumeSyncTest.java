@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,7 @@ public class VolumeSyncTest {
     @Test
     public void voiceFromAContactRaisesTheMediaVolume() throws Exception {
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        SideServices flags = new SideServices(standIns.lt(), "standin", Map.of());
-        flags.start(java.net.InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("auto_volume", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> FeatureFlags.getInstance().isAutoVolumeEnabled());
+        SideServices flags = SignedInApp.fetchFlags(() -> FeatureFlags.getInstance().isAutoVolumeEnabled(), "auto_volume", true);
         standIns.lt().addContacts("alice", "bob");
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
@@ -68,12 +62,7 @@ public class VolumeSyncTest {
             bob.endVoice("alice", 4321, packets.size());
         } finally {
             client.signOut();
-            // The flags are process-wide: the next tests fetch none.
-            flags.setRemoteConfig("auto_volume", null);
-            FeatureFlags.getInstance().configure(null);
-            SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isAutoVolumeEnabled());
-            System.clearProperty("firebase.remoteconfig.url");
-            flags.stop();
+            SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isAutoVolumeEnabled(), "auto_volume");
             standIns.stop();
         }
     }

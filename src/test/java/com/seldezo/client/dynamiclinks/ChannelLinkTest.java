@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.channel.Channel2;
 import app.core2.AppState;
@@ -59,16 +57,8 @@ public class ChannelLinkTest {
 
     @Test
     public void sharedLinkConnectsTheChannel() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("alice", "secret1").account("bob", "secret2").channel("hikers", "bob", false, "bob");
-        // The link services' URLs name no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        standIns = StandIns.start(c);
-        // As SignedInApp.start: the nearest supernodes an earlier test's sign-in saved are gone.
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
+        // The link services' URLs name no port: 443 of this run's own loopback address.
+        standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret1", "bob", "secret2").channel("hikers", "bob", false, "bob"));
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         SignedInApp.connectChannel(client, "hikers");

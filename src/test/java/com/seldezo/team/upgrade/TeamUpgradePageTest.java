@@ -14,13 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ibnux.banten.R;
-
-import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.chat.NetworkConfig;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import com.seldezo.platform.plugins.PlugInActivity;
@@ -59,15 +52,7 @@ public class TeamUpgradePageTest {
     /** The flag as an earlier start fetched and activated it: the next start reads it at once. */
     @BeforeClass
     public static void flagOn() throws Exception {
-        flags = new SideServices(null, "north", Map.of());
-        flags.start(InetAddress.getLoopbackAddress(), 0, null);
-        flags.setRemoteConfig("enable_team_upgrade", true);
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + flags.port() + "/remote-config");
-        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch(0);
-        while (!fetch.isComplete()) {
-            Thread.sleep(20);
-        }
-        FirebaseRemoteConfig.getInstance().activate();
+        flags = SignedInApp.activateFlags("enable_team_upgrade", true);
     }
 
     @After
@@ -75,28 +60,13 @@ public class TeamUpgradePageTest {
         page.destroy();
         settings.destroy();
         AppState.getClient().signOut();
-        // The flags are process-wide: the next tests fetch none.
-        flags.setRemoteConfig("enable_team_upgrade", null);
-        FeatureFlags.getInstance().configure(null);
-        SignedInApp.waitFor(() -> !FeatureFlags.getInstance().isMidaTroEnabled());
-        System.clearProperty("firebase.remoteconfig.url");
-        flags.stop();
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isMidaTroEnabled(), "enable_team_upgrade");
         standIns.stop();
     }
 
     @Test
     public void upgradePageOpensWithATeamSession() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.network = "north";
-        c.extraHosts.add("teams.example");
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        c.account("ann", "secret1");
-        standIns = StandIns.start(c);
-        NetworkConfig.setServers(null);
-        SignedInApp.useServer(standIns);
-        SignedInApp.waitFor(AppState::isReady);
+        standIns = SignedInApp.startWorkNetwork("north", "teams.example", "ann", "secret1");
         SignedInApp.signIn("ann", "secret1", "north.teams.example");
         SignedInApp.waitFor(() -> AppState.getClient().isReady());
 
