@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.AdhocChat;
-import app.chat.AdhocConversationHandler;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -56,17 +55,7 @@ public class AdhocRenameTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("carol", "secret3");
         // The group, as the new group picker makes one (AdhocGroupTest).
-        client.getEventHandler().onEventsReceived(new AdhocConversationHandler.Callback() {
-            @Override
-            public void onReady() {
-            }
-
-            @Override
-            public void onClosed() {
-            }
-        }, new String[] { "dave" }, "plans");
-        SignedInApp.waitFor(() -> client.getConversation().findContact(c -> c instanceof AdhocChat) != null);
-        AdhocChat group = (AdhocChat) client.getConversation().findContact(c -> c instanceof AdhocChat);
+        AdhocChat group = SignedInApp.newGroup(client, "plans", "dave");
         // Online once a member besides the creator is.
         dave = LtPeer.signIn(standIns.ltPort(), "dave", "secret4");
         SignedInApp.waitFor(() -> group.getStatus() == 2);

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import com.ibnux.banten.R;
 
 import app.channel.AdhocChat;
-import app.chat.AdhocConversationHandler;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
@@ -47,17 +46,7 @@ public class LeaveGroupTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("carol", "secret3");
         // The group, as the new group picker makes one (AdhocGroupTest).
-        client.getEventHandler().onEventsReceived(new AdhocConversationHandler.Callback() {
-            @Override
-            public void onReady() {
-            }
-
-            @Override
-            public void onClosed() {
-            }
-        }, new String[] { "dave" }, "plans");
-        SignedInApp.waitFor(() -> client.getConversation().findContact(c -> c instanceof AdhocChat) != null);
-        AdhocChat group = (AdhocChat) client.getConversation().findContact(c -> c instanceof AdhocChat);
+        AdhocChat group = SignedInApp.newGroup(client, "plans", "dave");
         assertTrue(standIns.lt().contacts("carol").contains(group.getName()));
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();

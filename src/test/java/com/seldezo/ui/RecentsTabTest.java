@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.channel.AdhocChat;
-import app.chat.AdhocConversationHandler;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
@@ -58,19 +56,7 @@ public class RecentsTabTest {
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "hi", "id", 7, "uid", "t1"));
         bob.await("receipt", 10000);
         // A new group, as the new group picker asks for it.
-        boolean[] created = new boolean[1];
-        client.getEventHandler().onEventsReceived(new AdhocConversationHandler.Callback() {
-            @Override
-            public void onReady() {
-            }
-
-            @Override
-            public void onClosed() {
-                created[0] = true;
-            }
-        }, new String[] {"bob", "carol"}, null);
-        SignedInApp.waitFor(() -> created[0]);
-        Contact group = client.getConversation().findContact(c -> c instanceof AdhocChat);
+        Contact group = SignedInApp.newGroup(client, null, "bob", "carol");
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
