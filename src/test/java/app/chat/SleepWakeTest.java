@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import analytics.ContactEvent;
 import app.channel.ChatUser;
-import app.history2.HistoryQueue;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
@@ -53,8 +52,6 @@ public class SleepWakeTest {
         controller.resume();
         SignedInApp.waitFor(() -> !standIns.lt().asleep("alice"));
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "awake?", "id", 9, "uid", "s1"));
-        HistoryQueue history = client.getHistory();
-        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
-        assertEquals("awake?", history.loadMessages(user, 10, 4096, null, null).getItems().get(0).getText());
+        assertEquals("awake?", SignedInApp.awaitText(client, user));
     }
 }

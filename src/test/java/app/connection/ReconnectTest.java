@@ -10,10 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
-import app.history2.HistoryQueue;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -43,9 +41,7 @@ public class ReconnectTest {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        ChatUser user = client.getContactList().findUser("bob");
-        SignedInApp.waitFor(() -> user.getStatus() == 2 && client.isSignedIn());
+        ChatUser user = SignedInApp.onlineContact(client, "bob");
 
         standIns.lt().dropConnection("alice");
         RelayServer.getInstance().onPushedKeepAlive();
@@ -56,8 +52,6 @@ public class ReconnectTest {
         SignedInApp.waitFor(() -> standIns.lt().relayLinked("alice"));
 
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "still there?", "id", 8, "uid", "r1"));
-        HistoryQueue history = client.getHistory();
-        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
-        assertEquals("still there?", history.loadMessages(user, 10, 4096, null, null).getItems().get(0).getText());
+        assertEquals("still there?", SignedInApp.awaitText(client, user));
     }
 }

@@ -10,10 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
-import app.history2.HistoryQueue;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -41,9 +39,7 @@ public class SessionResumeTest {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        ChatUser user = client.getContactList().findUser("bob");
-        SignedInApp.waitFor(() -> user.getStatus() == 2 && client.isSignedIn());
+        ChatUser user = SignedInApp.onlineContact(client, "bob");
         String cookie = client.getUserId();
 
         standIns.lt().breakConnection("alice");
@@ -53,8 +49,6 @@ public class SessionResumeTest {
         assertEquals("the same session", cookie, client.getUserId());
 
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "back again", "id", 9, "uid", "s1"));
-        HistoryQueue history = client.getHistory();
-        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
-        assertEquals("back again", history.loadMessages(user, 10, 4096, null, null).getItems().get(0).getText());
+        assertEquals("back again", SignedInApp.awaitText(client, user));
     }
 }
