@@ -7,9 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
-import java.io.InputStream;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.history2.BaseItem;
-import display.DisplayServices;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
@@ -59,14 +56,8 @@ public class GalleryDeleteTest {
         // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
         AppState.getConfig().serverHistoryEntry().setValue(true);
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        String[] upload = bob.uploadImage(png("thumb.png"), png("small.png"));
-        bob.command(Map.of("command", "image", "to", "team", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
-                "sts", System.currentTimeMillis() / 1000));
-        SignedInApp.waitFor(() -> client.getHistory().loadMessages(team, 10, 8, null, null).getItems().size() == 1);
-        BaseItem image = client.getHistory().loadMessages(team, 10, 8, null, null).getItems().get(0);
-        DisplayServices.getMediaViewer().openImage(RuntimeEnvironment.getApplication(), team, image);
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(GalleryActivity.class, opened).setup();
+        BaseItem image = SignedInApp.imageFrom(bob, client, team);
+        controller = SignedInApp.openGallery(team, image);
         GalleryActivity gallery = controller.get();
         SignedInApp.waitFor(() -> GalleryActivity.getCurrentPageLayout(gallery) != null
                 && GalleryActivity.getCurrentPageLayout(gallery).getTag() != null);
@@ -76,11 +67,5 @@ public class GalleryDeleteTest {
         int row = HomeScreenTest.rowShowing(menu, "Delete image");
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, menu.getAdapter().getItemId(row));
         SignedInApp.waitFor(() -> client.getHistory().loadMessages(team, 10, 8, null, null).getItems().isEmpty());
-    }
-
-    private static byte[] png(String name) throws Exception {
-        try (InputStream in = GalleryDeleteTest.class.getResourceAsStream("/images/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }
