@@ -2,9 +2,7 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
-import app.history2.BaseItem;
 import app.history2.RemoteMedia;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -44,11 +41,7 @@ public class GalleryVoteTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        String[] upload = bob.uploadImage(png("thumb.png"), png("small.png"));
-        bob.command(Map.of("command", "image", "to", "team", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
-                "sts", System.currentTimeMillis() / 1000));
-        SignedInApp.waitFor(() -> image(client, team) != null);
-        RemoteMedia image = image(client, team);
+        RemoteMedia image = (RemoteMedia) SignedInApp.imageFrom(bob, client, team);
 
         // The gallery's vote up hands the image to the client (GalleryActivity.voteCurrentItem).
         int votesLeft = team.getLimitedCount();
@@ -56,16 +49,5 @@ public class GalleryVoteTest {
 
         SignedInApp.waitFor(() -> image.getTransferredBytes() == 1);
         assertEquals(votesLeft - 1, team.getLimitedCount());
-    }
-
-    private static RemoteMedia image(SessionManager client, Channel2 team) {
-        List<BaseItem> items = client.getHistory().loadMessages(team, 10, 8, null, null).getItems();
-        return items.size() == 1 ? (RemoteMedia) items.get(0) : null;
-    }
-
-    private static byte[] png(String name) throws Exception {
-        try (InputStream in = GalleryVoteTest.class.getResourceAsStream("/images/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -67,12 +66,6 @@ public class ImageTest {
         standIns.stop();
     }
 
-    private static byte[] png(String name) throws Exception {
-        try (InputStream in = ImageTest.class.getResourceAsStream("/images/" + name)) {
-            return in.readAllBytes();
-        }
-    }
-
     /** The image of the conversation with Bob, once its transfer is done (phase 1). */
     private RemoteMedia transferred() {
         List<BaseItem> items = client.getHistory().loadMessages(user, 10, 8, null, null).getItems();
@@ -102,7 +95,7 @@ public class ImageTest {
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         pick.onWindowFocusChanged(true);
         File file = new File(home.getCacheDir(), "small.png");
-        Files.write(file.toPath(), png("small.png"));
+        Files.write(file.toPath(), SignedInApp.png("small.png"));
         shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
         Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get()
@@ -120,8 +113,8 @@ public class ImageTest {
 
     @Test
     public void imageFromTheContactIsInTheHistory() throws Exception {
-        byte[] image = png("small.png");
-        String[] upload = bob.uploadImage(png("thumb.png"), image);
+        byte[] image = SignedInApp.png("small.png");
+        String[] upload = bob.uploadImage(SignedInApp.png("thumb.png"), image);
         bob.command(Map.of("command", "image", "to", "alice", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
                 "sts", System.currentTimeMillis() / 1000));
         SignedInApp.waitFor(() -> transferred() != null);

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 
 import com.ibnux.banten.R;
 
-import java.io.InputStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -54,7 +53,7 @@ public class ProfilePictureTest {
         SignedInApp.signIn("alice", "secret-a").addContact("bob", false, ContactEvent.Source.SEARCH_USER);
         // Bob's picture (a 2x2 thumbnail, a 4x4 image) on the media server, named in his profile.
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        String id = bob.uploadImage(png("thumb.png"), png("small.png"))[0];
+        String id = bob.uploadImage(SignedInApp.png("thumb.png"), SignedInApp.png("small.png"))[0];
         String url = "https://content.walkie.example:" + standIns.httpsPort() + "/media/" + id;
         bob.command(Map.of("command", "update_profile", "profile", Map.of("picture", url, "picture_thumb", url + "/thumb")));
         SignedInApp.waitFor(() -> standIns.lt().savedProfile("bob") != null);
@@ -82,11 +81,5 @@ public class ProfilePictureTest {
         ProfileImageView picture = profileScreen.get().findViewById(R.id.profile_picture);
         ReferencedResource tile = (ReferencedResource) picture.getIcon(null);
         return tile == null || tile.getResource() == null ? null : tile.getResource().get();
-    }
-
-    private static byte[] png(String name) throws Exception {
-        try (InputStream in = ProfilePictureTest.class.getResourceAsStream("/images/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }
