@@ -1,10 +1,8 @@
 package app.bluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Map;
 import java.util.UUID;
 
 import android.bluetooth.BluetoothAdapter;
@@ -88,10 +86,8 @@ public class BleButtonTest {
      * starts Svc, and lets the app connect the button and subscribe to its key characteristic.
      */
     private void signInWithButton(String name) throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        client = AppState.getClient();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -134,25 +130,14 @@ public class BleButtonTest {
 
     @Test
     public void buttonNotificationTalksToTheSelectedContact() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        SignedInApp.pacedMicrophone();
         signInWithButton("PTT Button");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SignedInApp.waitFor(() -> !client.getContacts().findUser("bob").getMessages().isEmpty());
-            assertTrue(client.selectContact(client.getContacts().findUser("bob")));
+            SignedInApp.selectContact(client, "bob");
             report(1);
-            String id = String.valueOf(awaitOn(bob, "message").get("message_id"));
+            String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
             report(0);
-            assertEquals(id, String.valueOf(awaitOn(bob, "end_message").get("message_id")));
+            assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
         }
     }
 
@@ -211,17 +196,5 @@ public class BleButtonTest {
                 : "advanced_ptt_key_waiting_description_ble");
         SignedInApp.waitFor(() -> press.equals(message.getText().toString()));
         screen.pause().stop().destroy();
-    }
-
-    /** Runs the main looper (the button's events reach it from the GATT callback) until bob gets the command. */
-    private static Map<String, Object> awaitOn(LtPeer peer, String command) throws InterruptedException {
-        SignedInApp.waitFor(() -> {
-            try {
-                return peer.await(command, 0) != null;
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return peer.await(command, 0);
     }
 }

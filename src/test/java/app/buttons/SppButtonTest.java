@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import app.buttons2.BluetoothButton;
 import app.chat.AppServices;
 import app.chat.SessionManager;
-import app.contacts.model.Contact;
 import app.core2.AppState;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
@@ -87,10 +86,8 @@ public class SppButtonTest {
 
     /** Signs alice in with bob as her contact, pairs the button and starts Svc. */
     private SessionManager signInWithButton(String deviceName) throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -116,48 +113,18 @@ public class SppButtonTest {
         });
     }
 
-    /** Runs the main looper (the presses reach it from the port's thread) until bob gets the command. */
-    private static Map<String, Object> awaitOn(LtPeer peer, String command) throws InterruptedException {
-        SignedInApp.waitFor(() -> {
-            try {
-                return peer.await(command, 0) != null;
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return peer.await(command, 0);
-    }
-
     @Test
     public void pttKeyTalksToTheSelectedContact() throws Exception {
-        // The microphone: a tone.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(i * 0.2));
-                }
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        SignedInApp.pacedMicrophone();
         SessionManager client = signInWithButton("PTT Button");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SignedInApp.waitFor(() -> {
-                Contact c = client.getContacts().findUser("bob");
-                return c != null && !c.getMessages().isEmpty();
-            });
-            assertTrue(client.selectContact(client.getContacts().findUser("bob")));
+            SignedInApp.selectContact(client, "bob");
             send("+PTT=P\r\n");
-            Map<String, Object> message = awaitOn(bob, "message");
+            Map<String, Object> message = SignedInApp.awaitOn(bob, "message");
             String id = String.valueOf(message.get("message_id"));
             SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 3);
             send("+PTT=R\r\n");
-            assertEquals(id, String.valueOf(awaitOn(bob, "end_message").get("message_id")));
+            assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
         }
     }
 

@@ -1,10 +1,7 @@
 package app.rennotia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.Map;
 
 import android.Manifest;
 import android.app.Application;
@@ -73,21 +70,9 @@ public class RennoTiaButtonTest {
 
     @Test
     public void holdingTheHeadsetButtonTalksToTheSelectedContact() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        SignedInApp.pacedMicrophone();
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         // The headset is connected to the phone over the headset profile.
         shadowOf((Application) AppState.getContext()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
@@ -103,25 +88,11 @@ public class RennoTiaButtonTest {
         SignedInApp.waitFor(() -> AppServices.getCache().isConnected());
 
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null
-                    && !client.getContacts().findUser("bob").getMessages().isEmpty());
-            assertTrue(client.selectContact(client.getContacts().findUser("bob")));
+            SignedInApp.selectContact(client, "bob");
             button(device, "DOWN");
-            String id = String.valueOf(awaitOn(bob, "message").get("message_id"));
+            String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
             button(device, "UP");
-            assertEquals(id, String.valueOf(awaitOn(bob, "end_message").get("message_id")));
+            assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
         }
-    }
-
-    /** Runs the main looper (the headset's events reach it) until bob gets the command. */
-    private static Map<String, Object> awaitOn(LtPeer peer, String command) throws InterruptedException {
-        SignedInApp.waitFor(() -> {
-            try {
-                return peer.await(command, 0) != null;
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return peer.await(command, 0);
     }
 }

@@ -60,17 +60,7 @@ public class StateBroadcastTest {
     public void talkIsBroadcastToTheMasterApp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        SignedInApp.pacedMicrophone();
         SignedInApp.waitFor(AppState::isReady);
         AppState.getConfig().putString("masterPackage", MASTER);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");

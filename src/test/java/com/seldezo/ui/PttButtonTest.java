@@ -20,7 +20,6 @@ import app.buttons.TalkMode;
 import app.buttons2.HardwareButton;
 import app.chat.AppServices;
 import app.chat.SessionManager;
-import app.contacts.model.Contact;
 import app.core2.AppState;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -49,35 +48,15 @@ public class PttButtonTest {
 
     @Test
     public void pttKeyBroadcastTalksToTheSelectedContact() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        // The microphone: a paced tone.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(i * 0.2));
-                }
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.pacedMicrophone();
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         assertTrue(client.isSignedIn());
-        client.addContact("bob", true, null, true, true, null);
         // The device's PTT key (5007 for com.seldezo.ptt), saved as the add-button screen saves it.
         AppState.getPttButtons().isButtonActive(
                 new HardwareButton(AppServices.getProxy().nextId(), "5007", TalkMode.HOLD_TO_TALK, true));
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SignedInApp.waitFor(() -> {
-                Contact c = client.getContacts().findUser("bob");
-                return c != null && !c.getMessages().isEmpty();
-            });
-            assertTrue(client.selectContact(client.getContacts().findUser("bob")));
+            SignedInApp.selectContact(client, "bob");
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.ptt.down"));
             ShadowLooper.idleMainLooper();
             Map<String, Object> message = bob.await("message", 10000);
