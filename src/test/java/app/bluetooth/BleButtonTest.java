@@ -130,7 +130,7 @@ public class BleButtonTest {
 
     @Test
     public void buttonNotificationTalksToTheSelectedContact() throws Exception {
-        SignedInApp.pacedMicrophone();
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         signInWithButton("PTT Button");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             SignedInApp.selectContact(client, "bob");

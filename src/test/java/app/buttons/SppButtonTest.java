@@ -115,7 +115,7 @@ public class SppButtonTest {
 
     @Test
     public void pttKeyTalksToTheSelectedContact() throws Exception {
-        SignedInApp.pacedMicrophone();
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         SessionManager client = signInWithButton("PTT Button");
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             SignedInApp.selectContact(client, "bob");

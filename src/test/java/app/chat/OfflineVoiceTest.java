@@ -47,7 +47,7 @@ public class OfflineVoiceTest {
         int packetMs = ((EncoderBase) amr).getPacketRate();
         int n = amr.getFormat().getSampleRate() * packetMs / 1000;
         short[] speech = new short[1000 / packetMs * n];
-        new PushToTalkTest.Speech().readInShortArray(speech, 0, speech.length, true);
+        new SignedInApp.Speech().readInShortArray(speech, 0, speech.length, true);
         List<byte[]> packets = new ArrayList<>();
         for (int i = 0; i < 1000 / packetMs; i++) {
             amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +47,7 @@ public class PushToTalkTest {
     public void talkPressSendsTheMicrophoneToTheContact() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
-        ShadowAudioRecord.setSource(new Speech());
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         SignedInApp.waitFor(() -> AppState.getClient() != null);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         assertTrue(client.isSignedIn());
@@ -92,7 +89,7 @@ public class PushToTalkTest {
         assertTrue(amr.startEncoder(0, false));
         int packetMs = ((EncoderBase) amr).getPacketRate();
         int n = amr.getFormat().getSampleRate() * packetMs / 1000;
-        short[] speech = new Speech().samples;
+        short[] speech = new SignedInApp.Speech().samples;
         List<byte[]> packets = new ArrayList<>();
         for (int i = 0; i < 2000 / packetMs; i++) {
             amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
@@ -108,37 +105,6 @@ public class PushToTalkTest {
             assertEquals("bob", client.getGroupManager().getActiveIncoming().getSenderName());
             bob.endVoice("alice", 4321, packets.size());
             SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
-        }
-    }
-
-    /** The microphone: speech16k.wav over and over, at the pace a microphone records. */
-    static final class Speech implements ShadowAudioRecord.AudioRecordSource {
-        private final short[] samples;
-        private int pos;
-        /** A quieter microphone divides the samples. */
-        volatile int divisor = 1;
-
-        Speech() throws Exception {
-            try (InputStream in = PushToTalkTest.class.getResourceAsStream("/speech16k.wav")) {
-                byte[] wav = in.readAllBytes();
-                ByteBuffer data = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-                samples = new short[data.remaining() / 2];
-                data.asShortBuffer().get(samples);
-            }
-        }
-
-        @Override
-        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-            for (int i = 0; i < sizeInShorts; i++) {
-                audioData[offsetInShorts + i] = (short) (samples[pos] / divisor);
-                pos = (pos + 1) % samples.length;
-            }
-            try {
-                Thread.sleep(sizeInShorts / 16L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return sizeInShorts;
         }
     }
 }

@@ -39,7 +39,7 @@ public class UdpFallbackTest {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
         standIns.lt().ignoreUdp(true);
-        ShadowAudioRecord.setSource(new PushToTalkTest.Speech());
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         client.addContact("bob", true, null, true, true, null);
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {

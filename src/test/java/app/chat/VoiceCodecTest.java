@@ -36,7 +36,7 @@ public class VoiceCodecTest {
     private StandIns standIns;
     private SessionManager client;
     private LtPeer bob;
-    private PushToTalkTest.Speech mic;
+    private SignedInApp.Speech mic;
     private int nextId = 4321;
     private final Set<String> seen = new HashSet<>();
 
@@ -44,7 +44,7 @@ public class VoiceCodecTest {
     public void setUp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
-        mic = new PushToTalkTest.Speech();
+        mic = new SignedInApp.Speech();
         ShadowAudioRecord.setSource(mic);
         client = SignedInApp.signIn("alice", "secret-a");
         client.addContact("bob", true, null, true, true, null);

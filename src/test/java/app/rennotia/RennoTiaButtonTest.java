@@ -70,7 +70,7 @@ public class RennoTiaButtonTest {
 
     @Test
     public void holdingTheHeadsetButtonTalksToTheSelectedContact() throws Exception {
-        SignedInApp.pacedMicrophone();
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         standIns = SignedInApp.aliceWithBob();
         SessionManager client = AppState.getClient();
         // The headset is connected to the phone over the headset profile.

@@ -60,7 +60,7 @@ public class StateBroadcastTest {
     public void talkIsBroadcastToTheMasterApp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
-        SignedInApp.pacedMicrophone();
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         SignedInApp.waitFor(AppState::isReady);
         AppState.getConfig().putString("masterPackage", MASTER);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");

@@ -48,7 +48,7 @@ public class PttButtonTest {
 
     @Test
     public void pttKeyBroadcastTalksToTheSelectedContact() throws Exception {
-        SignedInApp.pacedMicrophone();
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         standIns = SignedInApp.aliceWithBob();
         SessionManager client = AppState.getClient();
         assertTrue(client.isSignedIn());

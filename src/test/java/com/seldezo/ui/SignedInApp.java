@@ -12,6 +12,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
@@ -290,22 +292,35 @@ public final class SignedInApp {
         org.junit.Assert.assertTrue(client.selectContact(client.getContacts().findUser(name)));
     }
 
-    /** The microphone: a tone, read at the pace a device records it. */
-    public static void pacedMicrophone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(i * 0.2));
-                }
-                try {
-                    Thread.sleep(size / 16L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
+    /** The microphone: speech16k.wav over and over, at the pace a microphone records. */
+    public static final class Speech implements ShadowAudioRecord.AudioRecordSource {
+        public final short[] samples;
+        private int pos;
+        /** A quieter microphone divides the samples. */
+        public volatile int divisor = 1;
+
+        public Speech() throws Exception {
+            try (InputStream in = SignedInApp.class.getResourceAsStream("/speech16k.wav")) {
+                byte[] wav = in.readAllBytes();
+                ByteBuffer data = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+                samples = new short[data.remaining() / 2];
+                data.asShortBuffer().get(samples);
             }
-        });
+        }
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            for (int i = 0; i < sizeInShorts; i++) {
+                audioData[offsetInShorts + i] = (short) (samples[pos] / divisor);
+                pos = (pos + 1) % samples.length;
+            }
+            try {
+                Thread.sleep(sizeInShorts / 16L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return sizeInShorts;
+        }
     }
 
     /** Runs the main looper (a button's presses reach it) until the peer gets the command, and returns it. */
