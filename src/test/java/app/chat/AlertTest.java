@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.ContactEvent;
 import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.core2.AppState;
@@ -40,12 +39,8 @@ public class AlertTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
         client = SignedInApp.signIn("alice", "secret-a");
-        client.addChannel("team", "", false, ContactEvent.Source.SEARCH_CHANNEL);
-        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        user = client.getContactList().findUser("bob");
-        SignedInApp.waitFor(() -> client.getContactList().findChannel("team") != null
-                && client.getContactList().findChannel("team").getStatus() == 2 && user.getStatus() == 2);
-        team = client.getContactList().findChannel("team");
+        team = SignedInApp.connectChannel(client, "team");
+        user = SignedInApp.onlineContact(client, "bob");
     }
 
     @After
