@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.consumerchannelquestionnaire.ConsumerChannelQuestionnaireActivity;
-import com.seldezo.ui.widget.LabeledModeControlledEditText;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,10 +34,8 @@ import stubs.server.StandIns;
 public class ChannelQuestionnaireTest {
     private static SideServices flags;
     private StandIns standIns;
-    private ActivityController<MainActivity> controller;
-    private ActivityController<AddChannelActivity> addController;
-    private ActivityController<ProfileActivity> profileController;
-    private ActivityController<ConsumerChannelQuestionnaireActivity> questionnaire;
+    /** The home, add-channel, profile and questionnaire screens. */
+    private final ActivityController<?>[] screens = new ActivityController<?>[4];
 
     /** The flag as an earlier start fetched and activated it. */
     @BeforeClass
@@ -49,11 +46,7 @@ public class ChannelQuestionnaireTest {
     @After
     public void tearDown() {
         AppState.getClient().signOut();
-        for (ActivityController<?> c : new ActivityController<?>[] {questionnaire, profileController, addController, controller}) {
-            if (c != null) {
-                c.pause().stop().destroy();
-            }
-        }
+        CreateChannelTest.closeAll(screens);
         SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isChannelCategoriesSurveyEnabled(), "enable_channel_categories_survey");
         standIns.stop();
     }
@@ -61,30 +54,18 @@ public class ChannelQuestionnaireTest {
     @Test
     public void createdChannelAsksItsCategory() throws Exception {
         standIns = SignedInApp.startWithProfileServer("erin", "secret5");
-        SignedInApp.waitFor(AppState::isReady);
-        SignedInApp.signIn("erin", "secret5");
-        CreateChannelTest.useThisClientForProfiles();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        new AddChannelAction().attach(controller.get());
-        addController = Robolectric.buildActivity(AddChannelActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
-        AddChannelActivity screen = addController.get();
-        screen.findViewById(R.id.add_channel_create).performClick();
-        profileController = Robolectric.buildActivity(ProfileActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        ProfileActivity profile = profileController.get();
-        SignedInApp.waitFor(() -> ProfileActivity.getCheckPathButton(profile) != null);
-        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_name_edit)).getInputView().setText("riders");
-        ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_path_edit)).getInputView().setText("riders");
-        ProfileActivity.getCheckPathButton(profile).performClick();
-        SignedInApp.waitFor(() -> !profile.isProgressShowing());
-        profile.findViewById(R.id.profile_done).performClick();
-        SignedInApp.waitFor(profile::isFinishing);
+        CreateChannelTest.createRiders(screens);
+        AddChannelActivity screen = (AddChannelActivity) screens[1].get();
+        ProfileActivity profile = (ProfileActivity) screens[2].get();
 
         // The questionnaire takes the profile screen's place as the add-channel screen's answer.
         Intent ask = shadowOf(profile).getNextStartedActivity();
         assertEquals(ConsumerChannelQuestionnaireActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("riders", ask.getStringExtra("channelName"));
         assertTrue((ask.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-        questionnaire = Robolectric.buildActivity(ConsumerChannelQuestionnaireActivity.class, ask).setup().visible();
+        ActivityController<ConsumerChannelQuestionnaireActivity> questionnaire =
+                Robolectric.buildActivity(ConsumerChannelQuestionnaireActivity.class, ask).setup().visible();
+        screens[3] = questionnaire;
         ShadowLooper.idleMainLooper();
         RecyclerView categories = questionnaire.get().findViewById(R.id.categoryRecyclerView);
         // The first category, local community, asks no industry.

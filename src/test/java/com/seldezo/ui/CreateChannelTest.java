@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import android.content.Intent;
-
 import com.ibnux.banten.R;
 import com.seldezo.ui.widget.LabeledModeControlledEditText;
 
@@ -33,54 +31,67 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class CreateChannelTest {
     private StandIns standIns;
-    private ActivityController<MainActivity> controller;
-    private ActivityController<AddChannelActivity> addController;
-    private ActivityController<ProfileActivity> profileController;
+    /** The home, add-channel and profile screens createRiders opens. */
+    private final ActivityController<?>[] screens = new ActivityController<?>[3];
 
     @After
     public void tearDown() {
         AppState.getClient().signOut();
-        if (profileController != null) {
-            profileController.pause().stop().destroy();
-        }
-        if (addController != null) {
-            addController.pause().stop().destroy();
-        }
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeAll(screens);
         standIns.stop();
     }
 
     @Test
     public void createsTheChannel() throws Exception {
         standIns = SignedInApp.startWithProfileServer("erin", "secret5");
+        createRiders(screens);
+        ProfileActivity profile = (ProfileActivity) screens[2].get();
+        // Created and its profile saved, the screen closes back to the main screen (result 12).
+        assertEquals(12, shadowOf(profile).getResultCode());
+        assertTrue(standIns.lt().contacts("erin").contains("riders"));
+        // The new channel shows in the home Channels tab (3).
+        MainActivity home = (MainActivity) screens[0].get();
+        home.showContacts(null, 3);
+        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "riders") != null);
+    }
+
+    /**
+     * Signs erin in (the stand-ins started with the profile server) and creates the channel
+     * "riders" as the user does: the channels tab's add action, the add-channel screen's create, and
+     * the profile screen's path check and done, until that screen finishes. screens gets the home,
+     * add-channel and profile screens.
+     */
+    static void createRiders(ActivityController<?>[] screens) throws Exception {
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("erin", "secret5");
         useThisClientForProfiles();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        new AddChannelAction().attach(controller.get());
-
-        Intent add = shadowOf(controller.get()).getNextStartedActivity();
-        addController = Robolectric.buildActivity(AddChannelActivity.class, add).setup();
-        AddChannelActivity screen = addController.get();
-        screen.findViewById(R.id.add_channel_create).performClick();
-        profileController = Robolectric.buildActivity(ProfileActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        ProfileActivity profile = profileController.get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        screens[0] = home;
+        new AddChannelAction().attach(home.get());
+        ActivityController<AddChannelActivity> add = Robolectric.buildActivity(AddChannelActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        screens[1] = add;
+        add.get().findViewById(R.id.add_channel_create).performClick();
+        ActivityController<ProfileActivity> profileScreen = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(add.get()).getNextStartedActivity()).setup();
+        screens[2] = profileScreen;
+        ProfileActivity profile = profileScreen.get();
         SignedInApp.waitFor(() -> ProfileActivity.getCheckPathButton(profile) != null);
         ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_name_edit)).getInputView().setText("riders");
         ((LabeledModeControlledEditText) profile.findViewById(R.id.profile_path_edit)).getInputView().setText("riders");
         ProfileActivity.getCheckPathButton(profile).performClick();
         SignedInApp.waitFor(() -> !profile.isProgressShowing());
-
         profile.findViewById(R.id.profile_done).performClick();
-        // Created and its profile saved, the screen closes back to the main screen (result 12).
         SignedInApp.waitFor(profile::isFinishing);
-        assertEquals(12, shadowOf(profile).getResultCode());
-        assertTrue(standIns.lt().contacts("erin").contains("riders"));
-        // The new channel shows in the home Channels tab (3).
-        controller.get().showContacts(null, 3);
-        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(controller.get().findViewById(R.id.main_home), "riders") != null);
+    }
+
+    /** Closes the screens a test opened, the last first. */
+    static void closeAll(ActivityController<?>[] screens) {
+        for (int i = screens.length - 1; i >= 0; i--) {
+            if (screens[i] != null) {
+                screens[i].pause().stop().destroy();
+            }
+        }
     }
 
     /**
