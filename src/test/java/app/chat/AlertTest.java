@@ -2,7 +2,6 @@ package app.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.core2.AppState;
 import app.history2.BaseItem;
@@ -21,25 +19,23 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Alerts through the LT stand-in: alerts sent as the send-alert screen sends them reach the other
- * member (a second client), and the other member's alert lands in the app's history.
+ * Alerts through the LT stand-in: a user alert sent as the send-alert screen sends it reaches the
+ * other member (a second client; a channel's alert through that screen is SendAlertScreenTest's),
+ * and the other member's alert lands in the app's history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private StandIns standIns;
     private LtPeer bob;
     private SessionManager client;
-    private Channel2 team;
     private ChatUser user;
 
     @Before
     public void setUp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addChannel("team", "bob", false, List.of("bob"));
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
         client = SignedInApp.signIn("alice", "secret-a");
-        team = SignedInApp.connectChannel(client, "team");
         user = SignedInApp.onlineContact(client, "bob");
     }
 
@@ -51,10 +47,7 @@ public class AlertTest {
     }
 
     @Test
-    public void alertsReachTheOtherMember() throws Exception {
-        // The screen's two sends: a channel alert and a user alert.
-        client.requestContactInfo(team, "fire drill", 1, null);
-        assertEquals("fire drill", bob.await("channel_alert", 10000).get("message"));
+    public void userAlertReachesTheOtherMember() throws Exception {
         client.requestInfo(user, "call me", null, true);
         assertEquals("call me", bob.await("alert", 10000).get("message"));
     }
