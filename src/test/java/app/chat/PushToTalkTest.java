@@ -45,14 +45,11 @@ public class PushToTalkTest {
 
     @Test
     public void talkPressSendsTheMicrophoneToTheContact() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
         ShadowAudioRecord.setSource(new SignedInApp.Speech());
-        SignedInApp.waitFor(() -> AppState.getClient() != null);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        assertTrue(client.isSignedIn());
         // Bob is on alice's list, as an accepted invitation puts him.
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
+        assertTrue(client.isSignedIn());
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             // Bob's status reaches alice: he is online with a location.
             SignedInApp.waitFor(() -> {
@@ -79,10 +76,8 @@ public class PushToTalkTest {
     /** The other way: a voice message the contact sends is received and played to its end. */
     @Test
     public void voiceFromTheContactPlays() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
         // Two seconds of speech, coded as bob's client codes it (AMR, whole packets).
         Encoder amr = AppServices.getCodec().createEncoder(2, null);

@@ -42,12 +42,10 @@ public class VoiceCodecTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
         mic = new SignedInApp.Speech();
         ShadowAudioRecord.setSource(mic);
-        client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        client = AppState.getClient();
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(() -> {
             ChatUser c = client.getContacts().findUser("bob");

@@ -3,9 +3,6 @@ package app.history2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,21 +41,14 @@ public class VoiceReplayTest {
 
     @Test
     public void receivedVoiceReplaysFromTheHistory() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
         Encoder amr = AppServices.getCodec().createEncoder(2, null);
         assertTrue(amr.startEncoder(0, false));
         int packetMs = ((EncoderBase) amr).getPacketRate();
         int n = amr.getFormat().getSampleRate() * packetMs / 1000;
-        short[] speech;
-        try (InputStream in = VoiceReplayTest.class.getResourceAsStream("/speech16k.wav")) {
-            byte[] wav = in.readAllBytes();
-            speech = new short[(wav.length - 44) / 2];
-            ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(speech);
-        }
+        short[] speech = new SignedInApp.Speech().samples;
         List<byte[]> packets = new ArrayList<>();
         for (int i = 0; i < 1000 / packetMs; i++) {
             amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
