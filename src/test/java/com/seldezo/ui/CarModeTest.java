@@ -49,9 +49,9 @@ public class CarModeTest {
             Intent intent = shadowOf(home).getNextStartedActivity();
             car = Robolectric.buildActivity(CarModeActivity.class, intent).setup();
             tap(car.get());
-            SignedInApp.waitFor(() -> received(bob, "message"));
+            SignedInApp.awaitOn(bob, "message");
             tap(car.get());
-            SignedInApp.waitFor(() -> received(bob, "end_message"));
+            SignedInApp.awaitOn(bob, "end_message");
             assertEquals(String.valueOf(bob.await("message", 0).get("message_id")),
                     String.valueOf(bob.await("end_message", 0).get("message_id")));
         } finally {
@@ -63,14 +63,6 @@ public class CarModeTest {
             }
             AppState.getClient().signOut();
             standIns.stop();
-        }
-    }
-
-    private static boolean received(LtPeer peer, String command) {
-        try {
-            return peer.await(command, 0) != null;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 

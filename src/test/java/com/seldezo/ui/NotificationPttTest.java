@@ -47,11 +47,11 @@ public class NotificationPttTest {
             SignedInApp.waitFor(() -> talkButton(app) != null && talkButton(app).isEnabled());
 
             talkButton(app).performClick();
-            SignedInApp.waitFor(() -> received(bob, "message"));
+            SignedInApp.awaitOn(bob, "message");
             String id = String.valueOf(bob.await("message", 0).get("message_id"));
             SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 5); // he hears the user talk
             talkButton(app).performClick();
-            SignedInApp.waitFor(() -> received(bob, "end_message"));
+            SignedInApp.awaitOn(bob, "end_message");
             assertEquals(id, String.valueOf(bob.await("end_message", 0).get("message_id")));
         } finally {
             if (svc != null) {
@@ -69,13 +69,5 @@ public class NotificationPttTest {
             return null;
         }
         return n.bigContentView.apply(app, null).findViewById(R.id.pttButton);
-    }
-
-    private static boolean received(LtPeer peer, String command) {
-        try {
-            return peer.await(command, 0) != null;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

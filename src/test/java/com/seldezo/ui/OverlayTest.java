@@ -78,7 +78,7 @@ public class OverlayTest {
             long now = SystemClock.uptimeMillis();
             button[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
             button[0].dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-            SignedInApp.waitFor(() -> received(bob, "message"));
+            SignedInApp.awaitOn(bob, "message");
         } finally {
             if (created) {
                 overlays.destroy();
@@ -88,14 +88,6 @@ public class OverlayTest {
             }
             AppState.getClient().signOut();
             standIns.stop();
-        }
-    }
-
-    private static boolean received(LtPeer peer, String command) {
-        try {
-            return peer.await(command, 0) != null;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 

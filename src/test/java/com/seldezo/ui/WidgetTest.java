@@ -52,9 +52,9 @@ public class WidgetTest {
             client.selectContact(contact, null, null, ScreenId.None);
             SignedInApp.waitFor(() -> name.getText().toString().equals("bob"));
             widgets.getViewFor(id).findViewById(R.id.talk_group).performClick();
-            SignedInApp.waitFor(() -> received(bob, "message"));
+            SignedInApp.awaitOn(bob, "message");
             widgets.getViewFor(id).findViewById(R.id.talk_group).performClick();
-            SignedInApp.waitFor(() -> received(bob, "end_message"));
+            SignedInApp.awaitOn(bob, "end_message");
 
             widgets.getViewFor(id).findViewById(R.id.open_seldezo).performClick();
             SignedInApp.waitFor(() -> true);
@@ -71,14 +71,6 @@ public class WidgetTest {
             }
             AppState.getClient().signOut();
             standIns.stop();
-        }
-    }
-
-    private static boolean received(LtPeer peer, String command) {
-        try {
-            return peer.await(command, 0) != null;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 }
