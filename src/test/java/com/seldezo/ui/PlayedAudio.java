@@ -4,6 +4,8 @@
  */
 package com.seldezo.ui;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +47,22 @@ public class PlayedAudio extends ShadowAudioTrack {
 
     public static void clear() {
         played.clear();
+    }
+
+    /** Waits until the samples played at 16 kHz hold those of the WAV file (16-bit, after its 44-byte header). */
+    public static void awaitPlayed(byte[] wav) {
+        short[] samples = new short[(wav.length - 44) / 2];
+        ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        String sound = text(samples);
+        SignedInApp.waitFor(() -> text(played(16000)).contains(sound));
+    }
+
+    private static String text(short[] samples) {
+        char[] c = new char[samples.length];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = (char) samples[i];
+        }
+        return new String(c);
     }
 
     /** Root mean square of the samples. */

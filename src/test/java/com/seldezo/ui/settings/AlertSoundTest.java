@@ -1,8 +1,6 @@
 package com.seldezo.ui.settings;
 
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 
 import android.view.View;
@@ -69,17 +67,6 @@ public class AlertSoundTest {
         try (InputStream in = SeldezoBaseApplication.getInstance().getAssets().open("snd/alert.wav")) {
             wav = in.readAllBytes();
         }
-        short[] samples = new short[(wav.length - 44) / 2];
-        ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        String ring = text(samples);
-        SignedInApp.waitFor(() -> text(PlayedAudio.played(16000)).contains(ring));
-    }
-
-    private static String text(short[] samples) {
-        char[] c = new char[samples.length];
-        for (int i = 0; i < c.length; i++) {
-            c[i] = (char) samples[i];
-        }
-        return new String(c);
+        PlayedAudio.awaitPlayed(wav);
     }
 }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -155,10 +153,7 @@ public class SettingsScreensTest {
         String path = sound.getValue();
         assertEquals("beep.wav", new File(path).getName());
         assertEquals(path, sound.getLocalValue());
-        byte[] data = Files.readAllBytes(wav.toPath());
-        short[] samples = new short[(data.length - 44) / 2];
-        ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        SignedInApp.waitFor(() -> text(PlayedAudio.played(16000)).contains(text(samples)));
+        PlayedAudio.awaitPlayed(Files.readAllBytes(wav.toPath()));
     }
 
     private static int position(RecyclerView list, Class<?> kind) {
@@ -170,14 +165,6 @@ public class SettingsScreensTest {
             }
         }
         return -1;
-    }
-
-    private static String text(short[] samples) {
-        char[] c = new char[samples.length];
-        for (int i = 0; i < c.length; i++) {
-            c[i] = (char) samples[i];
-        }
-        return new String(c);
     }
 
     private static View row(RecyclerView list, Class<?> kind) {
