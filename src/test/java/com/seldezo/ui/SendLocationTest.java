@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -56,9 +55,7 @@ public class SendLocationTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
         client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
-                && client.getContactList().findUser("bob").getStatus() == 2);
+        SignedInApp.onlineContact(client, "bob");
     }
 
     @After
@@ -79,27 +76,19 @@ public class SendLocationTest {
         assertSent();
     }
 
-    /** Confirmed before any fix: the screen goes on listening, and the fix that comes then is sent. */
-    @Test
-    public void fixAfterTheConfirmationIsSent() throws Exception {
-        SendLocationActivity activity = open();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        simulateFix();
-        SignedInApp.waitFor(activity::isFinishing);
-        assertSent();
-    }
-
-    /** The device's geocoder names the fix's address (LocationAddressTask); it goes with the location as rgl. */
+    /**
+     * Confirmed before any fix: the screen goes on listening, and the fix that comes then is sent;
+     * the device's geocoder names its address (LocationAddressTask), which goes with it as rgl.
+     */
     @Test
     @Config(shadows = OneAddressGeocoder.class)
-    public void addressGoesWithTheLocation() throws Exception {
+    public void fixAfterTheConfirmationIsSentWithItsAddress() throws Exception {
         SendLocationActivity activity = open();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         simulateFix();
         SignedInApp.waitFor(activity::isFinishing);
-        assertEquals("12 Pariser Platz, Berlin", bob.await("send_location", 10000).get("rgl"));
+        assertEquals("12 Pariser Platz, Berlin", assertSent().get("rgl"));
     }
 
     /** A geocoder that finds one address wherever it is asked. */
@@ -141,9 +130,10 @@ public class SendLocationTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    private void assertSent() throws Exception {
+    private Map<String, Object> assertSent() throws Exception {
         Map<String, Object> sent = bob.await("send_location", 10000);
         assertEquals(52.5163, ((Number) sent.get("latitude")).doubleValue(), 1e-9);
         assertEquals(13.3777, ((Number) sent.get("longitude")).doubleValue(), 1e-9);
+        return sent;
     }
 }
