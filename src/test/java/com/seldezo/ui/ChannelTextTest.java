@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.ibnux.banten.R;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,10 +46,8 @@ public class ChannelTextTest {
     @Test
     public void textTypedInTheTalkScreenReachesTheChannel() throws Exception {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
-        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        bob = SignedInApp.teamWithBob(standIns);
+        SessionManager client = AppState.getClient();
         Channel2 team = SignedInApp.connectChannel(client, "team");
         // Its settings, texts open to all, as its profile screen puts them in once loaded.
         team.updatePeer(ChannelSettings.fromJson(new JSONObject().put("ts", 1).put("allow_text_messages", "open")));

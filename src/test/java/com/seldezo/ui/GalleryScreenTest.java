@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibnux.banten.R;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,10 +43,8 @@ public class GalleryScreenTest {
     @Test
     public void channelImageShowsInTheGallery() throws Exception {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
-        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        bob = SignedInApp.teamWithBob(standIns);
+        SessionManager client = AppState.getClient();
         // The history kept on the server, on as a network's config turns it on (nothing merges one here).
         AppState.getConfig().serverHistoryEntry().setValue(true);
         Channel2 team = SignedInApp.connectChannel(client, "team");

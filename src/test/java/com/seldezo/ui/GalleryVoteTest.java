@@ -2,7 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,10 +35,8 @@ public class GalleryVoteTest {
     @Test
     public void channelImageIsVotedUp() throws Exception {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
-        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        bob = SignedInApp.teamWithBob(standIns);
+        SessionManager client = AppState.getClient();
         Channel2 team = SignedInApp.connectChannel(client, "team");
         RemoteMedia image = (RemoteMedia) SignedInApp.imageFrom(bob, client, team);
 

@@ -260,6 +260,19 @@ public final class SignedInApp {
         return (AdhocChat) client.getConversation().findContact(c -> c instanceof AdhocChat);
     }
 
+    /**
+     * On the started stand-ins of alice (secret1) and bob (secret2): bob's channel "team", both its
+     * members; bob signs in as a second client (returned) and alice in the app, not yet connected
+     * to the channel.
+     */
+    public static LtPeer teamWithBob(StandIns s) throws Exception {
+        s.lt().addChannel("team", "bob", false, java.util.List.of("alice", "bob"));
+        LtPeer bob = LtPeer.signIn(s.ltPort(), "bob", "secret2");
+        waitFor(AppState::isReady);
+        signIn("alice", "secret1");
+        return bob;
+    }
+
     /** Adds the user as a found user is added, and waits until he shows online and the client is signed in. */
     public static ChatUser onlineContact(SessionManager client, String name) {
         client.addContact(name, false, ContactEvent.Source.SEARCH_USER);
@@ -288,7 +301,8 @@ public final class SignedInApp {
 
     /** Waits until the contact is listed with his status (a message), and selects him as a tap in the lists does. */
     public static void selectContact(SessionManager client, String name) {
-        waitFor(() -> client.getContacts().findUser(name) != null && !client.getContacts().findUser(name).getMessages().isEmpty());
+        waitFor(() -> client.getContacts().findUser(name) != null
+                && !client.getContacts().findUser(name).getMessages().isEmpty());
         org.junit.Assert.assertTrue(client.selectContact(client.getContacts().findUser(name)));
     }
 
