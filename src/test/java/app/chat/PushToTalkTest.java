@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,14 +45,11 @@ public class PushToTalkTest {
 
     @Test
     public void talkPressSendsTheMicrophoneToTheContact() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        ShadowAudioRecord.setSource(new Speech());
-        SignedInApp.waitFor(() -> AppState.getClient() != null);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        assertTrue(client.isSignedIn());
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         // Bob is on alice's list, as an accepted invitation puts him.
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
+        assertTrue(client.isSignedIn());
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             // Bob's status reaches alice: he is online with a location.
             SignedInApp.waitFor(() -> {
@@ -82,17 +76,15 @@ public class PushToTalkTest {
     /** The other way: a voice message the contact sends is received and played to its end. */
     @Test
     public void voiceFromTheContactPlays() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", true, null, true, true, null);
+        standIns = SignedInApp.aliceWithBob();
+        SessionManager client = AppState.getClient();
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
         // Two seconds of speech, coded as bob's client codes it (AMR, whole packets).
         Encoder amr = AppServices.getCodec().createEncoder(2, null);
         assertTrue(amr.startEncoder(0, false));
         int packetMs = ((EncoderBase) amr).getPacketRate();
         int n = amr.getFormat().getSampleRate() * packetMs / 1000;
-        short[] speech = new Speech().samples;
+        short[] speech = new SignedInApp.Speech().samples;
         List<byte[]> packets = new ArrayList<>();
         for (int i = 0; i < 2000 / packetMs; i++) {
             amr.encode(Arrays.copyOfRange(speech, i * n, (i + 1) * n));
@@ -108,37 +100,6 @@ public class PushToTalkTest {
             assertEquals("bob", client.getGroupManager().getActiveIncoming().getSenderName());
             bob.endVoice("alice", 4321, packets.size());
             SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
-        }
-    }
-
-    /** The microphone: speech16k.wav over and over, at the pace a microphone records. */
-    static final class Speech implements ShadowAudioRecord.AudioRecordSource {
-        private final short[] samples;
-        private int pos;
-        /** A quieter microphone divides the samples. */
-        volatile int divisor = 1;
-
-        Speech() throws Exception {
-            try (InputStream in = PushToTalkTest.class.getResourceAsStream("/speech16k.wav")) {
-                byte[] wav = in.readAllBytes();
-                ByteBuffer data = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-                samples = new short[data.remaining() / 2];
-                data.asShortBuffer().get(samples);
-            }
-        }
-
-        @Override
-        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-            for (int i = 0; i < sizeInShorts; i++) {
-                audioData[offsetInShorts + i] = (short) (samples[pos] / divisor);
-                pos = (pos + 1) % samples.length;
-            }
-            try {
-                Thread.sleep(sizeInShorts / 16L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return sizeInShorts;
         }
     }
 }
