@@ -331,8 +331,6 @@ class SettingsStore(
     override fun getShowThumbnails(): SettingEntry<Boolean> = BooleanConfigEntry(this, "showThumbnails", defaults)
     override fun isReportOnly(): Boolean = BooleanConfigEntry(this, "reportOnly", defaults).value
     override fun getNewContactsFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "newContactsFlow", defaults)
-    // The image picker goes straight to the camera; off unless set.
-    override fun getDirectCameraFlow(): SettingEntry<Boolean> = BooleanConfigEntry(this, "directCameraFlow", defaults)
     // Pictures from preview frames instead of the camera's capture; off unless set.
     override fun getCameraOpenSetting(): SettingEntry<Boolean> = BooleanConfigEntry(this, "cameraPreviewCapture", defaults)
     // Gallery images can't be deleted; off unless set.

@@ -35,7 +35,7 @@ public final class UiTask implements Runnable {
 				((MainActivity)target).refreshMenu();
 				break;
 			case 3:
-				ImagePickActivity.checkCameraPermission((ImagePickActivity)target);
+				ImagePickActivity.startCameraCapture((ImagePickActivity)target);
 				break;
 			case 4:
 				// Here the target is an Intent, not an activity.

@@ -144,7 +144,6 @@ interface AppSettings {
      */
     fun isReportOnly(): Boolean
     fun getNewContactsFlow(): SettingEntry<Boolean>
-    fun getDirectCameraFlow(): SettingEntry<Boolean>
     /** The camera screen takes its pictures from preview frames (CameraController's simulated mode). */
     fun getCameraOpenSetting(): SettingEntry<Boolean>
     fun getDeleteRestricted(): SettingEntry<Boolean>

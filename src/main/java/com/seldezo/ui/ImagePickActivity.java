@@ -396,7 +396,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		// the gallery.
 		if (source == AttachmentSource.CAMERA) {
 			if (DeviceInfo2.hasCamera()) {
-				if (AppState.getConfig().getDirectCameraFlow().getValue()) {
+				if (AppState.getConfig().useSystemCameraEntry().getValue()) {
 					openCameraApp(null, null);
 				} else {
 					showCameraUnavailable();
@@ -413,7 +413,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			return;
 		}
 
-		final boolean directCamera = AppState.getConfig().getDirectCameraFlow().getValue();
+		final boolean directCamera = AppState.getConfig().useSystemCameraEntry().getValue();
 
 		if (popup != null) {
 			popup.dismiss();
@@ -479,14 +479,6 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			Thread thread = new Thread(new UiAction(file, 3));
 			thread.start();
 		}
-	}
-
-	/**
-	 * The in-app camera is unavailable (UiTask kind 3): the system camera is used, after the
-	 * camera permission when it is missing.
-	 */
-	public static void checkCameraPermission(ImagePickActivity activity) {
-		activity.openSystemCamera();
 	}
 
 	private void openSystemCamera() {

@@ -1,0 +1,121 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import analytics.ContactEvent;
+import app.camera.CameraResultStore;
+import app.channel.ChatUser;
+import app.chat.SessionManager;
+import app.core2.AppState;
+import com.ibnux.banten.R;
+import com.seldezo.ui.camera.CameraCaptureActivity;
+import com.seldezo.ui.camera.CameraPreviewActivity;
+import stubs.server.DeviceCamera;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A photo taken with the app's camera screen for a contact: on a device with a camera, the chat's
+ * camera action (the system camera setting off, as it is by default) opens the camera screen, its
+ * button takes the picture, and the preview's confirm sends it to the contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceCamera.class)
+public class CameraPhotoTest {
+    private StandIns standIns;
+    private LtPeer bob;
+
+    @After
+    public void tearDown() {
+        ShadowCamera.clearCameraInfo();
+        bob.close();
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void photoTakenInTheAppReachesTheContact() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
+                && client.getContactList().findUser("bob").getStatus() == 2);
+        ChatUser user = client.getContactList().findUser("bob");
+        // The device: a back camera, which the app may use.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.sendImage(user, AttachmentSource.CAMERA, null, null);
+        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        pick.onWindowFocusChanged(true);
+        SignedInApp.waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(pick).getNextStartedActivity();
+        assertEquals(CameraCaptureActivity.class.getName(), camera.getComponent().getClassName());
+
+        CameraCaptureActivity capture = Robolectric.buildActivity(CameraCaptureActivity.class, camera).setup().get();
+        RelativeLayout layout = capture.findViewById(R.id.cameraCaptureLayout);
+        SignedInApp.waitFor(() -> layout.getChildAt(0) instanceof CameraSurfaceView);
+        // The system creates the preview's surface; the camera then opens and its preview starts.
+        SurfaceView surface = ((CameraSurfaceView) layout.getChildAt(0)).getSurfaceView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+            c.surfaceCreated(holder);
+        }
+        // The camera button, once the preview runs, takes the picture, which the preview screen shows.
+        Intent[] shown = new Intent[1];
+        SignedInApp.waitFor(() -> {
+            capture.findViewById(R.id.cameraButton).performClick();
+            for (Intent i; (i = shadowOf(capture).getNextStartedActivity()) != null; ) {
+                if (CameraPreviewActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    shown[0] = i;
+                }
+            }
+            return shown[0] != null;
+        });
+        CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, shown[0]).setup().get();
+        preview.findViewById(R.id.confirmButton).performClick();
+        Map<String, Object>[] command = new Map[1];
+        SignedInApp.waitFor(() -> (command[0] = image(bob)) != null);
+        assertEquals("camera", command[0].get("s"));
+    }
+
+    private static Map<String, Object> image(LtPeer peer) {
+        try {
+            return peer.await("image", 0);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
