@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity;
+import com.seldezo.ui.settings.audio.SettingsAudioActivity;
 import com.seldezo.ui.settings.history.SettingsHistoryActivity;
 import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
@@ -58,7 +60,7 @@ import stubs.server.StandIns;
 
 /**
  * Screens opened from the settings list: the theme picked on the appearance screen is stored and
- * the screen comes back in it; the history screen's clear button, once confirmed, empties the
+ * the screen comes back in it; the audio screen's recording AGC switch sets the recorder's AGC; the history screen's clear button, once confirmed, empties the
  * history; a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,20 @@ public class SettingsScreensTest {
 
         assertEquals(white ? 0 : 1, AppStorage.getInstance().getInt2("theme", -1));
         assertEquals(white ? R.style.Black_NoActionBar : R.style.White_NoActionBar, appearance.get().getSelectedIndex());
+    }
+
+    @Test
+    public void recordingAgcSwitchSetsTheRecordersAgc() {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        Intent next = openRow("options_audio", SettingsAudioActivity.class);
+        SettingEntry<Boolean> agc = AppState.getConfig().recordingAutomaticGainEnabledEntry();
+        boolean was = agc.getValue();
+        screen = Robolectric.buildActivity(SettingsAudioActivity.class, next).setup().visible();
+        CompoundButton toggle = screen.get().findViewById(R.id.recordingAgcSwitch);
+        assertEquals(was, toggle.isChecked());
+        toggle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(!was, agc.getValue());
     }
 
     @Test
