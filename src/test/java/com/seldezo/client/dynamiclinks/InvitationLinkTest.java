@@ -21,9 +21,9 @@ import com.seldezo.ui.SignedInApp;
 import stubs.server.StandIns;
 
 /**
- * A user's invitation link, as the app makes it for him (without Google Play services the long
- * link): the deep link it carries, opened through the manifest's link filter, adds him as a
- * contact on the server and in the list.
+ * Invitation links, opened through the manifest's link filters: a user's, as the app makes it for
+ * him (without Google Play services the long link), whose deep link adds him as a contact on the
+ * server and in the list; the app's own link form, which also names channels to add.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationLinkTest {
@@ -54,5 +54,28 @@ public class InvitationLinkTest {
         Robolectric.buildActivity(ProxyActivity.class, view).setup();
         SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
                 && standIns.lt().contacts("alice").contains("bob"));
+    }
+
+    /** The app's own invitation link, from another app: the inviter and the channels it lists are added. */
+    @Test
+    public void appLinkAddsTheInviterAndHisChannels() throws Exception {
+        StandIns.Config c = new StandIns.Config();
+        c.account("alice", "secret1").account("bob", "secret2").channel("hikers", "bob", false, "bob");
+        c.httpsPort = 0;
+        SignedInApp.awaitClient();
+        standIns = StandIns.start(c);
+        app.chat.NetworkConfig.setServers(null);
+        SignedInApp.useServer(standIns);
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("seldezo://bob?accept=1&channels=hikers"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(AppState.getContext().getPackageName());
+        ResolveInfo target = AppState.getContext().getPackageManager().resolveActivity(view, 0);
+        assertEquals(ProxyActivity.class.getName(), target.activityInfo.name);
+        Robolectric.buildActivity(ProxyActivity.class, view).setup();
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
+                && client.getContactList().findChannel("hikers") != null
+                && client.getContactList().findChannel("hikers").getStatus() == 2);
     }
 }
