@@ -336,6 +336,11 @@ public final class LtServer {
         return c == null ? -1 : c.alertLevels.getOrDefault(user, 0);
     }
 
+    /** Sets the channel's type, as its settings' "type" does (1 broadcast, 2 protected, 3 protected+). */
+    public synchronized void setType(String channel, int type) {
+        channels.get(SignIn.key(channel)).options = type;
+    }
+
     /** Makes the account its team's administrator. */
     public synchronized void setAdmin(String name) {
         account(name).admin = true;
@@ -1271,6 +1276,8 @@ public final class LtServer {
                 "status", c.online.contains(viewer.name) ? "online" : "offline",
                 "users_online", c.online.size(), "location", List.of(channelRoute(c)),
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name), "votes", votesLeft(c, viewer.name));
+        // Its type as bits (2 broadcast, 4 protected, 8 protected+), with 1 for a password.
+        m.put("channel_options", (c.options > 0 ? 1 << c.options : 0) | (c.passhash.isEmpty() ? 0 : 1));
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
             m.put("release", c.blocked.get(viewer.name));
@@ -1573,7 +1580,8 @@ public final class LtServer {
                 c.muted.forEach((n, until) -> all.add(Json.obj("n", n, "m", "", "t", 0, "r", until)));
                 break;
             case "get_trusted_ex":
-                c.trusted.forEach(n -> all.add(Json.obj("n", n, "l", 0, "r", role(c, n))));
+                // As the blocked list's entries, with no release time ("r" 0).
+                c.trusted.forEach(n -> all.add(Json.obj("n", n, "m", "", "t", 0, "r", 0)));
                 break;
             default:
                 c.alertLevels.forEach((n, level) -> all.add(Json.obj("n", n, "l", level, "r", role(c, n))));
