@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import analytics.ContactEvent;
 import app.caldalor.CustomSoundItem;
@@ -45,6 +47,7 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.AppStorage;
 import app.settings2.SettingEntry;
+import app.ui.AppGlobals;
 import com.seldezo.ui.FilePickActivity;
 import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SeldezoBaseApplication;
@@ -59,7 +62,7 @@ import stubs.server.StandIns;
 /**
  * Screens opened from the settings list: the theme picked on the appearance screen is stored and
  * the screen comes back in it; the history screen's clear button, once confirmed, empties the
- * history; a sound file picked in the sound picker is stored where the alerts read it, and plays.
+ * history, and its retention picked and confirmed drops the older history; a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = PlayedAudio.class) // every row of the settings list on screen
@@ -115,6 +118,30 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(() -> client.getHistory().loadMessages(user, 10, -1, null, null).getItems().isEmpty());
+    }
+
+    @Test
+    public void retentionPickedDropsOlderHistory() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        ChatUser user = client.getContactList().findUser("bob");
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "old news", "id", 7, "uid", "t1"));
+        SignedInApp.waitFor(() -> !client.getHistory().loadMessages(user, 10, -1, null, null).getItems().isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofHours(5));
+
+        // The retention spinner's "4 hours" would drop the text: the screen asks, delete applies it.
+        Intent next = openRow("options_history", SettingsHistoryActivity.class);
+        screen = Robolectric.buildActivity(SettingsHistoryActivity.class, next).setup().visible();
+        Spinner retention = screen.get().findViewById(R.id.retention);
+        retention.setSelection(8); // the options' "after 4 hours"
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, (int) AppGlobals.getSession().getRetentionSetting().getValue());
         SignedInApp.waitFor(() -> client.getHistory().loadMessages(user, 10, -1, null, null).getItems().isEmpty());
     }
 
