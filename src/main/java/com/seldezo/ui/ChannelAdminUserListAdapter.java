@@ -100,7 +100,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
           break;
         }
 				case 6: {
-					if(which == R.id.menu_block) {
+					if(which == R.id.menu_block_user) {
 						moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 1);
 					}
 					break;
