@@ -1,24 +1,13 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.ibnux.banten.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.AdhocChat;
 import app.chat.SessionManager;
@@ -62,16 +51,7 @@ public class AdhocRenameTest {
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        home.openContact(group, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
-        home.findViewById(R.id.details_button_actions).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.details_menu_rename) != null);
-        menu[0].getContentView().findViewById(R.id.details_menu_rename).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit)).setText("weekend");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RenameContactTest.rename(home, group, "weekend");
 
         SignedInApp.waitFor(() -> "weekend".equals(standIns.lt().description(group.getName())));
         assertEquals("weekend", group.getAlias());

@@ -1,20 +1,14 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.view.View;
-import android.widget.PopupWindow;
 
 import com.ibnux.banten.R;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.chat.AppServices;
-import app.chat.IncomingMessage;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.media.MediaSink;
-import codec.Encoder;
-import com.seldezo.platform.audio.EncoderBase;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
@@ -42,19 +33,12 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayedAudio.class)
 public class AudioRouteTest {
-    private int packetMs;
-    private int packetSamples;
 
     @Test
     public void voicePlaysOnTheSpeakerRouteStream() throws Exception {
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SessionManager client = SignedInApp.signIn("alice", "secret-a");
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
-            List<byte[]> packets = speech();
-
-            play(client, bob, 4321, packets);
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            play(AppState.getClient(), bob, 4321);
             assertEquals(AudioManager.STREAM_MUSIC, PlayedAudio.stream);
         } finally {
             AppState.getClient().signOut();
@@ -69,26 +53,19 @@ public class AudioRouteTest {
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         telephonyReadAgain();
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
         ActivityController<MainActivity> main = null;
-        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SessionManager client = SignedInApp.signIn("alice", "secret-a");
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SessionManager client = AppState.getClient();
             Contact contact = client.getContacts().findUser("bob");
             main = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity home = main.get();
             home.openContact(contact, 1);
             SignedInApp.waitFor(() -> home.getCurrentContact() != null);
 
-            home.findViewById(R.id.details_button_audio).performClick();
-            PopupWindow[] menu = new PopupWindow[1];
-            SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                    && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.menu_audio_phone) != null);
-            View earpiece = menu[0].getContentView().findViewById(R.id.menu_audio_phone);
-            earpiece.performClick();
+            SignedInApp.popupItem(home.findViewById(R.id.details_button_audio), R.id.menu_audio_phone).performClick();
             assertEquals(MediaSink.Route.EARPIECE, AppServices.getMediaSink().getAudioRoute());
 
-            play(client, bob, 4322, speech());
+            play(client, bob, 4322);
             assertEquals(AudioManager.STREAM_VOICE_CALL, PlayedAudio.stream);
         } finally {
             AppServices.getMediaSink().setDefaultRoute(true);
@@ -108,33 +85,10 @@ public class AudioRouteTest {
         cached.setInt(null, -1);
     }
 
-    /** Two seconds of a 440 Hz tone, coded as bob's client codes it (AMR). */
-    private List<byte[]> speech() {
-        Encoder amr = AppServices.getCodec().createEncoder(2, null);
-        assertTrue(amr.startEncoder(0, false));
-        packetMs = ((EncoderBase) amr).getPacketRate();
-        packetSamples = amr.getFormat().getSampleRate() * packetMs / 1000;
-        short[] samples = new short[2 * amr.getFormat().getSampleRate()];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / amr.getFormat().getSampleRate()));
-        }
-        List<byte[]> packets = new ArrayList<>();
-        for (int i = 0; i < 2000 / packetMs; i++) {
-            amr.encode(Arrays.copyOfRange(samples, i * packetSamples, (i + 1) * packetSamples));
-            packets.add(amr.getData());
-        }
-        return packets;
-    }
-
     /** Bob's voice message plays on alice's device to its end. */
-    private void play(SessionManager client, LtPeer bob, int id, List<byte[]> packets) throws Exception {
+    private static void play(SessionManager client, LtPeer bob, int id) throws Exception {
         PlayedAudio.stream = -1;
-        bob.sendVoice("alice", id, "amr", packetMs, packets);
-        SignedInApp.waitFor(() -> {
-            IncomingMessage playing = client.getGroupManager().getActiveIncoming();
-            return playing != null && playing.getDecoderPosition() >= (long) packets.size() * packetSamples;
-        });
-        bob.endVoice("alice", id, packets.size());
-        SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null && PlayedAudio.stream != -1);
+        SignedInApp.voiceFrom(bob, client, id);
+        SignedInApp.waitFor(() -> PlayedAudio.stream != -1);
     }
 }

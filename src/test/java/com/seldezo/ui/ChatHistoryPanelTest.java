@@ -15,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,19 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.ChatUser;
-import app.chat.AppServices;
-import app.chat.IncomingMessage;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import app.history2.BaseDownloadTask;
 import app.history2.BaseItem;
-import codec.Encoder;
-import com.seldezo.platform.audio.EncoderBase;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The History tab of a contact's talk screen (ChatController): a text copied from its menu, the
+ * The History tab of a contact's talk screen (ChatController): a text deleted from its message
+ * menu (a long press) and one copied from it, the
  * whole history deleted from it, rows selected and deleted in selection mode, and a link in a
  * text opened from the link chooser (LinkAlertController), and a voice message played again at the
  * speed its button picks.
@@ -67,6 +62,13 @@ public class ChatHistoryPanelTest {
         }
         bob.close();
         standIns.stop();
+    }
+
+    @Test
+    public void deleteMessageRemovesItFromTheHistory() throws Exception {
+        openHistory("hi from bob");
+        RemoveContactTest.confirmFromMenu(list, "hi from bob", "Delete message");
+        SignedInApp.waitFor(() -> history().isEmpty());
     }
 
     @Test
@@ -113,27 +115,7 @@ public class ChatHistoryPanelTest {
     @Test
     public void speedButtonPlaysTheVoiceMessageFaster() throws Exception {
         signIn();
-        // Two seconds of a 440 Hz tone from bob, coded as his client codes it (AMR), played as it arrives.
-        Encoder amr = AppServices.getCodec().createEncoder(2, null);
-        assertTrue(amr.startEncoder(0, false));
-        int packetMs = ((EncoderBase) amr).getPacketRate();
-        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
-        List<byte[]> packets = new ArrayList<>();
-        short[] samples = new short[n];
-        for (int p = 0; p < 2000 / packetMs; p++) {
-            for (int i = 0; i < n; i++) {
-                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (p * n + i) / amr.getFormat().getSampleRate()));
-            }
-            amr.encode(Arrays.copyOf(samples, n));
-            packets.add(amr.getData());
-        }
-        bob.sendVoice("alice", 4321, "amr", packetMs, packets);
-        SignedInApp.waitFor(() -> {
-            IncomingMessage playing = client.getGroupManager().getActiveIncoming();
-            return playing != null && playing.getDecoderPosition() >= (long) packets.size() * n;
-        });
-        bob.endVoice("alice", 4321, packets.size());
-        SignedInApp.waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+        SignedInApp.voiceFrom(bob, client, 4321);
         openScreen(1);
 
         int normal = playVoiceRow();
@@ -176,13 +158,10 @@ public class ChatHistoryPanelTest {
 
     private void signIn() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        SignedInApp.waitFor(AppState::isReady);
-        client = SignedInApp.signIn("alice", "secret-a");
+        bob = SignedInApp.contactWithBob(standIns);
+        client = AppState.getClient();
         // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
         AppState.getConfig().serverHistoryEntry().setValue(true);
-        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
         user = client.getContactList().findUser("bob");
     }
 

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -34,11 +33,7 @@ public class NotificationToastTest {
     @Test
     public void contactsTextShowsAToast() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
+        bob = SignedInApp.contactWithBob(standIns);
         // The notification settings' "visual alerts in background" switch.
         AppState.getConfig().notificationIncomingEntry().setValue(true);
 

@@ -1,10 +1,7 @@
 package com.seldezo.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,14 +63,11 @@ public class RenameContactTest {
         SignedInApp.waitFor(() -> "Weekend hikes".equals(hikers.getDisplayName()));
     }
 
-    private static void rename(MainActivity home, Contact contact, String name) {
+    /** Renames the contact from his talk screen's actions menu, as a user types the name and saves. */
+    static void rename(MainActivity home, Contact contact, String name) {
         home.openContact(contact, 1);
         SignedInApp.waitFor(() -> home.getCurrentContact() == contact);
-        home.findViewById(R.id.details_button_actions).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.details_menu_rename) != null);
-        menu[0].getContentView().findViewById(R.id.details_menu_rename).performClick();
+        SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), R.id.details_menu_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

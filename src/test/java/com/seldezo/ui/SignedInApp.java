@@ -7,6 +7,8 @@
 package com.seldezo.ui;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -16,6 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,6 +40,8 @@ import app.channel.AdhocChat;
 import app.channel.Channel2;
 import app.channel.ChatUser;
 import app.chat.AdhocConversationHandler;
+import app.chat.AppServices;
+import app.chat.IncomingMessage;
 import app.chat.NetworkConfig;
 import app.chat.SessionManager;
 import app.contacts.model.Contact;
@@ -45,6 +52,8 @@ import app.history2.HistoryQueue;
 import app.ui.AppGlobals;
 import app.signin.SignInContext;
 import app.signin.SignInMethod;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
 import display.DisplayServices;
 import stubs.server.LtPeer;
 import stubs.server.SideServices;
@@ -270,6 +279,73 @@ public final class SignedInApp {
         LtPeer bob = LtPeer.signIn(s.ltPort(), "bob", "secret2");
         waitFor(AppState::isReady);
         signIn("alice", "secret1");
+        return bob;
+    }
+
+    /**
+     * On the started stand-ins of alice (secret-a) and bob (secret-b), contacts on the server: bob
+     * signs in as a second client (returned) and alice in the app, until she lists him.
+     */
+    public static LtPeer contactWithBob(StandIns s) throws Exception {
+        s.lt().addContacts("alice", "bob");
+        LtPeer bob = LtPeer.signIn(s.ltPort(), "bob", "secret-b");
+        waitFor(AppState::isReady);
+        SessionManager client = signIn("alice", "secret-a");
+        waitFor(() -> client.getContactList().findUser("bob") != null);
+        return bob;
+    }
+
+    /**
+     * Two seconds of a 440 Hz tone from the peer to alice, coded as his client codes it (AMR), played
+     * as it arrives and to its end; returns the samples sent.
+     */
+    public static long voiceFrom(LtPeer peer, SessionManager client, int id) throws Exception {
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        org.junit.Assert.assertTrue(amr.startEncoder(0, false));
+        int rate = amr.getFormat().getSampleRate();
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = rate * packetMs / 1000;
+        List<byte[]> packets = new ArrayList<>();
+        short[] samples = new short[n];
+        for (int p = 0; p < 2000 / packetMs; p++) {
+            for (int i = 0; i < n; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (p * n + i) / rate));
+            }
+            amr.encode(Arrays.copyOf(samples, n));
+            packets.add(amr.getData());
+        }
+        long sent = (long) packets.size() * n;
+        peer.sendVoice("alice", id, "amr", packetMs, packets);
+        waitFor(() -> {
+            IncomingMessage playing = client.getGroupManager().getActiveIncoming();
+            return playing != null && playing.getDecoderPosition() >= sent;
+        });
+        peer.endVoice("alice", id, packets.size());
+        waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
+        return sent;
+    }
+
+    /** Taps a talk screen button that opens a popup menu; the menu's item, once it shows. */
+    public static View popupItem(View button, int id) {
+        button.performClick();
+        PopupWindow[] menu = new PopupWindow[1];
+        waitFor(() -> (menu[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(id) != null);
+        return menu[0].getContentView().findViewById(id);
+    }
+
+    /**
+     * On the started stand-ins of alice (secret-a) and bob (secret-b): bob's channel "sos", both its
+     * members, is the emergency channel; bob signs in as a second client (returned) and alice in the
+     * app, connected to the channel.
+     */
+    public static LtPeer sosWithBob(StandIns s) throws Exception {
+        s.lt().addChannel("sos", "bob", false, List.of("alice", "bob"));
+        LtPeer bob = LtPeer.signIn(s.ltPort(), "bob", "secret-b");
+        waitFor(AppState::isReady);
+        SessionManager client = signIn("alice", "secret-a");
+        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
+        connectChannel(client, "sos");
         return bob;
     }
 
