@@ -1,9 +1,6 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.PopupWindow;
 
 import com.ibnux.banten.R;
 
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.channel.Channel2;
@@ -76,10 +72,6 @@ public class ChannelModerationTest {
 
     /** Opens the talk screen's actions menu and picks the item. */
     private static void menuItem(MainActivity home, int id) {
-        home.findViewById(R.id.details_button_actions).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(id) != null);
-        menu[0].getContentView().findViewById(id).performClick();
+        SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), id).performClick();
     }
 }
