@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.chat.NetworkConfig;
 import stubs.server.StandIns;
 
 /**
@@ -32,17 +30,9 @@ public class ConsumerUpsellContentTest {
 
     @Test
     public void serverContentShowsOnTheAddAccountScreen() throws Exception {
-        SignedInApp.awaitClient();
-        StandIns.Config c = new StandIns.Config();
-        c.account("alice", "secret-a");
-        // The app's https URLs name no port: 443, on a loopback address of this run's own.
-        ThreadLocalRandom r = ThreadLocalRandom.current();
-        c.httpsAddress = "127." + r.nextInt(1, 255) + "." + r.nextInt(256) + "." + r.nextInt(1, 255);
-        StandIns standIns = StandIns.start(c);
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
         ActivityController<AddAccountActivity> screen = null;
         try {
-            NetworkConfig.setServers(null);
-            SignedInApp.useServer(standIns);
             standIns.side().putUpsellFile("content.json", ("{\"header\":{\"title\":\"Teams\"},\"content\":[],"
                     + "\"extras\":{\"seldezoWorkDescription\":\"Served for teams\"}}").getBytes(StandardCharsets.UTF_8));
 
