@@ -2,8 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import com.ibnux.banten.R;
 import com.seldezo.ui.widget.LabeledModeControlledEditText;
 
@@ -16,9 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.core2.AppState;
-import app.profile.ProfileUpdateController;
-import app.profile.ProfileUpdater;
-import app.profile.UpdateDependenciesImpl;
 import stubs.server.StandIns;
 
 /**
@@ -46,12 +41,7 @@ public class MeshDisplayNameTest {
         standIns.lt().addAccount("dave", "");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("dave", "secret4", "standin.workhost.example");
-        // ProfileUpdater (process-wide) holds the first app's client: this test's app has its own.
-        Field updater = ProfileUpdater.class.getDeclaredField("updater");
-        updater.setAccessible(true);
-        Field deps = ProfileUpdateController.class.getDeclaredField("dependencies");
-        deps.setAccessible(true);
-        deps.set(updater.get(null), new UpdateDependenciesImpl(AppState.getAudioRouter(), AppState.getClient()));
+        CreateChannelTest.useThisClientForProfiles();
 
         screen = Robolectric.buildActivity(MeshUserProfileActivity.class).setup();
         MeshUserProfileActivity profile = screen.get();

@@ -2,8 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import android.content.Intent;
 
 import com.ibnux.banten.R;
@@ -18,9 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.core2.AppState;
-import app.profile.ProfileUpdateController;
-import app.profile.ProfileUpdater;
-import app.profile.UpdateDependenciesImpl;
 import stubs.server.StandIns;
 
 /**
@@ -47,12 +42,7 @@ public class ProfileUpdateTest {
         standIns = SignedInApp.startWithProfileServer("carol", "secret3");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
-        // ProfileUpdater (process-wide) holds the first app's client: this test's app has its own.
-        Field updater = ProfileUpdater.class.getDeclaredField("updater");
-        updater.setAccessible(true);
-        Field deps = ProfileUpdateController.class.getDeclaredField("dependencies");
-        deps.setAccessible(true);
-        deps.set(updater.get(null), new UpdateDependenciesImpl(AppState.getAudioRouter(), AppState.getClient()));
+        CreateChannelTest.useThisClientForProfiles();
 
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
         profileScreen = Robolectric.buildActivity(ProfileActivity.class, account).setup();
