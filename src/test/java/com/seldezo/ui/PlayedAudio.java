@@ -51,10 +51,20 @@ public class PlayedAudio extends ShadowAudioTrack {
 
     /** Waits until the samples played at 16 kHz hold those of the WAV file (16-bit, after its 44-byte header). */
     public static void awaitPlayed(byte[] wav) {
+        SignedInApp.waitFor(() -> plays(wav) > 0);
+    }
+
+    /** How many times the samples played at 16 kHz hold those of the WAV file whole. */
+    public static int plays(byte[] wav) {
         short[] samples = new short[(wav.length - 44) / 2];
         ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         String sound = text(samples);
-        SignedInApp.waitFor(() -> text(played(16000)).contains(sound));
+        String all = text(played(16000));
+        int count = 0;
+        for (int i = all.indexOf(sound); i >= 0; i = all.indexOf(sound, i + sound.length())) {
+            count++;
+        }
+        return count;
     }
 
     private static String text(short[] samples) {

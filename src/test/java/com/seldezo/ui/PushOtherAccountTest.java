@@ -42,19 +42,8 @@ public class PushOtherAccountTest {
     @Test
     public void alertPushForTheOtherAccountShowsItsNotification() throws Exception {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
-        SignedInApp.waitFor(AppState::isReady);
-        String alice = SignedInApp.signIn("alice", "secret1").getCurrentUser().getUsername();
-        SessionManager client = SignedInApp.signIn("bob", "secret2");
-        SignedInApp.waitFor(() -> client.isSignedIn() && "bob".equals(client.getCurrentUser().getDisplayName()));
-
-        FirebaseCloudMessagingService service = Robolectric.setupService(FirebaseCloudMessagingService.class);
-        service.onNewToken("push-token");
-        Bundle data = new Bundle();
-        data.putString("type", "a");
-        data.putString("username", "carol");
-        data.putString("message", "call me");
-        data.putString("pn", alice);
-        service.onMessageReceived(new RemoteMessage(data));
+        String alice = aliceThenBob();
+        pushAlert(alice);
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 AppGlobals.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -67,6 +56,27 @@ public class PushOtherAccountTest {
         Intent swipe = shadowOf(n.deleteIntent).getSavedIntent();
         assertEquals(NotificationIconReceiver.class.getName(), swipe.getComponent().getClassName());
         assertEquals(alice, swipe.getStringExtra("com.seldezo.accountId"));
+    }
+
+    /** Alice signs in, then bob: alice's account stays stored on the device. Her account's id. */
+    static String aliceThenBob() {
+        SignedInApp.waitFor(AppState::isReady);
+        String alice = SignedInApp.signIn("alice", "secret1").getCurrentUser().getUsername();
+        SessionManager client = SignedInApp.signIn("bob", "secret2");
+        SignedInApp.waitFor(() -> client.isSignedIn() && "bob".equals(client.getCurrentUser().getDisplayName()));
+        return alice;
+    }
+
+    /** Carol's alert pushed for the account, as the push service hands it to the app. */
+    static void pushAlert(String account) {
+        FirebaseCloudMessagingService service = Robolectric.setupService(FirebaseCloudMessagingService.class);
+        service.onNewToken("push-token");
+        Bundle data = new Bundle();
+        data.putString("type", "a");
+        data.putString("username", "carol");
+        data.putString("message", "call me");
+        data.putString("pn", account);
+        service.onMessageReceived(new RemoteMessage(data));
     }
 
     /** The posted notification whose tap opens the proxy screen (a conversation's). */
