@@ -1,8 +1,11 @@
 package app.history2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import analytics.ContactEvent;
 import app.channel.ChatUser;
+import app.chat.AppServices;
 import app.chat.SessionManager;
 import app.chat.SwitchTask;
 import app.core2.AppState;
@@ -21,7 +25,10 @@ import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
-/** The history kept on the device: received texts are there when alice's account signs in again. */
+/**
+ * The history kept on the device: received texts are there when alice's account signs in again,
+ * and an older install's history is moved where the app keeps it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoredHistoryTest {
     private StandIns standIns;
@@ -86,6 +93,32 @@ public class StoredHistoryTest {
         SignedInApp.signIn("alice", "secret-a");
         SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
         assertEquals("for alice", texts(client.getHistory()).get(0).getText());
+    }
+
+    /**
+     * The history of an older install, in the shared storage's history folder: the account's next
+     * sign-in moves it into the app's own history folder (LegacyHistoryMover) and reads it there.
+     */
+    @Test
+    public void olderHistoryIsMovedAtSignIn() throws Exception {
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "from before", "id", 7, "uid", "t1"));
+        SignedInApp.waitFor(() -> texts(client.getHistory()).size() == 1);
+        File scoped = new File(client.getHistory().getBaseUrl());
+
+        // Another account's history opens and closes alice's; hers goes where an older install kept it.
+        client.signOut();
+        SignedInApp.signIn("carol", "secret-c");
+        SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
+        File legacy = new File(AppServices.getPresence().getTempFile("history"), scoped.getName());
+        Files.createDirectories(legacy.toPath().getParent());
+        Files.move(scoped.toPath(), legacy.toPath());
+        client.signOut();
+
+        SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(() -> !client.getHistory().hasMessages());
+        SignedInApp.waitFor(() -> !texts(client.getHistory()).isEmpty());
+        assertEquals("from before", texts(client.getHistory()).get(0).getText());
+        assertFalse(legacy.exists());
     }
 
     private List<BaseItem> texts(HistoryQueue history) {
