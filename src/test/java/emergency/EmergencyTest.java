@@ -61,12 +61,9 @@ public class EmergencyTest {
     @Test
     public void othersEmergencyIsTrackedUntilItEnds() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addChannel("sos", "bob", false, List.of("alice", "bob"));
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        SignedInApp.waitFor(AppState::isReady);
-        client = SignedInApp.signIn("alice", "secret-a");
-        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        Channel2 sos = SignedInApp.connectChannel(client, "sos");
+        bob = SignedInApp.sosWithBob(standIns);
+        client = AppState.getClient();
+        Channel2 sos = client.getContactList().findChannel("sos");
         EmergencyManager emergency = client.getEmergencyManager();
 
         bob.command(Map.of("command", "emergency_start", "to", "sos", "emergency_id", "e1"));

@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ibnux.banten.R;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -49,12 +48,9 @@ public class ReceivedEmergencyViewTest {
     @Test
     public void othersEmergencyShowsHisNameAndLocation() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addChannel("sos", "bob", false, List.of("alice", "bob"));
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        Channel2 sos = SignedInApp.connectChannel(client, "sos");
+        bob = SignedInApp.sosWithBob(standIns);
+        SessionManager client = AppState.getClient();
+        Channel2 sos = client.getContactList().findChannel("sos");
         bob.command(Map.of("command", "emergency_start", "to", "sos", "emergency_id", "e1"));
         bob.command(Map.of("command", "send_location", "to", "sos", "latitude", 52.5163, "longitude", 13.3777,
                 "acc", 8, "rgl", "Pariser Platz", "id", 9, "uid", "l1", "timestamp", System.currentTimeMillis(),
