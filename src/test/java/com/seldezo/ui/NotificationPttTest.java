@@ -35,12 +35,10 @@ public class NotificationPttTest {
     @Test
     public void notificationTalkButtonTalksToTheSelectedContact() throws Exception {
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Svc> svc = null;
-        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SessionManager client = SignedInApp.signIn("alice", "secret-a");
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SessionManager client = AppState.getClient();
             Contact contact = client.getContacts().findUser("bob");
             svc = Robolectric.buildService(Svc.class).create();
             client.selectContact(contact, null, null, ScreenId.None);

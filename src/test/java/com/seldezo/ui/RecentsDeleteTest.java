@@ -41,11 +41,9 @@ public class RecentsDeleteTest {
 
     @Test
     public void deleteFromRecentsRemovesTheConversation() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
-        standIns.lt().addContacts("alice", "bob");
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        SessionManager client = AppState.getClient();
         Contact sender = client.getContactList().findUser("bob");
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "hi", "id", 7, "uid", "t1"));
         SignedInApp.waitFor(() -> client.getRecents().findContact(sender.getId()) != null);

@@ -35,14 +35,12 @@ public class WidgetTest {
     @Test
     public void widgetFollowsTheSelectedContactAndTalksToHim() throws Exception {
         StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Svc> svc = null;
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = -1;
-        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
-            SessionManager client = SignedInApp.signIn("alice", "secret-a");
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SessionManager client = AppState.getClient();
             Contact contact = client.getContacts().findUser("bob");
             svc = Robolectric.buildService(Svc.class).create();
             id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
