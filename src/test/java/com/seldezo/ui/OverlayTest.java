@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.overlay.OverlayButton;
@@ -67,11 +66,7 @@ public class OverlayTest {
 
             MainActivity home = main.get();
             home.openContact(contact, 1);
-            home.findViewById(R.id.details_button_actions).performClick();
-            PopupWindow[] menu = new PopupWindow[1];
-            SignedInApp.waitFor(() -> (menu[0] = shadowOf(app).getLatestPopupWindow()) != null && menu[0].isShowing()
-                    && menu[0].getContentView().findViewById(R.id.details_menu_create_overlay) != null);
-            menu[0].getContentView().findViewById(R.id.details_menu_create_overlay).performClick();
+            SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), R.id.details_menu_create_overlay).performClick();
             OverlayButton[] button = new OverlayButton[1];
             SignedInApp.waitFor(() -> (button[0] = floatingButton(overlays.get())) != null);
 
