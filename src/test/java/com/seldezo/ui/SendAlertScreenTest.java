@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.ibnux.banten.R;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -58,16 +56,10 @@ public class SendAlertScreenTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = SignedInApp.talkScreen(team);
         MainActivity home = main.get();
-        home.openContact(team, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
 
-        home.findViewById(R.id.details_button_actions).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.details_menu_send_alert) != null);
-        menu[0].getContentView().findViewById(R.id.details_menu_send_alert).performClick();
+        SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), R.id.details_menu_send_alert).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SendAlertActivity.class.getName(), intent.getComponent().getClassName());
 

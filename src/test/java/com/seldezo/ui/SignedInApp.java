@@ -325,6 +325,14 @@ public final class SignedInApp {
         return sent;
     }
 
+    /** The home screen, set up, showing the contact's talk screen. */
+    public static ActivityController<MainActivity> talkScreen(Contact contact) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().openContact(contact, 1);
+        waitFor(() -> main.get().getCurrentContact() != null);
+        return main;
+    }
+
     /** Taps a talk screen button that opens a popup menu; the menu's item, once it shows. */
     public static View popupItem(View button, int id) {
         button.performClick();

@@ -1,9 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.ibnux.banten.R;
@@ -11,9 +9,7 @@ import com.ibnux.banten.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.chat.SessionManager;
@@ -47,16 +43,10 @@ public class TalkVolumeTest {
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
         Contact bob = client.getContacts().findUser("bob");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = SignedInApp.talkScreen(bob);
         MainActivity home = main.get();
-        home.openContact(bob, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
 
-        home.findViewById(R.id.details_button_options).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.volume_seek) != null);
-        ((SeekBar) menu[0].getContentView().findViewById(R.id.volume_seek)).setProgress(55);
+        ((SeekBar) SignedInApp.popupItem(home.findViewById(R.id.details_button_options), R.id.volume_seek)).setProgress(55);
         assertEquals(15, AppState.getChannelInfo().getGain("bob", 0));
     }
 }
