@@ -12,7 +12,6 @@ import com.ibnux.banten.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +56,8 @@ public class AudioRouteTest {
         try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
             SessionManager client = AppState.getClient();
             Contact contact = client.getContacts().findUser("bob");
-            main = Robolectric.buildActivity(MainActivity.class).setup();
+            main = SignedInApp.talkScreen(contact);
             MainActivity home = main.get();
-            home.openContact(contact, 1);
-            SignedInApp.waitFor(() -> home.getCurrentContact() != null);
 
             SignedInApp.popupItem(home.findViewById(R.id.details_button_audio), R.id.menu_audio_phone).performClick();
             assertEquals(MediaSink.Route.EARPIECE, AppServices.getMediaSink().getAudioRoute());

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,10 +47,8 @@ public class ChannelModerationTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = SignedInApp.talkScreen(team);
         MainActivity home = controller.get();
-        home.openContact(team, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
         bob.sendVoice("team", 7, "amr", 60, List.of());
         SignedInApp.waitFor(() -> team.getModeratorSpeaker() != null);
         bob.endVoice("team", 7, 0);

@@ -21,7 +21,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -167,10 +166,8 @@ public class ChatHistoryPanelTest {
 
     /** Bob's talk screen, its History tab showing at least the rows. */
     private void openScreen(int rows) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = SignedInApp.talkScreen(user);
         home = main.get();
-        home.openContact(user, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
         home.handleCommonClick(R.id.menu_show_history);
         list = home.findViewById(R.id.details_history_list);
         SignedInApp.waitFor(() -> list.getAdapter() != null && list.getCount() >= rows);
