@@ -1,9 +1,6 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.PopupWindow;
 
 import com.ibnux.banten.R;
 
@@ -12,9 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.channel.Channel2;
@@ -52,10 +47,8 @@ public class ChannelModerationTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = SignedInApp.talkScreen(team);
         MainActivity home = controller.get();
-        home.openContact(team, 1);
-        SignedInApp.waitFor(() -> home.getCurrentContact() != null);
         bob.sendVoice("team", 7, "amr", 60, List.of());
         SignedInApp.waitFor(() -> team.getModeratorSpeaker() != null);
         bob.endVoice("team", 7, 0);
@@ -76,10 +69,6 @@ public class ChannelModerationTest {
 
     /** Opens the talk screen's actions menu and picks the item. */
     private static void menuItem(MainActivity home, int id) {
-        home.findViewById(R.id.details_button_actions).performClick();
-        PopupWindow[] menu = new PopupWindow[1];
-        SignedInApp.waitFor(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
-                && menu[0].isShowing() && menu[0].getContentView().findViewById(id) != null);
-        menu[0].getContentView().findViewById(id).performClick();
+        SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), id).performClick();
     }
 }
