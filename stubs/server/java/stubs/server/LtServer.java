@@ -388,6 +388,11 @@ public final class LtServer {
         return accounts.get(SignIn.key(account)).listedNames.get(SignIn.key(entry));
     }
 
+    /** The profile a channel's owner or admin last saved (update_profile); null: none. */
+    public Map<String, Object> savedChannelProfile(String channel) {
+        return savedProfiles.get("channel:" + SignIn.key(channel));
+    }
+
     /** The profile the user last saved (update_profile); null: none. */
     public Map<String, Object> savedProfile(String user) {
         return savedProfiles.get("user:" + SignIn.key(user));

@@ -60,6 +60,8 @@ public final class SideServices {
     private final Map<String, Map<String, Object>> pendingTeams = new ConcurrentHashMap<>();
     /** The consumer upsell files by name (/consumerupsell/<name>): content.json and its images. */
     final Map<String, byte[]> upsell = new ConcurrentHashMap<>();
+    /** The channel categories the content host lists (/categories/list), as a test publishes them. */
+    final List<Map<String, Object>> categories = new CopyOnWriteArrayList<>();
     /** The values the Firebase Remote Config stand-in fetches (/remote-config). */
     final Map<String, Object> remoteConfig = new ConcurrentHashMap<>();
     private final java.security.SecureRandom random = new java.security.SecureRandom();
@@ -111,6 +113,11 @@ public final class SideServices {
         upsell.put(name, data);
     }
 
+    /** A channel category (code and display name), as the content host publishes one. */
+    public void addCategory(String code, String displayName) {
+        categories.add(Json.obj("code", code, "displayName", displayName));
+    }
+
     /** A remote config value (null: none), as its console sets one. */
     public void setRemoteConfig(String key, Object value) {
         if (value == null) {
@@ -151,7 +158,7 @@ public final class SideServices {
             } else if (path.equals("/channels-names")) {
                 json(x, 200, channelNames(q));
             } else if (path.equals("/categories/list")) {
-                json(x, 200, Json.obj("categories", List.of()));
+                json(x, 200, Json.obj("categories", new ArrayList<>(categories)));
             } else if (path.equals("/languages/list")) {
                 json(x, 200, languages(q.getOrDefault("lang", "en")));
             } else if ((path.equals("/abusive-user") || path.equals("/abusive-channel")) && method.equals("POST")) {

@@ -137,6 +137,23 @@ public final class SignedInApp {
         return standIns;
     }
 
+    /**
+     * As startWithProfileServer, with the HTTPS side services (the content host among them) on 443
+     * of this run's own address, and the profile server on 443 of a second one, which the hosts
+     * file names for the profile host alone.
+     */
+    public static StandIns startWithProfileServerAndContent(String... namesAndPasswords) throws Exception {
+        StandIns.Config c = ownHttps(namesAndPasswords);
+        StandIns standIns = start(c);
+        String profiles = AppGlobals.getActiveConfig().getDefaultServer().getHost();
+        String second = ownHttps().httpsAddress;
+        java.nio.file.Path hosts = standIns.hostsFile();
+        java.nio.file.Files.writeString(hosts, java.nio.file.Files.readString(hosts)
+                .replace(c.httpsAddress + " " + profiles + "\n", second + " " + profiles + "\n"));
+        standIns.lt().listenAsProfileServer(InetAddress.getByName(second), 443);
+        return standIns;
+    }
+
     /** Signs in with a typed password, as SigninActivity.signIn does, and waits for the outcome. */
     public static SessionManager signIn(String name, String password) {
         return signIn(name, password, null);
