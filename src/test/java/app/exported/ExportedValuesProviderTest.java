@@ -53,8 +53,9 @@ public class ExportedValuesProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues row = offMain(() -> {
-            // The app's start publishes its own flags too: the row of this value is read.
+        // The app's start publishes its own flags too: the row of this value is read, once the
+        // registry has inserted it (it marks the value ready before the insert).
+        Callable<ContentValues> read = () -> {
             try (Cursor c = resolver.query(VALUES, null, null, null, null)) {
                 ContentValues cv = new ContentValues();
                 while (c.moveToNext() && !"history_days".equals(cv.getAsString("configurable_value_key"))) {
@@ -62,7 +63,13 @@ public class ExportedValuesProviderTest {
                 }
                 return cv;
             }
-        });
+        };
+        ContentValues found = offMain(read);
+        for (int i = 0; i < 200 && !"history_days".equals(found.getAsString("configurable_value_key")); i++) {
+            Thread.sleep(25);
+            found = offMain(read);
+        }
+        ContentValues row = found;
         assertEquals("history_days", row.getAsString("configurable_value_key"));
         assertEquals("30", row.getAsString("default"));
         assertNull(row.getAsString("external"));
