@@ -2,7 +2,11 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,50 @@ public class FindChannelTest {
             AppState.getClient().signOut();
             standIns.stop();
         }
+    }
+
+    /** The screen opens with the trending searches, `/search_trending`. */
+    @Test
+    public void trendingSearchesShowWhenTheScreenOpens() throws Exception {
+        suggestionsAfterTyping(null, List.of("bikers", "hikers"));
+    }
+
+    /** Typed text, after the 1 s pause, shows the server's suggestions for it, `/suggest_query`. */
+    @Test
+    public void suggestionsFollowTheTypedText() throws Exception {
+        suggestionsAfterTyping("hik", List.of("hikers"));
+    }
+
+    private static void suggestionsAfterTyping(String text, List<String> expected) throws Exception {
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a", "bob", "secret-b")
+                .channel("hikers", "bob", false, "bob").channel("bikers", "bob", false, "bob"));
+        ActivityController<FindChannelActivity> controller = null;
+        try {
+            SignedInApp.signIn("alice", "secret-a");
+            controller = Robolectric.buildActivity(FindChannelActivity.class).setup();
+            if (text != null) {
+                ((EditText) controller.get().findViewById(com.ibnux.banten.R.id.find_channel_name)).setText(text);
+            }
+            ListView list = controller.get().findViewById(com.ibnux.banten.R.id.find_channel_suggestions_list);
+            SignedInApp.waitFor(() -> titles(list).equals(expected));
+        } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            // Kind 2 rows are the server's; kind 1 the recent searches (an earlier test's).
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof SearchSuggestionItem && ((SearchSuggestionItem) row).getKind() == 2) {
+                out.add(((SearchSuggestionItem) row).getTitle());
+            }
+        }
+        return out;
     }
 }
