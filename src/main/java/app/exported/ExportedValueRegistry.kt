@@ -17,7 +17,7 @@ class ExportedValueRegistry(private val database: ExportedConfigurationDb) : Val
     internal val cache = HashMap<String, String?>()
     private val registered: HashMap<String, FallbackValue<*>> = HashMap()
 
-    override val values: Iterable<FallbackValue<*>> @AnyThread get() = synchronized(registered) { registered.values }
+    override val values: Iterable<FallbackValue<*>> @AnyThread get() = synchronized(registered) { registered.values.toList() }
 
     @AnyThread
     override fun <T> register(value: FallbackValue<T>) {
