@@ -368,6 +368,12 @@ public final class LtServer {
         return a == null ? Collections.emptySet() : new LinkedHashSet<>(a.blocked);
     }
 
+    /** The users blocked in the channel (channel_block, taken off by channel_unblock). */
+    public synchronized Set<String> blockedIn(String channel) {
+        Channel c = channels.get(SignIn.key(channel));
+        return c == null ? Collections.emptySet() : new LinkedHashSet<>(c.blocked.keySet());
+    }
+
     public synchronized void block(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         if (x != null) {

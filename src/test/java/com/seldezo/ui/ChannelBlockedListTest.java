@@ -1,9 +1,13 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
@@ -22,7 +26,8 @@ import stubs.server.StandIns;
 
 /**
  * A channel owner's channel profile: its Blocked users button opens the channel's blocked list,
- * which the server gives page by page and which lists the member the owner blocked.
+ * which the server gives page by page and which lists the member the owner blocked; a longer list
+ * pages in from the server and its search asks the server for the matching users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelBlockedListTest {
@@ -50,16 +55,47 @@ public class ChannelBlockedListTest {
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         SignedInApp.connectChannel(client, "team");
         client.blockUser("team", "bob", 0L);
+        ListView users = openBlockedList();
+        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(users, "bob") != null);
+    }
+
+    @Test
+    public void longerListPagesInAndItsSearchFindsAUser() throws Exception {
+        standIns = SignedInApp.startWithProfileServer("alice", "secret1");
+        standIns.lt().addChannel("team", "alice", false, List.of("alice"));
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        SignedInApp.connectChannel(client, "team");
+        for (int i = 0; i < 55; i++) {
+            client.blockUser("team", String.format("member%02d", i), 0L);
+        }
+        SignedInApp.waitFor(() -> standIns.lt().blockedIn("team").size() == 55);
+        ListView users = openBlockedList();
+        TextView status = list.get().findViewById(R.id.status);
+        SignedInApp.waitFor(() -> users.getCount() == 50 && status.isShown());
+        assertEquals("1 - 50 of 55 blocked users", status.getText().toString());
+
+        list.get().findViewById(R.id.next).performClick();
+        SignedInApp.waitFor(() -> users.getCount() == 5);
+        assertEquals("51 - 55 of 55 blocked users", status.getText().toString());
+
+        EditText search = list.get().findViewById(R.id.name_text);
+        search.setText("member07");
+        list.get().findViewById(R.id.search).performClick();
+        SignedInApp.waitFor(() -> users.getCount() == 1 && HomeScreenTest.rowShowing(users, "member07") == 0);
+        assertFalse(status.isShown());
+    }
+
+    /** The owner's channel profile, once the channel's details are in: its Blocked users button. */
+    private ListView openBlockedList() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.openContactProfileFor(main.get(), "team", 1);
         profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         ProfileActivity screen = profile.get();
         SignedInApp.waitFor(() -> screen.findViewById(R.id.profile_channel_admin_block).isShown());
-
         screen.findViewById(R.id.profile_channel_admin_block).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         list = Robolectric.buildActivity(ChannelAdminUserListActivity.class, next).setup();
-        ListView users = list.get().findViewById(R.id.list);
-        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(users, "bob") != null);
+        return list.get().findViewById(R.id.list);
     }
 }
