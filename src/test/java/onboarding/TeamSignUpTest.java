@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -25,8 +33,9 @@ import stubs.server.SideServices;
 import stubs.server.StandIns;
 
 /**
- * Team sign-up from the welcome screen (teams on): create team, a new code sent again, the code
- * confirms the e-mail, the team API creates the team and the app signs its creator in.
+ * Team sign-up from the welcome screen (teams on): create team, a new code sent again or the
+ * address changed, the code confirms the e-mail, the team API creates the team and the app signs
+ * its creator in.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -48,6 +57,37 @@ public class TeamSignUpTest {
 
     @Test
     public void createdTeamSignsInItsCreator() throws Exception {
+        PlugInActivity screen = confirmationScreen();
+        String first = standIns.side().teamCode("ann@acme.example");
+        screen.findViewById(R.id.email_confirmation_resend).performClick();
+        SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
+        confirm(screen, "ann@acme.example");
+    }
+
+    /**
+     * The confirmation screen's change of address (a PATCH of the pending team) sends the code to
+     * the new address, whose account the confirmed team then signs in.
+     */
+    @Test
+    public void changedEmailGetsTheCode() throws Exception {
+        PlugInActivity screen = confirmationScreen();
+        screen.findViewById(R.id.email_confirmation_change).performClick();
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("lee@acme.example");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(() -> !dialog.isShowing() && standIns.side().teamCode("lee@acme.example") != null);
+        confirm(screen, "lee@acme.example");
+    }
+
+    /** The onboarding screen once a team was created for ann@acme.example and its code e-mailed. */
+    private PlugInActivity confirmationScreen() throws Exception {
+        // A device's HttpURLConnection sends PATCH; the JVM's takes a fixed list of methods, in
+        // which PATCH stands here in place of TRACE, which the app never sends.
+        Field methods = HttpURLConnection.class.getDeclaredField("methods");
+        methods.setAccessible(true);
+        String[] names = (String[]) methods.get(null);
+        names[names.length - 1] = "PATCH";
         standIns = SignedInApp.startWorkNetwork("acme", "teams.example");
         flags = SignedInApp.fetchFlags(() -> FeatureFlags.getInstance().isTeamsEnabled(), "enable_teams", true);
 
@@ -62,16 +102,29 @@ public class TeamSignUpTest {
         type(screen, R.id.team_creation_email, "ann@acme.example");
         type(screen, R.id.team_creation_team, "Acme");
         screen.findViewById(R.id.team_creation_submit).performClick();
-
         SignedInApp.waitFor(() -> screen.findViewById(R.id.email_confirmation_resend) != null);
-        String first = standIns.side().teamCode("ann@acme.example");
-        screen.findViewById(R.id.email_confirmation_resend).performClick();
-        SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
-        type(screen, R.id.email_confirmation_code, standIns.side().teamCode("ann@acme.example"));
-        screen.findViewById(R.id.email_confirmation_confirm).performClick();
+        return screen;
+    }
 
+    /** The code last e-mailed to the address confirms the team, and its creator signs in. */
+    private void confirm(PlugInActivity screen, String email) {
+        type(screen, R.id.email_confirmation_code, standIns.side().teamCode(email));
+        screen.findViewById(R.id.email_confirmation_confirm).performClick();
         SessionManager client = AppState.getClient();
-        SignedInApp.waitFor(() -> client.isSignedIn() && "ann@acme.example".equals(client.getUsername()));
+        SignedInApp.waitFor(() -> client.isSignedIn() && email.equals(client.getUsername()));
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void type(Activity screen, int id, String text) {

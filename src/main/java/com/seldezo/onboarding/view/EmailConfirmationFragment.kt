@@ -15,7 +15,7 @@ import com.seldezo.ui.ProgressButton
 
 /**
  * Team onboarding: the code sent to the creator's e-mail address is entered here, with buttons to
- * send it again and to open the mail app. The view model is the activity's, which the e-mail edit
+ * send it again, to open the mail app and to change the address. The view model is the activity's, which the e-mail edit
  * dialog shares.
  */
 class EmailConfirmationFragment : OnboardingFragment<EmailConfirmationViewModel>() {
@@ -51,6 +51,10 @@ class EmailConfirmationFragment : OnboardingFragment<EmailConfirmationViewModel>
         val openMail = view.findViewById<Button>(R.id.email_confirmation_open_mail)
         openMail.text = strings.getString("onboarding_email_confirmation_open_mail")
         openMail.setOnClickListener(SignupClickListener(this, 0))
+        // The router's e-mail edit dialog changes the address the code goes to.
+        val change = view.findViewById<Button>(R.id.email_confirmation_change)
+        change.text = strings.getString("onboarding_email_edit_title")
+        change.setOnClickListener { viewModel.navigator.showSignupEmail(email) }
         // The wrapper keeps the address the code went to.
         ModelObserver(this, 0).onChanged(email)
         viewModel.navigator.fragment = this

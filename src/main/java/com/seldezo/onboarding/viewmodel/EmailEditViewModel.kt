@@ -38,7 +38,8 @@ class EmailEditViewModel(
         if (error != null) return
         scope.launch {
             val changed = api.changeEmail(address!!)
-            if (changed.success && api.requestVerification().success) {
+            // The API's change has requested the new code itself.
+            if (changed.success) {
                 store.loadTeam()?.let { it.email = address; store.storeTeam(it) }
                 launch(Dispatchers.Main) { EmailChangeResultCoroutine(this@EmailEditViewModel).invoke() }
             } else {
