@@ -1,5 +1,6 @@
 package team
 
+import app.channel.Channel2
 import app.channel.ChatUser
 import app.connection.Network
 import app.contacts.model.Contact
@@ -10,8 +11,8 @@ import contacts.ContactsStore
 import team.api.TeamSessionAuthenticator
 
 /**
- * Team administration for the signed-in account. Members are removed from a team by its
- * administrator, so only then does a member's menu offer deletion.
+ * Team administration for the signed-in account. Members and channels are removed from a team by
+ * its administrator, so only then does their menu offer deletion.
  */
 class TeamAdministrationImpl(
     private val textFormatter: TextFormatter,
@@ -22,6 +23,6 @@ class TeamAdministrationImpl(
 ) : TeamAdminActions {
     override fun canDelete(contact: Contact): Boolean {
         val environment = PlugInEnvironmentHolder.environment
-        return contact is ChatUser && environment.getAccountType().isTeam && environment.isAdmin()
+        return (contact is ChatUser || contact is Channel2) && environment.getAccountType().isTeam && environment.isAdmin()
     }
 }

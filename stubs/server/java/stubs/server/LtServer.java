@@ -2107,10 +2107,11 @@ public final class LtServer {
 
     // ---- access for the side services ---------------------------------------------------------
 
-    /** Deletes a channel (team API); only its owner or an admin may. */
+    /** Deletes a channel (team API); only its owner, an admin or the team's administrator may. */
     synchronized boolean removeChannel(String name, String by) {
         Channel c = channel(name);
-        if (c == null || (role(c, by) & (ROLE_OWNER | ROLE_ADMIN)) == 0) {
+        Account team = account(by);
+        if (c == null || (role(c, by) & (ROLE_OWNER | ROLE_ADMIN)) == 0 && (team == null || !team.admin)) {
             return false;
         }
         channels.remove(SignIn.key(name));
