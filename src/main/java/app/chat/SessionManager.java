@@ -1838,9 +1838,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
      * (add_contact); the user is told of the request, and its status follows once it accepts.
      */
     public void addContact(String name, boolean authorized, ContactEvent.Source source) {
-        AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
+        // An accepted request (the requests screen, the profile's accept) names no source.
+        if (source != null) {
+            AppServices.getLogger().logEvent(ContactEvent.contactRequest(source));
+        }
         addContact(name, authorized, null, false, true, source);
         contactList.save();
+        // The user's own request to be added is answered with it.
+        contactRequests.removeByName(name);
         ContactAddRequest.forInvite(this, name, null).schedule(null, null);
     }
 

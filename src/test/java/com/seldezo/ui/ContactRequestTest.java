@@ -77,7 +77,7 @@ public class ContactRequestTest {
         shadowOf(menu).clickOnItem(item);
     }
 
-    private static int requests(SessionManager client) {
+    static int requests(SessionManager client) {
         java.util.List<Object> queue = client.getCache().getQueue();
         synchronized (queue) {
             return (int) queue.stream().filter(o -> o instanceof ContactRequest).count();
