@@ -1,8 +1,11 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 
 import java.util.List;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import analytics.ContactEvent;
 import app.chat.SessionManager;
@@ -20,7 +24,8 @@ import stubs.server.StandIns;
 
 /**
  * A device's channel knob: its channel-up broadcast, as the manifest's ChannelKnobReceiver gets
- * it, selects the next of the numbered channels, and channel-down the one before.
+ * it, selects the next of the numbered channels, and channel-down the one before; the alert
+ * player speaks each channel's name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelKeyTest {
@@ -47,9 +52,14 @@ public class ChannelKeyTest {
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.channelUp"));
         SignedInApp.waitFor(() -> client.getMediaManager().getContact() == second);
+        // The speech engine is made for the first text, which it speaks once the device's engine is ready.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("02beta", shadowOf(tts).getLastSpokenText());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.seldezo.intent.channelDown"));
         SignedInApp.waitFor(() -> client.getMediaManager().getContact() == first);
         assertSame(first, client.getMediaManager().getContact());
+        assertEquals("01alpha", shadowOf(tts).getLastSpokenText());
     }
 
     private static boolean connected(SessionManager client, String name) {
