@@ -461,15 +461,15 @@ public final class AlertSoundPlayer implements Player {
 
 	/**
 	 * Sound is blocked during a call, when the ringer is not normal, when Do Not Disturb is on, or
-	 * when the group manager is not idle. When paramBoolean is set, a pending outgoing message
-	 * also blocks it. Without a client, only the device checks apply.
+	 * while a voice message plays. When paramBoolean is set, a pending outgoing message also
+	 * blocks it. Without a client, only the device checks apply.
 	 */
 	private static boolean isAlertAllowed(boolean paramBoolean) {
 		SessionManager client = AppState.getClient();
 		MessageManager gm = (client != null) ? client.getGroupManager() : null;
 		boolean isAllowed = !Svc.isInCall() && DeviceInfo2.isRingerNormal()
 				&& !DeviceInfo2.isDoNotDisturbOn()
-				&& (gm == null || gm.isIdle())
+				&& (gm == null || !gm.isReceiving())
 				&& (gm == null || !paramBoolean || gm.getOutgoing() == null);
 		return isAllowed;
 	}
