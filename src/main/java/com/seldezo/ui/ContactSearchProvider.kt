@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import accounts.Account2
-import app.addressbook.AddressBookImpl
+import app.addressbook.AddressBookProvider
 import app.contacts.Contact
 import app.core2.AppState
 import app.core2.ArrayList2
@@ -22,7 +22,7 @@ class ContactSearchProvider() : AddressBookSearchController() {
             // With no client the task is skipped, but the contact is still flagged and deselected.
             if (client != null) {
                 val list = ArrayList2(contact)
-                client.postTask(androidx.window.embedding.f_2(client, list, 2))
+                client.postTask { client.requestImportTimedNames(list) }
             }
 
             contact.isFlagged = true
@@ -37,7 +37,7 @@ class ContactSearchProvider() : AddressBookSearchController() {
                 updateListener,
                 target,
                 if (currentUser != null)
-                    (currentUser as Account2).profile
+                    (currentUser as Account2).getProfile()
                 else
                 null)
             val list = ArrayList2()
@@ -50,6 +50,6 @@ class ContactSearchProvider() : AddressBookSearchController() {
     }
 
     protected override fun loadImportedContacts(): SortedObjectList {
-        return AddressBookImpl().contacts
+        return AddressBookProvider().entries
     }
 }

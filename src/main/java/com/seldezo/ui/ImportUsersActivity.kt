@@ -8,13 +8,15 @@ import app.addressbook.AddressBookPictureLoader
 import app.contacts.Contact
 import app.core2.AppState
 import app.util2.SortedObjectList
+import com.ibnux.banten.R
 import java.lang.ref.WeakReference
 
 /**
- * The phone's address book, each contact with its invite button. Inviting a contact imports it
- * when it is already on the service and otherwise invites it (InviteController); the contact
- * picker starts the screen with its request code ("extra_request_code") and gets the chosen
- * address back.
+ * The phone's address book, each contact with its invite button, and its search in the toolbar.
+ * Inviting a contact imports it when it is already on the service and otherwise invites it
+ * (ContactSearchProvider: the invitation service, then the SMS app); the contact picker starts the
+ * screen with its request code ("extra_request_code") and gets the chosen address back
+ * (InviteController).
  */
 class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Listener {
     companion object {
@@ -26,7 +28,7 @@ class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Liste
                 .putExtra("name", name)
     }
 
-    private lateinit var controller: InviteController
+    private lateinit var controller: AddressBookSearchController
     private val pictures = AddressBookPictureLoader()
     private val adapter = ItemListAdapter()
 
@@ -39,11 +41,10 @@ class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Liste
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val list = ListView(this)
-        list.adapter = adapter
-        setContentView(list)
+        setContentView(R.layout.activity_import_users)
+        findViewById<ListView>(android.R.id.list).adapter = adapter
         setTitle(AppState.getLanguageManager().getString("add_contact_import_title"))
-        controller = InviteController(intent)
+        controller = if (intent.hasExtra("extra_request_code")) InviteController(intent) else ContactSearchProvider()
         controller.setListener(WeakReference(this))
         pictures.start()
         controller.startImport()
@@ -70,5 +71,9 @@ class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Liste
     }
 
     override fun onImportFinished() {
+        // The address book is read: the toolbar's search filters it.
+        if (actionBarHelper?.hasSearchListener() == false) {
+            actionBarHelper?.startSearch(controller)
+        }
     }
 }

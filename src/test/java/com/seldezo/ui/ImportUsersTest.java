@@ -114,12 +114,12 @@ public class ImportUsersTest {
         assertTrue(picture(row(list, "Frank Example"), 4) instanceof TextIconDrawable);
     }
 
-    private static ListView listOf(ImportUsersActivity screen) {
-        return (ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    static ListView listOf(ImportUsersActivity screen) {
+        return screen.findViewById(android.R.id.list);
     }
 
     /** The row the list shows for a name. */
-    private static View row(ListView list, String name) {
+    static View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             if (name.contentEquals(((TextView) v.findViewById(R.id.name_text)).getText())) {
