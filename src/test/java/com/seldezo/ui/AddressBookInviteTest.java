@@ -46,6 +46,8 @@ public class AddressBookInviteTest {
         }
         AppState.getClient().signOut();
         standIns.stop();
+        // The next tests have no SMS app.
+        new ShareHelper2().onHide();
     }
 
     @Test
