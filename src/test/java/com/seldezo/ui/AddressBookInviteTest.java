@@ -30,7 +30,8 @@ import stubs.server.StandIns;
 /**
  * The address book screen, as the home screen's address book row opens it: its toolbar search
  * narrows the device's contacts, and a contact's invite button invites him through the invitation
- * service, then opens the SMS app to his number with the invitation's link.
+ * service, then opens the SMS app to his number with the invitation's link; a contact the server
+ * knows as a user of the app is added as a contact instead.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -63,14 +64,8 @@ public class AddressBookInviteTest {
         new ShareHelper2().onHide();
         // The invitation URL names no port: 443 of this run's own loopback address.
         standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
-        SignedInApp.waitFor(AppState::isReady);
-        SignedInApp.signIn("alice", "secret-a");
-
-        controller = Robolectric.buildActivity(ImportUsersActivity.class,
-                ImportUsersActivity.createIntent(SeldezoBaseApplication.getInstance(), true, null)).setup();
+        ListView list = openAddressBook();
         ImportUsersActivity screen = controller.get();
-        ListView list = ImportUsersTest.listOf(screen);
-        SignedInApp.waitFor(() -> list.getAdapter().getCount() == 2);
 
         ((ClearButtonEditText) screen.findViewById(R.id.actionbar_search)).setText("eri");
         SignedInApp.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -86,5 +81,30 @@ public class AddressBookInviteTest {
         assertEquals("sms:+15550100200", sms[0].getDataString());
         String body = sms[0].getStringExtra("sms_body");
         assertTrue(body, body.contains("alice") && body.contains((String) sent.get("code")));
+    }
+
+    @Test
+    public void userOfTheAppIsAddedAsContact() throws Exception {
+        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        // Frank's address is bob's: the server names him for it.
+        standIns.lt().privateInfo("bob", "frank@mail.example", null);
+        ListView list = openAddressBook();
+
+        ImportUsersTest.row(list, "Frank Example").findViewById(R.id.invite_btn).performClick();
+        SignedInApp.waitFor(() -> standIns.lt().contacts("alice").contains("bob"));
+        SignedInApp.waitFor(() -> AppState.getClient().getContactList().findUser("bob") != null);
+        assertTrue(standIns.side().invitations().isEmpty());
+    }
+
+    /** Alice signs in and opens the address book screen as the home screen does; its list once read. */
+    private ListView openAddressBook() {
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("alice", "secret-a");
+        controller = Robolectric.buildActivity(ImportUsersActivity.class,
+                ImportUsersActivity.createIntent(SeldezoBaseApplication.getInstance(), true, null)).setup();
+        ListView list = ImportUsersTest.listOf(controller.get());
+        SignedInApp.waitFor(() -> list.getAdapter().getCount() == 2);
+        return list;
     }
 }
