@@ -53,7 +53,6 @@ public class AddressBookInviteTest {
 
     @Test
     public void searchedContactIsInvitedBySms() throws Exception {
-        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
         // An SMS app; the app checks for one again, as after it was hidden.
         ComponentName smsApp = new ComponentName("org.example.sms", "org.example.sms.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -65,9 +64,8 @@ public class AddressBookInviteTest {
         // The invitation URL names no port: 443 of this run's own loopback address.
         standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
         ListView list = openAddressBook();
-        ImportUsersActivity screen = controller.get();
 
-        ((ClearButtonEditText) screen.findViewById(R.id.actionbar_search)).setText("eri");
+        ((ClearButtonEditText) controller.get().findViewById(R.id.actionbar_search)).setText("eri");
         SignedInApp.waitFor(() -> list.getAdapter().getCount() == 1);
         ImportUsersTest.row(list, "Erin Example").findViewById(R.id.invite_btn).performClick();
 
@@ -85,7 +83,6 @@ public class AddressBookInviteTest {
 
     @Test
     public void userOfTheAppIsAddedAsContact() throws Exception {
-        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         // Frank's address is bob's: the server names him for it.
         standIns.lt().privateInfo("bob", "frank@mail.example", null);
@@ -99,6 +96,7 @@ public class AddressBookInviteTest {
 
     /** Alice signs in and opens the address book screen as the home screen does; its list once read. */
     private ListView openAddressBook() {
+        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("alice", "secret-a");
         controller = Robolectric.buildActivity(ImportUsersActivity.class,
