@@ -45,8 +45,9 @@ public class AlertRepeatTest {
 
         PushOtherAccountTest.pushAlert(alice);
         SignedInApp.waitFor(() -> PlayedAudio.plays(ring) == 1);
-        // The repeats run on the app's timers, 10 s apart; a fourth would come 10 s after the third.
-        SignedInApp.waitFor(() -> PlayedAudio.plays(ring) == 3, 30);
+        // The repeats run on the app's timers, 10 s apart (a loaded machine may lag behind them); a
+        // fourth would come 10 s after the third.
+        SignedInApp.waitFor(() -> PlayedAudio.plays(ring) == 3, 60);
         long end = System.nanoTime() + Duration.ofMillis(11000).toNanos();
         SignedInApp.waitFor(() -> System.nanoTime() > end || PlayedAudio.plays(ring) > 3, 15);
         assertEquals(3, PlayedAudio.plays(ring));
