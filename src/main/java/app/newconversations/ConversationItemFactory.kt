@@ -23,16 +23,16 @@ class ConversationItemFactory(
         val c = o as ChatMessage
 
         // Both branches return Active; only this one carries settings.
-        return if (settings.feedback_enabled().value && tracker.shouldNotify(c)) {
-            // Sound plays unless the volume code maps to NONE; vibration is always off.
+        return if (settings.enableNewConversationNotificationsEntry().value && tracker.shouldNotify(c)) {
+            // Vibrates unless the vibration code maps to NONE; audio is not managed.
             var articulation =
-                Player.Articulation.fromCode((settings.ntf_vol().value as Number).toInt())
-            AlertState.Active(AlertSettings(flash = settings.ntf_vis(),
-                                            sound = articulation != Player.Articulation.NONE,
-                                            speech = settings.ntf_msg(),
-                                            speechArticulation = articulation,
-                                            vibrate = false,
-                                            noise = true))
+                Player.Articulation.fromCode((settings.newConversationVibrationEntry().value as Number).toInt())
+            AlertState.Active(AlertSettings(soundEntry = settings.newConversationAlertSoundEntry(),
+                                            vibrate = articulation != Player.Articulation.NONE,
+                                            soundFile = settings.fileNewConversationAlertEntry(),
+                                            vibrateStyle = articulation,
+                                            manageAudio = false,
+                                            checkOutgoingMessage = true))
         } else {
             // Feedback disabled or tracker declined, so no alert settings.
             AlertState.Active(null)
