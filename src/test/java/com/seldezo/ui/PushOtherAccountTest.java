@@ -27,7 +27,7 @@ import stubs.server.StandIns;
 /**
  * A push named ("pn") for another account stored on the device, while bob is signed in, shows a
  * notification for that account: its tap opens the conversation under that account, its swipe is
- * reported, and its summary names the account.
+ * reported and takes it down, and its summary names the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushOtherAccountTest {
@@ -56,6 +56,20 @@ public class PushOtherAccountTest {
         Intent swipe = shadowOf(n.deleteIntent).getSavedIntent();
         assertEquals(NotificationIconReceiver.class.getName(), swipe.getComponent().getClassName());
         assertEquals(alice, swipe.getStringExtra("com.seldezo.accountId"));
+        // The swipe takes the notification down, and with it its repeating alert sound.
+        swipeAll();
+        SignedInApp.waitFor(() -> find(notifications) == null);
+    }
+
+    /** Swipes away every notification posted, as the user does. */
+    static void swipeAll() throws Exception {
+        for (Notification n : shadowOf((NotificationManager) AppGlobals.appContext
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.deleteIntent != null) {
+                n.deleteIntent.send();
+            }
+        }
+        SignedInApp.waitFor(() -> true);
     }
 
     /** Alice signs in, then bob: alice's account stays stored on the device. Her account's id. */

@@ -58,6 +58,8 @@ public class SvcReceiversTest {
             assertArrayEquals(new long[] {0, 150, 100, 150, 100, 150, 100, 150}, shadowOf(vibrator).getPattern());
         } finally {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            // The alert's repeats end with its notification.
+            PushOtherAccountTest.swipeAll();
             svc.destroy();
             AppState.getClient().signOut();
             standIns.stop();
