@@ -4,7 +4,7 @@ abstract class ComponentActivityBase extends SeldezoActivityBase {
     private boolean injected5 = false;
 
     ComponentActivityBase() {
-        addOnContextAvailableListener(new InjectionContextListener(this));
+        addOnContextAvailableListener(new OnContextListener(this));
     }
 
     @Override

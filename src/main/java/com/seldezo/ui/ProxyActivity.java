@@ -28,7 +28,7 @@ import ptt.PttController;
 import app.core.BroadcastHandler;
 
 @AndroidEntryPoint
-public class ProxyActivity extends ProxyActivityBase {
+public class ProxyActivity extends ComponentActivityBase {
     /**
      * Shared handler whose intents and pending intents all open this activity; onCreate gives it
      * the first chance at every incoming action.
