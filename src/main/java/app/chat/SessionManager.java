@@ -17,6 +17,7 @@ import app.messages.RecentsManager;
 import app.channel.Channel2;
 import app.contacts.model.ChannelType;
 import app.channel.ChatUser;
+import app.channel.InvitedChannel;
 import app.channel.UserList;
 import app.connection.Connection;
 import app.connection.ConnectionListener;
@@ -2331,6 +2332,26 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         String session = getDraft();
         InviteListCommand command = InviteListCommand.outgoingChannelInviteList(this, added, removed);
         command.schedule(null, () -> postTask(new CloseSocketTask(this, command, session, 1)));
+    }
+
+    /**
+     * Invites the named users into a channel (the channel's address book screen): the invitations
+     * join the outgoing list, and a user online now gets his at once, as StatusTask sends them to
+     * one who comes online.
+     */
+    public static void requestChannelUpdates(SessionManager client, Channel2 channel, SortedObjectList names) {
+        ArrayList2 removed = new ArrayList2();
+        SortedObjectList added = client.contactList.addOutgoingChannelInvites(channel, names, removed);
+        for (int i = 0; i < names.size(); i++) {
+            ChatUser user = client.contactList.findUser((String) names.get(i));
+            SortedObjectList sent = user == null || user.getStatus() == 0 || user.getStatus() == 1 ? null : client.contactList.removeOutgoing(user.getName());
+            for (int j = 0; sent != null && j < sent.size(); j++) {
+                InvitedChannel ch = (InvitedChannel) sent.get(j);
+                new ChannelInviteRequest(client, user, ch.getChannelName(), ch.getPasswordHash()).schedule(null, null);
+            }
+            removed.addAllFrom(sent);
+        }
+        client.sendNotifications(added, removed);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import app.addressbook.AddressBookProvider
-import app.channel.Channel
+import app.channel.Channel2
 import app.channel.ChatEntry
 import app.chat.ChatProvider
 import app.chat.SessionManager
@@ -11,7 +11,7 @@ import app.core2.ArrayList2
 import app.util2.SortedObjectList
 import com.seldezo.client.dynamiclinks.DynamicLinkTarget
 
-class ContactActionHandler(private val channel: Channel?) : AddressBookSearchController() {
+class ContactActionHandler(private val channel: Channel2?) : AddressBookSearchController() {
 
     /**
      * Chat entries first, then merged address book contacts appended. The cast holds because
@@ -27,7 +27,7 @@ class ContactActionHandler(private val channel: Channel?) : AddressBookSearchCon
     override fun loadImportedContacts(): SortedObjectList {
         val list = buildContactItems()
         val provider = AddressBookProvider()
-        var cu = provider.loadContacts()
+        var cu = provider.entries
         (list as ArrayList2).addAllFrom(cu)
         return list
     }

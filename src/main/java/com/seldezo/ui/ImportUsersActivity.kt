@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference
  * Inviting a contact imports it when it is already on the service and otherwise invites it
  * (ContactSearchProvider: the invitation service, then the SMS app); the contact picker starts the
  * screen with its request code ("extra_request_code") and gets the chosen address back
- * (InviteController).
+ * (InviteController); a channel's screen lists the account's contacts not yet in the channel first and
+ * invites into the channel (ContactActionHandler).
  */
 class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Listener {
     companion object {
@@ -44,7 +45,10 @@ class ImportUsersActivity : SeldezoActivity(), AddressBookSearchController.Liste
         setContentView(R.layout.activity_import_users)
         findViewById<ListView>(android.R.id.list).adapter = adapter
         setTitle(AppState.getLanguageManager().getString("add_contact_import_title"))
-        controller = if (intent.hasExtra("extra_request_code")) InviteController(intent) else ContactSearchProvider()
+        // A channel's screen ("name", as a created channel opens it) invites into that channel.
+        val channel = intent.getStringExtra("name")?.let { AppState.getClient()?.getContactList()?.findChannel(it) }
+        controller = if (intent.hasExtra("extra_request_code")) InviteController(intent)
+            else if (channel != null) ContactActionHandler(channel) else ContactSearchProvider()
         controller.setListener(WeakReference(this))
         pictures.start()
         controller.startImport()
