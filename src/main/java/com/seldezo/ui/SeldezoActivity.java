@@ -89,7 +89,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public abstract class SeldezoActivity extends SeldezoActivityBase {
 
-	private static final class SigninProgressHandler extends CustomizationCallback {
+	static final class SigninProgressHandler extends CustomizationCallback {
 
 		private final int signinType;
 
@@ -1849,7 +1849,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final SigninProgressHandler custom = new SigninProgressHandler(requestType);
 		putDialogState("aso_signin_progress", custom);
 		showSigninProgress(custom);
-		ChatProvider.getChat().runInBackground(new SigninTask(networkUrl, configUrl, name, password, token, tokenType, custom, analytics));
+		ChatProvider.getChat().runInBackground(new SendMessageAction(networkUrl, configUrl, name, password, token, tokenType, custom, analytics)::invoke);
 	}
 
 	static void openChat(String userName) {

@@ -2,9 +2,8 @@ package com.seldezo.ui;
 
 import accounts.ServiceKind;
 import app.chat.SessionManager;
-import client.ClientApi;
-import client.SigninCallback;
 import app.core2.AppState;
+import app.ui.CustomizationCallback;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import app.signin.SignInContext;
@@ -26,12 +25,12 @@ implements Function0 {
    @Override
    public final Object invoke() {
       int requestNone = SeldezoActivity.defaultMode;
-      ClientApi client = AppState.getClient();
+      SessionManager client = AppState.getClient();
       if (client != null) {
          // Sign-in progress and outcome are reported through progressHandler. This call returns
          // Unit either way.
-         SigninCallback callback = SigninCallback.of(this.progressHandler);
-         ((SessionManager) client).signIn(this.username, this.password, this.network, this.domain, this.token, this.serviceKind, false, false, false, callback, null, this.signInContext);
+         CustomizationCallback callback = CustomizationCallback.wrapOnUiThread(this.progressHandler);
+         client.signIn(this.username, this.password, this.network, this.domain, this.token, this.serviceKind, false, false, false, callback, null, this.signInContext);
       }
       return Unit.INSTANCE;
    }
