@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.chat.SessionManager;
+import app.profile.CategoryFormatter;
 import app.core2.AppState;
 import stubs.server.StandIns;
 
@@ -49,6 +50,11 @@ public class ChannelCategoriesTest {
 
     @Test
     public void pickedCategoryAndLanguageAreSaved() throws Exception {
+        // The category list is cached statically: one an earlier test's app loaded in this JVM
+        // would stand for this content host's.
+        java.lang.reflect.Field cache = CategoryFormatter.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
         standIns = SignedInApp.startWithProfileServerAndContent("alice", "secret1");
         standIns.side().addCategory("sports", "Sports");
         standIns.side().addCategory("cars", "Cars");
