@@ -1,17 +1,28 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.ibnux.banten.R;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,11 +37,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
+import app.settings.SettingsMenu;
 import stubs.server.StandIns;
 
 /**
  * A channel's QR code: its profile's QR button shows the code, and the add-channel screen's scanner
- * reads it and opens that channel's profile.
+ * reads it and opens that channel's profile. The account's own profile shows the user's code, and
+ * its save button puts the image in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelQrCodeTest {
@@ -73,6 +86,33 @@ public class ChannelQrCodeTest {
         assertEquals(ProfileActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals("team", opened[0].getStringExtra("contact_name"));
         assertEquals(1, opened[0].getIntExtra("contact_type", -1));
+    }
+
+    @Test
+    public void ownCodeSavedToTheGallery() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("alice", "secret1");
+        ProfileActivity profile = start(ProfileActivity.class, new SettingsMenu().getProfileIntent());
+        SignedInApp.waitFor(() -> profile.findViewById(R.id.profile_view_qr_code).isShown());
+        profile.findViewById(R.id.profile_view_qr_code).performClick();
+        QRCodeDisplayActivity display = start(QRCodeDisplayActivity.class, shadowOf(profile).getNextStartedActivity());
+        assertEquals("Others can scan this code to add you.", ((TextView) display.findViewById(R.id.description)).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) display.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
+        assertEquals("https://p.example/users/s?name=alice", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+
+        ContentResolver resolver = display.getContentResolver();
+        // The device's media store numbers the next image 1; its file is kept here.
+        shadowOf(resolver).setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
+        display.findViewById(R.id.qr_display_save_image).performClick();
+        SignedInApp.waitFor(() -> "Picture saved".equals(SignedInApp.toastText()));
+        assertEquals("image/jpeg", shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+        assertTrue(saved.size() > 0);
     }
 
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {

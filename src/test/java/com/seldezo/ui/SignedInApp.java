@@ -450,6 +450,13 @@ public final class SignedInApp {
         return peer.await(command, 0);
     }
 
+    /** The text of the app's latest toast, a popup window over its screen. */
+    public static String toastText() {
+        PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.TextView t = p == null ? null : p.getContentView().findViewById(app.ui.ViewIds.text);
+        return t == null ? null : t.getText().toString();
+    }
+
     /** A test image of src/test/resources/images. */
     public static byte[] png(String name) throws Exception {
         try (InputStream in = SignedInApp.class.getResourceAsStream("/images/" + name)) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ibnux.banten.R;
@@ -16,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
-import app.ui.ViewIds;
 import stubs.server.StandIns;
 
 /**
@@ -55,17 +51,11 @@ public class SignupTest {
         EditText name = ((TextInputLayout) screen.findViewById(R.id.signup_username)).getEditText();
         name.setText("daniel");
         screen.findViewById(R.id.signup_check_username).performClick();
-        SignedInApp.waitFor(() -> toastText() != null && !toastText().equals(text("signup_checking")));
-        assertEquals(text("signup_username_not_available"), toastText());
+        SignedInApp.waitFor(() -> SignedInApp.toastText() != null && !SignedInApp.toastText().equals(text("signup_checking")));
+        assertEquals(text("signup_username_not_available"), SignedInApp.toastText());
     }
 
     private static String text(String key) {
         return AppState.getLanguageManager().lookupString(key);
-    }
-
-    private static String toastText() {
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        TextView t = p == null ? null : p.getContentView().findViewById(ViewIds.text);
-        return t == null ? null : t.getText().toString();
     }
 }
