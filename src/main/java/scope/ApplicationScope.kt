@@ -11,7 +11,16 @@ import io.reactivex.rxjava3.subjects.PublishSubject
  * by their type code.
  */
 object ApplicationScope : StatusCodeSource {
-    private val events = PublishSubject.create<Event>().toSerialized()
+    private var events = PublishSubject.create<Event>().toSerialized()
+
+    /**
+     * The stream lives as long as the application: a new one (a new process on a device, several
+     * in one host process) starts a new stream, and the previous application's subscribers stay
+     * with the old one.
+     */
+    fun restart() {
+        events = PublishSubject.create<Event>().toSerialized()
+    }
 
     override fun subscribeAll(callback: (Event) -> Unit): Disposable = events.subscribe { callback(it) }
 

@@ -110,6 +110,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
 
     override fun onCreate() {
         instance = this
+        ApplicationScope.restart()
         startTime = SystemClock.elapsedRealtime()
         // Aes and Rsa call their natives in static initialisers, so the library loads first.
         System.loadLibrary("seldezo")
