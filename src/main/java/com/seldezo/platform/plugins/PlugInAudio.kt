@@ -19,11 +19,12 @@ class PlugInAudio : PlugInEnvironment.Audio {
     @Synchronized
     override fun addListener(listener: AudioEventListener) {
         listeners.addIfAbsent(listener)
-        if (subscription == null) {
-            subscription = ApplicationScope.subscribeCode(SessionManager.EVENT_MESSAGE_RECEIVED) {
-                for (l in listeners) {
-                    l.adjustVolume()
-                }
+        // Subscribed again on each add: the plug-ins of a new application (several in one host
+        // process) hear that application's event stream (ApplicationScope.restart).
+        subscription?.dispose()
+        subscription = ApplicationScope.subscribeCode(SessionManager.EVENT_MESSAGE_RECEIVED) {
+            for (l in listeners) {
+                l.adjustVolume()
             }
         }
     }
