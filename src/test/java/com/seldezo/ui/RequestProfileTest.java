@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Map;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
 
 import app.chat.SessionManager;
-import app.core2.AppState;
-import stubs.server.LtPeer;
-import stubs.server.StandIns;
 
 /**
  * A contact request's profile: a row of the requests screen opens the requesting user's profile
@@ -33,45 +26,25 @@ import stubs.server.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestProfileTest {
-    private StandIns standIns;
-    private ActivityController<NotificationsActivity> controller;
-
-    @After
-    public void tearDown() {
-        AppState.getClient().signOut();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        standIns.stop();
-    }
+    @Rule
+    public final SignedInApp.Screen<NotificationsActivity> screen = new SignedInApp.Screen<>();
 
     @Test
     public void requestIsAcceptedAndBlockedFromItsProfile() throws Exception {
-        standIns = SignedInApp.start("bob", "secret2", "alice", "secret1", "carol", "secret3");
-        SignedInApp.waitFor(AppState::isReady);
-        SessionManager client = SignedInApp.signIn("bob", "secret2");
-        try (LtPeer alice = LtPeer.signIn(standIns.ltPort(), "alice", "secret1");
-                LtPeer carol = LtPeer.signIn(standIns.ltPort(), "carol", "secret3")) {
-            alice.command(Map.of("command", "add_contact", "name", "bob"));
-            carol.command(Map.of("command", "add_contact", "name", "bob"));
-            SignedInApp.waitFor(() -> ContactRequestTest.requests(client) == 2);
+        SessionManager client = SignedInApp.contactRequests(screen);
 
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class).putExtra("type", 1);
-            controller = Robolectric.buildActivity(NotificationsActivity.class, intent).setup();
-
-            answer("alice", R.id.profile_contact_request_actions_accept);
-            SignedInApp.waitFor(() -> standIns.lt().contacts("bob").contains("alice")
-                    && client.getContacts().findUser("alice") != null);
-            answer("carol", R.id.profile_contact_request_actions_block);
-            SignedInApp.waitFor(() -> standIns.lt().blocked("bob").contains("carol"));
-            assertEquals(0, ContactRequestTest.requests(client));
-            assertTrue(controller.get().isFinishing());
-        }
+        answer("alice", R.id.profile_contact_request_actions_accept);
+        SignedInApp.waitFor(() -> screen.standIns.lt().contacts("bob").contains("alice")
+                && client.getContacts().findUser("alice") != null);
+        answer("carol", R.id.profile_contact_request_actions_block);
+        SignedInApp.waitFor(() -> screen.standIns.lt().blocked("bob").contains("carol"));
+        assertEquals(0, SignedInApp.requests(client));
+        assertTrue(screen.controller.get().isFinishing());
     }
 
     /** Opens the request's profile from its row, presses the button and hands the profile's result back. */
     private void answer(String name, int button) {
-        NotificationsActivity requests = controller.get();
+        NotificationsActivity requests = screen.controller.get();
         ListView list = requests.findViewById(R.id.list);
         int row = HomeScreenTest.rowShowing(list, name);
         assertTrue(row >= 0);

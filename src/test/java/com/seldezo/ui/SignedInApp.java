@@ -382,6 +382,54 @@ public final class SignedInApp {
         return user;
     }
 
+    /**
+     * A test's stand-ins, second clients and screen, as a JUnit rule: after the test the clients
+     * close, the screen ends, the app signs out and the stand-ins stop.
+     */
+    public static final class Screen<A extends android.app.Activity> extends org.junit.rules.ExternalResource {
+        public StandIns standIns;
+        public ActivityController<A> controller;
+        private final List<LtPeer> peers = new ArrayList<>();
+
+        @Override
+        protected void after() {
+            peers.forEach(LtPeer::close);
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /**
+     * Starts the stand-ins of bob (secret2), alice (secret1) and carol (secret3) into the rule; bob
+     * signs in in the app, alice and carol, second clients, add him; once he has both contact
+     * requests, opens the requests screen as the home screen's request row opens it.
+     */
+    public static SessionManager contactRequests(Screen<NotificationsActivity> screen) throws Exception {
+        StandIns s = screen.standIns = start("bob", "secret2", "alice", "secret1", "carol", "secret3");
+        waitFor(AppState::isReady);
+        SessionManager client = signIn("bob", "secret2");
+        screen.peers.add(LtPeer.signIn(s.ltPort(), "alice", "secret1"));
+        screen.peers.add(LtPeer.signIn(s.ltPort(), "carol", "secret3"));
+        for (LtPeer peer : screen.peers) {
+            peer.command(Map.of("command", "add_contact", "name", "bob"));
+        }
+        waitFor(() -> requests(client) == 2);
+        screen.controller = Robolectric.buildActivity(NotificationsActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), NotificationsActivity.class).putExtra("type", 1)).setup();
+        return client;
+    }
+
+    /** The contact requests in the client's queue. */
+    public static int requests(SessionManager client) {
+        List<Object> queue = client.getCache().getQueue();
+        synchronized (queue) {
+            return (int) queue.stream().filter(o -> o instanceof app.request.ContactRequest).count();
+        }
+    }
+
     /** Waits for a text from the contact in the client's history, and returns the latest. */
     public static String awaitText(SessionManager client, Contact contact) {
         HistoryQueue history = client.getHistory();
