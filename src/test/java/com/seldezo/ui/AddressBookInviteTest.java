@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -16,16 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.core2.AppState;
-import stubs.server.StandIns;
 
 /**
  * The address book screen, as the home screen's address book row opens it: its toolbar search
@@ -37,16 +34,11 @@ import stubs.server.StandIns;
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AddressBookInviteTest {
-    private StandIns standIns;
-    private ActivityController<ImportUsersActivity> controller;
+    @Rule
+    public final SignedInApp.Screen<ImportUsersActivity> screen = new SignedInApp.Screen<>();
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        AppState.getClient().signOut();
-        standIns.stop();
         // The next tests have no SMS app.
         new ShareHelper2().onHide();
     }
@@ -62,15 +54,15 @@ public class AddressBookInviteTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(smsApp, filter);
         new ShareHelper2().onHide();
         // The invitation URL names no port: 443 of this run's own loopback address.
-        standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
+        screen.standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
         ListView list = openAddressBook();
 
-        ((ClearButtonEditText) controller.get().findViewById(R.id.actionbar_search)).setText("eri");
+        ((ClearButtonEditText) screen.controller.get().findViewById(R.id.actionbar_search)).setText("eri");
         SignedInApp.waitFor(() -> list.getAdapter().getCount() == 1);
         ImportUsersTest.row(list, "Erin Example").findViewById(R.id.invite_btn).performClick();
 
-        SignedInApp.waitFor(() -> !standIns.side().invitations().isEmpty());
-        Map<String, Object> sent = standIns.side().invitations().get(0);
+        SignedInApp.waitFor(() -> !screen.standIns.side().invitations().isEmpty());
+        Map<String, Object> sent = screen.standIns.side().invitations().get(0);
         assertEquals("alice", sent.get("from"));
         assertEquals(List.of("+1 555 0100 200"), sent.get("to"));
         Intent[] sms = new Intent[1];
@@ -83,25 +75,22 @@ public class AddressBookInviteTest {
 
     @Test
     public void userOfTheAppIsAddedAsContact() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        screen.standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         // Frank's address is bob's: the server names him for it.
-        standIns.lt().privateInfo("bob", "frank@mail.example", null);
+        screen.standIns.lt().privateInfo("bob", "frank@mail.example", null);
         ListView list = openAddressBook();
 
         ImportUsersTest.row(list, "Frank Example").findViewById(R.id.invite_btn).performClick();
-        SignedInApp.waitFor(() -> standIns.lt().contacts("alice").contains("bob"));
+        SignedInApp.waitFor(() -> screen.standIns.lt().contacts("alice").contains("bob"));
         SignedInApp.waitFor(() -> AppState.getClient().getContactList().findUser("bob") != null);
-        assertTrue(standIns.side().invitations().isEmpty());
+        assertTrue(screen.standIns.side().invitations().isEmpty());
     }
 
     /** Alice signs in and opens the address book screen as the home screen does; its list once read. */
     private ListView openAddressBook() {
-        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("alice", "secret-a");
-        controller = Robolectric.buildActivity(ImportUsersActivity.class,
-                ImportUsersActivity.createIntent(SeldezoBaseApplication.getInstance(), true, null)).setup();
-        ListView list = ImportUsersTest.listOf(controller.get());
+        ListView list = SignedInApp.addressBook(screen, null);
         SignedInApp.waitFor(() -> list.getAdapter().getCount() == 2);
         return list;
     }

@@ -10,7 +10,6 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,17 +22,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.avatar.TextIconDrawable;
 import app.core2.AppState;
 import app.profile2.ReferencedResource;
-import stubs.server.StandIns;
 
 /**
  * The address book screen lists the device's contacts (read from the contacts provider) with the
@@ -41,8 +37,8 @@ import stubs.server.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportUsersTest {
-    private StandIns standIns;
-    private ActivityController<ImportUsersActivity> controller;
+    @Rule
+    public final SignedInApp.Screen<ImportUsersActivity> screen = new SignedInApp.Screen<>();
 
     /** The device's contacts provider: Erin (id 3, a phone and a 7x5 picture) and Frank (id 4, an e-mail). */
     public static class DeviceContacts extends ContentProvider {
@@ -86,36 +82,19 @@ public class ImportUsersTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        AppState.getClient().signOut();
-        standIns.stop();
-    }
-
     @Test
     public void deviceContactsShowWithTheirPictures() throws Exception {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        standIns = SignedInApp.start("alice", "secret-a");
+        screen.standIns = SignedInApp.start("alice", "secret-a");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("alice", "secret-a");
-
         // As the home screen's address book row opens it.
-        controller = Robolectric.buildActivity(ImportUsersActivity.class,
-                ImportUsersActivity.createIntent(SeldezoBaseApplication.getInstance(), true, null)).setup();
-        ListView list = listOf(controller.get());
+        ListView list = SignedInApp.addressBook(screen, null);
         SignedInApp.waitFor(() -> list.getAdapter().getCount() == 2);
 
         // The row asks the picture loader again each time it is bound, as the list binds it.
         SignedInApp.waitFor(() -> picture(row(list, "Erin Example"), 3) instanceof BitmapDrawable);
         assertEquals(7, ((BitmapDrawable) picture(row(list, "Erin Example"), 3)).getBitmap().getWidth());
         assertTrue(picture(row(list, "Frank Example"), 4) instanceof TextIconDrawable);
-    }
-
-    static ListView listOf(ImportUsersActivity screen) {
-        return screen.findViewById(android.R.id.list);
     }
 
     /** The row the list shows for a name. */

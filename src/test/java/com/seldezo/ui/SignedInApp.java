@@ -430,6 +430,17 @@ public final class SignedInApp {
         }
     }
 
+    /**
+     * Opens the address book screen into the rule, over ImportUsersTest's device contacts, as the
+     * home screen (no channel) or a created channel (its name) opens it; returns its list.
+     */
+    public static android.widget.ListView addressBook(Screen<ImportUsersActivity> screen, String channel) {
+        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        screen.controller = Robolectric.buildActivity(ImportUsersActivity.class,
+                ImportUsersActivity.createIntent(SeldezoBaseApplication.getInstance(), channel == null, channel)).setup();
+        return screen.controller.get().findViewById(android.R.id.list);
+    }
+
     /** Waits for a text from the contact in the client's history, and returns the latest. */
     public static String awaitText(SessionManager client, Contact contact) {
         HistoryQueue history = client.getHistory();
