@@ -33,13 +33,14 @@ public class PowerOffTest {
         ServiceController<Svc> svc = Robolectric.buildService(Svc.class).create();
         try {
             String key = Account2.getSettingsPath("alice", client.getAccount().getCustomStatus());
-            // A contact's volume, as the profile's volume slider keeps it.
-            AppState.getChannelInfo().setInt("bob", 40);
-            assertFalse(stored(key).optJSONObject("gains") != null && stored(key).optJSONObject("gains").has("bob"));
+            // A contact's volume, as the profile's volume slider keeps it (a name no other test
+            // gives a volume: the account's stored preferences outlast a test).
+            AppState.getChannelInfo().setInt("poweroff-dave", 40);
+            assertFalse(stored(key).optJSONObject("gains") != null && stored(key).optJSONObject("gains").has("poweroff-dave"));
 
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
             SignedInApp.waitFor(() -> true);
-            assertTrue(stored(key).getJSONObject("gains").has("bob"));
+            assertTrue(stored(key).getJSONObject("gains").has("poweroff-dave"));
         } finally {
             svc.destroy();
             client.signOut();
