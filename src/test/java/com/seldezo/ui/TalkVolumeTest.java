@@ -37,16 +37,17 @@ public class TalkVolumeTest {
 
     @Test
     public void volumeSliderSetsTheContactsVolume() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        standIns.lt().addContacts("alice", "bob");
+        standIns = SignedInApp.start("alice", "secret-a", "tom", "secret-b");
+        standIns.lt().addContacts("alice", "tom");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
-        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
-        Contact bob = client.getContacts().findUser("bob");
-        main = SignedInApp.talkScreen(bob);
+        SignedInApp.waitFor(() -> client.getContacts().findUser("tom") != null);
+        // A contact no other test hears: the account's stored preferences keep his volume after the test.
+        Contact tom = client.getContacts().findUser("tom");
+        main = SignedInApp.talkScreen(tom);
         MainActivity home = main.get();
 
         ((SeekBar) SignedInApp.popupItem(home.findViewById(R.id.details_button_options), R.id.volume_seek)).setProgress(55);
-        assertEquals(15, AppState.getChannelInfo().getGain("bob", 0));
+        assertEquals(15, AppState.getChannelInfo().getGain("tom", 0));
     }
 }
