@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.SessionManager;
@@ -70,6 +72,32 @@ public class AccountListTest {
         SignedInApp.waitFor(() -> !client.isSignedIn());
         assertEquals(0, client.getAccountStore().getStoredAccounts().length);
         assertFalse(client.isSignedIn());
+    }
+
+    /**
+     * The accounts screen's add button opens the add-account screen (launchAddAccount), whose
+     * existing and work account buttons open the sign-in screen, the work one in its mesh form.
+     */
+    @Test
+    public void addButtonOpensTheAddAccountChoices() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1");
+        SignedInApp.signIn("alice", "secret1");
+        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        controller.get().findViewById(R.id.accounts_add).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(AddAccountActivity.class.getName(), add.intent.getComponent().getClassName());
+
+        ActivityController<AddAccountActivity> choices = Robolectric.buildActivity(AddAccountActivity.class, add.intent).setup();
+        choices.get().findViewById(R.id.add_account_existing).performClick();
+        ShadowActivity.IntentForResult existing = shadowOf(choices.get()).getNextStartedActivityForResult();
+        assertEquals(SigninActivity.class.getName(), existing.intent.getComponent().getClassName());
+        assertEquals(10, existing.requestCode);
+        assertEquals("add_account", existing.intent.getStringExtra("context"));
+        choices.get().findViewById(R.id.add_account_zellowork).performClick();
+        ShadowActivity.IntentForResult work = shadowOf(choices.get()).getNextStartedActivityForResult();
+        assertEquals(SigninActivity.class.getName(), work.intent.getComponent().getClassName());
+        assertTrue(work.intent.getBooleanExtra("mesh", false));
+        choices.pause().stop().destroy();
     }
 
     private static void remove(ListView list, String name) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 
 import android.Manifest;
+import android.content.Intent;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
@@ -51,12 +52,8 @@ public class QrSignInTest {
             signin = Robolectric.buildActivity(SigninActivity.class).setup();
             signin.get().findViewById(R.id.login_network_qr_button).performClick();
             ShadowActivity.IntentForResult scan = shadowOf(signin.get()).getNextStartedActivityForResult();
-            scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class, scan.intent).setup();
+            scanner = scanned(scan.intent, "https://qrteam.workhost.example/app/aso/c0de");
             QRCodeCaptureActivity camera = scanner.get();
-            camera.surfaceCreated(((CameraSurfaceView) camera.findViewById(R.id.preview_view)).getSurfaceView().getHolder());
-            Camera device = ReflectionHelpers.getField(camera.getCaptureController(), "camera");
-            shadowOf(device).invokePreviewCallback(frame("https://qrteam.workhost.example/app/aso/c0de"));
-            SignedInApp.waitFor(camera::isFinishing);
 
             shadowOf(signin.get()).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
             SessionManager client = AppState.getClient();
@@ -75,6 +72,54 @@ public class QrSignInTest {
             AppState.getClient().signOut();
             standIns.stop();
         }
+    }
+
+    /**
+     * The accounts screen's QR button (AccountsAddClickListener, QRCodeLauncher): the scanned code's
+     * account, on result 16, is signed in beside the one in use, and the screen goes home.
+     */
+    @Test
+    public void accountsScreenCodeAddsTheAccount() throws Exception {
+        StandIns.Config c = SignedInApp.ownHttps("alice", "secret-a", "bob", "secret-b");
+        c.asoCodes.put("b0b", "bob");
+        c.network = "qraccounts";
+        StandIns standIns = SignedInApp.start(c);
+        ActivityController<AccountsActivity> accounts = null;
+        ActivityController<QRCodeCaptureActivity> scanner = null;
+        try {
+            SessionManager client = SignedInApp.signIn("alice", "secret-a");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            accounts = Robolectric.buildActivity(AccountsActivity.class).setup();
+            accounts.get().findViewById(R.id.accounts_qr).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(accounts.get()).getNextStartedActivityForResult();
+            scanner = scanned(scan.intent, "https://qraccounts.workhost.example/app/aso/b0b");
+            QRCodeCaptureActivity camera = scanner.get();
+
+            shadowOf(accounts.get()).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            SignedInApp.waitFor(() -> client.isSignedIn() && "bob".equals(client.getCurrentUser().getDisplayName()));
+            assertEquals(2, client.getAccountStore().getStoredAccounts().length);
+            assertTrue(accounts.get().isFinishing());
+        } finally {
+            if (scanner != null) {
+                scanner.pause().stop().destroy();
+            }
+            if (accounts != null) {
+                accounts.pause().stop().destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /** The scanner of the intent, shown a camera frame with the text's code, once it finished. */
+    private static ActivityController<QRCodeCaptureActivity> scanned(Intent intent, String text) throws Exception {
+        ActivityController<QRCodeCaptureActivity> scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class, intent).setup();
+        QRCodeCaptureActivity camera = scanner.get();
+        camera.surfaceCreated(((CameraSurfaceView) camera.findViewById(R.id.preview_view)).getSurfaceView().getHolder());
+        Camera device = ReflectionHelpers.getField(camera.getCaptureController(), "camera");
+        shadowOf(device).invokePreviewCallback(frame(text));
+        SignedInApp.waitFor(camera::isFinishing);
+        return scanner;
     }
 
     /** A 640x480 preview frame (the camera's luminance plane) with the code in its middle. */
