@@ -1,8 +1,15 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ibnux.banten.R;
@@ -41,6 +48,48 @@ public class ConsumerUpsellContentTest {
             SignedInApp.waitFor(() -> upsell.getText().toString().equals("Served for teams"));
             assertEquals(View.VISIBLE, upsell.getVisibility());
         } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            standIns.stop();
+        }
+    }
+    /**
+     * The add-account screen's upsell link (AddAccountSpanListener) opens the upsell page,
+     * ConsumerUpsellActivity, with the served content; its button opens the content's link, tagged
+     * with the add-account campaign.
+     */
+    @Test
+    public void upsellLinkOpensThePageAndItsButtonTheLink() throws Exception {
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
+        ActivityController<AddAccountActivity> screen = null;
+        ActivityController<ConsumerUpsellActivity> page = null;
+        try {
+            standIns.side().putUpsellFile("content.json", ("{\"header\":{\"title\":\"Teams\"},\"content\":[],"
+                    + "\"extras\":{\"seldezoWorkDescription\":\"Served for teams\",\"buttonText\":\"Try it\","
+                    + "\"buttonUrl\":\"https://www.apphost.example/teams\"}}").getBytes(StandardCharsets.UTF_8));
+            screen = Robolectric.buildActivity(AddAccountActivity.class).setup();
+            TextView upsell = screen.get().findViewById(R.id.add_account_consumer_upsell);
+            SignedInApp.waitFor(() -> upsell.getText().toString().equals("Served for teams"));
+            Spanned text = (Spanned) upsell.getText();
+            text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(upsell);
+
+            Intent opened = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(ConsumerUpsellActivity.class.getName(), opened.getComponent().getClassName());
+            page = Robolectric.buildActivity(ConsumerUpsellActivity.class, opened).setup();
+            ListView list = page.get().findViewById(R.id.consumerUpsellContentListView);
+            SignedInApp.waitFor(() -> list.getAdapter() != null);
+            View header = list.getAdapter().getView(0, null, list);
+            assertEquals("Teams", ((TextView) header.findViewById(R.id.consumerUpsellTitle)).getText().toString());
+            Button button = page.get().findViewById(R.id.consumerUpsellButton);
+            assertEquals("Try it", button.getText().toString());
+            button.performClick();
+            String link = shadowOf(page.get()).getNextStartedActivity().getDataString();
+            assertTrue(link, link.startsWith("https://www.apphost.example/teams?") && link.contains("utm_campaign=addaccount"));
+        } finally {
+            if (page != null) {
+                page.pause().stop().destroy();
+            }
             if (screen != null) {
                 screen.pause().stop().destroy();
             }
