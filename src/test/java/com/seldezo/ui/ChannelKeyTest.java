@@ -25,7 +25,7 @@ import stubs.server.StandIns;
 /**
  * A device's channel knob: its channel-up broadcast, as the manifest's ChannelKnobReceiver gets
  * it, selects the next of the numbered channels, and channel-down the one before; the alert
- * player speaks each channel's name.
+ * player speaks each channel's name. The set-channel broadcast selects the channel of its number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelKeyTest {
@@ -60,6 +60,10 @@ public class ChannelKeyTest {
         SignedInApp.waitFor(() -> client.getMediaManager().getContact() == first);
         assertSame(first, client.getMediaManager().getContact());
         assertEquals("01alpha", shadowOf(tts).getLastSpokenText());
+        // The set broadcast names a channel by its number, as a knob's position.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.seldezo.intent.setChannel").putExtra("com.seldezo.extra.channel", 2));
+        SignedInApp.waitFor(() -> client.getMediaManager().getContact() == second);
     }
 
     private static boolean connected(SessionManager client, String name) {
