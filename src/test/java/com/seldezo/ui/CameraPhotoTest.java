@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import analytics.ContactEvent;
@@ -109,6 +116,46 @@ public class CameraPhotoTest {
         Map<String, Object>[] command = new Map[1];
         SignedInApp.waitFor(() -> (command[0] = image(bob)) != null);
         assertEquals("camera", command[0].get("s"));
+    }
+
+    /**
+     * The talk screen's camera button, long pressed, offers the camera and the library; on a device
+     * with two camera apps the camera lists them (CameraChooserAdapter), and the one picked is
+     * opened to take the picture.
+     */
+    @Test
+    public void longPressListsTheCameraAppsAndOpensThePickedOne() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        for (String name : new String[] {"org.example.snap", "org.example.shot"}) {
+            ComponentName cameraApp = new ComponentName(name, name + ".Capture");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cameraApp);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cameraApp, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        }
+        MainActivity home = SignedInApp.talkScreen(AppState.getClient().getContactList().findUser("bob")).get();
+        home.findViewById(R.id.cameraButton).performLongClick();
+        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        pick.onWindowFocusChanged(true);
+        clickRow(AppState.getLanguageManager().getString("take_from_camera"));
+        clickRow("org.example.shot");
+        SignedInApp.waitFor(() -> shadowOf(pick).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(pick).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("org.example.shot", camera.getComponent().getPackageName());
+    }
+
+    /** Clicks the row of the latest dialog's list that shows the text. */
+    private static void clickRow(String text) {
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && HomeScreenTest.rowShowing(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), text) >= 0);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = HomeScreenTest.rowShowing(list, text);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
     private static Map<String, Object> image(LtPeer peer) {
