@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
@@ -27,7 +28,8 @@ import stubs.server.StandIns;
 
 /**
  * The talk screen's emergency button opens the countdown dialog: its cancel button stops the
- * countdown and nothing is sent; the next countdown runs out and the emergency reaches the channel.
+ * countdown and nothing is sent; the next countdown runs out and the emergency reaches the channel;
+ * the screen's exit button asks first, and its exit ends the emergency on the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyCountdownTest {
@@ -46,7 +48,7 @@ public class EmergencyCountdownTest {
     }
 
     @Test
-    public void cancelStopsTheCountdownAndItsEndSends() throws Exception {
+    public void cancelStopsTheCountdownItsEndSendsAndExitEnds() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("sos", "bob", false, List.of("bob"));
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
@@ -70,6 +72,12 @@ public class EmergencyCountdownTest {
         Dialog second = press(button);
         SignedInApp.waitFor(() -> !second.isShowing());
         assertEquals("alice", bob.await("emergency_start", 10000).get("author"));
+
+        View exit = home.findViewById(R.id.details_exit_emergency_button);
+        SignedInApp.waitFor(() -> exit.getVisibility() == View.VISIBLE);
+        exit.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exitButton).performClick();
+        assertNotNull(bob.await("emergency_end", 10000));
     }
 
     /** Holds the button down until the countdown dialog shows. */
