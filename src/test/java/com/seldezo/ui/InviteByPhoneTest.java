@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -53,6 +56,45 @@ public class InviteByPhoneTest {
 
     @Test
     public void phoneInviteGoesToInvitationService() throws Exception {
+        PlugInActivity screen = openInvite();
+
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        ((EditText) screen.findViewById(R.id.nameEdit)).setText("Erin Lee");
+        ((SeldezoCountryCodePicker) screen.findViewById(R.id.countryPicker)).setCountryForNameCode("FI");
+        ((EditText) screen.findViewById(R.id.codeEdit)).setText("40 123 4567");
+        screen.findViewById(R.id.nextButton).performClick();
+
+        SignedInApp.waitFor(() -> !standIns.side().invitations().isEmpty());
+        Map<String, Object> sent = standIns.side().invitations().get(0);
+        assertEquals("bob", sent.get("from"));
+        assertEquals(List.of("358401234567"), sent.get("to"));
+        // Sent: the form is cleared for the next invitation.
+        SignedInApp.waitFor(() -> ((EditText) screen.findViewById(R.id.nameEdit)).getText().length() == 0);
+    }
+
+    /**
+     * A phone-book contact picked from the invite screen: its picker button opens the address book
+     * as a contact picker (InviteController), and the contact's one number, his invite button
+     * pressed, is invited.
+     */
+    @Test
+    public void phoneBookContactIsInvited() throws Exception {
+        PlugInActivity screen = openInvite();
+        Robolectric.setupContentProvider(ImportUsersTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        screen.findViewById(R.id.cancelButton).performClick();
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ImportUsersActivity> book = Robolectric.buildActivity(ImportUsersActivity.class, picker).setup();
+        ListView list = book.get().findViewById(android.R.id.list);
+        SignedInApp.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        ImportUsersTest.row(list, "Erin Example").findViewById(R.id.invite_btn).performClick();
+        SignedInApp.waitFor(() -> !standIns.side().invitations().isEmpty());
+        assertEquals(List.of("+1 555 0100 200"), standIns.side().invitations().get(0).get("to"));
+        book.destroy();
+    }
+
+    /** Bob, a work network's administrator, signed in; the invite screen as his Contacts tab's button opens it. */
+    private PlugInActivity openInvite() throws Exception {
         // The invitation URL names no port: 443 of this run's own loopback address.
         standIns = SignedInApp.start(SignedInApp.ownHttps("bob", "secret2"));
         // The network's administrators may invite coworkers.
@@ -78,20 +120,7 @@ public class InviteByPhoneTest {
         fab[0].performClick();
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         invite = Robolectric.buildActivity(PlugInActivity.class, next).setup();
-        PlugInActivity screen = invite.get();
-
-        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
-        ((EditText) screen.findViewById(R.id.nameEdit)).setText("Erin Lee");
-        ((SeldezoCountryCodePicker) screen.findViewById(R.id.countryPicker)).setCountryForNameCode("FI");
-        ((EditText) screen.findViewById(R.id.codeEdit)).setText("40 123 4567");
-        screen.findViewById(R.id.nextButton).performClick();
-
-        SignedInApp.waitFor(() -> !standIns.side().invitations().isEmpty());
-        Map<String, Object> sent = standIns.side().invitations().get(0);
-        assertEquals("bob", sent.get("from"));
-        assertEquals(List.of("358401234567"), sent.get("to"));
-        // Sent: the form is cleared for the next invitation.
-        SignedInApp.waitFor(() -> ((EditText) screen.findViewById(R.id.nameEdit)).getText().length() == 0);
+        return invite.get();
     }
 
     /** The view under v that shows the text. */
