@@ -1,11 +1,21 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 
 import org.junit.After;
@@ -16,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.Channel2;
@@ -27,9 +38,11 @@ import stubs.server.StandIns;
 
 /**
  * The gallery screen's menu on a channel's image offers Delete image, which removes it
- * from the history.
+ * from the history, Delete and report image, and Save image.
  */
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GalleryDeleteTest {
     private StandIns standIns;
     private LtPeer bob;
@@ -47,7 +60,38 @@ public class GalleryDeleteTest {
 
     @Test
     public void menuDeletesTheImage() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        Channel2 team = pick(SignedInApp.start("alice", "secret1", "bob", "secret2"), "Delete image");
+        SignedInApp.waitFor(() -> AppState.getClient().getHistory().loadMessages(team, 10, 8, null, null).getItems().isEmpty());
+    }
+
+    /** Delete and report image also reports the image to the reports service. */
+    @Test
+    public void menuReportsTheImage() throws Exception {
+        // The reports URL names no port: 443 of this run's own loopback address.
+        Channel2 team = pick(SignedInApp.start(SignedInApp.ownHttps("alice", "secret1", "bob", "secret2")), "Delete and report image");
+        SignedInApp.waitFor(() -> !standIns.side().abuseReports().isEmpty());
+        Map<String, Object> report = standIns.side().abuseReports().get(0);
+        assertEquals("bob", report.get("reported_user"));
+        assertEquals("team", report.get("channel"));
+        SignedInApp.waitFor(() -> AppState.getClient().getHistory().loadMessages(team, 10, 8, null, null).getItems().isEmpty());
+    }
+
+    /** Save image puts the image in the device's media store images. */
+    @Test
+    public void menuSavesTheImage() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // The device's media store numbers the next image 1; its file is kept here.
+        shadowOf(resolver).setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
+        pick(SignedInApp.start("alice", "secret1", "bob", "secret2"), "Save image");
+        SignedInApp.waitFor(() -> "Picture saved".equals(SignedInApp.toastText()));
+        assertTrue(saved.size() > 0);
+    }
+
+    /** Bob's image in his channel "team", opened in alice's gallery; its menu's item picked. */
+    private Channel2 pick(StandIns s, String item) throws Exception {
+        standIns = s;
         bob = SignedInApp.teamWithBob(standIns);
         SessionManager client = AppState.getClient();
         // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
@@ -61,8 +105,8 @@ public class GalleryDeleteTest {
 
         GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu).performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int row = HomeScreenTest.rowShowing(menu, "Delete image");
+        int row = HomeScreenTest.rowShowing(menu, item);
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, menu.getAdapter().getItemId(row));
-        SignedInApp.waitFor(() -> client.getHistory().loadMessages(team, 10, 8, null, null).getItems().isEmpty());
+        return team;
     }
 }
