@@ -1,12 +1,14 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.ibnux.banten.R;
@@ -60,12 +62,52 @@ public class NotificationPttTest {
         }
     }
 
+    /**
+     * A tap on the status notification opens the main screen, and its expanded view's open button
+     * the selected contact's talk screen, each through ProxyActivity.
+     */
+    @Test
+    public void notificationTapsOpenTheApp() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<Svc> svc = null;
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SessionManager client = AppState.getClient();
+            svc = Robolectric.buildService(Svc.class).create();
+            client.selectContact(client.getContacts().findUser("bob"), null, null, ScreenId.None);
+            SignedInApp.waitFor(() -> button(app, R.id.openTalkScreenButton) != null);
+
+            Robolectric.buildActivity(ProxyActivity.class, shadowOf(notification(app).contentIntent).getSavedIntent()).create();
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            button(app, R.id.openTalkScreenButton).performClick();
+            Robolectric.buildActivity(ProxyActivity.class, shadowOf(app).getNextStartedActivity()).create();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+            assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        } finally {
+            if (svc != null) {
+                svc.destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
     /** The talk button of the status notification's expanded view, as the shade shows it. */
     private static View talkButton(Context app) {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return button(app, R.id.pttButton);
+    }
+
+    private static Notification notification(Context app) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** A button of the status notification's expanded view, as the shade shows it. */
+    private static View button(Context app, int id) {
+        Notification n = notification(app);
         if (n == null || n.bigContentView == null) {
             return null;
         }
-        return n.bigContentView.apply(app, null).findViewById(R.id.pttButton);
+        return n.bigContentView.apply(app, null).findViewById(id);
     }
 }
