@@ -1,9 +1,11 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ibnux.banten.R;
@@ -26,7 +28,8 @@ import stubs.server.StandIns;
 
 /**
  * A channel owner's talk screen: its actions menu opens the send-alert screen for the channel; the
- * alert typed there and sent reaches the other member, and the screen closes.
+ * alert typed there and sent reaches the other member, and the screen closes. A contact's talk
+ * screen: its alert button opens the screen, and its long press sends him the default alert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendAlertScreenTest {
@@ -69,5 +72,25 @@ public class SendAlertScreenTest {
         alert.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         assertEquals("call me back", bob.await("channel_alert", 10000).get("message"));
         SignedInApp.waitFor(alert::isFinishing);
+    }
+
+    @Test
+    public void alertButtonOpensTheScreenAndItsLongPressSendsTheDefaultAlert() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        SessionManager client = AppState.getClient();
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob").getStatus() == 2);
+        main = SignedInApp.talkScreen(client.getContactList().findUser("bob"));
+        MainActivity home = main.get();
+        View button = home.findViewById(R.id.details_button_alert);
+        SignedInApp.waitFor(() -> button.getVisibility() == View.VISIBLE);
+
+        button.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SendAlertActivity.class.getName(), intent.getComponent().getClassName());
+        button.performLongClick();
+        assertNotNull(bob.await("alert", 10000));
+        String sent = AppState.getLanguageManager().lookupString("toast_alert_sent");
+        SignedInApp.waitFor(() -> sent.equals(SignedInApp.toastText()));
     }
 }
