@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
@@ -14,13 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
  * The account profile's blocked contacts button opens the blocked list, which shows the users of
- * the sign-in reply's ignore list (not her other contacts).
+ * the sign-in reply's ignore list (not her other contacts); a row's long-press unblock takes the
+ * user off the list here and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedUsersTest {
@@ -33,7 +38,7 @@ public class BlockedUsersTest {
     }
 
     @Test
-    public void profileListsBlockedUsers() throws Exception {
+    public void profileListsBlockedUsersAndUnblocksOne() throws Exception {
         standIns = SignedInApp.start("gina", "secret7", "hank", "secret8", "ivan", "secret9");
         standIns.lt().block("gina", "hank");
         standIns.lt().addContacts("gina", "ivan");
@@ -49,6 +54,14 @@ public class BlockedUsersTest {
         ListAdapter rows = listScreen.get().getListView().getAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("hank", ((ContactRowBinder) rows.getItem(0)).item.getName());
+
+        // The row's long-press menu: its one item unblocks him here and on the server.
+        ListView list = listScreen.get().getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, rows.getItemId(0));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        SignedInApp.waitFor(() -> standIns.lt().blocked("gina").isEmpty()
+                && !AppState.getClient().getContacts().isIgnored("hank"));
         listScreen.destroy();
         profileScreen.destroy();
     }

@@ -1,9 +1,15 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
 
 import java.util.Map;
 
@@ -13,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.internal.CreatorImpl;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -27,7 +35,8 @@ import stubs.server.StandIns;
 
 /**
  * A contact's location, opened from the chat as its row does, shows on the map screen: its pin and
- * the contact's marker at the location (Play services and its maps are the stand-in's).
+ * the contact's marker at the location (Play services and its maps are the stand-in's); opened as
+ * the message menu's Open location does, the map app picked gets it as a geo: address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
@@ -44,20 +53,11 @@ public class LocationMapTest {
 
     @Test
     public void receivedLocationOpensOnTheMap() throws Exception {
-        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
-        client = SignedInApp.signIn("alice", "secret-a");
-        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
-        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
-                && client.getContactList().findUser("bob").getStatus() == 2);
-        bob.command(Map.of("command", "send_location", "to", "alice", "latitude", 52.5163, "longitude", 13.3777,
-                "acc", 8, "rgl", "", "id", 9, "uid", "l1", "timestamp", System.currentTimeMillis()));
-        SignedInApp.waitFor(() -> client.getMessageView().findUserMessage("bob", null, true) != null);
+        SavedPlace place = locationFromBob();
         Application app = RuntimeEnvironment.getApplication();
         CreatorImpl.install(app);
 
         ChatUser contact = client.getContactList().findUser("bob");
-        SavedPlace place = client.getMessageView().findUserMessage("bob", null, true);
         DisplayServices.getMediaViewer().openLocation(app, contact, place);
         Robolectric.buildActivity(LocationActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
@@ -68,5 +68,47 @@ public class LocationMapTest {
             assertEquals(52.5163, marker.getPosition().latitude, 1e-9);
             assertEquals(13.3777, marker.getPosition().longitude, 1e-9);
         }
+    }
+
+    @Test
+    public void mapAppChosenGetsTheLocation() throws Exception {
+        SavedPlace place = locationFromBob();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.View");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        // The chat message menu's Open location (ChatController.openItemDetails).
+        UiUtils.pickMapLocation(app, client.getContactList().findUser("bob"), place.getId(), null, true);
+        ActivityController<PickMapActivity> picker = Robolectric.buildActivity(PickMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, rows.getCount());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+
+        Intent opened = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        assertEquals(maps, opened.getComponent());
+        String uri = opened.getData().toString();
+        assertTrue(uri, uri.startsWith("geo:52.5163,13.3777?q=52.5163,13.3777(") && uri.endsWith(")&z=15"));
+        assertTrue(picker.get().isFinishing());
+    }
+
+    /** Bob, a contact of alice's, sends her his location; returns it from her history. */
+    private SavedPlace locationFromBob() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        client = SignedInApp.signIn("alice", "secret-a");
+        client.addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null
+                && client.getContactList().findUser("bob").getStatus() == 2);
+        bob.command(Map.of("command", "send_location", "to", "alice", "latitude", 52.5163, "longitude", 13.3777,
+                "acc", 8, "rgl", "", "id", 9, "uid", "l1", "timestamp", System.currentTimeMillis()));
+        SignedInApp.waitFor(() -> client.getMessageView().findUserMessage("bob", null, true) != null);
+        return client.getMessageView().findUserMessage("bob", null, true);
     }
 }

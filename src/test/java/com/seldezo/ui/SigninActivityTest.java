@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
 
-/** The sign-in job: the screen's fields and button against the LT stand-in. */
+/**
+ * The sign-in job: the screen's fields and button against the LT stand-in; the welcome screen's
+ * existing-account button opens it, and the welcome screen closes once the account signed in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
     private StandIns standIns;
@@ -57,6 +62,20 @@ public class SigninActivityTest {
         assertTrue(controller.get().isFinishing());
         assertTrue(client.isSignedIn());
         assertEquals("alice", client.getAccountStore().getActiveAccount().getDisplayName());
+    }
+
+    @Test
+    public void welcomeOpensSignInAndClosesOnceSignedIn() {
+        controller.pause().stop().destroy();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.signInButton).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(SigninActivity.class.getName(), opened.intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(SigninActivity.class, opened.intent).setup();
+        assertFalse(welcome.isFinishing());
+        signIn("alice", "secret1");
+        assertTrue(controller.get().isFinishing());
+        SignedInApp.waitFor(welcome::isFinishing);
     }
 
     @Test
