@@ -374,6 +374,12 @@ public final class LtServer {
         return c == null ? Collections.emptySet() : new LinkedHashSet<>(c.blocked.keySet());
     }
 
+    /** The users gagged in the channel (channel_mute) with the second each is released, 0 never. */
+    public synchronized Map<String, Long> mutedIn(String channel) {
+        Channel c = channels.get(SignIn.key(channel));
+        return c == null ? Collections.emptyMap() : new LinkedHashMap<>(c.muted);
+    }
+
     public synchronized void block(String a, String b) {
         Account x = accounts.get(SignIn.key(a));
         if (x != null) {

@@ -1,6 +1,12 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
@@ -11,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.Channel2;
 import app.chat.SessionManager;
@@ -20,8 +27,8 @@ import stubs.server.StandIns;
 
 /**
  * A channel's talk screen, its owner signed in: after a member talks, the actions menu mutes him
- * (and unmutes him again once the server took the mute), removes him from the channel and blocks
- * him; the server tells him.
+ * (and unmutes him again once the server took the mute), gags him for a time picked from its
+ * durations dialog, removes him from the channel and blocks him; the server tells him.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelModerationTest {
@@ -60,6 +67,18 @@ public class ChannelModerationTest {
             menuItem(home, R.id.details_menu_mute_channel_sender);
             return !client.isUserMuted("bob");
         });
+
+        // The gag item's clock button: the durations dialog's first row gags him for 5 minutes.
+        long before = System.currentTimeMillis() / 1000;
+        menuItem(home, R.id.details_menu_gag_time_last);
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(5, durations.getCount());
+        durations.performItemClick(durations.getAdapter().getView(0, null, durations), 0, 0);
+        SignedInApp.waitFor(() -> standIns.lt().mutedIn("team").containsKey("bob"));
+        long until = standIns.lt().mutedIn("team").get("bob");
+        assertTrue(until >= before + 299 && until <= System.currentTimeMillis() / 1000 + 301);
 
         menuItem(home, R.id.details_menu_kick_last);
         assertNotNull(bob.await(c -> "team".equals(c.get("name")) && "offline".equals(c.get("status")), 10000));
