@@ -7,10 +7,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.ibnux.banten.R;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,7 +46,8 @@ import stubs.server.StandIns;
 
 /**
  * Sending a location to a contact: the send-location screen confirms, takes the device's GPS fix
- * and sends it; the contact (a second client) gets its coordinates through the LT stand-in.
+ * and sends it; the contact (a second client) gets its coordinates through the LT stand-in. The
+ * home screen's contact menu opens that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendLocationTest {
@@ -107,6 +113,25 @@ public class SendLocationTest {
             address.setLocality("Berlin");
             return Collections.singletonList(address);
         }
+    }
+
+    @Test
+    public void homeMenuOpensTheSendLocationScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
+        int row = RemoveContactTest.row(users[0], "bob");
+        users[0].getOnItemLongClickListener().onItemLongClick(users[0], null, row, users[0].getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = RemoveContactTest.row(menu, AppState.getLanguageManager().lookupString("menu_send_location"));
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SendLocationActivity.class.getName(), next.getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 
     private SendLocationActivity open() {
