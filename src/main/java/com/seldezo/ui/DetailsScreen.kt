@@ -496,9 +496,9 @@ class DetailsScreen(
                 w.refreshVoxButton()
                 if (vox.value) {
                     val permissions = AppGlobals.permissions
-                    if (!permissions.isMicrophoneGranted()) {
+                    if (!permissions.isStorageGranted()) {
                         if (activity.isActivityVisible()) {
-                            val rationale = permissions.canShowRationale(activity)
+                            val rationale = permissions.shouldShowRationale(activity)
                             activity.requestRecordAudioPermission(LocationPermissionListener(w, rationale, activity, permissions))
                         }
                     } else {
@@ -1620,11 +1620,12 @@ class DetailsScreen(
         if (h1 != null && player != null && player.getOrigin() == null) {
             SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
             val permissions = AppGlobals.permissions
-            // Without record permission, audio is paused and the request waits until the activity
-            // is visible. This call then returns without recording.
-            if (h1.isActivityVisible() && !permissions.isMicrophoneGranted()) {
+            // Without record permission (PermissionChecker.isStorageGranted reads RECORD_AUDIO), audio
+            // is paused and the request waits until the activity is visible. This call then returns
+            // without recording.
+            if (h1.isActivityVisible() && !permissions.isStorageGranted()) {
                 session.pauseAudio()
-                val rationale = permissions.canShowRationale(h1)
+                val rationale = permissions.shouldShowRationale(h1)
                 h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
                 return
             }

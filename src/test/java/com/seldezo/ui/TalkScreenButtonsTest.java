@@ -1,0 +1,93 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ibnux.banten.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.core2.AppState;
+import stubs.server.LtPeer;
+import stubs.server.StandIns;
+
+/**
+ * A contact's talk screen, its own buttons: the talk button talks to him, the alert button opens
+ * the alert screen and its long press sends him the default alert, the image button opens the
+ * picker on the camera (MainActivity.handleContactMenu's send items, which had only opened the
+ * talk screen again).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkScreenButtonsTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        // A phone with a microphone the app may record, as the talk button needs.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        main = SignedInApp.talkScreen(AppState.getClient().getContacts().findUser("bob"));
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        bob.close();
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
+    @Test
+    public void talkButtonTalksToTheContact() throws Exception {
+        View talk = main.get().findViewById(R.id.round_button);
+        SignedInApp.waitFor(talk::isEnabled);
+        // Drawn, as on a device: the button places its round shape, which takes the touches, as it draws.
+        talk.draw(new Canvas(Bitmap.createBitmap(talk.getWidth(), talk.getHeight(), Bitmap.Config.ARGB_8888)));
+        // Held down, as the default hold-to-talk mode takes it, and let go.
+        touch(talk, MotionEvent.ACTION_DOWN);
+        String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
+        touch(talk, MotionEvent.ACTION_UP);
+        assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+    }
+
+    @Test
+    public void alertAndImageButtonsSendToTheContact() throws Exception {
+        MainActivity home = main.get();
+        home.findViewById(R.id.details_button_alert).performClick();
+        Intent alert = shadowOf(home).getNextStartedActivity();
+        assertEquals(SendAlertActivity.class.getName(), alert.getComponent().getClassName());
+        home.findViewById(R.id.details_button_alert).performLongClick();
+        assertEquals("", SignedInApp.awaitOn(bob, "alert").get("message"));
+
+        home.findViewById(R.id.details_button_image).performClick();
+        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickActivity.class.getName(), pick.getComponent().getClassName());
+    }
+
+    /** A finger down or up in the middle of the button. */
+    private static void touch(View button, int action) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+    }
+}
