@@ -1,9 +1,16 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Map;
 
@@ -13,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.internal.CreatorImpl;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -44,6 +52,41 @@ public class LocationMapTest {
 
     @Test
     public void receivedLocationOpensOnTheMap() throws Exception {
+        openMap();
+        for (MarkerOptions marker : CreatorImpl.markers) {
+            assertEquals(52.5163, marker.getPosition().latitude, 1e-9);
+            assertEquals(13.3777, marker.getPosition().longitude, 1e-9);
+        }
+    }
+
+    /**
+     * A tap on a marker offers the device's maps apps, PickMapActivity's chooser (MapAppListAdapter);
+     * the app picked opens the place's geo URI.
+     */
+    @Test
+    public void markerTapOpensThePlaceInTheMapsAppPicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        openMap();
+
+        assertTrue(CreatorImpl.tapMarker(0));
+        PickMapActivity pick = Robolectric.buildActivity(PickMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = RemoveContactTest.row(chooser, "example.maps");
+        chooser.performItemClick(chooser.getAdapter().getView(row, null, chooser), row, chooser.getAdapter().getItemId(row));
+        Intent opened = shadowOf(pick).getNextStartedActivityForResult().intent;
+        assertEquals(maps, opened.getComponent());
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("geo:52.5163,13.3777?q=52.5163,13.3777("));
+    }
+
+    /** Bob's location sent to alice, opened on the map screen as its chat row opens it; waits for the pin and his marker. */
+    private void openMap() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         client = SignedInApp.signIn("alice", "secret-a");
@@ -64,9 +107,5 @@ public class LocationMapTest {
 
         // The pin and the contact's marker, placed once both the map and the history item are there.
         SignedInApp.waitFor(() -> CreatorImpl.markers.size() == 2 && CreatorImpl.markers.get(1).getPosition().latitude != 0);
-        for (MarkerOptions marker : CreatorImpl.markers) {
-            assertEquals(52.5163, marker.getPosition().latitude, 1e-9);
-            assertEquals(13.3777, marker.getPosition().longitude, 1e-9);
-        }
     }
 }

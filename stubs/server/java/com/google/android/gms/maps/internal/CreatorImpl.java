@@ -2,7 +2,8 @@
  * Stand-in of the Google Play services app's maps, which the served maps library loads from that app
  * by this class name: the creator and the map view, map, marker, circle, camera and bitmap delegates
  * it hands out. It draws no map: a map keeps what the app puts on it (markers, circles) and tells
- * the app it is ready, as the real map does, on the main thread.
+ * the app it is ready, as the real map does, on the main thread; a tap on a marker goes to the
+ * app's marker listener.
  */
 package com.google.android.gms.maps.internal;
 
@@ -43,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class CreatorImpl extends Binder {
     /** The markers of the map made last, as the app set them (position, title, icon). */
     public static volatile List<MarkerOptions> markers = Collections.emptyList();
+    private static volatile List<zzah> markerDelegates = Collections.emptyList();
+    private static volatile zzav markerTaps;
 
     static final String PLAY_SERVICES = "com.google.android.gms";
 
@@ -84,6 +87,11 @@ public final class CreatorImpl extends Binder {
                 "com.google.android.gms.maps.internal.ICreator");
     }
 
+    /** A tap on the index'th marker of the map made last, as the map hands it to the app's listener. */
+    public static boolean tapMarker(int index) throws android.os.RemoteException {
+        return markerTaps != null && markerTaps.zzb(markerDelegates.get(index));
+    }
+
     /** A camera update is the target it moves to (newLatLng, newLatLngZoom). */
     private static ICameraUpdateFactoryDelegate cameraUpdates() {
         return delegate(ICameraUpdateFactoryDelegate.class, Map.of(
@@ -118,10 +126,17 @@ public final class CreatorImpl extends Binder {
     private static IGoogleMapDelegate map() {
         List<MarkerOptions> mapMarkers = Collections.synchronizedList(new ArrayList<>());
         markers = mapMarkers;
+        List<zzah> delegates = Collections.synchronizedList(new ArrayList<>());
+        markerDelegates = delegates;
+        markerTaps = null;
         IUiSettingsDelegate settings = delegate(IUiSettingsDelegate.class, Map.of());
         return delegate(IGoogleMapDelegate.class, Map.of(
                 "getUiSettings", a -> settings,
-                "addMarker", a -> marker((MarkerOptions) a[0], mapMarkers),
+                "addMarker", a -> marker((MarkerOptions) a[0], mapMarkers, delegates),
+                "setOnMarkerClickListener", a -> {
+                    markerTaps = (zzav) a[0];
+                    return null;
+                },
                 "addCircle", a -> circle((CircleOptions) a[0]),
                 "animateCameraWithDurationAndCallback", a -> {
                     // Nothing to animate: the move is over at once.
@@ -137,12 +152,14 @@ public final class CreatorImpl extends Binder {
     }
 
     // Marker: zzj position, zzw set position, zzm title.
-    private static zzah marker(MarkerOptions options, List<MarkerOptions> mapMarkers) {
+    private static zzah marker(MarkerOptions options, List<MarkerOptions> mapMarkers, List<zzah> delegates) {
         mapMarkers.add(options);
-        return delegate(zzah.class, Map.of(
+        zzah marker = delegate(zzah.class, Map.of(
                 "zzj", a -> options.getPosition(),
                 "zzw", a -> options.position((LatLng) a[0]),
                 "zzm", a -> options.getTitle()));
+        delegates.add(marker);
+        return marker;
     }
 
     // Circle: zzk center, zzo set center, zzr set radius.
