@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -51,6 +52,8 @@ public class TalkScreenButtonsTest {
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        AppState.getConfig().voxEnabledEntry().setValue(false);
         main.pause().stop().destroy();
         bob.close();
         AppState.getClient().signOut();
@@ -67,6 +70,18 @@ public class TalkScreenButtonsTest {
         touch(talk, MotionEvent.ACTION_DOWN);
         String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
         touch(talk, MotionEvent.ACTION_UP);
+        assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+    }
+
+    @Test
+    public void voxButtonTalksOnceTheMicrophoneHearsSpeech() throws Exception {
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
+        View vox = main.get().findViewById(R.id.details_button_vox);
+        SignedInApp.waitFor(() -> vox.getVisibility() == View.VISIBLE);
+        vox.performClick();
+        String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
+        // Off again: the message it started ends.
+        vox.performClick();
         assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
     }
 
