@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.channel.Channel2;
 import app.core2.AppState;
@@ -40,6 +42,11 @@ public class FindChannelTest {
             SignedInApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
             Object row = list.getAdapter().getItem(0);
             assertEquals("hikers", ((Channel2) ((ContactRowBinder) row).item).getName());
+            // Its row opens the channel's profile, request 13.
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+            ShadowActivity.IntentForResult profile = shadowOf(controller.get()).getNextStartedActivityForResult();
+            assertEquals(13, profile.requestCode);
+            assertEquals("hikers", profile.intent.getStringExtra("contact_name"));
         } finally {
             if (controller != null) {
                 controller.pause().stop().destroy();
