@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ibnux.banten.R;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -70,6 +71,34 @@ public class ReceivedEmergencyViewTest {
         row.findViewById(R.id.locationPin).performClick();
         assertEquals(LocationActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Two members' emergencies: the row's next and previous buttons page between them. */
+    @Test
+    public void nextAndPreviousPageThroughTwoEmergencies() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b", "carol", "secret-c");
+        standIns.lt().addChannel("sos", "bob", false, List.of("alice", "bob", "carol"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        try (LtPeer carol = LtPeer.signIn(standIns.ltPort(), "carol", "secret-c")) {
+            SignedInApp.waitFor(AppState::isReady);
+            SessionManager client = SignedInApp.signIn("alice", "secret-a");
+            AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
+            Channel2 sos = SignedInApp.connectChannel(client, "sos");
+            bob.command(Map.of("command", "emergency_start", "to", "sos", "emergency_id", "e1"));
+            carol.command(Map.of("command", "emergency_start", "to", "sos", "emergency_id", "e2"));
+            SignedInApp.waitFor(() -> client.getEmergencyManager().getEmergencies().size() == 2);
+
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity home = controller.get();
+            home.openContact(sos, 1);
+            ViewPager pager = home.findViewById(R.id.details_emergencies_pager);
+            SignedInApp.waitFor(() -> pager.isShown() && pager.getAdapter().getCount() == 2);
+            assertEquals(0, pager.getCurrentItem());
+            home.findViewById(R.id.next_emergency_button).performClick();
+            assertEquals(1, pager.getCurrentItem());
+            home.findViewById(R.id.previous_emergency_button).performClick();
+            assertEquals(0, pager.getCurrentItem());
+        }
     }
 
     private static String text(View row, int id) {
