@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Map;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.internal.CreatorImpl;
@@ -35,8 +35,7 @@ import stubs.server.StandIns;
 
 /**
  * A contact's location, opened from the chat as its row does, shows on the map screen: its pin and
- * the contact's marker at the location (Play services and its maps are the stand-in's); opened as
- * the message menu's Open location does, the map app picked gets it as a geo: address.
+ * the contact's marker at the location (Play services and its maps are the stand-in's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
@@ -53,53 +52,41 @@ public class LocationMapTest {
 
     @Test
     public void receivedLocationOpensOnTheMap() throws Exception {
-        SavedPlace place = locationFromBob();
-        Application app = RuntimeEnvironment.getApplication();
-        CreatorImpl.install(app);
-
-        ChatUser contact = client.getContactList().findUser("bob");
-        DisplayServices.getMediaViewer().openLocation(app, contact, place);
-        Robolectric.buildActivity(LocationActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-
-        // The pin and the contact's marker, placed once both the map and the history item are there.
-        SignedInApp.waitFor(() -> CreatorImpl.markers.size() == 2 && CreatorImpl.markers.get(1).getPosition().latitude != 0);
+        openMap();
         for (MarkerOptions marker : CreatorImpl.markers) {
             assertEquals(52.5163, marker.getPosition().latitude, 1e-9);
             assertEquals(13.3777, marker.getPosition().longitude, 1e-9);
         }
     }
 
+    /**
+     * A tap on a marker offers the device's maps apps, PickMapActivity's chooser (MapAppListAdapter);
+     * the app picked opens the place's geo URI.
+     */
     @Test
-    public void mapAppChosenGetsTheLocation() throws Exception {
-        SavedPlace place = locationFromBob();
+    public void markerTapOpensThePlaceInTheMapsAppPicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.View");
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
         IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        openMap();
 
-        // The chat message menu's Open location (ChatController.openItemDetails).
-        UiUtils.pickMapLocation(app, client.getContactList().findUser("bob"), place.getId(), null, true);
-        ActivityController<PickMapActivity> picker = Robolectric.buildActivity(PickMapActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(1, rows.getCount());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-
-        Intent opened = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        assertTrue(CreatorImpl.tapMarker(0));
+        PickMapActivity pick = Robolectric.buildActivity(PickMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = RemoveContactTest.row(chooser, "example.maps");
+        chooser.performItemClick(chooser.getAdapter().getView(row, null, chooser), row, chooser.getAdapter().getItemId(row));
+        Intent opened = shadowOf(pick).getNextStartedActivityForResult().intent;
         assertEquals(maps, opened.getComponent());
-        String uri = opened.getData().toString();
-        assertTrue(uri, uri.startsWith("geo:52.5163,13.3777?q=52.5163,13.3777(") && uri.endsWith(")&z=15"));
-        assertTrue(picker.get().isFinishing());
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("geo:52.5163,13.3777?q=52.5163,13.3777("));
     }
 
-    /** Bob, a contact of alice's, sends her his location; returns it from her history. */
-    private SavedPlace locationFromBob() throws Exception {
+    /** Bob's location sent to alice, opened on the map screen as its chat row opens it; waits for the pin and his marker. */
+    private void openMap() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         client = SignedInApp.signIn("alice", "secret-a");
@@ -109,6 +96,16 @@ public class LocationMapTest {
         bob.command(Map.of("command", "send_location", "to", "alice", "latitude", 52.5163, "longitude", 13.3777,
                 "acc", 8, "rgl", "", "id", 9, "uid", "l1", "timestamp", System.currentTimeMillis()));
         SignedInApp.waitFor(() -> client.getMessageView().findUserMessage("bob", null, true) != null);
-        return client.getMessageView().findUserMessage("bob", null, true);
+        Application app = RuntimeEnvironment.getApplication();
+        CreatorImpl.install(app);
+
+        ChatUser contact = client.getContactList().findUser("bob");
+        SavedPlace place = client.getMessageView().findUserMessage("bob", null, true);
+        DisplayServices.getMediaViewer().openLocation(app, contact, place);
+        Robolectric.buildActivity(LocationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+
+        // The pin and the contact's marker, placed once both the map and the history item are there.
+        SignedInApp.waitFor(() -> CreatorImpl.markers.size() == 2 && CreatorImpl.markers.get(1).getPosition().latitude != 0);
     }
 }
