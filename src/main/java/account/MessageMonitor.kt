@@ -33,7 +33,7 @@ class MessageMonitor(private val shifts: ShiftRepository, private val config: Ap
     private fun handleMessage(event: ProfileUpdateEvent) {
         if (event.contact is ChatUser && event.profile is UserProfile && event.result is UserProfile) {
             val contact = event.contact
-            if (contact.isFlagged() && this.config.profileSyncSetting.value) {
+            if (contact.isFlagged() && this.config.sharedDeviceAccountsEntry().value) {
                 val profile = event.profile
                 // A null hash is treated like an empty one and skipped.
                 var hash = profile.hash ?: ""

@@ -700,6 +700,9 @@ class ContactList : ContactListModel, AppContactList {
                 }
             }
             json.put("outgoing_contact_invite_list", outgoingContacts)
+            // The server's settings and features of the account, which load reads back.
+            json.put("settings", settings)
+            json.put("features", features)
             if (!ImageUtils.isEmpty(appVersion)) {
                 json.put("app_version", appVersion)
             }

@@ -10,6 +10,7 @@ import com.ibnux.banten.banten.shared.databinding.ActivitySettingsBehaviorBindin
 import com.ibnux.banten.banten.shared.databinding.ActivitySettingsHistoryBinding;
 import com.ibnux.banten.banten.shared.databinding.ActivitySettingsNotificationsBinding;
 import com.ibnux.banten.banten.shared.databinding.ActivitySettingsRootBinding;
+import com.ibnux.banten.banten.shared.databinding.ActivityStartShiftBinding;
 import com.ibnux.banten.banten.shared.databinding.SettingsItemBinding;
 import com.ibnux.banten.banten.shared.databinding.SettingsItemHighlightedBinding;
 
@@ -40,6 +41,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new SettingsItemHighlightedBinding(component, view);
         } else if (layoutId == R.layout.onboarding_wrapper) {
             return new app.binding.OnboardingHostBinding(component, view);
+        } else if (layoutId == R.layout.activity_start_shift) {
+            return new ActivityStartShiftBinding(component, view);
         } else if (layoutId == R.layout.activity_invite) {
             return new app.databinding.InviteBinding2(component, view);
         }

@@ -1336,6 +1336,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (reply.has("buddy_list")) {
             contactList.load(reply, null, null, currentUser, 2, null, null, null, null, null, null, null, null);
             config.mergeJson(contactList.getSettings());
+            // The list's features are the account's, kept with its preferences (Account2.isOnline reads them).
+            StoreModule.INSTANCE.provideStore().getAccountPreferences(currentUser).setLongValue(contactList.getFeatures());
+            contactList.save();
             postEvent(new Event(EVENT_CONTACTS_CHANGED));
         }
     }
@@ -1558,6 +1561,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             postEvent(new events.AccountChangedEvent(currentUser, null));
             // The sign-in completed: the plug-ins and screens read the account's settings again.
             postEvent(new app.request.StatusEvent());
+            // The account's own profile is asked for (get_metadata); event 67 brings it (a shift's start completes on it).
+            new ProfilesTask(this, accountId, 0).schedule(null, null);
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
             lastError = e.getCode();

@@ -239,6 +239,29 @@ public interface PlugInEnvironment {
     AccountSwitcher getAccountSwitcher();
 
     /**
+     * The client's status as it changes: above zero while an account is signed in.
+     */
+    StatusEvents getStatusEvents();
+
+    /**
+     * The shared-device shift state (shared-device accounts on, a shift running).
+     */
+    ServersBox getServersBox();
+
+    /**
+     * The app's help.
+     */
+    Support getSupport();
+
+    interface StatusEvents {
+        io.reactivex.rxjava3.core.Observable<Integer> asObservable();
+    }
+
+    interface Support {
+        android.content.Intent createIntent();
+    }
+
+    /**
      * Playing is incoming audio being played; active is any audio sent or played.
      */
     interface Audio {

@@ -525,6 +525,11 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             val plugIns = com.seldezo.platform.plugins.PlugInServices.getServices()
             plugIns.addPlugin(dispatch)
             dispatch.initialize(plugIns.environment) {}
+            // So does the shared-device shifts' plug-in: its shift repository runs on the client's
+            // messaging context (AppState's contacts store).
+            val shifts = com.seldezo.ui.shareddevicesplugin.SharedDevicesPlugIn()
+            plugIns.addPlugin(shifts)
+            shifts.initialize(plugIns.environment) {}
             // A sign-in a plug-in queued before the client was ready (the identity app's account).
             plugIns.environment.autoSignIn.run()
             // The news bot follows the client's events; it runs under its remote flag.

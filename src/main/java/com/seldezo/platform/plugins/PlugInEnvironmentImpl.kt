@@ -21,6 +21,8 @@ import app.messaging.MessageSender
 import app.message.ChatMessage
 import app.ui.AlertRules
 import app.ui.RuleChain
+import account.DefaultShiftRepository
+import app.settings2.SettingEntry
 
 /**
  * Plain members are created once per instance. Members with get() re-read AppState or AppServices
@@ -154,4 +156,23 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getButtons(): ButtonRepository = buttonRepository
 	override fun getAccountRepository() = AccountRepositoryImpl()
 	override fun getLogger() = AppGlobals.logSink
+	/**
+	 * The client's status (currentState: 0 while signed out) read again on each client event.
+	 */
+	override fun getStatusEvents() = PlugInEnvironment.StatusEvents {
+		io.reactivex.rxjava3.core.Observable.create<Int> { e ->
+			e.setDisposable(ApplicationScope.subscribeAll { e.onNext(AppState.getClient()?.currentState() ?: 0) })
+		}.distinctUntilChanged()
+	}
+	override fun getServersBox() = object : com.seldezo.plugins.ServersBox {
+		override val shiftsFeatureEnabled get() = DefaultShiftRepository.observeEnabled()
+		override val isShiftActive: SettingEntry<Boolean> get() = app.chat.ConstantEntry(DefaultShiftRepository.isReady())
+	}
+	/**
+	 * The website's help page, as About's help button opens it.
+	 */
+	override fun getSupport() = PlugInEnvironment.Support {
+		android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(
+			app.core2.TrackingUrls.build(AppGlobals.environment.getWebsiteUrl(), "about", "")))
+	}
 }

@@ -47,7 +47,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         this.canceler = canceler
         // elapsedRealtime restarts at boot. If it was stored as 500000 and now reads 60000, the
         // device rebooted after that shift started.
-        if (environment.settings.shiftOnRestart.value && SystemClock.elapsedRealtime() <= environment.settings.getLong("shiftStartDeviceUpTime")) {
+        if (environment.settings.endShiftOnAppExitEntry().value && SystemClock.elapsedRealtime() <= environment.settings.getLong("shiftStartDeviceUpTime")) {
             environment.logger.warn("(SharedDevicesPlugIn) Detected device restart")
             settings.reset()
         }
@@ -101,7 +101,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
                 // When not ready, this falls through and returns false, so the default exit
                 // handling runs.
                 if (DefaultShiftRepository.isReady()) {
-                    val shiftOnRestart = environment?.settings?.shiftOnRestart?.value ?: false
+                    val shiftOnRestart = environment?.settings?.endShiftOnAppExitEntry()?.value ?: false
 
                     if (shiftOnRestart) {
                         showEndShiftConfirmation {
