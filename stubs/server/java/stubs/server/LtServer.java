@@ -62,6 +62,8 @@ public final class LtServer {
         boolean admin;
         /** The account's app settings as its network's administrator sets them: its list carries them ("settings"). */
         Map<String, Object> settings = new LinkedHashMap<>();
+        /** The account's features (bits) as its network sets them: its list carries them ("features"). */
+        long features;
         long lastSeen;
         Map<String, Object> location;
         final List<LtFrame> offline = new ArrayList<>();
@@ -351,6 +353,11 @@ public final class LtServer {
     /** Sets one of the account's app settings, as its network's administrator does. */
     public synchronized void setting(String name, String key, Object value) {
         account(name).settings.put(key, value);
+    }
+
+    /** Sets the account's features, as its network does. */
+    public synchronized void setFeatures(String name, long features) {
+        account(name).features = features;
     }
 
     public synchronized void addContacts(String a, String b) {
@@ -1190,7 +1197,7 @@ public final class LtServer {
             ignored.add(Json.obj("name", b));
         }
         return Json.write(Json.obj("full_name", a.fullName, "contact_list", list, "ignore_list", ignored, "channels_settings", settings,
-                "admin", a.admin, "settings", a.settings));
+                "admin", a.admin, "settings", a.settings, "features", a.features));
     }
 
     private Map<String, Object> reconnect(Map<String, Object> json, Origin origin) {
