@@ -18,7 +18,7 @@ class DefaultContactUpdater(
     private val startTimer: () -> Unit,
     private val stopTimer: () -> Unit
 ) : ChatCallback {
-    private val settingProvider = getSetting
+    val settingProvider = getSetting
     private val contactsProvider = getContacts
     private val eventBusProvider = getEventBus
 

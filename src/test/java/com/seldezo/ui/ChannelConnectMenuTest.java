@@ -1,5 +1,8 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import app.channel.Channel2;
@@ -20,7 +24,7 @@ import stubs.server.StandIns;
 
 /**
  * The Channels tab's channel menu: Disconnect channel takes the connected channel offline, and
- * Connect channel connects it again on the server.
+ * Connect channel connects it again on the server; Channel details opens the channel's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelConnectMenuTest {
@@ -53,5 +57,23 @@ public class ChannelConnectMenuTest {
         SignedInApp.waitFor(() -> team.getStatus() == 0);
         RemoveContactTest.confirmFromMenu(channels[0], "team", "Connect to channel");
         SignedInApp.waitFor(() -> team.getStatus() == 2);
+    }
+
+    @Test
+    public void channelDetailsOpensTheProfile() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1");
+        standIns.lt().addChannel("team", "alice", false, List.of("alice"));
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.connectChannel(SignedInApp.signIn("alice", "secret1"), "team");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.showContacts(null, 3);
+        ListView[] channels = new ListView[1];
+        SignedInApp.waitFor(() -> (channels[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "team")) != null);
+
+        RemoveContactTest.confirmFromMenu(channels[0], "team", "Channel details");
+        Intent profile = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("team", profile.getStringExtra("contact_name"));
     }
 }

@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import favorites.FavoritesFacade;
@@ -25,7 +27,8 @@ import stubs.server.StandIns;
 
 /**
  * The home screen's contact menu: Add to favorites, offered for a contact not in the favourites,
- * puts him there; the menu opened again no longer offers it.
+ * puts him there; the menu opened again no longer offers it. The talk screen's actions menu sets
+ * him as the default contact, the only one marked favorite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMenuTest {
@@ -61,6 +64,21 @@ public class FavoriteMenuTest {
 
         assertTrue(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
         assertFalse(favoriteItem(users[0]).isEnabled());
+    }
+
+    @Test
+    public void setDefaultContactFromTalkScreen() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addContacts("alice", "bob");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        ChatUser bob = client.getContacts().findUser("bob");
+        controller = SignedInApp.talkScreen(bob);
+
+        SignedInApp.popupItem(controller.get().findViewById(R.id.details_button_actions), R.id.details_menu_set_default_contact).performClick();
+        SignedInApp.waitFor(bob::isFavorite);
+        assertEquals(bob.getId(), AppState.getChannelInfo().getSelectedId());
     }
 
     /** A long press on bob's row opens his menu; its Add to favorites row. */

@@ -31,7 +31,8 @@ import stubs.server.StandIns;
 
 /**
  * The home screen's contact menu: Delete contact (and a channel's Delete channel) asks first; yes
- * removes the contact on the server and from the list.
+ * removes the contact on the server and from the list. Resend contact request asks the server to add
+ * a user still awaiting his answer again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveContactTest {
@@ -65,6 +66,23 @@ public class RemoveContactTest {
         SignedInApp.waitFor(() -> !standIns.lt().contacts("alice").contains("bob"));
         assertNull(client.getContacts().findUser("bob"));
         assertFalse(confirm.isShowing());
+    }
+
+    @Test
+    public void resendContactRequestFromMenu() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        // bob in the list, awaiting his answer, with no request on the server.
+        client.addContact("bob", false, null, false, true, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
+        assertFalse(standIns.lt().contacts("alice").contains("bob"));
+
+        confirmFromMenu(users[0], "bob", "Resend contact request");
+        SignedInApp.waitFor(() -> standIns.lt().contacts("alice").contains("bob") && standIns.lt().contacts("bob").contains("alice"));
     }
 
     @Test
