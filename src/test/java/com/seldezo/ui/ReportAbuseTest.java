@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Map;
 
 import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 
@@ -16,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core2.AppState;
+import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
@@ -30,11 +36,17 @@ import stubs.server.StandIns;
 public class ReportAbuseTest {
     private StandIns standIns;
     private ActivityController<ProfileActivity> profileScreen;
+    private ActivityController<MainActivity> talkScreen;
+    private LtPeer bob;
 
     @After
     public void tearDown() {
         if (profileScreen != null) {
             profileScreen.destroy();
+        }
+        if (talkScreen != null) {
+            talkScreen.pause().stop().destroy();
+            bob.close();
         }
         AppState.getClient().signOut();
         standIns.stop();
@@ -61,5 +73,31 @@ public class ReportAbuseTest {
         assertEquals("dave", report.get("reported_user"));
         assertEquals("spam", report.get("type"));
         assertEquals("carol", report.get("user"));
+    }
+
+    /** A channel's talk screen, Users tab: a member's long press menu reports another member in the channel. */
+    @Test
+    public void usersListReportsChannelUser() throws Exception {
+        standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret1", "bob", "secret2"));
+        bob = SignedInApp.teamWithBob(standIns);
+        talkScreen = SignedInApp.talkScreen(SignedInApp.connectChannel(AppState.getClient(), "team"));
+        MainActivity home = talkScreen.get();
+        home.handleCommonClick(R.id.menu_show_users);
+        ListView users = home.findViewById(R.id.details_users_list);
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(users, "bob") >= 0);
+        int row = HomeScreenTest.rowShowing(users, "bob");
+        users.getOnItemLongClickListener().onItemLongClick(users, null, row, users.getAdapter().getItemId(row));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = HomeScreenTest.rowShowing(menu, "Report user");
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+
+        ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(23, next.requestCode);
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, next.intent).setup().get();
+        screen.findViewById(R.id.report_spam).performClick();
+        SignedInApp.waitFor(screen::isFinishing);
+        Map<String, Object> report = standIns.side().abuseReports().get(0);
+        assertEquals("bob", report.get("reported_user"));
+        assertEquals("team", report.get("channel"));
     }
 }
