@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.ibnux.banten.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.chat.SessionManager;
-import app.contacts.model.Contact;
 import app.core2.AppState;
 import app.ui.ScreenId;
 import stubs.server.LtPeer;
@@ -34,32 +35,44 @@ import stubs.server.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPttTest {
+    private StandIns standIns;
+    private LtPeer bob;
+    private ServiceController<Svc> svc;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Alice signed in with bob as her contact, Svc running, bob selected. */
+    @Before
+    public void startWithBobSelected() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        SessionManager client = AppState.getClient();
+        svc = Robolectric.buildService(Svc.class).create();
+        client.selectContact(client.getContacts().findUser("bob"), null, null, ScreenId.None);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (bob != null) {
+            bob.close();
+        }
+        if (svc != null) {
+            svc.destroy();
+        }
+        AppState.getClient().signOut();
+        standIns.stop();
+    }
+
     @Test
     public void notificationTalkButtonTalksToTheSelectedContact() throws Exception {
-        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<Svc> svc = null;
-        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
-            SessionManager client = AppState.getClient();
-            Contact contact = client.getContacts().findUser("bob");
-            svc = Robolectric.buildService(Svc.class).create();
-            client.selectContact(contact, null, null, ScreenId.None);
-            SignedInApp.waitFor(() -> talkButton(app) != null && talkButton(app).isEnabled());
+        SignedInApp.waitFor(() -> talkButton(app) != null && talkButton(app).isEnabled());
 
-            talkButton(app).performClick();
-            SignedInApp.awaitOn(bob, "message");
-            String id = String.valueOf(bob.await("message", 0).get("message_id"));
-            SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 5); // he hears the user talk
-            talkButton(app).performClick();
-            SignedInApp.awaitOn(bob, "end_message");
-            assertEquals(id, String.valueOf(bob.await("end_message", 0).get("message_id")));
-        } finally {
-            if (svc != null) {
-                svc.destroy();
-            }
-            AppState.getClient().signOut();
-            standIns.stop();
-        }
+        talkButton(app).performClick();
+        SignedInApp.awaitOn(bob, "message");
+        String id = String.valueOf(bob.await("message", 0).get("message_id"));
+        SignedInApp.waitFor(() -> bob.packetsOf(id).size() >= 5); // he hears the user talk
+        talkButton(app).performClick();
+        SignedInApp.awaitOn(bob, "end_message");
+        assertEquals(id, String.valueOf(bob.await("end_message", 0).get("message_id")));
     }
 
     /**
@@ -68,29 +81,15 @@ public class NotificationPttTest {
      */
     @Test
     public void notificationTapsOpenTheApp() throws Exception {
-        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<Svc> svc = null;
-        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
-            SessionManager client = AppState.getClient();
-            svc = Robolectric.buildService(Svc.class).create();
-            client.selectContact(client.getContacts().findUser("bob"), null, null, ScreenId.None);
-            SignedInApp.waitFor(() -> button(app, R.id.openTalkScreenButton) != null);
+        SignedInApp.waitFor(() -> button(app, R.id.openTalkScreenButton) != null);
 
-            Robolectric.buildActivity(ProxyActivity.class, shadowOf(notification(app).contentIntent).getSavedIntent()).create();
-            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            button(app, R.id.openTalkScreenButton).performClick();
-            Robolectric.buildActivity(ProxyActivity.class, shadowOf(app).getNextStartedActivity()).create();
-            Intent opened = shadowOf(app).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-            assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        } finally {
-            if (svc != null) {
-                svc.destroy();
-            }
-            AppState.getClient().signOut();
-            standIns.stop();
-        }
+        Robolectric.buildActivity(ProxyActivity.class, shadowOf(notification(app).contentIntent).getSavedIntent()).create();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        button(app, R.id.openTalkScreenButton).performClick();
+        Robolectric.buildActivity(ProxyActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     /** The talk button of the status notification's expanded view, as the shade shows it. */
