@@ -17,8 +17,9 @@ import com.seldezo.ui.WelcomeActivity;
 
 /**
  * The app's analytics router hands an event to the clients its flags name: the welcome screen's
- * view, under the team product's flag, reaches that product's Amplitude client (the client's own
- * debug log tells what it takes; the client, like the app's sinks, lives as long as the JVM).
+ * view, under the team product's flag, reaches that product's Amplitude client, with the user
+ * properties gathered since the start (the client's own debug log tells what it takes; the client,
+ * like the app's sinks, lives as long as the JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsClientsTest {
@@ -39,5 +40,9 @@ public class AnalyticsClientsTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         SignedInApp.waitFor(() -> ShadowLog.getLogsForTag("com.amplitude.api.AmplitudeClient").stream()
                 .anyMatch(item -> item.msg.equals("Logged event to Amplitude: welcome_screen_view")));
+        // The client, started for that view, got the user properties gathered since the app's start
+        // (the push permission's) as an identify.
+        SignedInApp.waitFor(() -> ShadowLog.getLogsForTag("com.amplitude.api.AmplitudeClient").stream()
+                .anyMatch(item -> item.msg.equals("Logged event to Amplitude: $identify")));
     }
 }
