@@ -2,6 +2,7 @@ package app.history2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -26,8 +27,8 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The history kept on the device: received texts are there when alice's account signs in again,
- * and an older install's history is moved where the app keeps it.
+ * The history kept on the device: received texts (and her contacts) are there when alice's account
+ * signs in again, and an older install's history is moved where the app keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredHistoryTest {
@@ -76,6 +77,8 @@ public class StoredHistoryTest {
             assertEquals(1, kept.size());
             assertEquals("kept here", kept.get(0).getText());
             assertTrue(kept.get(0).isIncomingMessage());
+            // The account's contact list, saved with the account, is read again too.
+            assertNotNull(next.getContactList().findUser("bob"));
         } finally {
             next.signOut();
         }
