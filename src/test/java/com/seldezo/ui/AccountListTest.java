@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -24,8 +27,9 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * The accounts screen with two stored accounts: tapping the other one signs it in and closes the
- * screen; an account's long-press menu's Remove forgets it, and removing the one in use signs it out.
+ * The accounts screen with two stored accounts: tapping the other one signs it in, closes the
+ * screen and opens the app's start; an account's long-press menu's Remove forgets it, and removing
+ * the one in use signs it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
@@ -54,8 +58,12 @@ public class AccountListTest {
         int alice = HomeScreenTest.rowShowing(list, "alice");
         list.performItemClick(null, alice, list.getAdapter().getItemId(alice));
         SignedInApp.waitFor(() -> client.isSignedIn() && "alice".equals(client.getCurrentUser().getDisplayName()));
-        // The screen closes after a switch; it is opened again for the removals.
+        // The screen closes after a switch and, as the switch's sign-in state asks, opens the app's
+        // start again; it is opened again for the removals.
         assertTrue(controller.get().isFinishing());
+        Intent launch = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(AccountsActivity.class).setup();
         ListView list2 = controller.get().findViewById(R.id.accounts_list);
@@ -98,6 +106,13 @@ public class AccountListTest {
         assertEquals(SigninActivity.class.getName(), work.intent.getComponent().getClassName());
         assertTrue(work.intent.getBooleanExtra("mesh", false));
         choices.pause().stop().destroy();
+
+        // The sign-in screen in its work form offers the choice of accounts (the Up arrow) and asks
+        // for the work network.
+        ActivityController<SigninActivity> signIn = Robolectric.buildActivity(SigninActivity.class, work.intent).setup();
+        assertTrue((signIn.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(View.VISIBLE, signIn.get().findViewById(R.id.login_seldezo_work_network).getVisibility());
+        signIn.pause().stop().destroy();
     }
 
     private static void remove(ListView list, String name) {
