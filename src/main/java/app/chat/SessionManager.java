@@ -1431,6 +1431,43 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         onAccountSelected(account, context, params);
     }
 
+    /**
+     * The work network that the device's management (MDM) names; null when it names none.
+     */
+    public void setMdmNetwork(@Nullable String network) {
+        AppState.getConfig().putString("mdmNetwork", network);
+    }
+
+    /**
+     * The session is dropped and signed in again, on the client's thread.
+     */
+    public void reconnect() {
+        postTask(() -> resetSession(this));
+    }
+
+    /**
+     * The device's management (MDM) names a work network and its credentials (the password
+     * encoded): the account signs in there as a work account is added, and is kept as the
+     * managed one (isReady), which a removed managed configuration removes again.
+     */
+    public static void switchMdmNetwork(SessionManager manager, String network, String username, String password) {
+        manager.signIn(network, null, username, password, null, null, false, false, false, new CustomizationCallback() {
+            @Override
+            public void onSuccess() {
+                Account2 account = manager.getCurrentUser();
+                AccountStore store = manager.getAccountStore();
+                if (account instanceof app.account.Account2 && ((app.account.Account2) account).setMdmAccount(true) && store != null) {
+                    store.persist(System.currentTimeMillis());
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull FetchError error) {
+                Log2.logError("(MDM) Failed to get the config of " + network + " (" + error + ")");
+            }
+        }, LoginMode.ADD_ACCOUNT, null);
+    }
+
     @Override
     public void bindAccount(@NonNull Account2 account, SignInContext context) {
         completeSignIn(this, account, null, context);

@@ -60,8 +60,10 @@ class MdmConfigManager {
 
     private fun clearAccount() {
         val c = client ?: return
-        val service = c.getUserState()
-        val active = service.getActiveAccount() ?: return
+        val service = c.getUserState() ?: return
+        // Only the managed account is removed, as for the current user below: an ordinary
+        // account in use stays.
+        val active = service.getActiveAccount().takeIf { it.isReady() } ?: return
         val user = c.getCurrentUser()
         service.removeAccount(active)
         if (user.isReady()) {
@@ -76,9 +78,9 @@ class MdmConfigManager {
     private fun applyNetwork(network: String?) {
         val c = client ?: return
         c.setMdmNetwork(network)
-        if (c.getEventQueue().getState() == 42 &&
+        if (c.getEventQueue().getId() == 42 &&
             c.isConnected() &&
-            AppGlobals.activeConfig.getNetworkName() == network
+            AppGlobals.activeConfig.getHost2() == network
         ) {
             c.reconnect()
         }
@@ -99,7 +101,7 @@ class MdmConfigManager {
         val network = restrictions.getString("network", "")
         // Missing keys read as "" and unset last values compare as "", so an all-empty first read
         // counts as unchanged. Unchanged values never log in again, but any empty one clears the
-        // account and network on every change broadcast.
+        // managed account (an ordinary one stays) and the network on every change broadcast.
         if (username == (lastUsername ?: "") &&
             password == (lastPassword ?: "") &&
             network == (lastNetwork ?: "")
@@ -132,7 +134,7 @@ class MdmConfigManager {
 
         // An active account first tries logging in with the new credentials; only if it declines
         // is a network switch posted. Returns true only when a switch is posted.
-        val account = c.getUserState().getActiveAccount()
+        val account = c.getUserState()?.getActiveAccount()
         if (account != null) {
             val attempting = account.login("", username, passwordEncoded)
             if (!attempting) {

@@ -49,6 +49,7 @@ import app.rennotia.RennoTiaController
 import app.session.ClientSessionState
 import app.settings2.ConfigAccess
 import app.ui.AppGlobals
+import com.seldezo.platform.MdmConfigManager
 import com.seldezo.platform.audio.CodecFactory
 import com.seldezo.ui.messages.MessageRestrictionReceiver
 import java.util.concurrent.ExecutionException
@@ -177,19 +178,23 @@ class SeldezoClientHelper(
         client.removeObserver(application)
         AppState.setClient(client)
 
-        // The switch runs on the client's own task queue, and get() makes this thread wait for it.
-        val task = FutureTask(SwitchTask(client, 0), null)
-        client.postTask(task)
+        // The device's managed configuration (MDM) is read now and on each change: a network
+        // switch that its first read started signs in the managed account instead of the saved one.
+        if (!MdmConfigManager.instance.start(context3, client)) {
+            // The switch runs on the client's own task queue, and get() makes this thread wait for it.
+            val task = FutureTask(SwitchTask(client, 0), null)
+            client.postTask(task)
 
 
-        // A failed or interrupted switch is only logged; setup carries on without an initial
-        // account.
-        try {
-            task.get()
-        } catch (e: ExecutionException) {
-            AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
-        } catch (e: InterruptedException) {
-            AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
+            // A failed or interrupted switch is only logged; setup carries on without an initial
+            // account.
+            try {
+                task.get()
+            } catch (e: ExecutionException) {
+                AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
+            } catch (e: InterruptedException) {
+                AppGlobals.logSink.error("Failed to set initial account " + ImageUtils.stackTraceToString(e), e)
+            }
         }
 
         // Elapsed time is measured from ct, taken at the start of create.
