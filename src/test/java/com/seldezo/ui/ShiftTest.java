@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import account.DefaultShiftRepository;
+import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import com.ibnux.banten.R;
@@ -33,7 +34,8 @@ import stubs.server.StandIns;
  * A shift on a shared device: a work account whose network turns shared-device accounts on
  * (its list's settings and features) gets the start-shift screen as the home screen comes up;
  * a name starts the shift once the account has signed in again and its profile came in (event
- * 67); the charger plugged in shows the end-shift countdown, whose cancel keeps the shift; the
+ * 67); during it a text its sender stamped before the start is blocked, a later one shown; the
+ * charger plugged in shows the end-shift countdown, whose cancel keeps the shift; the
  * home menu's End shift, confirmed, ends it and signs out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,16 @@ public class ShiftTest {
         start.get().findViewById(R.id.startShiftButton).performClick();
         SignedInApp.waitFor(() -> DefaultShiftRepository.INSTANCE.isReady() && start.get().isFinishing());
         assertEquals("Ann Lee", client.getCurrentUser().getProfile().getHash());
+        // Bob's texts come during the shift: one his client stamped a minute before its start is
+        // blocked (ShiftMessageFilter), one stamped after it is shown.
+        long startTs = DefaultShiftRepository.INSTANCE.getTimestamp() / 1000;
+        ChatUser bob = client.getContactList().findUser("bob");
+        try (LtPeer peer = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            peer.command(Map.of("command", "text_message", "to", "alice", "message", "before", "id", 7, "uid", "t1", "sts", startTs - 60));
+            peer.command(Map.of("command", "text_message", "to", "alice", "message", "during", "id", 8, "uid", "t2", "sts", startTs + 1));
+            assertEquals("during", SignedInApp.awaitText(client, bob));
+        }
+        assertEquals(1, client.getHistory().loadMessages(bob, 10, 4096, null, null).getItems().size());
         start.pause().stop().destroy();
         main.pause().resume();
 
