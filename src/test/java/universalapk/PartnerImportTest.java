@@ -1,6 +1,7 @@
 package universalapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.chat.SessionManager;
+import app.ui.SignInState;
+import com.seldezo.platform.plugins.PlugInServices;
 import app.core2.AppState;
 import app.util2.StringUtils;
 import com.seldezo.ui.SignedInApp;
@@ -58,5 +61,21 @@ public class PartnerImportTest {
         SignedInApp.waitFor(removal::exists);
         JSONObject removed = new JSONObject(new String(Files.readAllBytes(removal.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, removed.getJSONArray("accounts").length());
+    }
+
+    /**
+     * The app as the exporting partner: the importer's FINISH marks its data exported and locks
+     * the app out, the state in which its PTT button receiver and push handler take nothing.
+     */
+    @Test
+    public void finishedExportLocksTheAppOut() throws Exception {
+        standIns = SignedInApp.start("kate", "secret5");
+        SignedInApp.waitFor(AppState::isReady);
+
+        AppState.getContext().sendBroadcast(new Intent(UniversalApkReceiver.FINISH));
+
+        SignedInApp.waitFor(() -> PlugInServices.getInstance().getRuntime().getRecipientsFlow().blockingFirst()
+                .contains(SignInState.lockedOut));
+        assertTrue(AppState.getConfig().getBoolean("dataExported"));
     }
 }
