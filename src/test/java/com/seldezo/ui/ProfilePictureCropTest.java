@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
@@ -7,6 +8,7 @@ import java.io.File;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.ibnux.banten.R;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.camera.CameraResultStore;
 import app.core2.AppState;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 import com.seldezo.ui.camera.cropping.CameraCropActivity;
@@ -30,8 +33,8 @@ import stubs.server.StandIns;
 
 /**
  * The account profile's change-picture button: a picture picked from the library goes through the
- * preview and the crop screen, and the cropped picture, confirmed in the preview, becomes the
- * edited profile's new picture.
+ * preview and the crop screen, which cuts it square, and the cropped picture, confirmed in the
+ * preview, becomes the edited profile's new picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePictureCropTest {
@@ -77,6 +80,9 @@ public class ProfilePictureCropTest {
         CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class,
                 shadowOf(preview).getNextStartedActivity()).setup().get();
         crop.findViewById(R.id.confirmCropButton).performClick();
+        // A profile picture's crop is square: the 640 x 480 picture is cut, not handed on whole.
+        Bitmap cut = CameraResultStore.get(crop.getIntent().getStringExtra("cameraResult")).getBitmap();
+        assertEquals(cut.getWidth(), cut.getHeight());
         // The preview again, with the cropped picture: its confirm hands it to the profile.
         CameraPreviewActivity cropped = Robolectric.buildActivity(CameraPreviewActivity.class,
                 shadowOf(crop).getNextStartedActivity()).setup().get();
