@@ -31,7 +31,8 @@ import stubs.server.StandIns;
 
 /**
  * The contact picker as a home screen widget opens it (its contact line): the picked contact of
- * the Users tab becomes the widget's own contact, which it shows, and the client's selection stays.
+ * the Users tab becomes the widget's own contact, which it shows, and the client's selection stays;
+ * as another app opens it, the contact goes back to that app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetContactPickerTest {
@@ -58,18 +59,7 @@ public class WidgetContactPickerTest {
             // Recents, Users, Channels: a swipe to the Users tab lists the account's contacts.
             ViewPager pager = picker.findViewById(R.id.Pager);
             pager.setCurrentItem(1);
-            ListView users = ((Activity.ContactsPage) Activity.getPages(picker).get(1)).getListView();
-            int[] row = {-1};
-            SignedInApp.waitFor(() -> {
-                for (int i = 0; i < users.getCount(); i++) {
-                    if (com.seldezo.ui.UiUtils.getContactAt(users, i) != null
-                            && "bob".equals(com.seldezo.ui.UiUtils.getContactAt(users, i).getName())) {
-                        row[0] = i;
-                    }
-                }
-                return row[0] != -1;
-            });
-            users.performItemClick(users.getAdapter().getView(row[0], null, users), row[0], row[0]);
+            pick(picker, 1, "bob");
             assertEquals(true, picker.isFinishing());
 
             TextView name = widgets.getViewFor(widget).findViewById(R.id.name);
@@ -85,5 +75,51 @@ public class WidgetContactPickerTest {
             AppState.getClient().signOut();
             standIns.stop();
         }
+    }
+
+    /**
+     * Another app's pick, ACTION_PICK with the tabs it offers and its callback action: the picked
+     * contact comes back as the picker's result and in the callback broadcast, and is selected.
+     */
+    @Test
+    public void anotherAppGetsThePickedContact() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            SessionManager client = SignedInApp.signIn("alice", "secret-a");
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+            Intent ask = new Intent(Intent.ACTION_PICK).setClass(app, Activity.class)
+                    .putExtra("TABS", "users").putExtra("CALLBACK", "org.example.PICKED");
+            Activity picker = Robolectric.buildActivity(Activity.class, ask).setup().get();
+            pick(picker, 0, "bob");
+
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            assertEquals("bob", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME"));
+            Intent callback = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> "org.example.PICKED".equals(i.getAction())).findFirst().get();
+            assertEquals("bob", callback.getStringExtra("CONTACT_NAME"));
+            SignedInApp.waitFor(() -> client.getSelectedContact().getContact() != null);
+            assertEquals("bob", client.getSelectedContact().getContact().getName());
+        } finally {
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /** Taps the named contact's row of the picker's page, once the page lists him. */
+    private static void pick(Activity picker, int page, String name) {
+        ListView list = ((Activity.ContactsPage) Activity.getPages(picker).get(page)).getListView();
+        int[] row = {-1};
+        SignedInApp.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (com.seldezo.ui.UiUtils.getContactAt(list, i) != null
+                        && name.equals(com.seldezo.ui.UiUtils.getContactAt(list, i).getName())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] != -1;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
     }
 }
