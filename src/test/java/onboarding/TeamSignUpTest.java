@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -51,7 +53,8 @@ public class TeamSignUpTest {
         onboarding.destroy();
         welcome.destroy();
         AppState.getClient().signOut();
-        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamsEnabled(), "enable_teams");
+        SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamsEnabled()
+                && !FeatureFlags.getInstance().isAccountReady(), "enable_teams", "enable_teams_onboarding_survey");
         standIns.stop();
     }
 
@@ -78,6 +81,31 @@ public class TeamSignUpTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedInApp.waitFor(() -> !dialog.isShowing() && standIns.side().teamCode("lee@acme.example") != null);
         confirm(screen, "lee@acme.example");
+    }
+
+    /**
+     * With the onboarding survey on too (`enable_teams_onboarding_survey`), the team path asks the
+     * industry and then the team size before the team creation screen.
+     */
+    @Test
+    public void surveyComesBeforeTeamCreation() throws Exception {
+        standIns = SignedInApp.startWorkNetwork("acme", "teams.example");
+        flags = SignedInApp.fetchFlags(() -> FeatureFlags.getInstance().isTeamsEnabled()
+                && FeatureFlags.getInstance().isAccountReady(), "enable_teams", true, "enable_teams_onboarding_survey", true);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().findViewById(R.id.signUpButton).performClick();
+        onboarding = Robolectric.buildActivity(PlugInActivity.class, shadowOf(welcome.get()).getNextStartedActivity()).setup().visible();
+        PlugInActivity screen = onboarding.get();
+        screen.findViewById(R.id.flow_choice_team).performClick();
+        for (String question : new String[] {"onboarding_teams_survey_industry_question", "onboarding_teams_survey_team_size_question"}) {
+            String text = AppState.getLanguageManager().lookupString(question);
+            SignedInApp.waitFor(() -> screen.findViewById(R.id.survey_question) != null
+                    && text.equals(((TextView) screen.findViewById(R.id.survey_question)).getText().toString()));
+            RecyclerView choices = screen.findViewById(R.id.survey_choices);
+            SignedInApp.waitFor(() -> choices.findViewHolderForAdapterPosition(0) != null);
+            choices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        }
+        SignedInApp.waitFor(() -> screen.findViewById(R.id.team_creation_submit) != null);
     }
 
     /** The onboarding screen once a team was created for ann@acme.example and its code e-mailed. */
