@@ -31,6 +31,11 @@ internal class CallHistoryEntry : BaseItem {
         return callType
     }
 
+    /** The call type too, as the history screen reads it (ChatController, HistoryItem). */
+    override val type: Int get() {
+        return callType
+    }
+
     override val caption: String? get() {
         return this.callerName
     }

@@ -1,9 +1,12 @@
 package com.seldezo.ui.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.List;
 import java.util.Map;
@@ -22,22 +25,31 @@ import app.calls.CallQueue;
 import app.calls.CallStatus;
 import app.chat.SessionManager;
 import app.core2.AppState;
+import com.seldezo.ui.HistoryItem;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
-/** The dispatcher's call view: its button accepts a queued call, then ends it. */
+/**
+ * The dispatcher's call view: its button accepts a queued call; the taken call's row in the
+ * channel's History tab opens the view again, whose button ends the call.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
     private StandIns standIns;
     private LtPeer bob;
     private SessionManager client;
     private ActivityController<DispatchCallHistoryActivity> controller;
+    private ActivityController<MainActivity> talk;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (talk != null) {
+            talk.pause().stop().destroy();
         }
         bob.close();
         client.signOut();
@@ -67,10 +79,36 @@ public class DispatchCallViewTest {
         SignedInApp.waitFor(() -> queue.findActive() != null && queue.findActive().getStatus() == CallStatus.Active);
         assertEquals("alice", queue.findActive().getDispatcher());
 
-        String end = AppState.getLanguageManager().lookupString("dispatch_end_call");
-        SignedInApp.waitFor(() -> action.getVisibility() == View.VISIBLE && end.equals(action.getText().toString()));
-        action.performClick();
+        // The taken call's row in the channel's History tab opens its view again, whose button ends it.
+        controller.pause().stop().destroy();
+        controller = null;
+        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
+        AppState.getConfig().serverHistoryEntry().setValue(true);
+        talk = SignedInApp.talkScreen(client.getContactList().findChannel("desk"));
+        talk.get().handleCommonClick(R.id.menu_show_history);
+        ListView list = talk.get().findViewById(R.id.details_history_list);
+        int[] row = {-1};
+        SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1);
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
+        Intent open = shadowOf(talk.get()).getNextStartedActivity();
+        assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
+        controller = Robolectric.buildActivity(DispatchCallHistoryActivity.class, open).setup();
+        Button end = controller.get().findViewById(R.id.dispatch_action_button);
+        String endLabel = AppState.getLanguageManager().lookupString("dispatch_end_call");
+        SignedInApp.waitFor(() -> end.getVisibility() == View.VISIBLE && endLabel.equals(end.getText().toString()));
+        end.performClick();
         // The server's answer to end_call takes the call off the queue.
         SignedInApp.waitFor(queue::isEmpty);
+    }
+
+    /** The History tab's row of the call, or -1. */
+    private static int callRow(ListView list, long callId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HistoryItem && ((HistoryItem) item).getMessage().getCallId() == callId) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
