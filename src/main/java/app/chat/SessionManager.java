@@ -2606,11 +2606,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Checks whether a username is free for a new account (check_user): the sign-up screen hears
-     * event 19 (free) or 20 (taken).
+     * event 19 (free) or 20 (taken), or error 6 (can't check) when no server answered.
      */
     static void onNameEvent(SessionManager manager, String username) {
         UserCheckTask task = new UserCheckTask(manager, username);
-        task.schedule(null, () -> manager.postEvent(new Event(task.getError() == null ? 19 : 20)));
+        task.schedule(null, () -> manager.postEvent(!task.isAnswered() ? new events.ErrorEvent(6, null)
+                : new Event(task.getError() == null ? 19 : 20)));
+    }
+
+    /**
+     * Where a request goes while no session runs (the relay is stopped, as on the welcome screen):
+     * the config's first supernode, on a connection of its own; null while the relay takes it.
+     */
+    @Nullable
+    ProxyEndpoint getDirectServer() {
+        ProxyEndpoint[] nodes = AppGlobals.getActiveConfig().getFallbacks();
+        return RelayServer.getInstance().isRunning() || nodes == null || nodes.length == 0 ? null : new ProxyEndpoint(nodes[0]);
     }
 
     static void handleStringPair(SessionManager manager, String first, String second) {

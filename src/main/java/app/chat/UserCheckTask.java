@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;
+import app.connection.TcpConnection;
 import app.core2.ImageUtils;
 import app.util2.StringUtils;
 
@@ -17,6 +18,14 @@ import org.json.JSONObject;
 public final class UserCheckTask extends SendWorker {
     private final String username;
     private String error;
+    private boolean answered;
+
+    /**
+     * The server answered the check (getError then tells whether it refused the name).
+     */
+    public boolean isAnswered() {
+        return answered;
+    }
 
     /**
      * The first problem the check met (the server's error for a taken name), or null.
@@ -38,7 +47,8 @@ public final class UserCheckTask extends SendWorker {
         super(appController);
         this.username = username;
         // The single request is queued at construction.
-        this.entries.add(new Request());
+        // Without a session it goes straight to a server.
+        this.entries.add(new Request(appController.getDirectServer()));
     }
 
     @Override
@@ -50,7 +60,8 @@ public final class UserCheckTask extends SendWorker {
         }
         // An unencrypted session sends the packet unsigned. Otherwise a session key is required,
         // and without one nothing is sent.
-        if (this.request.getSession().isUseTls()) {
+        // A connection of its own (no session) sends it unsigned too.
+        if (request.target != null || this.request.getSession().isUseTls()) {
             return MessageEncoder.encodeUnsigned(false, UserCheckTask.buildCheckUserPacket(this.username),
                     this.name, connection.getKey(), connection.getRemote(), this.tag,
                     null, null, false);
@@ -71,6 +82,7 @@ public final class UserCheckTask extends SendWorker {
         PacketParser parser = request.parser;
         // Only packet type 0 carries a JSON body. Any other reply is treated as unrecognized.
         if (parser != null && parser.getPacketType() == 0) {
+            answered = true;
             try {
                 // A missing "error" field reads as empty, which counts as success.
                 error = new JSONObject(parser.getBodyString()).optString("error", "");
@@ -111,7 +123,7 @@ public final class UserCheckTask extends SendWorker {
 
     @Override
     protected final Connection openConnection(Request request) {
-        return createMessage(0);
+        return request.target != null ? new TcpConnection() : createMessage(0);
     }
 
     @Override

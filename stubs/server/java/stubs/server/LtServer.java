@@ -921,6 +921,11 @@ public final class LtServer {
                 return Json.obj("location", List.of(address() + " 30"));
             case "get_public_key":
                 return publicKey(json);
+            case "check_user":
+                // The sign-up screen's check, with or without a session: a name that is taken (or
+                // empty) is refused.
+                return accounts.containsKey(SignIn.key(Json.str(json, "username"))) || Json.str(json, "username").isEmpty()
+                        ? Json.obj("error", "username taken") : Json.obj();
             case "subscribe":
                 if (json.containsKey("connection_cookie") && !json.containsKey("final_part")) {
                     return sender != null ? Json.obj() : subscribe(json, f, origin);
@@ -1044,10 +1049,6 @@ public final class LtServer {
                     return Json.obj();
                 case "find_username":
                     return findUsername(json);
-                case "check_user":
-                    // The sign-up screen's check: a name that is taken (or empty) is refused.
-                    return accounts.containsKey(SignIn.key(Json.str(json, "username"))) || Json.str(json, "username").isEmpty()
-                            ? Json.obj("error", "username taken") : Json.obj();
                 case "get_metadata":
                     return metadata(json);
                 case "channel_invite":

@@ -55,6 +55,41 @@ public class SignupTest {
         assertEquals(text("signup_username_not_available"), SignedInApp.toastText());
     }
 
+    /**
+     * The welcome screen's sign-up, no account signed in: the check reaches the server on a
+     * connection of its own, which refuses the taken name; with the server gone the screen can't
+     * check (a check that reached nobody is not "free").
+     */
+    @Test
+    public void welcomeCheckAsksTheServer() throws Exception {
+        standIns = SignedInApp.start("daniel", "secret4");
+        SignedInApp.waitFor(AppState::isReady);
+        signupScreen = fromWelcome();
+        check(signupScreen.get(), "daniel");
+        assertEquals(text("signup_username_not_available"), SignedInApp.toastText());
+
+        standIns.lt().stop();
+        check(signupScreen.get(), "nobody1");
+        assertEquals(text("signup_username_cant_check"), SignedInApp.toastText());
+    }
+
+    /** The sign-up screen as the welcome screen's sign-up button opens it. */
+    static ActivityController<SignupActivity> fromWelcome() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.signUpButton).performClick();
+        Intent next = shadowOf(welcome).getNextStartedActivityForResult().intent;
+        assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SignupActivity.class, next).setup();
+    }
+
+    /** Checks the name and waits for the screen's answer, a new toast. */
+    private static void check(SignupActivity screen, String name) {
+        String before = SignedInApp.toastText();
+        ((TextInputLayout) screen.findViewById(R.id.signup_username)).getEditText().setText(name);
+        screen.findViewById(R.id.signup_check_username).performClick();
+        SignedInApp.waitFor(() -> SignedInApp.toastText() != null && !SignedInApp.toastText().equals(before));
+    }
+
     private static String text(String key) {
         return AppState.getLanguageManager().lookupString(key);
     }
