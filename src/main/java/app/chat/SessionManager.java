@@ -2659,14 +2659,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Creating an account: the server protocol of this client has no command for it, so the
-     * sign-up screen hears the failure (code 0, the service is unavailable).
+     * Creates an account on the server (create_account, CreateAccountTask): onCreated gets the new
+     * account as the sign-in screen makes a typed one, onError the refusal's code (0: no server
+     * answered), on the request's thread.
      */
     public void createAccount(String username, String password, String email, String phone,
             kotlin.jvm.functions.Function1<? super Account2, ?> onCreated,
             kotlin.jvm.functions.Function2<? super Integer, ? super String, ?> onError) {
-        Log2.logError("(SN) Can't create account " + username);
-        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0, null));
+        CreateAccountTask task = new CreateAccountTask(this, username, password, email, phone);
+        task.schedule(null, () -> {
+            if (task.isCreated()) {
+                onCreated.invoke(new app.account.Account2(username, app.util2.StringUtils.encodeString(password), null,
+                        AppGlobals.getCustomizations().getDefaultConfig()));
+            } else {
+                onError.invoke(task.getErrorCode(), null);
+            }
+        });
     }
 
     /**
@@ -3287,10 +3295,18 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Forgets a stored account (the sign-up screen drops the one it made).
+     * The account the sign-up screen created signs in, as a typed one does (its onCreated leads
+     * here).
      */
     public void removeAccount(Account2 account) {
-        removeAccount(this, account, null);
+        refreshAccount(account, new SignInContext(app.signin.SignInMethod.MANUAL), null);
+    }
+
+    /**
+     * Forgets a stored account (the accounts list's Remove); the callback runs once it is gone.
+     */
+    public void removeAccount(Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        removeAccount(this, account, onDone);
     }
 
     // Recents, history rows and images.

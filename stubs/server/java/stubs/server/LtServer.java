@@ -926,6 +926,8 @@ public final class LtServer {
                 // empty) is refused.
                 return accounts.containsKey(SignIn.key(Json.str(json, "username"))) || Json.str(json, "username").isEmpty()
                         ? Json.obj("error", "username taken") : Json.obj();
+            case "create_account":
+                return createAccount(json);
             case "subscribe":
                 if (json.containsKey("connection_cookie") && !json.containsKey("final_part")) {
                     return sender != null ? Json.obj() : subscribe(json, f, origin);
@@ -1117,6 +1119,19 @@ public final class LtServer {
             return Json.obj("username", a.name, "full_name", a.fullName, "token", token,
                     "supernodes", List.of(address()), "contacts", contacts, "channels", chans);
         }
+    }
+
+    /** Sign-up: a free name gets an account with the password (as typed), e-mail and phone. */
+    private synchronized Map<String, Object> createAccount(Map<String, Object> json) {
+        String name = Json.str(json, "username");
+        if (accounts.containsKey(SignIn.key(name)) || signIn.exists(name)) {
+            return Json.obj("error", "username taken");
+        }
+        signIn.add(name, Json.str(json, "password"));
+        Account a = addAccount(name, "");
+        a.email = Json.str(json, "email");
+        a.phone = Json.str(json, "phone");
+        return Json.obj();
     }
 
     private Map<String, Object> publicKey(Map<String, Object> json) {

@@ -58,7 +58,7 @@ final class AccountsMenu extends MenuDialogController
 					// The removal permission is checked again at click time instead of trusting
 					// the list that was built earlier.
 					if ((core != null) && (boolean)AppState.getConfig().getAccountRemovalAllowed().getValue())
-						core.removeAccount(account);
+						core.removeAccount(account, null);
 				}
             }
 		}

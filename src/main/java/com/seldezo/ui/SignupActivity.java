@@ -168,8 +168,8 @@ public class SignupActivity extends SeldezoActivity {
 		if (a1 != null) {
 			((SessionManager)a1).removeAccount(a2);
 		}
-		// The account is removed from the active client before the activity leaves for the home
-		// screen.
+		// The new account signs in (the client's removeAccount) before the activity leaves for the
+		// home screen.
 		activity.completeSignup();
 	}
 

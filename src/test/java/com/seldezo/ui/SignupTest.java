@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.StandIns;
 
@@ -71,6 +73,35 @@ public class SignupTest {
         standIns.lt().stop();
         check(signupScreen.get(), "nobody1");
         assertEquals(text("signup_username_cant_check"), SignedInApp.toastText());
+    }
+
+    /**
+     * Welcome, Sign up, Create account: the server refuses a taken name with the screen's text;
+     * a free one gets its account there (create_account), which the app signs in.
+     */
+    @Test
+    public void welcomeSignUpCreatesTheAccount() throws Exception {
+        standIns = SignedInApp.start("daniel", "secret4");
+        SignedInApp.waitFor(AppState::isReady);
+        signupScreen = fromWelcome();
+        SignupActivity screen = signupScreen.get();
+        create(screen, "daniel");
+        assertEquals(AppState.getLanguageManager().formatError(3, null).toString(), SignedInApp.toastText());
+
+        create(screen, "erin01");
+        SessionManager client = AppState.getClient();
+        SignedInApp.waitFor(() -> client.isSignedIn() && "erin01".equals(client.getCurrentUser().getDisplayName()));
+        assertTrue(standIns.signIn().exists("erin01"));
+        assertEquals("erin01", client.getAccountStore().getActiveAccount().getDisplayName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void create(SignupActivity screen, String name) {
+        ((TextInputLayout) screen.findViewById(R.id.signup_username)).getEditText().setText(name);
+        ((TextInputLayout) screen.findViewById(R.id.signup_password)).getEditText().setText("secret77");
+        ((TextInputLayout) screen.findViewById(R.id.signup_email)).getEditText().setText(name + "@mail.example");
+        screen.findViewById(R.id.signup_create).performClick();
+        SignedInApp.waitFor(() -> screen.isFinishing() || SignedInApp.toastText() != null);
     }
 
     /** The sign-up screen as the welcome screen's sign-up button opens it. */
