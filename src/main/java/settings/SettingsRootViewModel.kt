@@ -28,6 +28,7 @@ class SettingsRootViewModel(source: SettingsMenuSource) : SettingsViewModel<Sett
         val list = ArrayList<SettingsMenuItem>()
         if (environment.isEnabled) {
             list.add(SettingsMenuItem(text("options_profile"), "", environment.profileIntent, environment.hasMeshAccount))
+            list.add(SettingsMenuItem(text("accounts_title"), "", environment.accountsIntent, false))
             list.add(SettingsMenuItem(text("options_appearance"), "", environment.appearanceIntent, false))
             list.add(SettingsMenuItem(text("options_audio"), "", environment.audioIntent, false))
             list.add(SettingsMenuItem(text("options_ptt"), "", environment.pttButtonsIntent, false))

@@ -47,6 +47,7 @@ import app.core2.AppState;
 import app.core2.AppStorage;
 import app.settings2.SettingEntry;
 import app.ui.AppGlobals;
+import com.seldezo.ui.AccountsActivity;
 import com.seldezo.ui.FilePickActivity;
 import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SeldezoBaseApplication;
@@ -60,7 +61,7 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Screens opened from the settings list: the theme picked on the appearance screen is stored and
+ * Screens opened from the settings list: the Accounts row opens the accounts screen; the theme picked on the appearance screen is stored and
  * the screen comes back in it; the audio screen's recording AGC switch sets the recorder's AGC; the
  * history screen's clear button, once confirmed, empties the history, and its retention picked and
  * confirmed drops the older history; a sound file picked in the sound picker is stored where the
@@ -85,6 +86,13 @@ public class SettingsScreensTest {
             AppState.getClient().signOut();
             standIns.stop();
         }
+    }
+
+    @Test
+    public void accountsRowOpensTheAccountsScreen() {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        Intent next = openRow("accounts_title", AccountsActivity.class);
+        screen = Robolectric.buildActivity(AccountsActivity.class, next).setup();
     }
 
     @Test
