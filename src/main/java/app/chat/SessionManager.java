@@ -1299,12 +1299,11 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         if (account.getUsername() == null && account instanceof app.account.Account2) {
             ((app.account.Account2) account).setDeviceId(getAccountSource(manager).getDeviceId());
         }
-        // The account is kept on the device as the one in use.
+        // The account is kept on the device as the one in use once it signed in (connect); its
+        // preferences are the app's from now.
+        AppState.setChannelInfo(StoreModule.INSTANCE.provideStore().getAccountPreferences(account));
         AccountStore store = manager.getAccountStore();
         if (store != null) {
-            store.setActiveAccount(account);
-            // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
-            manager.postEvent(new Event(66));
             // The account's history as the device keeps it (its voice room and image limit set).
             manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
@@ -1587,6 +1586,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         try {
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
+            // The account signed in: it is kept on the device as the one in use (event 66: the
+            // stored accounts changed, the welcome screen closes, account lists reload).
+            AccountStore store = getAccountStore();
+            if (store != null && store.getActiveAccount() != currentUser) {
+                store.setActiveAccount(currentUser);
+                postEvent(new Event(66));
+            }
             signedIn = true;
             paused = false;
             // The relay's UDP keep-alive (rlka) goes to the route the server gave: its relay for this client.
@@ -1602,6 +1608,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             new ProfilesTask(this, accountId, 0).schedule(null, null);
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
+            signedIn = false;
+            // An account added beside the one in use failed to sign in: the one in use signs in again.
+            AccountStore store = getAccountStore();
+            Account2 active = store != null ? store.getActiveAccount() : null;
+            if (active != null && active.isLoggedIn() && !active.isRelatedTo(currentUser)) {
+                SeldezoBaseApplication.getInstance().post(() -> completeSignIn(this, active, null, null));
+            }
             lastError = e.getCode();
             // No label: the screen shows the language pack's text for the code (formatError).
             signInError.set(e.getCode(), null);

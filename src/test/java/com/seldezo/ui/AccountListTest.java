@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.ibnux.banten.R;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import stubs.server.StandIns;
 /**
  * The accounts screen with two stored accounts: tapping the other one signs it in, closes the
  * screen and opens the app's start; an account's long-press menu's Remove forgets it, and removing
- * the one in use signs it out.
+ * the one in use signs it out; a wrong password for an added account leaves the one in use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
@@ -113,6 +114,34 @@ public class AccountListTest {
         assertTrue((signIn.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(View.VISIBLE, signIn.get().findViewById(R.id.login_seldezo_work_network).getVisibility());
         signIn.pause().stop().destroy();
+    }
+
+    /**
+     * Add, Sign in to an existing account, a wrong password: the new account is not kept and the
+     * one in use signs in again, its server session back (texts to it arrive).
+     */
+    @Test
+    public void wrongPasswordOfAnAddedAccountKeepsTheOneInUse() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        controller.get().findViewById(R.id.accounts_add).performClick();
+        Intent add = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        ActivityController<AddAccountActivity> choices = Robolectric.buildActivity(AddAccountActivity.class, add).setup();
+        choices.get().findViewById(R.id.add_account_existing).performClick();
+        Intent existing = shadowOf(choices.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SigninActivity> signIn = Robolectric.buildActivity(SigninActivity.class, existing).setup();
+        ((TextInputLayout) signIn.get().findViewById(R.id.login_username)).getEditText().setText("bob");
+        ((TextInputLayout) signIn.get().findViewById(R.id.login_password)).getEditText().setText("wrong");
+        signIn.get().findViewById(R.id.login_signin).performClick();
+
+        SignedInApp.waitFor(() -> client.isSignedIn() && "alice".equals(client.getCurrentUser().getDisplayName())
+                && standIns.lt().connected("alice"));
+        assertEquals(1, client.getAccountStore().getStoredAccounts().length);
+        assertEquals("alice", client.getAccountStore().getActiveAccount().getDisplayName());
+        signIn.pause().stop().destroy();
+        choices.pause().stop().destroy();
     }
 
     private static void remove(ListView list, String name) {
