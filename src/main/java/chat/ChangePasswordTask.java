@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Asks the server to change the signed-in user's password (change_password with the current and
- * the new password). onDone runs on success; onError gets 2 when the server refuses the current
- * password and -1 for any other failure.
+ * the new password). On success the account keeps the new password and onDone runs; onError gets
+ * 2 when the server refuses the current password and -1 for any other failure.
  */
 public final class ChangePasswordTask implements Runnable {
 
@@ -43,6 +43,12 @@ public final class ChangePasswordTask implements Runnable {
         request.post(() -> {
             // isServerRefused is set when the answer carries no error.
             if (request.isServerRefused()) {
+                // The account keeps the new password (hashed, as the sign-in screen keeps a typed
+                // one) for its next sign-in.
+                if (client.getCurrentUser() instanceof app.account.Account2) {
+                    ((app.account.Account2) client.getCurrentUser()).setPassword(StringUtils.encodeString(newPassword));
+                    client.getUserState().persist(System.currentTimeMillis());
+                }
                 onDone.invoke();
             } else {
                 onError.invoke("invalid password".equals(request.getErrorText()) ? 2 : -1);

@@ -1320,8 +1320,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         // The account's own profile is titled with its user name, as a stored account's is
         // (Account2.loadFromJson): the profile screen's picture lookup needs the name.
         ((app.profile2.Peer) account.getProfile()).setTitle(account.getDisplayName());
-        // The token, or the (hashed) password where there is none; getServerUrl is the password.
-        manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
     }
@@ -1573,6 +1571,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         signingIn = true;
+        // The token, or the (hashed) password where there is none, as the account has it now (a
+        // password change updates it); getServerUrl is the password.
+        authToken = !currentUser.getToken().isEmpty() ? currentUser.getToken() : currentUser.getServerUrl();
         reconnecting = sessionId != null;
         sessionId = Long.toHexString(random.nextLong());
         connectionCookie = Long.toHexString(random.nextLong());

@@ -42,7 +42,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     }
 
     override fun getVersion(): Int {
-        return AppState.getConfig().getInt("version")
+        return AppState.getConfig().passwordsMinLengthEntry().value
     }
 
     override fun hasCertificate(): Boolean {

@@ -1,8 +1,10 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,13 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.chat.SessionManager;
 import app.core2.AppState;
+import app.util2.StringUtils;
 import stubs.server.StandIns;
 
 /**
- * The account profile's change password button opens the screen, which sends the change to the
- * server: a wrong current password is refused with its own text and the screen stays, the right
- * one changes the password and the screen closes.
+ * The account profile's change password button opens the screen, which refuses a short new
+ * password with the settings' least length and sends the change to the server: a wrong current
+ * password is refused with its own text and the screen stays, the right one changes the password,
+ * the screen closes, and the next sign-in takes the new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
@@ -49,6 +54,13 @@ public class ChangePasswordTest {
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
 
         EditText newPassword = screen.findViewById(R.id.new_password_value);
+        // A short new password is refused with the least length the settings set.
+        ((EditText) screen.findViewById(R.id.old_password_value)).setText("secret3");
+        newPassword.setText("ab");
+        newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(AppState.getLanguageManager().lookupString("error_password_too_short").replace("%value%",
+                String.valueOf(AppState.getConfig().passwordsMinLengthEntry().getValue())), SignedInApp.toastText());
+
         ((EditText) screen.findViewById(R.id.old_password_value)).setText("wrong");
         newPassword.setText("better7");
         newPassword.requestFocus();
@@ -62,6 +74,13 @@ public class ChangePasswordTest {
         newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedInApp.waitFor(screen::isFinishing);
         assertNotNull(standIns.signIn().signIn("carol", "better7"));
+        // Offline and back: the next sign-in takes the new password, which the stored account keeps.
+        SessionManager client = AppState.getClient();
+        client.stop();
+        client.start();
+        SignedInApp.waitFor(() -> client.isSignedIn() || client.getEventQueue().hasId());
+        assertTrue(client.isSignedIn());
+        assertEquals(StringUtils.encodeString("better7"), client.getAccountStore().getActiveAccount().getServerUrl());
         // The profile screen leaves the process-wide picture registry as it found it.
         profileScreen.destroy();
     }
