@@ -514,7 +514,7 @@ public class Account2 implements accounts.Account2 {
 		customNetwork = account.isBlocked();
 		account.getProfile().copyFrom(profile);
 		locked = account.isConnected();
-		deviceId = account.getUsername();
+		deviceId = ImageUtils.emptyToNull(account.getHost());
 		mdmAccount = account.isReady();
 		accountId = Account2.makeId(username, networkUrl);
 	}
@@ -685,7 +685,7 @@ public class Account2 implements accounts.Account2 {
 	@Override
 	@Nullable
 	public final String getUsername() {
-		return deviceId;
+		return username;
 	}
 
 	@Override

@@ -1296,7 +1296,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // An account without its own identifier (the push name) gets one, as the sign-in
         // completion (SignInCompletion) gives it: the app-health reports name it.
-        if (account.getUsername() == null && account instanceof app.account.Account2) {
+        if (account.getHost().isEmpty() && account instanceof app.account.Account2) {
             ((app.account.Account2) account).setDeviceId(getAccountSource(manager).getDeviceId());
         }
         // The account is kept on the device as the one in use once it signed in (connect); its

@@ -65,7 +65,7 @@ public final class SubscribeTask extends SendWorker {
         this.requestLocations = requestLocations;
         this.sendKickSignature = sendKickSignature;
         this.initialLocation = initialLocation;
-        this.phoneNumber = ((Account2) controller.getAccount()).getUsername();
+        this.phoneNumber = ((Account2) controller.getAccount()).getHost();
         // The shift timeout is sent only when both settings are on; otherwise it is 0.
         if ((Boolean) DefaultShiftRepository.INSTANCE.observeEnabled().getValue() &&
                 (Boolean) AppState.getConfig().getShiftTimeoutEnabled().getValue()) {

@@ -123,7 +123,7 @@ class NotificationCenter : ChatListener, MenuActions {
         if (accountId.isEmpty()) {
             val logger = AppGlobals.logSink
             val acct = client.currentUser
-            writeText("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.getUsername() ?: "", "", logger)
+            writeText("(NOTIFICATION) Attempting to add a notification without an account id. Current account id is ", acct?.getHost() ?: "", "", logger)
         }
         val type = item.type
 
@@ -146,7 +146,7 @@ class NotificationCenter : ChatListener, MenuActions {
                     block = true
                 } else {
                     val acct = current.currentUser
-                    if (StringUtils.compareText(accountId, acct?.getUsername()) == 0) {
+                    if (StringUtils.compareText(accountId, acct?.getHost()) == 0) {
                         block = !current.shouldSuppress(toName, author != null)
                     }
                 }
@@ -319,7 +319,7 @@ class NotificationCenter : ChatListener, MenuActions {
             item.text, AppState.getLanguageManager(), item.id
         )
         item2.message = item.message
-        val meUsername = client.currentUser?.getUsername()
+        val meUsername = client.currentUser?.getHost()
         postItem(item2, toName!!, meUsername ?: "")
     }
 

@@ -26,7 +26,7 @@ object PushHandler {
         val client: SessionManager? = AppState.getClient()
         if (ImageUtils.isEmpty(pushAccount) ) {
             val clientAccount = client?.getCurrentUser()
-            return ImageUtils.emptyToNull(clientAccount?.getUsername())
+            return ImageUtils.emptyToNull(clientAccount?.getHost())
         }
 
         val account = client?.getCurrentUser()

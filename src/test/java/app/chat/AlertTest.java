@@ -20,7 +20,7 @@ import stubs.server.StandIns;
 
 /**
  * Alerts through the LT stand-in: a user alert sent as the send-alert screen sends it reaches the
- * other member (a second client; a channel's alert through that screen is SendAlertScreenTest's),
+ * other member, named by the account's user name (a second client; a channel's alert through that screen is SendAlertScreenTest's),
  * and the other member's alert lands in the app's history.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,10 @@ public class AlertTest {
     @Test
     public void userAlertReachesTheOtherMember() throws Exception {
         client.requestInfo(user, "call me", null, true);
-        assertEquals("call me", bob.await("alert", 10000).get("message"));
+        Map<String, Object> alert = bob.await("alert", 10000);
+        assertEquals("call me", alert.get("message"));
+        // Alice has no display name: the alert names her by her user name.
+        assertEquals("alice", alert.get("author_full_name"));
     }
 
     @Test

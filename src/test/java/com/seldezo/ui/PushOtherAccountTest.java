@@ -75,7 +75,7 @@ public class PushOtherAccountTest {
     /** Alice signs in, then bob: alice's account stays stored on the device. Her account's id. */
     static String aliceThenBob() {
         SignedInApp.waitFor(AppState::isReady);
-        String alice = SignedInApp.signIn("alice", "secret1").getCurrentUser().getUsername();
+        String alice = SignedInApp.signIn("alice", "secret1").getCurrentUser().getHost();
         SessionManager client = SignedInApp.signIn("bob", "secret2");
         SignedInApp.waitFor(() -> client.isSignedIn() && "bob".equals(client.getCurrentUser().getDisplayName()));
         return alice;
