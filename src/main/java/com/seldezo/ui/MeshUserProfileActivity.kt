@@ -358,10 +358,11 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         // together, since one needs edit mode off and the other on.
         menu.clear()
         val editorBase = helper as ProfilePictureEditor
-        // Saving, updating or an online channel all hide both menu actions.
+        // Saving, updating or a session not signed in (isOnline, as its other readers take it)
+        // all hide both menu actions.
         val isActionInProgress = editorBase.isSaving ||
                 editorBase.updating ||
-                editorBase.channel?.isOnline == true
+                editorBase.channel?.isOnline != true
         setToolbarEnabled(isActionInProgress)
         if (!isActionInProgress && !editorBase.isNameCheckPassed() && editorBase.canChangeImage()) {
             menu.add(0, R.id.menu_edit, 0, languageManager.lookupString("menu_edit"))?.apply {
@@ -381,7 +382,7 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
         invalidateOptionsMenu()
         val editorBase = helper as ProfilePictureEditor
         setToolbarEnabled(
-            editorBase.isSaving || editorBase.updating || editorBase.channel?.isOnline == true
+            editorBase.isSaving || editorBase.updating || editorBase.channel?.isOnline != true
         )
     }
 

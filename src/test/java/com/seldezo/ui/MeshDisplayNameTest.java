@@ -1,6 +1,9 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.MenuItem;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.widget.LabeledModeControlledEditText;
@@ -11,14 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 
 import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * A work account's own profile (the mesh profile): its display name edited and saved reaches the
- * server (update_profile) and shows once editing ends, where the network lists no full name for it.
+ * A work account's own profile (the mesh profile): its menu's Edit and Save, the display name edited
+ * and saved reaches the server (update_profile) and shows once editing ends, where the network lists no full name for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeshDisplayNameTest {
@@ -45,13 +48,22 @@ public class MeshDisplayNameTest {
 
         screen = Robolectric.buildActivity(MeshUserProfileActivity.class).setup();
         MeshUserProfileActivity profile = screen.get();
-        profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        // The screen's menu offers Edit, then Save.
+        profile.onOptionsItemSelected(shown(profile, R.id.menu_edit));
         LabeledModeControlledEditText displayName = profile.findViewById(R.id.profileDisplayNameEdit);
         displayName.getInputView().setText("Dave Smith");
-        profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        profile.onOptionsItemSelected(shown(profile, R.id.menu_save));
 
         SignedInApp.waitFor(() -> !profile.getHelper().isNameCheckPassed() && !profile.getHelper().getUpdating());
         assertEquals("Dave Smith", standIns.lt().savedProfile("dave").get("name"));
         assertEquals("Dave Smith", displayName.getDisplayText().getText().toString());
+    }
+
+    /** The item of the menu the screen prepares, as its toolbar shows it. */
+    private static MenuItem shown(MeshUserProfileActivity profile, int id) {
+        RoboMenu menu = new RoboMenu(profile);
+        profile.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(id));
+        return menu.findItem(id);
     }
 }
