@@ -1296,15 +1296,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         manager.postEvent(new Event(EVENT_CONTACTS_CHANGED));
         // An account without its own identifier (the push name) gets one, as the sign-in
         // completion (SignInCompletion) gives it: the app-health reports name it.
-        if (account.getUsername() == null && account instanceof app.account.Account2) {
+        if (account.getHost().isEmpty() && account instanceof app.account.Account2) {
             ((app.account.Account2) account).setDeviceId(getAccountSource(manager).getDeviceId());
         }
-        // The account is kept on the device as the one in use.
+        // The account is kept on the device as the one in use once it signed in (connect); its
+        // preferences are the app's from now.
+        AppState.setChannelInfo(StoreModule.INSTANCE.provideStore().getAccountPreferences(account));
         AccountStore store = manager.getAccountStore();
         if (store != null) {
-            store.setActiveAccount(account);
-            // Event 66: the stored accounts changed (the welcome screen closes, account lists reload).
-            manager.postEvent(new Event(66));
             // The account's history as the device keeps it (its voice room and image limit set).
             manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
@@ -1321,8 +1320,6 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         // The account's own profile is titled with its user name, as a stored account's is
         // (Account2.loadFromJson): the profile screen's picture lookup needs the name.
         ((app.profile2.Peer) account.getProfile()).setTitle(account.getDisplayName());
-        // The token, or the (hashed) password where there is none; getServerUrl is the password.
-        manager.authToken = !account.getToken().isEmpty() ? account.getToken() : account.getServerUrl();
         manager.cancelled = false;
         manager.postTask(() -> manager.connect(false));
     }
@@ -1574,6 +1571,9 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             return;
         }
         signingIn = true;
+        // The token, or the (hashed) password where there is none, as the account has it now (a
+        // password change updates it); getServerUrl is the password.
+        authToken = !currentUser.getToken().isEmpty() ? currentUser.getToken() : currentUser.getServerUrl();
         reconnecting = sessionId != null;
         sessionId = Long.toHexString(random.nextLong());
         connectionCookie = Long.toHexString(random.nextLong());
@@ -1587,6 +1587,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         try {
             client.refreshLists();
             client.connect(force, accountId, authToken, config.enableTlsEntry().getValue(), signInQueue);
+            // The account signed in: it is kept on the device as the one in use (event 66: the
+            // stored accounts changed, the welcome screen closes, account lists reload).
+            AccountStore store = getAccountStore();
+            if (store != null && store.getActiveAccount() != currentUser) {
+                store.setActiveAccount(currentUser);
+                postEvent(new Event(66));
+            }
             signedIn = true;
             paused = false;
             // The relay's UDP keep-alive (rlka) goes to the route the server gave: its relay for this client.
@@ -1602,6 +1609,13 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             new ProfilesTask(this, accountId, 0).schedule(null, null);
         } catch (BadRequestException e) {
             RelayServer.getInstance().stop();
+            signedIn = false;
+            // An account added beside the one in use failed to sign in: the one in use signs in again.
+            AccountStore store = getAccountStore();
+            Account2 active = store != null ? store.getActiveAccount() : null;
+            if (active != null && active.isLoggedIn() && !active.isRelatedTo(currentUser)) {
+                SeldezoBaseApplication.getInstance().post(() -> completeSignIn(this, active, null, null));
+            }
             lastError = e.getCode();
             // No label: the screen shows the language pack's text for the code (formatError).
             signInError.set(e.getCode(), null);
@@ -2606,11 +2620,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Checks whether a username is free for a new account (check_user): the sign-up screen hears
-     * event 19 (free) or 20 (taken).
+     * event 19 (free) or 20 (taken), or error 6 (can't check) when no server answered.
      */
     static void onNameEvent(SessionManager manager, String username) {
         UserCheckTask task = new UserCheckTask(manager, username);
-        task.schedule(null, () -> manager.postEvent(new Event(task.getError() == null ? 19 : 20)));
+        task.schedule(null, () -> manager.postEvent(!task.isAnswered() ? new events.ErrorEvent(6, null)
+                : new Event(task.getError() == null ? 19 : 20)));
+    }
+
+    /**
+     * Where a request goes while no session runs (the relay is stopped, as on the welcome screen):
+     * the config's first supernode, on a connection of its own; null while the relay takes it.
+     */
+    @Nullable
+    ProxyEndpoint getDirectServer() {
+        ProxyEndpoint[] nodes = AppGlobals.getActiveConfig().getFallbacks();
+        return RelayServer.getInstance().isRunning() || nodes == null || nodes.length == 0 ? null : new ProxyEndpoint(nodes[0]);
     }
 
     static void handleStringPair(SessionManager manager, String first, String second) {
@@ -2648,14 +2673,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Creating an account: the server protocol of this client has no command for it, so the
-     * sign-up screen hears the failure (code 0, the service is unavailable).
+     * Creates an account on the server (create_account, CreateAccountTask): onCreated gets the new
+     * account as the sign-in screen makes a typed one, onError the refusal's code (0: no server
+     * answered), on the request's thread.
      */
     public void createAccount(String username, String password, String email, String phone,
             kotlin.jvm.functions.Function1<? super Account2, ?> onCreated,
             kotlin.jvm.functions.Function2<? super Integer, ? super String, ?> onError) {
-        Log2.logError("(SN) Can't create account " + username);
-        SeldezoBaseApplication.getInstance().post(() -> onError.invoke(0, null));
+        CreateAccountTask task = new CreateAccountTask(this, username, password, email, phone);
+        task.schedule(null, () -> {
+            if (task.isCreated()) {
+                onCreated.invoke(new app.account.Account2(username, app.util2.StringUtils.encodeString(password), null,
+                        AppGlobals.getCustomizations().getDefaultConfig()));
+            } else {
+                onError.invoke(task.getErrorCode(), null);
+            }
+        });
     }
 
     /**
@@ -3276,10 +3309,18 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Forgets a stored account (the sign-up screen drops the one it made).
+     * The account the sign-up screen created signs in, as a typed one does (its onCreated leads
+     * here).
      */
     public void removeAccount(Account2 account) {
-        removeAccount(this, account, null);
+        refreshAccount(account, new SignInContext(app.signin.SignInMethod.MANUAL), null);
+    }
+
+    /**
+     * Forgets a stored account (the accounts list's Remove); the callback runs once it is gone.
+     */
+    public void removeAccount(Account2 account, @Nullable kotlin.jvm.functions.Function0<?> onDone) {
+        removeAccount(this, account, onDone);
     }
 
     // Recents, history rows and images.
