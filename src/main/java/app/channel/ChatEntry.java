@@ -54,7 +54,6 @@ public abstract class ChatEntry implements Contact {
     protected CounterState secondaryCallback;
 
     private final int kind;
-    private String alias;
     private String aliasBeforeRename;
     private boolean renaming;
     private PendingChange pendingChange;
@@ -164,11 +163,11 @@ public abstract class ChatEntry implements Contact {
 
     @Nullable
     public String getAlias() {
-        return alias;
+        return conversationName;
     }
 
     public void setAlias(@Nullable String alias) {
-        this.alias = alias;
+        conversationName = alias;
     }
 
     /**
@@ -176,10 +175,10 @@ public abstract class ChatEntry implements Contact {
      */
     public void beginRenameAction(String name) {
         if (!renaming) {
-            aliasBeforeRename = alias;
+            aliasBeforeRename = conversationName;
             renaming = true;
         }
-        alias = name;
+        conversationName = name;
     }
 
     /**
@@ -187,7 +186,7 @@ public abstract class ChatEntry implements Contact {
      */
     public void completeBusy(boolean renamed) {
         if (renaming && !renamed) {
-            alias = aliasBeforeRename;
+            conversationName = aliasBeforeRename;
         }
         renaming = false;
         aliasBeforeRename = null;
@@ -214,13 +213,10 @@ public abstract class ChatEntry implements Contact {
     }
 
     /**
-     * The alias, else the full name, else the name.
+     * The alias (the full name the account's list gives), else the name.
      */
     @NonNull
     public String getDisplayName() {
-        if (alias != null && !alias.isEmpty()) {
-            return alias;
-        }
         if (conversationName != null && !conversationName.isEmpty()) {
             return conversationName;
         }
@@ -232,8 +228,7 @@ public abstract class ChatEntry implements Contact {
      * conversation (the profile screen's title); a plain user shows its name.
      */
     public boolean hasDisplayName() {
-        return kind != KIND_USER || (alias != null && !alias.isEmpty())
-            || (conversationName != null && !conversationName.isEmpty());
+        return kind != KIND_USER || (conversationName != null && !conversationName.isEmpty());
     }
 
     public boolean matchesName(String name) {
@@ -943,7 +938,7 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isPinned() {
-        return pinned;
+        return inList;
     }
 
     public boolean isMuted() {
@@ -1311,7 +1306,7 @@ public abstract class ChatEntry implements Contact {
 
     protected void copyStateTo(ChatEntry target) {
         copyStateLight(target);
-        target.alias = alias;
+        target.conversationName = conversationName;
         target.statusMessage = statusMessage;
         target.publicKey = publicKey;
         target.endpoints = new ArrayList<>(endpoints);

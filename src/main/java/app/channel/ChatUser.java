@@ -280,6 +280,25 @@ public class ChatUser extends ChatEntry implements FlaggedContact {
 		linkedEntry = record;
 	}
 
+	/**
+	 * The status message (status_message) is the pending note the provider and the state
+	 * broadcasts read.
+	 */
+	@Override public final String getStatusMessage(){
+		return pendingNote;
+	}
+
+	@Override public final void setStatusMessage(String message){
+		pendingNote = message;
+	}
+
+	/**
+	 * Registered, as setSelected keeps it: not awaiting authorization.
+	 */
+	@Override public final boolean isSelected(){
+		return !awaitingAuth;
+	}
+
 	@Override public final void setSelected(boolean selected){
 		// Deselecting marks the user as awaiting auth and drops the pending note and priority.
 		awaitingAuth = !selected;

@@ -246,7 +246,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				ChatUser u = (ChatUser)contact;
 				registered = u.isGuest();
 				if (registered && (status != 0) && (status != 1)) {
-					subtitle = u.getJobTitle(); // contact description
+					subtitle = u.getPendingNote(); // contact description
 				}
 			}
 		}

@@ -17,21 +17,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import analytics.ContactEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import app.core2.AppState;
+import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The home screen with an account in use: the users tab lists the account's contact, tapping it
- * opens the contact's talk screen, and Back returns to the lists.
+ * The home screen with an account in use: the users tab lists the account's contacts by their
+ * full names with their status and status message, tapping one opens the contact's talk screen,
+ * and Back returns to the lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private StandIns standIns;
     private ActivityController<MainActivity> controller;
+    private final List<LtPeer> peers = new ArrayList<>();
 
     @After
     public void tearDown() {
+        peers.forEach(LtPeer::close);
         AppState.getClient().signOut();
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -41,19 +48,30 @@ public class HomeScreenTest {
 
     @Test
     public void usersTabListsBobAndOpensHisTalkScreen() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        StandIns.Config c = new StandIns.Config().account("alice", "secret1").account("bob", "secret2").account("carol", "secret3");
+        c.httpsPort = 0;
+        c.fullNames.put("bob", "Bob Brown");
+        standIns = SignedInApp.start(c.contacts("alice", "bob").contacts("alice", "carol"));
+        // Bob is busy with a status message, carol away with none.
+        peers.add(LtPeer.signIn(standIns.ltPort(), "bob", "secret2"));
+        peers.get(0).command(Map.of("command", "status_update", "status", "busy", "status_message", "At lunch"));
+        peers.add(LtPeer.signIn(standIns.ltPort(), "carol", "secret3"));
+        peers.get(1).command(Map.of("command", "status_update", "status", "away"));
         SignedInApp.waitFor(AppState::isReady);
-        SignedInApp.signIn("alice", "secret1").addContact("bob", false, ContactEvent.Source.SEARCH_USER);
+        SignedInApp.signIn("alice", "secret1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         assertFalse(home.isFinishing());
 
+        // Rows of the account's list: the full name, the status message, else the status.
         ListView[] users = new ListView[1];
-        SignedInApp.waitFor(() -> (users[0] = listShowing(home.findViewById(R.id.main_home), "bob")) != null);
-        int row = rowShowing(users[0], "bob");
+        SignedInApp.waitFor(() -> (users[0] = listShowing(home.findViewById(R.id.main_home), "Bob Brown")) != null
+                && rowShowing(users[0], "At lunch") >= 0 && rowShowing(users[0], "Away") >= 0);
+        int row = rowShowing(users[0], "Bob Brown");
+        assertEquals(row, rowShowing(users[0], "At lunch"));
         users[0].performItemClick(null, row, users[0].getAdapter().getItemId(row));
         // The talk screen takes the home screen's place and shows bob.
-        SignedInApp.waitFor(() -> textShowing(home.findViewById(R.id.details_contact_wrapper), "bob") != null);
+        SignedInApp.waitFor(() -> textShowing(home.findViewById(R.id.details_contact_wrapper), "Bob Brown") != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_details).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.main_home).getVisibility());
         assertEquals("bob", home.getCurrentContact().getName());
