@@ -992,7 +992,7 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isRemoved() {
-        return deleted || !inList;
+        return deleted;
     }
 
     public void setRemoved(boolean removed) {

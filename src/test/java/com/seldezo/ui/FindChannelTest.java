@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.channel.Channel2;
@@ -23,7 +24,8 @@ import stubs.server.StandIns;
 
 /**
  * Channel search: the search screen asks the search service at its fixed https host, which the
- * tests' hosts file (pom.xml) maps to the HTTPS stand-in, and lists the channel the stand-in holds.
+ * tests' hosts file (pom.xml) maps to the HTTPS stand-in, and lists the channel the stand-in holds;
+ * the found channel's profile adds it.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -34,6 +36,7 @@ public class FindChannelTest {
         // The app's https URLs name no port: 443 of this run's own loopback address.
         StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a", "bob", "secret-b").channel("hikers", "bob", false, "bob"));
         ActivityController<FindChannelActivity> controller = null;
+        ActivityController<ProfileActivity> screen = null;
         try {
             SignedInApp.signIn("alice", "secret-a");
             controller = Robolectric.buildActivity(FindChannelActivity.class).setup();
@@ -47,7 +50,17 @@ public class FindChannelTest {
             ShadowActivity.IntentForResult profile = shadowOf(controller.get()).getNextStartedActivityForResult();
             assertEquals(13, profile.requestCode);
             assertEquals("hikers", profile.intent.getStringExtra("contact_name"));
+            // The profile of the channel, not yet in the list, offers to add it.
+            screen = Robolectric.buildActivity(ProfileActivity.class, profile.intent).setup();
+            RoboMenu menu = new RoboMenu(screen.get());
+            ProfileActivity shown = screen.get();
+            SignedInApp.waitFor(() -> shown.onPrepareOptionsMenu(menu) && menu.findItem(com.ibnux.banten.R.id.menu_add) != null);
+            shown.onOptionsItemSelected(menu.findItem(com.ibnux.banten.R.id.menu_add));
+            SignedInApp.waitFor(() -> AppState.getClient().getContactList().findChannel("hikers") != null);
         } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
