@@ -7,6 +7,7 @@ import app.icons.FileNode
 import app.message.BaseMessage
 import app.message.ConversationFactory
 import app.tracker.AppVisibility
+import com.seldezo.ui.ContactTileBinder
 import com.seldezo.ui.UiUtils
 import com.ibnux.banten.R
 import events.Event
@@ -62,7 +63,7 @@ class NewConversationsManager(
         val sender = if (contact.kind != 0) message.getSenderName()?.let { StaticDisplayText(it) } else null
         val conversation = synchronized(conversations) {
             conversations.getOrPut(name) {
-                Conversation(name, ArrayList(), render(contact), contactResolver.createNamedItem(name, null, false, false))
+                Conversation(name, ArrayList(), render(contact), StaticDisplayText(ContactTileBinder.getDisplayName(contact, null)))
             }.also { it.addMessage(WrappedMessage(message, sender)) }
         }
         unread++

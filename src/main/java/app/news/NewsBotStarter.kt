@@ -181,8 +181,10 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     newsBot.setAlias(storage.get().getSecret("last_checked_name${buildLookupKey()}"))
     NewsBotInfo.setStrings(AppState.getLanguageManager())
     val conversation = client.contactList
-    // The contact is inserted once. The store refreshes only after an insertion.
-    if (conversation.find(newsBot) == null) {
+    // The contact is inserted once, and only while the remote flag is on: this runs again on the
+    // sign-in's event 142, after the flag check of event 1. The store refreshes only after an
+    // insertion.
+    if (conversation.find(newsBot) == null && FeatureFlags.getInstance().isNewsbotEnabled) {
       conversation.addContact(newsBot)
       client.messageStore.refresh()
     }

@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.channel.NewsBot
 import app.contacts.model.Contact
 import app.core.BaseTask
 import app.core2.AppState
@@ -25,7 +26,8 @@ class HistoryRequestTask internal constructor(
     override fun execute() {
         val status = Ref.ObjectRef<LoadState>()
         val items = ArrayList<Any>()
-        if (!owner.client.isHistoryEnabled()) {
+        // The news bot's items are the app's own (NewsLoader), kept with or without the server's.
+        if (!owner.client.isHistoryEnabled() && account !is NewsBot) {
             status.element = LoadState.OFF
         } else if (!owner.client.isOfflineAllowed) {
             status.element = LoadState.UNAVAILABLE
