@@ -26,9 +26,9 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The home screen with an account in use: the users tab lists the account's contacts by their
- * full names with their status and status message, tapping one opens the contact's talk screen,
- * and Back returns to the lists.
+ * The home screen with an account in use, titled with the app's name: the users tab lists the
+ * account's contacts by their full names with their status and status message, tapping one opens
+ * the contact's talk screen, and Back returns to the lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -69,6 +69,7 @@ public class HomeScreenTest {
                 && rowShowing(users[0], "At lunch") >= 0 && rowShowing(users[0], "Away") >= 0);
         int row = rowShowing(users[0], "Bob Brown");
         assertEquals(row, rowShowing(users[0], "At lunch"));
+        assertEquals(home.getString(R.string.app_name), ((TextView) home.findViewById(R.id.actionbar_one_line_title)).getText().toString());
         users[0].performItemClick(null, row, users[0].getAdapter().getItemId(row));
         // The talk screen takes the home screen's place and shows bob.
         SignedInApp.waitFor(() -> textShowing(home.findViewById(R.id.details_contact_wrapper), "Bob Brown") != null);
