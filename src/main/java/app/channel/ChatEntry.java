@@ -18,6 +18,7 @@ import app.profile2.Peer;
 import app.ui.ProxyEndpoint;
 import app.util2.BooleanHolder;
 import app.util2.SortedObjectList;
+import favorites.FavoritesFacade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1164,8 +1165,11 @@ public abstract class ChatEntry implements Contact {
         return false;
     }
 
+    /**
+     * In the favourites (the menus' favourite items and the rows' favourite icon read it so).
+     */
     public boolean isOpen() {
-        return expanded;
+        return FavoritesFacade.INSTANCE.contains(this);
     }
 
     public boolean isMessaging() {

@@ -1414,7 +1414,7 @@ public final class HomeTabsPage extends ActivityPanel
 
 	static void addFavoriteOption(HomeTabsPage page, ChatEntry entry, ArrayList counts) {
 		if (FavoritesFacade.INSTANCE.isEnabled())
-			counts.add(new Counter(entry.isFavorite() ? R.id.details_menu_unfavorite : R.id.details_menu_favorite));
+			counts.add(new Counter(entry.isOpen() ? R.id.details_menu_unfavorite : R.id.details_menu_favorite));
 	}
 
 	// Small screen layouts show the tabs without icons.

@@ -27,8 +27,9 @@ import stubs.server.StandIns;
 
 /**
  * The home screen's contact menu: Add to favorites, offered for a contact not in the favourites,
- * puts him there; the menu opened again no longer offers it. The talk screen's actions menu sets
- * him as the default contact, the only one marked favorite.
+ * puts him there; the menu opened again offers Remove from favorites instead, as his talk screen's
+ * actions menu does, which takes him out. The talk screen's actions menu sets him as the default
+ * contact, the only one marked favorite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMenuTest {
@@ -56,14 +57,20 @@ public class FavoriteMenuTest {
         SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(home.findViewById(R.id.main_home), "bob")) != null);
         assertFalse(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
 
-        View item = favoriteItem(users[0]);
+        View item = favoriteItem(users[0], "Add to favorites");
         assertTrue(item.isEnabled());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = RemoveContactTest.row(menu, "Add to favorites");
         menu.performItemClick(item, row, menu.getAdapter().getItemId(row));
 
-        assertTrue(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
-        assertFalse(favoriteItem(users[0]).isEnabled());
+        ChatUser bob = client.getContacts().findUser("bob");
+        assertTrue(FavoritesFacade.INSTANCE.contains(bob));
+        // The menu of a favourite offers to remove him, and so does his talk screen's.
+        assertTrue(favoriteItem(users[0], "Remove from favorites").isEnabled());
+        home.openContact(bob, 1);
+        SignedInApp.waitFor(() -> home.getCurrentContact() == bob);
+        SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), R.id.details_menu_unfavorite).performClick();
+        assertFalse(FavoritesFacade.INSTANCE.contains(bob));
     }
 
     @Test
@@ -81,12 +88,12 @@ public class FavoriteMenuTest {
         assertEquals(bob.getId(), AppState.getChannelInfo().getSelectedId());
     }
 
-    /** A long press on bob's row opens his menu; its Add to favorites row. */
-    private static View favoriteItem(ListView list) {
+    /** A long press on bob's row opens his menu; its row that shows the text. */
+    private static View favoriteItem(ListView list, String text) {
         int row = RemoveContactTest.row(list, "bob");
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int item = RemoveContactTest.row(menu, "Add to favorites");
+        int item = RemoveContactTest.row(menu, text);
         return menu.getAdapter().getView(item, null, menu);
     }
 }
