@@ -130,7 +130,7 @@ final class ContactMenuAdapter extends MenuDialogController {
                     // be found in the channel, and trust needs a protected channel.
                     if (!moderUser && !gagUser && !namedUser) {
                         MenuBuilder.addItem(R.id.menu_block_user, items);
-                        items.add(new Counter(channel.isAdminUser(contact.getName()) ? R.id.menu_rem_gag : R.id.menu_add_gag));
+                        items.add(new Counter(gagUser ? R.id.menu_rem_gag : R.id.menu_add_gag));
                         if (channel.findUser(contact.getName()) != null) {
                             MenuBuilder.addItem(R.id.menu_kick_user, items);
                         }
@@ -144,7 +144,7 @@ final class ContactMenuAdapter extends MenuDialogController {
                         items.add(new Counter(moderUser ? R.id.menu_rem_moder : R.id.menu_add_moder));
                     }
                     if (channel.isOwner()) {
-                        items.add(new Counter(gagUser ? R.id.menu_rem_admin : R.id.menu_add_admin));
+                        items.add(new Counter(channel.isAdminUser(contact.getName()) ? R.id.menu_rem_admin : R.id.menu_add_admin));
                     }
                 } else {
                     MenuBuilder.addItem(R.id.menu_report_user, items);
