@@ -18,6 +18,7 @@ import app.profile2.Peer;
 import app.ui.ProxyEndpoint;
 import app.util2.BooleanHolder;
 import app.util2.SortedObjectList;
+import favorites.FavoritesFacade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +55,6 @@ public abstract class ChatEntry implements Contact {
     protected CounterState secondaryCallback;
 
     private final int kind;
-    private String alias;
     private String aliasBeforeRename;
     private boolean renaming;
     private PendingChange pendingChange;
@@ -164,11 +164,11 @@ public abstract class ChatEntry implements Contact {
 
     @Nullable
     public String getAlias() {
-        return alias;
+        return conversationName;
     }
 
     public void setAlias(@Nullable String alias) {
-        this.alias = alias;
+        conversationName = alias;
     }
 
     /**
@@ -176,10 +176,10 @@ public abstract class ChatEntry implements Contact {
      */
     public void beginRenameAction(String name) {
         if (!renaming) {
-            aliasBeforeRename = alias;
+            aliasBeforeRename = conversationName;
             renaming = true;
         }
-        alias = name;
+        conversationName = name;
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class ChatEntry implements Contact {
      */
     public void completeBusy(boolean renamed) {
         if (renaming && !renamed) {
-            alias = aliasBeforeRename;
+            conversationName = aliasBeforeRename;
         }
         renaming = false;
         aliasBeforeRename = null;
@@ -214,13 +214,10 @@ public abstract class ChatEntry implements Contact {
     }
 
     /**
-     * The alias, else the full name, else the name.
+     * The alias (the full name the account's list gives), else the name.
      */
     @NonNull
     public String getDisplayName() {
-        if (alias != null && !alias.isEmpty()) {
-            return alias;
-        }
         if (conversationName != null && !conversationName.isEmpty()) {
             return conversationName;
         }
@@ -232,8 +229,7 @@ public abstract class ChatEntry implements Contact {
      * conversation (the profile screen's title); a plain user shows its name.
      */
     public boolean hasDisplayName() {
-        return kind != KIND_USER || (alias != null && !alias.isEmpty())
-            || (conversationName != null && !conversationName.isEmpty());
+        return kind != KIND_USER || (conversationName != null && !conversationName.isEmpty());
     }
 
     public boolean matchesName(String name) {
@@ -943,7 +939,7 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isPinned() {
-        return pinned;
+        return inList;
     }
 
     public boolean isMuted() {
@@ -997,7 +993,7 @@ public abstract class ChatEntry implements Contact {
     }
 
     public boolean isRemoved() {
-        return deleted || !inList;
+        return deleted;
     }
 
     public void setRemoved(boolean removed) {
@@ -1169,8 +1165,11 @@ public abstract class ChatEntry implements Contact {
         return false;
     }
 
+    /**
+     * In the favourites (the menus' favourite items and the rows' favourite icon read it so).
+     */
     public boolean isOpen() {
-        return expanded;
+        return FavoritesFacade.INSTANCE.contains(this);
     }
 
     public boolean isMessaging() {
@@ -1311,7 +1310,7 @@ public abstract class ChatEntry implements Contact {
 
     protected void copyStateTo(ChatEntry target) {
         copyStateLight(target);
-        target.alias = alias;
+        target.conversationName = conversationName;
         target.statusMessage = statusMessage;
         target.publicKey = publicKey;
         target.endpoints = new ArrayList<>(endpoints);
