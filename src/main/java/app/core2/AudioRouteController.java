@@ -1295,6 +1295,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         return this.devicesLocked;
     }
 
+    @Override
     public final void lockDevices() {
         ConnectionManager manager = this.audioDevices;
         if (manager != null) {

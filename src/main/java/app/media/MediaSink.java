@@ -64,6 +64,9 @@ public interface MediaSink {
 
     void syncDevices();
 
+    /** Connects every paired SPP button, saved or not, until pruneDevices (the add-button screen's wait). */
+    void lockDevices();
+
     DeviceInfo[] getDevices(boolean includeAddress);
 
     /** Adds the known wearable devices to out. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -35,7 +36,10 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
+import com.ibnux.banten.R;
+import com.seldezo.ui.AddPttButtonActivity;
 import com.seldezo.ui.PlayedAudio;
+import com.seldezo.ui.PttButtonsActivity;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.Svc;
 import stubs.server.LtPeer;
@@ -86,19 +90,53 @@ public class SppButtonTest {
 
     /** Signs alice in with bob as her contact, pairs the button and starts Svc. */
     private SessionManager signInWithButton(String deviceName) throws Exception {
+        SessionManager client = signInPaired(deviceName);
+        AppState.getPttButtons().isButtonActive(
+                BluetoothButton.create(ADDRESS, deviceName, TalkMode.HOLD_TO_TALK, true));
+        svc = Robolectric.buildService(Svc.class).create();
+        SignedInApp.waitFor(() -> AppState.getSppClient().hasDevice(ADDRESS));
+        return client;
+    }
+
+    /** Signs alice in with bob as her contact and pairs the button with the device. */
+    private SessionManager signInPaired(String deviceName) throws Exception {
         standIns = SignedInApp.aliceWithBob();
-        SessionManager client = AppState.getClient();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(deviceName);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        AppState.getPttButtons().isButtonActive(
-                BluetoothButton.create(ADDRESS, deviceName, TalkMode.HOLD_TO_TALK, true));
+        return AppState.getClient();
+    }
+
+    /**
+     * PTT buttons, Add, with the button paired but not saved: the add screen opens its serial
+     * port, its press there saves it and closes the screen, and a later press talks.
+     */
+    @Test
+    public void pressOnTheAddScreenSavesTheButton() throws Exception {
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
+        SessionManager client = signInPaired("PTT Button");
         svc = Robolectric.buildService(Svc.class).create();
+        ActivityController<PttButtonsActivity> list = Robolectric.buildActivity(PttButtonsActivity.class).setup();
+        list.get().findViewById(R.id.fab).performClick();
+        ActivityController<AddPttButtonActivity> add = Robolectric.buildActivity(AddPttButtonActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup();
         SignedInApp.waitFor(() -> AppState.getSppClient().hasDevice(ADDRESS));
-        return client;
+        send("+PTT=P\r\n");
+        send("+PTT=R\r\n");
+        SignedInApp.waitFor(() -> add.get().isFinishing());
+        add.pause().stop().destroy();
+        list.pause().stop().destroy();
+        assertTrue(AppState.getPttButtons().findByAddress(ADDRESS) != null);
+        try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
+            SignedInApp.selectContact(client, "bob");
+            send("+PTT=P\r\n");
+            String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
+            send("+PTT=R\r\n");
+            assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+        }
     }
 
     /** The button sends a command; the app's read takes it before the next one comes. */

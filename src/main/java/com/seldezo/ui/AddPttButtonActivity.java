@@ -135,7 +135,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	private void stopPttMonitor() {
 		MediaSink mediaSink = AppServices.getMediaSink();
 		if (mediaSink != null) {
-			mediaSink.syncDevices();
+			mediaSink.lockDevices();
 		}
 	}
 

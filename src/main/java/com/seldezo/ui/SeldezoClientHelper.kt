@@ -13,6 +13,8 @@ import app.button.PressInfo
 import app.buttons.ButtonKind
 import app.buttons.ButtonState
 import app.buttons.ButtonBinding
+import app.buttons.TalkMode
+import app.buttons2.BluetoothButton
 import app.buttons2.ButtonManager
 import contacts.ContactList
 import app.channel.DefaultContactUpdater
@@ -95,12 +97,15 @@ class SeldezoClientHelper(
         AppServices.replaceCache(RennoTiaController(AppGlobals.appContext, keyDispatcher, eventForwarder, AppState.getUiRunner(),
             AppState.getLanguageManager(), AppGlobals.logSink, AppGlobals.permissions))
         // A saved SPP button's presses and releases reach the key dispatcher on the main thread,
-        // as the BLE buttons' do; the key code tells its keys apart.
+        // as the BLE buttons' do; the key code tells its keys apart. While the add-button screen
+        // waits (it connects every paired button), a button not saved yet is offered to it.
         AppState.getSppClient().addCallback(object : ScanCallback {
             override fun onScanResult(address: String?, name: String?, state: Int) {}
 
             override fun onDeviceUpdated(address: String?, name: String?, pressed: Boolean, keyCode: Int) {
-                val button = address?.let { eventForwarder.findByAddress(it) } ?: return
+                val button = address?.let { eventForwarder.findByAddress(it) }
+                    ?: address?.takeIf { keyDispatcher.hasPendingListeners() }
+                        ?.let { BluetoothButton.create(it, name ?: it, TalkMode.HOLD_TO_TALK, true) } ?: return
                 val state = if (pressed) ButtonState.PRESSED else ButtonState.RELEASED
                 AppState.getUiRunner().post { keyDispatcher.consumeKey(PressInfo(button, state, ButtonKind.Ptt1, keyCode), null) }
             }
