@@ -1500,6 +1500,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         currentUser = app.account.EmptyAccount.INSTANCE;
         accountId = null;
         authToken = null;
+        // Event 1: the signed-in account changed, to none (the state broadcast reads signed out).
+        postEvent(new events.AccountChangedEvent(currentUser, null));
     }
 
     @Override

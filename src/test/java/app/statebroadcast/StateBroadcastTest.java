@@ -40,12 +40,13 @@ public class StateBroadcastTest {
         standIns.stop();
     }
 
+    /** A sign-in, then its sign-out: the master app reads each from the sticky app state. */
     @Test
-    public void signInIsBroadcastToTheMasterApp() throws Exception {
+    public void signInAndOutAreBroadcastToTheMasterApp() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a");
         SignedInApp.waitFor(AppState::isReady);
         AppState.getConfig().putString("masterPackage", MASTER);
-        SignedInApp.signIn("alice", "secret-a");
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
 
         // As the master app reads the sticky state.
         IntentFilter filter = new IntentFilter(AppState.getContext().getPackageName() + ".APP_STATE");
@@ -53,6 +54,8 @@ public class StateBroadcastTest {
         Intent state = appState(filter);
         assertEquals(MASTER, state.getPackage());
         assertEquals("alice", state.getStringExtra("STATE_USERNAME"));
+        client.signOut();
+        SignedInApp.waitFor(() -> !appState(filter).getBooleanExtra("STATE_SIGNED_IN", true));
     }
 
     /** A talk to bob: the master app reads it from the sticky message state, and its end. */
