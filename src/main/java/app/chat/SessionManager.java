@@ -1596,6 +1596,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             AppState.getUiRunner().post(this::updateLocationTracking);
             // The chosen status and message follow the sign-in (the server starts at online).
             applyPendingStatus(this, true);
+            // The analytics know the signed-in user: a network's user gets its events (flag 1).
+            AppServices.getLogger().identify(currentUser, AppGlobals.getActiveConfig());
             // Event EVENT_SIGNED_IN: the signed-in account changed.
             postEvent(new events.AccountChangedEvent(currentUser, null));
             // The sign-in completed: the plug-ins and screens read the account's settings again.

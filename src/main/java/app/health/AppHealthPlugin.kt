@@ -49,7 +49,7 @@ class AppHealthPlugin : Plugin, EventSink {
     private fun startMonitoring(){
         // When the environment is not ready or the network is restricted, any running monitor is
         // stopped and none is started.
-        if(!environment.isClientReady() || environment.isRestricted()){
+        if(!environment.isClientReady() || environment.networkSettings().isRestricted()){
             stop()
             return
         }

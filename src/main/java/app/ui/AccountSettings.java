@@ -57,6 +57,14 @@ public interface AccountSettings {
 
     boolean isDefault();
 
+    /**
+     * A network that keeps the app's health unreported (AppHealthPlugin); no network's
+     * configuration names one.
+     */
+    default boolean isRestricted() {
+        return false;
+    }
+
     boolean isCustom();
 
     @Nullable String getHost2();
