@@ -16,10 +16,10 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Tracks the conversations that others start. A received text from a contact that is not the
- * one in view opens a conversation under the contact's name, or adds to it, and the store shows
- * it (a notification). Reading, answering or clearing the contact's texts, selecting the contact,
- * or the store's dismissal closes it; a conversation ignored in the store mutes its contact.
- * Disabled, it listens to nothing and notifies of nothing.
+ * one in view opens a conversation under the contact's id ("0:<name>", as the talk screen opens
+ * it), or adds to it, and the store shows it (a notification). Reading, answering or clearing the
+ * contact's texts, selecting the contact, or the store's dismissal closes it; a conversation
+ * ignored in the store mutes its contact. Disabled, it listens to nothing and notifies of nothing.
  */
 class NewConversationsManager(
     private val notifier: ConversationStore,
@@ -32,7 +32,7 @@ class NewConversationsManager(
     textMessageSentEventSource: Observable<String>,
     private val enabled: Boolean
 ) : MessageTracker {
-    /** Open conversations by contact name, oldest first. */
+    /** Open conversations by contact id, oldest first. */
     private val conversations = LinkedHashMap<String, Conversation>()
     private val muted = HashSet<String>()
     private var activeContact: String? = null
@@ -57,12 +57,13 @@ class NewConversationsManager(
         if (!message.isIncoming()) return
         val contact = message.getContact()
         val name = contact.getName() ?: return
-        if (!shouldTrack(name)) return
+        val id = contact.getId()
+        if (!shouldTrack(id)) return
         // A channel's texts name their author; a user's are all the user's own.
         val sender = if (contact.kind != 0) message.getSenderName()?.let { StaticDisplayText(it) } else null
         val conversation = synchronized(conversations) {
-            conversations.getOrPut(name) {
-                Conversation(name, ArrayList(), render(contact), contactResolver.createNamedItem(name, null, false, false))
+            conversations.getOrPut(id) {
+                Conversation(id, ArrayList(), render(contact), contactResolver.createNamedItem(name, null, false, false))
             }.also { it.addMessage(WrappedMessage(message, sender)) }
         }
         unread++
@@ -107,8 +108,7 @@ class NewConversationsManager(
      * nor muted.
      */
     override fun shouldNotify(message: BaseMessage): Boolean {
-        val name = message.contact.getName() ?: return false
-        return message.isIncoming() && shouldTrack(name)
+        return message.isIncoming() && shouldTrack(message.contact.getId())
     }
 
     /**
@@ -147,7 +147,7 @@ class NewConversationsManager(
 
     /** A contact's picture came in: its conversation shows it. */
     override fun onContactUpdate(group: FileNode, contact: Contact) {
-        val conversation = synchronized(conversations) { conversations[contact.getName()] } ?: return
+        val conversation = synchronized(conversations) { conversations[contact.getId()] } ?: return
         conversation.contact = group
         notifier.addConversation(conversation)
     }
@@ -161,7 +161,7 @@ class NewConversationsManager(
 
     /** The selected contact is the one in view. */
     override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {
-        newContact?.getName()?.let { setActiveContact(it) }
+        newContact?.let { setActiveContact(it.getId()) }
     }
 
     override fun onEventReceived(event: Event) {

@@ -1,6 +1,7 @@
 package app.newconversations
 
 import android.content.Intent
+import app.core2.AppState
 import app.dialogs.Plugin
 import app.plugin.PluginFactory
 import com.seldezo.plugins.PlugInEnvironment
@@ -27,7 +28,9 @@ class NewConversationsPlugin : Plugin {
         NewConversationsPluginFactory.instance.attach(this, environment)
         signIns = environment.events.subscribeCode(142) {
             tracker?.clear()
-            tracker = PluginFactory(false).createTracker(environment, TileIcons())
+            tracker?.let { AppState.getClient()?.removeObserver(it) }
+            // The contact selected (the conversation in view) is the tracker's active one.
+            tracker = PluginFactory(false).createTracker(environment, TileIcons()).also { AppState.getClient()?.addObserver(it) }
         }
         callback()
     }
@@ -42,6 +45,7 @@ class NewConversationsPlugin : Plugin {
         isActive = false
         signIns?.dispose()
         tracker?.clear()
+        tracker?.let { AppState.getClient()?.removeObserver(it) }
         tracker = null
     }
 }

@@ -200,7 +200,7 @@ public interface PlugInEnvironment {
     io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> getIncomingChannelMessageEvents();
 
     /**
-     * Names of the contacts whose texts were read, and to whom a text was sent.
+     * Ids of the contacts whose texts were read, and to whom a message was sent.
      */
     io.reactivex.rxjava3.core.Observable<String> getTextMessageReadEvents();
 
@@ -212,7 +212,7 @@ public interface PlugInEnvironment {
     MessageEvents getMessageManager();
 
     /**
-     * A conversation's history cleared, by contact name.
+     * A conversation's history cleared, by contact id.
      */
     interface MessageEvents {
         io.reactivex.rxjava3.core.Observable<String> getConversationClearedEvents();

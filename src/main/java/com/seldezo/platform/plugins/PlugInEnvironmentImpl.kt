@@ -113,11 +113,13 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	override fun getIncomingChannelMessageEvents(): io.reactivex.rxjava3.core.Observable<app.newconversations.ChatMessage> =
 		receivedTexts.filter { it.contact.kind != 0 }.map { app.newconversations.ReceivedText(it) }
 	/**
-	 * The client posts no event when texts are read or sent, or a history is cleared: these stay
-	 * quiet.
+	 * The contacts (ids) the user sends a message to, as the plug-ins hear it. The client posts no
+	 * event when texts are read (the tracker hears the contact selected, as the client's
+	 * observer) or a history is cleared: these stay quiet.
 	 */
 	override fun getTextMessageReadEvents(): io.reactivex.rxjava3.core.Observable<String> = io.reactivex.rxjava3.core.Observable.never()
-	override fun getTextMessageSentEvents(): io.reactivex.rxjava3.core.Observable<String> = io.reactivex.rxjava3.core.Observable.never()
+	override fun getTextMessageSentEvents(): io.reactivex.rxjava3.core.Observable<String> =
+		PlugInServices.getServices().sentMessages.map { it.contact.getId() }
 	override fun getMessageManager() = PlugInEnvironment.MessageEvents { io.reactivex.rxjava3.core.Observable.never() }
 	override fun getSignInManager(): account.session.AuthController = AppState.getClient()
 	override fun getSignInUi() = com.seldezo.plugins.SignInUi(AppGlobals.appContext)

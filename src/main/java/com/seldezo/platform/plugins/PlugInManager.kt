@@ -191,7 +191,11 @@ class PlugInManager: PlugInHost, ActivityHandler, CountSource, StatusSource,
 
     override fun onPresenceChanged(message: OutgoingMessage) {
         plugins.filterIsInstance<EventSink>().forEach { it.onPresenceChanged(message) }
+        sentMessages.onNext(message)
     }
+
+    /** The messages the user sends (onPresenceChanged), as the environment hands them on. */
+    val sentMessages: PublishSubject<OutgoingMessage> = PublishSubject.create()
 
     override fun onRecentChanged(end: VoiceOutEnd) {
         plugins.filterIsInstance<EventSink>().forEach { it.onRecentChanged(end) }
