@@ -1,9 +1,15 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import app.chat.AppServices;
 import app.chat.SessionManager;
@@ -67,6 +74,42 @@ public class AudioRouteTest {
         } finally {
             AppServices.getMediaSink().setDefaultRoute(true);
             telephonyReadAgain();
+            AppState.getClient().signOut();
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            standIns.stop();
+        }
+    }
+
+    /**
+     * A Bluetooth headset connects (the device's ACL broadcast): the talk screen's audio menu
+     * offers it, and once it is picked a contact's voice opens the headset's audio link (SCO).
+     */
+    @Test
+    public void bluetoothHeadsetPickedFromTheTalkScreen() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        ActivityController<MainActivity> main = null;
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SessionManager client = AppState.getClient();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+            BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+            shadowOf(headset).addConnectedDevice(device);
+            shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            SignedInApp.waitFor(() -> AppServices.getMediaSink().isBluetoothConnected());
+            main = SignedInApp.talkScreen(client.getContacts().findUser("bob"));
+
+            SignedInApp.popupItem(main.get().findViewById(R.id.details_button_audio), R.id.menu_audio_bluetooth).performClick();
+            assertEquals(MediaSink.Route.BLUETOOTH, AppServices.getMediaSink().getAudioRoute());
+            play(client, bob, 4323);
+            assertTrue(headset.isAudioConnected(device));
+        } finally {
+            AppServices.getMediaSink().setDefaultRoute(true);
             AppState.getClient().signOut();
             if (main != null) {
                 main.pause().stop().destroy();
