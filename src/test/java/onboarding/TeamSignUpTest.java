@@ -1,5 +1,6 @@
 package onboarding;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -126,6 +129,9 @@ public class TeamSignUpTest {
         PlugInActivity screen = onboarding.get();
         screen.findViewById(R.id.flow_choice_team).performClick();
         SignedInApp.waitFor(() -> screen.findViewById(R.id.team_creation_submit) != null);
+        // Sent empty, the form asks for each field.
+        screen.findViewById(R.id.team_creation_submit).performClick();
+        assertEquals("This field is required.", String.valueOf(((TextInputLayout) screen.findViewById(R.id.team_creation_name_layout)).getError()));
         type(screen, R.id.team_creation_name, "Ann Lee");
         type(screen, R.id.team_creation_email, "ann@acme.example");
         type(screen, R.id.team_creation_team, "Acme");

@@ -30,7 +30,7 @@ public final class ChannelTypeOptions implements OptionSource {
             return null;
         }
         TextFormatter formatter = AppState.getLanguageManager();
-        return formatter.lookupString("profile_channel_type_" + ChannelType.values()[index].name().toLowerCase(java.util.Locale.ROOT) + "_info");
+        return formatter.lookupString("profile_channel_type_" + ChannelType.values()[index].name().toLowerCase(java.util.Locale.ROOT));
     }
 
     @Override
@@ -39,6 +39,6 @@ public final class ChannelTypeOptions implements OptionSource {
             return null;
         }
         TextFormatter formatter = AppState.getLanguageManager();
-        return formatter.lookupString("profile_channel_type_" + ChannelType.values()[index].name().toLowerCase(java.util.Locale.ROOT));
+        return formatter.lookupString("profile_channel_type_" + ChannelType.values()[index].name().toLowerCase(java.util.Locale.ROOT) + "_info");
     }
 }

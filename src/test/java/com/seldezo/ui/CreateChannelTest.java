@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import com.ibnux.banten.R;
 import com.seldezo.ui.widget.LabeledModeControlledEditText;
 
@@ -46,6 +51,10 @@ public class CreateChannelTest {
         standIns = SignedInApp.startWithProfileServer("erin", "secret5");
         createRiders(screens);
         ProfileActivity profile = (ProfileActivity) screens[2].get();
+        // The creation screen offered the channel types by name, each with what it allows.
+        Spinner types = profile.findViewById(R.id.profile_channel_type_spinner).findViewById(R.id.adapterView);
+        String open = texts(types.getAdapter().getView(0, null, types));
+        assertTrue(open, open.contains("Open") && open.contains("Anyone can join and talk."));
         // Created and its profile saved, the screen closes back to the main screen (result 12).
         assertEquals(12, shadowOf(profile).getResultCode());
         assertTrue(standIns.lt().contacts("erin").contains("riders"));
@@ -83,6 +92,15 @@ public class CreateChannelTest {
         SignedInApp.waitFor(() -> !profile.isProgressShowing());
         profile.findViewById(R.id.profile_done).performClick();
         SignedInApp.waitFor(profile::isFinishing);
+    }
+
+    /** The texts the view shows. */
+    private static String texts(View v) {
+        StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            all.append(' ').append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     /** Closes the screens a test opened, the last first. */
