@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -116,6 +117,31 @@ public class CameraPhotoTest {
         Map<String, Object>[] command = new Map[1];
         SignedInApp.waitFor(() -> (command[0] = image(bob)) != null);
         assertEquals("camera", command[0].get("s"));
+    }
+
+    /** The camera refused: the camera screen's permission error offers the app's settings. */
+    @Test
+    public void refusedCameraOffersTheAppSettings() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.contactWithBob(standIns);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.sendImage(AppState.getClient().getContactList().findUser("bob"), AttachmentSource.CAMERA, null, null);
+        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        pick.onWindowFocusChanged(true);
+        SignedInApp.waitFor(() -> shadowOf(pick).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(pick).getLastRequestedPermission();
+        pick.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+
+        SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("App settings", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import android.content.Intent;
-import android.view.View;
+import android.widget.Button;
 
 import com.ibnux.banten.R;
 
@@ -52,8 +52,9 @@ public class InviteByEmailTest {
         AddUserActivity search = screen.get();
         ((ClearButtonEditText) search.findViewById(R.id.add_contact_name)).setText("erin@example.org");
         search.findViewById(R.id.add_contact_search).performClick();
-        View invite = search.findViewById(R.id.add_contact_search_invite);
+        Button invite = search.findViewById(R.id.add_contact_search_invite);
         SignedInApp.waitFor(invite::isShown);
+        assertEquals("Invite erin@example.org", invite.getText().toString());
         invite.performClick();
 
         // Once the service has answered, the invitation's link is made and the screen closes.

@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ibnux.banten.R;
 import com.seldezo.ui.overlay.OverlayButton;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,7 +41,7 @@ import stubs.server.StandIns;
  * Floating talk buttons: a work account whose server turns overlays on, the overlay permission
  * granted. A screen coming to the front starts the overlay service; the talk screen's actions
  * menu puts the contact's floating button over the screen, and a tap on it talks to him (his
- * client gets the message).
+ * client gets the message). Without the permission, the menu item asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
@@ -78,6 +83,34 @@ public class OverlayTest {
             if (created) {
                 overlays.destroy();
             }
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
+    }
+
+    /** The permission not granted: the talk screen's floating button item explains it, with a link to learn more. */
+    @Test
+    public void missingPermissionIsAskedForWithALearnMoreLink() throws Exception {
+        SignedInApp.freshButtonManager();
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addContacts("alice", "bob");
+        standIns.lt().setting("alice", "enableOverlays", true);
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainActivity> main = null;
+        try {
+            SessionManager client = SignedInApp.signIn("alice", "secret-a", "standin.workhost.example");
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity home = main.get();
+            home.openContact(client.getContacts().findUser("bob"), 1);
+            SignedInApp.popupItem(home.findViewById(R.id.details_button_actions), R.id.details_menu_create_overlay).performClick();
+            SignedInApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+            assertTrue(message, message.endsWith(" Learn more"));
+        } finally {
             if (main != null) {
                 main.pause().stop().destroy();
             }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -73,6 +74,26 @@ public class ReportAbuseTest {
         assertEquals("dave", report.get("reported_user"));
         assertEquals("spam", report.get("type"));
         assertEquals("carol", report.get("user"));
+    }
+
+    /** A channel's profile reports the channel: the report screen asks why, about the channel. */
+    @Test
+    public void profileReportsChannel() throws Exception {
+        standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret1", "bob", "secret2"));
+        standIns.lt().addChannel("team", "bob", false, java.util.List.of("alice", "bob"));
+        SignedInApp.signIn("alice", "secret1");
+        SignedInApp.connectChannel(AppState.getClient(), "team");
+
+        Intent channel = new Intent(AppState.getContext(), ProfileActivity.class)
+                .putExtra("type", "CONTACT").putExtra("contact_name", "team").putExtra("contact_type", 1);
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class, channel).setup();
+        ProfileActivity profile = profileScreen.get();
+        profile.findViewById(R.id.profile_report_profile).performClick();
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertEquals("Why are you reporting this channel?", ((TextView) screen.findViewById(R.id.report_information)).getText().toString());
+        screen.findViewById(R.id.report_spam).performClick();
+        SignedInApp.waitFor(screen::isFinishing);
+        assertEquals("team", standIns.side().abuseReports().get(0).get("channel"));
     }
 
     /** A channel's talk screen, Users tab: a member's long press menu reports another member in the channel. */

@@ -1,6 +1,7 @@
 package com.seldezo.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -132,6 +133,9 @@ public class SettingsScreensTest {
         screen = Robolectric.buildActivity(SettingsHistoryActivity.class, next).setup().visible();
         View clear = screen.get().findViewById(R.id.clear);
         assertEquals(View.VISIBLE, clear.getVisibility());
+        // The pictures limit's label, shown as it is: no placeholder left in it.
+        String pictures = ((TextView) screen.get().findViewById(R.id.imageSizeTitle)).getText().toString();
+        assertFalse(pictures, pictures.isEmpty() || pictures.contains("%"));
         clear.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedInApp.waitFor(() -> client.getHistory().loadMessages(user, 10, -1, null, null).getItems().isEmpty());
