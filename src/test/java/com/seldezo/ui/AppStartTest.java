@@ -1,10 +1,15 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.ibnux.banten.R;
 
 import app.core2.AppState;
 
@@ -17,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app as its manifest starts it: the application, the English texts, and the home screen,
- * which with no account in use opens the welcome screen.
+ * which with no account in use opens the welcome screen, with the app's logo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -38,6 +43,10 @@ public class AppStartTest {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(home.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent welcome = shadowOf(home).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        // The logo, the raw resource logo as the app's icons draw it.
+        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        assertNotNull(((ImageView) screen.findViewById(R.id.logoImageView)).getDrawable());
     }
 }
