@@ -2,12 +2,14 @@ package com.seldezo.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import analytics.ContactEvent;
+import app.caldalor.NotificationSettingsViewModel2;
+import app.caldalor.TextSettingViewModel;
 import app.caldalor.CustomSoundItem;
 import app.caldalor.SoundPathItem;
 import app.caldalor.SoundPickerViewModel;
@@ -55,6 +59,7 @@ import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity;
 import com.seldezo.ui.settings.audio.SettingsAudioActivity;
 import com.seldezo.ui.settings.history.SettingsHistoryActivity;
+import com.seldezo.ui.settings.notifications.SettingsNotificationsActivity;
 import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 import stubs.server.LtPeer;
@@ -63,9 +68,9 @@ import stubs.server.StandIns;
 /**
  * Screens opened from the settings list: the theme picked on the appearance screen is stored and
  * the screen comes back in it; the audio screen's recording AGC switch sets the recorder's AGC; the
- * history screen's clear button, once confirmed, empties the history, and its retention picked and
- * confirmed drops the older history; a sound file picked in the sound picker is stored where the
- * alerts read it, and plays.
+ * alerts screen shows its rows under their headings; the history screen's clear button, once
+ * confirmed, empties the history, and its retention picked and confirmed drops the older history;
+ * a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = PlayedAudio.class) // every row of the settings list on screen
@@ -116,6 +121,29 @@ public class SettingsScreensTest {
         toggle.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(!was, agc.getValue());
+    }
+
+    /** The alerts screen: its section headings show their words, each above its rows, not the whole screen. */
+    @Test
+    public void alertsScreenShowsItsRowsUnderTheirHeadings() {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        Intent next = openRow("options_alerts", SettingsNotificationsActivity.class);
+        ActivityController<SettingsNotificationsActivity> alerts = Robolectric.buildActivity(SettingsNotificationsActivity.class, next).setup().visible();
+        screen = alerts;
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = alerts.get().findViewById(R.id.recycler);
+        assertTrue(String.valueOf(list.getChildCount()), list.getChildCount() > 4);
+        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        List<String> headings = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof TextSettingViewModel) {
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                headings.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText().toString());
+            }
+        }
+        assertTrue(headings.toString(), headings.contains("Visual alerts"));
+        assertFalse(headings.toString(), headings.toString().contains("_"));
     }
 
     @Test
