@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -27,8 +28,9 @@ import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
- * A saved PTT button's configure screen, opened from the PTT buttons list: its contact slot's last
- * item opens the contact picker, and the contact picked there becomes the button's contact.
+ * A saved PTT button's configure screen, opened from the PTT buttons list, with the key's controls
+ * only: its contact slot's last item opens the contact picker, and the contact picked there
+ * becomes the button's contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PttButtonContactTest {
@@ -72,6 +74,11 @@ public class PttButtonContactTest {
         }
         assertEquals(PttButtonConfigureActivity.class.getName(), open.getComponent().getClassName());
         configure = Robolectric.buildActivity(PttButtonConfigureActivity.class, open).setup();
+        // A key's screen shows none of the VOX button's controls.
+        for (int vox : new int[] {R.id.showCheckBox, R.id.keepEnabledCheckBox, R.id.sensitivityValueTextView,
+                R.id.voiceTailoringSeekBar, R.id.activationTimeSpinner, R.id.deactivationTimeSpinner}) {
+            assertEquals(View.GONE, configure.get().findViewById(vox).getVisibility());
+        }
         Spinner slot = configure.get().findViewById(R.id.buttonContactSpinner);
         slot.setSelection(slot.getAdapter().getCount() - 1);
         ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
