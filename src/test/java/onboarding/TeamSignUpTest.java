@@ -1,6 +1,7 @@
 package onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +43,7 @@ import stubs.server.StandIns;
 /**
  * Team sign-up from the welcome screen (teams on): create team, a new code sent again or the
  * address changed, the code confirms the e-mail, the team API creates the team and the app signs
- * its creator in.
+ * its creator in; then the team's invite screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -50,10 +53,14 @@ public class TeamSignUpTest {
     private SideServices flags;
     private ActivityController<WelcomeActivity> welcome;
     private ActivityController<PlugInActivity> onboarding;
+    private ActivityController<PlugInActivity> invite;
 
     @After
     public void tearDown() {
         onboarding.destroy();
+        if (invite != null) {
+            invite.destroy();
+        }
         welcome.destroy();
         AppState.getClient().signOut();
         SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamsEnabled()
@@ -68,6 +75,18 @@ public class TeamSignUpTest {
         screen.findViewById(R.id.email_confirmation_resend).performClick();
         SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
         confirm(screen, "ann@acme.example");
+
+        // The invite plug-in then opens the team's invite screen (InviteTeamViewModel), which stays
+        // open with its words bound.
+        Intent[] next = new Intent[1];
+        SignedInApp.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && PlugInActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        invite = Robolectric.buildActivity(PlugInActivity.class, next[0]).setup();
+        PlugInActivity team = invite.get();
+        assertFalse(team.isFinishing());
+        assertEquals("Invite to team", ((Toolbar) team.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Email address", ((EditText) team.findViewById(R.id.inputEdit)).getHint().toString());
+        assertEquals("Invite", ((TextView) team.findViewById(R.id.sendButton)).getText().toString());
     }
 
     /**

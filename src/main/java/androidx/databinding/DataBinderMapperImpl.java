@@ -45,6 +45,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ActivityStartShiftBinding(component, view);
         } else if (layoutId == R.layout.activity_invite) {
             return new app.databinding.InviteBinding2(component, view);
+        } else if (layoutId == R.layout.activity_invite_team) {
+            return new app.databinding.ShareInviteBinding2(component, view);
         }
         return null;
     }

@@ -16,7 +16,7 @@ import androidx.lifecycle.LiveData;
 import app.click.PositionClickListener;
 import com.ibnux.banten.R;
 
-import com.seldezo.plugininvite.ShareInviteViewModel;
+import com.seldezo.plugininvite.InviteTeamViewModel;
 import com.seldezo.ui.ProgressButton;
 import com.seldezo.ui.TextViewEx;
 import com.seldezo.ui.ViewBindingAdapters;
@@ -41,9 +41,9 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
     private final PositionClickListener clickCallbackTwo;
 
     public static final class InviteTextWatcher implements TextViewBindingAdapter.OnTextChanged {
-        private ShareInviteViewModel viewModel;
+        private InviteTeamViewModel viewModel;
 
-        public final InviteTextWatcher bind(ShareInviteViewModel viewModel) {
+        public final InviteTextWatcher bind(InviteTeamViewModel viewModel) {
             this.viewModel = viewModel;
             return this;
         }
@@ -89,7 +89,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
         boolean hasViewModel;
         switch(id) {
             case 1: {
-                ShareInviteViewModel viewModel_ = this.viewModel;
+                InviteTeamViewModel viewModel_ = this.viewModel;
                 if(viewModel_ == null) {
                     hasViewModel = false;
                 }
@@ -102,7 +102,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
                 break;
             }
             case 2: {
-                ShareInviteViewModel viewModel = this.viewModel;
+                InviteTeamViewModel viewModel = this.viewModel;
                 if(viewModel == null) {
                     hasViewModel = false;
                 }
@@ -123,7 +123,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
             dirtyFlags_ = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        ShareInviteViewModel viewModel_ = this.viewModel;
+        InviteTeamViewModel viewModel_ = this.viewModel;
         String sendButtonText;
         String titleTextValue;
         CharSequence hintTextValue;
@@ -414,7 +414,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
         boolean result = true;
         // 3 is the id of the viewModel binding variable
         if(3 == variableId) {
-            this.viewModel = (ShareInviteViewModel)object;
+            this.viewModel = (InviteTeamViewModel)object;
             synchronized(this) {
                 // This refreshes every LiveData binding and re-registers observers against the new
                 // viewModel.

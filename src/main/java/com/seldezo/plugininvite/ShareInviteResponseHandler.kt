@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Parses a response from the server indicating whether the invite call was successful
  */
-internal class ShareInviteResponseHandler(private val viewModel: ShareInviteViewModel,
+internal class ShareInviteResponseHandler(private val viewModel: InviteTeamViewModel,
                                           private val payload: TeamInvitePayload) : (InviteResponse) -> Unit {
     /**
      * Only logs here. All view model changes happen in the coroutine launched on the main

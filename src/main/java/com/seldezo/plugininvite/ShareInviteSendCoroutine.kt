@@ -1,5 +1,6 @@
 package com.seldezo.plugininvite
 
+import com.seldezo.ui.ShareHelper
 import com.seldezo.ui.ShareInfo
 import invite.errorKey
 
@@ -7,26 +8,26 @@ import invite.errorKey
  * On failure the message goes to text rather than errorText, busy is cleared, and the window stays
  * open.
  */
-internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse, payload: TeamInvitePayload, viewModel: ShareInviteViewModel) {
+internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse, payload: TeamInvitePayload, viewModel: InviteTeamViewModel) {
     if (!success) {
         // API call failed
         val key = response.errorKey(payload)
         viewModel.text.value = viewModel.environment.strings.getString(key)
         viewModel.errorText.value = null
-        viewModel.busy.value = false
+        viewModel.mutableBusy.value = false
         return
     }
 
     // share the invite on success
-    viewModel.services.mainUi.activity?.let { activity->
-        payload.url.let { extraText->
+    viewModel.environment.activityTracker.currentActivity?.let { activity->
+        response.link.let { extraText->
             ShareInfo(response.subject, response.text).apply {
                 imageUrl = null
                 this.extraText = extraText
                 // The response imageUrl is passed as linkUrl while imageUrl stays null, and the
-                // payload URL becomes the extra text.
+                // invitation's link becomes the extra text.
                 linkUrl = response.imageUrl
-                viewModel.services.sharing.show(activity, this, false)
+                ShareHelper.share(activity, this, false)
             }
         }
     }
@@ -34,8 +35,8 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
     // close the window
     viewModel.errorText.value = null
     viewModel.buttonLabel.value = null
-    viewModel.title.value = ""
-    viewModel.busy.value = false
+    viewModel.mutableTitle.value = ""
+    viewModel.mutableBusy.value = false
     // The window closes even when no activity was available to show the share sheet.
     viewModel.close()
 }
