@@ -149,7 +149,8 @@ public final class Clickify {
     }
 
     /**
-     * Replaces the first placeholder in the format by the text as a link to the listener.
+     * Replaces the first placeholder in the format by the text as a link to the listener, whose
+     * click hands the listener the placeholder.
      */
     @Nullable
     public static CharSequence formatSpan(@Nullable CharSequence format, @NonNull String placeholder, @Nullable String text, Span.ClickListener listener) {
@@ -162,7 +163,8 @@ public final class Clickify {
             return format;
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(source.substring(0, at));
-        appendLink(builder, (text != null) ? text : "", new Pair<>(text, listener));
+        builder.append((text != null) ? text : "");
+        builder.setSpan(new Span(placeholder, listener), at, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(source.substring(at + placeholder.length()));
         return builder;
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.ibnux.banten.R;
@@ -20,7 +24,10 @@ import app.settings.SettingsMenu;
 import app.ui.AppGlobals;
 import com.seldezo.ui.settings.support.AboutActivity;
 
-/** The settings' about screen shows the app's version from its package info and opens the third-party licences. */
+/**
+ * The settings' about screen shows the app's version from its package info and opens the
+ * third-party licences; managed by another app, its "Managed by" link opens that app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private AboutActivity about;
@@ -46,5 +53,21 @@ public class AboutTest {
         String text = ((TextView) screen.findViewById(R.id.thirdPartyInfoText)).getText().toString();
         assertTrue(text, text.contains("\n\n\nOpus\nFormat: https://www.debian.org/doc/packaging-manuals/copyright-format/1.0/\nUpstream-Name: opus"));
         assertTrue(text, text.contains("\n\n\nSpeexDSP\n"));
+    }
+
+    /** The master app the settings name (masterApp, masterPackage), installed with its launcher screen. */
+    @Test
+    public void managedByLinkOpensTheMasterApp() {
+        ComponentName master = new ComponentName("com.partner.example", "com.partner.example.Main");
+        shadowOf(about.getPackageManager()).addActivityIfNotPresent(master);
+        shadowOf(about.getPackageManager()).addIntentFilterForActivity(master, new IntentFilter(Intent.ACTION_MAIN));
+        AppState.getConfig().putString("masterApp", "Partner");
+        AppState.getConfig().putString("masterPackage", "com.partner.example");
+        AboutActivity managed = Robolectric.buildActivity(AboutActivity.class, new SettingsMenu().getAboutIntent()).setup().get();
+        TextView link = managed.findViewById(R.id.master_app);
+        assertEquals("Managed by Partner", link.getText().toString());
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals(master, shadowOf(managed).getNextStartedActivity().getComponent());
     }
 }
