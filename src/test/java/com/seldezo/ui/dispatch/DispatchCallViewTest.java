@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -32,8 +33,9 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The dispatcher's call view: its button accepts a queued call; the taken call's row in the
- * channel's History tab opens the view again, whose button ends the call.
+ * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
+ * the active call's bar; the taken call's row in the channel's History tab opens the view again,
+ * whose button ends the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -85,6 +87,12 @@ public class DispatchCallViewTest {
         // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
         AppState.getConfig().serverHistoryEntry().setValue(true);
         talk = SignedInApp.talkScreen(client.getContactList().findChannel("desk"));
+        // Its active call bar names the channel and the caller beside the history button's clock,
+        // which has no words to take their room, and the end button.
+        SignedInApp.waitFor(() -> talk.get().findViewById(R.id.active_call_name) != null);
+        assertEquals("desk", ((TextView) talk.get().findViewById(R.id.active_call_channel)).getText().toString());
+        assertEquals("bob", ((TextView) talk.get().findViewById(R.id.active_call_name)).getText().toString());
+        assertEquals("", ((Button) talk.get().findViewById(R.id.view_history_button)).getText().toString());
         talk.get().handleCommonClick(R.id.menu_show_history);
         ListView list = talk.get().findViewById(R.id.details_history_list);
         int[] row = {-1};
