@@ -1,15 +1,16 @@
 package notifications
 
-import events.Event
+import app.request.LoginRequest
 
 /**
  * Event 85: a user's role on a channel changed. The action codes come in pairs: 1/2 block,
- * 3/4 trust, 5/6 moderator, 7/8 admin, 9/10 gag.
+ * 3/4 trust, 5/6 moderator, 7/8 admin, 9/10 gag. The channel screens read the same event as a
+ * LoginRequest: the action as its mode, the channel as its username, the user as its password.
  */
-class ChannelUserEvent(private val channelName: String?, private val userName: String?, private val action: Int) : Event(85) {
-    fun getChannelName(): String? = channelName
+class ChannelUserEvent(channelName: String?, userName: String?, action: Int) : LoginRequest(action, channelName, userName) {
+    fun getChannelName(): String? = username
 
-    fun getUserName(): String? = userName
+    fun getUserName(): String? = password
 
-    fun getAction(): Int = action
+    fun getAction(): Int = mode
 }

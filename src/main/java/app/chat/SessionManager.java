@@ -68,6 +68,7 @@ import contacts.ContactList;
 import emergency.EmergencyManager;
 import emergency.EmergencyUi;
 import events.Event;
+import notifications.ChannelUserEvent;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -2075,7 +2076,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * Sends one moderation command for a user of the named channel (1 block, 2 unblock, 3/4 add or
      * remove moderator, 5/6 admin, 7/8 trusted, 9/10 mute, 11 kick); once it is through, the
-     * channel's users are asked again.
+     * channel's users are asked again and its screens hear of it (event 85, ChannelUserEvent).
      */
     private void moderate(String channelName, int action, String username, long durationMs) {
         Channel2 channel = contactList.findChannel(channelName);
@@ -2089,9 +2090,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
                 Log2.logError("(CHANNEL) Moderation " + action + " of " + username + " in " + channelName + " failed (" + request.getError() + ")");
             } else {
                 requestSync(channel);
+                if (action < MODERATION_MODES.length) {
+                    postEvent(new ChannelUserEvent(channelName, username, MODERATION_MODES[action]));
+                }
             }
         });
     }
+
+    /** ChannelUserEvent's action for each moderation action. */
+    private static final int[] MODERATION_MODES = {0, 1, 2, 5, 6, 7, 8, 3, 4, 9, 10};
 
     static void kickUser(SessionManager manager, String channelName, String username) {
         manager.moderate(channelName, 11, username, 0);
@@ -3740,7 +3747,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * Takes a blocked user off the ignore list (part_unsubscribe), here and on the server.
+     * Takes a blocked user off the ignore list (part_unsubscribe), here and on the server; the
+     * answer reaches the blocked users screen as event 96.
      */
     public static void unblockContact(SessionManager manager, String username) {
         List<String> names = new ArrayList<>();
@@ -3753,6 +3761,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         command.schedule(null, () -> {
             manager.contactList.completeUnignore(removed, !command.isStopped(), new ArrayList2());
             new UnblockLogRunnable(command, removed, 1).run();
+            manager.postEvent(new Event(96));
         });
     }
 

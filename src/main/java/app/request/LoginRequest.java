@@ -5,7 +5,7 @@ import events.Event;
 /**
  * A request by the user to log in (authenticate) on a server.
  */
-public final class LoginRequest extends Event {
+public class LoginRequest extends Event {
 
     /**
      * Passed through unchanged; this class gives no meaning to its values.

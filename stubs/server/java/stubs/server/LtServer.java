@@ -95,6 +95,8 @@ public final class LtServer {
         final Set<String> dispatchers = new LinkedHashSet<>();
         final Map<String, Long> blocked = new LinkedHashMap<>();
         final Map<String, Long> muted = new LinkedHashMap<>();
+        /** The second each user was blocked or gagged, by "block:" or "mute:" and his name. */
+        final Map<String, Long> since = new LinkedHashMap<>();
         final Map<String, Integer> alertLevels = new LinkedHashMap<>();
         /** Votes on its images, by the image's "vid": each voter's 1 (like) or -1 (unlike). */
         final Map<String, Map<String, Integer>> votes = new LinkedHashMap<>();
@@ -1606,10 +1608,10 @@ public final class LtServer {
         List<Map<String, Object>> all = new ArrayList<>();
         switch (command) {
             case "get_blocked_ex":
-                c.blocked.forEach((n, until) -> all.add(Json.obj("n", n, "m", "", "t", 0, "r", until)));
+                c.blocked.forEach((n, until) -> all.add(Json.obj("n", n, "m", "", "t", c.since.get("block:" + n), "r", until)));
                 break;
             case "get_muted_ex":
-                c.muted.forEach((n, until) -> all.add(Json.obj("n", n, "m", "", "t", 0, "r", until)));
+                c.muted.forEach((n, until) -> all.add(Json.obj("n", n, "m", "", "t", c.since.get("mute:" + n), "r", until)));
                 break;
             case "get_trusted_ex":
                 // As the blocked list's entries, with no release time ("r" 0).
@@ -1666,11 +1668,12 @@ public final class LtServer {
             case "remove_moderator": c.moderators.remove(user); break;
             case "add_trusted": c.trusted.add(user); break;
             case "remove_trusted": c.trusted.remove(user); break;
-            case "channel_mute": c.muted.put(user, until); break;
+            case "channel_mute": c.muted.put(user, until); c.since.put("mute:" + user, System.currentTimeMillis() / 1000); break;
             case "channel_unmute": c.muted.remove(user); break;
             case "channel_unblock": c.blocked.remove(user); break;
             case "channel_block":
                 c.blocked.put(user, until);
+                c.since.put("block:" + user, System.currentTimeMillis() / 1000);
                 // fall through: a blocked user is also taken off the channel
             default:
                 c.online.remove(user);

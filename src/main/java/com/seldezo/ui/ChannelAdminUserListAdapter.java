@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.ibnux.banten.R;
 
 import androidx.annotation.NonNull;
-import app.channel.Channel2;
-import app.chat.ChannelModerationRequest;
 import app.chat.ChatProvider;
 import app.chat.SessionManager;
 import app.contacts.model.ContactNames;
@@ -44,16 +42,6 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 		return this.items.size();
 	}
 
-	/**
-	 * Sends one of ChannelModerationRequest's commands for the user in the named channel; a channel
-	 * that is no longer in the contact list gets none.
-	 */
-	private static void moderate(SessionManager manager, String channelName, String userName, int action) {
-		Channel2 channel = manager.getContactList().findChannel(channelName);
-		if (channel != null)
-			new ChannelModerationRequest(manager, channel, action, userName).schedule(null, null);
-	}
-
 	@Override
 	public final void onItemClick(View item, int index) {
 		// Out-of-range indexes do nothing.
@@ -67,7 +55,7 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 			switch(ChannelAdminUserListActivity.getListType(this.activity)) {
         case 2: {
           if(which == R.id.menu_rem_trust) {
-            moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 8);
+            manager.renameChannel(ChannelAdminUserListActivity.getChannelName(this.activity), this.userName);
           }
           break;
         }
@@ -77,31 +65,31 @@ final class ChannelAdminUserListAdapter extends MenuDialogController {
 						final String userName = this.userName;
             // Unblock is queued through postTask with the names captured now. The other actions
             // call the manager directly.
-            manager.postTask(() -> moderate(manager, channelName, userName, 2));
+            manager.postTask(() -> SessionManager.unblockUser(manager, channelName, userName));
 					}
 					break;
         }
         case 3: {
           if(which == R.id.menu_rem_moder) {
-            moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 4);
+            manager.updateTopic(ChannelAdminUserListActivity.getChannelName(this.activity), this.userName);
           }
           break;
         }
         case 4: {
           if(which == R.id.menu_rem_admin) {
-            moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 6);
+            manager.setStatus(ChannelAdminUserListActivity.getChannelName(this.activity), this.userName);
           }
           break;
         }
         case 5: {
           if(which == R.id.menu_rem_gag) {
-            moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 10);
+            manager.sendReaction(ChannelAdminUserListActivity.getChannelName(this.activity), this.userName);
           }
           break;
         }
 				case 6: {
 					if(which == R.id.menu_block_user) {
-						moderate(manager, ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 1);
+						manager.setMuteUntil(ChannelAdminUserListActivity.getChannelName(this.activity), this.userName, 0L);
 					}
 					break;
 				}

@@ -25,7 +25,7 @@ import stubs.server.StandIns;
 /**
  * The account profile's blocked contacts button opens the blocked list, which shows the users of
  * the sign-in reply's ignore list (not her other contacts); a row's long-press unblock takes the
- * user off the list here and on the server.
+ * user off the list here and on the server, and off the screen's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedUsersTest {
@@ -62,6 +62,8 @@ public class BlockedUsersTest {
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         SignedInApp.waitFor(() -> standIns.lt().blocked("gina").isEmpty()
                 && !AppState.getClient().getContacts().isIgnored("hank"));
+        // The server's answer refreshes the screen's list.
+        SignedInApp.waitFor(() -> list.getAdapter() == null || list.getAdapter().getCount() == 0);
         listScreen.destroy();
         profileScreen.destroy();
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -26,8 +31,9 @@ import stubs.server.StandIns;
 
 /**
  * A channel owner's channel profile: its Blocked users button opens the channel's blocked list,
- * which the server gives page by page and which lists the member the owner blocked; a longer list
- * pages in from the server and its search asks the server for the matching users.
+ * which the server gives page by page and which lists the member the owner blocked, dated, until
+ * its Unblock; the Muted users list does the same for a gagged member; a longer list pages in from
+ * the server and its search asks the server for the matching users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelBlockedListTest {
@@ -48,15 +54,45 @@ public class ChannelBlockedListTest {
     }
 
     @Test
-    public void blockedListShowsTheBlockedMember() throws Exception {
+    public void blockedListShowsTheBlockedMemberUntilUnblocked() throws Exception {
+        SessionManager client = ownerWithBob();
+        client.blockUser("team", "bob", 0L);
+        SignedInApp.waitFor(() -> standIns.lt().blockedIn("team").contains("bob"));
+        listedSinceUntilRemoved(R.id.profile_channel_admin_block, "unblock");
+    }
+
+    @Test
+    public void mutedListShowsTheGaggedMemberUntilUngagged() throws Exception {
+        SessionManager client = ownerWithBob();
+        SessionManager.gagUser(client, "team", "bob", 0L);
+        SignedInApp.waitFor(() -> standIns.lt().mutedIn("team").containsKey("bob"));
+        listedSinceUntilRemoved(R.id.profile_channel_admin_muted, "menu_remove_gagged");
+    }
+
+    /** Alice, owner of the channel team with bob, signed in and connected. */
+    private SessionManager ownerWithBob() throws Exception {
         standIns = SignedInApp.startWithProfileServer("alice", "secret1", "bob", "secret2");
         standIns.lt().addChannel("team", "alice", false, List.of("alice", "bob"));
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
         SignedInApp.connectChannel(client, "team");
-        client.blockUser("team", "bob", 0L);
-        ListView users = openBlockedList();
-        SignedInApp.waitFor(() -> HomeScreenTest.listShowing(users, "bob") != null);
+        return client;
+    }
+
+    /**
+     * Five minutes on, the list the button opens shows bob's row with how long ago he went on it;
+     * its menu item takes him off, and the server's answer refreshes the list without him.
+     */
+    private void listedSinceUntilRemoved(int button, String item) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        ListView users = openList(button);
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(users, "bob") >= 0);
+        assertEquals(0, HomeScreenTest.rowShowing(users, AppState.getLanguageManager().lookupString("time_ago")));
+        users.getOnItemLongClickListener().onItemLongClick(users, null, 0, users.getAdapter().getItemId(0));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = RemoveContactTest.row(menu, AppState.getLanguageManager().lookupString(item));
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+        SignedInApp.waitFor(() -> users.getCount() == 0 && list.get().findViewById(R.id.empty).isShown());
     }
 
     @Test
@@ -70,7 +106,7 @@ public class ChannelBlockedListTest {
             client.blockUser("team", String.format("member%02d", i), 0L);
         }
         SignedInApp.waitFor(() -> standIns.lt().blockedIn("team").size() == 55);
-        ListView users = openBlockedList();
+        ListView users = openList(R.id.profile_channel_admin_block);
         TextView status = list.get().findViewById(R.id.status);
         SignedInApp.waitFor(() -> users.getCount() == 50 && status.isShown());
         assertEquals("1 - 50 of 55 blocked users", status.getText().toString());
@@ -86,14 +122,14 @@ public class ChannelBlockedListTest {
         assertFalse(status.isShown());
     }
 
-    /** The owner's channel profile, once the channel's details are in: its Blocked users button. */
-    private ListView openBlockedList() {
+    /** The owner's channel profile, once the channel's details are in: the list its button opens. */
+    private ListView openList(int button) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.openContactProfileFor(main.get(), "team", 1);
         profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         ProfileActivity screen = profile.get();
-        SignedInApp.waitFor(() -> screen.findViewById(R.id.profile_channel_admin_block).isShown());
-        screen.findViewById(R.id.profile_channel_admin_block).performClick();
+        SignedInApp.waitFor(() -> screen.findViewById(button).isShown());
+        screen.findViewById(button).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         list = Robolectric.buildActivity(ChannelAdminUserListActivity.class, next).setup();
         return list.get().findViewById(R.id.list);
