@@ -1,5 +1,7 @@
 package onboarding;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +12,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +43,7 @@ import stubs.server.StandIns;
 /**
  * Team sign-up from the welcome screen (teams on): create team, a new code sent again or the
  * address changed, the code confirms the e-mail, the team API creates the team and the app signs
- * its creator in.
+ * its creator in; then the team's invite screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -47,10 +53,14 @@ public class TeamSignUpTest {
     private SideServices flags;
     private ActivityController<WelcomeActivity> welcome;
     private ActivityController<PlugInActivity> onboarding;
+    private ActivityController<PlugInActivity> invite;
 
     @After
     public void tearDown() {
         onboarding.destroy();
+        if (invite != null) {
+            invite.destroy();
+        }
         welcome.destroy();
         AppState.getClient().signOut();
         SignedInApp.clearFlags(flags, () -> !FeatureFlags.getInstance().isTeamsEnabled()
@@ -65,6 +75,18 @@ public class TeamSignUpTest {
         screen.findViewById(R.id.email_confirmation_resend).performClick();
         SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
         confirm(screen, "ann@acme.example");
+
+        // The invite plug-in then opens the team's invite screen (InviteTeamViewModel), which stays
+        // open with its words bound.
+        Intent[] next = new Intent[1];
+        SignedInApp.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && PlugInActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        invite = Robolectric.buildActivity(PlugInActivity.class, next[0]).setup();
+        PlugInActivity team = invite.get();
+        assertFalse(team.isFinishing());
+        assertEquals("Invite to team", ((Toolbar) team.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Email address", ((EditText) team.findViewById(R.id.inputEdit)).getHint().toString());
+        assertEquals("Invite", ((TextView) team.findViewById(R.id.sendButton)).getText().toString());
     }
 
     /**
@@ -126,6 +148,9 @@ public class TeamSignUpTest {
         PlugInActivity screen = onboarding.get();
         screen.findViewById(R.id.flow_choice_team).performClick();
         SignedInApp.waitFor(() -> screen.findViewById(R.id.team_creation_submit) != null);
+        // Sent empty, the form asks for each field.
+        screen.findViewById(R.id.team_creation_submit).performClick();
+        assertEquals("This field is required.", String.valueOf(((TextInputLayout) screen.findViewById(R.id.team_creation_name_layout)).getError()));
         type(screen, R.id.team_creation_name, "Ann Lee");
         type(screen, R.id.team_creation_email, "ann@acme.example");
         type(screen, R.id.team_creation_team, "Acme");
