@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +37,7 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The History tab of a contact's talk screen (ChatController): a text deleted from its message
+ * The History tab of a contact's talk screen (ChatController), opened by taps: a text deleted from its message
  * menu (a long press) and one copied from it, the
  * whole history deleted from it, rows selected and deleted in selection mode, and a link in a
  * text opened from the link chooser (LinkAlertController), and a voice message played again at the
@@ -164,13 +165,12 @@ public class ChatHistoryPanelTest {
         user = client.getContactList().findUser("bob");
     }
 
-    /** Bob's talk screen, its History tab showing at least the rows. */
+    /** Bob's talk screen, opened by taps as a user opens it, its History tab showing at least the rows. */
     private void openScreen(int rows) {
-        main = SignedInApp.talkScreen(user);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         home = main.get();
-        home.handleCommonClick(R.id.menu_show_history);
-        list = home.findViewById(R.id.details_history_list);
-        SignedInApp.waitFor(() -> list.getAdapter() != null && list.getCount() >= rows);
+        list = SignedInApp.historyByTaps(home, "bob");
+        SignedInApp.waitFor(() -> list.getCount() >= rows);
     }
 
     private List<BaseItem> history() {

@@ -350,6 +350,22 @@ public final class SignedInApp {
         return main;
     }
 
+    /**
+     * On the home screen set up, as a user opens a contact's history: a tap on the contact's row in
+     * the home lists opens its talk screen, a tap on the app bar's History tab shows its list.
+     */
+    public static android.widget.ListView historyByTaps(MainActivity home, String name) {
+        android.widget.ListView[] lists = new android.widget.ListView[1];
+        waitFor(() -> (lists[0] = HomeScreenTest.listShowing(home.findViewById(com.ibnux.banten.R.id.main_home), name)) != null);
+        int row = HomeScreenTest.rowShowing(lists[0], name);
+        lists[0].performItemClick(null, row, lists[0].getAdapter().getItemId(row));
+        waitFor(() -> home.getCurrentContact() != null && home.findViewById(com.ibnux.banten.R.id.menu_show_history) != null);
+        home.findViewById(com.ibnux.banten.R.id.menu_show_history).performClick();
+        android.widget.ListView list = home.findViewById(com.ibnux.banten.R.id.details_history_list);
+        waitFor(() -> list.getAdapter() != null && ((View) list.getParent()).isShown());
+        return list;
+    }
+
     /** Taps a talk screen button that opens a popup menu; the menu's item, once it shows. */
     public static View popupItem(View button, int id) {
         button.performClick();
