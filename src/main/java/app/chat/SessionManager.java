@@ -3203,10 +3203,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     // History and images.
 
     /**
-     * The server keeps the conversations' history (load_history).
+     * The account keeps a history: its retention is not 0, which deletes each message at once (the
+     * history screen's "turned off", whose link opens the history settings).
      */
     public boolean isHistoryEnabled() {
-        return config.serverHistoryEntry().getValue();
+        AccountStore accounts = getUserState();
+        return accounts == null || accounts.getRetentionSetting().getValue() != 0;
     }
 
     /**
@@ -3603,7 +3605,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * History comes from the server (load_history) for this account.
+     * The account keeps a history (the history screen loads it).
      */
     public boolean hasPendingUpdates() {
         return isHistoryEnabled();

@@ -1606,7 +1606,7 @@ abstract class ChatController(
         detailsViewModel.update(items, page, BackgroundTaskController.powerLock, hasMoreHeader, HistoryItemsCallback(this))
         // The footer view is built once and then reused. It is added to the list only the first
         // time.
-        if (!detailsViewModel.isValid) {
+        if (detailsViewModel.hasItems) {
             val hadFooter = footerView != null
             val view = TruncationItem(detailsViewModel, this).createView(footerView, list)
             footerView = view

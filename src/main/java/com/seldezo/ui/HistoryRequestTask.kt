@@ -19,13 +19,13 @@ class HistoryRequestTask internal constructor(
 ) : BaseTask("history request") {
 
     /**
-     * Status is decided in this order: server history off, offline not allowed, no queue, queue
+     * Status is decided in this order: the account's history off, offline not allowed, no queue, queue
      * with messages. Only the last case loads a page.
      */
     override fun execute() {
         val status = Ref.ObjectRef<LoadState>()
         val items = ArrayList<Any>()
-        if (!owner.client.isHistoryEnabled()) {
+        if (!owner.client.hasPendingUpdates()) {
             status.element = LoadState.OFF
         } else if (!owner.client.isOfflineAllowed) {
             status.element = LoadState.UNAVAILABLE

@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,8 +161,6 @@ public class ChatHistoryPanelTest {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         bob = SignedInApp.contactWithBob(standIns);
         client = AppState.getClient();
-        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
-        AppState.getConfig().serverHistoryEntry().setValue(true);
         user = client.getContactList().findUser("bob");
     }
 
@@ -171,6 +170,8 @@ public class ChatHistoryPanelTest {
         home = main.get();
         list = SignedInApp.historyByTaps(home, "bob");
         SignedInApp.waitFor(() -> list.getCount() >= rows);
+        // The history is kept for ever (-2): no footer on how long messages stay.
+        assertFalse(SignedInApp.rowShowing(list, "older than"));
     }
 
     private List<BaseItem> history() {

@@ -94,8 +94,6 @@ public class GalleryDeleteTest {
         standIns = s;
         bob = SignedInApp.teamWithBob(standIns);
         SessionManager client = AppState.getClient();
-        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
-        AppState.getConfig().serverHistoryEntry().setValue(true);
         Channel2 team = SignedInApp.connectChannel(client, "team");
         BaseItem image = SignedInApp.imageFrom(bob, client, team);
         controller = SignedInApp.openGallery(team, image);

@@ -366,6 +366,11 @@ public final class SignedInApp {
         return list;
     }
 
+    /** Whether a row of the list shows the text. */
+    public static boolean rowShowing(android.widget.ListView list, String text) {
+        return list.getAdapter() != null && HomeScreenTest.rowShowing(list, text) >= 0;
+    }
+
     /** Taps a talk screen button that opens a popup menu; the menu's item, once it shows. */
     public static View popupItem(View button, int id) {
         button.performClick();

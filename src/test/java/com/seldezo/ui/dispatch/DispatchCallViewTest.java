@@ -82,8 +82,6 @@ public class DispatchCallViewTest {
         // The taken call's row in the channel's History tab opens its view again, whose button ends it.
         controller.pause().stop().destroy();
         controller = null;
-        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
-        AppState.getConfig().serverHistoryEntry().setValue(true);
         talk = SignedInApp.talkScreen(client.getContactList().findChannel("desk"));
         talk.get().handleCommonClick(R.id.menu_show_history);
         ListView list = talk.get().findViewById(R.id.details_history_list);
