@@ -340,7 +340,6 @@ class SettingsStore(
     override fun historyDeletionDisabled(): SettingEntry<Boolean> = ServerBooleanEntry(this, "ProtectHistory", defaults)
     override fun getShiftTimeoutEnabled(): SettingEntry<Boolean> = BooleanConfigEntry(this, "shiftTimeoutEnabled", defaults)
     override fun getDisplayOption(): SettingEntry<Boolean> = BooleanConfigEntry(this, "displayOption", defaults)
-    override fun getLiveFlag(): SettingEntry<Boolean> = BooleanConfigEntry(this, "liveFlag", defaults)
 
     override fun enableFavoritesEntry(): SettingEntry<Boolean> = BooleanConfigEntry(this, "enableFavorites", defaults)
 

@@ -125,7 +125,6 @@ class DefaultSettings : ValueMap {
             Pair("channelEditingEnabled", MutableValue(true)),
             Pair("channelDeletionEnabled", MutableValue(true)),
             Pair("displayOption", MutableValue(false)),
-            Pair("liveFlag", MutableValue(false)),
             Pair("allowMessagesPlaybackDuringPhoneCall", ContactListItem(false)),
             Pair("geotracking", ContactListItem(false)),
             Pair("geotrackingRequirePower", ContactListItem(false)),

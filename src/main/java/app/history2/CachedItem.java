@@ -102,6 +102,14 @@ public class CachedItem extends BaseDownloadTask {
         return false;
     }
 
+    /**
+     * The length in ms: init makes index its chunks times their length (frameSize).
+     */
+    @Override
+    public int getDuration() {
+        return this.index;
+    }
+
     @Override
     public final boolean hasIntProperty(int i) {
         return super.hasIntProperty(i) || i == 7;

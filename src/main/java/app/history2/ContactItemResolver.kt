@@ -17,10 +17,14 @@ import app.ui.NamedItemImpl
 
 open class ContactItemResolver(protected val contactList: ContactList, protected val callLogSource: TextFormatter, protected val account: Account2, protected val callResolver: DisplayNames) : ItemNameResolver {
     override fun getPrimaryLabel(item: Message2, user: Contact?): NamedItem {
-        // Sent items that are not live use the account's own display name. Live ones use the
-        // author, or an empty NamedItemImpl when it is missing or unresolved.
-        if (item.isSent()) {
-            if (!item.isLive) {
+        // Received: isLive for alerts and images, isIncomingMessage for texts and places, and a
+        // received voice message is a RateState.
+        val received = item.isLive || item.isIncomingMessage || item is RateState
+        // The user's own items use the account's own display name. A received one in a channel or
+        // group (isSent: its conversation is one) uses the author, or an empty NamedItemImpl when
+        // it is missing or unresolved; one from a user, the user.
+        if (item.isSent() || !received) {
+            if (!received) {
                 return this.callResolver.getNameLabel(this.contactList, this.account, this.account.getDisplayName() ?: "", null, true)
             }
             val sender: ChannelUser? = item.author

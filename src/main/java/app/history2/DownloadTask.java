@@ -376,6 +376,15 @@ public final class DownloadTask extends BaseItem {
         return folder;
     }
 
+    /**
+     * The alert's text: a received one keeps it as its subtitle, a sent one where its sender put it
+     * (folder, MessageSender).
+     */
+    @Override
+    public final String getText() {
+        return subtitle != null ? subtitle : folder;
+    }
+
     @Override
     public final boolean isIncomingMessage() {
         return paused;

@@ -44,7 +44,6 @@ open class HistoryQueue : MessageHistory {
     /** Every item, oldest first; guarded by itself. */
     private val items = ArrayList<BaseItem>()
     private val listeners = CopyOnWriteArrayList<HistoryItemHandler>()
-    private val registered = CopyOnWriteArrayList<CachedItem>()
 
     /** Images on screen, by id, held until releaseImages. */
     private val keptImages = HashMap<String, FileNode>()
@@ -499,8 +498,9 @@ open class HistoryQueue : MessageHistory {
         for (listener in listeners) listener.handle(item)
     }
 
+    /** A voice message being sent (OutgoingMessage, at its first frame): stored once, its later states update it. */
     override fun registerListener(item: CachedItem?) {
-        if (item != null) registered.addIfAbsent(item)
+        if (item != null && getItemById(item.id) == null) add(item)
     }
 
     /**
@@ -643,6 +643,8 @@ open class HistoryQueue : MessageHistory {
     override fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia? {
         val item = RemoteMedia(timestamp, source, timestamp)
         item.setContactName(contactName(to))
+        // A channel's or group's item, as isFromContact matches it (an incoming one's author marks it).
+        item.setContact(to != null && to.isPrivate())
         item.setSubchannel(subchannel)
         item.setTimeTaken(timeTaken)
         // The image command's "sts" and "tts": MessageSender2 reads them back from the item.

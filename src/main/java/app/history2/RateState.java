@@ -118,7 +118,7 @@ public class RateState extends CachedItem {
     }
 
     public final int getDuration() {
-        return duration;
+        return duration > 0 ? duration : super.getDuration();
     }
 
     @Override

@@ -583,6 +583,15 @@ public class RemoteMedia extends BaseItem
     return local;
   }
 
+  /**
+   * An image keeps no text of its own (its title is its conversation's name).
+   */
+  @Override
+  public final String getText()
+  {
+    return null;
+  }
+
   // The constructor's flag is the direction: the history index and the receive path pass true.
   @Override
   public boolean isIncomingMessage()

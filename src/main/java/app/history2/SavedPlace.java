@@ -104,6 +104,14 @@ public class SavedPlace extends BaseItem {
         return incoming;
     }
 
+    /**
+     * The place's name, as its history row, the recents and the notifications show it.
+     */
+    @Override
+    public String getText() {
+        return getLocation();
+    }
+
     @Override
     public void setIncoming(boolean value) {
         this.incoming = value;

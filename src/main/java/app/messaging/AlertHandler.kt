@@ -31,8 +31,9 @@ class AlertHandler(messageContext: MessagingContext?) : MessageHandler<BaseMessa
         // Only ChatEntry contacts are handled.
         if (!canDeliver) return false
 
-        // Kinds other than 0 also need a positive id, a positive status and a location.
-        if (!isChannelOrChat && (message.id <= 0 || message.getStatus() <= 0 || message.channelUser == null)) {
+        // Kinds other than 0 also need a positive id (a channel's "ts", as IncomingTextHandler
+        // reads it), a positive status and a location.
+        if (!isChannelOrChat && (message.numericId <= 0 || message.getStatus() <= 0 || message.channelUser == null)) {
             return false
         }
 

@@ -154,7 +154,6 @@ interface AppSettings {
     /** The shift timeout (shiftTimeoutSecondsEntry) is sent with subscribe. */
     fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
     fun getDisplayOption(): SettingEntry<Boolean>
-    fun getLiveFlag(): SettingEntry<Boolean>
 
     /**
      * Forty-five int entries.

@@ -42,7 +42,7 @@ class HistoryRequestTask internal constructor(
                 tracker?.let {
                     it.attachHistory(
                         account!!,
-                        AppState.getConfig().getLiveFlag().value,
+                        AppState.getConfig().allowImageMessageEntry().value,
                         filter
                     )
                     val state = it.loadRecent(pageIndex)

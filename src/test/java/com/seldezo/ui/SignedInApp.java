@@ -317,6 +317,11 @@ public final class SignedInApp {
      * as it arrives and to its end; returns the samples sent.
      */
     public static long voiceFrom(LtPeer peer, SessionManager client, int id) throws Exception {
+        return voiceFrom(peer, client, "alice", id);
+    }
+
+    /** The same to the user or channel named. */
+    public static long voiceFrom(LtPeer peer, SessionManager client, String to, int id) throws Exception {
         Encoder amr = AppServices.getCodec().createEncoder(2, null);
         org.junit.Assert.assertTrue(amr.startEncoder(0, false));
         int rate = amr.getFormat().getSampleRate();
@@ -332,12 +337,12 @@ public final class SignedInApp {
             packets.add(amr.getData());
         }
         long sent = (long) packets.size() * n;
-        peer.sendVoice("alice", id, "amr", packetMs, packets);
+        peer.sendVoice(to, id, "amr", packetMs, packets);
         waitFor(() -> {
             IncomingMessage playing = client.getGroupManager().getActiveIncoming();
             return playing != null && playing.getDecoderPosition() >= sent;
         });
-        peer.endVoice("alice", id, packets.size());
+        peer.endVoice(to, id, packets.size());
         waitFor(() -> client.getGroupManager().getActiveIncoming() == null);
         return sent;
     }
@@ -369,6 +374,16 @@ public final class SignedInApp {
     /** Whether a row of the list shows the text. */
     public static boolean rowShowing(android.widget.ListView list, String text) {
         return list.getAdapter() != null && HomeScreenTest.rowShowing(list, text) >= 0;
+    }
+
+    /** Alice talks to the contact as the talk button does, until the peer has ten packets of it, and ends. */
+    public static void talkTo(Contact contact, LtPeer peer) throws Exception {
+        app.message.CallManager talk = AppState.getMessaging();
+        talk.startFrom(app.buttons.ButtonOrigin.Screen, AppState.getPttButtons().getSettings(), contact, null, null);
+        String id = String.valueOf(awaitOn(peer, "message").get("message_id"));
+        waitFor(() -> peer.packetsOf(id).size() >= 10);
+        talk.end();
+        awaitOn(peer, "end_message");
     }
 
     /** Taps a talk screen button that opens a popup menu; the menu's item, once it shows. */
