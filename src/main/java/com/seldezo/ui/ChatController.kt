@@ -141,6 +141,13 @@ abstract class ChatController(
      * True when row 0 is the load-more row.
      */
     internal var hasMoreHeader: Boolean = false
+
+    /** The stored history has more than the page shows (the load-more row pages it); else the row downloads the server's. */
+    @Volatile
+    private var storedMore: Boolean = false
+
+    /** Contacts whose history on the server this screen downloaded. */
+    private val downloadedHistory: MutableSet<String?> = java.util.Collections.synchronizedSet(HashSet())
     private var audioLocked: Boolean = false
     private var seekListener: SeekBarListener? = null
     internal var seekTouchActive: Boolean = false
@@ -1721,7 +1728,9 @@ abstract class ChatController(
             return
         }
         val hasMore = result.hasMore()
-        if (hasMore) {
+        storedMore = hasMore
+        // With the server's history on, the server may hold more: the row leads to it once a contact.
+        if (hasMore || isHistoryFeatureEnabled() && !downloadedHistory.contains(contact.getId())) {
             // When more history exists, the load-more row always sits at index 0.
             list.add(0, HistoryLoadingItem(actions))
         }
@@ -2527,7 +2536,7 @@ abstract class ChatController(
     }
 
     override fun onClose() {
-        loadHistory(1, this)
+        if (storedMore) loadHistory(1, this) else if (downloadedHistory.add(getChannel()?.getId())) downloadHistory()
     }
 
     fun dropTextingFocus() {
