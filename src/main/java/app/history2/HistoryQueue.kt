@@ -591,8 +591,9 @@ open class HistoryQueue : MessageHistory {
         add(ChannelItem(true, channel?.name, invitedBy, channelNames(names, displayNames), true, 0))
     }
 
+    /** Users the account invited to a group (its creation, AdhocConversationHandler): the invitation entry. */
     override fun addChannelMembers(channel: Channel2?, names: Array<String>?, displayNames: Array<String>?) {
-        add(ChannelItem(true, channel?.name, null, channelNames(names, displayNames), true, names?.size ?: 0))
+        add(MessageHistoryEntry(false, channel?.name, null, names, displayNames, true, 0))
     }
 
     /** Members who joined, with who added them. */

@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -33,7 +34,8 @@ import stubs.server.StandIns;
 /**
  * The History tab of a talk screen, opened by taps (the contact's row, then the tab): in a
  * one-to-one chat and in a channel, the texts, alerts, locations, images and voice messages sent
- * and received each show as a row with their words and their sender ("You" for the user's own).
+ * and received each show as a row with their words and their sender ("You" for the user's own);
+ * an ad hoc group's creation names the users invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRowsTest {
@@ -78,6 +80,17 @@ public class HistoryRowsTest {
         Contact team = SignedInApp.connectChannel(client, "team");
         exchange(team, "team", "channel_text_message", "channel_alert");
         assertRows("team");
+    }
+
+    @Test
+    public void groupCreationNamesTheUsersInvited() throws Exception {
+        bob = SignedInApp.contactWithBob(standIns);
+        SignedInApp.newGroup(AppState.getClient(), "grp", "bob", "carol");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = SignedInApp.historyByTaps(main.get(), "grp");
+        SignedInApp.waitFor(() -> row(list, "You invited") != null);
+        assertTrue(shows(row(list, "You invited"), "bob"));
+        assertTrue(shows(row(list, "You invited"), "carol"));
     }
 
     /** Bob's and alice's text, alert, location, image and voice message, one after the other. */
