@@ -105,6 +105,14 @@ public class SavedPlace extends BaseItem {
     }
 
     /**
+     * Received, as the map app's place label reads it (PickMapActivity).
+     */
+    @Override
+    public boolean isLive() {
+        return incoming;
+    }
+
+    /**
      * The place's name, as its history row, the recents and the notifications show it.
      */
     @Override

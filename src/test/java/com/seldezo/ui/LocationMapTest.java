@@ -61,7 +61,7 @@ public class LocationMapTest {
 
     /**
      * A tap on a marker offers the device's maps apps, PickMapActivity's chooser (MapAppListAdapter);
-     * the app picked opens the place's geo URI.
+     * the app picked opens the place's geo URI, labelled with its sender.
      */
     @Test
     public void markerTapOpensThePlaceInTheMapsAppPicked() throws Exception {
@@ -82,7 +82,8 @@ public class LocationMapTest {
         chooser.performItemClick(chooser.getAdapter().getView(row, null, chooser), row, chooser.getAdapter().getItemId(row));
         Intent opened = shadowOf(pick).getNextStartedActivityForResult().intent;
         assertEquals(maps, opened.getComponent());
-        assertTrue(opened.getDataString(), opened.getDataString().startsWith("geo:52.5163,13.3777?q=52.5163,13.3777("));
+        // The place is labelled with its sender (a place of the user's own reads "You").
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("geo:52.5163,13.3777?q=52.5163,13.3777(bob)"));
     }
 
     /** Bob's location sent to alice, opened on the map screen as its chat row opens it; waits for the pin and his marker. */
