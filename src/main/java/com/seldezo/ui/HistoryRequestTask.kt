@@ -1,6 +1,5 @@
 package com.seldezo.ui
 
-import app.channel.NewsBot
 import app.contacts.model.Contact
 import app.core.BaseTask
 import app.core2.AppState
@@ -20,14 +19,13 @@ class HistoryRequestTask internal constructor(
 ) : BaseTask("history request") {
 
     /**
-     * Status is decided in this order: server history off, offline not allowed, no queue, queue
+     * Status is decided in this order: the account's history off, offline not allowed, no queue, queue
      * with messages. Only the last case loads a page.
      */
     override fun execute() {
         val status = Ref.ObjectRef<LoadState>()
         val items = ArrayList<Any>()
-        // The news bot's items are the app's own (NewsLoader), kept with or without the server's.
-        if (!owner.client.isHistoryEnabled() && account !is NewsBot) {
+        if (!owner.client.hasPendingUpdates()) {
             status.element = LoadState.OFF
         } else if (!owner.client.isOfflineAllowed) {
             status.element = LoadState.UNAVAILABLE
@@ -44,7 +42,7 @@ class HistoryRequestTask internal constructor(
                 tracker?.let {
                     it.attachHistory(
                         account!!,
-                        AppState.getConfig().getLiveFlag().value,
+                        AppState.getConfig().allowImageMessageEntry().value,
                         filter
                     )
                     val state = it.loadRecent(pageIndex)

@@ -84,8 +84,6 @@ public class DispatchCallViewTest {
         // The taken call's row in the channel's History tab opens its view again, whose button ends it.
         controller.pause().stop().destroy();
         controller = null;
-        // The history kept on the server, on as a network's config turns it on (as GalleryScreenTest).
-        AppState.getConfig().serverHistoryEntry().setValue(true);
         talk = SignedInApp.talkScreen(client.getContactList().findChannel("desk"));
         // Its active call bar names the channel and the caller beside the history button's clock,
         // which has no words to take their room, and the end button.
