@@ -1,6 +1,7 @@
 package emergency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.List;
 import java.util.Map;
@@ -9,18 +10,22 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.channel.Channel2;
+import app.buttons.ButtonOrigin;
 import app.chat.SessionManager;
 import app.controls.ButtonType;
 import app.core2.AppState;
+import app.message.CallManager;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Emergency mode: a press of the screen's emergency button, the countdown's send, then the exit
- * dialog's end; the start and the end reach the other member of the emergency channel.
+ * Emergency mode: after a talk and a text to the emergency channel, a press of the screen's
+ * emergency button, the countdown's send, then the exit dialog's end; the start, the alert and
+ * the voice message that follow it and the end reach the other member of the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
@@ -30,6 +35,7 @@ public class EmergencyTest {
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         bob.close();
         client.signOut();
         standIns.stop();
@@ -37,6 +43,7 @@ public class EmergencyTest {
 
     @Test
     public void startAndEndReachTheChannel() throws Exception {
+        ShadowAudioRecord.setSource(new SignedInApp.Speech());
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("sos", "bob", false, List.of("bob"));
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
@@ -44,14 +51,28 @@ public class EmergencyTest {
         client = SignedInApp.signIn("alice", "secret-a");
         // The emergency channel, as the settings name it.
         AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
-        SignedInApp.connectChannel(client, "sos");
+        Channel2 sos = SignedInApp.connectChannel(client, "sos");
         EmergencyManager emergency = client.getEmergencyManager();
+        // A talk to the channel first: its key stays for the text and the emergency that follow.
+        CallManager talk = AppState.getMessaging();
+        talk.startFrom(ButtonOrigin.Screen, AppState.getPttButtons().getSettings(), sos, null, null);
+        String first = String.valueOf(bob.await("message", 10000).get("message_id"));
+        SignedInApp.waitFor(() -> bob.packetsOf(first).size() >= 5);
+        talk.end();
+        assertNotNull(bob.await("end_message", 10000));
+        client.sendChannelText(sos, "after the talk", null);
+        assertEquals("after the talk", bob.await("channel_text_message", 10000).get("message"));
 
         emergency.handleButton(ButtonType.SCREEN, null);
         SignedInApp.waitFor(emergency::isCountdownActive);
         emergency.activate(EmergencyTrigger.SEND);
         Map<String, Object> start = bob.await("emergency_start", 10000);
         assertEquals("alice", start.get("author"));
+        // Its alert and its voice message follow the start.
+        assertNotNull(bob.await("channel_alert", 10000));
+        String voice = String.valueOf(bob.await(c -> "message".equals(c.get("command"))
+                && !first.equals(String.valueOf(c.get("message_id"))), 10000).get("message_id"));
+        SignedInApp.waitFor(() -> bob.packetsOf(voice).size() >= 5);
 
         emergency.endEmergency(ExitReason.EXIT, null, null, null, false);
         assertEquals(start.get("emergency_id"), bob.await("emergency_end", 10000).get("emergency_id"));

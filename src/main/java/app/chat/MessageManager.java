@@ -1104,13 +1104,11 @@ public class MessageManager implements CallManager {
     }
 
     /**
-     * Sending to the contact failed: its public key is dropped, so the next message asks the
-     * server for it again.
+     * A connect to the contact ended: no encoder is kept here for a contact (a message's own
+     * encryptor ends with it), and the contact's public key stays for its next text, alert or
+     * emergency.
      */
     public void clearEncoder(@Nullable Contact contact) {
-        if (contact instanceof app.channel.ChatEntry) {
-            ((app.channel.ChatEntry) contact).setPublicKey(null);
-        }
     }
 
     /**
