@@ -219,7 +219,7 @@ class EmergencyManager(
         // Returns null while the feature is disabled, so most checks below fail.
         if (!client.isEmergencyEnabled()) return null
         val config = AppState.getConfig()
-        return client.contactList.findChannel(config.getString("emergencyButtonChannelName"))
+        return client.contactList.findChannel(config.emergencyButtonChannelNameEntry().value)
     }
 
     /**

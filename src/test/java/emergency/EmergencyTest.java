@@ -46,11 +46,11 @@ public class EmergencyTest {
         ShadowAudioRecord.setSource(new SignedInApp.Speech());
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("sos", "bob", false, List.of("bob"));
+        // The emergency channel, as the account's network sets it.
+        standIns.lt().setting("alice", "emergencyButtonChannelName", "sos");
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         SignedInApp.waitFor(AppState::isReady);
         client = SignedInApp.signIn("alice", "secret-a");
-        // The emergency channel, as the settings name it.
-        AppState.getConfig().emergencyButtonChannelNameEntry().setValue("sos");
         Channel2 sos = SignedInApp.connectChannel(client, "sos");
         EmergencyManager emergency = client.getEmergencyManager();
         // A talk to the channel first: its key stays for the text and the emergency that follow.
