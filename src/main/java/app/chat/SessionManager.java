@@ -2174,20 +2174,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     // Contacts and the screens that show them.
 
     /**
-     * Opens the named channel, conversation or user (with a subchannel) in the talk screen.
+     * Connects to the named channel or ad hoc group ("channel_connect"), with the password hash
+     * given (an invite's password dialog) or its own: the server's status for it follows, so a
+     * group made or joined here is online at once.
      */
-    public void openChannelOrContact(String name, @Nullable String subchannel, boolean automatic) {
-        Contact contact = contactList.findChannelOrConversation(name);
-        if (contact == null) {
-            contact = contactList.findUser(name);
-        }
-        if (contact != null) {
-            selectContact(contact, subchannel, null, null, null);
+    public void openChannelOrContact(String name, @Nullable String passwordHash, boolean automatic) {
+        Channel2 channel = contactList.findChannelOrConversation(name);
+        if (channel != null) {
+            new ChannelConnectMessage(this, channel.getName(), passwordHash != null ? passwordHash : channel.getPasswordHash()).schedule(null, null);
         }
     }
 
     /**
-     * Opens a contact already looked up in the talk screen, as openChannelOrContact does by name.
+     * Opens a contact already looked up in the talk screen.
      */
     public void openContact(@Nullable Contact contact, boolean automatic) {
         if (contact != null) {

@@ -1764,8 +1764,8 @@ public final class LtServer {
     }
 
     /**
-     * An ad hoc group's members are joined to it (connected) as they are added, since the app
-     * connects no group; the members see its status after the reply, as at sign-in.
+     * An ad hoc group's members are joined to it (connected) as they are added; the members see
+     * its status after the reply, as at sign-in (the app connects a group it made or joined).
      */
     private Map<String, Object> conversation(Account me, String command, Map<String, Object> json, LtFrame f, Origin origin) {
         // The app names the conversation by its "id".

@@ -16,8 +16,8 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * An ad hoc group made in the app shows online, and its talk screen's rename (offered while it
- * is online) renames it on the server and in the app.
+ * An ad hoc group made in the app shows online at once, and its talk screen's rename (offered
+ * while it is online) renames it on the server and in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdhocRenameTest {
@@ -41,13 +41,13 @@ public class AdhocRenameTest {
     public void createdGroupIsOnlineAndRenames() throws Exception {
         standIns = SignedInApp.start("carol", "secret3", "dave", "secret4");
         standIns.lt().addContacts("carol", "dave");
+        dave = LtPeer.signIn(standIns.ltPort(), "dave", "secret4");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("carol", "secret3");
-        // The group, as the new group picker makes one (AdhocGroupTest).
+        // The group, as the new group picker makes one (AdhocGroupTest): online at once, with
+        // both members.
         AdhocChat group = SignedInApp.newGroup(client, "plans", "dave");
-        // Online once a member besides the creator is.
-        dave = LtPeer.signIn(standIns.ltPort(), "dave", "secret4");
-        SignedInApp.waitFor(() -> group.getStatus() == 2);
+        SignedInApp.waitFor(() -> group.getStatus() == 2 && group.getOnlineCount() == 2);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
