@@ -217,10 +217,11 @@ class ContactNameFormatter(
     }
 
     override fun formatAccountContactName(contactList: ContactList, account: Account2, contact: Contact, fallbackName: String?, autoResolve: Boolean): String? {
-        // Any contact that is neither flagged nor tagged shows its key unformatted.
+        // Any contact that is neither flagged nor tagged shows its key unformatted. An ad hoc group
+        // (tagged) is a channel, which is flagged too: it is named as a group.
         return when (contact) {
-            is FlaggedContact -> resolveContactName(contactList, account, contact.getName() ?: "", contact, fallbackName, autoResolve)
             is ContactTagged -> formatAdhocName(contactList, account, contact)
+            is FlaggedContact -> resolveContactName(contactList, account, contact.getName() ?: "", contact, fallbackName, autoResolve)
             else -> contact.getKey()
         }
     }

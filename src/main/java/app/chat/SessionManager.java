@@ -3913,7 +3913,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private Contact findConversation(PacketParser parser, JSONObject json) {
         String channel = json.optString("channel", "");
         if (!channel.isEmpty()) {
-            return contactList.findChannel(channel);
+            return contactList.findChannelOrConversation(channel);
         }
         return contactList.findUser(parser != null ? parser.getUserName() : null);
     }

@@ -1810,7 +1810,8 @@ public final class LtServer {
                 }
             }
         }
-        reply(f, origin, Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size()));
+        reply(f, origin, Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size(),
+                "participants", new ArrayList<>(c.members)));
         notifyChannel(c);
         return null;
     }

@@ -2,6 +2,8 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +18,8 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * An ad hoc group made in the app shows online at once, and its talk screen's rename (offered
- * while it is online) renames it on the server and in the app.
+ * An ad hoc group made in the app shows online at once and texts both ways; its talk screen,
+ * titled with its name, renames it (offered while it is online) on the server and in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdhocRenameTest {
@@ -48,9 +50,17 @@ public class AdhocRenameTest {
         // both members.
         AdhocChat group = SignedInApp.newGroup(client, "plans", "dave");
         SignedInApp.waitFor(() -> group.getStatus() == 2 && group.getOnlineCount() == 2);
+        // Texts both ways.
+        dave.command(Map.of("command", "channel_text_message", "to", group.getName(), "message", "hi all"));
+        assertEquals("hi all", SignedInApp.awaitText(client, group));
+        client.sendChannelText(group, "hi dave", null);
+        assertEquals("hi dave", dave.await("channel_text_message", 10000).get("message"));
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
+        // Its talk screen is titled with its name.
+        home.openContact(group, 1);
+        SignedInApp.waitFor(() -> "plans".equals(String.valueOf(home.getTitle())));
         RenameContactTest.rename(home, group, "weekend");
 
         SignedInApp.waitFor(() -> "weekend".equals(standIns.lt().description(group.getName())));

@@ -1,5 +1,7 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.ListView;
 
 import com.ibnux.banten.R;
@@ -22,7 +24,8 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * The home screen's Recents tab lists a contact who sent a text and a new ad hoc group.
+ * The home screen's Recents tab lists a contact who sent a text and a new ad hoc group, named by
+ * its other members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTabTest {
@@ -62,27 +65,30 @@ public class RecentsTabTest {
         MainActivity home = controller.get();
         // The home lists on the Recents tab (1).
         home.showContacts(null, 1);
-        SignedInApp.waitFor(() -> recentsRow(home.findViewById(R.id.main_home), sender)
-                && recentsRow(home.findViewById(R.id.main_home), group));
+        SignedInApp.waitFor(() -> recentsRow(home.findViewById(R.id.main_home), sender) != null
+                && recentsRow(home.findViewById(R.id.main_home), group) != null);
+        // The group, made with no name, is named by its other members.
+        assertEquals("bob, carol", String.valueOf(recentsRow(home.findViewById(R.id.main_home), group).getNameText()));
     }
 
-    /** True when a recents row under v shows the contact. */
-    private static boolean recentsRow(android.view.View v, Contact contact) {
+    /** The recents row under v that shows the contact, if any. */
+    private static RecentsListItem recentsRow(android.view.View v, Contact contact) {
         if (v instanceof ListView) {
             ListView list = (ListView) v;
             for (int i = 0; i < list.getCount(); i++) {
                 Object row = list.getItemAtPosition(i);
                 if (row instanceof RecentsListItem && ((RecentsListItem) row).getContact().sameAs(contact)) {
-                    return true;
+                    return (RecentsListItem) row;
                 }
             }
-            return false;
+            return null;
         }
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            if (recentsRow(((android.view.ViewGroup) v).getChildAt(i), contact)) {
-                return true;
+            RecentsListItem row = recentsRow(((android.view.ViewGroup) v).getChildAt(i), contact);
+            if (row != null) {
+                return row;
             }
         }
-        return false;
+        return null;
     }
 }
