@@ -1133,8 +1133,12 @@ public abstract class ChatEntry implements Contact {
         return true;
     }
 
+    /**
+     * The contact's profile is as new as the server's (the profile_ts of its status): StatusTask
+     * asks for it again (ContactTask) when not.
+     */
     public boolean isEnabled() {
-        return active;
+        return historyStore != null && historyStore.getTimestamp() >= syncStamp;
     }
 
     public boolean isRoot() {

@@ -2286,7 +2286,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Profiles fetched from the server (get_metadata, update_profile) go into the profile cache,
-     * unless they came from it; the screens show them.
+     * unless they came from it, and a channel's settings to the listed channel; the screens show
+     * them.
      */
     public void updateChannels(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
             boolean cache, @Nullable String label) {
@@ -2296,6 +2297,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             for (app.profile2.Peer profile : profiles) {
                 if (profile instanceof app.profile2.UserProfile && app.util2.StringUtils.compareIgnoreCase(profile.getName(), accountId) == 0) {
                     getAccountStore().updateProfile(profile);
+                }
+                Channel2 channel = profile instanceof app.profile2.ChannelSettings ? contactList.findChannelOrConversation(profile.getName()) : null;
+                if (channel != null) {
+                    channel.updatePeer(profile);
                 }
             }
         }

@@ -1309,6 +1309,11 @@ public final class LtServer {
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name), "votes", votesLeft(c, viewer.name));
         // Its type as bits (2 broadcast, 4 protected, 8 protected+), with 1 for a password.
         m.put("channel_options", (c.options > 0 ? 1 << c.options : 0) | (c.passhash.isEmpty() ? 0 : 1));
+        Map<String, Object> saved = savedProfiles.get("channel:" + SignIn.key(c.name));
+        if (saved != null) {
+            // The version of its settings (profile) as its owner last saved them.
+            m.put("profile_ts", saved.get("ts"));
+        }
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
             m.put("release", c.blocked.get(viewer.name));

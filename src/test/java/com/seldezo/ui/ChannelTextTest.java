@@ -7,8 +7,8 @@ import android.widget.EditText;
 
 import com.ibnux.banten.R;
 
+import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import app.channel.Channel2;
 import app.chat.SessionManager;
 import app.core2.AppState;
-import app.profile2.ChannelSettings;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * A channel's talk screen offers the text field where the channel's settings open texts to all
- * (whatever its reputation setting): a text typed and sent reaches the channel's other member.
+ * A channel's talk screen offers the text field where the channel's settings, as its owner saved
+ * them on the server, open texts to all (whatever its reputation setting): a text typed and sent
+ * reaches the channel's other member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTextTest {
@@ -45,12 +45,13 @@ public class ChannelTextTest {
 
     @Test
     public void textTypedInTheTalkScreenReachesTheChannel() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns = SignedInApp.startWithProfileServer("alice", "secret1", "bob", "secret2");
         bob = SignedInApp.teamWithBob(standIns);
+        // Its owner opens texts to all, as his profile screen saves the channel's settings.
+        bob.command(Map.of("command", "update_profile", "profile", Map.of("channel", "team", "allow_text_messages", "open")));
+        SignedInApp.waitFor(() -> standIns.lt().savedChannelProfile("team") != null);
         SessionManager client = AppState.getClient();
         Channel2 team = SignedInApp.connectChannel(client, "team");
-        // Its settings, texts open to all, as its profile screen puts them in once loaded.
-        team.updatePeer(ChannelSettings.fromJson(new JSONObject().put("ts", 1).put("allow_text_messages", "open")));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         home.openContact(team, 1);
