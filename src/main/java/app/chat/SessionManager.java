@@ -2199,20 +2199,19 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     // Contacts and the screens that show them.
 
     /**
-     * Opens the named channel, conversation or user (with a subchannel) in the talk screen.
+     * Connects to the named channel or ad hoc group ("channel_connect"), with the password hash
+     * given (an invite's password dialog) or its own: the server's status for it follows, so a
+     * group made or joined here is online at once.
      */
-    public void openChannelOrContact(String name, @Nullable String subchannel, boolean automatic) {
-        Contact contact = contactList.findChannelOrConversation(name);
-        if (contact == null) {
-            contact = contactList.findUser(name);
-        }
-        if (contact != null) {
-            selectContact(contact, subchannel, null, null, null);
+    public void openChannelOrContact(String name, @Nullable String passwordHash, boolean automatic) {
+        Channel2 channel = contactList.findChannelOrConversation(name);
+        if (channel != null) {
+            new ChannelConnectMessage(this, channel.getName(), passwordHash != null ? passwordHash : channel.getPasswordHash()).schedule(null, null);
         }
     }
 
     /**
-     * Opens a contact already looked up in the talk screen, as openChannelOrContact does by name.
+     * Opens a contact already looked up in the talk screen.
      */
     public void openContact(@Nullable Contact contact, boolean automatic) {
         if (contact != null) {
@@ -2312,7 +2311,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Profiles fetched from the server (get_metadata, update_profile) go into the profile cache,
-     * unless they came from it; the screens show them.
+     * unless they came from it, and a channel's settings to the listed channel; the screens show
+     * them.
      */
     public void updateChannels(@Nullable List<app.profile2.Peer> profiles, @Nullable List<app.profile2.Peer> ordered,
             boolean cache, @Nullable String label) {
@@ -2322,6 +2322,10 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             for (app.profile2.Peer profile : profiles) {
                 if (profile instanceof app.profile2.UserProfile && app.util2.StringUtils.compareIgnoreCase(profile.getName(), accountId) == 0) {
                     getAccountStore().updateProfile(profile);
+                }
+                Channel2 channel = profile instanceof app.profile2.ChannelSettings ? contactList.findChannelOrConversation(profile.getName()) : null;
+                if (channel != null) {
+                    channel.updatePeer(profile);
                 }
             }
         }
@@ -3970,7 +3974,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     private Contact findConversation(PacketParser parser, JSONObject json) {
         String channel = json.optString("channel", "");
         if (!channel.isEmpty()) {
-            return contactList.findChannel(channel);
+            return contactList.findChannelOrConversation(channel);
         }
         return contactList.findUser(parser != null ? parser.getUserName() : null);
     }

@@ -1327,6 +1327,11 @@ public final class LtServer {
                 "public_key", crypto.publicKeyPem(), "role", role(c, viewer.name), "votes", votesLeft(c, viewer.name));
         // Its type as bits (2 broadcast, 4 protected, 8 protected+), with 1 for a password.
         m.put("channel_options", (c.options > 0 ? 1 << c.options : 0) | (c.passhash.isEmpty() ? 0 : 1));
+        Map<String, Object> saved = savedProfiles.get("channel:" + SignIn.key(c.name));
+        if (saved != null) {
+            // The version of its settings (profile) as its owner last saved them.
+            m.put("profile_ts", saved.get("ts"));
+        }
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");
             m.put("release", c.blocked.get(viewer.name));
@@ -1783,8 +1788,8 @@ public final class LtServer {
     }
 
     /**
-     * An ad hoc group's members are joined to it (connected) as they are added, since the app
-     * connects no group; the members see its status after the reply, as at sign-in.
+     * An ad hoc group's members are joined to it (connected) as they are added; the members see
+     * its status after the reply, as at sign-in (the app connects a group it made or joined).
      */
     private Map<String, Object> conversation(Account me, String command, Map<String, Object> json, LtFrame f, Origin origin) {
         // The app names the conversation by its "id".
@@ -1829,7 +1834,8 @@ public final class LtServer {
                 }
             }
         }
-        reply(f, origin, Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size()));
+        reply(f, origin, Json.obj("name", c.name, "id", c.name, "conversation_name", c.description, "users_count", c.members.size(),
+                "participants", new ArrayList<>(c.members)));
         notifyChannel(c);
         return null;
     }
