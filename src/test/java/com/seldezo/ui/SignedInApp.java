@@ -170,11 +170,17 @@ public final class SignedInApp {
         return client;
     }
 
-    /** Adds the server's channel as a found one is added, and waits until it is connected (status 2). */
+    /**
+     * Adds the server's channel as a found one is added, and waits until it is connected (status 2)
+     * by the channel_connect the app sends once the add is answered: a channel the server already
+     * shows connected has status 2 before that connect goes out.
+     */
     public static app.channel.Channel2 connectChannel(SessionManager client, String name) {
         client.addChannel(name, "", false, analytics.ContactEvent.Source.SEARCH_CHANNEL);
-        waitFor(() -> client.getContactList().findChannel(name) != null
-                && client.getContactList().findChannel(name).getStatus() == 2);
+        waitFor(() -> {
+            app.channel.Channel2 channel = client.getContactList().findChannel(name);
+            return channel != null && channel.isConnectRequested() && !channel.isConnecting() && channel.getStatus() == 2;
+        });
         return client.getContactList().findChannel(name);
     }
 
