@@ -44,7 +44,8 @@ public class GalleryVoteTest {
         int votesLeft = team.getLimitedCount();
         client.voteImage(team, image, 1);
 
-        SignedInApp.waitFor(() -> image.getTransferredBytes() == 1);
+        // The answer's callback marks the image, then sets the channel's votes.
+        SignedInApp.waitFor(() -> image.getTransferredBytes() == 1 && team.getLimitedCount() != votesLeft);
         assertEquals(votesLeft - 1, team.getLimitedCount());
     }
 }
