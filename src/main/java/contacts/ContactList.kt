@@ -19,6 +19,7 @@ import app.core.BaseComparator
 import app.core.ServerClock
 import app.core.CounterState
 import app.calls.CallQueue
+import favorites.FavoritesFacade
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -703,6 +704,8 @@ class ContactList : ContactListModel, AppContactList {
             // The server's settings and features of the account, which load reads back.
             json.put("settings", settings)
             json.put("features", features)
+            // The account's favourites, which the account's next load reads back.
+            FavoritesFacade.writeToJson(json)
             if (!ImageUtils.isEmpty(appVersion)) {
                 json.put("app_version", appVersion)
             }
@@ -2038,6 +2041,11 @@ class ContactList : ContactListModel, AppContactList {
         changeFlags = 0
         val start = ServerClock.getUptime()
         try {
+            // The device's copy of the account's list (the server's, in buddy_list, has none)
+            // holds its favourites; an account without one has none.
+            if (json?.has("buddy_list") != true) {
+                FavoritesFacade.loadFromJson(json ?: JSONObject())
+            }
             val contactsArray: JSONArray?
             val crosslinksArray: JSONArray?
             if (json != null) {

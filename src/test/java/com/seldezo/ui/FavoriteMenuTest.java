@@ -19,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.account.Account2;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
+import app.chat.SwitchTask;
 import app.core2.AppState;
+import app.signin.SignInContext;
+import app.signin.SignInMethod;
+import app.ui.AppGlobals;
+import app.util2.StringUtils;
 import favorites.FavoritesFacade;
 import stubs.server.StandIns;
 
@@ -29,7 +35,8 @@ import stubs.server.StandIns;
  * The home screen's contact menu: Add to favorites, offered for a contact not in the favourites,
  * puts him there; the menu opened again offers Remove from favorites instead, as his talk screen's
  * actions menu does, which takes him out. The talk screen's actions menu sets him as the default
- * contact, the only one marked favorite.
+ * contact, the only one marked favorite. Each account on the device keeps its own favourites,
+ * with its list, across a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMenuTest {
@@ -86,6 +93,46 @@ public class FavoriteMenuTest {
         SignedInApp.popupItem(controller.get().findViewById(R.id.details_button_actions), R.id.details_menu_set_default_contact).performClick();
         SignedInApp.waitFor(bob::isFavorite);
         assertEquals(bob.getId(), AppState.getChannelInfo().getSelectedId());
+    }
+
+    /**
+     * Alice's favourite stays hers: carol, signed in after her on the device, has none, and after
+     * a restart (a new client, as the app's start signs in the active account) carol still has
+     * none and alice, signed in again, has bob.
+     */
+    @Test
+    public void eachAccountKeepsItsFavoritesAcrossARestart() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2", "carol", "secret3");
+        standIns.lt().addContacts("alice", "bob");
+        standIns.lt().addContacts("carol", "bob");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView[] users = new ListView[1];
+        SignedInApp.waitFor(() -> (users[0] = HomeScreenTest.listShowing(controller.get().findViewById(R.id.main_home), "bob")) != null);
+        View item = favoriteItem(users[0], "Add to favorites");
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = RemoveContactTest.row(menu, "Add to favorites");
+        menu.performItemClick(item, row, menu.getAdapter().getItemId(row));
+
+        client.signOut();
+        SignedInApp.signIn("carol", "secret3");
+        SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+        assertFalse(FavoritesFacade.INSTANCE.contains(client.getContacts().findUser("bob")));
+
+        client.signOut();
+        standIns.stop();
+        SessionManager next = new SessionManager(AppState.getConfig(), client.getAlerter());
+        next.postTask(new SwitchTask(next, 0));
+        try {
+            SignedInApp.waitFor(() -> next.getContactList().findUser("bob") != null);
+            assertFalse(FavoritesFacade.INSTANCE.contains(next.getContactList().findUser("bob")));
+            next.refreshAccount(new Account2("alice", StringUtils.encodeString("secret1"), null,
+                    AppGlobals.getCustomizations().getDefaultConfig()), new SignInContext(SignInMethod.MANUAL), null);
+            assertTrue(FavoritesFacade.INSTANCE.contains(next.getContactList().findUser("bob")));
+        } finally {
+            next.signOut();
+        }
     }
 
     /** A long press on bob's row opens his menu; its row that shows the text. */
