@@ -936,6 +936,18 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         return ((extendedFlags & 131072) != 0);
     }
 
+    /**
+     * Extended flag 32: the channel's administrators and moderators are in, as the server gave
+     * them (SessionManager.requestChannelModerators).
+     */
+    public final boolean isFlagExt32() {
+        return (extendedFlags & 32) != 0;
+    }
+
+    public final void setFlagExt32() {
+        extendedFlags |= 32;
+    }
+
     public final void setLimitedFlag(boolean value) {
         int ef = extendedFlags;
         if (value) {

@@ -2038,13 +2038,35 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The moderators come with the channel's details.
+     * The channel's administrators and moderators, as the roles of its users (get_subscribers_ex)
+     * give them (an admin is no moderator, as StatusTask keeps them): the channel keeps them under
+     * its extended flag 32, and its screens hear it (event 50).
      */
     public void requestChannelModerators(String name) {
         Channel2 channel = contactList.findChannel(name);
-        if (channel != null) {
-            requestChannelDetails(channel);
+        if (channel == null) {
+            return;
         }
+        ChannelUsersRequest request = new ChannelUsersRequest(this, channel);
+        request.schedule(null, () -> {
+            if (!request.isSuccessful()) {
+                return;
+            }
+            List<String> admins = new ArrayList<>();
+            List<String> moderators = new ArrayList<>();
+            for (Object item : request.getOnlineUsers()) {
+                ChannelUser user = (ChannelUser) item;
+                if (user.isAdmin()) {
+                    admins.add(user.getName());
+                } else if (user.isModerator()) {
+                    moderators.add(user.getName());
+                }
+            }
+            channel.setAdminUsers(admins);
+            channel.setModerators(moderators);
+            channel.setFlagExt32();
+            postEvent(new notifications.ChannelNameEvent(name));
+        });
     }
 
     /**

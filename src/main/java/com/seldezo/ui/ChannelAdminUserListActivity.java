@@ -28,6 +28,7 @@ import app.core2.AppState;
 import app.core2.ImageUtils;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactNames;
+import notifications.ChannelNameEvent;
 import app.contacts.model.RoleFlag;
 import app.core.ServerClock;
 import app.icons.IconTint;
@@ -708,6 +709,13 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements UiT
                listView.setAdapter(null);
                updateStatusBar();
                updateEmptyState();
+            }
+            break;
+
+         // The channel's administrators and moderators are in (SessionManager.requestChannelModerators).
+         case 50:
+            if (((listType == 3) || (listType == 4)) && ContactNames.namesEqual(((ChannelNameEvent)e).getChannelName(), channelName)) {
+               new ChannelAdminListTask(this, pendingSearch).startTask();
             }
             break;
 

@@ -27,13 +27,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
+import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
  * A channel owner's channel profile: its Blocked users button opens the channel's blocked list,
  * which the server gives page by page and which lists the member the owner blocked, dated, until
  * its Unblock; the Muted users list does the same for a gagged member; a longer list pages in from
- * the server and its search asks the server for the matching users.
+ * the server and its search asks the server for the matching users; the Moderators and
+ * Administrators lists show the channel's, as the roles of its users from the server give them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelBlockedListTest {
@@ -120,6 +122,38 @@ public class ChannelBlockedListTest {
         list.get().findViewById(R.id.search).performClick();
         SignedInApp.waitFor(() -> users.getCount() == 1 && HomeScreenTest.rowShowing(users, "member07") == 0);
         assertFalse(status.isShown());
+    }
+
+    /**
+     * Bob, made moderator on the server, is listed by the channel's Moderators list once the
+     * server's answer to the list's own ask is in; alice, the owner and so an administrator there,
+     * by its Administrators list.
+     */
+    @Test
+    public void moderatorsAndAdministratorsListsShowThem() throws Exception {
+        SessionManager client = ownerWithBob();
+        LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        try {
+            SessionManager.addModerator(client, "team", "bob");
+            SignedInApp.waitFor(() -> client.getContactList().findChannel("team").isModeratorUser("bob"));
+            ListView moderators = openChannelList(3);
+            SignedInApp.waitFor(() -> moderators.getCount() == 1 && HomeScreenTest.rowShowing(moderators, "bob") == 0);
+            list.pause().stop().destroy();
+            ListView admins = openChannelList(4);
+            SignedInApp.waitFor(() -> admins.getCount() == 1 && HomeScreenTest.rowShowing(admins, "alice") == 0);
+        } finally {
+            bob.close();
+        }
+    }
+
+    /** The channel's list of the type, as the profile's buttons open it (MainActivity.openChannelUsers). */
+    private ListView openChannelList(int type) {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        MainActivity.openChannelUsers(main.get(), "team", type);
+        list = Robolectric.buildActivity(ChannelAdminUserListActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        return list.get().findViewById(R.id.list);
     }
 
     /** The owner's channel profile, once the channel's details are in: the list its button opens. */
