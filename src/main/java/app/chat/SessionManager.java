@@ -548,13 +548,15 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * Selects the contact (with a subchannel or channel user) from the given screen; the selected
-     * conversation's unread count follows. False when the selection is unchanged.
+     * conversation's unread count follows, and the screens hear the newly selected contact as a
+     * change of it (event 7). False when the selection is unchanged.
      */
     public boolean selectContact(Contact contact, String subchannel, ChannelUser user, ScreenId source, Screen screen) {
         // No screen named is ScreenId.None, as the selection holds it before any pick.
         ContactChannel.Outcome outcome = selection.evaluate(contact, subchannel, user, source != null ? source : ScreenId.None);
         if (outcome.isAllowed()) {
             ContactList.refreshSelectedUnread(contactList);
+            postEvent(new RecipientSet(true, contact, false, false));
             Contact previous = outcome.getContact();
             SeldezoBaseApplication.getInstance().post(() -> {
                 for (StatusObserver observer : observers) {

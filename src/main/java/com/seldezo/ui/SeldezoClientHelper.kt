@@ -27,6 +27,7 @@ import app.core.DeviceInfo
 import app.core2.AppFileStorage
 import app.core2.AppState
 import app.core2.AudioRouteController
+import com.seldezo.pttbuttons.HeadsetConnectionMonitor
 import app.core2.BleButtonManager
 import app.core2.BluetoothScoOutput
 import app.core2.DefaultContactSelection
@@ -88,6 +89,9 @@ class SeldezoClientHelper(
         } else {
             AudioRouteController(config)
         }
+        // The smart audio and legacy Bluetooth settings reach the route as they change; a wired
+        // headset plugged in or out sets the speaker again.
+        audioRouteController.bindLifecycle(HeadsetConnectionMonitor())
         AppServices.setCodec(CodecFactory(config))
         AppServices.setMediaSink(audioRouteController)
         val keyDispatcher = KeyDispatcher(eventForwarder, audioRouteController, PressHistory, config, TimerManager.getInstance())

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ibnux.banten.R;
 
@@ -24,21 +25,25 @@ import stubs.server.StandIns;
 
 /**
  * Car mode: with the car mode setting on, the talk screen's car button opens the car screen; a
- * tap there talks to the selected contact (his client gets the message) and a second tap ends it.
+ * tap there talks to the selected contact (his client gets the message) and a second tap ends it;
+ * a left swipe selects the next contact, whose name the screen then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarModeTest {
     @Test
-    public void carScreenTapTalksToTheSelectedContact() throws Exception {
-        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+    public void carScreenTapTalksToTheSelectedContactAndASwipeSelectsTheNext() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b", "carol", "secret-c");
         standIns.lt().addContacts("alice", "bob");
+        standIns.lt().addContacts("alice", "carol");
         ActivityController<MainActivity> main = null;
         ActivityController<CarModeActivity> car = null;
         try (LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b")) {
             SignedInApp.waitFor(AppState::isReady);
             AppState.getConfig().enableCarModeEntry().setValue(true);
+            // The knob mode whose next item is the next user (ButtonNavigator.onUnmuted).
+            AppState.getConfig().hardwareKnobModeEntry().setValue("recents");
             SessionManager client = SignedInApp.signIn("alice", "secret-a");
-            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null);
+            SignedInApp.waitFor(() -> client.getContacts().findUser("bob") != null && client.getContacts().findUser("carol") != null);
             Contact contact = client.getContacts().findUser("bob");
             main = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity home = main.get();
@@ -54,6 +59,12 @@ public class CarModeTest {
             SignedInApp.awaitOn(bob, "end_message");
             assertEquals(String.valueOf(bob.await("message", 0).get("message_id")),
                     String.valueOf(bob.await("end_message", 0).get("message_id")));
+
+            TextView name = car.get().findViewById(R.id.contactName);
+            assertEquals("bob", name.getText().toString());
+            swipeLeft(car.get());
+            SignedInApp.waitFor(() -> client.getMediaManager().getContact() == client.getContacts().findUser("carol"));
+            assertEquals("carol", name.getText().toString());
         } finally {
             if (car != null) {
                 car.pause().stop().destroy();
@@ -64,6 +75,15 @@ public class CarModeTest {
             AppState.getClient().signOut();
             standIns.stop();
         }
+    }
+
+    /** A finger swept quickly from right to left across the screen. */
+    private static void swipeLeft(CarModeActivity car) {
+        long now = SystemClock.uptimeMillis();
+        car.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        car.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        car.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        car.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
     /** A finger down and up on the screen; the tap counts once no second tap follows. */

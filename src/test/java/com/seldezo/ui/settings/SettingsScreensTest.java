@@ -68,8 +68,9 @@ import stubs.server.StandIns;
 
 /**
  * Screens opened from the settings list: the Accounts row opens the accounts screen; the theme picked on the appearance screen is stored and
- * the screen comes back in it; the audio screen's recording AGC switch sets the recorder's AGC; the
- * alerts screen shows its rows under their headings; the history screen's clear button, once
+ * the screen comes back in it; the audio screen shows its noise suppression, smart audio and legacy
+ * Bluetooth rows, enabled while the server sets none, and its recording AGC switch sets the
+ * recorder's AGC; the alerts screen shows its rows under their headings; the history screen's clear button, once
  * confirmed, empties the history, and its retention picked and confirmed drops the older history;
  * a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
@@ -124,6 +125,11 @@ public class SettingsScreensTest {
         SettingEntry<Boolean> agc = AppState.getConfig().recordingAutomaticGainEnabledEntry();
         boolean was = agc.getValue();
         screen = Robolectric.buildActivity(SettingsAudioActivity.class, next).setup().visible();
+        // Noise suppression, smart audio and legacy Bluetooth show, and can be changed, while the
+        // server sets none of them.
+        for (int row : new int[] {R.id.noiseSuppressionSwitch, R.id.smartBluetoothSwitch, R.id.legacyBluetoothSpinner}) {
+            assertTrue(screen.get().findViewById(row).isShown() && screen.get().findViewById(row).isEnabled());
+        }
         CompoundButton toggle = screen.get().findViewById(R.id.recordingAgcSwitch);
         assertEquals(was, toggle.isChecked());
         toggle.performClick();

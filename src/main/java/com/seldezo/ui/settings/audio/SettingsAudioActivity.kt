@@ -53,14 +53,13 @@ class SettingsAudioActivity : SeldezoActivity() {
         bindSwitch(binding.recordingAgcSwitch, model.recordingAgcEnabled, model.recordingAgcTitle, null, model.recordingAgcLocal)
         bindSeekBar(binding.recordingGainSeekBar, model.recordingSeek, model.maxRecordingVolume, null, model.recordingAmplifierEnabled)
 
-        bindSwitch(binding.noiseSuppressionSwitch, model.noiseSuppressionEnabled, model.noiseSuppressionTitle, model.noiseSuppressionInfo, null)
-        bindView(binding.noiseSuppressionSwitch, model.noiseSuppressionVisible)
-        bindSwitch(binding.smartBluetoothSwitch, model.smartAudioEnabled, model.smartAudioTitle, model.smartAudioInfo, null)
-        bindView(binding.smartBluetoothSwitch, model.smartAudioVisible)
+        // The rows' "visible" data is their lock (bindConfigValue: the server sets the value), as
+        // the alerts screen's rows take it: a locked row shows, disabled.
+        bindSwitch(binding.noiseSuppressionSwitch, model.noiseSuppressionEnabled, model.noiseSuppressionTitle, model.noiseSuppressionInfo, null, model.noiseSuppressionVisible)
+        bindSwitch(binding.smartBluetoothSwitch, model.smartAudioEnabled, model.smartAudioTitle, model.smartAudioInfo, null, model.smartAudioVisible)
 
-        bindSpinner(binding.legacyBluetoothSpinner, CharSequenceSpinnerAdapter(this), model.legacyBluetoothSelection, model.legacyBluetoothOptions)
-        bindView(binding.legacyBluetoothSpinner, model.legacyBluetoothVisible)
-        bindText(binding.legacyBluetoothTitle, model.legacyBluetoothTitle, null, model.legacyBluetoothVisible)
+        bindSpinner(binding.legacyBluetoothSpinner, CharSequenceSpinnerAdapter(this), model.legacyBluetoothSelection, model.legacyBluetoothOptions, null, model.legacyBluetoothVisible)
+        bindText(binding.legacyBluetoothTitle, model.legacyBluetoothTitle, null, null, null, model.legacyBluetoothVisible)
 
         // The auto-volume section shows while a headset is available; a server value locks it.
         bindVisibility(binding.autoVolumeSection, model.isAutoVolumeEnabled)
