@@ -8,6 +8,7 @@ import java.util.Map;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,7 +37,8 @@ import stubs.server.StandIns;
  * a name starts the shift once the account has signed in again and its profile came in (event
  * 67); during it a text its sender stamped before the start is blocked, a later one shown; the
  * charger plugged in shows the end-shift countdown, whose cancel keeps the shift; the
- * home menu's End shift, confirmed, ends it and signs out.
+ * home menu's End shift, confirmed, ends it and signs out; the app opened again then offers the
+ * stored account on the accounts screen, which signs it in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftTest {
@@ -102,5 +104,17 @@ public class ShiftTest {
         shadowOf(main.get()).clickMenuItem(R.id.menu_end_shift);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedInApp.waitFor(() -> !DefaultShiftRepository.INSTANCE.isReady() && !client.isSignedIn());
+
+        // The app opened again from the launcher offers the stored account on the accounts screen,
+        // whose row signs it in again.
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent accounts = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AccountsActivity.class.getName(), accounts.getComponent().getClassName());
+        ListView rows = Robolectric.buildActivity(AccountsActivity.class, accounts).setup().get().findViewById(R.id.accounts_list);
+        SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(rows, "alice") >= 0);
+        int alice = HomeScreenTest.rowShowing(rows, "alice");
+        rows.performItemClick(null, alice, rows.getAdapter().getItemId(alice));
+        SignedInApp.waitFor(client::isSignedIn);
     }
 }
