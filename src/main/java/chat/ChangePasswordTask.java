@@ -47,6 +47,7 @@ public final class ChangePasswordTask implements Runnable {
                 // one) for its next sign-in.
                 if (client.getCurrentUser() instanceof app.account.Account2) {
                     ((app.account.Account2) client.getCurrentUser()).setPassword(StringUtils.encodeString(newPassword));
+                    client.onPasswordChanged();
                     client.getUserState().persist(System.currentTimeMillis());
                 }
                 onDone.invoke();

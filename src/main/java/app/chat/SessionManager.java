@@ -1521,6 +1521,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
+     * The account's password changed: later requests carry it as connect takes it (where the
+     * account has no token).
+     */
+    public void onPasswordChanged() {
+        authToken = !currentUser.getToken().isEmpty() ? currentUser.getToken() : currentUser.getServerUrl();
+    }
+
+    /**
      * Signs out and stops the client's threads.
      */
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -29,7 +30,8 @@ import stubs.server.StandIns;
  * The account profile's change password button opens the screen, which refuses a short new
  * password with the settings' least length and sends the change to the server: a wrong current
  * password is refused with its own text and the screen stays, the right one changes the password,
- * the screen closes, and the next sign-in takes the new password.
+ * the screen closes, private info then opens with the account's data, and the next sign-in takes
+ * the new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
@@ -44,6 +46,7 @@ public class ChangePasswordTest {
     @Test
     public void profileChangesPasswordOnServer() throws Exception {
         standIns = SignedInApp.start("carol", "secret3");
+        standIns.lt().privateInfo("carol", "carol@example.org", "15550102030");
         SignedInApp.waitFor(AppState::isReady);
         SignedInApp.signIn("carol", "secret3");
         Intent account = new Intent(AppState.getContext(), ProfileActivity.class).putExtra("type", "ACCOUNT");
@@ -74,6 +77,11 @@ public class ChangePasswordTest {
         newPassword.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedInApp.waitFor(screen::isFinishing);
         assertNotNull(standIns.signIn().signIn("carol", "better7"));
+        // Private info right after: its request carries the new password, and the form shows.
+        profile.findViewById(R.id.profile_account_private_info).performClick();
+        PrivateInfoActivity info = Robolectric.buildActivity(PrivateInfoActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        SignedInApp.waitFor(() -> info.findViewById(R.id.root).getVisibility() == View.VISIBLE || info.isFinishing());
+        assertEquals("carol@example.org", ((EditText) info.findViewById(R.id.private_info_email_value)).getText().toString());
         // Offline and back: the next sign-in takes the new password, which the stored account keeps.
         SessionManager client = AppState.getClient();
         client.stop();
