@@ -6,8 +6,13 @@ import app.connection.Network
 import app.invite.InviteFormState
 import app.json.JsonParser
 import app.ui.AccountRepository
+import app.ui.AppGlobals
 import app.ui.Logger
 import com.seldezo.plugininvite.InviteResponse
+import com.seldezo.ui.AppComponent2
+import com.seldezo.ui.SeldezoBaseApplication
+import com.seldezo.ui.ServiceComponent
+import com.seldezo.ui.webview.AuthTokenProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import team.TeamServer
@@ -24,12 +29,15 @@ class InviteServerApi @JvmOverloads constructor(
     private val logger: Logger,
     private val network: Network = HttpClient()
 ) {
-    // Team networks live under the team API host, e.g. "acme.teams.example" is team "acme".
+    // The team API's session, as its other calls take it: the team sign-in with the account's key.
+    private val sessions: AuthTokenProvider by lazy {
+        ServiceComponent(SeldezoBaseApplication.getInstance().generatedComponent() as AppComponent2).teamSessionAuthenticator()
+    }
+
+    // The team is the network of the account in use, as the team API's other calls name it (the
+    // account's getHost is its device id).
     private val baseUrl: String
-        get() {
-            val host = accounts.getCurrentAccount()?.getHost() ?: ""
-            return "https://${TeamServer.getApiHost()}/teams/${Uri.encode(host.removeSuffix("." + TeamServer.getApiHost()))}/invitations"
-        }
+        get() = "https://${TeamServer.getApiHost()}/teams/${Uri.encode(AppGlobals.activeConfig.getHost2() ?: "")}/invitations"
 
     /**
      * A reply without a token is a failure: it then carries the HTTP code and the server's error.
@@ -57,6 +65,7 @@ class InviteServerApi @JvmOverloads constructor(
             val url = baseUrl + (resendUser?.let { "?resend=" + Uri.encode(it) } ?: "")
             val headers = HashMap<String, String>()
             accounts.getCurrentAccount()?.getUsername()?.let { headers["Username"] = it }
+            sessions.getAuthToken().getOrNull()?.let { headers["Session-Id"] = it }
             reply = network.post(url, listOf(body.toByteArray()), headers, "application/json", "Client/Android", true, 10, true, null)
             if (!reply.ok) {
                 InviteResponse(code = reply.code, error = TeamServer.parseServerError(reply, serializer) ?: reply.reason)

@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -42,8 +44,9 @@ import stubs.server.StandIns;
 
 /**
  * Team sign-up from the welcome screen (teams on): create team, a new code sent again or the
- * address changed, the code confirms the e-mail, the team API creates the team and the app signs
- * its creator in; then the team's invite screen opens.
+ * address changed, a wrong code refused in words, the code confirms the e-mail, the team API
+ * creates the team and the app signs its creator in; then the team's invite screen opens and
+ * invites coworkers through the team API.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -74,6 +77,11 @@ public class TeamSignUpTest {
         String first = standIns.side().teamCode("ann@acme.example");
         screen.findViewById(R.id.email_confirmation_resend).performClick();
         SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
+        // A wrong code is refused in the language pack's words.
+        String code = standIns.side().teamCode("ann@acme.example");
+        type(screen, R.id.email_confirmation_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000));
+        screen.findViewById(R.id.email_confirmation_confirm).performClick();
+        SignedInApp.waitFor(() -> "This code is not valid. Check it and try again.".equals(ShadowToast.getTextOfLatestToast()));
         confirm(screen, "ann@acme.example");
 
         // The invite plug-in then opens the team's invite screen (InviteTeamViewModel), which stays
@@ -87,6 +95,28 @@ public class TeamSignUpTest {
         assertEquals("Invite to team", ((Toolbar) team.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Email address", ((EditText) team.findViewById(R.id.inputEdit)).getHint().toString());
         assertEquals("Invite", ((TextView) team.findViewById(R.id.sendButton)).getText().toString());
+
+        // Its invitations go to the team API with the team sign-in's session: a malformed address
+        // is refused in words that say so, an e-mail address is kept; the screen opened again, the
+        // same address is refused (already invited) in other words, and a phone number is kept.
+        invite(team, "ann@acme");
+        SignedInApp.waitFor(() -> "Enter a valid email address.".equals(((TextView) team.findViewById(R.id.titleText)).getText().toString()));
+        invite(team, "lee@acme.example");
+        SignedInApp.waitFor(team::isFinishing);
+        invite.destroy();
+        invite = Robolectric.buildActivity(PlugInActivity.class, next[0]).setup();
+        PlugInActivity again = invite.get();
+        invite(again, "lee@acme.example");
+        SignedInApp.waitFor(() -> "The invitation could not be sent.".equals(((TextView) again.findViewById(R.id.titleText)).getText().toString()));
+        invite(again, "+1 555 010 2030");
+        SignedInApp.waitFor(() -> standIns.side().teamInvitations().size() == 2);
+        assertEquals(List.of("lee@acme.example", ""), standIns.side().teamInvitations().stream().map(i -> i.get("email")).toList());
+        assertEquals("+1 555 010 2030", standIns.side().teamInvitations().get(1).get("phone"));
+    }
+
+    private static void invite(PlugInActivity screen, String address) {
+        type(screen, R.id.inputEdit, address);
+        screen.findViewById(R.id.sendButton).performClick();
     }
 
     /**

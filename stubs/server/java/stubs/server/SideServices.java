@@ -4,11 +4,12 @@
  * (search host), channel names and keys (i.chat.example, i.site.example), categories and
  * languages, abuse reports (reports.service.example), invitations (invite.example), feedback
  * reports (<web>/report/), the news feed (news.acme.example), sign-in credentials (/app/aso and
- * the team API's /aso), team sessions and removals (team API), team sign-up (a pending team, its
- * e-mailed code, e-mail change; the verified team's creator gets an account and a sign-in code),
- * the BLE button list, the consumer upsell content and its images (/consumerupsell/), stored
- * media, and the values Firebase Remote Config fetches (/remote-config). One HTTPS server on
- * 127.0.0.1 answers every host; requests are told apart by path.
+ * the team API's /aso), team sessions, invitations and removals (team API), team sign-up (a
+ * pending team, its e-mailed code, e-mail change; the verified team's creator gets an account and
+ * a sign-in code), the BLE button list, the consumer upsell content and its images
+ * (/consumerupsell/), stored media, and the values Firebase Remote Config fetches
+ * (/remote-config). One HTTPS server on 127.0.0.1 answers every host; requests are told apart by
+ * path.
  * Answers come from what the LT stand-in holds and from what was posted here.
  */
 package stubs.server;
@@ -53,6 +54,7 @@ public final class SideServices {
     final List<Map<String, Object>> abuseReports = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> feedbackReports = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> invitations = new CopyOnWriteArrayList<>();
+    final List<Map<String, Object>> teamInvitations = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> bleDevices = new CopyOnWriteArrayList<>();
     private final Map<String, String> teamSessions = new ConcurrentHashMap<>();
@@ -101,6 +103,11 @@ public final class SideServices {
     /** The invitations posted so far (from, to, channels), each with the code it was given. */
     public List<Map<String, Object>> invitations() {
         return invitations;
+    }
+
+    /** The team invitations posted so far (team, from, email, phone, token). */
+    public List<Map<String, Object>> teamInvitations() {
+        return teamInvitations;
     }
 
     /** The feedback (problem) reports posted so far, as their form fields. */
@@ -187,7 +194,7 @@ public final class SideServices {
             } else if (!seg.isEmpty() && seg.get(0).equals("teams") && (seg.size() <= 2 || seg.get(2).equals("verification"))) {
                 teamSignUp(x, method, seg, body);
             } else if (seg.size() >= 3 && seg.get(0).equals("teams")) {
-                team(x, method, seg, body);
+                team(x, method, seg, body, host, q.containsKey("resend"));
             } else if (seg.size() >= 2 && seg.get(0).equals("media")) {
                 byte[] data = lt.image(seg.get(1), seg.size() > 2 && seg.get(2).equals("thumb"));
                 send(x, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
@@ -426,8 +433,8 @@ public final class SideServices {
         return String.format("%06d", random.nextInt(1_000_000));
     }
 
-    /** Team API: sessions signed with the member's key, and removal of users and channels. */
-    private void team(HttpExchange x, String method, List<String> seg, byte[] body) throws IOException {
+    /** Team API: sessions signed with the member's key, invitations, and removal of users and channels. */
+    private void team(HttpExchange x, String method, List<String> seg, byte[] body, String host, boolean resend) throws IOException {
         String user = x.getRequestHeaders().getFirst("Username");
         if (seg.size() == 3 && seg.get(2).equals("sessions") && method.equals("POST")) {
             LtServer.Account a = user == null ? null : lt.account(user);
@@ -448,13 +455,48 @@ public final class SideServices {
             json(x, 401, Json.obj("error", "not authorized"));
             return;
         }
-        if (seg.size() == 4 && method.equals("DELETE") && seg.get(2).equals("channels")) {
+        if (seg.size() == 3 && method.equals("POST") && seg.get(2).equals("invitations")) {
+            teamInvite(x, seg.get(1), teamSessions.get(session), body, host, resend);
+        } else if (seg.size() == 4 && method.equals("DELETE") && seg.get(2).equals("channels")) {
             json(x, lt.removeChannel(seg.get(3), teamSessions.get(session)) ? 200 : 404, Json.obj());
         } else if (seg.size() == 4 && method.equals("DELETE") && seg.get(2).equals("users")) {
             json(x, lt.removeFromTeam(seg.get(3)) ? 200 : 404, Json.obj());
         } else {
             json(x, 404, Json.obj("error", "not found"));
         }
+    }
+
+    /**
+     * A team invitation (the coworker's name and e-mail address or phone number) to this network's
+     * team: kept with its team, its sender and a token; refused (400) without an address or with one
+     * that is not an e-mail address or a phone number, and (409) for an address already invited
+     * unless it is a resend.
+     */
+    private void teamInvite(HttpExchange x, String team, String user, byte[] body, String host, boolean resend) throws IOException {
+        if (!team.equals(network)) {
+            json(x, 404, Json.obj("error", "not found"));
+            return;
+        }
+        Map<String, Object> inv = Json.object(new String(body, StandardCharsets.UTF_8));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> c = inv != null && inv.get("coworker") instanceof Map ? (Map<String, Object>) inv.get("coworker") : null;
+        String email = Json.str(c, "email");
+        String phone = Json.str(c, "phone");
+        if (email.isEmpty() && phone.isEmpty() || !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+                || !phone.isEmpty() && !phone.replaceAll("[\\s()+-]", "").matches("\\d{6,15}")) {
+            json(x, 400, Json.obj("error", "invalid address"));
+            return;
+        }
+        for (Map<String, Object> t : teamInvitations) {
+            if (!resend && (!email.isEmpty() && email.equals(t.get("email")) || !phone.isEmpty() && phone.equals(t.get("phone")))) {
+                json(x, 409, Json.obj("error", "already invited"));
+                return;
+            }
+        }
+        String token = lt.newId();
+        teamInvitations.add(Json.obj("team", team, "from", user, "email", email, "phone", phone, "token", token));
+        String link = "https://" + host + "/i/" + token;
+        json(x, 200, Json.obj("token", token, "link", link, "subject", "Join " + team, "text", link));
     }
 
     /** The app signs the hex SHA-256 of the body; the hash inside the signature may be either. */

@@ -56,7 +56,8 @@ class EmailConfirmationViewModel(
             } else {
                 launch(Dispatchers.Main) {
                     loading.value = false
-                    postMessage(result.message ?: strings.lookupString("onboarding_error_unknown"))
+                    // The message is a key of the pack (OnboardingClient's "not_found") or the server's words.
+                    postMessage(strings.lookupString(result.message ?: "onboarding_error_unknown"))
                 }
             }
         }
