@@ -336,15 +336,15 @@ public abstract class BaseItem implements Message2 {
     }
 
     /**
-     * The conversation's name, and whether it is a channel (enabled marks a user, see
-     * isFromContact).
+     * The conversation's name, and whether it is a channel (enabled marks a channel or group, as
+     * isFromContact matches it to the contact's isPrivate).
      */
     public final String getContactName() {
         return this.title;
     }
 
     public final boolean isChannel() {
-        return !this.enabled;
+        return this.enabled;
     }
 
     /**

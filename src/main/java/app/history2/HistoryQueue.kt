@@ -654,7 +654,7 @@ open class HistoryQueue : MessageHistory {
         item.setContentType(contentType)
         item.setDownloaded(downloaded)
         item.setLive(live)
-        mediaStore?.load(item, large, small)
+        mediaStore?.load(item, small, large)
         add(item)
         if (large != null) {
             uploadMedia(this, item, large, true, null)
@@ -685,7 +685,7 @@ open class HistoryQueue : MessageHistory {
 
     override fun updateMediaPreview(message: RemoteMedia?, small: ByteArray?, large: ByteArray?) {
         if (message == null) return
-        mediaStore?.load(message, large, small)
+        mediaStore?.load(message, small, large)
         changed(message)
     }
 
@@ -722,10 +722,10 @@ open class HistoryQueue : MessageHistory {
         changed(message)
     }
 
-    /** Reads an image (or its thumbnail) from the cache into the view. */
-    fun fetchMedia(media: RemoteMedia?, listener: TransferListener?, thumbnail: Boolean, download: Boolean): Boolean {
+    /** Reads the full picture (full) or its thumbnail from the cache into the view. */
+    fun fetchMedia(media: RemoteMedia?, listener: TransferListener?, full: Boolean, download: Boolean): Boolean {
         if (media == null) return false
-        return mediaStore?.readEntry(media, thumbnail, listener) ?: false
+        return mediaStore?.readEntry(media, full, listener) ?: false
     }
 
     /** An image that has been shown in full: it no longer counts as unread. */

@@ -13,7 +13,8 @@ import java.util.Map;
  * Stores image data on disk in an "images" folder below a root path.
  *
  * Files are named {@code <order>-<id>-<0|1>}, where the order is padded to at least
- * ten digits and the last part tells whether the entry is a thumbnail.
+ * ten digits and the last part tells whether the entry is the full picture (1) or its thumbnail
+ * (0): readEntry hands its listeners that flag, which the image views read as full size.
  */
 public final class ImageCache {
     private final String rootName;
@@ -63,8 +64,8 @@ public final class ImageCache {
      * On a short write the file is deleted, so a truncated entry is never read back as complete.
      * Returns the full path, or null on any failure.
      */
-    private String writeEntry(RemoteMedia remote, byte[] data, boolean thumbnail) {
-        String name = PathUtils.joinPath(this.directory.getPath(), buildName(remote, thumbnail));
+    private String writeEntry(RemoteMedia remote, byte[] data, boolean full) {
+        String name = PathUtils.joinPath(this.directory.getPath(), buildName(remote, full));
         FileUtils file = new FileUtils(name, 1);
         if (!file.isOpen()) {
             return null;
@@ -85,9 +86,9 @@ public final class ImageCache {
 
     /**
      * Padding to ten digits makes names sort by order for orders up to ten digits. For example,
-     * order 42 with a thumbnail gives "0000000042-<id>-1". Longer orders are not cut.
+     * order 42 of a full picture gives "0000000042-<id>-1". Longer orders are not cut.
      */
-    private static String buildName(RemoteMedia remote, boolean thumbnail) {
+    private static String buildName(RemoteMedia remote, boolean full) {
         StringBuilder builder = new StringBuilder();
         String order = Long.toString(remote.created);
         if (order.length() < 10) {
@@ -96,7 +97,7 @@ public final class ImageCache {
             }
         }
 
-        builder.append(order).append("-").append(remote.id).append((thumbnail ? "-1" : "-0"));
+        builder.append(order).append("-").append(remote.id).append((full ? "-1" : "-0"));
         return builder.toString();
     }
 
@@ -144,13 +145,13 @@ public final class ImageCache {
 
     // Reads a stored entry back into memory; returns whether a complete copy
     // was found and delivered to the listener.
-    public final boolean readEntry(RemoteMedia remote, boolean thumbnail, TransferListener listener) {
+    public final boolean readEntry(RemoteMedia remote, boolean full, TransferListener listener) {
         LocalFileStore store = this.directory;
         if (store == null) {
             return false;
         }
 
-        String name = PathUtils.joinPath(store.getPath(), buildName(remote, thumbnail));
+        String name = PathUtils.joinPath(store.getPath(), buildName(remote, full));
         FileUtils file = new FileUtils(name, 0);
         if (!file.isOpen()) {
             return false;
@@ -166,7 +167,7 @@ public final class ImageCache {
             file.close();
             ok = read == size;
             if (ok) {
-                listener.onData(remote.id, data, thumbnail, name);
+                listener.onData(remote.id, data, full, name);
             }
 
             return ok;
@@ -178,10 +179,10 @@ public final class ImageCache {
 
     /**
      * Returns null when there is no directory, no remote, or neither array. Otherwise the map goes
-     * from full path to whether that file is the thumbnail. The thumbnail is written first, and
-     * failed writes are just absent, so the map can be empty.
+     * from full path to whether that file is the full picture. The full picture is written first,
+     * and failed writes are just absent, so the map can be empty.
      */
-    public final Map<String, BooleanHolder> load(RemoteMedia remote, byte[] body, byte[] thumb) {
+    public final Map<String, BooleanHolder> load(RemoteMedia remote, byte[] thumb, byte[] full) {
         if (this.directory == null) {
             return null;
         }
@@ -190,22 +191,22 @@ public final class ImageCache {
             return null;
         }
 
-        if (body == null && thumb == null) {
+        if (thumb == null && full == null) {
             return null;
         }
 
         HashMap<String, BooleanHolder> written = new HashMap<String, BooleanHolder>();
-        if (thumb != null) {
-            String name = this.writeEntry(remote, thumb, true);
+        if (full != null) {
+            String name = this.writeEntry(remote, full, true);
             if (name != null) {
                 written.put(name, new BooleanHolder(true));
             }
         }
 
-        if (body != null) {
-            String bodyName = this.writeEntry(remote, body, false);
-            if (bodyName != null) {
-                written.put(bodyName, new BooleanHolder(false));
+        if (thumb != null) {
+            String thumbName = this.writeEntry(remote, thumb, false);
+            if (thumbName != null) {
+                written.put(thumbName, new BooleanHolder(false));
             }
         }
 

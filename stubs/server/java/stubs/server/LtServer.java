@@ -1329,8 +1329,12 @@ public final class LtServer {
         m.put("channel_options", (c.options > 0 ? 1 << c.options : 0) | (c.passhash.isEmpty() ? 0 : 1));
         Map<String, Object> saved = savedProfiles.get("channel:" + SignIn.key(c.name));
         if (saved != null) {
-            // The version of its settings (profile) as its owner last saved them.
+            // The version of its settings (profile) as its owner last saved them, and whom they
+            // let send images (open, premod, admin).
             m.put("profile_ts", saved.get("ts"));
+            if (saved.get("img") != null) {
+                m.put("img", saved.get("img"));
+            }
         }
         if (c.blocked.containsKey(viewer.name)) {
             m.put("error", "blocked");

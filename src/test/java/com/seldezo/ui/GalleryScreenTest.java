@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ibnux.banten.R;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +32,9 @@ import stubs.server.StandIns;
 
 /**
  * A channel's image, its row tapped in the History tab (opened by taps), shows full size in the
- * gallery screen, with no review buttons (the image is not pending review) and its sender's line
- * and date below the screen's app bar.
+ * gallery screen (the full picture once downloaded, not its thumbnail), with no review buttons
+ * (the image is not pending review) and its sender's name and date below the screen's app bar; the
+ * channel, whose settings let its members send images, offers the image button on its talk screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
@@ -53,8 +58,11 @@ public class GalleryScreenTest {
 
     @Test
     public void imageRowOpensTheFullPictureInTheGallery() throws Exception {
-        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns = SignedInApp.startWithProfileServer("alice", "secret1", "bob", "secret2");
         bob = SignedInApp.teamWithBob(standIns);
+        // Its owner lets all members send images, as his profile screen saves the channel's settings.
+        bob.command(Map.of("command", "update_profile", "profile", Map.of("channel", "team", "img", "open")));
+        SignedInApp.waitFor(() -> standIns.lt().savedChannelProfile("team") != null);
         SessionManager client = AppState.getClient();
         Channel2 team = SignedInApp.connectChannel(client, "team");
         BaseItem image = SignedInApp.imageFrom(bob, client, team);
@@ -68,10 +76,12 @@ public class GalleryScreenTest {
         controller = Robolectric.buildActivity(GalleryActivity.class, opened).setup();
         GalleryActivity gallery = controller.get();
 
+        // The full picture (4x4; its thumbnail is 2x2), once downloaded, and its sender's name.
         SignedInApp.waitFor(() -> gallery.findViewById(R.id.info_icon) != null
-                && ((GalleryImageView) gallery.findViewById(R.id.info_icon)).hasLoadedImage(image.getId(), true));
-        assertTrue(((GalleryImageView) gallery.findViewById(R.id.info_icon)).getDrawable() != null);
+                && ((GalleryImageView) gallery.findViewById(R.id.info_icon)).hasLoadedImage(image.getId(), true)
+                && ((BitmapDrawable) ((GalleryImageView) gallery.findViewById(R.id.info_icon)).getDrawable()).getBitmap().getWidth() == 4);
         View page = GalleryActivity.getCurrentPageLayout(gallery);
+        assertEquals("bob", ((TextView) page.findViewById(R.id.contact_parent).findViewById(R.id.name_text)).getText().toString());
         assertFalse(page.findViewById(R.id.approve).isShown());
         assertFalse(page.findViewById(R.id.decline).isShown());
         int[] date = new int[2];
@@ -80,6 +90,9 @@ public class GalleryScreenTest {
         View toolbar = gallery.findViewById(R.id.toolbar);
         toolbar.getLocationInWindow(bar);
         assertTrue(date[1] + " under " + bar[1] + "+" + toolbar.getHeight(), date[1] >= bar[1] + toolbar.getHeight());
+        // The channel's talk screen offers the image button, as its settings allow images.
+        main.get().findViewById(R.id.menu_show_talk).performClick();
+        SignedInApp.waitFor(() -> main.get().findViewById(R.id.details_button_image).isShown());
     }
 
     private static int imageRow(ListView list) {

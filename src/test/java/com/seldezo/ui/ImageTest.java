@@ -80,7 +80,7 @@ public class ImageTest {
             public void onData(String id, byte[] data, boolean thumb, String path) { read[0] = data; }
             public boolean onCheck(String id, boolean thumb) { return true; }
             public void onDone(String id, FileNode node, boolean thumb) { }
-        }, thumbnail, false);
+        }, !thumbnail, false);
         return read[0];
     }
 
