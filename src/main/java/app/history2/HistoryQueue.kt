@@ -231,9 +231,14 @@ open class HistoryQueue : MessageHistory {
     /** The history can be shown: it is not loading and not stopped. */
     fun isLoaded(): Boolean = !stopped && !isLoading
 
+    /** A dispatch call's entry (CallHistoryEntry) in its channel: the call type, caller, time and call id. */
     override fun createCallMessage(type: Int, callId: Long, channel: String?, caller: String?, incoming: Boolean, timestamp: Long): BaseItem? {
-        val item = CallRecordEntry(incoming, channel, null, caller, appId, if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
-        item.setType(type)
+        val item = CallHistoryEntry(incoming, type)
+        item.setId(BaseItem.newId())
+        item.setContactName(channel)
+        item.setContact(true)
+        item.setContentType(caller)
+        item.setTimeReceived(if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
         item.setRecordingId(callId)
         return add(item)
     }

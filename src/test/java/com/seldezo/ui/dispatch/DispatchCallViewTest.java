@@ -35,7 +35,7 @@ import stubs.server.StandIns;
 /**
  * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
  * the active call's bar; the taken call's row in the channel's History tab opens the view again,
- * whose button ends the call.
+ * whose history shows the call and whose button ends the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -99,6 +99,9 @@ public class DispatchCallViewTest {
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
         assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
         controller = Robolectric.buildActivity(DispatchCallHistoryActivity.class, open).setup();
+        // Its history shows the call (its entries had been kept as emergencies).
+        ListView calls = controller.get().findViewById(R.id.details_history_list);
+        SignedInApp.waitFor(() -> SignedInApp.rowShowing(calls, "bob called"));
         Button end = controller.get().findViewById(R.id.dispatch_action_button);
         String endLabel = AppState.getLanguageManager().lookupString("dispatch_end_call");
         SignedInApp.waitFor(() -> end.getVisibility() == View.VISIBLE && endLabel.equals(end.getText().toString()));
