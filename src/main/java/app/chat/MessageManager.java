@@ -849,7 +849,9 @@ public class MessageManager implements CallManager {
 
     /**
      * The sent message is done: it is no longer the current one; while its end is still being
-     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now.
+     * sent it is kept until pruneFinished finds it finished. Waiting messages may play now, and
+     * the screens showing its contact (the talk screen's header, which showed the message) show
+     * the contact again.
      */
     public void onOutgoingDone(OutgoingMessage message) {
         synchronized (this) {
@@ -860,6 +862,7 @@ public class MessageManager implements CallManager {
                 finishing.add(message);
             }
         }
+        client.updateListing(false, message.getContact());
         // The microphone that refresh3 took is given back (cancel does it too).
         message.releaseWakeLock();
         continuePlayback();

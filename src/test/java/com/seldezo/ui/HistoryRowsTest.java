@@ -202,7 +202,7 @@ public class HistoryRowsTest {
         return null;
     }
 
-    private static boolean shows(View v, String text) {
+    static boolean shows(View v, String text) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return false;
         }

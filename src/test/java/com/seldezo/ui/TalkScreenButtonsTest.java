@@ -70,6 +70,10 @@ public class TalkScreenButtonsTest {
         String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
         touch(talk, MotionEvent.ACTION_UP);
         assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+        // The header reads the contact's state again, not the ended message's ("Connecting…", its time).
+        View header = main.get().findViewById(R.id.details_contact_wrapper);
+        String available = AppState.getLanguageManager().lookupString("status_available");
+        SignedInApp.waitFor(() -> HistoryRowsTest.shows(header, available), 5);
     }
 
     @Test
