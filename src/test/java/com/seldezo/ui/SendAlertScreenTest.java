@@ -27,9 +27,10 @@ import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * A channel owner's talk screen: its actions menu opens the send-alert screen for the channel; the
- * alert typed there and sent reaches the other member, and the screen closes. A contact's talk
- * screen: its alert button opens the screen, and its long press sends him the default alert.
+ * A channel owner's talk screen: its actions menu opens the send-alert screen for the channel; an
+ * alert with no text is refused, the alert typed there and sent reaches the other member, and the
+ * screen closes. A contact's talk screen: its alert button opens the screen, and its long press
+ * sends him the default alert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendAlertScreenTest {
@@ -68,6 +69,9 @@ public class SendAlertScreenTest {
 
         screen = Robolectric.buildActivity(SendAlertActivity.class, intent).setup();
         SendAlertActivity alert = screen.get();
+        // Sent with no text, the channel's alert is refused with words that tell why.
+        alert.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+        SignedInApp.waitFor(() -> "Type the alert's text: a channel or group alert can't be empty.".equals(SignedInApp.toastText()), 5);
         ((EditText) alert.findViewById(R.id.data)).setText("call me back");
         alert.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         assertEquals("call me back", bob.await("channel_alert", 10000).get("message"));
