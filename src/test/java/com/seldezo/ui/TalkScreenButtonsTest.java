@@ -68,11 +68,13 @@ public class TalkScreenButtonsTest {
         // Held down, as the default hold-to-talk mode takes it, and let go.
         touch(talk, MotionEvent.ACTION_DOWN);
         String id = String.valueOf(SignedInApp.awaitOn(bob, "message").get("message_id"));
-        touch(talk, MotionEvent.ACTION_UP);
-        assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
-        // The header reads the contact's state again, not the ended message's ("Connecting…", its time).
+        // The header shows the message (bound again as his status brings his key: Connecting…, its time).
         View header = main.get().findViewById(R.id.details_contact_wrapper);
         String available = AppState.getLanguageManager().lookupString("status_available");
+        SignedInApp.waitFor(() -> !HistoryRowsTest.shows(header, available));
+        touch(talk, MotionEvent.ACTION_UP);
+        assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+        // Once it ended, the header reads the contact's state again.
         SignedInApp.waitFor(() -> HistoryRowsTest.shows(header, available), 5);
     }
 
