@@ -231,9 +231,14 @@ open class HistoryQueue : MessageHistory {
     /** The history can be shown: it is not loading and not stopped. */
     fun isLoaded(): Boolean = !stopped && !isLoading
 
+    /** A dispatch call's entry (CallHistoryEntry) in its channel: the call type, caller, time and call id. */
     override fun createCallMessage(type: Int, callId: Long, channel: String?, caller: String?, incoming: Boolean, timestamp: Long): BaseItem? {
-        val item = CallRecordEntry(incoming, channel, null, caller, appId, if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
-        item.setType(type)
+        val item = CallHistoryEntry(incoming, type)
+        item.setId(BaseItem.newId())
+        item.setContactName(channel)
+        item.setContact(true)
+        item.setContentType(caller)
+        item.setTimeReceived(if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
         item.setRecordingId(callId)
         return add(item)
     }
@@ -654,7 +659,7 @@ open class HistoryQueue : MessageHistory {
         item.setContentType(contentType)
         item.setDownloaded(downloaded)
         item.setLive(live)
-        mediaStore?.load(item, large, small)
+        mediaStore?.load(item, small, large)
         add(item)
         if (large != null) {
             uploadMedia(this, item, large, true, null)
@@ -685,7 +690,7 @@ open class HistoryQueue : MessageHistory {
 
     override fun updateMediaPreview(message: RemoteMedia?, small: ByteArray?, large: ByteArray?) {
         if (message == null) return
-        mediaStore?.load(message, large, small)
+        mediaStore?.load(message, small, large)
         changed(message)
     }
 
@@ -722,10 +727,10 @@ open class HistoryQueue : MessageHistory {
         changed(message)
     }
 
-    /** Reads an image (or its thumbnail) from the cache into the view. */
-    fun fetchMedia(media: RemoteMedia?, listener: TransferListener?, thumbnail: Boolean, download: Boolean): Boolean {
+    /** Reads the full picture (full) or its thumbnail from the cache into the view. */
+    fun fetchMedia(media: RemoteMedia?, listener: TransferListener?, full: Boolean, download: Boolean): Boolean {
         if (media == null) return false
-        return mediaStore?.readEntry(media, thumbnail, listener) ?: false
+        return mediaStore?.readEntry(media, full, listener) ?: false
     }
 
     /** An image that has been shown in full: it no longer counts as unread. */
