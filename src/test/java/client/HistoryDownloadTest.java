@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListView;
@@ -12,9 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
+import app.history2.BaseDownloadTask;
+import app.history2.BaseItem;
+import com.seldezo.ui.HistoryItem;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
@@ -24,6 +29,8 @@ import stubs.server.StandIns;
  * Conversation history: a text bob sent while alice was signed in elsewhere, kept by the server
  * (its "serverHistory" setting for the account), shows in the History tab of his talk screen: the
  * tab's load-more row asks the server (load_history, HistoryRequest) once the stored history ends.
+ * The text and the voice message that reached the app too show once each (RecordSync leaves out
+ * the records of the messages the history holds, HistoryQueue.findRecord).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDownloadTest {
@@ -55,8 +62,22 @@ public class HistoryDownloadTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "seen here too", "id", 8, "uid", "t2"));
+        SignedInApp.voiceFrom(bob, client, 4321);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = SignedInApp.historyByTaps(main.get(), "bob");
         SignedInApp.waitFor(() -> SignedInApp.rowShowing(list, "seen on your phone"));
+        // The download's progress dialog closes once the voice record's download ended.
+        SignedInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        int texts = 0;
+        int voice = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            BaseItem item = row instanceof HistoryItem ? ((HistoryItem) row).getMessage() : null;
+            texts += item != null && "seen here too".equals(item.getText()) ? 1 : 0;
+            voice += item instanceof BaseDownloadTask ? 1 : 0;
+        }
+        assertEquals(1, texts);
+        assertEquals(1, voice);
     }
 }

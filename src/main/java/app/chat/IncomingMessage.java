@@ -237,6 +237,8 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			item = new LocalVoiceItem(HistoryQueue.getAppId(), isVoice ? m.getMessageId() : null, m.getTime(), l);
 			item.setSource(m.getSource());
 			item.setOptions(m.getOptions());
+			// The server's id for it (rid), by which its record in the server's history is known.
+			item.setRecordingId(m.getRecordId());
 		}
 
 		item.setInProgress(true);
@@ -1270,6 +1272,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			setAppId(folder);
 			setMessageId(id);
 			setChecksum(contact, timeSent);
+			setTimeReceived(timeSent);
 		}
 
 		@Override

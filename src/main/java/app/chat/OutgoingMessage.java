@@ -129,6 +129,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         this.item.setRetrying(true);
         this.item.setTimeSent(timestamp);
         this.item.setTimes(6, timestamp);
+        this.item.setTimeReceived(ServerClock.getDeviceTime());
         this.item.setSubchannel(channelId);
         this.onDone = onDone;
     }

@@ -219,6 +219,16 @@ open class HistoryQueue : MessageHistory {
     /** The item stored under an id made by BaseItem.makeId, if any. */
     fun createItemById(id: String?): BaseItem? = getItemById(id)
 
+    /**
+     * The item of the message that a record of the server's history stands for (RecordSync), by
+     * the record's id (rid): the contact's item that keeps it as its recording id, or the voice
+     * message sent under it (its key, OutgoingMessage.onConnected).
+     */
+    fun findRecord(contact: Contact, rid: Long): BaseItem? {
+        val key = BaseItem.buildKey(contact, rid)
+        return find<BaseItem> { key == it.checksum || (it.isFromContact(contact) && it.recordingId == rid) }
+    }
+
     // MessageHistory.
 
     override fun clearMessageCache() {

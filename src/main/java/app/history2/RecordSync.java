@@ -12,8 +12,9 @@ import app.core2.AppState;
 
 /**
  * Puts records downloaded from the server into the client's history. A record is keyed by its
- * contact and start time (BaseItem.buildKey), so a later sync of the same record updates the item
- * that an earlier one made.
+ * contact and id (BaseItem.buildKey), so a later sync of the same record updates the item that an
+ * earlier one made; a record of a message the history holds already (HistoryQueue.findRecord) is
+ * left out.
  */
 public final class RecordSync {
     private RecordSync() {
@@ -35,6 +36,9 @@ public final class RecordSync {
         }
         String id = BaseItem.buildKey(contact, record.getStartTime());
         BaseItem old = history.getItemById(id);
+        if (old == null && history.findRecord(contact, record.getStartTime()) != null) {
+            return;
+        }
         RateState item;
         if (old instanceof RateState) {
             item = (RateState) old;
@@ -58,7 +62,7 @@ public final class RecordSync {
      */
     public static void syncText(RecordInfo record, Contact contact, String userName) {
         HistoryQueue history = history();
-        if (history == null || record == null || contact == null) {
+        if (history == null || record == null || contact == null || history.findRecord(contact, record.getStartTime()) != null) {
             return;
         }
         String sender = record.getFileName();
@@ -79,6 +83,9 @@ public final class RecordSync {
         }
         String id = BaseItem.buildKey(contact, record.getStartTime());
         BaseItem old = history.getItemById(id);
+        if (old == null && history.findRecord(contact, record.getStartTime()) != null) {
+            return;
+        }
         RemoteMedia item;
         if (old instanceof RemoteMedia) {
             item = (RemoteMedia) old;

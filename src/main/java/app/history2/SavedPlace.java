@@ -50,6 +50,14 @@ public class SavedPlace extends BaseItem {
         this.incoming = message.isIncoming();
     }
 
+    /**
+     * The time the history rows show.
+     */
+    @Override
+    public long getTimestamp() {
+        return created;
+    }
+
     public final double getLatitude() {
         return latitude;
     }

@@ -32,11 +32,13 @@ public class SavedTrack extends SyncLock {
     }
 
     /**
-     * A text message as it arrives: its text under the address it came with, from its author.
+     * A text message as it arrives: its text under the address it came with, from its author; the
+     * server's id for it (rid) is its recording id, as for a sent one.
      */
     public SavedTrack(HistoryItem message) {
         this(message.getTimestampMillis(), HistoryQueue.getAppId(), message.isIncoming(), message.getContact().getName(), message.getContact().isPrivate(),
                 message.getUser(), message.getText(), message.getAddress(), message.getRecipientCount());
+        setRecordingId(message.getRelatedId());
     }
 
     /**

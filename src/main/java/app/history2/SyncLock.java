@@ -46,6 +46,14 @@ public abstract class SyncLock extends BaseItem {
     }
 
     /**
+     * The time the history rows show.
+     */
+    @Override
+    public long getTimestamp() {
+        return created;
+    }
+
+    /**
      * Setting it counts one more attempt.
      */
     public final synchronized void setInFlight(boolean value) {

@@ -20,7 +20,10 @@ import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
-/** History retention: once a text is older than the retention setting's hours, it leaves the history. */
+/**
+ * History retention: once a text is older than the retention setting's hours, it leaves the
+ * history; the voice messages sent and received since stay.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRetentionTest {
     private StandIns standIns;
@@ -46,10 +49,14 @@ public class HistoryRetentionTest {
         HistoryQueue history = client.getHistory();
         SignedInApp.waitFor(() -> history.loadMessages(user, 10, 4096, null, null).getItems().size() == 1);
 
-        // Two hours on, the history options keep one hour: the text goes.
+        // Two hours on, a voice message each way, then the history options keep one hour: the
+        // text goes, the voice messages stay.
         ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        SignedInApp.voiceFrom(bob, client, 4321);
+        SignedInApp.talkTo(user, bob);
         AppGlobals.getSession().getRetentionSetting().setValue(1);
-        SignedInApp.waitFor(() -> history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
+        SignedInApp.waitFor(() -> history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty() && !history.isDeleting());
+        assertEquals(2, history.loadMessages(user, 10, 1, null, null).getItems().size());
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "fresh", "id", 8, "uid", "t2"));
         SignedInApp.waitFor(() -> history.loadMessages(user, 10, 4096, null, null).getItems().size() == 1);
         assertEquals("fresh", history.loadMessages(user, 10, 4096, null, null).getItems().get(0).getText());

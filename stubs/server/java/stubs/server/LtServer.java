@@ -1865,6 +1865,10 @@ public final class LtServer {
             }
             LtFrame copy = f.copy();
             copy.headers.remove("to");
+            // The message goes on with the server's id for it ("rid"), as its history keeps it.
+            Map<String, Object> body = new LinkedHashMap<>(json);
+            body.put("rid", vid);
+            copy.body = Json.write(body).getBytes(StandardCharsets.UTF_8);
             if (!deliverOrStore(u, copy)) {
                 return Json.obj("error", "inbox full");
             }
@@ -1892,6 +1896,7 @@ public final class LtServer {
         out.put("ts", c.lastTs);
         out.put("author", me.name);
         out.put("vid", String.valueOf(vid));
+        out.put("rid", vid);
         if (c.dispatch) {
             Long callId = callFor(c, me, command, json);
             if (callId != null) {

@@ -34,8 +34,9 @@ import stubs.server.StandIns;
 /**
  * The History tab of a talk screen, opened by taps (the contact's row, then the tab): in a
  * one-to-one chat and in a channel, the texts, alerts, locations, images and voice messages sent
- * and received each show as a row with their words and their sender ("You" for the user's own);
- * an ad hoc group's creation names the users invited.
+ * and received each show as a row with their words and their sender ("You" for the user's own),
+ * and the time they were sent or received, under today's date; an ad hoc group's creation names
+ * the users invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRowsTest {
@@ -43,6 +44,7 @@ public class HistoryRowsTest {
     private LtPeer bob;
     private SessionManager client;
     private ActivityController<MainActivity> main;
+    private long start;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +97,7 @@ public class HistoryRowsTest {
 
     /** Bob's and alice's text, alert, location, image and voice message, one after the other. */
     private void exchange(Contact c, String to, String text, String alert) throws Exception {
+        start = ServerClock.getDeviceTime();
         step(c, () -> bob.command(Map.of("command", text, "to", to, "message", "text from bob", "id", 7, "uid", "t1")));
         step(c, () -> {
             if (c instanceof app.channel.Channel2) {
@@ -160,6 +163,7 @@ public class HistoryRowsTest {
         if (!senders(list, true).equals(List.of("You", "bob")) || !senders(list, false).equals(List.of("You", "bob"))) {
             wrong.add("images " + senders(list, true) + ", voice " + senders(list, false));
         }
+        String date = null;
         for (int i = 0; i < list.getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             if (kind(list, i, true) && shows(v.findViewById(R.id.text), name)) {
@@ -168,8 +172,31 @@ public class HistoryRowsTest {
             if (kind(list, i, false) && ServerClock.formatDuration(0, true).equals(((TextView) v.findViewById(R.id.name_more)).getText().toString())) {
                 wrong.add("voice of no length");
             }
+            // Each row shows a time of the exchange's minutes, under a date header of today.
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HistoryListItemGroup) {
+                date = ((TextView) v.findViewById(R.id.separator_text)).getText().toString();
+            } else if (item instanceof HistoryItem) {
+                String message = ((HistoryItem) item).getMessage().getClass().getSimpleName();
+                String time = ((TextView) v.findViewById(R.id.info_text)).getText().toString();
+                if (times().stream().noneMatch(time::contains)) {
+                    wrong.add(message + " at " + time);
+                }
+                if (date == null || !date.contains(ServerClock.formatDate(ServerClock.getServerTime()))) {
+                    wrong.add(message + " dated " + date);
+                }
+            }
         }
         assertEquals(List.of(), wrong);
+    }
+
+    /** The times of day the exchange took, a minute apart, as the rows show them. */
+    private List<String> times() {
+        List<String> times = new ArrayList<>();
+        for (long t = start; t < ServerClock.getDeviceTime() + 60000; t += 60000) {
+            times.add(ServerClock.formatTime(ServerClock.toLocalTime(t)));
+        }
+        return times;
     }
 
     /** Row i is an image's (images) or a voice message's. */
