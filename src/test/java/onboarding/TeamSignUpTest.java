@@ -81,7 +81,7 @@ public class TeamSignUpTest {
         String code = standIns.side().teamCode("ann@acme.example");
         type(screen, R.id.email_confirmation_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000));
         screen.findViewById(R.id.email_confirmation_confirm).performClick();
-        SignedInApp.waitFor(() -> "This code is not valid. Check it and try again.".equals(ShadowToast.getTextOfLatestToast()));
+        SignedInApp.waitFor(() -> ShadowToast.showedToast("This code is not valid. Check it and try again."));
         confirm(screen, "ann@acme.example");
 
         // The invite plug-in then opens the team's invite screen (InviteTeamViewModel), which stays
