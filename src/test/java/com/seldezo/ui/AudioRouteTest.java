@@ -42,7 +42,8 @@ import stubs.server.StandIns;
 /**
  * The audio route: a contact's voice plays on the stream of the route in use, the speaker's (music)
  * by default, as the screens' volume keys take it (AudioRouteController.getCallStreamType); a
- * Bluetooth headset picked takes it, in the server's legacy mode through the audio manager's SCO.
+ * Bluetooth headset picked takes it, in the server's legacy mode through the audio manager's SCO,
+ * in its smart audio only while the talk button is held.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayedAudio.class)
@@ -148,6 +149,44 @@ public class AudioRouteTest {
             assertFalse(headset.isAudioConnected(headset.getConnectedDevices().get(0)));
             touch(talk, MotionEvent.ACTION_UP);
             assertEquals(id, String.valueOf(SignedInApp.awaitOn(bob, "end_message").get("message_id")));
+        } finally {
+            AppServices.getMediaSink().setDefaultRoute(true);
+            AppState.getClient().signOut();
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            standIns.stop();
+        }
+    }
+
+    /**
+     * The server's smart audio (onDemandAudioMode on), which reaches the audio route after it is
+     * built: the headset picked opens no audio link (SCO); the talk button held opens it, and
+     * letting go ends it.
+     */
+    @Test
+    public void smartAudioOpensScoWhileTheTalkButtonIsHeld() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StandIns standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().setting("alice", "onDemandAudioMode", true);
+        ActivityController<MainActivity> main = null;
+        try (LtPeer bob = SignedInApp.contactWithBob(standIns)) {
+            SignedInApp.waitFor(() -> AppState.getConfig().onDemandAudioModeEntry().getValue());
+            BluetoothHeadset headset = connectHeadset();
+            BluetoothDevice device = headset.getConnectedDevices().get(0);
+            main = SignedInApp.talkScreen(AppState.getClient().getContacts().findUser("bob"));
+            SignedInApp.popupItem(main.get().findViewById(R.id.details_button_audio), R.id.menu_audio_bluetooth).performClick();
+
+            View talk = main.get().findViewById(R.id.round_button);
+            SignedInApp.waitFor(talk::isEnabled);
+            talk.draw(new Canvas(Bitmap.createBitmap(talk.getWidth(), talk.getHeight(), Bitmap.Config.ARGB_8888)));
+            assertFalse(headset.isAudioConnected(device));
+            touch(talk, MotionEvent.ACTION_DOWN);
+            SignedInApp.waitFor(() -> headset.isAudioConnected(device));
+            touch(talk, MotionEvent.ACTION_UP);
+            SignedInApp.waitFor(() -> !headset.isAudioConnected(device));
         } finally {
             AppServices.getMediaSink().setDefaultRoute(true);
             AppState.getClient().signOut();

@@ -34,7 +34,8 @@ import stubs.server.StandIns;
  * A channel's image, its row tapped in the History tab (opened by taps), shows full size in the
  * gallery screen (the full picture once downloaded, not its thumbnail), with no review buttons
  * (the image is not pending review) and its sender's name and date below the screen's app bar; the
- * channel, whose settings let its members send images, offers the image button on its talk screen.
+ * channel, whose settings let its members send images, offers the image button on its talk screen,
+ * and a picture picked through it reaches bob, a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
@@ -90,9 +91,15 @@ public class GalleryScreenTest {
         View toolbar = gallery.findViewById(R.id.toolbar);
         toolbar.getLocationInWindow(bar);
         assertTrue(date[1] + " under " + bar[1] + "+" + toolbar.getHeight(), date[1] >= bar[1] + toolbar.getHeight());
-        // The channel's talk screen offers the image button, as its settings allow images.
+        // The channel's talk screen offers the image button, as its settings allow images; a picture
+        // picked through it reaches bob as the channel's.
         main.get().findViewById(R.id.menu_show_talk).performClick();
         SignedInApp.waitFor(() -> main.get().findViewById(R.id.details_button_image).isShown());
+        main.get().findViewById(R.id.details_button_image).performClick();
+        SignedInApp.pickFromGallery(main.get(), "small.png");
+        Map<String, Object> sent = bob.await("image", 10000);
+        assertEquals("team", sent.get("channel"));
+        assertEquals("alice", sent.get("author"));
     }
 
     private static int imageRow(ListView list) {

@@ -4,14 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -30,8 +23,6 @@ import app.history2.BaseItem;
 import app.history2.RemoteMedia;
 import app.history2.TransferListener;
 import app.icons.FileNode;
-import com.ibnux.banten.R;
-import com.seldezo.ui.camera.CameraPreviewActivity;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
@@ -90,16 +81,7 @@ public class ImageTest {
         // The chat screen's image action opens the picker; the gallery answers with a PNG file and
         // the preview's confirm sends it.
         home.sendImage(user, AttachmentSource.BROWSE, null, null);
-        SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
-                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-        pick.onWindowFocusChanged(true);
-        File file = new File(home.getCacheDir(), "small.png");
-        Files.write(file.toPath(), SignedInApp.png("small.png"));
-        shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
-        Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.confirmButton).performClick();
+        SignedInApp.pickFromGallery(home, "small.png");
         SignedInApp.waitFor(() -> transferred() != null);
         Map<String, Object> command = bob.await("image", 10000);
         assertTrue(((Number) command.get("sts")).longValue() > 0);

@@ -574,6 +574,23 @@ public final class SignedInApp {
         return client.getHistory().loadMessages(channel, 10, 8, null, null).getItems().get(0);
     }
 
+    /**
+     * The picker the home screen opened for an image: the gallery answers with the PNG file name of
+     * src/test/resources/images and the preview's confirm sends it.
+     */
+    public static void pickFromGallery(MainActivity home, String name) throws Exception {
+        waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivityForResult() != null);
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        pick.onWindowFocusChanged(true);
+        java.io.File file = new java.io.File(home.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), png(name));
+        Shadows.shadowOf(pick).receiveResult(Shadows.shadowOf(pick).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        Robolectric.buildActivity(com.seldezo.ui.camera.CameraPreviewActivity.class, Shadows.shadowOf(pick).getNextStartedActivity())
+                .setup().get().findViewById(com.ibnux.banten.R.id.confirmButton).performClick();
+    }
+
     /** Opens the image in the gallery screen, as its history row opens it through the media viewer. */
     public static ActivityController<GalleryActivity> openGallery(Channel2 channel, BaseItem image) {
         DisplayServices.getMediaViewer().openImage(RuntimeEnvironment.getApplication(), channel, image);
