@@ -241,16 +241,16 @@ open class HistoryQueue : MessageHistory {
     /** The history can be shown: it is not loading and not stopped. */
     fun isLoaded(): Boolean = !stopped && !isLoading
 
-    /** A dispatch call's entry (CallHistoryEntry) in its channel: the call type, caller, time and call id. */
+    /**
+     * A dispatch call's entry (CallHistoryEntry) of this type, which the history holds already, with
+     * its caller; null for none, and DispatchEventHandler stores its own entry (removeChat), so a
+     * call keeps one entry a type.
+     */
     override fun createCallMessage(type: Int, callId: Long, channel: String?, caller: String?, incoming: Boolean, timestamp: Long): BaseItem? {
-        val item = CallHistoryEntry(incoming, type)
-        item.setId(BaseItem.newId())
-        item.setContactName(channel)
-        item.setContact(true)
-        item.setContentType(caller)
-        item.setTimeReceived(if (timestamp > 0) timestamp else ServerClock.getDeviceTime())
-        item.setRecordingId(callId)
-        return add(item)
+        val item = find<CallHistoryEntry> { it.type == type && it.recordingId == callId } ?: return null
+        if (caller != null) item.setContentType(caller)
+        changed(item)
+        return item
     }
 
     override fun createContactChat(contact: ChatEntry, displayName: String): BaseItem =

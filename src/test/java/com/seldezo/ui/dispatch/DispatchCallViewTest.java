@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.ibnux.banten.R;
 import org.junit.After;
@@ -26,6 +27,7 @@ import app.calls.CallQueue;
 import app.calls.CallStatus;
 import app.chat.SessionManager;
 import app.core2.AppState;
+import app.history4.CallStatusItem;
 import com.seldezo.ui.HistoryItem;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
@@ -99,9 +101,10 @@ public class DispatchCallViewTest {
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
         assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
         controller = Robolectric.buildActivity(DispatchCallHistoryActivity.class, open).setup();
-        // Its history shows the call (its entries had been kept as emergencies).
+        // Its history shows the call once (its entries had been kept as emergencies, then once an event).
         ListView calls = controller.get().findViewById(R.id.details_history_list);
         SignedInApp.waitFor(() -> SignedInApp.rowShowing(calls, "bob called"));
+        assertEquals(1, IntStream.range(0, calls.getCount()).filter(i -> calls.getAdapter().getItem(i) instanceof CallStatusItem).count());
         Button end = controller.get().findViewById(R.id.dispatch_action_button);
         String endLabel = AppState.getLanguageManager().lookupString("dispatch_end_call");
         SignedInApp.waitFor(() -> end.getVisibility() == View.VISIBLE && endLabel.equals(end.getText().toString()));
