@@ -111,7 +111,9 @@ public class InviteByPhoneTest {
         String label = AppState.getLanguageManager().getString("invite_coworkers_button");
         View[] fab = new View[1];
         // The Contacts tab, whose button is the invite plug-in's.
-        View tab = textView(home.get().findViewById(R.id.main_home), AppState.getLanguageManager().getString("contacts_users"));
+        View[] tabs = new View[1];
+        SignedInApp.waitFor(() -> (tabs[0] = textView(home.get().findViewById(R.id.main_home), AppState.getLanguageManager().getString("contacts_users"))) != null);
+        View tab = tabs[0];
         while (!tab.isClickable()) {
             tab = (View) tab.getParent();
         }
