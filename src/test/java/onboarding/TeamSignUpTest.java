@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -20,6 +21,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.List;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import app.chat.SessionManager;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import com.ibnux.banten.R;
+import com.seldezo.onboarding.viewmodel.EmailConfirmationViewModel;
 import com.seldezo.platform.plugins.PlugInActivity;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.WelcomeActivity;
@@ -77,6 +82,10 @@ public class TeamSignUpTest {
         String first = standIns.side().teamCode("ann@acme.example");
         screen.findViewById(R.id.email_confirmation_resend).performClick();
         SignedInApp.waitFor(() -> !first.equals(standIns.side().teamCode("ann@acme.example")));
+        // The resend's answer is read before the code goes out: the two requests share the team
+        // API client's HttpClient, whose reply fields one would overwrite in the other.
+        CoroutineScope scope = new ViewModelProvider(screen).get(EmailConfirmationViewModel.class).getScope();
+        SignedInApp.waitFor(() -> !JobKt.getJob(scope.getCoroutineContext()).getChildren().iterator().hasNext());
         // A wrong code is refused in the language pack's words.
         String code = standIns.side().teamCode("ann@acme.example");
         type(screen, R.id.email_confirmation_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000));
