@@ -30,7 +30,8 @@ import stubs.server.StandIns;
  * (its "serverHistory" setting for the account), shows in the History tab of his talk screen: the
  * tab's load-more row asks the server (load_history, HistoryRequest) once the stored history ends.
  * The text and the voice message that reached the app too show once each (RecordSync leaves out
- * the records of the messages the history holds, HistoryQueue.findRecord).
+ * the records of the messages the history holds, HistoryQueue.findRecord); the server's text
+ * takes its place by time among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDownloadTest {
@@ -71,13 +72,22 @@ public class HistoryDownloadTest {
         SignedInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         int texts = 0;
         int voice = 0;
+        int older = -1;
+        int newer = -1;
+        int latest = -1;
         for (int i = 0; i < list.getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             BaseItem item = row instanceof HistoryItem ? ((HistoryItem) row).getMessage() : null;
             texts += item != null && "seen here too".equals(item.getText()) ? 1 : 0;
             voice += item instanceof BaseDownloadTask ? 1 : 0;
+            latest = item instanceof BaseDownloadTask ? i : latest;
+            older = item != null && "seen on your phone".equals(item.getText()) ? i : older;
+            newer = item != null && "seen here too".equals(item.getText()) ? i : newer;
         }
         assertEquals(1, texts);
         assertEquals(1, voice);
+        // The server's older text takes its place by time: it lies beyond the newer text as that
+        // one lies beyond the voice message that came after it.
+        assertEquals(Integer.compare(latest, newer), Integer.compare(newer, older));
     }
 }

@@ -435,9 +435,12 @@ public abstract class BaseItem implements Message2 {
         this.id = id;
     }
 
+    /**
+     * The time the item was made, which the history rows show.
+     */
     @Override
     public long getTimestamp() {
-        return 0;
+        return created;
     }
 
     public void setDescription(String text) {

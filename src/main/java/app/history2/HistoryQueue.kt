@@ -156,7 +156,9 @@ open class HistoryQueue : MessageHistory {
         // Stored first, so an item the queue shows is on the device too.
         save(item)
         synchronized(items) {
-            items.add(item)
+            // In time order, as the stored items are (loaded): a record of the server's history
+            // comes in after newer items.
+            items.add(items.indexOfLast { BaseItem.sizeOrder().compare(it, item) <= 0 } + 1, item)
             if (item.isIncomingMessage && !item.isRead) {
                 unreadCount++
             }

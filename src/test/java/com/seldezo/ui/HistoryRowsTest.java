@@ -36,7 +36,7 @@ import stubs.server.StandIns;
  * one-to-one chat and in a channel, the texts, alerts, locations, images and voice messages sent
  * and received each show as a row with their words and their sender ("You" for the user's own),
  * and the time they were sent or received, under today's date; an ad hoc group's creation names
- * the users invited.
+ * the users invited, at the time it was made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRowsTest {
@@ -87,12 +87,16 @@ public class HistoryRowsTest {
     @Test
     public void groupCreationNamesTheUsersInvited() throws Exception {
         bob = SignedInApp.contactWithBob(standIns);
+        start = ServerClock.getDeviceTime();
         SignedInApp.newGroup(AppState.getClient(), "grp", "bob", "carol");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = SignedInApp.historyByTaps(main.get(), "grp");
         SignedInApp.waitFor(() -> row(list, "You invited") != null);
         assertTrue(shows(row(list, "You invited"), "bob"));
         assertTrue(shows(row(list, "You invited"), "carol"));
+        // At the time the group was made.
+        String time = ((TextView) row(list, "You invited").findViewById(R.id.info_text)).getText().toString();
+        assertTrue(time, times().stream().anyMatch(time::contains));
     }
 
     /** Bob's and alice's text, alert, location, image and voice message, one after the other. */

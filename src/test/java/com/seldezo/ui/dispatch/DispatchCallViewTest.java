@@ -1,6 +1,7 @@
 package com.seldezo.ui.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -26,6 +28,7 @@ import app.calls.Call;
 import app.calls.CallQueue;
 import app.calls.CallStatus;
 import app.chat.SessionManager;
+import app.core.ServerClock;
 import app.core2.AppState;
 import app.history4.CallStatusItem;
 import com.seldezo.ui.HistoryItem;
@@ -37,7 +40,7 @@ import stubs.server.StandIns;
 /**
  * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
  * the active call's bar; the taken call's row in the channel's History tab opens the view again,
- * whose history shows the call and whose button ends the call.
+ * whose history shows the call and whose button ends the call; the rows show the call's time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -62,6 +65,7 @@ public class DispatchCallViewTest {
 
     @Test
     public void acceptsAQueuedCallAndEndsIt() throws Exception {
+        long start = ServerClock.getDeviceTime();
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("desk", "alice", true, List.of("alice", "bob"));
         standIns.lt().addDispatcher("desk", "alice");
@@ -97,6 +101,9 @@ public class DispatchCallViewTest {
         ListView list = talk.get().findViewById(R.id.details_history_list);
         int[] row = {-1};
         SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1);
+        // The row and the view's rows show the time the call was made.
+        String started = ((TextView) list.getAdapter().getView(row[0], null, list).findViewById(R.id.info_text)).getText().toString();
+        assertTrue(started, times(start, true).stream().anyMatch(started::contains));
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
         assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
@@ -105,12 +112,27 @@ public class DispatchCallViewTest {
         ListView calls = controller.get().findViewById(R.id.details_history_list);
         SignedInApp.waitFor(() -> SignedInApp.rowShowing(calls, "bob called"));
         assertEquals(1, IntStream.range(0, calls.getCount()).filter(i -> calls.getAdapter().getItem(i) instanceof CallStatusItem).count());
+        for (int i = 0; i < calls.getCount(); i++) {
+            if (calls.getAdapter().getItem(i) instanceof CallStatusItem) {
+                String called = ((TextView) calls.getAdapter().getView(i, null, calls).findViewById(R.id.text)).getText().toString();
+                assertTrue(called, times(start, false).stream().anyMatch(called::contains));
+            }
+        }
         Button end = controller.get().findViewById(R.id.dispatch_action_button);
         String endLabel = AppState.getLanguageManager().lookupString("dispatch_end_call");
         SignedInApp.waitFor(() -> end.getVisibility() == View.VISIBLE && endLabel.equals(end.getText().toString()));
         end.performClick();
         // The server's answer to end_call takes the call off the queue.
         SignedInApp.waitFor(queue::isEmpty);
+    }
+
+    /** The times of day since start, a minute apart, as the History tab (local) or a call's view shows them. */
+    private static List<String> times(long start, boolean local) {
+        List<String> times = new ArrayList<>();
+        for (long t = start; t < ServerClock.getDeviceTime() + 60000; t += 60000) {
+            times.add(ServerClock.formatTime(local ? ServerClock.toLocalTime(t) : ServerClock.toServerTime(t)));
+        }
+        return times;
     }
 
     /** The History tab's row of the call, or -1. */
