@@ -63,7 +63,7 @@ class AccountStoreImpl : AccountStore {
         val storage = AppState.getPersistentStorageFactory().get()
         accounts.clear()
         val array = try {
-            JSONArray(storage.getString2(KEY_ACCOUNTS) ?: "[]")
+            JSONArray(storage.getSecret(KEY_ACCOUNTS).ifEmpty { "[]" })
         } catch (e: Exception) {
             AppGlobals.logSink.error("Stored accounts unreadable", e)
             JSONArray()
@@ -71,7 +71,7 @@ class AccountStoreImpl : AccountStore {
         for (i in 0 until array.length()) {
             array.optJSONObject(i)?.let { loadAccount(it) }
         }
-        val activeId = storage.getString2(KEY_ACTIVE)
+        val activeId = storage.getSecret(KEY_ACTIVE)
         active = accounts.firstOrNull { it.getId() == activeId }
     }
 
@@ -202,9 +202,9 @@ class AccountStoreImpl : AccountStore {
         if (activeId == null) {
             storage.remove(KEY_ACTIVE)
         } else {
-            storage.putString(KEY_ACTIVE, activeId)
+            storage.putStringIfAbsent(KEY_ACTIVE, activeId)
         }
-        return storage.putString(KEY_ACCOUNTS, array.toString())
+        return storage.putStringIfAbsent(KEY_ACCOUNTS, array.toString())
     }
 
     @Synchronized

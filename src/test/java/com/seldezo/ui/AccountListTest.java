@@ -23,19 +23,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.account.AccountStoreImpl;
 import app.chat.SessionManager;
+import app.chat.SwitchTask;
 import app.core2.AppState;
+import app.ui.AppGlobals;
 import stubs.server.StandIns;
 
 /**
  * The accounts screen with two stored accounts: tapping the other one signs it in, closes the
  * screen and opens the app's start; an account's long-press menu's Remove forgets it, and removing
- * the one in use signs it out; a wrong password for an added account leaves the one in use.
+ * the one in use signs it out; a wrong password for an added account leaves the one in use; the
+ * accounts are kept for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
     private StandIns standIns;
     private ActivityController<AccountsActivity> controller;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -43,6 +51,7 @@ public class AccountListTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        opened.forEach(c -> c.pause().stop().destroy());
         standIns.stop();
     }
 
@@ -125,23 +134,56 @@ public class AccountListTest {
         standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret1");
-        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
-        controller.get().findViewById(R.id.accounts_add).performClick();
-        Intent add = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        ActivityController<AddAccountActivity> choices = Robolectric.buildActivity(AddAccountActivity.class, add).setup();
-        choices.get().findViewById(R.id.add_account_existing).performClick();
-        Intent existing = shadowOf(choices.get()).getNextStartedActivityForResult().intent;
-        ActivityController<SigninActivity> signIn = Robolectric.buildActivity(SigninActivity.class, existing).setup();
-        ((TextInputLayout) signIn.get().findViewById(R.id.login_username)).getEditText().setText("bob");
-        ((TextInputLayout) signIn.get().findViewById(R.id.login_password)).getEditText().setText("wrong");
-        signIn.get().findViewById(R.id.login_signin).performClick();
+        addAccount("bob", "wrong");
 
         SignedInApp.waitFor(() -> client.isSignedIn() && "alice".equals(client.getCurrentUser().getDisplayName())
                 && standIns.lt().connected("alice"));
         assertEquals(1, client.getAccountStore().getStoredAccounts().length);
         assertEquals("alice", client.getAccountStore().getActiveAccount().getDisplayName());
-        signIn.pause().stop().destroy();
-        choices.pause().stop().destroy();
+    }
+
+    /**
+     * Alice, then bob through Add: the store of the next start reads both back from the device,
+     * bob in use, and the client's first task at start signs him in again.
+     */
+    @Test
+    public void accountsAreKeptForTheNextStart() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        addAccount("bob", "secret2");
+        // Kept as the one in use once signed in.
+        SignedInApp.waitFor(() -> "bob".equals(client.getAccountStore().getActiveAccount().getDisplayName()));
+        client.signOut();
+
+        AccountStoreImpl stored = new AccountStoreImpl();
+        assertEquals(2, stored.getStoredAccounts().length);
+        assertEquals("bob", stored.getActiveAccount().getDisplayName());
+        AppGlobals.setSession(stored);
+        SessionManager next = new SessionManager(AppState.getConfig(), client.getAlerter());
+        next.postTask(new SwitchTask(next, 0));
+        try {
+            SignedInApp.waitFor(() -> next.isSignedIn() && "bob".equals(next.getCurrentUser().getDisplayName())
+                    && standIns.lt().connected("bob"));
+        } finally {
+            next.signOut();
+        }
+    }
+
+    /** Accounts, Add, Sign in to an existing account: the name and password typed, Sign in tapped. */
+    private void addAccount(String name, String password) {
+        controller = Robolectric.buildActivity(AccountsActivity.class).setup();
+        controller.get().findViewById(R.id.accounts_add).performClick();
+        Intent add = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        ActivityController<AddAccountActivity> choices = Robolectric.buildActivity(AddAccountActivity.class, add).setup();
+        opened.add(choices);
+        choices.get().findViewById(R.id.add_account_existing).performClick();
+        Intent existing = shadowOf(choices.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SigninActivity> signIn = Robolectric.buildActivity(SigninActivity.class, existing).setup();
+        opened.add(0, signIn);
+        ((TextInputLayout) signIn.get().findViewById(R.id.login_username)).getEditText().setText(name);
+        ((TextInputLayout) signIn.get().findViewById(R.id.login_password)).getEditText().setText(password);
+        signIn.get().findViewById(R.id.login_signin).performClick();
     }
 
     private static void remove(ListView list, String name) {
