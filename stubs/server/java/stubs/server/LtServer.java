@@ -1328,9 +1328,11 @@ public final class LtServer {
         // Its type as bits (2 broadcast, 4 protected, 8 protected+), with 1 for a password.
         m.put("channel_options", (c.options > 0 ? 1 << c.options : 0) | (c.passhash.isEmpty() ? 0 : 1));
         Map<String, Object> saved = savedProfiles.get("channel:" + SignIn.key(c.name));
+        // Whom its settings let send images (open, premod, admin): open, the settings' default,
+        // until its owner saves them.
+        m.put("img", "open");
         if (saved != null) {
-            // The version of its settings (profile) as its owner last saved them, and whom they
-            // let send images (open, premod, admin).
+            // The version of its settings (profile) as its owner last saved them.
             m.put("profile_ts", saved.get("ts"));
             if (saved.get("img") != null) {
                 m.put("img", saved.get("img"));
@@ -1747,8 +1749,8 @@ public final class LtServer {
 
     /**
      * A saved user or channel (its owner's or an admin's) profile is kept with a new version
-     * ("ts"), without which the app drops it; it comes back in the answer, and get_metadata hands
-     * it out.
+     * ("ts"), without which the app drops it; it comes back in the answer, a channel's members
+     * get its status (the new version), and get_metadata hands it out.
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> updateProfile(Account me, Map<String, Object> json) {
@@ -1765,6 +1767,9 @@ public final class LtServer {
         }
         p.put("ts", Math.max(System.currentTimeMillis(), Json.num(savedProfiles.getOrDefault(key, Map.of()), "ts", 0) + 1));
         savedProfiles.put(key, p);
+        if (c != null) {
+            notifyChannel(c);
+        }
         return Json.obj("profile", p);
     }
 

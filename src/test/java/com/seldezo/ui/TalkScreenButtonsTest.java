@@ -14,6 +14,8 @@ import android.view.View;
 
 import com.ibnux.banten.R;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,7 @@ import stubs.server.StandIns;
 /**
  * A contact's talk screen, its own buttons: the talk button talks to him, the image button opens the
  * picker on the camera (MainActivity.handleContactMenu's image items, which had only opened the
- * talk screen again).
+ * talk screen again); a channel's image button follows the pictures setting its owner saves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalkScreenButtonsTest {
@@ -97,6 +99,21 @@ public class TalkScreenButtonsTest {
         SignedInApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickActivity.class.getName(), pick.getComponent().getClassName());
+    }
+
+    @Test
+    public void channelImageButtonFollowsItsOwnersPictureSetting() throws Exception {
+        standIns.lt().addChannel("team", "bob", false, java.util.List.of("alice", "bob"));
+        MainActivity home = main.get();
+        home.openContact(SignedInApp.connectChannel(AppState.getClient(), "team"), 1);
+        View image = home.findViewById(R.id.details_button_image);
+        // A new channel lets everyone send pictures, as its settings screen shows its owner.
+        SignedInApp.waitFor(image::isShown);
+        // He saves "Administrators only", then "Everyone": alice, connected, follows each.
+        bob.command(Map.of("command", "update_profile", "profile", Map.of("channel", "team", "img", "admin")));
+        SignedInApp.waitFor(() -> !image.isShown());
+        bob.command(Map.of("command", "update_profile", "profile", Map.of("channel", "team", "img", "open")));
+        SignedInApp.waitFor(image::isShown);
     }
 
     /** A finger down or up in the middle of the button. */
