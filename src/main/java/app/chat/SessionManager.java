@@ -2048,32 +2048,22 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     /**
-     * The channel's administrators and moderators, as the roles of its users (get_subscribers_ex)
-     * give them (an admin is no moderator, as StatusTask keeps them): the channel keeps them under
-     * its extended flag 32, and its screens hear it (event 50).
+     * The channel's administrators and moderators, online or not, as the server lists them
+     * (ChannelAdminDetailsTask): the channel keeps them under its extended flag 32, and its
+     * screens hear it (event 50).
      */
     public void requestChannelModerators(String name) {
         Channel2 channel = contactList.findChannel(name);
         if (channel == null) {
             return;
         }
-        ChannelUsersRequest request = new ChannelUsersRequest(this, channel);
+        ChannelAdminDetailsTask request = new ChannelAdminDetailsTask(this, channel);
         request.schedule(null, () -> {
-            if (!request.isSuccessful()) {
+            if (!request.isSuccess()) {
                 return;
             }
-            List<String> admins = new ArrayList<>();
-            List<String> moderators = new ArrayList<>();
-            for (Object item : request.getOnlineUsers()) {
-                ChannelUser user = (ChannelUser) item;
-                if (user.isAdmin()) {
-                    admins.add(user.getName());
-                } else if (user.isModerator()) {
-                    moderators.add(user.getName());
-                }
-            }
-            channel.setAdminUsers(admins);
-            channel.setModerators(moderators);
+            channel.setAdminUsers(request.getAdmins());
+            channel.setModerators(request.getModerators());
             channel.setFlagExt32();
             postEvent(new notifications.ChannelNameEvent(name));
         });
@@ -2139,6 +2129,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             if (request.failed) {
                 Log2.logError("(CHANNEL) Moderation " + action + " of " + username + " in " + channelName + " failed (" + request.getError() + ")");
             } else {
+                // The channel's moderators follow, as addAdministrator and removeAdmin keep its admins.
+                if (action == 3) {
+                    channel.addModerator(username);
+                } else if (action == 4) {
+                    channel.removeModeratorUser(username);
+                }
                 requestSync(channel);
                 if (action < MODERATION_MODES.length) {
                     postEvent(new ChannelUserEvent(channelName, username, MODERATION_MODES[action]));

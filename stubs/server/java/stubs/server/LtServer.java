@@ -1009,6 +1009,8 @@ public final class LtServer {
                     return editBuddyList(me, json);
                 case "get_subscribers_ex":
                     return subscribers(json);
+                case "get_channel_admins":
+                    return admins(json);
                 case "get_blocked_ex":
                 case "get_trusted_ex":
                 case "get_muted_ex":
@@ -1620,6 +1622,17 @@ public final class LtServer {
             }
         }
         return Json.obj("users_online", on.size(), "subscribers", on, "users_offline", off.size(), "subscribers_offline", off);
+    }
+
+    private Map<String, Object> admins(Map<String, Object> json) {
+        Channel c = channels.get(SignIn.key(Json.str(json, "name")));
+        if (c == null) {
+            return Json.obj("error", "not found");
+        }
+        // Who holds each role, online or not; an admin is no moderator.
+        List<Object> moderators = new ArrayList<>(c.moderators);
+        moderators.removeAll(c.admins);
+        return Json.obj("admins", new ArrayList<Object>(c.admins), "moderators", moderators);
     }
 
     private Map<String, Object> userList(String command, Map<String, Object> json) {

@@ -35,7 +35,8 @@ import stubs.server.StandIns;
  * which the server gives page by page and which lists the member the owner blocked, dated, until
  * its Unblock; the Muted users list does the same for a gagged member; a longer list pages in from
  * the server and its search asks the server for the matching users; the Moderators and
- * Administrators lists show the channel's, as the roles of its users from the server give them.
+ * Administrators lists show the channel's, online or not, as the server lists them, and follow
+ * a removal and an addition.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelBlockedListTest {
@@ -90,6 +91,11 @@ public class ChannelBlockedListTest {
         ListView users = openList(button);
         SignedInApp.waitFor(() -> HomeScreenTest.rowShowing(users, "bob") >= 0);
         assertEquals(0, HomeScreenTest.rowShowing(users, AppState.getLanguageManager().lookupString("time_ago")));
+        removeFirstRow(users, item);
+    }
+
+    /** The list's first row's menu item, and the list empty after it. */
+    private void removeFirstRow(ListView users, String item) {
         users.getOnItemLongClickListener().onItemLongClick(users, null, 0, users.getAdapter().getItemId(0));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = RemoveContactTest.row(menu, AppState.getLanguageManager().lookupString(item));
@@ -125,25 +131,29 @@ public class ChannelBlockedListTest {
     }
 
     /**
-     * Bob, made moderator on the server, is listed by the channel's Moderators list once the
-     * server's answer to the list's own ask is in; alice, the owner and so an administrator there,
-     * by its Administrators list.
+     * Bob, made moderator on the server, is listed by the channel's Moderators list once he is
+     * offline; its Remove moderator takes him off, and a newly opened list shows him again once he
+     * is added back; alice, the owner and so an administrator there, is listed by its
+     * Administrators list.
      */
     @Test
     public void moderatorsAndAdministratorsListsShowThem() throws Exception {
         SessionManager client = ownerWithBob();
         LtPeer bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
-        try {
-            SessionManager.addModerator(client, "team", "bob");
-            SignedInApp.waitFor(() -> client.getContactList().findChannel("team").isModeratorUser("bob"));
-            ListView moderators = openChannelList(3);
-            SignedInApp.waitFor(() -> moderators.getCount() == 1 && HomeScreenTest.rowShowing(moderators, "bob") == 0);
-            list.pause().stop().destroy();
-            ListView admins = openChannelList(4);
-            SignedInApp.waitFor(() -> admins.getCount() == 1 && HomeScreenTest.rowShowing(admins, "alice") == 0);
-        } finally {
-            bob.close();
-        }
+        SessionManager.addModerator(client, "team", "bob");
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("team").isModeratorUser("bob"));
+        bob.close();
+        SignedInApp.waitFor(() -> !standIns.lt().connected("bob"));
+        ListView moderators = openChannelList(3);
+        SignedInApp.waitFor(() -> moderators.getCount() == 1 && HomeScreenTest.rowShowing(moderators, "bob") == 0);
+        removeFirstRow(moderators, "menu_remove_moderator");
+        list.pause().stop().destroy();
+        SessionManager.addModerator(client, "team", "bob");
+        ListView again = openChannelList(3);
+        SignedInApp.waitFor(() -> again.getCount() == 1 && HomeScreenTest.rowShowing(again, "bob") == 0);
+        list.pause().stop().destroy();
+        ListView admins = openChannelList(4);
+        SignedInApp.waitFor(() -> admins.getCount() == 1 && HomeScreenTest.rowShowing(admins, "alice") == 0);
     }
 
     /** The channel's list of the type, as the profile's buttons open it (MainActivity.openChannelUsers). */
