@@ -107,7 +107,11 @@ public class ChannelBlockedListTest {
         for (int i = 0; i < 55; i++) {
             client.blockUser("team", String.format("member%02d", i), 0L);
         }
-        SignedInApp.waitFor(() -> standIns.lt().blockedIn("team").size() == 55);
+        // The stand-in takes them one at a time, slowly on a busy machine: wait while they come.
+        for (int n = 0; n < 55; n = standIns.lt().blockedIn("team").size()) {
+            int seen = n;
+            SignedInApp.waitFor(() -> standIns.lt().blockedIn("team").size() > seen);
+        }
         ListView users = openList(R.id.profile_channel_admin_block);
         TextView status = list.get().findViewById(R.id.status);
         SignedInApp.waitFor(() -> users.getCount() == 50 && status.isShown());
