@@ -2,9 +2,17 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ibnux.banten.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -13,26 +21,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.chat.AppServices;
 import app.chat.SessionManager;
+import app.core.ServerClock;
 import app.core2.AppState;
 import app.history2.BaseDownloadTask;
 import app.history2.BaseItem;
+import codec.Encoder;
+import com.seldezo.platform.audio.EncoderBase;
 import com.seldezo.ui.HistoryItem;
 import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
 
 /**
- * Conversation history: a text bob sent while alice was signed in elsewhere, kept by the server
- * (its "serverHistory" setting for the account), shows in the History tab of his talk screen: the
- * tab's load-more row asks the server (load_history, HistoryRequest) once the stored history ends.
- * The text and the voice message that reached the app too show once each (RecordSync leaves out
- * the records of the messages the history holds, HistoryQueue.findRecord).
+ * Conversation history: a text and a voice message bob sent while alice was signed in elsewhere,
+ * kept by the server (its "serverHistory" setting for the account), show in the History tab of his
+ * talk screen: the tab's load-more row asks the server (load_history, HistoryRequest) once the
+ * stored history ends, and the voice message's audio is fetched from the address its record names
+ * (MediaLoader); its row shows its length and time and plays it when tapped. The text and the voice
+ * message that reached the app too show once each (RecordSync leaves out the records of the
+ * messages the history holds, HistoryQueue.findRecord).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedAudio.class)
 public class HistoryDownloadTest {
     private StandIns standIns;
     private LtPeer bob;
@@ -51,7 +68,7 @@ public class HistoryDownloadTest {
     }
 
     @Test
-    public void textKeptOnTheServerShowsFromTheLoadMoreRow() throws Exception {
+    public void messagesKeptOnTheServerShowFromTheLoadMoreRow() throws Exception {
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addContacts("alice", "bob");
         standIns.lt().setting("alice", "serverHistory", true);
@@ -59,6 +76,28 @@ public class HistoryDownloadTest {
         bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "seen on your phone"));
         assertNotNull(otherDevice.await("text_message", 5000));
+        long start = System.currentTimeMillis();
+        // Two seconds of a 1 kHz tone in AMR packets, heard on the other device only (the voice
+        // message that reaches the app too is a 440 Hz tone).
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        assertTrue(amr.startEncoder(0, false));
+        int packetMs = ((EncoderBase) amr).getPacketRate();
+        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        List<byte[]> packets = new ArrayList<>();
+        short[] samples = new short[n];
+        for (int p = 0; p < 2000 / packetMs; p++) {
+            for (int i = 0; i < n; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (p * n + i) / 8000));
+            }
+            amr.encode(Arrays.copyOf(samples, n));
+            packets.add(amr.getData());
+        }
+        bob.sendVoice("alice", 1234, "amr", packetMs, packets);
+        SignedInApp.waitFor(() -> otherDevice.packetsOf("1234").size() == packets.size());
+        bob.endVoice("alice", 1234, packets.size());
+        assertNotNull(otherDevice.await("end_message", 5000));
+        // The server's id for it, by which the history download keys its record.
+        long rid = ((Number) otherDevice.await("message", 5000).get("rid")).longValue();
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
@@ -71,13 +110,34 @@ public class HistoryDownloadTest {
         SignedInApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         int texts = 0;
         int voice = 0;
+        int held = -1;
         for (int i = 0; i < list.getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             BaseItem item = row instanceof HistoryItem ? ((HistoryItem) row).getMessage() : null;
             texts += item != null && "seen here too".equals(item.getText()) ? 1 : 0;
             voice += item instanceof BaseDownloadTask ? 1 : 0;
+            held = item != null && BaseItem.buildKey(client.getContactList().findUser("bob"), rid).equals(item.getId()) ? i : held;
         }
         assertEquals(1, texts);
-        assertEquals(1, voice);
+        assertEquals(2, voice);
+        assertTrue(held >= 0);
+        // The voice message only the server held shows its length and the time it was sent.
+        View v = list.getAdapter().getView(held, null, list);
+        assertEquals(ServerClock.formatDuration(packets.size() * packetMs, true),
+                ((TextView) v.findViewById(R.id.name_more)).getText().toString());
+        String time = ((TextView) v.findViewById(R.id.info_text)).getText().toString();
+        assertTrue(time, time.contains(ServerClock.formatTime(ServerClock.toLocalTime(start)))
+                || time.contains(ServerClock.formatTime(ServerClock.toLocalTime(start + 60000))));
+        // A tap plays it: its tone first (the other voice message may follow), as long as it was.
+        PlayedAudio.clear();
+        list.performItemClick(v, held, list.getAdapter().getItemId(held));
+        SignedInApp.waitFor(() -> PlayedAudio.played(8000).length >= packets.size() * n);
+        short[] played = Arrays.copyOf(PlayedAudio.played(8000), packets.size() * n);
+        int crossings = 0;
+        for (int i = 1; i < played.length; i++) {
+            crossings += (played[i - 1] < 0) != (played[i] < 0) ? 1 : 0;
+        }
+        assertEquals(1000, crossings * 8000 / 2 / played.length, 100);
+        assertTrue(PlayedAudio.rms(played) > 3000);
     }
 }

@@ -2,6 +2,8 @@ package app.history2;
 
 import androidx.annotation.Nullable;
 
+import java.util.List;
+
 import app.contacts.model.ChannelUser;
 
 /**
@@ -25,6 +27,8 @@ public class RateState extends CachedItem {
     private long startTime;
     private int priority;
     private boolean inProgress;
+    private byte[] header;
+    private List<byte[]> chunks;
 
     public RateState() {
     }
@@ -57,6 +61,30 @@ public class RateState extends CachedItem {
      */
     public boolean isValid() {
         return isInProgress();
+    }
+
+    /**
+     * The codec header and packets init gives it (a downloaded record's, RecordSync), kept until
+     * the history stores them (writeTo).
+     */
+    @Override
+    protected void setHeader(@Nullable byte[] header) {
+        this.header = header;
+    }
+
+    @Override
+    protected byte[] getHeader() {
+        return header;
+    }
+
+    @Override
+    protected void setChunks(@Nullable List<byte[]> chunks) {
+        this.chunks = chunks;
+    }
+
+    @Override
+    protected List<byte[]> getChunks() {
+        return chunks;
     }
 
     public void setInProgress(boolean value) {

@@ -27,7 +27,8 @@ public final class RecordSync {
 
     /**
      * A voice record: without chunks it stands for a download under way (status 6), with them it
-     * holds the data to play.
+     * holds the data to play. As HistoryRequest fills it, the record's id is the message's time,
+     * its channel its length (ms) and its label the codec; the chunks share the length.
      */
     public static void syncRecord(RecordInfo record, byte[][] chunks, Contact contact) {
         HistoryQueue history = history();
@@ -43,15 +44,15 @@ public final class RecordSync {
         if (old instanceof RateState) {
             item = (RateState) old;
         } else {
-            item = new RateState(record.getStartTime(), record.getFileName(), id, record.getPath(), record.getFileName(),
-                    record.getCount(), 0, (int) record.getSize(), contact.getName(), record.getFlags(), record.getTag());
+            item = new RateState(record.getRecordId(), record.getFileName(), id, record.getPath(), record.getFileName(),
+                    record.getChannel(), 0, (int) record.getSize(), contact.getName(), record.getFlags(), record.getTag());
             item.bind(contact, record.getType(), record.getLabel());
         }
         if (chunks != null) {
-            item.init(record.getTag(), record.getData(), Arrays.asList(chunks), record.getChannel());
-            item.setTimes(record.getStatus(), record.getEndTime());
+            item.init(record.getLabel(), record.getData(), Arrays.asList(chunks), record.getChannel() / chunks.length);
+            item.setTimes(record.getStatus(), record.getRecordId());
         } else {
-            item.setTimes(6, record.getEndTime());
+            item.setTimes(6, record.getRecordId());
         }
         history.addHistoryItem(item);
     }

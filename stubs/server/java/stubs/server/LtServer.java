@@ -10,6 +10,7 @@
 package stubs.server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,6 +120,10 @@ public final class LtServer {
         final List<String> recipients;
         /** A user's voice: its audio waits with its connect while he is signed out. */
         final boolean toUser;
+        /** Its packets as they arrived, kept for its history item, whose "duration" counts them. */
+        final List<byte[]> audio = new CopyOnWriteArrayList<>();
+        Map<String, Object> item;
+        int packetMs;
 
         Voice(String sender, List<String> recipients, boolean toUser) {
             this.sender = sender;
@@ -264,6 +269,8 @@ public final class LtServer {
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Set<String> signedOut = ConcurrentHashMap.newKeySet();
     private final Map<String, Voice> voices = new ConcurrentHashMap<>();
+    /** The kept voice messages by the id their history items' "media" ends with. */
+    private final Map<String, Voice> voiceMedia = new ConcurrentHashMap<>();
     private final Map<String, byte[][]> images = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
     private ServerSocket server;
@@ -1938,6 +1945,10 @@ public final class LtServer {
         if (v == null) {
             return;
         }
+        v.audio.add(data);
+        if (v.item != null) {
+            v.item.put("duration", v.audio.size() * v.packetMs);
+        }
         LtFrame f = new LtFrame("a").set("mid", mid).set("pid", pid);
         if (dur >= 0) {
             f.set("dur", dur);
@@ -1952,7 +1963,11 @@ public final class LtServer {
         }
     }
 
-    /** History items as load_history returns them; kept per channel, or per pair of users. */
+    /**
+     * History items as load_history returns them; kept per channel, or per pair of users. A voice
+     * message's item names its kept audio ("media", served by SideServices) and gives its length in
+     * ms ("duration").
+     */
     private void record(String sender, String target, String command, Map<String, Object> json, long vid) {
         String type;
         switch (command) {
@@ -1970,6 +1985,14 @@ public final class LtServer {
             if (json.containsKey(k)) {
                 item.put(k.equals("message") ? "text" : k, json.get(k));
             }
+        }
+        Voice v = type.equals("audio") ? voices.get(sender + "/" + Json.str(json, "message_id")) : null;
+        if (v != null) {
+            v.packetMs = (int) Json.num(json, "duration", 0);
+            item.put("duration", 0);
+            item.put("media", mediaBaseUrl + "v" + vid);
+            voiceMedia.put("v" + vid, v);
+            v.item = item;
         }
         Channel c = channels.get(SignIn.key(target));
         if (c != null) {
@@ -2142,6 +2165,19 @@ public final class LtServer {
         byte[][] stored = images.computeIfAbsent(id, k -> new byte[2][]);
         stored[0] = data;
         reply(f, origin, Json.obj("id", id, "url", mediaBaseUrl + id));
+    }
+
+    /** A kept voice message's audio, its packets one after the other; null when unknown. */
+    public byte[] voice(String id) {
+        Voice v = voiceMedia.get(id);
+        if (v == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] packet : v.audio) {
+            out.writeBytes(packet);
+        }
+        return out.toByteArray();
     }
 
     /** Stored image bytes: full image, or its thumbnail; null when unknown. */

@@ -196,7 +196,8 @@ public final class SideServices {
             } else if (seg.size() >= 3 && seg.get(0).equals("teams")) {
                 team(x, method, seg, body, host, q.containsKey("resend"));
             } else if (seg.size() >= 2 && seg.get(0).equals("media")) {
-                byte[] data = lt.image(seg.get(1), seg.size() > 2 && seg.get(2).equals("thumb"));
+                byte[] data = seg.get(1).startsWith("v") ? lt.voice(seg.get(1))
+                        : lt.image(seg.get(1), seg.size() > 2 && seg.get(2).equals("thumb"));
                 send(x, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
             } else if (seg.size() == 1 && seg.get(0).equals("media") || seg.isEmpty() && host.startsWith("content")) {
                 String id = lt.newId();
