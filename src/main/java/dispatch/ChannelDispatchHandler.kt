@@ -55,15 +55,17 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
             } else {
                 when (message) {
                     is ChatMessage -> {
+                        // In the slots that HistoryRequest fills and RecordSync reads: the time
+                        // first, the length as the channel, the record's id as the start time.
                         val chatInfo = RecordInfo(
-                                message.recordId,
+                                message.sentTime,
                                 message.authorChannelUser?.getName() ?: message.contact.getName(),
                                 message.subchannel,
                                 "audio",
                                 AppServices.getCodec().getCodecName(message.type),
                                 message.header,
-                                -1,
                                 message.duration,
+                                -1,
                                 message.key,
                                 message.mediaData,
                                 null,
@@ -71,7 +73,7 @@ class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val
                                 null,
                                 0,
                                 null,
-                                message.sentTime,
+                                message.recordId,
                                 0,
                                 0,
                                 message.serverTime
