@@ -546,10 +546,11 @@ open class HistoryQueue : MessageHistory {
 
     /**
      * Stores an item that was built from a message (the callers hand in new items); an item that
-     * is already stored is updated.
+     * is already stored is updated. Ids come from the time an item was made, so an item of another
+     * kind under the same id (an alert and an image sent in the same second) is another message.
      */
     override fun removeChat(item: BaseItem) {
-        if (getItemById(item.id) != null) changed(item) else add(item)
+        if (find<BaseItem> { it.hasId(item.id) && it.javaClass == item.javaClass } != null) changed(item) else add(item)
     }
 
     override fun updateMessageStatus(message: BaseItem?, status: Int, time: Long, voteId: String?, recipients: Int): Boolean {

@@ -27,6 +27,7 @@ import app.contacts.model.Contact;
 import app.core.ServerClock;
 import app.core2.AppState;
 import app.history2.BaseDownloadTask;
+import app.history2.BaseItem;
 import app.history2.RemoteMedia;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -110,7 +111,7 @@ public class HistoryRowsTest {
                 client.sendUserText((app.channel.ChatUser) c, "text from alice", null);
             }
         });
-        step(c, () -> bob.command(Map.of("command", alert, "to", to, "message", "alert from bob", "id", 8, "uid", "a1")));
+        BaseItem bobsAlert = step(c, () -> bob.command(Map.of("command", alert, "to", to, "message", "alert from bob", "id", 8, "uid", "a1")));
         step(c, () -> {
             if (c instanceof app.channel.Channel2) {
                 client.requestContactInfo((app.channel.Channel2) c, "alert from alice", 1, null);
@@ -123,8 +124,10 @@ public class HistoryRowsTest {
         step(c, () -> MainActivity.sendLocation(c, 48.85, 2.35, "Alice's place", 5, null));
         step(c, () -> {
             String[] upload = bob.uploadImage(SignedInApp.png("thumb.png"), SignedInApp.png("small.png"));
+            // Sent in the second of bob's alert (a channel's alert takes its time in seconds), as
+            // the items' ids come from their times.
             bob.command(Map.of("command", "image", "to", to, "id", upload[0], "server", upload[1], "ct", "image/jpeg",
-                    "sts", System.currentTimeMillis() / 1000));
+                    "sts", bobsAlert.getTimeSentMs() / 1000));
         });
         step(c, () -> client.sendRecording(c, SignedInApp.png("thumb.png"), SignedInApp.png("small.png"), "library",
                 System.currentTimeMillis(), null, null));
@@ -136,15 +139,16 @@ public class HistoryRowsTest {
         void run() throws Exception;
     }
 
-    /** Runs the action and waits for the history to hold one item more. */
-    private void step(Contact c, Action action) throws Exception {
-        int before = count(c);
+    /** Runs the action and waits for the history to hold one item more, which it answers. */
+    private BaseItem step(Contact c, Action action) throws Exception {
+        List<BaseItem> before = items(c);
         action.run();
-        SignedInApp.waitFor(() -> count(c) > before);
+        SignedInApp.waitFor(() -> items(c).size() > before.size());
+        return items(c).stream().filter(i -> !before.contains(i)).findFirst().orElseThrow();
     }
 
-    private int count(Contact c) {
-        return client.getHistory().loadMessages(c, 100, -1, null, null).getItems().size();
+    private List<BaseItem> items(Contact c) {
+        return client.getHistory().loadMessages(c, 100, -1, null, null).getItems();
     }
 
     /** The conversation's History tab, opened by taps, shows each row with its words and sender. */
