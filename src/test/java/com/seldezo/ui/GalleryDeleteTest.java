@@ -104,6 +104,8 @@ public class GalleryDeleteTest {
         GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu).performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = HomeScreenTest.rowShowing(menu, item);
+        // Save and report are enabled once the image has loaded, as a user sees it.
+        SignedInApp.waitFor(() -> menu.getAdapter().getView(row, null, menu).isEnabled());
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, menu.getAdapter().getItemId(row));
         return team;
     }
