@@ -2166,7 +2166,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * An add_admin was answered: once it is through, the user is an admin of the channel here
-     * too, and the channel's users are asked again.
+     * too, the channel's users are asked again and its screens hear of it.
      */
     static void addAdministrator(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
         if (request.failed) {
@@ -2175,6 +2175,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         channel.addAdmin(username);
         manager.requestSync(channel);
+        manager.postEvent(new ChannelUserEvent(channel.getName(), username, MODERATION_MODES[5]));
     }
 
     // ArgsTask's name for removeAdmin.
@@ -3781,7 +3782,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
 
     /**
      * A remove_admin was answered: once it is through, the user is no admin of the channel here
-     * either, and the channel's users are asked again.
+     * either, the channel's users are asked again and its screens hear of it.
      */
     static void removeAdmin(SessionManager manager, ChannelModerationRequest request, Channel2 channel, String username) {
         if (request.failed) {
@@ -3790,6 +3791,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         }
         channel.removeAdminUser(username);
         manager.requestSync(channel);
+        manager.postEvent(new ChannelUserEvent(channel.getName(), username, MODERATION_MODES[6]));
     }
 
     public void removeGag(String channelName, String username) {

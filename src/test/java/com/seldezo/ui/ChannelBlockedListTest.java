@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.chat.DeferredTask;
 import app.chat.SessionManager;
 import app.core2.AppState;
 import stubs.server.LtPeer;
@@ -96,11 +97,16 @@ public class ChannelBlockedListTest {
 
     /** The list's first row's menu item, and the list empty after it. */
     private void removeFirstRow(ListView users, String item) {
-        users.getOnItemLongClickListener().onItemLongClick(users, null, 0, users.getAdapter().getItemId(0));
+        clickRowItem(users, 0, item);
+        SignedInApp.waitFor(() -> users.getCount() == 0 && list.get().findViewById(R.id.empty).isShown());
+    }
+
+    /** The menu item of the list's row at the position. */
+    private void clickRowItem(ListView users, int position, String item) {
+        users.getOnItemLongClickListener().onItemLongClick(users, null, position, users.getAdapter().getItemId(position));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = RemoveContactTest.row(menu, AppState.getLanguageManager().lookupString(item));
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
-        SignedInApp.waitFor(() -> users.getCount() == 0 && list.get().findViewById(R.id.empty).isShown());
     }
 
     @Test
@@ -138,7 +144,8 @@ public class ChannelBlockedListTest {
      * Bob, made moderator on the server, is listed by the channel's Moderators list once he is
      * offline; its Remove moderator takes him off, and a newly opened list shows him again once he
      * is added back; alice, the owner and so an administrator there, is listed by its
-     * Administrators list.
+     * Administrators list, which shows bob once he is made administrator and drops him on his Remove
+     * administrator.
      */
     @Test
     public void moderatorsAndAdministratorsListsShowThem() throws Exception {
@@ -157,6 +164,10 @@ public class ChannelBlockedListTest {
         SignedInApp.waitFor(() -> again.getCount() == 1 && HomeScreenTest.rowShowing(again, "bob") == 0);
         list.pause().stop().destroy();
         ListView admins = openChannelList(4);
+        SignedInApp.waitFor(() -> admins.getCount() == 1 && HomeScreenTest.rowShowing(admins, "alice") == 0);
+        new DeferredTask(client, "team", "bob", 1).run();
+        SignedInApp.waitFor(() -> admins.getCount() == 2 && HomeScreenTest.rowShowing(admins, "bob") >= 0);
+        clickRowItem(admins, HomeScreenTest.rowShowing(admins, "bob"), "menu_remove_admin");
         SignedInApp.waitFor(() -> admins.getCount() == 1 && HomeScreenTest.rowShowing(admins, "alice") == 0);
     }
 
