@@ -1,7 +1,9 @@
 package onboarding;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,8 +52,8 @@ import stubs.server.StandIns;
 /**
  * Team sign-up from the welcome screen (teams on): create team, a new code sent again or the
  * address changed, a wrong code refused in words, the code confirms the e-mail, the team API
- * creates the team and the app signs its creator in; then the team's invite screen opens and
- * invites coworkers through the team API.
+ * creates the team and the app signs its creator in; then the team's invite screen opens,
+ * invites coworkers through the team API and shares the invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's TLS, whose trust store (pom.xml) holds the stand-in CA.
@@ -112,6 +114,11 @@ public class TeamSignUpTest {
         SignedInApp.waitFor(() -> "Enter a valid email address.".equals(((TextView) team.findViewById(R.id.titleText)).getText().toString()));
         invite(team, "lee@acme.example");
         SignedInApp.waitFor(team::isFinishing);
+        // The link is then shared: by e-mail to the address invited, as plain text after a phone
+        // invitation.
+        Intent mail = share();
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[] {"lee@acme.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         invite.destroy();
         invite = Robolectric.buildActivity(PlugInActivity.class, next[0]).setup();
         PlugInActivity again = invite.get();
@@ -121,6 +128,18 @@ public class TeamSignUpTest {
         SignedInApp.waitFor(() -> standIns.side().teamInvitations().size() == 2);
         assertEquals(List.of("lee@acme.example", ""), standIns.side().teamInvitations().stream().map(i -> i.get("email")).toList());
         assertEquals("+1 555 010 2030", standIns.side().teamInvitations().get(1).get("phone"));
+        Intent text = share();
+        assertEquals("text/plain", text.getType());
+        assertNull(text.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("https://teams.example/i/" + standIns.side().teamInvitations().get(1).get("token"), text.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The intent of the next chooser the app opens. */
+    private static Intent share() {
+        Intent[] chooser = new Intent[1];
+        SignedInApp.waitFor(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void invite(PlugInActivity screen, String address) {

@@ -20,12 +20,12 @@ internal fun shareInviteSendCoroutine(success: Boolean, response: InviteResponse
 
     // share the invite on success
     viewModel.environment.activityTracker.currentActivity?.let { activity->
-        response.link.let { extraText->
+        payload.url.let { extraText->
             ShareInfo(response.subject, response.text).apply {
                 imageUrl = null
                 this.extraText = extraText
                 // The response imageUrl is passed as linkUrl while imageUrl stays null, and the
-                // invitation's link becomes the extra text.
+                // payload URL becomes the extra text.
                 linkUrl = response.imageUrl
                 ShareHelper.share(activity, this, false)
             }

@@ -22,6 +22,10 @@ class TeamInvitePayload(
         var email: String?
     )
 
+    /** The address the invitation is shared to (ShareHelper's e-mail recipient); none for a phone invitation. */
+    val url: String?
+        get() = coworker.email
+
     /** A new invite from the form: no token yet and no shortcuts. */
     constructor(username: String, fullName: String, phone: String?, email: String?, serverTimeSeconds: Long) :
         this(Coworker(username, fullName, phone, email), null, false, false, serverTimeSeconds)
