@@ -2,9 +2,13 @@ package client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,8 @@ import app.core.ServerClock;
 import app.core2.AppState;
 import app.history2.BaseDownloadTask;
 import app.history2.BaseItem;
+import app.icons.IconTint;
+import app.icons.Icons;
 import codec.Encoder;
 import com.seldezo.platform.audio.EncoderBase;
 import com.seldezo.ui.HistoryItem;
@@ -56,6 +62,9 @@ public class HistoryDownloadTest {
     private LtPeer bob;
     private LtPeer otherDevice;
     private ActivityController<MainActivity> main;
+    private int packetMs;
+    private int n;
+    private int count;
 
     @After
     public void tearDown() {
@@ -78,27 +87,7 @@ public class HistoryDownloadTest {
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "seen on your phone"));
         assertNotNull(otherDevice.await("text_message", 5000));
         long start = System.currentTimeMillis();
-        // Two seconds of a 1 kHz tone in AMR packets, heard on the other device only (the voice
-        // message that reaches the app too is a 440 Hz tone).
-        Encoder amr = AppServices.getCodec().createEncoder(2, null);
-        assertTrue(amr.startEncoder(0, false));
-        int packetMs = ((EncoderBase) amr).getPacketRate();
-        int n = amr.getFormat().getSampleRate() * packetMs / 1000;
-        List<byte[]> packets = new ArrayList<>();
-        short[] samples = new short[n];
-        for (int p = 0; p < 2000 / packetMs; p++) {
-            for (int i = 0; i < n; i++) {
-                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (p * n + i) / 8000));
-            }
-            amr.encode(Arrays.copyOf(samples, n));
-            packets.add(amr.getData());
-        }
-        bob.sendVoice("alice", 1234, "amr", packetMs, packets);
-        SignedInApp.waitFor(() -> otherDevice.packetsOf("1234").size() == packets.size());
-        bob.endVoice("alice", 1234, packets.size());
-        assertNotNull(otherDevice.await("end_message", 5000));
-        // The server's id for it, by which the history download keys its record.
-        long rid = ((Number) otherDevice.await("message", 5000).get("rid")).longValue();
+        long rid = toneToOtherDevice("alice");
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a");
         SignedInApp.waitFor(() -> client.getContactList().findUser("bob") != null);
@@ -132,18 +121,87 @@ public class HistoryDownloadTest {
         // The server's older text takes its place by time: it lies beyond the newer text as that
         // one lies beyond the voice message that came after it.
         assertEquals(Integer.compare(latest, newer), Integer.compare(newer, older));
-        // The voice message only the server held shows its length and the time it was sent.
-        View v = list.getAdapter().getView(held, null, list);
-        assertEquals(ServerClock.formatDuration(packets.size() * packetMs, true),
+        showsAndPlaysTone(list, held, start);
+    }
+
+    /**
+     * A channel's voice message that only the server held (bob talked to "pier" while alice was
+     * signed in elsewhere) shows from the channel's load-more row as a user's does, with its
+     * sender's name and no error mark.
+     */
+    @Test
+    public void channelVoiceKeptOnTheServerShowsItsSender() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        standIns.lt().addChannel("pier", "bob", false, List.of("alice", "bob"));
+        standIns.lt().setting("alice", "serverHistory", true);
+        otherDevice = LtPeer.signIn(standIns.ltPort(), "alice", "secret-a");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        long start = System.currentTimeMillis();
+        long rid = toneToOtherDevice("pier");
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(() -> client.getContactList().findChannel("pier") != null);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = SignedInApp.historyByTaps(main.get(), "pier");
+        String id = BaseItem.buildKey(client.getContactList().findChannel("pier"), rid);
+        int[] held = {-1};
+        SignedInApp.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                held[0] = row instanceof HistoryItem && id.equals(((HistoryItem) row).getMessage().getId()) ? i : held[0];
+            }
+            return held[0] >= 0 && !ShadowDialog.getLatestDialog().isShowing();
+        });
+        View v = list.getAdapter().getView(held[0], null, list);
+        assertEquals("bob", ((TextView) v.findViewById(R.id.name_text)).getText().toString());
+        // Its mark is not the red error icon (an icon's bitmap is cached, one an icon and tint).
+        Bitmap error = ((BitmapDrawable) Icons.getDrawableForStyle("ic_error", IconTint.RED).getCurrent()).getBitmap();
+        assertNotSame(error, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.info_extra)).getDrawable().getCurrent()).getBitmap());
+        showsAndPlaysTone(list, held[0], start);
+    }
+
+    /**
+     * Bob sends two seconds of a 1 kHz tone in AMR packets, heard on alice's other device only (the
+     * voice message that reaches the app is a 440 Hz tone); returns the server's id for it, by
+     * which the history download keys its record.
+     */
+    private long toneToOtherDevice(String to) throws Exception {
+        Encoder amr = AppServices.getCodec().createEncoder(2, null);
+        assertTrue(amr.startEncoder(0, false));
+        packetMs = ((EncoderBase) amr).getPacketRate();
+        n = amr.getFormat().getSampleRate() * packetMs / 1000;
+        List<byte[]> packets = new ArrayList<>();
+        short[] samples = new short[n];
+        for (int p = 0; p < 2000 / packetMs; p++) {
+            for (int i = 0; i < n; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (p * n + i) / 8000));
+            }
+            amr.encode(Arrays.copyOf(samples, n));
+            packets.add(amr.getData());
+        }
+        count = packets.size();
+        bob.sendVoice(to, 1234, "amr", packetMs, packets);
+        SignedInApp.waitFor(() -> otherDevice.packetsOf("1234").size() == count);
+        bob.endVoice(to, 1234, count);
+        assertNotNull(otherDevice.await("end_message", 5000));
+        return ((Number) otherDevice.await("message", 5000).get("rid")).longValue();
+    }
+
+    /**
+     * The tone's row shows its length and the time it was sent, and a tap plays it: its tone first
+     * (another voice message may follow), as long as it was.
+     */
+    private void showsAndPlaysTone(ListView list, int row, long start) {
+        View v = list.getAdapter().getView(row, null, list);
+        assertEquals(ServerClock.formatDuration(count * packetMs, true),
                 ((TextView) v.findViewById(R.id.name_more)).getText().toString());
         String time = ((TextView) v.findViewById(R.id.info_text)).getText().toString();
         assertTrue(time, time.contains(ServerClock.formatTime(ServerClock.toLocalTime(start)))
                 || time.contains(ServerClock.formatTime(ServerClock.toLocalTime(start + 60000))));
-        // A tap plays it: its tone first (the other voice message may follow), as long as it was.
         PlayedAudio.clear();
-        list.performItemClick(v, held, list.getAdapter().getItemId(held));
-        SignedInApp.waitFor(() -> PlayedAudio.played(8000).length >= packets.size() * n);
-        short[] played = Arrays.copyOf(PlayedAudio.played(8000), packets.size() * n);
+        list.performItemClick(v, row, list.getAdapter().getItemId(row));
+        SignedInApp.waitFor(() -> PlayedAudio.played(8000).length >= count * n);
+        short[] played = Arrays.copyOf(PlayedAudio.played(8000), count * n);
         int crossings = 0;
         for (int i = 1; i < played.length; i++) {
             crossings += (played[i - 1] < 0) != (played[i] < 0) ? 1 : 0;

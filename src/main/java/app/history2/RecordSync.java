@@ -27,8 +27,9 @@ public final class RecordSync {
 
     /**
      * A voice record: without chunks it stands for a download under way (status 6), with them it
-     * holds the data to play. As HistoryRequest fills it, the record's id is the message's time,
-     * its channel its length (ms) and its label the codec; the chunks share the length.
+     * holds the data to play (status 0). As HistoryRequest fills it, the record's id is the
+     * message's time, its file name the sender (a channel's author), its channel its length (ms)
+     * and its label the codec (its status is a channel's level); the chunks share the length.
      */
     public static void syncRecord(RecordInfo record, byte[][] chunks, Contact contact) {
         HistoryQueue history = history();
@@ -47,10 +48,11 @@ public final class RecordSync {
             item = new RateState(record.getRecordId(), record.getFileName(), id, record.getPath(), record.getFileName(),
                     record.getChannel(), 0, (int) record.getSize(), contact.getName(), record.getFlags(), record.getTag());
             item.bind(contact, record.getType(), record.getLabel());
+            item.setSender(contact instanceof Channel2 ? BaseChannelUser.createRegularUser(record.getFileName(), null) : null);
         }
         if (chunks != null) {
             item.init(record.getLabel(), record.getData(), Arrays.asList(chunks), record.getChannel() / chunks.length);
-            item.setTimes(record.getStatus(), record.getRecordId());
+            item.setTimes(0, record.getRecordId());
         } else {
             item.setTimes(6, record.getRecordId());
         }
