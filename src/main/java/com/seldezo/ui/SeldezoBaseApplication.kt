@@ -487,7 +487,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
             fontBoost.attachPreferences(storage)
             orientation.attachPreferences(storage)
             val config = SettingsStore(theme, fontBoost, orientation)
-            val saved = storage.getString2("config")
+            val saved = storage.getSecret("config")
             val json = try {
                 JSONObject(if (saved.isNullOrEmpty()) "{}" else saved)
             } catch (e: JSONException) {

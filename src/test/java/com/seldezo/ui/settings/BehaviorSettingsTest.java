@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core2.AppState;
+import app.core2.AppStorage;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.SigninActivity;
@@ -29,7 +30,8 @@ import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 /**
  * The sign-in screen's Options item opens the settings list, whose Behaviour row opens the
- * behaviour settings; switching "start at boot" there stores it where the boot handler reads it.
+ * behaviour settings; switching "start at boot" there stores it where the boot handler reads it,
+ * and the next start reads it back and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // every row of the settings list on screen
@@ -64,6 +66,13 @@ public class BehaviorSettingsTest {
         behavior.get().finish();
         behavior.pause().stop().destroy();
         assertEquals(!atBoot, AppState.getConfig().autostartEntry().getValue());
+
+        // Once saved, a new start on the same stored data reads it and the screen shows it.
+        SignedInApp.waitFor(() -> AppState.getConfig().describe().equals(AppStorage.getInstance().getSecret("config")));
+        assertEquals(!atBoot, SeldezoBaseApplication.createSessionManager(SeldezoBaseApplication.getInstance()).autostartEntry().getValue());
+        behavior = Robolectric.buildActivity(SettingsBehaviorActivity.class, next).setup();
+        assertEquals(!atBoot, ((CompoundButton) behavior.get().findViewById(R.id.autoStartSwitch)).isChecked());
+        behavior.pause().stop().destroy();
 
         root.pause().stop().destroy();
         signin.pause().stop().destroy();
