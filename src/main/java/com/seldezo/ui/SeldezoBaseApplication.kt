@@ -148,8 +148,6 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
         AppState.setLazyMessaging(app.channel.ContactNameIndex())
         val languageManager = LocaleManager(this)
         AppState.setLanguageManager(languageManager)
-        // Lists the packs in assets lng/ and loads the one that fits, on the timer thread.
-        languageManager.clearCache()
         AppState.setAddOnRegistry(AddOnManager())
         // The history retention job follows the client's sign-ins and account changes.
         onItemAdded(app.support.BackgroundTaskController)
