@@ -1006,8 +1006,12 @@ public abstract class BaseItem implements Message2 {
         return this.offset;
     }
 
+    /**
+     * A finished call's end time, which its entry gets through setTimeSent (HistoryItemHandler); 0
+     * while it has none.
+     */
     public long getCallDuration() {
-        return 0L;
+        return this.size;
     }
 
     public int getDuration() {

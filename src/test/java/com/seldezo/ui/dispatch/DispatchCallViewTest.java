@@ -40,7 +40,8 @@ import stubs.server.StandIns;
 /**
  * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
  * the active call's bar; the taken call's row in the channel's History tab opens the view again,
- * whose history shows the call and whose button ends the call; the rows show the call's time.
+ * whose history shows the call and whose button ends the call; the rows show the call's time, and
+ * the ended call's row its start and end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -65,7 +66,8 @@ public class DispatchCallViewTest {
 
     @Test
     public void acceptsAQueuedCallAndEndsIt() throws Exception {
-        long start = ServerClock.getDeviceTime();
+        // To the second: a call's row starts at its id, and the stand-in's ids count from its start's second.
+        long start = ServerClock.getDeviceTime() / 1000 * 1000;
         standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
         standIns.lt().addChannel("desk", "alice", true, List.of("alice", "bob"));
         standIns.lt().addDispatcher("desk", "alice");
@@ -102,7 +104,7 @@ public class DispatchCallViewTest {
         int[] row = {-1};
         SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1);
         // The row and the view's rows show the time the call was made.
-        String started = ((TextView) list.getAdapter().getView(row[0], null, list).findViewById(R.id.info_text)).getText().toString();
+        String started = info(list, row[0]);
         assertTrue(started, times(start, true).stream().anyMatch(started::contains));
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
@@ -124,6 +126,19 @@ public class DispatchCallViewTest {
         end.performClick();
         // The server's answer to end_call takes the call off the queue.
         SignedInApp.waitFor(queue::isEmpty);
+
+        // The History tab's row of the ended call reads its start and end.
+        // (Waited for: the row may be built again before the call's last entry is stored.)
+        String[] endedText = AppState.getLanguageManager().lookupString("history_call_started_and_ended").split("%time%");
+        SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1 && info(list, row[0]).contains(endedText[1]));
+        String ended = info(list, row[0]);
+        assertTrue(ended, times(start, true).stream().anyMatch(s -> times(start, true).stream()
+                .anyMatch(e -> ended.equals(endedText[0] + s + endedText[1] + e))));
+    }
+
+    /** The info text of the list's row. */
+    private static String info(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.info_text)).getText().toString();
     }
 
     /** The times of day since start, a minute apart, as the History tab (local) or a call's view shows them. */
