@@ -337,7 +337,8 @@ open class HistoryQueue : MessageHistory {
             count += weight
             if (!found && item.hasId(findId)) found = true
         }
-        page.reverse()
+        // Newest first: the screens walk a page from its end (ChatController, the oldest row on
+        // top) and read its first item as the latest (a call's status, the gallery's last page).
         // The page's second value is the index of the item asked for, -1 for none.
         val selected = if (findId == null) -1 else page.indexOfFirst { it.hasId(findId) }
         return MediaPage(page, selected, page.size < total)

@@ -32,6 +32,7 @@ import app.core.ServerClock;
 import app.core2.AppState;
 import app.history4.CallStatusItem;
 import com.seldezo.ui.HistoryItem;
+import com.seldezo.ui.HistoryListItemGroup;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
@@ -41,7 +42,7 @@ import stubs.server.StandIns;
  * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
  * the active call's bar; the taken call's row in the channel's History tab opens the view again,
  * whose history shows the call and whose button ends the call; the rows show the call's time, and
- * the ended call's row its start and end.
+ * the ended call's row its start and end under the day's header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -127,13 +128,20 @@ public class DispatchCallViewTest {
         // The server's answer to end_call takes the call off the queue.
         SignedInApp.waitFor(queue::isEmpty);
 
-        // The History tab's row of the ended call reads its start and end.
+        // The History tab's row of the ended call reads its start and end, below the day's header.
         // (Waited for: the row may be built again before the call's last entry is stored.)
         String[] endedText = AppState.getLanguageManager().lookupString("history_call_started_and_ended").split("%time%");
         SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1 && info(list, row[0]).contains(endedText[1]));
         String ended = info(list, row[0]);
         assertTrue(ended, times(start, true).stream().anyMatch(s -> times(start, true).stream()
                 .anyMatch(e -> ended.equals(endedText[0] + s + endedText[1] + e))));
+        String date = null;
+        for (int i = 0; i <= row[0]; i++) {
+            if (list.getAdapter().getItem(i) instanceof HistoryListItemGroup) {
+                date = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.separator_text)).getText().toString();
+            }
+        }
+        assertTrue("header above the row: " + date, date != null && date.contains(ServerClock.formatDate(ServerClock.getServerTime())));
     }
 
     /** The info text of the list's row. */
