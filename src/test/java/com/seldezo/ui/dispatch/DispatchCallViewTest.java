@@ -104,9 +104,9 @@ public class DispatchCallViewTest {
         ListView list = talk.get().findViewById(R.id.details_history_list);
         int[] row = {-1};
         SignedInApp.waitFor(() -> (row[0] = callRow(list, call.getId())) != -1);
-        // The row and the view's rows show the time the call was made.
+        // The row and the view's rows show the time the call was made; the row's state stands apart from it.
         String started = info(list, row[0]);
-        assertTrue(started, times(start, true).stream().anyMatch(started::contains));
+        assertTrue(started, times(start, true).stream().anyMatch(s -> started.equals("Call started at " + s + ", Active")));
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
         assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
