@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -41,8 +43,8 @@ import stubs.server.StandIns;
 /**
  * The dispatcher's call view: its button accepts a queued call; the channel's talk screen shows
  * the active call's bar; the taken call's row in the channel's History tab opens the view again,
- * whose history shows the call and whose button ends the call; the rows show the call's time, and
- * the ended call's row its start and end under the day's header.
+ * whose history shows the call and whose button ends the call; the rows show the call's time (in
+ * the theme's colours), and the ended call's row its start and end under the day's header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchCallViewTest {
@@ -107,6 +109,10 @@ public class DispatchCallViewTest {
         // The row and the view's rows show the time the call was made; the row's state stands apart from it.
         String started = info(list, row[0]);
         assertTrue(started, times(start, true).stream().anyMatch(s -> started.equals("Call started at " + s + ", Active")));
+        // On the default (dark) theme its "Call started at <time>" takes the dark theme's secondary text colour.
+        Spanned styled = (Spanned) ((TextView) list.getAdapter().getView(row[0], null, list).findViewById(R.id.info_text)).getText();
+        assertEquals(Integer.toHexString(talk.get().getColor(R.color.text_secondary_dark)),
+                Integer.toHexString(styled.getSpans(0, 1, TextAppearanceSpan.class)[0].getTextColor().getDefaultColor()));
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
         Intent open = shadowOf(talk.get()).getNextStartedActivity();
         assertEquals(DispatchCallHistoryActivity.class.getName(), open.getComponent().getClassName());
