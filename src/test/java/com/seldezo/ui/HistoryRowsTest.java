@@ -36,7 +36,8 @@ import stubs.server.StandIns;
  * The History tab of a talk screen, opened by taps (the contact's row, then the tab): in a
  * one-to-one chat and in a channel, the texts, alerts, locations, images and voice messages sent
  * and received each show as a row with their words and their sender ("You" for the user's own),
- * and the time they were sent or received, under today's date; an ad hoc group's creation names
+ * and the time they were sent or received, under today's date (its header readable on its
+ * background on the default dark theme); an ad hoc group's creation names
  * the users invited, at the time it was made.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +184,12 @@ public class HistoryRowsTest {
             // Each row shows a time of the exchange's minutes, under a date header of today.
             Object item = list.getAdapter().getItem(i);
             if (item instanceof HistoryListItemGroup) {
-                date = ((TextView) v.findViewById(R.id.separator_text)).getText().toString();
+                TextView header = v.findViewById(R.id.separator_text);
+                date = header.getText().toString();
+                // Readable on its light background, on the app's default dark theme.
+                if (SignedInApp.contrast(header) < 3) {
+                    wrong.add("date header in " + Integer.toHexString(header.getCurrentTextColor()));
+                }
             } else if (item instanceof HistoryItem) {
                 String message = ((HistoryItem) item).getMessage().getClass().getSimpleName();
                 String time = ((TextView) v.findViewById(R.id.info_text)).getText().toString();

@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -28,7 +29,8 @@ import stubs.server.StandIns;
 
 /**
  * Another member's emergency on the emergency channel, in the channel's talk screen: its row
- * (ReceivedEmergencyView) names him and shows the location he sent with it; a tap opens the map.
+ * (ReceivedEmergencyView) names him, readable on the row's background on the default dark theme,
+ * and shows the location he sent with it; a tap opens the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedEmergencyViewTest {
@@ -67,6 +69,9 @@ public class ReceivedEmergencyViewTest {
                 && "Pariser Platz".equals(text(pager.getChildAt(0), R.id.locationText)));
         View row = pager.getChildAt(0);
         assertEquals("bob", text(row, R.id.nameText));
+        // Readable on the row's background, on the app's default dark theme.
+        TextView name = row.findViewById(R.id.nameText);
+        assertTrue("name in " + Integer.toHexString(name.getCurrentTextColor()), SignedInApp.contrast(name) >= 3);
 
         row.findViewById(R.id.locationPin).performClick();
         assertEquals(LocationActivity.class.getName(),

@@ -626,4 +626,20 @@ public final class SignedInApp {
         value.setAccessible(true);
         value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null));
     }
+
+    /**
+     * The contrast of a text's colour with the nearest background under it (its own or an
+     * ancestor's: a colour, or a selector's shape): 1 is none, 21 black on white.
+     */
+    public static double contrast(android.widget.TextView text) {
+        View v = text;
+        while (v.getBackground() == null) {
+            v = (View) v.getParent();
+        }
+        android.graphics.drawable.Drawable back = v.getBackground().getCurrent();
+        int color = back instanceof android.graphics.drawable.ColorDrawable
+                ? ((android.graphics.drawable.ColorDrawable) back).getColor()
+                : ((android.graphics.drawable.GradientDrawable) back).getColor().getDefaultColor();
+        return androidx.core.graphics.ColorUtils.calculateContrast(text.getCurrentTextColor(), color);
+    }
 }
