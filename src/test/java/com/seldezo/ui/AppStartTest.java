@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.button.MaterialButton;
 import com.ibnux.banten.R;
 
 import app.core2.AppState;
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app as its manifest starts it: the application, the English texts, and the home screen,
- * which with no account in use opens the welcome screen, with the app's logo.
+ * which with no account in use opens the welcome screen, with the app's logo and, on the default
+ * dark theme, its Sign up button's text light on the button's colour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -48,5 +52,9 @@ public class AppStartTest {
         // The logo, the raw resource logo as the app's icons draw it.
         WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         assertNotNull(((ImageView) screen.findViewById(R.id.logoImageView)).getDrawable());
+        MaterialButton signUp = screen.findViewById(R.id.signUpButton);
+        int text = signUp.getCurrentTextColor();
+        int background = signUp.getBackgroundTintList().getColorForState(signUp.getDrawableState(), 0);
+        assertTrue(String.format("Sign up: #%08X on #%08X", text, background), ColorUtils.calculateContrast(text, background) >= 4.5);
     }
 }
