@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ibnux.banten.R;
@@ -48,5 +51,21 @@ public class SettingsAdapterBindingTest {
         RecyclerView.ViewHolder plain = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(plain, 1);
         assertEquals("History", ((TextView) plain.itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** A highlighted row keeps its light panel on the dark theme too, so its words are drawn dark on it. */
+    @Test
+    public void highlightedRowReadsOnItsPanelOnTheDarkTheme() {
+        SettingsAdapter adapter = new SettingsAdapter();
+        adapter.setItems(Arrays.asList(new SettingsMenuItem("Profile", "Name and picture", new Intent("settings.PROFILE"), true)));
+        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Black_NoActionBar));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        int panel = ((GradientDrawable) holder.itemView.getBackground().getCurrent()).getColor().getDefaultColor();
+        for (int id : new int[] {R.id.title, R.id.description}) {
+            int text = ((TextView) holder.itemView.findViewById(id)).getCurrentTextColor();
+            double contrast = ColorUtils.calculateContrast(text, panel);
+            assertTrue(Integer.toHexString(text) + " on " + Integer.toHexString(panel) + ": " + contrast, contrast > 3);
+        }
     }
 }
