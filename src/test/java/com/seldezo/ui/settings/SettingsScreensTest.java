@@ -116,6 +116,11 @@ public class SettingsScreensTest {
 
         assertEquals(white ? 0 : 1, AppStorage.getInstance().getInt2("theme", -1));
         assertEquals(white ? R.style.Black_NoActionBar : R.style.White_NoActionBar, appearance.get().getSelectedIndex());
+        // A screen opened now takes the theme picked; its toolbar's title stays light on colorPrimary, as its icons.
+        ActivityController<SettingsAppearanceActivity> reopened = Robolectric.buildActivity(SettingsAppearanceActivity.class, next).setup();
+        TextView title = reopened.get().findViewById(R.id.actionbar_title_simple);
+        assertTrue("title in " + Integer.toHexString(title.getCurrentTextColor()), SignedInApp.contrast(title) >= 3);
+        reopened.pause().stop().destroy();
     }
 
     @Test
