@@ -33,9 +33,9 @@ import stubs.server.StandIns;
 /**
  * A channel's image, its row tapped in the History tab (opened by taps), shows full size in the
  * gallery screen (the full picture once downloaded, not its thumbnail), with no review buttons
- * (the image is not pending review) and its sender's name and date below the screen's app bar; the
- * channel, whose settings let its members send images, offers the image button on its talk screen,
- * and a picture picked through it reaches bob, a member.
+ * (the image is not pending review) and its sender's name, readable on the light theme, and date
+ * below the screen's app bar; the channel, whose settings let its members send images, offers the
+ * image button on its talk screen, and a picture picked through it reaches bob, a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
@@ -74,6 +74,8 @@ public class GalleryScreenTest {
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), opened.getComponent().getClassName());
+        // The gallery opens on the light theme, as picked on the appearance screen.
+        AppState.getConfig().booleanEntryAlias().setValue(true);
         controller = Robolectric.buildActivity(GalleryActivity.class, opened).setup();
         GalleryActivity gallery = controller.get();
 
@@ -82,7 +84,9 @@ public class GalleryScreenTest {
                 && ((GalleryImageView) gallery.findViewById(R.id.info_icon)).hasLoadedImage(image.getId(), true)
                 && ((BitmapDrawable) ((GalleryImageView) gallery.findViewById(R.id.info_icon)).getDrawable()).getBitmap().getWidth() == 4);
         View page = GalleryActivity.getCurrentPageLayout(gallery);
-        assertEquals("bob", ((TextView) page.findViewById(R.id.contact_parent).findViewById(R.id.name_text)).getText().toString());
+        TextView name = page.findViewById(R.id.contact_parent).findViewById(R.id.name_text);
+        assertEquals("bob", name.getText().toString());
+        assertTrue("name in " + Integer.toHexString(name.getCurrentTextColor()), SignedInApp.contrast(name) >= 3);
         assertFalse(page.findViewById(R.id.approve).isShown());
         assertFalse(page.findViewById(R.id.decline).isShown());
         int[] date = new int[2];
