@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.addon.AddOn;
+import app.addon.AddOnType;
 import app.core2.AppState;
 import app.core2.FeatureFlags;
 import com.seldezo.platform.plugins.PlugInActivity;
@@ -69,6 +71,8 @@ public class TeamUpgradePageTest {
         standIns = SignedInApp.startWorkNetwork("north", "teams.example", "ann", "secret1");
         SignedInApp.signIn("ann", "secret1", "north.teams.example");
         SignedInApp.waitFor(() -> AppState.getClient().isReady());
+        // The item shows once the host's events have told it of the signed-in account.
+        SignedInApp.waitFor(() -> AppState.getAddOnRegistry().getAddOnsByType(AddOnType.SettingsItem).stream().anyMatch(AddOn::isConnected));
 
         settings = Robolectric.buildActivity(SettingsRootActivity.class).setup().visible();
         ShadowLooper.idleMainLooper();
