@@ -6,16 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ibnux.banten.R;
 import com.ibnux.banten.banten.shared.databinding.SettingsItemHighlightedBinding;
+import com.seldezo.ui.SignedInApp;
 
 import java.util.Arrays;
 
@@ -61,11 +60,9 @@ public class SettingsAdapterBindingTest {
         FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Black_NoActionBar));
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
         adapter.onBindViewHolder(holder, 0);
-        int panel = ((GradientDrawable) holder.itemView.getBackground().getCurrent()).getColor().getDefaultColor();
         for (int id : new int[] {R.id.title, R.id.description}) {
-            int text = ((TextView) holder.itemView.findViewById(id)).getCurrentTextColor();
-            double contrast = ColorUtils.calculateContrast(text, panel);
-            assertTrue(Integer.toHexString(text) + " on " + Integer.toHexString(panel) + ": " + contrast, contrast > 3);
+            TextView text = holder.itemView.findViewById(id);
+            assertTrue(Integer.toHexString(text.getCurrentTextColor()), SignedInApp.contrast(text) > 3);
         }
     }
 }
