@@ -101,7 +101,10 @@ public class GalleryDeleteTest {
         SignedInApp.waitFor(() -> GalleryActivity.getCurrentPageLayout(gallery) != null
                 && GalleryActivity.getCurrentPageLayout(gallery).getTag() != null);
 
-        GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu).performClick();
+        ImageButtonEx menuButton = GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu);
+        // The button shows an image to tap, not an empty sliver.
+        assertTrue(menuButton.getDrawable() != null && menuButton.getDrawable().getIntrinsicWidth() > 0);
+        menuButton.performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = HomeScreenTest.rowShowing(menu, item);
         // Save and report are enabled once the image has loaded, as a user sees it.
