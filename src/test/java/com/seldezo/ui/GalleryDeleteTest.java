@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.ibnux.banten.R;
 
@@ -104,6 +106,10 @@ public class GalleryDeleteTest {
         ImageButtonEx menuButton = GalleryActivity.getCurrentPageLayout(gallery).findViewById(R.id.menu);
         // The button shows an image to tap, not an empty sliver.
         assertTrue(menuButton.getDrawable() != null && menuButton.getDrawable().getIntrinsicWidth() > 0);
+        // It reads on the button's face (the default dark theme's).
+        int face = gallery.obtainStyledAttributes(new int[] {android.R.attr.colorButtonNormal}).getColor(0, 0);
+        int dot = ((GradientDrawable) menuButton.getDrawable()).getColor().getDefaultColor();
+        assertTrue(Integer.toHexString(dot) + " on " + Integer.toHexString(face), ColorUtils.calculateContrast(dot, face) >= 3);
         menuButton.performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int row = HomeScreenTest.rowShowing(menu, item);
