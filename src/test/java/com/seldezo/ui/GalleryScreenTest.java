@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.ibnux.banten.R;
 
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.channel.Channel2;
 import app.chat.SessionManager;
@@ -34,7 +42,7 @@ import stubs.server.StandIns;
  * A channel's image, its row tapped in the History tab (opened by taps), shows full size in the
  * gallery screen (the full picture once downloaded, not its thumbnail), with no review buttons
  * (the image is not pending review) and its sender's name, readable on the light theme, and date
- * below the screen's app bar; the channel, whose settings let its members send images, offers the
+ * below the screen's app bar, whose Up arrow reads on its dark bar on that theme too; the channel, whose settings let its members send images, offers the
  * image button on its talk screen, and a picture picked through it reaches bob, a member.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +103,12 @@ public class GalleryScreenTest {
         View toolbar = gallery.findViewById(R.id.toolbar);
         toolbar.getLocationInWindow(bar);
         assertTrue(date[1] + " under " + bar[1] + "+" + toolbar.getHeight(), date[1] >= bar[1] + toolbar.getHeight());
+        // The app bar's Up arrow reads on the bar (its see-through black over the black screen).
+        Drawable up = ((Toolbar) toolbar).getNavigationIcon();
+        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(up, "mVectorState"), "mTint");
+        int barColor = ColorUtils.compositeColors(((ColorDrawable) toolbar.getBackground()).getColor(), Color.BLACK);
+        int arrow = ColorUtils.compositeColors(tint.getColorForState(up.getState(), 0), barColor);
+        assertTrue("arrow " + Integer.toHexString(arrow), ColorUtils.calculateContrast(arrow, barColor) >= 3);
         // The channel's talk screen offers the image button, as its settings allow images; a picture
         // picked through it reaches bob as the channel's.
         main.get().findViewById(R.id.menu_show_talk).performClick();
