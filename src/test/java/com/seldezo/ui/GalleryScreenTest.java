@@ -42,8 +42,9 @@ import stubs.server.StandIns;
  * A channel's image, its row tapped in the History tab (opened by taps), shows full size in the
  * gallery screen (the full picture once downloaded, not its thumbnail), with no review buttons
  * (the image is not pending review) and its sender's name, readable on the light theme, and date
- * below the screen's app bar, whose Up arrow reads on its dark bar on that theme too; the channel, whose settings let its members send images, offers the
- * image button on its talk screen, and a picture picked through it reaches bob, a member.
+ * below the screen's app bar, whose Up arrow reads on its dark bar on that theme too; the channel,
+ * whose settings let its members send images, offers the image button on its talk screen, and a
+ * picture picked through it reaches bob, a member.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
