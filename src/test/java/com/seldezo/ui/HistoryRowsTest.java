@@ -204,10 +204,10 @@ public class HistoryRowsTest {
         assertEquals(List.of(), wrong);
     }
 
-    /** The times of day the exchange took, a minute apart, as the rows show them. */
+    /** The times of day the exchange took, from the second its items are stamped in, a minute apart, as the rows show them. */
     private List<String> times() {
         List<String> times = new ArrayList<>();
-        for (long t = start; t < ServerClock.getDeviceTime() + 60000; t += 60000) {
+        for (long t = start / 1000 * 1000; t < ServerClock.getDeviceTime() + 60000; t += 60000) {
             times.add(ServerClock.formatTime(ServerClock.toLocalTime(t)));
         }
         return times;
