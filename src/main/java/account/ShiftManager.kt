@@ -192,10 +192,10 @@ class ShiftManager(private val host: AccountComponent)
      * contains at least two words.
      */
     override fun isNameKnown(name: CharSequence): Boolean {
-        // matches needs the whole string to fit, so exactly two words with no leading or trailing
-        // whitespace pass: "Ann Lee" passes, "Ann" and "Ann Lee Roe" fail.
+        // matches needs the whole string to fit, so two or more words with no leading or trailing
+        // whitespace pass: "Ann Lee" and "Ann Lee Roe" pass, "Ann" fails.
         return !(name.isEmpty() || (host.logger.requireNameToStartShiftEntry().value ==true
-                && !name.matches("\\S+\\s+\\S+".toRegex())))
+                && !name.matches("\\S+(\\s+\\S+)+".toRegex())))
     }
 
     override fun observeAlerts(): SettingEntry<Boolean> {
@@ -357,7 +357,7 @@ class ShiftManager(private val host: AccountComponent)
         }
 
         // Same two-word rule as isNameKnown.
-        if (host.logger.requireNameToStartShiftEntry().value == true && !shift.displayName.matches("\\S+\\s+\\S+".toRegex())) {
+        if (host.logger.requireNameToStartShiftEntry().value == true && !shift.displayName.matches("\\S+(\\s+\\S+)+".toRegex())) {
             deliverResult(ShiftRepository.ShiftResult.ErrorResult(44), false, true)
             return
         }
