@@ -85,7 +85,7 @@ class SessionConfig(
         // the when because newUser short-circuits.
         showLogin = newUser || when (type) {
             is SignInType.AccountSwitch -> !type.account.isActive()
-            is SignInType.AccountSelected -> !type.account.isActive() || DefaultShiftRepository.isReady()
+            is SignInType.AccountSelected -> !type.account.isActive() || !DefaultShiftRepository.isReady()
             else -> true
         }
     }
