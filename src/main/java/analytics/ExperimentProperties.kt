@@ -131,7 +131,7 @@ class ExperimentProperties(
                 "camera", "lights", "convention", "venue", "cameraman", "photographer", "registration", "event",
                 "staffing", "vendor", "setup", "inventory", "parking", "ticket", "usher",
             ),
-            arrayOf("field", "industry", "cable", "telecommunication", "utilities", "industrial", "mining", "property", "HVAC"),
+            arrayOf("field", "industry", "cable", "telecommunication", "utilities", "industrial", "mining", "property", "hvac"),
             arrayOf(
                 "school", "teacher", "professor", "university", "college", "education", "training", "k12", "campus",
                 "prek", "principal", "faculty", "educator", "child care", "day care",
