@@ -308,7 +308,7 @@ internal class WrappedEvent(private val event: AnalyticsEvent): Event {
             // my_messages is 1 for the user's own messages and 0 when isFromOthers is set. A null
             // contact leaves "from" null.
             events.add(
-                AnalyticsEvent("message_listened")
+                AnalyticsEvent("message_listened").withFlags(64)
                     .putValue("from", contact?.label)
                     .putValue("time", time)
                     .putValue("audio_mode", getAudioMode(route))
