@@ -417,12 +417,14 @@ public class Account2 implements accounts.Account2 {
 	public boolean setTokenAndType(@Nullable String token, @Nullable ServiceKind tokenType) {
 		if (token == null)
 			token = "";
+		if (tokenType == null)
+			tokenType = ServiceKind.Seldezo;
 
 		if (this.token.equals(token) && (this.tokenType == tokenType))
 			return false;
 
 		this.token = token;
-		this.tokenType = (tokenType != null) ? tokenType : ServiceKind.Seldezo;
+		this.tokenType = tokenType;
 
 		return true;
 	}
