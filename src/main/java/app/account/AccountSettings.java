@@ -346,6 +346,12 @@ public final class AccountSettings implements AccountPreferences, SyncController
         savedRevision = 0;
         revision = 0;
         channels.clear();
+        adhocChannels.clear();
+        offlineMessages = null;
+        serverFlags = clientFlags = features = 0;
+        maxPayloadSize = 0;
+        defaultContact = null;
+        backupServer = null;
         gains.clear();
         contacts.clear();
         mutedEntries.clear();
@@ -394,7 +400,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final void setLongValue(long value) {
+    public final synchronized void setLongValue(long value) {
         if (value == features) {
             return;
         }
@@ -628,7 +634,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     @Override
-    public final void setBackupServer(@Nullable String server) {
+    public final synchronized void setBackupServer(@Nullable String server) {
         backupServer = server;
         markDirty();
     }
@@ -1375,8 +1381,8 @@ public final class AccountSettings implements AccountPreferences, SyncController
                     loginServers.add(new ProxyEndpoint(item));
                 }
             }
+            markDirty();
         }
-        markDirty();
     }
 
     @Override
