@@ -47,7 +47,9 @@ class SessionCache : app.account.AccountManager2 {
     }
 
     override fun getCount(): Int {
-        return sessions.size
+        synchronized(sessions) {
+            return sessions.size
+        }
     }
 
     /**
