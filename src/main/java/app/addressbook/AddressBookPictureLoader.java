@@ -65,8 +65,8 @@ public final class AddressBookPictureLoader {
         }
 
         final boolean isFinished() {
-            return ((this.cancelToken != null) && (this.cancelToken.getFlag())) || (
-                    (this.next != null) && (this.next.isFinished()));
+            return ((this.cancelToken != null) && (this.cancelToken.getFlag())) && (
+                    (this.next == null) || (this.next.isFinished()));
         }
 
         final boolean matches(Contact contact) {
@@ -164,8 +164,10 @@ public final class AddressBookPictureLoader {
 
             this.stopFlag = null;
             this.signal = null;
-            this.pendingQueue.clear();
-            this.pendingHead = null;
+            synchronized (pendingQueue) {
+                this.pendingQueue.clear();
+                this.pendingHead = null;
+            }
         }
 
         synchronized (pendingQueue) {
@@ -213,6 +215,7 @@ public final class AddressBookPictureLoader {
                         // Process queued requests until the queue is empty or the task is stopped
                         while (true) {
                             PendingRequest request;
+                            boolean finished;
                             synchronized (pendingQueue) {
                                 if (pendingQueue.isEmpty())
                                     break;
@@ -221,10 +224,11 @@ public final class AddressBookPictureLoader {
                                 // attach to the entry being loaded.
                                 request = (PendingRequest) pendingQueue.get(0);
                                 pendingQueue.remove(0);
-                                pendingHead = request;
+                                finished = request.isFinished();
+                                pendingHead = finished ? null : request;
                             }
 
-                            if (!request.isFinished()) {
+                            if (!finished) {
                                 // The load runs outside the lock so requests can still be queued
                                 // meanwhile.
                                 ReferencedResource picture = new AddressBookProvider().getEntry(request.contact.getTimestamp());
