@@ -78,9 +78,11 @@ class AnalyticsRouter(
         if (isPaused) return
 
         // These values are not stored in props, so getProperty never returns them.
-        sinks.forEach { provider ->
-            runCatching {
-                provider.setProperty(name, value)
+        synchronized(props) {
+            sinks.forEach { provider ->
+                runCatching {
+                    provider.setProperty(name, value)
+                }
             }
         }
     }
