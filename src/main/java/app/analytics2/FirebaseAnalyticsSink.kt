@@ -216,8 +216,12 @@ class FirebaseAnalyticsSink(
             if (started) {
                 return
             }
+            startLocked()
             started = true
         }
+    }
+
+    private fun startLocked() {
         logger?.warn("(FIREBASE) Init")
         if (enabled) {
             val analytics = FirebaseAnalytics.getInstance(context)
