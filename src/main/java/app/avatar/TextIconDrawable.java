@@ -3,6 +3,7 @@ package app.avatar;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -271,7 +272,7 @@ public final class TextIconDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return alpha;
+        return PixelFormat.TRANSLUCENT;
     }
     
     @Override
