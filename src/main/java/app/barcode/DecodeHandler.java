@@ -65,7 +65,7 @@ final class DecodeHandler extends Handler {
                 }
 
                 // Retry with the inverted image.
-                if (rawResult == null) {
+                if (rawResult == null && source != null) {
                     // Light-on-dark codes only decode after the luminance is inverted.
                     final InvertedLuminanceSource invertedSource = new InvertedLuminanceSource(source);
                     BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
