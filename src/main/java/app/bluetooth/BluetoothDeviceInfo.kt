@@ -35,6 +35,23 @@ class BluetoothDeviceInfo(
             isEnabled == info.isEnabled
     }
 
+    override fun hashCode(): Int {
+        var result = foldedHash(name)
+        result = 31 * result + foldedHash(uuid)
+        result = 31 * result + foldedHash(address)
+        result = 31 * result + buttonMode
+        result = 31 * result + isPrimary.hashCode()
+        result = 31 * result + isAutoConnect.hashCode()
+        result = 31 * result + isEnabled.hashCode()
+        return result
+    }
+
+    private fun foldedHash(value: String): Int {
+        var h = 0
+        for (c in value) h = 31 * h + c.uppercaseChar().lowercaseChar().code
+        return h
+    }
+
     /**
      * Case-insensitive match against one fixed service UUID.
      */
