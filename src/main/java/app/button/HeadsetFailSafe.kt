@@ -31,7 +31,7 @@ class HeadsetFailSafe(private val maxMessageTimeSec: SettingEntry<Int>, private 
         // timer completion.
         maxMessageTimeSec.addListener(object: Action {
             override fun run() {
-                synchronized(this) {
+                synchronized(this@HeadsetFailSafe) {
                     timeoutFired = true
                 }
             }
