@@ -54,6 +54,7 @@ class KeyDispatcher(
     private var modeListener: AppStateListener? = null
     private var lastEventTime: Long = 0L
     private val disposables = CompositeDisposable()
+    private var codeSubscribed = false
 
     init {
         val key = AppState.getConfig()
@@ -88,7 +89,9 @@ class KeyDispatcher(
                 pttReleaseTimer.stop()
             } else {
                 pttReleaseTimer.stop()
-                this.scheduleRelease(delay, handler)
+                if (backStack.size != 0) {
+                    this.scheduleRelease(delay, handler)
+                }
             }
         }
     }
@@ -516,8 +519,8 @@ class KeyDispatcher(
 
     @MainThread
     fun addListener(callback: KeyEventHandler) {
-        // resetAll drops any active listeners and recorded presses first. Each call also adds
-        // another event-118 subscription, and all of them are released only by dispose.
+        // resetAll drops any active listeners and recorded presses first. The first call also
+        // adds the event-118 subscription, which is released only by dispose.
         this.resetAll()
         synchronized(this) {
             listeners.add(WeakReference(callback))
@@ -525,9 +528,12 @@ class KeyDispatcher(
             updatePttState()
         }
         // Recompute the PTT state whenever event 118 arrives
-        ApplicationScope.subscribeCode(118) {
-            updatePttState()
-        }.addTo(disposables)
+        if (!codeSubscribed) {
+            codeSubscribed = true
+            ApplicationScope.subscribeCode(118) {
+                updatePttState()
+            }.addTo(disposables)
+        }
     }
 
     @MainThread
