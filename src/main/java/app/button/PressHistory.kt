@@ -10,7 +10,7 @@ import java.util.LinkedList
 
 /**
  * Shared list of recent key events, backed by a LinkedList. Only hasHandledAfterUnhandled,
- * addPress and removeStalePresses lock this object.
+ * toString, addPress and removeStalePresses lock this object.
  */
 object PressHistory : PressBackstack {
     override fun add(index: Int, event: KeyEventWrapper) = presses.add(index, event)
@@ -39,6 +39,7 @@ object PressHistory : PressBackstack {
         return lastHandledInBackstack > lastUnhandledInBackstack
     }
 
+    @Synchronized
     override fun toString(): String {
         if (isEmpty()) return "Empty"
 
