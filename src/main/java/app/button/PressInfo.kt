@@ -34,7 +34,8 @@ class PressInfo @JvmOverloads constructor(
     constructor(code: Int, subtype: ButtonKind) : this(
         DummyHardwareButton(code),
         ButtonState.PRESSED,
-        subtype
+        subtype,
+        code
     )
 
     /** Button that triggered the press. */
