@@ -39,9 +39,9 @@ class ChannelButton(
     }
 
     override fun onConnected(value: Boolean, address: String?) {
-        // Unlike the other callbacks, this filter checks only the channel name and ignores the
+        // Like the other callbacks, this filter checks both the channel name and the
         // blacklist.
-        if (channelName != null && channelName != address) return
+        if (isBlocked(address)) return
         connectionState.onNext(value)
     }
 
