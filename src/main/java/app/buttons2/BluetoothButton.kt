@@ -71,9 +71,11 @@ open class BluetoothButton(
      * across.
      */
     final override fun clone(): ContactBase {
-        val copy = BluetoothButton(
-            contactId,
-            contactName,
+        val cid = contactId
+        val cname = contactName
+        val copy = if (cid != null && cname != null) create(cid, cname, mode, isHandleInBackground) else BluetoothButton(
+            cid,
+            cname,
             mode,
             isHandleInBackground
         )
