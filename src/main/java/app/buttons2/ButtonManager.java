@@ -410,6 +410,7 @@ public abstract class ButtonManager implements ControllerApi {
          buttons.sort(ContactBase.getComparator());
       }
 
+      synchronized(buttons) {
       synchronized(blacklist) {
          blacklist.clear();
          JSONArray items = root.optJSONArray("blacklist");
@@ -448,6 +449,7 @@ public abstract class ButtonManager implements ControllerApi {
 
             needsSave = unblacklisted;
          }
+      }
       }
 
       // The save runs after both locks are released, so saveButtons can take them again itself.
@@ -1398,7 +1400,7 @@ public abstract class ButtonManager implements ControllerApi {
             }
          }
 
-         return true;
+         return false;
       }
    }
 
