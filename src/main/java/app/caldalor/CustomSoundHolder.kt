@@ -36,6 +36,7 @@ class CustomSoundHolder(private val lifecycleOwner: LifecycleOwner, inflater: La
         } else {
             // A new menu replaces the stored one on every show. It is only displayed when the
             // context is a SeldezoActivityBase.
+            activeMenu?.dismiss()
             activeMenu = DeleteSoundItem(label, state)
             val host = itemView.context
             val activity = host as? SeldezoActivityBase
