@@ -36,7 +36,7 @@ class CustomSoundItem(environment: SettingsEnvironment, val soundOption: SoundPi
         val errorType = this.soundOption.error
         // Error 0 means no message. Other errors map by ordinal through ErrorMappings. A table
         // entry of 0 also falls to the null branch.
-        val errorKey = if (errorType == 0) -1 else ErrorMappings.errorTypeIds[errorType - 1]
+        val errorKey = if (errorType == 0) -1 else ErrorMappings.errorTypeIds.getOrElse(errorType - 1) { 0 }
         val message = when (errorKey) {
             1 -> this.lookupString("options_alert_error_size")
             2 -> this.lookupString("options_alert_error_format")
