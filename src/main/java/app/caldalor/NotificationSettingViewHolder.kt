@@ -149,6 +149,8 @@ class NotificationSettingViewHolder(
             getCustomSoundText().removeObservers(bindVisibility)
             getSoundState().removeObservers(bindVisibility)
             getDetailsState().removeObservers(bindVisibility)
+            getTitle().removeObservers(bindVisibility)
+            enabledData.removeObservers(bindVisibility)
         }
     }
 
