@@ -41,14 +41,19 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
      */
     private var currentSettings: NewConversationsPlugin? = null
 
+    /**
+     * Adds the new-conversations section to a list; cleared once the section has been added.
+     */
+    private var newConversationsSection: ((MutableList<SettingsViewModel<SettingsEnvironment>>) -> Unit)? = null
+
     private val titleText = MutableLiveData<String>()
     val title: LiveData<String> = titleText
     val items = MutableLiveData<List<SettingsViewModel<SettingsEnvironment>>?>()
 
     init {
         // Registered before the list is built. The new-conversations section below appears only if
-        // this callback has already delivered an active plugin by then. A later delivery changes
-        // currentSettings but does not rebuild items.
+        // this callback has already delivered an active plugin by then. A later active delivery
+        // publishes items again with the section added.
         NewConversationsPluginFactory.instance.onReady { setSettings(this, it) }
 
         val items = arrayOf(
@@ -81,8 +86,8 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         // Copied into a mutable list because the optional sections are appended afterwards.
         val scope = ArrayList<SettingsViewModel<SettingsEnvironment>>(items.toList())
 
-        currentSettings?.takeIf { it.isActive }?.let {
-            scope.addAll(listOf(
+        newConversationsSection = { list ->
+            list.addAll(items.size, listOf(
                 TextSettingViewModel(settings, "new_conversations_alerts_title"),
                 SwitchSettingViewModel(settings, settings.config.enableNewConversationNotificationsEntry(), "new_conversations_enable_setting"),
                 NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_new_conversations",
@@ -98,13 +103,17 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
                 }
             ))
         }
+        currentSettings?.takeIf { it.isActive }?.let {
+            newConversationsSection?.invoke(scope)
+            newConversationsSection = null
+        }
 
         scope.addAll(listOf(
             TextSettingViewModel(settings, "visual_alerts_title"),
             SwitchSettingViewModel(settings, alertsSubscription, "visual_alerts_in_background"),
             SettingOptionsViewModel(settings, SYSTEM_NOTIFICATION_OPTIONS, systemNotificationSetting, "system_notifications_title", null)))
 
-        // Published once. Adapters only see sections that were added before this point.
+        // Published here, and again if an active plugin arrives later.
         this.items.value = scope
         // Sets the title right away so the screen has one before any load.
         commitChanges()
@@ -141,6 +150,14 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         titleText.value = lookupString("options_alerts")
     }
 
+    private fun showNewConversations() {
+        val section = newConversationsSection ?: return
+        val current = items.value ?: return
+        if (currentSettings?.isActive != true) return
+        newConversationsSection = null
+        items.postValue(current.toMutableList().also(section))
+    }
+
     companion object {
         /**
          * Pairs a stored vibration code with its label key. -1 means no vibration.
@@ -158,6 +175,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
 
         private fun setSettings(viewModel: NotificationSettingsViewModel2, newValue: NewConversationsPlugin?) {
             viewModel.currentSettings = newValue
+            viewModel.showNewConversations()
         }
     }
 }
