@@ -150,7 +150,10 @@ class SoundFilesImpl internal constructor(
 
             // The target folder must exist before the rename.
             browse()
-            packageFile.renameTo(externalFile) // Move the file from the app files folder to the sounds folder
+            if (!packageFile.renameTo(externalFile)) { // Move the file from the app files folder to the sounds folder
+                AppGlobals.logSink.error("(SETTINGS) Unable to move ${packageFile.absolutePath}", null)
+                continue
+            }
             // The setting now points at <sounds>/<name>.wav.
             entry.value = externalFile.absolutePath
         }
@@ -184,10 +187,11 @@ class SoundFilesImpl internal constructor(
         // becomes "alarm.wav".
         val destination = File(soundsPath, file).absolutePath
         var stream: InputStream? = null
+        var writer: FileUtils? = null
         try {
             browse()
             stream = ImageUtils.openUriStream(source)
-            val writer = FileUtils(destination, 1)
+            writer = FileUtils(destination, 1)
             val buf = ByteArray(1024)
             var totalRead = 0
             var isFail = false
@@ -207,6 +211,7 @@ class SoundFilesImpl internal constructor(
             }
             writer.close()
         } catch (ex: Throwable) {
+            writer?.close()
             stream?.close()
             mainRunner.post { notifyListenersOnMain() }
             return
