@@ -74,6 +74,7 @@ class SpinnerHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layout
         item?.selectedIndex?.removeObservers(this.lifecycleOwner)
         item?.optionLabels?.removeObservers(this.lifecycleOwner)
         item?.lockedLive?.removeObservers(this.lifecycleOwner)
+        item?.enabledLive?.removeObservers(this.lifecycleOwner)
         item?.title?.removeObservers(this.lifecycleOwner)
     }
 
