@@ -34,6 +34,7 @@ class SwitchItemHolder(
         val switchItem: SwitchSettingViewModel = item as SwitchSettingViewModel
         switchItem.label.removeObservers(lifecycle)
         switchItem.checked.removeObservers(lifecycle)
+        switchItem.enabled.removeObservers(lifecycle)
     }
 
     companion object {
