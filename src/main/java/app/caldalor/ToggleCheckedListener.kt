@@ -4,8 +4,8 @@ import android.widget.CompoundButton
 
 class ToggleCheckedListener(private val viewModel: SwitchSettingViewModel?): CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, value: Boolean) {
-        // A checked item ignores further toggles; only an unchecked one applies the new state.
-        if (viewModel?.checked?.value == true) return
+        // An item already in the requested state ignores the toggle; otherwise the new state is applied.
+        if (viewModel?.checked?.value == value) return
         viewModel?.setChecked(value)
     }
 }
