@@ -35,6 +35,7 @@ class VolumeItemHolder(
         volume.title.removeObservers(lifecycleOwner)
         volume.valueText.removeObservers(lifecycleOwner)
         volume.volume.removeObservers(lifecycleOwner)
+        volume.enabled.removeObservers(lifecycleOwner)
     }
 
     companion object {
