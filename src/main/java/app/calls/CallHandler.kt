@@ -112,7 +112,7 @@ class CallHandler(
 
             // The author comes from the last message only; an empty name becomes null.
             val authorName = messagesArray?.
-                let { if (it.length() == 0) null else it.getJSONObject(it.length() - 1) }?.
+                let { if (it.length() == 0) null else it.optJSONObject(it.length() - 1) }?.
                 optString("author_full_name")?.ifEmpty { null }
 
             val messages = mutableListOf<BaseMessage>()
