@@ -32,11 +32,13 @@ class CallQueue(private val calls: MutableList<Call> = ArrayList()) : List<Call>
             return
         }
 
-        calls.clear()
-        calls.addAll(other)
-        sequential = other.sequential
-        activate(other.activeId)
-        recount()
+        synchronized(this) {
+            calls.clear()
+            calls.addAll(other)
+            sequential = other.sequential
+            activate(other.activeId)
+            recount()
+        }
     }
 
     fun findActive(): Call? {
