@@ -153,6 +153,8 @@ class DispatchPlugin(
             if (isExit) CallEventLogger.CallMethod.EXIT else CallEventLogger.CallMethod.SIGN_OUT)
         }
       }
+      subscriptions?.dispose()
+      subscriptions = null
       channels.clear()
     }
   }
