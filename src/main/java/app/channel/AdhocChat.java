@@ -387,7 +387,7 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
         if (participantsArray == null && ImageUtils.isEmpty(name) && count == Integer.MIN_VALUE) {
             return false;
         }
-        if (count != this.usersCount) {
+        if (count != Integer.MIN_VALUE && count != this.usersCount) {
             this.usersCount = count;
             changed = true;
         }
