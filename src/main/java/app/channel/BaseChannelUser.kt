@@ -194,6 +194,11 @@ open class BaseChannelUser protected constructor(name: String?) : ChannelUser, C
                 && comparator.compare(this, other) == 0)
     }
 
+    // Equality comes from the comparator, so every user shares one hash code.
+    override fun hashCode(): Int {
+        return 0
+    }
+
     final override fun toString(): String {
         // A null or empty name prints as "<no user>".
         return if (this.name.isNullOrEmpty()) "<no user>" else this.name!!
