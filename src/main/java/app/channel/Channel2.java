@@ -1787,8 +1787,8 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
         if (time <= 5000L) {
             return (int)(5000L - time);
         }
-        // Past the window this still returns 5000, not 0. Only a zero lastStatusTime yields 0.
-        return 5000;
+        // Past the window the cooldown is over.
+        return 0;
     }
 
     @Override
