@@ -87,7 +87,6 @@ public final class ChannelGroup extends Channel2 {
 		// holds it yet.
 		synchronized(items){
 			synchronized(outGroup.items){
-				outGroup.items.addAll(items);
 				for(int i = 0; i < items.size(); i++)
 					outGroup.items.add(items.get(i));
 
