@@ -24,25 +24,26 @@ class ContactNameIndex : TagManager {
     }
 
     override fun addContact(contact: Contact) {
-        if (!this@ContactNameIndex.collecting) return
-        val m = this@ContactNameIndex.contactNames ?: return
         if (contact.kind != 1) return
 
+        val name = (contact.getProfileInfo() as? ChannelSettings)?.getAuthor() ?: return
         synchronized(lock) {
-            // Republishes only if an entry was actually removed.
-            if (m.remove(contact) != null) {
+            if (!this@ContactNameIndex.collecting) return
+            val m = this@ContactNameIndex.contactNames ?: return
+            // Republishes only if the entry actually changed.
+            if (m.put(contact, name) != name) {
                 publishNames(m)
             }
         }
     }
 
     override fun removeContact(contact: Contact) {
-        if (!this@ContactNameIndex.collecting) return
-        val m = this@ContactNameIndex.contactNames ?: return
         if (contact.kind != 1) return
 
         val name = (contact.getProfileInfo() as? ChannelSettings)?.getAuthor()
         synchronized(lock) {
+            if (!this@ContactNameIndex.collecting) return
+            val m = this@ContactNameIndex.contactNames ?: return
             // An unchanged name skips publishing. A null author removes the entry.
             if (m[contact] == name) return
             if (name != null) {
