@@ -213,12 +213,16 @@ public final class UserList {
 							continue;
 						if(ci == null)
 							continue;
+						if(shouldSort){
+							items.sort(ChannelUser.userComparator());
+							shouldSort = false;
+						}
 						int idx = ListUtils.indexOfSorted(ChannelUser.userComparator(), items, ci);
 						if(idx >= 0)
 							items.set(idx, ci);
 						else{
 							items.add(ci);
-							// New users are appended, and the list is sorted once after the loop.
+							// New users are appended, and the list is sorted before the next search or after the loop.
 							shouldSort = true;
 						}
 					}catch(Throwable ignored){
