@@ -354,7 +354,7 @@ public final class AdhocConversationHandler implements ChannelListener
 	public final void updateSubscribers(@Nullable AdhocChat chat, @NonNull JSONObject pollResult) {
 		// The waitlist and the stored list are replaced only when "subscribers" is present.
 		JSONArray array = pollResult.optJSONArray("subscribers");
-		if (array != null) {
+		if (chat != null && array != null) {
 			List<String> contacts = JsonUtils.toStringList(array, 5);
 			chat.setWaitlist(contacts);
 
@@ -364,8 +364,10 @@ public final class AdhocConversationHandler implements ChannelListener
 		}
 
 		// Both results are ignored here, so no listing update is triggered, unlike handleUpdate.
-		updateUsersCount(chat, pollResult);
-		applyUpdate(chat, pollResult, false, false);
+		if (chat != null) {
+			updateUsersCount(chat, pollResult);
+			applyUpdate(chat, pollResult, false, false);
+		}
 
 		if (service.getConversation().isEmptyRoster()) {
 			service.syncLocationState();
