@@ -98,9 +98,9 @@ public final class BackgroundTask implements Runnable {
                         AppGlobals.getLogSink().error("Failed to process invitations", th);
                     }
                     // Posted only when at least one contact was added. The count carried by event
-                    // 52 is the number of channels, not contacts.
+                    // 52 is the number of contacts added.
                     if (arrayList.size() > 0) {
-                        invitesocketlistener.owner.postEvent(new Event(52, arrayList2.size()));
+                        invitesocketlistener.owner.postEvent(new Event(52, arrayList.size()));
                         SessionManager appcontroller = invitesocketlistener.owner;
                         appcontroller.postEvent(new RecipientSet(true, arrayList, true, SessionManager.getConnectionState(appcontroller).getValue()));
                         // isAllowed runs only when exactly one new contact was added.
