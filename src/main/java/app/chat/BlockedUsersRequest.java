@@ -176,8 +176,10 @@ public final class BlockedUsersRequest extends SendWorker {
                 error = "can\'t parse response";
             }
         }
-        Log2.logError(
-            "Failed to get blocked users for " + this.channelName + " (" + error + ")");
+        if (error == null || error.length() > 0) {
+            Log2.logError(
+                "Failed to get blocked users for " + this.channelName + " (" + error + ")");
+        }
     }
 
     /**
