@@ -158,10 +158,10 @@ public final class CallAlertSender extends SendWorker {
         // most recently handled target.
         if (success) {
             this.sent = true;
-            Log2.logError(new StringBuilder().append("Sent call alert to ").append(this.channel).append(" (").append(target.target).append(")").toString());
+            Log2.logInfo(new StringBuilder().append("Sent call alert to ").append(this.channel).append(" (").append(target.target).append(")").toString());
             return;
         }
-        Log2.logInfo(new StringBuilder().append("Failed to send call alert to ").append(this.channel).append(" (").append(target.target).append(", error: ").append(this.error).append(")").toString());
+        Log2.logError(new StringBuilder().append("Failed to send call alert to ").append(this.channel).append(" (").append(target.target).append(", error: ").append(this.error).append(")").toString());
     }
 
     @Override
