@@ -86,7 +86,9 @@ public final class ChannelRef implements ContactChannel
 	 */
 	public final ChannelRef copy() {
 		// The channel is shared by reference. The member goes through evaluate like any new value.
-		return new ChannelRef(channel, subchannel, info);
+		ChannelRef c = new ChannelRef(channel, subchannel, info);
+		c.source = source;
+		return c;
 	}
 
 	public final void addParticipant(@NonNull String alias, RoleFlag role)
