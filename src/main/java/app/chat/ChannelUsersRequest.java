@@ -156,7 +156,7 @@ public final class ChannelUsersRequest extends SendWorker {
                ChatEntry channel = this.channel;
                if(channel != null && channel.getKind() == 4) {
                   if(this.offlineCount < 0) {
-                     this.offlineCount = object.optInt("users_offline", -1);
+                     this.offlineRemaining = this.offlineCount = object.optInt("users_offline", -1);
                   }
 
                   JSONArray offline = object.optJSONArray("subscribers_offline");
