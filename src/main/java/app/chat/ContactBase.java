@@ -284,12 +284,12 @@ public abstract class ContactBase implements ButtonBinding {
 
 		String id1 = (contactId != null) ? contactId : "";
 		ContactBase contact2 = ((ContactBase) another);
-		if (!id1.equals(contact2.contactId)) {
+		if (!id1.equals((contact2.contactId != null) ? contact2.contactId : "")) {
 			return false;
 		}
 
 		String name1 = (contactName != null) ? contactName : "";
-		if (!name1.equals(contact2.contactName)) {
+		if (!name1.equals((contact2.contactName != null) ? contact2.contactName : "")) {
 			return false;
 		}
 
