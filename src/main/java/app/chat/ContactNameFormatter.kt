@@ -87,7 +87,7 @@ class ContactNameFormatter(
         // The extra 1 leaves out the account itself. For example, 5 participants with 2 names
         // listed gives 5 - 2 - 1 = 2, so the result is "Ann, Bob +2". NumberFormat uses the
         // default locale's digits and grouping.
-        if (listedCount + 1 < count)
+        if (result!!.isNotEmpty() && listedCount + 1 < count)
             result += " +${NumberFormat.getInstance().format(count - listedCount - 1L)}"
         // An empty result means no names were listed, and it falls back to the default adhoc name.
         return if (result!!.isEmpty()) getLanguageManager().lookupString("adhoc_def_name") else result
