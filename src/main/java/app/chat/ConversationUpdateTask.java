@@ -82,10 +82,11 @@ public final class ConversationUpdateTask implements Runnable {
                         // Only flagged items affect queued state.
                         if (!chatItem.isFlagged()) continue;
 
+                        final boolean held = entry.containsItem(chatItem);
                         entry.removeItem(chatItem);
-                        // The entry is collected only if it still contains the item after
+                        // The entry is collected only if it contained the item before
                         // removeItem.
-                        if (entry.containsItem(chatItem)) {
+                        if (held) {
                             if (_list == null)
                                 _list = new ArrayList<>();
                             ListUtils.addUnique(ContactList.idComparator(), _list, entry);
@@ -116,10 +117,12 @@ public final class ConversationUpdateTask implements Runnable {
                     ChatEntry entry = chatItem.findEntry(conversation);
                     if (entry == null) continue;
 
-                    // Flagged items are added to the queue. Unflagged ones collect the entry only
-                    // if it still holds them.
+                    // Flagged items are added to the queue. Unflagged ones are removed and collect
+                    // the entry only if it held them.
                     boolean changed = (chatItem.isFlagged() ?
                             entry.addItem(chatItem) : entry.containsItem(chatItem));
+                    if (changed && !chatItem.isFlagged())
+                        entry.removeItem(chatItem);
                     if (changed) {
                         if (_list == null)
                             _list = new ArrayList<>();
