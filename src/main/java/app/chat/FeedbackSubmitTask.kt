@@ -168,7 +168,7 @@ class FeedbackSubmitTask(
                 val maxMemory = runtime.maxMemory()
                 val freeMemory = runtime.freeMemory()
                 val totalMemory = runtime.totalMemory()
-                val usedMemory = maxMemory - freeMemory
+                val usedMemory = totalMemory - freeMemory
 
                 val memoryLoad = (usedMemory * 100 / maxMemory)
                 report.add("RAM load: ${memoryLoad}%\n")
