@@ -130,6 +130,9 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	}
 
 	private void notifyUnsentItem() {
+		if(item == null) {
+			return;
+		}
 		Contact l = contact;
 		if(item.isValid() && !chunks.isEmpty() && item.needsReceipt()) {
 			// A receipt is sent only while the store and draft are the ones seen at construction.
@@ -153,10 +156,11 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				Log2.logError("(MESSAGE) Broken audio decipher");
 			}
 		}
+		boolean storedRaw = (this.decipher == null);
 		this.decipher = decipher;
-		if(decipher != null) {
-			// Decryption replaces each stored packet in place, even when the decryptor reported it
-			// is not ready.
+		if(decipher != null && storedRaw) {
+			// Packets stored while no decryptor was set are decrypted in place, even when the
+			// decryptor reported it is not ready.
 			for(int i = 0; i < chunks.size(); i++) {
 				byte[] chunk = chunks.get(i);
 				if(chunk != null) {
@@ -201,7 +205,6 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 			dec.stop();
 			decoder = null;
 		}
-		decipher = null;
 		readIndex = 0;
 		paused = false;
 	}
@@ -627,6 +630,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 						// decoder that was held back waiting for the buffer to fill.
 						if(!alertSent) {
 							fireJitterBufferReady = true;
+							alertSent = true;
 						} else if(alertOnFirstPacket && playing) {
 							// The alert has already been fired, so the decoder can start now
 							Log2.logInfo("(MESSAGE) Start decoder now");
@@ -635,6 +639,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 					} else if(alertOnFirstPacket && !alertSent) {
 						Log2.logInfo("(MESSAGE) Fire ready to play early");
 						fireJitterBufferReady = true;
+						alertSent = true;
 					}
 				}
 			}
@@ -804,6 +809,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 				// message is still played.
 				if(!alertSent) {
 					fireLastChanceAlert = true;
+					alertSent = true;
 					alertOnFirstPacket = false;
 					Log2.logInfo("(MESSAGE) Last chance message start");
 				}
