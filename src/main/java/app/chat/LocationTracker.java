@@ -120,9 +120,9 @@ public final class LocationTracker implements LocationProviderListener {
         // The elapsed time is measured from the moment captured before the request started.
         long elapsed = SystemClock.elapsedRealtime() - now;
         if (tracker.sent) {
-            logger.warn("(GEO) Sent location update in " + elapsed + " ms (" + request.getLocation() + ")");
+            logger.info("(GEO) Sent location update in " + elapsed + " ms (" + request.getLocation() + ")");
         } else {
-            logger.info("(GEO) Failed to send location update in " + elapsed + " ms (" + request.getError() + ")");
+            logger.warn("(GEO) Failed to send location update in " + elapsed + " ms (" + request.getError() + ")");
         }
     }
 
