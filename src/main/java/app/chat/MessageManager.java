@@ -919,7 +919,12 @@ public class MessageManager implements CallManager {
                 client.getPendingText(), source.getFrameDurationMs(), null, null, subchannel, user != null ? user.getName() : null,
                 false, true, ServerClock.getDeviceTime(), (contact.getType() == 0) && !contact.isLocked() ? message.getOutgoingRecord().getId() : null,
                 message.isAgcEnabled(), emergencyId, new AccountDisplayName(client.getCurrentUser(), client.getConversation()));
-        onOutgoingReady(this, message);
+        synchronized (this) {
+            if (outgoing != message) {
+                return;
+            }
+            onOutgoingReady(this, message);
+        }
         message.startMessage(contact, subchannel, user, source, handsfree, task, null);
         broadcastTalkState();
         task.start(TimerManager.getInstance().getSnapshot(), new ServiceTask2(message, task, 0));
