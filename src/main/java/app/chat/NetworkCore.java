@@ -8,8 +8,8 @@ import app.core2.TimerManager;
 import app.ui.AppGlobals;
 
 /**
- * Runs SendWorker tasks on one background thread per core. The thread is started when the task
- * list goes from empty to non-empty and exits once the list is empty again. The lock guards the
+ * Runs SendWorker tasks on one background thread per core. The thread is started when a task is
+ * added while no thread is running and exits once the list is empty again. The lock guards the
  * list and is also used to wake the thread.
  */
 public abstract class NetworkCore {
@@ -17,6 +17,7 @@ public abstract class NetworkCore {
     private final Signal lock = new Signal();
     private boolean foregroundHold;
     private boolean backgroundHold;
+    private boolean loopRunning;
 
     protected abstract String getCoreName();
 
@@ -37,6 +38,7 @@ public abstract class NetworkCore {
                         // and ended the operation, so the thread just returns.
                         if (i == 0) {
                             AppGlobals.getLogSink().warn("Networking thread was started with no work available");
+                            core.loopRunning = false;
                             return;
                         }
                         break;
@@ -48,6 +50,7 @@ public abstract class NetworkCore {
                         core.tasks.remove(i);
                         if (core.tasks.isEmpty()) {
                             loopEnd = true;
+                            core.loopRunning = false;
 
                             // Matches the removeItem (CPU hold) in addTask that ran when the list stopped
                             // being empty.
@@ -88,13 +91,16 @@ public abstract class NetworkCore {
 
     public final void addTask(SendWorker task) {
         synchronized(lock) {
-            // Only the add that fills an empty list starts a loop thread. Later adds only wake it,
+            // Only an add made while no loop thread runs starts one. Other adds only wake it,
             // which keeps one loop per core while tasks remain.
             boolean wasEmpty = tasks.isEmpty();
             tasks.add(task);
 
             if (wasEmpty) {
                 TimerManager.getInstance().removeItem("network core " + getCoreName());
+            }
+            if (!loopRunning) {
+                loopRunning = true;
                 TimerManager.getInstance().runOperation(() -> NetworkCore.this.runLoop(NetworkCore.this), "run network tasks");
             } else {
                 // wake the running network thread
