@@ -904,7 +904,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
         // Tunnel sends have no offline task, so onConnected receives null, which matches the null
         // offlineTask set above.
         app.ui.SyncController.Operation cb = () -> {
-            onConnected(null, tunnel.getNode(), tc.isSecure(), false, null, 0L);
+            onConnected(null, tc.getNode(), tc.isSecure(), false, null, 0L);
         };
         TimerManager.getInstance().runOperation(cb, "tunnel connect success");
     }
@@ -1440,6 +1440,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
 
             // The old task is cancelled after the new one is installed, so its callbacks no longer
             // match offlineTask and are ignored.
+            boolean wasTunnel = tunnel != null;
             tunnel = null;
             old = offlineTask;
             offlineTask = task;
@@ -1465,7 +1466,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             sentIndex = 0;
             waiting = true;
             switchedOffline = true;
-            Log2.logInfo("Switching a " + (tunnel != null ? "tunnel" : "") + " message [" + messageId + "] to " + contact + " offline location (" + dest + ")");
+            Log2.logInfo("Switching a " + (wasTunnel ? "tunnel" : "") + " message [" + messageId + "] to " + contact + " offline location (" + dest + ")");
         }
 
         // Started outside the lock. Its result arrives through ServiceTask2.
