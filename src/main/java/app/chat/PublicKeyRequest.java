@@ -135,7 +135,7 @@ public final class PublicKeyRequest extends SendWorker {
             return username;
         }
         MessageStream sessionInfo = this.sessionInfo;
-        ProxyEndpoint te = sessionInfo != null ? sessionInfo.readPacket() :
+        ProxyEndpoint te = sessionInfo != null ? sessionInfo.peekPacket() :
                 (fallbackAddress != null ? fallbackAddress : request.getSession().getEndpoint());
         return "ls " + (te != null ? te.getHost() : "null");
     }
