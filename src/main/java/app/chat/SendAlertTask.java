@@ -98,18 +98,25 @@ public final class SendAlertTask extends SendWorker {
             Log2.logInfo("Sent alert to " + recipient + " (" + request.target + ")");
         } else {
             Log2.logInfo("Failed to send alert to " + recipient + " (" + request.target + ", error: " + error + ")");
+            if (sent) {
+                error = "";
+            }
         }
     }
 
     @Override
     protected final void onReadError(Request request) {
-        error = "read error";
+        if (!sent) {
+            error = "read error";
+        }
         super.onReadError(request);
     }
 
     @Override
     protected final void onSendError(Request request) {
-        error = "send error";
+        if (!sent) {
+            error = "send error";
+        }
         super.onSendError(request);
     }
 
