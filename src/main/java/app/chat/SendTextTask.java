@@ -157,9 +157,9 @@ public final class SendTextTask extends SendWorker {
         if (ok) {
             // sent is never reset, so one successful route marks the whole message as sent.
             sent = true;
-            Log2.logError(new StringBuilder("Sent text message to ").append(recipient).append(" (").append(request.target).append(")").toString());
+            Log2.logInfo(new StringBuilder("Sent text message to ").append(recipient).append(" (").append(request.target).append(")").toString());
         } else {
-            Log2.logInfo("Failed to send text message to " + recipient + " (" + request.target + ", error: " + error + ")");
+            Log2.logError("Failed to send text message to " + recipient + " (" + request.target + ", error: " + error + ")");
         }
     }
 
