@@ -851,7 +851,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     }
 
     public int getUnreadCount() {
-        return messageView.getUnreadCount();
+        HistoryQueue log = messageView;
+        return log != null ? log.getUnreadCount() : 0;
     }
 
     /**
@@ -1308,7 +1309,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         AccountStore store = manager.getAccountStore();
         if (store != null) {
             // The account's history as the device keeps it (its voice room and image limit set).
-            manager.messageView.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
+            HistoryQueue log = manager.messageView;
+            if (log == null) {
+                log = new HistoryLoader(manager, AppGlobals.getLogSink(), null, null, false, false, false, null, "", null, manager.contactList);
+                manager.messageView = log;
+            }
+            log.open(account.getId(), store.getTotalSetting(), store.getStateSetting().getValue());
         }
         // The master app the settings name hears the client's state (StateBroadcaster).
         String master = manager.getMasterAppPackage();
@@ -3317,9 +3323,12 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             } else {
                 // Taken: the image keeps the vote (its rating, which the vote buttons tint and
                 // toggle by) and the channel the votes the server says are left.
+                HistoryQueue log = messageView;
                 if (media instanceof app.history2.RemoteMedia) {
                     ((app.history2.RemoteMedia) media).setQuality(vote);
-                    messageView.updateMessage(media, false);
+                    if (log != null) {
+                        log.updateMessage(media, false);
+                    }
                 }
                 channel.setVotes(request.getVotes());
             }
@@ -3949,13 +3958,14 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
         Contact contact = contactList.findUser(parser != null ? parser.getUserName() : null);
         String status = json.optString("status");
         String id = json.optString("id");
-        BaseItem item = messageView.getItemById(id);
+        HistoryQueue log = messageView;
+        BaseItem item = log != null ? log.getItemById(id) : null;
         if (contact == null || item == null || item.getStatus() != 2 || !json.optString("for").equals("text_message")
                 || !(status.equals("received") || status.equals("viewed"))) {
             return;
         }
         long now = app.core.ServerClock.getDeviceTime();
-        messageView.updateItemStatus(item, 3, now);
+        log.updateItemStatus(item, 3, now);
         recents.markStatus(contact, id, 3, now);
     }
 
