@@ -222,7 +222,8 @@ class SettingsStore(
     }
 
     /**
-     * Only the local config is checked; a key present only in serverConfig gives false.
+     * Only the server config is checked, so a server value locks the setting; a key present only in
+     * localConfig gives false.
      */
     override fun isSet(name: String): Boolean = serverConfig?.has(name) == true
 
@@ -631,7 +632,9 @@ class SettingsStore(
         }
         // Both lists are ordered by hostPortComparator before sameEndpoints compares them below,
         // so the same servers in a different order do not count as a change.
-        loginServers.sortWith(ProxyEndpoint.hostPortComparator)
+        synchronized(configLock) {
+            loginServers.sortWith(ProxyEndpoint.hostPortComparator)
+        }
         if (newServers != null) {
             AppGlobals.logSink.info("(SETTINGS) Loaded " + newServers.size + " alternate login servers")
         }
