@@ -418,9 +418,14 @@ final class StatusTask implements Runnable {
 										code.isSingleUse() ? new ArrayList2(code) : null, 
 										knownCodes
 									);
-									// The callback reads the task's controller when it fires.
-									// run() clears that field once it finishes.
-									command.schedule(null, () -> StatusTask.logInviteEditFailure(this, command, sessionNow));
+									// The callback uses the controller captured here, because
+									// run() clears the task's field once it finishes.
+									final SessionManager sessionController = controller;
+									command.schedule(null, () -> {
+										if (command.getFailure() != null && sessionController.isInitialized() && sessionNow.equals(sessionController.getDraft())) {
+											Log2.logError("(SMART) Failed to edit out user invitation (" + command.getFailure() + ")");
+										}
+									});
 								}
 
 								if (user != null) {
