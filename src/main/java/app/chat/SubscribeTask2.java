@@ -56,11 +56,11 @@ public class SubscribeTask2 extends SendWorker {
                 sb.append("subscribe").append("\",\"");
                 sb.append("final_part").append("\":true,\"");
                 if (contact.isPrivate()) {
-                    boolean hasRestriction = (RoleFlag.ROLE_RONLY.getMask() & 0) != 0;
+                    boolean hasRestriction = (RoleFlag.ROLE_RONLY.getMask() & flags) != 0;
                     if (hasRestriction) {
                         sb.append("read_only").append("\":true,\"");
                     }
-                    hasRestriction = (RoleFlag.ROLE_SONLY.getMask() & 0) != 0;
+                    hasRestriction = (RoleFlag.ROLE_SONLY.getMask() & flags) != 0;
                     if (hasRestriction) {
                         sb.append("status_only").append("\":true,\"");
                     }
