@@ -243,7 +243,7 @@ public final class SupernodeClient {
       this.useTls = useTls;
       Log2.logInfo(new StringBuilder("(SN) Sign into sn with tls ").append(useTls ? "enabled" : "disabled").toString());
       ProxyEndpoint check = null;
-      synchronized(this.nodes) {
+      synchronized(this) {
          if (!this.nodes.isEmpty()) {
             check = (ProxyEndpoint)this.nodes.get(0);
          }
