@@ -169,7 +169,7 @@ public final class TextMessageRequest extends SendWorker {
             StringBuilder tag = new StringBuilder("Sent text message to ");
             tag.append(contact);
             tag.append(" (");
-            Log2.logError(tag.append(request.target).append(")").toString());
+            Log2.logInfo(tag.append(request.target).append(")").toString());
             return;
         }
         StringBuilder tag = new StringBuilder("Failed to send text message to ");
@@ -179,7 +179,7 @@ public final class TextMessageRequest extends SendWorker {
         tag.append(", error: ");
         tag.append(error);
         tag.append(")");
-        Log2.logInfo(tag.toString());
+        Log2.logError(tag.toString());
     }
 
     @Override
