@@ -96,6 +96,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 			else
 			{
 				Log2.logError( new StringBuilder( "Closing broken tunnel [" ).append( t.tunnelId ).append( "] from " ).append( t.contact ).toString() );
+				tunnelsById.remove( Integer.valueOf( t.getTunnelId() ) );
 				tunnels.remove( i );
 			}
 		}
