@@ -223,7 +223,9 @@ public final class UserListRequest extends SendWorker {
         } else {
             error = "can't connect";
         }
-        error = "unknown error";
+        if (error == null) {
+            error = "unknown error";
+        }
         return null;
     }
 
