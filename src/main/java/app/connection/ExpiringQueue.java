@@ -66,7 +66,7 @@ final class ExpiringQueue extends NamedEndpoint {
         this.timeoutSeconds = timeout;
         int temp = timeout;
         if (timeout <= 0) {
-            this.timeoutSeconds = temp / 30000;
+            this.timeoutSeconds = 30000;
         }
     }
 
