@@ -43,7 +43,7 @@ class HttpClient : Network {
     }
 
     constructor(ignoreErrors: Boolean) {
-        this.ignoreErrors = true
+        this.ignoreErrors = ignoreErrors
         reset()
     }
 
@@ -174,6 +174,7 @@ class HttpClient : Network {
                         connection.setRequestProperty("Content-Type", contentType)
                     }
                     connection.setRequestProperty("Content-Length", total.toString())
+                    TrafficStats.setThreadStatsTag(10000)
                     val output = connection.outputStream
                     for (i in payloads) {
                         output.write(i)
@@ -244,7 +245,7 @@ class HttpClient : Network {
             this.headers = connection.headerFields
 
             if (readBody.not()) {
-                return Network.Reply(true, null, statusCode, null)
+                return Network.Reply(success, null, statusCode, null)
             }
 
             // The decoder follows Content-Encoding. Inflater(true) expects raw deflate data with
