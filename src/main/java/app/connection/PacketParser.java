@@ -320,7 +320,7 @@ public final class PacketParser {
     private void parseOther() {
         if (length >= 3 && buffer[0] == 'A' && buffer[1] == 'L' && buffer[2] == ' ') {
             packetType = 4;
-            consumed = length;
+            consumed = 3;
             body = new byte[0];
             rawHeader = "AL";
             ready = true;
