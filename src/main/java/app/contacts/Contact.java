@@ -509,7 +509,7 @@ public final class Contact implements DisplayInfo {
                             // A contact counts as phone-only when its display name equals its
                             // first phone, as happens when it has neither label nor alias. Plain
                             // Strings are never phone-only.
-                            ls = ImageUtils.emptyToNull(ln).equals(description);
+                            ls = !ImageUtils.isEmpty(ln) && ln.equals(description);
                         } else if (lhs instanceof String) {
                             ln = (String)lhs;
                         }
@@ -520,7 +520,7 @@ public final class Contact implements DisplayInfo {
                             Contact c = (Contact)rhs;
                             rn = c.getDisplayName();
                             String description = c.getDescription();
-                            rs = ImageUtils.emptyToNull(rn).equals(description);
+                            rs = !ImageUtils.isEmpty(rn) && rn.equals(description);
                         } else if (rhs instanceof String) {
                             rn = (String)rhs;
                         }
