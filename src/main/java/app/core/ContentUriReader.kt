@@ -27,6 +27,8 @@ object ContentUriReader {
             }
         } catch (e: Throwable) {
             throw RuntimeException("can't read content URI (${e.javaClass.name}: ${e.message})")
+        } finally {
+            try { stream.close() } catch (e: Exception) { }
         }
         val bytes = buffer.toByteArray()
         // The whole content is held in memory. Invalid UTF-8 sequences decode as replacement
