@@ -3,7 +3,7 @@ package app.core;
 import androidx.annotation.NonNull;
 
 /**
- * count never drops below 0 through decrement. Subjects are notified after the lock is released.
+ * count never drops below 0 through decrement. Subjects are notified while holding the lock.
  */
 public final class CounterState {
 
@@ -90,7 +90,7 @@ public final class CounterState {
       return this.dirty;
    }
 
-   protected final void notifyCount() {
+   protected final synchronized void notifyCount() {
       this.countSubject.onNext(Integer.valueOf(this.count));
    }
 
