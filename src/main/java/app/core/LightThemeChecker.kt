@@ -21,6 +21,9 @@ object LightThemeChecker
         catch ( _: RuntimeException )
         {
             // Any RuntimeException leaves the result false.
+        }
+        finally
+        {
             obtainedAttrs?.recycle()
         }
         return result
