@@ -13,6 +13,10 @@ public final class TaskQueue {
    private boolean flushed;
 
    public final synchronized void enqueue(@Nullable Runnable task) {
+      if (task == null) {
+         return;
+      }
+
       // After a flush, pending is null, so new tasks start a fresh list that runs only on a later
       // flush.
       if (this.pending == null) {
