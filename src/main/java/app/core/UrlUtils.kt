@@ -13,7 +13,7 @@ object UrlUtils {
                 val urlObj = URL(url)
                 val host = urlObj.host
                 if (!host.isNullOrBlank()) {
-                    val uu = URL(baseUrl.protocol, baseUrl.host, urlObj.port, urlObj.file)
+                    val uu = URL(baseUrl.protocol, baseUrl.host, baseUrl.port, urlObj.file)
                     result = uu.toString()
                 }
             } catch (ignored: MalformedURLException) {
