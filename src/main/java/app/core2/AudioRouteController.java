@@ -517,15 +517,15 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
     /**
      * Decides whether this controller should hold audio focus and an SCO route, and moves the
      * route when that changes. Returns true only when the callback has been handed to a connect or
-     * disconnect wait or a delayed retry, and will run later. On false the caller still owns the
-     * callback; the early exit below is the one path that dispatches it itself.
+     * disconnect wait or a delayed retry, and will run later, or when the early exit below has
+     * dispatched it itself. On false the caller still owns the callback.
      */
     private boolean updateAudioState(Runnable callback) {
         BleConnection.State disconnectedState = BleConnection.State.DISCONNECTED;
         ContentLoadMode onDemandMode = ContentLoadMode.ONDEMAND;
         if (this.inCall || this.btController == null || this.audioManager == null) {
             TaskDispatcher.dispatch(callback, null);
-            return false;
+            return true;
         }
 
         boolean shouldHoldFocus = false;
@@ -775,6 +775,7 @@ public class AudioRouteController implements MediaSink, SyncController.ProgressL
         HeadsetMonitor hsMode = this.currentMode;
         if (hsMode != null && hsMode.getMode() != this.audioMode) {
             hsMode.release();
+            hsMode = null;
         }
 
         if (hsMode == null) {
