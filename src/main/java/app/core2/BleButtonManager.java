@@ -139,10 +139,16 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
             if (!manager.scanningKnown) {
                 manager.scanningKnown = true;
                 manager.handler.removeMessages(2);
+                if (wasScanning) {
+                    manager.handler.sendMessageDelayed(manager.handler.obtainMessage(2), 10000L);
+                }
             }
         } else if (!manager.scanning) {
             manager.scanning = true;
             manager.handler.removeMessages(1);
+            if (wasScanning) {
+                manager.handler.sendMessageDelayed(manager.handler.obtainMessage(1), 300000L);
+            }
         }
 
         if (!wasScanning) {
