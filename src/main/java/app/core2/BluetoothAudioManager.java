@@ -354,6 +354,9 @@ public final class BluetoothAudioManager implements BleConnection {
 						synchronized (lock) {
 							// A headset is already held, so the first device found wins.
 							if (headset != null) {
+								if (bluetoothAdapter != null) {
+									bluetoothAdapter.closeProfileProxy(profile, proxy);
+								}
 								return;
 							}
 							String displayName;
@@ -374,6 +377,9 @@ public final class BluetoothAudioManager implements BleConnection {
 						}
 						notifyOnMainThread(true);
 					} else if (checkAvailability || tryConnecting || retryId != 0) {
+						if (bluetoothAdapter != null) {
+							bluetoothAdapter.closeProfileProxy(profile, proxy);
+						}
 						synchronized (lock) {
 							connecting = false;
 							if (retryId != 0) {
