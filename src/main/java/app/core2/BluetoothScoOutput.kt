@@ -17,7 +17,8 @@ class BluetoothScoOutput(config: ConfigAccess) : AudioRouteController(config) {
             val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             if (devices != null) {
                 for (device in devices) {
-                    if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+                        device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                         return true
                     }
                 }
