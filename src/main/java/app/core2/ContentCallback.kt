@@ -61,6 +61,7 @@ internal class ContentCallback(
             AppGlobals.logSink.info("(UPSELL) Failed to receive data in $elapsed ms")
             UpsellManager.setRemoteContent(upsellManager, null)
         } else {
+            var stored = false
             try {
                 val contentData = ByteArrayUtils.concat(data)
                 val json = String(contentData ?: ByteArray(0), Charsets.UTF_8)
@@ -69,6 +70,7 @@ internal class ContentCallback(
                 // The content is stored before images are requested, so text can show while the
                 // images are still arriving.
                 UpsellManager.setRemoteContent(upsellManager, serverObj)
+                stored = true
 
                 // Get all the image names and kick off image loading
                 val array = serverObj.optJSONArray("content")
@@ -76,7 +78,7 @@ internal class ContentCallback(
                 val count = array?.length() ?: 0
                 for (i in 0 until count) {
                     array?.optJSONObject(i)?.let { entryObj ->
-                        entryObj.optString("image")?.let { imageName ->
+                        entryObj.optString("image").takeIf { it.isNotEmpty() }?.let { imageName ->
                             val callback = ImageCallback(SystemClock.elapsedRealtime(), upsellManager, imageName)
                             val client = HttpClient()
                             client.register(callback)
@@ -91,7 +93,8 @@ internal class ContentCallback(
                 // Notify the client
                 AppState.getClient()?.onEvent(Event(127))
             } catch (_: Throwable) {
-                // Do nothing
+                // Clear the loading flag if the content was never stored
+                if (!stored) UpsellManager.setRemoteContent(upsellManager, null)
             }
         }
     }
