@@ -234,7 +234,7 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
         remoteConfig?.setConfigSettingsAsync(settings)
         remoteConfig?.setDefaultsAsync(defaults.value)
         // A minimum interval of zero skips cached values, so every configure() fetches from the
-        // server. The callback runs once, from this listener.
+        // server. The callback runs once, from this listener or the activation listener in it.
         remoteConfig?.fetch(0)?.addOnCompleteListener { task ->
             if (!task.isComplete || !task.isSuccessful) {
                 AppGlobals.logSink
@@ -243,8 +243,9 @@ class FeatureFlags private constructor() : OnboardingStatus, SettingsSource {
             } else {
                 // Fetched values take effect only after activate(). On failure, the previously
                 // active values or the defaults remain.
-                remoteConfig?.activate()
-                callback?.onResult(true)
+                remoteConfig?.activate()?.addOnCompleteListener { activation ->
+                    callback?.onResult(activation.isSuccessful)
+                }
             }
         }
 
