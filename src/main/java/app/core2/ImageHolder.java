@@ -29,9 +29,20 @@ public final class ImageHolder implements DrawableProvider
 			options.inJustDecodeBounds = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			FileInputStream s = new FileInputStream(path);
-			Bitmap bmp = BitmapFactory.decodeStream(s, null, options);
+			Bitmap bmp;
+			try
+			{
+				bmp = BitmapFactory.decodeStream(s, null, options);
+			}
+			finally
+			{
+				s.close();
+			}
 			bmp = applyRotation(bmp, mode);
-			drawable = new BitmapDrawable(AppGlobals.getAppContext().getResources(), bmp);
+			if (bmp != null)
+				drawable = new BitmapDrawable(AppGlobals.getAppContext().getResources(), bmp);
+			else
+				Log2.logError("Failed to load image file (bitmap factory returned null bitmap)");
 		}
 		catch (Throwable ex)
 		{
