@@ -147,7 +147,7 @@ public final class ImageUtils {
     private static Uri writeImageBytes(Uri uri, ContentResolver resolver, byte[] data, long timestamp) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000L);
 
         if (timestamp > 0L)
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, timestamp);
@@ -171,11 +171,18 @@ public final class ImageUtils {
             if (output != null) {
                 try {
                     output.write(data);
-                } catch (Throwable ignored) {
+                } catch (Throwable err) {
+                    AppGlobals.getLogSink().error("(GALLERY) Failed to store", err);
+                    closeQuietly(output);
+                    try {
+                        resolver.delete(dest, null, null);
+                    } catch (Throwable ignored) {
+                    }
+                    return null;
                 } finally {
                     closeQuietly(output);
                 }
-                // Returns the new URI once an output stream was opened.
+                // Returns the new URI once the data was written.
                 return dest;
             } else {
                 AppGlobals.getLogSink().info("(GALLERY) Failed to store");
@@ -209,7 +216,10 @@ public final class ImageUtils {
         values.put(MediaStore.Images.Thumbnails.WIDTH, scaled.getWidth());
         OutputStream os = null;
         try {
-            Uri url = resolver.insert(uri, values);
+            Uri thumbUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI.equals(uri)
+                    ? MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI
+                    : MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+            Uri url = resolver.insert(thumbUri, values);
             if (url == null) {
                 AppGlobals.getLogSink().info("Failed to save a thumbnail (empty uri)");
                 return false;
@@ -862,7 +872,7 @@ public final class ImageUtils {
                             // Combines the first two bytes in little-endian order into a signed
                             // 16-bit value via the short cast below.
                             int tz = (((int) t[1] & 0xFF) << 8) | ((int) t[0] & 0xFF);
-                            d.setTime(d.getTime() + (short) tz * 3600);
+                            d.setTime(d.getTime() - (short) tz * 3600000L);
                         }
                     }
                     lastModifiedDateTime.set(d.getTime());
@@ -1022,7 +1032,7 @@ public final class ImageUtils {
         // is recycled unless scaleBitmap returned the original.
         Bitmap scaled = ImageUtils.scaleBitmap(bitmap, 640, false);
         String res = insertImageToGallery(context, buffer, scaled, timestamp);
-        if (scaled != bitmap)
+        if ((scaled != null) && (scaled != bitmap))
             scaled.recycle();
         return res;
     }
@@ -1033,14 +1043,14 @@ public final class ImageUtils {
         InputStream inputStream = null;
         try {
             inputStream = ImageUtils.openUriStream(uri);
-            // The size reported by available() becomes the buffer length. No bytes, or a read that
-            // returns a different count, gives null.
-            int size = inputStream.available();
-            if (size < 1)
-                return null;
-
-            byte[] buffer = ListUtils.newByteArray(size);
-            if (inputStream.read(buffer) != size)
+            // The whole stream is read to its end. No bytes gives null.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1)
+                out.write(chunk, 0, count);
+            byte[] buffer = out.toByteArray();
+            if (buffer.length < 1)
                 return null;
 
             Bitmap bitmap = ImageUtils.decodeDownscaled(uri, 640);
