@@ -31,8 +31,8 @@ public final class PinnedTrustManager implements X509TrustManager {
 	 * Each CA is loaded once and shared by all instances. A failed load leaves the field null, so
 	 * the next constructor tries again.
 	 */
-	private static X509TrustManager primaryTrustManager = null;
-	private static X509TrustManager secondaryTrustManager = null;
+	private static volatile X509TrustManager primaryTrustManager = null;
+	private static volatile X509TrustManager secondaryTrustManager = null;
 	private static final String[] trustedHosts = new String[] { "tls.alpha.example", "tls.beta.example" };
 
 	// Hosts from the list are checked against the primary CA, all others against the secondary one
