@@ -19,6 +19,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import team.TeamServer
 
 class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
@@ -238,7 +239,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     override fun buildUrl(arg: String, deviceName: String, theme: Int): String {
         val builder = StringBuilder()
         builder.append(ServerConfig2.buildContentUrl(backupContentAddr, "/consumerupsell/content.json", arg)).append("&").append("deviceName").append("=")
-        builder.append(deviceName).append("&").append("theme").append("=")
+        builder.append(URLEncoder.encode(deviceName, "UTF-8")).append("&").append("theme").append("=")
         builder.append(theme)
         return builder.toString()
     }
@@ -326,7 +327,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
                 }
 
                 for (domain in knownDomains) {
-                    if (StringUtils.indexOfIgnoreCase(arg, domain) >= 0) {
+                    if (StringUtils.indexOfIgnoreCase(host, domain) >= 0) {
                         return true
                     }
                 }
