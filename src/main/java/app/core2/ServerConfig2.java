@@ -381,7 +381,7 @@ public class ServerConfig2 implements ProfileSettings {
 	public String buildUrl(String language, String channel, int categoryId) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(buildContentUrl(contentHost, "/consumerupsell/content.json", language));
-		builder.append("&").append("deviceName").append("=").append(channel);
+		builder.append("&").append("deviceName").append("=").append(channel != null ? AlertsOptions.encodeUrl(channel) : null);
 		builder.append("&").append("theme").append("=").append(categoryId);
 		return builder.toString();
 	}
