@@ -156,8 +156,11 @@ public final class SppButtonManager implements ConnectionManager
 					public final void onStateChanged()
 					{
 						int state = btDeviceInfo.getState();
-						for (ScanCallback uid : (List<ScanCallback>)getClients(SppButtonManager.this))
-							uid.onScanResult(address, btDeviceInfo.getName(), state);
+						synchronized (SppButtonManager.getClients(SppButtonManager.this))
+						{
+							for (ScanCallback uid : (List<ScanCallback>)getClients(SppButtonManager.this))
+								uid.onScanResult(address, btDeviceInfo.getName(), state);
+						}
 						// Only paired devices report to the session listener: state 0 closes it
 						// and state 2 opens it.
 						if (btDeviceInfo.isPaired())
@@ -293,7 +296,7 @@ public final class SppButtonManager implements ConnectionManager
 
 	// interface ConnectionManager
 	@Override
-	public final void onDeviceConnected(boolean connected, @Nullable String address)
+	public final synchronized void onDeviceConnected(boolean connected, @Nullable String address)
 	{
 		if ((address != null) && connected)
 		{
