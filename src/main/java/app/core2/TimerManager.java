@@ -157,7 +157,7 @@ public final class TimerManager implements SyncController, TextListener {
 			PendingIntent pendingIntent;
 			try {
 				// FLAG_IMMUTABLE exists from API 23, and newer releases require a mutability flag.
-				int flags = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
+				int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 				pendingIntent = PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, flags);
 				timer.setPendingIntent(pendingIntent);
 			} catch (Throwable ex) {
