@@ -68,6 +68,8 @@ public final class UdpSocket implements PacketStream {
       try {
         destination = InetAddress.getByName(addr.getHost());
       } catch (UnknownHostException err) {
+        destination = null;
+        status = "Unknown host";
       }
       destPort = addr.getPort();
       destinationEndpoint = addr;
@@ -159,7 +161,7 @@ public final class UdpSocket implements PacketStream {
         try {
           InetAddress addr = destination;
           if (addr != null) {
-            DatagramPacket p = new DatagramPacket(buf, off, len, destination, destPort);
+            DatagramPacket p = new DatagramPacket(buf, off, len, addr, destPort);
             skt.send(p);
             return true;
           } else {
