@@ -144,9 +144,11 @@ abstract class UpsellManager : UpsellProvider {
                 if (language != null) {
                     val workToggle = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
                     val model = (android.os.Build.MODEL ?: "").trim()
-                    contentKey = language
-                    workFlag = workToggle
-                    remoteLoading = true
+                    synchronized(this) {
+                        contentKey = language
+                        workFlag = workToggle
+                        remoteLoading = true
+                    }
                     val callback = ContentCallback(SystemClock.elapsedRealtime(), this, customization)
                     val client = HttpClient()
                     client.register(callback)
@@ -174,7 +176,7 @@ abstract class UpsellManager : UpsellProvider {
         val isConsumer = if (AppState.getConfig().getWorkModeOption().value) 0 else 1
         // The language is compared ignoring case. A change of language or work mode forces a
         // reload.
-        if (StringUtils.compareIgnoreCase(key, contentKey) == 0 && isConsumer == workFlag) {
+        if (synchronized(this) { StringUtils.compareIgnoreCase(key, contentKey) == 0 && isConsumer == workFlag }) {
             return
         }
 
@@ -367,7 +369,7 @@ abstract class UpsellManager : UpsellProvider {
             }
         }
 
-        val resourceName = imageName.substringBeforeLast(imageName, imageName)
+        val resourceName = imageName.substringBeforeLast('.', imageName)
 
         try {
             when (imageType) {
