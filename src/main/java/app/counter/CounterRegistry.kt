@@ -32,7 +32,12 @@ object CounterRegistry {
     }
 
     @JvmStatic
-    fun unregisterAll() = sources.forEach { it.refresh() }
+    fun unregisterAll() {
+        sources.forEach { it.refresh() }
+        subscription?.dispose()
+        subscription = null
+        sources.clear()
+    }
 
     /**
      * Read directly from the sources, not from countSubject.
