@@ -113,7 +113,7 @@ abstract class BaseNotification : Notification2 {
     val subtitle: String?
         get() {
             val action = action ?: return null
-            return if (action.isSilent) AppState.getLanguageManager().lookupString(action.text) else action.text
+            return if (action.isSilent) AppState.getLanguageManager().lookupString(action.subtext ?: "") else action.subtext
         }
 
     abstract fun update()
