@@ -14,13 +14,14 @@ open class PluginHolder<T : Plugin> {
      * for attach.
      */
     fun onReady(handler: (T) -> Unit) {
-        val p = _plugin?.get()
+        val p = synchronized(pending) {
+            _plugin?.get() ?: run {
+                pending.add(handler)
+                null
+            }
+        }
         if (p != null) {
             handler(p)
-        } else {
-            synchronized(pending) {
-                pending.add(handler)
-            }
         }
     }
 
@@ -30,9 +31,9 @@ open class PluginHolder<T : Plugin> {
      * collected onReady queues again.
      */
     fun attach(plugin: T, environment: PlugInEnvironment) {
-        _plugin = WeakReference(plugin)
         this.environment = environment
         synchronized(pending) {
+            _plugin = WeakReference(plugin)
             val it = pending.iterator()
             while (it.hasNext()) {
                 it.next().invoke(plugin)
