@@ -59,8 +59,8 @@ class StatusBarNotification(manager: NotificationCenter, private val channelId: 
         // registrations.
         val notificationBuilder = notificationBuilder ?: return
 
-        notificationBuilder.setTitle(subtitle)
-        notificationBuilder.setText(title)
+        notificationBuilder.setTitle(title)
+        notificationBuilder.setText(subtitle)
         notificationBuilder.setContentLines(lines)
         notificationBuilder.enableInboxStyle()
         notificationBuilder.setAutoCancel2(true)
