@@ -128,6 +128,7 @@ class ContactPanelController(
             if (panelType == null) {
                 panelHolder?.showViewModel(null)
                 panelHolder?.release()
+                controller = null
                 return
             }
             val viewModel = viewModelProvider[panelType]
