@@ -33,6 +33,7 @@ class DispatchBanner(
                 old?.activeLive?.removeObservers(lifecycleOwner)
                 old?.imageLive?.removeObservers(lifecycleOwner)
                 old?.canEndCallLive?.removeObservers(lifecycleOwner)
+                old?.endCallTextLive?.removeObservers(lifecycleOwner)
                 old?.endCallHiddenLive?.removeObservers(lifecycleOwner)
                 old?.nameLive?.removeObservers(lifecycleOwner)
                 old?.statusLive?.removeObservers(lifecycleOwner)
