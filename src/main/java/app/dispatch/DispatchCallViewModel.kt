@@ -158,11 +158,6 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
                             }
 
                             DispatchResult.OTHER -> {
-                                logger?.logCallCreated(
-                                    logAs,
-                                    3,
-                                    channelUser.getName()
-                                )
                                 environment.eventBus.getString("dispatch_error_unknown")
                             }
 
