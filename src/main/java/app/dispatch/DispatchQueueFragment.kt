@@ -110,16 +110,15 @@ class DispatchQueueFragment:Fragment()
 		val call = this.selectedCall ?: return
 		
 		call.detach()
-		call.statusLiveData.removeObservers(this)
-		call.activeLiveData.removeObservers(this)
-		call.timeLiveData.removeObservers(this)
-		call.titleLiveData.removeObservers(this)
-		call.imageLiveData.removeObservers(this)
-		call.loadingLiveData.removeObservers(this)
-		call.progressLiveData.removeObservers(this)
+		call.statusLiveData.removeObservers(getViewLifecycleOwner())
+		call.activeLiveData.removeObservers(getViewLifecycleOwner())
+		call.timeLiveData.removeObservers(getViewLifecycleOwner())
+		call.titleLiveData.removeObservers(getViewLifecycleOwner())
+		call.imageLiveData.removeObservers(getViewLifecycleOwner())
+		call.loadingLiveData.removeObservers(getViewLifecycleOwner())
+		call.progressLiveData.removeObservers(getViewLifecycleOwner())
 		
 		selectedCall = null
-		viewModel = null
 	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
@@ -145,6 +144,7 @@ class DispatchQueueFragment:Fragment()
 		// The profile image is reset before the call is unbound.
 		view?.findViewById<ProfileImageView>(R.id.call_queue_profile)?.reset()
 		unbindCall()
+		viewModel = null
 		super.onDestroyView()
 	}
 }
