@@ -30,7 +30,7 @@ interface ExportedValueDao {
     @Query("SELECT * FROM exported_values WHERE configurable_value_key=:key")
     fun findByKey(key: String): StoredExportedValue?
 
-    @Query("SELECT * FROM exported_values WHERE configurable_value_key LIKE :key LIMIT 1")
+    @Query("SELECT * FROM exported_values WHERE configurable_value_key=:key LIMIT 1")
     fun observeByKey(key: String): LiveData<StoredExportedValue>
 
     @Query("SELECT * FROM exported_values")
