@@ -137,7 +137,7 @@ public final class ExportedValueDaoImpl implements ExportedValueDao {
 
     @Override
     public LiveData<StoredExportedValue> observeByKey(String key) {
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM exported_values WHERE configurable_value_key LIKE ? LIMIT 1", 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM exported_values WHERE configurable_value_key=? LIMIT 1", 1);
         statement.bindString(1, key);
         return __db.getInvalidationTracker().createLiveData(new String[] {"exported_values"}, false, new Callable<StoredExportedValue>() {
             @Override
