@@ -14,7 +14,13 @@ import kotlinx.coroutines.launch
 class ExportedValueRegistry(private val database: ExportedConfigurationDb) : ValueRegistry {
 
     private val scope: CoroutineScope = GlobalScope
-    internal val cache = HashMap<String, String?>()
+    internal val cache: HashMap<String, String?> = object : HashMap<String, String?>() {
+        @Synchronized override fun get(key: String): String? = super.get(key)
+        @Synchronized override fun containsKey(key: String): Boolean = super.containsKey(key)
+        @Synchronized override fun put(key: String, value: String?): String? = super.put(key, value)
+        @Synchronized override fun remove(key: String): String? = super.remove(key)
+        @Synchronized override fun clear() = super.clear()
+    }
     private val registered: HashMap<String, FallbackValue<*>> = HashMap()
 
     override val values: Iterable<FallbackValue<*>> @AnyThread get() = synchronized(registered) { registered.values.toList() }
