@@ -447,9 +447,9 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
             return;
         }
         // i counts from the chunk where this run started. Example: pausedIndex 10, chunkSize 1024,
-        // i = 300 gives position 10540. The listener gets i itself.
+        // i = 300 gives position 10540. The listener gets that position.
         this.position = (this.pausedIndex * this.chunkSize) + i;
-        this.listener.onProgress(this.item, i);
+        this.listener.onProgress(this.item, this.position);
     }
 
     @Override
