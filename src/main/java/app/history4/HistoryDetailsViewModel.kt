@@ -51,6 +51,7 @@ class HistoryDetailsViewModel(private val localizer: TextFormatter, private val 
         listener = l
         if (l == null) {
             retentionState?.removeListener(this)
+            retentionState = null
         }
     }
 
