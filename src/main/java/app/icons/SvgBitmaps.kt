@@ -111,6 +111,10 @@ class SvgBitmaps {
                 bitmapX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, xSize, metrics).toInt()
                 bitmapY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ySize, metrics).toInt()
             }
+            if ((bitmapX <= 0) || (bitmapY <= 0)) {
+                // Nothing to draw into.
+                return null
+            }
             val bitmap: Bitmap? = Bitmap.createBitmap(bitmapX, bitmapY, Bitmap.Config.ARGB_8888)
             if (bitmap == null) {
                 // Should never happen.
