@@ -48,14 +48,20 @@ public final class Identity implements ConfigReader {
 	@Override
 	public final int hashCode()
 	{
-		// Expects username, displayName, host and extras to be non-null, with no null keys or
-		// values in extras. Each step multiplies by 18 (17 * h + h).
-		int h = 17 * 1 + 1 + username.hashCode();
-		h = 17 * h + h + displayName.hashCode();
-		h = 17 * h + h + host.hashCode();
-		for (Map.Entry<String, String> e : extras.entrySet()) {
-			h = 17 * h + h + e.getKey().hashCode();
-			h = 17 * h + h + e.getValue().hashCode();
+		// Expects username and host to be non-null; both are hashed without regard to case,
+		// matching equals. Each step multiplies by 18 (17 * h + h).
+		int h = 17 * 1 + 1 + foldedHash(username);
+		h = 17 * h + h + foldedHash(host);
+		return h;
+	}
+
+	private static int foldedHash(String s)
+	{
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int c = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+			i += Character.charCount(c);
 		}
 		return h;
 	}
