@@ -5,11 +5,14 @@ import androidx.databinding.BindingAdapter
 import com.google.android.material.tabs.TabLayout
 import com.seldezo.plugininvite.InviteViewModel
 import com.seldezo.plugininvite.SeldezoCountryCodePicker
+import java.util.WeakHashMap
 
 /**
  * Custom DataBinding BindingAdapters used by the invite layouts.
  */
 object InviteBindingAdapters {
+
+    private val tabListeners = WeakHashMap<TabLayout, TabLayout.OnTabSelectedListener>()
 
     /**
      * Each adapter forwards a view callback to the matching view-model callback; a null listener
@@ -27,7 +30,8 @@ object InviteBindingAdapters {
     @JvmStatic
     fun bindTabSelected(view: TabLayout, listener: InviteViewModel.TabListener?) {
         // Only onTabSelected forwards anything, passing the tab's position. A null tab is ignored.
-        view.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tabListeners[view]?.let { view.removeOnTabSelectedListener(it) }
+        val tabListener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.let {
                     listener?.onTabChanged(it.position)
@@ -41,7 +45,9 @@ object InviteBindingAdapters {
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 // we don't need to implement this, but the TabLayout listener interface wants it
             }
-        })
+        }
+        tabListeners[view] = tabListener
+        view.addOnTabSelectedListener(tabListener)
     }
 
     @BindingAdapter("setFocusListener")
