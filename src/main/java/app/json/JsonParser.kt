@@ -16,7 +16,7 @@ class JsonParser @Inject constructor() {
     /** Null for no payloads, an empty body or a body that does not parse. */
     fun <T> fromJson(payloads: Array<ByteArray>?, type: Class<T>): T? {
         if (payloads == null) return null
-        val text = payloads.joinToString("") { String(it, Charsets.UTF_8) }
+        val text = String(payloads.fold(ByteArray(0)) { acc, chunk -> acc + chunk }, Charsets.UTF_8)
         if (text.isBlank()) return null
         return try {
             moshi.adapter(type).lenient().fromJson(text)
