@@ -103,6 +103,7 @@ class PlayServicesLocationProvider(useFusedProvider: Boolean, private val contex
 
         /** The check 5 s after an unavailable report: tracking stops unless a location came since. */
         fun handleUpdate() {
+            if (this@PlayServicesLocationProvider.locationCallback !== this) return
             // A location received within the last 5 seconds means the unavailable status was false
             val none = ServerClock.NONE
             if (SystemClock.elapsedRealtime() - lastElapsedTime < 5000) {
