@@ -223,9 +223,10 @@ public final class ChatItem implements ContactBase, Comparable {
         copy.author = author;
         copy.setSubchannel(subchannel);
         copy.setChannelUser(channelUser);
-        copy.statusTime = statusTime;
+        copy.setStatus(status, statusTime);
         copy.setServersAndSession(servers, sessionId);
         copy.setReadState(readState);
+        copy.setRecipientCount(recipientCount);
         copy.setReadCount(readCount);
         copy.setSource(source);
         copy.setTtsMillis(ttsMillis);
