@@ -265,9 +265,10 @@ class RecentsManager(
                 // set.
                 val id = accountId
                 val queue = pendingOps
-                val signal = pumpSignal
+                val signal = if (pumpSignal != null) BooleanHolder() else null
                 val waiter = pumpWaiter
                 if (waiter != null && signal != null) {
+                    pumpSignal = signal
                     signal.setFlag(false)
                     pumpThread = object : BaseTask("recent image pump") {
                         override fun execute() {
@@ -448,6 +449,9 @@ class RecentsManager(
                 }
             }
             entries.clear()
+            indexById.clear()
+            changeCount++
+            headIndex = 0
         }
         signal?.wakeAll()
         persistRecents()
@@ -1058,7 +1062,7 @@ class RecentsManager(
                                             128
                                         )
                                     ) thumbnailKey = null
-                                }
+                                } else thumbnailKey = null
                             }
                             val index = indexOfId(fullId)
                             if (index >= 0) {
@@ -1915,7 +1919,7 @@ class RecentsManager(
             val store = AppStorage.getInstance() as AppStorage
             while (!stopFlag.getFlag()) {
                 do {
-                    val op: Any? = synchronized(queue) {
+                    val op: Any? = synchronized(manager.entries) {
                         var result: Any? = null
                         if (!queue.empty()) {
                             result = queue.get(0)
