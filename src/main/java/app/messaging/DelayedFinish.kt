@@ -227,8 +227,11 @@ class DelayedFinish(private val context: MessagingContext) {
             if (isRetry) {
                 context.flushPending()
             }
+            if (listenerUsed != 0) {
+                listener?.onCancel()
+            }
         }
-        // When listenerUsed is set, answering the listener is left to the send callback.
+        // When listenerUsed is set, the listener is answered by the send callback or the branch above.
         if (listenerUsed != 0) {
             return
         }
@@ -280,6 +283,7 @@ class DelayedFinish(private val context: MessagingContext) {
                         currentHistory.updateItemStatus(historyItem, 1, nowMs)
                     }
                     context.historyStore.markFailed(channel2, localHistoryIdApp)
+                    listener?.onCancel()
                 } else {
                     val task: SendLocationTask = context.createSendLocation(
                         channelId, localHistoryIdApp, latitude, longitude, reverseGeocodedLocation, accuracy, nowMs, idAppId, false)
@@ -358,10 +362,14 @@ class DelayedFinish(private val context: MessagingContext) {
                 } else {
                     if (contactEntry.setMesh(context.isOnline)) {
                         dispatchSend(contactEntry, latitude, longitude, reverseGeocodedLocation, accuracy, historyItem, nowMs, digestKey, false, listener)
+                        // Returns before the shared tail so the listener is not answered twice;
+                        // dispatchSend answers it when called.
+                        return@Runnable
                     }
-                    // Returns before the shared tail so the listener is not answered twice;
-                    // dispatchSend answers it when called.
-                    return@Runnable
+                    if (historyItem != null) {
+                        historyItem.setPending(false)
+                    }
+                    failed = true
                 }
             } else {
                 context.addHistoryEntry(digestKey, "can't send while not online", false, true)
