@@ -172,11 +172,14 @@ class MessageSender3(private val controller: MessagingContext) {
             // Set before sending; onTextSent clears it on every result.
             info?.setInFlight(true)
             val active = contact.isActiveNow
-            // An active user always returns here; if it isn't expanded, nothing is sent and the
-            // callback is not invoked.
+            // An active user always returns here; if it isn't expanded, nothing is sent, the
+            // entry leaves flight and the callback gets onResult(false).
             if (active) {
                 if (contact.isExpanded) {
                     sendTextMessage(contact, info, trimmed, callback, now, queueId, false)
+                } else {
+                    info?.setInFlight(false)
+                    callback?.onResult(false)
                 }
                 return
             }
@@ -308,7 +311,7 @@ class MessageSender3(private val controller: MessagingContext) {
                                 // though this attempt failed.
                                 failed = false
                             } else {
-                                history.markMessageSent(info)
+                                history.updateItemStatus(info, 1, ServerClock.getDeviceTime())
                             }
                         }
                         if (fullyFailed) {
