@@ -120,4 +120,11 @@ class WrappedMessage(private val message: ChatMessage, val sender: NamedItem?) :
     return other is WrappedMessage && this.getId() == other.getId() && this.getSequence() == other.getSequence() &&
         this.timestamp == other.timestamp
   }
+
+  override fun hashCode(): Int {
+    var result = getId().hashCode()
+    result = 31 * result + getSequence().hashCode()
+    result = 31 * result + timestamp.hashCode()
+    return result
+  }
 }
