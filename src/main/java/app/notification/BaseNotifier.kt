@@ -163,6 +163,7 @@ abstract class BaseNotifier(
         // instead. An alert uses a generated avatar built from the name.
         if (img == null || handled) {
             val conv = contact
+            img?.release()
             img = null
             if (conv != null) {
                 val client = AppState.getClient()
