@@ -627,6 +627,7 @@ class ContactNotification constructor(source: NotificationSource) : Notification
         // A null loader counts as size 0, so the loader is also created on the first call.
         if ((avatarLoader?.getSize() ?: 0) != profileSize) {
             // Profile size has changed
+            avatarLoader?.release()
             this.avatarLoader = TileIcons().apply {
                 register(ImageHandler(this@ContactNotification), profileSize)
             }
