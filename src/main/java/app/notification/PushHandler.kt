@@ -208,7 +208,7 @@ object PushHandler {
                         channelMessage,
                         AppState.getLanguageManager()
                     ),
-                    username!!,
+                    username ?: channelName!!,
                     clientAccount
                 )
                 return
