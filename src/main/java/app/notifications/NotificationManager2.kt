@@ -37,10 +37,11 @@ class NotificationManager2 (
             var notification = this.notifs.get(channel.getId())
             val sequentialCallsInProgress = channel.callStore?.filter { it.status == 1 }
             // With no calls in progress, the notification is hidden and its renderer released. The
-            // map entry stays for reuse.
+            // map entry is removed as well.
             if (sequentialCallsInProgress.isNullOrEmpty()) {
                 if (notification != null) {
                     notification.setVisible(false)
+                    this.notifs.remove(channel.getId())
                     // The profileImageHelpers lock is always taken inside the notifs lock, or
                     // alone. Keep this order to avoid deadlock.
                     synchronized(this.profileImageHelpers) {
@@ -123,7 +124,9 @@ class NotificationManager2 (
         contact: Contact
     ) {
         // Matches only when the contact id equals a channel id used as a key.
-        this.notifs.get(contact.getId())?.icon = image
+        synchronized (this.notifs) {
+            this.notifs.get(contact.getId())?.icon = image
+        }
     }
 
     private fun createNotification(channel: CallChannel): Notification2? {
