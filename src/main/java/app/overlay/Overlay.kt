@@ -325,6 +325,7 @@ class Overlay(
                             overlay.refreshStyle()
                             return true
                         }
+                        overlay.refreshStyle()
                         val pressDurationMs = System.currentTimeMillis() - overlay.pressTime
                         // Only a press shorter than longTap talks. Longer presses have already
                         // fired the long-press job.
