@@ -12,8 +12,7 @@ object WindowUtils {
         // and leave it untouched when wm is null.
         if (Build.VERSION.SDK_INT >= 30) {
             val bounds: Rect? = wm?.currentWindowMetrics?.bounds
-            s.x = bounds?.width() ?: 1080
-            s.y = bounds?.height() ?: 0
+            if (bounds != null) s.set(bounds.width(), bounds.height())
         } else {
             wm?.defaultDisplay?.getSize(s)
         }
