@@ -42,7 +42,7 @@ public final class ChannelCategoryCache
     {
         synchronized (categories) {
             String requestedQuery = (this.requestedQuery != null) ? this.requestedQuery : "";
-            if (!requestedQuery.equalsIgnoreCase(query)) {
+            if (!requestedQuery.equalsIgnoreCase((query != null) ? query : "")) {
                 dirty = true;
             }
 
@@ -165,7 +165,8 @@ public final class ChannelCategoryCache
             // Compares case-sensitively, unlike loadCategories. True while a fetch for the query
             // is pending (dirty) or once it has entries.
             return ((query != null) ? query : "").equals
-                    (((requestedQuery != null) ? requestedQuery : "")) && (dirty || (!categories.isEmpty()));
+                    (((requestedQuery != null) ? requestedQuery : "")) && (dirty || ((!categories.isEmpty()) &&
+                    ((query != null) ? query : "").equals((loadedQuery != null) ? loadedQuery : "")));
         }
     }
 
