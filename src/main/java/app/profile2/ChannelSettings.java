@@ -95,6 +95,7 @@ public final class ChannelSettings extends Peer
             settings.repAllowed = this.repAllowed;
             settings.hasPassword = this.hasPassword;
             settings.cloudHistory = this.cloudHistory;
+            settings.mesh = this.mesh;
             settings.requireVerifiedEmail = this.requireVerifiedEmail;
             settings.requireVerifiedPhone = this.requireVerifiedPhone;
             settings.allowTalkingToAdmins = this.allowTalkingToAdmins;
@@ -121,6 +122,7 @@ public final class ChannelSettings extends Peer
         this.repAllowed = true;
         this.hasPassword = false;
         this.cloudHistory = false;
+        this.mesh = false;
         this.requireVerifiedEmail = false;
         this.requireVerifiedPhone = 0;
         this.allowTalkingToAdmins = false;
@@ -333,6 +335,7 @@ public final class ChannelSettings extends Peer
                     (repAllowed == other.repAllowed) &&
                     (hasPassword == other.hasPassword) &&
                     (cloudHistory == other.cloudHistory) &&
+                    (mesh == other.mesh) &&
                     (requireVerifiedEmail == other.requireVerifiedEmail) &&
                     (requireVerifiedPhone == other.requireVerifiedPhone) &&
                     (allowTalkingToAdmins == other.allowTalkingToAdmins) &&
