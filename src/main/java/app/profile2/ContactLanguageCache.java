@@ -221,6 +221,10 @@ public final class ContactLanguageCache {
                 @Override
                 public final void onData(Network network, byte[][] data) {
                     synchronized (languages) {
+                        if (lng == null ? requestedCode != null : !lng.equals(requestedCode)) {
+                            TaskDispatcher.dispatch(completion, scheduler);
+                            return;
+                        }
                         languages.clear();
                         loadedCode = lng;
                         try {
