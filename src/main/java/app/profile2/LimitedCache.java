@@ -31,7 +31,7 @@ public final class LimitedCache {
 
         /**
          * Orders by touchedAt ascending, so index 0 is the oldest. Entries touched in the same
-         * second are ordered by lowercase key.
+         * second are ordered by lowercase key, then by exact key.
          */
         static BaseComparator timeComparator() {
             if (timeComparator == null) {
@@ -55,7 +55,8 @@ public final class LimitedCache {
                         if (lastTime != lastTime2) {
                             return (lastTime < lastTime2 ? -1 : 1);
                         }
-                        return ImageUtils.toLowerCase(key1).compareTo(ImageUtils.toLowerCase(key2));
+                        final int lower = ImageUtils.toLowerCase(key1).compareTo(ImageUtils.toLowerCase(key2));
+                        return (lower != 0 ? lower : key1.compareTo(key2));
                     }
                 };
             }
