@@ -3,6 +3,7 @@ package app.profile2
 import app.contacts.model.ContactNames
 import app.util2.BooleanHolder
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 /**
  * Requests for the same contact are linked through next. Finishing the head delivers the result
@@ -129,7 +130,8 @@ class LoadRequest {
     }
 
     override fun hashCode(): Int {
-        return contactName.hashCode() * 31 + contactHash.hashCode()
+        // Hashes what equals compares: the lowercased name and the kind category.
+        return contactName.lowercase(Locale.ROOT).hashCode() * 31 + (kind == KIND_DEFAULT).hashCode()
     }
 
     fun finish() {
