@@ -252,7 +252,9 @@ public class PictureCache implements RequestSender {
 				boolean wasEmpty = pendingRequests.isEmpty();
 				pendingRequests.add(request);
 				if (wasEmpty) {
-					post(() -> initCache(storage, cancelToken), "run profile picture requests");
+					final ScopedFileStore fileStore = storage;
+					final BooleanHolder token = cancelToken;
+					post(() -> initCache(fileStore, token), "run profile picture requests");
 					return null;
 				}
 				lock.notifyAll();
