@@ -38,7 +38,7 @@ public final class ReferencedResource implements AccountBase
     public ReferencedResource() { }
     
     public final @NonNull FileNode getRoot()
-    { this.release(); return this; }
+    { return this; }
     
     @Override
     public final @NonNull FileNode addRef()
@@ -66,9 +66,9 @@ public final class ReferencedResource implements AccountBase
     
     @Override
     public final boolean isDirectory()
-    { synchronized(this) { if (refCount < 1) return false; }
+    { ImageHolder res; synchronized(this) { if (refCount < 1) return false; res = resource; }
 
-        return (resource != null) && resource.isRasterized();
+        return (res != null) && res.isRasterized();
     }
     
     @Override
@@ -95,6 +95,10 @@ public final class ReferencedResource implements AccountBase
         return ((StringUtils.compareIgnoreCase(name, other.name) == 0) &&
                 (version == other.version));
     }
+    
+    @Override
+    public final int hashCode()
+    { return (int)(version ^ (version >>> 32)); }
     
     public final synchronized @NonNull ReferencedResource acquire()
     {
