@@ -175,7 +175,7 @@ public final class TaskQueue {
                     key = str;
                     highPriority = priority;
                     int index = entries.findIndex(order, this);
-                    if (index >= 0 && index <= entries.size() && (index == entries.size() || order.compare(str, entries.get(index)) != 0)) {
+                    if (index >= 0 && index <= entries.size() && (index == entries.size() || order.compare(this, entries.get(index)) != 0)) {
                         entries.insertAt(new TaskEntry(str, priority, fileNode), index);
                     }
                 }
