@@ -68,6 +68,8 @@ public class ShiftTest {
         SignedInApp.waitFor(AppState::isReady);
         SessionManager client = SignedInApp.signIn("alice", "secret-a", "standin.workhost.example");
         SignedInApp.waitFor(() -> DefaultShiftRepository.INSTANCE.observeEnabled().getValue());
+        // A full name may have more than two words.
+        assertTrue(DefaultShiftRepository.INSTANCE.isNameKnown("Ann Lee Roe"));
 
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent[] opened = new Intent[1];
