@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import analytics.ContactEvent;
 import app.caldalor.NotificationSettingsViewModel2;
+import app.caldalor.SwitchSettingViewModel;
 import app.caldalor.TextSettingViewModel;
 import app.caldalor.CustomSoundItem;
 import app.caldalor.SoundPathItem;
@@ -70,7 +71,7 @@ import stubs.server.StandIns;
  * Screens opened from the settings list: the Accounts row opens the accounts screen; the theme picked on the appearance screen is stored and
  * the screen comes back in it; the audio screen shows its noise suppression, smart audio and legacy
  * Bluetooth rows, enabled while the server sets none, and its recording AGC switch sets the
- * recorder's AGC; the alerts screen shows its rows under their headings; the history screen's clear button, once
+ * recorder's AGC; the alerts screen shows its rows under their headings, and its switch turns its setting on and off; the history screen's clear button, once
  * confirmed, empties the history, and its retention picked and confirmed drops the older history;
  * a sound file picked in the sound picker is stored where the alerts read it, and plays.
  */
@@ -163,6 +164,35 @@ public class SettingsScreensTest {
         }
         assertTrue(headings.toString(), headings.contains("Visual alerts"));
         assertFalse(headings.toString(), headings.toString().contains("_"));
+    }
+
+    /** A switch on the alerts screen turns its setting on, and off again. */
+    @Test
+    public void alertsSwitchTurnsItsSettingOnAndOff() {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized() && AppState.getClient() != null);
+        Intent next = openRow("options_alerts", SettingsNotificationsActivity.class);
+        ActivityController<SettingsNotificationsActivity> alerts = Robolectric.buildActivity(SettingsNotificationsActivity.class, next).setup().visible();
+        screen = alerts;
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = alerts.get().findViewById(R.id.recycler);
+        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        int i = -1;
+        for (int k = 0; k < items.size(); k++) {
+            if (items.get(k) instanceof SwitchSettingViewModel) {
+                i = k; // the last switch: visual alerts in the background
+            }
+        }
+        list.scrollToPosition(i);
+        ShadowLooper.idleMainLooper();
+        CompoundButton toggle = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.switch_control);
+        SettingEntry<Boolean> entry = AppState.getConfig().notificationIncomingEntry();
+        boolean was = entry.getValue();
+        toggle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(!was, entry.getValue());
+        toggle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(was, entry.getValue());
     }
 
     @Test
