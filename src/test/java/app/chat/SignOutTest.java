@@ -15,7 +15,8 @@ import stubs.server.StandIns;
 
 /**
  * Signing out sends "unsubscribe": the server ends the session, and a contact who watches the
- * user sees his status leave online.
+ * user sees his status leave online. Signing in again opens a history, even after the last one
+ * closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
@@ -40,6 +41,22 @@ public class SignOutTest {
         client.signOut();
         SignedInApp.waitFor(() -> standIns.lt().signedOut("alice"));
         assertNotNull(bob.await(c -> isAlice(c) && !"online".equals(c.get("status")), 10000));
+    }
+
+    @Test
+    public void signsInAgainAfterTheHistoryClosed() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SessionManager client = SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(client::isSignedIn);
+        client.signOut();
+        SignedInApp.waitFor(() -> standIns.lt().signedOut("alice"));
+
+        // The history closed (as when its storage can't open): the next sign-in opens one again.
+        client.getMessageView().stop();
+        SignedInApp.signIn("alice", "secret-a");
+        SignedInApp.waitFor(client::isSignedIn);
+        assertNotNull(client.getMessageView());
     }
 
     private static boolean isAlice(Map<String, Object> command) {
