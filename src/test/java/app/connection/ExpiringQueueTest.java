@@ -1,7 +1,10 @@
 package app.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 
 import java.nio.charset.StandardCharsets;
 
@@ -33,5 +36,13 @@ public class ExpiringQueueTest {
         assertEquals("0a", ((PacketParser) replies.get(0)).getRequestId());
         assertEquals("0b", ((PacketParser) replies.get(1)).getRequestId());
         assertEquals(null, queue.drain());
+    }
+
+    @Test
+    public void aZeroTimeoutFallsBackToThirtySeconds() {
+        ExpiringQueue queue = new ExpiringQueue(null, "01", 5000);
+        queue.setTimeout(0);
+        SystemClock.sleep(1000);
+        assertFalse(queue.isExpired());
     }
 }
