@@ -120,6 +120,17 @@ public class PacketParserTest {
     }
 
     @Test
+    public void anAlNoticeKeepsThePacketAfterIt() {
+        byte[] snka = "LT\nct:snka\nun:sn\ncl:0\n\n".getBytes(StandardCharsets.UTF_8);
+        byte[] all = join("AL ".getBytes(StandardCharsets.US_ASCII), snka);
+        PacketParser parser = new PacketParser();
+        parser.feed(all, 0, all.length);
+        assertEquals(4, parser.getPacketType());
+        assertTrue(parser.nextPacket());
+        assertEquals(3, parser.getPacketType());
+    }
+
+    @Test
     public void aQueuedDatagramIsParsedWithItsSenderKeptApartFromThePeer() {
         // RelayServer queues each datagram as a ReadContext over a PacketBuffer, then reads it.
         byte[] confirm = "LT\nct:confirm\ncid:0a\nrid:0b\ncl:0\n\n".getBytes(StandardCharsets.UTF_8);
