@@ -44,4 +44,22 @@ public class UdpSocketTest {
         }
         assertFalse(a.isOpen());
     }
+
+    /** A destination whose name does not resolve replaces the earlier one: nothing is sent. */
+    @Test
+    public void unresolvedDestinationSendsNothing() {
+        PacketStream a = new UdpSocket();
+        PacketStream b = new UdpSocket();
+        try {
+            assertTrue(a.canSend(0));
+            assertTrue(b.canSend(0));
+            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getState()));
+            a.writePacket(new ProxyEndpoint("relay.invalid", b.getState()));
+            byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
+            assertFalse(a.writeBytes(data, 0, data.length));
+        } finally {
+            a.close();
+            b.close();
+        }
+    }
 }
