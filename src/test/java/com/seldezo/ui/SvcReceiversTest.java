@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.chat.SessionManager;
 import app.core.ServerClock;
 import app.core2.AppState;
+import app.core2.TimerManager;
+import app.ui.SyncController;
 import stubs.server.StandIns;
 
 /**
@@ -145,6 +148,45 @@ public class SvcReceiversTest {
             svc.destroy();
             client.signOut();
             standIns.stop();
+        }
+    }
+
+    /**
+     * A timer whose alarm has fired (TimerManager.submit, as a location timeout uses it) fires
+     * again from its next alarm, which carries the timer's new count.
+     */
+    @Test
+    public void timerFiresAgainFromItsNextAlarm() {
+        SeldezoBaseApplication app = (SeldezoBaseApplication) RuntimeEnvironment.getApplication();
+        SignedInApp.waitFor(app::isAppInitialized);
+        ServiceController<Svc> svc = Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        AtomicInteger fired = new AtomicInteger();
+        long id = TimerManager.getInstance().submit(600_000, new SyncController.ProgressListener() {
+            @Override
+            public void onProgress(long generation) {
+                fired.incrementAndGet();
+            }
+
+            @Override
+            public void onComplete(long generation) {
+            }
+        }, "test timer");
+        try {
+            for (int i = 1; i <= 2; i++) {
+                ShadowAlarmManager.ScheduledAlarm next = null;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.operation != null && Uri.parse("id://" + id).equals(shadowOf(alarm.operation).getSavedIntent().getData())) {
+                        next = alarm;
+                    }
+                }
+                alarms.fireAlarm(next);
+                int count = i;
+                SignedInApp.waitFor(() -> fired.get() == count);
+            }
+        } finally {
+            TimerManager.getInstance().isComplete(id);
+            svc.destroy();
         }
     }
 }
