@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.core2.AppState;
 import stubs.server.StandIns;
 
 /**
@@ -92,6 +95,53 @@ public class ConsumerUpsellContentTest {
             }
             if (screen != null) {
                 screen.pause().stop().destroy();
+            }
+            standIns.stop();
+        }
+    }
+
+    /**
+     * Served content that is not JSON is asked for again: the next add-account screen shows what
+     * the content host serves by then.
+     */
+    @Test
+    public void unreadableContentIsFetchedAgain() throws Exception {
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
+        ActivityController<AddAccountActivity> screen = null;
+        try {
+            standIns.side().putUpsellFile("content.json", "<html>".getBytes(StandardCharsets.UTF_8));
+            SignedInApp.waitFor(AppState::isReady);
+            screen = Robolectric.buildActivity(AddAccountActivity.class).setup();
+            SignedInApp.waitFor(() -> !AppState.getNavigator().isLoading());
+            screen.pause().stop().destroy();
+
+            standIns.side().putUpsellFile("content.json", ("{\"header\":{\"title\":\"Teams\"},\"content\":[],"
+                    + "\"extras\":{\"seldezoWorkDescription\":\"Served for teams\"}}").getBytes(StandardCharsets.UTF_8));
+            screen = Robolectric.buildActivity(AddAccountActivity.class).setup();
+            TextView upsell = screen.get().findViewById(R.id.add_account_consumer_upsell);
+            SignedInApp.waitFor(() -> upsell.getText().toString().equals("Served for teams"));
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            standIns.stop();
+        }
+    }
+
+    /** With no content served, the upsell page's rows show the app's own icons that its content names. */
+    @Test
+    public void defaultContentRowsShowTheirIcons() throws Exception {
+        StandIns standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret-a"));
+        ActivityController<ConsumerUpsellActivity> page = null;
+        try {
+            page = Robolectric.buildActivity(ConsumerUpsellActivity.class).setup();
+            ListView list = page.get().findViewById(R.id.consumerUpsellContentListView);
+            SignedInApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+            View row = list.getAdapter().getView(1, null, list);
+            assertNotNull(((ImageView) row.findViewById(R.id.consumerUpsellItemImageView)).getDrawable());
+        } finally {
+            if (page != null) {
+                page.pause().stop().destroy();
             }
             standIns.stop();
         }
