@@ -40,6 +40,13 @@ class SvgBitmapsTest {
     }
 
     @Test
+    fun wideThinIconTooLowForOnePixelGivesNoBitmap() {
+        // 1000 x 2 scaled to a longer side of 30 is 30 x 0.06, a height of 0 pixels.
+        val svg = """<svg width="1000" height="2"><rect x="0" y="0" width="1000" height="2" fill="#808080"/></svg>"""
+        assertNull(SvgBitmaps.decodeBitmap(Color.BLUE, 0, 0, 0, 0, 0, 0, 0f, 30, context, svg.toByteArray()))
+    }
+
+    @Test
     fun unreadableDataGivesNoBitmap() {
         assertNull(SvgBitmaps.decodeBitmap(Color.BLUE, 0, 0, 0, 0, 0, 0, 0f, 30, context, "not svg".toByteArray()))
         assertNull(SvgBitmaps.get(Color.BLUE, 0, 0, 0, 0, 0, 0, 0f, 30, context, R.raw.ic_add.inv()))
