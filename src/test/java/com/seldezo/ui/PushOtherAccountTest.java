@@ -61,6 +61,28 @@ public class PushOtherAccountTest {
         SignedInApp.waitFor(() -> find(notifications) == null);
     }
 
+    /** A channel's alert push carries no sender ("username" is optional): it still shows. */
+    @Test
+    public void channelAlertPushWithoutSenderShowsItsNotification() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        String alice = aliceThenBob();
+        FirebaseCloudMessagingService service = Robolectric.setupService(FirebaseCloudMessagingService.class);
+        service.onNewToken("push-token");
+        Bundle data = new Bundle();
+        data.putString("type", "c");
+        data.putString("channel", "news");
+        data.putString("message", "meeting at noon");
+        data.putString("pn", alice);
+        service.onMessageReceived(new RemoteMessage(data));
+
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                AppGlobals.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
+        SignedInApp.waitFor(() -> find(notifications) != null);
+        assertEquals("news", shadowOf(find(notifications).contentIntent).getSavedIntent()
+                .getStringExtra("com.seldezo.name"));
+        swipeAll();
+    }
+
     /** Swipes away every notification posted, as the user does. */
     static void swipeAll() throws Exception {
         for (Notification n : shadowOf((NotificationManager) AppGlobals.appContext
