@@ -96,7 +96,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
         val dialogTheme = if (LightThemeChecker.hasLightTheme(this)) R.style.Dialog_White else R.style.Dialog_Black
         val builder = AlertDialog.Builder(this, dialogTheme)
 
-        builder.setTitle(notification.subtitle).setMessage(notification.title).setCancelable(true)
+        builder.setTitle(notification.title).setMessage(notification.subtitle).setCancelable(true)
 
         // Action 0 becomes the negative button and action 1 the positive button. Any further
         // actions get no button.
