@@ -167,6 +167,8 @@ class RennoTiaController(
             requestConnect()
         } else if (!autoConnecting && !controllerApi.alerts.isNullOrEmpty()) {
             Svc.showToast(textFormatter.formatPresence(ConnectionState.ERROR, "RennoTia"), null)
+        } else {
+            autoConnecting = false
         }
     }
 
