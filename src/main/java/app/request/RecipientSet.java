@@ -75,7 +75,7 @@ public final class RecipientSet extends notifications.ChannelEvent
         // change it too.
         entries = users;
         // Id order is required by addSorted and findSorted in merge, add2 and contains.
-        Collections.sort(entries, ContactList.idComparator());
+        if (entries != null) { Collections.sort(entries, ContactList.idComparator()); }
         this.partial = partial;
         this.locked = locked;
     }
