@@ -170,6 +170,7 @@ public final class SqliteHistoryIndex implements ItemStore
             {
                 database = SQLiteDatabase.openDatabase(basePath + "db", null,
                     SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                createTable = true;
             }
             catch(Throwable ex)
             {
