@@ -46,6 +46,7 @@ public final class ActivityTracker {
         if (startedCount == 0) {
             notifyVisibility(false);
         }
+        updateState();
     }
 
     public void onActivityDestroyed(Activity activity) {
@@ -59,6 +60,7 @@ public final class ActivityTracker {
 
     public void onBusyEnded(Activity activity) {
         busy.remove(activity);
+        updateState();
     }
 
     // The app is active while a screen is in front or busy, or, in multi-window mode, while one is
