@@ -114,6 +114,10 @@ class ProxyEndpoint private constructor() {
         return other is ProxyEndpoint && isSameEndpoint(other)
     }
 
+    override fun hashCode(): Int {
+        return 31 * host.lowercase(Locale.ROOT).hashCode() + port
+    }
+
     override fun toString(): String {
         return format(true)
     }
@@ -272,6 +276,10 @@ class ProxyEndpoint private constructor() {
                             }
                         }
                         if (!foundEndpoint) {
+                            return false
+                        }
+                        val endpoint2 = list2!![largerI]
+                        if (list1.none { hostPortComparator.compare(it, endpoint2) == 0 }) {
                             return false
                         }
                         largerI++
