@@ -71,13 +71,15 @@ internal class StatusThrottle(
      * later calls return false without logging again.
      */
     fun isThrottled(): Boolean {
-        if (isBlocked()) return true
-        val now: Long = ServerClock.getUptime()
-        if (throttleUntil != 0L && throttleUntil <= now) {
-            throttleUntil = 0L
-            AppGlobals.logSink.warn("(STATUS) Status throttling complete")
+        synchronized(this) {
+            if (isBlocked()) return true
+            val now: Long = ServerClock.getUptime()
+            if (throttleUntil != 0L && throttleUntil <= now) {
+                throttleUntil = 0L
+                AppGlobals.logSink.warn("(STATUS) Status throttling complete")
+            }
+            return now < throttleUntil
         }
-        return now < throttleUntil
     }
 
     fun setStatusText(text: String?) {
