@@ -387,7 +387,7 @@ object StringUtils {
 	@JvmStatic fun compareIgnoreCase(str1: CharSequence?, str2: CharSequence?): Int {
 		val left: CharSequence = str1 ?: ""
 		val right: CharSequence = str2 ?: ""
-		return compareRegion(left, right, max(left.length, right.length), false)
+		return compareRegion(left, right, max(left.length, right.length), true)
 	}
 
 	@JvmStatic fun bytesToUtf8(bytes: ByteArray?, offset: Int, len: Int): String? {
