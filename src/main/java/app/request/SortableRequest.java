@@ -82,10 +82,9 @@ public abstract class SortableRequest extends Event {
     }
 
     /**
-     * Marks the request dirty; the argument is ignored.
+     * Marks the request dirty, or clears the mark.
      * */
     public void markDirty(boolean why) {
-        // Nothing in this class clears the flag again.
-        this.dirty = true;
+        this.dirty = why;
     }
 }

@@ -365,6 +365,9 @@ public final class MediaQueue implements CountSource {
                         i++;
                     }
                 }
+                if (result) {
+                    playableCountSubject.onNext(getPlayableCount());
+                }
             }
         }
         return result;
@@ -387,6 +390,9 @@ public final class MediaQueue implements CountSource {
                             i++;
                         }
                     }
+                    if (result) {
+                        playableCountSubject.onNext(getPlayableCount());
+                    }
                 }
             }
         }
@@ -408,6 +414,9 @@ public final class MediaQueue implements CountSource {
         synchronized (queue) {
             if (pendingCount > 0) {
                 pendingCount = 0;
+                for (int i = 0; i < queue.size(); i++) {
+                    ((SortableRequest) queue.get(i)).markDirty(false);
+                }
                 queueCountSubject.onNext(0);
                 return true;
             }
