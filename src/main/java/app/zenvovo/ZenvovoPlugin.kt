@@ -99,7 +99,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
         client?.disconnect()
         client = null
         subscribed = false
-        disposables.dispose()
+        disposables.clear()
     }
 
     override val intents: Array<Intent> get() = arrayOf()
@@ -161,6 +161,8 @@ class ZenvovoPlugin : Plugin, AlertProvider {
     private fun subscribe() {
         environment.logger.info("(MDA) Subscribed")
         val client = client ?: return
+        disposables.clear()
+        client.unsubscribe()
         // updateStoredCredentials does nothing until this flag is set.
         subscribed = true
         recipientsStateFlow.onNext(
