@@ -70,11 +70,9 @@ public class CSMServiceProvider {
         initCSMService();
 
         //Intent filter for service connectivity
-        if(mServiceInterface != null){
-            // Registered only when the first lookup succeeded. Otherwise no broadcast is received
-            // and the service is never looked up again.
-            mContext.registerReceiver(this.svrConnectioReceiver, this.intentFilter);
-        }
+        // Registered whether or not the first lookup succeeded, so a later connected broadcast
+        // looks the service up again.
+        mContext.registerReceiver(this.svrConnectioReceiver, this.intentFilter);
     }
 
     public static CSMServiceProvider get(Context context, ICSMServiceConnectionListener listener) {
@@ -85,8 +83,8 @@ public class CSMServiceProvider {
         if(listener != null)
         {
             me.listener = listener;
-            // Reports true whenever a listener is passed, whatever isSvrConnected holds.
-            me.notifyListener(true);
+            // Reports the current connection state to the listener.
+            me.notifyListener(me.isSvrConnected);
         }
         return me;
     }
@@ -110,6 +108,7 @@ public class CSMServiceProvider {
              * Register death recipient with the CSM service
              */
             mServiceInterface.registerDeathRecepient(mBinder,mContext.getPackageName());
+            isSvrConnected = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,8 +148,7 @@ public class CSMServiceProvider {
      * @return boolean
      */
     public boolean isServiceConnected() {
-        // Changes only when a broadcast arrives, and starts false even when the first lookup
-        // succeeded.
+        // Set when a lookup succeeds and updated when a broadcast arrives.
         return isSvrConnected;
     }
 
@@ -164,6 +162,9 @@ public class CSMServiceProvider {
 
     public void close()
     {
-
+        if (me == this) {
+            me = null;
+            mContext.unregisterReceiver(this.svrConnectioReceiver);
+        }
     }
 }
