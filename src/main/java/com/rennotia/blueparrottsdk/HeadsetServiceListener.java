@@ -1,5 +1,6 @@
 package com.rennotia.blueparrottsdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -31,6 +32,7 @@ final class HeadsetServiceListener implements android.bluetooth.BluetoothProfile
             }
         }
         if (!found) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
             // The connection state is reset before the failure is posted, so listeners already see
             // state 0.
             impl.setConnectionState(0);
@@ -66,6 +68,8 @@ final class HeadsetServiceListener implements android.bluetooth.BluetoothProfile
         // passes.
         if (brokenFirmwareDevices.contains(impl.device.getName())) {
             Log.d("com.rennotia.blueparrottsdk.BPHeadsetImpl", "Headset needs new firmware");
+            impl.headset = null;
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
             impl.setConnectionState(0);
             impl.handler.post(new Runnable() {
                 @Override
