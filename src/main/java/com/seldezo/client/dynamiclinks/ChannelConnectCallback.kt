@@ -23,7 +23,10 @@ class ChannelConnectCallback(private val resultSubject: BehaviorSubject<Boolean>
 					SeldezoBaseApplication.connectChannel(channelName)
 				}
 			}
-		} catch (ignored: Throwable) {}
+		} catch (ignored: Throwable) {
+			resultSubject.onNext(false)
+			return
+		}
 
 		resultSubject.onNext(true)
 	}
