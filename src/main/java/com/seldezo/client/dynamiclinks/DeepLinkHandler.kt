@@ -225,7 +225,7 @@ class DeepLinkHandler @Inject constructor(
 		}
 
 		if (nameSubject != null) {
-			return BehaviorSubject.createDefault(true)
+			return nameSubject
 		}
 
 		val channelInvite = uri.getQueryParameter("channel-invite")
