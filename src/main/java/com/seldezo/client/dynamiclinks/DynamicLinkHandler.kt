@@ -16,9 +16,9 @@ import com.google.firebase.ktx.Firebase
 
 class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): DynamicLinkProvider {
     override fun createPeerLink(from: Peer?, callback: DynamicLinkCallback) {
-        if (from == null) return
+        if (from == null) return callback.onLinkGenerated(null)
 
-        from.name ?: return
+        from.name ?: return callback.onLinkGenerated(null)
         // A known key builds the share URL directly; otherwise the key is looked up by name over
         // the network.
         generateChannelLink(from.key, from) { link ->
@@ -43,7 +43,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
                 } else {
                     val link = buildWebLink(name, "channel-invite")
                     generateChannelLink(storedItem?.key, storedItem) { channelLink ->
-                        shortenLink(callback, link)
+                        shortenLink(callback, channelLink ?: link)
                     }
                 }
             }
@@ -54,7 +54,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
         createInviteLink(name, type, callback, storedItem)
 
     private fun buildWebLink(name: String, dataPath: String): String {
-        return "https://www.site.example/data?$dataPath=$name";
+        return "https://www.site.example/data?$dataPath=${Uri.encode(name)}";
     }
 
     private fun shortenLink(callback: DynamicLinkCallback, deepLink: String?) {
