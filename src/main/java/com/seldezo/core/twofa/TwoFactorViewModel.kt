@@ -107,7 +107,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
 			else
 				environment.strings.getString("2fa_body_email").replace("%email%", input)
 		}
-		canContinue = userError.map { error -> error?.isNotEmpty() }
+		canContinue = userError.map { error -> error.isNullOrEmpty() }
 		continueLabel = connecting.map { input ->
 			if (input)
 				environment.strings.getString("2fa_verifying")
