@@ -5,10 +5,12 @@ import androidx.fragment.app.Fragment
 import com.seldezo.onboarding.viewmodel.EmailViewModelBase
 import com.seldezo.onboarding.viewmodel.OnboardingWrapperViewModel
 import com.seldezo.ui.viewmodel.ViewModelHost
+import androidx.lifecycle.LifecycleOwner
 import observers.ModelEventObserver
 
 abstract class OnboardingFragment<T : EmailViewModelBase> : Fragment() {
   private var wrapperModel: OnboardingWrapperViewModel? = null
+  private var observedOwner: LifecycleOwner? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -18,9 +20,13 @@ abstract class OnboardingFragment<T : EmailViewModelBase> : Fragment() {
 
   override fun onResume() {
     super.onResume()
-    // A new observer is added on each resume, tied to the view's lifecycle, before the model
+    // An observer is added once per view, tied to the view's lifecycle, before the model
     // learns of the resume.
-    getModel().message.observe(viewLifecycleOwner, ModelEventObserver(this, 1))
+    val owner = viewLifecycleOwner
+    if (observedOwner !== owner) {
+      observedOwner = owner
+      getModel().message.observe(owner, ModelEventObserver(this, 1))
+    }
     getModel().refreshData()
   }
 
