@@ -95,9 +95,17 @@ public class DecoderOpus extends AbstractAudioStream {
 
                     try {
                         int handle = DecoderOpus.this.nativeStart(DECODE_RATE, gain);
-                        // The real sample rate comes from nativeGetSampleRate below. This field
-                        // keeps the handle.
-                        DecoderOpus.this.sampleRate = handle;
+                        synchronized (DecoderOpus.this) {
+                            if (!DecoderOpus.this.active) {
+                                if (handle > 0) {
+                                    DecoderOpus.this.nativeStop(handle);
+                                }
+                                return;
+                            }
+                            // The real sample rate comes from nativeGetSampleRate below. This field
+                            // keeps the handle.
+                            DecoderOpus.this.sampleRate = handle;
+                        }
                         if (handle > 0) {
                             position = 2;
                             int natSampleRate = DecoderOpus.this.nativeGetSampleRate(handle);
