@@ -148,7 +148,7 @@ public abstract class EncoderBase implements Encoder {
             if (sampleRate <= 0 || packetSize <= 0) {
                 return false;
             }
-            agc = config != null ? new WebRtcAgc(sampleRate) : null;
+            agc = config != null || agc != null ? new WebRtcAgc(sampleRate) : null;
             factor = gain != 0 ? (float) Math.pow(10d, gain / 20d) : 1f;
             return true;
         }
