@@ -420,6 +420,10 @@ public abstract class VoxController implements FrameListener {
 										pendingBuffer = ArrayUtils.concat(pendingBuffer, tail);
 										audioSource.sendAudio(pendingBuffer);
 										lastActivityTime = SystemClock.elapsedRealtime();
+										voiceStartTime = 0;
+										maxLevel = 0;
+										silentFrameCount = 0;
+										pendingBuffer = null;
 									}
 								}
 							}
