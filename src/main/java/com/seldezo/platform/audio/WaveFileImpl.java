@@ -117,7 +117,9 @@ public class WaveFileImpl extends AudioInputSource {
                 this.channels = nativeGetChannels(handle);
                 nativeGetDuration(handle);
             }
-            return handle != 0 && (sampleSize == 8 || sampleSize == 16) && sampleRate > 0 && channels > 0;
+            if (handle != 0 && (sampleSize == 8 || sampleSize == 16) && sampleRate > 0 && channels > 0) {
+                return true;
+            }
         } catch (Throwable ex) {
             Log2.logException("(WAVE) Failed to open file " + path, ex);
         }
