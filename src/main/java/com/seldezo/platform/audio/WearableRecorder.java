@@ -84,7 +84,7 @@ public final class WearableRecorder extends RecorderBase implements AudioCallbac
 						// triggers onRecordReady.
 						if (!threadStarted) {
 							threadStarted = true;
-							prepare = true;
+							prepare = consumerReady;
 						}
 					}
 					if (prepare) {
@@ -103,7 +103,7 @@ public final class WearableRecorder extends RecorderBase implements AudioCallbac
 					synchronized(pendingFrames) {
 						// The empty check and wait share the monitor that onAudioData holds while
 						// adding, so a frame queued in between is not missed.
-						if (pendingFrames.isEmpty()) {
+						if (pendingFrames.isEmpty() && (callback != null)) {
 							try {
 								pendingFrames.wait();
 							}
@@ -133,9 +133,9 @@ public final class WearableRecorder extends RecorderBase implements AudioCallbac
 							if (measureLevel) {
 								// The level is the peak sample scaled to percent. A peak of 16384
 								// gives 16384 * 100 / 32767 = 50.
-								int level = Short.MIN_VALUE;
+								int level = 0;
 								for (short v : frame) {
-									level = Math.max(level, v);
+									level = Math.max(level, Math.abs(v));
 								}
 								WearableRecorder.this.level = (int)(level * 100.0 / Short.MAX_VALUE);
 							}
@@ -267,7 +267,7 @@ public final class WearableRecorder extends RecorderBase implements AudioCallbac
 			// consumerReady is set only when listeners exist.
 			if (!consumers.isEmpty() && !consumerReady) {
 				consumerReady = true;
-				prepare = true;
+				prepare = threadStarted;
 			}
 		}
 		if (prepare) {
