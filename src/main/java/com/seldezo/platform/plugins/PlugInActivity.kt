@@ -99,6 +99,7 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 		// null viewModel.
 		if (!environment.isClientReady) {
 			log.info("(PlugInActivity) App is still initializing, closing")
+			finish()
 			// Skip loading entirely
 			return
 		}
