@@ -36,7 +36,7 @@ internal class InviteTeamCallback(
       // A contact with no phone is invited by email. Any phone number means SMS.
       contact.description.isNullOrEmpty() -> {
         viewModel.environment.logger.warn("(InviteTeamViewModel) invite email $contact")
-        ShareHelper.share(viewModel.environment.activityTracker.currentActivity!!, shareInfo, false)
+        viewModel.environment.activityTracker.currentActivity?.let { ShareHelper.share(it, shareInfo, false) }
       }
 
       else -> {
