@@ -280,7 +280,7 @@ class InviteViewModel(
         }
 
         else -> {
-          val username = viewModel.environment.account?.getUsername() ?: "fail"
+          val username = viewModel.environment.account?.getUsername() ?: ""
           val network = viewModel.environment.account?.getHost() ?: ""
           val payload = when {
             viewModel.isTeam -> TeamInvitePayload(
