@@ -55,11 +55,12 @@ class InviterImpl(
                 json.put("to", JSONArray(to))
                 val reply = HttpClient().post("https://invite.example", listOf(json.toString().toByteArray()), emptyMap(),
                     "application/json", "Client/Android", true, 10, true, null)
-                val body = JSONObject(reply.payloads?.joinToString("") { String(it, Charsets.UTF_8) } ?: "")
+                val text = reply.payloads?.joinToString("") { String(it, Charsets.UTF_8) } ?: ""
                 if (reply.ok) {
+                    val body = JSONObject(text)
                     InviteResponse(token = body.optString("code"), code = reply.code, link = body.optString("url"))
                 } else {
-                    InviteResponse(code = reply.code, error = body.optString("error"))
+                    InviteResponse(code = reply.code, error = runCatching { JSONObject(text).optString("error") }.getOrDefault(text))
                 }
             } catch (e: Exception) {
                 environment.logger.info("(INVITE) invitation service request failed: $e")
