@@ -32,9 +32,9 @@ final class ActivityPagerAdapter extends PagerAdapter {
             int i = 0;
             do {
                 if (i >= a.size()) {
-                    // -1 is PagerAdapter.POSITION_UNCHANGED, so an object missing from the list
-                    // keeps its page on notifyDataSetChanged instead of being destroyed.
-                    return -1;
+                    // An object missing from the list reports POSITION_NONE, so its page is
+                    // destroyed on notifyDataSetChanged instead of being kept.
+                    return POSITION_NONE;
                 }
                 // Pages are matched by identity, not equals.
                 if (object == a.get(i)) {
@@ -43,7 +43,7 @@ final class ActivityPagerAdapter extends PagerAdapter {
                 i++;
             } while (true);
         }
-        return -1;
+        return POSITION_NONE;
     }
 
     @Override
