@@ -156,7 +156,7 @@ public class Provider extends ContentProvider {
 
         private void reloadContacts() {
             SessionManager app = AppState.getClient();
-            this.contacts = app != null ? app.getConversation().getContacts() : null;
+            this.loadContacts();
             // onChange(false) notifies registered content observers that the data changed.
             this.onChange(false);
         }
@@ -455,7 +455,7 @@ public class Provider extends ContentProvider {
                 return super.requery();
             }
             SessionManager app = AppState.getClient();
-            this.contacts = app != null ? app.getConversation().getContacts() : null;
+            this.loadContacts();
             return super.requery();
         }
     }
