@@ -237,6 +237,9 @@ public final class ActionBarController implements UiThreadHost, TextWatcher, Cle
     }
 
     public void setHeaderInfo(@NotNull ToolbarHeader toolbarHeader) {
+        if (titleText == null) {
+            return;
+        }
         // Cleared here so refresh() shows the header page (0) rather than the simple title.
         titleOnly = false;
         Function0<Unit> profileAction = toolbarHeader.getProfileAction();
