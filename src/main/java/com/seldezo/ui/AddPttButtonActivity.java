@@ -264,6 +264,13 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	@Override
+	protected final void onRestart() {
+		super.onRestart();
+		// Balances the release in onStop when the screen comes back without being recreated.
+		SeldezoBaseApplication.getInstance().acquireLock();
+	}
+
+	@Override
 	public final void onPause() {
 		super.onPause();
 		if (this.pttConnector !=  null) {
@@ -376,6 +383,9 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 
 	@Override
 	public final void onCharacteristicWrite(String string2, String string3) {
+		if (this.sppEnabled == null) {
+			return;
+		}
 		// While the SPP setting is on, devices named "APTT…" are logged and not connected here.
 		if (this.sppEnabled.getValue().booleanValue() && string3 != null && string3.startsWith("APTT")) {
 			ConfigAccess config = AppState.getConfig();
@@ -448,7 +458,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 				break;
 			}
 		}
-		if (n2 != 0) {
+		if (n2 != 0 || addPttButtonActivity.pttConnector == null) {
 			return;
 		}
 		addPttButtonActivity.pttConnector.onKeyEvent(keyEvent);
