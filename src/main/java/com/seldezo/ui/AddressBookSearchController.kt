@@ -221,10 +221,11 @@ abstract class AddressBookSearchController: ActionBarController.SearchState {
         // The activity is held weakly here; a failure updates the contact only while the activity
         // is still alive.
         val e = WeakReference(context)
+        val appPackageName = context.getPackageName()
         return object : InvitationSender() {
             override fun onComplete(sourceName: String?, list1: SortedObjectList?, list2: SortedObjectList?) {
                 val dynamicLinkHandler = DynamicLinkHandler(
-                    PackageLinkProvider(context.getPackageName())
+                    PackageLinkProvider(appPackageName)
                 )
                 dynamicLinkHandler.createInviteLink(
                     sourceName, target, LinkCreatedCallback(e, this@AddressBookSearchController, sourceName, list1, list2, contact, updateListener), storedItem)
