@@ -207,7 +207,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
                 markAvailableDirty();
 
                 selectedDirty = true;
-                if (getDisplayedPage() == 0) {
+                if (getDisplayedPage() == 1) {
                     refreshSelectedList();
                 }
                 break;
