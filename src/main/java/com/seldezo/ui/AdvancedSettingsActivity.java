@@ -308,9 +308,11 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			}
 		}
 
-		// The analytics setting is written without a lock check and never triggers a network
+		// The analytics setting is written only when not locked and never triggers a network
 		// restart.
-		config.disableAnalyticsEntry().setValue(disableAnalyticsBox.isChecked());
+		if (!config.disableAnalyticsEntry().isLocked()) {
+			config.disableAnalyticsEntry().setValue(disableAnalyticsBox.isChecked());
+		}
 		
 		// All changes are saved before a single network restart is posted, so the restart sees the
 		// new values.
