@@ -197,6 +197,8 @@ public final class AlertSoundPlayer implements Player {
 							if (param1 != TextToSpeech.SUCCESS) {
 								Log2.logInfo("(ALRT) Error initializing TextToSpeech");
 								// Clearing the engine makes the next call try to create it again.
+								if (tts != null)
+									tts.shutdown();
 								tts = null;
 								if (parameter2 != null)
 									parameter2.onResume();
