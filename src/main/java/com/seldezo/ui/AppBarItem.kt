@@ -23,11 +23,17 @@ class AppBarItem(
 
     override fun hashCode(): Int {
         var result = id
-        result = 31 * result + (text?.hashCode() ?: 0)
+        result = 31 * result + caseInsensitiveHash(text)
         result = 31 * result + mode
-        result = 31 * result + (icon?.hashCode() ?: 0)
-        result = 31 * result + (buttonEvents?.hashCode() ?: 0)
+        result = 31 * result + caseInsensitiveHash(icon)
         return result
+    }
+
+    private fun caseInsensitiveHash(s: String?): Int {
+        if (s == null) return 0
+        var h = 0
+        for (c in s) h = 31 * h + Character.toLowerCase(Character.toUpperCase(c)).code
+        return h
     }
 
     override fun toString(): String {
