@@ -180,11 +180,12 @@ public class BaseDialog {
 	}
 
 	/**
-	 * Builds a new AlertDialog on every call and replaces the previous one. Title, message, icon
+	 * Builds a new AlertDialog on every call and dismisses and replaces the previous one. Title, message, icon
 	 * and cancelable values set earlier are applied here. The dialog is also registered with the
 	 * activity's lifecycle callbacks.
 	 */
 	public final Dialog create(@NonNull final SeldezoActivityBase activity, CharSequence title, View customView, boolean hasManualTitle) {
+		this.dismiss();
 		this.lightTheme = LightThemeChecker.hasLightTheme(activity);
 		this.dialog = new AlertDialog(
 			activity,
