@@ -97,6 +97,22 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 	public void release() {
 		// The layout listener is removed while the anchor is still referenced. After this, the
 		// anchor is null and onGlobalLayout does nothing.
+		if (this.backdropWindow != null) {
+			try {
+				this.backdropWindow.dismiss();
+			} catch (Throwable ignored) {
+
+			}
+			this.backdropWindow = null;
+		}
+		if (this.menuWindow != null) {
+			try {
+				this.menuWindow.dismiss();
+			} catch (Throwable ignored) {
+
+			}
+			this.menuWindow = null;
+		}
 		UiUtils.removeFromParent(this.popupContent);
 		if (this.anchor != null) {
 			this.anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -365,6 +381,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 			if (!visible) {
 				this.animated = false;
 				if (this.menuWindow != null) {
+					this.anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					// Dismiss errors are ignored, and the window reference is cleared either way.
 					try {
 						this.menuWindow.dismiss();
