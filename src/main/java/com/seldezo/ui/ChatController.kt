@@ -303,7 +303,7 @@ abstract class ChatController(
             stopSelectionPlayback()
         } else {
             val player = primaryPlayer
-            if (player != null && player.hasItem() && player.canResume() && !player.isPlaying()) {
+            if (player != null && player.hasItem() && player.canResume() && player.isPlaying()) {
                 primaryPlayer?.pausePlayback()
             }
         }
@@ -579,6 +579,7 @@ abstract class ChatController(
      */
     private fun markForReload() {
         if (footerClickable != null) {
+            requestId++
             pendingFlags = 1
         }
     }
@@ -1768,7 +1769,7 @@ abstract class ChatController(
             }
             list.addAll(trailing)
             // selectedItems is replaced by the list the provider filled while building rows.
-            selectedItems = selected
+            parentActivity.runOnUiThread { selectedItems = selected }
             // In normal mode, when the current item is no longer in the page, the playable row
             // nearest the old selection is loaded with autoplay off. This leaves the bar something
             // to play.
@@ -1778,9 +1779,11 @@ abstract class ChatController(
                     val historyItem = (list[index] as? HistoryItem)?.getMessage()
                     if (historyItem != null && historyItem is BaseDownloadTask) {
                         if (historyItem.isFinished()) {
-                            historyItem.setLive(true)
-                            setPlaying(false)
-                            player?.load(historyItem, false)
+                            parentActivity.runOnUiThread {
+                                historyItem.setLive(true)
+                                setPlaying(false)
+                                player?.load(historyItem, false)
+                            }
                         } else {
                             index = found
                         }
@@ -1797,11 +1800,14 @@ abstract class ChatController(
             index = -1
         }
         // A negative index stops the active player.
-        if (index < 0) {
-            player?.stop()
-            selectedIndex = -1
+        val shownIndex = index
+        parentActivity.runOnUiThread {
+            if (shownIndex < 0) {
+                player?.stop()
+                selectedIndex = -1
+            }
+            selectedIndex = shownIndex
         }
-        selectedIndex = index
     }
 
     internal fun onTextingFocusChanged(focused: Boolean) {
@@ -1975,7 +1981,7 @@ abstract class ChatController(
         cancelButton?.contentDescription = strings.getString("button_cancel")
 
         // Asks for a redraw only, so the rows pick up the new strings.
-        pendingFlags = 2
+        pendingFlags = pendingFlags or 2
         updateToolbarButtons()
     }
 
@@ -2301,6 +2307,7 @@ abstract class ChatController(
                 }
                 clear()
                 downloadPending = false
+                downloadDialogOpen = false
                 val strings = AppState.getLanguageManager()
                 val message = when (finished.getCount()) {
                     0 -> strings.getString("downloading_history_error")
