@@ -168,8 +168,10 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         if (provider.isLoading()) {
             showProgress(AppState.getLanguageManager().getString("upsell_loading"))
             // After 2000 ms, shows whatever the provider holds then, or the promo page if it is
-            // still empty.
-            AppState.getUiRunner().postDelayed({ onUpsellLoaded(this, provider) }, 2000)
+            // still empty, unless this screen has already closed.
+            AppState.getUiRunner().postDelayed({
+                if (!isFinishing && !isDestroyed) onUpsellLoaded(this, provider)
+            }, 2000)
         } else {
             if (!provider.hasContent()) {
                 openPromoPage()
