@@ -93,7 +93,10 @@ public final class ContactRenderable implements ContactUpdateListener {
     }
 
     public final void refreshContact() {
-        Contact user = AppState.getClient().getContactList().find(this.contact);
+        SessionManager client = AppState.getClient();
+        if (client == null)
+            return;
+        Contact user = client.getContactList().find(this.contact);
         // The contact becomes null when the store no longer holds it.
         this.contact = user != null ? user : null;
     }
