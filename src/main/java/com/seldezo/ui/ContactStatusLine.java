@@ -169,6 +169,10 @@ final class ContactStatusLine extends ContactRowBinder
 			button.setClickable(false);
 			button.setVisibility(View.GONE);
 			button.setContentDescription("");
+			if (connectingDrawable != null) {
+				connectingDrawable.stop();
+				connectingDrawable = null;
+			}
 		}
 	}
 
