@@ -487,7 +487,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	public static SpannableStringBuilder getFormattedText(String langId, String user, @Nullable List<NamedItem> moderators, String subject, long time, String text) {
 		TextFormatter lm = AppState.getLanguageManager();
-		return formatMessage(lm.getString(langId), user, moderators, subject, time, text, false);
+		return formatMessage(langId, user, moderators, subject, time, text, false);
 	}
 
 	/**
