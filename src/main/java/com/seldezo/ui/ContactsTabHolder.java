@@ -336,7 +336,7 @@ public abstract class ContactsTabHolder {
 		if (contacts != null) {
 			disposables = new CompositeDisposable();
 			disposables.add(contacts.getVisibilitySubject()
-				.debounce(50L, TimeUnit.MICROSECONDS)
+				.debounce(50L, TimeUnit.MILLISECONDS)
 				.distinctUntilChanged()
 				.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new ListenerAdapter(this, 2)));
