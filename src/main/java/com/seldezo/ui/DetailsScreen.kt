@@ -1858,7 +1858,7 @@ class DetailsScreen(
                             // The span runs from the builder length before the append to the
                             // length after it, so it covers only the marked text with its
                             // underscores already removed.
-                            builder.setSpan(span, length, builder.length, 17)
+                            builder.setSpan(UnderlineSpan(), length, builder.length, 17)
                         } else {
                             open++
                             builder.append(bannerText.subSequence(open, close))
@@ -3958,21 +3958,22 @@ class DetailsScreen(
                         list.addAll(linked)
                     }
                     val friendsHeader: SectionHeaderItem?
+                    var friendsIndex = -1
                     if (friends != null) {
                         val title = locale.getString("details_group_friends")
                         friendsHeader = SectionHeaderItem(title, keyboardNavigation, light)
                         val comparator: BaseComparator = ContactRowBinder.createDefaultRow(false)
                         Collections.sort(friends, comparator)
                         if (matchEntry != null && size < 0) {
-                            val position = ListUtils.indexOfSorted(comparator, friends, matchEntry)
-                            if (position >= 0) {
-                                size = list.size + position
-                            }
+                            friendsIndex = ListUtils.indexOfSorted(comparator, friends, matchEntry)
                         }
                         // Outside dispatch channels, friends come before admins. In dispatch
                         // channels they are appended after admins, further down.
                         if (!dispatch) {
                             list.add(friendsHeader)
+                            if (friendsIndex >= 0) {
+                                size = list.size + friendsIndex
+                            }
                             list.addAll(friends)
                         }
                     } else {
@@ -3983,7 +3984,7 @@ class DetailsScreen(
                         list.add(SectionHeaderItem(title, keyboardNavigation, light))
                         val comparator = ContactSortComparator2()
                         Collections.sort(admins, comparator)
-                        if (matchEntry != null && size < 0) {
+                        if (matchEntry != null && size < 0 && friendsIndex < 0) {
                             // The group header is already in the list, so list.size plus the
                             // search position is the entry's index once the group is appended.
                             // With 4 items before it and a match at position 2, the index is 6.
@@ -3997,6 +3998,9 @@ class DetailsScreen(
                     }
                     if (dispatch && friends != null) {
                         list.add(friendsHeader!!)
+                        if (friendsIndex >= 0) {
+                            size = list.size + friendsIndex
+                        }
                         list.addAll(friends)
                     }
                     if (regular != null) {
