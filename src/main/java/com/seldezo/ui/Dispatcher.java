@@ -347,8 +347,8 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
                     continue;
                 }
 
-                // The first child containing the point wins; right and bottom edges are excluded.
-                if (this.location[0] <= x && this.location[1] <= y && x < (float)(this.location[0] + child.getWidth()) && y < (float)(this.location[1] + child.getHeight())) {
+                // The first selectable child containing the point wins; right and bottom edges are excluded.
+                if (child.isEnabled() && child.getId() != -1 && this.location[0] <= x && this.location[1] <= y && x < (float)(this.location[0] + child.getWidth()) && y < (float)(this.location[1] + child.getHeight())) {
                     itemMatch = child;
                     break;
                 }
