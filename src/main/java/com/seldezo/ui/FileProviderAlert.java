@@ -69,6 +69,18 @@ public class FileProviderAlert extends ContentProvider {
 
     @Nullable
     @Override
+    public final AssetFileDescriptor openAssetFile(@NonNull Uri uri, @NonNull String mode) {
+        try {
+            // Returns the asset with its offset and length, so readers get only the sound data.
+            return SeldezoBaseApplication.getInstance().getAssets().openFd("snd/silence.wav");
+        } catch (Throwable ex) {
+            Log2.logException("Failed to open asset file", ex);
+        }
+        return null;
+    }
+
+    @Nullable
+    @Override
     public final String getType(@NonNull Uri uri) {
         // Always reports the MIME type of .wav, falling back to a generic binary type if the
         // platform does not know it.
