@@ -19,8 +19,8 @@ class FloatingActionButtonLayout : LinearLayoutEx {
 
     private fun applyPaddingForHeight(height: Int) {
         // With padding on, it is removed once top plus bottom reaches the height, e.g. 16+16
-        // against 32 px. With padding off, it returns for any positive height.
-        val desiredHeight = if (paddingApplied) basePaddingTop + basePaddingBottom else 0
+        // against 32 px. With padding off, it returns once the height exceeds top plus bottom.
+        val desiredHeight = basePaddingTop + basePaddingBottom
         if (desiredHeight < height && !paddingApplied) {
             paddingApplied = true
             super.setPadding(basePaddingLeft, basePaddingTop, basePaddingRight, basePaddingBottom)

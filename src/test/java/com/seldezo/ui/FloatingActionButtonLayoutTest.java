@@ -42,7 +42,7 @@ public class FloatingActionButtonLayoutTest {
         bar.setPadding(8, 10, 8, 10);
         assertEquals(0, bar.getPaddingTop());
 
-        // Any positive height brings back the last requested padding.
+        // A height with room for it brings back the last requested padding.
         resize(bar, 80);
         assertEquals(10, bar.getPaddingTop());
         assertEquals(8, bar.getPaddingLeft());
