@@ -1936,7 +1936,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (!isHistoryCurrent || (pager == null)) {
 					return;
 				}
-				String itemId = chatItem.getId();
+				String itemId = chatItem.getHid();
 				if (itemId == null) {
 					return;
 				}
