@@ -658,7 +658,7 @@ public final class HistoryItem extends ModeListItem {
 						calls = null;
 					}
 					Call call = null;
-					synchronized (calls) {
+					if (calls != null) synchronized (calls) {
 						Iterator<Call> iterator = calls.iterator();
 						while (iterator.hasNext()) {
 							Call candidate = iterator.next();
@@ -934,21 +934,7 @@ public final class HistoryItem extends ModeListItem {
 		if ((c != null) && (t != null)) {
 			canClickOnProfile = true;
 			String effectiveId;
-			// In channels a message opens its author, and without an author the click is disabled.
-			// Elsewhere the id stays null, so the click opens the conversation's contact.
-			if (t instanceof MessageHistoryEntry) {
-				if (c instanceof Channel2) {
-					ChannelUser u = t.getAuthor();
-					if (u != null) {
-						effectiveId = u.getName();
-					} else {
-						effectiveId = null;
-						canClickOnProfile = false;
-					}
-				} else {
-					effectiveId = null;
-				}
-			} else if (t instanceof CachedItem) {
+			if (t instanceof CachedItem) {
 				effectiveId = client.getAccountId();
 			} else if (t instanceof RemoteMedia) {
 				if (t.isIncomingMessage()) {
