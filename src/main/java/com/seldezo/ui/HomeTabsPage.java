@@ -1458,6 +1458,8 @@ public final class HomeTabsPage extends ActivityPanel
 			activity.dismissCurrentDialog();
 		}
 		long id = list.getSelectedItemId();
+		if (id == AdapterView.INVALID_ROW_ID)
+			return null;
 		Contact contact = UiUtils.getContactAt(list, (int) id);
 		if (contact == null)
 			return null;
