@@ -146,7 +146,7 @@ public class ImageButtonEx extends AppCompatImageButton {
 		}
 		boolean repaint = false;
 		if (this.getVisibility() == View.VISIBLE) {
-			boolean enabled = this.isEnabled() && this.isClickable();
+			boolean enabled = this.isEnabled();
 			// Repaint only when visible and the alpha used for the current state actually changes.
 			repaint = (enabled && a != normalAlpha) || (!enabled && a != disabledAlpha);
 		}
@@ -172,7 +172,7 @@ public class ImageButtonEx extends AppCompatImageButton {
 		} else if (a > 255) {
 			a = 255;
 		}
-		boolean repaint = (a != normalAlpha) && this.isEnabled() && this.isClickable() && this.getVisibility() == View.VISIBLE;
+		boolean repaint = (a != normalAlpha) && this.isEnabled() && this.getVisibility() == View.VISIBLE;
 		normalAlpha = a;
 		if (repaint) {
 			this.invalidate();
