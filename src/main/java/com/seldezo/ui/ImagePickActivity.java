@@ -125,6 +125,10 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			if (obj instanceof File) {
 				cameraFile = (File)obj;
 			}
+			Object uriObj = savedInstanceState.get("cameraUri");
+			if (uriObj instanceof Uri) {
+				cameraUri = (Uri)uriObj;
+			}
 		}
 
 		SeldezoBaseApplication.getInstance().onActivityCreated();
@@ -177,8 +181,8 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			CameraResultStore.unregister(cameraResult);
 			CameraResultStore.clear(cameraResult);
 		}
-		// This runs on every destroy, not only when finishing.
-		if (!keepCameraFile) {
+		// This runs only when finishing, so a recreated instance can still use the file.
+		if (isFinishing() && !keepCameraFile) {
 			deleteTempFile();
 		}
 	}
@@ -378,6 +382,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 	protected final void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("cameraFile", cameraFile);
+		outState.putParcelable("cameraUri", cameraUri);
 	}
 
 	private void showSourceMenu() {
