@@ -212,9 +212,9 @@ public final class ListNavigationHelper {
 			}
 
 			// The view is only refreshed when the row may be on screen. The child index adds the
-			// header count to the entry index.
+			// header count to the entry index and subtracts the first visible position.
 			if (list.getFirstVisiblePosition() <= notificationIndex) {
-				View v = list.getChildAt(list.getHeaderViewsCount() + notificationIndex);
+				View v = list.getChildAt(list.getHeaderViewsCount() + notificationIndex - list.getFirstVisiblePosition());
 				if (v != null) {
 					// Set only when a view was actually refreshed.
 					disableListMovementOut.setFlag(true);
@@ -246,7 +246,7 @@ public final class ListNavigationHelper {
 			}
 
 			if (list.getFirstVisiblePosition() <= notificationIndex) {
-				View v = list.getChildAt(list.getHeaderViewsCount() + notificationIndex);
+				View v = list.getChildAt(list.getHeaderViewsCount() + notificationIndex - list.getFirstVisiblePosition());
 				if (v != null) {
 					disableListMovementOut.setFlag(true);
 					notificationItem.bindRow(v, hasImage == (msg == null));
