@@ -321,9 +321,12 @@ public class ListViewAccounts extends ListViewEx {
 
 	@SuppressLint("InflateParams")
 	final void showHint(@NonNull View row, @NonNull String hint, @NonNull Account2 account) {
-		// One popup per account id. A row already showing a popup keeps it.
+		// One popup per account id. A row already showing this account's popup keeps it.
 		if (popupWindows.containsKey(row.getTag())) {
-			return;
+			if (account.getId().equals(row.getTag())) {
+				return;
+			}
+			hideHint(row);
 		}
 
 		// The account must be an Account2, and the cast throws otherwise. Items always hold
