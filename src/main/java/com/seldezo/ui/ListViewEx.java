@@ -145,9 +145,9 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
     int count = adapter.getCount() - headerCount - footerCount;
     // A position one past the last item maps onto the footer row. For example, with 1 header, 1
     // footer and getCount 12, count is 10. Position 3 maps to 4, and position 10 with hasFooter
-    // maps to 12.
+    // maps to 11.
     if ((hasFooter) && (position == count)) {
-      position += footerCount;
+      position += footerCount - 1;
     }
     return position + headerCount;
   }
@@ -327,7 +327,7 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
     // Whether the list was at the bottom is taken before layout changes the children.
     this.atBottom = ((this.keepLastItemVisible) && 
       ((getCount() < 1) || 
-      (getFirstVisiblePosition() + getChildCount() == getCount() - 1)));
+      (getFirstVisiblePosition() + getChildCount() == getCount())));
     try {
       super.onLayout(plugged, left, top, right, bottom);
     }
@@ -365,7 +365,7 @@ public class ListViewEx extends ListView implements AbsListView.OnScrollListener
     // Whether the list was at the bottom is taken before the size change.
     this.atBottom = ((this.keepLastItemVisible) && 
       ((getCount() < 1) || 
-      (getFirstVisiblePosition() + getChildCount() == getCount() - 1)));
+      (getFirstVisiblePosition() + getChildCount() == getCount())));
     super.onSizeChanged(w, h, oldw, oldh);
     updateScrollObservers();
   }
