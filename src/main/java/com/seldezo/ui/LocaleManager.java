@@ -191,6 +191,7 @@ public final class LocaleManager implements TextFormatter {
             // list is sorted by file name.
             buffer.sort(LocaleEntry.getNameComparator());
             synchronized (locmgr.locales) {
+                locmgr.locales.clear();
                 locmgr.locales.addAll(buffer);
             }
             if (locmgr.listener != null) {
