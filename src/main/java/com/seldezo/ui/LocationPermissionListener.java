@@ -38,8 +38,8 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 PermissionHelper permissionHelper = this.settings;
                 Objects.requireNonNull(detailsScreen);
                 // Kind 0 refreshes the UI only when granted, the activity is active, the details
-                // screen is visible and location is still unavailable.
-                if (granted && mainActivity.isAlive() && detailsScreen.paused && !permissionHelper.isMicrophoneGranted()) {
+                // screen is visible and record permission (RECORD_AUDIO) is still missing.
+                if (granted && mainActivity.isAlive() && detailsScreen.paused && !permissionHelper.isStorageGranted()) {
                     mainActivity.updateUi();
                     return;
                 }
