@@ -37,10 +37,11 @@ public class MapViewEx extends MapView {
 
 	@Override
 	public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
-		// A gesture the listener consumes is turned into a cancel and not passed on, so the map
+		// A gesture the listener consumes is turned into a cancel and passed on as that, so the map
 		// does not handle it as well.
 		if (this.gestureDetector != null && this.gestureDetector.onTouchEvent(motionEvent)) {
 			motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(motionEvent);
 			return true;
 		}
 		return super.dispatchTouchEvent(motionEvent);
