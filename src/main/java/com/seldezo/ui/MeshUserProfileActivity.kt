@@ -104,12 +104,13 @@ class MeshUserProfileActivity : MeshBaseProfileActivity<ProfilePictureEditor>(),
             return
         }
         if (editorBase.imageDeleted) {
-            setProfileImage(
-                TileIcons.createDefaultEntry(
-                    editorBase.account,
-                    this.isNightMode
-                ), true
-            )
+            TileIcons.createDefaultEntry(
+                editorBase.account,
+                this.isNightMode
+            ).let {
+                setProfileImage(it, true)
+                it.release()
+            }
         } else {
             setProfileImage(
                 ReferencedResource(
