@@ -100,11 +100,11 @@ abstract class MessageBanner<RootView : View> : PlayerControl {
             } else if (client.isAlwaysShowContacts) {
                 if (client.isSignInPending) {
                     val signingIn = client.isSigningIn
-                    text = lm.lookupString(if (signingIn) "cancelling_sign_in" else "signing_in")
+                    text = lm.lookupString(if (signingIn) "signing_in" else "cancelling_sign_in")
                     show = true
-                    // Cancel is disabled while isSigningIn is true, when the text already reads
+                    // Cancel is disabled while isSigningIn is false, when the text already reads
                     // cancelling.
-                    cancelEnabled = !signingIn
+                    cancelEnabled = signingIn
                     iconDrawable = null
                     elementsToShow[0] = progressView
                     elementsToShow[1] = cancelButton
