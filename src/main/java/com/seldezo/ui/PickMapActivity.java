@@ -203,7 +203,7 @@ public class PickMapActivity extends SeldezoActivity {
             this.historyId = recentObj.getHid();
          }
 
-         // With an empty history id neither branch runs, so no dialog is built here.
+         // With an empty history id the dialog is built at once from the recent item, if any.
          if (!ImageUtils.isEmpty(this.historyId)) {
             Objects.requireNonNull(SeldezoBaseApplication.getInstance());
             HistoryQueue messageView = AppState.getClient().getMessageView();
@@ -217,6 +217,9 @@ public class PickMapActivity extends SeldezoActivity {
                this.loading = true;
                messageView.addCallbackTask(this.historyId, new PickMapListener(this, messageView), SeldezoBaseApplication.getInstance());
             }
+         } else {
+            this.resolveContact();
+            this.showPickDialog();
          }
       }
    }
