@@ -102,8 +102,8 @@ public class PrivateInfoActivity extends SeldezoActivity {
       this.root.setVisibility(8);
       this.phoneValue.setOnEditorActionListener(new PrivateInfoEditorActionListener(this));
       this.phoneValue.addTextChangedListener(new TextWatcher() {
-         // Acts only when the verified state and the button's visibility agree; the call always
-         // hides both verify views.
+         // Acts only when the verified state and the button's visibility agree; the call hides
+         // both verify views when verified and shows the verify button otherwise.
          public final void afterTextChanged(Editable s) {
             boolean verified = PrivateInfoActivity.checkPhoneVerified(PrivateInfoActivity.this);
             boolean visible = PrivateInfoActivity.getVerifyButton(PrivateInfoActivity.this).getVisibility() == View.VISIBLE;
@@ -275,7 +275,13 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
    static Button getVerifyButton(PrivateInfoActivity activity) { return activity.verifyButton; }
    static boolean checkPhoneVerified(PrivateInfoActivity activity) { return activity.isPhoneVerified(); }
-   static void refreshPhoneVerify(PrivateInfoActivity activity, boolean hide) { activity.hidePhoneVerify(); }
+   static void refreshPhoneVerify(PrivateInfoActivity activity, boolean hide) {
+      if (hide) {
+         activity.hidePhoneVerify();
+      } else {
+         activity.verifyButton.setVisibility(View.VISIBLE);
+      }
+   }
 
    public static boolean onEditorAction(PrivateInfoActivity activity, int actionId) {
       Objects.requireNonNull(activity);
