@@ -1357,7 +1357,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     if (large != null && small != null) {
                         setNewImage(large, small)
                     }
-                } else {
+                } else if (state.containsKey("hasProfilePicture")) {
                     // The saved state had no picture, so the picture is shown as deleted again.
                     deletePicture()
                 }
@@ -3173,7 +3173,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         @JvmStatic
         fun onLanguagesClicked(activity: ProfileActivity) {
             if (activity.editedProfile != null) {
-                CategoryFormatter.loadThenRun(ActivityActionRunnable2(activity, 2), Runnable { onLanguagesLoaded(activity) })
+                LanguageFormatter.loadThenRun(ActivityActionRunnable2(activity, 2), Runnable { onLanguagesLoaded(activity) })
             }
         }
 
