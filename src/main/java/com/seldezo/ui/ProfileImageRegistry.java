@@ -18,7 +18,7 @@ final class ProfileImageRegistry {
      * Delivers the held pair only when both parts are set, then clears it. Returns whether
      * anything was delivered.
      */
-    static boolean flushPendingImage() {
+    static synchronized boolean flushPendingImage() {
         if (pendingImage != null && pendingResizedImage != null) {
             for (ByteArrayCallback observer : listeners) {
                 observer.setTarget(pendingImage, pendingResizedImage);
