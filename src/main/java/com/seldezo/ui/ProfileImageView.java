@@ -265,7 +265,8 @@ public class ProfileImageView extends AppCompatImageView
 				if (tiles[index] != null)
 					tiles[index].release();
 				tiles[index] = root;
-				root.addRef();
+				if (root != null)
+					root.addRef();
 				changed = true;
 			}
 		}
@@ -328,7 +329,7 @@ public class ProfileImageView extends AppCompatImageView
 		synchronized (this)
 		{
 			if ((tiles == null) || (index >= tiles.length))
-				return null;
+				return super.getTag(index);
 			return tileKeys[index];
 		}
 	}
@@ -556,7 +557,7 @@ public class ProfileImageView extends AppCompatImageView
 				return;
 
 			// Render cache bitmap
-			if (!cacheValid)
+			if (!cacheValid || ((cacheBitmap != null) && (cacheBitmap.getWidth() != len)))
 				recycleCache();
 			if (cachePaint == null)
 			{
@@ -918,8 +919,8 @@ public class ProfileImageView extends AppCompatImageView
 			int height1 = foregroundDrawable.getIntrinsicHeight();
 			if ((width1 > 0) && (height1 > 0))
 			{
-				int d1 = (width - leftPadding - rightPadding - width1)/2;
-				int d2 = (height - topPadding - bottomPadding - height1)/2;
+				int d1 = leftPadding + (width - leftPadding - rightPadding - width1)/2;
+				int d2 = topPadding + (height - topPadding - bottomPadding - height1)/2;
 				foregroundDrawable.setBounds(d1, d2, width1 + d1, height1 + d2);
 			}
 			else
