@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import com.ibnux.banten.R;
+import app.chat.Log2;
 import app.ui.ViewIds;
 
 public class ProgressDialogHelper extends BaseDialog {
@@ -69,7 +70,8 @@ public class ProgressDialogHelper extends BaseDialog {
             if (isCancelable)
                 setPositiveEnabled(isFinishButtonEnabled);
             result = dialog;
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
+            Log2.logException("Unable to show progress dialog", t);
         }
         return result;
     }
