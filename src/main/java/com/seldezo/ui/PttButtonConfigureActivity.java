@@ -936,6 +936,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      */
     public static void setHeadsetType(PttButtonConfigureActivity activity, int checkedId) {
         activity.button.setType(checkedId == R.id.buttonType2 ? ButtonOrigin.Headset3 : ButtonOrigin.Headset2);
+        activity.buttonStore.setButton(activity.button);
         activity.updateTitle();
     }
 
