@@ -358,10 +358,10 @@ class PttButtonReceiver : BroadcastReceiver() {
                         DeviceCheck.isS700A()
                     ) {
                         keyCode = 5001
-                    } else if ("com.android.extKey.two.down".equals(action, ignoreCase = true)) {
+                    } else if ("com.android.extKey.one.down".equals(action, ignoreCase = true)) {
                         keyCode = InricoKeyCodes.getInricoKeyCode(action)
                         down = true
-                    } else if ("com.android.extKey.two.up".equals(action, ignoreCase = true)) {
+                    } else if ("com.android.extKey.one.up".equals(action, ignoreCase = true)) {
                         keyCode = InricoKeyCodes.getInricoKeyCode(action)
                     } else {
                         // Unmatched SOS actions get -1 and are not dispatched, but the broadcast
