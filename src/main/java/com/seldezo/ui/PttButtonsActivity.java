@@ -90,7 +90,9 @@ public class PttButtonsActivity extends SeldezoActivity implements TextListener,
         UiUtils.clearActivityViews(this);
         // Unregisters the size listener before the references are cleared, so the container no
         // longer calls back into this activity.
-        floatingButtons.setSizeEvents(null);
+        if (floatingButtons != null) {
+            floatingButtons.setSizeEvents(null);
+        }
         buttonList = null;
         floatingButtons = null;
         addButton = null;
