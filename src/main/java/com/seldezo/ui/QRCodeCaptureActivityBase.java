@@ -83,7 +83,9 @@ public class QRCodeCaptureActivityBase
 			captureHandler = null;
 		}
 
-		cameraManager.close();
+		if (cameraManager != null) {
+			cameraManager.close();
+		}
 		// While the surface is not yet created, the callback added in onResume is removed. This
 		// stops a later surfaceCreated from opening the camera on a paused activity.
 		if (!cameraStarted) {
