@@ -283,12 +283,14 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
                             }
                         } else {
                             if (!isIncoming) {
-                                if (readStatus != 1) {
-                                    iconId = "ic_message_uploading";
-                                } else if (status == 2) {
-                                    iconId = "ic_message_sent";
-                                } else if (status != 3 && status != 4) {
-                                    iconId = "ic_message_uploaded";
+                                if (!isToSelf) {
+                                    if (readStatus != 1) {
+                                        iconId = "ic_message_uploading";
+                                    } else if (status == 2) {
+                                        iconId = "ic_message_sent";
+                                    } else if (status != 3 && status != 4) {
+                                        iconId = "ic_message_uploaded";
+                                    }
                                 }
                             } else if (readStatus != 1) {
                                 iconId = "ic_message_downloading";
