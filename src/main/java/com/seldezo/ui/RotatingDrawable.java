@@ -113,7 +113,7 @@ public final class RotatingDrawable extends AnimationDrawable implements Runnabl
             drawable = null;
             invalidateSelf();
             if (drawable == null) {
-                stop();
+                unscheduleSelf(this);
             } else {
                 start();
             }
@@ -303,9 +303,9 @@ public final class RotatingDrawable extends AnimationDrawable implements Runnabl
         boolean changed = super.setVisible(visible, restart);
         if (visible)
         {
-            // Becoming visible, or a restart request, steps once. Hiding cancels the pending
-            // frame.
-            if (changed || restart)
+            // Becoming visible, or a restart request, steps once while running. Hiding cancels
+            // the pending frame.
+            if (running && (changed || restart))
                 step();
         }
         else
