@@ -57,7 +57,12 @@ class RoundAudioLevelIndicator : View, Runnable {
     }
 
     override fun run() {
-        val c = AppState.getClient() ?: return
+        val c = AppState.getClient() ?: run {
+            // Keep ticking until the client is available again.
+            removeCallbacks(this)
+            postDelayed(this, 20)
+            return
+        }
         val outgoing = c.groupManager.currentOutgoing()
         val incoming = c.groupManager.currentIncoming()
 
