@@ -928,7 +928,6 @@ public class RoundButton extends View implements Runnable {
          } else {
             // With no message, level and peak both fade.
             this.level = (float)((double)this.level * 0.9);
-            this.peakLevel = (float)((double)this.peakLevel * 0.9);
          }
 
          float current = this.level;
