@@ -175,9 +175,9 @@ public class RoundedFrameLayout extends ConstrainedFrameLayout {
 		whiteDraw.setColor(0xffffffff);
 		final Paint fade = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fade.setColor(0xffffffff);
-		// DST_ATOP keeps the destination only where the source is opaque, so the transparent area
+		// DST_IN keeps the destination only where the source is opaque, so the transparent area
 		// around each quarter circle clears that corner.
-		fade.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
+		fade.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 		if (b != null) {
 			b.eraseColor(0);
