@@ -1307,6 +1307,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 		edit.selectAll();
 		d.show();
+		currentDialog = d;
 
 		SeldezoBaseApplication.getInstance().postDelayed(new ActionTask(edit, 4), 50);
 	}
@@ -1579,7 +1580,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					if ((!channel.isConnected()) || ((!force) && (!chat.canSendImageTo(contact)))) {
 						if ((error != null) && (error.getText() == null))
 							error.setText(AppState.getLanguageManager().getString("toast_image_send_connect_channel").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));
-					}
+					} else
+						enabled = connected;
 				} else if (chat.isManaged() && channel.isBroadcast()) {
 					if ((error != null) && (error.getText() == null))
 						error.setText(AppState.getLanguageManager().getString("toast_channel_cant_send_images").replace("%channel%", ContactTileBinder.getDisplayNameOrEmpty(channel)));
