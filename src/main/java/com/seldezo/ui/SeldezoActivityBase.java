@@ -763,6 +763,7 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
                     try {
                         SeldezoActivityBase.this.registerReceiver(finishReceiver, filter);
                     } catch (Throwable _e) {
+                        finishReceiver = null;
                     }
                 }
             }
