@@ -26,6 +26,8 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
             currentDialog = EmergencyCountdownDialog().createDialog(this) {
                finish()
             }
+        } else {
+            finish()
         }
 
     }
