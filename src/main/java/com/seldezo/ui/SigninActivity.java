@@ -824,9 +824,9 @@ public class SigninActivity extends SigninActivityBase {
 				progress = lang.lookupString("initial_setup_downloading");
 			} else if (client.isSessionActive()) {
 				canCancel = true;
-				// This is true when client.isSigningIn() is false. It picks the progress text and
+				// This is true when client.isSigningIn() is true. It picks the progress text and
 				// enables the dialog's positive button.
-				isSigningIn = !client.isSigningIn();
+				isSigningIn = client.isSigningIn();
 				progress = isSigningIn ? lang.lookupString("signing_in") : lang.lookupString("cancelling_sign_in");
 			}
 		}
