@@ -223,6 +223,11 @@ public class SlidingLinearLayout extends LinearLayout {
             animatingOut = false;
             animatingIn = false;
             applySize(vertical ? originalHeight : originalWidth);
+            Runnable pending = endAction;
+            endAction = null;
+            if (pending != null) {
+                pending.run();
+            }
             setVisibilityInternal(show ? VISIBLE : GONE);
 
             if (callback != null) {
