@@ -104,6 +104,8 @@ public class SpinnerEx extends AppCompatSpinner {
 
             if (handle) {
                 inside = dirty ? inExpanded : true;
+                float origX = event.getX();
+                float origY = event.getY();
                 if (inside) {
                     // Coordinates are rewritten into the button's local space. Inside maps to its
                     // center; outside maps to a point 2×slop beyond its top-left corner, so the
@@ -117,6 +119,7 @@ public class SpinnerEx extends AppCompatSpinner {
                 if (tapExpanded.dispatchTouchEvent(event)) {
                     return true;
                 }
+                event.setLocation(origX, origY);
             }
         }
         return super.onTouchEvent(event);
