@@ -16,6 +16,10 @@ import com.ibnux.banten.R
 class SpinnerOptionsAdapter : BaseAdapter, Parcelable {
     private val items = ArrayList<String>()
 
+    constructor(items: Collection<String>) {
+        this.items.addAll(items)
+    }
+
     constructor(parcel: Parcel) {
         // Fills items from the list that writeToParcel wrote.
         parcel.readList(items, String.javaClass.classLoader)
