@@ -78,6 +78,9 @@ public final class SvcConnectionManager implements ConnectionController {
 		if (context != null && bound) {
 			bound = false;
 			context.unbindService(connection);
+			binder = null;
+			connecting = false;
+			notifyListener();
 		}
 	}
 
