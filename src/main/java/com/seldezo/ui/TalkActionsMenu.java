@@ -789,7 +789,7 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		
 		// Restore focus to the previously focused item, if any.
 		if (focusedView != null) {
-			if (menuLayout.findViewById(focusedView.getId()) != focusedView) {
+			if (menuLayout.findViewById(focusedView.getId()) == focusedView) {
 				// Restore focus to this view.
 				focusedView.requestFocus();
 			} else {
