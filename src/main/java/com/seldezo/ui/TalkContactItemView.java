@@ -182,7 +182,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
             }
         }
         Context context = parent.getContext();
-        // A fresh row is inflated and returned without calling super.createView. If inflation
+        // A fresh row is inflated here and then bound through super.createView. If inflation
         // fails, container keeps its previous value, which may be null.
         if (convertView == null) {
             try {
@@ -196,7 +196,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                 votesDownView = (TextView) container.findViewById(R.id.name_votes_down);
                 infoView = (TextView) container.findViewById(R.id.info_more);
             }
-            return container;
+            convertView = container;
         }
         View view = super.createView(convertView, parent);
         if (votesUpView != null) {
