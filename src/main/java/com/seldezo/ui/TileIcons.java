@@ -501,7 +501,7 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
                                     } else {
                                         left = 0 + halfWidth + halfSpacing;
                                         right = tileWidth + 0;
-                                        shiftX = imageCount > 2 ? imageCount > 2 ? -10 : -5 : 0;
+                                        shiftX = imageCount > 3 ? -10 : -5;
                                     }
                                     float top;
                                     float bottom;
