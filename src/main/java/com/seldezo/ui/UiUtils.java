@@ -783,38 +783,37 @@ public final class UiUtils {
      * unlimited.
      */
     static public String readAssetText(String fileName, int limit) {
+        InputStream st = null;
         try {
-            InputStream st = SeldezoBaseApplication.getInstance().getAssets().open(fileName);
+            st = SeldezoBaseApplication.getInstance().getAssets().open(fileName);
             int size = st.available();
             if (size > 0) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(st, "UTF-8"));
                 final int blockSize = 512;
                 StringBuilder sb = new StringBuilder();
                 int count = (limit > 0) ? limit : Integer.MAX_VALUE;
-                // The first three characters are skipped when they match 0xEF 0xBB 0xBF; otherwise
-                // they are kept within the limit.
+                // The first character is skipped when it is a byte order mark; the first three
+                // characters are otherwise kept within the limit.
                 if (size > 2) {
                     int ch1 = reader.read();
                     int ch2 = reader.read();
                     int ch3 = reader.read();
-                    if (ch1 != 0xEF || ch2 != 0xBB || ch3 != 0xBF) {
-                        if (count > sb.length()) {
-                            sb.append((char) ch1);
-                            count -= 1;
-                        }
-                        if (count > sb.length()) {
-                            sb.append((char) ch2);
-                            count -= 1;
-                        }
-                        if (count > sb.length()) {
-                            sb.append((char) ch3);
-                            count -= 1;
-                        }
+                    if (ch1 != 0xFEFF && count > 0) {
+                        sb.append((char) ch1);
+                        count -= 1;
+                    }
+                    if (ch2 >= 0 && count > 0) {
+                        sb.append((char) ch2);
+                        count -= 1;
+                    }
+                    if (ch3 >= 0 && count > 0) {
+                        sb.append((char) ch3);
+                        count -= 1;
                     }
                 }
                 // Example: limit 100 with no mark keeps 3 characters, then reads the remaining 97
                 // in one 97-character block.
-                if (count > sb.length()) {
+                if (count > 0) {
                     int blockSize2 = count < blockSize ? count : blockSize;
                     char[] tmp = ListUtils.newCharArray(blockSize2);
                     while (count > 0) {
@@ -829,6 +828,15 @@ public final class UiUtils {
             }
         }
         catch (Throwable ignored) {
+        }
+        finally {
+            if (st != null) {
+                try {
+                    st.close();
+                }
+                catch (Throwable ignored) {
+                }
+            }
         }
         return null;
     }
