@@ -76,6 +76,12 @@ public class ViewFlipper extends android.widget.ViewFlipper {
     public void setDisplayedChild(int index) {
         // Before switching, the old page's focused child is saved, keyed by the page view. A page
         // with no focused child stores null.
+        // Out-of-range indices wrap the same way the base class wraps them.
+        if(index >= this.getChildCount()) {
+            index = 0;
+        } else if(index < 0) {
+            index = this.getChildCount() - 1;
+        }
         int oldIndex = this.getDisplayedChild();
         if(this.focusedChildren != null) {
             if(index != oldIndex) {
