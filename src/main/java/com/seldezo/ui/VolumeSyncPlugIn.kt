@@ -27,8 +27,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
             get() = FeatureFlags.getInstance().isAutoVolumeEnabled || AppState.getClient()?.isSignedIn2() ?: false
 
         /**
-         * Shared by every instance. After stop disposes it, subscriptions added to it are disposed
-         * at once.
+         * Shared by every instance. Stop clears it, so subscriptions added afterwards stay active.
          */
         private val disposables = CompositeDisposable()
     }
@@ -52,7 +51,7 @@ class VolumeSyncPlugIn : Plugin, AudioEventListener {
 
     override fun stop() {
         environment.audio.removeListener(this)
-        disposables.dispose()
+        disposables.clear()
     }
 
     override val launchIntent: Intent?
