@@ -165,7 +165,7 @@ public final class WidgetManager implements EventListener {
         return result;
     }
 
-    private static WidgetManager instance;
+    private static volatile WidgetManager instance;
 
     private static final Object instanceLock = new Object();
 
