@@ -82,10 +82,14 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
                 // The frame callback is set before startPreview so that the very first frame is
                 // seen.
                 this.cameraSession.getCamera().setPreviewCallback((data, camera) -> deliverFrame(this, data));
+                if (this.focusController != null) {
+                    this.focusController.release();
+                }
                 this.focusController = new FocusController(this.cameraSession);
                 this.onCameraOpened();
                 this.cameraSession.startPreview();
             } catch (Throwable e) {
+                this.switchingCamera = false;
                 // Failures while the activity is stopping are not reported.
                 if (!this.stopping) {
                     this.onCameraOpenFailed();
@@ -145,6 +149,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.destroyed = true;
         if (this.cameraSession != null) {
             this.cameraSession.release();
         }
@@ -163,6 +168,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
             if (this.cameraSession != null) {
                 this.cameraSession.release();
             }
+            this.switchingCamera = false;
 
             if (!this.surfaceReady && this.previewView != null) {
                 this.previewView.getSurfaceView().getHolder().removeCallback(this);
