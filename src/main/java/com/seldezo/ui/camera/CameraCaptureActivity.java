@@ -497,9 +497,12 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 
 		// Rotate camera.
 		drawable = cameraButton.getDrawable();
-		// The camera button always gets a new RotatingDrawable wrapping its current drawable. The
-		// other buttons reuse theirs.
-		if (drawable != null) {
+		// Like the other buttons, the camera button reuses its RotatingDrawable once wrapped.
+		if (drawable instanceof RotatingDrawable) {
+			RotatingDrawable d = (RotatingDrawable) drawable;
+			d.configure(lastRotation, end, duration / 20, duration);
+			d.start();
+		} else if (drawable != null) {
 			RotatingDrawable d = new RotatingDrawable(drawable, lastRotation, end, duration / 20, duration);
 			cameraButton.setImageDrawable(d);
 			d.start();
@@ -648,8 +651,8 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		// Apply flash mode based on current settings
 		applyFlashMode();
 		flipping = false;
-		rotateButtons(displayRotation, 0);
 		paused = false;
+		rotateButtons(displayRotation, 0);
 
 		// Restart the orientation listener.
 		orientationListener.enable();
@@ -912,6 +915,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
 			bmOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(data, 0, data.length, bmOptions);
 			int imageHeight = bmOptions.outHeight;
 			int imageWidth = bmOptions.outWidth;
 			int inSampleSize = 1;
