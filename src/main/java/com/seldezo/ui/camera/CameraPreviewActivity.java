@@ -174,8 +174,9 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         final Orientation o10 = Orientation.REVERSE_LANDSCAPE;
         final Orientation o01 = Orientation.LANDSCAPE;
         final Orientation oAny = Orientation.PORTRAIT;
+        CameraResult stored = CameraResultStore.get(cameraResult);
         int layout = R.layout.activity_camera_preview;
-        if (fromLibrary) {
+        if (stored != null && stored.isFromLibrary()) {
             final int rotation = photoRotation;
             if (naturallyLandscape) {
                 if (rotation == 90) {
@@ -300,7 +301,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             finishWithCode(RESULT_CANCELED);
             return;
         }
-        bitmap = rotateForProfile(result.getBitmap(), fromLibrary);
+        bitmap = rotateForProfile(result.getBitmap(), result.isFromLibrary());
         if (bitmap == null) {
             log.error("(CAMERA) Bitmap was null");
             finishWithCode(RESULT_CANCELED);
