@@ -23,7 +23,7 @@ final class CropImageTouchHelper extends Attacher {
         if (provider != null) {
             return provider.getBounds();
         }
-        return new Rect(getImageViewWidth(view), 0, 0, getImageViewHeight(view));
+        return new Rect(0, 0, getImageViewWidth(view), getImageViewHeight(view));
     }
 
     @Override
@@ -51,15 +51,15 @@ final class CropImageTouchHelper extends Attacher {
         // either bound is cancelled on that axis only.
         if (rect.height() <= cropBounds.height()) {
             float top = rect.top + deltaY;
-            float bottom = rect.bottom - deltaY;
-            if (cropBounds.top > top || cropBounds.bottom > bottom) {
+            float bottom = rect.bottom + deltaY;
+            if (cropBounds.top > top || bottom > cropBounds.bottom) {
                 deltaY = 0.0F;
             }
         }
         if (rect.width() <= cropBounds.width()) {
             float left = rect.left + deltaX;
-            float right = rect.right - deltaX;
-            if (cropBounds.left > left || cropBounds.right > right) {
+            float right = rect.right + deltaX;
+            if (cropBounds.left > left || right > cropBounds.right) {
                 deltaX = 0.0F;
             }
         }
