@@ -78,6 +78,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
     private var matchingCall: Call? = null
     private var callId: Long = -1L
     private var disposables: CompositeDisposable? = null
+    private var lastPage: MediaPage? = null
 
     // Maps a call status ordinal to the branch used for it (1: active call, 2: incoming call)
     private object ActionStateMap {
@@ -152,6 +153,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         // Every page re-evaluates the button and status from the current dispatch state. A live
         // call status takes precedence over the page's history text.
         val disposable = resultsFetcher.resultsStream.observeOn(AndroidSchedulers.mainThread()).subscribe { page ->
+            lastPage = page
             val callFromState = c.dispatchState?.findFirst { it.id == callId }
             updateActionButton(callFromState, c.dispatchState?.findActive())
             if (!showCallStatus(callFromState)) {
@@ -218,7 +220,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         if (stream != null) {
             // Takes the latest page, or an empty one when none has come yet. An empty page ends
             // with the status text cleared and hidden.
-            page = stream.blockingMostRecent(MediaPage(emptyList(), -1, false)).first()
+            page = lastPage ?: MediaPage(emptyList(), -1, false)
         }
         showHistoryStatus(page)
     }
@@ -286,10 +288,11 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         // paused.
         if (callId == call.id && call.status == 2) return
         presenter?.setPlaybackPaused(false)
-        // matchingCall is the call found in onCreate. When none was found, the whole screen is
-        // rebuilt instead.
-        val matched = matchingCall
+        // The call is looked up again in the current dispatch state. When none is found, the whole
+        // screen is rebuilt instead.
+        val matched = channel?.dispatchState?.findFirst { it.id == callId }
         if (matched != null) {
+            updateActionButton(matched, channel?.dispatchState?.findActive())
             showCallStatus(matched)
         } else {
             onUpdate()
