@@ -89,7 +89,7 @@ class ProfileUpdateViewModel(
     /**
      * Whether save is enabled, which depends on whether there's an internet connection
      */
-    private val saveEnabledData = MutableLiveData<Boolean>(environment.settings.isTeam() && !environment.isOffline())
+    private val saveEnabledData = MutableLiveData<Boolean>(!environment.isOffline())
 
     /**
      * Observable exposed to the view to get a name to display
