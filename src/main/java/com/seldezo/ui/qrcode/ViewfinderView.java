@@ -172,7 +172,6 @@ public final class ViewfinderView extends View
 		}
 		else
 		{
-			lastResultPoints = points;
 			paint.setAlpha(CURRENT_POINT_OPACITY);
 			paint.setColor(resultPointColor);
 			synchronized (points)
@@ -186,6 +185,7 @@ public final class ViewfinderView extends View
 				}
 				// Current points are shown for one frame only. Clearing under the same lock means
 				// a point added by another thread is either drawn now or kept for the next frame.
+				lastResultPoints = new ArrayList(points);
 				possibleResultPoints.clear();
 			}
 		}
