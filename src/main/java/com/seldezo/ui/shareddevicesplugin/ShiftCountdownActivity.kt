@@ -54,7 +54,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
         setTheme(if (isNightMode()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         val app = SeldezoBaseApplication.getInstance()
-        // Paired with releaseUi in onStop.
+        // Paired with releaseUi in onDestroy.
         app.acquireUi()
         applyWindowFlags(true, true, true)
         var filter = IntentFilter()
@@ -118,12 +118,16 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
     }
 
     override fun onDestroy() {
+        scope?.cancel()
+        scope = null
         super.onDestroy()
         dismissDialogs()
         dialogView = null
         setCurrentDialog(null)
         // Matches registerReceiver in onCreate.
         unregisterReceiver(disconnectReceiver)
+        val app = SeldezoBaseApplication.getInstance()
+        app.releaseUi()
     }
 
     override fun onResume() {
@@ -133,8 +137,6 @@ class ShiftCountdownActivity : SeldezoActivityBase(), Refreshable {
 
     public override fun onStop() {
         super.onStop()
-        val app = SeldezoBaseApplication.getInstance()
-        app.releaseUi()
     }
 
     override fun onLoaded() {
