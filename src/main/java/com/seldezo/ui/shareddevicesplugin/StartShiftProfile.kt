@@ -25,6 +25,7 @@ import com.seldezo.ui.TileIcons
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlin.math.max
+import kotlin.math.min
 import com.ibnux.banten.R
 
 @AndroidEntryPoint
@@ -61,6 +62,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
 
         // Runs last so that the styled attributes override the defaults assigned to the fields.
         readAttributes(context, null, 0)
+        refreshDrawables()
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
@@ -86,6 +88,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
         showProfile = true
 
         readAttributes(context, attrs, 0)
+        refreshDrawables()
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
@@ -111,6 +114,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
         showProfile = true
 
         readAttributes(context, attrs, defStyleAttr)
+        refreshDrawables()
     }
 
     companion object {
@@ -130,7 +134,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
     private var shadowOffsetX = 0
     private var shadowOffsetY = 0
     private var shadowRadius = 0
-    private var ringColor = 0x3d94f5
+    private var ringColor = 0xff3d94f5.toInt()
     private var shadowColor = 0x3d94f5
     internal var photoBitmap: Bitmap? = null
     private var blurFilter: BlurMaskFilter? = null
@@ -187,7 +191,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
             0
         ) ?: return
         accentColor = a.getColor(1, Color.MAGENTA)
-        ringColor = a.getColor(0, 0x3d94f5)
+        ringColor = a.getColor(0, 0xff3d94f5.toInt())
         shadowColor = a.getColor(3, 0x3d94f5)
         // Dimensions are truncated to whole pixels; for example, 2.7 becomes 2.
         shadowOffsetX = a.getDimension(5, 0f).toInt()
@@ -332,6 +336,11 @@ class StartShiftProfile : Hilt_StartShiftProfile {
                 pressed = touchBounds?.contains(event.x.toInt(), event.y.toInt()) ?: false
                 invalidate()
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                pressed = false
+                invalidate()
+            }
         }
         return true
     }
@@ -356,8 +365,8 @@ class StartShiftProfile : Hilt_StartShiftProfile {
 
     /**
      * Masks the bitmap to a circle. SRC_IN keeps source pixels only where the circle was drawn and
-     * leaves the rest transparent. The circle is centred at half the larger side: for 200x100, the
-     * centre is (100,100) with radius 100, so only its upper half lies in the bitmap. A null input
+     * leaves the rest transparent. The circle is centred in the bitmap with half the smaller side as
+     * radius: for 200x100, the centre is (100,50) with radius 50. A null input
      * returns null and clears the photo.
      */
     private fun create(bitmap: Bitmap?): Bitmap? {
@@ -366,14 +375,14 @@ class StartShiftProfile : Hilt_StartShiftProfile {
 
             val fillPaint = Paint()
             fillPaint.isAntiAlias = true
-            val halfDimension = max(bitmap.width, bitmap.height) / 2f
+            val halfDimension = min(bitmap.width, bitmap.height) / 2f
 
             val sourcePaint = Paint(fillPaint)
             sourcePaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
             val srcRect = Rect(0, 0, bitmap.width, bitmap.height)
 
             val canvas = Canvas(output)
-            canvas.drawCircle(halfDimension, halfDimension, halfDimension, fillPaint)
+            canvas.drawCircle(bitmap.width / 2f, bitmap.height / 2f, halfDimension, fillPaint)
             canvas.drawBitmap(bitmap, srcRect, srcRect, sourcePaint)
 
             output
