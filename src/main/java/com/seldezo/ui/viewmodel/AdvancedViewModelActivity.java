@@ -221,6 +221,8 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
         });
         if (enabled != null) {
             enabled.observe(this, new SeekBarEnabler(view, disabled));
+        } else if (disabled != null) {
+            disabled.observe(this, value -> view.setEnabled(!Boolean.TRUE.equals(value)));
         }
     }
 
@@ -230,6 +232,9 @@ public abstract class AdvancedViewModelActivity extends Hilt_AdvancedViewModelAc
         }
         if (enabled != null) {
             enabled.observe(this, value -> view.setEnabled(Boolean.TRUE.equals(value) && (disabled == null || !Boolean.TRUE.equals(disabled.getValue()))));
+        }
+        if (disabled != null) {
+            disabled.observe(this, value -> view.setEnabled((enabled == null || Boolean.TRUE.equals(enabled.getValue())) && !Boolean.TRUE.equals(value)));
         }
     }
 
