@@ -35,8 +35,8 @@ class ViewPagerTabStrip : ViewPagerTitleStrip {
 	fun init(context: Context, attrs: AttributeSet?, defStyle: Int) {
 		if (attrs != null) {
 			val ta = context.obtainStyledAttributes(attrs, ATTRS2, defStyle, 0)
-			indicatorColor = ta.getColorStateList(0)?.defaultColor ?: 0
-			indicatorHeight = ta.getDimension(1,
+			indicatorColor = ta.getColorStateList(1)?.defaultColor ?: 0
+			indicatorHeight = ta.getDimension(0,
 				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, context.resources.displayMetrics))
 			ta.recycle()
 		}
@@ -59,8 +59,8 @@ class ViewPagerTabStrip : ViewPagerTitleStrip {
 			canvas.save()
 			paint.color = indicatorColor
 			// Aligns x with the tab row's left edge and puts the bar's bottom at the height minus
-			// vertical padding.
-			canvas.translate(getChildAt(0)?.left?.toFloat() ?: 0f, height - paddingTop - paddingBottom - indicatorHeight)
+			// bottom padding.
+			canvas.translate(getChildAt(0)?.left?.toFloat() ?: 0f, height - paddingBottom - indicatorHeight)
 			// Example: a tab row 300px wide with 3 pages gives cells of 100px. Position 1 with
 			// offset 0.5 draws from 150 to 250.
 			val cellWidth = (getChildAt(0)?.width ?: 0).toFloat() / pageCount
@@ -80,6 +80,6 @@ class ViewPagerTabStrip : ViewPagerTitleStrip {
 
 	companion object {
 
-		private val ATTRS2 = intArrayOf(android.R.attr.textColor, android.R.attr.textSize)
+		private val ATTRS2 = intArrayOf(android.R.attr.textSize, android.R.attr.textColor)
 	}
 }
