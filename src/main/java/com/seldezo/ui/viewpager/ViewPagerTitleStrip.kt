@@ -46,11 +46,12 @@ open class ViewPagerTitleStrip: LinearLayout {
 
 	var checkedId = -1
 		set(value) {
-			val count = childCount
+			val inner = getChildAt(0) as? ViewPagerTitleStripInnerLayout
+			val count = inner?.childCount ?: 0
 			for (i in 0 until count) {
-				val child = getChildAt(i)
+				val child = inner?.getChildAt(i)
 				if (child is Checkable) {
-					// This walks the strip's direct children only.
+					// This walks the tabs inside the inner layout.
 					child.setChecked(child.id == value)
 				}
 			}
@@ -135,6 +136,8 @@ open class ViewPagerTitleStrip: LinearLayout {
 		val adapter = pager.adapter
 		// Listeners are added before the swap. The swap starts from the adapter tracked so far,
 		// which may be null if it was collected.
+		this.pager?.removeOnPageChangeListener(observer)
+		this.pager?.removeOnAdapterChangeListener(observer)
 		pager.addOnPageChangeListener(observer)
 		pager.addOnAdapterChangeListener(observer)
 		this.pager = pager
@@ -172,9 +175,10 @@ open class ViewPagerTitleStrip: LinearLayout {
 
 	override fun setFocusable(focusable: Boolean) {
 		super.setFocusable(focusable)
-		val count = childCount
+		val inner = getChildAt(0) as? ViewPagerTitleStripInnerLayout
+		val count = inner?.childCount ?: 0
 		for (i in 0 until count) {
-			val child = getChildAt(i)
+			val child = inner?.getChildAt(i)
 			if (child != null && child is Checkable) {
 				child.isFocusable = focusable
 			}
