@@ -21,8 +21,8 @@ class DefaultWebViewUrlBuilder @javax.inject.Inject constructor(
         val theme = if (appSettings.booleanEntryAlias().value) "light" else "dark"
         return url.buildUpon()
             .appendQueryParameter("network", customization.getHost2())
-            .appendQueryParameter("sid", sessionId)
-            .appendQueryParameter("username", userSession.getCurrentAccount()?.getDisplayName())
+            .apply { sessionId?.let { appendQueryParameter("sid", it) } }
+            .apply { userSession.getCurrentAccount()?.getDisplayName()?.let { appendQueryParameter("username", it) } }
             .appendQueryParameter("language", languageManager.shortName)
             .appendQueryParameter("theme", theme)
             .build().toString()
