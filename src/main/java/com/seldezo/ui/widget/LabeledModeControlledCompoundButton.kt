@@ -99,6 +99,6 @@ class LabeledModeControlledCompoundButton: LabeledModeControlledView<Boolean, Co
         // A null attrs means there is no XML to read; the checkbox stays unchecked.
         if (attrs == null) return
         // The initial checked state comes from the checked attribute, defaulting to false.
-        checkbox.isChecked = attrs.getAttributeBooleanValue("android", "checked", false)
+        checkbox.isChecked = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "checked", false)
     }
 }
