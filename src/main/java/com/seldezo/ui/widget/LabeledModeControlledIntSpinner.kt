@@ -66,14 +66,15 @@ internal class LabeledModeControlledIntSpinner: LabeledModeControlledView<Int, S
     }
 
     fun setSpinnerCb(value: OptionSource?) {
+        val previous = spinnerCb
         spinnerCb = value
         if (value == null) {
             adapterView.adapter = null
         } else {
             var adapter = adapterView.adapter
-            // Items are added only when the adapter is first created. Later calls keep the
-            // existing items and just notify the adapter.
-            if (adapter !is ContactSpinnerAdapter) {
+            // Items are added only when the adapter is first created or the option source changes.
+            // Later calls with the same source keep the existing items and just notify the adapter.
+            if (adapter !is ContactSpinnerAdapter || previous !== value) {
                 adapter = ContactSpinnerAdapter(getContext())
                 val count = value.count
                 for (i in 0 until count) {
