@@ -26,11 +26,15 @@ final class SecureReference extends PhantomReference<SecureString> {
         // Shares the string's array, so the characters can still be wiped after the string is
         // gone.
         this.chars = referent.getChars();
-        SecureReference.references.add(this);
+        synchronized (SecureReference.class) {
+            SecureReference.references.add(this);
+        }
     }
 
     void release() {
-        references.remove(this);
+        synchronized (SecureReference.class) {
+            references.remove(this);
+        }
         CharArrays.clear(chars);
         chars = null;
     }
