@@ -106,21 +106,21 @@ public final class SecureString implements CharSequence, Parcelable {
     }
 
     /**
-     * Returns the characters from {@code start} to {@code end}, both inclusive.
+     * Returns the characters from {@code start}, inclusive, to {@code end}, exclusive.
      */
     @Override
     public CharSequence subSequence(int start, int end) {
-        // Both bounds are inclusive. For "abcde", (1, 3) gives "bcd", length 3. On an empty string
-        // every call throws, since no start is in range.
-        boolean startOutOfRange = start < 0 || start >= chars.length;
-        boolean endOutOfRange = end < 0 || end >= chars.length;
+        // The end bound is exclusive. For "abcde", (1, 3) gives "bc", length 2. On an empty string
+        // only (0, 0) is in range, and it gives an empty string.
+        boolean startOutOfRange = start < 0 || start > chars.length;
+        boolean endOutOfRange = end < 0 || end > chars.length;
 
         if (startOutOfRange || endOutOfRange || start > end) {
             throw new IllegalArgumentException();
         }
 
-        char[] subChars = new char[end - start + 1];
-        for (int i = start, j = 0; i <= end; i++, j++) {
+        char[] subChars = new char[end - start];
+        for (int i = start, j = 0; i < end; i++, j++) {
             subChars[j] = chars[i];
         }
 

@@ -20,7 +20,7 @@ public class SecureStringTest {
     }
 
     @Test
-    public void subSequenceBoundsAreInclusive() {
-        assertEquals("bcd", ((SecureString) new SecureString("abcde").subSequence(1, 3)).asString());
+    public void subSequenceEndIsExclusive() {
+        assertEquals("bc", ((SecureString) new SecureString("abcde").subSequence(1, 3)).asString());
     }
 }
