@@ -11,7 +11,7 @@ import java.lang.ref.ReferenceQueue;
 public final class SecureStringCleaner {
     private ReferenceQueue<SecureString> referenceQueue = new ReferenceQueue<>();
 
-    private boolean cleanupScheduled;
+    private volatile boolean cleanupScheduled;
 
     SecureStringCleaner() {
     }
