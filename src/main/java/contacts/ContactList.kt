@@ -479,7 +479,9 @@ class ContactList : ContactListModel, AppContactList {
                             }
                         }
                         if (previous != null) {
-                            !previous.isSameState(user)
+                            if (!previous.isSameState(user)) {
+                                changeFlags = changeFlags or 1
+                            }
                             user.copyPendingTo(previous)
                         }
                         entry = user
@@ -1249,7 +1251,7 @@ class ContactList : ContactListModel, AppContactList {
     fun unignore(names: List<String>?): List<String>? {
         val initialized = isInitialized()
         var removed: MutableList<String>? = null
-        if (initialized && !names!!.isEmpty()) {
+        if (initialized && names != null && !names.isEmpty()) {
             synchronized(ignored) {
                 for (i in names.indices) {
                     val name = names[i]
@@ -1376,7 +1378,7 @@ class ContactList : ContactListModel, AppContactList {
         // Copied under the lock and sorted outside it, so the buddy order never disturbs the
         // name-sorted users index.
         val sorted = ArrayList2()
-        synchronized(users) {
+        synchronized(entries) {
             sorted.copyFrom(users)
         }
         if (sorted.size == 0) {
@@ -1540,7 +1542,7 @@ class ContactList : ContactListModel, AppContactList {
 
     fun previousUser(current: Contact?): Contact? {
         val sorted = ArrayList2()
-        synchronized(users) {
+        synchronized(entries) {
             sorted.copyFrom(users)
         }
         if (sorted.size == 0) {
@@ -2215,8 +2217,11 @@ class ContactList : ContactListModel, AppContactList {
                     if (kept != null) {
                         for (i in 0 until kept.size) {
                             val entry = kept[i] as ChatEntry
-                            if (insertSorted(entries, entry) && entry.getType() == 0) {
-                                users.add(entry)
+                            if (insertSorted(entries, entry)) {
+                                entry.setCallbacks(statusCounter, unreadCounter)
+                                if (entry.getType() == 0) {
+                                    users.add(entry)
+                                }
                             }
                         }
                     }
@@ -2574,6 +2579,7 @@ class ContactList : ContactListModel, AppContactList {
                             newInviteCountSubject.onNext(count)
                         }
                         incomingChannelInvites.removeAt(i)
+                        inviteCountSubject.onNext(incomingChannelInvites.size)
                         changeFlags = changeFlags or 0x100
                         if (loadLevel > 1) {
                             if (removed == null) {
