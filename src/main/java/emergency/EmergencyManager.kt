@@ -481,8 +481,15 @@ class EmergencyManager(
             } else {
                 AppGlobals.logSink.info("(EMERGENCY) Requesting the location")
                 val request = LocationReporter(contact, this)
-                locationRequest = request
-                AppState.getUiRunner().post { request.startLocationFix(true) }
+                // Checked on the main thread: this callback runs under the sender's lock, which
+                // endEmergencyMode takes under stateLock.
+                AppState.getUiRunner().post {
+                    val started = synchronized(stateLock) {
+                        if (emergencyActive && this.emergencyId == emergencyId) locationRequest = request
+                        locationRequest === request
+                    }
+                    if (started) request.startLocationFix(true)
+                }
             }
             AppGlobals.logSink.info("(EMERGENCY) Sending the alert")
             sender.sendAlert(contact, emergencyId, pendingType)
@@ -725,7 +732,13 @@ class EmergencyManager(
             val ending = EmergencySender(client, false, targetContact, eid)
             // The UI finishes after the end command completes, whether or not it succeeded.
             ending.start { _ ->
-                finishEmergencyUi(false, contact, emId, chatUser, focusChannel, true)
+                AppState.getUiRunner().post {
+                    synchronized(stateLock) {
+                        if (!countdownActive && !emergencyActive) {
+                            finishEmergencyUi(false, contact, emId, chatUser, focusChannel, true)
+                        }
+                    }
+                }
                 activeSender = null
             }
             activeSender = ending
