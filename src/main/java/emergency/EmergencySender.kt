@@ -24,6 +24,8 @@ constructor(
     private var locationRequestId: Long = -1
     private var callback: ((Boolean) -> Unit)? = null
     private var pendingCommand: EmergencyMessage? = null
+    @Volatile private var observing = false
+    private var observer: ContactObserver? = null
 
     fun stop() =
         synchronized(lock) {
@@ -50,22 +52,28 @@ constructor(
                     ResetTickListener(this),
                     "emergency channel locations diaper"
                 )
+                observing = true
                 contact.addObserver(
                     object : ContactObserver {
                         override fun onContactChanged(updatedContact: Contact) {
                             synchronized(lock) {
+                                if (!observing) return
+                                observing = false
                                 sendCommand()
                             }
                         }
 
-                        override fun isObserving(): Boolean = true
-                    }
+                        override fun isObserving(): Boolean = observing
+                    }.also { observer = it }
                 )
             }
         }
 
     private fun finish(success: Boolean) {
         cancelLocationRequest()
+        observing = false
+        observer?.let { contact.removeObserver(it) }
+        observer = null
 
         callback?.invoke(success)
         // Cleared after the call, so a later finish reports nothing until start sets a new
@@ -93,6 +101,7 @@ constructor(
         if (locationRequestId < 0L) return
 
         AppState.getPowerManagerFactory().get().isComplete(locationRequestId)
+        locationRequestId = -1
     }
 
     companion object {
@@ -102,7 +111,7 @@ constructor(
                 synchronized(sender.lock) { sender.finish(true) }
             } else {
                 AppGlobals.logSink.info("(EMERGENCY) Failed to send $sender command")
-                sender.sendCommand()
+                synchronized(sender.lock) { sender.sendCommand() }
             }
         }
 
