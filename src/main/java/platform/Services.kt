@@ -13,14 +13,16 @@ import scope.ApplicationScope
  */
 object Services {
     private var dispatchService: CallContext? = null
+    private var dispatchClient: SessionManager? = null
 
     /**
-     * Builds the dispatch environment of the client: from now on it follows the client's events.
+     * Builds the dispatch environment of the client, or returns the one already built for it: it follows the client's events.
      */
     @JvmStatic
     @Synchronized
     fun startDispatch(client: SessionManager): CallContext =
-        DispatchEnvironment(client, ApplicationScope).also { dispatchService = it }
+        dispatchService?.takeIf { dispatchClient === client }
+            ?: DispatchEnvironment(client, ApplicationScope).also { dispatchService = it; dispatchClient = client }
 
     @JvmStatic
     @Synchronized
