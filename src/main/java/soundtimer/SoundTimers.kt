@@ -21,7 +21,7 @@ abstract class SoundTimers {
 	 * Update all active timers to match their current settings.
 	 */
 	fun refreshTimers() {
-		for (timer in timers.entries) {
+		for (timer in timers.entries.toList()) {
 			val key = timer.key
 
 			val count = getCount(
