@@ -9,6 +9,7 @@ import android.os.Message;
  */
 public class CameraHandler extends Handler {
     private final UiThreadHost host;
+    private final boolean async;
 
     public CameraHandler(UiThreadHost host) {
         this(host, Looper.getMainLooper());
@@ -17,11 +18,21 @@ public class CameraHandler extends Handler {
     public CameraHandler(UiThreadHost host, Looper looper) {
         super(looper);
         this.host = host;
+        this.async = false;
     }
 
     public CameraHandler(UiThreadHost host, boolean async) {
-        super(Looper.getMainLooper(), null, async);
+        super(Looper.getMainLooper());
         this.host = host;
+        this.async = async;
+    }
+
+    @Override
+    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        if (async) {
+            msg.setAsynchronous(true);
+        }
+        return super.sendMessageAtTime(msg, uptimeMillis);
     }
 
     @Override
