@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 
 class WebexWebViewClientImpl(private val logger: Logger) : WebexWebViewClient() {
     override fun release() {
+        cancelTimeoutJob()
         resetFocus()
         webView?.clear()
     }
@@ -122,6 +123,7 @@ class WebexWebViewClientImpl(private val logger: Logger) : WebexWebViewClient() 
         if (currentUrl.isEmpty()) {
             loadingData.value = true
             // After 15000 ms, a first page that is still loading reports Timeout and is blanked.
+            cancelTimeoutJob()
             timeoutJob = scope.launch(Dispatchers.Main) {
                 delay(15000)
                 // cancelTimeoutJob clears the field, so a cleared job does nothing here.
