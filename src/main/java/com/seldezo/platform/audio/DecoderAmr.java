@@ -89,9 +89,17 @@ public class DecoderAmr extends AbstractAudioStream {
 
                     try {
                         int handle = DecoderAmr.this.nativeStart(gain);
-                        // The real sample rate comes from nativeGetSampleRate below. This field
-                        // keeps the handle.
-                        DecoderAmr.this.sampleRate = handle;
+                        synchronized (DecoderAmr.this) {
+                            if (!DecoderAmr.this.active) {
+                                if (handle > 0) {
+                                    DecoderAmr.this.nativeStop(handle);
+                                }
+                                return;
+                            }
+                            // The real sample rate comes from nativeGetSampleRate below. This field
+                            // keeps the handle.
+                            DecoderAmr.this.sampleRate = handle;
+                        }
                         if (handle > 0) {
                             position = 2;
                             int natSampleRate = DecoderAmr.this.nativeGetSampleRate(handle);
