@@ -116,7 +116,7 @@ class InvitePlugIn : Plugin, AlertProvider {
     }
 
     override fun stop() {
-        this.disposables.dispose()
+        this.disposables.clear()
         // Cleared so TeamServer stops holding a callback into a stopped plugin.
         TeamServer.setPendingAction(null)
     }
