@@ -123,7 +123,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
     override fun stop() {
         shiftHelper?.stop()
         canceler?.stop()
-        disposables.dispose()
+        disposables.clear()
     }
 
     private var environment: PlugInEnvironment? = null
