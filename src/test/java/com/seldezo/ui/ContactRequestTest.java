@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,15 @@ public class ContactRequestTest {
         answer(list, "carol", 2);
         SignedInApp.waitFor(() -> screen.standIns.lt().blocked("bob").contains("carol"));
         assertTrue(SignedInApp.requests(client) == 0 && screen.controller.get().isFinishing());
+    }
+
+    /** The screen marks the requests seen: one declined then leaves no new request counted, not -1. */
+    @Test
+    public void aSeenRequestDeclinedLeavesNoNewCount() throws Exception {
+        SessionManager client = SignedInApp.contactRequests(screen);
+        answer(screen.controller.get().findViewById(R.id.list), "alice", 1);
+        SignedInApp.waitFor(() -> SignedInApp.requests(client) == 1);
+        assertEquals(0, client.getCache().getPendingCount());
     }
 
     /** Long-presses the request's row and picks the menu's item (1 decline, 2 block). */
