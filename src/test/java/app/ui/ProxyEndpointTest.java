@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 /** Server addresses as the configuration stores them: "host:port timeout". */
@@ -30,6 +32,14 @@ public class ProxyEndpointTest {
         assertEquals(0, badPort.getPort());
         assertFalse(badPort.isUsable());
         assertFalse(new ProxyEndpoint("").hasHost());
+    }
+
+    @Test
+    public void listsWithAnotherEndpointDiffer() {
+        ProxyEndpoint a = new ProxyEndpoint("a.walkie.example:443 30");
+        ProxyEndpoint b = new ProxyEndpoint("b.walkie.example:443 30");
+        assertFalse(ProxyEndpoint.sameEndpoints(List.of(a, a), List.of(a, b)));
+        assertTrue(ProxyEndpoint.sameEndpoints(List.of(a, b), List.of(b, a)));
     }
 
     @Test
