@@ -56,6 +56,21 @@ public class InvitationLinkTest {
                 && standIns.lt().contacts("alice").contains("bob"));
     }
 
+    /** A channel's invitation, as the channel's add-users screen sends it, links to the channel's share link. */
+    @Test
+    public void channelInvitationLinksToTheChannel() throws Exception {
+        standIns = SignedInApp.start(SignedInApp.ownHttps("alice", "secret1", "bob", "secret2").channel("hikers", "bob", false, "bob"));
+        SignedInApp.waitFor(AppState::isReady);
+        SessionManager client = SignedInApp.signIn("alice", "secret1");
+        SignedInApp.connectChannel(client, "hikers");
+        String[] made = new String[1];
+        new DynamicLinkHandler(new PackageLinkProvider(AppState.getContext().getPackageName())).createInviteLink(
+                "alice", DynamicLinkTarget.CHANNEL, link -> made[0] = link, client.getContactList().findChannel("hikers").getStore());
+        SignedInApp.waitFor(() -> made[0] != null);
+        String deepLink = Uri.parse(made[0]).getQueryParameter("link");
+        assertTrue(deepLink, deepLink.startsWith("https://share.example/k/"));
+    }
+
     /** The app's own invitation link, from another app: the inviter and the channels it lists are added. */
     @Test
     public void appLinkAddsTheInviterAndHisChannels() throws Exception {
