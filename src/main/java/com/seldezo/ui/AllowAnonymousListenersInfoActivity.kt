@@ -74,6 +74,12 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
         SeldezoBaseApplication.getInstance().acquireLock()
     }
 
+    final override fun onRestart() {
+        super.onRestart()
+        // Balances the release in onStop when the screen comes back without being recreated.
+        SeldezoBaseApplication.getInstance().acquireLock()
+    }
+
     final override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
