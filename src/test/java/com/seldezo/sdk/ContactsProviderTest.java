@@ -45,4 +45,22 @@ public class ContactsProviderTest {
         }
         assertTrue(rows.toString(), rows.contains("dave/0"));
     }
+
+    /** A cursor for one contact id keeps to that contact when it is queried again. */
+    @Test
+    public void oneContactsCursorKeepsToItOnRequery() throws Exception {
+        standIns = SignedInApp.start("carol", "secret3", "dave", "secret4", "4242", "secret5");
+        standIns.lt().addContacts("carol", "dave");
+        standIns.lt().addContacts("carol", "4242");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("carol", "secret3");
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://com.ibnux.banten.provider/contacts/4242"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.requery());
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("4242", c.getString(c.getColumnIndexOrThrow("name")));
+        }
+    }
 }
