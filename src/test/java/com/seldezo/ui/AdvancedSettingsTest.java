@@ -19,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.core2.AppState;
 import app.settings2.ConfigAccess;
+import app.settings2.SettingEntry;
 import com.seldezo.ui.settings.support.AboutActivity;
+import stubs.server.StandIns;
 
 /**
  * About's advanced settings button opens the advanced settings, whose edits are written to the
@@ -52,5 +54,28 @@ public class AdvancedSettingsTest {
         assertEquals(!tcpOnly, config.useOnlyTcpWiFiEntry().getValue());
         assertEquals(80, (int) config.snkaIntervalWiFiEntry().getValue());
         assertFalse(config.asynchronousEnabledEntry().getValue());
+    }
+
+    /** A box the server locks shows the server's value and leaves the user's own one as it was. */
+    @Test
+    public void serverLockedAnalyticsKeepsTheUsersOwnValue() throws Exception {
+        StandIns standIns = SignedInApp.start("alice", "secret-a");
+        try {
+            standIns.lt().setting("alice", "disableAnalytics", true);
+            SignedInApp.waitFor(AppState::isReady);
+            SignedInApp.signIn("alice", "secret-a");
+            SettingEntry<Boolean> analytics = AppState.getConfig().disableAnalyticsEntry();
+            SignedInApp.waitFor(analytics::isLocked);
+            analytics.setValue(false);
+
+            ActivityController<AdvancedSettingsActivity> controller = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+            assertTrue(((CheckBox) controller.get().findViewById(R.id.advanced_disable_analytics)).isChecked());
+            controller.get().finish();
+            controller.pause();
+            assertFalse(analytics.getLocalValue());
+        } finally {
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
     }
 }
