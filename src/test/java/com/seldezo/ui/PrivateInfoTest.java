@@ -62,4 +62,21 @@ public class PrivateInfoTest {
         assertEquals(Arrays.asList("carol@example.net", "15550102030"), standIns.lt().privateInfo("carol", null, null));
         profileScreen.destroy();
     }
+
+    /** A phone edited away from the verified number offers its verification. */
+    @Test
+    public void editedPhoneOffersVerification() throws Exception {
+        standIns = SignedInApp.start("carol", "secret3");
+        standIns.lt().privateInfo("carol", "carol@example.org", "15550102030");
+        SignedInApp.waitFor(AppState::isReady);
+        SignedInApp.signIn("carol", "secret3");
+        Intent open = new Intent(AppState.getContext(), PrivateInfoActivity.class);
+        PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class, open).setup().get();
+        SignedInApp.waitFor(() -> screen.findViewById(R.id.root).getVisibility() == View.VISIBLE);
+        View verify = screen.findViewById(R.id.private_info_phone_verify);
+        assertEquals(View.GONE, verify.getVisibility());
+
+        ((EditText) screen.findViewById(R.id.private_info_phone_value)).setText("15550109999");
+        assertEquals(View.VISIBLE, verify.getVisibility());
+    }
 }
