@@ -55,4 +55,14 @@ public class LocaleManagerTest {
         assertEquals(List.of("System language", "English"), shown);
         appearance.pause().stop().destroy();
     }
+
+    @Test
+    public void reloadingTheLanguagesKeepsEachPackOnce() {
+        SignedInApp.waitFor(() -> SeldezoBaseApplication.getInstance().isAppInitialized()
+                && AppState.getLanguageManager().getUnits().length > 0);
+        LocaleManager manager = (LocaleManager) AppState.getLanguageManager();
+        int packs = manager.getUnits().length;
+        LocaleManager.loadLocales(manager);
+        assertEquals(packs, manager.getUnits().length);
+    }
 }
