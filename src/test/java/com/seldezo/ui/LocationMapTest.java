@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.history2.SavedPlace;
+import app.messages.ChatItem;
 import display.DisplayServices;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -84,6 +87,21 @@ public class LocationMapTest {
         assertEquals(maps, opened.getComponent());
         // The place is labelled with its sender (a place of the user's own reads "You").
         assertTrue(opened.getDataString(), opened.getDataString().startsWith("geo:52.5163,13.3777?q=52.5163,13.3777(bob)"));
+    }
+
+    /** A recents row's location with no history id, opened as the row opens it, does not leave the pick screen open. */
+    @Test
+    public void recentLocationWithoutHistoryIdLeavesNoScreenOpen() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        client = SignedInApp.signIn("alice", "secret-a");
+        Application app = RuntimeEnvironment.getApplication();
+        ChatItem recent = ChatItem.fromJson(new JSONObject(Map.of("itemType", 8, "id", "l1", "time", System.currentTimeMillis(),
+                "incoming", true, "name", "bob", "lat", 52.5163, "lon", 13.3777)));
+        UiUtils.pickMapLocation(app, new ChatUser("bob"), null, recent, true);
+        PickMapActivity pick = Robolectric.buildActivity(PickMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(pick.isFinishing());
     }
 
     /** Bob's location sent to alice, opened on the map screen as its chat row opens it; waits for the pin and his marker. */
