@@ -73,7 +73,6 @@ class RoundAudioLevelIndicator : View, Runnable {
             this.level = outgoing.progress.toFloat()
         } else {
             this.level *= 0.95f
-            this.lastLevel *= 0.95f
         }
 
         // While the level rises, lastLevel tracks the peak. On the first tick after it stops
