@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import app.chat.SessionManager;
 import app.core2.AppState;
@@ -67,4 +68,18 @@ public class SosKeyTest {
         } while (started != null && !SendEmergencyAlertActivity.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(SendEmergencyAlertActivity.class.getName(), started.getComponent().getClassName());
     }
+
+    @Test
+    public void extKeyOneIsAnSosKey() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.sosWithBob(standIns);
+        SessionManager client = AppState.getClient();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        // An Inrico device's SOS key.
+        ShadowBuild.setBrand("Inrico");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.extKey.one.down"));
+        SignedInApp.waitFor(() -> client.getEmergencyManager().isCountdownActive());
+    }
+
 }
