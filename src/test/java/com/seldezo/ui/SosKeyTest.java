@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -82,4 +83,11 @@ public class SosKeyTest {
         SignedInApp.waitFor(() -> client.getEmergencyManager().isCountdownActive());
     }
 
+    @Test
+    public void emergencyScreenWithoutACountdownCloses() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.sosWithBob(standIns);
+
+        assertTrue(Robolectric.buildActivity(SendEmergencyAlertActivity.class).setup().get().isFinishing());
+    }
 }
