@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.core2.AppState;
+import app.notification.NotificationItem;
+import soundtimer.SoundTimers;
 import stubs.server.StandIns;
 
 /**
@@ -26,8 +28,10 @@ public class AlertRepeatTest {
 
     @After
     public void tearDown() {
-        AppState.getClient().signOut();
-        standIns.stop();
+        if (standIns != null) {
+            AppState.getClient().signOut();
+            standIns.stop();
+        }
     }
 
     @Test
@@ -51,5 +55,37 @@ public class AlertRepeatTest {
         long end = System.nanoTime() + Duration.ofMillis(11000).toNanos();
         SignedInApp.waitFor(() -> System.nanoTime() > end || PlayedAudio.plays(ring) > 3, 15);
         assertEquals(3, PlayedAudio.plays(ring));
+    }
+
+    /** Settings that lower the repeat limit below the plays made end every running repeat. */
+    @Test
+    public void lowerLimitEndsTheRunningRepeats() {
+        int[] limit = {3};
+        int[] plays = {0};
+        SoundTimers timers = new SoundTimers() {
+            @Override
+            protected long getDuration(int forType, boolean forChannel) {
+                return 10000;
+            }
+
+            @Override
+            protected int getCount(int forType, boolean forChannel) {
+                return limit[0];
+            }
+
+            @Override
+            protected void play(NotificationItem item, boolean isChannel) {
+                plays[0]++;
+            }
+        };
+        NotificationItem alert = new NotificationItem(1, null, 0L, null, AppState.getLanguageManager());
+        timers.start("a", alert, false);
+        timers.start("b", alert, true);
+        limit[0] = 1;
+        timers.refreshTimers();
+        // Both repeats went idle, so the next alert starts a new one that plays at once.
+        limit[0] = 3;
+        timers.start("c", alert, false);
+        assertEquals(3, plays[0]);
     }
 }
