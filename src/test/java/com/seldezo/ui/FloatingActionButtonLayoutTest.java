@@ -48,4 +48,20 @@ public class FloatingActionButtonLayoutTest {
         assertEquals(8, bar.getPaddingLeft());
         assertEquals(10, bar.getPaddingBottom());
     }
+
+    @Test
+    public void paddingStaysOffWhileTheRoomStaysShort() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatingActionButtonLayout bar = new FloatingActionButtonLayout(activity);
+        bar.setPadding(4, 16, 4, 16);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(bar, new FrameLayout.LayoutParams(200, 100));
+        activity.setContentView(root);
+
+        resize(bar, 32);
+        assertEquals(0, bar.getPaddingTop());
+        // Still too small for 16 + 16: the padding stays off.
+        resize(bar, 30);
+        assertEquals(0, bar.getPaddingTop());
+    }
 }
