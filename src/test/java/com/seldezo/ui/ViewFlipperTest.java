@@ -67,4 +67,43 @@ public class ViewFlipperTest {
         assertEquals(List.of("hide 0", "show 1", "disable 0", "enable 1",
                 "hide 1", "show 0", "disable 1", "enable 0"), events);
     }
+
+    @Test
+    public void flippingPastTheLastPageReportsTheSwitchToTheFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewFlipper flipper = new ViewFlipper(activity);
+        flipper.addView(new LinearLayout(activity));
+        flipper.addView(new LinearLayout(activity));
+        activity.setContentView(flipper);
+        flipper.setDisplayedChild(1);
+
+        List<String> events = new ArrayList<>();
+        flipper.setEvents(new TabListener() {
+            @Override
+            public void onShow(int index) {
+                events.add("show " + index);
+            }
+
+            @Override
+            public void onHide(int index) {
+                events.add("hide " + index);
+            }
+
+            @Override
+            public void onEnable(int index) {
+                events.add("enable " + index);
+            }
+
+            @Override
+            public void onDisable(int index) {
+                events.add("disable " + index);
+            }
+        });
+
+        // As showNext and the auto-flip do on the last page: one past the end.
+        flipper.setDisplayedChild(flipper.getDisplayedChild() + 1);
+
+        assertEquals(List.of("hide 1", "show 0", "disable 1", "enable 0"), events);
+        assertEquals(0, flipper.getDisplayedChild());
+    }
 }
