@@ -13,10 +13,10 @@ public final class ActivityTask implements Runnable {
     public final Object value;
     public final Object target;
 
-    public ActivityTask(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.value = obj2;
+    public ActivityTask(Object target, Object value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

@@ -30,10 +30,10 @@ public final class CloseSocketTask implements Runnable {
         }
     }
 
-    public CloseSocketTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.trigger = obj2;
-        this.socket = obj3;
+    public CloseSocketTask(Object owner, Object trigger, Object socket, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.trigger = trigger;
+        this.socket = socket;
     }
 }

@@ -7,9 +7,9 @@ public final class DispatchTask2 implements Runnable {
     public final Object target;
     public final int kind;
 
-    public DispatchTask2(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DispatchTask2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

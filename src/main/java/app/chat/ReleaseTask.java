@@ -8,9 +8,9 @@ public final class ReleaseTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public ReleaseTask(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ReleaseTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
