@@ -12,9 +12,9 @@ public final class DispatchRunnable2 implements Runnable {
      * target must match kind: a SessionManager for 0, an AudioRouteController for 1, and a
      * RennoTiaController for any other value. Otherwise the cast in run throws.
      */
-    public DispatchRunnable2(Object self, int tag) {
-        this.kind = tag;
-        this.target = self;
+    public DispatchRunnable2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
 

@@ -17,10 +17,10 @@ public final class EventTask implements Runnable {
    public final Object target;
    public final Object argument;
 
-   public EventTask(Object owner, Object first, int tag) {
-      this.kind = tag;
-      this.target = owner;
-      this.argument = first;
+   public EventTask(Object target, Object argument, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.argument = argument;
    }
 
    @Override
