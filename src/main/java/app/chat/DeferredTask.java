@@ -5,15 +5,15 @@ import kotlin.jvm.functions.Function0;
 
 public final class DeferredTask implements Runnable {
     public final SessionManager host;
-    public final Object arg2;
-    public final Object arg3;
+    public final Object first;
+    public final Object second;
     public final int kind;
 
-    public DeferredTask(SessionManager sessionManager, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.host = sessionManager;
-        this.arg2 = obj;
-        this.arg3 = obj2;
+    public DeferredTask(SessionManager host, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -22,10 +22,10 @@ public final class DeferredTask implements Runnable {
         // throw ClassCastException.
         switch (this.kind) {
             case 0:
-                SessionManager.removeAccount(this.host, (Account2) this.arg2, (Function0) this.arg3);
+                SessionManager.removeAccount(this.host, (Account2) this.first, (Function0) this.second);
                 return;
             default:
-                SessionManager.addAdministrator(this.host, (String) this.arg2, (String) this.arg3);
+                SessionManager.addAdministrator(this.host, (String) this.first, (String) this.second);
                 return;
         }
     }

@@ -14,33 +14,33 @@ public final class DispatchTask5 implements Runnable {
     public final Object second;
     public final SessionManager owner;
 
-    public DispatchTask5(SessionManager appcontroller, String str, String str2) {
+    public DispatchTask5(SessionManager owner, String first, String second) {
         this.kind = 0;
-        this.owner = appcontroller;
-        this.first = str;
-        this.second = str2;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
     }
 
-    public DispatchTask5(MainActivity mainactivity, SessionManager appcontroller, Contact contact) {
+    public DispatchTask5(MainActivity mainActivity, SessionManager owner, Contact contact) {
         this.kind = 1;
-        this.first = mainactivity;
-        this.owner = appcontroller;
+        this.first = mainActivity;
+        this.owner = owner;
         this.second = contact;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        SessionManager appcontroller = this.owner;
-        Object obj = this.second;
-        Object obj2 = this.first;
-        switch (i) {
+        int kind = this.kind;
+        SessionManager owner = this.owner;
+        Object second = this.second;
+        Object first = this.first;
+        switch (kind) {
             case 0:
                 // The strings are passed in constructor order: first, then second.
-                SessionManager.removeTrustedUser(appcontroller, (String) obj2, (String) obj);
+                SessionManager.removeTrustedUser(owner, (String) first, (String) second);
                 return;
             default:
-                MainActivity.confirmContactAction((MainActivity) obj2, appcontroller, (Contact) obj);
+                MainActivity.confirmContactAction((MainActivity) first, owner, (Contact) second);
                 return;
         }
     }
