@@ -5,9 +5,9 @@ public final class ServiceRunnable2 implements Runnable {
     public final SessionManager owner;
 
 
-    public ServiceRunnable2(SessionManager self, int tag) {
-        this.kind = tag;
-        this.owner = self;
+    public ServiceRunnable2(SessionManager owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
 
