@@ -193,9 +193,9 @@ public final class BlockedUsersRequest extends SendWorker {
         private int roleBits;
         private boolean blocked;
 
-        public BlockedUser(String name, int i, boolean blocked) {
+        public BlockedUser(String name, int roleBits, boolean blocked) {
             this.username = ImageUtils.toLowerCaseChars(name);
-            this.roleBits = i;
+            this.roleBits = roleBits;
             this.blocked = blocked;
         }
 
@@ -276,8 +276,8 @@ public final class BlockedUsersRequest extends SendWorker {
             this.roleBits = i & ~cleared.getMask();
         }
 
-        public final void setBlocked(boolean z) {
-            this.blocked = z;
+        public final void setBlocked(boolean blocked) {
+            this.blocked = blocked;
         }
 
         public final void setGagged(boolean isMuted) {

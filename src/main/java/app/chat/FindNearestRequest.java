@@ -22,10 +22,10 @@ import org.json.JSONObject;
 public final class FindNearestRequest extends SendWorker {
     private ArrayList<ProxyEndpoint> results;
 
-    public FindNearestRequest(SessionManager b, ProxyEndpoint endpoint, String channel, String tag2) {
-        super(b);
+    public FindNearestRequest(SessionManager controller, ProxyEndpoint endpoint, String channel, String tag) {
+        super(controller);
         this.name = channel;
-        this.tag = tag2;
+        this.tag = tag;
         Request r = new Request();
         r.target = endpoint;
         entries.add(r);

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public final class SleepWakeRequest extends CommandRequest {
 
-    public SleepWakeRequest(SessionManager sessionManager, boolean z) {
-        // Sends the bare command "sleep" when z is true and "wake" otherwise.
-        super(sessionManager, z ? "sleep" : "wake");
+    public SleepWakeRequest(SessionManager sessionManager, boolean sleep) {
+        // Sends the bare command "sleep" when sleep is true and "wake" otherwise.
+        super(sessionManager, sleep ? "sleep" : "wake");
     }
 
 	@Override
