@@ -16,10 +16,10 @@ public final class ServiceRunnable2 implements Runnable {
         // Kind 0 resets the session; any other value, not just 1, schedules a sync.
         switch (kind) {
             case 0:
-                SessionManager.resetSession((SessionManager)owner);
+                SessionManager.resetSession(owner);
                 break;
             default:
-                SessionManager.scheduleSync((SessionManager)owner);
+                SessionManager.scheduleSync(owner);
         };
     }
 
