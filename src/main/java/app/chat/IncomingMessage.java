@@ -250,7 +250,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		setDecipher(m.getKey());
 		contact = (ChatEntry)l;
 		if(l instanceof Channel2) {
-			sender = (ChannelUser)author;
+			sender = author;
 			role = m.getEncoding();
 			subchannel = m.getSender();
 		}
