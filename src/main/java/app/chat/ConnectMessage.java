@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import app.account.Account2;
 import androidx.annotation.Nullable;
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -128,7 +129,7 @@ public final class ConnectMessage extends SendWorker {
                     // When restrictLocalRecipient is set for an unlocked, online contact of kind
                     // 0, only locations whose timeout is exactly 30 are used. In every other case,
                     // each non-null location is used.
-                    if (msg != null && (recipient.isLocked() || !restrictLocalRecipient || recipient.getKind() != 0 || status == 1 || msg.getTimeout() == 30)) {
+                    if (msg != null && (recipient.isLocked() || !restrictLocalRecipient || recipient.getKind() != ChatEntry.KIND_USER || status == 1 || msg.getTimeout() == 30)) {
                         boolean attempted = false;
                         if (!RelayServer.getInstance().isTcpOnly()) {
                             // UDP is skipped when the relay is TCP-only, and TCP is added only for
@@ -227,7 +228,7 @@ public final class ConnectMessage extends SendWorker {
                             encryptionKey = recipient.getLocation();
                             // For a kind-0 contact with no location yet, the channel found here is
                             // stored on the contact, so later payloads skip the lookup.
-                            if (encryptionKey == null && recipient.getKind() == 0) {
+                            if (encryptionKey == null && recipient.getKind() == ChatEntry.KIND_USER) {
                                 encryptionKey = this.request.findChannel(recipient);
                                 recipient.setLocation(encryptionKey);
                             }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.account.Account2;
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import contacts.ContactList;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
@@ -141,7 +142,7 @@ public final class ImageSendWorker extends SendWorker {
       // ftpOnly limits only an unlocked kind-0 recipient whose status is not 1. Such a recipient
       // gets only endpoints with timeout 30.
       for(ProxyEndpoint target : recipient.getMessages()) {
-        if (target != null && (recipient.isLocked() || !ftpOnly || recipient.getKind() != 0 || recipient.getStatus() == 1 || target.getTimeout() == 30)) {
+        if (target != null && (recipient.isLocked() || !ftpOnly || recipient.getKind() != ChatEntry.KIND_USER || recipient.getStatus() == 1 || target.getTimeout() == 30)) {
           SendWorker.Request sender = new SendWorker.Request();
           sender.target = target;
           entries.add(sender);
@@ -157,7 +158,7 @@ public final class ImageSendWorker extends SendWorker {
     Contact contact = this.recipient;
     if (connection != null && contact != null) {
       Key destKey = contact.getLocation();
-      if (destKey == null && contact.getKind() == 0) {
+      if (destKey == null && contact.getKind() == ChatEntry.KIND_USER) {
         destKey = this.request.findChannel(contact);
         contact.setLocation(destKey);
       }

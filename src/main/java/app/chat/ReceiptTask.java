@@ -3,6 +3,7 @@ package app.chat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.channel.ChatEntry;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;
@@ -208,7 +209,7 @@ public abstract class ReceiptTask extends SendWorker {
             key = this.request.getSession().getKeyFor(request.target);
         } else {
             key = contact.getLocation();
-            if (key == null && contact.getKind() == 0) {
+            if (key == null && contact.getKind() == ChatEntry.KIND_USER) {
                 key = this.request.findChannel(contact);
                 contact.setLocation(key);
             }

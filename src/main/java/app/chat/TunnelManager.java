@@ -246,7 +246,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 				ChatEntry contact1 = tunnel.contact;
 				// A cancel request is sent only for contacts of non-zero kind or guests, and only
 				// when the current contact-list entry is an empty contact.
-				if ( contact1 != null && ( contact1.getKind() != 0 || contact1.isGuest() ) ) {
+				if ( contact1 != null && ( contact1.getKind() != ChatEntry.KIND_USER || contact1.isGuest() ) ) {
 					Log2.logInfo( "Cancelling tunnel to " + contact1 );
 					contact1 = owner.getConversation().findContact( contact1 );
 					if ( contact1 != null && contact1.isEmptyContact() ) {
@@ -276,7 +276,7 @@ public final class TunnelManager implements SyncController.ProgressListener
 			Log2.logInfo( new StringBuilder( "Cancelling tunnel to " ).append( tunnel.contact ).toString() );
 			ChatEntry entry = owner.getConversation().findContact( contact );
 			// Same conditions as cancelTunnelsExcept before a cancel request is sent.
-			if ( entry != null && ( entry.getKind() != 0 || entry.isGuest() ) && entry.isEmptyContact() ) {
+			if ( entry != null && ( entry.getKind() != ChatEntry.KIND_USER || entry.isGuest() ) && entry.isEmptyContact() ) {
 				ProxyEndpoint node = tunnel.getNode();
 				if ( node != null ) {
 					( new TunnelCancelRequest( this.owner, tunnel.contact, node, tunnel.isSecure(), tunnel.tunnelId ) ).execute( (Scheduler) null, null );

@@ -77,7 +77,7 @@ public final class TunnelSetupRequest extends SendWorker {
             // key results, null is returned and nothing is sent.
             if(this.cipher != null) {
                Key publicKey = contact.getPublicKey();
-               if(publicKey == null && this.contact.getKind() == 0) {
+               if(publicKey == null && this.contact.getKind() == ChatEntry.KIND_USER) {
                   publicKey = this.request.findChannel(this.contact);
                   this.contact.setLocation(publicKey);
                }
