@@ -3,6 +3,7 @@ package app.chat;
 import androidx.annotation.NonNull;
 
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.connection.Connection;
 import app.connection.MessageEncoder;
 import app.connection.PacketParser;
@@ -58,7 +59,7 @@ public final class HistoryRequest extends SendWorker {
 		if (contact.isPrivate()) {
 			json.append("channel")
 				.append("\":").append(JSONObject.quote(contact.getName())).append(",\"");
-		} else if (contact.getKind() == 0) {
+		} else if (contact.getKind() == ChatEntry.KIND_USER) {
 			json.append("user")
 				.append("\":").append(JSONObject.quote(contact.getName())).append(",\"");
 		}

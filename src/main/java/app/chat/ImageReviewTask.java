@@ -61,7 +61,7 @@ public final class ImageReviewTask extends SendWorker {
         ChatEntry channel = target;
         if (cn != null && channel != null) {
             Key publicKey = channel.getLocation();
-            if (publicKey == null && channel.getKind() == 0) {
+            if (publicKey == null && channel.getKind() == ChatEntry.KIND_USER) {
                 publicKey = this.request.findChannel(channel);
                 channel.setLocation(publicKey);
             }

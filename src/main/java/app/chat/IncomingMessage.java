@@ -221,7 +221,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		tunnelContext = tunnel;
 
 		// Look for an already stored copy of this voice message
-		if(l.getKind() == 0 && store != null && isVoice) {
+		if(l.getKind() == ChatEntry.KIND_USER && store != null && isVoice) {
 			long t = SystemClock.elapsedRealtime();
 			item = (RateState)store.requestAudioItem(l.getName(), m.getMessageId(), true);
 			t = SystemClock.elapsedRealtime() - t;
@@ -292,7 +292,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 		jitterBuffer = new JitterBuffer(key, host.getPollLimit(), m.getPacketDuration(), host.getRefreshPercent());
 		if(jitterBuffer.getSize() < chunks.size()) {
 			Log2.logInfo("(MESSAGE) Ready to play in configure: " + jitterBuffer.getSize() + " vs " + chunks.size());
-		} else if((l.getKind() == 0) && (m.getPacketDuration() * jitterBuffer.getSize()) < 1000) {
+		} else if((l.getKind() == ChatEntry.KIND_USER) && (m.getPacketDuration() * jitterBuffer.getSize()) < 1000) {
 			// Buffer holds less than a second: alert when the first packet arrives
 			alertOnFirstPacket = true;
 			Log2.logInfo("(MESSAGE) Short jitter buffer, play alert when first audio packet arrives");
@@ -515,7 +515,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	public final boolean isAdminSender() {
 		Contact l = contact;
 		// Only a contact of kind 1 can have an admin sender.
-		if(l == null || l.getKind() != 1) {
+		if(l == null || l.getKind() != ChatEntry.KIND_CHANNEL) {
 			return false;
 		}
 		ChannelUser s = sender;
@@ -854,7 +854,7 @@ public final class IncomingMessage extends PendingRequest implements DecoderCall
 	public final void updateGain(boolean isMessageUnread, int gain) {
 		skipVoice = isMessageUnread;
 
-		deferredCount = (contact.getKind() == 0) ? gain : 0;
+		deferredCount = (contact.getKind() == ChatEntry.KIND_USER) ? gain : 0;
 		// Nothing is updated if the store or draft changed since this message was created.
 		if(!(store == host.getMessageView() && draftId.equals(host.getDraft()))) {
 			// Update was for a previous session

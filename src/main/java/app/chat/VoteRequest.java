@@ -85,7 +85,7 @@ public final class VoteRequest extends SendWorker {
             Key publicKey = channel.getLocation();
             // Only kind 0 channels look up a missing public key. The key found is stored on the
             // channel, so later requests skip the lookup.
-            if (publicKey == null && channel.getKind() == 0) {
+            if (publicKey == null && channel.getKind() == ChatEntry.KIND_USER) {
                 publicKey = this.request.findChannel(channel);
                 channel.setLocation(publicKey);
             }
