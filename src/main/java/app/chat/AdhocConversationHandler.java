@@ -401,7 +401,7 @@ public final class AdhocConversationHandler implements ChannelListener
 		final ChatEntry entry = service.resolveSender(fromUI, parser, root, "conversation_update", flag);
 		// Proceeds only when resolveSender set the flag and returned an entry of kind 4. Only then
 		// is the cast to AdhocChat made.
-		if (!flag.getFlag() || entry == null || entry.getKind() != 4) return;
+		if (!flag.getFlag() || entry == null || entry.getKind() != ChatEntry.KIND_ADHOC) return;
 
 		AdhocChat chat = (AdhocChat)entry;
 		String[] newUsers;

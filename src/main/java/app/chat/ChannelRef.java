@@ -3,6 +3,7 @@ package app.chat;
 import app.contacts.model.ChannelUser;
 import app.channel.LinkedChatItem;
 import app.channel.BaseChannelUser;
+import app.channel.ChatEntry;
 import app.contacts.model.Contact;
 import app.contacts.model.ContactChannel;
 import app.contacts.model.RoleFlag;
@@ -58,7 +59,7 @@ public final class ChannelRef implements ContactChannel
 	@Override
 	public final boolean isAllowed() {
 		// Needs channel kind 1 plus either a subchannel or a member.
-		return (channel != null && channel.getKind() == 1
+		return (channel != null && channel.getKind() == ChatEntry.KIND_CHANNEL
 		 && (!ImageUtils.isEmpty(subchannel) || info != null));
 	}
 	

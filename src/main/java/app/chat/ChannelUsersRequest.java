@@ -154,7 +154,7 @@ public final class ChannelUsersRequest extends SendWorker {
                }
 
                ChatEntry channel = this.channel;
-               if(channel != null && channel.getKind() == 4) {
+               if(channel != null && channel.getKind() == ChatEntry.KIND_ADHOC) {
                   if(this.offlineCount < 0) {
                      this.offlineRemaining = this.offlineCount = object.optInt("users_offline", -1);
                   }

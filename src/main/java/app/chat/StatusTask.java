@@ -474,7 +474,7 @@ final class StatusTask implements Runnable {
 					// skipped. The shared codec and cr step at the end still runs.
 					if (statusValueInt == 2 && 
 						!channel.isConnected() &&
-						channel.getKind() != 4 &&
+						channel.getKind() != ChatEntry.KIND_ADHOC &&
 						Sessions.getProtocolVersion() < 2) {
 						Log2.logError("(STATUS) Unexpected status for " + channel + ": " + statusValue + "; unsubscribing");
 						new UnsubscribeRequest2(controller, channel).schedule(null, null);
@@ -527,7 +527,7 @@ final class StatusTask implements Runnable {
 									) ||
 									(
 										channel.getKind() == 3 ||
-										channel.getKind() == 4
+										channel.getKind() == ChatEntry.KIND_ADHOC
 									);
 							}
 	
@@ -577,7 +577,7 @@ final class StatusTask implements Runnable {
 								// Defaults to 1, and kind 4 is always 2. Otherwise "img" values
 								// open, premod and admin (any case) map to 2, 3 and 4.
 								int imageState = 1;
-								if (channel.getKind() == 4) {
+								if (channel.getKind() == ChatEntry.KIND_ADHOC) {
 									imageState = 2;
 								} else {
 									String imagesValue = payload.optString("img");
@@ -606,7 +606,7 @@ final class StatusTask implements Runnable {
 								channel.setConnecting(false);
 								channel.setOnlineCount(usersOnline);
 								channel.setConnectFailed(false);
-								if (channel.getKind() == 4) {
+								if (channel.getKind() == ChatEntry.KIND_ADHOC) {
 									controller.getEventHandler().updateSubscribers((AdhocChat)channel, payload);
 								}
 							} else {

@@ -2,6 +2,7 @@ package app.chat;
 
 import app.channel.AdhocChat;
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.contacts.model.Contact;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
@@ -22,11 +23,11 @@ public final class UnsubscribeRequest2 extends SubscribeTask2 {
             byte[] data = null;
             // Kinds 1 and 4 are treated as Channel2. Kind 4 is also an AdhocChat and additionally
             // has its permission cleared.
-            if (kind == 1 || kind == 4) {
+            if (kind == ChatEntry.KIND_CHANNEL || kind == ChatEntry.KIND_ADHOC) {
                 Channel2 channel = (Channel2) contact;
                 channel.getUserStore().reset();
             }
-            if (kind == 4) {
+            if (kind == ChatEntry.KIND_ADHOC) {
                 AdhocChat chan = (AdhocChat) contact;
                 chan.applyPermission(null);
             }
