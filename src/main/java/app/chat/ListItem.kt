@@ -43,6 +43,6 @@ class ListItem(private val client: SessionManager) : Channel {
     }
 
     override fun onCodeRequested(name: String, code: String) {
-        client.postTask(DispatchTask6(client, name, code, 0))
+        client.postTask(TrustedUserTask(client, name, code, 0))
     }
 }

@@ -40,7 +40,7 @@ import app.core2.DispatchTask2
 import app.dynamiclinks.PackageLinkProvider
 import app.chat.DispatchRunnable2
 import app.chat.DeferredTask
-import app.chat.DispatchTask6
+import app.chat.TrustedUserTask
 import app.chat.AppServices
 import app.chat.BlockedUsersRequest
 import app.chat.SessionManager
@@ -3606,7 +3606,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     val worker = ClientHolder.client
                     val channelName = activity.channelName
                     val name = activity.contact!!.getName()
-                    worker.runInBackground(DispatchTask6(worker, channelName, name, 1))
+                    worker.runInBackground(TrustedUserTask(worker, channelName, name, 1))
                 } else if (id == R.id.profile_channel_user_actions_rem_trust) {
                     ClientHolder.client.removeTrusted(activity.channelName, activity.contact!!.getName())
                 } else if (id == R.id.profile_channel_user_actions_add_moder) {

@@ -1,12 +1,12 @@
 package app.chat;
 
-public final class DispatchTask6 implements Runnable {
+public final class TrustedUserTask implements Runnable {
     public final int mode;
     public final SessionManager owner;
     public final String first;
     public final String second;
 
-    public DispatchTask6(SessionManager owner, String first, String second, int mode) {
+    public TrustedUserTask(SessionManager owner, String first, String second, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.first = first;
