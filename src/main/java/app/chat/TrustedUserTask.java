@@ -3,14 +3,14 @@ package app.chat;
 public final class TrustedUserTask implements Runnable {
     public final int mode;
     public final SessionManager owner;
-    public final String first;
-    public final String second;
+    public final String channelName;
+    public final String username;
 
-    public TrustedUserTask(SessionManager owner, String first, String second, int mode) {
+    public TrustedUserTask(SessionManager owner, String channelName, String username, int mode) {
         this.mode = mode;
         this.owner = owner;
-        this.first = first;
-        this.second = second;
+        this.channelName = channelName;
+        this.username = username;
     }
 
     @Override
@@ -19,10 +19,10 @@ public final class TrustedUserTask implements Runnable {
         // exactly 0 to remove.
         switch (this.mode) {
             case 0:
-                SessionManager.removeTrustedUser(this.owner, this.first, this.second);
+                SessionManager.removeTrustedUser(this.owner, this.channelName, this.username);
                 break;
             default:
-                SessionManager.addTrustedUser(this.owner, this.first, this.second);
+                SessionManager.addTrustedUser(this.owner, this.channelName, this.username);
                 break;
         }
     }
