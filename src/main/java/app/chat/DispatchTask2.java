@@ -30,7 +30,7 @@ public final class DispatchTask2 implements Runnable {
                 MessageHistory messageHistory = (MessageHistory) this.target;
                 // A null history is ignored instead of throwing.
                 if (messageHistory != null) {
-                    messageHistory.markAllRead(-1, true, new BaseTask2(messageHistory, 1));
+                    messageHistory.markAllRead(-1, true, new ClearMessageCacheTask(messageHistory, 1));
                     return;
                 }
                 return;
