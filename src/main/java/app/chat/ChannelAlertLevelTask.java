@@ -5,7 +5,7 @@ import contacts.ContactList;
 import app.core.TaskDispatcher;
 
 // Applies the alert level to the channel when the request succeeded and dispatches the matching callback.
-public final class ActionRunnable2 implements Runnable {
+public final class ChannelAlertLevelTask implements Runnable {
     public final SetChannelAlertRequest session;
     public final ContactList conversations;
     public final String contactName;
@@ -13,7 +13,7 @@ public final class ActionRunnable2 implements Runnable {
     public final Runnable onSuccess;
     public final Runnable onFailure;
 
-    public ActionRunnable2(SetChannelAlertRequest session, ContactList conversations,
+    public ChannelAlertLevelTask(SetChannelAlertRequest session, ContactList conversations,
                            String contactName, int position, Runnable onSuccess, Runnable onFailure) {
         this.session = session;
         this.conversations = conversations;
