@@ -6,16 +6,16 @@ import app.core.TaskDispatcher;
 
 // Applies the alert level to the channel when the request succeeded and dispatches the matching callback.
 public final class ChannelAlertLevelTask implements Runnable {
-    public final SetChannelAlertRequest session;
+    public final SetChannelAlertRequest request;
     public final ContactList conversations;
     public final String contactName;
     public final int position;
     public final Runnable onSuccess;
     public final Runnable onFailure;
 
-    public ChannelAlertLevelTask(SetChannelAlertRequest session, ContactList conversations,
+    public ChannelAlertLevelTask(SetChannelAlertRequest request, ContactList conversations,
                            String contactName, int position, Runnable onSuccess, Runnable onFailure) {
-        this.session = session;
+        this.request = request;
         this.conversations = conversations;
         this.contactName = contactName;
         this.position = position;
@@ -27,7 +27,7 @@ public final class ChannelAlertLevelTask implements Runnable {
     public final void run() {
         // Exactly one callback is dispatched. onSuccess runs only when the request succeeded and
         // the channel is still found by name; otherwise onFailure runs.
-        if (session.isSucceeded()) {
+        if (request.isSucceeded()) {
             Channel2 channel = conversations.findChannel(contactName);
             if (channel != null) {
                 // The level is set before onSuccess is dispatched, so the success callback never
