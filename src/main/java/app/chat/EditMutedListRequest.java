@@ -8,8 +8,8 @@ final class EditMutedListRequest extends InviteListCommand {
      * The mute and unmute lists go into one edit_muted_list command, which starts as soon as the
      * object is built.
      */
-    public EditMutedListRequest(SessionManager b, SortedObjectList mute, SortedObjectList unmute) {
-        super(b);
+    public EditMutedListRequest(SessionManager controller, SortedObjectList mute, SortedObjectList unmute) {
+        super(controller);
         this.pendingChunks = (ArrayList2) buildCommands("edit_muted_list", (String)null, "mute", "unmute", mute, unmute);
         this.sendNextChunk();
     }

@@ -37,8 +37,8 @@ public final class ImageReviewTask extends SendWorker {
     private String error;
     private boolean sent;
 
-    public ImageReviewTask(SessionManager b, Channel2 channel, String vid, boolean approved) {
-        super(b);
+    public ImageReviewTask(SessionManager controller, Channel2 channel, String vid, boolean approved) {
+        super(controller);
         this.target = channel;
         if (channel != null && !ImageUtils.isEmpty(vid)) {
             String s = "{\"command\":\"image_review\",\"vid\":" + JSONObject.quote(vid)

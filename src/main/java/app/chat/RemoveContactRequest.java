@@ -8,10 +8,10 @@ public final class RemoveContactRequest extends ChannelRequest {
     private String contactName;
     private boolean channel;
 
-    public RemoveContactRequest(SessionManager b, String n, boolean pc) {
-        super(b);
-        contactName = n;
-        channel = pc;
+    public RemoveContactRequest(SessionManager controller, String contactName, boolean channel) {
+        super(controller);
+        this.contactName = contactName;
+        this.channel = channel;
     }
 
     @Override

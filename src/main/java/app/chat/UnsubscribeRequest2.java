@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * the command is built.
  */
 public final class UnsubscribeRequest2 extends SubscribeTask2 {
-    public UnsubscribeRequest2(SessionManager b, Contact contact) {
-        super(b);
+    public UnsubscribeRequest2(SessionManager controller, Contact contact) {
+        super(controller);
         pendingChunks = new ArrayList2();
         if (contact != null) {
             int kind = contact.getKind();

@@ -30,8 +30,8 @@ public final class VoteRequest extends SendWorker {
     private String error;
     private boolean sent;
 
-    public VoteRequest(SessionManager b, Channel2 channel, String vid, int action) {
-        super(b);
+    public VoteRequest(SessionManager controller, Channel2 channel, String vid, int action) {
+        super(controller);
         this.target = channel;
         if (channel != null && !ImageUtils.isEmpty(vid)) {
             StringBuilder buf = new StringBuilder();
