@@ -28,7 +28,7 @@ final class HistoryLoader extends HistoryQueue {
 
     HistoryLoader(
         SessionManager owner,
-        Logger l,
+        Logger logger,
         String fromName,
         String fromOrganization,
         boolean addGeolocationToImages,
@@ -37,10 +37,10 @@ final class HistoryLoader extends HistoryQueue {
         ItemNameResolver resolver,
         String toName,
         String toOrganization,
-        ContactList callback
+        ContactList contactList
     ) {
         super(
-            l,
+            logger,
             fromName,
             fromOrganization,
             addGeolocationToImages,
@@ -49,7 +49,7 @@ final class HistoryLoader extends HistoryQueue {
             resolver
         );
         this.owner = owner;
-        this.callback = callback;
+        this.contactList = contactList;
 
         // Appends "@organization" only when an organization is given, so "name" and "org" give
         // "name@org", while an empty org leaves just "name".
@@ -179,8 +179,8 @@ final class HistoryLoader extends HistoryQueue {
         logSink.info(new StringBuilder("(HISTORY) Closed history of ").append(label).toString());
         owner.dispatch(new Event(42));
         // Pending counts are cleared before the full refresh.
-        callback.clearPendingCounts();
-        callback.refreshAll();
+        contactList.clearPendingCounts();
+        contactList.refreshAll();
     }
 
     @Override
@@ -233,7 +233,7 @@ final class HistoryLoader extends HistoryQueue {
         if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
-        owner.postTask(new ChannelUpdateTask(this, queue, callback, items));
+        owner.postTask(new ChannelUpdateTask(this, queue, contactList, items));
     }
 
     @Override
@@ -245,7 +245,7 @@ final class HistoryLoader extends HistoryQueue {
         if (SessionManager.getMessageLog(owner) != queue) {
             return;
         }
-        owner.postTask(new StatusRunnable(this, queue, message, callback));
+        owner.postTask(new StatusRunnable(this, queue, message, contactList));
     }
 
     @Override
@@ -258,16 +258,16 @@ final class HistoryLoader extends HistoryQueue {
 
     @Override
     protected final Contact getTargetOf(Message2 message) {
-        // Null message gives a null contact. Otherwise the lookup uses the callback's contact
+        // Null message gives a null contact. Otherwise the lookup uses the contact
         // list.
         if (message == null) {
             return null;
         }
-        return message.findContact(callback);
+        return message.findContact(contactList);
     }
 
     private final String label;
-    final ContactList callback;
+    final ContactList contactList;
     private final ArrayList<BaseItem> messages;
     private final ArrayList<BaseItem> events;
     private final Object lock;
@@ -276,7 +276,7 @@ final class HistoryLoader extends HistoryQueue {
     private long throttleToken;
 
     private void dispatchBatch(HistoryQueue queue, Object[] removed, Object[] added, Object[] updated) {
-        owner.postTask(new ConversationUpdateTask(this, queue, added, updated, removed, callback));
+        owner.postTask(new ConversationUpdateTask(this, queue, added, updated, removed, contactList));
     }
 
     /**
