@@ -11,16 +11,16 @@ import app.history2.RemoteMedia;
  */
 public final class ReadFailureTask implements Runnable {
     public final ImageUploadCallback owner;
-    public final HistoryQueue callback;
+    public final HistoryQueue messageLog;
     public final String expectedAccount;
     public final String label;
     public final boolean isSmall;
     public final ChatEntry contact;
     public final RemoteMedia message;
 
-    public ReadFailureTask(ImageUploadCallback owner, HistoryQueue callback, String expectedAccount, String label, boolean isSmall, ChatEntry contact, RemoteMedia message) {
+    public ReadFailureTask(ImageUploadCallback owner, HistoryQueue messageLog, String expectedAccount, String label, boolean isSmall, ChatEntry contact, RemoteMedia message) {
         this.owner = owner;
-        this.callback = callback;
+        this.messageLog = messageLog;
         this.expectedAccount = expectedAccount;
         this.label = label;
         this.isSmall = isSmall;
@@ -31,7 +31,7 @@ public final class ReadFailureTask implements Runnable {
     @Override
     public final void run() {
         ImageUploadCallback outer = this.owner;
-        HistoryQueue callback = this.callback;
+        HistoryQueue messageLog = this.messageLog;
         String expectedAccount = this.expectedAccount;
         String label = this.label;
         boolean isSmall = this.isSmall;
@@ -39,13 +39,13 @@ public final class ReadFailureTask implements Runnable {
         BaseItem message = this.message;
         // Uses the same guard as upload completion: if the log or account changed after
         // scheduling, the update is dropped.
-        if (callback == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
+        if (messageLog == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
             SessionManager.setUploadStatus(outer.owner, label, isSmall ? "failed to read small from disk" : "failed to read large from disk", true);
             long deviceTime = ServerClock.getDeviceTime();
             // Status 5 goes to both the store and the log with the same device time so they agree.
             // Unlike an upload failure, nothing is requeued.
             SessionManager.getHistoryStore(outer.owner).setTransferStatus(contact, message.getId(), 5, deviceTime);
-            callback.updateMessageProgress(message, 5, deviceTime);
+            messageLog.updateMessageProgress(message, 5, deviceTime);
             SessionManager.notifyUploadChanged(outer.owner);
         }
     }

@@ -12,7 +12,7 @@ import app.history2.RemoteMedia;
  */
 public final class UploadCompletionTask implements Runnable {
     public final ImageUploadCallback owner;
-    public final HistoryQueue callback;
+    public final HistoryQueue messageLog;
     public final String expectedAccount;
     public final ContactList contacts;
     public final ChatEntry contact;
@@ -21,10 +21,10 @@ public final class UploadCompletionTask implements Runnable {
     public final boolean isSmall;
     public final RemoteMedia message;
 
-    public UploadCompletionTask(ImageUploadCallback cb, HistoryQueue callback, String account, ContactList contacts, ChatEntry contact, ImageUploadTask upload, String path, boolean isSmall, RemoteMedia message) {
-        this.owner = cb;
-        this.callback = callback;
-        this.expectedAccount = account;
+    public UploadCompletionTask(ImageUploadCallback owner, HistoryQueue messageLog, String expectedAccount, ContactList contacts, ChatEntry contact, ImageUploadTask upload, String path, boolean isSmall, RemoteMedia message) {
+        this.owner = owner;
+        this.messageLog = messageLog;
+        this.expectedAccount = expectedAccount;
         this.contacts = contacts;
         this.contact = contact;
         this.upload = upload;
@@ -36,7 +36,7 @@ public final class UploadCompletionTask implements Runnable {
     @Override
     public final void run() {
         ImageUploadCallback outer = this.owner;
-        HistoryQueue callback = this.callback;
+        HistoryQueue messageLog = this.messageLog;
         String expectedAccount = this.expectedAccount;
         ContactList contacts = this.contacts;
         ChatEntry contact = this.contact;
@@ -47,7 +47,7 @@ public final class UploadCompletionTask implements Runnable {
         // Acts only if the log captured when this was scheduled is still current and the account
         // has not changed. Otherwise the result is dropped, since the store and log now belong to
         // another session.
-        if (callback == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
+        if (messageLog == SessionManager.getMessageLog(outer.owner) && expectedAccount.equals(outer.owner.getDraft())) {
             ChatEntry matched = contacts.getEntry(contact);
             // If the contact was removed or is no longer active, the transfer is marked with
             // status 1 and the task stops. Nothing is requeued.
@@ -55,7 +55,7 @@ public final class UploadCompletionTask implements Runnable {
                 SessionManager.setUploadStatus(outer.owner, path, "failed (contact not found)", true);
                 long deviceTime = ServerClock.getDeviceTime();
                 SessionManager.getHistoryStore(outer.owner).setTransferStatus(SessionManager.getHistoryStore(outer.owner).getKeyOf(message), message.getId(), 1, deviceTime);
-                callback.updateMessageProgress(message, 1, deviceTime);
+                messageLog.updateMessageProgress(message, 1, deviceTime);
                 SessionManager.notifyUploadChanged(outer.owner);
                 return;
             }
@@ -68,7 +68,7 @@ public final class UploadCompletionTask implements Runnable {
                 // The store and the in-memory log get the same values so they stay in step. A
                 // small part records stage 2 and a large part records stage 1.
                 SessionManager.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
-                callback.setMediaTransferState(message, servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
+                messageLog.setMediaTransferState(message, servers, emergencyId, "image/jpeg", isSmall ? 2 : 1, 0);
                 SessionManager.processRequest(outer.owner, message);
                 return;
             }
@@ -79,11 +79,11 @@ public final class UploadCompletionTask implements Runnable {
             // status.
             if ("bad id".equals(error) && !isSmall) {
                 SessionManager.getHistoryStore(outer.owner).updateMediaResult(contact, message.getId(), message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
-                callback.setMediaTransferState(message, message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
+                messageLog.setMediaTransferState(message, message.getKeywords(), message.getEmergencyId(), "image/jpeg", 0, message.getStatus());
             }
             // Every failure other than a missing contact requeues the message with -1.
             SessionManager.getHistoryStore(outer.owner).setMediaStatus(contact, message.getId(), outer.owner.isInitialized(), -1);
-            callback.requeueMessage(message, outer.owner.isInitialized(), -1, true);
+            messageLog.requeueMessage(message, outer.owner.isInitialized(), -1, true);
             SessionManager.notifyUploadChanged(outer.owner);
         }
     }
