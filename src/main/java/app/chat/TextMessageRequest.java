@@ -33,19 +33,19 @@ public final class TextMessageRequest extends SendWorker {
     private String error;
     private boolean sent;
 
-    public TextMessageRequest(SessionManager controller, Channel2 channel2, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
+    public TextMessageRequest(SessionManager controller, Channel2 channel, String text, String targetId, long timestampMs, @NonNull NamedItem author) {
         super(controller);
-        contact = channel2;
+        contact = channel;
         this.author = author;
         // A null channel queues no requests and leaves payload null.
-        if (channel2 == null) {
+        if (channel == null) {
             return;
         }
         int i = 0;
         StringBuilder tag = new StringBuilder(" [");
         // Queues one request per endpoint and builds a log tag, e.g. two endpoints give " [TCP a,
         // TCP b]".
-        for (ProxyEndpoint target : channel2.getMessages()) {
+        for (ProxyEndpoint target : channel.getMessages()) {
             Request request = new Request();
             request.target = target;
             entries.add(request);
@@ -59,9 +59,9 @@ public final class TextMessageRequest extends SendWorker {
         tag.append("]");
         // Zero endpoints means the channel is offline and nothing will be sent.
         if (i > 0) {
-            Log2.logInfo("Sending encrypted text message to " + channel2 + ((Object) tag));
+            Log2.logInfo("Sending encrypted text message to " + channel + ((Object) tag));
         } else {
-            Log2.logError("Can't send text message to offline " + channel2);
+            Log2.logError("Can't send text message to offline " + channel);
         }
         // The payload is built once and shared by every endpoint. Each request then encodes it
         // with its own connection keys.
@@ -91,22 +91,22 @@ public final class TextMessageRequest extends SendWorker {
             // Company fields are sent only when the channel has a controller. The name falls back
             // to the user's custom status and then to "". A null logo becomes "".
             if (contact.getController() != null) {
-                String conversation2 = conversation.getCompanyName();
-                if (ImageUtils.isEmpty(conversation2)) {
-                    conversation2 = ((Account2) request.getCurrentUser()).getCustomStatus();
+                String companyName = conversation.getCompanyName();
+                if (ImageUtils.isEmpty(companyName)) {
+                    companyName = ((Account2) request.getCurrentUser()).getCustomStatus();
                 }
                 json.append(",\"");
                 json.append("company_name");
                 json.append("\":");
-                if (conversation2 == null) {
-                    conversation2 = "";
+                if (companyName == null) {
+                    companyName = "";
                 }
-                json.append(JSONObject.quote(conversation2));
+                json.append(JSONObject.quote(companyName));
                 json.append(",\"");
                 json.append("company_logo");
                 json.append("\":");
-                String conversation3 = conversation.getCompanyLogo();
-                json.append(JSONObject.quote(conversation3 != null ? conversation3 : ""));
+                String companyLogo = conversation.getCompanyLogo();
+                json.append(JSONObject.quote(companyLogo != null ? companyLogo : ""));
             }
             json.append(DispatchRequest.callIdJsonFragment(contact));
             // The author's label is included only when the conversation shows author names.
@@ -123,13 +123,13 @@ public final class TextMessageRequest extends SendWorker {
     @Override
     protected final byte[] buildPayload(@NonNull Request request) {
         Connection connection = request.connection;
-        ChatEntry channel2 = contact;
-        if (connection == null || channel2 == null) {
+        ChatEntry channel = contact;
+        if (connection == null || channel == null) {
             return null;
         }
         // Without the channel's key the message cannot be encrypted, so this endpoint gets no
         // payload.
-        Key someKey = channel2.getLocation();
+        Key someKey = channel.getLocation();
         if (someKey == null) {
             StringBuilder tag = new StringBuilder("Failed to send text message to ");
             tag.append(contact);
