@@ -59,7 +59,7 @@ public final class TextMessageRequest extends SendWorker {
         tag.append("]");
         // Zero endpoints means the channel is offline and nothing will be sent.
         if (i > 0) {
-            Log2.logInfo("Sending encrypted text message to " + channel + ((Object) tag));
+            Log2.logInfo("Sending encrypted text message to " + channel + tag);
         } else {
             Log2.logError("Can't send text message to offline " + channel);
         }
@@ -67,8 +67,7 @@ public final class TextMessageRequest extends SendWorker {
         // with its own connection keys.
         payload = null;
         if (contact != null) {
-            String jsonStr = "{\"";
-            StringBuilder json = new StringBuilder(jsonStr).append("command").append("\":\"").append("channel_text_message").append("\",\"");
+            StringBuilder json = new StringBuilder("{\"").append("command").append("\":\"").append("channel_text_message").append("\",\"");
             json.append("message");
             json.append("\":");
             // quote escapes the text, so user input cannot break the hand-built JSON.
