@@ -18,14 +18,12 @@ fun readWrapper(parcel: Parcel): IObjectWrapper? {
 }
 
 fun createEntry(integer: Int?, s: String): Pair<String, ContactListItem> {
-    val q0 = ContactListItem(integer)
-    return Pair(s, q0)
+    return Pair(s, ContactListItem(integer))
 }
 
 fun toLowerCaseIn(locale: Locale, tag: String, value: String, targetLocale: Locale, tag2: String): String {
     // Lowercases with targetLocale's rules. For example, a Turkish locale maps "I" to dotless "ı".
-    val s3 = value.lowercase(targetLocale)
-    return s3
+    return value.lowercase(targetLocale)
 }
 
 /**
