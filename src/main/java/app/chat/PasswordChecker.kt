@@ -17,16 +17,16 @@ object PasswordChecker {
                 if (length < config.passwordsMinLengthEntry().value) {
                     result = result or 1
                 }
-                val pattern = Pattern.compile("[^a-zA-Z0-9]")
-                if (config.passwordsNonAlphaNumericEntry().value && !pattern.matcher(password).find()) {
+                val nonAlphanumericPattern = Pattern.compile("[^a-zA-Z0-9]")
+                if (config.passwordsNonAlphaNumericEntry().value && !nonAlphanumericPattern.matcher(password).find()) {
                     result = result or 4
                 }
-                val pattern2 = Pattern.compile(".*\\d+.*")
-                if (config.passwordsNumberEntry().value && !pattern2.matcher(password).find()) {
+                val digitPattern = Pattern.compile(".*\\d+.*")
+                if (config.passwordsNumberEntry().value && !digitPattern.matcher(password).find()) {
                     result = result or 8
                 }
-                val pattern3 = Pattern.compile("(?=.*[a-z])(?=.*[A-Z])")
-                if (config.passwordsUpperAndLowerCaseLettersEntry().value && !pattern3.matcher(password).find()) {
+                val mixedCasePattern = Pattern.compile("(?=.*[a-z])(?=.*[A-Z])")
+                if (config.passwordsUpperAndLowerCaseLettersEntry().value && !mixedCasePattern.matcher(password).find()) {
                     result = result or 16
                 }
             }
