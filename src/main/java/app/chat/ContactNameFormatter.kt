@@ -132,9 +132,9 @@ class ContactNameFormatter(
                 return trimmed.toString()
             if (contactList.isEnabledList()) {
                 contactList.getUser(name)?.getUsername()?.let {
-                    val trimmed2 = it.trim()
-                    if (!trimmed2.isNullOrEmpty())
-                        return trimmed2.toString()
+                    val trimmedUsername = it.trim()
+                    if (!trimmedUsername.isNullOrEmpty())
+                        return trimmedUsername.toString()
                 }
             }
         }
@@ -144,16 +144,16 @@ class ContactNameFormatter(
             return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
         val profileInfo: StoredItem? = contact.getProfileInfo()
         profileInfo?.getHash()?.let {
-            val trimmed2 = it.trim()
-            if (!trimmed2.isNullOrEmpty())
-                return trimmed2.toString()
+            val trimmedHash = it.trim()
+            if (!trimmedHash.isNullOrEmpty())
+                return trimmedHash.toString()
         }
         // Read again so that an alias skipped by the flag still applies once the profile hash is
         // blank.
         val alias: String? = contact.alias
-        val trimmed3 = alias?.trim()
-        if (!trimmed3.isNullOrEmpty())
-            return trimmed3.toString()
+        val trimmedAlias = alias?.trim()
+        if (!trimmedAlias.isNullOrEmpty())
+            return trimmedAlias.toString()
         return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
     }
 
@@ -179,14 +179,14 @@ class ContactNameFormatter(
             }
             val profileInfo: StoredItem? = contact.getProfileInfo()
             profileInfo?.getHash()?.let {
-                val trimmed2 = it.trim()
-                if (!trimmed2.isNullOrEmpty())
-                    return trimmed2.toString()
+                val trimmedHash = it.trim()
+                if (!trimmedHash.isNullOrEmpty())
+                    return trimmedHash.toString()
             }
             val alias: String? = contact.alias
-            val trimmed3 = alias?.trim()
-            if (!trimmed3.isNullOrEmpty())
-                return trimmed3.toString()
+            val trimmedAlias = alias?.trim()
+            if (!trimmedAlias.isNullOrEmpty())
+                return trimmedAlias.toString()
         }
         if (contactList.isEnabledList()) {
             if (contact == null) {
@@ -199,9 +199,9 @@ class ContactNameFormatter(
                 }
             }
             contactList.getUser(someName)?.getUsername()?.let {
-                val trimmed4 = it.trim()
-                if (!trimmed4.isNullOrEmpty())
-                    return trimmed4.toString()
+                val trimmedUsername = it.trim()
+                if (!trimmedUsername.isNullOrEmpty())
+                    return trimmedUsername.toString()
             }
         }
         // A blank fallbackName counts as absent.
