@@ -83,14 +83,14 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         // The position wraps at both ends. With 3 channels, -1 from index 0 gives 2, and +1 from
         // index 2 gives 0. A channel not in the list has index -1, so offset 1 picks the first
         // channel and offset -1 picks the last.
-        val pos0 = channelsUnsorted.indexOf(channel)
-        var pos1 = pos0 + offset
-        if (pos1 < 0) {
-            pos1 = channelsUnsorted.size - 1
-        } else if (pos1 >= channelsUnsorted.size) {
-            pos1 = 0
+        val currentIndex = channelsUnsorted.indexOf(channel)
+        var newIndex = currentIndex + offset
+        if (newIndex < 0) {
+            newIndex = channelsUnsorted.size - 1
+        } else if (newIndex >= channelsUnsorted.size) {
+            newIndex = 0
         }
-        return channelsUnsorted[pos1]
+        return channelsUnsorted[newIndex]
     }
 
     override val channel: app.contacts.model.ContactChannel
