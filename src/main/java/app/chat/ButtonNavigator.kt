@@ -68,7 +68,7 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
     ): app.contacts.model.Contact? {
         val client = app.core2.AppState.getClient()
         val conversation = client?.getConversation()
-        val channelsUnsorted = if (conversation != null) {
+        val sortedChannels = if (conversation != null) {
             val found = ArrayList<app.contacts.model.Contact>()
             // The contacts whose names start with a two-digit number are the knob's positions.
             conversation.forEachContact { if (parsePrefixNumber(this, it.getName() ?: "") != null) found.add(it) }
@@ -77,20 +77,20 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         } else {
             emptyList()
         }
-        if (channelsUnsorted.isEmpty()) {
+        if (sortedChannels.isEmpty()) {
             return null
         }
         // The position wraps at both ends. With 3 channels, -1 from index 0 gives 2, and +1 from
         // index 2 gives 0. A channel not in the list has index -1, so offset 1 picks the first
         // channel and offset -1 picks the last.
-        val currentIndex = channelsUnsorted.indexOf(channel)
+        val currentIndex = sortedChannels.indexOf(channel)
         var newIndex = currentIndex + offset
         if (newIndex < 0) {
-            newIndex = channelsUnsorted.size - 1
-        } else if (newIndex >= channelsUnsorted.size) {
+            newIndex = sortedChannels.size - 1
+        } else if (newIndex >= sortedChannels.size) {
             newIndex = 0
         }
-        return channelsUnsorted[newIndex]
+        return sortedChannels[newIndex]
     }
 
     override val channel: app.contacts.model.ContactChannel
