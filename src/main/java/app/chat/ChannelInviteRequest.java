@@ -41,8 +41,7 @@ public final class ChannelInviteRequest extends SendWorker {
      * {"command":"channel_invite","name":"ops","to":"u1"}.
      */
     private byte[] buildChannelInvite() {
-        String str = "{\"";
-        StringBuilder payload = new StringBuilder(str).append("command").append("\":\"").append("channel_invite").append("\",\"")
+        StringBuilder payload = new StringBuilder("{\"").append("command").append("\":\"").append("channel_invite").append("\",\"")
                 .append("name").append("\":").append(JSONObject.quote(channelName)).append(",\"")
                 .append("to").append("\":").append(JSONObject.quote(contact.getName()));
         if (!ImageUtils.isEmpty(phone)) {

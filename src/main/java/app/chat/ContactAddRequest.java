@@ -32,8 +32,7 @@ public final class ContactAddRequest extends ChannelRequest {
 
     @Override
     protected final byte[] buildPayload() {
-        String jsonStr = "{\"";
-        StringBuilder str = new StringBuilder(jsonStr).append("command").append("\":\"").append("add_contact").append("\",\"");
+        StringBuilder str = new StringBuilder("{\"").append("command").append("\":\"").append("add_contact").append("\",\"");
         str.append("name");
         str.append("\":");
         str.append(JSONObject.quote(contactName));

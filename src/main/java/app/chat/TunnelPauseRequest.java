@@ -51,14 +51,12 @@ public class TunnelPauseRequest extends SendWorker {
             // uid is optional and id is used only in logs, e.g. an empty uid and size 3 give
             // {"command":"message_pause","size":3}.
             if (!ImageUtils.isEmpty(uid)) {
-                String str = ",\"";
-                body.append(str);
+                body.append(",\"");
                 body.append("uid");
                 body.append("\":");
                 body.append(JSONObject.quote(uid));
             }
-            String str1 = ",\"";
-            body.append(str1);
+            body.append(",\"");
             body.append("size");
             body.append("\":");
             body.append(size);
