@@ -137,30 +137,30 @@ public final class UserListRequest extends SendWorker {
      * name "a", offset 0, limit 50, no filter gives
      * {"command":"get_blocked_ex","name":"a","limit":50}.
      */
-    private static byte[] buildQuery(int listType, String targetName, int offset, int limit, String str) {
-        String str2;
+    private static byte[] buildQuery(int listType, String targetName, int offset, int limit, String filter) {
+        String command;
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("{\"");
         stringBuffer.append("command");
         stringBuffer.append("\":\"");
         switch (listType) {
             case 1:
-                str2 = "get_blocked_ex";
+                command = "get_blocked_ex";
                 break;
             case 2:
-                str2 = "get_trusted_ex";
+                command = "get_trusted_ex";
                 break;
             case 5:
-                str2 = "get_muted_ex";
+                command = "get_muted_ex";
                 break;
             case 6:
-                str2 = "get_channel_alert_subscribers";
+                command = "get_channel_alert_subscribers";
                 break;
             default:
-                str2 = "";
+                command = "";
                 break;
         }
-        stringBuffer.append(str2);
+        stringBuffer.append(command);
         stringBuffer.append("\",\"");
         stringBuffer.append("name");
         stringBuffer.append("\":");
@@ -178,11 +178,11 @@ public final class UserListRequest extends SendWorker {
             stringBuffer.append(limit);
         }
         // A filter is always sent together with "f":1.
-        if (!ImageUtils.isEmpty(str)) {
+        if (!ImageUtils.isEmpty(filter)) {
             stringBuffer.append(",\"");
             stringBuffer.append("filter");
             stringBuffer.append("\":");
-            stringBuffer.append(JSONObject.quote(str));
+            stringBuffer.append(JSONObject.quote(filter));
             stringBuffer.append(",\"");
             stringBuffer.append("f");
             stringBuffer.append("\":1");
