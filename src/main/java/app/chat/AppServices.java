@@ -30,9 +30,9 @@ public final class AppServices {
      * leaves none, and passing the current instance clears it but keeps it.
      */
     public static void replaceCache(BluetoothController bluetoothcontroller) {
-        BluetoothController bluetoothcontroller1 = cache;
-        if (bluetoothcontroller1 != null)
-            bluetoothcontroller1.clear();
+        BluetoothController previous = cache;
+        if (previous != null)
+            previous.clear();
         cache = bluetoothcontroller;
     }
 
