@@ -54,8 +54,8 @@ public final class FindUsernameRequest extends SendWorker {
         // Generating payloads, each kept within maxlen
         ArrayList2 pendingRequests = new ArrayList2();
         // phones and emails must be non-null ArrayList instances, because of these casts.
-        final int s1 = ((ArrayList) phones).size();
-        final int s2 = ((ArrayList) emails).size();
+        final int phoneCount = ((ArrayList) phones).size();
+        final int emailCount = ((ArrayList) emails).size();
         // Limits count UTF-16 chars, not UTF-8 bytes. A single item is always appended to an empty
         // array, even if it alone exceeds the limit.
         final int maxlen = 49152;
@@ -63,7 +63,7 @@ public final class FindUsernameRequest extends SendWorker {
         int emailIndex = 0;
         // Each pass builds one payload. Every pass appends at least one pending non-empty item, so
         // the loop ends.
-        while (phoneIndex < s1 || emailIndex < s2) {
+        while (phoneIndex < phoneCount || emailIndex < emailCount) {
             StringBuffer sb = new StringBuffer(maxlen);
             sb.append("{\"");
             sb.append("command");
@@ -74,7 +74,7 @@ public final class FindUsernameRequest extends SendWorker {
             sb.append("\":[");
             int count = 0;
             boolean emailOverflow = false;
-            while (phoneIndex < s1) {
+            while (phoneIndex < phoneCount) {
                 // Phones are reduced to digits, and any that end up empty are skipped without
                 // counting.
                 String s = StringUtils.digitsOnly((String) ((ArrayList) phones).get(phoneIndex));
@@ -103,7 +103,7 @@ public final class FindUsernameRequest extends SendWorker {
             sb.append("\":[");
             if (!emailOverflow) {
                 count = 0;
-                while (emailIndex < s2) {
+                while (emailIndex < emailCount) {
                     String s = (String) ((ArrayList) emails).get(emailIndex);
                     if (!isEmpty(s)) {
                         s = JSONObject.quote(s);
