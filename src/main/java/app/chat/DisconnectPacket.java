@@ -68,8 +68,8 @@ public final class DisconnectPacket extends SendWorker {
             }
 
             if (address.getTimeout() > 10) {
-                Request request2 = new TcpRequest(address, true);
-                entries.add(request2);
+                Request request = new TcpRequest(address, true);
+                entries.add(request);
             }
         }
         Log2.logInfo("Sending disconnect [" + messageId + "] to " + target + " at (" + entries + ")");
@@ -149,9 +149,9 @@ public final class DisconnectPacket extends SendWorker {
             lostPackets = lostPackets || error.equalsIgnoreCase("lost packets");
             // Failures are logged only until some request has succeeded.
             if (!disconnected) {
-                String targetDesc2 = request.describe();
-                String msg2 = "Failed to send disconnect [" + messageId + "] to " + target + " at " + targetDesc2 + " (" + error + ")";
-                Log2.logError(msg2);
+                String targetDesc = request.describe();
+                String msg = "Failed to send disconnect [" + messageId + "] to " + target + " at " + targetDesc + " (" + error + ")";
+                Log2.logError(msg);
             }
         }
     }
