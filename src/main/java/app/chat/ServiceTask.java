@@ -29,11 +29,11 @@ public final class ServiceTask implements Runnable
 	private final Object arg1;
 	private final int kind;
 
-	public ServiceTask(SessionManager caller, Object a0, Object a1, int type)
+	public ServiceTask(SessionManager service, Object arg0, Object arg1, int kind)
 	{
-		kind = type;
-		service = caller;
-		arg0 = a0;
-		arg1 = a1;
+		this.kind = kind;
+		this.service = service;
+		this.arg0 = arg0;
+		this.arg1 = arg1;
 	}
 }

@@ -12,9 +12,9 @@ public final class WrappedLongListener implements SyncController.ProgressListene
     public final int kind;
     public final Object target;
 
-    public WrappedLongListener(Object o, int ordinal) {
-        this.kind = ordinal;
-        this.target = o;
+    public WrappedLongListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
