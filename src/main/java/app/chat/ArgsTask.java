@@ -17,11 +17,11 @@ public final class ArgsTask implements Runnable {
    public final Object firstArg;
    public final Object secondArg;
 
-   public ArgsTask(Object content, Object first, Object second, int type) {
-      this.kind = type;
-      this.target = content;
-      this.firstArg = first;
-      this.secondArg = second;
+   public ArgsTask(Object target, Object firstArg, Object secondArg, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.firstArg = firstArg;
+      this.secondArg = secondArg;
    }
 
    @Override

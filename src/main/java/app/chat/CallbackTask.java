@@ -36,9 +36,9 @@ public final class CallbackTask implements Runnable {
         }
     }
 
-    public CallbackTask(Object target, Object arg, int mode) {
+    public CallbackTask(Object first, Object second, int mode) {
         this.mode = mode;
-        this.first = target;
-        this.second = arg;
+        this.first = first;
+        this.second = second;
     }
 }

@@ -9,8 +9,8 @@ import com.seldezo.ui.SeldezoActivity;
  * Runs one of several small actions, picked by kind, on the given target.
  */
 public final class DeferredAction2 implements Runnable {
-    public DeferredAction2(Object target, int type) {
-        this.kind = type;
+    public DeferredAction2(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 

@@ -6,10 +6,10 @@ public final class DispatchIntRunnable implements Runnable {
     public final Object target;
     public final int value;
 
-    public DispatchIntRunnable(Object target, int param, int kind) {
+    public DispatchIntRunnable(Object target, int value, int kind) {
         this.kind = kind;
         this.target = target;
-        this.value = param;
+        this.value = value;
     }
 
     @Override

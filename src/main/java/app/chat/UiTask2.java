@@ -9,11 +9,11 @@ import com.seldezo.ui.MediaPickerView;
  * UI操作任务
  */
 public final class UiTask2 implements Runnable {
-	public UiTask2(Object caller, Object receiver, Object value, int id) {
-		kind = id;
-		this.target = caller;
-		this.arg = receiver;
-		this.extra = value;
+	public UiTask2(Object target, Object arg, Object extra, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.arg = arg;
+		this.extra = extra;
 	}
 
 	@Override
