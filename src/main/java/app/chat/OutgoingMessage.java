@@ -1259,24 +1259,24 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
             return;
         }
         started = true;
-        MediaSink wakeLock = AppServices.getMediaSink();
-        if (isDirect() && wakeLock != null) {
+        MediaSink mediaSink = AppServices.getMediaSink();
+        if (isDirect() && mediaSink != null) {
             synchronized (busyFlag) {
                 if (!busyFlag.getFlag()) {
-                    wakeLock.acquireMicRef();
+                    mediaSink.acquireMicRef();
                     busyFlag.setFlag(true);
                 }
             }
         }
 
-        Player codec = client.getAlerter();
-        if (codec != null) {
+        Player alerter = client.getAlerter();
+        if (alerter != null) {
             if (source == ButtonOrigin.Vox && !AppGlobals.getUiManager().isVoxReady()) {
                 return;
             }
 
             updating = true;
-            codec.isExpanded(resetter);
+            alerter.isExpanded(resetter);
             updating = false;
         }
     }
