@@ -2,23 +2,23 @@ package app.chat;
 
 public final class ResultCallback implements app.messaging.ResultCallback {
     public final MessageManager service;
-    public final OutgoingMessage channel;
+    public final OutgoingMessage message;
 
-    public ResultCallback(MessageManager service, OutgoingMessage channel) {
+    public ResultCallback(MessageManager service, OutgoingMessage message) {
         this.service = service;
-        this.channel = channel;
+        this.message = message;
     }
 
     @Override
     public final void onResult(boolean didSend, boolean didReply) {
         MessageManager service = this.service;
-        OutgoingMessage channel = this.channel;
+        OutgoingMessage message = this.message;
         int reason = 0;
         if (!didSend) {
-            service.endOutgoingWithReason(channel, didReply ? 5 : reason);
+            service.endOutgoingWithReason(message, didReply ? 5 : reason);
         } else {
-            channel.postRunnable(() -> {
-                service.handleAck(channel);
+            message.postRunnable(() -> {
+                service.handleAck(message);
             });
         }
     }
