@@ -8,14 +8,14 @@ import app.request.RecipientSet;
 import app.util2.SortedObjectList;
 
 public final class ChannelUpdateTask implements Runnable {
-    public final HistoryQueue channel;
+    public final HistoryQueue historyQueue;
     public final ContactList list;
     public final HistoryLoader owner;
     public final SortedObjectList candidates;
 
     public ChannelUpdateTask(HistoryLoader loader, HistoryQueue historyQueue, ContactList contactList, SortedObjectList sortedObjectList) {
         this.owner = loader;
-        this.channel = historyQueue;
+        this.historyQueue = historyQueue;
         this.list = contactList;
         this.candidates = sortedObjectList;
     }
@@ -24,7 +24,7 @@ public final class ChannelUpdateTask implements Runnable {
     public final void run() {
         boolean changed;
         HistoryLoader loader = this.owner;
-        HistoryQueue historyQueue = this.channel;
+        HistoryQueue historyQueue = this.historyQueue;
         ContactList contactList = this.list;
         SortedObjectList sortedObjectList = this.candidates;
         // The task is dropped if the session's message log is no longer this queue, which means

@@ -12,12 +12,12 @@ import kotlin.jvm.functions.Function1;
  */
 public final class SubscriptionHandler implements Function1 {
     public final MessagingContext dispatcher;
-    public final Contact callback;
+    public final Contact contact;
 
     @Override
     public final Object invoke(Object obj) {
         MessagingContext context = this.dispatcher;
-        Contact contact = this.callback;
+        Contact contact = this.contact;
 
         // The argument must be an OutgoingMessage; any other type throws ClassCastException.
         OutgoingMessage message = (OutgoingMessage) obj;
@@ -26,8 +26,8 @@ public final class SubscriptionHandler implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public SubscriptionHandler(MessagingContext mc, Contact c) {
-        this.dispatcher = mc;
-        this.callback = c;
+    public SubscriptionHandler(MessagingContext dispatcher, Contact contact) {
+        this.dispatcher = dispatcher;
+        this.contact = contact;
     }
 }
