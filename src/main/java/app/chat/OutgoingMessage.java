@@ -623,10 +623,10 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
     public final void postRunnable(Runnable r) {
         MediaSink platform = AppServices.getMediaSink();
         if (isDirect() && platform != null) {
-            MediaSink wakeLock = AppServices.getMediaSink();
+            MediaSink mediaSink = AppServices.getMediaSink();
             boolean post = false;
             boolean acquire = false;
-            if (isDirect() && wakeLock != null) {
+            if (isDirect() && mediaSink != null) {
                 synchronized (this) {
                     if (!lockHeld) {
                         lockHeld = true;
@@ -635,7 +635,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 }
 
                 if (acquire) {
-                    wakeLock.requestFocus();
+                    mediaSink.requestFocus();
                 }
             }
 
@@ -1106,9 +1106,9 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                 // only while this is still its current outgoing one.
                 if (stop && !cancelled) {
                     cancel();
-                    MessageManager codec = client.getGroupManager();
-                    if (this == codec.getOutgoing()) {
-                        codec.endMessageAsync();
+                    MessageManager manager = client.getGroupManager();
+                    if (this == manager.getOutgoing()) {
+                        manager.endMessageAsync();
                     }
                 }
 
