@@ -306,8 +306,8 @@ public final class ConnectMessage extends SendWorker {
                             .append(JSONObject.quote(authorLabel != null ? authorLabel : ""));
 
                     if (recipient.isLocked()) {
-                        // Null handlers are skipped. The comma is written only between emitted
-                        // entries, so the list stays valid JSON even if the first handler is null.
+                        // Null servers are skipped. The comma is written only between emitted
+                        // entries, so the list stays valid JSON even if the first server is null.
                         payload.append(",\"").append("location").append("\":[");
                         boolean first = true;
                         Iterator serverIt = this.request.getHandlers().iterator();
@@ -318,13 +318,13 @@ public final class ConnectMessage extends SendWorker {
                                 break;
                             }
 
-                            ProxyEndpoint handler = (ProxyEndpoint) serverIt.next();
-                            if (handler != null) {
+                            ProxyEndpoint server = (ProxyEndpoint) serverIt.next();
+                            if (server != null) {
                                 if (!first) {
                                     payload.append(",");
                                 }
 
-                                payload.append("\"").append(handler.format(false)).append("\"");
+                                payload.append("\"").append(server.format(false)).append("\"");
                                 first = false;
                             }
                         }

@@ -139,10 +139,10 @@ public abstract class ReceiptTask extends SendWorker {
         // With the session key, the receipt goes only to the contact's draft endpoint. If there is
         // none, it falls back to the contact's endpoint list below.
         if (useSessionKey) {
-            ProxyEndpoint session = contact.getDraft();
-            if (session != null) {
+            ProxyEndpoint draft = contact.getDraft();
+            if (draft != null) {
                 PendingReceipt pending = new PendingReceipt(message, contact, type, packet, true);
-                pending.addEntry(session);
+                pending.addEntry(draft);
                 this.entries.add(pending);
                 queued = true;
             }
