@@ -14,13 +14,13 @@ import app.request.RecipientSet;
 public final class StatusRunnable implements Runnable {
     public final ContactList conversation;
     public final HistoryQueue messageLog;
-    public final Message2 request;
+    public final Message2 message;
     public final HistoryLoader loader;
 
-    public StatusRunnable(HistoryLoader historyLoader, HistoryQueue historyQueue, Message2 message2, ContactList contactList) {
+    public StatusRunnable(HistoryLoader historyLoader, HistoryQueue historyQueue, Message2 message, ContactList contactList) {
         this.loader = historyLoader;
         this.messageLog = historyQueue;
-        this.request = message2;
+        this.message = message;
         this.conversation = contactList;
     }
 
@@ -28,12 +28,12 @@ public final class StatusRunnable implements Runnable {
     public final void run() {
         // Does nothing if the controller's message log was replaced after this was scheduled.
         if (SessionManager.getMessageLog(this.loader.owner) == this.messageLog) {
-            ChatEntry chatEntry = (ChatEntry) this.request.findContact(this.conversation);
+            ChatEntry chatEntry = (ChatEntry) this.message.findContact(this.conversation);
             if (chatEntry != null) {
-                boolean isEncrypted = this.request.isEncrypted();
+                boolean isEncrypted = this.message.isEncrypted();
                 // An unencrypted message is sent only while it is still queued. An encrypted one
                 // is sent only when addItem reports success.
-                if ((!isEncrypted && chatEntry.containsItem(this.request)) || (isEncrypted && chatEntry.addItem(this.request))) {
+                if ((!isEncrypted && chatEntry.containsItem(this.message)) || (isEncrypted && chatEntry.addItem(this.message))) {
                     SessionManager owner = this.loader.owner;
                     owner.sendRecipients(new RecipientSet(true, chatEntry, false, SessionManager.getConnectionState(owner).getState()));
                 }
