@@ -30,11 +30,11 @@ public final class TaskRunnable4 implements Runnable {
 			case 0: {
 				HistoryLoader history = (HistoryLoader) this.target;
 				HistoryQueue msgLog = (HistoryQueue) this.value;
-				BaseItem request = (BaseItem) this.extra;
-				// The request is handled only if the owner still has this same queue. Work queued
+				BaseItem item = (BaseItem) this.extra;
+				// The item is handled only if the owner still has this same queue. Work queued
 				// against a replaced log is dropped.
 				if (SessionManager.getMessageLog(history.owner) == msgLog) {
-					SessionManager.processRequest(history.owner, request);
+					SessionManager.processRequest(history.owner, item);
 				}
 				return;
 			}
