@@ -11,10 +11,10 @@ import app.ui.LoginMode;
 
 public final class SignInCompletion implements Runnable {
     public final SessionManager owner;
-    public final accounts.Account2 session;
+    public final accounts.Account2 account;
     public final AccountSettings credentials;
     public final String token;
-    public final LoginMode callback;
+    public final LoginMode loginMode;
     public final SignInContext authCallback;
     public final CustomizationCallback doneCallback;
 
@@ -35,7 +35,7 @@ public final class SignInCompletion implements Runnable {
         }
         // Builds the account from the downloaded data, the server settings and the device id from
         // the account source.
-        Account2 deviceSession = new Account2(session);
+        Account2 deviceSession = new Account2(account);
         deviceSession.setServerSettings(credentials, token);
         deviceSession.setDeviceId(((AccountManager2) SessionManager.getAccountSource(owner)).getDeviceId());
         // The callback is cleared before completeSignIn. doneCallback runs before the connection
@@ -43,19 +43,19 @@ public final class SignInCompletion implements Runnable {
         SessionManager.getConnectionState(owner).setCallback(null);
         AppGlobals.getLogSink().info("Downloaded config, completing sign in now");
         owner.dispatch(new Event(72));
-        SessionManager.completeSignIn(owner, deviceSession, callback, authCallback);
+        SessionManager.completeSignIn(owner, deviceSession, loginMode, authCallback);
         if (doneCallback != null) {
             doneCallback.onSuccess();
         }
         SessionManager.getConnectionState(owner).finish();
     }
 
-    public SignInCompletion(SessionManager controller, accounts.Account2 session, AccountSettings credentials, String token, LoginMode callback, SignInContext authCallback, CustomizationCallback doneCallback) {
+    public SignInCompletion(SessionManager controller, accounts.Account2 account, AccountSettings credentials, String token, LoginMode loginMode, SignInContext authCallback, CustomizationCallback doneCallback) {
         this.owner = controller;
-        this.session = session;
+        this.account = account;
         this.credentials = credentials;
         this.token = token;
-        this.callback = callback;
+        this.loginMode = loginMode;
         this.authCallback = authCallback;
         this.doneCallback = doneCallback;
     }
