@@ -11,8 +11,8 @@ import app.ui.LoginMode;
 public final class ConnectCompletion implements Runnable {
    public final SessionManager owner;
    public final CustomizationCallback callback;
-   public final Account2 request;
-   public final LoginMode info;
+   public final Account2 account;
+   public final LoginMode loginMode;
    public final SignInContext listener;
    public final ErrorCallback.ErrorType errorType;
 
@@ -27,7 +27,7 @@ public final class ConnectCompletion implements Runnable {
       SessionManager.getConnectionState(this.owner).setListener(null);
       this.owner.dispatch(new Event(72));
       if (this.callback == null) {
-         SessionManager.onSignInFailed(this.owner, this.request, this.info, this.listener);
+         SessionManager.onSignInFailed(this.owner, this.account, this.loginMode, this.listener);
       }
 
       CustomizationCallback.FetchError error = this.errorType == ErrorCallback.ErrorType.ERROR_VALIDATION
@@ -41,13 +41,13 @@ public final class ConnectCompletion implements Runnable {
    }
 
    public ConnectCompletion(
-           SessionManager owner, CustomizationCallback errorHandler, Account2 request, LoginMode info, SignInContext onComplete, ErrorCallback.ErrorType customParameter
+           SessionManager owner, CustomizationCallback callback, Account2 account, LoginMode loginMode, SignInContext listener, ErrorCallback.ErrorType errorType
    ) {
       this.owner = owner;
-      this.callback = errorHandler;
-      this.request = request;
-      this.info = info;
-      this.listener = onComplete;
-      this.errorType = customParameter;
+      this.callback = callback;
+      this.account = account;
+      this.loginMode = loginMode;
+      this.listener = listener;
+      this.errorType = errorType;
    }
 }
