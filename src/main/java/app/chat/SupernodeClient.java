@@ -33,7 +33,7 @@ public final class SupernodeClient {
    private final ArrayList candidates = new ArrayList();
    private final ArrayList nodes = new ArrayList();
    private final SessionManager service;
-   private final ConnectionQualityMonitor listener;
+   private final ConnectionQualityMonitor qualityMonitor;
    private int[] supernodeIds;
    private ProxyEndpoint currentNode = null;
    private String nodeName = "";
@@ -41,9 +41,9 @@ public final class SupernodeClient {
    private long flags;
    private boolean useTls = false;
 
-   public SupernodeClient(SessionManager service, ConnectionQualityMonitor listener) {
+   public SupernodeClient(SessionManager service, ConnectionQualityMonitor qualityMonitor) {
       this.service = service;
-      this.listener = listener;
+      this.qualityMonitor = qualityMonitor;
    }
 
    @Nullable
@@ -377,17 +377,17 @@ public final class SupernodeClient {
                      result = new Pair<>(10, "canceled");
                   } else {
                      List<ProxyEndpoint> alternate = task.getLocations();
-                     String failure = task.getServerName();
+                     String serverName = task.getServerName();
                      Key key = task.getServerKey();
                      MessageStream stream = task.getProxy();
                      // Success needs a stream, a non-empty server name, a non-empty route list,
                      // and either TLS or a server key.
-                     if (stream != null && !ImageUtils.isEmpty(failure) && alternate != null && !alternate.isEmpty() && (this.useTls || key != null)) {
-                        if (this.listener != null) {
-                           this.listener.resume();
+                     if (stream != null && !ImageUtils.isEmpty(serverName) && alternate != null && !alternate.isEmpty() && (this.useTls || key != null)) {
+                        if (this.qualityMonitor != null) {
+                           this.qualityMonitor.resume();
                         }
 
-                        this.nodeName = failure;
+                        this.nodeName = serverName;
                         this.currentNode = host;
                         this.session = key;
                         this.flags = task.getSendFrequency();
@@ -401,7 +401,7 @@ public final class SupernodeClient {
                         }
 
                         int elapsed = (int)(SystemClock.elapsedRealtime() - then);
-                        Log2.logInfo(new StringBuilder().append("(SN) Connected to sn ").append(failure).append(" at ").append(host).append(" in ").append(elapsed).append(" ms").append(this.useTls ? " with tls" : " without tls").toString());
+                        Log2.logInfo(new StringBuilder().append("(SN) Connected to sn ").append(serverName).append(" at ").append(host).append(" in ").append(elapsed).append(" ms").append(this.useTls ? " with tls" : " without tls").toString());
                         RelayServer.getInstance().setTcpPipe(stream, elapsed);
                         result = new Pair<>(-1, "");
                      } else {
