@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * request.
  */
 public class TunnelPauseRequest extends SendWorker {
-    protected Contact listener;
+    protected Contact contact;
     protected String uid;
     protected boolean tcp;
     protected int id;
@@ -26,7 +26,7 @@ public class TunnelPauseRequest extends SendWorker {
 
     public TunnelPauseRequest(SessionManager controller, Contact contact, ProxyEndpoint endpoint, boolean tcp, String uid, int id, int size) {
         super(controller);
-        listener = contact;
+        this.contact = contact;
         this.uid = uid;
         this.tcp = tcp;
         this.id = id;
@@ -40,8 +40,8 @@ public class TunnelPauseRequest extends SendWorker {
 
     @Override
     protected final byte[] buildPayload(@NonNull Request request) {
-        // A null listener or connection yields no payload.
-        if (listener != null && request.connection != null) {
+        // A null contact or connection yields no payload.
+        if (contact != null && request.connection != null) {
             StringBuilder body = new StringBuilder("{");
             body.append("\"");
             body.append("command");
@@ -93,7 +93,7 @@ public class TunnelPauseRequest extends SendWorker {
             StringBuilder sb = new StringBuilder("Sent tunnel pause [");
             sb.append(id);
             sb.append("] to ");
-            sb.append(listener);
+            sb.append(contact);
             sb.append(" (");
             sb.append(tcp ? "TCP " : "UDP ");
             Log2.logError(sb.append(request.target).append(")").toString());
@@ -118,7 +118,7 @@ public class TunnelPauseRequest extends SendWorker {
         StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
-        sb.append(listener);
+        sb.append(contact);
         sb.append(" (");
         sb.append(tcp ? "TCP " : "UDP ");
         sb.append(request.target);
@@ -133,7 +133,7 @@ public class TunnelPauseRequest extends SendWorker {
         StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
-        sb.append(listener);
+        sb.append(contact);
         sb.append(" (");
         sb.append(tcp ? "TCP " : "UDP ");
         sb.append(request.target);
@@ -147,7 +147,7 @@ public class TunnelPauseRequest extends SendWorker {
         StringBuilder sb = new StringBuilder("Failed to send tunnel pause [");
         sb.append(id);
         sb.append("] to ");
-        sb.append(listener);
+        sb.append(contact);
         sb.append(" (");
         sb.append(tcp ? "TCP " : "UDP ");
         sb.append(request.target);
