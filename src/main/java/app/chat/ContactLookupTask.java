@@ -13,13 +13,13 @@ public final class ContactLookupTask implements Runnable {
     public ContactLookupTask(
             SessionManager client,
             String contactId,
-            int type,
-            Scheduler callback,
+            int flags,
+            Scheduler scheduler,
             Runnable fallback) {
         this.client = client;
         this.contactId = contactId;
-        this.flags = type;
-        this.callback = callback;
+        this.flags = flags;
+        this.scheduler = scheduler;
         // failure is always null in this class and is passed on unchanged to the lookup callback.
         this.failure = null;
         this.fallback = fallback;
@@ -33,13 +33,13 @@ public final class ContactLookupTask implements Runnable {
         Channel2 channel = contacts.findChannelOrConversation(contactId);
         if (channel != null) {
             SetChannelAlertRequest request = new SetChannelAlertRequest(client, channel, flags);
-            request.schedule(callback, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));
+            request.schedule(scheduler, new ChannelLookupCallback(request, contacts, contactId, flags, failure, fallback));
         } else {
-            TaskDispatcher.dispatch(fallback, callback);
+            TaskDispatcher.dispatch(fallback, scheduler);
         }
     }
 
-    public final Scheduler callback;
+    public final Scheduler scheduler;
     public final SessionManager client;
     public final Runnable failure;
     public final Runnable fallback;
