@@ -444,13 +444,13 @@ public abstract class ContactBase implements ButtonBinding {
 	}
 
 	@Override
-	public boolean matchesBinding(@Nullable ButtonBinding contact) {
-		if (contact == null) {
+	public boolean matchesBinding(@Nullable ButtonBinding binding) {
+		if (binding == null) {
 			return false;
 		}
 
 		String id1 = (contactId != null) ? contactId : "";
-		String id2 = contact.getId();
+		String id2 = binding.getId();
 		if (id1.equals((id2 != null) ? id2 : "")) {
 			return true;
 		}
@@ -460,7 +460,7 @@ public abstract class ContactBase implements ButtonBinding {
 		}
 
 		String name1 = (contactName != null) ? contactName : "";
-		String name2 = contact.getName();
+		String name2 = binding.getName();
 		return name1.equals((name2 != null) ? name2 : "");
 	}
 
