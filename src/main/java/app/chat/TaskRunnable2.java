@@ -11,7 +11,7 @@ public final class TaskRunnable2 implements Runnable {
     public final int kind;
     public final Object target;
     public final SendWorker arg;
-    public final Channel2 callback;
+    public final Channel2 chat;
     public final String name;
 
 
@@ -19,7 +19,7 @@ public final class TaskRunnable2 implements Runnable {
         this.kind = 1;
         this.target = self;
         this.arg = request;
-        this.callback = chat;
+        this.chat = chat;
         this.name = channel;
     }
 
@@ -29,7 +29,7 @@ public final class TaskRunnable2 implements Runnable {
         this.target = self;
         this.name = channel;
         this.arg = request;
-        this.callback = chat;
+        this.chat = chat;
     }
 
 
@@ -39,10 +39,10 @@ public final class TaskRunnable2 implements Runnable {
         // constructor, or the casts throw.
         switch (this.kind) {
             case 0:
-                AdhocConversationHandler.finishLeave((AdhocConversationHandler)this.target, this.name, (LeaveConversationRequest)this.arg, (AdhocChat)this.callback);
+                AdhocConversationHandler.finishLeave((AdhocConversationHandler)this.target, this.name, (LeaveConversationRequest)this.arg, (AdhocChat)this.chat);
                 break;
             default:
-                SessionManager.removeAdmin((SessionManager)this.target, (ChannelModerationRequest)this.arg, this.callback, this.name);
+                SessionManager.removeAdmin((SessionManager)this.target, (ChannelModerationRequest)this.arg, this.chat, this.name);
         };
     }
 
