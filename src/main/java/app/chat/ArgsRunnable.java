@@ -31,13 +31,13 @@ public final class ArgsRunnable implements Runnable {
     }
 
 
-    public ArgsRunnable(WidgetManager self, Context context, Contact contact, String profile, ChannelUser callback) {
+    public ArgsRunnable(WidgetManager self, Context context, Contact contact, String profile, ChannelUser channelUser) {
         this.kind = 1;
         this.target = self;
         this.arg1 = context;
         this.arg2 = contact;
         this.name = profile;
-        this.arg3 = callback;
+        this.arg3 = channelUser;
     }
 
 
