@@ -127,7 +127,7 @@ public final class HistoryRequest extends SendWorker {
 				// Multiplied by 1000, e.g. 1700 becomes 1700000.
 				long timestamp = item.getLong("ts") * 1000;
 				String sender = item.getString("sender");
-				String messageId = item.getString("type");
+				String messageType = item.getString("type");
 				String codecName = item.optString("codec");
 				byte[] codecData = Crypto.getSession().toBytes(item.optString("codec_header"));
 				int duration = item.optInt("duration");
@@ -168,7 +168,7 @@ public final class HistoryRequest extends SendWorker {
 					timestamp,
 					sender,
 					null,
-					messageId,
+					messageType,
 					codecName,
 					codecData,
 					duration,
