@@ -96,20 +96,20 @@ public final class ConnectMessage extends SendWorker {
 
         // An alternate location is tried first when the recipient is not offline.
         if (status != 1 && allowAlternate && !recipient.isFrozen()) {
-            ProxyEndpoint firstMsg = recipient.getDraft();
-            if (firstMsg != null) {
+            ProxyEndpoint alternate = recipient.getDraft();
+            if (alternate != null) {
                 if (!RelayServer.getInstance().isTcpOnly()) {
-                    this.entries.add(new LocationAttempt(firstMsg, false, true));
+                    this.entries.add(new LocationAttempt(alternate, false, true));
                 }
 
-                if (firstMsg.getTimeout() > 10) {
-                    this.entries.add(new LocationAttempt(firstMsg, true, true));
+                if (alternate.getTimeout() > 10) {
+                    this.entries.add(new LocationAttempt(alternate, true, true));
                 }
 
                 // The alternate counts as used only if at least one transport attempt was added
                 // for it.
                 if (!this.entries.isEmpty()) {
-                    this.alternateLocation = firstMsg;
+                    this.alternateLocation = alternate;
                     this.sentLocations.add(this.alternateLocation);
                 }
 
