@@ -102,11 +102,11 @@ public class TunnelPauseRequest extends SendWorker {
             if (!paused) {
                 // Only the outgoing message's own pause request reaches this point, so its owner gets notified.
                 OutgoingMessage.PauseRequest pauseRequest = (OutgoingMessage.PauseRequest) this;
-                OutgoingMessage task = pauseRequest.getOwner();
+                OutgoingMessage message = pauseRequest.getOwner();
                 // Only online-only messages are marked done and refreshed.
-                if (OutgoingMessage.isOnlineOnly(task)) {
-                    OutgoingMessage.markDelivered(task);
-                    OutgoingMessage.updateStatusOf(task);
+                if (OutgoingMessage.isOnlineOnly(message)) {
+                    OutgoingMessage.markDelivered(message);
+                    OutgoingMessage.updateStatusOf(message);
                 }
             }
             paused = true;
