@@ -358,21 +358,21 @@ public final class TunnelManager implements SyncController.ProgressListener
 		int n;
 		for ( n = this.tunnels.size(); i < n; ++i )
 		{
-			ChatEntry cleArray1;
-			ContactTunnelBase cleArray = (ContactTunnelBase)this.tunnels.get( i );
-			cleArray1 = contacts.findContact( cleArray.getContact() );
-			if ( cleArray1 != null ) {
-				cleArray.setContact( cleArray1 );
+			ChatEntry entry;
+			ContactTunnelBase tunnel = (ContactTunnelBase)this.tunnels.get( i );
+			entry = contacts.findContact( tunnel.getContact() );
+			if ( entry != null ) {
+				tunnel.setContact( entry );
 			}
 		}
 
 		i = 0;
 
 		for ( n = this.pendingTunnels.size(); i < n; i = i + 1 ) {
-			ContactTunnelBase cleArray = (ContactTunnelBase)this.pendingTunnels.get( i );
-			ChatEntry cleArray1 = contacts.findContact( cleArray.getContact() );
-			if ( cleArray1 != null ) {
-				cleArray.setContact( cleArray1 );
+			ContactTunnelBase tunnel = (ContactTunnelBase)this.pendingTunnels.get( i );
+			ChatEntry entry = contacts.findContact( tunnel.getContact() );
+			if ( entry != null ) {
+				tunnel.setContact( entry );
 			}
 		}
 
