@@ -164,19 +164,19 @@ public final class UpdateProfileRequest extends SendWorker {
 			if (s.length() == 0) {
 				ArrayList<Peer> profiles = new ArrayList<>();
 				if (contactName != null) {
-					ChannelSettings packet = ChannelSettings.fromJson(json.getJSONObject("profile"));
-					if (packet != null) {
-						packet.setTitle(contactName);
-						packet.copyFrom(profile);
-						profiles.add(packet);
+					ChannelSettings channelSettings = ChannelSettings.fromJson(json.getJSONObject("profile"));
+					if (channelSettings != null) {
+						channelSettings.setTitle(contactName);
+						channelSettings.copyFrom(profile);
+						profiles.add(channelSettings);
 					}
 				} else {
-					UserProfile packet = UserProfile.fromJson(json.getJSONObject("profile"));
-					if (packet != null) {
+					UserProfile userProfile = UserProfile.fromJson(json.getJSONObject("profile"));
+					if (userProfile != null) {
 						// User profiles are titled with this worker's name field.
-						packet.setTitle(name);
-						packet.copyFrom(profile);
-						profiles.add(packet);
+						userProfile.setTitle(name);
+						userProfile.copyFrom(profile);
+						profiles.add(userProfile);
 					}
 				}
 				// Profiles are pushed to the controller only if parsing produced one.
