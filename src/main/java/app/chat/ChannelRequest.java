@@ -81,8 +81,7 @@ public abstract class ChannelRequest extends SendWorker {
         // The start time is taken before connecting, so the reported latency covers connect, send
         // and response.
         startTime = SystemClock.elapsedRealtime();
-        Connection connection = super.tryConnect(request);
-        return connection;
+        return super.tryConnect(request);
     }
 
     @Override

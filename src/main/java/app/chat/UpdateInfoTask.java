@@ -95,8 +95,7 @@ public final class UpdateInfoTask extends SendWorker {
 
     @Override
     protected final Connection openConnection(Request request) {
-        TcpConnection connection = new TcpConnection();
-        return connection;
+        return new TcpConnection();
     }
 
     @Override
