@@ -12,8 +12,8 @@ final class CropGeometry {
     private float imageHeight;
     private float scaleX;
     private float scaleY;
-    private float minScaleBound;
-    private float maxScaleBound;
+    private float minWindowWidth;
+    private float minWindowHeight;
     private float minWidth;
     private float minHeight;
     private float maxWidth;
@@ -72,16 +72,16 @@ final class CropGeometry {
         return tempRect;
     }
 
-    final void setImageBounds(float imageWidth, float imageHeight, float sampleSize, float sampleSize2) {
+    final void setImageBounds(float imageWidth, float imageHeight, float scaleX, float scaleY) {
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
-        this.scaleX = sampleSize;
-        this.scaleY = sampleSize2;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
     }
 
     final void applyOptions(CropImageOptions options) {
-        this.minScaleBound = options.minCropWindowWidth;
-        this.maxScaleBound = options.minCropWindowHeight;
+        this.minWindowWidth = options.minCropWindowWidth;
+        this.minWindowHeight = options.minCropWindowHeight;
         this.minWidth = options.minCropResultWidth;
         this.minHeight = options.minCropResultHeight;
         this.maxWidth = options.maxCropResultWidth;
@@ -110,22 +110,22 @@ final class CropGeometry {
         return (Math.abs(x - edgeX) <= radius && y > top && y < bottom);
     }
 
-    final float getMaxRatioY() {
+    final float getMaxCropHeight() {
         // The maximum crop height in image units, capped by the image height. For example,
         // maxHeight 4000 with scaleY 2 gives 2000.
         return Math.min(imageHeight, maxHeight / scaleY);
     }
 
-    final float getMaxRatioX() {
+    final float getMaxCropWidth() {
         return Math.min(imageWidth, maxWidth / scaleX);
     }
 
-    final float getMaxScale() {
-        return Math.max(maxScaleBound, minHeight / scaleY);
+    final float getMinCropHeight() {
+        return Math.max(minWindowHeight, minHeight / scaleY);
     }
 
-    final float getMinScale() {
-        return Math.max(minScaleBound, minWidth / scaleX);
+    final float getMinCropWidth() {
+        return Math.max(minWindowWidth, minWidth / scaleX);
     }
 
     final float getScaleY() {

@@ -27,8 +27,8 @@ final class CropHandle {
         lastX = x;
         lastY = y;
         RectF rect = new RectF(geometry.copyCropRect());
-        float minWidth = geometry.getMinScale();
-        float minHeight = geometry.getMaxScale();
+        float minWidth = geometry.getMinCropWidth();
+        float minHeight = geometry.getMinCropHeight();
         if (kind == 9) {
             dx = Math.max(bounds.left - rect.left, Math.min(bounds.right - rect.right, dx));
             dy = Math.max(bounds.top - rect.top, Math.min(bounds.bottom - rect.bottom, dy));

@@ -237,8 +237,8 @@ public class CropImageView extends ImageView {
 
     private void resizeCrop(float dw, float dh) {
         RectF rect = new RectF(geometry.copyCropRect());
-        float width = Math.max(geometry.getMinScale(), Math.min(geometry.getMaxRatioX(), rect.width() + dw));
-        float height = Math.max(geometry.getMaxScale(), Math.min(geometry.getMaxRatioY(), rect.height() + dh));
+        float width = Math.max(geometry.getMinCropWidth(), Math.min(geometry.getMaxCropWidth(), rect.width() + dw));
+        float height = Math.max(geometry.getMinCropHeight(), Math.min(geometry.getMaxCropHeight(), rect.height() + dh));
         rect.set(rect.centerX() - width / 2, rect.centerY() - height / 2, rect.centerX() + width / 2, rect.centerY() + height / 2);
         rect.intersect(imageRect);
         setCropRect(rect);
