@@ -135,7 +135,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 	private int photoRotation;
 	private ScaleGestureDetector scaleDetector;
 	private FaceIndicatorView faceIndicator;
-	private CameraHandler uiHandler3;
+	private CameraHandler cameraHandler;
 	/**
 	 * -1 means the sharpness has not been read, or is unavailable.
 	 */
@@ -196,7 +196,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		zoomLayout = (LinearLayout) findViewById(R.id.zoomLayout);
 		zoomInButton = (ImageButton) zoomLayout.findViewById(R.id.zoomInButton);
 		zoomOutButton = (ImageButton) zoomLayout.findViewById(R.id.zoomOutButton);
-		uiHandler3 = new CameraHandler(this);
+		cameraHandler = new CameraHandler(this);
 
 		// Set naturallyLandscape based on natural device orientation
 		int deviceOrientation = getResources().getConfiguration().orientation;
@@ -238,7 +238,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			public boolean onImageCaptured(@NonNull Bitmap img, boolean interactive, long timeMS) {
 				boolean res = false;
 				Handler uiHandler = getUiHandler(CameraCaptureActivity.this);
-				// uiHandler3 is nulled in onDestroy, so a null handler means the activity is gone.
+				// cameraHandler is nulled in onDestroy, so a null handler means the activity is gone.
 				// The result is then refused (false) and the id is recorded so the recreated
 				// activity finishes itself.
 				if (uiHandler != null) {
@@ -400,7 +400,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		}
 		// A null handler tells the picker callback the activity is gone, and makes
 		// hideTouchIndicator do nothing.
-		uiHandler3 = null;
+		cameraHandler = null;
 		removeLayoutListener();
 	}
 
@@ -774,9 +774,9 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 					touchIndicator.setVisibility(View.INVISIBLE);
 					touchIndicator.setCoordinates((int) touchX, (int) touchY);
 					touchIndicator.setVisibility(View.VISIBLE);
-					Handler handler3 = uiHandler3;
-					if (handler3 != null) {
-						handler3.postDelayed(new ActionRunnable(this, 1), 500L);
+					Handler handler = cameraHandler;
+					if (handler != null) {
+						handler.postDelayed(new ActionRunnable(this, 1), 500L);
 					}
 					focusController.focusAt(focusAreas, meteringAreas);
 				}
@@ -1115,11 +1115,11 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 				} else {
 					try {
 						// Use a quarter of the sum of the current and the minimum sharpness.
-						int p1 = Integer.parseInt((String) sharpnessParam);
-						int p2 = Integer.parseInt((String) minSharpnessParam);
+						int current = Integer.parseInt((String) sharpnessParam);
+						int minimum = Integer.parseInt((String) minSharpnessParam);
 						// A quarter of the current plus minimum sharpness: 30 and 0 give 7. The
 						// result is cached for later calls.
-						sharpness = (p1 + p2) / 4;
+						sharpness = (current + minimum) / 4;
 						p.set("sharpness", Integer.toString(sharpness));
 					} catch (NumberFormatException e) {
 						p.set("sharpness", minSharpnessParam.toString());
@@ -1340,7 +1340,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 	}
 
 	public static void hideTouchIndicator(CameraCaptureActivity activity) {
-		if (activity.uiHandler3 != null) {
+		if (activity.cameraHandler != null) {
 			activity.touchIndicator.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -1482,7 +1482,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 	}
 
 	static CameraHandler getUiHandler(CameraCaptureActivity activity) {
-		return activity.uiHandler3;
+		return activity.cameraHandler;
 	}
 
 	static void setZoomDirection(CameraCaptureActivity activity, int direction) {
