@@ -107,7 +107,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
     private MediaPickerView pickerCallback;
     private CameraHandler cameraHelper;
-    private String cameraResult;
+    private String cameraResultKey;
     private boolean paused;
     private int resultCode;
     private boolean launchingCamera;
@@ -165,7 +165,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         // -1 when the extra is missing. onResume then falls back to the app's screen orientation.
         photoRotation = getIntent().getIntExtra("photoRotation", -1);
         naturallyLandscape = getIntent().getBooleanExtra("naturallyLandscape", false);
-        cameraResult = getIntent().getStringExtra("cameraResult");
+        cameraResultKey = getIntent().getStringExtra("cameraResult");
         profileOnly = getIntent().getBooleanExtra("profileOnly", false);
 
         log.info("(CAMERA) CameraPreviewActivity opening - photoRotation: " + photoRotation + ", naturallyLandscape: " + naturallyLandscape + ", profilePicture: " + profilePicture);
@@ -174,7 +174,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         final Orientation o10 = Orientation.REVERSE_LANDSCAPE;
         final Orientation o01 = Orientation.LANDSCAPE;
         final Orientation oAny = Orientation.PORTRAIT;
-        CameraResult stored = CameraResultStore.get(cameraResult);
+        CameraResult stored = CameraResultStore.get(cameraResultKey);
         int layout = R.layout.activity_camera_preview;
         if (stored != null && stored.isFromLibrary()) {
             final int rotation = photoRotation;
@@ -295,7 +295,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         cameraHelper = new CameraHandler(this);
         // A missing stored result or bitmap closes the preview as cancelled. Fields set further
         // down stay unset in that case.
-        CameraResult result = CameraResultStore.get(cameraResult);
+        CameraResult result = CameraResultStore.get(cameraResultKey);
         if (result == null) {
             log.error("(CAMERA) Image was null");
             finishWithCode(RESULT_CANCELED);
@@ -469,7 +469,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         // Saves the current bitmap, which may be rotated or replaced, back into the store. This is
         // skipped once finishing, so the store is not rewritten after the result has been decided.
         if (!finishing3 && bitmap != null) {
-            CameraResultStore.put(cameraResult, new CameraResult(bitmap, true, fromLibrary));
+            CameraResultStore.put(cameraResultKey, new CameraResult(bitmap, true, fromLibrary));
         }
     }
 
@@ -479,7 +479,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
         UiUtils.hideSystemUi(this);
 
-        CameraResultStore.get(cameraResult);
+        CameraResultStore.get(cameraResultKey);
 
         // have we already been paused once?
         if (!paused) {
@@ -585,7 +585,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         super.onNewIntent(intent);
 
         // restore from the result store
-        CameraResult camera = CameraResultStore.get(cameraResult);
+        CameraResult camera = CameraResultStore.get(cameraResultKey);
         if (camera == null) {
             log.error("(CAMERA) CameraImage was null");
             return;
@@ -772,7 +772,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
                 log.error("(CAMERA) Failed to capture view content in a bitmap");
             } else {
                 CaptionOverlay captionCameraResult = new CaptionOverlay(captionImage, captionMarginTop);
-                CameraResultStore.putCaption(cameraResult, captionCameraResult);
+                CameraResultStore.putCaption(cameraResultKey, captionCameraResult);
             }
         }
 
@@ -780,11 +780,11 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         // been launched, no result is written here, so that activity can write it. Otherwise a
         // not-captured result is recorded.
         if (capturing) {
-            CameraResult cameraResult2 = new CameraResult(bitmap, true, fromLibrary);
-            CameraResultStore.put(cameraResult, cameraResult2);
-            CameraResultStore.setResult(cameraResult, true, resultCode);
+            CameraResult cameraResult = new CameraResult(bitmap, true, fromLibrary);
+            CameraResultStore.put(cameraResultKey, cameraResult);
+            CameraResultStore.setResult(cameraResultKey, true, resultCode);
         } else if (!launchingCamera && !cropLaunched) {
-            CameraResultStore.setResult(cameraResult, false, resultCode);
+            CameraResultStore.setResult(cameraResultKey, false, resultCode);
         }
         finish();
     }
@@ -1350,7 +1350,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             ImagePickActivity.launch(
                     activity,
                     activity.pickerCallback,
-                    activity.cameraResult, activity.profilePicture);
+                    activity.cameraResultKey, activity.profilePicture);
         } else {
             activity.openCameraCapture();
         }
@@ -1469,12 +1469,12 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         cropIntent.putExtra("orientation", activity.orientation);
         // Starting crop from the focused crop button means key navigation.
         cropIntent.putExtra("usingTouchscreen", activity.getCurrentFocus() != activity.cropButton);
-        cropIntent.putExtra("cameraResult", activity.cameraResult);
+        cropIntent.putExtra("cameraResult", activity.cameraResultKey);
         cropIntent.putExtra("captionMarginTop", activity.captionMarginTop);
         cropIntent.putExtra("captionText", activity.getCaptionText());
         cropIntent.putExtra("previewIntent", activity.getIntent());
         cropIntent.putExtra("captionVisibility", activity.captionView.getVisibility());
-        CameraResultStore.put(activity.cameraResult, new CameraResult(activity.bitmap, true, activity.fromLibrary));
+        CameraResultStore.put(activity.cameraResultKey, new CameraResult(activity.bitmap, true, activity.fromLibrary));
 
         activity.startActivity(cropIntent);
 
@@ -1493,7 +1493,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         intent.putExtra("profilePicture", profilePicture);
         intent.putExtra("profileOnly", profileOnly);
         intent.putExtra("backCamera", backCamera);
-        intent.putExtra("cameraResult", cameraResult);
+        intent.putExtra("cameraResult", cameraResultKey);
         startActivity(intent);
 
         // switch off animations
