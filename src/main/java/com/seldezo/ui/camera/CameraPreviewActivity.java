@@ -134,7 +134,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
      * Set only by finishWithCode. Most handlers return early once it is set, so nothing reacts
      * after the result has been decided.
      */
-    private boolean finishing3;
+    private boolean resultDecided;
     /**
      * False when the caption was opened or cropped from a focused button, meaning key navigation.
      * In that mode the up/down buttons move the caption instead of dragging.
@@ -468,7 +468,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
         // Saves the current bitmap, which may be rotated or replaced, back into the store. This is
         // skipped once finishing, so the store is not rewritten after the result has been decided.
-        if (!finishing3 && bitmap != null) {
+        if (!resultDecided && bitmap != null) {
             CameraResultStore.put(cameraResultKey, new CameraResult(bitmap, true, fromLibrary));
         }
     }
@@ -530,7 +530,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     }
 
     private void confirm() {
-        if (finishing3) {
+        if (resultDecided) {
             return;
         }
         // Moving focus off the caption first lets its focus listener close the keyboard.
@@ -703,7 +703,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
                     }
                     break;
                 }
-                if (finishing3) {
+                if (resultDecided) {
                     break;
                 }
                 updateCaptionLimits();
@@ -735,10 +735,10 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     private void finishWithCode(int resultCode) {
         // Only the first call decides the result. The code is kept in resultCode, which
         // openCameraCapture passes back in.
-        if (finishing3) {
+        if (resultDecided) {
             return;
         }
-        finishing3 = true;
+        resultDecided = true;
 
         this.resultCode = resultCode;
 
@@ -1112,7 +1112,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     }
 
     public static void onCaptionTapped(CameraPreviewActivity activity) {
-        if (activity.finishing3) {
+        if (activity.resultDecided) {
             return;
         }
         boolean captionVisible = activity.captionView.getVisibility() == View.VISIBLE;
@@ -1144,7 +1144,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
                 activity.dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (activity.finishing3) {
+                if (activity.resultDecided) {
                     return false;
                 }
                 if (Math.abs(activity.dragStartY - event.getY()) > 10.0f) {
@@ -1343,7 +1343,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
      * the camera otherwise. onRetakeClicked opens the other one.
      */
     public static void onGalleryClicked(CameraPreviewActivity activity) {
-        if (activity.finishing3) {
+        if (activity.resultDecided) {
             return;
         }
         if (activity.fromLibrary) {
@@ -1357,7 +1357,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     }
 
     public static void onRetakeClicked(CameraPreviewActivity activity) {
-        if (activity.finishing3) {
+        if (activity.resultDecided) {
             return;
         }
         if (activity.fromLibrary) {
@@ -1412,7 +1412,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     public static void onCaptionFocusLost(CameraPreviewActivity activity, boolean hasFocus) {
         // Runs when focus moves onto the image while the caption was being edited. It hides the
         // system UI again and re-clamps the caption to the current limits.
-        if (hasFocus && activity.captionFocused && !activity.finishing3) {
+        if (hasFocus && activity.captionFocused && !activity.resultDecided) {
             activity.captionFocused = false;
             UiUtils.hideSystemUi(activity);
             activity.updateCaptionLimits();
@@ -1436,7 +1436,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
     }
 
     public static void onConfirmClicked(CameraPreviewActivity activity) {
-        if (!activity.finishing3) {
+        if (!activity.resultDecided) {
             activity.confirm();
         }
     }
@@ -1457,7 +1457,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
      * result.
      */
     public static void openCropper(CameraPreviewActivity activity) {
-        if (activity.finishing3) {
+        if (activity.resultDecided) {
             return;
         }
         activity.cropLaunched = true;
