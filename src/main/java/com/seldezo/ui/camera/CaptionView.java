@@ -3,7 +3,9 @@ package com.seldezo.ui.camera;
 import android.content.Context;
 import android.text.InputFilter;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import com.seldezo.ui.EmojiEditText;
 import com.seldezo.ui.KeyboardUtils;
@@ -27,19 +29,19 @@ public class CaptionView extends EmojiEditText {
 
    private void initView() {
       this.setFilters(new InputFilter[]{new InputFilter.LengthFilter(280)});
-      this.setGravity(17);
+      this.setGravity(Gravity.CENTER);
       this.setInputType(114689);
       this.setSingleLine(true);
       this.setMaxLines(10);
       this.setHorizontallyScrolling(false);
-      this.setImeOptions(6);
+      this.setImeOptions(EditorInfo.IME_ACTION_DONE);
    }
 
    @Override
    public final boolean onKeyPreIme(int keyCode, KeyEvent event) {
       // Key code 4 is Back and action 1 is key-up, so the listener fires once per Back release
       // while the keyboard is up.
-      if (event.getKeyCode() == 4 && event.getAction() == 1 && this.imeBackListener != null) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && this.imeBackListener != null) {
          this.imeBackListener.onImeBack();
       }
 
