@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.chat.Log2;
 
@@ -118,9 +119,9 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
         if (!this.destroyed) {
             Window window = this.getWindow();
             // Clears forced-non-fullscreen, goes fullscreen and keeps the screen on.
-            window.clearFlags(2048);
-            window.addFlags(1024);
-            window.addFlags(128);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (this.cameraSession == null) {
                 this.cameraSession = new CameraController(this.getApplication());
             }
