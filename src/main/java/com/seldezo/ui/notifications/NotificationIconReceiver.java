@@ -34,7 +34,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
             ConfigAccess config = AppState.getConfig();
             // Request code is always 0, so equal intents share one PendingIntent. The extra flag
             // bit is only added on API 23 and above.
-            return PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 134217728);
+            return PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         @NonNull
