@@ -16,23 +16,23 @@ final class HeadsetServiceListener implements android.bluetooth.BluetoothProfile
     final BPHeadsetImpl impl;
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+    public final void onServiceConnected(int profile, BluetoothProfile proxy) {
         boolean found = false;
         // Cleared first so that a failed search never leaves an earlier proxy in place.
         impl.headset = null;
-        for (BluetoothDevice connectedDevice : bluetoothProfile.getConnectedDevices()) {
+        for (BluetoothDevice connectedDevice : proxy.getConnectedDevices()) {
             // Only profile value 1 (BluetoothProfile.HEADSET) counts. The loop stops at the first
             // connected device.
-            if (i == 1) {
+            if (profile == BluetoothProfile.HEADSET) {
                 impl.setState(2);
                 impl.device = connectedDevice;
-                impl.headset = (BluetoothHeadset) bluetoothProfile;
+                impl.headset = (BluetoothHeadset) proxy;
                 found = true;
                 break;
             }
         }
         if (!found) {
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             // The connection state is reset before the failure is posted, so listeners already see
             // state 0.
             impl.setConnectionState(0);
@@ -69,7 +69,7 @@ final class HeadsetServiceListener implements android.bluetooth.BluetoothProfile
         if (brokenFirmwareDevices.contains(impl.device.getName())) {
             Log.d("com.rennotia.blueparrottsdk.BPHeadsetImpl", "Headset needs new firmware");
             impl.headset = null;
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             impl.setConnectionState(0);
             impl.handler.post(new Runnable() {
                 @Override
@@ -95,7 +95,7 @@ final class HeadsetServiceListener implements android.bluetooth.BluetoothProfile
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
+    public final void onServiceDisconnected(int profile) {
         // Losing the service resets the connection state and reports failure code 9.
         impl.setConnectionState(0);
         impl.handler.post(new Runnable() {

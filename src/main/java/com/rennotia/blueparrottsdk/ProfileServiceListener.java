@@ -15,14 +15,14 @@ final class ProfileServiceListener implements BluetoothProfile.ServiceListener {
     final BPHeadsetImpl impl;
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+    public final void onServiceConnected(int profile, BluetoothProfile proxy) {
         boolean found = false;
         // Cleared first so that a failed search never leaves an earlier device in place.
         impl.device = null;
-        for (BluetoothDevice connectedDevice : bluetoothProfile.getConnectedDevices()) {
+        for (BluetoothDevice connectedDevice : proxy.getConnectedDevices()) {
             // Only profile value 1 (BluetoothProfile.HEADSET) counts. The first connected device
             // wins.
-            if (i == 1) {
+            if (profile == BluetoothProfile.HEADSET) {
                 impl.setState(2);
                 impl.device = connectedDevice;
                 found = true;
@@ -85,11 +85,11 @@ final class ProfileServiceListener implements BluetoothProfile.ServiceListener {
 
         // Runs on every path, including failures. Only the device is kept, so the proxy is
         // released here.
-        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
+        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
+    public final void onServiceDisconnected(int profile) {
         // Losing the service resets the connection state and reports failure code 9.
         impl.setConnectionState(0);
         impl.handler.post(new Runnable() {
