@@ -35,25 +35,25 @@ final class EventQueue {
             return text;
         }
 
-        Event(int i) {
+        Event(int code) {
             super();
-            code = i;
+            this.code = code;
             uuid = null;
             text = null;
             intValue = null;
         }
 
-        Event(int i, String uuid) {
+        Event(int code, String uuid) {
             super();
-            code = i;
+            this.code = code;
             this.uuid = uuid;
             text = null;
             intValue = null;
         }
 
-        Event(int i, String uuid, String text) {
+        Event(int code, String uuid, String text) {
             super();
-            code = i;
+            this.code = code;
             this.uuid = uuid;
             this.text = text;
             intValue = null;
