@@ -38,8 +38,8 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     }
 
     @Override
-    public final void setContext(Object obj) {
-        this.context = obj;
+    public final void setContext(Object context) {
+        this.context = context;
     }
 
     @Override
@@ -184,7 +184,7 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
         // The player is replaced when none exists or the listener changes: no listener gives a
         // BasicPlaybackControl, and any other listener gives a StatusTask. The old player is stopped after
         // the lock is released.
-        PlaybackControl temp = null;
+        PlaybackControl replaced = null;
         synchronized (this) {
             PlaybackControl old = player;
             if (old == null || listener != statusListener) {
@@ -194,11 +194,11 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
                 } else {
                     player = new StatusTask(this, listener);
                 }
-                temp = old;
+                replaced = old;
             }
         }
-        if (temp != null) {
-            temp.stop();
+        if (replaced != null) {
+            replaced.stop();
         }
     }
 
