@@ -110,8 +110,7 @@ public final class CodecFactory implements codec.CodecSource {
                     ((EncoderOpus) result).setSampleRate(agcConfig.getSampleRate());
                 } else {
                     int frames = settings.opusFramesPerPacketEntry().getValue();
-                    EncoderOpus temp = new EncoderOpus();
-                    result = temp;
+                    result = new EncoderOpus();
                     if (frames <= 0) {
                         // A non-positive setting gives one frame per packet for 40, 80 and 100 ms,
                         // and two for any other ms. The result is then clamped to 1..20.
