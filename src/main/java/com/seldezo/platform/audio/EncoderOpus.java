@@ -89,8 +89,7 @@ public class EncoderOpus extends EncoderBase {
 
     @Override
     public final AgcConfig getFormat() {
-        EncoderFormatInfo format = new EncoderFormatInfo(this.toString(), this.sampleRate, this.frameSize, this.gain);
-        return format;
+        return new EncoderFormatInfo(this.toString(), this.sampleRate, this.frameSize, this.gain);
     }
 
     private native int nativeStart(int sampleRate, int modeId, int frameMs, int speakersId);
