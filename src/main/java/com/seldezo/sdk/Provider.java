@@ -461,7 +461,7 @@ public class Provider extends ContentProvider {
     }
 
     @Override
-    public final int delete(@NonNull Uri uri, String s, String[] strArray) {
+    public final int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         return DEFAULT_TYPE;
     }
 
