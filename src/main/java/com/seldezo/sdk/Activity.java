@@ -606,13 +606,13 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
                         // through setTabTitleView and refreshTitle.
                         tabHost.addTab(tabHost.newTabSpec("").setIndicator("").setContent(factory));
                         TabWidget tabWidget = tabHost.getTabWidget();
-                        View tab2 = tabWidget.getChildAt(i);
-                        if (tab2 != null) {
-                            View icon = tab2.findViewById(android.R.id.icon);
+                        View tabView = tabWidget.getChildAt(i);
+                        if (tabView != null) {
+                            View icon = tabView.findViewById(android.R.id.icon);
                             if (icon != null) {
                                 icon.setVisibility(View.GONE);
                             }
-                            TextView title = tab2.findViewById(android.R.id.title);
+                            TextView title = tabView.findViewById(android.R.id.title);
                             if (title != null) {
                                 title.setGravity(Gravity.CENTER);
                                 // Removing and re-adding the title makes it the last child of its
