@@ -19,10 +19,10 @@ public final class CropFlingAnimator extends FlingRunnable {
         }
         // The scroll position is the negated top-left of the display rect. For example, left -40
         // and top -15 give 40 and 15.
-        int startX2 = Math.round(-rect.left);
-        int startY2 = Math.round(-rect.top);
-        currX = startX2;
-        currY = startY2;
+        int scrollX = Math.round(-rect.left);
+        int scrollY = Math.round(-rect.top);
+        currX = scrollX;
+        currY = scrollY;
     }
 
     public CropFlingAnimator(Context context, CropImageTouchHelper tm) {
