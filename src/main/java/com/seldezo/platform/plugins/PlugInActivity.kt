@@ -186,7 +186,6 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 	}
 
 	override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-		val v0 = viewModel
 		// The menu is rebuilt from the model's items on every prepare, so removed items disappear.
 		menu.clear()
 		viewModel?.items?.value?.forEach {
