@@ -6,7 +6,7 @@ object IntSumCombiner: Function<Array<Any>, Int> {
 	/**
 	 * An empty array sums to 0. A null or non-Int element throws.
 	 */
-	override fun apply(allValues: Array<Any>): Int = (allValues as Array<*>).let { array ->
+	override fun apply(allValues: Array<Any>): Int = allValues.let { array ->
 		array.sumOf { it as Int }
 	}
 }

@@ -6,7 +6,7 @@ object SetUnionCombiner : Function<Array<Any>, Set<Any>> {
 	/**
 	 * Duplicates across sets collapse, and an empty array yields an empty set.
 	 */
-	override fun apply(allUiModeChanges: Array<Any>): Set<Any> = (allUiModeChanges as Array<*>).let { array ->
+	override fun apply(allValues: Array<Any>): Set<Any> = allValues.let { array ->
 		HashSet<Any>().apply {
 			array.forEach { addAll(it as Set<Any>) }
 		}
