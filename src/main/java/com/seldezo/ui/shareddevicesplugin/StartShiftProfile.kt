@@ -354,8 +354,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
     }
 
     fun setBitmap(bitmap: Bitmap?) {
-        val round = create(bitmap)
-        photoBitmap = round
+        photoBitmap = cropToCircle(bitmap)
         // Posted to run later. It reads photoBitmap when it runs, so several quick calls each
         // notify with the latest bitmap.
         post {
@@ -369,7 +368,7 @@ class StartShiftProfile : Hilt_StartShiftProfile {
      * radius: for 200x100, the centre is (100,50) with radius 50. A null input
      * returns null and clears the photo.
      */
-    private fun create(bitmap: Bitmap?): Bitmap? {
+    private fun cropToCircle(bitmap: Bitmap?): Bitmap? {
         return if (bitmap != null) {
             val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
 
