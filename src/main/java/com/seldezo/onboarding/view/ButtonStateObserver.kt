@@ -12,9 +12,9 @@ class ButtonStateObserver(
     override fun onChanged(value: Any?) {
         when (kind) {
             // Kind 0 needs a non-null Boolean. Kind 1 sets the activity title.
-            0 -> (target as ProgressButton).also { kt -> kt.setShowProgress(value as Boolean) }
-            1 -> (target as SettingsBehaviorActivity).also { kt -> kt.title = value as String? }
-            else -> (target as TextView).also { kt -> kt.text = value as String? }
+            0 -> (target as ProgressButton).also { button -> button.setShowProgress(value as Boolean) }
+            1 -> (target as SettingsBehaviorActivity).also { activity -> activity.title = value as String? }
+            else -> (target as TextView).also { textView -> textView.text = value as String? }
         }
     }
 }

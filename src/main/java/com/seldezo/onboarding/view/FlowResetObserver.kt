@@ -14,7 +14,7 @@ class FlowResetObserver(
      */
     override fun onChanged(value: Any?) {
         when (kind) {
-            0 -> (target as ProgressButton).also { kt -> kt.text = value as String? }
+            0 -> (target as ProgressButton).also { button -> button.text = value as String? }
             1 -> (target as WebexSignInScreen).also {
                 if (value as Boolean) {
                     it.inputState().clear()
