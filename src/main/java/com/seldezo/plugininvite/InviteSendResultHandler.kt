@@ -20,16 +20,14 @@ internal class InviteSendResultHandler(
         if (success) {
             // success
             viewModel.sendInviteLink(payload.getPhoneNumber(), "address_book")
-            val res = ContactPickerStatus(true, viewModel.environment.strings.getString("invite_sent"))
-            callback.invoke(res)
+            callback.invoke(ContactPickerStatus(true, viewModel.environment.strings.getString("invite_sent")))
         } else {
             // failure
             viewModel.environment.logger.info("(InviteViewModel) Error ${response.code}: ${response.error ?: "unknown"}")
             // The message key is derived from both the response and the submitted form, so the
             // picker shows a reason that fits this form.
             val key = response.errorKey(payload)
-            val res = ContactPickerStatus(false, viewModel.environment.strings.getString(key))
-            callback.invoke(res)
+            callback.invoke(ContactPickerStatus(false, viewModel.environment.strings.getString(key)))
         }
     }
 }
