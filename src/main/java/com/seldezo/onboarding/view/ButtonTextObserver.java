@@ -19,9 +19,9 @@ public final class ButtonTextObserver implements Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         TextView textView = this.progressButton;
-        String value = (String) obj;
-        textView.setText(value);
+        String text = (String) value;
+        textView.setText(text);
     }
 }

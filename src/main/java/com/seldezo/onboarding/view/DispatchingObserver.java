@@ -23,11 +23,11 @@ public final class DispatchingObserver implements Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         switch (this.mode) {
             case 0:
                 TextInputLayout textInputLayout = (TextInputLayout) this.target;
-                String str = (String) obj;
+                String str = (String) value;
                 // Null and empty are both passed as null, so either one clears the shown error.
                 if (str == null || str.length() == 0) {
                     str = null;
@@ -35,7 +35,7 @@ public final class DispatchingObserver implements Observer {
                 textInputLayout.setError(str);
                 return;
             default:
-                SettingsRootActivity.updateItems((SettingsRootActivity) this.target, (List) obj);
+                SettingsRootActivity.updateItems((SettingsRootActivity) this.target, (List) value);
                 return;
         }
     }

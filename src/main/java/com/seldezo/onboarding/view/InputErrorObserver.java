@@ -16,9 +16,9 @@ public final class InputErrorObserver implements Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         TextInputLayout textInputLayout = this.textInputLayout;
-        String str = (String) obj;
+        String str = (String) value;
         // Null and empty are both passed as null, so an empty message clears the error instead of
         // showing a blank one.
         if (str == null || str.length() == 0) {

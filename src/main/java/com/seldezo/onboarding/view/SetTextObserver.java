@@ -17,9 +17,9 @@ public final class SetTextObserver implements Observer {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         TextView textView = this.textView;
-        String value = (String) obj;
-        textView.setText(value);
+        String text = (String) value;
+        textView.setText(text);
     }
 }
