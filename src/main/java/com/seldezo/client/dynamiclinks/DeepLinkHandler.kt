@@ -66,9 +66,9 @@ class DeepLinkHandler @Inject constructor(
 		}
 
 		if (pathSegments.contains(asoPath)) {
-			val nh = networkHost ?: uri.host
-			val cu = credentialsUrl ?: NetworkConfig.buildCredentialsUrl(uri.host, asoToken)
-			routeSignIn(nh, activity, cu, configUrl, signInContext, checkAppIsReady, callback)
+			val host = networkHost ?: uri.host
+			val credentials = credentialsUrl ?: NetworkConfig.buildCredentialsUrl(uri.host, asoToken)
+			routeSignIn(host, activity, credentials, configUrl, signInContext, checkAppIsReady, callback)
 			return BehaviorSubject.createDefault(true)
 		} else {
 			callback?.onFailure(CustomizationCallback.FetchError.PARAMETERS)
@@ -78,9 +78,9 @@ class DeepLinkHandler @Inject constructor(
 
 	private fun routeSignIn(networkHost: String?, activity: Activity?, credentialsUrl: String, configUrl: String?,
 		signInContext: SignInContext?, checkAppIsReady: Boolean, callback: CustomizationCallback?) {
-		var nh = networkHost
-		if (ServerConfig.isShortName(nh)) {
-			nh = "$nh.work.example"
+		var host = networkHost
+		if (ServerConfig.isShortName(host)) {
+			host = "$host.work.example"
 		}
 
 		if (!AppState.isReady()) {
@@ -89,26 +89,26 @@ class DeepLinkHandler @Inject constructor(
 			ApplicationScope.subscribeCode(175) {
 				AppGlobals.logSink.debug("(DYNAMICLINKHANDLER) App initialized - signing in ASO now")
 
-				fetchAndSignIn(nh, configUrl, callback, signInContext, credentialsUrl)
+				fetchAndSignIn(host, configUrl, callback, signInContext, credentialsUrl)
 			}
 
 			return
 		}
 
 		if (checkAppIsReady && activity != null && activity !is MainActivity) {
-			val i = AppState.createLaunchIntent()
-			i.flags = i.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv() or Intent.FLAG_ACTIVITY_CLEAR_TOP
-			i.putExtra("com.seldezo.fromAso", true)
-			i.putExtra("com.seldezo.SignInInfo", signInContext)
-			i.putExtra("com.seldezo.networkUrl", nh)
-			i.putExtra("com.seldezo.credentialsUrl", credentialsUrl)
-			i.putExtra("com.seldezo.configUrl", configUrl)
-			activity.startActivity(i)
+			val intent = AppState.createLaunchIntent()
+			intent.flags = intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv() or Intent.FLAG_ACTIVITY_CLEAR_TOP
+			intent.putExtra("com.seldezo.fromAso", true)
+			intent.putExtra("com.seldezo.SignInInfo", signInContext)
+			intent.putExtra("com.seldezo.networkUrl", host)
+			intent.putExtra("com.seldezo.credentialsUrl", credentialsUrl)
+			intent.putExtra("com.seldezo.configUrl", configUrl)
+			activity.startActivity(intent)
 			callback?.onSuccess()
 			return
 		}
 
-		fetchAndSignIn(nh, configUrl, callback, signInContext, credentialsUrl)
+		fetchAndSignIn(host, configUrl, callback, signInContext, credentialsUrl)
 	}
 
 	private fun fetchAndSignIn(networkUrl: String?, configUrl: String?, callback: CustomizationCallback?, signInContext: SignInContext?, credentialsUrl: String) {
