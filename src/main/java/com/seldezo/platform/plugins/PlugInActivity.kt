@@ -173,7 +173,6 @@ class PlugInActivity: Hilt_PlugInActivity(), ViewModelHost {
 			onBackPressed()
 			return true
 		}
-		val v = viewModel
 		return super.onOptionsItemSelected(item)
 	}
 
