@@ -56,24 +56,24 @@ internal class UniversalApkPlugin: Plugin, AlertProvider {
                 override fun onReceive(context: Context, intent: Intent?) {
                     if (intent == null) return
                     val uri = intent.data
-                    val p = uri?.encodedSchemeSpecificPart ?: return
+                    val packageName = uri?.encodedSchemeSpecificPart ?: return
                     when (intent.action) {
                         Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_CHANGED -> {
-                            environment.logger.info("(UNIAPK) Installed $p")
-                            if ((p == "net.loudtalks") || (p == "com.pttsdk")) {
-                                environment.logger.info("(UNIAPK) Import detected an update of $p")
+                            environment.logger.info("(UNIAPK) Installed $packageName")
+                            if ((packageName == "net.loudtalks") || (packageName == "com.pttsdk")) {
+                                environment.logger.info("(UNIAPK) Import detected an update of $packageName")
                                 val svc = Intent().apply {
-                                    `package` = p
-                                    setClassName(p, "com.seldezo.ui.Svc")
+                                    `package` = packageName
+                                    setClassName(packageName, "com.seldezo.ui.Svc")
                                 }
                                 try { ContextCompat.startForegroundService(environment.context, svc) }
                                 catch (_: Throwable) { }
                             }
                         }
                         Intent.ACTION_PACKAGE_REMOVED -> {
-                            environment.logger.info("(UNIAPK) Uninstalled $p")
-                            if (p == importPackage) {
-                                environment.logger.info("(UNIAPK) Import detected a removal of $p")
+                            environment.logger.info("(UNIAPK) Uninstalled $packageName")
+                            if (packageName == importPackage) {
+                                environment.logger.info("(UNIAPK) Import detected a removal of $packageName")
                                 importUri?.let {
                                     try { environment.context.revokeUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                                     catch (_: Throwable) { }
