@@ -34,7 +34,7 @@ class ViewPagerTabStrip : ViewPagerTitleStrip {
 	@SuppressLint("ResourceType")
 	fun init(context: Context, attrs: AttributeSet?, defStyle: Int) {
 		if (attrs != null) {
-			val ta = context.obtainStyledAttributes(attrs, ATTRS2, defStyle, 0)
+			val ta = context.obtainStyledAttributes(attrs, TEXT_ATTRS, defStyle, 0)
 			indicatorColor = ta.getColorStateList(1)?.defaultColor ?: 0
 			indicatorHeight = ta.getDimension(0,
 				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, context.resources.displayMetrics))
@@ -80,6 +80,6 @@ class ViewPagerTabStrip : ViewPagerTitleStrip {
 
 	companion object {
 
-		private val ATTRS2 = intArrayOf(android.R.attr.textSize, android.R.attr.textColor)
+		private val TEXT_ATTRS = intArrayOf(android.R.attr.textSize, android.R.attr.textColor)
 	}
 }
