@@ -170,40 +170,40 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
 
         log.info("(CAMERA) CameraPreviewActivity opening - photoRotation: " + photoRotation + ", naturallyLandscape: " + naturallyLandscape + ", profilePicture: " + profilePicture);
 
-        final Orientation o11 = Orientation.REVERSE_PORTRAIT;
-        final Orientation o10 = Orientation.REVERSE_LANDSCAPE;
-        final Orientation o01 = Orientation.LANDSCAPE;
-        final Orientation oAny = Orientation.PORTRAIT;
+        final Orientation reversePortrait = Orientation.REVERSE_PORTRAIT;
+        final Orientation reverseLandscape = Orientation.REVERSE_LANDSCAPE;
+        final Orientation landscape = Orientation.LANDSCAPE;
+        final Orientation portrait = Orientation.PORTRAIT;
         CameraResult stored = CameraResultStore.get(cameraResultKey);
         int layout = R.layout.activity_camera_preview;
         if (stored != null && stored.isFromLibrary()) {
             final int rotation = photoRotation;
             if (naturallyLandscape) {
                 if (rotation == 90) {
-                    layoutOrientation = o01;
+                    layoutOrientation = landscape;
                     layout = R.layout.activity_camera_preview_landscape;
                 } else if (rotation == 270) {
-                    layoutOrientation = o10;
+                    layoutOrientation = reverseLandscape;
                     layout = R.layout.activity_camera_preview_reverse_landscape;
                 } else if (rotation == 0) {
-                    layoutOrientation = oAny;
+                    layoutOrientation = portrait;
                     layout = R.layout.activity_camera_preview;
                 } else if (rotation == 180) {
-                    layoutOrientation = o11;
+                    layoutOrientation = reversePortrait;
                     layout = R.layout.activity_camera_preview_reverse_portrait;
                 }
             } else {
                 if (rotation == 0) {
-                    layoutOrientation = oAny;
+                    layoutOrientation = portrait;
                     layout = R.layout.activity_camera_preview;
                 } else if (rotation == 180) {
-                    layoutOrientation = o11;
+                    layoutOrientation = reversePortrait;
                     layout = R.layout.activity_camera_preview_reverse_portrait;
                 } else if (rotation == 270) {
-                    layoutOrientation = o10;
+                    layoutOrientation = reverseLandscape;
                     layout = R.layout.activity_camera_preview_reverse_landscape;
                 } else if (rotation == 90) {
-                    layoutOrientation = o01;
+                    layoutOrientation = landscape;
                     layout = R.layout.activity_camera_preview_landscape;
                 }
             }
@@ -211,16 +211,16 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
             // Both portrait orientations share the plain portrait layout.
             int sys = SeldezoBaseApplication.getInstance().getScreenOrientation();
             if (sys == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                layoutOrientation = oAny;
+                layoutOrientation = portrait;
                 layout = R.layout.activity_camera_preview;
             } else if (sys == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-                layoutOrientation = oAny;
+                layoutOrientation = portrait;
                 layout = R.layout.activity_camera_preview;
             } else if (sys == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                layoutOrientation = o01;
+                layoutOrientation = landscape;
                 layout = R.layout.activity_camera_preview_landscape;
             } else if (sys == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                layoutOrientation = o10;
+                layoutOrientation = reverseLandscape;
                 layout = R.layout.activity_camera_preview_reverse_landscape;
             }
         }
@@ -316,16 +316,16 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements UiThre
         takenImageView.setImageBitmap(bitmap);
 
         // position the buttons
-        if (layoutOrientation == o11) {
+        if (layoutOrientation == reversePortrait) {
             leadButton = retakeButton;
             trailButton = closeButton;
-        } else if (layoutOrientation == o10) {
+        } else if (layoutOrientation == reverseLandscape) {
             leadButton = closeButton;
             trailButton = galleryButton;
-        } else if (layoutOrientation == o01) {
+        } else if (layoutOrientation == landscape) {
             leadButton = captionButton;
             trailButton = retakeButton;
-        } else if (layoutOrientation == oAny) {
+        } else if (layoutOrientation == portrait) {
             leadButton = galleryButton;
             trailButton = captionButton;
         }
