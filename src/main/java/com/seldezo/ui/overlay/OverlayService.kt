@@ -475,11 +475,11 @@ class OverlayService : Service(), OverlayListener {
     }
 
     override fun onOverlayHidden(overlay: Overlay) {
-        val rect1 = WindowUtils.getViewBoundsOnScreen(removeImageView)
-        val rect2 = WindowUtils.getViewBoundsOnScreen(overlay.button)
+        val targetBounds = WindowUtils.getViewBoundsOnScreen(removeImageView)
+        val overlayBounds = WindowUtils.getViewBoundsOnScreen(overlay.button)
         // Bounds are read before the target is hidden below. Removal is posted, so it runs after
         // this callback returns.
-        if (rect1 != null && rect2 != null && Rect.intersects(rect1, rect2)) {
+        if (targetBounds != null && overlayBounds != null && Rect.intersects(targetBounds, overlayBounds)) {
             mainHandler?.post {
                 overlay.destroy()
                 removeOverlay(overlay, "remove_target")
