@@ -64,8 +64,7 @@ final class CropImageTouchHelper extends Attacher {
             }
         }
         ImageView view = getImageView();
-        Matrix sm = suppMatrix;
-        sm.postTranslate(deltaX, deltaY);
+        suppMatrix.postTranslate(deltaX, deltaY);
         checkAndDisplayMatrix();
         ViewParent parent = view.getParent();
         // The parent may steal the gesture only at a matching edge. Edge 2 means the image fits, 0
@@ -193,8 +192,7 @@ final class CropImageTouchHelper extends Attacher {
             boolean widthFits = heightFits && getCropRect(CropImageTouchHelper.this).width() == getCropBounds(CropImageTouchHelper.this).width();
             float t = 1.0F;
             if (heightFits && widthFits) {
-                float max = minScale;
-                setScale(max);
+                setScale(minScale);
                 return;
             }
             float scale = getScale();
@@ -205,9 +203,9 @@ final class CropImageTouchHelper extends Attacher {
             onScale(fraction, centerX, centerY);
         }
 
-        ScaleAnimationRunnable(float xe, float ye) {
-            centerX = xe;
-            centerY = ye;
+        ScaleAnimationRunnable(float centerX, float centerY) {
+            this.centerX = centerX;
+            this.centerY = centerY;
         }
     }
 
