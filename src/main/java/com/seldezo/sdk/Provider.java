@@ -81,15 +81,15 @@ public class Provider extends ContentProvider {
             String selection, String[] selectionArgs, String sortOrder) {
         // The matcher is built on the first query instead of in onCreate. Two concurrent first
         // queries each build an equivalent matcher, and the last assignment wins.
-        UriMatcher m = uriMatcher;
-        if (m == null) {
-            m = new UriMatcher(-1);
-            m.addURI(getAuthority(), "contacts", 1);
+        UriMatcher matcher = uriMatcher;
+        if (matcher == null) {
+            matcher = new UriMatcher(UriMatcher.NO_MATCH);
+            matcher.addURI(getAuthority(), "contacts", 1);
             // "#" matches digits only, so the filter passed on is always a numeric path segment.
-            m.addURI(getAuthority(), "contacts/#", 2);
-            uriMatcher = m;
+            matcher.addURI(getAuthority(), "contacts/#", 2);
+            uriMatcher = matcher;
         }
-        int code = m.match(uri);
+        int code = matcher.match(uri);
         switch (code) {
             case 1:
                 return new ContactCursor();
