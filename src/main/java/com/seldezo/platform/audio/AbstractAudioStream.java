@@ -59,14 +59,14 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
     }
 
     @Override
-    public final void setGain(int g) {
+    public final void setGain(int gain) {
         // Gain is clamped to -40..40.
-        if (g < -40) {
-            g = -40;
-        } else if (g > 40) {
-            g = 40;
+        if (gain < -40) {
+            gain = -40;
+        } else if (gain > 40) {
+            gain = 40;
         }
-        this.gain = g;
+        this.gain = gain;
     }
 
     @Override
