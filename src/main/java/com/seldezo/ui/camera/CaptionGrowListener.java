@@ -25,12 +25,12 @@ final class CaptionGrowListener implements ViewTreeObserver.OnGlobalLayoutListen
         if(heightBefore != CameraPreviewActivity.getCaptionLayout(watcher.activity).getHeight()) {
             return;
         }
-        int temp = CameraPreviewActivity.getInvisibleCaptionView(watcher.activity).getHeight() - CameraPreviewActivity.getCaptionLayout(watcher.activity).getHeight();
-        if(temp <= 0) {
+        int growth = CameraPreviewActivity.getInvisibleCaptionView(watcher.activity).getHeight() - CameraPreviewActivity.getCaptionLayout(watcher.activity).getHeight();
+        if(growth <= 0) {
             return;
         }
 
-        CaptionTextWatcher.setOffset(watcher, temp);
+        CaptionTextWatcher.setOffset(watcher, growth);
         CameraPreviewActivity.positionCaptionAt(watcher.activity, CameraPreviewActivity.getCaptionMarginTop(watcher.activity) - CaptionTextWatcher.getOffset(watcher), false);
     }
 }
