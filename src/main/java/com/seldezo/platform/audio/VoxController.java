@@ -30,13 +30,13 @@ public abstract class VoxController implements FrameListener {
 	/**
 	 * Class constructor
 	 * 
-	 * @param	settings
+	 * @param	callManager
 	 * 			Call manager.
 	 * @param	continuousMode
 	 * 			If audio activity must be transmitted continuously.
 	 */
-	public VoxController(final CallManager settings, boolean continuousMode) {
-		this.settings = settings;
+	public VoxController(final CallManager callManager, boolean continuousMode) {
+		this.callManager = callManager;
 		this.continuous = continuousMode;
 	}
 
@@ -68,7 +68,7 @@ public abstract class VoxController implements FrameListener {
 
 
 	// Call manager
-	private final CallManager settings;
+	private final CallManager callManager;
 
 	// Whether continues mode is on
 	private final boolean continuous;
@@ -334,8 +334,8 @@ public abstract class VoxController implements FrameListener {
 			Player currentPlayer = AppState.getSessionState();
 			// When skipped because of player state, connection or an active call, partial blocks
 			// and pending voice are discarded so stale audio never counts toward activation.
-			if ((currentPlayer == null || !currentPlayer.hasPrevious()) && settings.isConnected()) {
-				if (settings.getActiveCall() == null) {
+			if ((currentPlayer == null || !currentPlayer.hasPrevious()) && callManager.isConnected()) {
+				if (callManager.getActiveCall() == null) {
 					for (int idx = 0; idx < data.length; idx++) {
 						// Leftover samples carry into the next call through frameBufferIndex.
 						frameBuffer[frameBufferIndex] = data[idx];
