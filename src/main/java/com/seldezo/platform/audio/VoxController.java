@@ -187,12 +187,12 @@ public abstract class VoxController implements FrameListener {
 			recorder = audioSource.createRecorder(null);
 			recorder.addListener(this);
 
-			MediaSink ar = AppServices.getMediaSink();
+			MediaSink mediaSink = AppServices.getMediaSink();
 			// The route acquired here is released in stop() only while bluetoothMode is set.
-			if (recorder.isBluetooth() && (ar != null)) {
+			if (recorder.isBluetooth() && (mediaSink != null)) {
 				bluetoothMode = true;
-				ar.acquireBluetoothRef();
-				ar.acquireRoute(null);
+				mediaSink.acquireBluetoothRef();
+				mediaSink.acquireRoute(null);
 			}
 
 			// The integer division happens first: 16000 Hz gives 480 samples, and 44100 Hz gives
@@ -264,7 +264,7 @@ public abstract class VoxController implements FrameListener {
 				lastActivityTime = SystemClock.elapsedRealtime();
 			}
 
-			Log2.logInfo("(VOX) Started in " + (((ar != null) && (ar.getAudioRoute() == MediaSink.Route.BLUETOOTH)) ? "bluetooth" : "standard") + " mode");
+			Log2.logInfo("(VOX) Started in " + (((mediaSink != null) && (mediaSink.getAudioRoute() == MediaSink.Route.BLUETOOTH)) ? "bluetooth" : "standard") + " mode");
 		}
 	}
 
@@ -274,11 +274,11 @@ public abstract class VoxController implements FrameListener {
 			// Otherwise all state is kept.
 			if (continuous || (isActive() && !isTransmitting())) {
 				if (bluetoothMode) {
-					MediaSink ar = AppServices.getMediaSink();
-					if (ar != null) {
+					MediaSink mediaSink = AppServices.getMediaSink();
+					if (mediaSink != null) {
 						bluetoothMode = false;
-						ar.releaseRoute(null);
-						ar.releaseBluetoothRef();
+						mediaSink.releaseRoute(null);
+						mediaSink.releaseBluetoothRef();
 					}
 				}
 				if (recorder != null) {
