@@ -219,25 +219,25 @@ public abstract class AbstractAudioStream implements Decoder, AudioSource {
 
     @Override
     public final void notifyStarted() {
-        DecoderCallback t = callback;
-        if (t != null) {
-            t.onDecoderStarted(this, context);
+        DecoderCallback callback = this.callback;
+        if (callback != null) {
+            callback.onDecoderStarted(this, context);
         }
     }
 
     @Override
     public final void notifyPaused() {
-        DecoderCallback t = callback;
-        if (t != null) {
-            t.onDecoderPaused(this, context);
+        DecoderCallback callback = this.callback;
+        if (callback != null) {
+            callback.onDecoderPaused(this, context);
         }
     }
 
     @Override
     public final void notifyEnded() {
-        DecoderCallback t = callback;
-        if (t != null) {
-            t.onDecoderStopped(this, context);
+        DecoderCallback callback = this.callback;
+        if (callback != null) {
+            callback.onDecoderStopped(this, context);
         }
     }
 
