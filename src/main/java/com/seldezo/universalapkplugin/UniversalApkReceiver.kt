@@ -17,10 +17,10 @@ class UniversalApkReceiver: BroadcastReceiver() {
                 UniversalApkInstance.onReady { plugin ->
                     val uri = intent.getParcelableExtra<Uri>("uri") ?: return@onReady
                     val callback: (Uri?)->Unit = {
-                        plugin.importPackage?.let { p ->
-                            plugin.environment.logger.info("(UNIAPK) Import is notifying $p about completion")
+                        plugin.importPackage?.let { packageName ->
+                            plugin.environment.logger.info("(UNIAPK) Import is notifying $packageName about completion")
                             plugin.environment.context.sendBroadcast(
-                                Intent(FINISH).setPackage(p)
+                                Intent(FINISH).setPackage(packageName)
                             )
                         }
                     }
