@@ -162,8 +162,8 @@ class PlugInEnvironmentImpl: PlugInEnvironment {
 	 * The client's status (currentState: 0 while signed out) read again on each client event.
 	 */
 	override fun getStatusEvents() = PlugInEnvironment.StatusEvents {
-		io.reactivex.rxjava3.core.Observable.create<Int> { e ->
-			e.setDisposable(ApplicationScope.subscribeAll { e.onNext(AppState.getClient()?.currentState() ?: 0) })
+		io.reactivex.rxjava3.core.Observable.create<Int> { emitter ->
+			emitter.setDisposable(ApplicationScope.subscribeAll { emitter.onNext(AppState.getClient()?.currentState() ?: 0) })
 		}.distinctUntilChanged()
 	}
 	override fun getServersBox() = object : com.seldezo.plugins.ServersBox {
