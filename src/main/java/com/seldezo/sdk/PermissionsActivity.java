@@ -59,7 +59,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements Refresha
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate so that the window uses it.
-        setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
+        setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
 		setTheme(isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(savedInstanceState);
 		// Both onInitialized and onResume try the check. This flag limits it to one real attempt

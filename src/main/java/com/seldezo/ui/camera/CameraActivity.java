@@ -79,7 +79,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
 
             try {
                 AppSettings settings = AppState.getConfig();
-                this.cameraSession.open(this, holder, withFaces, (Boolean)settings.getCameraOpenSetting().getValue());
+                this.cameraSession.open(this, holder, withFaces, settings.getCameraOpenSetting().getValue());
                 // The frame callback is set before startPreview so that the very first frame is
                 // seen.
                 this.cameraSession.getCamera().setPreviewCallback((data, camera) -> deliverFrame(this, data));
