@@ -272,7 +272,7 @@ class OverlayService : Service(), OverlayListener {
             // The listener is attached before overlayHost is assigned, so it posts nothing until
             // setup finishes.
             if (overlayHost != null) {
-                val active = AppState.getConfig().enableOverlaysEntry().value as Boolean
+                val active = AppState.getConfig().enableOverlaysEntry().value
                 mainHandler?.post(OverlayVisibilityTask(active, this))
             }
         }
