@@ -78,7 +78,7 @@ public class FlingRunnable implements Runnable {
             currX = newX;
             currY = newY;
             // Post On animation
-            AnimationUtils2.postOnAnimation(imageView, this);
+            PhotoViewCompat.postOnAnimation(imageView, this);
         }
     }
 

@@ -3,7 +3,7 @@ package com.seldezo.ui.photoview.gestures;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import com.seldezo.ui.photoview.AnimationUtils2;
+import com.seldezo.ui.photoview.PhotoViewCompat;
 
 /**
  * Follows one pointer through multi-touch. When that finger lifts, drag deltas continue from the
@@ -51,7 +51,7 @@ public class ActivePointerGestureDetector extends BaseGestureDetector {
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				// The index of the lifting pointer sits in the second byte of the action.
-				final int pointerIndex = AnimationUtils2.getSecondByte(ev.getAction());
+				final int pointerIndex = PhotoViewCompat.getSecondByte(ev.getAction());
 				final int pointerId = ev.getPointerId(pointerIndex);
 				if (pointerId == activePointerId) {
 					// This was our active pointer going up. Choose a new

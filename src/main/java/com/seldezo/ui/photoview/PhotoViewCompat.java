@@ -2,7 +2,7 @@ package com.seldezo.ui.photoview;
 
 import android.view.View;
 
-public class AnimationUtils2 {
+public class PhotoViewCompat {
     /**
      * Returns bits 8 to 15 of x; for example, 0x1234 gives 0x12.
      */
