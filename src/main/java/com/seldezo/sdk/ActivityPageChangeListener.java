@@ -1,6 +1,7 @@
 package com.seldezo.sdk;
 
 import android.annotation.SuppressLint;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,11 +48,11 @@ final class ActivityPageChangeListener implements ViewPager.OnPageChangeListener
         }
         Activity.refreshCurrentPage(this.activity);
         if (position >= 0 && position < Activity.getPages(this.activity).size()) {
-            Activity.ContactsPage c = (Activity.ContactsPage) Activity.getPages(this.activity).get(position);
-            String s = ImageUtils.toLowerCaseChars(c.getTabLabel());
-            Activity.getViewPager(this.activity).setContentDescription(s);
+            Activity.ContactsPage page = (Activity.ContactsPage) Activity.getPages(this.activity).get(position);
+            String label = ImageUtils.toLowerCaseChars(page.getTabLabel());
+            Activity.getViewPager(this.activity).setContentDescription(label);
             // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, so the new page's label is announced.
-            Activity.getViewPager(this.activity).sendAccessibilityEvent(8);
+            Activity.getViewPager(this.activity).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
 
         // Tabs are synced last, to the position the pager already selected.
