@@ -18,26 +18,26 @@ final class ActivityPagerAdapter extends PagerAdapter {
 
     @Override
     public final int getCount() {
-        ArrayList a = Activity.getPages(this.activity);
-        if (a != null) {
-            return a.size();
+        ArrayList pages = Activity.getPages(this.activity);
+        if (pages != null) {
+            return pages.size();
         }
         return 0;
     }
 
     @Override
     public final int getItemPosition(@NonNull Object object) {
-        ArrayList a = Activity.getPages(this.activity);
-        if (a != null) {
+        ArrayList pages = Activity.getPages(this.activity);
+        if (pages != null) {
             int i = 0;
             do {
-                if (i >= a.size()) {
+                if (i >= pages.size()) {
                     // An object missing from the list reports POSITION_NONE, so its page is
                     // destroyed on notifyDataSetChanged instead of being kept.
                     return POSITION_NONE;
                 }
                 // Pages are matched by identity, not equals.
-                if (object == a.get(i)) {
+                if (object == pages.get(i)) {
                     return i;
                 }
                 i++;
@@ -48,24 +48,24 @@ final class ActivityPagerAdapter extends PagerAdapter {
 
     @Override
     public final CharSequence getPageTitle(int position) {
-        ArrayList a = Activity.getPages(this.activity);
-        if (a != null) {
-            if (position < 0 || position >= a.size()) {
+        ArrayList pages = Activity.getPages(this.activity);
+        if (pages != null) {
+            if (position < 0 || position >= pages.size()) {
                 return null;
             }
-            return ((Activity.ContactsPage) a.get(position)).getTabLabel();
+            return ((Activity.ContactsPage) pages.get(position)).getTabLabel();
         }
         return null;
     }
 
     @Override
     public final Object instantiateItem(@NonNull ViewGroup container, int position) {
-        ArrayList a = Activity.getPages(this.activity);
-        if (a != null) {
-            if (position < 0 || position >= a.size()) {
+        ArrayList pages = Activity.getPages(this.activity);
+        if (pages != null) {
+            if (position < 0 || position >= pages.size()) {
                 return null;
             }
-            Activity.ContactsPage contactsPage = (Activity.ContactsPage) a.get(position);
+            Activity.ContactsPage contactsPage = (Activity.ContactsPage) pages.get(position);
             // The page object, not its view, is the item key. isViewFromObject and destroyItem
             // both resolve it back to this same view.
             container.addView(contactsPage.getPageView());
