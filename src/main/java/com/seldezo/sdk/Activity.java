@@ -340,10 +340,10 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Tab
 		// Default is 2. A missing or unrecognised THEME value keeps it.
 		int mode = 2;
 		if (intent != null) {
-		    String m = intent.getStringExtra("THEME");
-		    if (m != null) {
-                m = ImageUtils.toUpperCaseChars(m);
-                switch (m) {
+		    String theme = intent.getStringExtra("THEME");
+		    if (theme != null) {
+                theme = ImageUtils.toUpperCaseChars(theme);
+                switch (theme) {
                     case "SELDEZO":
                         mode = 1;
                         break;
