@@ -143,14 +143,14 @@ public class Provider extends ContentProvider {
             }
 
             this.contacts = new ArrayList();
-            ChatEntry e = null;
+            ChatEntry contact = null;
             if (app != null) {
-                e = app.getConversation().findContact(this.filter);
+                contact = app.getConversation().findContact(this.filter);
             }
             // An unknown contact leaves an empty list rather than a null one, so the cursor has
             // zero rows.
-            if (e != null) {
-                this.contacts.add(e);
+            if (contact != null) {
+                this.contacts.add(contact);
             }
         }
 
