@@ -237,13 +237,13 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 			@Override
 			public boolean onImageCaptured(@NonNull Bitmap img, boolean interactive, long timeMS) {
 				boolean res = false;
-				Handler uiHandler = getUiHandler(CameraCaptureActivity.this);
+				Handler handler = getCameraHandler(CameraCaptureActivity.this);
 				// cameraHandler is nulled in onDestroy, so a null handler means the activity is gone.
 				// The result is then refused (false) and the id is recorded so the recreated
 				// activity finishes itself.
-				if (uiHandler != null) {
+				if (handler != null) {
 					res = true;
-					uiHandler.post(new CaptureResultRunnable(CameraCaptureActivity.this, img));
+					handler.post(new CaptureResultRunnable(CameraCaptureActivity.this, img));
 				} else {
 					// The activity is gone. Remember its id and finish the activity when it restarts.
 					synchronized (CameraCaptureActivity.class){
@@ -1481,7 +1481,7 @@ public class CameraCaptureActivity extends CameraActivity implements PictureCall
 		return activity.profilePicture;
 	}
 
-	static CameraHandler getUiHandler(CameraCaptureActivity activity) {
+	static CameraHandler getCameraHandler(CameraCaptureActivity activity) {
 		return activity.cameraHandler;
 	}
 
