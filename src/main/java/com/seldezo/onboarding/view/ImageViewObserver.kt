@@ -9,9 +9,9 @@ class ImageViewObserver(
     val imageView: ImageView,
     val fragment: OnboardingFlowChoiceFragment
 ) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
+    override fun onChanged(value: Any?) {
         // Null hides the view but leaves the old drawable set.
-        val resId = t as Int?
+        val resId = value as Int?
         if (resId != null) {
             imageView.visibility = View.VISIBLE
             // Resolved through the fragment's resources with no theme.

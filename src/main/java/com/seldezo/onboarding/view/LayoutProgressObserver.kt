@@ -12,12 +12,12 @@ import com.seldezo.ui.locationtracking.LocationTrackingActivity
 import com.ibnux.banten.R
 
 class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
+    override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
                 val view = target as View?
-                val centered = t as Boolean
-                // A null view is ignored, but t must still be a non-null Boolean.
+                val centered = value as Boolean
+                // A null view is ignored, but value must still be a non-null Boolean.
                 if (view != null) {
                     val layoutParams = view.layoutParams as ViewGroup.LayoutParams
                     val params = layoutParams as? FrameLayout.LayoutParams
@@ -46,7 +46,7 @@ class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             }
             1 -> {
                 val indicator = target as LinearProgressIndicator
-                val progress = t as Int?
+                val progress = value as Int?
                 val visible = progress != null
                 // Visibility is only written when it changes; null progress hides the bar.
                 if (indicator.visibility != View.VISIBLE && visible) {
@@ -64,7 +64,7 @@ class LayoutProgressObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             else -> {
                 val activity = target as LocationTrackingActivity
                 // Only true finishes; false leaves the activity open.
-                if (t as Boolean) {
+                if (value as Boolean) {
                     activity.finish()
                 }
             }

@@ -5,15 +5,15 @@ import app.caldalor.SpinnerHolder
 import com.seldezo.onboarding.viewmodel.OnboardingWrapperViewModel
 
 class ModelObserver(val target: Any, val kind: Int) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
+    override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
                 val fragment: OnboardingFragment<*> = target as EmailConfirmationFragment
                 // If wrapperModel is null, the emitted email is dropped, not queued.
                 val model: OnboardingWrapperViewModel? = fragment.getWrapperModel()
-                model?.handleEmailFilled(t as String?)
+                model?.handleEmailFilled(value as String?)
             }
-            else -> (target as SpinnerHolder).onSelectionChanged(t as Int?)
+            else -> (target as SpinnerHolder).onSelectionChanged(value as Int?)
         }
     }
 }

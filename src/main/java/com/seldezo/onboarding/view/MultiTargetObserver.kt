@@ -7,12 +7,12 @@ import com.seldezo.platform.plugins.PlugInActivity
 import app.caldalor.SettingsAdapter
 
 class MultiTargetObserver(val target: Any?, val kind: Int) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
-        // In the else branch, t must be a non-null Int position, or the cast throws.
+    override fun onChanged(value: Any?) {
+        // In the else branch, value must be a non-null Int position, or the cast throws.
         when (kind) {
             0 -> {
                 val view = target as View?
-                val resId = t as Int?
+                val resId = value as Int?
                 if (resId == null) {
                     // A null resource clears the background rather than keeping the previous one.
                     view?.setBackground(null)
@@ -22,7 +22,7 @@ class MultiTargetObserver(val target: Any?, val kind: Int) : Observer<Any?> {
             }
             1 -> {
                 val activity = target as PlugInActivity
-                val intent = t as Intent?
+                val intent = value as Intent?
                 if (intent != null) {
                     // A null intent is ignored. CLEAR_TOP reuses an instance already on the back
                     // stack, finishing those above it.
@@ -30,7 +30,7 @@ class MultiTargetObserver(val target: Any?, val kind: Int) : Observer<Any?> {
                     activity.startActivity(intent)
                 }
             }
-            else -> (target as SettingsAdapter).notifyItemRemoved(t as Int)
+            else -> (target as SettingsAdapter).notifyItemRemoved(value as Int)
         }
     }
 }

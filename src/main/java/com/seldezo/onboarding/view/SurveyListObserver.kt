@@ -12,9 +12,9 @@ class SurveyListObserver(
     val recyclerView: RecyclerView,
     val fragment: OnboardingSurveyFragment
 ) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
-        // t must be a non-null List; the cast does not check element types.
-        val choices = t as List<SurveyChoice>
+    override fun onChanged(value: Any?) {
+        // value must be a non-null List; the cast does not check element types.
+        val choices = value as List<SurveyChoice>
         // Each emission builds a new adapter and layout manager, so the earlier selection is lost
         // until restored below.
         recyclerView.adapter = SurveyChoiceAdapter(choices, fragment.languageManager, fragment)

@@ -6,13 +6,13 @@ import androidx.lifecycle.Observer
 import com.google.android.material.textfield.TextInputLayout
 
 class TextViewVisibilityObserver(val view: View, val kind: Int) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
+    override fun onChanged(value: Any?) {
         when (kind) {
-            0 -> (view as TextInputLayout).isEnabled = t as Boolean
+            0 -> (view as TextInputLayout).isEnabled = value as Boolean
             else -> {
                 val textView = view as TextView
-                // false uses GONE, so the view frees its layout space; t must be non-null.
-                textView.visibility = if (t as Boolean) View.VISIBLE else View.GONE
+                // false uses GONE, so the view frees its layout space; value must be non-null.
+                textView.visibility = if (value as Boolean) View.VISIBLE else View.GONE
             }
         }
     }

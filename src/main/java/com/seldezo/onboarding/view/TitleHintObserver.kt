@@ -5,11 +5,11 @@ import com.seldezo.ui.settings.root.SettingsRootActivity
 import androidx.lifecycle.Observer
 
 class TitleHintObserver(val target: Any, val kind: Int) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
+    override fun onChanged(value: Any?) {
         // Null is passed through as is; target type must match kind.
         when (kind) {
-            0 -> (target as TextInputLayout).setHint(t as String?)
-            else -> (target as SettingsRootActivity).setTitle(t as String?)
+            0 -> (target as TextInputLayout).setHint(value as String?)
+            else -> (target as SettingsRootActivity).setTitle(value as String?)
         }
     }
 }
