@@ -197,7 +197,7 @@ public abstract class VoxController implements FrameListener {
 
 			// The integer division happens first: 16000 Hz gives 480 samples, and 44100 Hz gives
 			// 30 * 44 = 1320.
-			frameSize = (int)(30 * (audioSource.getSampleRate() / 1000));
+			frameSize = 30 * (audioSource.getSampleRate() / 1000);
 			frameBuffer = new short[frameSize];
 			int sampling = audioSource.getSampleRate();
 			noiseSupressor = new Rnn(sampling);
