@@ -7,7 +7,7 @@ import com.seldezo.ui.photoview.FlingRunnable;
 
 public final class CropFlingAnimator extends FlingRunnable {
     @Override
-    public final void fling(int startX, int startY, int velocityX, int velocityY) {
+    public final void fling(int viewWidth, int viewHeight, int velocityX, int velocityY) {
         // Does nothing when the attacher has been collected or has no display rect yet.
         Attacher att = (CropImageTouchHelper) attacherRef.get();
         if (att == null) {

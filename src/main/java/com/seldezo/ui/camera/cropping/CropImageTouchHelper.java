@@ -81,12 +81,12 @@ final class CropImageTouchHelper extends Attacher {
     }
 
     @Override
-    public final void startFling(float velocityX, float velocityY, float x1, float y1) {
+    public final void startFling(float startX, float startY, float velocityX, float velocityY) {
         ImageView view = getImageView();
         CropFlingAnimator flinger = new CropFlingAnimator(view.getContext(), this);
         // The runnable is stored before it is posted, and it runs later on the view's UI thread.
         currentFlingRunnable = flinger;
-        flinger.fling(getImageViewWidth(view), getImageViewHeight(view), (int) x1, (int) y1);
+        flinger.fling(getImageViewWidth(view), getImageViewHeight(view), (int) velocityX, (int) velocityY);
         view.post(currentFlingRunnable);
     }
 
