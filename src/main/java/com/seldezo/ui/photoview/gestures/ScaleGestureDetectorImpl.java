@@ -15,12 +15,12 @@ public class ScaleGestureDetectorImpl extends ActivePointerGestureDetector {
         super(context);
         detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
-            public boolean onScale(ScaleGestureDetector d) {
-                float factor = d.getScaleFactor();
+            public boolean onScale(ScaleGestureDetector detector) {
+                float factor = detector.getScaleFactor();
                 if (Float.isNaN(factor) || Float.isInfinite(factor)) {
                     return false;
                 }
-                listener.onScale(factor, d.getFocusX(), d.getFocusY());
+                listener.onScale(factor, detector.getFocusX(), detector.getFocusY());
                 return true;
             }
         });
