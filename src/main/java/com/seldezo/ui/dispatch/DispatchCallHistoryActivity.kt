@@ -469,10 +469,10 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
             host.dismissDialogs()
         }
 
-        override fun showContactInfo(contact: Contact?, actionTag: String?) {
+        override fun showContactInfo(contact: Contact?, role: String?) {
         }
 
-        override fun textTo(title: String?, message: String?) {
+        override fun textTo(name: String?, message: String?) {
         }
 
         override fun dismiss() {
@@ -481,7 +481,7 @@ class DispatchCallHistoryActivity : Hilt_DispatchCallHistoryActivity(), UpdateLi
         override fun hide() {
         }
 
-        override fun setEnabled2(enabled: Boolean) {
+        override fun setEnabled2(value: Boolean) {
         }
     }
 }
