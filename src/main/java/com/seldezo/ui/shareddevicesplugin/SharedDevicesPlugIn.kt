@@ -38,8 +38,8 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         environment.logger.warn("(SharedDevicesPlugIn) Starting")
         this.environment = environment
         SharedDevicesPlugInHolder.attach(this, environment)
-        val settings = DefaultShiftRepository
-        val shiftHelper = MessageMonitor(settings, environment.settings)
+        val shifts = DefaultShiftRepository
+        val shiftHelper = MessageMonitor(shifts, environment.settings)
         shiftHelper.start()
         this.shiftHelper = shiftHelper
         val canceler = ShiftCanceler(environment)
@@ -49,7 +49,7 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
         // device rebooted after that shift started.
         if (environment.settings.endShiftOnAppExitEntry().value && SystemClock.elapsedRealtime() <= environment.settings.getLong("shiftStartDeviceUpTime")) {
             environment.logger.warn("(SharedDevicesPlugIn) Detected device restart")
-            settings.reset()
+            shifts.reset()
         }
         environment.events.subscribeCode(174) { onStartShiftRequested(this) }.addTo(disposables)
         // Event 168 is also posted by ShiftCanceler.runNonvisualCue when its loop ends.
@@ -157,11 +157,11 @@ class SharedDevicesPlugIn : Plugin, MenuHandler {
     }
 
     private fun startShiftIfNeeded() {
-        val settings = DefaultShiftRepository
-        if (!settings.observeEnabled().value) {
+        val shifts = DefaultShiftRepository
+        if (!shifts.observeEnabled().value) {
             return
         }
-        if (settings.isReady()) {
+        if (shifts.isReady()) {
             return
         }
         // No second screen opens while a StartShiftViewModel instance exists, and none opens
