@@ -187,9 +187,7 @@ class DeepLinkHandler @Inject constructor(
 			val credentialsUrl = "https://${myHost}/teams/${org}${asoSegment}${code}${credentialsSuffix}"
 			val configUrl = "https://${myHost}/teams/${org}$configSuffix"
 
-			val path = segments
-
-			if (path.contains(asoPath)) {
+			if (segments.contains(asoPath)) {
 				processedHit = true
 
 				routeSignIn(networkHost, activity, credentialsUrl, configUrl, signInContext, true, null)
