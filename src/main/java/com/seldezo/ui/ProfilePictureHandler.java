@@ -30,20 +30,20 @@ final class ProfilePictureHandler implements MediaPickerView {
     final int maxSize;
     final int quality;
 
-    ProfilePictureHandler(SeldezoActivity seldezoActivity, SessionManager session, Contact contact, AttachmentSource sink, int maxSize, Account2 options, int i3, String str, ChannelUser account2) {
+    ProfilePictureHandler(SeldezoActivity seldezoActivity, SessionManager session, Contact contact, AttachmentSource sink, int maxSize, Account2 options, int quality, String source, ChannelUser sender) {
         this.activity = seldezoActivity;
         this.account = session;
         this.contact = contact;
         this.sink = sink;
         this.maxSize = maxSize;
         this.options = options;
-        this.quality = i3;
-        this.source = str;
-        this.sender = account2;
+        this.quality = quality;
+        this.source = source;
+        this.sender = sender;
     }
 
     @Override
-    public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean z, long j) {
+    public final boolean onImageCaptured(@NonNull Bitmap bitmap, boolean camera, long timeTaken) {
         // Ignore the picture if these options don't belong to the signed-in user.
         if (!this.options.isRelatedTo(this.account.getCurrentUser())) {
             return true;
@@ -72,8 +72,8 @@ final class ProfilePictureHandler implements MediaPickerView {
         }
         // the current user may have changed while the picture was processed
         if (this.options.isRelatedTo(this.account.getCurrentUser())) {
-            // The source tag is "camera" when z is true and "library" otherwise.
-            this.account.sendRecording(this.contact, thumbnailJpeg, jpeg, z ? "camera" : "library", j, this.source, this.sender);
+            // The source tag is "camera" when camera is true and "library" otherwise.
+            this.account.sendRecording(this.contact, thumbnailJpeg, jpeg, camera ? "camera" : "library", timeTaken, this.source, this.sender);
         }
         return true;
     }
