@@ -144,9 +144,9 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	private void updateMap() {
-		double d2;
-		double d3;
-		double d4;
+		double latitude;
+		double longitude;
+		double accuracy;
 
 		if (this.googleMap == null) {
 			return;
@@ -155,18 +155,18 @@ public class LocationActivity extends SeldezoActivity
 		ReferencedResource resource = null;
 
 		if (this.locationMessage != null) {
-			d2 = this.locationMessage.getLatitude();
-			d3 = this.locationMessage.getLongitude();
-			d4 = this.locationMessage.getAccuracy();
+			latitude = this.locationMessage.getLatitude();
+			longitude = this.locationMessage.getLongitude();
+			accuracy = this.locationMessage.getAccuracy();
 		} else if (this.chatItem != null) {
-			d2 = this.chatItem.getLatitude();
-			d3 = this.chatItem.getLongitude();
-			d4 = this.chatItem.getAccuracy();
+			latitude = this.chatItem.getLatitude();
+			longitude = this.chatItem.getLongitude();
+			accuracy = this.chatItem.getAccuracy();
 		} else {
 			// With no data, the markers sit at 0,0 and the accuracy circle has zero radius.
-			d2 = 0.0D;
-			d3 = 0.0D;
-			d4 = 0.0D;
+			latitude = 0.0D;
+			longitude = 0.0D;
+			accuracy = 0.0D;
 		}
 
 		SessionManager chat = ChatProvider.getChat();
@@ -198,7 +198,7 @@ public class LocationActivity extends SeldezoActivity
 			}
 		}
 
-		LatLng latLng = new LatLng(d2, d3);
+		LatLng latLng = new LatLng(latitude, longitude);
 		Marker marker = this.pinMarker;
 		if (marker == null) {
 			MarkerOptions markerOptions = new MarkerOptions().position(latLng).anchor(0.5F, 0.5F);
@@ -266,9 +266,9 @@ public class LocationActivity extends SeldezoActivity
 		int circleColor = getResources().getColor(com.ibnux.banten.R.color.map_circle_fill_opaque);
 		Circle circle = this.accuracyCircle;
 		if (circle == null) {
-			this.accuracyCircle = this.googleMap.addCircle(new CircleOptions().center(latLng).radius(d4).strokeWidth(0.0F).fillColor(circleColor));
+			this.accuracyCircle = this.googleMap.addCircle(new CircleOptions().center(latLng).radius(accuracy).strokeWidth(0.0F).fillColor(circleColor));
 		} else {
-			circle.setRadius(d4);
+			circle.setRadius(accuracy);
 			this.accuracyCircle.setCenter(latLng);
 		}
 
