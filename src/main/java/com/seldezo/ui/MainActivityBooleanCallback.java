@@ -11,23 +11,23 @@ import app.language.TextFormatter;
  * formatter, session manager and contact.
  */
 public final class MainActivityBooleanCallback implements Function1 {
-	public MainActivityBooleanCallback(final MainActivity activity, final TextFormatter profile, final SessionManager profile2, final Contact callback) {
+	public MainActivityBooleanCallback(final MainActivity activity, final TextFormatter strings, final SessionManager session, final Contact contact) {
 		this.activity = activity;
-		this.viewModel = profile;
-		this.profile = profile2;
-		this.callback = callback;
+		this.strings = strings;
+		this.session = session;
+		this.contact = contact;
 	}
 
 	@Override
 	public final Object invoke(Object result) {
 		// result must be a Boolean, or the cast throws ClassCastException.
-		MainActivity.onDeleteHistoryResult(this.activity, this.viewModel, this.profile, this.callback, (Boolean) result);
+		MainActivity.onDeleteHistoryResult(this.activity, this.strings, this.session, this.contact, (Boolean) result);
 		return Unit.INSTANCE;
 	}
 
 
 	public final MainActivity activity;
-	public final TextFormatter viewModel;
-	public final SessionManager profile;
-	public final Contact callback;
+	public final TextFormatter strings;
+	public final SessionManager session;
+	public final Contact contact;
 }
