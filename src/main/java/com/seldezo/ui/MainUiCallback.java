@@ -23,7 +23,7 @@ public final class MainUiCallback
 		Activity activity = this.activity;
 		// A null page fails here rather than inside the posted runnable.
 		Objects.requireNonNull(page);
-		activity.runOnUiThread((Runnable) (new DispatchRunnable4(page, 0)));
+		activity.runOnUiThread(new DispatchRunnable4(page, 0));
 	}
 
 	public final HomeTabsPage page;
