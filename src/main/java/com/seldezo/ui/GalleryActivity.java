@@ -1968,7 +1968,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				LoginRequest result = (LoginRequest)item;
 
 				// Does it belong to the current contact?
-				if ((contact == null) || (contact.getType() != 1) ||
+				if ((contact == null) || (contact.getType() != ChatEntry.KIND_CHANNEL) ||
 					!ContactNames.namesEqual(result.getUsername(), contact.getName())) {
 					return;
 				}

@@ -244,7 +244,7 @@ public final class HistoryItem extends ModeListItem {
 			&& ImageUtils.isEmpty(message.getOwnerName()) && ImageUtils.isEmpty(message.getCaption());
 		// Outgoing items in a type-0 conversation whose name is the signed-in account get no
 		// uploading or sent icon.
-		boolean hideNotification = !message.isIncomingMessage() && contact != null && contact.getType() == 0
+		boolean hideNotification = !message.isIncomingMessage() && contact != null && contact.getType() == ChatEntry.KIND_USER
 			&& ChatEntry.sameUser(contact.getName(), AppState.getClient().getAccountId());
 
 		// Only alerts and items with text info set links, so the list from a previous bind is

@@ -275,7 +275,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 return
             }
             val type = contact!!.getType()
-            if (type == 0) {
+            if (type == ChatEntry.KIND_USER) {
                 if (block) {
                     AppServices.getLogger().logEvent(ContactEvent.contactBlocked())
                     client.blockContactRequest(name)
@@ -284,7 +284,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     client.declineContactRequest(name)
                 }
             } else {
-                if (type != 1) {
+                if (type != ChatEntry.KIND_CHANNEL) {
                     return
                 }
                 client.declineChannelInvite(name)
