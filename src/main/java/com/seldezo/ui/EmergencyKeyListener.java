@@ -20,15 +20,14 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
         ActivityPanel controller = this.controller;
         SeldezoActivityBase activity = this.mainActivity;
         Objects.requireNonNull(controller);
-        // 23 is the D-pad center key, 66 is Enter
-        if (keyCode == 23 || keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             EmergencyManager emergency = controller.presenter.getEmergencyManager();
             int action = event.getAction();
             // Key down (0) starts the emergency press. A key up (1) that the manager rejects shows
             // a hint toast instead.
-            if (action == 0) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 emergency.handleButton(ButtonType.SCREEN, new MainActivityInitializer(this.mainActivity));
-            } else if (action == 1 && !emergency.isActive()) {
+            } else if (action == KeyEvent.ACTION_UP && !emergency.isActive()) {
                 activity.showToastText(AppState.getLanguageManager().getString("emergency_button_click_toast"));
             }
         }
