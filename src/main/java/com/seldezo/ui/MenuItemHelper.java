@@ -26,7 +26,7 @@ public final class MenuItemHelper {
         ViewGroup view = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.menu_item, null);
         view.setId(id);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         bindMenuItem(view, icon, text, listener);
         return view;
     }
@@ -56,7 +56,7 @@ public final class MenuItemHelper {
         View parentView = view.findViewById(R.id.menu_check_parent);
         TextView texView = view.findViewById(R.id.menu_text);
         Icons.setDrawableForStyle(image, icon, iconTint);
-        boolean isSelected = parentView != null && parentView.getVisibility() == 0;
+        boolean isSelected = parentView != null && parentView.getVisibility() == View.VISIBLE;
         layoutMenuItem(image, parentView, texView, isSelected);
     }
 
@@ -65,7 +65,7 @@ public final class MenuItemHelper {
     public static void setMenuInfo(View parent, CharSequence info) {
         TextView tv = parent.findViewById(R.id.menu_info);
         tv.setText(info == null ? "" : info);
-        tv.setVisibility(ImageUtils.isEmpty(info) ? 8 : 0);
+        tv.setVisibility(ImageUtils.isEmpty(info) ? View.GONE : View.VISIBLE);
     }
 
     // A null parent is a no-op. The checkbox is reset to unchecked, and horizontal text padding is
@@ -106,36 +106,36 @@ public final class MenuItemHelper {
     }
 
     // Left-aligned text hides empty slots; otherwise they keep their space.
-    private static void layoutMenuItem(ImageView imageView, View view2, TextView textView, boolean z) {
-        boolean z3 = imageView != null && imageView.getDrawable() != null;
+    private static void layoutMenuItem(ImageView imageView, View checkParent, TextView textView, boolean showCheck) {
+        boolean hasIcon = imageView != null && imageView.getDrawable() != null;
         // Only a horizontal gravity of LEFT matches. Gravity.START (0x00800003) also gives 3 after
         // & 7.
-        boolean z4 = textView != null && (textView.getGravity() & 7) == 3;
-        if (z4) {
+        boolean leftAligned = textView != null && (textView.getGravity() & 7) == 3;
+        if (leftAligned) {
             if (imageView != null) {
-                imageView.setVisibility(z3 ? 0 : 8);
+                imageView.setVisibility(hasIcon ? View.VISIBLE : View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(z ? 0 : 8);
+            if (checkParent != null) {
+                checkParent.setVisibility(showCheck ? View.VISIBLE : View.GONE);
             }
         } else {
             if (imageView != null) {
                 // With non-left text, the icon is kept INVISIBLE (4) while the check shows, so
                 // text stays aligned.
-                imageView.setVisibility(z3 ? 0 : z ? 4 : 8);
+                imageView.setVisibility(hasIcon ? View.VISIBLE : showCheck ? View.INVISIBLE : View.GONE);
             }
-            if (view2 != null) {
+            if (checkParent != null) {
                 int visibility;
                 // The check area is VISIBLE when checked, INVISIBLE when only an icon exists, and
                 // GONE when neither exists.
-                if (z) {
-                    visibility = 0;
-                } else if (z3) {
-                    visibility = 4;
+                if (showCheck) {
+                    visibility = View.VISIBLE;
+                } else if (hasIcon) {
+                    visibility = View.INVISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
-                view2.setVisibility(visibility);
+                checkParent.setVisibility(visibility);
             }
         }
     }
