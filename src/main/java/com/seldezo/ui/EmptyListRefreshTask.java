@@ -39,12 +39,12 @@ public final class EmptyListRefreshTask implements Runnable {
             // Old items are recycled only after the adapter has switched to the new list.
             ContactRowBinder.resetRows(oldItems);
             boolean empty = items.isEmpty();
-            int visible = 0;
-            listView.setVisibility(0);
+            int visible = View.VISIBLE;
+            listView.setVisibility(View.VISIBLE);
             if (emptyView != null) {
                 // No items and no header gives 0 (visible). One or more items, or a header, gives
                 // 8 (gone).
-                emptyView.setVisibility(!empty || hasHeader ? 8 : visible);
+                emptyView.setVisibility(!empty || hasHeader ? View.GONE : visible);
             }
             Parcelable state = null;
             // With keepScroll false, state is saved before selIndex is applied and restored after

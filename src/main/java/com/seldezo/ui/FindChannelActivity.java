@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -632,15 +633,15 @@ public class FindChannelActivity extends AddContactActivity {
         // A failed request shows an error title and hides the description and link. Otherwise the
         // "no channels" text and a clickable link are shown.
         if (this.searchRequest == null || !this.searchRequest.getFailed()) {
-            this.noChannelsDescription.setVisibility(0);
-            this.noChannelsLink.setVisibility(0);
+            this.noChannelsDescription.setVisibility(View.VISIBLE);
+            this.noChannelsLink.setVisibility(View.VISIBLE);
             this.noChannelsTitle.setText(lang.lookupString("add_channel_no_channels_found"));
             this.noChannelsDescription.setText(lang.lookupString("add_channel_no_channels_found_description"));
             Clickify.setClickableText(this.noChannelsLink, lang.lookupString("add_channel_no_channels_found_link"), new FindChannelSpanListener(this));
             return;
         }
-        this.noChannelsDescription.setVisibility(8);
-        this.noChannelsLink.setVisibility(8);
+        this.noChannelsDescription.setVisibility(View.GONE);
+        this.noChannelsLink.setVisibility(View.GONE);
         this.noChannelsTitle.setText(lang.lookupString("add_channel_search_error"));
     }
 

@@ -197,19 +197,19 @@ final class GalleryMenuProvider extends MenuDialogController {
         infoText.setText(info);
         // 8 is View.GONE and 0 is View.VISIBLE.
         infoText.setVisibility(ImageUtils.isEmpty(info) ? 8 : 0);
-        imageView.setVisibility(icon != null ? 0 : 8);
+        imageView.setVisibility(icon != null ? View.VISIBLE : View.GONE);
         Icons.setDrawable(imageView, icon);
         // On the rate row, the icon stays enabled while the session is initialized, even if the
         // row itself is disabled.
         imageView.setEnabled(itemEnabled || rateAvailable);
-        imageButton.setVisibility(upIcon != null ? 0 : 8);
-        separator1.setVisibility(upIcon != null ? 0 : 8);
+        imageButton.setVisibility(upIcon != null ? View.VISIBLE : View.GONE);
+        separator1.setVisibility(upIcon != null ? View.VISIBLE : View.GONE);
         imageButton.setEnabled(upEnabled);
         Icons.setDrawableForStyle(imageButton, upIcon, upTint);
         imageButton.setOnClickListener(upListener);
         imageButton.setClickable(upEnabled);
-        imageButton2.setVisibility(downIcon != null ? 0 : 8);
-        separator2.setVisibility(downIcon != null ? 0 : 8);
+        imageButton2.setVisibility(downIcon != null ? View.VISIBLE : View.GONE);
+        separator2.setVisibility(downIcon != null ? View.VISIBLE : View.GONE);
         imageButton2.setEnabled(downEnabled);
         Icons.setDrawableForStyle(imageButton2, downIcon, downTint);
         imageButton2.setOnClickListener(downListener);

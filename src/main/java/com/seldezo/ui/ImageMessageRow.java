@@ -532,7 +532,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             desc.setVisibility(ImageUtils.isEmpty(contactName) ? 8 : 0);
         }
         if (votesUpView != null) {
-            votesUpView.setVisibility(votesUp > 0 ? 0 : 8);
+            votesUpView.setVisibility(votesUp > 0 ? View.VISIBLE : View.GONE);
             if (votesUp > 0) {
                 Icons.setTextDrawableForSize(votesUpView, "ic_thumb_up", IconTint.GREEN, ContactTileBinder.getListItemTextSize());
                 // Default-locale grouping, e.g. 1234 shows as "1,234" in a US locale.
@@ -540,7 +540,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             }
         }
         if (votesDownView != null) {
-            votesDownView.setVisibility(votesDown > 0 ? 0 : 8);
+            votesDownView.setVisibility(votesDown > 0 ? View.VISIBLE : View.GONE);
             if (votesDown > 0) {
                 Icons.setTextDrawableForSize(votesDownView, "ic_thumb_down", IconTint.RED, ContactTileBinder.getListItemTextSize());
                 votesDownView.setText(NumberFormat.getInstance().format(votesDown));

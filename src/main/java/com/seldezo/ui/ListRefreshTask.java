@@ -43,12 +43,12 @@ public final class ListRefreshTask implements Runnable {
             adapter.setItems(items);
             // Old items are recycled only after the adapter has been switched to the new list.
             ContactRowBinder.resetRows(oldItems);
-            int visible = 0;
-            listView.setVisibility(0);
+            int visible = View.VISIBLE;
+            listView.setVisibility(View.VISIBLE);
             if (noView != null) {
                 // The placeholder is hidden (8, View.GONE) while waiting, when a message is set,
                 // or when empty display is suppressed. Otherwise it is shown (0, View.VISIBLE).
-                noView.setVisibility(waitingList || message != null || hideEmpty ? 8 : visible);
+                noView.setVisibility(waitingList || message != null || hideEmpty ? View.GONE : visible);
             }
             Parcelable state = null;
             // With keepScroll false, state is saved before selIndex is applied and restored only

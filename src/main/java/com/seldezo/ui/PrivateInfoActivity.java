@@ -99,7 +99,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
       this.verifyButton = (Button)this.findViewById(R.id.private_info_phone_verify);
       this.privacyText = (TextView)this.root.findViewById(R.id.private_info_privacy);
       // 8 is View.GONE. The form stays hidden until a load succeeds and sets it to VISIBLE (0).
-      this.root.setVisibility(8);
+      this.root.setVisibility(View.GONE);
       this.phoneValue.setOnEditorActionListener(new PrivateInfoEditorActionListener(this));
       this.phoneValue.addTextChangedListener(new TextWatcher() {
          // Acts only when the verified state and the button's visibility agree; the call hides
@@ -356,7 +356,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
             }
 
             activity.root.setAnimation(animation);
-            activity.root.setVisibility(0);
+            activity.root.setVisibility(View.VISIBLE);
             activity.emailValue.requestFocus();
             KeyboardUtils.showKeyboard(activity.emailValue);
             activity.refreshState();

@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 final class ProfileNameWatcher2 implements TextWatcher {
     final ProfileActivity profileActivity;
@@ -24,8 +25,7 @@ final class ProfileNameWatcher2 implements TextWatcher {
         if (text.length() == 0 || ProfileActivity.isCurrentPath(this.profileActivity, text.toString())) {
             visible = false;
         }
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        ProfileActivity.getCheckPathButton(this.profileActivity).setVisibility(visible ? 0 : 8);
+        ProfileActivity.getCheckPathButton(this.profileActivity).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     ProfileNameWatcher2(ProfileActivity profileActivity) {

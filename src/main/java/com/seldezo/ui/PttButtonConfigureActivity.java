@@ -534,10 +534,10 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         this.backgroundRemoteControlCheckBox.setText(textFormatter.getString("advanced_background_remote_control_enable"));
         if (this.button.isEditable()) {
             // In this class 0 is View.VISIBLE and 8 is View.GONE.
-            this.deleteButton.setVisibility(0);
+            this.deleteButton.setVisibility(View.VISIBLE);
             this.deleteButton.setOnClickListener(new ClickDispatcher4(this, 1));
         } else {
-            this.deleteButton.setVisibility(8);
+            this.deleteButton.setVisibility(View.GONE);
         }
         // Contacts show only for buttons that support them, and only while signed in or signing
         // in. Otherwise the count is forced to 0, which hides every contact row.
@@ -548,12 +548,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
         } else {
             contactCount = 0;
         }
-        this.internalContactTextView.setVisibility(showContacts ? 0 : 8);
-        this.internalKeyContactSpinner.setVisibility(showContacts ? 0 : 8);
-        this.internalKeyRoutingSpinner.setVisibility(contactCount > 1 ? 0 : 8);
-        this.internalContactTextView2.setVisibility(contactCount > 1 ? 0 : 8);
-        this.internalKeyRoutingSpinner3.setVisibility(contactCount > 2 ? 0 : 8);
-        this.internalContactTextView3.setVisibility(contactCount > 2 ? 0 : 8);
+        this.internalContactTextView.setVisibility(showContacts ? View.VISIBLE : View.GONE);
+        this.internalKeyContactSpinner.setVisibility(showContacts ? View.VISIBLE : View.GONE);
+        this.internalKeyRoutingSpinner.setVisibility(contactCount > 1 ? View.VISIBLE : View.GONE);
+        this.internalContactTextView2.setVisibility(contactCount > 1 ? View.VISIBLE : View.GONE);
+        this.internalKeyRoutingSpinner3.setVisibility(contactCount > 2 ? View.VISIBLE : View.GONE);
+        this.internalContactTextView3.setVisibility(contactCount > 2 ? View.VISIBLE : View.GONE);
         // Titles depend on the slot count. Two slots get primary and secondary, three get first,
         // second and SOS, and any other count with contacts gets a single title.
         if (contactCount == 2) {
