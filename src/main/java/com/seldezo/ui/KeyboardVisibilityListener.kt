@@ -10,9 +10,9 @@ class KeyboardVisibilityListener internal constructor (private val owner: ChatCo
 	private val visibleFrame = Rect()
 	private var keyboardVisible: Boolean = false
 	/**
-	 * 100 dp in pixels (unit 1 is COMPLEX_UNIT_DIP); at density 2.0 this is 200 px.
+	 * 100 dp in pixels; at density 2.0 this is 200 px.
 	 */
-	private val thresholdPx: Int = TypedValue.applyDimension(1, 100f, owner.parentActivity.resources.displayMetrics).roundToInt()
+	private val thresholdPx: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, owner.parentActivity.resources.displayMetrics).roundToInt()
 
 	override fun onGlobalLayout() {
 		anchorView.getWindowVisibleDisplayFrame(visibleFrame)

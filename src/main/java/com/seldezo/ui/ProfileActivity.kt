@@ -813,7 +813,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     // runs, then HideCollapseAction sets it GONE after 250 ms. Setting GONE at
                     // once would make the content jump under the animated scroll.
                     if (scrollY > 0
-                            && scrollY >= TypedValue.applyDimension(1, 50.0f, resources.displayMetrics).toInt()) {
+                            && scrollY >= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, resources.displayMetrics).toInt()) {
                         collapseView!!.setVisibility(View.INVISIBLE)
                         if (animate) {
                             scrollView!!.smoothScrollTo(0, 0)
@@ -2621,7 +2621,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // While editing, back never leaves directly. Account creation asks before discarding real
         // changes, and every other mode just ends editing.
-        if (keyCode == 4 && editedProfile != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && editedProfile != null) {
             if (mode == 6) {
                 if (hasChanges()) {
                     confirmDiscard()
