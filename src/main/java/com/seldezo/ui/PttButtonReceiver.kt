@@ -254,7 +254,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                     if (event is KeyEvent) {
                         // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Any other action does
                         // nothing but is still reported as handled.
-                        if (event.action == 0) {
+                        if (event.action == KeyEvent.ACTION_DOWN) {
                             // Without a server flag, whether to stay hidden follows
                             // hasTouchscreen, not the broadcast's extra.
                             val effectiveHidden =
@@ -265,7 +265,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                                 dispatcher,
                                 effectiveHidden
                             )
-                        } else if (event.action == 1) {
+                        } else if (event.action == KeyEvent.ACTION_UP) {
                             releasePtt(getKeyCodeFromExtras(action, intent), null, dispatcher)
                         }
                     }
@@ -296,7 +296,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                     val event = boundedExtras.get("android.intent.extra.KEY_EVENT")
                     if (event is KeyEvent) {
                         // Anything other than ACTION_DOWN is treated as a release.
-                        val down = event.action == 0
+                        val down = event.action == KeyEvent.ACTION_DOWN
                         if ("com.mcx.intent.action.CRITICAL_COMMUNICATION_SOS_KEY".equals(action, ignoreCase = true)) {
                             dispatchSosKey(dispatcher, event.keyCode, down, null)
                         } else if (down) {
@@ -333,7 +333,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                     val boundedExtras = intent.extras
                     if (boundedExtras != null) {
                         val event = boundedExtras.get("android.intent.extra.KEY_EVENT")
-                        if (event is KeyEvent && event.action == 0) {
+                        if (event is KeyEvent && event.action == KeyEvent.ACTION_DOWN) {
                             down = true
                         }
                     }
