@@ -21,16 +21,16 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+    public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         HomeTabsPage page = this.page;
-        ListView listView = (ListView) arg0;
+        ListView listView = (ListView) parent;
         // Any open menu is dismissed first, so at most one menu is shown.
         MainActivity activity = page.activity;
         if (activity != null) {
             activity.dismissCurrentDialog();
         }
-        // The row is looked up by the item id (arg3, narrowed to int), not by position (arg2).
-        ContactRowBinder item = UiUtils.getItemAt(listView, (int) arg3);
+        // The row is looked up by the item id narrowed to int, not by position.
+        ContactRowBinder item = UiUtils.getItemAt(listView, (int) id);
         if (activity != null && item instanceof RecentsListItem) {
             Contact contact = item.item;
             if (contact != null) {

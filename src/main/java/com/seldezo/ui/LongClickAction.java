@@ -10,7 +10,7 @@ public final class LongClickAction implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View arg0) {
+    public final boolean onLongClick(View view) {
         this.action.invoke();
         // Returning false leaves the long click unconsumed, so default handling still runs after
         // the action.

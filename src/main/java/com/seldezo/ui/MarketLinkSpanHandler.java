@@ -12,7 +12,7 @@ public final class MarketLinkSpanHandler implements Clickify.Span.ClickListener 
     }
 
     @Override
-    public final void onSpanClick(String arg1, View view) {
+    public final void onSpanClick(String link, View view) {
         // With no top activity the click is ignored.
         SeldezoActivity activity = SeldezoActivity.getCurrent();
         if (activity != null) {

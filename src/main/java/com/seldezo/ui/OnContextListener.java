@@ -12,7 +12,7 @@ final class OnContextListener implements OnContextAvailableListener {
     }
 
     @Override
-    public final void onContextAvailable(Context arg0) {
+    public final void onContextAvailable(Context context) {
         // Injection runs as soon as the activity's context is available.
         owner.injectDependencies();
     }

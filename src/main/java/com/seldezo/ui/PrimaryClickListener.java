@@ -10,7 +10,7 @@ public final class PrimaryClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View view) {
         // Every click calls openIncoming on the stored ActionBarController.
         ActionBarController.onIncomingClick(this.target);
     }
