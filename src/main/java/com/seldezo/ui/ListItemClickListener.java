@@ -10,12 +10,12 @@ import android.widget.ListView;
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
     public final ActionBarListActivity activity;
 
-    public ListItemClickListener(ActionBarListActivity pCaller) {
-        this.activity = pCaller;
+    public ListItemClickListener(ActionBarListActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onItemClick(AdapterView p, View v, int position, long id) {
-        this.activity.onListItemClick((ListView) p, v, position, id);
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        this.activity.onListItemClick((ListView) parent, view, position, id);
     }
 }

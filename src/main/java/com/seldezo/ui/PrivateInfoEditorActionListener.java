@@ -9,8 +9,8 @@ import android.widget.TextView;
 public final class PrivateInfoEditorActionListener implements TextView.OnEditorActionListener {
     public final PrivateInfoActivity activity;
 
-    public PrivateInfoEditorActionListener(PrivateInfoActivity pCaller) {
-        this.activity = pCaller;
+    public PrivateInfoEditorActionListener(PrivateInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,9 +7,9 @@ public final class ProfileLayoutUpdater implements Runnable {
     public final ProfileFrameLayout layout;
     public final boolean visible;
 
-    public ProfileLayoutUpdater(ProfileFrameLayout pLayout, boolean pVisible) {
-        this.layout = pLayout;
-        this.visible = pVisible;
+    public ProfileLayoutUpdater(ProfileFrameLayout layout, boolean visible) {
+        this.layout = layout;
+        this.visible = visible;
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.Objects;
 public final class ProfileRefreshCallback implements Callback {
     public final ProfileActivity activity;
 
-    public ProfileRefreshCallback(ProfileActivity pCaller) {
-        this.activity = pCaller;
+    public ProfileRefreshCallback(ProfileActivity activity) {
+        this.activity = activity;
     }
 
     @Override
