@@ -11,8 +11,8 @@ public final class ListItemClickListener3 implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        // Passes the row id j, not the position i.
-        DetailsScreen.onUserClick(this.controller, j);
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        // Passes the row id, not the position.
+        DetailsScreen.onUserClick(this.controller, id);
     }
 }

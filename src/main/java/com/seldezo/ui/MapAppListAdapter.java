@@ -36,15 +36,15 @@ final class MapAppListAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void bindItemView(View view, int i10) {
+    public final void bindItemView(View view, int position) {
         // Positions outside the list leave the row view untouched.
-        if (i10 >= 0) {
+        if (position >= 0) {
             List list = this.apps;
-            if (i10 < list.size()) {
+            if (position < list.size()) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
                 TextView textView = (TextView) view.findViewById(R.id.name_text);
                 Drawable drawable = null;
-                ActivityInfo activityInfo2 = ((ResolveInfo) list.get(i10)).activityInfo;
+                ActivityInfo activityInfo2 = ((ResolveInfo) list.get(position)).activityInfo;
                 CharSequence str = "";
                 if (activityInfo2 != null) {
                     if (!ImageUtils.isEmpty(activityInfo2.packageName)) {
@@ -74,10 +74,10 @@ final class MapAppListAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onItemClick(View view, int i10) {
+    public final void onItemClick(View view, int position) {
         ActivityInfo activityInfo;
         // Ignores out-of-range positions and entries without an activity or package name.
-        if (i10 < 0 || i10 >= this.apps.size() || (activityInfo = ((ResolveInfo) this.apps.get(i10)).activityInfo) == null || ImageUtils.isEmpty(activityInfo.packageName)) {
+        if (position < 0 || position >= this.apps.size() || (activityInfo = ((ResolveInfo) this.apps.get(position)).activityInfo) == null || ImageUtils.isEmpty(activityInfo.packageName)) {
             return;
         }
         Intent intent = new Intent();

@@ -8,7 +8,7 @@ public final class MenuBuilder {
     /**
      * Appends a new Counter built from the given value to the list.
      */
-    public static void addItem(int i10, ArrayList arrayList) {
-        arrayList.add(new Counter(i10));
+    public static void addItem(int value, ArrayList arrayList) {
+        arrayList.add(new Counter(value));
     }
 }

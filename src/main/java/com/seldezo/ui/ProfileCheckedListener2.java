@@ -13,7 +13,7 @@ public final class ProfileCheckedListener2 implements CompoundButton.OnCheckedCh
      * The new checked state is forwarded directly as the profile activity's require-verified flag.
      */
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.onVerifiedEmailChecked(this.activity, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        ProfileActivity.onVerifiedEmailChecked(this.activity, isChecked);
     }
 }

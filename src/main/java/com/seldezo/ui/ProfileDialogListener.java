@@ -12,7 +12,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface p0, int p1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The dialog and button are ignored; every click calls ProfileActivity.deleteChannel with the
         // stored dialog.
         ProfileActivity.deleteChannel(this.activity, this.controller);

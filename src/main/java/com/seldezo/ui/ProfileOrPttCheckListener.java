@@ -12,7 +12,7 @@ public final class ProfileOrPttCheckListener implements CompoundButton.OnChecked
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton p0, boolean checked) {
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // Kind 0 goes to ProfileActivity and every other kind to PttButtonConfigureActivity. The
         // activity must match the kind or the cast throws.
         switch (this.kind) {

@@ -11,7 +11,7 @@ public final class ProfileScrollListener implements ScrollViewEx.SizeChangedList
      * Any size change recomputes the scroll layout; the new dimensions themselves are ignored.
      */
     @Override // com.seldezo.ui.ScrollViewEx.SizeChangedListener
-    public final void onSizeChanged2(int i10, int i11) {
+    public final void onSizeChanged2(int w, int h) {
         ProfileActivity.applyLayout(this.activity);
     }
 }

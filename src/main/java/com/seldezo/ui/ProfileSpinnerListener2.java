@@ -14,14 +14,14 @@ final class ProfileSpinnerListener2 implements AdapterView.OnItemSelectedListene
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Only channel profiles react; other profiles ignore the selection.
         if (ProfileActivity.getEditedProfile(this.activity) instanceof ChannelSettings) {
-            int v = ((ChannelImagesOptions)ProfileActivity.getImagesOptions()).toValue(i);
+            int value = ((ChannelImagesOptions)ProfileActivity.getImagesOptions()).toValue(position);
             // A negative mapped value means the position has no image option, so the setting is
             // left unchanged.
-            if (v > -1) {
-                ((ChannelSettings) ProfileActivity.getEditedProfile(this.activity)).setImg(v);
+            if (value > -1) {
+                ((ChannelSettings) ProfileActivity.getEditedProfile(this.activity)).setImg(value);
             }
         }
     }

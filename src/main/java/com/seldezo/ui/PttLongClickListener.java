@@ -16,7 +16,7 @@ public final class PttLongClickListener implements AdapterView.OnItemLongClickLi
      * consumed.
      */
     @Override
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        return PttButtonsActivity.handleItemLongClick(this.activity, adapterView, i);
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+        return PttButtonsActivity.handleItemLongClick(this.activity, adapterView, position);
     }
 }
