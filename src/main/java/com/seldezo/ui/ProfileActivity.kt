@@ -2388,7 +2388,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     }
                     userVolumeSeekBar!!.setOnSeekBarChangeListener(VolumeSeekListener(this, strings, client))
                     scrollView!!.setEvents(ProfileScrollListener(this))
-                    pathEdit!!.getInputView().addTextChangedListener(ProfileNameWatcher2(this))
+                    pathEdit!!.getInputView().addTextChangedListener(ProfilePathWatcher(this))
                     checkPathButton!!.setOnClickListener(ContactActionClickListener(this, strings, 1))
                     languagesButton!!.setOnClickListener(ListItemClickListener2(this, 1))
                     this.categoriesButton!!.setOnClickListener(ProfileClickListener(this))

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-final class ProfileNameWatcher2 implements TextWatcher {
+final class ProfilePathWatcher implements TextWatcher {
     final ProfileActivity profileActivity;
 
     public final void afterTextChanged(Editable text) {
@@ -28,7 +28,7 @@ final class ProfileNameWatcher2 implements TextWatcher {
         ProfileActivity.getCheckPathButton(this.profileActivity).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    ProfileNameWatcher2(ProfileActivity profileActivity) {
+    ProfilePathWatcher(ProfileActivity profileActivity) {
         this.profileActivity = profileActivity;
     }
 }
