@@ -2393,7 +2393,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     languagesButton!!.setOnClickListener(ListItemClickListener2(this, 1))
                     this.categoriesButton!!.setOnClickListener(ProfileClickListener(this))
                     channelTypeSpinner!!.getInputView().setOnItemSelectedListener(ProtectionSpinnerListener(this))
-                    imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener2(this))
+                    imagesSpinner!!.getInputView().setOnItemSelectedListener(ProfileImagesSpinnerListener(this))
                     textsSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionSelectedListener(this))
                     locationsCheck!!.getInputView().setOnCheckedChangeListener(ProfileOrPttCheckListener(this, 0))
                     adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))

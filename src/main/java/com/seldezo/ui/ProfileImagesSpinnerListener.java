@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 import app.profile.ChannelImagesOptions;
 import app.profile2.ChannelSettings;
 
-final class ProfileSpinnerListener2 implements AdapterView.OnItemSelectedListener {
+final class ProfileImagesSpinnerListener implements AdapterView.OnItemSelectedListener {
     final ProfileActivity activity;
 
-    ProfileSpinnerListener2(ProfileActivity activity) {
+    ProfileImagesSpinnerListener(ProfileActivity activity) {
         this.activity = activity;
     }
 
