@@ -2399,7 +2399,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     adminIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileOptionChangedListener(this))
                     userIntTimeSpinner!!.getInputView().setOnItemSelectedListener(ProfileItemSelectedListener(this))
                     this.votingCheck!!.getInputView().setOnCheckedChangeListener(ToggleCheckedListener(this, 0))
-                    verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener2(this))
+                    verifiedEmailCheck!!.getInputView().setOnCheckedChangeListener(ProfileVerifiedEmailListener(this))
                     verifiedPhoneSpinner!!.getInputView().setOnItemSelectedListener(ProfileSpinnerListener(this))
                     this.adminTalkCheck!!.getInputView().setOnCheckedChangeListener(ToggleListener(this, 0))
                     this.anonymousListenersCheck!!.getInputView().setOnCheckedChangeListener(ProfileCheckedListener(this))

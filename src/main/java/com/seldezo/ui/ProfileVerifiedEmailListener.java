@@ -2,10 +2,10 @@ package com.seldezo.ui;
 
 import android.widget.CompoundButton;
 
-public final class ProfileCheckedListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class ProfileVerifiedEmailListener implements CompoundButton.OnCheckedChangeListener {
     public final ProfileActivity activity;
 
-    public ProfileCheckedListener2(ProfileActivity profileActivity) {
+    public ProfileVerifiedEmailListener(ProfileActivity profileActivity) {
         this.activity = profileActivity;
     }
 
