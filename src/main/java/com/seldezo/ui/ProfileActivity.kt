@@ -1464,7 +1464,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val dialog = BaseDialog(true, true)
             dialog.setMessage(strings.getString("profile_changed_alert"))
             currentDialog = dialog.create(this, if (mode == 6) strings.getString("profile_create_profile_title") else null, null, false)
-            dialog.addPositiveButton(strings.getString("button_yes"), ProfileDialogClickListener2(this, dialog))
+            dialog.addPositiveButton(strings.getString("button_yes"), ProfileDiscardClickListener(this, dialog))
             dialog.addNegativeButton(strings.getString("button_no"), null, ProfileDialogClickListener(dialog))
             dialog.show()
         }

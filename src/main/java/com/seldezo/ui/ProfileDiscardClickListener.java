@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.Objects;
 
-public final class ProfileDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class ProfileDiscardClickListener implements DialogInterface.OnClickListener {
     public final ProfileActivity activity;
     public final BaseDialog dialogHandler;
 
-    public ProfileDialogClickListener2(ProfileActivity profileActivity, BaseDialog baseDialog) {
+    public ProfileDiscardClickListener(ProfileActivity profileActivity, BaseDialog baseDialog) {
         this.activity = profileActivity;
         this.dialogHandler = baseDialog;
     }
