@@ -1302,7 +1302,7 @@ class DetailsScreen(
         Icons.setDrawable(connectButton, "ic_connect_channel")
         disconnectButton!!.setOnClickListener(MainActivityClickListener(this, activity))
         Icons.setDrawableForStyle(disconnectButton, "ic_connect_channel", IconTint.GREEN)
-        usersList!!.onItemClickListener = ListItemClickListener3(this)
+        usersList!!.onItemClickListener = UsersListClickListener(this)
         usersList!!.onItemLongClickListener = ContactsLongClickListener(this)
         usersSearchBox!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {

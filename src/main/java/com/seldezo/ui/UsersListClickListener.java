@@ -3,10 +3,10 @@ package com.seldezo.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ListItemClickListener3 implements AdapterView.OnItemClickListener {
+public final class UsersListClickListener implements AdapterView.OnItemClickListener {
     public final DetailsScreen controller;
 
-    public ListItemClickListener3(DetailsScreen controller) {
+    public UsersListClickListener(DetailsScreen controller) {
         this.controller = controller;
     }
 
