@@ -115,7 +115,7 @@ public class ItemListAdapter extends BaseAdapter {
             if (listener != null) {
                 // Представления, умеющие сообщать о своей видимости, уведомляют слушателя сами
                 if (retView instanceof ViewEventRegistry) {
-                    ((ViewEventRegistry)retView).setVisibilityEvents(new ItemClickListener2(listener, listItem));
+                    ((ViewEventRegistry)retView).setVisibilityEvents(new ItemVisibilityForwarder(listener, listItem));
                 } else {
                     // Views that cannot report visibility themselves are reported as visible as
                     // soon as they are bound.

@@ -6,13 +6,13 @@ import listeners.ItemVisibilityListener;
 
 import view.events.VisibilityListener;
 
-public final class ItemClickListener2 implements VisibilityListener {
+public final class ItemVisibilityForwarder implements VisibilityListener {
 
 	public final ItemVisibilityListener<ItemListAdapter.ListItem> handler;
 
 	public final ItemListAdapter.ListItem item;
 
-	public ItemClickListener2(ItemVisibilityListener<ItemListAdapter.ListItem> handler, ItemListAdapter.ListItem item) {
+	public ItemVisibilityForwarder(ItemVisibilityListener<ItemListAdapter.ListItem> handler, ItemListAdapter.ListItem item) {
 		this.handler = handler;
 		this.item = item;
 	}
