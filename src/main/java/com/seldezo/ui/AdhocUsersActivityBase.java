@@ -110,7 +110,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         // their own section.
         limitedMode = chat.isSignedIn2();
 
-        ItemClickForwarder2 handler = new ItemClickForwarder2(this);
+        AdhocUsersClickListener handler = new AdhocUsersClickListener(this);
         availableList.setOnItemClickListener(handler);
         selectedList.setOnItemClickListener(handler);
         selectedList.setOnItemLongClickListener(new ListLongClickListener2(this));

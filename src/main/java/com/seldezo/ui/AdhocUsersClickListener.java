@@ -3,10 +3,10 @@ package com.seldezo.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ItemClickForwarder2 implements AdapterView.OnItemClickListener {
+public final class AdhocUsersClickListener implements AdapterView.OnItemClickListener {
     public final AdhocUsersActivityBase owner;
 
-    public ItemClickForwarder2(AdhocUsersActivityBase owner) {
+    public AdhocUsersClickListener(AdhocUsersActivityBase owner) {
         this.owner = owner;
     }
 
