@@ -113,7 +113,7 @@ abstract class AdhocUsersActivityBase extends SeldezoActivity implements AdhocCo
         AdhocUsersClickListener handler = new AdhocUsersClickListener(this);
         availableList.setOnItemClickListener(handler);
         selectedList.setOnItemClickListener(handler);
-        selectedList.setOnItemLongClickListener(new ListLongClickListener2(this));
+        selectedList.setOnItemLongClickListener(new AdhocSelectedLongClickListener(this));
 
         applyListStyle();
         onLoaded();

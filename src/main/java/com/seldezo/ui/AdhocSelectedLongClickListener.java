@@ -3,10 +3,10 @@ package com.seldezo.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ListLongClickListener2 implements AdapterView.OnItemLongClickListener {
+public final class AdhocSelectedLongClickListener implements AdapterView.OnItemLongClickListener {
     public final AdhocUsersActivityBase owner;
 
-    public ListLongClickListener2(AdhocUsersActivityBase owner) {
+    public AdhocSelectedLongClickListener(AdhocUsersActivityBase owner) {
         this.owner = owner;
     }
 
