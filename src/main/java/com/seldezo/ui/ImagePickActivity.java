@@ -429,17 +429,17 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		ArrayList<ChooserItem> items = new ArrayList<>();
 
 		if (hasCamera) {
-			ChooserItem i1 = new ChooserItem(AppState.getLanguageManager().getString("take_from_camera"), Icons.getDrawable("ic_camera"));
-			i1.action = () -> handleCameraOption(this, callback, directCamera);
-			i1.onDismissListener = new ImagePickDismissListener(this);
-			items.add(i1);
+			ChooserItem cameraItem = new ChooserItem(AppState.getLanguageManager().getString("take_from_camera"), Icons.getDrawable("ic_camera"));
+			cameraItem.action = () -> handleCameraOption(this, callback, directCamera);
+			cameraItem.onDismissListener = new ImagePickDismissListener(this);
+			items.add(cameraItem);
 		}
 
 		if (!callback.isEmpty()) {
-			ChooserItem i2 = new ChooserItem(AppState.getLanguageManager().getString("select_from_library"), Icons.getDrawable("ic_folder"));
-			i2.action = new ImagePickCallback2(this);
-			i2.onDismissListener = new ImagePickDismissListener2(this);
-			items.add(i2);
+			ChooserItem libraryItem = new ChooserItem(AppState.getLanguageManager().getString("select_from_library"), Icons.getDrawable("ic_folder"));
+			libraryItem.action = new ImagePickCallback2(this);
+			libraryItem.onDismissListener = new ImagePickDismissListener2(this);
+			items.add(libraryItem);
 		}
 
 		// Each extra item from the callback is bound to its index.
