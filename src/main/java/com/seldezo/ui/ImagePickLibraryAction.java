@@ -7,10 +7,10 @@ import app.chat.ContactProvider;
  * One object fills two roles. run needs an ImagePickActivity and get needs a MainActivity, so each
  * works only when the activity is of that type.
  */
-public final class ImagePickCallback2 implements ImagePickActivity.ItemAction, ContactProvider {
+public final class ImagePickLibraryAction implements ImagePickActivity.ItemAction, ContactProvider {
     public final SeldezoActivityBase activity;
 
-    public ImagePickCallback2(SeldezoActivityBase activity) {
+    public ImagePickLibraryAction(SeldezoActivityBase activity) {
         this.activity = activity;
     }
 
