@@ -438,7 +438,7 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 		if (!callback.isEmpty()) {
 			ChooserItem libraryItem = new ChooserItem(AppState.getLanguageManager().getString("select_from_library"), Icons.getDrawable("ic_folder"));
 			libraryItem.action = new ImagePickLibraryAction(this);
-			libraryItem.onDismissListener = new ImagePickDismissListener2(this);
+			libraryItem.onDismissListener = new ImagePickLibraryDismissListener(this);
 			items.add(libraryItem);
 		}
 

@@ -6,10 +6,10 @@ import app.chat.Log2;
 import app.core2.AppState;
 import app.settings2.ConfigAccess;
 
-public final class ImagePickDismissListener2 implements ImagePickActivity.DismissListener {
+public final class ImagePickLibraryDismissListener implements ImagePickActivity.DismissListener {
     public final ImagePickActivity activity;
 
-    public ImagePickDismissListener2(ImagePickActivity imagePickActivity) {
+    public ImagePickLibraryDismissListener(ImagePickActivity imagePickActivity) {
         this.activity = imagePickActivity;
     }
 
