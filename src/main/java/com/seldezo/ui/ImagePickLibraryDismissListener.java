@@ -15,14 +15,14 @@ public final class ImagePickLibraryDismissListener implements ImagePickActivity.
 
     @Override
     public final void onDismiss() {
-        SeldezoActivityBase activity2 = this.activity;
+        SeldezoActivityBase activity = this.activity;
         Intent pendingIntent = ImagePickActivity.pendingGalleryIntent;
         // When the picker is dismissed while signed out, the hosting activity is finished; a
         // signed-in user stays on it.
         if (!AppState.getClient().isSignedIn()) {
             ConfigAccess configAccess = AppState.getConfig();
             Log2.logInfo("(IMAGES) Finish #2");
-            activity2.finish();
+            activity.finish();
         }
     }
 }
