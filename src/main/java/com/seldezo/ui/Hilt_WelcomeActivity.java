@@ -9,7 +9,7 @@ public abstract class Hilt_WelcomeActivity extends ConsumerSeldezoActivity {
    * Ensures injection runs once, even if both the context callback and a direct inject() call
    * happen.
    */
-  private boolean injected3 = false;
+  private boolean injected = false;
 
   Hilt_WelcomeActivity() {
     addOnContextAvailableListener(new OnContextAvailableListener() {
@@ -22,8 +22,8 @@ public abstract class Hilt_WelcomeActivity extends ConsumerSeldezoActivity {
 
   @Override
   protected final void inject() {
-    if (!injected3) {
-      injected3 = true;
+    if (!injected) {
+      injected = true;
       ((WelcomeInjector) generatedComponent()).inject((WelcomeActivity) this);
     }
   }

@@ -1,10 +1,10 @@
 package com.seldezo.ui;
 
 public abstract class InjectedSeldezoActivity extends SeldezoActivity {
-    private boolean injected4;
+    private boolean injected;
 
     protected InjectedSeldezoActivity() {
-        this.injected4 = false;
+        this.injected = false;
         addOnContextAvailableListener(new ContextAvailableListener2(this));
     }
 
@@ -12,8 +12,8 @@ public abstract class InjectedSeldezoActivity extends SeldezoActivity {
     protected final void injectDependencies() {
         // The flag makes repeated calls, such as from the context-available listener, inject only
         // once. The cast means this works only when the instance is a MainActivity.
-        if (!this.injected4) {
-            this.injected4 = true;
+        if (!this.injected) {
+            this.injected = true;
             ((MainActivityInjector) generatedComponent()).injectInto((MainActivity) this);
         }
     }
