@@ -96,10 +96,10 @@ public class FindChannelActivity extends AddContactActivity {
         this.suggestionsList = (ListView) findViewById(com.ibnux.banten.R.id.find_channel_suggestions_list);
         this.resultsList.setOnItemClickListener(new ChannelItemClickListener(this));
         this.searchField.addTextChangedListener(new TextWatcher() {
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 FindChannelActivity.resetSearchSource(FindChannelActivity.this);
             }
 
@@ -418,8 +418,8 @@ public class FindChannelActivity extends AddContactActivity {
         try {
             JSONArray recentData = new JSONArray(recentsStr);
             ArrayList<String> recents = new ArrayList<>();
-            for (int i2 = 0; i2 < recentData.length(); i2++) {
-                recents.add(recentData.getString(i2));
+            for (int i = 0; i < recentData.length(); i++) {
+                recents.add(recentData.getString(i));
             }
             this.recentSearches = recents;
         } catch (Exception ex2) {
@@ -429,8 +429,8 @@ public class FindChannelActivity extends AddContactActivity {
         try {
             JSONArray trendingData = new JSONArray(trendingStr);
             SortedObjectList trending = new ArrayList2();
-            for (int i3 = 0; i3 < trendingData.length(); i3++) {
-                trending.add(trendingData.getString(i3));
+            for (int i = 0; i < trendingData.length(); i++) {
+                trending.add(trendingData.getString(i));
             }
             this.trendingSearches = trending;
         } catch (Exception ex3) {
@@ -443,8 +443,8 @@ public class FindChannelActivity extends AddContactActivity {
             try {
                 JSONArray suggestionsData = new JSONArray(suggestionsStr);
                 SortedObjectList suggestions2 = new ArrayList2();
-                for (int i4 = 0; i4 < suggestionsData.length(); i4++) {
-                    suggestions2.add(suggestionsData.getString(i4));
+                for (int i = 0; i < suggestionsData.length(); i++) {
+                    suggestions2.add(suggestionsData.getString(i));
                 }
                 this.suggestions = suggestions2;
             } catch (Exception ex4) {
@@ -480,21 +480,21 @@ public class FindChannelActivity extends AddContactActivity {
         outState.putParcelable("channelScrollPosition", this.resultsList.onSaveInstanceState());
         JSONArray searches = new JSONArray();
         // Recent searches are written unconditionally.
-        for (int i2 = 0; i2 < this.recentSearches.size(); i2++) {
-            searches.put(this.recentSearches.get(i2));
+        for (int i = 0; i < this.recentSearches.size(); i++) {
+            searches.put(this.recentSearches.get(i));
         }
         outState.putString("recentChannelSearches", searches.toString());
         if (this.trendingSearches != null) {
             JSONArray trends = new JSONArray();
-            for (int i3 = 0; i3 < this.trendingSearches.size(); i3++) {
-                trends.put((String) this.trendingSearches.get(i3));
+            for (int i = 0; i < this.trendingSearches.size(); i++) {
+                trends.put((String) this.trendingSearches.get(i));
             }
             outState.putString("trendingSearches", trends.toString());
         }
         if (this.suggestions != null) {
             JSONArray suggestions2 = new JSONArray();
-            for (int i4 = 0; i4 < this.suggestions.size(); i4++) {
-                suggestions2.put((String) this.suggestions.get(i4));
+            for (int i = 0; i < this.suggestions.size(); i++) {
+                suggestions2.put((String) this.suggestions.get(i));
             }
             outState.putString("suggestSearches", suggestions2.toString());
         }
@@ -523,8 +523,8 @@ public class FindChannelActivity extends AddContactActivity {
         findChannelActivity.searchRequest = null;
     }
 
-    static void setSearchText(FindChannelActivity findChannelActivity, String str) {
-        findChannelActivity.searchText = str;
+    static void setSearchText(FindChannelActivity findChannelActivity, String text) {
+        findChannelActivity.searchText = text;
     }
 
     static void resetSearchSource(FindChannelActivity findChannelActivity) {
@@ -586,8 +586,8 @@ public class FindChannelActivity extends AddContactActivity {
                 arrayList.add(new SectionHeaderItem(recentHeader, animationsEnabled, isNightMode));
                 // collapsed list shows two entries followed by a "more" row
                 int maxRows = (this.showAllRecents || this.recentSearches.size() <= 3) ? this.recentSearches.size() : 2;
-                for (int i2 = 0; i2 < maxRows; i2++) {
-                    arrayList.add(new SearchSuggestionItem(this.recentSearches.get(i2), isNightMode, 1));
+                for (int row = 0; row < maxRows; row++) {
+                    arrayList.add(new SearchSuggestionItem(this.recentSearches.get(row), isNightMode, 1));
                 }
                 if (!this.showAllRecents && this.recentSearches.size() > 3) {
                     arrayList.add(new SearchMoreItemAdapter(isNightMode));
@@ -645,7 +645,7 @@ public class FindChannelActivity extends AddContactActivity {
         this.noChannelsTitle.setText(lang.lookupString("add_channel_search_error"));
     }
 
-    static void setDefaultSearchText(String str) {
-        defaultSearchText = str;
+    static void setDefaultSearchText(String text) {
+        defaultSearchText = text;
     }
 }
