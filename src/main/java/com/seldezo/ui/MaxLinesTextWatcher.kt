@@ -18,15 +18,15 @@ class MaxLinesTextWatcher
     @Override
     public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         val textingEditText = this.owner.textingEditText
-        val i = textingEditText?.getLineCount() ?: 0
+        val lineCount = textingEditText?.getLineCount() ?: 0
         val textingEditText2 = this.owner.textingEditText
         if (textingEditText2 != null) {
             // Empty text is held at one line; otherwise max lines equals the current line count.
-            textingEditText2.setMaxLines(if (s.length > 0) i else 1)
+            textingEditText2.setMaxLines(if (s.length > 0) lineCount else 1)
         }
-        if (i <= 0) return
-        if (this.lastLineCount == i) return
-        this.lastLineCount = i
+        if (lineCount <= 0) return
+        if (this.lastLineCount == lineCount) return
+        this.lastLineCount = lineCount
         val textingView = this.owner.textingView
         // A listener is added on each line-count change; it removes itself after one layout.
         textingView?.addOnLayoutChangeListener(OneShotLayoutListener(owner, this))
