@@ -17,10 +17,10 @@ class OneShotLayoutListener
             // Removes itself, so each registration fires only once.
             textingView.removeOnLayoutChangeListener(this)
         }
-        val view2 = this.owner.textingShadowView
-        if (view2 != null) {
+        val shadowView = this.owner.textingShadowView
+        if (shadowView != null) {
             // Posting to the shadow view runs the follow-up after the current layout pass.
-            view2.post(DispatchTask3(owner, watcher, 2))
+            shadowView.post(DispatchTask3(owner, watcher, 2))
         }
     }
 
