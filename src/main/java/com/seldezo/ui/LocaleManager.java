@@ -63,16 +63,16 @@ public final class LocaleManager implements TextFormatter {
      * alias, or one equal to an existing entry (same language and region, ignoring case), is
      * rejected with false. The first file to claim an alias keeps it.
      */
-    private boolean addLocaleAlias(String str, String str2) {
-        if (ImageUtils.isEmpty(str)) {
+    private boolean addLocaleAlias(String alias, String fileName) {
+        if (ImageUtils.isEmpty(alias)) {
             return false;
         }
         BaseComparator comparator = LocaleAlias.getComparator();
-        int i = entries.findIndex(comparator, str);
-        if (i >= 0 && i < entries.size() && comparator.compare(entries.get(i), str) == 0) {
+        int i = entries.findIndex(comparator, alias);
+        if (i >= 0 && i < entries.size() && comparator.compare(entries.get(i), alias) == 0) {
             return false;
         }
-        entries.insertAt(new LocaleAlias(str, str2), i);
+        entries.insertAt(new LocaleAlias(alias, fileName), i);
         return true;
     }
 
@@ -99,11 +99,11 @@ public final class LocaleManager implements TextFormatter {
                 LocaleAlias outEntry = (i < 0 || i >= entries.size() || comparator.compare(entries.get(i), localeSetting) != 0) ? null : (LocaleAlias) entries.get(i);
                 // Example: a device tag of "pt-BR" with no matching alias is retried as "pt".
                 if (outEntry == null && localeSetting.length() > 2) {
-                    String str3 = localeSetting.substring(0, 2);
-                    int i_ = entries.findIndex(comparator, str3);
-                    if (i_ >= 0 && i_ < entries.size() && comparator.compare(entries.get(i_), str3) == 0) {
+                    String language = localeSetting.substring(0, 2);
+                    int i_ = entries.findIndex(comparator, language);
+                    if (i_ >= 0 && i_ < entries.size() && comparator.compare(entries.get(i_), language) == 0) {
                         outEntry = (LocaleAlias) entries.get(i_);
-                        localeSetting = str3;
+                        localeSetting = language;
                     }
                 }
                 if (outEntry == null && !localeSetting.equalsIgnoreCase("en")) {
