@@ -10,29 +10,29 @@ import java.util.concurrent.atomic.AtomicReference;
  * fixed at construction. A channel type that is not a ChannelType throws on the cast.
  */
 public final class ProfileUpdateTask implements Runnable {
-    public final Channel2 controller;
-    public final AtomicReference<ChannelType> source;
-    public final BooleanHolder status;
-    public final String name;
+    public final Channel2 channel;
+    public final AtomicReference<ChannelType> channelType;
+    public final BooleanHolder passwordProtected;
+    public final String description;
 
-    public ProfileUpdateTask(Channel2 channel2, AtomicReference<ChannelType> profileSource, BooleanHolder booleanHolder, String str) {
-        this.controller = channel2;
-        this.source = profileSource;
-        this.status = booleanHolder;
-        this.name = str;
+    public ProfileUpdateTask(Channel2 channel, AtomicReference<ChannelType> channelType, BooleanHolder passwordProtected, String description) {
+        this.channel = channel;
+        this.channelType = channelType;
+        this.passwordProtected = passwordProtected;
+        this.description = description;
     }
 
     @Override
     public final void run() {
-        Channel2 controller = this.controller;
-        AtomicReference<ChannelType> source = this.source;
-        BooleanHolder status = this.status;
-        String name = this.name;
+        Channel2 channel = this.channel;
+        AtomicReference<ChannelType> channelType = this.channelType;
+        BooleanHolder passwordProtected = this.passwordProtected;
+        String description = this.description;
 
         int i = ProfileActivity.LAYOUT_FLAGS;
 
-        controller.setChannelType(source.get());
-        controller.setPasswordProtected(status.getFlag());
-        controller.setDescription(name);
+        channel.setChannelType(channelType.get());
+        channel.setPasswordProtected(passwordProtected.getFlag());
+        channel.setDescription(description);
     }
 }
