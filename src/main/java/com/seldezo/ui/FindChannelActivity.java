@@ -579,8 +579,8 @@ public class FindChannelActivity extends AddContactActivity {
                 i++;
             }
         } else {
-            List<String> list2 = this.recentSearches;
-            if (list2 != null && list2.size() > 0) {
+            List<String> recents = this.recentSearches;
+            if (recents != null && recents.size() > 0) {
                 String recentHeader = lang.lookupString("add_channel_recent_searches");
                 boolean animationsEnabled = isAnimationsEnabled();
                 arrayList.add(new SectionHeaderItem(recentHeader, animationsEnabled, isNightMode));
@@ -593,14 +593,14 @@ public class FindChannelActivity extends AddContactActivity {
                     arrayList.add(new SearchMoreItemAdapter(isNightMode));
                 }
             }
-            SortedObjectList list3 = this.trendingSearches;
-            if (list3 != null && list3.size() > 0) {
-                String trendingHeader2 = lang.lookupString("add_channel_trending_searches");
-                boolean animationsEnabled2 = isAnimationsEnabled();
-                arrayList.add(new SectionHeaderItem(trendingHeader2, animationsEnabled2, isNightMode));
+            SortedObjectList trending = this.trendingSearches;
+            if (trending != null && trending.size() > 0) {
+                String trendingHeader = lang.lookupString("add_channel_trending_searches");
+                boolean animationsEnabled = isAnimationsEnabled();
+                arrayList.add(new SectionHeaderItem(trendingHeader, animationsEnabled, isNightMode));
                 // i is still 0 here because the first loop only runs when suggestions exist.
-                while (i < list3.size()) {
-                    arrayList.add(new SearchSuggestionItem((String) list3.get(i), isNightMode, 2));
+                while (i < trending.size()) {
+                    arrayList.add(new SearchSuggestionItem((String) trending.get(i), isNightMode, 2));
                     i++;
                 }
             }
