@@ -44,25 +44,25 @@ final class MapAppListAdapter extends MenuDialogController {
                 ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
                 TextView textView = (TextView) view.findViewById(R.id.name_text);
                 Drawable drawable = null;
-                ActivityInfo activityInfo2 = ((ResolveInfo) list.get(position)).activityInfo;
-                CharSequence str = "";
-                if (activityInfo2 != null) {
-                    if (!ImageUtils.isEmpty(activityInfo2.packageName)) {
+                ActivityInfo activityInfo = ((ResolveInfo) list.get(position)).activityInfo;
+                CharSequence label = "";
+                if (activityInfo != null) {
+                    if (!ImageUtils.isEmpty(activityInfo.packageName)) {
                         // Any lookup failure is ignored: an empty label falls back to the activity
                         // name, and the icon stays null unless it was loaded.
                         try {
                             PackageManager packageManager = this.activity.getPackageManager();
-                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activityInfo2.packageName, 0);
-                            str = packageManager.getApplicationLabel(applicationInfo);
-                            drawable = packageManager.getApplicationIcon(activityInfo2.packageName);
+                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activityInfo.packageName, 0);
+                            label = packageManager.getApplicationLabel(applicationInfo);
+                            drawable = packageManager.getApplicationIcon(activityInfo.packageName);
                         } catch (Throwable unused) {
                         }
                     }
-                    if (ImageUtils.isEmpty(str)) {
-                        str = activityInfo2.name;
+                    if (ImageUtils.isEmpty(label)) {
+                        label = activityInfo.name;
                     }
                 }
-                textView.setText(str);
+                textView.setText(label);
                 imageView.setImageDrawable(drawable);
             }
         }
@@ -92,11 +92,9 @@ final class MapAppListAdapter extends MenuDialogController {
             // Browsers get a maps web URL for the coordinates, map apps a geo URI; any other app
             // starts with no data.
             if (PickMapActivity.containsBrowser(pickMapActivity, activityInfo)) {
-                PickMapActivity pickMapActivity2 = this.activity;
-                intent.setData(Uri.parse(UiUtils.getMapsUrl(PickMapActivity.getLatitude(pickMapActivity2), PickMapActivity.getLongitude(this.activity))));
+                intent.setData(Uri.parse(UiUtils.getMapsUrl(PickMapActivity.getLatitude(this.activity), PickMapActivity.getLongitude(this.activity))));
             } else {
-                PickMapActivity pickMapActivity3 = this.activity;
-                if (PickMapActivity.containsMap(pickMapActivity3, activityInfo)) {
+                if (PickMapActivity.containsMap(this.activity, activityInfo)) {
                     intent.setData(PickMapActivity.getGeoUri(this.activity));
                 }
             }
