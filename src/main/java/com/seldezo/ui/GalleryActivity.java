@@ -1377,8 +1377,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					menuButton.setOnClickListener(activity);
 				}
 
-				SlidingFrameLayout slidingFrameLayout = ((SlidingFrameLayout)view);
-				slidingFrameLayout.setChildVisibility(1, true);
+				((SlidingFrameLayout)view).setChildVisibility(1, true);
 				GalleryImageView thumbnail = ((GalleryImageView)view.findViewById(R.id.info_icon));
 				tag.setAnchor(view, position);
 				thumbnail.reset();

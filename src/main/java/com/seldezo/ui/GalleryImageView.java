@@ -64,8 +64,7 @@ public class GalleryImageView extends HistoryImageView implements Attacher.OnSca
 		if (photoView == null) {
 			return;
 		}
-		Attacher v = photoView;
-		v.cleanup();
+		photoView.cleanup();
 		photoView = null;
 		// Once no attacher drives the matrix, restore the plain fit-center layout.
 		setScaleType(ScaleType.FIT_CENTER);

@@ -350,8 +350,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         SpannableStringBuilder name;
         String s;
         if (this.message == null && this.historyItem == null) {
-            CharSequence sourcename = null;
-            return sourcename;
+            return null;
         }
         String target = "";
         if (this.message != null) {
@@ -420,8 +419,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
                 name.append(s);
             }
         }
-        CharSequence charSequence = name.subSequence(0, name.length());
-        return charSequence;
+        return name.subSequence(0, name.length());
     }
     /**
      * Shows the admin badge only when all of these hold: review state 0, a cached file, channel
