@@ -13,9 +13,9 @@ public final class EventDispatcher {
 
     public static void onResume(EventListener eventListener) {}
 
-    public static void onNameChanged(EventListener eventListener, @NonNull String str) {}
+    public static void onNameChanged(EventListener eventListener, @NonNull String name) {}
 
-    public static void onFlagChanged(EventListener eventListener, boolean z) {}
+    public static void onFlagChanged(EventListener eventListener, boolean flag) {}
 
     public static void onItemChanged(EventListener eventListener, @NonNull Event event) {}
 

@@ -36,8 +36,8 @@ class HistoryLoadingItem(
         return 4
     }
 
-    override fun matches(obj: ModeListItem?): Boolean {
-        return obj is HistoryLoadingItem
+    override fun matches(other: ModeListItem?): Boolean {
+        return other is HistoryLoadingItem
     }
 
     override fun isEnabled(): Boolean {

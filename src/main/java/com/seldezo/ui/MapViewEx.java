@@ -86,8 +86,8 @@ public class MapViewEx extends MapView {
 	}
 
 	@Override
-	protected final void onLayout(boolean z, int i, int i2, int i3, int i4) {
-		super.onLayout(z, i, i2, i3, i4);
+	protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 		// The listener hears only the first layout after attachment, not every relayout.
 		if (!this.laidOut) {
 			this.laidOut = true;

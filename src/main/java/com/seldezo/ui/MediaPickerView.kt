@@ -9,7 +9,7 @@ import events.Event
 public interface MediaPickerView {
     public abstract fun getSource(): AttachmentSource?
     public abstract fun reset()
-    public abstract fun setEnabled(z: Boolean)
+    public abstract fun setEnabled(enabled: Boolean)
     /**
      * camera tells whether the bitmap came from the camera; the Boolean result is the
      * implementer's.

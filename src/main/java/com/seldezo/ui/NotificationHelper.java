@@ -52,9 +52,9 @@ final public class NotificationHelper {
         // "%text%" in the template is replaced by text, or by "" when text is null. For example,
         // template "Alert: %text%" with null text gives "Alert: ". The user and contact names are
         // then set in bold.
-        SpannableStringBuilder str = ContactTileBinder.formatChannelText(StringUtils.replaceAll(AppState.getLanguageManager().getString(key), "%text%", text == null ? "" : text), userName, contactName);
+        SpannableStringBuilder message = ContactTileBinder.formatChannelText(StringUtils.replaceAll(AppState.getLanguageManager().getString(key), "%text%", text == null ? "" : text), userName, contactName);
         // The toast is shown through the UI runner with no delay (0); kind 1 selects the action.
-        AppState.getUiRunner().postDelayed(new UiActionRunnable(this, str, 1), 0);
+        AppState.getUiRunner().postDelayed(new UiActionRunnable(this, message, 1), 0);
     }
 
     public final void notifyAlert(@Nullable Contact contact, @Nullable ChannelUser channelUser, @Nullable String text) {

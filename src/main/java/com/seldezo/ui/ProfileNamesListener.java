@@ -12,17 +12,17 @@ final class ProfileNamesListener implements ListFormatter {
     }
 
     @Override
-    public final String format(String str) {
-        return CategoryFormatter.formatCategory(str);
+    public final String format(String value) {
+        return CategoryFormatter.formatCategory(value);
     }
 
     @Override
-    public final void sort(String[] strArr) {
+    public final void sort(String[] values) {
         // Categories are stored and shown only when the profile is ChannelSettings; for any other
         // profile the sorted array is dropped.
         if (ProfileActivity.getEditedProfile(activity) instanceof ChannelSettings) {
-            ((ChannelSettings) ProfileActivity.getEditedProfile(activity)).setCategories(strArr);
-            ProfileActivity.getCategoriesButton(activity).setValue(strArr);
+            ((ChannelSettings) ProfileActivity.getEditedProfile(activity)).setCategories(values);
+            ProfileActivity.getCategoriesButton(activity).setValue(values);
         }
     }
 }

@@ -79,8 +79,8 @@ final class ProfilePictureHandler implements MediaPickerView {
     }
 
     @Override
-    public final void setEnabled(boolean z) {
-        this.activity.setBusy(z);
+    public final void setEnabled(boolean enabled) {
+        this.activity.setBusy(enabled);
     }
 
     @Override

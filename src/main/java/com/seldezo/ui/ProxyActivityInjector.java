@@ -12,5 +12,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @OriginatingElement(topLevelClass = ProxyActivity.class)
 @GeneratedEntryPoint
 public interface ProxyActivityInjector {
-    void inject(ProxyActivity proxyActivity2);
+    void inject(ProxyActivity proxyActivity);
 }

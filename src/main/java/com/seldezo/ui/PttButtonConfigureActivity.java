@@ -193,12 +193,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
      * for Bluetooth LE buttons, whose RSSI and battery rows need redrawing.
      */
     @Override
-    public final void onText(@NonNull String str) {
+    public final void onText(@NonNull String text) {
         ContactBase pttButton = this.button;
         if (pttButton == null) {
             return;
         }
-        if (pttButton.getType() == ButtonOrigin.BluetoothLe && str.equals(this.button.getId())) {
+        if (pttButton.getType() == ButtonOrigin.BluetoothLe && text.equals(this.button.getId())) {
             refreshUi();
         }
     }
