@@ -767,7 +767,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val contact = this.contact
         // Share links exist only for channels (type 1). The progress message stays up until the
         // ShareLinkListener result reaches onShareKeyReady.
-        if (contact != null && contact.getType() == 1) {
+        if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
             showProgressMessage("share_channel_preparing")
             builder.createPeerLink(this.contact!!.getStore(), ProfileDynamicLinkListener(this))
         }
@@ -838,7 +838,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val canEdit = client.isSignedIn() && !client.isSigningIn() && !client.isRestricted()
         // Account actions (password, private info, blocked contacts, delete) belong only to the
         // signed-in user's own profile in mode 2.
-        val ownAccount = contact!!.getType() == 0 && mode == 2
+        val ownAccount = contact!!.getType() == ChatEntry.KIND_USER && mode == 2
         val show = !editing && canEdit && ownAccount
         accountActionsLayout!!.setVisibility(if (show) View.VISIBLE else View.GONE)
         if (show) {
@@ -880,7 +880,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 profile = contact!!.getStore()
             }
             val channelProfile = if (profile is ChannelSettings) profile else null
-            val channel: Channel2? = if (contact!!.getType() == 1) contact as Channel2 else null
+            val channel: Channel2? = if (contact!!.getType() == ChatEntry.KIND_CHANNEL) contact as Channel2 else null
             val current = contact
             // Ownership is checked by comparing the signed-in username with the channel owner.
             // Channel.isOwner() is not used here.
@@ -1086,16 +1086,16 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             // and Decline show. Block is offered only for user requests (type 0).
             if (mode == 4) {
                 block = true
-                remove = type == 1 && (this.contact as Channel2).isRemoved()
+                remove = type == ChatEntry.KIND_CHANNEL && (this.contact as Channel2).isRemoved()
                 accept = !remove
-                if (type != 0) {
+                if (type != ChatEntry.KIND_USER) {
                     block = false
                 }
                 decline = accept
             } else {
                 // Unblock appears only in contact mode for a user blocked in the contact list.
                 // Channel-scoped views (channelName set) use the channel block buttons instead.
-                unblock = mode == 3 && type == 0 && channelName == null && client.getContacts().isIgnored(this.contact!!.getName())
+                unblock = mode == 3 && type == ChatEntry.KIND_USER && channelName == null && client.getContacts().isIgnored(this.contact!!.getName())
             }
             acceptButton!!.setVisibility(if (accept) View.VISIBLE else View.GONE)
             declineButton!!.setVisibility(if (decline) View.VISIBLE else View.GONE)
@@ -1123,7 +1123,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val profile: Peer? = edited ?: this.contact!!.getStore()
         val userProfile = if (profile is UserProfile) profile else null
         val channelProfile = if (profile is ChannelSettings) profile else null
-        val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
+        val channel: Channel2? = if (this.contact!!.getType() == ChatEntry.KIND_CHANNEL) this.contact as Channel2 else null
         // A loaded profile has version > 1. Lower versions (such as -1 after saveProfile, or an
         // empty placeholder) hide the full-name and channel fields unless editing.
         val hasProfile = editing || profile != null && profile.getTimestamp() > 1L
@@ -1171,7 +1171,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // The owner shows as the localized "you" for the signed-in user, as the contact's full
         // name when it is known and not empty, and as the raw owner name otherwise.
         var owner: String?
-        if (contact != null && contact.getType() == 1) {
+        if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
             owner = (this.contact as Channel2).getOwner()
             val ownerClient = ClientHolder.client
             if (ContactNames.namesEqual(owner, ownerClient.getAccountId())) {
@@ -1295,7 +1295,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 userNameEdit!!.setValue(state.getCharSequence("editName"))
                 // The description is saved under a different key for users (type 0) and channels.
                 // This must match the key chosen in onSaveInstanceState.
-                aboutEdit!!.setValue(state.getCharSequence(if (this.contact!!.getType() == 0) "aboutMe" else "channelDescription"))
+                aboutEdit!!.setValue(state.getCharSequence(if (this.contact!!.getType() == ChatEntry.KIND_USER) "aboutMe" else "channelDescription"))
                 locationEdit!!.setValue(state.getCharSequence("location"))
                 websiteEdit!!.setValue(state.getCharSequence("website"))
                 val edited = editedProfile
@@ -1331,7 +1331,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         edited.setAdminInterruptTime(adminTime)
                         val phoneVerification = state.getInt("extraPhoneVerification")
                         edited.setRequireVerifiedPhone(phoneVerification)
-                        val channel: Channel2? = if (this.contact!!.getType() == 1) this.contact as Channel2 else null
+                        val channel: Channel2? = if (this.contact!!.getType() == ChatEntry.KIND_CHANNEL) this.contact as Channel2 else null
                         val isAdmin = channel != null && channel.isOwnerOrAdmin()
                         val times = interruptTimeOptions
                         ContactViews.bindSpinner(isAdmin, true, adminTime, times, adminIntTimeSpinner!!, true)
@@ -1384,7 +1384,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val type = contact!!.getType()
         val reported: Boolean
         val removed: Boolean
-        if (type == 1) {
+        if (type == ChatEntry.KIND_CHANNEL) {
             // A channel counts as reported only for viewers who cannot edit it.
             reported = !editable && client.getContacts().isChannelBlocked(contact!!.getName())
             removed = (contact as Channel2).isRemoved()
@@ -1396,17 +1396,17 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val canShowQr = !contact!!.badges.contains(ContactAction.QR)
         // A channel is unavailable while its info loads or after it was removed. This hides
         // change-picture, share and report.
-        val available = !(contact!!.getType() == 1 && (loadingChannelInfo || removed))
+        val available = !(contact!!.getType() == ChatEntry.KIND_CHANNEL && (loadingChannelInfo || removed))
         pictureWrapper!!.setVisibility(View.VISIBLE)
         val showChangePicture = available && canEdit && editing && (mode == 2 || mode == 3 || mode == 6 || mode == 7)
         changePictureIcon!!.setVisibility(if (showChangePicture) View.VISIBLE else View.GONE)
-        val showShare = available && !editing && type == 1 && (mode == 3 || mode == 5)
+        val showShare = available && !editing && type == ChatEntry.KIND_CHANNEL && (mode == 3 || mode == 5)
         shareIcon!!.setVisibility(if (showShare) View.VISIBLE else View.GONE)
         qrIcon!!.setVisibility(if (!editing && canShowQr) View.VISIBLE else View.GONE)
         // Reporting needs an editable session, a user or channel (type 0 or 1) that is not
         // official and not already reported, and a profile the viewer cannot edit.
         reportIcon!!.setVisibility(
-                if (!available || !canEdit || reported || !canReport || editable || type != 1 && type != 0) View.GONE else View.VISIBLE)
+                if (!available || !canEdit || reported || !canReport || editable || type != ChatEntry.KIND_CHANNEL && type != ChatEntry.KIND_USER) View.GONE else View.VISIBLE)
         updateWarning()
     }
 
@@ -1419,7 +1419,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         var icon: String? = null
         val show: Boolean
         val color: IconTint?
-        if (contact != null && contact.getType() == 1 && !loadingProfile && !loadingChannelInfo) {
+        if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL && !loadingProfile && !loadingChannelInfo) {
             if ((this.contact as Channel2).isRemoved()) {
                 color = IconTint.BLUE
                 icon = "ic_info"
@@ -1444,7 +1444,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val textView = warningView!!.findViewById<View>(R.id.profileInfoText) as TextView
         val moreView: View = warningView!!.findViewById<View>(R.id.profileInfoMore) as TextView
         val text: String
-        if (this.contact!!.getType() != 1) {
+        if (this.contact!!.getType() != ChatEntry.KIND_CHANNEL) {
             text = ""
         } else {
             val strings = AppState.getLanguageManager()
@@ -1492,7 +1492,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
     private fun preloadCategories() {
         if (isAlive()) {
             val contact = this.contact
-            if (contact != null && contact.getType() == 1) {
+            if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
                 // Categories are loaded ahead of time for channels, so the picker opens without a
                 // wait.
                 CategoryFormatter.loadThenRun(Runnable { updateFieldsIfShown(this) }, null)
@@ -1597,7 +1597,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             shareIcon!!.setContentDescription(strings.getString("menu_share_channel"))
             qrIcon!!.setContentDescription(strings.getString("menu_view_qr_code"))
             reportIcon!!.setContentDescription(strings.getString("menu_report_profile"))
-            aboutEdit!!.setLabelText(strings.getString(if (this.contact!!.getType() == 0) "profile_about" else "profile_channel_about"))
+            aboutEdit!!.setLabelText(strings.getString(if (this.contact!!.getType() == ChatEntry.KIND_USER) "profile_about" else "profile_channel_about"))
             locationEdit!!.setLabelText(strings.getString("profile_location"))
             websiteEdit!!.setLabelText(strings.getString("profile_website"))
             pathEdit!!.setLabelText(strings.getString("profile_path"))
@@ -1655,7 +1655,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 unblockContactButton!!.setText(strings.getString("unblock"))
                 removeContactButton!!.setText(strings.getString("remove"))
             }
-            if (this.contact!!.getType() == 1) {
+            if (this.contact!!.getType() == ChatEntry.KIND_CHANNEL) {
                 adminBlockedUsersButton!!.setText(strings.getString("channel_details_blocked_users"))
                 adminGaggedUsersButton!!.setText(strings.getString("channel_details_gagged_users"))
                 adminTrustedUsersButton!!.setText(strings.getString("channel_details_trusted_users"))
@@ -1727,7 +1727,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 if (mode == 3 || mode == 5) {
                     val found = client.getContacts().find(this.contact)
                     inContacts = found != null
-                    if (found != null && found.getType() == 1) {
+                    if (found != null && found.getType() == ChatEntry.KIND_CHANNEL) {
                         editable = canManageChannel()
                     }
                     if (!this.contact!!.isSameState(found)) {
@@ -1830,7 +1830,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 return
             }
             50 -> {
-                if (this.contact!!.getType() == 1) {
+                if (this.contact!!.getType() == ChatEntry.KIND_CHANNEL) {
                     val detailsName = (event as ChannelNameEvent).getChannelName()
                     val name = this.contact!!.getName()
                     // Channel details are matched to this screen by case-insensitive name.
@@ -2193,7 +2193,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         profileProvided = true
                     }
                     this.contact!!.setInList(inContacts)
-                    val isChannel = this.contact!!.getType() == 1
+                    val isChannel = this.contact!!.getType() == ChatEntry.KIND_CHANNEL
                     val isUser = this.contact is ChatUser
                     if (isChannel) {
                         // Channel info sent in the intent is shown at once, but a fresh info
@@ -2356,7 +2356,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     }
                     // deleteChannelButton is outside adminActionsLayout, so it needs its own
                     // listener.
-                    if (this.contact!!.getType() == 1) {
+                    if (this.contact!!.getType() == ChatEntry.KIND_CHANNEL) {
                         deleteChannelButton!!.setOnClickListener(listener)
                         ViewUtils.setOnClickListenerForChildren(this.adminActionsLayout, listener)
                         Icons.setTextDrawable(adminBlockedUsersButton, "ic_blocked_users")
@@ -2670,13 +2670,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         val name = contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
                             val type = contact!!.getType()
-                            if (type == 0) {
+                            if (type == ChatEntry.KIND_USER) {
                                 // Adding a contact goes back to the main screen. This happens only
                                 // when a request was actually sent for a user or channel with a
                                 // non-empty name.
                                 client.addContact(name, false, contactSource)
                                 added = true
-                            } else if (type == 1) {
+                            } else if (type == ChatEntry.KIND_CHANNEL) {
                                 client.addChannel(name, "", false, contactSource)
                                 added = true
                             }
@@ -2698,14 +2698,14 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 return true
             }
             if (itemId == R.id.menu_connect_channel) {
-                if (contact!!.getType() == 1) {
+                if (contact!!.getType() == ChatEntry.KIND_CHANNEL) {
                     val name = contact!!.getName()
                     ClientHolder.client.connectChannel(name, false)
                 }
                 return true
             }
             if (itemId == R.id.menu_disconnect_channel) {
-                if (contact!!.getType() == 1) {
+                if (contact!!.getType() == ChatEntry.KIND_CHANNEL) {
                     ClientHolder.client.disconnectChannel(contact as Channel2, false)
                 }
                 return true
@@ -2737,7 +2737,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         if (contact != null && initialized) {
             val client = AppState.getClient()
             val config = AppGlobals.config
-            val available = !(contact!!.getType() == 1 && (loadingChannelInfo || (contact as Channel2).isRemoved()))
+            val available = !(contact!!.getType() == ChatEntry.KIND_CHANNEL && (loadingChannelInfo || (contact as Channel2).isRemoved()))
             val canEdit = canEdit()
             val editing = editedProfile != null
             val status = contact!!.getStatus()
@@ -2745,8 +2745,8 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             val showContactItems = contact!!.isVisible() && (mode == 3 || mode == 5)
             val hasHistory = inContacts || client != null && client.getRecents().findContact(contact!!.getId()) != null
             val channelLocked = client != null && client.isChannelLocked()
-            val canAdd = type == 1 && config.restrictAddChannelsEntry().value
-                    || type == 0 && config.restrictAddContactsEntry().value
+            val canAdd = type == ChatEntry.KIND_CHANNEL && config.restrictAddChannelsEntry().value
+                    || type == ChatEntry.KIND_USER && config.restrictAddContactsEntry().value
             val strings = AppState.getLanguageManager()
             // order counts up so items keep a fixed relative position, whichever of them are
             // shown.
@@ -2767,13 +2767,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     order++
                 }
             }
-            if (canEdit && !editing && inContacts && showContactItems && status == 0 && type == 1 && !channelLocked) {
+            if (canEdit && !editing && inContacts && showContactItems && status == 0 && type == ChatEntry.KIND_CHANNEL && !channelLocked) {
                 val item = menu.add(0, R.id.menu_connect_channel, order, strings.getString("menu_connect_channel"))
                 item.setShowAsAction(2)
                 addAppBarButton(item, false, "ic_connect_channel")
                 order++
             }
-            if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == 1 && !channelLocked) {
+            if (canEdit && !editing && inContacts && showContactItems && status == 2 && type == ChatEntry.KIND_CHANNEL && !channelLocked) {
                 val item = menu.add(0, R.id.menu_disconnect_channel, order, strings.getString("menu_disconnect_channel"))
                 item.setShowAsAction(2)
                 addActionBarButton(item, false, true, "ic_connect_channel", IconTint.GREEN, null)
@@ -2781,7 +2781,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             }
             // Status 6 shows a disabled, rotating "connecting" item in place of connect and
             // disconnect.
-            if (canEdit && !editing && inContacts && showContactItems && status == 6 && type == 1 && !channelLocked) {
+            if (canEdit && !editing && inContacts && showContactItems && status == 6 && type == ChatEntry.KIND_CHANNEL && !channelLocked) {
                 val next = order + 1
                 val item = menu.add(0, R.id.menu_connecting_channel, order, strings.getString("status_channel_connecting"))
                 if (connectingIcon == null) {
@@ -2844,7 +2844,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         val contact = this.contact
         // The analytics screen name includes the contact name only for channels and type 4, never
         // during channel creation.
-        val name = if (contact != null && mode != 7 && (contact.getType() == 1 || this.contact!!.getType() == 4)) this.contact!!.getName() else null
+        val name = if (contact != null && mode != 7 && (contact.getType() == ChatEntry.KIND_CHANNEL || this.contact!!.getType() == ChatEntry.KIND_ADHOC)) this.contact!!.getName() else null
         refreshChannelUsers()
         AppServices.getLogger().trackScreen(path, name)
     }
@@ -2869,7 +2869,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         bundle.putBoolean("editingProfile", this.editedProfile != null)
         bundle.putCharSequence("editName", userNameEdit!!.text)
         bundle.putCharSequence("editSeldezoName", nameEdit!!.text)
-        bundle.putCharSequence(if (contact!!.getType() == 0) "aboutMe" else "channelDescription", aboutEdit!!.text)
+        bundle.putCharSequence(if (contact!!.getType() == ChatEntry.KIND_USER) "aboutMe" else "channelDescription", aboutEdit!!.text)
         bundle.putCharSequence("location", locationEdit!!.text)
         bundle.putCharSequence("website", websiteEdit!!.text)
         val edited = this.editedProfile
@@ -3158,7 +3158,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         position++
                     }
                     val contact = activity.contact
-                    if (contact != null && contact.getType() != 0) {
+                    if (contact != null && contact.getType() != ChatEntry.KIND_USER) {
                         channelMode = true
                     }
                     // Channel profiles (any type but 0) use a different dialog title and flag
@@ -3288,7 +3288,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     activity.updateCollapse()
                     if (true) {
                         val strings = AppState.getLanguageManager()
-                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == ChatEntry.KIND_USER) strings.getString("toast_profile_update_failed")
                         else if (40 != -1) strings.formatError(40, null)
                         else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3417,7 +3417,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         // User profiles always get the generic message. Channel errors use the
                         // server code, and code -1 (none) falls back to error 6 in create mode or
                         // a generic channel message otherwise.
-                        activity.showToastText(if (activity.contact!!.getType() == 0) strings.getString("toast_profile_update_failed")
+                        activity.showToastText(if (activity.contact!!.getType() == ChatEntry.KIND_USER) strings.getString("toast_profile_update_failed")
                         else if (code != -1) strings.formatError(code, null)
                         else if (activity.mode == 7) strings.formatError(6, null) else strings.getString("toast_channel_profile_update_failed"))
                     } else if (activity.mode == 7) {
@@ -3741,10 +3741,10 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                         val name = activity.contact!!.getName()
                         if (!ImageUtils.isEmpty(name)) {
                             val type = activity.contact!!.getType()
-                            if (type == 0) {
+                            if (type == ChatEntry.KIND_USER) {
                                 ClientHolder.client.addContact(name, true, null)
                                 accepted = true
-                            } else if (type == 1) {
+                            } else if (type == ChatEntry.KIND_CHANNEL) {
                                 ClientHolder.client.sendInvitation(name, (activity.contact as Channel2).getPasswordHash(),
                                         false)
                                 accepted = true
@@ -3769,7 +3769,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                     // with a name. The screen closes at once without waiting for the server.
                     if (worker.isSignedIn() && activity.mode == 3) {
                         val name = activity.contact!!.getName()
-                        if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == 0) {
+                        if (!ImageUtils.isEmpty(name) && activity.contact!!.getType() == ChatEntry.KIND_USER) {
                             worker.runInBackground { SessionManager.unblockContact(worker, name) }
                             activity.finish()
                         }
