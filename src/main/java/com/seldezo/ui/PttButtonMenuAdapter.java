@@ -68,22 +68,22 @@ final class PttButtonMenuAdapter extends MenuDialogController {
 		TextView name = view.findViewById(R.id.name_text);
 
 		int menuId = 0;
-		String string = null;
-		String title = null;
+		String label = null;
+		String iconName = null;
 		if ((index >= 0) && (index < menuItems.size())) {
 			menuId = ((Counter) menuItems.get(index)).getValue();
 			if (menuId == R.id.menu_button_configure) {
-				string = t.lookupString("menu_button_configure");
-				title = "ic_edit";
+				label = t.lookupString("menu_button_configure");
+				iconName = "ic_edit";
 			} else if (menuId == R.id.menu_button_delete) {
-				string = t.lookupString("menu_button_delete");
-				title = "ic_delete";
+				label = t.lookupString("menu_button_delete");
+				iconName = "ic_delete";
 			}
 		}
 
-		name.setText(string);
-		icon.setVisibility(title != null ? View.VISIBLE : View.GONE);
-		Icons.setDrawable(icon, title);
+		name.setText(label);
+		icon.setVisibility(iconName != null ? View.VISIBLE : View.GONE);
+		Icons.setDrawable(icon, iconName);
 
 		// Rows outside the current list are disabled and show no text or icon.
 		boolean enabled = (index >= 0) && (index < menuItems.size());
