@@ -14,8 +14,8 @@ import accounts.Account2;
 
 final class FindChannelRequestCallback extends ChannelSearch {
     final FindChannelActivity activity;
-    final BooleanHolder scheduler;
-    final Account2 network;
+    final BooleanHolder canRetry;
+    final Account2 account;
     final String address;
 
     @Override
@@ -27,10 +27,10 @@ final class FindChannelRequestCallback extends ChannelSearch {
         // Only a bad response or a timeout can lead to a retry. Other failures go straight to the
         // failure report.
         boolean shouldRetry = (this.getBadResponse() || this.getTimedOut());
-        BooleanHolder holder = this.scheduler;
+        BooleanHolder holder = this.canRetry;
         // The flag is cleared before retrying, so one search retries at most once. The retry also
-        // requires the network to still relate to the activity's current account.
-        if (shouldRetry && holder.getFlag() && this.network.isRelatedTo(this.activity.sessionProvider.get())) {
+        // requires the account to still relate to the activity's current account.
+        if (shouldRetry && holder.getFlag() && this.account.isRelatedTo(this.activity.sessionProvider.get())) {
             holder.setFlag(false);
             String stdUrl = ServerConfig2.buildChannelSearchUrl(null, this.address);
             // If the failed prefix already used the standard host, retrying it is pointless, so
@@ -68,11 +68,11 @@ final class FindChannelRequestCallback extends ChannelSearch {
         SeldezoBaseApplication.getInstance().postWithPriority(new ChannelFoundTask(this, result, channels), 0);
     }
 
-    FindChannelRequestCallback(FindChannelActivity activity, BooleanHolder scheduler, Account2 network, String address) {
+    FindChannelRequestCallback(FindChannelActivity activity, BooleanHolder canRetry, Account2 account, String address) {
         super();
         this.activity = activity;
-        this.scheduler = scheduler;
-        this.network = network;
+        this.canRetry = canRetry;
+        this.account = account;
         this.address = address;
     }
 }
