@@ -12,14 +12,14 @@ import androidx.annotation.NonNull;
 import events.Event;
 
 /**
- * Menu adapter for the image chooser items. Rows are enabled only while permissions reports open.
+ * Menu adapter for the image chooser items. Rows are enabled only while callback reports open.
  */
 final class ImagePickAdapter extends MenuDialogController {
     private EventListener listener;
     final List items;
     private ImagePickActivity.ChooserItem selectedItem;
     final ImagePickActivity activity;
-    final MediaPickerView permissions;
+    final MediaPickerView callback;
 
     @Override
     public final void onItemClick(View view, int position) {
@@ -42,7 +42,7 @@ final class ImagePickAdapter extends MenuDialogController {
         // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned whether or not
         // an icon is set.
         image.setVisibility(item.icon != null ? View.VISIBLE : View.INVISIBLE);
-        boolean enabled = permissions.isOpen();
+        boolean enabled = callback.isOpen();
         image.setEnabled(enabled);
         view.setEnabled(enabled);
     }
@@ -70,13 +70,13 @@ final class ImagePickAdapter extends MenuDialogController {
 
     @Override
     public final void onReady() {
-        // The event listener is registered only while permissions is busy. When permissions
+        // The event listener is registered only while callback is busy. When callback
         // accepts an event, the rows are redrawn so their enabled state follows.
-        if (permissions.isBusy()) {
+        if (callback.isBusy()) {
             listener = new EventListener() {
                 @Override
                 public final void showItem(@NonNull Event event) {
-                    if (permissions.onKeyEvent(event)) {
+                    if (callback.onKeyEvent(event)) {
                         notifyDataChanged();
                     }
                 }
@@ -91,11 +91,11 @@ final class ImagePickAdapter extends MenuDialogController {
         }
     }
 
-    ImagePickAdapter(ImagePickActivity activity, List items, MediaPickerView permissions) {
+    ImagePickAdapter(ImagePickActivity activity, List items, MediaPickerView callback) {
         super(false, true);
         this.activity = activity;
         this.items = items;
-        this.permissions = permissions;
+        this.callback = callback;
     }
 
     @Override
@@ -105,6 +105,6 @@ final class ImagePickAdapter extends MenuDialogController {
 
     @Override
     public final boolean isItemEnabled(int position) {
-        return permissions.isOpen();
+        return callback.isOpen();
     }
 }
