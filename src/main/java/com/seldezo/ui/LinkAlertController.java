@@ -60,8 +60,8 @@ class LinkAlertController {
 					ImageView imageView = view.findViewById(R.id.info_icon);
 					TextView textView = view.findViewById(R.id.name_text);
 
-					String title = null;
-					String string = null;
+					String iconName = null;
+					String label = null;
 					String param = null;
 					if (index >= 0 && index < items.size()) {
 						ParsedLink item = items.get(index);
@@ -69,19 +69,19 @@ class LinkAlertController {
 						// any other kind the web text and icon.
 						switch (item.getKind()) {
 							case 2:
-								string = strings.lookupString("alert_open_email");
+								label = strings.lookupString("alert_open_email");
 								param = item.getLinkTarget();
-								title = "ic_email";
+								iconName = "ic_email";
 								break;
 							case 4:
-								string = strings.lookupString("alert_open_call");
+								label = strings.lookupString("alert_open_call");
 								param = item.getLinkTarget();
-								title = "ic_phone";
+								iconName = "ic_phone";
 								break;
 							default:
-								string = strings.lookupString("alert_open_web");
+								label = strings.lookupString("alert_open_web");
 								param = item.getLinkTarget();
-								title = "ic_web";
+								iconName = "ic_web";
 								break;
 						}
 					}
@@ -91,16 +91,16 @@ class LinkAlertController {
 					if (param != null) {
 						textView.setText(AdapterUtils.createPlaceholderSpan(
 							view.getContext(),
-							string,
+							label,
 							"%link%",
 							param,
 							notNight ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 					} else {
-						textView.setText(string);
+						textView.setText(label);
 					}
 
-					imageView.setVisibility(title != null ? View.VISIBLE : View.GONE);
-					Icons.setDrawable(imageView, title);
+					imageView.setVisibility(iconName != null ? View.VISIBLE : View.GONE);
+					Icons.setDrawable(imageView, iconName);
 					imageView.setEnabled(true);
 					view.setEnabled(true);
 				}
