@@ -14,7 +14,7 @@ public final class EditTextDialogClickListener implements DialogInterface.OnClic
      * its index, dismisses it.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         EditText editText = this.editText;
         BaseDialog baseDialog = this.baseDialog;
         int defaultMode = SeldezoActivity.defaultMode;

@@ -18,16 +18,16 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
         this.target = target;
     }
 
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (this.kind) {
             case 0: {
-                return ChannelAdminUserListActivity.handleEditorAction((ChannelAdminUserListActivity)this.target, i);
+                return ChannelAdminUserListActivity.handleEditorAction((ChannelAdminUserListActivity)this.target, actionId);
             }
             default: {
                 DialogInterface.OnClickListener dialogInterface_onclicklistener = (DialogInterface.OnClickListener)this.target;
                 // Only Done presses the positive button, with a null dialog. Returning false
                 // leaves other actions to default handling.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     dialogInterface_onclicklistener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                     return true;
                 }

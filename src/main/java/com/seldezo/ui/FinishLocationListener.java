@@ -10,7 +10,7 @@ public final class FinishLocationListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SendLocationActivity activity = this.activity;
         int i2 = SendLocationActivity.NO_FLAGS;
         activity.finish();

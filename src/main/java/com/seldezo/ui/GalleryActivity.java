@@ -1178,8 +1178,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		activity.recycledViews = views;
 	}
 
-	static void onPageSelectedUpdate(GalleryActivity activity, int i) {
-		activity.onPageSelected(i);
+	static void onPageSelectedUpdate(GalleryActivity activity, int position) {
+		activity.onPageSelected(position);
 	}
 
 	// --------------------------------------------------------------------------

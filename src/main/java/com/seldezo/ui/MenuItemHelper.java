@@ -141,12 +141,12 @@ public final class MenuItemHelper {
     }
 
     // Same effect as setMenuImage; both go through applyMenuIcon.
-    public static void setMenuIcon(View view, String str) {
-        applyMenuIcon(view, str);
+    public static void setMenuIcon(View view, String icon) {
+        applyMenuIcon(view, icon);
     }
 
-    public static void setMenuImage(View view, String str) {
-        applyMenuIcon(view, str);
+    public static void setMenuImage(View view, String icon) {
+        applyMenuIcon(view, icon);
     }
 
     // A null view is ignored. The view must contain menu_text, and null text becomes "".

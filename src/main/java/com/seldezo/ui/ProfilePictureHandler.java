@@ -128,7 +128,7 @@ final class ProfilePictureHandler implements MediaPickerView {
     }
 
     @Override
-    public final void setSelection(int i) {
+    public final void setSelection(int index) {
     }
 
     @Override
@@ -168,12 +168,12 @@ final class ProfilePictureHandler implements MediaPickerView {
     }
 
     @Override
-    public final Drawable getItemIcon(int i) {
+    public final Drawable getItemIcon(int index) {
         return null;
     }
 
     @Override
-    public final CharSequence getItemText(int i) {
+    public final CharSequence getItemText(int index) {
         return null;
     }
 }
