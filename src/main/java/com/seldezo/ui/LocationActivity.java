@@ -748,12 +748,12 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final boolean onTap(float f, float g, boolean flag) {
+	public final boolean onTap(float x, float y, boolean doubleTap) {
 		return false;
 	}
 
 	@Override
-	public final boolean onLongPress2(float f, float g) {
+	public final boolean onLongPress2(float x, float y) {
 		return false;
 	}
 
