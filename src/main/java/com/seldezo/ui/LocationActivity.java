@@ -732,7 +732,7 @@ public class LocationActivity extends SeldezoActivity
 	}
 
 	@Override
-	public final void onProgress(final long j) {
+	public final void onProgress(final long timerId) {
 		final LocationActivity activity = this;
 		SeldezoBaseApplication.getInstance().post(new Runnable() {
 			@Override
@@ -740,7 +740,7 @@ public class LocationActivity extends SeldezoActivity
 				// This runs on the main thread, because the map and its markers must only be
 				// changed there. Timers whose id is not the current one are ignored, and so are
 				// callbacks that arrive after the activity has died.
-				if (activity.timerId == j && activity.isAlive()) {
+				if (activity.timerId == timerId && activity.isAlive()) {
 					activity.updateMap();
 				}
 			}
