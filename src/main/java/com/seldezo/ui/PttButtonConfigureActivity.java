@@ -94,7 +94,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     private TextView internalKeyLockedTextView3;
     private Spinner internalKeyRoutingSpinner3;
     private TextView internalKeyTextView;
-    private ConfigAccess settings5;
+    private ConfigAccess config;
     private SeekBar sensitivitySeekBar;
     private TextView sensitivityTextView;
     private TextView sensitivityValueTextView;
@@ -253,7 +253,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
     @Override
     protected final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.settings5 = AppState.getConfig();
+        this.config = AppState.getConfig();
         // If inflating the layout fails, the screen is logged and closed rather than shown empty.
         try {
             setContentView(R.layout.activity_ptt_button_configure);
@@ -379,7 +379,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             this.customProfileCheckBox.setOnCheckedChangeListener(new ToggleCheckedListener(this, 1));
             this.keepEnabledCheckBox = (CheckBox) findViewById(R.id.keepEnabledCheckBox);
             this.keepEnabledCheckBox.setOnCheckedChangeListener(new ProfileOrPttCheckListener(this, 1));
-            ConfigAccess configAccess = this.settings5;
+            ConfigAccess configAccess = this.config;
             // The range 0 to 3 matches the four sensitivity labels.
             this.sensitivitySeekBar.setMax(3);
             this.sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -588,7 +588,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             case 6: {
                 // Shows the emergency channel as a locked contact and the trigger delay in place
                 // of the key rows. Without config or a channel, the branch changes nothing.
-                if (this.settings5 == null) {
+                if (this.config == null) {
                     break;
                 }
                 Objects.requireNonNull(SeldezoBaseApplication.getInstance());
@@ -609,7 +609,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.externalTypeTextView.setVisibility(0);
                 // The trigger delay setting value is read as an Integer and formatted as a
                 // duration.
-                this.externalTypeTextView.setText(formatter.formatDuration(((Integer) this.settings5.emergencyButtonHardwarePressDurationEntry().getValue()).intValue()));
+                this.externalTypeTextView.setText(formatter.formatDuration(((Integer) this.config.emergencyButtonHardwarePressDurationEntry().getValue()).intValue()));
                 this.backgroundBatteryLevelTextView.setVisibility(8);
                 this.backgroundRssiTextView.setVisibility(8);
                 break;
@@ -685,7 +685,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 break;
             case 11:
             case 12: {
-                if (this.settings5 == null) {
+                if (this.config == null) {
                     break;
                 }
                 showPttControls();
@@ -710,7 +710,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 }
                 // A locked headset type setting disables both options and leaves the listener
                 // detached.
-                if (this.settings5.headsetModeEntry().isLocked()) {
+                if (this.config.headsetModeEntry().isLocked()) {
                     for (int childIndex = 0; childIndex < this.buttonTypeOptions.getChildCount(); childIndex++) {
                         this.buttonTypeOptions.getChildAt(childIndex).setEnabled(false);
                     }
@@ -787,7 +787,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
             // VOX branch. It casts to VoxButton, so the origin at this ordinal must always be a
             // VoxButton. It shows the VOX options and hides the key and status rows.
             case 19: {
-                if (this.settings5 == null) {
+                if (this.config == null) {
                     break;
                 }
                 TextFormatter formatter = AppState.getLanguageManager();
@@ -810,9 +810,9 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 // Times are stored in milliseconds and spinner positions are 100 ms steps. For
                 // example, a stored 700 selects position 7; 0 stays 0, and -1 becomes 0 in
                 // setupTimeSpinner.
-                int activationTime = this.settings5.getInt("voxActivationTime");
+                int activationTime = this.config.getInt("voxActivationTime");
                 setupTimeSpinner(this.activationTimeSpinner, activationTime > 0 ? activationTime / 100 : activationTime);
-                int deactivationTime = this.settings5.getInt("voxDectivationTime");
+                int deactivationTime = this.config.getInt("voxDectivationTime");
                 setupTimeSpinner(this.deactivationTimeSpinner, deactivationTime > 0 ? deactivationTime / 100 : deactivationTime);
                 this.activationTimeTextView.setVisibility(0);
                 this.activationTimeTextView.setText(formatter.getString("configure_ptt_button_vox_activation_time"));
