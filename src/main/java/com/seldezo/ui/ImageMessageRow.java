@@ -93,7 +93,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         }
         return this.contact;
     }
-    private Channel2 channel2;
+    private Channel2 placeholderChannel;
     /**
      * A channel known to the conversation takes priority. Otherwise one off-list placeholder is
      * reused and renamed as needed. Never returns null.
@@ -103,14 +103,14 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         if (c != null) {
             return c;
         }
-        if (this.channel2 == null) {
-            this.channel2 = new Channel2(pChannel);
-            this.channel2.setInList(false);
-        } else if (!this.channel2.hasTag(pChannel)) {
-            this.channel2.reset();
-            this.channel2.setName(pChannel);
+        if (this.placeholderChannel == null) {
+            this.placeholderChannel = new Channel2(pChannel);
+            this.placeholderChannel.setInList(false);
+        } else if (!this.placeholderChannel.hasTag(pChannel)) {
+            this.placeholderChannel.reset();
+            this.placeholderChannel.setName(pChannel);
         }
-        return this.channel2;
+        return this.placeholderChannel;
     }
     /**
      * Returns a known user, or else the shared placeholder, so it is never null. contactFor uses
@@ -168,7 +168,7 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
         this.historyItem = null;
         this.message = null;
         this.contact = null;
-        this.channel2 = null;
+        this.placeholderChannel = null;
         this.highlighted2 = false;
         this.pendingUpdate = false;
         this.selected = true;
@@ -319,8 +319,8 @@ abstract class ImageMessageRow extends ContactListItemView implements View.OnCli
             if (this.contact != null) {
                 this.contact.reset();
             }
-            if (this.channel2 != null) {
-                this.channel2.reset();
+            if (this.placeholderChannel != null) {
+                this.placeholderChannel.reset();
             }
         }
         this.updateCachedState();
