@@ -527,13 +527,13 @@ public final class HomeTabsPage extends ActivityPanel
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
 		if ((session != null) && ((Boolean)AppState.getConfig().allowInviteCoworkersEntry().getValue()).booleanValue() && (lv != null)) {
-			ItemListAdapter hw = AdapterUtils.getAdapterOf(lv);
-			if (hw != null) {
+			ItemListAdapter adapter = AdapterUtils.getAdapterOf(lv);
+			if (adapter != null) {
 				int pos = 0;
-				Object obj = hw.getItem(pos);
+				Object obj = adapter.getItem(pos);
 				if ((obj != null) && !(obj instanceof AddressBookItem)) {
 					pos = 1;
-					obj = hw.getItem(pos);
+					obj = adapter.getItem(pos);
 				}
 				if (obj instanceof AddressBookItem) {
 					AddressBookItem item = (AddressBookItem) obj;
