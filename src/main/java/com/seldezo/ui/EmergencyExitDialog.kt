@@ -45,15 +45,15 @@ class EmergencyExitDialog(
 
         @JvmStatic
         fun confirmExit(dialog: EmergencyExitDialog) {
-            val gf = AppState.getClient()
-            gf?.getEmergencyManager()?.let { it.onExit(dialog.origin) }
+            val client = AppState.getClient()
+            client?.getEmergencyManager()?.let { it.onExit(dialog.origin) }
             dialog.dialog?.let { it.dismiss() }
         }
 
         @JvmStatic
         fun performAction(dialog: EmergencyExitDialog) {
-            val gf = AppState.getClient()
-            gf?.getEmergencyManager()?.let {
+            val client = AppState.getClient()
+            client?.getEmergencyManager()?.let {
                 it.endEmergency(
                     dialog.origin,
                     dialog.contact,
