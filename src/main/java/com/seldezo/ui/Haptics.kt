@@ -26,10 +26,10 @@ object Haptics {
         if (last == false)
             return
 
-        val h = Log2.getPttState()
+        val pttState = Log2.getPttState()
 
-        val ptt = h.isPttConnected() && !h.isPttSuspended()
-        val state = ptt || h.isDemandPttConnected() && !h.isDemandPttSuspended()
+        val ptt = pttState.isPttConnected() && !pttState.isPttSuspended()
+        val state = ptt || pttState.isDemandPttConnected() && !pttState.isDemandPttSuspended()
         if (last == null) {
             lastState = state
             return
