@@ -48,7 +48,7 @@ class LinkAlertController {
 					if (ClientHolder.getClient().isReady() && index >= 0 && index < items.size()) {
 						ParsedLink item = items.get(index);
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(item.toString()));
-						intent.addFlags(268435456);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						SeldezoBaseApplication.getInstance().startActivity(intent);
 					}
 				}
