@@ -34,7 +34,7 @@ public class FilePickActivity extends SeldezoActivityBase {
     @SuppressLint({"SetJavaScriptEnabled", "InlinedApi"})
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        Boolean night = (Boolean) AppState.getConfig().booleanEntryAlias().getValue();
+        Boolean night = AppState.getConfig().booleanEntryAlias().getValue();
         setNightMode(night);
         // The theme must be set before super.onCreate so it applies to the new window.
         setTheme(isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);

@@ -1056,7 +1056,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 
 		// Deleting is skipped when deletes are restricted; a report can still be sent below.
-		if (!(Boolean)session.getSettings().getDeleteRestricted().getValue() && (activity.pager != null)
+		if (!session.getSettings().getDeleteRestricted().getValue() && (activity.pager != null)
 			&& (activity.currentPageLayout != null)) {
 			ImageMessageRow tag = (ImageMessageRow)activity.currentPageLayout.getTag();
 			if (tag != null) {

@@ -60,7 +60,7 @@ final class GalleryMenuProvider extends MenuDialogController {
         boolean canRate = message != null && sessionManager != null && !sessionManager.isSignedIn2() && message.isReviewed() && GalleryActivity.getContact(this.activity) != null && GalleryActivity.getContact(this.activity).isHidden();
         // Delete is hidden when there is no session, the user state flow holds true, there is no
         // contact, or the contact's history holds DELETE.
-        boolean canDelete = (sessionManager == null || ((Boolean) sessionManager.getUserState().getFlow().getValue()).booleanValue() || GalleryActivity.getContact(this.activity) == null || GalleryActivity.getContact(this.activity).getHistory().contains(MessageAction.DELETE)) ? false : true;
+        boolean canDelete = (sessionManager == null || sessionManager.getUserState().getFlow().getValue().booleanValue() || GalleryActivity.getContact(this.activity) == null || GalleryActivity.getContact(this.activity).getHistory().contains(MessageAction.DELETE)) ? false : true;
         // Report needs a live message in a Channel2 whose author exists and is not the signed-in
         // account.
         boolean canReport = sessionManager != null && !sessionManager.isSignedIn2() && message != null && message.isLive() && (GalleryActivity.getContact(this.activity) instanceof Channel2) && author != null && !author.hasName(sessionManager.getAccountId());

@@ -698,7 +698,7 @@ public final class HistoryItem extends ModeListItem {
 		// has to run before the profile image is bound.
 		bindProfileClick((profileImageParent != null) ? profileImageParent : profileImage);
 		bindProfileImageView(view, profileImage, aero, prevUsed, client,
-				(Boolean) AppState.getConfig().getDisplayOption().getValue(), headerText);
+				AppState.getConfig().getDisplayOption().getValue(), headerText);
 
 		// In the aero style the status icon sits in the info area, beside any error. Otherwise the
 		// info area shows only errors and the status icon is drawn on the profile image.

@@ -497,7 +497,7 @@ public final class HomeTabsPage extends ActivityPanel
 			count = 0;
 		} else {
 			AppSettings settings = AppState.getConfig();
-			if (presenter.isLoggedIn() && ((Boolean) settings.getBadgeFlag().getValue()).booleanValue())
+			if (presenter.isLoggedIn() && settings.getBadgeFlag().getValue().booleanValue())
 				count = presenter.getConversation().getChannelsBadge();
 			else
 				count = 0;
@@ -526,7 +526,7 @@ public final class HomeTabsPage extends ActivityPanel
 		SessionManager session = AppState.getClient();
 		// For team admins the address-book invite row is looked for at position 0 or, if another
 		// item is first, at position 1.
-		if ((session != null) && ((Boolean)AppState.getConfig().allowInviteCoworkersEntry().getValue()).booleanValue() && (lv != null)) {
+		if ((session != null) && AppState.getConfig().allowInviteCoworkersEntry().getValue().booleanValue() && (lv != null)) {
 			ItemListAdapter adapter = AdapterUtils.getAdapterOf(lv);
 			if (adapter != null) {
 				int pos = 0;
@@ -575,8 +575,8 @@ public final class HomeTabsPage extends ActivityPanel
 			channels = cache.getPlayableCount();
 		} else {
 			AppSettings s = AppState.getConfig();
-			if (presenter.isLoggedIn() && ((Boolean)s.allowInviteCoworkersEntry().getValue()).booleanValue()) {
-				if (((Boolean) s.getStatusFlag().getValue()).booleanValue()) {
+			if (presenter.isLoggedIn() && s.allowInviteCoworkersEntry().getValue().booleanValue()) {
+				if (s.getStatusFlag().getValue().booleanValue()) {
 					u = cache.getPendingCount();
 				}
 				channels = cache.getPlayableCount();

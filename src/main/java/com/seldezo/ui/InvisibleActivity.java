@@ -13,7 +13,7 @@ import app.core2.AppState;
 public abstract class InvisibleActivity extends SeldezoActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Boolean night = (Boolean) AppState.getConfig().booleanEntryAlias().getValue();
+        Boolean night = AppState.getConfig().booleanEntryAlias().getValue();
         setNightMode(night);
         // The theme must be set before super.onCreate so it applies to the new window.
         setTheme(isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);

@@ -119,7 +119,7 @@ public class ListViewAccounts extends ListViewEx {
 	        		}
 
 	        		if (entry == null) {
-                    	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, (Boolean)AppState.getConfig().booleanEntryAlias().getValue(), false);
+                    	entry = TileIcons.createAvatarEntry(AppGlobals.getDisplayNames().formatAccountName(account.getServer(), account, account.getDisplayName(), null, false), account.getDisplayName(), 0, AppState.getConfig().booleanEntryAlias().getValue(), false);
 	        		}
 	        		thumbnail.setOnlyTileIcon(entry, null);
 					entry.release();

@@ -164,7 +164,7 @@ public class PickMapActivity extends SeldezoActivity {
    @Override
    protected final void onCreate(Bundle savedInstanceState) {
       // The theme must be set before super.onCreate so that it applies to the window.
-      this.setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
+      this.setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
       if (this.isNightMode()) {
          this.setTheme(R.style.Invisible_White);
       } else {

@@ -68,7 +68,7 @@ public class ProxyActivity extends ComponentActivityBase {
     public final void setTheme(int i) {
         // The requested theme id is always discarded and replaced with the white or black
         // invisible style from the light-theme setting.
-        setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
+        setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
         i = isNightMode()
             ? R.style.Invisible_White
             : R.style.Invisible_Black;

@@ -609,7 +609,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements TextL
                 this.externalTypeTextView.setVisibility(0);
                 // The trigger delay setting value is read as an Integer and formatted as a
                 // duration.
-                this.externalTypeTextView.setText(formatter.formatDuration(((Integer) this.config.emergencyButtonHardwarePressDurationEntry().getValue()).intValue()));
+                this.externalTypeTextView.setText(formatter.formatDuration(this.config.emergencyButtonHardwarePressDurationEntry().getValue().intValue()));
                 this.backgroundBatteryLevelTextView.setVisibility(8);
                 this.backgroundRssiTextView.setVisibility(8);
                 break;
