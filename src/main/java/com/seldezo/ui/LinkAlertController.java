@@ -26,13 +26,13 @@ class LinkAlertController {
 	private BaseDialog currentAlert;
 
 	private final List<ParsedLink> items;
-	private final boolean notNight;
+	private final boolean nightMode;
 
 	LinkAlertController(List<ParsedLink> list) {
 		items = list;
 		ConfigAccess config = AppState.getConfig();
 		// Read once at construction. When true, the white link style is used.
-		notNight = config.booleanEntryAlias().getValue();
+		nightMode = config.booleanEntryAlias().getValue();
 	}
 
 	public final BaseDialog showLinkAlert(Context activity) {
@@ -94,7 +94,7 @@ class LinkAlertController {
 							label,
 							"%link%",
 							param,
-							notNight ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+							nightMode ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 					} else {
 						textView.setText(label);
 					}
