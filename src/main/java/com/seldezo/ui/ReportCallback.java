@@ -12,8 +12,8 @@ final class ReportCallback extends AbuseReporter {
     }
 
     @Override
-    public final void onError(String str) {
-        ReportActivity.logReportFailure(this.activity, str);
+    public final void onError(String error) {
+        ReportActivity.logReportFailure(this.activity, error);
     }
 
     @Override

@@ -20,12 +20,12 @@ final class SignInCallback implements StatusListener {
     }
 
     @Override // app.chat.StatusListener
-    public final void onEnabledChanged(boolean z4) {
+    public final void onEnabledChanged(boolean enabled) {
         SeldezoBaseApplication.getInstance().post(new TaskRunnableDispatcher(this, this.contact, 1), 0);
     }
 
     @Override // app.chat.StatusListener
-    public final void onModeChanged(int i10) {
+    public final void onModeChanged(int mode) {
         SeldezoBaseApplication.getInstance().post(new DeferredAction(this, this.sessionManager, 1), 0);
     }
 }

@@ -17,11 +17,11 @@ final class StateChangeListener implements TaskCallback {
     }
 
     @Override
-    public final void onResult(boolean z) {
-        // The failure toast is dropped while an activity transition is in progress; z passes
+    public final void onResult(boolean success) {
+        // The failure toast is dropped while an activity transition is in progress; success passes
         // through unchanged.
         if (!ActivityTransitionTracker.getInstance().isActive()) {
-            MainActivity.showFailedToast(this.contact, z);
+            MainActivity.showFailedToast(this.contact, success);
         }
     }
 }

@@ -8,8 +8,8 @@ import app.channel.ChatUser;
  * null.
  */
 final class UnnamedContact extends ChatUser {
-	UnnamedContact(String str) {
-		super(str);
+	UnnamedContact(String name) {
+		super(name);
 	}
 
 	@Override
