@@ -12,7 +12,7 @@ public final class SendLocationClickListener implements DialogInterface.OnClickL
     /**
      * Every dialog button completes the send, because the button index is ignored.
      */
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SendLocationActivity.completeSend(activity);
     }
 }

@@ -10,8 +10,8 @@ public final class SigninCheckedListener implements CompoundButton.OnCheckedChan
     public final SigninActivity signin;
 
     @Override
-    public final void onCheckedChanged(CompoundButton p1, boolean p2) {
-        this.signin.meshChecked(p2);
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        this.signin.meshChecked(isChecked);
     }
 
     public SigninCheckedListener(SigninActivity signin) {

@@ -12,8 +12,8 @@ public final class SigninEditorActionListener implements TextView.OnEditorAction
      * forwarded.
      */
     @Override
-    public final boolean onEditorAction(TextView p1, int p2, KeyEvent p3) {
-        return this.signin.onEditorDone(p2);
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        return this.signin.onEditorDone(actionId);
     }
 
     public SigninEditorActionListener(SigninActivity signin) {

@@ -12,13 +12,13 @@ public final class ToggleCheckedListener implements CompoundButton.OnCheckedChan
     public final SeldezoActivity activity;
 
     @Override
-    public final void onCheckedChanged(CompoundButton p1, boolean p2) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (kind) {
             case 0:
-                ProfileActivity.onVotingChecked((ProfileActivity) activity, p2);
+                ProfileActivity.onVotingChecked((ProfileActivity) activity, isChecked);
                 return;
             default:
-                PttButtonConfigureActivity.setVoxMode((PttButtonConfigureActivity) activity, p2);
+                PttButtonConfigureActivity.setVoxMode((PttButtonConfigureActivity) activity, isChecked);
                 return;
         }
     }

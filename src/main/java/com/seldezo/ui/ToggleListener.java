@@ -12,7 +12,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton p0, boolean checked) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
         // Kind 0 sets admin talk on ProfileActivity; any other kind sets remote control on
         // PttButtonConfigureActivity. The activity must match the kind.
         switch (this.kind) {

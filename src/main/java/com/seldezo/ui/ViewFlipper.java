@@ -16,13 +16,13 @@ import androidx.annotation.Nullable;
  */
 public class ViewFlipper extends android.widget.ViewFlipper {
 	// Constructor
-    public ViewFlipper(Context p1) {
-        super(p1);
+    public ViewFlipper(Context context) {
+        super(context);
     }
 
 	// Constructor
-    public ViewFlipper(Context p1, AttributeSet p2) {
-        super(p1, p2);
+    public ViewFlipper(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
