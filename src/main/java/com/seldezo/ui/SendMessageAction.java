@@ -13,10 +13,10 @@ import app.signin.SignInContext;
  */
 public final class SendMessageAction
 implements Function0 {
+   public final String networkUrl;
+   public final String configUrl;
    public final String username;
    public final String password;
-   public final String network;
-   public final String domain;
    public final String token;
    public final ServiceKind serviceKind;
    public final SeldezoActivity.SigninProgressHandler progressHandler;
@@ -30,16 +30,16 @@ implements Function0 {
          // Sign-in progress and outcome are reported through progressHandler. This call returns
          // Unit either way.
          CustomizationCallback callback = CustomizationCallback.wrapOnUiThread(this.progressHandler);
-         client.signIn(this.username, this.password, this.network, this.domain, this.token, this.serviceKind, false, false, false, callback, null, this.signInContext);
+         client.signIn(this.networkUrl, this.configUrl, this.username, this.password, this.token, this.serviceKind, false, false, false, callback, null, this.signInContext);
       }
       return Unit.INSTANCE;
    }
 
-   public SendMessageAction(String username, String password, String network, String domain, String token, ServiceKind serviceKind, SeldezoActivity.SigninProgressHandler progressHandler, SignInContext signInContext) {
+   public SendMessageAction(String networkUrl, String configUrl, String username, String password, String token, ServiceKind serviceKind, SeldezoActivity.SigninProgressHandler progressHandler, SignInContext signInContext) {
+      this.networkUrl = networkUrl;
+      this.configUrl = configUrl;
       this.username = username;
       this.password = password;
-      this.network = network;
-      this.domain = domain;
       this.token = token;
       this.serviceKind = serviceKind;
       this.progressHandler = progressHandler;
