@@ -1851,7 +1851,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		final SigninProgressHandler custom = new SigninProgressHandler(requestType);
 		putDialogState("aso_signin_progress", custom);
 		showSigninProgress(custom);
-		ChatProvider.getChat().runInBackground(new SendMessageAction(networkUrl, configUrl, name, password, token, tokenType, custom, analytics)::invoke);
+		ChatProvider.getChat().runInBackground(new SignInAction(networkUrl, configUrl, name, password, token, tokenType, custom, analytics)::invoke);
 	}
 
 	static void openChat(String userName) {

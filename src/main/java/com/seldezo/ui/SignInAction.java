@@ -11,7 +11,7 @@ import app.signin.SignInContext;
 /**
  * Deferred sign-in with the captured credentials. It does nothing when there is no client.
  */
-public final class SendMessageAction
+public final class SignInAction
 implements Function0 {
    public final String networkUrl;
    public final String configUrl;
@@ -35,7 +35,7 @@ implements Function0 {
       return Unit.INSTANCE;
    }
 
-   public SendMessageAction(String networkUrl, String configUrl, String username, String password, String token, ServiceKind serviceKind, SeldezoActivity.SigninProgressHandler progressHandler, SignInContext signInContext) {
+   public SignInAction(String networkUrl, String configUrl, String username, String password, String token, ServiceKind serviceKind, SeldezoActivity.SigninProgressHandler progressHandler, SignInContext signInContext) {
       this.networkUrl = networkUrl;
       this.configUrl = configUrl;
       this.username = username;
