@@ -6,20 +6,17 @@ package com.seldezo.ui;
  */
 public final class SignupStatusTask implements Runnable {
     public final SignupActivity.SignupActivityState holder;
-    public final Integer usersProvider;
-    public final String value;
+    public final Integer code;
+    public final String message;
 
-    public SignupStatusTask(SignupActivity.SignupActivityState holder, Integer usersProvider, String value) {
+    public SignupStatusTask(SignupActivity.SignupActivityState holder, Integer code, String message) {
         this.holder = holder;
-        this.usersProvider = usersProvider;
-        this.value = value;
+        this.code = code;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        SignupActivity.SignupActivityState holder = this.holder;
-        Integer usersProvider = this.usersProvider;
-        String value = this.value;
-        SignupActivity.showUsernameError(holder.activity, usersProvider, value);
+        SignupActivity.showUsernameError(this.holder.activity, this.code, this.message);
     }
 }
