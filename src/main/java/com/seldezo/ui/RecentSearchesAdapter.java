@@ -19,27 +19,27 @@ import app.util2.Counter;
  */
 final class RecentSearchesAdapter extends MenuDialogController {
     final FindChannelActivity activity;
-    final ArrayList usersProvider;
+    final ArrayList menuItems;
     final TextFormatter strings;
 
     @Override
-    public final void onItemClick(View view, int i) {
+    public final void onItemClick(View view, int position) {
         // Only the delete-all entry acts on click, clearing all recent searches.
-        if (i >= 0 && i <= usersProvider.size()
-                && ((Counter) usersProvider.get(i)).getValue() == R.id.menu_delete_all_recent_searches) {
+        if (position >= 0 && position <= menuItems.size()
+                && ((Counter) menuItems.get(position)).getValue() == R.id.menu_delete_all_recent_searches) {
             FindChannelActivity.clearRecents(activity);
         }
     }
 
     @Override
-    public final void bindItemView(View view, int i) {
+    public final void bindItemView(View view, int position) {
         ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
         TextView textView = (TextView) view.findViewById(R.id.name_text);
         String title = null;
         String iconName;
         // Any other position gets a null title and a hidden icon (8, View.GONE).
-        if (i >= 0 && i < usersProvider.size()
-                && ((Counter) usersProvider.get(i)).getValue() == R.id.menu_delete_all_recent_searches) {
+        if (position >= 0 && position < menuItems.size()
+                && ((Counter) menuItems.get(position)).getValue() == R.id.menu_delete_all_recent_searches) {
             title = strings.getString("menu_delete_all_recent_searches");
             iconName = "ic_clear_text";
         } else {
@@ -53,15 +53,15 @@ final class RecentSearchesAdapter extends MenuDialogController {
         view.setEnabled(true);
     }
 
-    RecentSearchesAdapter(FindChannelActivity activity, ArrayList usersProvider, TextFormatter strings) {
+    RecentSearchesAdapter(FindChannelActivity activity, ArrayList menuItems, TextFormatter strings) {
         super(true, true);
         this.activity = activity;
-        this.usersProvider = usersProvider;
+        this.menuItems = menuItems;
         this.strings = strings;
     }
 
     @Override
     public final int getItemCount() {
-        return usersProvider.size();
+        return menuItems.size();
     }
 }
