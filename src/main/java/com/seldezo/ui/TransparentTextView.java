@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class TransparentTextView extends AppCompatTextView {
     private int textAlpha = 160;
-    private boolean colorPending;
+    private boolean alphaApplied;
 
     public TransparentTextView(Context context) {
         super(context);
@@ -31,26 +31,26 @@ public class TransparentTextView extends AppCompatTextView {
     public final void onDraw(Canvas canvas) {
         // The alpha is applied once, at the first draw after a color or alpha change.
         // super.setTextColor is called so this does not reset the flag.
-        if (!colorPending) {
+        if (!alphaApplied) {
             ColorStateList cl = getTextColors();
             if (cl != null) {
                 // withAlpha replaces the alpha of every state color in the list.
                 super.setTextColor(cl.withAlpha(textAlpha));
             }
-            colorPending = true;
+            alphaApplied = true;
         }
         super.onDraw(canvas);
     }
 
     public void setTextAlpha(int value) {
-        colorPending = false;
+        alphaApplied = false;
         textAlpha = value;
         invalidate();
     }
 
     @Override
     public void setTextColor(ColorStateList colors) {
-        colorPending = false;
+        alphaApplied = false;
         super.setTextColor(colors);
     }
 
