@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ibnux.banten.R;
-import com.seldezo.platform.plugins.PlugInManager;
 import com.seldezo.platform.plugins.PlugInServices;
 
 import androidx.annotation.NonNull;
@@ -82,7 +81,7 @@ final class UsersTab extends ContactsTabHolder {
 			// active alert is used.
 			if (!session.isSignedIn2())
 				return new AddUserAction();
-			return ((PlugInManager) PlugInServices.getManager()).getActiveAlert();
+			return PlugInServices.getManager().getActiveAlert();
 		}
 
 		return null;
