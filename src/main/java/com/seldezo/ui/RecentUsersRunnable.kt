@@ -15,8 +15,8 @@ class RecentUsersRunnable(
         if (this.target == owner.filterTask) {
             owner.unfilteredContacts = this.result
             this.owner.filteredImported = this.recentUsers
-            val pp = owner.listener.get() as AddressBookSearchController.Listener?
-            pp?.onContactsChanged(this.result, this.recentUsers)
+            val listener = owner.listener.get()
+            listener?.onContactsChanged(this.result, this.recentUsers)
         }
     }
 }
