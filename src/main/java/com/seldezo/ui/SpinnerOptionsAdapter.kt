@@ -25,8 +25,8 @@ class SpinnerOptionsAdapter : BaseAdapter, Parcelable {
         parcel.readList(items, String.javaClass.classLoader)
     }
 
-    private fun createItemView(position: Int, converView: View?, parent: ViewGroup?, dropDown: Boolean): View? {
-        var view: View? = converView
+    private fun createItemView(position: Int, convertView: View?, parent: ViewGroup?, dropDown: Boolean): View? {
+        var view: View? = convertView
         // Reuses convertView when given. Otherwise it inflates the drop-down or closed layout;
         // with no parent it returns null.
         if (view == null) view =
@@ -34,9 +34,9 @@ class SpinnerOptionsAdapter : BaseAdapter, Parcelable {
         // A row that is not a TextView is returned without text.
         val text = if (view is TextView) view else null
         if (text != null) {
-            val v = getItem(position)
-            val s: CharSequence = if (v is CharSequence) v else v.toString()
-            text.text = ViewUtils.appendLockedText(text, s, false, null)
+            val item = getItem(position)
+            val label: CharSequence = if (item is CharSequence) item else item.toString()
+            text.text = ViewUtils.appendLockedText(text, label, false, null)
         }
         return view
     }
