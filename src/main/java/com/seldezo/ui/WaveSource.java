@@ -23,9 +23,8 @@ final class WaveSource implements AudioSource {
 	@Override
 	public final byte[] getRawBytes() {
 		byte[] result = null;
-		AudioInputSource localAudioInputSource = source;
 		// Each read asks for size units, the 200 ms chunk computed by the caller.
-		result = localAudioInputSource.readEncoded(size);
+		result = source.readEncoded(size);
 		return result;
 	}
 
@@ -38,10 +37,10 @@ final class WaveSource implements AudioSource {
 	public final void notifyStarted() {
 	}
 
-	WaveSource(AudioInputSource paramAudioInputSource, int paramInt, Signal paramSignal) {
-		source = paramAudioInputSource;
-		size = paramInt;
-		signal = paramSignal;
+	WaveSource(AudioInputSource source, int size, Signal signal) {
+		this.source = source;
+		this.size = size;
+		this.signal = signal;
 	}
 
 	final AudioInputSource source;
