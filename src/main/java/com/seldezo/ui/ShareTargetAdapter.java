@@ -48,10 +48,10 @@ final class ShareTargetAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void onItemClick(View view, int i) {
-        if (i >= 0 && i <= this.maxIndex) {
-            int i2 = this.copyIndex;
-            if (i == i2) {
+    public final void onItemClick(View view, int position) {
+        if (position >= 0 && position <= this.maxIndex) {
+            int copyIndex = this.copyIndex;
+            if (position == copyIndex) {
                 ClipboardManager clipboardManager = (ClipboardManager) this.activity.getSystemService("clipboard");
                 if (clipboardManager != null) {
                     String text = this.shareText;
@@ -71,18 +71,18 @@ final class ShareTargetAdapter extends MenuDialogController {
                 return;
             }
             // the copy entry is not part of the target list
-            int i4;
+            int targetIndex;
             // Skip over the copy row. For example, with copyIndex 2, row 3 maps to target 2 and
             // row 1 stays target 1.
-            if (i2 < i) {
-                i4 = i - 1;
+            if (copyIndex < position) {
+                targetIndex = position - 1;
             } else {
-                i4 = i;
+                targetIndex = position;
             }
             try {
                 // The dialog closes only if the launch succeeds. On any failure it stays open and
                 // shows an error toast.
-                this.activity.startActivity((Intent) ((Pair) this.targets.get(i4)).second);
+                this.activity.startActivity((Intent) ((Pair) this.targets.get(targetIndex)).second);
                 dismiss();
             } catch (Throwable th) {
                 this.activity.showToastText(AppState.getLanguageManager().getString("share_channel_error"));
@@ -92,15 +92,15 @@ final class ShareTargetAdapter extends MenuDialogController {
     }
 
     @Override
-    public final void bindItemView(View view, int i) {
-        int i3;
-        if (i >= 0 && i <= this.maxIndex) {
+    public final void bindItemView(View view, int position) {
+        int targetIndex;
+        if (position >= 0 && position <= this.maxIndex) {
             ImageView imageView = (ImageView) view.findViewById(R.id.info_icon);
             TextView textView = (TextView) view.findViewById(R.id.name_text);
             PackageManager packageManager = this.activity.getPackageManager();
             int copy = this.copyIndex;
             Drawable applicationIcon = null;
-            if (copy == i) {
+            if (copy == position) {
                 try {
                     // The copy row shows this app's own icon. If that lookup fails, the row has no
                     // icon.
@@ -112,13 +112,13 @@ final class ShareTargetAdapter extends MenuDialogController {
                 return;
             }
             CharSequence label = "";
-            if (copy < i) {
-                i3 = i - 1;
+            if (copy < position) {
+                targetIndex = position - 1;
             } else {
-                i3 = i;
+                targetIndex = position;
             }
             // A null ActivityInfo leaves the row with an empty label and no icon.
-            ActivityInfo activityInfo = (ActivityInfo) ((Pair) this.targets.get(i3)).first;
+            ActivityInfo activityInfo = (ActivityInfo) ((Pair) this.targets.get(targetIndex)).first;
             if (activityInfo != null) {
                 if (!ImageUtils.isEmpty(activityInfo.packageName)) {
                     try {
