@@ -38,7 +38,7 @@ object ShareHelper {
         // createChooser with an IntentSender needs API 22. The broadcast reaches
         // TeamInvitationShareSheetReceiver with the resend flag after a target is picked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val t = android.content.Intent(activity, TeamInvitationShareSheetReceiver::class.java).putExtra("com.seldezo.RESEND", resend)
+            val receiverIntent = android.content.Intent(activity, TeamInvitationShareSheetReceiver::class.java).putExtra("com.seldezo.RESEND", resend)
             val flags: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // FLAG_IMMUTABLE exists from API 23 only. FLAG_UPDATE_CURRENT with the fixed
@@ -48,7 +48,7 @@ object ShareHelper {
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT
             }
-            val broadcast = PendingIntent.getBroadcast(activity, 314, t, flags)
+            val broadcast = PendingIntent.getBroadcast(activity, 314, receiverIntent, flags)
             shareIntent = android.content.Intent.createChooser(intent, shareInfo.subject, broadcast.intentSender)
         } else {
             shareIntent = android.content.Intent.createChooser(intent, shareInfo.subject)
