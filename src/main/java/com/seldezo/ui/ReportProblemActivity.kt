@@ -16,9 +16,9 @@ import app.core2.AppState
 class ReportProblemActivity : SeldezoActivity() {
 
     override fun onLoaded() {
-        val s = AppState.getLanguageManager()
-        title = s.lookupString("report_a_problem")
-        binding.reportProblemCaption.setText(s.lookupString("feedback_caption"))
+        val strings = AppState.getLanguageManager()
+        title = strings.lookupString("report_a_problem")
+        binding.reportProblemCaption.setText(strings.lookupString("feedback_caption"))
         // The progress state can outlive a reload of the strings, so its caption is applied again
         // here.
         if (isProgressShowing) {
@@ -63,15 +63,15 @@ class ReportProblemActivity : SeldezoActivity() {
                 return true
             }
             R.id.menu_send -> {
-                val m = binding.reportProblemEditText.text.toString()
-                val c = AppState.getClient()
+                val message = binding.reportProblemEditText.text.toString()
+                val client = AppState.getClient()
                 // With no client the tap does nothing, but it still counts as handled.
-                if (c != null) {
+                if (client != null) {
                     KeyboardUtils.hideKeyboard(this)
                     showProgress(AppState.getLanguageManager().lookupString("feedback_sending"))
                     // The callbacks run later and check isActive, so a reply that arrives after
                     // the screen has closed does nothing.
-                    c.sendFeedback(m, { onFeedbackSent(this) }, { onFeedbackFailed(this) })
+                    client.sendFeedback(message, { onFeedbackSent(this) }, { onFeedbackFailed(this) })
                 }
             }
             else -> return false

@@ -17,9 +17,9 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
         )
 
         super.onCreate(savedInstanceState)
-        val c = AppState.getClient()
+        val client = AppState.getClient()
         // Without a client or an active emergency countdown, no dialog is shown.
-        if (c != null && c.emergencyManager.isCountdownActive()) {
+        if (client != null && client.emergencyManager.isCountdownActive()) {
             applyWindowFlags(true, true, true)
             UiUtils.unlockScreen("emergency")
             // When the countdown dialog ends, the activity finishes.
