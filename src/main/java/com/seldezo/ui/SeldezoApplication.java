@@ -28,9 +28,9 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 	public final void onAppStart() {
 		// A navigator exists only when onInitPlugins ran with its feature flag on, so it may be
 		// null here.
-		UpsellProvider intentFactory = AppState.getNavigator();
-		if (intentFactory != null) {
-			intentFactory.invalidate();
+		UpsellProvider navigator = AppState.getNavigator();
+		if (navigator != null) {
+			navigator.invalidate();
 		}
 	}
 
