@@ -38,33 +38,32 @@ public final class SendAlertTask implements Runnable {
         }
         state.activity.hideProgress();
         TextFormatter languageManager = AppState.getLanguageManager();
-        String fullName = null;
+        String toastText = null;
         // Types 1 and 3 pick dispatch or channel wording, type 4 ad hoc wording; any other type
         // shows no toast but still finishes.
         if (type == 1 || type == 3) {
             if (count > 1) {
-                fullName = languageManager.lookupString(dispatch ? "toast_dispatch_alert_sent_many" : "toast_channel_alert_sent_many");
+                toastText = languageManager.lookupString(dispatch ? "toast_dispatch_alert_sent_many" : "toast_channel_alert_sent_many");
                 // Uses the locale's number format, e.g. 1200 shows as "1,200" in English. A count
                 // of 1 or less takes the singular text.
-                fullName = fullName.replace("%count%", NumberFormat.getInstance().format(count));
+                toastText = toastText.replace("%count%", NumberFormat.getInstance().format(count));
             } else {
-                fullName = languageManager.lookupString(dispatch ? "toast_dispatch_alert_sent_one" : "toast_channel_alert_sent_one");
+                toastText = languageManager.lookupString(dispatch ? "toast_dispatch_alert_sent_one" : "toast_channel_alert_sent_one");
             }
         } else if (type == 4) {
             if (count > 1) {
-                String lookupString = languageManager.lookupString("toast_adhoc_alert_sent_many");
-                fullName = lookupString.replace("%count%", NumberFormat.getInstance().format(count));
+                toastText = languageManager.lookupString("toast_adhoc_alert_sent_many").replace("%count%", NumberFormat.getInstance().format(count));
             } else {
-                fullName = languageManager.lookupString("toast_adhoc_alert_sent_one");
+                toastText = languageManager.lookupString("toast_adhoc_alert_sent_one");
             }
         }
-        if (fullName != null) {
+        if (toastText != null) {
             SendAlertActivity activity = state.activity;
 
             // %name% becomes the target's display name, styled as a link whose color follows night
             // mode.
             Svc.showToast(
-                    AdapterUtils.createPlaceholderSpan(activity, fullName, "%name%", ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(state.activity)),
+                    AdapterUtils.createPlaceholderSpan(activity, toastText, "%name%", ContactTileBinder.getDisplayNameOrEmpty(SendAlertActivity.getTarget(state.activity)),
                             state.activity.isNightMode()
                                     ? R.style.TextStyle_White_Link
                                     : R.style.TextStyle_Black_Link),
