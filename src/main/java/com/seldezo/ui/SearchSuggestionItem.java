@@ -27,18 +27,18 @@ final class SearchSuggestionItem extends ContactRowBinder {
     }
 
     @Override
-    public final View createView(View view, ViewGroup v) {
+    public final View createView(View view, ViewGroup group) {
         // A recycled view is reused. A new one is inflated only when a parent supplies the
         // context. With neither, null is returned.
-        if (view == null && v != null) {
-            Context context = v.getContext();
+        if (view == null && group != null) {
+            Context context = group.getContext();
             view = LayoutInflater.from(context).inflate(R.layout.search_suggestion, null);
         }
 
         if (view != null) {
-            TextView t = (TextView)view.findViewById(R.id.search_suggestion_title);
-            if (t != null) {
-                t.setText(this.title);
+            TextView titleView = (TextView)view.findViewById(R.id.search_suggestion_title);
+            if (titleView != null) {
+                titleView.setText(this.title);
             }
         }
 
