@@ -7,25 +7,25 @@ import java.util.Set;
 
 public final class SessionStateListener implements AccountSetObserver {
     public final ActivityPanel state;
-    public final boolean flag;
+    public final boolean rationale;
     public final MainActivity activity;
     public final PermissionHelper handler;
 
     @Override
-    public final void onChanged(Set set1, Set set2) {
+    public final void onChanged(Set granted, Set denied) {
         ActivityPanel activityPanel = state;
-        boolean isPlayOnSpeaker = flag;
+        boolean rationale = this.rationale;
         MainActivity mainActivity = activity;
         PermissionHelper permissionHelper = handler;
-        // Both sets are ignored. The error shows only if flag is set, the activity is active, the
+        // Both sets are ignored. The error shows only if rationale is set, the activity is active, the
         // panel is paused and storage is not granted.
-        if (isPlayOnSpeaker && mainActivity.isAlive() && activityPanel.paused && !permissionHelper.isStorageGranted())
+        if (rationale && mainActivity.isAlive() && activityPanel.paused && !permissionHelper.isStorageGranted())
             mainActivity.showMicPermissionError();
     }
 
-    public SessionStateListener(ActivityPanel state, boolean flag, MainActivity activity, PermissionHelper handler) {
+    public SessionStateListener(ActivityPanel state, boolean rationale, MainActivity activity, PermissionHelper handler) {
         this.state = state;
-        this.flag = flag;
+        this.rationale = rationale;
         this.activity = activity;
         this.handler = handler;
     }
