@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 abstract class SigninActivityBase extends SeldezoActivity {
-    private boolean injected6 = false;
+    private boolean injected = false;
 
     SigninActivityBase() {
         addOnContextAvailableListener(new ContextAvailableForwarder(this));
@@ -10,8 +10,8 @@ abstract class SigninActivityBase extends SeldezoActivity {
     @Override
     protected final void injectDependencies() {
         // The flag makes injection happen once, however often this is called.
-        if (!injected6) {
-            injected6 = true;
+        if (!injected) {
+            injected = true;
             ((SigninActivityInjector) generatedComponent()).inject((SigninActivity) this);
         }
     }
