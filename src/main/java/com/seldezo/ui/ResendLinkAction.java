@@ -13,8 +13,8 @@ public final class ResendLinkAction implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        InvitePlugIn it = (InvitePlugIn) obj;
-        it.resendLink(this.contact);
+        InvitePlugIn plugIn = (InvitePlugIn) obj;
+        plugIn.resendLink(this.contact);
         return Unit.INSTANCE;
     }
 

@@ -22,11 +22,9 @@ public final class ResendLinkCollector implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        Contact contact = this.contact;
-        ArrayList arrayList = this.actions;
-        if (((InvitePlugIn) obj).canInviteContact(contact)) {
-            arrayList.add(ContactAction.RESEND_SIGNON_LINK);
+    public final Object invoke(Object plugIn) {
+        if (((InvitePlugIn) plugIn).canInviteContact(this.contact)) {
+            this.actions.add(ContactAction.RESEND_SIGNON_LINK);
         }
         return Unit.INSTANCE;
     }

@@ -18,11 +18,9 @@ public final class ResendSignOnAction implements kotlin.jvm.functions.Function1 
      * kotlin.Unit.INSTANCE in every case.
      */
     @Override
-    public final Object invoke(Object obj) {
-        ChatEntry chatEntry = this.entry;
-        ArrayList arrayList = this.items;
-        if (((InvitePlugIn) obj).canInviteContact(chatEntry)) {
-            MenuBuilder.addItem(R.id.details_menu_resend_signon, arrayList);
+    public final Object invoke(Object plugIn) {
+        if (((InvitePlugIn) plugIn).canInviteContact(this.entry)) {
+            MenuBuilder.addItem(R.id.details_menu_resend_signon, this.items);
         }
         return kotlin.Unit.INSTANCE;
     }
