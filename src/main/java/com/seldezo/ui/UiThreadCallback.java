@@ -13,8 +13,7 @@ public final class UiThreadCallback implements Action {
 
     @Override
     public final void run() {
-        HomeTabsPage tabsPage = presenter;
-        activity.runOnUiThread(new UiAction(tabsPage, 1));
+        activity.runOnUiThread(new UiAction(presenter, 1));
     }
 
     public UiThreadCallback(HomeTabsPage presenter, MainActivity activity) {
