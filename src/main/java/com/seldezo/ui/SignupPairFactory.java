@@ -12,10 +12,10 @@ public final class SignupPairFactory implements Function2 {
      * the second, and any other key gives null.
      */
     @Override
-    public final Object invoke(Object object, Object object2) {
-        String value = (String) object2;
+    public final Object invoke(Object key, Object text) {
+        String value = (String) text;
         int i = SignupActivity.NO_FLAGS;
-        switch (((Integer) object).intValue()) {
+        switch (((Integer) key).intValue()) {
             case 0:
                 return new Pair<>(value, AppGlobals.getActiveConfig().getFirstEntry());
             case 1:
