@@ -16,12 +16,12 @@ public final class ReceivedEmergencyClickListener implements View.OnClickListene
     public final void onClick(View clicked) {
         DetailsScreen.EmergencyPagerAdapter adapter = this.owner;
         ReceivedEmergencyView emergencyView = this.view;
-        MainActivity it = adapter.panel.activity;
+        MainActivity activity = adapter.panel.activity;
         SavedPlace mapLocation = emergencyView.getLocation();
         Contact contact = emergencyView.getContact();
-        if (!(it == null || mapLocation == null || contact == null)) {
+        if (!(activity == null || mapLocation == null || contact == null)) {
             ConfigAccess config = AppState.getConfig();
-            AppGlobals.getUiManager().showPlaceLocation(it, contact, mapLocation);
+            AppGlobals.getUiManager().showPlaceLocation(activity, contact, mapLocation);
         }
     }
 
