@@ -119,8 +119,8 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
         if (ImageUtils.isEmpty(this.text)) {
             return AppState.getLanguageManager().lookupString("default_call_alert_text");
         }
-        String str = this.text;
-        return Clickify.linkify(str, LinkParser.parse(str));
+        String text = this.text;
+        return Clickify.linkify(text, LinkParser.parse(text));
     }
 
     @Override
@@ -130,7 +130,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
 
     @Override
     protected final CharSequence getLabelText() {
-        String str = null;
+        String authorName = null;
         if (this.message == null) {
             return null;
         }
@@ -139,10 +139,10 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             case 8192:
                 ChannelUser author = this.message.getAuthor();
                 if (author != null) {
-                    str = AppGlobals.getDisplayNames().formatChannelUser(author, true);
+                    authorName = AppGlobals.getDisplayNames().formatChannelUser(author, true);
                 }
                 // A missing author yields an empty name rather than null.
-                return ContactTileBinder.getEmergencyText(str != null ? str : "", this.message.isEmergencyStart(), this.message.isIncoming(), this.message.getEmergencyEndReason());
+                return ContactTileBinder.getEmergencyText(authorName != null ? authorName : "", this.message.isEmergencyStart(), this.message.isIncoming(), this.message.getEmergencyEndReason());
             case 32768:
                 return ContactTileBinder.formatMessage("history_shift_end", null, null, null, -1L, this.message.getFullName(), true);
             default:
@@ -170,12 +170,12 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             if (contact != null) {
                 String name = contact.getName();
                 boolean isPrivate = this.item.isPrivate();
-                String str = this.subtext;
+                String subtext = this.subtext;
                 TextFormatter languageManager = AppState.getLanguageManager();
-                return HistoryTextFactory.buildNotificationText(name, isPrivate, str, languageManager);
+                return HistoryTextFactory.buildNotificationText(name, isPrivate, subtext, languageManager);
             }
-            String str2 = this.subtext;
-            return Clickify.linkify(str2, LinkParser.parse(str2));
+            String subtext = this.subtext;
+            return Clickify.linkify(subtext, LinkParser.parse(subtext));
         }
         return null;
     }
