@@ -128,7 +128,7 @@ implements ShareHandler, ListCallback
      * Opens the SMS app with an invite. It returns early for a null activity, for no invitees, or
      * when no SMS handler exists.
      */
-    public static void sendInvites(final Activity activity, @Nullable String str, final SortedObjectList invitees, final @NonNull ContactEvent.Source fromSource) {
+    public static void sendInvites(final Activity activity, @Nullable String link, final SortedObjectList invitees, final @NonNull ContactEvent.Source fromSource) {
         if (activity == null) {
             return;
         }
@@ -137,14 +137,14 @@ implements ShareHandler, ListCallback
         String accountId = ClientHolder.getClient().getAccountId();
         String body = languageManager.lookupString("email_invite").replace("%username%", accountId);
         // An empty link falls back to the configured download URL, or to "" when that is null.
-        if (ImageUtils.isEmpty(str)) {
-            str = AppGlobals.getActiveConfig().getDownloadUrl();
-            if (str == null)
+        if (ImageUtils.isEmpty(link)) {
+            link = AppGlobals.getActiveConfig().getDownloadUrl();
+            if (link == null)
             {
-                str = "";
+                link = "";
             }
         }
-        body = body.replace("%download%", str);
+        body = body.replace("%download%", link);
         // The body is built before this check, but nothing is sent or logged past this point when
         // it fails.
         if (invitees == null || invitees.empty() || !ShareHelper2.isSmsAvailable()) {
