@@ -86,10 +86,10 @@ implements ShareHandler, ListCallback
     }
 
     private static Intent createShareIntent(final @NonNull String linkUrl, final @NonNull String channelName) {
-        String string2 = ShareHelper2.getShareBody(linkUrl, channelName);
+        String body = ShareHelper2.getShareBody(linkUrl, channelName);
         Intent shareIntent = new Intent();
         shareIntent.setAction("android.intent.action.SEND");
-        shareIntent.putExtra("android.intent.extra.TEXT", string2);
+        shareIntent.putExtra("android.intent.extra.TEXT", body);
         shareIntent.setType("text/plain");
         return shareIntent;
     }
@@ -155,7 +155,7 @@ implements ShareHandler, ListCallback
         analyticsEvent.putValue("source", fromSource.getLabel());
         analyticsEvent.putValue("method", "text");
         analyticsEvent.withFlags(16);
-        String string2 = null;
+        String addresses = null;
         // The event is logged before the body and recipients are checked, so it is recorded even
         // when no SMS app starts.
         tracker.logEvent(new ContactEvent(analyticsEvent));
@@ -167,20 +167,20 @@ implements ShareHandler, ListCallback
             for (int i = 0; i < invitees.size(); ++i) {
                 Object next = invitees.get(i);
                 if (!(next instanceof String)) continue;
-                String string3 = (String)next;
-                if (string3.length() <= 0) continue;
+                String invitee = (String)next;
+                if (invitee.length() <= 0) continue;
                 if (list.length() > 0) {
                     list.append(";");
                 }
-                list.append(string3);
+                list.append(invitee);
             }
             if (list.length() > 0) {
-                string2 = list.toString();
+                addresses = list.toString();
             }
         }
         if (!ImageUtils.isEmpty(body))
         {
-            Intent smsIntent = ShareHelper2.createSmsIntent(string2, body);
+            Intent smsIntent = ShareHelper2.createSmsIntent(addresses, body);
             // A failure to start the SMS app is swallowed, and the caller gets no signal.
             try {
                 activity.startActivity(smsIntent);
