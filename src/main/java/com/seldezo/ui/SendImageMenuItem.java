@@ -108,21 +108,21 @@ final class SendImageMenuItem implements MediaPickerView {
         // Captures arriving while the session draft differs from expectedAccount are dropped
         // silently; expectedAccount must not be null.
         if (expectedAccount.equals(session.getDraft())) {
-            Bitmap bitmap1 = ImageUtils.scaleBitmap(bitmap, maxSize, false);
-            byte[] image = ImageUtils.compressToJpeg(bitmap1, quality);
+            Bitmap scaled = ImageUtils.scaleBitmap(bitmap, maxSize, false);
+            byte[] image = ImageUtils.compressToJpeg(scaled, quality);
             // The scaled bitmap may be the input itself; only a separate copy is recycled, so the
             // caller's bitmap stays usable.
-            if (bitmap1 != bitmap) {
-                bitmap1.recycle();
+            if (scaled != bitmap) {
+                scaled.recycle();
             }
             // The thumbnail is scaled from the original bitmap, because the first scaled copy may
             // already be recycled.
-            bitmap1 = ImageUtils.scaleBitmap(bitmap,
+            scaled = ImageUtils.scaleBitmap(bitmap,
                     ImageUtils.getThumbnailLongSide(bitmap.getWidth(), bitmap.getHeight()), false);
             // The thumbnail uses a fixed value here rather than the configured quality.
-            byte[] thumbnail = ImageUtils.compressToJpeg(bitmap1, 20480);
-            if (bitmap1 != bitmap) {
-                bitmap1.recycle();
+            byte[] thumbnail = ImageUtils.compressToJpeg(scaled, 20480);
+            if (scaled != bitmap) {
+                scaled.recycle();
             }
             session.sendRecording(contact, thumbnail, image,
                     fromCamera ? "camera" : "library", captureTime, recipient, sourceInfo);
