@@ -48,7 +48,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     private TextView infoView;
     private Drawable mutedIcon;
     private boolean muted;
-    private String statusText2;
+    private String elapsedText;
     private boolean scheduled;
     private boolean needsUpdate;
 
@@ -71,7 +71,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                 // For a channel outside detail mode with no message attached, both texts stay
                 // null.
                 if (detailMode || (!(item instanceof Channel2)) || (userInfo != null) || (channelInfo != null)) {
-                    infoText = getInfoText2();
+                    infoText = getElapsedText();
                     // The status text is filled only when there is no elapsed text to show.
                     if ((infoText == null) && (detailMode || (item instanceof Channel2))) {
                         // The removed label needs both the removed flag and a status of 0.
@@ -83,11 +83,11 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
                 statusText = AppState.getLanguageManager().lookupString(statusKey);
         }
         this.statusText = statusText;
-        statusText2 = infoText;
+        elapsedText = infoText;
         if (infoView == null)
             return;
         // Elapsed time is refreshed periodically while it is shown
-        if (!ImageUtils.isEmpty(statusText2)) {
+        if (!ImageUtils.isEmpty(elapsedText)) {
             // The scheduled flag keeps the refresh from being posted twice; the refresh is
             // cancelled once no elapsed text remains.
             if (!scheduled) {
@@ -104,7 +104,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
      * The outgoing message takes precedence over the incoming one; the result is null when neither
      * is set.
      */
-    private String getInfoText2() {
+    private String getElapsedText() {
         String infoText = null;
         if (channelInfo != null)
             infoText = ServerClock.formatDuration(channelInfo.getElapsedMs(), true);
@@ -141,7 +141,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         this.userInfo = userInfo;
         unreadCount = 0;
         statusText = null;
-        statusText2 = null;
+        elapsedText = null;
         // Channels with status 0 show no unread count; other items take it from getCount.
         if ((item != null) && ((!(item instanceof Channel2)) || (item.getStatus() != 0)))
             unreadCount = item.getCount();
@@ -285,7 +285,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
     protected final CharSequence getExtraText() {
         // Recomputes only when bind or createView marked the texts stale.
         updateStatusText();
-        return statusText2;
+        return elapsedText;
     }
 
     @Override
@@ -384,7 +384,7 @@ final class TalkContactItemView extends ContactListItemView implements Runnable 
         // released, the flag is cleared and the loop stops.
         if (scheduled) {
             if (infoView != null) {
-                String s = getInfoText2();
+                String s = getElapsedText();
                 if (s != null) {
                     infoView.setText(s);
                     infoView.invalidate();
