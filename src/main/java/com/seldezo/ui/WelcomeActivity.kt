@@ -40,7 +40,7 @@ class WelcomeActivity : Hilt_WelcomeActivity() {
     private var signInButton: Button? = null
     private var signUpButton: Button? = null
     private var seldezoWorkButton: Button? = null
-    private var finishReceiver2: BroadcastReceiver? = null
+    private var welcomeFinishReceiver: BroadcastReceiver? = null
 
     @Inject
     lateinit var startupCoordinator: OnboardingListener
@@ -95,15 +95,15 @@ class WelcomeActivity : Hilt_WelcomeActivity() {
         // Lets other components close this screen by sending a local broadcast with the
         // "finish_welcome_activity" action. It is registered at most once and released in
         // onDestroy.
-        if (finishReceiver2 == null) {
-            finishReceiver2 = object : BroadcastReceiver() {
+        if (welcomeFinishReceiver == null) {
+            welcomeFinishReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent) {
                     if (intent.action == "finish_welcome_activity") {
                         this@WelcomeActivity.finish()
                     }
                 }
             }
-            LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver2!!, IntentFilter("finish_welcome_activity"))
+            LocalBroadcastManager.getInstance(this).registerReceiver(welcomeFinishReceiver!!, IntentFilter("finish_welcome_activity"))
         }
         // If inflation throws, the failure is logged and the screen closes instead of showing a
         // broken layout.
@@ -152,9 +152,9 @@ class WelcomeActivity : Hilt_WelcomeActivity() {
         super.onDestroy()
         // The receiver is null if onCreate returned early, so only a registered receiver is
         // released.
-        if (finishReceiver2 != null) {
-            LocalBroadcastManager.getInstance(this@WelcomeActivity).unregisterReceiver(finishReceiver2!!)
-            finishReceiver2 = null
+        if (welcomeFinishReceiver != null) {
+            LocalBroadcastManager.getInstance(this@WelcomeActivity).unregisterReceiver(welcomeFinishReceiver!!)
+            welcomeFinishReceiver = null
         }
     }
 
