@@ -62,7 +62,7 @@ public class QRCodeCaptureActivityBase
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Boolean isNightMode = (Boolean) AppState.getConfig().booleanEntryAlias().getValue();
+		Boolean isNightMode = AppState.getConfig().booleanEntryAlias().getValue();
 		setNightMode(isNightMode);
 
 		// Keep the screen on during scanning

@@ -366,7 +366,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
         SessionManager session = AppState.getClient();
         // A thumbnail is shown only with a client, an image holder and the show-thumbnails setting
         // on, and only for enabled type-8 rows. Everything else goes to the base class.
-        if (session != null && imageHolder != null && ((Boolean) AppState.getConfig().getShowThumbnails().getValue()).booleanValue()) {
+        if (session != null && imageHolder != null && AppState.getConfig().getShowThumbnails().getValue().booleanValue()) {
             ChatItem message = this.message;
             if (message != null && !this.disabled && message.getItemType() == 8) {
                 if (this.message.getStatus() != 5) {

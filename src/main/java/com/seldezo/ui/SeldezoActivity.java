@@ -438,7 +438,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * platform call are swallowed so orientation never blocks creation.
 	 */
 	protected final void applyOrientation() {
-		int mode = (Integer) AppState.getConfig().intEntryBAlias().getValue();
+		int mode = AppState.getConfig().intEntryBAlias().getValue();
 		switch (mode) {
 		case 0:
 		case 1:
@@ -746,7 +746,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public final void setTheme(int r) {
-		setNightMode((Boolean) AppState.getConfig().booleanEntryAlias().getValue());
+		setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
 		Window w = getWindow();
 		Drawable d;
 		int c;
@@ -1395,7 +1395,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		SessionManager chat = AppState.getClient();
 		if (chat == null)
 			return false;
-		if (!(Boolean) AppState.getConfig().allowTextMessageEntry().getValue())
+		if (!AppState.getConfig().allowTextMessageEntry().getValue())
 			return false;
 		MessagingContext contactsSync = AppState.getContactsStore();
 		if ((!contact.isVisible()) || (!contact.isTextCapable()) || ((contactsSync != null) && contactsSync.isBusy(false)))
@@ -1698,7 +1698,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		}
 
-		boolean audioSendEnabled = (Boolean) AppState.getConfig().allowCallAlertMessageEntry().getValue();
+		boolean audioSendEnabled = AppState.getConfig().allowCallAlertMessageEntry().getValue();
 
 		SessionManager chat = ChatProvider.getChat();
 

@@ -127,7 +127,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		}
 
 		String id = intent.getStringExtra("contactId");
-		ChatEntry contact = (ChatEntry) PairCombiner.getStore().getContactById(id);
+		ChatEntry contact = PairCombiner.getStore().getContactById(id);
 		if (contact == null) {
 			finish();
 			return;

@@ -102,7 +102,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 			setBusy(this.pendingLoads > 0);
 		}
 
-		boolean showNames = (Boolean) AppState.getConfig().getDisplayOption().getValue();
+		boolean showNames = AppState.getConfig().getDisplayOption().getValue();
 		boolean showDevice = SeldezoBaseApplication.shouldShowDevice();
 		boolean nightMode = this.isNightMode();
 		UserListLoadCallback callback = new UserListLoadCallback(this, showNames, showDevice, nightMode);
