@@ -157,16 +157,15 @@ public class SignupActivity extends SeldezoActivity {
 	/***
 	 * The account was created successfully.
 	 */
-	static void onCreateResult(final SignupActivity activity, Account2 a2) {
+	static void onCreateResult(final SignupActivity activity, Account2 account) {
 		if (!activity.isAlive()) {
 			return;
 		}
 
 		activity.creatingAccount = false;
-		SessionManager a1 = AppState.getClient();
-		// The cast assumes the active client is a SessionManager.
-		if (a1 != null) {
-			((SessionManager)a1).removeAccount(a2);
+		SessionManager client = AppState.getClient();
+		if (client != null) {
+			client.removeAccount(account);
 		}
 		// The new account signs in (the client's removeAccount) before the activity leaves for the
 		// home screen.
