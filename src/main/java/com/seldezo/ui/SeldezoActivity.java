@@ -729,9 +729,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	@Override
-	protected void onSaveInstanceState(@NonNull Bundle o) {
-		super.onSaveInstanceState(o);
-		o.putLong("instance_id", instanceId);
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("instance_id", instanceId);
 	}
 
 	@Override
@@ -745,7 +745,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * If the background drawable cannot be loaded, a plain white or black color is used.
 	 */
 	@Override
-	public final void setTheme(int r) {
+	public final void setTheme(int resid) {
 		setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
 		Window w = getWindow();
 		Drawable d;
@@ -757,8 +757,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			d = new ColorDrawable(c);
 		}
 		w.setBackgroundDrawable(d);
-		r = getSelectedIndex();
-		super.setTheme(r);
+		resid = getSelectedIndex();
+		super.setTheme(resid);
 		themeApplied = true;
 		// With "no_animation", window animations are turned off here. onResume then schedules a
 		// deferred action after 500 ms instead of restoring the default animations.
@@ -847,33 +847,33 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * No-op when unchanged or not in the foreground. A hidden request from the background is not
 	 * recorded, so it applies on a later call.
 	 */
-	public final void setBadgeVisible(boolean b, boolean animated) {
-		if (badgeVisible == b || (!isResumed()))
+	public final void setBadgeVisible(boolean visible, boolean animated) {
+		if (badgeVisible == visible || (!isResumed()))
 			return;
-		badgeVisible = b;
+		badgeVisible = visible;
 		Animation a = null;
 		if (animated) {
-			a = b ? (Animation) new AlphaAnimation(0.0f, 1.0f) : (Animation) new AlphaAnimation(1.0f, 0.0f);
+			a = visible ? (Animation) new AlphaAnimation(0.0f, 1.0f) : (Animation) new AlphaAnimation(1.0f, 0.0f);
 			a.setDuration(500);
 		}
 		View badge = findViewById(R.id.toolbar_badge);
 		badge.setAnimation(a);
-		badge.setVisibility(b ? 0 : View.INVISIBLE);
+		badge.setVisibility(visible ? 0 : View.INVISIBLE);
 	}
 
-	public final void setHomeUpVisible(boolean b) {
+	public final void setHomeUpVisible(boolean visible) {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.setDisplayHomeAsUpEnabled(b);
+			ab.setDisplayHomeAsUpEnabled(visible);
 		}
 		if (actionBarHelper != null)
-			actionBarHelper.setTitleSpaceHidden(b);
+			actionBarHelper.setTitleSpaceHidden(visible);
 	}
 
-	protected final void setToolbarEnabled(boolean b) {
+	protected final void setToolbarEnabled(boolean enabled) {
 		View toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null)
-			toolbar.setEnabled(b);
+			toolbar.setEnabled(enabled);
 	}
 
 	/**

@@ -473,7 +473,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapter, View view, int position, long d) {
+    public final void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
         String name;
         Contact contact = currentItem;
         // Negative positions, a missing contact or unbound content are ignored, and so are
