@@ -265,9 +265,9 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
         // finishing.
         this.onPause();
         this.resultShown = false;
-        this.statusView.setVisibility(8);
-        this.getViewfinder().setVisibility(8);
-        this.resultView.setVisibility(0);
+        this.statusView.setVisibility(View.GONE);
+        this.getViewfinder().setVisibility(View.GONE);
+        this.resultView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -332,9 +332,9 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
     @Override
     protected final void showViewfinder() {
         this.resultShown = true;
-        this.resultView.setVisibility(8);
-        this.statusView.setVisibility(0);
-        this.getViewfinder().setVisibility(0);
+        this.resultView.setVisibility(View.GONE);
+        this.statusView.setVisibility(View.VISIBLE);
+        this.getViewfinder().setVisibility(View.VISIBLE);
     }
 
     public static Intent createIntent(Context context, QRCodeCaptureActivity.Mode mode, String sessionContext) {

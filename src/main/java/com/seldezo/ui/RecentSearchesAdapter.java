@@ -37,7 +37,7 @@ final class RecentSearchesAdapter extends MenuDialogController {
         TextView textView = (TextView) view.findViewById(R.id.name_text);
         String title = null;
         String iconName;
-        // Any other position gets a null title and a hidden icon (8, View.GONE).
+        // Any other position gets a null title and a hidden icon.
         if (position >= 0 && position < menuItems.size()
                 && ((Counter) menuItems.get(position)).getValue() == R.id.menu_delete_all_recent_searches) {
             title = strings.getString("menu_delete_all_recent_searches");
@@ -46,7 +46,7 @@ final class RecentSearchesAdapter extends MenuDialogController {
             iconName = null;
         }
         textView.setText(title);
-        imageView.setVisibility(iconName != null ? 0 : 8);
+        imageView.setVisibility(iconName != null ? View.VISIBLE : View.GONE);
         Icons.setDrawable(imageView, iconName);
         // Rows are always enabled, whatever the entry.
         imageView.setEnabled(true);

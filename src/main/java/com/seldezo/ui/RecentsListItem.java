@@ -193,7 +193,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             tagButton.setFocusable(false);
             tagButton.setClickable(false);
             // 8 is View.GONE and 0 is View.VISIBLE.
-            tagButton.setVisibility(8);
+            tagButton.setVisibility(View.GONE);
             tagButton.setContentDescription("");
             return;
         }
@@ -207,7 +207,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             tagButton.setFocusable(false);
             tagButton.setClickable(true);
             Icons.setDrawableForSize(tagButton, "ic_record", IconTint.RED, ContactTileBinder.getListItemTextSize());
-            tagButton.setVisibility(0);
+            tagButton.setVisibility(View.VISIBLE);
             // The recording label doubles as the lookup key for the accessibility description.
             tagButton.setContentDescription(AppState.getLanguageManager().lookupString(labelRecord));
         } else if (this.disabled || ImageUtils.isEmpty(this.item.getName()) || this.unreadCount != 0) {
@@ -215,7 +215,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             tagButton.setTag(null);
             tagButton.setFocusable(false);
             tagButton.setClickable(false);
-            tagButton.setVisibility(8);
+            tagButton.setVisibility(View.GONE);
             tagButton.setContentDescription("");
         } else {
             tagButton.setOnClickListener(TagClickListener.INSTANCE);
@@ -223,7 +223,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             tagButton.setFocusable(false);
             tagButton.setClickable(true);
             Icons.setDrawable(tagButton, "ic_user_list_history");
-            tagButton.setVisibility(0);
+            tagButton.setVisibility(View.VISIBLE);
             tagButton.setContentDescription(AppState.getLanguageManager().lookupString("details_history"));
         }
     }
@@ -242,7 +242,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
         // The tag is the message here, not the contact as on the other buttons.
         tagButton.setTag(this.message);
         Icons.setDrawable(tagButton, "ic_user_list_location");
-        tagButton.setVisibility(0);
+        tagButton.setVisibility(View.VISIBLE);
         tagButton.setContentDescription(AppState.getLanguageManager().lookupString("details_location"));
     }
 
@@ -357,7 +357,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             // Every path that chose no specific icon falls back to the incoming or outgoing icon.
             iconId = isIncoming ? "ic_message_incoming" : "ic_message_outgoing";
         }
-        statusImage.setVisibility(0);
+        statusImage.setVisibility(View.VISIBLE);
         Icons.setDrawableForSize(statusImage, iconId, iconTint2, ContactTileBinder.getListItemTextSize());
     }
 
@@ -392,7 +392,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
                     image.setContentDescription("");
                 }
                 image.setFocusable(false);
-                image.setVisibility(0);
+                image.setVisibility(View.VISIBLE);
                 return;
             }
         }

@@ -123,7 +123,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         }
         textView.setText(lookupString);
         // 8 is View.GONE and 0 is VISIBLE, so rows without an icon collapse the image view.
-        imageView.setVisibility(icon == null ? 8 : 0);
+        imageView.setVisibility(icon == null ? View.GONE : View.VISIBLE);
         Icons.setDrawable(imageView, icon);
         boolean enabled = isItemEnabled(position);
         imageView.setEnabled(enabled);

@@ -858,7 +858,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 		View badge = findViewById(R.id.toolbar_badge);
 		badge.setAnimation(a);
-		badge.setVisibility(visible ? 0 : View.INVISIBLE);
+		badge.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public final void setHomeUpVisible(boolean visible) {

@@ -44,8 +44,8 @@ final class SelectAllMenuAdapter extends MenuDialogController {
             text = languageManager.lookupString("menu_select_all");
         }
         textView.setText(text);
-        // 8 is View.GONE: this menu never shows an icon.
-        imageView.setVisibility(8);
+        // This menu never shows an icon.
+        imageView.setVisibility(View.GONE);
         boolean isItemEnabled = isItemEnabled(position);
         imageView.setEnabled(isItemEnabled);
         view.setEnabled(isItemEnabled);

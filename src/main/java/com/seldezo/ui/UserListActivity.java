@@ -165,7 +165,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		// returns no names.
 		this.getListView().setEmptyView(null);
 		this.getListView().setOnItemLongClickListener(new UserListLongClickListener(this));
-		this.emptyView.setVisibility(8);
+		this.emptyView.setVisibility(View.GONE);
 		this.getIntent();
 		// Data must be loaded before onLoaded reads the title texts, and list preferences applied
 		// before the first refresh.

@@ -135,7 +135,7 @@ public class ViewPagerTabView extends FrameLayout implements Checkable {
 
 			d.setCallback(this);
 			d.setState(this.getDrawableState());
-			d.setVisible(this.getVisibility() == 0, false);
+			d.setVisible(this.getVisibility() == View.VISIBLE, false);
 			this.indicator = d;
 			this.indicator.setState((int[])null);
 		}
