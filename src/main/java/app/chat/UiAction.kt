@@ -27,7 +27,7 @@ class UiAction(val target: Any, val action: Int) : java.lang.Runnable {
                 val res = FileUtils.deleteFile((target as File).path)
                 AppGlobals.logSink.info("(IMAGE) Deleted temp image at $target, result: $res")
             }
-            4 -> SignupActivity.hideKeyboard((target as SignupActivity))
+            4 -> SignupActivity.focusUsernameField((target as SignupActivity))
             else -> AdvancedViewModelActivity.reset((target as AdvancedViewModelActivity))
         }
     }

@@ -508,7 +508,7 @@ public class SignupActivity extends SeldezoActivity {
 	/***
 	 * Requests focus for {@link #usernameField} once the window is ready.
 	 */
-	public static void hideKeyboard(SignupActivity a) {
+	public static void focusUsernameField(SignupActivity a) {
 		KeyboardUtils.focusWhenWindowReady(a.usernameField);
 	}
 
