@@ -173,9 +173,9 @@ public class SendAlertActivity extends SeldezoActivity {
 		}
 	}
 	
-	public static boolean handleEditorAction(SendAlertActivity a, int actionId) {
+	public static boolean handleEditorAction(SendAlertActivity activity, int actionId) {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-			a.sendAlert();
+			activity.sendAlert();
 			return true;
 		}
 		return false;
@@ -233,10 +233,10 @@ public class SendAlertActivity extends SeldezoActivity {
 		supportInvalidateOptionsMenu();
 	}
 
-	public static void onSendFinished(SendAlertActivity a) {
+	public static void onSendFinished(SendAlertActivity activity) {
 		// Only a pending send on an active screen resets the sending state.
-		if (a.sendInProgress && a.isAlive()) {
-			a.setSendingState(false);
+		if (activity.sendInProgress && activity.isAlive()) {
+			activity.setSendingState(false);
 		}
 	}
 	
@@ -309,15 +309,15 @@ public class SendAlertActivity extends SeldezoActivity {
 		return target != null ? target.getKind() : -1;
 	}
 
-	static ChatEntry getTarget(SendAlertActivity a) {
-		return a.target;
+	static ChatEntry getTarget(SendAlertActivity activity) {
+		return activity.target;
 	}
 
-	static View getRootView(SendAlertActivity a) {
-		return a.rootView;
+	static View getRootView(SendAlertActivity activity) {
+		return activity.rootView;
 	}
 
-	static void clearSendInProgress(SendAlertActivity a) {
-		a.sendInProgress = false;
+	static void clearSendInProgress(SendAlertActivity activity) {
+		activity.sendInProgress = false;
 	}
 }

@@ -501,23 +501,23 @@ public class SignupActivity extends SeldezoActivity {
 	/***
 	 * Submits the sign up form.
 	 */
-	public static void submitFromButton(SignupActivity a) {
-		a.submitSignup();
+	public static void submitFromButton(SignupActivity activity) {
+		activity.submitSignup();
 	}
 
 	/***
 	 * Requests focus for {@link #usernameField} once the window is ready.
 	 */
-	public static void focusUsernameField(SignupActivity a) {
-		KeyboardUtils.focusWhenWindowReady(a.usernameField);
+	public static void focusUsernameField(SignupActivity activity) {
+		KeyboardUtils.focusWhenWindowReady(activity.usernameField);
 	}
 
 	/***
 	 * Submits the form when the editor reports the done action.
 	 */
-	public static boolean onEditorDone(SignupActivity a, int actionId) {
+	public static boolean onEditorDone(SignupActivity activity, int actionId) {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-			a.submitSignup();
+			activity.submitSignup();
 			return true;
 		}
 		return false;
@@ -526,22 +526,22 @@ public class SignupActivity extends SeldezoActivity {
 	/***
 	 * Returns {@link #password}.
 	 */
-	static String getPassword(SignupActivity a) {
-		return a.password;
+	static String getPassword(SignupActivity activity) {
+		return activity.password;
 	}
 
 	/***
 	 * Returns {@link #username}.
 	 */
-	static String getUsername(SignupActivity a) {
-		return a.username;
+	static String getUsername(SignupActivity activity) {
+		return activity.username;
 	}
 
 	/***
 	 * Clears {@link #creatingAccount}.
 	 */
-	static void clearCreatingAccount(SignupActivity a) {
-		a.creatingAccount = false;
+	static void clearCreatingAccount(SignupActivity activity) {
+		activity.creatingAccount = false;
 	}
 
 	@Override
