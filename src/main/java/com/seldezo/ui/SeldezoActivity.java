@@ -368,8 +368,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		return store.putState(key, state);
 	}
 
-	static boolean isCurrentActivity(SeldezoActivity a) {
-		return (currentActivity != null) && (a == currentActivity.get());
+	static boolean isCurrentActivity(SeldezoActivity activity) {
+		return (currentActivity != null) && (activity == currentActivity.get());
 	}
 
 	/**
@@ -1834,8 +1834,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		activity.showSigninConfirm(requestCode, username, password, token, tokenType, network, url, name, alwaysName, analytics);
 	}
 
-	static void startSigninStatic(SeldezoActivity a, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable SignInContext analytics) {
-		a.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
+	static void startSigninStatic(SeldezoActivity activity, int requestCode, String username, String password, String token, @Nullable ServiceKind tokenType, String network, String url, @Nullable SignInContext analytics) {
+		activity.startSigninFlow(requestCode, username, password, token, tokenType, network, url, analytics);
 	}
 
 	public static void startSigninWithDialog(SeldezoActivity activity, BaseDialog dialog, int requestCode, String username, String password, String token, ServiceKind tokenType, String network, String url, SignInContext analytics) {

@@ -1410,8 +1410,8 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         }
     }
 
-    public static void onViewClicked(SeldezoActivityBase a) {
-        a.dismissToast();
+    public static void onViewClicked(SeldezoActivityBase activity) {
+        activity.dismissToast();
     }
 
     private void dismissToast() {
@@ -1443,8 +1443,8 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         DeviceCompat.applyRealWearFix(getWindow());
     }
 
-    public static void postUiAction(SeldezoActivityBase a) {
-        a.uiHandler.post(new ActionRunnable(a, 3));
+    public static void postUiAction(SeldezoActivityBase activity) {
+        activity.uiHandler.post(new ActionRunnable(activity, 3));
     }
 
     public static void notifyAppState(SeldezoActivityBase activity) {
@@ -1477,12 +1477,12 @@ public class SeldezoActivityBase extends ViewModelBaseActivity implements EventL
         startActivityForResultWithOptionsSafely(intent, requestCode, (Bundle) null);
     }
 
-    static WeakReference<PopupWindow> getToastWindow(SeldezoActivityBase a) {
-        return a.toastWindow;
+    static WeakReference<PopupWindow> getToastWindow(SeldezoActivityBase activity) {
+        return activity.toastWindow;
     }
 
-    static ToastCallbacks getCurrentToast(SeldezoActivityBase a) {
-        return a.currentToast;
+    static ToastCallbacks getCurrentToast(SeldezoActivityBase activity) {
+        return activity.currentToast;
     }
 
     static void showToastWithDelay(SeldezoActivityBase activity, int duration, ToastCallbacks callAttached) {
