@@ -57,14 +57,14 @@ class RoundAudioLevelIndicator : View, Runnable {
     }
 
     override fun run() {
-        val c = AppState.getClient() ?: run {
+        val client = AppState.getClient() ?: run {
             // Keep ticking until the client is available again.
             removeCallbacks(this)
             postDelayed(this, 20)
             return
         }
-        val outgoing = c.groupManager.currentOutgoing()
-        val incoming = c.groupManager.currentIncoming()
+        val outgoing = client.groupManager.currentOutgoing()
+        val incoming = client.groupManager.currentIncoming()
 
         // Incoming audio wins over outgoing. With neither, both levels decay by 5% each tick.
         if (incoming != null) {

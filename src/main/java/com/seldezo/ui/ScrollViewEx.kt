@@ -129,12 +129,12 @@ class ScrollViewEx : ScrollView {
 
     override fun onRestoreInstanceState(state: Parcelable) {
         // A state of another type is dropped and not passed to super.
-        val s = state as? SavedState ?: return
-        super.onRestoreInstanceState(s.superState)
+        val savedState = state as? SavedState ?: return
+        super.onRestoreInstanceState(savedState.superState)
         // The scroll is posted so it runs after layout has given the content its size; position
         // 0,0 is skipped.
-        if (s.scrollX2 > 0 || s.scrollY2 > 0) {
-            post { scrollTo(s.scrollX2, s.scrollY2) }
+        if (savedState.scrollX2 > 0 || savedState.scrollY2 > 0) {
+            post { scrollTo(savedState.scrollX2, savedState.scrollY2) }
         }
     }
 
@@ -150,9 +150,9 @@ class ScrollViewEx : ScrollView {
         // sized is set on each size change and cleared on detach, so isSized tells whether the
         // view has been sized since it was last attached.
         sized = true
-        val e: SizeChangedListener? = this.sizeChangedListener
-        if (e != null) {
-            e.onSizeChanged2(w, h)
+        val listener: SizeChangedListener? = this.sizeChangedListener
+        if (listener != null) {
+            listener.onSizeChanged2(w, h)
         }
     }
 
