@@ -133,14 +133,14 @@ class WelcomeActivity : Hilt_WelcomeActivity() {
         seldezoWorkButton = findViewById<View>(R.id.seldezoWorkButton) as Button?
         val imageView = findViewById<View>(R.id.illustrationImageView) as LottieAnimationView?
 
-        val imageView1 = logoImageView
+        val logoView = logoImageView
         // The layout must supply every one of these views, otherwise the screen closes without
         // binding any listeners.
-        if (imageView1 == null || sloganTextView == null || signInButton == null || signUpButton == null || seldezoWorkButton == null) {
+        if (logoView == null || sloganTextView == null || signInButton == null || signUpButton == null || seldezoWorkButton == null) {
             Log2.logException("Can't start welcome activity", null)
             finish()
         } else {
-            imageView1.setImageDrawable(Icons.cache.getLogoDrawable())
+            logoView.setImageDrawable(Icons.cache.getLogoDrawable())
             signUpButton?.setOnClickListener(ActionClickListener3(this, 2))
             signInButton?.setOnClickListener(WelcomeClickListener(1, this))
             seldezoWorkButton?.setOnClickListener(WelcomeClickListener2(this, 1))
