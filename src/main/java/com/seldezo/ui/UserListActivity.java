@@ -183,7 +183,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 16908332) {
+		if (item.getItemId() == android.R.id.home) {
 			this.finish();
 			return true;
 		}
@@ -226,8 +226,8 @@ public abstract class UserListActivity extends ActionBarListActivity {
 
 		// The list and the empty view always get opposite visibility. A null result counts the
 		// same as an empty one.
-		activity.getListView().setVisibility(names != null && !names.isEmpty() ? 0 : 8);
-		activity.emptyView.setVisibility(!(names == null || names.isEmpty()) ? 8 : 0);
+		activity.getListView().setVisibility(names != null && !names.isEmpty() ? View.VISIBLE : View.GONE);
+		activity.emptyView.setVisibility(!(names == null || names.isEmpty()) ? View.GONE : View.VISIBLE);
 		activity.setBusy(activity.pendingLoads > 0);
     }
 }
