@@ -6,10 +6,10 @@ import app.connection.CleanupTask;
 import app.ui.SyncController;
 
 public final class UserListLoadCallback implements SyncController.Operation {
-    public final boolean allowRetry;
+    public final boolean showDevice;
     public final UserListActivity activity;
-    public final boolean showEmpty;
-    public final boolean forceReload;
+    public final boolean showNames;
+    public final boolean nightMode;
 
     /**
      * Pages are refreshed before items are collected, so the cleanup task, scheduled with no
@@ -23,10 +23,10 @@ public final class UserListLoadCallback implements SyncController.Operation {
         SeldezoBaseApplication.getInstance().postWithPriority(new CleanupTask(activity, list, 1), 0);
     }
 
-    public UserListLoadCallback(UserListActivity activity, boolean showEmpty, boolean retry, boolean force) {
+    public UserListLoadCallback(UserListActivity activity, boolean showNames, boolean showDevice, boolean nightMode) {
         this.activity = activity;
-        this.showEmpty = showEmpty;
-        this.allowRetry = retry;
-        this.forceReload = force;
+        this.showNames = showNames;
+        this.showDevice = showDevice;
+        this.nightMode = nightMode;
     }
 }
