@@ -340,9 +340,9 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
     public static Intent createIntent(Context context, QRCodeCaptureActivity.Mode mode, String sessionContext) {
         Intent intent = new Intent(context, QRCodeCaptureActivity.class);
         if (!(context instanceof Activity)) {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a non-activity context needs to start an
+            // A non-activity context needs FLAG_ACTIVITY_NEW_TASK to start an
             // activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         if (mode != Mode.ANY) {
