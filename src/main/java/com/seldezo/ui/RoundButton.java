@@ -740,9 +740,9 @@ public class RoundButton extends View implements Runnable {
 
    @Override
    public final boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Key codes 23 and 66 are DPAD_CENTER and ENTER; the repeat count and pressed checks keep
+      // The repeat count and pressed checks keep
       // auto-repeat from pressing again.
-      if ((keyCode == 23 || keyCode == 66) && event.getRepeatCount() == 0 && !this.pressed) {
+      if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && event.getRepeatCount() == 0 && !this.pressed) {
          this.pressed = true;
          this.notifyPress();
       }
@@ -753,7 +753,7 @@ public class RoundButton extends View implements Runnable {
    @Override
    public final boolean onKeyUp(int keyCode, KeyEvent event) {
       // Key up is consumed only when it ends a press.
-      if (keyCode != 23 && keyCode != 66 || !this.pressed) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER || !this.pressed) {
          return super.onKeyUp(keyCode, event);
       } else {
          this.pressed = false;
@@ -769,8 +769,8 @@ public class RoundButton extends View implements Runnable {
       float x = event.getX();
       float y = event.getY();
       switch(event.getAction()) {
-         // 0 is ACTION_DOWN. A touch that is already turning the knob cannot press the button.
-         case 0:
+         // A touch that is already turning the knob cannot press the button.
+         case MotionEvent.ACTION_DOWN:
             if (this.hitTest(x, y, this.radius, this.stretch) && !this.knobTouching) {
                if (!this.pressed) {
                   this.pressed = true;
@@ -784,12 +784,12 @@ public class RoundButton extends View implements Runnable {
                // slides onto it.
                return y > this.bounds.height() / 4.0F;
             }
-         // 1 and 3 are ACTION_UP and ACTION_CANCEL; only a cancel reports the release as
+         // Only a cancel reports the release as
          // cancelled.
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             boolean cancelled;
-            if (event.getAction() != 3) {
+            if (event.getAction() != MotionEvent.ACTION_CANCEL) {
                cancelled = false;
             } else {
                cancelled = true;
@@ -804,9 +804,9 @@ public class RoundButton extends View implements Runnable {
                this.touchCancelled = false;
                return false;
             }
-         // 2 is ACTION_MOVE. A press in progress, or a press already cancelled by moving out,
+         // A press in progress, or a press already cancelled by moving out,
          // blocks knob mode for the rest of the gesture.
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             if (this.touchEnabled
                && (this.hitTest(x, y, this.radius, this.stretch) || this.knobTouching)) {
                if (this.pressed || this.touchCancelled) {
