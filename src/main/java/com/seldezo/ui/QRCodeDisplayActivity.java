@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.barcode.QrBitmapEncoder;
+import app.channel.ChatEntry;
 import app.chat.AppServices;
 import app.chat.Log2;
 import com.ibnux.banten.R;
@@ -182,7 +183,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
 		// and contactName stays empty.
 		if (intent.hasExtra("contact_name") && intent.hasExtra("contact_type")) {
 			contactName = intent.getStringExtra("contact_name");
-			isChannel = type == 1;
+			isChannel = type == ChatEntry.KIND_CHANNEL;
 			// The name is URI-encoded so spaces and reserved characters survive as a query value.
 			url = isChannel ? "https://p.example/channels/s?name=" + Uri.encode(contactName) : "https://p.example/users/s?name=" + Uri.encode(contactName);
 		}

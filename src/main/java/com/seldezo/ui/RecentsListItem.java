@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import app.channel.AdhocChat;
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.chat.SessionManager;
 import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
@@ -263,7 +264,7 @@ final class RecentsListItem extends ContactRowBinder implements VisibilityListen
             int status = this.message.getStatus();
             // Outgoing message in a kind-0 contact tagged with this account; these get no
             // uploading or sent icon.
-            boolean isToSelf = !isIncoming && this.item != null && this.item.getKind() == 0 && this.item.hasTag(accountId);
+            boolean isToSelf = !isIncoming && this.item != null && this.item.getKind() == ChatEntry.KIND_USER && this.item.hasTag(accountId);
             // An outgoing type-0 message named as this account skips all status icons and gets the
             // plain outgoing icon in the secondary tint.
             if (isIncoming || this.message.getType() != 0 || !ContactNames.namesEqual(this.message.getName(), accountId)) {

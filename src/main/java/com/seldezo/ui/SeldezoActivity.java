@@ -1430,15 +1430,15 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		} else if (contact instanceof Channel2) {
 			Channel2 channel = (Channel2) contact;
 			int permission;
-			// Text permission comes from channel settings for type 1 and is fixed at 1 for type 4.
+			// Text permission comes from channel settings for channels and is fixed at 1 for adhoc groups.
 			// Every other type uses 0.
-			if (channel.getType() == 1) {
+			if (channel.getType() == ChatEntry.KIND_CHANNEL) {
 				StoredItem config = channel.getStore();
 				if (config instanceof ChannelSettings)
 					permission = ((ChannelSettings) config).getAllowTextMessages();
 				else
 					permission = 0;
-			} else if (channel.getType() == 4)
+			} else if (channel.getType() == ChatEntry.KIND_ADHOC)
 				permission = 1;
 			else
 				permission = 0;

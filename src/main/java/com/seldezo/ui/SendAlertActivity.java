@@ -168,7 +168,7 @@ public class SendAlertActivity extends SeldezoActivity {
 		
 		if (target != null) {
 			// User alerts are logged without a name; other kinds include the target's name.
-			AppServices.getLogger().trackScreen(target.getKind() == 0 ? "/UserAlert" : "/ChannelAlert", target.getKind() == 0 ? null : target.getName());
+			AppServices.getLogger().trackScreen(target.getKind() == ChatEntry.KIND_USER ? "/UserAlert" : "/ChannelAlert", target.getKind() == ChatEntry.KIND_USER ? null : target.getName());
 			findViewById(R.id.data).requestFocus();
 		}
 	}
@@ -287,7 +287,7 @@ public class SendAlertActivity extends SeldezoActivity {
 			SessionManager chat = ChatProvider.getChat();
 			Channel2 ch = (Channel2)target;
 			// Adhoc groups always use mode 3, channels use it when the second spinner item is selected
-			int mode = getTargetType() == 4 || typeSpinner != null && typeSpinner.getSelectedItemPosition() == 1 ? 3 : 1;
+			int mode = getTargetType() == ChatEntry.KIND_ADHOC || typeSpinner != null && typeSpinner.getSelectedItemPosition() == 1 ? 3 : 1;
 			ButtonOrigin origin = ButtonOrigin.Screen;
 			chat.requestContactInfo(ch, text, mode, listener);
 		} else if (kind == 0) {

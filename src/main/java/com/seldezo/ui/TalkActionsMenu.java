@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.channel.Channel2;
+import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import app.channel.DefaultContactUpdater;
 import app.chat.ChannelRef;
@@ -371,13 +372,13 @@ public abstract class TalkActionsMenu extends BasePopupMenu {
 		int code = e.getCode();
 		switch (code) {
 			case 7:
-				doUpdate = (channel.getKind() == 1) && !session.isSignedIn2();
+				doUpdate = (channel.getKind() == ChatEntry.KIND_CHANNEL) && !session.isSignedIn2();
 				// Also refreshes when the event's recipient set includes the current contact, even
 				// if the first condition was false.
 				doUpdate |= ((RecipientSet)e).contains(channel);
 				break;
 			case 50:
-				doUpdate = (channel.getKind() == 1) && (channel.hasTag(((TextMessage)e).getText()));
+				doUpdate = (channel.getKind() == ChatEntry.KIND_CHANNEL) && (channel.hasTag(((TextMessage)e).getText()));
 				break;
 			// Hides the menu, drops every cached item and shows it again, so all items are rebuilt
 			// from scratch.
