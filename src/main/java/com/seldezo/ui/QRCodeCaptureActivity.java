@@ -315,8 +315,8 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK; back is handled the same way as handleBack.
-        if (keyCode != 4) {
+        // Back is handled the same way as handleBack.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         } else {
             if (this.resultShown) {

@@ -166,8 +166,7 @@ public class RoundButton extends View implements Runnable {
 
    private void init(Context context) {
       this.setFocusable(true);
-      // Layer type 1 is software rendering.
-      this.setLayerType(1, null);
+      this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       Resources res = context.getResources();
       this.resources = res;
       this.displayMetrics = res.getDisplayMetrics();
@@ -1028,8 +1027,8 @@ public class RoundButton extends View implements Runnable {
    }
 
    private float toPixels(float dp) {
-      // Unit 1 is dip, so the result is dp times the display density.
-      return TypedValue.applyDimension(1, dp, this.displayMetrics);
+      // The result is dp times the display density.
+      return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.displayMetrics);
    }
 
    public final void setTouchEnabled(boolean touchEnabled) {
