@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -52,7 +53,7 @@ final class ShareTargetAdapter extends MenuDialogController {
         if (position >= 0 && position <= this.maxIndex) {
             int copyIndex = this.copyIndex;
             if (position == copyIndex) {
-                ClipboardManager clipboardManager = (ClipboardManager) this.activity.getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     String text = this.shareText;
                     String name = ProfileActivity.getContact(this.activity).getName();
