@@ -43,17 +43,17 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	// Callback parameters.
 	private static final class PendingLocation {
 		@NonNull
-		Contact provider;
+		Contact contact;
 		double latitude;
 		double longitude;
 		@Nullable
 		String label;
 		double accuracy;
 
-		PendingLocation(@NonNull Contact provider, double latitude,
+		PendingLocation(@NonNull Contact contact, double latitude,
 				double longitude, @Nullable String label, double accuracy) {
 			super();
-			this.provider = provider;
+			this.contact = contact;
 			this.latitude = latitude;
 			this.longitude = longitude;
 			this.label = label;
@@ -271,7 +271,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 				activity.stopLocationUpdates();
 			}
 			else {
-				MainActivity.sendLocation(activity.pendingLocation.provider, activity.pendingLocation.latitude, activity.pendingLocation.longitude,
+				MainActivity.sendLocation(activity.pendingLocation.contact, activity.pendingLocation.latitude, activity.pendingLocation.longitude,
 						activity.pendingLocation.label, activity.pendingLocation.accuracy, null);
 				activity.finish();
 			}
@@ -329,7 +329,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	}
 
 	@Override
-	public void onLocationUpdate(@NonNull Contact provider, double latitude,
+	public void onLocationUpdate(@NonNull Contact contact, double latitude,
 			double longitude, @Nullable String label, double accuracy) {
 		if (isFinishing())
 			return;
@@ -341,11 +341,11 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		// Before confirmation, each new fix replaces the stored one, so the latest fix is the one
 		// sent.
 		if (state.isReady()) {
-			MainActivity.sendLocation(provider, latitude, longitude, label, accuracy, null);
+			MainActivity.sendLocation(contact, latitude, longitude, label, accuracy, null);
 			this.finish();
 		}
 		else {
-			this.pendingLocation = new PendingLocation(provider, latitude, longitude, label, accuracy);
+			this.pendingLocation = new PendingLocation(contact, latitude, longitude, label, accuracy);
 		}
 	}
 
