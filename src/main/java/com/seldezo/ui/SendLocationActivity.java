@@ -62,13 +62,13 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 	}
 
 	private static final class SendState {
-		private final @NonNull UiUtils.PendingCallback session;
+		private final @NonNull UiUtils.PendingCallback pendingCallback;
 		private final @NonNull ChatEntry contact;
 		private boolean cancelled;
 		private boolean ready;
 
-		public SendState(@NonNull UiUtils.PendingCallback session, @NonNull ChatEntry contact) {
-			this.session = session;
+		public SendState(@NonNull UiUtils.PendingCallback pendingCallback, @NonNull ChatEntry contact) {
+			this.pendingCallback = pendingCallback;
 			this.contact = contact;
 		}
 
@@ -94,8 +94,8 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 		}
 
 		@NonNull
-		public final UiUtils.PendingCallback getSession() {
-			return session;
+		public final UiUtils.PendingCallback getPendingCallback() {
+			return pendingCallback;
 		}
 	}
 
@@ -141,9 +141,9 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 				sendState = (SendState)pendingStates.remove(key);
 		}
 		else {
-			UiUtils.PendingCallback session = UiUtils.popSendLocationCallback();
-			if (session != null) {
-				sendState = new SendState(session, contact);
+			UiUtils.PendingCallback pendingCallback = UiUtils.popSendLocationCallback();
+			if (pendingCallback != null) {
+				sendState = new SendState(pendingCallback, contact);
 			}
 		}
 		if (sendState == null) {
@@ -218,9 +218,9 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 
 		if (sendState == null)
 			return;
-		UiUtils.PendingCallback session = sendState.getSession();
+		UiUtils.PendingCallback pendingCallback = sendState.getPendingCallback();
 		// The pending flag is cleared 20 ms after pausing, while onResume sets it again at once.
-		SeldezoBaseApplication.getInstance().postDelayed(() -> session.setPending(false), 20);
+		SeldezoBaseApplication.getInstance().postDelayed(() -> pendingCallback.setPending(false), 20);
 	}
 
 	/***
@@ -232,8 +232,8 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
 
 		if (sendState == null)
 			return;
-		UiUtils.PendingCallback session = sendState.getSession();
-		session.setPending(true);
+		UiUtils.PendingCallback pendingCallback = sendState.getPendingCallback();
+		pendingCallback.setPending(true);
 	}
 
 	/***
