@@ -7,7 +7,7 @@ final class WaitNotifier implements Runnable {
 		synchronized (this) {
 			try {
 				notifyAll();
-			} catch (Throwable localThrowable) {
+			} catch (Throwable ignored) {
 			}
 			return;
 		}
