@@ -853,7 +853,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		badgeVisible = visible;
 		Animation a = null;
 		if (animated) {
-			a = visible ? (Animation) new AlphaAnimation(0.0f, 1.0f) : (Animation) new AlphaAnimation(1.0f, 0.0f);
+			a = visible ? new AlphaAnimation(0.0f, 1.0f) : new AlphaAnimation(1.0f, 0.0f);
 			a.setDuration(500);
 		}
 		View badge = findViewById(R.id.toolbar_badge);
