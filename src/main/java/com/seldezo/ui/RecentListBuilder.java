@@ -105,8 +105,7 @@ public final class RecentListBuilder implements Runnable {
                 // is this row selected?
                 if (selectedRecent == null && selectedItem != null) {
                     boolean sameAsOriginalRecent = row.item != null && row.item.sameAs(selectedItem.item);
-                    boolean sameContact = sameAsOriginalRecent;
-                    if (sameContact) {
+                    if (sameAsOriginalRecent) {
                         selectedRecent = row;
                     }
                 }
@@ -139,8 +138,7 @@ public final class RecentListBuilder implements Runnable {
                 // is this row selected?
                 if (selectedRecent == null && selectedItem != null) {
                     boolean sameAsOriginalRecent = row.item != null && row.item.sameAs(selectedItem.item);
-                    boolean sameContact = sameAsOriginalRecent;
-                    if (sameContact) {
+                    if (sameAsOriginalRecent) {
                         selectedRecent = row;
                     }
                 }
