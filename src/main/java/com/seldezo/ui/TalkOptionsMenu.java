@@ -490,8 +490,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 if (((Channel2) contact).isAllowImages() != parsed) {
                     SessionManager chat = ChatProvider.getChat();
                     name = contact.getName();
-                    boolean i = parsed;
-                    chat.postTask(() -> SessionManager.changeImagesFlag(chat, name, i));
+                    chat.postTask(() -> SessionManager.changeImagesFlag(chat, name, parsed));
                 }
                 return;
             }
@@ -524,8 +523,7 @@ public abstract class TalkOptionsMenu extends BasePopupMenu {
                 if (((Channel2) contact).isAllowTextMessages() != parsed) {
                     SessionManager chat = ChatProvider.getChat();
                     name = contact.getName();
-                    boolean i = parsed;
-                    chat.postTask(() -> SessionManager.setTextsFlag(chat, name, i));
+                    chat.postTask(() -> SessionManager.setTextsFlag(chat, name, parsed));
                 }
             }
         }
