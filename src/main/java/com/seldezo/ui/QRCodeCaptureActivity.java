@@ -281,8 +281,8 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase {
             data.putExtra("context", ContactEvent.Source.QR);
             setResult(14, data);
             finish();
-        } else if (resultCode == 16) {
-            setResult(16, data);
+        } else if (resultCode == RESULT_SIGNIN) {
+            setResult(RESULT_SIGNIN, data);
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -22,7 +22,6 @@ final class QrSignInResultCallback implements CredentialsRequester.CredentialsLi
 	public final void onCredentials(@NonNull String name, @NonNull String username, @Nullable String password, @Nullable String token, @Nullable ServiceKind serviceKind, @Nullable String details, @Nullable String moreDetails) {
 		QRCodeCaptureActivity activity = this.activity;
 		String networkUrl = this.networkUrl;
-		int resultSignin = QRCodeCaptureActivity.RESULT_SIGNIN;
 		// Scanning is turned off before the result is built, so no further code is handled.
 		activity.scanDisabled = true;
 
@@ -34,7 +33,7 @@ final class QrSignInResultCallback implements CredentialsRequester.CredentialsLi
 			intent.putExtra("tokenType", serviceKind != null ? serviceKind.getKey() : ServiceKind.Seldezo.getKey());
 			intent.putExtra("token", token);
 			intent.putExtra("com.seldezo.networkUrl", networkUrl);
-			activity.setResult(16, intent);
+			activity.setResult(QRCodeCaptureActivity.RESULT_SIGNIN, intent);
 		} catch (Exception ignored) {
 
 		}

@@ -363,7 +363,7 @@ public class SigninActivity extends SigninActivityBase {
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// data is read without a null check, so a result with this code must carry an Intent.
-		if (resultCode == 16) {
+		if (resultCode == QRCodeCaptureActivity.RESULT_SIGNIN) {
 			// QR code
 			savedPassword = ImageUtils.emptyToNull(data.getStringExtra("password"));
 			String username = data.getStringExtra("username");
