@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -753,7 +754,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		try {
 			d = ContextCompat.getDrawable(this, isNightMode() ? R.drawable.screen_background_light : R.drawable.screen_background_dark);
 		} catch (Throwable ignored) {
-			c = isNightMode() ? 0xffffffff : 0xff000000;
+			c = isNightMode() ? Color.WHITE : Color.BLACK;
 			d = new ColorDrawable(c);
 		}
 		w.setBackgroundDrawable(d);
