@@ -3,6 +3,7 @@ package com.seldezo.ui
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.MenuItem
 import android.widget.TextView
@@ -21,7 +22,7 @@ class ThirdPartyInfoActivity : SeldezoActivity() {
             // The bold span covers the blank lines, the name and its line break, but not the
             // license text.
             sb.append("\n\n\n").append(lic[0]).append("\n")
-            sb.setSpan(StyleSpan(Typeface.BOLD), start, sb.length, 0x11)
+            sb.setSpan(StyleSpan(Typeface.BOLD), start, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             // If the asset cannot be read, only the bold heading is shown for that entry.
             UiUtils.readAssetText(lic[1], 0)?.let { sb.append(it) }
         }
