@@ -23,7 +23,7 @@ class ScrollViewEx : ScrollView {
     }
 
     interface SizeChangedListener {
-        fun onSizeChanged2(w: Int, h: Int)
+        fun onSizeChanged2(width: Int, height: Int)
     }
 
     class SavedState : View.BaseSavedState {
