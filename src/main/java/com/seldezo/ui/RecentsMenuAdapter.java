@@ -58,61 +58,61 @@ final class RecentsMenuAdapter extends MenuDialogController {
         // Delete icon is the default because the leave and recents-delete rows set none of their
         // own. Unknown ids and bad positions clear it.
         String icon = "ic_delete";
-        String lookupString = null;
+        String title = null;
         if (position >= 0 && position < this.menuItems.size()) {
             int itemId = this.menuItems.get(position).getValue();
             if (itemId == R.id.menu_open_history) {
-                lookupString = languageManager.lookupString("menu_show_history");
+                title = languageManager.lookupString("menu_show_history");
                 icon = "ic_history";
             } else if (itemId == R.id.details_menu_favorite) {
-                lookupString = languageManager.lookupString("details_menu_favorite");
+                title = languageManager.lookupString("details_menu_favorite");
                 icon = "ic_favorite";
             } else if (itemId == R.id.details_menu_unfavorite) {
-                lookupString = languageManager.lookupString("details_menu_unfavorite");
+                title = languageManager.lookupString("details_menu_unfavorite");
                 icon = "ic_unfavorite";
             } else if (itemId == R.id.menu_set_default_contact) {
-                lookupString = languageManager.lookupString("menu_set_default_contact");
+                title = languageManager.lookupString("menu_set_default_contact");
                 icon = "ic_default_set";
             } else if (itemId == R.id.menu_clear_default_contact) {
-                lookupString = languageManager.lookupString("menu_clear_default_contact");
+                title = languageManager.lookupString("menu_clear_default_contact");
                 icon = "ic_default_remove";
             } else if (itemId == R.id.menu_disconnect_channel) {
                 // Connect and disconnect share an icon; only the text differs, chosen by the
                 // boolean.
-                lookupString = ContactTileBinder.getConnectMenuText(this.item, false);
+                title = ContactTileBinder.getConnectMenuText(this.item, false);
                 icon = "ic_connect_channel";
             } else if (itemId == R.id.menu_connect_channel) {
-                lookupString = ContactTileBinder.getConnectMenuText(this.item, true);
+                title = ContactTileBinder.getConnectMenuText(this.item, true);
                 icon = "ic_connect_channel";
             } else if (itemId == R.id.menu_recents_copy_alert) {
-                lookupString = languageManager.lookupString("menu_recents_copy_alert");
+                title = languageManager.lookupString("menu_recents_copy_alert");
                 icon = "ic_copy";
             } else if (itemId == R.id.menu_recents_copy_location) {
-                lookupString = languageManager.lookupString("menu_recents_copy_location");
+                title = languageManager.lookupString("menu_recents_copy_location");
                 icon = "ic_copy";
             } else if (itemId == R.id.menu_recents_open_location) {
-                lookupString = languageManager.lookupString("menu_recents_open_location");
+                title = languageManager.lookupString("menu_recents_open_location");
                 icon = "ic_location";
             } else if (itemId == R.id.menu_delete_contact) {
-                lookupString = languageManager.lookupString("menu_leave_adhoc");
+                title = languageManager.lookupString("menu_leave_adhoc");
             } else if (itemId == R.id.menu_recents_copy_text_message) {
-                lookupString = languageManager.lookupString("menu_recents_copy_text_message");
+                title = languageManager.lookupString("menu_recents_copy_text_message");
                 icon = "ic_copy";
             } else if (itemId == R.id.menu_recents_delete) {
-                lookupString = languageManager.lookupString("menu_recents_delete");
+                title = languageManager.lookupString("menu_recents_delete");
             } else if (itemId == R.id.menu_mute) {
-                lookupString = ContactTileBinder.getMuteMenuText(this.item, true);
+                title = ContactTileBinder.getMuteMenuText(this.item, true);
                 icon = "ic_mute_contact";
             } else if (itemId == R.id.menu_unmute) {
-                lookupString = ContactTileBinder.getMuteMenuText(this.item, false);
+                title = ContactTileBinder.getMuteMenuText(this.item, false);
                 icon = "ic_speaker_audio";
             } else if (itemId == R.id.details_menu_resend_signon) {
                 // Wording and icon of the resend entry follow the manual coworker invite flag.
                 if (FeatureFlags.getInstance().isManualInviteCoworkersEnabled()) {
-                    lookupString = languageManager.lookupString("menu_reshare_signon");
+                    title = languageManager.lookupString("menu_reshare_signon");
                     icon = "ic_share";
                 } else {
-                    lookupString = languageManager.lookupString("menu_resend_signon");
+                    title = languageManager.lookupString("menu_resend_signon");
                     icon = "ic_link";
                 }
             } else {
@@ -121,7 +121,7 @@ final class RecentsMenuAdapter extends MenuDialogController {
         } else {
             icon = null;
         }
-        textView.setText(lookupString);
+        textView.setText(title);
         // 8 is View.GONE and 0 is VISIBLE, so rows without an icon collapse the image view.
         imageView.setVisibility(icon == null ? View.GONE : View.VISIBLE);
         Icons.setDrawable(imageView, icon);
