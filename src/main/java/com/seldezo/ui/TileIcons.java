@@ -714,16 +714,16 @@ public final class TileIcons implements ImageHost, LoadCallback, AvatarRenderer 
             TextIconDrawable drawable = null;
             String label;
             if (!empty) {
-                String str = name.trim();
-                if (str.length() >= 1) {
+                String trimmed = name.trim();
+                if (trimmed.length() >= 1) {
                     char first = '\000';
                     char second = '\000';
                     boolean wordStart = true;
                     // Initials come from the first letter that starts each of the first two
                     // whitespace-separated words. "john smith" gives "JS", "42 apples" gives "A",
                     // and "jean-luc" gives "J". Letters inside a word are skipped.
-                    for (int i = 0; (i < str.length()) && (second == 0); i++) {
-                        char c = str.charAt(i);
+                    for (int i = 0; (i < trimmed.length()) && (second == 0); i++) {
+                        char c = trimmed.charAt(i);
                         if (Character.isWhitespace(c)) {
                             wordStart = true;
                         } else {
