@@ -19,16 +19,16 @@ public final class ActionRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        Object obj = this.argument;
-        Object obj2 = this.target;
-        switch (i) {
+        int action = this.action;
+        Object argument = this.argument;
+        Object target = this.target;
+        switch (action) {
             case 0:
-                DetailsScreen.clearChannelByName((DetailsScreen) obj2, (String) obj);
+                DetailsScreen.clearChannelByName((DetailsScreen) target, (String) argument);
                 return;
             case 1:
-                TalkOptionsMenu talkOptionsMenu = (TalkOptionsMenu) obj2;
-                SeekBar seekBar = (SeekBar) obj;
+                TalkOptionsMenu talkOptionsMenu = (TalkOptionsMenu) target;
+                SeekBar seekBar = (SeekBar) argument;
                 // The listener is attached only while the menu keeps its anchor (not released);
                 // otherwise the seek bar is left as it was.
                 if (talkOptionsMenu.anchor != null) {
@@ -38,8 +38,8 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             // Every action other than 0 and 1, negatives included, ends up here.
             default:
-                ProfileActivity profileActivity = (ProfileActivity) obj2;
-                TextFormatter textFormatter = (TextFormatter) obj;
+                ProfileActivity profileActivity = (ProfileActivity) target;
+                TextFormatter textFormatter = (TextFormatter) argument;
                 int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
                 Objects.requireNonNull(profileActivity);
                 profileActivity.showToastText(textFormatter.formatError(6, null));
@@ -47,9 +47,9 @@ public final class ActionRunnable2 implements Runnable {
         }
     }
 
-    public ActionRunnable2(Object obj, Object obj2, int i) {
-        this.action = i;
-        this.target = obj;
-        this.argument = obj2;
+    public ActionRunnable2(Object target, Object argument, int action) {
+        this.action = action;
+        this.target = target;
+        this.argument = argument;
     }
 }
