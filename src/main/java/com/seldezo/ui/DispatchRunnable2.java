@@ -12,23 +12,23 @@ public final class DispatchRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        Object obj = this.target;
-        switch (i) {
+        int action = this.action;
+        Object target = this.target;
+        switch (action) {
             case 0:
-                ChatController.cyclePlaybackSpeed((ChatController) obj);
+                ChatController.cyclePlaybackSpeed((ChatController) target);
                 return;
             case 1:
-                Dispatcher.onHoldTimeout((Dispatcher) obj);
+                Dispatcher.onHoldTimeout((Dispatcher) target);
                 return;
             default:
-                ProfileActivity.refreshAfterLoad((ProfileActivity) obj);
+                ProfileActivity.refreshAfterLoad((ProfileActivity) target);
                 return;
         }
     }
 
-    public DispatchRunnable2(Object obj, int i) {
-        this.action = i;
-        this.target = obj;
+    public DispatchRunnable2(Object target, int action) {
+        this.action = action;
+        this.target = target;
     }
 }
