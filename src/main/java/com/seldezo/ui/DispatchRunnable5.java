@@ -10,10 +10,10 @@ public final class DispatchRunnable5 implements Runnable {
     public final Object first;
     public final Object third;
 
-    public DispatchRunnable5(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.third = obj2;
+    public DispatchRunnable5(Object first, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.third = third;
     }
 
     @Override
