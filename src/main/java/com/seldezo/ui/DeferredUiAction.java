@@ -12,10 +12,10 @@ public final class DeferredUiAction implements Runnable {
     public final Object argument;
     public final Object target;
 
-    public DeferredUiAction(Object obj, Object obj2, int i10) {
-        this.kind = i10;
-        this.target = obj;
-        this.argument = obj2;
+    public DeferredUiAction(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
