@@ -13,8 +13,8 @@ public final class ActivityClickListener3 implements View.OnClickListener {
     public final int kind;
     public final SeldezoActivity activity;
 
-    public ActivityClickListener3(SeldezoActivity seldezoActivity, int i10) {
-        this.kind = i10;
+    public ActivityClickListener3(SeldezoActivity seldezoActivity, int kind) {
+        this.kind = kind;
         this.activity = seldezoActivity;
     }
 

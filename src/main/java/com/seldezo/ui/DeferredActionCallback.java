@@ -13,8 +13,8 @@ public final class DeferredActionCallback implements Action {
     public final int kind;
     public final ContextWrapper context;
 
-    public DeferredActionCallback(ContextWrapper contextWrapper, int i10) {
-        this.kind = i10;
+    public DeferredActionCallback(ContextWrapper contextWrapper, int kind) {
+        this.kind = kind;
         this.context = contextWrapper;
     }
 
