@@ -15,7 +15,7 @@ final class ContactSortComparator2 extends BaseComparator {
     private final boolean flat;
     private final boolean byState;
     private final boolean byPresence;
-    private final boolean byDisplayName;
+    private final boolean byJobTitle;
 
     /**
      * Flat mode: no kind grouping and no presence or job-title keys.
@@ -24,23 +24,23 @@ final class ContactSortComparator2 extends BaseComparator {
         this.flat = true;
         this.byState = false;
         this.byPresence = false;
-        this.byDisplayName = false;
+        this.byJobTitle = false;
     }
 
     /**
      * Grouped mode; the flags turn on status grouping, presence ordering and job-title ordering,
      * in that order.
      */
-    public ContactSortComparator2(boolean z4, boolean z10, boolean z11) {
+    public ContactSortComparator2(boolean byState, boolean byPresence, boolean byJobTitle) {
         this.flat = false;
-        this.byState = z4;
-        this.byPresence = z10;
-        this.byDisplayName = z11;
+        this.byState = byState;
+        this.byPresence = byPresence;
+        this.byJobTitle = byJobTitle;
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        boolean isIntEntry;
+    public final int compare(Object left, Object right) {
+        boolean isRequestRow;
         boolean isNotification;
         long itemType;
         long stableId;
@@ -52,18 +52,18 @@ final class ContactSortComparator2 extends BaseComparator {
         String jobTitle;
         // Null and unrecognized objects count as nameless, offline, with kind -1 and ids of -1;
         // ChatEntry rows also use -1 ids, so they tie on those keys.
-        if (obj != null) {
-            isIntEntry = obj instanceof ContactRequestRow;
-            isNotification = obj instanceof NotificationItem;
-            if (obj instanceof ContactRowBinder) {
-                ContactRowBinder listItem = (ContactRowBinder) obj;
+        if (left != null) {
+            isRequestRow = left instanceof ContactRequestRow;
+            isNotification = left instanceof NotificationItem;
+            if (left instanceof ContactRowBinder) {
+                ContactRowBinder listItem = (ContactRowBinder) left;
                 itemType = listItem.getItemType();
                 stableId = listItem.getStableId();
                 status = listItem.status;
                 name = listItem.displayName;
                 contact = listItem.item;
-            } else if (obj instanceof ChatEntry) {
-                ChatEntry chatEntry = (ChatEntry) obj;
+            } else if (left instanceof ChatEntry) {
+                ChatEntry chatEntry = (ChatEntry) left;
                 contact = chatEntry;
                 status = chatEntry.getStatus();
                 name = ContactTileBinder.getDisplayName(chatEntry, null);
@@ -85,7 +85,7 @@ final class ContactSortComparator2 extends BaseComparator {
                 isOpen = false;
                 isOnline = false;
             }
-            if (this.byDisplayName && contact instanceof ChatUser) {
+            if (this.byJobTitle && contact instanceof ChatUser) {
                 jobTitle = ((ChatUser) contact).getJobTitle();
             } else {
                 jobTitle = "";
@@ -96,13 +96,13 @@ final class ContactSortComparator2 extends BaseComparator {
             name = "";
             isOpen = false;
             isOnline = false;
-            isIntEntry = false;
+            isRequestRow = false;
             isNotification = false;
             itemType = -1L;
             stableId = -1L;
             status = 0;
         }
-        boolean isIntEntry2;
+        boolean isRequestRow2;
         boolean isNotification2;
         long itemType2;
         long stableId2;
@@ -112,18 +112,18 @@ final class ContactSortComparator2 extends BaseComparator {
         boolean isOnline2;
         String name2;
         String jobTitle2;
-        if (obj2 != null) {
-            isIntEntry2 = obj2 instanceof ContactRequestRow;
-            isNotification2 = obj2 instanceof NotificationItem;
-            if (obj2 instanceof ContactRowBinder) {
-                ContactRowBinder listItem2 = (ContactRowBinder) obj2;
+        if (right != null) {
+            isRequestRow2 = right instanceof ContactRequestRow;
+            isNotification2 = right instanceof NotificationItem;
+            if (right instanceof ContactRowBinder) {
+                ContactRowBinder listItem2 = (ContactRowBinder) right;
                 itemType2 = listItem2.getItemType();
                 stableId2 = listItem2.getStableId();
                 status2 = listItem2.status;
                 name2 = listItem2.displayName;
                 contact2 = listItem2.item;
-            } else if (obj2 instanceof ChatEntry) {
-                ChatEntry chatEntry2 = (ChatEntry) obj2;
+            } else if (right instanceof ChatEntry) {
+                ChatEntry chatEntry2 = (ChatEntry) right;
                 contact2 = chatEntry2;
                 status2 = chatEntry2.getStatus();
                 name2 = ContactTileBinder.getDisplayName(chatEntry2, null);
@@ -143,7 +143,7 @@ final class ContactSortComparator2 extends BaseComparator {
                 isOnline2 = false;
                 isOpen2 = false;
             }
-            if (this.byDisplayName && contact2 instanceof ChatUser) {
+            if (this.byJobTitle && contact2 instanceof ChatUser) {
                 jobTitle2 = ((ChatUser) contact2).getJobTitle();
             } else {
                 jobTitle2 = "";
@@ -154,7 +154,7 @@ final class ContactSortComparator2 extends BaseComparator {
             name2 = "";
             isOpen2 = false;
             isNotification2 = false;
-            isIntEntry2 = false;
+            isRequestRow2 = false;
             isOnline2 = false;
             status2 = 0;
             itemType2 = -1L;
@@ -162,8 +162,8 @@ final class ContactSortComparator2 extends BaseComparator {
         }
         // For each boolean key the row that has it sorts first, e.g. an online row before an
         // offline one.
-        if (isIntEntry != isIntEntry2) {
-            return !isIntEntry ? 1 : -1;
+        if (isRequestRow != isRequestRow2) {
+            return !isRequestRow ? 1 : -1;
         }
         if (isNotification != isNotification2) {
             return !isNotification ? 1 : -1;
@@ -234,9 +234,9 @@ final class ContactSortComparator2 extends BaseComparator {
         if (jobTitle2 == null) {
             jobTitle2 = "";
         }
-        // With byDisplayName set and differing titles, a row with a title comes before one
+        // With byJobTitle set and differing titles, a row with a title comes before one
         // without; otherwise titles compare via compareText, and display name is the last key.
-        if (this.byDisplayName && !jobTitle.equals(jobTitle2)) {
+        if (this.byJobTitle && !jobTitle.equals(jobTitle2)) {
             if (jobTitle.isEmpty()) {
                 return 1;
             }
