@@ -13,7 +13,7 @@ public final class AddPttButtonCheckListener implements CompoundButton.OnChecked
      * Passes every checked change, including programmatic ones, to the activity's switch handler.
      */
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean z) {
-        AddPttButtonActivity.onSwitchChanged(activity, z);
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        AddPttButtonActivity.onSwitchChanged(activity, isChecked);
     }
 }

@@ -14,7 +14,7 @@ public final class AdvancedSettingsCheckListener implements CompoundButton.OnChe
      * filtering of repeats.
      */
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean z) {
-        AdvancedSettingsActivity.updatePresetupEnabled(activity, z);
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        AdvancedSettingsActivity.updatePresetupEnabled(activity, isChecked);
     }
 }

@@ -14,7 +14,7 @@ public final class ChangePasswordEditorListener implements TextView.OnEditorActi
      * The result depends only on the action id; the view and key event are ignored.
      */
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i10, KeyEvent keyEvent) {
-        return ChangePasswordActivity.onEditorDone(this.activity, i10);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        return ChangePasswordActivity.onEditorDone(this.activity, actionId);
     }
 }

@@ -22,7 +22,7 @@ public final class ConfirmSaveListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SessionManager session = this.session;
         ClearButtonEditText input = this.input;
         int mode = this.mode;
