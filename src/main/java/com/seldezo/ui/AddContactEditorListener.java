@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -14,7 +15,7 @@ public final class AddContactEditorListener implements TextView.OnEditorActionLi
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i10, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         CharSequence text;
         AddContactActivity addContactActivity = this.activity;
         int i11 = AddContactActivity.defaultFlag;
@@ -24,15 +25,15 @@ public final class AddContactEditorListener implements TextView.OnEditorActionLi
         AppCompatEditText appCompatEditText = addContactActivity.searchField;
         // Only action id 3 (EditorInfo.IME_ACTION_SEARCH) starts a search; returning false leaves
         // the event unconsumed.
-        if (appCompatEditText == null || i10 != 3) {
+        if (appCompatEditText == null || actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
-        Editable text2 = appCompatEditText.getText();
+        Editable editable = appCompatEditText.getText();
         // A null Editable counts as empty, and surrounding whitespace is trimmed before searching.
-        if (text2 == null) {
+        if (editable == null) {
             text = "";
         } else {
-            text = text2;
+            text = editable;
         }
         addContactActivity.searchFor(text.toString().trim());
         return true;
