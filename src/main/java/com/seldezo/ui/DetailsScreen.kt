@@ -126,11 +126,11 @@ class DetailsScreen(
         @JvmStatic
         fun applyBlock(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel2
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.getName()
+                    val channelName = channel.getName()
                     ChannelModerationRequest(client, w.contact as Channel2, 1, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
@@ -140,11 +140,11 @@ class DetailsScreen(
         @JvmStatic
         fun applyGag(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel2
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact = w.contact as Channel2
                     val client = w.session
-                    val channelName = m2.getName()
+                    val channelName = channel.getName()
                     ChannelModerationRequest(client, w.contact as Channel2, 8, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
@@ -154,8 +154,8 @@ class DetailsScreen(
         @JvmStatic
         fun addUserContact(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
                     w.session.addContact(name, false, ContactEvent.Source.CHANNEL)
                 }
             }
@@ -171,12 +171,12 @@ class DetailsScreen(
         /** The contact menu's block clock button (PageClickListener): how long the user at index is blocked. */
         @JvmStatic
         fun selectPage(w: DetailsScreen, index: Int) {
-            val h1: SeldezoActivity? = w.activity
-            if (h1 != null) {
-                val l = w.getListContact(index)
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showBlockUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
+            val activity: SeldezoActivity? = w.activity
+            if (activity != null) {
+                val listContact = w.getListContact(index)
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL && listContact is ChatUser && !listContact.matchesName(w.session.getAccountId())) {
+                    activity.showBlockUserDialog(w.contact as Channel2, listContact.getName(), listContact.displayName, Runnable { w.onUserChanged(listContact.getName()) })
                 }
             }
         }
@@ -184,12 +184,12 @@ class DetailsScreen(
         /** The contact menu's gag clock button (SlotClickListener): how long the user at index is gagged. */
         @JvmStatic
         fun selectSlot(w: DetailsScreen, index: Int) {
-            val h1: SeldezoActivity? = w.activity
-            if (h1 != null) {
-                val l = w.getListContact(index)
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
-                    h1.showGagUserDialog(w.contact as Channel2, l.getName(), l.displayName, Runnable { w.onUserChanged(l.getName()) })
+            val activity: SeldezoActivity? = w.activity
+            if (activity != null) {
+                val listContact = w.getListContact(index)
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL && listContact is ChatUser && !listContact.matchesName(w.session.getAccountId())) {
+                    activity.showGagUserDialog(w.contact as Channel2, listContact.getName(), listContact.displayName, Runnable { w.onUserChanged(listContact.getName()) })
                 }
             }
         }
@@ -209,18 +209,18 @@ class DetailsScreen(
             // the contact is connected or talk is allowed. The description is refreshed even when
             // nothing starts.
             synchronized(w) {
-                val l = w.session.getSelectedContact().getContact()
+                val selected = w.session.getSelectedContact().getContact()
                 val mode = AppState.getPttButtons().settings
-                if (l != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (l.isConnected() || w.session.isTalkAllowed(l))) {
-                    w.startTalking(mode, l, w.getTalkUserName(), w.getTalkUser())
+                if (selected != null && (w.session.isSignedIn() || w.session.canTalkOffline()) && (selected.isConnected() || w.session.isTalkAllowed(selected))) {
+                    w.startTalking(mode, selected, w.getTalkUserName(), w.getTalkUser())
                 }
                 w.updateTalkDescription()
-                val h1: Activity? = w.activity
-                if (h1 != null) {
+                val activity: Activity? = w.activity
+                if (activity != null) {
                     try {
                         // The orientation is pinned for the message and restored in endMessage. A
                         // failure to set it is ignored.
-                        h1.requestedOrientation = SeldezoBaseApplication.getInstance().getScreenOrientation()
+                        activity.requestedOrientation = SeldezoBaseApplication.getInstance().getScreenOrientation()
                     } catch (ignored: Throwable) {
                     }
                 }
@@ -229,17 +229,17 @@ class DetailsScreen(
 
         @JvmStatic
         fun retryUsersList(w: DetailsScreen) {
-            val m1 = w.contact
-            if (m1 is Channel2 && !w.usersListUpdated) {
-                val l1 = w.listRetryTime
+            val contact = w.contact
+            if (contact is Channel2 && !w.usersListUpdated) {
+                val retryTime = w.listRetryTime
                 // A listRetryTime of 0 means no retry is pending. It is cleared before the request
                 // so the same retry is not sent twice. The request goes out only when the users
                 // tab is visible and the screen is ready.
-                if (l1 != 0L) {
-                    if (l1 <= SystemClock.elapsedRealtime()) {
+                if (retryTime != 0L) {
+                    if (retryTime <= SystemClock.elapsedRealtime()) {
                         w.listRetryTime = 0L
                         if (w.finished && w.paused && w.getCurrentTab() == MainTab.USERS) {
-                            w.session.requestChannelUsers(m1.getName())
+                            w.session.requestChannelUsers(contact.getName())
                         } else {
                             w.usersListUpdated = false
                         }
@@ -254,8 +254,8 @@ class DetailsScreen(
                 val player = AppState.getMessaging()
                 player?.end()
                 w.updateTalkDescription()
-                val h1: SeldezoActivity? = w.activity
-                h1?.applyOrientation()
+                val activity: SeldezoActivity? = w.activity
+                activity?.applyOrientation()
             }
         }
 
@@ -276,10 +276,10 @@ class DetailsScreen(
         @JvmStatic
         fun unblockUser(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel2
-                    ChannelModerationRequest(w.session, m2 as Channel2, 2, name).schedule(null, null)
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact = w.contact as Channel2
+                    ChannelModerationRequest(w.session, channel as Channel2, 2, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -288,10 +288,10 @@ class DetailsScreen(
         @JvmStatic
         fun untrustUser(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel2
-                    ChannelModerationRequest(w.session, m2 as Channel2, 4, name).schedule(null, null)
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact = w.contact as Channel2
+                    ChannelModerationRequest(w.session, channel as Channel2, 4, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -300,10 +300,10 @@ class DetailsScreen(
         @JvmStatic
         fun removeUserRole(w: DetailsScreen, name: String?) {
             if (name != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact = w.contact as Channel2
-                    ChannelModerationRequest(w.session, m2 as Channel2, 6, name).schedule(null, null)
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact = w.contact as Channel2
+                    ChannelModerationRequest(w.session, channel as Channel2, 6, name).schedule(null, null)
                     w.onUserChanged(name)
                 }
             }
@@ -315,7 +315,7 @@ class DetailsScreen(
         @JvmStatic
         fun addModerator(w: DetailsScreen, name: String?) {
             val channel = w.contact
-            if (name != null && channel is Channel2 && channel.getType() == 1) {
+            if (name != null && channel is Channel2 && channel.getType() == ChatEntry.KIND_CHANNEL) {
                 ChannelModerationRequest(w.session, channel, 3, name).schedule(null, null)
                 w.onUserChanged(name)
             }
@@ -327,7 +327,7 @@ class DetailsScreen(
         @JvmStatic
         fun addAdmin(w: DetailsScreen, name: String?) {
             val channel = w.contact
-            if (name != null && channel is Channel2 && channel.getType() == 1) {
+            if (name != null && channel is Channel2 && channel.getType() == ChatEntry.KIND_CHANNEL) {
                 ChannelModerationRequest(w.session, channel, 5, name).schedule(null, null)
                 w.onUserChanged(name)
             }
@@ -335,19 +335,19 @@ class DetailsScreen(
 
         @JvmStatic
         fun reportUser(w: DetailsScreen, name: String?) {
-            val h1: SeldezoActivityBase? = w.activity
-            if (h1 != null) {
-                val m1 = w.contact
-                if (m1 != null && m1.getType() == 1) {
-                    val m2: Contact? = w.contact as Channel2
+            val activity: SeldezoActivityBase? = w.activity
+            if (activity != null) {
+                val contact = w.contact
+                if (contact != null && contact.getType() == ChatEntry.KIND_CHANNEL) {
+                    val channel: Contact? = w.contact as Channel2
                     val client = AppState.getClient()
-                    if (client != null && client.isSignedIn() && name != null && m2 != null) {
-                        val intent = Intent(h1, ReportActivity::class.java)
+                    if (client != null && client.isSignedIn() && name != null && channel != null) {
+                        val intent = Intent(activity, ReportActivity::class.java)
                         intent.putExtra("type", "channel_user")
                         intent.putExtra("user", name)
-                        intent.putExtra("channel", m2.getName())
+                        intent.putExtra("channel", channel.getName())
                         intent.putExtra("displayName", AppGlobals.displayNames.formatName(name, null, false))
-                        h1.startActivityForResult(intent, 23)
+                        activity.startActivityForResult(intent, 23)
                     }
                 }
             }
@@ -362,29 +362,29 @@ class DetailsScreen(
 
         @JvmStatic
         fun onUserClick(w: DetailsScreen, id: Long) {
-            val l = w.getListContact(id.toInt())
-            val h1 = w.activity
-            if (h1 != null && l != null && w.contact != null && l.isSelectable()) {
+            val listContact = w.getListContact(id.toInt())
+            val activity = w.activity
+            if (activity != null && listContact != null && w.contact != null && listContact.isSelectable()) {
                 // In mesh mode, tapping oneself opens the own mesh profile. For another user an
                 // open call is tried first, then the contact if listed, and otherwise a
                 // notification is posted with the formatted name.
                 if (w.session.isMeshAccount()) {
                     val contacts = w.session.getContacts()
                     val channel = contacts.findChannel(w.contact!!.getName())
-                    if (ContactNames.nameMatches(l, w.session.getAccountId())) {
-                        h1.startActivity(MeshUserProfileActivity.Companion.createIntent(h1))
+                    if (ContactNames.nameMatches(listContact, w.session.getAccountId())) {
+                        activity.startActivity(MeshUserProfileActivity.Companion.createIntent(activity))
                     } else {
-                        if (l is ChatUser && channel != null) {
-                            val channelUser = channel.findUserByContact(l)
-                            val created = ChannelUser.create(l.getName(), l.getFullName(), channelUser.roleBits)
+                        if (listContact is ChatUser && channel != null) {
+                            val channelUser = channel.findUserByContact(listContact)
+                            val created = ChannelUser.create(listContact.getName(), listContact.getFullName(), channelUser.roleBits)
                             if (w.contactActions.canPerform(created, CallEventLogger.CallMethod.CHANNEL_USERS)) {
                                 return
                             }
                         }
-                        val name = l.getName()
+                        val name = listContact.getName()
                         if (!StringUtils.isNullOrEmpty(name)) {
-                            if (contacts.find(l) != null) {
-                                MainActivity.openTalkScreen(l.getId(), null, null, ScreenId.ChannelUserList)
+                            if (contacts.find(listContact) != null) {
+                                MainActivity.openTalkScreen(listContact.getId(), null, null, ScreenId.ChannelUserList)
                             } else {
                                 val text = AppGlobals.displayNames.formatDisplayName(name ?: "", null, false)
                                 w.session.postEvent(MessageEntry(45, null, text, null, 0L))
@@ -396,16 +396,16 @@ class DetailsScreen(
                     // Outside mesh mode, clicks act only for a type-1 or type-4 contact with
                     // status 2 that is in the contact list.
                     if ((type == 1 || type == 4) && w.contact!!.getStatus() == 2 && w.session.getContacts().find(w.contact) != null) {
-                        val userType = l.getType()
+                        val userType = listContact.getType()
                         if (userType == 0) {
-                            if (ContactNames.namesEqual(l.getName(), w.session.getAccountId())) {
-                                MainActivity.showOwnProfile(h1, l.getName(), 0)
+                            if (ContactNames.namesEqual(listContact.getName(), w.session.getAccountId())) {
+                                MainActivity.showOwnProfile(activity, listContact.getName(), 0)
                             } else {
                                 if ((w.contact as Channel2).hasDispatchState()) {
                                     // On dispatch channels, clicking an admin targets that admin
                                     // alone. Clicking anyone else targets that user together with
                                     // the "admin" name.
-                                    val channelUser = (l as ChatUser).getLinkedEntry()
+                                    val channelUser = (listContact as ChatUser).getLinkedEntry()
                                     if (channelUser != null) {
                                         if (channelUser.isAdmin) {
                                             w.talkTo(channelUser, null)
@@ -415,12 +415,12 @@ class DetailsScreen(
                                         return
                                     }
                                 }
-                                MainActivity.showChannelUserProfile(h1, l.getName(), w.contact!!.getName())
+                                MainActivity.showChannelUserProfile(activity, listContact.getName(), w.contact!!.getName())
                             }
                         } else if (userType == 1) {
                             // A type-1 entry is a named target such as "admin". It is selected by
                             // name and the Talk tab is shown.
-                            w.talkTo(null, l.getName())
+                            w.talkTo(null, listContact.getName())
                             w.showTalk()
                         }
                     }
@@ -454,10 +454,10 @@ class DetailsScreen(
         @JvmStatic
         fun focusContent(w: DetailsScreen) {
             val history = MainTab.HISTORY
-            val h1: MainActivity? = w.activity
-            if (w.detailsFlipper != null && h1 != null) {
+            val activity: MainActivity? = w.activity
+            if (w.detailsFlipper != null && activity != null) {
                 val tab = w.getCurrentTab()
-                if (!h1.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
+                if (!activity.isKeyboardNavigation() && !TalkBack.get().isEnabled() && tab == history) {
                     w.talkHelper?.requestInputFocus()
                 } else {
                     var handled = false
@@ -517,12 +517,12 @@ class DetailsScreen(
         @JvmStatic
         fun onUserLongClick(w: DetailsScreen, id: Long) {
             val index = id.toInt()
-            val h1 = w.activity
-            val l = w.getListContact(index)
-            if (h1 != null && h1.canShowDialogs() && w.contact is Channel2 && l is ChatUser && !l.matchesName(w.session.getAccountId())) {
+            val activity = w.activity
+            val listContact = w.getListContact(index)
+            if (activity != null && activity.canShowDialogs() && w.contact is Channel2 && listContact is ChatUser && !listContact.matchesName(w.session.getAccountId())) {
                 w.activity?.closeDialog()
                 val items = ArrayList<Counter>()
-                w.setDialog(ContactMenuAdapter(w, items, l, index, h1).showDialog(h1, l.displayName))
+                w.setDialog(ContactMenuAdapter(w, items, listContact, index, activity).showDialog(activity, listContact.displayName))
             }
         }
 
@@ -760,10 +760,10 @@ class DetailsScreen(
          */
         @JvmStatic
         fun onPrimaryClick(w: DetailsScreen) {
-            val h1 = w.activity ?: return
+            val activity = w.activity ?: return
             w.closeActionsMenu(true)
             w.closeOptionsMenu(true)
-            MainActivity.showProfile(h1, w.contact)
+            MainActivity.showProfile(activity, w.contact)
         }
 
         /**
