@@ -1448,14 +1448,14 @@ class DetailsScreen(
 
     private fun kickUser(name: String?) {
         if (activity != null && name != null) {
-            val m1 = contact
-            if (m1 != null && m1.getType() == 1) {
-                val m2: Contact? = contact as Channel2
+            val shown = contact
+            if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
+                val channel: Contact? = contact as Channel2
                 val refresh = Runnable { onUserChanged(name) }
-                if (m2 != null && !StringUtils.isNullOrEmpty(name)) {
+                if (channel != null && !StringUtils.isNullOrEmpty(name)) {
                     val client = ClientHolder.client
-                    val channelName = m2.getName()
-                    ChannelModerationRequest(client, m2 as Channel2, 11, name).schedule(null, null)
+                    val channelName = channel.getName()
+                    ChannelModerationRequest(client, channel as Channel2, 11, name).schedule(null, null)
                     refresh.run()
                 }
             }
@@ -1482,10 +1482,10 @@ class DetailsScreen(
 
     private fun ungagUser(name: String?) {
         if (name != null) {
-            val m1 = contact
-            if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel2
-                ChannelModerationRequest(session, m2 as Channel2, 10, name).schedule(null, null)
+            val shown = contact
+            if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
+                val channel: Contact = contact as Channel2
+                ChannelModerationRequest(session, channel as Channel2, 10, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -1634,9 +1634,9 @@ class DetailsScreen(
     }
 
     private fun talkTo(user: ChannelUser?, name: String?) {
-        val m1 = contact
+        val shown = contact
         // This acts only for a type-1 contact with status 2 that is in the contact list.
-        if (m1 != null && m1.getType() == 1 && contact!!.getStatus() == 2 && session.getContacts().find(contact) != null) {
+        if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL && contact!!.getStatus() == 2 && session.getContacts().find(contact) != null) {
             // A user object is accepted as a target only on dispatch channels. Elsewhere such a
             // call does nothing.
             if (!(contact as Channel2).hasDispatchState() && user != null) {
@@ -1674,8 +1674,8 @@ class DetailsScreen(
                 screen = "$base/History"
             }
             val tracker = AppServices.getLogger()
-            val m1 = contact
-            tracker.trackScreen(screen, if (m1 is Channel2) m1.getName() else null)
+            val shown = contact
+            tracker.trackScreen(screen, if (shown is Channel2) shown.getName() else null)
         }
     }
 
@@ -1729,10 +1729,10 @@ class DetailsScreen(
                 // menus stay as they are.
                 changed = !(selected != null && current != null && current.sameAs(selected))
                 if (changed && session.isMeshAccount()) {
-                    val m3 = contact
+                    val shown = contact
                     // In mesh mode, two contacts with the same name that both have extra info
                     // count as the same contact. Only the users list is rebuilt.
-                    if (m3 != null && selected != null && m3.hasExtraInfo() && selected.hasExtraInfo() && contact!!.matchesName(selected.getName())) {
+                    if (shown != null && selected != null && shown.hasExtraInfo() && selected.hasExtraInfo() && contact!!.matchesName(selected.getName())) {
                         usersListUpdated = false
                         changed = false
                     }
@@ -1764,8 +1764,8 @@ class DetailsScreen(
                 // The saved tab is restored only when the saved contact id matches the newly
                 // selected contact. Otherwise the Talk tab is used.
                 if ((paused || previous == null || bundle != null) && bundle != null) {
-                    val m3 = contact
-                    if (m3 != null && m3.hasSameId(bundle.getString("cid"))) {
+                    val shown = contact
+                    if (shown != null && shown.hasSameId(bundle.getString("cid"))) {
                         tab = MainTab.fromIndex(bundle.getInt("tab", -1))
                     }
                 }
@@ -1801,15 +1801,15 @@ class DetailsScreen(
             }
             updateEmergency()
             updateDispatchBanner(visible)
-            val m3 = contact
+            val shown = contact
             val emptyTag = ""
-            val channelTitle = if (m3 != null) AppGlobals.displayNames.formatContactName(m3, null, false) else ""
+            val channelTitle = if (shown != null) AppGlobals.displayNames.formatContactName(shown, null, false) else ""
             val info: UpsellInfo?
             val tag: String?
             val bannerText: String?
             val bannerUrl: String?
-            if (m3 != null && m3.hasExtraInfo()) {
-                info = m3.getExtraInfo() as ChannelExtras?
+            if (shown != null && shown.hasExtraInfo()) {
+                info = shown.getExtraInfo() as ChannelExtras?
             } else {
                 info = null
             }
@@ -1870,9 +1870,9 @@ class DetailsScreen(
                     val account = AppGlobals.session?.getActiveAccount()
                     val username = if (account != null) account.getUsername() else ""
                     // The placeholders get URL-encoded values: the channel name, the tag (empty if
-                    // null) and the signed-in user name (empty without an account). m3 is non-null
-                    // here because banner text only comes from m3's extra info.
-                    val url = bannerUrl.replace("%channel%", AlertsOptions.encodeUrl(m3!!.getName()))
+                    // null) and the signed-in user name (empty without an account). shown is non-null
+                    // here because banner text only comes from shown's extra info.
+                    val url = bannerUrl.replace("%channel%", AlertsOptions.encodeUrl(shown!!.getName()))
                         .replace("%tag%", AlertsOptions.encodeUrl(tag ?: emptyTag))
                         .replace("%username%", AlertsOptions.encodeUrl(username))
                     val event = AnalyticsEvent("upsell_banner_clicked")
@@ -1886,7 +1886,7 @@ class DetailsScreen(
                     upsellBanner!!.setOnClickListener(null)
                 }
                 upsellBanner!!.visibility = View.VISIBLE
-                trackUpsellBanner(m3)
+                trackUpsellBanner(shown)
             }
             var animate = !noAnimation && h1.isActivityVisible()
             if (contactWrapper != null && (paused || selected != null)) {
@@ -2357,8 +2357,8 @@ class DetailsScreen(
     private fun blockUser(name: String?) {
         val h1: SeldezoActivity? = activity
         if (h1 != null && name != null) {
-            val m1 = contact
-            if (m1 != null && m1.getType() == 1) {
+            val shown = contact
+            if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
                 h1.applyBlock(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
@@ -2377,8 +2377,8 @@ class DetailsScreen(
     private fun gagUser(name: String?) {
         val h1: SeldezoActivity? = activity
         if (h1 != null && name != null) {
-            val m1 = contact
-            if (m1 != null && m1.getType() == 1) {
+            val shown = contact
+            if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
                 h1.applyGag(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
@@ -2416,12 +2416,12 @@ class DetailsScreen(
 
     private fun trustUser(name: String?) {
         if (name != null) {
-            val m1 = contact
-            if (m1 != null && m1.getType() == 1) {
-                val m2: Contact = contact as Channel2
+            val shown = contact
+            if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
+                val channel: Contact = contact as Channel2
                 val client = session
-                val channelName = m2.getName()
-                ChannelModerationRequest(client, m2 as Channel2, 7, name).schedule(null, null)
+                val channelName = channel.getName()
+                ChannelModerationRequest(client, channel as Channel2, 7, name).schedule(null, null)
                 onUserChanged(name)
             }
         }
@@ -2430,8 +2430,7 @@ class DetailsScreen(
     private fun updateButtons() {
         val client = AppState.getClient() ?: return
         val tab = getCurrentTab()
-        val m1 = contact
-        val status = m1?.getStatus() ?: -1
+        val status = contact?.getStatus() ?: -1
         val online = client.isConnected()
         val talk = MainTab.TALK
         if (tab == talk) {
@@ -2451,9 +2450,9 @@ class DetailsScreen(
                 imageEnabled = holder.getFlag()
                 alertVisible = SeldezoActivity.checkAudioSendAllowed(contact, holder, null, false)
                 alertEnabled = holder.getFlag()
-                val m2 = contact
-                if (m2 is Channel2) {
-                    if (!m2.isAutoConnected()) {
+                val shown = contact
+                if (shown is Channel2) {
+                    if (!shown.isAutoConnected()) {
                         // Connect is offered only for channels that do not connect automatically,
                         // are at status 0 and have connecting allowed.
                         connectVisible = status == 0 && !(contact as Channel2).isConnectDisabled() && !client.isConnectingDisabled()
@@ -2532,9 +2531,9 @@ class DetailsScreen(
         }
         if (replayButton != null) {
             val player = AppState.getMessaging()
-            val m2 = contact
+            val shown = contact
             // Replay shows only when a player exists and has a replay for the contact.
-            val replay = !(player == null || m2 == null || !player.hasReplay(m2))
+            val replay = !(player == null || shown == null || !player.hasReplay(shown))
             replayButton!!.visibility = if (replay) View.VISIBLE else View.GONE
         }
         updateFocusOrder()
@@ -2571,10 +2570,10 @@ class DetailsScreen(
 
     private fun checkChannelPrompt() {
         if (paused && getCurrentTab() == MainTab.TALK) {
-            val m1 = contact
+            val shown = contact
             // A pending channel prompt opens the options menu, only on the Talk tab of a connected
             // channel.
-            if (m1 is Channel2 && m1.isConnected() && (contact as Channel2).hasPendingPrompt()) {
+            if (shown is Channel2 && shown.isConnected() && (contact as Channel2).hasPendingPrompt()) {
                 talkHelper?.dropTextingFocus()
                 val menu: BasePopupMenu? = optionsMenu
                 menu?.setState(true, true, true)
@@ -2583,8 +2582,8 @@ class DetailsScreen(
     }
 
     private fun notifyRecentContact() {
-        val m1 = contact ?: return
-        val name = m1.getName()
+        val shown = contact ?: return
+        val name = shown.getName()
         if (StringUtils.isNullOrEmpty(name)) {
             return
         }
@@ -2702,9 +2701,9 @@ class DetailsScreen(
      * Entries that exist only as history do not count as in contacts.
      */
     private fun isInContacts(): Boolean {
-        val m1 = contact
+        val shown = contact
         var result = false
-        if (m1 != null) {
+        if (shown != null) {
             val found = session.getContacts().find(contact)
             if (found != null && !found.isHistoryOnly()) {
                 result = true
@@ -2813,28 +2812,28 @@ class DetailsScreen(
         when (event.getType()) {
             6 -> updateTalkButtonStyle()
             7 -> {
-                val m1 = contact
+                val shown = contact
                 var status = 0
-                if (m1 != null) {
-                    status = m1.getStatus()
+                if (shown != null) {
+                    status = shown.getStatus()
                 }
                 // The title is refreshed on any status change, even when nothing else is rebuilt.
                 if (lastStatus != status) {
                     lastStatus = status
                     h1.updateTitle()
                 }
-                if (m1 != null) {
+                if (shown != null) {
                     // A contact removed from the list triggers a full rebuild. The other branches
                     // rebuild only what the change touches.
-                    if (session.getContacts().find(m1) == null) {
+                    if (session.getContacts().find(shown) == null) {
                         invalidate()
                     } else {
-                        val isChannel = m1 is Channel2
+                        val isChannel = shown is Channel2
                         val change = event as RecipientSet
-                        if (change.contains(m1)) {
+                        if (change.contains(shown)) {
                             if (isChannel) {
                                 // For a channel not at status 2, a pending list retry is dropped.
-                                if (m1.getStatus() != 2) {
+                                if (shown.getStatus() != 2) {
                                     listRetryTime = 0L
                                 }
                                 invalidateUsers()
@@ -2842,12 +2841,12 @@ class DetailsScreen(
                             }
                             invalidate()
                         } else if (isChannel) {
-                            val type = m1.getType()
+                            val type = shown.getType()
                             if (type != 1 && type != 4) {
-                                if (type == 3 && (change.isAll() || (m1 as ChannelGroup).hasItem(change.getSingleTarget()))) {
+                                if (type == 3 && (change.isAll() || (shown as ChannelGroup).hasItem(change.getSingleTarget()))) {
                                     invalidateUsers()
                                 }
-                            } else if (change.isAll() || (m1 as Channel2).findUserByContact(change.getSingleTarget()) != null) {
+                            } else if (change.isAll() || (shown as Channel2).findUserByContact(change.getSingleTarget()) != null) {
                                 invalidateUsers()
                             }
                         }
@@ -2855,21 +2854,21 @@ class DetailsScreen(
                 }
             }
             61 -> if (!session.isMeshAccount()) {
-                val m1 = contact
-                if (m1 != null && m1.getType() == 1 && session.getContacts().find(contact) == null) {
+                val shown = contact
+                if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
                 }
             }
             62 -> if (!session.isMeshAccount()) {
-                val m1 = contact
-                if (m1 != null && m1.getType() == 0 && session.getContacts().find(contact) == null) {
+                val shown = contact
+                if (shown != null && shown.getType() == ChatEntry.KIND_USER && session.getContacts().find(contact) == null) {
                     h1.updateTitle()
                 }
             }
             85 -> {
                 val roleEvent = event as ChannelUserEvent
-                val m1 = contact
-                if (m1 != null && m1.getType() == 1 && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
+                val shown = contact
+                if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL && ContactNames.namesEqual(roleEvent.getChannelName(), contact!!.getName())) {
                     val isMe = ContactNames.namesEqual(roleEvent.getUserName(), session.getAccountId())
                     val secondary = secondaryContact
                     // This rebuilds when the role change concerns the user shown in the secondary
@@ -2880,8 +2879,8 @@ class DetailsScreen(
                 }
             }
             86 -> {
-                val m1 = contact
-                if (m1 != null && m1 is Channel2) {
+                val shown = contact
+                if (shown != null && shown is Channel2) {
                     invalidateUsers()
                     invalidate()
                 }
@@ -2909,8 +2908,8 @@ class DetailsScreen(
                 lastSyncTime = 0L
             }
             37 -> {
-                val m1 = contact
-                val channel: Contact? = if (m1 is Channel2) m1 else null
+                val shown = contact
+                val channel: Contact? = if (shown is Channel2) shown else null
                 if (channel != null && channel == event.getData()) {
                     invalidateUsers()
                 }
@@ -2925,8 +2924,8 @@ class DetailsScreen(
             }
             46, 25 -> invalidate()
             50 -> {
-                val m1 = contact
-                if (m1 != null && m1.getType() == 1 && m1.matchesName((event as ChannelNameEvent).getChannelName())) {
+                val shown = contact
+                if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL && shown.matchesName((event as ChannelNameEvent).getChannelName())) {
                     invalidateUsers()
                 }
             }
@@ -2941,8 +2940,8 @@ class DetailsScreen(
                 invalidate()
             }
             107 -> {
-                val m1 = contact
-                val channel: Contact? = if (m1 is Channel2) m1 else null
+                val shown = contact
+                val channel: Contact? = if (shown is Channel2) shown else null
                 if (channel != null && channel == event.getData()) {
                     val retry = listRetryTime
                     if (!(retry != 0L && retry >= SystemClock.elapsedRealtime())) {
@@ -3442,8 +3441,8 @@ class DetailsScreen(
             }
         }
         val player = AppState.getMessaging()
-        val m1 = contact
-        if (player == null || m1 == null || !player.hasReplay(m1)) {
+        val shown = contact
+        if (player == null || shown == null || !player.hasReplay(shown)) {
             replayVisible = false
         }
         val replay: View? = replayButton
@@ -3681,7 +3680,7 @@ class DetailsScreen(
     fun updateUsersList() {
         val h1: MainActivity? = activity
         val tab = getCurrentTab()
-        val m1 = contact
+        val shown = contact
         if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
@@ -3717,20 +3716,20 @@ class DetailsScreen(
             var list: ArrayList<ItemListAdapter.ListItem>?
             var size: Int
             val topOverscroll = true
-            if (m1 != null) {
-                val type = m1.getType()
+            if (shown != null) {
+                val type = shown.getType()
                 var users: List<*>? = null
                 var matchEntry: ContactRowBinder? = null
                 var notConnected: ArrayList<ContactListItemView>? = null
                 if (type == 3) {
                     // The member collection is locked while it is converted to users.
-                    val members = (m1 as ChannelGroup).getItemsView()
+                    val members = (shown as ChannelGroup).getItemsView()
                     synchronized(members) {
                         users = session.getContacts().toUsers(members, 0)
                     }
                 } else if (type == 1 || type == 4) {
                     mode = ContactRowBinder.ListMode.CHANNEL_USERS
-                    val channel = m1 as Channel2
+                    val channel = shown as Channel2
                     if (channel.isConnected()) {
                         val loading = BooleanHolder()
                         val failed = BooleanHolder()
@@ -3759,9 +3758,9 @@ class DetailsScreen(
                             }
                             if (request) {
                                 lastSyncTime = SystemClock.elapsedRealtime()
-                                session.requestChannelUsers(m1.getName())
+                                session.requestChannelUsers(shown.getName())
                                 if (channel.moderatorList().isEmpty() && channel.hasDispatchState()) {
-                                    session.requestChannelModerators(m1.getName())
+                                    session.requestChannelModerators(shown.getName())
                                 }
                             } else {
                                 val uiHandler = handler
@@ -3823,7 +3822,7 @@ class DetailsScreen(
                 if (users != null && users!!.isEmpty() && notConnected == null) {
                     emptyText = locale.getString("details_users_empty")
                 }
-                val channelRef: Channel2? = if (m1 is Channel2) m1 else null
+                val channelRef: Channel2? = if (shown is Channel2) shown else null
                 val mesh = session.isMeshAccount()
                 val dispatch = !mesh && channelRef != null && channelRef.hasDispatchState()
                 var linked: ArrayList<ContactListItemView>? = null
@@ -4100,9 +4099,9 @@ class DetailsScreen(
             if (id == R.id.details_button_replay) {
                 val player = AppState.getMessaging()
                 if (player != null) {
-                    val m1 = contact
-                    if (m1 != null) {
-                        player.replay(m1)
+                    val shown = contact
+                    if (shown != null) {
+                        player.replay(shown)
                     }
                 }
             } else if (id == R.id.details_button_alert) {
@@ -4174,9 +4173,9 @@ class DetailsScreen(
 
     override fun handleMenuItem(item: MenuItem): Boolean {
         if (paused) {
-            val m1 = contact
-            if (m1 != null) {
-                val name = m1.getName()
+            val shown = contact
+            if (shown != null) {
+                val name = shown.getName()
                 if (StringUtils.isNullOrEmpty(name)) {
                     return false
                 }
@@ -4307,8 +4306,8 @@ class DetailsScreen(
         }
         if (interactive) {
             val selected = session.getSelectedContact().getContact()
-            val m1 = contact
-            if (ContactNames.namesEqual(selected?.getName(), m1?.getName()) && !session.isReadSuppressed()) {
+            val shown = contact
+            if (ContactNames.namesEqual(selected?.getName(), shown?.getName()) && !session.isReadSuppressed()) {
                 session.markRead(contact)
             }
         }
