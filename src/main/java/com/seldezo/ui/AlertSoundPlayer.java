@@ -62,7 +62,7 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isActiveItem(Signal parameter1) {
+	public final boolean isActiveItem(Signal signal) {
 		// A denied call neither vibrates nor plays anything.
 		if (!tonesLimiter.isAllowed())
 			return false;
@@ -85,7 +85,7 @@ public final class AlertSoundPlayer implements Player {
 				Haptics.vibrateTick();
 			break;
 		}
-		return tryPlayAlert(parameter1, enabledSetting, alertSettings.fileUserTextMessageEntry(), false, false, Articulation.NONE, true, null);
+		return tryPlayAlert(signal, enabledSetting, alertSettings.fileUserTextMessageEntry(), false, false, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -106,31 +106,31 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void playItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
+	public final void playItem(Contact contact, ChannelUser channelUser, String text) {
 		// Contact notifications are all dropped while playback is disabled.
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyAlert(parameter1, parameter2, parameter3);
+		contactListener.notifyAlert(contact, channelUser, text);
 	}
 
 	@Override
-	public final boolean bindItem(Signal parameter1, @Nullable PermissionCallback listener) {
+	public final boolean bindItem(Signal signal, @Nullable PermissionCallback listener) {
 		Haptics.vibrateTick();
 		// Vibrates on every call, even when the speak alert is disabled or blocked. The
 		// outgoing-message check is skipped here.
-		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownStartEntry(), false, true, Articulation.NONE, false, listener);
+		return tryPlayAlert(signal, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownStartEntry(), false, true, Articulation.NONE, false, listener);
 	}
 
 	@Override
-	public final void enqueueItem(Contact parameter1, ChannelUser parameter2) {
+	public final void enqueueItem(Contact contact, ChannelUser channelUser) {
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyAudio(parameter1, parameter2);
+		contactListener.notifyAudio(contact, channelUser);
 	}
 
 	@Override
-	public final void requestFocus(@Nullable Contact parameter1, @Nullable LifecycleListener parameter2) {
-		registerCallback(ContactTileBinder.getDisplayName(parameter1, null), parameter2);
+	public final void requestFocus(@Nullable Contact contact, @Nullable LifecycleListener listener) {
+		registerCallback(ContactTileBinder.getDisplayName(contact, null), listener);
 	}
 
 	@Override
@@ -143,10 +143,10 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void setTitle(Contact parameter1, String parameter2) {
+	public final void setTitle(Contact contact, String text) {
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyAdhoc(parameter1, parameter2);
+		contactListener.notifyAdhoc(contact, text);
 	}
 
 	@Override
@@ -157,24 +157,24 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final void scheduleItem(Contact parameter1, ChannelUser parameter2, String parameter3) {
+	public final void scheduleItem(Contact contact, ChannelUser channelUser, String text) {
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyLocation(parameter1, parameter2, parameter3);
+		contactListener.notifyLocation(contact, channelUser, text);
 	}
 
 	@Override
-	public final void onItemChanged(Contact parameter1, ChannelUser parameter2) {
+	public final void onItemChanged(Contact contact, ChannelUser channelUser) {
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyImage(parameter1, parameter2);
+		contactListener.notifyImage(contact, channelUser);
 	}
 
 	@Override
-	public final void registerCallback(String parameter1, @Nullable LifecycleListener parameter2) {
+	public final void registerCallback(String text, @Nullable LifecycleListener listener) {
 		synchronized (lock) {
 			// A null text only stops current speech and queues nothing.
-			if (parameter1 == null) {
+			if (text == null) {
 				if (tts != null && tts.isSpeaking())
 					tts.stop();
 				return;
@@ -192,29 +192,29 @@ public final class AlertSoundPlayer implements Player {
 			if (tts == null) {
 				tts = new TextToSpeech(SeldezoBaseApplication.getInstance(), new TextToSpeech.OnInitListener() {
 					@Override
-					public void onInit(int param1) {
+					public void onInit(int status) {
 						synchronized (lock) {
-							if (param1 != TextToSpeech.SUCCESS) {
+							if (status != TextToSpeech.SUCCESS) {
 								Log2.logInfo("(ALRT) Error initializing TextToSpeech");
 								// Clearing the engine makes the next call try to create it again.
 								if (tts != null)
 									tts.shutdown();
 								tts = null;
-								if (parameter2 != null)
-									parameter2.onResume();
+								if (listener != null)
+									listener.onResume();
 								return;
 							}
 							ttsReady = true;
 							// Queue mode 0 flushes the queue, so new text replaces anything still
 							// being spoken. The listener gets onPause if the text was queued and
 							// onResume if it was not.
-							param1 = tts.speak(parameter1, 0, params, null);
-							if (parameter2 != null) {
-								if (param1 != TextToSpeech.SUCCESS) {
-									parameter2.onResume();
+							status = tts.speak(text, 0, params, null);
+							if (listener != null) {
+								if (status != TextToSpeech.SUCCESS) {
+									listener.onResume();
 									return;
 								}
-								parameter2.onPause();
+								listener.onPause();
 							}
 						}
 					}
@@ -224,13 +224,13 @@ public final class AlertSoundPlayer implements Player {
 			// Text arriving after creation but before onInit succeeds is dropped, and the listener
 			// is not called.
 			if (ttsReady) {
-				int result = tts.speak(parameter1, 0, params, null);
-				if (parameter2 != null) {
+				int result = tts.speak(text, 0, params, null);
+				if (listener != null) {
 					if (result != TextToSpeech.SUCCESS) {
-						parameter2.onResume();
+						listener.onResume();
 						return;
 					}
-					parameter2.onPause();
+					listener.onPause();
 				}
 			}
 			return;
@@ -238,23 +238,23 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isLocked(Signal parameter1) {
+	public final boolean isLocked(Signal signal) {
 		Haptics.vibrateTick();
-		return tryPlayAlert(parameter1, alertSettings.newConversationAlertSoundEntry(), alertSettings.fileNewConversationAlertEntry(), false, true, Articulation.NONE, true, null);
+		return tryPlayAlert(signal, alertSettings.newConversationAlertSoundEntry(), alertSettings.fileNewConversationAlertEntry(), false, true, Articulation.NONE, true, null);
 	}
 
 	@Override
-	public final void registerCallbackFor(Contact parameter1, ChannelUser parameter2, String parameter3) {
+	public final void registerCallbackFor(Contact contact, ChannelUser channelUser, String text) {
 		if (!alertSettings.notificationIncomingEntry().getValue())
 			return;
-		contactListener.notifyText(parameter1, parameter2, parameter3);
+		contactListener.notifyText(contact, channelUser, text);
 	}
 
 	@Override
-	public final boolean isQueued(Signal parameter1) {
+	public final boolean isQueued(Signal signal) {
 		// The vibrate-on-incoming setting's value is passed as forcePlay. When it is true, this
 		// alert vibrates even with its own setting off, but still plays no sound then.
-		return tryPlayAlert(parameter1, alertSettings.audioEmergencyIncomingEntry(), alertSettings.fileEmergencyIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(signal, alertSettings.audioEmergencyIncomingEntry(), alertSettings.fileEmergencyIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -263,17 +263,17 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isPaused(Signal parameter1) {
+	public final boolean isPaused(Signal signal) {
 		if (!emergencyLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileLocationEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingChatMessageEntry(), alertSettings.fileLocationEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
-	public final boolean isLoading(Signal parameter1) {
+	public final boolean isLoading(Signal signal) {
 		if (!ringLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileChannelTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingChatMessageEntry(), alertSettings.fileChannelTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
@@ -303,8 +303,8 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isFavorite(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioIncomingOverEntry(), alertSettings.fileIncomingOverEntry(), false, false, Articulation.NONE, true, null);
+	public final boolean isFavorite(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioIncomingOverEntry(), alertSettings.fileIncomingOverEntry(), false, false, Articulation.NONE, true, null);
 	}
 
 	@Override
@@ -313,13 +313,13 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isDownloaded(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownMiddleEntry(), false, false, Articulation.NONE, false, null);
+	public final boolean isDownloaded(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownMiddleEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
-	public final boolean isExpanded(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioCtsEntry(), alertSettings.fileCtsEntry(), alertSettings.vibrateCTSEntry().getValue(), false, Articulation.SHORT, false, null);
+	public final boolean isExpanded(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioCtsEntry(), alertSettings.fileCtsEntry(), alertSettings.vibrateCTSEntry().getValue(), false, Articulation.SHORT, false, null);
 	}
 
 	@Override
@@ -333,11 +333,11 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isSelected(@Nullable Signal parameter1) {
+	public final boolean isSelected(@Nullable Signal signal) {
 		// This limiter is shared with isMuted, so the two alerts count against one budget.
 		if (!rapidAlertLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileDispatchBroadcastAlertEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.RAPID, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingAlertMessageEntry(), alertSettings.fileDispatchBroadcastAlertEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.RAPID, true, null);
 	}
 
 	@Override
@@ -356,10 +356,10 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isMuted(Signal parameter1) {
+	public final boolean isMuted(Signal signal) {
 		if (!rapidAlertLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileChannelAlertEntry(), false, false, Articulation.RAPID, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingAlertMessageEntry(), alertSettings.fileChannelAlertEntry(), false, false, Articulation.RAPID, true, null);
 	}
 
 	@Override
@@ -373,14 +373,14 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isHidden(Signal parameter1) {
+	public final boolean isHidden(Signal signal) {
 		if (!smartLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingChatMessageEntry(), alertSettings.fileUserTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingChatMessageEntry(), alertSettings.fileUserTextMessageEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 
 	@Override
-	public final void removeItem(Signal parameter1) {
+	public final void removeItem(Signal signal) {
 		Haptics.vibrateTick();
 	}
 
@@ -395,15 +395,15 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isVisible(Signal parameter1) {
+	public final boolean isVisible(Signal signal) {
 		if (!callLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.audioIncomingMessageEntry(), alertSettings.fileIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
+		return tryPlayAlert(signal, alertSettings.audioIncomingMessageEntry(), alertSettings.fileIncomingEntry(), alertSettings.vibrateIncomingEntry().getValue(), false, Articulation.SHORT, true, null);
 	}
 	
 	@Override
-	public final boolean isCurrent(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownEndEntry(), false, false, Articulation.NONE, false, null);
+	public final boolean isCurrent(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioEmergencyOutgoingCountdownEntry(), alertSettings.fileEmergencyOutgoingCountdownEndEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
@@ -417,13 +417,13 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isCached(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioPttUpEntry(), alertSettings.filePttUpEntry(), false, false, Articulation.NONE, false, null);
+	public final boolean isCached(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioPttUpEntry(), alertSettings.filePttUpEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
-	public final boolean isPinned(Signal parameter1) {
-		return tryPlayAlert(parameter1, alertSettings.audioPttUpOfflineEntry(), alertSettings.filePttUpOfflineEntry(), false, false, Articulation.NONE, false, null);
+	public final boolean isPinned(Signal signal) {
+		return tryPlayAlert(signal, alertSettings.audioPttUpOfflineEntry(), alertSettings.filePttUpOfflineEntry(), false, false, Articulation.NONE, false, null);
 	}
 
 	@Override
@@ -432,11 +432,11 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean canHandle(@Nullable AlertSettings settings, @Nullable Signal parameter1) {
+	public final boolean canHandle(@Nullable AlertSettings settings, @Nullable Signal signal) {
 		if (settings == null)
 			return false;
 		// All inputs come from the given settings; a null settings object plays nothing.
-		return tryPlayAlert(parameter1, settings.getSoundEntry(), settings.getSoundFile(), settings.getVibrate(), settings.getManageAudio(), settings.getVibrateStyle(), settings.getCheckOutgoingMessage(), null);
+		return tryPlayAlert(signal, settings.getSoundEntry(), settings.getSoundFile(), settings.getVibrate(), settings.getManageAudio(), settings.getVibrateStyle(), settings.getCheckOutgoingMessage(), null);
 	}
 
 	@Override
@@ -455,43 +455,43 @@ public final class AlertSoundPlayer implements Player {
 	}
 
 	@Override
-	public final boolean isMarked(Signal parameter1) {
+	public final boolean isMarked(Signal signal) {
 		if (!rapidLimiter.isAllowed())
 			return false;
-		return tryPlayAlert(parameter1, alertSettings.incomingAlertMessageEntry(), alertSettings.fileCallAlertEntry(), false, false, Articulation.RAPID, true, null);
+		return tryPlayAlert(signal, alertSettings.incomingAlertMessageEntry(), alertSettings.fileCallAlertEntry(), false, false, Articulation.RAPID, true, null);
 	}
 
 	/**
 	 * Sound is blocked during a call, when the ringer is not normal, when Do Not Disturb is on, or
-	 * while a voice message plays. When paramBoolean is set, a pending outgoing message also
+	 * while a voice message plays. When checkOutgoing is set, a pending outgoing message also
 	 * blocks it. Without a client, only the device checks apply.
 	 */
-	private static boolean isAlertAllowed(boolean paramBoolean) {
+	private static boolean isAlertAllowed(boolean checkOutgoing) {
 		SessionManager client = AppState.getClient();
 		MessageManager gm = (client != null) ? client.getGroupManager() : null;
 		boolean isAllowed = !Svc.isInCall() && DeviceInfo2.isRingerNormal()
 				&& !DeviceInfo2.isDoNotDisturbOn()
 				&& (gm == null || !gm.isReceiving())
-				&& (gm == null || !paramBoolean || gm.getOutgoing() == null);
+				&& (gm == null || !checkOutgoing || gm.getOutgoing() == null);
 		return isAllowed;
 	}
 
-	private static String buildAlertPath(String paramString1,
-			String paramString2) {
+	private static String buildAlertPath(String name,
+			String suffix) {
 		// With name "Call" and suffix "new", this gives the files dir + "/alert-call-new.wav". An
 		// empty files-dir path yields null.
-		String str = SeldezoBaseApplication.getInstance().getFilesDir().getPath();
-		if (ImageUtils.isEmpty(str))
+		String path = SeldezoBaseApplication.getInstance().getFilesDir().getPath();
+		if (ImageUtils.isEmpty(path))
 			return null;
 
 		String fileSep = File.separator;
-		if (!str.endsWith(fileSep))
-			str = str + fileSep;
-		str = str + "alert-";
-		str = str + ImageUtils.toLowerCase(paramString1);
-		if (!ImageUtils.isEmpty(paramString2))
-			str = str + "-" + paramString2;
-		return str + ".wav";
+		if (!path.endsWith(fileSep))
+			path = path + fileSep;
+		path = path + "alert-";
+		path = path + ImageUtils.toLowerCase(name);
+		if (!ImageUtils.isEmpty(suffix))
+			path = path + "-" + suffix;
+		return path + ".wav";
 	}
 
 	/**
@@ -527,22 +527,22 @@ public final class AlertSoundPlayer implements Player {
 		}
 	}
 
-	private boolean playAudioSource(Signal parameter1, AudioInputSource paramAudioInputSource, int paramInt, boolean paramBoolean, PermissionCallback listener) {
+	private boolean playAudioSource(Signal signal, AudioInputSource source, int bufferSize, boolean mediaSession, PermissionCallback listener) {
 		boolean played;
 		try {
 			// Without a caller's signal, playback ends only when the control stops running.
-			if (parameter1 == null)
-				parameter1 = new Signal();
+			if (signal == null)
+				signal = new Signal();
 			// Multiplying before dividing keeps precision. For example, 2 × 8000 × 200 / 1000 =
 			// 3200, a 200 ms read size.
-			int i = paramAudioInputSource.getBufferSize()
-					* paramAudioInputSource.getSampleRate() * 200
+			int readSize = source.getBufferSize()
+					* source.getSampleRate() * 200
 					/ 1000;
-			WaveSource waveSource = new WaveSource(paramAudioInputSource, i, parameter1);
-			MediaSink paramMediaSink = AppServices.getMediaSink();
+			WaveSource waveSource = new WaveSource(source, readSize, signal);
+			MediaSink mediaSink = AppServices.getMediaSink();
 			AudioCallbacks playbackCallback = null;
-			if (paramMediaSink != null)
-				playbackCallback = paramMediaSink.getCallback();
+			if (mediaSink != null)
+				playbackCallback = mediaSink.getCallback();
 			PlaybackControl playbackControl;
 			if (playbackCallback == null) {
 				playbackControl = new BasicPlaybackControl(
@@ -550,30 +550,30 @@ public final class AlertSoundPlayer implements Player {
 			} else {
 				// When the sink supplies a callback, the wakeup, begin/end and route-release steps
 				// below are skipped.
-				paramBoolean = false;
+				mediaSession = false;
 				playbackControl = new CallbackPlaybackControl(
 						waveSource, playbackCallback);
 			}
 			// A negative size keeps the control's own buffer size.
-			if (paramInt >= 0)
-				playbackControl.setBufferSize(paramInt);
-			if ((paramBoolean) && (paramMediaSink != null)) {
+			if (bufferSize >= 0)
+				playbackControl.setBufferSize(bufferSize);
+			if ((mediaSession) && (mediaSink != null)) {
 				WaitNotifier waitNotifier = new WaitNotifier();
 				// Holding the monitor before requesting the wakeup means a notifyAll cannot arrive
 				// before wait starts.
 				synchronized (waitNotifier) {
-					paramMediaSink.acquireRoute(waitNotifier);
+					mediaSink.acquireRoute(waitNotifier);
 					try {
 						// Waits at most 5 s; playback goes ahead even without the wakeup.
 						waitNotifier.wait(5000L);
-					} catch (Throwable localThrowable) {
+					} catch (Throwable ignored) {
 					}
 				}
 			}
 			played = true;
-			if (!playbackControl.configure(paramAudioInputSource.getSampleRate(),
-					paramAudioInputSource.getBufferSize(),
-					paramAudioInputSource.getAvailable(), 200, true)) {
+			if (!playbackControl.configure(source.getSampleRate(),
+					source.getBufferSize(),
+					source.getAvailable(), 200, true)) {
 				played = false;
 			} else {
 				// Both listeners get onFailure as the start notice, and only after configure
@@ -585,25 +585,25 @@ public final class AlertSoundPlayer implements Player {
 				if (listener != null) {
 					listener.onFailure();
 				}
-				if ((paramBoolean) && (paramMediaSink != null))
-					paramMediaSink.requestFocus();
+				if ((mediaSession) && (mediaSink != null))
+					mediaSink.requestFocus();
 				playbackControl.start();
 				// Polls every 200 ms until the signal is set or the control stops running.
-				while ((!parameter1.isSet()) && (playbackControl.isRunning())) {
-					parameter1.awaitTimeout(200L);
+				while ((!signal.isSet()) && (playbackControl.isRunning())) {
+					signal.awaitTimeout(200L);
 				}
 				playbackControl.stop();
-				if ((paramBoolean) && (paramMediaSink != null))
-					paramMediaSink.abandonFocus();
+				if ((mediaSession) && (mediaSink != null))
+					mediaSink.abandonFocus();
 			}
 			playbackControl.reset();
-			if ((paramBoolean) && (paramMediaSink != null))
-				paramMediaSink.releaseRoute(null);
+			if ((mediaSession) && (mediaSink != null))
+				mediaSink.releaseRoute(null);
 
 		} finally {
 			// Runs even when configure fails or an exception is thrown. Both listeners always get
 			// onSuccess as the end notice.
-			paramAudioInputSource.clear();
+			source.clear();
 			setSpeaking(false);
 			PermissionCallback ownerListener = listenerRef.get();
 			if (ownerListener != null) {
@@ -615,15 +615,15 @@ public final class AlertSoundPlayer implements Player {
 		return played;
 	}
 
-	private boolean tryPlayAlert(Signal parameter1, @Nullable SettingEntry<Boolean> muteSetting, @NonNull SettingEntry<String> soundSetting, boolean forcePlay, boolean overrideMute, Articulation paramArticulation, boolean outgoingMessage, PermissionCallback listener) {
+	private boolean tryPlayAlert(Signal signal, @Nullable SettingEntry<Boolean> muteSetting, @NonNull SettingEntry<String> soundSetting, boolean forcePlay, boolean overrideMute, Articulation articulation, boolean outgoingMessage, PermissionCallback listener) {
 		// A disabled alert returns at once unless forced; it neither vibrates nor plays.
 		if ((muteSetting != null) && (muteSetting.getValue() == false) && (!forcePlay))
 			return false;
-		boolean flag1 = !isAlertAllowed(outgoingMessage);
+		boolean blocked = !isAlertAllowed(outgoingMessage);
 			
 		// Vibrates when forced, or when device state blocks an enabled alert.
-		if ((forcePlay) || ((flag1) && ((muteSetting == null) || (muteSetting.getValue())))) {
-			switch (paramArticulation.ordinal()) {
+		if ((forcePlay) || ((blocked) && ((muteSetting == null) || (muteSetting.getValue())))) {
+			switch (articulation.ordinal()) {
 			case 1:
 				Haptics.vibrateTick();
 				break;
@@ -636,81 +636,79 @@ public final class AlertSoundPlayer implements Player {
 			}
 		}
 		// forcePlay affects only vibration. A blocked or disabled alert still plays no sound.
-		if ((flag1) || ((muteSetting != null) && (muteSetting.getValue() == false)))
+		if ((blocked) || ((muteSetting != null) && (muteSetting.getValue() == false)))
 			return false;
 		// An overridden setting skips the saved file and the configured asset and goes straight to
 		// the default asset.
 		if ((muteSetting != null) && (muteSetting.isLocked())) {
-			return playWaveFile(alertSettings, parameter1, soundSetting.getDefaultValue(), overrideMute, listener);
+			return playWaveFile(alertSettings, signal, soundSetting.getDefaultValue(), overrideMute, listener);
 		}
-		boolean flag2 = playSavedAlert(alertSettings, parameter1, soundSetting, overrideMute, listener);
-		if (flag2)
-			return flag2;
-		flag2 = playWaveFile(alertSettings, parameter1, soundSetting.getValue(), overrideMute, listener);
-		if (flag2)
-			return flag2;
-		flag2 = playWaveFile(alertSettings, parameter1, soundSetting.getDefaultValue(), overrideMute, listener);
-		return flag2;
+		boolean played = playSavedAlert(alertSettings, signal, soundSetting, overrideMute, listener);
+		if (played)
+			return played;
+		played = playWaveFile(alertSettings, signal, soundSetting.getValue(), overrideMute, listener);
+		if (played)
+			return played;
+		played = playWaveFile(alertSettings, signal, soundSetting.getDefaultValue(), overrideMute, listener);
+		return played;
 	}
 
-	private boolean playWaveFile(ConfigAccess paramConfigAccess, Signal paramSignal, String paramString, boolean paramBoolean, PermissionCallback listener) {
-		int playbackBufferSize = paramConfigAccess.alertsVolumeEntry().getValue();
+	private boolean playWaveFile(ConfigAccess configAccess, Signal signal, String assetName, boolean mediaSession, PermissionCallback listener) {
+		int playbackBufferSize = configAccess.alertsVolumeEntry().getValue();
 		// A negative size disables asset playback. Zero is passed through and applied to the
 		// control.
 		if (playbackBufferSize < 0)
 			return false;
 		WaveFileImpl waveFile = new WaveFileImpl();
-		if (!waveFile.openAsset(SeldezoBaseApplication.getInstance(), paramString))
+		if (!waveFile.openAsset(SeldezoBaseApplication.getInstance(), assetName))
 			return false;
-		paramBoolean = playAudioSource(paramSignal, waveFile, playbackBufferSize, paramBoolean, listener);
-		return paramBoolean;
+		return playAudioSource(signal, waveFile, playbackBufferSize, mediaSession, listener);
 	}
 
 	private boolean playSavedAlert(ConfigAccess configAccess, Signal signal, @NonNull SettingEntry<String> alertPath, boolean mediaSession, PermissionCallback listener) {
-		String str2 = null;
+		String path = null;
 		if (alertPath != null && alertPath.hasValue()) {
 			// A non-empty stored value is used as a file path directly.
-			String str1 = (String) alertPath.getLocalValue();
-			if (!ImageUtils.isEmpty(str1)) {
-				str2 = str1;
+			String storedPath = alertPath.getLocalValue();
+			if (!ImageUtils.isEmpty(storedPath)) {
+				path = storedPath;
 			} else {
 				// A freshly saved alert is kept under a "-new" name until it replaces the current file.
 				String newPath = buildAlertPath(alertPath.getName(), "new");
-				String str3 = buildAlertPath(alertPath.getName(), null);
-				if ((newPath != null) && (str3 != null)) {
+				String currentPath = buildAlertPath(alertPath.getName(), null);
+				if ((newPath != null) && (currentPath != null)) {
 					FileUtils fileUtils = new FileUtils(newPath, 0);
 					// When the "-new" file opens, it replaces the current one. Otherwise the
 					// current path is used as is, and openFile fails if it does not exist.
 					if (fileUtils.isOpen()) {
 						fileUtils.close();
-						FileUtils.deleteFile(str3);
+						FileUtils.deleteFile(currentPath);
 						// If the rename fails nothing is played here, and the old file has already
 						// been deleted.
-						if (new File(newPath).renameTo(new File(str3)))
-							str2 = str3;
+						if (new File(newPath).renameTo(new File(currentPath)))
+							path = currentPath;
 					} else {
-						str2 = str3;
+						path = currentPath;
 					}
 				}
 			}
 		}
-		if (ImageUtils.isEmpty(str2))
+		if (ImageUtils.isEmpty(path))
 			return false;
 		int playbackBufferSize = configAccess.alertsVolumeEntry().getValue();
 		// Zero disables saved-file playback, while a negative size is passed through.
 		if (playbackBufferSize == 0)
 			return false;
-		WaveFileImpl localWaveFileImpl = new WaveFileImpl();
-		if (!localWaveFileImpl.openFile(str2))
+		WaveFileImpl waveFile = new WaveFileImpl();
+		if (!waveFile.openFile(path))
 			return false;
-		boolean bool = playAudioSource(signal, localWaveFileImpl, playbackBufferSize,
+		return playAudioSource(signal, waveFile, playbackBufferSize,
 				mediaSession, listener);
-		return bool;
 	}
 
-	private void setSpeaking(boolean paramBoolean) {
+	private void setSpeaking(boolean isSpeaking) {
 		synchronized (lock) {
-			speaking = paramBoolean;
+			speaking = isSpeaking;
 		}
 	}
 
