@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -282,15 +283,15 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	@Override
-	public final void onReadRemoteRssi(int n, int n2) {
+	public final void onReadRemoteRssi(int previousState, int state) {
 		if (this.isClosing()) {
 			return;
 		}
 		// Instructions are refreshed for every value, not only for 12 and 10.
-		if (n2 == 12) {
+		if (state == BluetoothAdapter.STATE_ON) {
 			this.startScanIfPossible();
 			this.stopPttMonitor();
-		} else if (n2 == 10) {
+		} else if (state == BluetoothAdapter.STATE_OFF) {
 			this.stopScanIfStarted();
 			this.resetBleDevice();
 			this.publishKnownDevices();
@@ -425,40 +426,40 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		this.instructionsView.setText((CharSequence)AppState.getLanguageManager().lookupString("advanced_ptt_key_waiting_instructions_release"));
 	}
 
-	static void handleKeyEvent(AddPttButtonActivity addPttButtonActivity, int n, KeyEvent keyEvent) {
+	static void handleKeyEvent(AddPttButtonActivity addPttButtonActivity, int keyCode, KeyEvent keyEvent) {
 		if (addPttButtonActivity.isClosing()) {
 			return;
 		}
 		// Back, enter and D-pad keys are never passed on as PTT button candidates
-		int n2 = 0;
-		switch (n) {
+		int filtered = 0;
+		switch (keyCode) {
 			default: {
-				switch (n) {
-					case 19:
-					case 20:
-					case 21:
-					case 22:
-					case 23:
-					case 4:
-					case 66: {
-						n2 = 1;
+				switch (keyCode) {
+					case KeyEvent.KEYCODE_DPAD_UP:
+					case KeyEvent.KEYCODE_DPAD_DOWN:
+					case KeyEvent.KEYCODE_DPAD_LEFT:
+					case KeyEvent.KEYCODE_DPAD_RIGHT:
+					case KeyEvent.KEYCODE_DPAD_CENTER:
+					case KeyEvent.KEYCODE_BACK:
+					case KeyEvent.KEYCODE_ENTER: {
+						filtered = 1;
 						break;
 					}
 					default: {
-						n2 = 0;
+						filtered = 0;
 						break;
 					}
 					// Codes 268 to 271 are filtered out along with the keys listed above.
-					case 268:
-					case 269:
-					case 270:
-					case 271:
-						n2 = 1;
+					case KeyEvent.KEYCODE_DPAD_UP_LEFT:
+					case KeyEvent.KEYCODE_DPAD_DOWN_LEFT:
+					case KeyEvent.KEYCODE_DPAD_UP_RIGHT:
+					case KeyEvent.KEYCODE_DPAD_DOWN_RIGHT:
+						filtered = 1;
 				}
 				break;
 			}
 		}
-		if (n2 != 0 || addPttButtonActivity.pttConnector == null) {
+		if (filtered != 0 || addPttButtonActivity.pttConnector == null) {
 			return;
 		}
 		addPttButtonActivity.pttConnector.onKeyEvent(keyEvent);
