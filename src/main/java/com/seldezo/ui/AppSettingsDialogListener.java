@@ -12,7 +12,7 @@ public final class AppSettingsDialogListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface p0, int p1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SeldezoActivity activity = this.activity;
         BaseDialog dialog = this.dialog;
         // The dialog is always dismissed. The store page for the app's own package opens only

@@ -15,9 +15,9 @@ public final class ApplicationReadyCallback implements Function1 {
     public final SeldezoBaseApplication app;
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object session) {
         // The argument must be a SessionManager, or the cast throws.
-        SeldezoBaseApplication.onSessionReady(this.app, (SessionManager) p1);
+        SeldezoBaseApplication.onSessionReady(this.app, (SessionManager) session);
         return Unit.INSTANCE;
     }
 }

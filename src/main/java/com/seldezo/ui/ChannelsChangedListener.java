@@ -15,7 +15,7 @@ public final class ChannelsChangedListener implements AccountSetObserver {
     }
 
     @Override
-    public final void onChanged(Set p0, Set p1) {
+    public final void onChanged(Set oldAccounts, Set newAccounts) {
         // Both sets are ignored; any change re-runs the QR permission handling with the stored
         // helper.
         AddChannelActivity.onQrPermissionResult(this.activity, this.listener);

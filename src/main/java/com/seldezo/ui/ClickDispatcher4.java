@@ -19,10 +19,10 @@ public final class ClickDispatcher4 implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View p0) {
+    public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ChatController.handleAction((ChatController) this.component, p0);
+                ChatController.handleAction((ChatController) this.component, view);
                 break;
             case 1:
                 PttButtonConfigureActivity.deleteButton((PttButtonConfigureActivity) this.component);

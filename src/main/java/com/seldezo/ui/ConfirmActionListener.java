@@ -12,7 +12,7 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface p0, int p1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The dialog and button are ignored; any click closes the stored dialog.
         this.activity.dismissDialog(this.controller);
     }

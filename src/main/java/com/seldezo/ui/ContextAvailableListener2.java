@@ -12,7 +12,7 @@ final class ContextAvailableListener2 implements OnContextAvailableListener {
     final InjectedSeldezoActivity owner;
 
     @Override
-    public final void onContextAvailable(Context p1) {
+    public final void onContextAvailable(Context context) {
         // This runs during the activity's super.onCreate, before the rest of onCreate reads any
         // injected member.
         this.owner.injectDependencies();

@@ -19,7 +19,7 @@ public final class DeleteAccountDialogListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface p0, int p1) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         ProfileActivity activity = this.activity;
         EditText input = this.input;
         BaseDialog dialog = this.dialog;
