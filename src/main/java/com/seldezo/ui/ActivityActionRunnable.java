@@ -22,7 +22,7 @@ public final class ActivityActionRunnable implements Runnable {
             case 0: {
                 SeldezoActivityBase activity = (QRCodeDisplayActivity) this.first;
                 String message = (String) this.second;
-                int i = QRCodeDisplayActivity.TYPE_USER;
+                int typeUser = QRCodeDisplayActivity.TYPE_USER;
                 if (activity.isAlive()) {
                     activity.showToastText(message);
                 } else {

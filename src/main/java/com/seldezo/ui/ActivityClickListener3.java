@@ -27,7 +27,7 @@ public final class ActivityClickListener3 implements View.OnClickListener {
                 return;
             default:
                 AboutActivity aboutActivity = (AboutActivity) this.activity;
-                int i10 = AboutActivity.NO_FLAGS;
+                int noFlags = AboutActivity.NO_FLAGS;
                 aboutActivity.startActivity(new Intent(aboutActivity, ThirdPartyInfoActivity.class));
                 return;
         }

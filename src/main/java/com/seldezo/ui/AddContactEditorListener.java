@@ -18,7 +18,7 @@ public final class AddContactEditorListener implements TextView.OnEditorActionLi
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         CharSequence text;
         AddContactActivity addContactActivity = this.activity;
-        int i11 = AddContactActivity.defaultFlag;
+        int defaultFlag = AddContactActivity.defaultFlag;
         if (!addContactActivity.isAlive()) {
             return false;
         }

@@ -18,7 +18,7 @@ public final class ArrayCallbackForwarder implements DeviceListener {
     @Override // app.chat.DeviceListener
     public final void onDevicesFound(BluetoothDeviceInfo[] bluetoothDeviceInfoArr) {
         BluetoothController bluetoothController = this.target;
-        int i10 = SeldezoBaseApplication.NO_FLAGS;
+        int noFlags = SeldezoBaseApplication.NO_FLAGS;
         bluetoothController.writeAll(bluetoothDeviceInfoArr);
     }
 }

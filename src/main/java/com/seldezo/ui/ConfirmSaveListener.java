@@ -28,7 +28,7 @@ public final class ConfirmSaveListener implements DialogInterface.OnClickListene
         int mode = this.mode;
         Contact contact = this.contact;
         BaseDialog dialog = this.dialog;
-        int i2 = MainActivity.INVALID_INDEX;
+        int invalidIndex = MainActivity.INVALID_INDEX;
         if (session.isInitialized()) {
             // The text may be null; it is passed on unchanged.
             String text = UiUtils.getTextOrNull(input);

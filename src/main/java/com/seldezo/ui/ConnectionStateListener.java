@@ -15,7 +15,7 @@ public final class ConnectionStateListener implements Consumer {
     public final void accept(Object obj) {
         MainActivity activity = this.activity;
         Boolean isNetworkConnected = (Boolean) obj;
-        int i = MainActivity.INVALID_INDEX;
+        int invalidIndex = MainActivity.INVALID_INDEX;
         Objects.requireNonNull(activity);
         // Connected hides the badge, disconnected refreshes the side buttons. A null flag throws
         // here on unboxing.
