@@ -106,54 +106,54 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
         /**
          * These companion accessors expose private fields to other classes.
          */
-        internal fun getHolder(k4: AppComponent2): dagger.hilt.android.internal.modules.ApplicationContextModule {
-            return k4.holder
+        internal fun getHolder(component: AppComponent2): dagger.hilt.android.internal.modules.ApplicationContextModule {
+            return component.holder
         }
 
         // region bindings
-        internal fun getChatProvider(k4: AppComponent2): Provider<AuthController> {
-            return k4.chatProvider
+        internal fun getChatProvider(component: AppComponent2): Provider<AuthController> {
+            return component.chatProvider
         }
 
-        internal fun getScopeProvider(k4: AppComponent2): Provider<StatusCodeSource> {
-            return k4.scopeProvider
+        internal fun getScopeProvider(component: AppComponent2): Provider<StatusCodeSource> {
+            return component.scopeProvider
         }
 
-        internal fun getContactsProvider(k4: AppComponent2): Provider<KeyEventListener> {
-            return k4.contactsProvider
-        }
-
-        @JvmStatic
-        fun getLoggedInProvider(k4: AppComponent2): Provider<Boolean> {
-            return k4.loggedInProvider
+        internal fun getContactsProvider(component: AppComponent2): Provider<KeyEventListener> {
+            return component.contactsProvider
         }
 
         @JvmStatic
-        fun getConfigProvider(k4: AppComponent2): Provider<AccountSettings> {
-            return k4.configProvider
+        fun getLoggedInProvider(component: AppComponent2): Provider<Boolean> {
+            return component.loggedInProvider
         }
 
         @JvmStatic
-        fun getHistoryProvider(k4: AppComponent2): Provider<app.contacts.model.ContactList> {
-            return k4.historyProvider
-        }
-
-        internal fun getAccountProvider(k4: AppComponent2): Provider<MediaSink> {
-            return k4.accountProvider
+        fun getConfigProvider(component: AppComponent2): Provider<AccountSettings> {
+            return component.configProvider
         }
 
         @JvmStatic
-        fun getAnalyticsProvider(k4: AppComponent2): Provider<PropertySink> {
-            return k4.analyticsProvider
+        fun getHistoryProvider(component: AppComponent2): Provider<app.contacts.model.ContactList> {
+            return component.historyProvider
         }
 
-        internal fun getConnectionProvider(k4: AppComponent2): Provider<Account2> {
-            return k4.connectionProvider
+        internal fun getAccountProvider(component: AppComponent2): Provider<MediaSink> {
+            return component.accountProvider
         }
 
         @JvmStatic
-        fun getAppStateProvider(k4: AppComponent2): Provider<LinkHandler> {
-            return k4.appStateProvider
+        fun getAnalyticsProvider(component: AppComponent2): Provider<PropertySink> {
+            return component.analyticsProvider
+        }
+
+        internal fun getConnectionProvider(component: AppComponent2): Provider<Account2> {
+            return component.connectionProvider
+        }
+
+        @JvmStatic
+        fun getAppStateProvider(component: AppComponent2): Provider<LinkHandler> {
+            return component.appStateProvider
         }
 
         /**
@@ -161,32 +161,32 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
          * resolver uses it.
          */
         @JvmStatic
-        fun createDeepLinkSource(k4: AppComponent2): AccountPlanResolver {
+        fun createDeepLinkSource(component: AppComponent2): AccountPlanResolver {
             return AccountPlanResolver(
-                getLoggedInProvider(k4),
+                getLoggedInProvider(component),
                 AccountRepositoryImpl()
             )
         }
 
         @JvmStatic
-        fun createDeepLinkHandler(k4: AppComponent2): TeamWebUrls {
-            return TeamWebUrls(createDeepLinkSource(k4), AccountRepositoryImpl())
+        fun createDeepLinkHandler(component: AppComponent2): TeamWebUrls {
+            return TeamWebUrls(createDeepLinkSource(component), AccountRepositoryImpl())
         }
 
         /**
          * Each of these three accessors casts the dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(holder) result to a different type; a
          * result lacking that type throws ClassCastException.
          */
-        internal fun getActivityContext(k4: AppComponent2): StateCallbacks {
-            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as StateCallbacks
+        internal fun getActivityContext(component: AppComponent2): StateCallbacks {
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.holder) as StateCallbacks
         }
 
-        internal fun getNavigator(k4: AppComponent2): Scheduler {
-            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as Scheduler
+        internal fun getNavigator(component: AppComponent2): Scheduler {
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.holder) as Scheduler
         }
 
-        internal fun getRootActivity(k4: AppComponent2): ItemListener {
-            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(k4.holder) as ItemListener
+        internal fun getRootActivity(component: AppComponent2): ItemListener {
+            return dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.holder) as ItemListener
         }
 
         // endregion bindings
