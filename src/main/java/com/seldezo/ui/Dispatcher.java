@@ -91,7 +91,7 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
             this.callbacks = callbacks;
             anchorView.setOnTouchListener(new ForwardingTouchListener(this));
             this.anchorView.setOnClickListener((View.OnClickListener)(new ClickDispatcher5(this, 3)));
-            this.anchorView.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+            this.anchorView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
     }
 
@@ -206,10 +206,10 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
             if (content != null) {
                 // Listeners are removed before the popup is dropped so its items no longer call
                 // back into this object.
-                content.getViewTreeObserver().removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 for (int i = 0; i < ((ViewGroup)content).getChildCount(); ++i) {
-                    ((ViewGroup)content).getChildAt(i).setOnClickListener((View.OnClickListener)null);
+                    ((ViewGroup)content).getChildAt(i).setOnClickListener(null);
                 }
             }
 
@@ -248,7 +248,7 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
                 }
 
                 // Layout passes of the content rerun onGlobalLayout to realign the popup.
-                container.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                container.getViewTreeObserver().addOnGlobalLayoutListener(this);
                 Drawable background = this.callbacks.createBackground(this);
                 Activity activity = UiUtils.getActivity(this.anchorView);
                 if (activity != null) {
@@ -283,8 +283,8 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
                 for (int i = 0; i < container.getChildCount(); ++i) {
                     View child = container.getChildAt(i);
                     if (child.isEnabled() && child.getId() != -1) {
-                        child.setOnClickListener((View.OnClickListener)this);
-                        child.setOnFocusChangeListener((View.OnFocusChangeListener)this);
+                        child.setOnClickListener(this);
+                        child.setOnFocusChangeListener(this);
                     }
                 }
 
@@ -411,9 +411,9 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
         // Popups are closed first so their listeners are gone before the anchor is detached.
         this.dismissAll();
         if (this.anchorView != null) {
-            this.anchorView.setOnTouchListener((View.OnTouchListener)null);
-            this.anchorView.setOnClickListener((View.OnClickListener)null);
-            this.anchorView.getViewTreeObserver().removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+            this.anchorView.setOnTouchListener(null);
+            this.anchorView.setOnClickListener(null);
+            this.anchorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             this.anchorView = null;
         }
@@ -437,8 +437,8 @@ public final class Dispatcher implements ViewTreeObserver.OnGlobalLayoutListener
             for (int i = 0; i < container.getChildCount(); ++i) {
                 View child = container.getChildAt(i);
                 if (child.isEnabled() && child.getId() != -1) {
-                    child.setOnClickListener((View.OnClickListener)this);
-                    child.setOnFocusChangeListener((View.OnFocusChangeListener)this);
+                    child.setOnClickListener(this);
+                    child.setOnFocusChangeListener(this);
                 }
             }
 
