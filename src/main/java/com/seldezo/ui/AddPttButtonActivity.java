@@ -62,8 +62,8 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	 * Stores the new switch value and republishes the known ids. The old scan is then stopped
 	 * before a new one starts, so at most one scan is active.
 	 */
-	public static void onSwitchChanged(AddPttButtonActivity addPttButtonActivity, boolean bl) {
-		addPttButtonActivity.settings2.ainaPttSppEntry().setValue(bl);
+	public static void onSwitchChanged(AddPttButtonActivity addPttButtonActivity, boolean enabled) {
+		addPttButtonActivity.settings2.ainaPttSppEntry().setValue(enabled);
 		addPttButtonActivity.publishKnownDevices();
 		addPttButtonActivity.stopPttMonitor();
 		addPttButtonActivity.resetBleDevice();
@@ -159,24 +159,24 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		TextFormatter textFormatter = AppState.getLanguageManager();
 		this.ainaSwitch.setText(textFormatter.lookupString("advanced_ptt_key_waiting_aina_switch"));
 		CompoundButton compoundButton = this.ainaSwitch;
-		boolean bl = false;
+		boolean hasApttDevice = false;
 		MediaSink mediaSink = AppServices.getMediaSink();
 		if (mediaSink != null) {
 			DeviceInfo[] devices = mediaSink.getDevices(false);
 			int n = 0;
 			do {
 				if (n >= devices.length) break;
-				String string2 = devices[n].getName();
+				String deviceName = devices[n].getName();
 				// The switch is shown only if a device name starts with "APTT". It is read-only
 				// when the setting is.
-				if (string2 != null && string2.startsWith("APTT")) {
-					bl = true;
+				if (deviceName != null && deviceName.startsWith("APTT")) {
+					hasApttDevice = true;
 					break;
 				}
 				++n;
 			} while (true);
 		}
-		compoundButton.setVisibility(bl ? 0 : 8);
+		compoundButton.setVisibility(hasApttDevice ? View.VISIBLE : View.GONE);
 		this.ainaSwitch.setEnabled(!this.sppEnabled.isLocked());
 		this.ainaSwitch.setChecked(this.sppEnabled.getValue().booleanValue());
 	}
@@ -188,27 +188,27 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 		TextFormatter textFormatter = AppState.getLanguageManager();
 		BluetoothController bluetoothController = AppState.getConnection();
 		this.instructionsView = (TextView) this.dialogView.findViewById(R.id.additional_instructions);
-		String string2;
+		String message;
 		// Each refresh resets the instruction line to the "press" text; release() later replaces
 		// it.
-		this.instructionsView.setText((CharSequence)textFormatter.lookupString("advanced_ptt_key_waiting_instructions_press"));
+		this.instructionsView.setText(textFormatter.lookupString("advanced_ptt_key_waiting_instructions_press"));
 		if (bluetoothController == null || !bluetoothController.isSupported()) {
-			string2 = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth") : textFormatter.lookupString("advanced_ptt_key_waiting_description");
+			message = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth") : textFormatter.lookupString("advanced_ptt_key_waiting_description");
 		} else {
-			string2 = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth_ble") : textFormatter.lookupString("advanced_ptt_key_waiting_description_ble");
+			message = DeviceInfo2.hasBluetooth() ? textFormatter.lookupString("advanced_ptt_key_waiting_description_bluetooth_ble") : textFormatter.lookupString("advanced_ptt_key_waiting_description_ble");
 			if (!DeviceInfo2.isLocationEnabled() || !bluetoothController.isEnabled()) {
-				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_help");
+				message = textFormatter.lookupString("advanced_ptt_key_waiting_help");
 			}
 			PermissionHelper permissionHelper = AppGlobals.getPermissions();
 			// A missing location permission takes priority over the help and description texts
 			// chosen above.
 			if (permissionHelper.isPhoneGranted() && !permissionHelper.isAirplaneMode() && !permissionHelper.isGpsEnabled()) {
-				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
+				message = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
 			} else if (permissionHelper.isAtMostApi30() && !permissionHelper.isGpsEnabled()) {
-				string2 = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
+				message = textFormatter.lookupString("advanced_ptt_key_waiting_location_permission");
 			}
 		}
-		((TextView) this.dialogView.findViewById(R.id.message)).setText((CharSequence)string2);
+		((TextView) this.dialogView.findViewById(R.id.message)).setText(message);
 	}
 
 	private boolean isClosing() {
@@ -383,28 +383,28 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	}
 
 	@Override
-	public final void onCharacteristicWrite(String string2, String string3) {
+	public final void onCharacteristicWrite(String address, String name) {
 		if (this.sppEnabled == null) {
 			return;
 		}
 		// While the SPP setting is on, devices named "APTT…" are logged and not connected here.
-		if (this.sppEnabled.getValue().booleanValue() && string3 != null && string3.startsWith("APTT")) {
+		if (this.sppEnabled.getValue().booleanValue() && name != null && name.startsWith("APTT")) {
 			ConfigAccess config = AppState.getConfig();
-			AppGlobals.getLogSink().info("(SCAN) Not connecting to device with MAC address = " + string2 + "; name = " + string3);
+			AppGlobals.getLogSink().info("(SCAN) Not connecting to device with MAC address = " + address + "; name = " + name);
 			return;
 		}
 		BluetoothController bluetoothController = AppState.getConnection();
 		if (bluetoothController != null) {
-			bluetoothController.connect(string2);
+			bluetoothController.connect(address);
 		}
 	}
 
 	@Override
-	public final void onCharacteristicRead(String string2, String string3) {
+	public final void onCharacteristicRead(String address, String name) {
 	}
 
 	@Override
-	public final void onCharacteristicChanged(String string2, String string3) {
+	public final void onCharacteristicChanged(String address, String name) {
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 			this.runOnUiThread(new ActionRunnable4(this, 0));
 			return;
 		}
-		this.instructionsView.setText((CharSequence)AppState.getLanguageManager().lookupString("advanced_ptt_key_waiting_instructions_release"));
+		this.instructionsView.setText(AppState.getLanguageManager().lookupString("advanced_ptt_key_waiting_instructions_release"));
 	}
 
 	static void handleKeyEvent(AddPttButtonActivity addPttButtonActivity, int keyCode, KeyEvent keyEvent) {
