@@ -89,8 +89,7 @@ final class AddressBookItem extends ContactListItemView implements VisibilityLis
             counter.setTag(null);
             counter.setFocusable(false);
             counter.setClickable(false);
-            // 0 is View.VISIBLE.
-            counter.setVisibility(0);
+            counter.setVisibility(View.VISIBLE);
         } else {
             super.bindCounter(counter);
         }
@@ -112,8 +111,7 @@ final class AddressBookItem extends ContactListItemView implements VisibilityLis
         button.setOnClickListener(null);
         button.setFocusable(false);
         button.setClickable(false);
-        // 8 is View.GONE.
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
         button.setContentDescription("");
     }
 

@@ -248,8 +248,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 			return;
 		}
 		for (ImageButton button : buttons) {
-			// 0 and 8 are View.VISIBLE and View.GONE.
-			button.setVisibility(areButtonsVisible() ? 0 : 8);
+			button.setVisibility(areButtonsVisible() ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -450,7 +449,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 		// updateButtonVisibility.
 		this.buttonsEnabled = false;
 		for (ImageButton button : this.buttons) {
-			button.setVisibility(8);
+			button.setVisibility(View.GONE);
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class CheckableContactItem extends ContactListItemView {
         setChecked2(this.checked, view);
         // 4 is View.INVISIBLE and 0 is View.VISIBLE; a hidden checkbox keeps its space, so rows
         // stay aligned.
-        checkParent.setVisibility(this.checkVisible ? 0 : 4);
+        checkParent.setVisibility(this.checkVisible ? View.VISIBLE : View.INVISIBLE);
         return view;
     }
 

@@ -99,8 +99,7 @@ public class ContactListItemView extends ContactRowBinder {
                             }
                             imageButton.setImageDrawable(this.connectingAnimation);
                         }
-                        // 0 is View.VISIBLE.
-                        imageButton.setVisibility(0);
+                        imageButton.setVisibility(View.VISIBLE);
                         imageButton.setContentDescription("");
                     } else {
                         // Status 0 or 2: a clickable button. It is tinted green only for status 2,
@@ -113,7 +112,7 @@ public class ContactListItemView extends ContactRowBinder {
                         imageButton.setEnabled(ClientHolder.getClient().isConnectAllowed());
                         Icons.setDrawableForStyle(imageButton, "ic_connect_channel", this.status != 0 ? IconTint.GREEN : IconTint.DEFAULT);
                         imageButton.setContentDescription(ContactTileBinder.getConnectMenuText(this.item, this.status == 0));
-                        imageButton.setVisibility(0);
+                        imageButton.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
@@ -125,7 +124,7 @@ public class ContactListItemView extends ContactRowBinder {
         imageButton.setTag(null);
         imageButton.setFocusable(false);
         imageButton.setClickable(false);
-        imageButton.setVisibility(8);
+        imageButton.setVisibility(View.GONE);
         imageButton.setContentDescription("");
     }
 
