@@ -959,17 +959,17 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	private static ChatUser placeholderContact;
 
-	public static String getRoleIconName(int n, Channel2 channel2) {
-		if (ChannelUser.isOwner(n)) {
+	public static String getRoleIconName(int roleBits, Channel2 channel2) {
+		if (ChannelUser.isOwner(roleBits)) {
 			return "ic_owner";
 		}
-		if (ChannelUser.isAdministrator(n)) {
+		if (ChannelUser.isAdministrator(roleBits)) {
 			return "ic_administrator";
 		}
-		if (ChannelUser.isModerator(n)) {
+		if (ChannelUser.isModerator(roleBits)) {
 			return "ic_moderator";
 		}
-		if (channel2 != null && channel2.isIgnoreUntrusted() && !ChannelUser.isTrusted(n)) {
+		if (channel2 != null && channel2.isIgnoreUntrusted() && !ChannelUser.isTrusted(roleBits)) {
 			return "ic_untrusted";
 		}
 		return null;
