@@ -61,7 +61,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
             // returned.
             referencedResource = ((RequestSender) this.contact.getChannelsModel()).sendRequest(id, this.contact.getCurrentUser().getUsername(), 1, this.channel.getCreated(), this.channel.getDescription(), new LoadCallback() {
                 @Override
-                public final void onLoaded(@Nullable Object obj, int i10, @NonNull String str, @NonNull ReferencedResource referencedResource) {
+                public final void onLoaded(@Nullable Object parameter, int kind, @NonNull String name, @NonNull ReferencedResource referencedResource) {
                     // The callback takes its own reference before posting, so the resource stays
                     // held until the posted runnable runs.
                     referencedResource.acquire();
@@ -69,7 +69,7 @@ final class CrosslinkIconProvider implements SeldezoActivityBase.ToastCallbacks 
                 }
 
                 @Override
-                public final void onFailed(@Nullable Object obj, int i10, @NonNull String str) {
+                public final void onFailed(@Nullable Object parameter, int kind, @NonNull String name) {
                 }
             }, null, null);
         } else {
