@@ -72,27 +72,27 @@ final class ContactMenuAdapter2 extends MenuDialogController {
             // to the activity.
             if (target instanceof ContactRequestRow) {
                 ContactRequestRow notice = (ContactRequestRow)target;
-                SortableRequest n = notice.getItem2();
-                if (n instanceof ContactRequest) {
+                SortableRequest request = notice.getItem2();
+                if (request instanceof ContactRequest) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.showPrompt(((ContactRequest)n).getName(), true, null);
+                        owner.presenter.showPrompt(((ContactRequest)request).getName(), true, null);
                         // Each handled choice ends with rejectEvent on the request. An
                         // unrecognised id leaves the request untouched.
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.rejectEvent(request);
                     } else if (dialogID == R.id.menu_decline) {
-                        owner.presenter.handleNotice(((ContactRequest)n).getName());
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.handleNotice(((ContactRequest)request).getName());
+                        owner.presenter.rejectEvent(request);
                     } else if (dialogID == R.id.menu_block) {
-                        owner.presenter.showBanner(((ContactRequest)n).getName());
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.showBanner(((ContactRequest)request).getName());
+                        owner.presenter.rejectEvent(request);
                     }
-                } else if (n instanceof InvitedChannel) {
+                } else if (request instanceof InvitedChannel) {
                     if (dialogID == R.id.menu_accept) {
-                        owner.presenter.sendInvitation(((InvitedChannel)n).getChannelName(), ((InvitedChannel)n).getPasswordHash(), false);
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.sendInvitation(((InvitedChannel)request).getChannelName(), ((InvitedChannel)request).getPasswordHash(), false);
+                        owner.presenter.rejectEvent(request);
                     } else if (dialogID == R.id.menu_decline) {
-                        owner.presenter.sendPendingMessage(((InvitedChannel)n).getChannelName());
-                        owner.presenter.rejectEvent(n);
+                        owner.presenter.sendPendingMessage(((InvitedChannel)request).getChannelName());
+                        owner.presenter.rejectEvent(request);
                     }
                 }
             } else
@@ -108,9 +108,9 @@ final class ContactMenuAdapter2 extends MenuDialogController {
         items.clear();
         if (target instanceof ContactRequestRow) {
             ContactRequestRow notice = (ContactRequestRow)target;
-            SortableRequest n = notice.getItem2();
-            if (n != null) {
-                int noticeType = n.getType();
+            SortableRequest request = notice.getItem2();
+            if (request != null) {
+                int noticeType = request.getType();
                 // Types 1 and 4 get accept and decline, and only type 1 also gets block. Any other
                 // type, or a null request, gives an empty menu.
                 if ((noticeType == 1) || (noticeType == 4)) {
