@@ -68,10 +68,8 @@ internal class AppComponent2 internal constructor(private val holder: dagger.hil
          * results follow the current client and login.
          */
         override fun get(): T {
-            val i = id
-
             @Suppress("UNCHECKED_CAST")
-            return when (i) {
+            return when (id) {
                 // Throws NullPointerException with this message when no config is active.
                 0 -> Objects.requireNonNull(
                     AppGlobals.activeConfig,
