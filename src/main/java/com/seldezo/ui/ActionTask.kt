@@ -12,32 +12,32 @@ class ActionTask(private val target: Any, private val action: Int) : Runnable {
 
         when (action) {
             0 -> {
-                val a: SignupActivity.SignupActivityState = target as SignupActivity.SignupActivityState
+                val state: SignupActivity.SignupActivityState = target as SignupActivity.SignupActivityState
                 // Skipped when the activity is no longer valid, so a task that runs after the
                 // screen has closed does nothing.
-                if (a.activity.isAlive()) {
-                    SignupActivity.clearCreatingAccount(a.activity)
-                    a.activity.hideProgress()
-                    a.activity.showToastText(AppState.getLanguageManager().formatError(6, null))
+                if (state.activity.isAlive()) {
+                    SignupActivity.clearCreatingAccount(state.activity)
+                    state.activity.hideProgress()
+                    state.activity.showToastText(AppState.getLanguageManager().formatError(6, null))
                 }
             }
             1 -> {
-                val a: AccountsActivity = target as AccountsActivity
-                AccountsActivity.updateButtons(a)
+                val accountsActivity: AccountsActivity = target as AccountsActivity
+                AccountsActivity.updateButtons(accountsActivity)
             }
             2 -> {
-                val a: ChatController = target as ChatController
-                a.refresh()
+                val controller: ChatController = target as ChatController
+                controller.refresh()
             }
             3 -> {
-                val a: ProfileActivity = target as ProfileActivity
-                if (a.isAlive()) {
-                    a.showProgressMessage("profile_category_loading")
+                val profileActivity: ProfileActivity = target as ProfileActivity
+                if (profileActivity.isAlive()) {
+                    profileActivity.showProgressMessage("profile_category_loading")
                 }
             }
             else -> {
-                val a: EditText = target as EditText
-                KeyboardUtils.showKeyboard(a)
+                val editText: EditText = target as EditText
+                KeyboardUtils.showKeyboard(editText)
             }
         }
     }
