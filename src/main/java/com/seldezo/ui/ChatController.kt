@@ -2472,7 +2472,7 @@ abstract class ChatController(
         }
     }
 
-    override fun onViewSized(ex: FrameLayoutEx?, i: Int, i1: Int) {
+    override fun onViewSized(ex: FrameLayoutEx?, width: Int, height: Int) {
         if (ex != toolbarLayout) {
             return
         }
