@@ -144,10 +144,10 @@ public final class ContactListUpdater implements Runnable {
             }
         }
         AppSettings appSettings = AppState.getConfig();
-        boolean sortSetting = (Boolean) appSettings.sortChannelsByStatusEntry().getValue();
-        boolean offlineLast = (Boolean) appSettings.groupContactsByPositionEntry().getValue();
+        boolean sortChannelsByStatus = appSettings.sortChannelsByStatusEntry().getValue();
+        boolean groupByPosition = appSettings.groupContactsByPositionEntry().getValue();
         // sortByStatus is always true; the constructor fixes it.
-        ContactSortComparator2 comparator = new ContactSortComparator2(sortSetting, this.sortByStatus, offlineLast);
+        ContactSortComparator2 comparator = new ContactSortComparator2(sortChannelsByStatus, this.sortByStatus, groupByPosition);
         int selectedIndex = -1;
         if (!primaryItems.isEmpty()) {
             try {
