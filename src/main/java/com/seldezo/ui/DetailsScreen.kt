@@ -2554,7 +2554,7 @@ class DetailsScreen(
             }
             Icons.setDrawableForStyle(
                 view, "ic_vox",
-                if (AppState.getConfig().voxEnabledEntry().value as Boolean) IconTint.BLUE else IconTint.DEFAULT
+                if (AppState.getConfig().voxEnabledEntry().value) IconTint.BLUE else IconTint.DEFAULT
             )
             view.visibility = View.VISIBLE
         }
@@ -3043,7 +3043,7 @@ class DetailsScreen(
             val inContacts = isInContacts()
             val tabs = ArrayList<AppBarItem>()
             val config = AppState.getConfig()
-            if (session.isMeshAccount() && session.isSignedIn() && config.enableContentReportingEntry().value as Boolean) {
+            if (session.isMeshAccount() && session.isSignedIn() && config.enableContentReportingEntry().value) {
                 list.add(AppBarItem(R.id.menu_report, locale.getString("menu_report_profile"), 0, null, null))
             }
             if (inContacts) {
@@ -3071,7 +3071,7 @@ class DetailsScreen(
             // adding users is disabled, and type-1 contacts when adding channels is enabled and
             // the channel is neither temporary nor deleted.
             if (!session.isMeshAccount() && session.isSignedIn() && !inContacts && (type == 0 && config.restrictAddContactsEntry().value
-                        || type == 1 && config.restrictAddChannelsEntry().value as Boolean && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
+                        || type == 1 && config.restrictAddChannelsEntry().value && !(contact as Channel2).isTemporary() && !(contact as Channel2).isDeleted())
             ) {
                 list.add(AppBarItem(R.id.menu_add, locale.getString("button_add"), 6, "ic_add", this))
             }
@@ -3461,7 +3461,7 @@ class DetailsScreen(
         audioButton!!.contentDescription = locale.getString("menu_audio_mode")
         qosButton!!.contentDescription = locale.getString("menu_qos")
         voxButton!!.contentDescription = locale.getString(
-            if (AppState.getConfig().voxEnabledEntry().value as Boolean) "menu_vox_disable" else "menu_vox_enable"
+            if (AppState.getConfig().voxEnabledEntry().value) "menu_vox_disable" else "menu_vox_enable"
         )
         usersSearchBox!!.hint = locale.getString("search_in_channel_users")
         usersSearchIcon!!.contentDescription = locale.getString("search_in_channel_users")
