@@ -17,7 +17,7 @@ final class ApplicationEventListener2 implements ChannelEventListener {
     public final void onChannelAdded(@NonNull ConfigAccess settings) {
         ConfigAccess config = AppState.getConfig();
         // Takes the log level from the passed settings. The value must be an Integer.
-        AppGlobals.getLogSink().setLevel((Integer)settings.debugLevelEntry().getValue());
+        AppGlobals.getLogSink().setLevel(settings.debugLevelEntry().getValue());
     }
 
     @Override

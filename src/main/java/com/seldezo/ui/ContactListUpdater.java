@@ -74,8 +74,8 @@ public final class ContactListUpdater implements Runnable {
             } else {
                 NotificationCenter notificationCenter = this.settings.getNotificationCenter();
                 AppSettings appSettings = AppState.getConfig();
-                if ((Boolean) appSettings.getNotificationsEnabled().getValue()) {
-                    if (!(Boolean) appSettings.restrictContactRequestsEntry().getValue()) {
+                if (appSettings.getNotificationsEnabled().getValue()) {
+                    if (!appSettings.restrictContactRequestsEntry().getValue()) {
                         ContactRequest request = notificationCenter.getLatestRequest();
                         int requestCount = notificationCenter.getRequestCount();
                         if (request != null || requestCount > 1) {
