@@ -254,7 +254,7 @@ public class AddPttButtonActivity extends SeldezoActivityBase implements DeviceC
 	@Override
 	protected final void onCreate(Bundle bundle) {
 		// The theme must be applied before super.onCreate creates the window.
-		this.setNightMode((Boolean)AppState.getConfig().booleanEntryAlias().getValue());
+		this.setNightMode(AppState.getConfig().booleanEntryAlias().getValue());
 		this.setTheme(this.isNightMode() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(bundle);
 		this.settings2 = AppState.getConfig();

@@ -56,7 +56,7 @@ class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Refreshable {
     final override fun onCreate(savedInstanceState: Bundle?) {
         val config = AppState.getConfig()
         // The theme has to be set before super.onCreate to apply to the window.
-        setNightMode(config.booleanEntryAlias().value as Boolean)
+        setNightMode(config.booleanEntryAlias().value)
         setTheme(if (isNightMode()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
 

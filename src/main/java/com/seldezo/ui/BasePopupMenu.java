@@ -553,7 +553,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 		TextFormatter languageManager = AppState.getLanguageManager();
 		String format = languageManager.lookupString("profile_user_volume_name");
 		String username = getUserName(user);
-		return AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(), format, "%username%", username, ((Boolean)AppState.getConfig().booleanEntryAlias().getValue())?R.style.TextStyle_White_Link: R.style.TextStyle_Black_Link);
+		return AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(), format, "%username%", username, AppState.getConfig().booleanEntryAlias().getValue()?R.style.TextStyle_White_Link: R.style.TextStyle_Black_Link);
 	}
 
 	public static CharSequence getUserVolumeText(String userName) {
@@ -569,7 +569,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 			displayName = "";
 		}
 
-		return AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(), format, "%username%", displayName, ((Boolean)AppState.getConfig().booleanEntryAlias().getValue())?R.style.TextStyle_White_Link: R.style.TextStyle_Black_Link);
+		return AdapterUtils.createPlaceholderSpan(AppGlobals.getAppContext(), format, "%username%", displayName, AppState.getConfig().booleanEntryAlias().getValue()?R.style.TextStyle_White_Link: R.style.TextStyle_Black_Link);
 	}
 
 	protected View anchor;

@@ -206,7 +206,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 		imageView.setCircular(isOnline);
 		if (isOnline) {
 
-			boolean isDark = (Boolean)AppState.getConfig().booleanEntryAlias().getValue();
+			boolean isDark = AppState.getConfig().booleanEntryAlias().getValue();
 
 			if (this.contact != null) {
 
@@ -313,7 +313,7 @@ final class ContactListItem extends ContactTileBinder implements ItemListAdapter
 				imageView.setOnlyTileIcon(rr, this.contact.getKey());
 			} else {
 				if (this.avatarSource != null) {
-					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactRowBinder.ListMode.CONTACT_LIST, (Boolean)AppState.getConfig().booleanEntryAlias().getValue());
+					bindProfileImage(view, imageView, true, false, ChatProvider.getChat(), ContactRowBinder.ListMode.CONTACT_LIST, AppState.getConfig().booleanEntryAlias().getValue());
 				}
 			}
 		}

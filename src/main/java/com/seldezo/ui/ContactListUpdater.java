@@ -56,7 +56,7 @@ public final class ContactListUpdater implements Runnable {
         // and there is no filter text.
         if (this.filtered && !this.showAdd && this.filterText == null) {
             if (this.channelMode) {
-                if ((Boolean) AppState.getConfig().getChannelInvitesEnabled().getValue()) {
+                if (AppState.getConfig().getChannelInvitesEnabled().getValue()) {
                     InvitedChannel invite = this.settings.getContactList().getSingleInvite();
                     int inviteCount = this.settings.getContactList().getInviteCount();
                     // A real invite becomes the header. With no invite but more than one pending,

@@ -105,7 +105,7 @@ final class ContactMenuAdapter extends MenuDialogController {
         // initialized, isSignedIn2 is false and the new-contacts flow is on. An existing contact
         // gets "talk". Insertion order is display order.
         if (session.getConversation().findItem(contact) == null) {
-            if (!session.isSignedIn2() && ((Boolean)AppState.getConfig().getNewContactsFlow().getValue()) && session.isInitialized()) {
+            if (!session.isSignedIn2() && AppState.getConfig().getNewContactsFlow().getValue() && session.isInitialized()) {
                 MenuBuilder.addItem(R.id.menu_add_to_contacts, items);
             }
         } else {

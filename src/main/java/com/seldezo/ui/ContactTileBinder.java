@@ -219,12 +219,12 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 	}
 
 	public static TextAppearanceSpan getPaleTextSpan() {
-		boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
+		boolean dark = AppGlobals.getConfig().booleanEntryAlias().getValue().booleanValue();
 		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.PaleTextStyle_White : R.style.PaleTextStyle_Black);
 	}
 
 	public static TextAppearanceSpan getGreenTextSpan() {
-		boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
+		boolean dark = AppGlobals.getConfig().booleanEntryAlias().getValue().booleanValue();
 		return new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.GreenTextStyle_White : R.style.GreenTextStyle_Black);
 	}
 
@@ -410,7 +410,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 				if (waiting) {
 					len = result.length();
 					result.append(lm.getString("history_call_pending")); //$NON-NLS-1$
-					boolean dark = ((Boolean) AppGlobals.getConfig().booleanEntryAlias().getValue()).booleanValue();
+					boolean dark = AppGlobals.getConfig().booleanEntryAlias().getValue().booleanValue();
 					result.setSpan(new TextAppearanceSpan(AppGlobals.getAppContext(), dark ? R.style.YellowTextStyle_White : R.style.YellowTextStyle_Black), len, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				} else {
 					len = result.length();
@@ -609,7 +609,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 					if (multiline) {
 						res = R.style.TextView_Black_Contact;
 					} else {
-						res = ((Boolean)AppState.getConfig().booleanEntryAlias().getValue()).booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
+						res = AppState.getConfig().booleanEntryAlias().getValue().booleanValue() ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					}
 					TextAppearanceSpan ss = multiline ? new TextAppearanceSpan(AppGlobals.getAppContext(), res) : new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), res);
 					result.setSpan(ss, styleStart, result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -981,7 +981,7 @@ public class ContactTileBinder implements LoadCallback, ImageHost, IconQueue.Loa
 
 	public static TextAppearanceSpan getSecondaryTextSpan() {
 		return new TextAppearanceSpan(SeldezoBaseApplication.getInstance(),
-				((Boolean) AppState.getConfig().booleanEntryAlias().getValue()).booleanValue() ? R.style.TextView_White_Contact_Secondary
+				AppState.getConfig().booleanEntryAlias().getValue().booleanValue() ? R.style.TextView_White_Contact_Secondary
 				: R.style.TextView_Black_Contact_Secondary);
 	}
 
