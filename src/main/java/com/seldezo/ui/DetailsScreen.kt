@@ -1468,15 +1468,15 @@ class DetailsScreen(
     }
 
     private fun closeActionsMenu(animate: Boolean) {
-        val h1: MainActivity = activity ?: return
-        menuActions.setState(false, animate && paused && h1.isActivityVisible(), false)
+        val activity: MainActivity = activity ?: return
+        menuActions.setState(false, animate && paused && activity.isActivityVisible(), false)
     }
 
     private fun closeOptionsMenu(animate: Boolean) {
-        val h1: MainActivity? = activity
-        if (h1 != null) {
+        val activity: MainActivity? = activity
+        if (activity != null) {
             val menu: BasePopupMenu? = optionsMenu
-            menu?.setState(false, animate && paused && h1.isActivityVisible(), false)
+            menu?.setState(false, animate && paused && activity.isActivityVisible(), false)
         }
     }
 
@@ -1527,7 +1527,7 @@ class DetailsScreen(
         var tab = requested
         val talk = MainTab.TALK
         val history = MainTab.HISTORY
-        val h1 = activity ?: return
+        val activity = activity ?: return
         if (tab == talk) {
             val current = session.getSelectedContact()
             val selected = current.getContact()
@@ -1554,24 +1554,24 @@ class DetailsScreen(
         // Switching, animation and button refresh happen only when another child is requested. The
         // prompt check, focus, strip move and tab tracking run on every call.
         if (animator != null && index != animator.displayedChild) {
-            h1.closeContextMenu()
+            activity.closeContextMenu()
             var inAnimation: Animation?
             var outAnimation: Animation?
             if (animate && paused) {
                 try {
                     inAnimation = AnimationUtils.loadAnimation(
-                        h1,
+                        activity,
                         if (index > detailsFlipper!!.displayedChild) R.anim.ani_in_from_right else R.anim.ani_in_from_left
                     )
                     outAnimation = AnimationUtils.loadAnimation(
-                        h1,
+                        activity,
                         if (index > detailsFlipper!!.displayedChild) R.anim.ani_out_to_left else R.anim.ani_out_to_right
                     )
                     val duration = 200L
                     inAnimation.duration = duration
                     outAnimation.duration = duration
                     // Input is blocked for the same 200 ms as the animation.
-                    h1.blockInputFor(duration)
+                    activity.blockInputFor(duration)
                     inAnimation.interpolator = DecelerateInterpolator()
                     outAnimation.interpolator = DecelerateInterpolator()
                 } catch (e: Throwable) {
@@ -1599,7 +1599,7 @@ class DetailsScreen(
                     trackUpsellBanner(contact)
                 }
             }
-            h1.updateTitle()
+            activity.updateTitle()
             trackScreen()
         }
         checkChannelPrompt()
@@ -1613,20 +1613,20 @@ class DetailsScreen(
 
     private fun startTalking(trigger: ButtonBinding, recipient: Contact, name: String?, user: ChannelUser?) {
         val source = ButtonOrigin.Screen
-        val h1 = activity
+        val activity = activity
         val player = AppState.getMessaging()
         // This starts only when the player is idle. The contact is added to recents before the
         // permission check.
-        if (h1 != null && player != null && player.getOrigin() == null) {
+        if (activity != null && player != null && player.getOrigin() == null) {
             SeldezoBaseApplication.getInstance().addRecent(recipient.getName(), recipient is Channel2)
             val permissions = AppGlobals.permissions
             // Without record permission (PermissionChecker.isStorageGranted reads RECORD_AUDIO), audio
             // is paused and the request waits until the activity is visible. This call then returns
             // without recording.
-            if (h1.isActivityVisible() && !permissions.isStorageGranted()) {
+            if (activity.isActivityVisible() && !permissions.isStorageGranted()) {
                 session.pauseAudio()
-                val rationale = permissions.shouldShowRationale(h1)
-                h1.requestRecordAudioPermission(SessionStateListener(this, rationale, h1, permissions))
+                val rationale = permissions.shouldShowRationale(activity)
+                activity.requestRecordAudioPermission(SessionStateListener(this, rationale, activity, permissions))
                 return
             }
             player.startFrom(source, trigger, recipient, name, user)
@@ -1687,7 +1687,7 @@ class DetailsScreen(
      */
     private fun update(force: Boolean, noAnimation: Boolean, bundle: Bundle?) {
         val history = MainTab.HISTORY
-        val h1 = activity ?: return
+        val activity = activity ?: return
         val emergency = session.getEmergencyManager()
         // An emergency receiving from this contact, sending or active counts as forced, so
         // emergency views stay current even when hidden.
@@ -1888,7 +1888,7 @@ class DetailsScreen(
                 upsellBanner!!.visibility = View.VISIBLE
                 trackUpsellBanner(shown)
             }
-            var animate = !noAnimation && h1.isActivityVisible()
+            var animate = !noAnimation && activity.isActivityVisible()
             if (contactWrapper != null && (paused || selected != null)) {
                 val messaging = session.getMessageManager()
                 var outgoing = messaging.getOutgoing()
@@ -1940,7 +1940,7 @@ class DetailsScreen(
                 // not show it (see shownIncoming and secondaryContact).
                 val handled = contactActions.isMessageHandled(incoming)
                 trackedStatus = null
-                val light = h1.isNightMode()
+                val light = activity.isNightMode()
                 var shownContact: Contact?
                 var shownChannelUser = incomingChannelUser
                 // For channels, the secondary block shows the selected user, the named target, or,
@@ -2046,7 +2046,7 @@ class DetailsScreen(
                     val view: View? = secondary.createView(secondary.getContainer(), contactWrapper) as LinearLayout?
                     if (layout != null && view != null) {
                         val params = FrameLayout.LayoutParams(-1, -2)
-                        themeActivity = h1
+                        themeActivity = activity
                         val params1: ViewGroup.MarginLayoutParams = FrameLayout.LayoutParams(-1, -2, 8388613)
                         val iconSize = AdapterUtils.getResDimension(R.dimen.contact_profile_icon_size_large)
                         // The secondary block starts after the primary's icon: with a 48 px icon
@@ -2067,11 +2067,11 @@ class DetailsScreen(
                         view.setOnClickListener(this)
                         view.id = R.id.details_secondary_contact
                     } else {
-                        themeActivity = h1
+                        themeActivity = activity
                     }
                     animate = false
                 } else {
-                    themeActivity = h1
+                    themeActivity = activity
                     primary.reset()
                     secondaryProfileBlock!!.reset()
                 }
@@ -2248,8 +2248,8 @@ class DetailsScreen(
     }
 
     private fun updateEmergency() {
-        val h1: SeldezoActivityBase? = activity
-        if (h1 != null && emergencyView != null && sendingEmergency != null && receivingEmergency != null
+        val activity: SeldezoActivityBase? = activity
+        if (activity != null && emergencyView != null && sendingEmergency != null && receivingEmergency != null
             && sendingEmergencyText != null && exitEmergencyButton != null && sendEmergencyPortrait != null
             && sendEmergencyLandscape != null && emergencyPager != null && emergencyAdapter != null
             && nextEmergencyButton != null && previousEmergencyButton != null
@@ -2263,7 +2263,7 @@ class DetailsScreen(
             val sending = emergency.isLocked && m1 != null && m1.sameAs(channel)
             val m2 = contact
             val receiving = m2 != null && emergency.hasEmergencyFrom(m2)
-            val portrait = h1.isPortrait()
+            val portrait = activity.isPortrait()
             val locale = AppState.getLanguageManager()
             // The screen emergency button shows only when the screen trigger is enabled, no
             // emergency is in progress with this contact, and the orientation matches.
@@ -2345,21 +2345,21 @@ class DetailsScreen(
     }
 
     private fun updateTalkButtonStyle() {
-        val h1: SeldezoActivityBase? = activity
+        val activity: SeldezoActivityBase? = activity
         val button = talkButton
-        if (button != null && h1 != null) {
-            button.setLightTheme(h1.isNightMode())
+        if (button != null && activity != null) {
+            button.setLightTheme(activity.isNightMode())
             // Moving outside the button cancels the click only in toggle mode.
             talkButton!!.setMovingOutsideBoundsCancelsClick(AppState.getPttButtons().settings.isDefault())
         }
     }
 
     private fun blockUser(name: String?) {
-        val h1: SeldezoActivity? = activity
-        if (h1 != null && name != null) {
+        val activity: SeldezoActivity? = activity
+        if (activity != null && name != null) {
             val shown = contact
             if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
-                h1.applyBlock(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
+                activity.applyBlock(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
@@ -2375,11 +2375,11 @@ class DetailsScreen(
     }
 
     private fun gagUser(name: String?) {
-        val h1: SeldezoActivity? = activity
-        if (h1 != null && name != null) {
+        val activity: SeldezoActivity? = activity
+        if (activity != null && name != null) {
             val shown = contact
             if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL) {
-                h1.applyGag(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
+                activity.applyGag(contact as Channel2, name, 0L, Runnable { onUserChanged(name) })
             }
         }
     }
@@ -2595,27 +2595,27 @@ class DetailsScreen(
      */
     @SuppressLint("ClickableViewAccessibility")
     private fun attachEmergencyButton(view: View) {
-        val h1 = activity ?: return
-        val touchListener = TouchTalkListener(this, h1)
-        val keyListener = EmergencyKeyListener(this, h1)
+        val activity = activity ?: return
+        val touchListener = TouchTalkListener(this, activity)
+        val keyListener = EmergencyKeyListener(this, activity)
         view.setOnTouchListener(touchListener)
         view.setOnKeyListener(keyListener)
     }
 
     private fun setupUsersList() {
-        val h1: SeldezoActivityBase = activity ?: return
+        val activity: SeldezoActivityBase = activity ?: return
         val divider = SeldezoBaseApplication.getInstance().getListDivider(true, false)
         usersList!!.setIgnoreRequestLayout(true)
         usersList!!.divider = divider
         usersList!!.dividerHeight = SeldezoBaseApplication.getListDividerHeight()
         usersList!!.setIgnoreRequestLayout(false)
-        usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!h1.isPortrait()))
-        usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!h1.isPortrait()))
+        usersList!!.setBaseTopOverscroll(SeldezoBaseApplication.getTopOverscroll(!activity.isPortrait()))
+        usersList!!.setBaseBottomOverscroll(SeldezoBaseApplication.getBottomOverscroll(!activity.isPortrait()))
     }
 
     private fun createAudioButton(id: Int, watch: AudioDevice?): View? {
-        val h1 = activity ?: return null
-        val button = ImageButtonEx(h1, null, R.attr.profileButtonStyle)
+        val activity = activity ?: return null
+        val button = ImageButtonEx(activity, null, R.attr.profileButtonStyle)
         button.id = id
         button.tag = watch
         button.isFocusable = true
@@ -2807,7 +2807,7 @@ class DetailsScreen(
      * does.
      */
     override fun onStatus(event: Event) {
-        val h1 = activity ?: return
+        val activity = activity ?: return
         talkHelper?.onEvent(event)
         when (event.getType()) {
             6 -> updateTalkButtonStyle()
@@ -2820,7 +2820,7 @@ class DetailsScreen(
                 // The title is refreshed on any status change, even when nothing else is rebuilt.
                 if (lastStatus != status) {
                     lastStatus = status
-                    h1.updateTitle()
+                    activity.updateTitle()
                 }
                 if (shown != null) {
                     // A contact removed from the list triggers a full rebuild. The other branches
@@ -2856,13 +2856,13 @@ class DetailsScreen(
             61 -> if (!session.isMeshAccount()) {
                 val shown = contact
                 if (shown != null && shown.getType() == ChatEntry.KIND_CHANNEL && session.getContacts().find(contact) == null) {
-                    h1.updateTitle()
+                    activity.updateTitle()
                 }
             }
             62 -> if (!session.isMeshAccount()) {
                 val shown = contact
                 if (shown != null && shown.getType() == ChatEntry.KIND_USER && session.getContacts().find(contact) == null) {
-                    h1.updateTitle()
+                    activity.updateTitle()
                 }
             }
             85 -> {
@@ -2919,7 +2919,7 @@ class DetailsScreen(
                 if (channel != null && channel.sameAs(contact)) {
                     Log2.logInfo("Received details for $channel")
                     invalidate()
-                    h1.updateTitle()
+                    activity.updateTitle()
                 }
             }
             46, 25 -> invalidate()
@@ -2971,7 +2971,7 @@ class DetailsScreen(
                 update(true, false, null)
             }
             140 -> {
-                h1.showToastText(AppState.getLanguageManager().getString("toast_vox_record_error"))
+                activity.showToastText(AppState.getLanguageManager().getString("toast_vox_record_error"))
                 // After a record error vox is switched off in settings and the button redrawn.
                 AppState.getConfig().voxEnabledEntry().value = false
                 refreshVoxButton()
@@ -3097,7 +3097,7 @@ class DetailsScreen(
     }
 
     fun onMenuAction(id: Int, recipient: Contact?, user: ChannelUser?, sender: ChannelUser?, lastUser: ChannelUser?, target: RateState?) {
-        val h1 = activity ?: return
+        val activity = activity ?: return
         // Menus are closed before the action. A null recipient then does nothing else.
         closeActionsMenu(true)
         closeOptionsMenu(true)
@@ -3106,7 +3106,7 @@ class DetailsScreen(
         }
         if (id == R.id.details_menu_create_overlay) {
             val current = session.getSelectedContact().getContact()
-            OverlayHolder.instance.overlay.createOverlay(h1, current)
+            OverlayHolder.instance.overlay.createOverlay(activity, current)
         } else if (id == R.id.details_menu_remove_overlay) {
             val current = session.getSelectedContact().getContact()
             if (current != null) {
@@ -3121,21 +3121,21 @@ class DetailsScreen(
                 session.setSenderMuted(sender.getName(), recipient as Channel2, !session.canSearchLocally(sender.getName()))
             }
         } else if (id == R.id.details_menu_send_alert) {
-            h1.sendAlert(recipient)
+            activity.sendAlert(recipient)
         } else if (id == R.id.details_menu_favorite) {
-            h1.handleContactMenu(recipient, R.id.details_menu_favorite, null, null)
+            activity.handleContactMenu(recipient, R.id.details_menu_favorite, null, null)
         } else if (id == R.id.details_menu_unfavorite) {
-            h1.handleContactMenu(recipient, R.id.details_menu_unfavorite, null, null)
+            activity.handleContactMenu(recipient, R.id.details_menu_unfavorite, null, null)
         } else if (id == R.id.details_menu_send_location) {
-            h1.sendLocation(recipient)
+            activity.sendLocation(recipient)
         } else if (id == R.id.details_menu_rename) {
-            if (h1.canShowDialogs() && !h1.isFinishing) {
+            if (activity.canShowDialogs() && !activity.isFinishing) {
                 val client = AppState.getClient()
                 if (client != null) {
                     val type = recipient.getType()
                     if (type == 0 || type == 4 || (type == 1 && !client.isMeshAccount())) {
-                        KeyboardUtils.hideKeyboard(h1)
-                        val view = h1.layoutInflater.inflate(R.layout.dialog_edit_text, null)
+                        KeyboardUtils.hideKeyboard(activity)
+                        val view = activity.layoutInflater.inflate(R.layout.dialog_edit_text, null)
                         val text = view.findViewById<View>(R.id.edit) as ClearButtonEditText
                         // The name is limited to 85 characters.
                         text.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(85))
@@ -3158,7 +3158,7 @@ class DetailsScreen(
                         } else {
                             name = ContactTileBinder.getDisplayNameOrEmpty(recipient)
                         }
-                        h1.currentDialog = dialog.create(h1, description.replace("%name%", name!!), view, false)
+                        activity.currentDialog = dialog.create(activity, description.replace("%name%", name!!), view, false)
                         val positiveClickListener = ConfirmSaveListener(client, text, type, recipient, dialog)
                         text.setOnEditorActionListener(DialogEditorActionListener(positiveClickListener))
                         dialog.addPositiveButton(locale.getString("button_ok"), positiveClickListener)
@@ -3171,32 +3171,32 @@ class DetailsScreen(
                 }
             }
         } else if (id == R.id.details_menu_invite) {
-            h1.handleContactMenu(recipient, R.id.menu_channel_invite, null, null)
+            activity.handleContactMenu(recipient, R.id.menu_channel_invite, null, null)
         } else if (id == R.id.details_menu_resend_signon) {
             if (recipient.getName() == null) {
                 return
             }
             InvitePlugInHolder.onReady { it.resendLink(recipient) }
         } else if (id == R.id.details_menu_leave) {
-            h1.handleContactMenu(recipient, R.id.menu_delete_contact, null, null)
+            activity.handleContactMenu(recipient, R.id.menu_delete_contact, null, null)
         } else if (id != R.id.menu_vote_up && id != R.id.menu_vote_down) {
             if (id == R.id.details_menu_set_default_contact) {
-                h1.handleContactMenu(recipient, R.id.menu_set_default_contact, null, null)
+                activity.handleContactMenu(recipient, R.id.menu_set_default_contact, null, null)
             } else if (id == R.id.details_menu_clear_default_contact) {
-                h1.handleContactMenu(recipient, R.id.menu_clear_default_contact, null, null)
+                activity.handleContactMenu(recipient, R.id.menu_clear_default_contact, null, null)
             } else if (recipient.getType() == 1) {
                 if (id == R.id.details_menu_blocked) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 1)
+                    MainActivity.showChannelList(activity, recipient.getName(), 1)
                 } else if (id == R.id.details_menu_trusts) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 2)
+                    MainActivity.showChannelList(activity, recipient.getName(), 2)
                 } else if (id == R.id.details_menu_gagged) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 5)
+                    MainActivity.showChannelList(activity, recipient.getName(), 5)
                 } else if (id == R.id.details_menu_alerts) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 6)
+                    MainActivity.showChannelList(activity, recipient.getName(), 6)
                 } else if (id == R.id.details_menu_moders) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 3)
+                    MainActivity.showChannelList(activity, recipient.getName(), 3)
                 } else if (id == R.id.details_menu_admins) {
-                    MainActivity.showChannelList(h1, recipient.getName(), 4)
+                    MainActivity.showChannelList(activity, recipient.getName(), 4)
                 } else if (id == R.id.details_menu_add_trust) {
                     if (user != null) {
                         trustUser(user.getName())
@@ -3207,7 +3207,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time) {
                     if (user != null) {
-                        h1.showBlockUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
+                        activity.showBlockUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_gag) {
                     if (user != null) {
@@ -3215,7 +3215,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time) {
                     if (user != null) {
-                        h1.showGagUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
+                        activity.showGagUserDialog(recipient as Channel2, user.getName(), AppGlobals.displayNames.formatChannelUser(user, false), Runnable { onUserChanged(user.getName()) })
                     }
                 } else if (id == R.id.details_menu_ungag) {
                     if (user != null) {
@@ -3235,7 +3235,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_block_time_last) {
                     if (lastUser != null) {
-                        h1.showBlockUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        activity.showBlockUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_gag_last) {
                     if (lastUser != null) {
@@ -3243,7 +3243,7 @@ class DetailsScreen(
                     }
                 } else if (id == R.id.details_menu_gag_time_last) {
                     if (lastUser != null) {
-                        h1.showGagUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
+                        activity.showGagUserDialog(recipient as Channel2, lastUser.getName(), AppGlobals.displayNames.formatChannelUser(lastUser, false), null)
                     }
                 } else if (id == R.id.details_menu_ungag_last) {
                     if (lastUser != null) {
@@ -3541,17 +3541,17 @@ class DetailsScreen(
     }
 
     override fun createContent(selector: Dispatcher, keyboard: Boolean): ViewGroup? {
-        val h1 = activity ?: return null
-        val layout = LinearLayoutEx(h1)
+        val activity = activity ?: return null
+        val layout = LinearLayoutEx(activity)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setBackgroundDrawable(UiUtils.getThemeDrawable(h1, R.attr.viewBackground))
+        layout.setBackgroundDrawable(UiUtils.getThemeDrawable(activity, R.attr.viewBackground))
         bindContent(layout, selector, keyboard)
         return layout
     }
 
     override fun onItemSelected(selector: Dispatcher, view: View?, showToast: Boolean) {
-        val h1: SeldezoActivityBase? = activity
-        if (view != null && h1 != null) {
+        val activity: SeldezoActivityBase? = activity
+        if (view != null && activity != null) {
             val router = AppServices.getMediaSink() ?: return
             val tag = view.tag
             val id = view.id
@@ -3566,7 +3566,7 @@ class DetailsScreen(
             }
             updateAudioState(false)
             if (showToast) {
-                h1.showToastView(createOverlay(null, view))
+                activity.showToastView(createOverlay(null, view))
             }
         }
     }
@@ -3648,14 +3648,14 @@ class DetailsScreen(
     }
 
     override fun createOverlay(selector: Dispatcher?, view: View?): View? {
-        val h1: Activity? = activity
-        if (view != null && h1 != null) {
+        val activity: Activity? = activity
+        if (view != null && activity != null) {
             val title = requestArrowHandling(view)
             if (StringUtils.isNullOrEmpty(title)) {
                 return null
             }
             val drawable = getAudioIcon(view)
-            val toast = h1.layoutInflater.inflate(R.layout.toast, null)
+            val toast = activity.layoutInflater.inflate(R.layout.toast, null)
             val icon = toast.findViewById<View>(R.id.icon) as ImageView
             icon.setImageDrawable(drawable)
             icon.visibility = if (drawable != null) View.VISIBLE else View.GONE
@@ -3678,10 +3678,10 @@ class DetailsScreen(
     }
 
     fun updateUsersList() {
-        val h1: MainActivity? = activity
+        val activity: MainActivity? = activity
         val tab = getCurrentTab()
         val shown = contact
-        if (h1 != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
+        if (activity != null && !usersListUpdated && finished && paused && tab == MainTab.USERS) {
             val retry = listRetryTime
             if (retry != 0L) {
                 // While a retry time lies in the future, the list is left as it is. onTimer or
@@ -3709,7 +3709,7 @@ class DetailsScreen(
             val newAdapter: ItemListAdapter = adapter ?: ItemListAdapter()
             val text = usersSearchBox!!.text
             val filter: String = text?.toString() ?: ""
-            val light = h1.isNightMode()
+            val light = activity.isNightMode()
             var mode = ContactRowBinder.ListMode.GROUP_USERS
             val locale = AppState.getLanguageManager()
             var emptyText = ""
@@ -3924,7 +3924,7 @@ class DetailsScreen(
                 // adminCount is read by update() to show the "admin" target as online or offline.
                 adminCount = adminsOnline
                 if (list != null) {
-                    val keyboardNavigation = h1.isKeyboardNavigation()
+                    val keyboardNavigation = activity.isKeyboardNavigation()
                     // A stand-alone channel named "admin" represents the admins as one entry. It
                     // is listed when the filter is empty or the localized title contains the
                     // filter, ignoring case. Its status follows the online admin count.
@@ -4027,7 +4027,7 @@ class DetailsScreen(
                     }
                     if (untrusted != null) {
                         val title = locale.getString("details_group_untrusted")
-                        val navigation = h1.isKeyboardNavigation()
+                        val navigation = activity.isKeyboardNavigation()
                         list.add(SectionHeaderItem(title, navigation, light))
                         val comparator = ContactSortComparator2()
                         Collections.sort(untrusted, comparator)
@@ -4041,7 +4041,7 @@ class DetailsScreen(
                     }
                     if (notConnected != null) {
                         val title = locale.getString("details_group_not_connected")
-                        val navigation = h1.isKeyboardNavigation()
+                        val navigation = activity.isKeyboardNavigation()
                         list.add(SectionHeaderItem(title, navigation, light))
                         val comparator = ContactSortComparator2()
                         Collections.sort(notConnected, comparator)
@@ -4093,9 +4093,9 @@ class DetailsScreen(
     }
 
     override fun onClick(view: View) {
-        val h1 = activity ?: return
+        val activity = activity ?: return
         val id = view.id
-        if (!h1.handleCommonClick(id)) {
+        if (!activity.handleCommonClick(id)) {
             if (id == R.id.details_button_replay) {
                 val player = AppState.getMessaging()
                 if (player != null) {
@@ -4105,14 +4105,14 @@ class DetailsScreen(
                     }
                 }
             } else if (id == R.id.details_button_alert) {
-                h1.handleContactMenu(contact, R.id.menu_send_alert, null, null)
+                activity.handleContactMenu(contact, R.id.menu_send_alert, null, null)
             } else if (id == R.id.thumbnail_parent) {
                 val tag = view.tag
                 if (tag is Int) {
                     if (tag == R.id.details_primary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
-                        MainActivity.showProfile(h1, contact)
+                        MainActivity.showProfile(activity, contact)
                     } else if (tag == R.id.details_secondary_profile) {
                         closeActionsMenu(true)
                         closeOptionsMenu(true)
@@ -4152,13 +4152,13 @@ class DetailsScreen(
                         }
                     }
                 }
-            } else if (id == R.id.details_button_qos && h1.canShowDialogs()) {
+            } else if (id == R.id.details_button_qos && activity.canShowDialogs()) {
                 val client = AppState.getClient()
                 if (client != null) {
                     val quality = client.getConnectionQualityMonitor()
                     if (quality != null) {
                         client.refreshNetworkQuality()
-                        h1.showToastInfo(SignalStatusProvider(quality))
+                        activity.showToastInfo(SignalStatusProvider(quality))
                     }
                 }
             }
@@ -4188,9 +4188,9 @@ class DetailsScreen(
                         session.addChannel(name, "", false, ContactEvent.Source.SEARCH_CHANNEL)
                     }
                 } else {
-                    val h1 = activity
-                    if (h1 != null) {
-                        return h1.handleContactMenu(contact, itemId, null, null)
+                    val activity = activity
+                    if (activity != null) {
+                        return activity.handleContactMenu(contact, itemId, null, null)
                     }
                 }
             }
@@ -4211,8 +4211,8 @@ class DetailsScreen(
         if (selector.getSelection().getContact() != null) {
             selector.selectContact(null, null, null, ScreenId.None)
         }
-        val h1: SeldezoActivityBase? = activity
-        val light = h1 != null && h1.isNightMode()
+        val activity: SeldezoActivityBase? = activity
+        val light = activity != null && activity.isNightMode()
         profileBlock?.bind(null, null, null, light)
         secondaryProfileBlock?.bind(null, null, null, light)
         deviceSelector?.dismiss()
@@ -4267,14 +4267,14 @@ class DetailsScreen(
                 return true
             }
             if ((session.isSignedIn() || session.canTalkOffline()) && session.getSelection().getContact() != null) {
-                val h1 = activity ?: return false
+                val activity = activity ?: return false
                 // While an emergency is being sent, the exit is confirmed first and Back reports
                 // itself as not handled.
                 if (session.getEmergencyManager().isLocked) {
-                    h1.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
+                    activity.confirmEmergencyExit(ExitReason.BACK, null, null, null, false)
                     return false
                 }
-                h1.showContacts(null, 1)
+                activity.showContacts(null, 1)
                 return true
             }
         }
