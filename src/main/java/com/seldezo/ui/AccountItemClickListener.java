@@ -11,8 +11,8 @@ public final class AccountItemClickListener implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        // Passes the row id j, not the position i.
-        ListViewAccounts.onAccountItemSelected(this.list, j);
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        // Passes the row id, not the position.
+        ListViewAccounts.onAccountItemSelected(this.list, id);
     }
 }

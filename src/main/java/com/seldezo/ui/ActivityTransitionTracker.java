@@ -53,11 +53,11 @@ implements ItemListener2
         }
     }
 
-    public static void onTimerFired(ActivityTransitionTracker activityTransitionTracker, long l) {
+    public static void onTimerFired(ActivityTransitionTracker activityTransitionTracker, long timerId) {
         DelayMillis delayMillis = activityTransitionTracker.timerHandle;
         synchronized (delayMillis) {
             // An id mismatch means the timer was cancelled or replaced, so this firing is ignored.
-            if (activityTransitionTracker.timerHandle.get() != l) {
+            if (activityTransitionTracker.timerHandle.get() != timerId) {
                 return;
             }
             activityTransitionTracker.timerHandle.set(0L);

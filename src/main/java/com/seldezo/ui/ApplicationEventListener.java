@@ -11,14 +11,14 @@ public final class ApplicationEventListener implements SyncController.ProgressLi
     }
 
     @Override
-    public final void onProgress(long p) {
+    public final void onProgress(long generation) {
         // Progress values go straight to the application.
-        SeldezoBaseApplication.onSyncProgress(application, p);
+        SeldezoBaseApplication.onSyncProgress(application, generation);
     }
 
     @Override
-    public final void onComplete(long p) {
+    public final void onComplete(long generation) {
         // Completion goes to SyncNotifier with this listener as the source.
-        SyncNotifier.notifyChanged(this, p);
+        SyncNotifier.notifyChanged(this, generation);
     }
 }

@@ -11,7 +11,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
      * is ignored.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         BaseDialog dialog = this.baseDialog;
         int invalidIndex = MainActivity.INVALID_INDEX;
         KeyboardUtils.hideDialogKeyboard(dialog.dialog);
