@@ -69,8 +69,7 @@ public abstract class AddContactActivity extends SeldezoActivity implements UiTh
 		if (f == null) {
 			return;
 		}
-		int n = f.getDisplayedChild();
-		if (displayedChild == n) {
+		if (displayedChild == f.getDisplayedChild()) {
 			return;
 		}
 		Animation inAnimation = null;

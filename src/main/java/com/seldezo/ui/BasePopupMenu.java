@@ -148,8 +148,7 @@ public abstract class BasePopupMenu implements View.OnClickListener, AdapterView
 			return;
 		}
 
-		int c = e.getType();
-		switch (c) {
+		switch (e.getType()) {
 			case 7:
 				// The cached users are reset only when a kind-1 item is in the event's recipient
 				// set and its status is not 2.
