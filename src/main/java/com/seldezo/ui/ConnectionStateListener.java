@@ -12,9 +12,9 @@ public final class ConnectionStateListener implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         MainActivity activity = this.activity;
-        Boolean isNetworkConnected = (Boolean) obj;
+        Boolean isNetworkConnected = (Boolean) value;
         int invalidIndex = MainActivity.INVALID_INDEX;
         Objects.requireNonNull(activity);
         // Connected hides the badge, disconnected refreshes the side buttons. A null flag throws

@@ -12,11 +12,11 @@ public final class ContactUpdateHandler implements kotlin.jvm.functions.Function
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        // obj must be VerifiedProperties, or the cast throws. The properties are posted as a
+    public final Object invoke(Object value) {
+        // value must be VerifiedProperties, or the cast throws. The properties are posted as a
         // ServiceTask2 on the session's queue.
         SessionManager contacts = this.contacts;
-        VerifiedProperties properties = (VerifiedProperties) obj;
+        VerifiedProperties properties = (VerifiedProperties) value;
         int defaultState = Svc.DEFAULT_STATE;
         contacts.postTask(new ServiceTask2(properties, contacts, 3));
         return kotlin.Unit.INSTANCE;
