@@ -38,7 +38,7 @@ import net.tls.TlsProviderUpdater
 
 import news.BotDeletedListener
 import news.ForwardingClient
-import news.NewsFetcher2
+import news.HttpNewsFetcher
 import news.NewsLoader
 import news.NewsPayloadMessage
 import news.NewsReadReporter
@@ -123,7 +123,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     val start = when {
       textHandler != null && imageHandler != null ->
         NewsLoader.LoaderConfig(
-          NewsFetcher2(TlsProviderUpdater(), AppGlobals.logSink),
+          HttpNewsFetcher(TlsProviderUpdater(), AppGlobals.logSink),
           AppState.getPersistentStorageFactory().get(),
           AppState.getPowerManagerFactory().get(),
           AppServices.getLogger(),

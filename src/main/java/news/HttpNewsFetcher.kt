@@ -7,7 +7,7 @@ import app.profile.AlertsOptions
 import app.ui.Logger
 import org.json.JSONObject
 
-class NewsFetcher2(
+class HttpNewsFetcher(
     private val config: KeepaliveListener,
     private val logger: Logger?
 ) : NewsFetcher {
