@@ -1,7 +1,7 @@
 package dispatch
 
 import app.calls.CallChannel
-import app.calls.CallListener2
+import app.calls.CallUpdateListener
 import app.chat.AppServices
 import app.chat.writeText
 import app.contacts.model.Contact
@@ -25,7 +25,7 @@ import app.messaging.MessageInfo
 /**
  * Queues downloads for messages of sequential call channels whenever the call store updates.
  */
-class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val downloadQueue: TaskThrottle, private val messageSink: MessageFilter<MediaMessage>) : CallListener2 {
+class ChannelDispatchHandler(private val chatManager: HistoryQueue?, private val downloadQueue: TaskThrottle, private val messageSink: MessageFilter<MediaMessage>) : CallUpdateListener {
 
     private fun dispatchMessage(message: BaseMessage) {
         if (message.mediaData == null) {

@@ -7,7 +7,7 @@ import app.calls.CallChannel
 import app.calls.CallContext
 import app.calls.CallFilter
 import app.calls.CallListener
-import app.calls.CallListener2
+import app.calls.CallUpdateListener
 import app.calls.DispatchListener
 import app.calls.DispatchPlugin
 import app.calls.MutedCallFilter
@@ -121,7 +121,7 @@ class DispatchEnvironment(
         )
     }
 
-    override val callEvents: CallListener2
+    override val callEvents: CallUpdateListener
         get() {
         val contactsStore = AppState.getContactsStore()
         // statusStore must already be set, or this throws NullPointerException.

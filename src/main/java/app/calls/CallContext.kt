@@ -33,7 +33,7 @@ interface CallContext {
     val callManager: CallManager
     val backgroundRunner: Scheduler
     val mainRunner: Scheduler
-    val callEvents: CallListener2
+    val callEvents: CallUpdateListener
     val userStore: DisplayNames
     val logger: Logger
     val httpClient: AppSettings

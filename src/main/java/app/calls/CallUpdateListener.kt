@@ -1,6 +1,6 @@
 package app.calls
 
-interface CallListener2 {
+interface CallUpdateListener {
     /**
      * Receives only the channel, so any call details must be read from it.
      */
