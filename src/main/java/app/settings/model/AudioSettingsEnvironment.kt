@@ -12,7 +12,7 @@ import com.seldezo.ui.FilePickCallback
 import com.seldezo.ui.VolumeSyncPlugIn
 import com.seldezo.ui.viewmodel.EnvironmentListener
 
-class AudioSettingsViewModel : AudioSettingsState, SettingsEnvironment {
+class AudioSettingsEnvironment : AudioSettingsState, SettingsEnvironment {
     /**
      * Calls not specific to audio go to this one delegate, which release() also frees.
      */
