@@ -4,7 +4,7 @@ package app.settings.model
  * This rebinds the whole playback group, since the lock and label depend on both playback entries.
  */
 internal class ChannelOneRefresher(
-    private val host: AudioSettingsViewModel2
+    private val host: AudioSettingsViewModel
 ) : Function0<Unit> {
     override fun invoke() {
         host.rebindPlaybackControls()

@@ -10,6 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 class SettingsAudioViewModelFactory : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
-        return AudioSettingsViewModel2(AudioSettingsEnvironment()) as T
+        return AudioSettingsViewModel(AudioSettingsEnvironment()) as T
     }
 }

@@ -3,7 +3,7 @@ package com.seldezo.ui.settings.audio
 import android.os.Bundle
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.settings.model.AudioSettingsViewModel2
+import app.settings.model.AudioSettingsViewModel
 import app.settings.model.SettingsAudioViewModelFactory
 import app.settings.model.SettingsTitleObserver
 import com.ibnux.banten.R
@@ -17,7 +17,7 @@ import app.audio.settings.CharSequenceSpinnerAdapter
 class SettingsAudioActivity : SeldezoActivity() {
 
     private lateinit var binding: ActivitySettingsAudioBinding
-    private lateinit var model: AudioSettingsViewModel2
+    private lateinit var model: AudioSettingsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +26,7 @@ class SettingsAudioActivity : SeldezoActivity() {
         // before setContentView, so binding and model stay unset. Android then skips onResume and
         // onPause, which would otherwise touch model.
         val vm = try {
-            ViewModelProvider(this, SettingsAudioViewModelFactory())[AudioSettingsViewModel2::class.java]
+            ViewModelProvider(this, SettingsAudioViewModelFactory())[AudioSettingsViewModel::class.java]
         } catch (e: Throwable) {
             log.error("Failed to create SettingsAudioViewModelFactory", e)
             finish()

@@ -16,7 +16,7 @@ import java.text.NumberFormat
  * View model for the audio settings screen. Each entry listener re-derives only its own group of
  * controls, and commitChanges() rebuilds all of them.
  */
-class AudioSettingsViewModel2(
+class AudioSettingsViewModel(
     context: AudioSettingsState
 ) : SettingsViewModel<AudioSettingsState>(context, true) {
 
@@ -345,7 +345,7 @@ class AudioSettingsViewModel2(
      */
     private class SignInCompletedHandler(
         private val context: AudioSettingsState,
-        private val host: AudioSettingsViewModel2
+        private val host: AudioSettingsViewModel
     ) : Function1<Event, Unit> {
         override fun invoke(it: Event) {
             context.preferences.info("(AUTOVOLUME) SIGN_IN_COMPLETED")
