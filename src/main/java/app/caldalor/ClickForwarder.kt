@@ -9,7 +9,7 @@ import android.view.View
 class ClickForwarder(val owner: NotificationSettingViewHolder) : View.OnClickListener {
     override fun onClick(view: View?) {
         with(owner) {
-            (item as NotificationSettingsViewModel?)?.openDetails()
+            (item as NotificationSoundSettingViewModel?)?.openDetails()
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.ibnux.banten.R
 
-import app.caldalor.NotificationSettingsViewModel.ToggleState
+import app.caldalor.NotificationSoundSettingViewModel.ToggleState
 import app.core2.DeviceInfo2
 import app.icons.IconTint
 import app.icons.Icons
@@ -23,7 +23,7 @@ class NotificationSettingViewHolder(
     private val bindVisibility: LifecycleOwner,
     layoutInflater: LayoutInflater,
     parent: ViewGroup
-) : BindingViewHolder<NotificationSettingsViewModel>(
+) : BindingViewHolder<NotificationSoundSettingViewModel>(
     layoutInflater.inflate(R.layout.settings_notification_item, parent, false)
 ) {
     /**
@@ -85,12 +85,12 @@ class NotificationSettingViewHolder(
      * updateSoundEnabled applies the same rule, reading the other LiveData's current value, so
      * whichever fires last decides.
      */
-    private fun updateDetailsButton(viewModel: NotificationSettingsViewModel, state: ToggleState?) {
+    private fun updateDetailsButton(viewModel: NotificationSoundSettingViewModel, state: ToggleState?) {
         bindButton(detailsButton, state)
         itemView.isEnabled = state is ToggleState.OnState && viewModel.enabledData.value == true
     }
 
-    private fun updateSoundEnabled(viewModel: NotificationSettingsViewModel, enabled: Boolean) {
+    private fun updateSoundEnabled(viewModel: NotificationSoundSettingViewModel, enabled: Boolean) {
         settingLabel.isEnabled = enabled
         itemView.isEnabled = enabled && viewModel.getDetailsState().value is ToggleState.OnState
     }
@@ -143,7 +143,7 @@ class NotificationSettingViewHolder(
         }
     }
 
-    override fun detachObservers(item: NotificationSettingsViewModel) {
+    override fun detachObservers(item: NotificationSoundSettingViewModel) {
         with(item) {
             getVibrateState().removeObservers(bindVisibility)
             getCustomSoundText().removeObservers(bindVisibility)
@@ -158,7 +158,7 @@ class NotificationSettingViewHolder(
      * Current values are applied before observing, so a recycled row never shows the previous item
      * while the lifecycle owner is inactive. A null item resets all buttons to invisible.
      */
-    override fun bindItem(item: NotificationSettingsViewModel?) {
+    override fun bindItem(item: NotificationSoundSettingViewModel?) {
         val isReadOnly = item?.getReadOnly() == true
         updateDividerVisibility(isReadOnly)
 

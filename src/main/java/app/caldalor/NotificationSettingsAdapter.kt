@@ -32,7 +32,7 @@ class NotificationSettingsAdapter(
         // which makes view holder creation throw.
         return when (items?.getOrNull(position)) {
             is TextSettingViewModel -> 0
-            is NotificationSettingsViewModel -> 2
+            is NotificationSoundSettingViewModel -> 2
             is VolumeSettingViewModel -> 1
             is SwitchSettingViewModel -> 3
             is SettingOptionsViewModel<*> -> 4

@@ -59,28 +59,28 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
         val items = arrayOf(
             VolumeSettingViewModel(settings),
             TextSettingViewModel(settings, "options_ptt_alerts_title"),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_cts",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_cts",
                 ctsAlertEnabled, ctsAlertSound, settings.config.fileCtsEntry()) { settings.appState?.startPlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_pttup",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_pttup",
                 pttUpAlertEnabled, null, settings.config.filePttUpEntry()) { settings.appState?.toggleShuffle() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_incoming",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_incoming",
                 incomingAlertEnabled, incomingAlertSound, settings.config.fileIncomingEntry()) { settings.appState?.pausePlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_incoming_over",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_incoming_over",
                 incomingOverAlertEnabled, null, settings.config.fileIncomingOverEntry()) { settings.appState?.toggleRepeat() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_pttup_offline",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_pttup_offline",
                 pttUpOfflineAlertEnabled, null, settings.config.filePttUpOfflineEntry()) { settings.appState?.clearSelection() }, launchDetailView, true),
             TextSettingViewModel(settings, "options_chat_alerts_title"),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("options_chat_message",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("options_chat_message",
                 chatMessageAlertEnabled, chatMessageSound, settings.config.fileUserTextMessageEntry()) { settings.appState?.skipPrevious() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("options_alert_message",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("options_alert_message",
                 alertMessageEnabled, null, settings.config.fileCallAlertEntry()) { settings.appState?.refreshView() }, launchDetailView, true),
             TextSettingViewModel(settings, "options_other_alerts_title"),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_default_contact",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_default_contact",
                 defaultContactAlertEnabled, null, settings.config.fileDefaultContactSelectedEntry()) { settings.appState?.fastForward() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_error", errorAlertEnabled, null, settings.config.fileErrorEntry()) { settings.appState?.stopPlayback() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_lost",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_error", errorAlertEnabled, null, settings.config.fileErrorEntry()) { settings.appState?.stopPlayback() }, launchDetailView, false),
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_connection_lost",
                 connectionLostAlertEnabled, null, settings.config.fileConnectionLostEntry()) { settings.appState?.rewind() }, launchDetailView, false),
-            NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_connection_restored",
+            NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_connection_restored",
                 connectionRestoredAlertEnabled, null, settings.config.fileConnectionRestoredEntry()) { settings.appState?.playTrack() }, launchDetailView, true))
 
         // Copied into a mutable list because the optional sections are appended afterwards.
@@ -90,7 +90,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
             list.addAll(items.size, listOf(
                 TextSettingViewModel(settings, "new_conversations_alerts_title"),
                 SwitchSettingViewModel(settings, settings.config.enableNewConversationNotificationsEntry(), "new_conversations_enable_setting"),
-                NotificationSettingsViewModel(settings, NotificationSoundSetting("alert_new_conversations",
+                NotificationSoundSettingViewModel(settings, NotificationSoundSetting("alert_new_conversations",
                     newConversationsAlertEnabled, null, settings.config.fileNewConversationAlertEntry()) { settings.appState?.submitResults(settings.config.fileNewConversationAlertEntry()) }, launchDetailView, false).apply {
                     // Enabled only while the new-conversations switch is on.
                     withDependency(settings.config.enableNewConversationNotificationsEntry())

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.caldalor.NotificationSettingsViewModel;
+import app.caldalor.NotificationSoundSettingViewModel;
 import app.caldalor.NotificationSettingsViewModel2;
 import app.core2.AppState;
 import com.seldezo.ui.PlayedAudio;
@@ -51,8 +51,8 @@ public class AlertSoundTest {
         // The alert row, scrolled into view.
         List<?> items = new ViewModelProvider(screen.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
         int row = 0;
-        while (!(items.get(row) instanceof NotificationSettingsViewModel
-                && alert.equals(((NotificationSettingsViewModel) items.get(row)).getTitle().getValue()))) {
+        while (!(items.get(row) instanceof NotificationSoundSettingViewModel
+                && alert.equals(((NotificationSoundSettingViewModel) items.get(row)).getTitle().getValue()))) {
             row++;
         }
         list.scrollToPosition(row);

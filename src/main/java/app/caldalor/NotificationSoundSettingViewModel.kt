@@ -11,7 +11,7 @@ import app.settings2.SettingEntry
 /**
  * Notification settings model for on/off settings.
  */
-class NotificationSettingsViewModel(
+class NotificationSoundSettingViewModel(
     environment: SettingsEnvironment,
     private val settings: NotificationSoundSetting,
     private val launchDetail: (String, String) -> Unit,
