@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class NotificationSettingsAdapter(
     private val lifecycleOwner: LifecycleOwner,
-    private val viewModel: NotificationSettingsViewModel2
+    private val viewModel: NotificationSettingsViewModel
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Any change to the item list rebinds every row. No finer-grained notifications are sent.

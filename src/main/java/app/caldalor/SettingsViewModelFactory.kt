@@ -6,11 +6,11 @@ import app.audio.settings.SettingsEnvironmentImpl
 
 class SettingsViewModelFactory(private val launchDetailView: (String, String) -> Unit) : ViewModelProvider.Factory {
    /**
-    * Ignores modelClass and always builds NotificationSettingsViewModel2 with a new
+    * Ignores modelClass and always builds NotificationSettingsViewModel with a new
     * SettingsEnvironmentImpl.
     */
    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val viewModel = NotificationSettingsViewModel2(SettingsEnvironmentImpl(), launchDetailView)
+        val viewModel = NotificationSettingsViewModel(SettingsEnvironmentImpl(), launchDetailView)
 
         // Asking for any other class fails only where the result is used.
         @Suppress("UNCHECKED_CAST")

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.caldalor.NotificationSoundSettingViewModel;
-import app.caldalor.NotificationSettingsViewModel2;
+import app.caldalor.NotificationSettingsViewModel;
 import app.core2.AppState;
 import com.seldezo.ui.PlayedAudio;
 import com.seldezo.ui.SeldezoBaseApplication;
@@ -49,7 +49,7 @@ public class AlertSoundTest {
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         String alert = AppState.getLanguageManager().getString("options_alert_message");
         // The alert row, scrolled into view.
-        List<?> items = new ViewModelProvider(screen.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        List<?> items = new ViewModelProvider(screen.get()).get(NotificationSettingsViewModel.class).getItems().getValue();
         int row = 0;
         while (!(items.get(row) instanceof NotificationSoundSettingViewModel
                 && alert.equals(((NotificationSoundSettingViewModel) items.get(row)).getTitle().getValue()))) {

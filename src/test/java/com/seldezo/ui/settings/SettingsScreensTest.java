@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import analytics.ContactEvent;
-import app.caldalor.NotificationSettingsViewModel2;
+import app.caldalor.NotificationSettingsViewModel;
 import app.caldalor.SwitchSettingViewModel;
 import app.caldalor.TextSettingViewModel;
 import app.caldalor.CustomSoundItem;
@@ -153,7 +153,7 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = alerts.get().findViewById(R.id.recycler);
         assertTrue(String.valueOf(list.getChildCount()), list.getChildCount() > 4);
-        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel.class).getItems().getValue();
         List<String> headings = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof TextSettingViewModel) {
@@ -175,7 +175,7 @@ public class SettingsScreensTest {
         screen = alerts;
         ShadowLooper.idleMainLooper();
         RecyclerView list = alerts.get().findViewById(R.id.recycler);
-        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel2.class).getItems().getValue();
+        List<?> items = new ViewModelProvider(alerts.get()).get(NotificationSettingsViewModel.class).getItems().getValue();
         int i = -1;
         for (int k = 0; k < items.size(); k++) {
             if (items.get(k) instanceof SwitchSettingViewModel) {

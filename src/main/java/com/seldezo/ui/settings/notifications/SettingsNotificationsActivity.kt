@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.caldalor.NotificationSettingsAdapter
-import app.caldalor.NotificationSettingsViewModel2
+import app.caldalor.NotificationSettingsViewModel
 import app.caldalor.NotificationTitleObserver
 import app.caldalor.SettingsViewModelFactory
 import app.ui.AppGlobals
@@ -20,7 +20,7 @@ import com.ibnux.banten.banten.shared.databinding.ActivitySettingsNotificationsB
 import com.seldezo.ui.SeldezoActivity
 
 class SettingsNotificationsActivity : SeldezoActivity() {
-    private lateinit var model: NotificationSettingsViewModel2
+    private lateinit var model: NotificationSettingsViewModel
     private lateinit var recycler: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         // content, so the rest of onCreate never reaches the uninitialized model.
         val viewModel = try {
             val factory = SettingsViewModelFactory(::openNotificationDetails)
-            ViewModelProvider(this, factory).get(NotificationSettingsViewModel2::class.java)
+            ViewModelProvider(this, factory).get(NotificationSettingsViewModel::class.java)
         } catch (ex: Throwable) {
             log.error("Failed to create SettingsNotificationsViewModelFactory", ex)
             finish()

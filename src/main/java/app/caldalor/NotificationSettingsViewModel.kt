@@ -13,7 +13,7 @@ import app.ui.Player
  * Builds the alert settings screen as a flat list of headers, sound rows, switches and choice
  * rows. Every list action is forwarded to each item.
  */
-class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetailView: (title: String, text: String) -> Unit) : SettingsViewModel<SettingsEnvironment>(settings, true) {
+class NotificationSettingsViewModel(settings: SettingsEnvironment, launchDetailView: (title: String, text: String) -> Unit) : SettingsViewModel<SettingsEnvironment>(settings, true) {
     /**
      * The environment must be a SettingsEnvironmentImpl, otherwise this cast throws
      * ClassCastException. The later config reads use the smart cast.
@@ -173,7 +173,7 @@ class NotificationSettingsViewModel2(settings: SettingsEnvironment, launchDetail
             Pair("users", "system_notifications_users"),
             Pair("none", "system_notifications_none"))
 
-        private fun setSettings(viewModel: NotificationSettingsViewModel2, newValue: NewConversationsPlugin?) {
+        private fun setSettings(viewModel: NotificationSettingsViewModel, newValue: NewConversationsPlugin?) {
             viewModel.currentSettings = newValue
             viewModel.showNewConversations()
         }
