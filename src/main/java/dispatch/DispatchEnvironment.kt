@@ -27,7 +27,7 @@ import app.message.MessageParser
 import app.messaging.ImageMessageHandler
 import app.navigation.Navigator
 import app.notifications.ChannelListener
-import app.notifications.NotificationManager2
+import app.notifications.SequentialCallNotifier
 import app.request.PendingAction
 import app.request.RecipientSet
 import app.settings2.AppSettings
@@ -61,7 +61,7 @@ class DispatchEnvironment(
     /**
      * Built on first use, including by bus codes 22 and 23, notifyChannelUpdated and storeOf.
      */
-    private val store: kotlin.Lazy<NotificationManager2> = lazy { NotificationManager2(this, PlugInEnvironmentHolder.environment.getNotifier()) }
+    private val store: kotlin.Lazy<SequentialCallNotifier> = lazy { SequentialCallNotifier(this, PlugInEnvironmentHolder.environment.getNotifier()) }
     private val callHandler: kotlin.Lazy<DispatchPlugin> = lazy { DispatchPlugin(this) }
     private val eventHandler: DispatchEventHandler = DispatchEventHandler(this) { this@DispatchEnvironment.client.getMessageView() }
 

@@ -17,7 +17,7 @@ import app.navigation.Destination
 import com.ibnux.banten.R
 import com.seldezo.ui.AdapterUtils
 
-class NotificationManager2 (
+class SequentialCallNotifier (
     private val environment: CallContext,
     private val internalNotifs: NotificationFactory
 ) : ChannelListener, ContactUpdateListener {
