@@ -42,17 +42,17 @@ public final class ContactLanguageCache {
             if (baseComparator == null) {
                 baseComparator = new BaseComparator() {
                     @Override
-                    public final int compare(Object obj, Object obj2) {
+                    public final int compare(Object left, Object right) {
                         // A non-Language argument, or a language with a null code, compares as an
                         // empty code.
-                        String first = (obj instanceof Language) ? codeOf((Language) obj) : null;
-                        String second = (obj2 instanceof Language) ? codeOf((Language) obj2) : null;
+                        String first = (left instanceof Language) ? codeOf((Language) left) : null;
+                        String second = (right instanceof Language) ? codeOf((Language) right) : null;
                         return app.util2.StringUtils.compareCharSequences(first != null ? first : "", second != null ? second : "");
                     }
                 };
                 ContactLanguageCache.Language.byCodeComparatorCache = baseComparator;
             }
-            return (BaseComparator) baseComparator;
+            return baseComparator;
         }
 
         // Accepts either plain strings or languages, compared by display name.
@@ -62,24 +62,24 @@ public final class ContactLanguageCache {
             if (baseComparator == null) {
                 baseComparator = new BaseComparator() {
                     @Override
-                    public final int compare(Object obj, Object obj2) {
+                    public final int compare(Object left, Object right) {
                         String first = "";
-                        if (obj instanceof String) {
-                            first = (String) obj;
+                        if (left instanceof String) {
+                            first = (String) left;
                         } else {
-                            if (obj instanceof Language) {
-                                first = displayNameOf((Language) obj);
+                            if (left instanceof Language) {
+                                first = displayNameOf((Language) left);
                                 if (first == null) {
                                     first = "";
                                 }
                             }
                         }
                         String second = "";
-                        if (obj2 instanceof String) {
-                            second = (String) obj2;
+                        if (right instanceof String) {
+                            second = (String) right;
                         } else {
-                            if (obj2 instanceof Language) {
-                                String name = displayNameOf((Language) obj2);
+                            if (right instanceof Language) {
+                                String name = displayNameOf((Language) right);
                                 if (name != null) {
                                     second = name;
                                 }
@@ -90,7 +90,7 @@ public final class ContactLanguageCache {
                 };
                 byDisplayNameComparatorCache = baseComparator;
             }
-            return (BaseComparator) baseComparator;
+            return baseComparator;
         }
 
         static String codeOf(Language language) {
@@ -112,17 +112,17 @@ public final class ContactLanguageCache {
         /**
          * Null on either side counts as "", so null matches a language whose code is null.
          */
-        public final boolean matchesCode(String str) {
-            if (str == null) {
-                str = "";
+        public final boolean matchesCode(String other) {
+            if (other == null) {
+                other = "";
             }
-            String str2;
+            String ownCode;
             if (code != null) {
-                str2 = code;
+                ownCode = code;
             } else {
-                str2 = "";
+                ownCode = "";
             }
-            return app.util2.StringUtils.compareCharSequences(str, str2) == 0;
+            return app.util2.StringUtils.compareCharSequences(other, ownCode) == 0;
         }
     }
 
