@@ -895,9 +895,9 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return false;
         }
         BaseComparator comparator = OfflineMessage.comparator();
-        OfflineMessage obj = OfflineMessage.obtain(name, flag, timestamp, type);
-        obj = (OfflineMessage) ListUtils.removeSorted(comparator, offlineMessages, obj);
-        if (obj == null) {
+        OfflineMessage message = OfflineMessage.obtain(name, flag, timestamp, type);
+        message = (OfflineMessage) ListUtils.removeSorted(comparator, offlineMessages, message);
+        if (message == null) {
             return false;
         }
         markDirty();
@@ -1059,10 +1059,9 @@ public final class AccountSettings implements AccountPreferences, SyncController
             channels.ensureCapacity(disconnectedArray.length());
             int i = 0;
             while (i < disconnectedArray.length()) {
-                String tmp = disconnectedArray.optString(i);
-                String tmp2 = Account2.normalizeUsername(tmp);
-                if (!ImageUtils.isEmpty(tmp2)) {
-                    Channel entry = new Channel(tmp2, false);
+                String name = Account2.normalizeUsername(disconnectedArray.optString(i));
+                if (!ImageUtils.isEmpty(name)) {
+                    Channel entry = new Channel(name, false);
                     channels.add(entry);
                 }
                 i++;
@@ -1082,13 +1081,13 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 channels.ensureCapacity(array.length());
                 int i = 0;
                 while (i < array.length()) {
-                    JSONObject obj = array.optJSONObject(i);
-                    String tmp;
+                    JSONObject channelJson = array.optJSONObject(i);
+                    String name;
                     Channel entry = null;
-                    if (obj != null && !ImageUtils.isEmpty(tmp = obj.optString("n"))) {
+                    if (channelJson != null && !ImageUtils.isEmpty(name = channelJson.optString("n"))) {
                         // An entry stored without "c" loads as connected.
-                        boolean flag = obj.optBoolean("c", true);
-                        entry = new Channel(tmp, flag);
+                        boolean connected = channelJson.optBoolean("c", true);
+                        entry = new Channel(name, connected);
                     }
                     if (entry != null) {
                         channels.add(entry);
@@ -1109,12 +1108,11 @@ public final class AccountSettings implements AccountPreferences, SyncController
             adhocChannels.ensureCapacity(adhocArray.length());
             int i = 0;
             while (i < adhocArray.length()) {
-                JSONObject obj = adhocArray.optJSONObject(i);
+                JSONObject adhocJson = adhocArray.optJSONObject(i);
                 String id = null;
                 AdhocChannel entry = null;
-                if (obj != null && !ImageUtils.isEmpty(id = obj.optString("id", ""))) {
-                    Object tmp = obj.opt("subscribers");
-                    List<String> names = JsonUtils.parseList(tmp, 1);
+                if (adhocJson != null && !ImageUtils.isEmpty(id = adhocJson.optString("id", ""))) {
+                    List<String> names = JsonUtils.parseList(adhocJson.opt("subscribers"), 1);
                     entry = new AdhocChannel(id, names);
                 }
                 if (entry != null) {
@@ -1189,8 +1187,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             contacts.ensureCapacity(contactsArray.length());
             int i = 0;
             while (i < contactsArray.length()) {
-                JSONObject obj = contactsArray.optJSONObject(i);
-                Contact contact = Contact.fromJson(obj);
+                Contact contact = Contact.fromJson(contactsArray.optJSONObject(i));
                 if (contact != null) {
                     contacts.add(contact);
                 }
@@ -1209,8 +1206,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             mutedEntries.ensureCapacity(mutedEntriesArray.length());
             int i = 0;
             while (i < mutedEntriesArray.length()) {
-                JSONObject obj = mutedEntriesArray.optJSONObject(i);
-                MutedEntry entry = MutedEntry.fromJson(obj);
+                MutedEntry entry = MutedEntry.fromJson(mutedEntriesArray.optJSONObject(i));
                 if (entry != null) {
                     mutedEntries.add(entry);
                 }
@@ -1278,27 +1274,27 @@ public final class AccountSettings implements AccountPreferences, SyncController
         ArrayList2 offlineCopy = null;
         if (offlineArray != null) {
             for (int i = 0; i < offlineArray.length(); i++) {
-                JSONObject obj = offlineArray.optJSONObject(i);
-                OfflineMessage object = null;
-                if (obj != null) {
-                    String name = obj.optString("n");
+                JSONObject messageJson = offlineArray.optJSONObject(i);
+                OfflineMessage message = null;
+                if (messageJson != null) {
+                    String name = messageJson.optString("n");
                     if (!ImageUtils.isEmpty(name)) {
-                        long timestamp = obj.optLong("ts");
+                        long timestamp = messageJson.optLong("ts");
                         // Negative timestamps are rejected on load, while zero is accepted here.
                         // updateState rejects zero for new entries.
                         if (timestamp >= 0) {
-                            boolean connected = obj.optBoolean("c");
-                            int type = obj.optInt("t");
-                            object = new OfflineMessage(name, connected, timestamp, type);
+                            boolean connected = messageJson.optBoolean("c");
+                            int type = messageJson.optInt("t");
+                            message = new OfflineMessage(name, connected, timestamp, type);
                         }
                     }
                 }
-                if (object != null) {
+                if (message != null) {
                     if (offlineCopy == null) {
                         offlineCopy = new ArrayList2();
                         offlineCopy.ensureCapacity(offlineArray.length());
                     }
-                    offlineCopy.add(object);
+                    offlineCopy.add(message);
                 }
             }
             if (offlineCopy != null && logger != null) {
@@ -1454,8 +1450,8 @@ public final class AccountSettings implements AccountPreferences, SyncController
     @Override
     public final synchronized boolean hasKey(@NonNull String key) {
         BaseComparator comparator = SortableEntry.getNameComparator();
-        SortableEntry obj = (SortableEntry) ListUtils.findSorted(comparator, mutedUsers, key);
-        return obj != null;
+        SortableEntry entry = (SortableEntry) ListUtils.findSorted(comparator, mutedUsers, key);
+        return entry != null;
     }
 
     /**
