@@ -133,9 +133,9 @@ class RecentsManager(
         if (contact != null) {
             for (i in 0 until list.size) {
                 if (index != -1) break
-                val obj = list.get(i)
-                if (obj is ChatEntry && contact == obj
-                    || obj is ChatItem && contact == obj.contact
+                val item = list.get(i)
+                if (item is ChatEntry && contact == item
+                    || item is ChatItem && contact == item.contact
                 ) {
                     index = i
                 }
@@ -152,14 +152,14 @@ class RecentsManager(
             if (index < 0) index = list.size - 1 else if (index >= list.size
                 || index >= 10
             ) index = 0
-            val obj = list.get(index)
+            val item = list.get(index)
             val resolved: Contact?
-            resolved = if (obj is AdhocChat) {
-                repository.addContact(obj as Contact)
-            } else if (obj !is ChatItem) {
+            resolved = if (item is AdhocChat) {
+                repository.addContact(item)
+            } else if (item !is ChatItem) {
                 null
             } else {
-                repository.addContact(obj.contact)
+                repository.addContact(item.contact)
             }
             if (resolved != null) return resolved
             count--
@@ -1416,8 +1416,8 @@ class RecentsManager(
                 val array = JSONArray()
                 key = recentsKey
                 for (item in entries) {
-                    val obj = item.toJson()
-                    if (obj != null) array.put(obj)
+                    val json = item.toJson()
+                    if (json != null) array.put(json)
                 }
                 blob = array.toString()
             }
