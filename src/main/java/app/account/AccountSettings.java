@@ -336,7 +336,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
      * flush reads storageKey and it is nulled below. The flush runs even though the task id was
      * cleared first, since flush decides on savedRevision < revision.
      */
-    private void reset2() {
+    private void flushAndClear() {
         if (pendingSaveTask != 0) {
             scheduler.isComplete(pendingSaveTask);
             pendingSaveTask = 0;
@@ -948,13 +948,13 @@ public final class AccountSettings implements AccountPreferences, SyncController
     }
 
     /**
-     * reset2 runs first so the previous account's unsaved changes go to the old key before
+     * flushAndClear runs first so the previous account's unsaved changes go to the old key before
      * storageKey changes. A missing key or empty stored data leaves the cleared state. A parse
      * failure in the JSONObject constructor happens before applyJson, so nothing is partly
      * applied.
      */
     public final synchronized void loadAccount(@Nullable String name, @Nullable String server) {
-        reset2();
+        flushAndClear();
         storageKey = Account2.getSettingsPath(name, server);
         if (ImageUtils.isEmpty(storageKey)) {
             return;
