@@ -102,7 +102,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
 
         val interval = config.intervalMillis
         if (interval > 0) {
-            // The running check inside the post means a stop2 before it runs prevents
+            // The running check inside the post means a stop before it runs prevents
             // rescheduling.
             config.powerManager.post {
                 if (running) {
@@ -121,7 +121,7 @@ internal class NewsLoader(val config: NewsLoader.LoaderConfig) {
     }
 
     @MainThread
-    fun stop2() {
+    fun stop() {
         config.dispatcher.stop()
         running = false
     }

@@ -63,7 +63,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
     val bot = bot
     if (bot != null) {
       AppGlobals.logSink.warn("(NEWS) Stopping")
-      bot.stop2()
+      bot.stop()
     }
     this.bot = null
     this.job?.cancel()
@@ -213,7 +213,7 @@ class NewsBotStarter(private val client: SessionManager) : EventListener {
         stopNews()
       }
       0 -> {
-        bot?.stop2()
+        bot?.stop()
         addNewsContact()
         client.messageStore.addListener(eventTracker)
       }
