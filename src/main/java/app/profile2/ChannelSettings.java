@@ -462,10 +462,10 @@ public final class ChannelSettings extends Peer
         this.categories = categories;
     }        
     
-    public final String getPath2()
+    public final String getWebPath()
     { return path; }
     
-    public final void setPath2(String path)
+    public final void setWebPath(String path)
     {
         this.path = path;
     }

@@ -404,7 +404,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                             val channelProfile = editedProfile as ChannelSettings
                             passwordProtected.setFlag(channelProfile.hasPassword())
                             channelType.set(channelProfile.getType())
-                            channelProfile.setPath2(path)
+                            channelProfile.setWebPath(path)
                             // A channel switched to password-protected that has no password yet
                             // always needs one typed in now. Setting slot 0 forces the length
                             // check below even if the user never touched the field.
@@ -1211,13 +1211,13 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         // The password box shows only while editing a protected channel. It is hidden again when
         // editing ends.
         passwordEdit.setVisibility(if (passwordProtected && editing) View.VISIBLE else View.GONE)
-        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getPath2()))
-            Clickify.clickable("seldezo.com" + "/" + channelProfile.getPath2(), this) else null
+        val pathLink: CharSequence? = if (channelProfile != null && !ImageUtils.isEmpty(channelProfile.getWebPath()))
+            Clickify.clickable("seldezo.com" + "/" + channelProfile.getWebPath(), this) else null
         val pathEditable = editing && channel != null && channel.isOwner()
         val checkPathButton: View = this.checkPathButton!!
         val pathLayout: View = this.pathLayout!!
         val pathEdit = this.pathEdit!!
-        val path = channelProfile?.getPath2()
+        val path = channelProfile?.getWebPath()
         ContactViews.bindEditText(showChannel, pathEditable, path, null, pathEdit, animate)
         if (showChannel) {
             // Only the owner edits the path while editing. Others see the existing path as a link
@@ -1551,7 +1551,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
             if (copy is UserProfile) {
                 copy.setLabel(fullName)
             } else if (copy is ChannelSettings) {
-                copy.setPath2(path)
+                copy.setWebPath(path)
             }
             copy.setPath(about)
             copy.setUrl(location)
@@ -3389,7 +3389,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
         fun isCurrentPath(activity: ProfileActivity, path: String): Boolean {
             val edited = activity.editedProfile
             // Used to skip a network check when the typed path equals the channel's current one.
-            return if (edited is ChannelSettings) path == edited.getPath2() else false
+            return if (edited is ChannelSettings) path == edited.getWebPath() else false
         }
 
         @JvmStatic
@@ -3791,7 +3791,7 @@ class ProfileActivity : SeldezoActivity(), LoadCallback, ImageHost, Clickify.Spa
                 } else {
                     val edited = activity.editedProfile
                     // The current path is always reported available without asking the server.
-                    if (if (edited is ChannelSettings) path == edited.getPath2() else false) {
+                    if (if (edited is ChannelSettings) path == edited.getWebPath() else false) {
                         activity.showToastText(strings.getString("profile_path_available"))
                     } else {
                         val task = ChannelPathCheckTask(ClientHolder.client, path)

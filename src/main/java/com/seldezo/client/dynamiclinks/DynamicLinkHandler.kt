@@ -100,7 +100,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
                 if (key != null) {
                     callback.invoke("https://share.example/k/" + key)
                 } else {
-                    // The name lookup found no key. Only ChannelSettings has a path2 to fall back
+                    // The name lookup found no key. Only ChannelSettings has a web path to fall back
                     // on, so anything else reports null.
                     if (channel !is ChannelSettings) {
                         callback.invoke(null)
@@ -108,7 +108,7 @@ class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): Dynam
                     }
 
                     // No key found: fall back to the channel's web address
-                    callback.invoke("http://site.example/" + channel.path2)
+                    callback.invoke("http://site.example/" + channel.webPath)
                 }
             })
 
