@@ -74,7 +74,7 @@ public final class RecipientSet extends notifications.ChannelEvent
         // The caller's list is adopted and sorted in place, not copied, so later adds and merges
         // change it too.
         entries = users;
-        // Id order is required by addSorted and findSorted in merge, add2 and contains.
+        // Id order is required by addSorted and findSorted in merge, add and contains.
         if (entries != null) { Collections.sort(entries, ContactList.idComparator()); }
         this.partial = partial;
         this.locked = locked;
@@ -189,7 +189,7 @@ public final class RecipientSet extends notifications.ChannelEvent
     /**
      * Adds a new entry to the set
      */
-    public final void add2(@NonNull Contact user)
+    public final void add(@NonNull Contact user)
     {
         // Do nothing if we're already a wildcard
         if (all) { return; }
