@@ -432,7 +432,7 @@ public final class Contact implements DisplayInfo {
                         int j = 0;
 
                         for(int m = c.timedNames.size(); j < m; ++j) {
-                            String name = ((TimedEntry)c.timedNames.get(j)).getName4();
+                            String name = ((TimedEntry)c.timedNames.get(j)).getName();
                             result.add(name);
                         }
                     }
@@ -721,7 +721,7 @@ public final class Contact implements DisplayInfo {
             this.time = time;
         }
 
-        public final String getName4() {
+        public final String getName() {
             return this.name;
         }
 
