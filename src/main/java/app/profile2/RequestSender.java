@@ -10,18 +10,18 @@ public interface RequestSender {
      * The first string argument is marked non-null and the second nullable. The same holds in
      * sendAsync, sendPayload and reportError.
      */
-    ReferencedResource sendRequest(@NonNull String str, @Nullable String str2, int i, long j, String str3, LoadCallback dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
+    ReferencedResource sendRequest(@NonNull String contactName, @Nullable String contactHash, int kind, long timestamp, String imageLabel, LoadCallback callback, Object object, BooleanHolder guard);
 
-    void sendAsync(@NonNull String str, @Nullable String str2, int i, long j);
+    void sendAsync(@NonNull String contactName, @Nullable String contactHash, int kind, long timestamp);
 
-    void sendPayload(@NonNull String str, @Nullable String str2, int i, long j, byte[] payload);
+    void sendPayload(@NonNull String contactName, @Nullable String contactHash, int kind, long timestamp, byte[] payload);
 
-    ReferencedResource sendWithHandler(@Nullable StoredItem storedItem, @Nullable String str, @Nullable LoadCallback dynamicLinkLauncher, Object obj, BooleanHolder booleanHolder);
+    ReferencedResource sendWithHandler(@Nullable StoredItem item, @Nullable String contactHash, @Nullable LoadCallback callback, Object object, BooleanHolder guard);
 
-    void setMaxRetries(int i);
+    void setMaxRetries(int retries);
 
     void shutdown();
 
-    void reportError(@NonNull String str, @Nullable String str2, int i);
+    void reportError(@NonNull String contactName, @Nullable String contactHash, int kind);
     boolean isRunning();
 }
