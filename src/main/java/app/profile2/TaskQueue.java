@@ -20,8 +20,8 @@ public final class TaskQueue {
         /**
          * fileNode must not be null, because getParent is called on it here.
          */
-        TaskEntry(String str, boolean highPriority, FileNode fileNode) {
-            key = str;
+        TaskEntry(String taskKey, boolean highPriority, FileNode fileNode) {
+            key = taskKey;
             priority = highPriority;
             task = fileNode;
             fileNode.addRef();
@@ -160,23 +160,23 @@ public final class TaskQueue {
      * Null or empty keys are ignored. The position comes from insertionIndex, with this object
      * acting as the probe.
      */
-    public final void insertTask(String str, boolean priority, FileNode fileNode) {
-        if (!ImageUtils.isEmpty(str)) {
+    public final void insertTask(String taskKey, boolean priority, FileNode fileNode) {
+        if (!ImageUtils.isEmpty(taskKey)) {
             synchronized (this) {
                 if (entries == null) {
                     entries = new ArrayList2();
                 }
                 if (entries.isEmpty()) {
-                    entries.add(new TaskEntry(str, priority, fileNode));
+                    entries.add(new TaskEntry(taskKey, priority, fileNode));
                 } else {
                     BaseComparator order = TaskEntry.getOrderComparator();
                     // The probe fields must be set before the search reads them through the
                     // comparator.
-                    key = str;
+                    key = taskKey;
                     highPriority = priority;
                     int index = entries.findIndex(order, this);
                     if (index >= 0 && index <= entries.size() && (index == entries.size() || order.compare(this, entries.get(index)) != 0)) {
-                        entries.insertAt(new TaskEntry(str, priority, fileNode), index);
+                        entries.insertAt(new TaskEntry(taskKey, priority, fileNode), index);
                     }
                 }
             }
@@ -187,12 +187,12 @@ public final class TaskQueue {
      * Returns null for an empty key, an empty queue, or when no entry matches both key and
      * priority. The task is not removed.
      */
-    public final FileNode findTask(String str, boolean priority) {
-        if (!ImageUtils.isEmpty(str)) {
+    public final FileNode findTask(String taskKey, boolean priority) {
+        if (!ImageUtils.isEmpty(taskKey)) {
             synchronized (this) {
                 if (entries != null) {
                     BaseComparator order = TaskEntry.getOrderComparator();
-                    key = str;
+                    key = taskKey;
                     highPriority = priority;
                     // Binary search depends on the order that insertTask keeps.
                     int index = ListUtils.indexOfSorted(order, entries, this);
