@@ -36,71 +36,67 @@ public final class TaskQueue {
                     public final int compare(Object a, Object b) {
                         // Arguments may be TaskQueue probes or entries. Anything else, including
                         // null, counts as non-priority with an empty key.
-                        String d1;
-                        boolean d2;
+                        String keyA;
+                        boolean priorityA;
                         if (a != null) {
-                            boolean equals2 = a instanceof TaskQueue;
-                            if (equals2) {
-                                TaskQueue acc = (TaskQueue) a;
-                                d1 = TaskQueue.getKey(acc);
-                                d2 = TaskQueue.isHighPriority(acc);
+                            if (a instanceof TaskQueue) {
+                                TaskQueue probeA = (TaskQueue) a;
+                                keyA = TaskQueue.getKey(probeA);
+                                priorityA = TaskQueue.isHighPriority(probeA);
 
                             } else {
-                                boolean equals = a instanceof TaskEntry;
-                                if (equals) {
-                                    TaskEntry str = (TaskEntry) a;
-                                    d1 = TaskEntry.getKey(str);
-                                    d2 = TaskEntry.isPriority(str);
+                                if (a instanceof TaskEntry) {
+                                    TaskEntry entryA = (TaskEntry) a;
+                                    keyA = TaskEntry.getKey(entryA);
+                                    priorityA = TaskEntry.isPriority(entryA);
                                 } else {
 
-                                    d1 = null;
-                                    d2 = false;
+                                    keyA = null;
+                                    priorityA = false;
                                 }
                             }
                         } else {
 
-                            d1 = null;
-                            d2 = false;
+                            keyA = null;
+                            priorityA = false;
                         }
-                        String b1;
-                        boolean b2;
+                        String keyB;
+                        boolean priorityB;
                         if (b != null) {
-                            boolean equalsb2 = b instanceof TaskQueue;
-                            if (equalsb2) {
-                                TaskQueue accb = (TaskQueue) b;
-                                b1 = TaskQueue.getKey(accb);
-                                b2 = TaskQueue.isHighPriority(accb);
+                            if (b instanceof TaskQueue) {
+                                TaskQueue probeB = (TaskQueue) b;
+                                keyB = TaskQueue.getKey(probeB);
+                                priorityB = TaskQueue.isHighPriority(probeB);
                             } else {
-                                boolean equalsb = b instanceof TaskEntry;
-                                if (equalsb) {
-                                    TaskEntry strb = (TaskEntry) b;
-                                    b1 = TaskEntry.getKey(strb);
-                                    b2 = TaskEntry.isPriority(strb);
+                                if (b instanceof TaskEntry) {
+                                    TaskEntry entryB = (TaskEntry) b;
+                                    keyB = TaskEntry.getKey(entryB);
+                                    priorityB = TaskEntry.isPriority(entryB);
                                 } else {
 
-                                    b1 = null;
-                                    b2 = false;
+                                    keyB = null;
+                                    priorityB = false;
                                 }
                             }
                         } else {
 
-                            b1 = null;
-                            b2 = false;
+                            keyB = null;
+                            priorityB = false;
                         }
-                        if (d2 != b2) {
-                            if (b2) {
+                        if (priorityA != priorityB) {
+                            if (priorityB) {
                                 return -1;
                             }
                             return 1;
                         }
-                        if (b1 == null) {
-                            b1 = "";
+                        if (keyB == null) {
+                            keyB = "";
                         }
-                        if (d1 == null) {
-                            d1 = "";
+                        if (keyA == null) {
+                            keyA = "";
                         }
                             // String.compareTo is case-sensitive and orders by UTF-16 code units.
-                            return d1.compareTo(b1);
+                            return keyA.compareTo(keyB);
                     }
                 };
                 orderComparator = baseComparator;
