@@ -292,12 +292,12 @@ public final class ContactLanguageCache {
      * This match is exact and case-sensitive, while refreshLanguages compares ignoring case. It is
      * true while a load for a changed code is pending (stale), or once languages are present.
      */
-    public final boolean isLoadedFor(String str) {
+    public final boolean isLoadedFor(String code) {
         synchronized (languages) {
-            if (str == null) {
-                str = "";
+            if (code == null) {
+                code = "";
             }
-            return str.equals(requestedCode != null ? requestedCode : "") && (stale || !languages.isEmpty());
+            return code.equals(requestedCode != null ? requestedCode : "") && (stale || !languages.isEmpty());
         }
     }
 
