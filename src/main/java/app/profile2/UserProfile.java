@@ -33,10 +33,10 @@ public class UserProfile extends Peer {
     /**
      * An empty or unparsable string yields null instead of an exception.
      */
-    public static UserProfile fromJsonString(String str) {
-        if (!ImageUtils.isEmpty(str)) {
+    public static UserProfile fromJsonString(String json) {
+        if (!ImageUtils.isEmpty(json)) {
             try {
-                return fromJson(new JSONObject(str));
+                return fromJson(new JSONObject(json));
             }
             catch (Throwable e) {
                 return null;
@@ -142,11 +142,11 @@ public class UserProfile extends Peer {
     }
 
     @Override
-    public final void setLabel(String str) {
+    public final void setLabel(String label) {
         // Null stays null; any other value is trimmed, matching loadJson.
-        if (str != null) {
-            str = str.trim();
+        if (label != null) {
+            label = label.trim();
         }
-        userName = str;
+        userName = label;
     }
 }
