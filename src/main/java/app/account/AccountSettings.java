@@ -2125,9 +2125,9 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return true;
         }
 
-        public final boolean updateIndex(int i) {
-            if (index != i) {
-                index = i;
+        public final boolean updateIndex(int newIndex) {
+            if (index != newIndex) {
+                index = newIndex;
                 return true;
             }
             return false;
