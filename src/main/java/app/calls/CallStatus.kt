@@ -4,8 +4,8 @@ import androidx.annotation.IntDef
 
 /**
  * Status of a dispatch call (Call.status). The server sends "ringing", "answered" and "ended";
- * DESTROYED marks the active call removed from the queue here. DispatchPlugin reads the values
- * as numbers: 2 refreshes the call manager of a sequential queue, 3 and 4 take the channel off it.
+ * DESTROYED marks the active call removed from the queue here. In DispatchPlugin, ANSWERED
+ * refreshes the call manager of a sequential queue, and ENDED and DESTROYED take the channel off it.
  * The call events name them too: Active is a taken call (ANSWERED), Completed one ended by the
  * server (ENDED), Disconnected one ended with reason "disconnect" (DESTROYED), Unknown a status
  * that fromString does not know.

@@ -38,10 +38,10 @@ class DispatchPlugin(
    * only for a sequential queue.
    */
   private fun onCallStateChanged(plugin: DispatchPlugin, channel: CallChannel, queue: CallQueue, call: Call) {
-    if (call.status == 3 || call.status == 4) {
+    if (call.status == CallStatus.ENDED || call.status == CallStatus.DESTROYED) {
       plugin.environment.callManager.remove(channel)
     }
-    if (queue.sequential && call.status == 2) {
+    if (queue.sequential && call.status == CallStatus.ANSWERED) {
       plugin.environment.callManager.refresh()
     }
   }

@@ -24,7 +24,7 @@ internal class MutedCallFilter(
       call.id == message.callId &&
         (Contact.StringComparison.equalsIgnoreCase(call.dispatcher, myUserId) ||
           Contact.StringComparison.equalsIgnoreCase(call.user, myUserId)) &&
-        call.status == 2
+        call.status == CallStatus.ANSWERED
     }
     if (messageCall != null) {
       return allowed
@@ -45,7 +45,7 @@ internal class MutedCallFilter(
             continue
           } else if (!queue.isEmpty() && queue.any { call ->
               Contact.StringComparison.equalsIgnoreCase(call.dispatcher, myUserId) &&
-                call.status == 2
+                call.status == CallStatus.ANSWERED
             }) {
               return MessageFilter.NotificationPolicy.MUTED
             } 

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.calls.CallContext
 import app.calls.CallChannel
+import app.calls.CallStatus
 import app.analytics.CallEventLogger.CallMethod
 import app.chat.IncomingMessage
 import app.contacts.model.ChannelUser
@@ -102,7 +103,7 @@ class ContactPanelController(
                             break
                         }
                         val temp = iterator.next()
-                        if (temp.status == 2) {
+                        if (temp.status == CallStatus.ANSWERED) {
                             val equal = Contact
                                 .equalsIgnoreCase(temp.dispatcher, env.accountStore.getCurrentAccount()?.getDisplayName())
                             if (equal) {

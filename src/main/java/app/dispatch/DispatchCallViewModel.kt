@@ -7,6 +7,7 @@ import app.calls.Call
 import app.calls.CallChannel
 import app.calls.CallContext
 import app.calls.CallQueue
+import app.calls.CallStatus
 import app.calls.DispatchResult
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
@@ -231,7 +232,7 @@ class DispatchCallViewModel(environment: CallContext) : BaseContactViewModel(env
     private fun isCallable(call: Call): Boolean {
         // Only status 1 qualifies, and calls whose user matches the account's display name are
         // excluded.
-        return call.status == 1 && !Contact.equalsIgnoreCase(
+        return call.status == CallStatus.RINGING && !Contact.equalsIgnoreCase(
             call.user, environment.accountStore.getCurrentAccount()?.getDisplayName()
         )
     }

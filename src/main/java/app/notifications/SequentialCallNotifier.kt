@@ -4,6 +4,7 @@ import app.avatar.AvatarRenderer
 import app.avatar.ContactUpdateListener
 import app.calls.CallChannel
 import app.calls.CallContext
+import app.calls.CallStatus
 import app.contacts.model.Contact
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
@@ -35,7 +36,7 @@ class SequentialCallNotifier (
 
         synchronized (this.notifs) {
             var notification = this.notifs.get(channel.getId())
-            val sequentialCallsInProgress = channel.callStore?.filter { it.status == 1 }
+            val sequentialCallsInProgress = channel.callStore?.filter { it.status == CallStatus.RINGING }
             // With no calls in progress, the notification is hidden and its renderer released. The
             // map entry is removed as well.
             if (sequentialCallsInProgress.isNullOrEmpty()) {
