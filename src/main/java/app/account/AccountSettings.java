@@ -1112,7 +1112,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 String id = null;
                 AdhocChannel entry = null;
                 if (adhocJson != null && !ImageUtils.isEmpty(id = adhocJson.optString("id", ""))) {
-                    List<String> names = JsonUtils.parseList(adhocJson.opt("subscribers"), 1);
+                    List<String> names = JsonUtils.parseList(adhocJson.opt("subscribers"), JsonUtils.READ_SINGLE);
                     entry = new AdhocChannel(id, names);
                 }
                 if (entry != null) {

@@ -136,7 +136,7 @@ public final class ChatItem implements ContactBase, Comparable {
 
             // toJson writes a single string for one server and an array otherwise, so reading must
             // accept both forms.
-            String[] servers = JsonUtils.toStringArray(json.opt("srv"), 1);
+            String[] servers = JsonUtils.toStringArray(json.opt("srv"), JsonUtils.READ_SINGLE);
             String sessionId = json.optString("sid");
             item.setServersAndSession(servers, sessionId);
 

@@ -303,7 +303,7 @@ public final class ChannelSettings extends Peer
         // JSON holds seconds. 30 becomes 30 000 ms, and a missing key gives 20 000.
         this.adminInterruptTime = json.optInt("admin_interrupt_time", 20) * 1000;
         this.userInterruptTime = json.optInt("user_interrupt_time", 60) * 1000;
-        this.categories = JsonUtils.parseStringArray(json.opt("categories"), 7);
+        this.categories = JsonUtils.parseStringArray(json.opt("categories"), JsonUtils.READ_SINGLE | JsonUtils.READ_SPLIT | JsonUtils.READ_SKIP_EMPTY);
         // optString returns "" for a missing key, so path becomes "" rather than null.
         this.path = json.optString("path");
 

@@ -354,7 +354,7 @@ public abstract class Peer implements StoredItem {
         location = json.optString("location");
         website = json.optString("website");
         about = json.optString("about");
-        languages = JsonUtils.toStringArray(json.opt("languages"), 7);
+        languages = JsonUtils.toStringArray(json.opt("languages"), JsonUtils.READ_SINGLE | JsonUtils.READ_SPLIT | JsonUtils.READ_SKIP_EMPTY);
         hidePicture = json.optBoolean("hide_picture");
         activityTime = json.optLong("ti", 0);
         picture = json.optString("picture");
