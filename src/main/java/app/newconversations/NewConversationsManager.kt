@@ -2,6 +2,7 @@ package app.newconversations
 
 import app.avatar.AvatarRenderer
 import app.chat.StaticDisplayText
+import app.channel.ChatEntry
 import app.contacts.model.Contact
 import app.icons.FileNode
 import app.message.BaseMessage
@@ -61,7 +62,7 @@ class NewConversationsManager(
         val id = contact.getId()
         if (!shouldTrack(id)) return
         // A channel's texts name their author; a user's are all the user's own.
-        val sender = if (contact.kind != 0) message.getSenderName()?.let { StaticDisplayText(it) } else null
+        val sender = if (contact.kind != ChatEntry.KIND_USER) message.getSenderName()?.let { StaticDisplayText(it) } else null
         val conversation = synchronized(conversations) {
             conversations.getOrPut(id) {
                 Conversation(id, ArrayList(), render(contact), StaticDisplayText(ContactTileBinder.getDisplayName(contact, null)))

@@ -1,5 +1,6 @@
 package app.newconversations
 
+import app.channel.ChatEntry
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
 import app.crypto.Cipher
@@ -25,7 +26,7 @@ class ReceivedText(private val item: HistoryItem) : ChatMessage {
     override fun getBackground(): Boolean = item.background
     override fun getKey(): Cipher? = null
     override fun getSenderName(): String? = item.authorId
-    override fun getChannelName(): String? = if (item.contact.kind != 0) item.contact.getName() else null
+    override fun getChannelName(): String? = if (item.contact.kind != ChatEntry.KIND_USER) item.contact.getName() else null
     override fun getHistoryId(): String? = item.address
     override fun getRecipient(): ChannelUser? = null
     override fun getRecipientName(): String? = item.contact.getName()

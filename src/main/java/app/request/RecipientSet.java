@@ -2,6 +2,7 @@ package app.request;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import app.channel.ChatEntry;
 import app.channel.ChatUser;
 import contacts.ContactList;
 import app.contacts.model.Contact;
@@ -224,11 +225,11 @@ public final class RecipientSet extends notifications.ChannelEvent
             // The lookup relies on entries being kept in id order.
             if (ListUtils.findSorted(ContactList.idComparator(), entries, user) != null) { return true; }
 
-            if (user.getKind() == 4)
+            if (user.getKind() == ChatEntry.KIND_ADHOC)
             {
                 // A kind 4 user matches when any entry is of kind 0
                 for (int i = 0, size = entries.size(); i < size; i += 1) {
-                    if (entries.get(i).getKind() == 0) { return true; }
+                    if (entries.get(i).getKind() == ChatEntry.KIND_USER) { return true; }
                 }
             }
 
@@ -251,7 +252,7 @@ public final class RecipientSet extends notifications.ChannelEvent
                 Contact user = entries.get(0);
                 // Only a kind 0 entry is returned; any other kind yields null even when it is the
                 // only entry.
-                return user.getKind() == 0 ? (ChatUser) user: null;
+                return user.getKind() == ChatEntry.KIND_USER ? (ChatUser) user: null;
             }
         }
 
