@@ -124,7 +124,7 @@ class ContactList : ContactListModel, AppContactList {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
                 val kind = entry.kind
-                if (entry.isInList && (kind == 0 || kind == 1 && !AdhocChat.isAdhocId(entry.name))) {
+                if (entry.isInList && (kind == ChatEntry.KIND_USER || kind == ChatEntry.KIND_CHANNEL && !AdhocChat.isAdhocId(entry.name))) {
                     array.put(entry.toJson())
                 }
             }
@@ -292,7 +292,7 @@ class ContactList : ContactListModel, AppContactList {
             synchronized(entries) {
                 for (i in 0 until entries.size) {
                     val entry = entries[i] as ChatEntry
-                    if (entry.kind == 4) {
+                    if (entry.kind == ChatEntry.KIND_ADHOC) {
                         list.add(entry)
                     }
                 }
@@ -572,7 +572,7 @@ class ContactList : ContactListModel, AppContactList {
         synchronized(entries) {
             for (i in 0 until entries.size) {
                 val entry = entries[i] as ChatEntry
-                if (entry.kind == 4) {
+                if (entry.kind == ChatEntry.KIND_ADHOC) {
                     array.put(entry.toJson())
                 }
             }
@@ -1510,10 +1510,10 @@ class ContactList : ContactListModel, AppContactList {
             }
             entry.setCallbacks(statusCounter, unreadCounter)
             entries.insertAt(entry, index)
-            if (kind == 4) {
+            if (kind == ChatEntry.KIND_ADHOC) {
                 conversationChangeFlags = conversationChangeFlags or 1
             } else {
-                if (kind == 0) {
+                if (kind == ChatEntry.KIND_USER) {
                     ListUtils.addUniqueToSorted(nameComparator(), users, entry)
                     // During a first load (loadLevel < 2), adding a user takes that name off the
                     // ignore list.
