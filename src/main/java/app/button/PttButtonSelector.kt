@@ -147,8 +147,7 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
 
             // Checked before the key code, so an emergency button always gets the emergency name.
             if (button is EmergencyButton) {
-                val em = p.lookupString("advanced_key_button_name_emergency")
-                return em
+                return p.lookupString("advanced_key_button_name_emergency")
             }
 
             // function keys F1..F12
@@ -164,79 +163,63 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
                 // E.g. KEYCODE_BUTTON_1 gives "1"; every "%code%" in the string is replaced,
                 // matching case.
                 val code = (keyCode - KeyEvent.KEYCODE_BUTTON_1) + 1
-                val str = code.toString()
-                return s.replace("%code%", str, false)
+                return s.replace("%code%", code.toString(), false)
             }
 
             when (keyCode) {
                 KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_FOCUS -> {
-                    val camera = p.lookupString("options_ptt_button_camera")
-                    return camera
+                    return p.lookupString("options_ptt_button_camera")
                 }
 
                 KeyEvent.KEYCODE_CALL -> {
-                    val call = p.lookupString("options_ptt_button_call")
-                    return call
+                    return p.lookupString("options_ptt_button_call")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                    val play = p.lookupString("options_ptt_button_play")
-                    return play
+                    return p.lookupString("options_ptt_button_play")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                    val pause = p.lookupString("options_ptt_button_pause")
-                    return pause
+                    return p.lookupString("options_ptt_button_pause")
                 }
 
                 KeyEvent.KEYCODE_VOLUME_UP -> {
-                    val up = p.lookupString("options_ptt_button_volume_up")
-                    return up
+                    return p.lookupString("options_ptt_button_volume_up")
                 }
 
                 KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                    val down = p.lookupString("options_ptt_button_volume_down")
-                    return down
+                    return p.lookupString("options_ptt_button_volume_down")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                    val playPause = p.lookupString("options_ptt_button_play_pause")
-                    return playPause
+                    return p.lookupString("options_ptt_button_play_pause")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_NEXT -> {
-                    val next = p.lookupString("options_ptt_button_next")
-                    return next
+                    return p.lookupString("options_ptt_button_next")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_STOP -> {
-                    val stop = p.lookupString("options_ptt_button_stop")
-                    return stop
+                    return p.lookupString("options_ptt_button_stop")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
-                    val previous = p.lookupString("options_ptt_button_previous")
-                    return previous
+                    return p.lookupString("options_ptt_button_previous")
                 }
 
                 KeyEvent.KEYCODE_HEADSETHOOK -> {
                     // the ordinal of the button's type selects the hook variant
                     when (button.type.ordinal) {
                         10 -> {
-                            val fh = p.lookupString("options_ptt_button_headset_hook_standard")
-                            return fh
+                            return p.lookupString("options_ptt_button_headset_hook_standard")
                         }
 
                         11 -> {
-                            val sh1 =
-                                p.lookupString("options_ptt_button_headset_hook_specialized_1")
-                            return sh1
+                            return p.lookupString("options_ptt_button_headset_hook_specialized_1")
                         }
 
                         12 -> {
-                            val sh2 =
-                                p.lookupString("options_ptt_button_headset_hook_specialized_2")
-                            return sh2
+                            return p.lookupString("options_ptt_button_headset_hook_specialized_2")
                         }
 
                         else -> {}
@@ -245,13 +228,11 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
                 }
 
                 KeyEvent.KEYCODE_MUTE -> {
-                    val mute = p.lookupString("options_ptt_button_mute")
-                    return mute
+                    return p.lookupString("options_ptt_button_mute")
                 }
 
                 KeyEvent.KEYCODE_MEDIA_EJECT -> {
-                    val eject = p.lookupString("options_ptt_button_eject")
-                    return eject
+                    return p.lookupString("options_ptt_button_eject")
                 }
 
                 else -> {}
@@ -259,11 +240,9 @@ class PttButtonSelector(events: kotlin.collections.Iterable<PressRecord?>) {
 
             // fall back names
             if (KeyCodeButton.isMediaButton(keyCode)) {
-                val media = p.lookupString("advanced_ptt_button_media")
-                return media
+                return p.lookupString("advanced_ptt_button_media")
             } else {
-                val hardware = p.lookupString("advanced_ptt_button_hardware")
-                return hardware
+                return p.lookupString("advanced_ptt_button_hardware")
             }
         }
     }
