@@ -30,7 +30,6 @@ data class SoundTimerIndex(
     override fun hashCode(): Int {
         // Equal indexes always hash alike. Different ones can collide, for example (0, false) and
         // (1_000_000, true), and equals still tells them apart.
-        var result = type + (if (channel) 1_000_000 else 2_000_000)
-        return result
+        return type + (if (channel) 1_000_000 else 2_000_000)
     }
 }

@@ -128,8 +128,7 @@ public abstract class KeyCodeButton extends ContactBase implements Prioritized {
         String s = this.contactName;
         if (s != null) {
             try {
-                int i = Integer.parseInt(s);
-                return i;
+                return Integer.parseInt(s);
             } catch (Throwable ex) {
             }
         }

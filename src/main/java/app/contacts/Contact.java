@@ -753,8 +753,7 @@ public final class Contact implements DisplayInfo {
                             }
                         }
 
-                        int val = StringUtils.compareText(l, r);
-                        return val;
+                        return StringUtils.compareText(l, r);
                     }
                 };
 

@@ -8,7 +8,6 @@ object QualityOfServiceMapper : Function<Event, ConnectionEvent> {
     override fun apply(o:Event):ConnectionEvent{
         // Only ConnectionEvent inputs are allowed; any other Event throws
         // ClassCastException.
-        val e = o as ConnectionEvent
-        return e
+        return o as ConnectionEvent
     }
 }
