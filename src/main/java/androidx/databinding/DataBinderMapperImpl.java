@@ -44,7 +44,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         } else if (layoutId == R.layout.activity_start_shift) {
             return new ActivityStartShiftBinding(component, view);
         } else if (layoutId == R.layout.activity_invite) {
-            return new app.databinding.InviteBinding2(component, view);
+            return new app.databinding.InviteBindingImpl(component, view);
         } else if (layoutId == R.layout.activity_invite_team) {
             return new app.databinding.ShareInviteBinding2(component, view);
         }

@@ -19,7 +19,7 @@ import com.seldezo.ui.ViewFlipper;
 
 /**
  * Base of the invite screen's binding (layout activity_invite), as the data binding tool generates
- * it: the bound views and the viewModel variable. InviteBinding2 binds the 14 LiveData fields.
+ * it: the bound views and the viewModel variable. InviteBindingImpl binds the 14 LiveData fields.
  */
 public abstract class InviteBinding extends ViewDataBinding {
     @NonNull

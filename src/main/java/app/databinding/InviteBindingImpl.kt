@@ -26,7 +26,7 @@ import com.seldezo.ui.ViewFlipper
  * LiveData fields 0 to 13 (bit = 1 shl id), 0x4000 means the view model itself changed, and 0x8000
  * means a full rebind.
  */
-class InviteBinding2 : InviteBinding, PositionClickListener.OnPositionClickCallback {
+class InviteBindingImpl : InviteBinding, PositionClickListener.OnPositionClickCallback {
     /**
      * The 14 slots hold 11 tagged views (0 to 10) plus the three untagged ids listed in
      * sViewsWithIds (11 to 13). Only slots 0 to 10 go to the superclass.
