@@ -46,7 +46,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         } else if (layoutId == R.layout.activity_invite) {
             return new app.databinding.InviteBindingImpl(component, view);
         } else if (layoutId == R.layout.activity_invite_team) {
-            return new app.databinding.ShareInviteBinding2(component, view);
+            return new app.databinding.ShareInviteBindingImpl(component, view);
         }
         return null;
     }

@@ -15,7 +15,7 @@ import com.seldezo.ui.TextViewEx;
 
 /**
  * Base of the team invite screen's binding (layout activity_invite_team), as the data binding tool
- * generates it: the bound views and the viewModel variable. ShareInviteBinding2 binds the 8
+ * generates it: the bound views and the viewModel variable. ShareInviteBindingImpl binds the 8
  * LiveData fields.
  */
 public abstract class ShareInviteBinding extends ViewDataBinding {

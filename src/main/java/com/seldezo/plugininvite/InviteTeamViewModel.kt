@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /**
- * View model of the team invite screen (layout activity_invite_team, ShareInviteBinding2): the
+ * View model of the team invite screen (layout activity_invite_team, ShareInviteBindingImpl): the
  * address or number typed, or a contact picked from the input, is invited through the team API,
  * and the invitation link is shared.
  */

@@ -25,7 +25,7 @@ import com.seldezo.ui.ViewBindingAdapters;
  * Binding for the share-invite layout. Each pending refresh is a bit in dirtyFlags, so one rebind
  * pass updates only the views whose inputs changed.
  */
-public final class ShareInviteBinding2 extends ShareInviteBinding implements PositionClickListener.OnPositionClickCallback {
+public final class ShareInviteBindingImpl extends ShareInviteBinding implements PositionClickListener.OnPositionClickCallback {
     /**
      * Bits 1 to 128 each mark one LiveData field: send button text, title, hint text, input hint,
      * input text, toolbar title, hint visibility and in-progress. Bit 256 marks a new viewModel
@@ -36,7 +36,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
     private static final SparseIntArray bindingIndexes = new SparseIntArray();
     @Nullable
     private final PositionClickListener clickCallbackOne;
-    private ShareInviteBinding2.InviteTextWatcher textWatcher;
+    private ShareInviteBindingImpl.InviteTextWatcher textWatcher;
     @Nullable
     private final PositionClickListener clickCallbackTwo;
 
@@ -55,17 +55,17 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
     }
 
     static {
-        ShareInviteBinding2.bindingIndexes.put(R.id.plugInRoot, 6);
-        ShareInviteBinding2.bindingIndexes.put(R.id.left_guideline, 7);
-        ShareInviteBinding2.bindingIndexes.put(R.id.right_guideline, 8);
+        ShareInviteBindingImpl.bindingIndexes.put(R.id.plugInRoot, 6);
+        ShareInviteBindingImpl.bindingIndexes.put(R.id.left_guideline, 7);
+        ShareInviteBindingImpl.bindingIndexes.put(R.id.right_guideline, 8);
     }
 
-    public ShareInviteBinding2(@Nullable DataBindingComponent component, @NonNull View view) {
+    public ShareInviteBindingImpl(@Nullable DataBindingComponent component, @NonNull View view) {
         // 9 is the slot count and must stay above the largest index used, which is 8.
         this(component, view, ViewDataBinding.mapBindings(component, view, 9, null, bindingIndexes));
     }
 
-    private ShareInviteBinding2(@Nullable DataBindingComponent component, @NonNull View view, Object[] bindings) {
+    private ShareInviteBindingImpl(@Nullable DataBindingComponent component, @NonNull View view, Object[] bindings) {
         // These casts depend on the slot order; slot 0 is the root ScrollView.
         super(component, view, (ProgressButton)bindings[5], (TextViewEx)bindings[4], (TextViewEx)bindings[2], (EditText)bindings[3], (Toolbar)bindings[1]);
         // All bits are set here, but invalidateAll below immediately replaces them with 512.
@@ -128,7 +128,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
         String titleTextValue;
         CharSequence hintTextValue;
         String inputEditHint;
-        ShareInviteBinding2.InviteTextWatcher textWatcher;
+        ShareInviteBindingImpl.InviteTextWatcher textWatcher;
         String inputEditText;
         String toolbarTitle;
         boolean hintTextVisible;
@@ -196,7 +196,7 @@ public final class ShareInviteBinding2 extends ShareInviteBinding implements Pos
             // it stays null without a viewModel so the listener is removed.
             if((dirtyFlags_ & 768L) != 0L && viewModel_ != null) {
                 if(this.textWatcher == null) {
-                    this.textWatcher = new ShareInviteBinding2.InviteTextWatcher();
+                    this.textWatcher = new ShareInviteBindingImpl.InviteTextWatcher();
                 }
 
                 textWatcher = this.textWatcher.bind(viewModel_);
