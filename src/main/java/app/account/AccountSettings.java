@@ -428,14 +428,14 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return;
         }
         BaseComparator comparator = Contact.comparator();
-        Contact tmp = Contact.obtain(type, key);
-        int i = contacts.findIndex(comparator, tmp);
+        Contact probe = Contact.obtain(type, key);
+        int i = contacts.findIndex(comparator, probe);
         // findIndex yields an insertion point, so the entry there may be a neighbour. compare
         // confirms an exact match, and an index at or past size means no such entry.
         if (i < 0 || i >= contacts.size()) {
             return;
         }
-        if (comparator.compare(tmp, contacts.get(i)) == 0) {
+        if (comparator.compare(probe, contacts.get(i)) == 0) {
             Contact contact = (Contact) contacts.get(i);
             long flags = contact.getFileTime();
             if (flags == 0) {
@@ -669,11 +669,11 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return;
         }
         BaseComparator comparator = MutedEntry.comparator();
-        MutedEntry tmp = MutedEntry.obtain(type, key);
-        int index = mutedEntries.findIndex(comparator, tmp);
+        MutedEntry probe = MutedEntry.obtain(type, key);
+        int index = mutedEntries.findIndex(comparator, probe);
         // index equal to size is a valid insertion point at the end, but not an existing entry.
         if (index >= 0 && index <= mutedEntries.size()) {
-            if (index < mutedEntries.size() && comparator.compare(tmp, mutedEntries.get(index)) == 0) {
+            if (index < mutedEntries.size() && comparator.compare(probe, mutedEntries.get(index)) == 0) {
                 if (!flag) {
                     mutedEntries.remove(index);
                     markDirty();
@@ -733,10 +733,10 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 } else {
                     int i = channels.findIndex(comparator, channel.getName());
                     Channel entry = null;
-                    boolean flag2 = true;
+                    boolean created = true;
                     if (i < channels.size() && comparator.compare(channels.get(i), channel.getName()) == 0) {
                         entry = (Channel) channels.get(i);
-                        flag2 = false;
+                        created = false;
                     }
                     if (entry == null) {
                         entry = new Channel(channel.getName(), flag);
@@ -744,12 +744,11 @@ public final class AccountSettings implements AccountPreferences, SyncController
                     }
                     // && binds tighter than ||. The contact is connected if the controller can
                     // send to it, or if it was stored as connected and is currently selected.
-                    boolean flag3 = controller.canSendTo(channel) || entry.isConnected() && controller.isChannelSelected(channel);
-                    channel.setConnected(flag3);
+                    channel.setConnected(controller.canSendTo(channel) || entry.isConnected() && controller.isChannelSelected(channel));
                     entry.setPending(true);
-                    // flag2 is true only for a newly created entry, so existing entries are marked
+                    // created is true only for a newly created entry, so existing entries are marked
                     // without dirtying.
-                    if (flag2) {
+                    if (created) {
                         markDirty();
                     }
                 }
@@ -777,12 +776,12 @@ public final class AccountSettings implements AccountPreferences, SyncController
             return;
         }
         BaseComparator comparator = Contact.comparator();
-        Contact tmp = Contact.obtain(type, key);
-        int i = contacts.findIndex(comparator, tmp);
+        Contact probe = Contact.obtain(type, key);
+        int i = contacts.findIndex(comparator, probe);
         if (i < 0 || i > contacts.size()) {
             return;
         }
-        if (i < contacts.size() && comparator.compare(tmp, contacts.get(i)) == 0) {
+        if (i < contacts.size() && comparator.compare(probe, contacts.get(i)) == 0) {
             if (index == 0 && fileTime == 0) {
                 contacts.remove(i);
                 markDirty();
@@ -790,10 +789,10 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 Contact contact = (Contact) contacts.get(i);
                 // All three updates are evaluated before being combined, so every changed field is
                 // applied even when an earlier one already changed.
-                boolean flag1 = contact.updateIndex(index);
-                boolean flag2 = contact.updateFileTime(fileTime);
-                boolean flag3 = contact.updateDefaultTime(defaultTime);
-                if (flag1 || flag2 || flag3) markDirty();
+                boolean indexChanged = contact.updateIndex(index);
+                boolean fileTimeChanged = contact.updateFileTime(fileTime);
+                boolean defaultTimeChanged = contact.updateDefaultTime(defaultTime);
+                if (indexChanged || fileTimeChanged || defaultTimeChanged) markDirty();
             }
         } else if (index != 0 || fileTime != 0) {
             Contact contact = new Contact(type, key, index, fileTime, defaultTime);
