@@ -62,17 +62,17 @@ public final class LanguageFormatter implements ValueFormatter {
         if (code == null) {
             return null;
         }
-        List<ContactLanguageCache.Language> files = null;
+        List<ContactLanguageCache.Language> languages = null;
         if (cache != null) {
             String loaded = cache.getLoadedCode();
             if ((loaded == null ? "" : loaded).equalsIgnoreCase(
                     AppState.getLanguageManager().getShortName())) {
-                files = cache.getLanguageSnapshot();
+                languages = cache.getLanguageSnapshot();
             }
         }
-        if (files != null) {
-            for (int i = 0; i < files.size(); i++) {
-                ContactLanguageCache.Language language = files.get(i);
+        if (languages != null) {
+            for (int i = 0; i < languages.size(); i++) {
+                ContactLanguageCache.Language language = languages.get(i);
                 if (language.matchesCode(code)) {
                     String result = language.getDisplayName();
                     if (!ImageUtils.isEmpty(result)) {
@@ -82,35 +82,35 @@ public final class LanguageFormatter implements ValueFormatter {
                 }
             }
         }
-        String temp = null;
+        String name = null;
         // The code is shown in the UI language, lower-cased by the helper, then its first
         // character is upper-cased. For example, "german" becomes "German". Any exception returns
         // the raw code. An empty code skips this step and is returned as is.
         if (!ImageUtils.isEmpty(code)) {
             try {
-                temp = ImageUtils.toLowerCaseChars(new Locale(code).getDisplayLanguage(
+                name = ImageUtils.toLowerCaseChars(new Locale(code).getDisplayLanguage(
                         new Locale(AppState.getLanguageManager().getShortName())));
             } catch (Throwable e) {
                 return code;
             }
         }
-        if (temp != null && temp.length() != 0) {
-            temp = ImageUtils.toUpperCaseChars(temp.substring(0, 1)) + temp.substring(1);
+        if (name != null && name.length() != 0) {
+            name = ImageUtils.toUpperCaseChars(name.substring(0, 1)) + name.substring(1);
         } else {
-            temp = code;
+            name = code;
         }
-        return temp;
+        return name;
     }
 
     public static List<ContactLanguageCache.Language> getLanguages() {
-        List<ContactLanguageCache.Language> temp;
+        List<ContactLanguageCache.Language> languages;
         ContactLanguageCache intl = cache;
         if (intl != null) {
-            temp = intl.getLanguageSnapshot();
+            languages = intl.getLanguageSnapshot();
         } else {
-            temp = ContactLanguageCache.getDefaultLanguages();
+            languages = ContactLanguageCache.getDefaultLanguages();
         }
-        return temp;
+        return languages;
     }
 
     /**
@@ -135,10 +135,10 @@ public final class LanguageFormatter implements ValueFormatter {
             if (ImageUtils.isEmpty(code)) {
                 continue;
             }
-            ContactLanguageCache.Language temp = (ContactLanguageCache.Language) ListUtils.findSorted(
+            ContactLanguageCache.Language language = (ContactLanguageCache.Language) ListUtils.findSorted(
                     ContactLanguageCache.Language.byCodeComparator(), languages,
                     new ContactLanguageCache.Language(code, null));
-            if (temp == null) {
+            if (language == null) {
                 // Fall back to the base language of a regional code such as "en-US"
                 int j = code.indexOf('-');
                 // A code with no '-', or one starting with '-', has no base language to retry and
@@ -147,12 +147,12 @@ public final class LanguageFormatter implements ValueFormatter {
                     continue;
                 }
                 code = code.substring(0, j);
-                temp = (ContactLanguageCache.Language) ListUtils.findSorted(
+                language = (ContactLanguageCache.Language) ListUtils.findSorted(
                         ContactLanguageCache.Language.byCodeComparator(), languages,
                         new ContactLanguageCache.Language(code, null));
             }
-            if (temp != null) {
-                set.add(temp.getCode());
+            if (language != null) {
+                set.add(language.getCode());
             }
         }
         // The list is sorted before duplicates are removed. For example, {"en-US", "en"} gives
