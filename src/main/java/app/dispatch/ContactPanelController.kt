@@ -82,7 +82,7 @@ class ContactPanelController(
      * flag forces the controller to be fetched again even when its class is unchanged.
      */
     fun selectPanel(flag: Boolean) {
-        var flag1 = false
+        var answeredByMe = false
         val env = environment
         val currState = env.notifier.channel
         var panelType: Class<out ViewModel>? = null
@@ -98,20 +98,20 @@ class ContactPanelController(
                 if (!callStore.isEmpty()) {
                     val iterator = callStore.iterator()
                     do {
-                        flag1 = false
+                        answeredByMe = false
                         if (!iterator.hasNext()) {
                             break
                         }
-                        val temp = iterator.next()
-                        if (temp.status == CallStatus.ANSWERED) {
+                        val call = iterator.next()
+                        if (call.status == CallStatus.ANSWERED) {
                             val equal = Contact
-                                .equalsIgnoreCase(temp.dispatcher, env.accountStore.getCurrentAccount()?.getDisplayName())
+                                .equalsIgnoreCase(call.dispatcher, env.accountStore.getCurrentAccount()?.getDisplayName())
                             if (equal) {
-                                flag1 = true
+                                answeredByMe = true
                             }
                         }
-                    } while (!flag1)
-                    if (flag1) {
+                    } while (!answeredByMe)
+                    if (answeredByMe) {
                         panelType = ActiveCallViewModel::class.java
                     } else {
                         panelType = DispatchCallViewModel::class.java
