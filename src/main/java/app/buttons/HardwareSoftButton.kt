@@ -5,10 +5,7 @@ class HardwareSoftButton(
 	val clickListener: (() -> Unit)?
 ) {
 	override fun toString(): String {
-		val p1 = buttonType.toString()
-		val p2 = buttonText
-		val p3 = clickListener
-		return "HardwareSoftButton(buttonType=$p1, buttonText=$p2, clickListener=$p3)"
+		return "HardwareSoftButton(buttonType=$buttonType, buttonText=$buttonText, clickListener=$clickListener)"
 	}
 
 	/**
@@ -17,11 +14,10 @@ class HardwareSoftButton(
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
 		if (other !is HardwareSoftButton) return false
-		val button = other as HardwareSoftButton?
 
-		if (buttonType != button!!.buttonType) return false
-		if (buttonText != button.buttonText) return false
-		if (clickListener != button.clickListener) return false
+		if (buttonType != other.buttonType) return false
+		if (buttonText != other.buttonText) return false
+		if (clickListener != other.clickListener) return false
 
 		return true
 	}
