@@ -78,12 +78,12 @@ val addressComparator: BaseComparator
                 // Strings compare as themselves and devices by address; null and other types count
                 // as "". Case is ignored, so "AA:BB" and "aa:bb" compare as 0.
                 val l = if (left == null) ""
-                else if (left is String) left as String
+                else if (left is String) left
                 else if (left is BluetoothDevice) left.address ?: ""
                 else ""
                 val r = if (right == null) ""
-                else if (right is String) right as String
-                else if (right is BluetoothDevice) (right as BluetoothDevice).address ?: ""
+                else if (right is String) right
+                else if (right is BluetoothDevice) right.address ?: ""
                 else ""
                 return l.lowercase(Locale.ROOT).compareTo(r.lowercase(Locale.ROOT))
             }

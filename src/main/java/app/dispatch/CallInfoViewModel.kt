@@ -159,7 +159,7 @@ class CallInfoViewModel(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is CallInfoViewModel && (other as CallInfoViewModel).call == call
+        return other is CallInfoViewModel && other.call == call
     }
 
     override fun hashCode(): Int {
