@@ -226,7 +226,7 @@ object Icons {
             var d = drawable
             // Unwraps nested WrappedDrawable layers down to the innermost drawable.
             while (d is WrappedDrawable) {
-                d = (d as WrappedDrawable?)!!.wrappedDrawable
+                d = d.wrappedDrawable
             }
             // Only a non-rasterized SvgDrawable counts as tintable. Null and any other type give
             // false.
