@@ -18,12 +18,12 @@ import java.util.Objects;
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int type;
     public final SeldezoActivityBase activity;
-    public final BaseDialog listener;
+    public final BaseDialog dialog;
 
-    public DialogClickListener(SeldezoActivityBase activity, BaseDialog listener, int type) {
+    public DialogClickListener(SeldezoActivityBase activity, BaseDialog dialog, int type) {
         this.type = type;
         this.activity = activity;
-        this.listener = listener;
+        this.dialog = dialog;
     }
 
     @Override
@@ -31,16 +31,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.type) {
             case 0: {
                 SeldezoActivityBase activity = (PermissionsActivity) this.activity;
-                BaseDialog listener = this.listener;
+                BaseDialog dialog = this.dialog;
                 Objects.requireNonNull(activity);
                 // The dialog is dismissed before the activity finishes. The clicked button index
                 // is not consulted.
-                listener.dismiss();
+                dialog.dismiss();
                 activity.finish();
                 return;
             }
             default:
-                SettingsHistoryActivity.onReduceImageConfirmed((SettingsHistoryActivity) this.activity, (ReduceImageDialog) this.listener);
+                SettingsHistoryActivity.onReduceImageConfirmed((SettingsHistoryActivity) this.activity, (ReduceImageDialog) this.dialog);
                 return;
         }
     }
