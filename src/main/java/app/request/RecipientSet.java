@@ -262,7 +262,7 @@ public final class RecipientSet extends notifications.ChannelEvent
     /**
      * Checks if a list of contacts contains any of the users from this list, i.e. are they eligible to receive a message.
      */
-    public final boolean matches(@NonNull RecentsManager list)
+    public final boolean matches(@NonNull RecentsManager recents)
     {
         // A wildcard matches any recents list, even an empty one.
         if (all) { return true; }
@@ -276,7 +276,7 @@ public final class RecipientSet extends notifications.ChannelEvent
                 Contact member = entries.get(i);
 
                 // Stops at the first member the list knows about.
-                if (list.hasItemOrSource(member)) { return true; }
+                if (recents.hasItemOrSource(member)) { return true; }
             }
 
             return false;
