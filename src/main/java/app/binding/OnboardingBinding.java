@@ -19,8 +19,8 @@ public abstract class OnboardingBinding extends ViewDataBinding {
      * The 1 passed to super is the count of observed fields; the host binding uses that single
      * slot 0 for the title LiveData.
      */
-    protected OnboardingBinding(Object obj, View view, Toolbar toolbar) {
-        super(obj, view, 1);
+    protected OnboardingBinding(Object bindingComponent, View view, Toolbar toolbar) {
+        super(bindingComponent, view, 1);
         this.toolbar = toolbar;
     }
 }
