@@ -3,7 +3,7 @@ package app.background
 import java.util.ArrayList
 
 class PendingStrings(
-    str: String?,
+    text: String?,
     private val events: TextListener,
 ) : Runnable {
     private val queue = ArrayList<String>()
@@ -11,13 +11,13 @@ class PendingStrings(
 
     init {
         // A null string is queued as an empty string.
-        queue.add(str ?: String())
+        queue.add(text ?: String())
     }
 
-    fun addIfOpen(str: String?): Boolean =
+    fun addIfOpen(text: String?): Boolean =
         synchronized(queue) {
             // Once run has started, strings are refused and false is returned.
-            if (open) false else queue.add(str ?: String())
+            if (open) false else queue.add(text ?: String())
         }
 
     override fun run() =

@@ -4,5 +4,5 @@ package app.background
  * PendingStrings passes empty strings in place of null.
  */
 fun interface TextListener {
-    fun onText(str: String?)
+    fun onText(text: String?)
 }
