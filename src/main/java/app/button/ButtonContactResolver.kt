@@ -62,7 +62,7 @@ class ButtonContactResolver(
      * Priority: contact by resolved account, the channel's contact, the current app, the focused
      * contact, then the media manager's values.
      */
-    private fun resolveTarget(button: ContactBase, i: Int, canJoin: Boolean): BindingResolver.BindingResult {
+    private fun resolveTarget(button: ContactBase, index: Int, canJoin: Boolean): BindingResolver.BindingResult {
         var target: ChatEntry?
         val channelRef = appController?.mediaManager
         if (channelRef != null) {
@@ -70,7 +70,7 @@ class ButtonContactResolver(
             target = if (appController == null || conversation == null) {
                 null
             } else {
-                conversation.getContactById(button.resolveAccount(i, appController.currentUser.getId()))
+                conversation.getContactById(button.resolveAccount(index, appController.currentUser.getId()))
             }
 
             if (target != null) {
@@ -110,15 +110,15 @@ class ButtonContactResolver(
     /**
      * Always allows joining, so this call may select a default contact or request a join.
      */
-    override fun getBinding(button: ContactBase, i: Int): ConnectionTarget {
-        return getBindingAndAct(button, i, true)
+    override fun getBinding(button: ContactBase, index: Int): ConnectionTarget {
+        return getBindingAndAct(button, index, true)
     }
 
-    override fun resolveBinding(button: ContactBase, canJoin: Boolean, i: Int): BindingResolver.BindingResult {
-        return resolveTarget(button, i, canJoin)
+    override fun resolveBinding(button: ContactBase, canJoin: Boolean, index: Int): BindingResolver.BindingResult {
+        return resolveTarget(button, index, canJoin)
     }
 
-    override fun getBindingAndAct(button: ContactBase, i: Int, canJoin: Boolean): ConnectionTarget {
-        return resolveTarget(button, i, canJoin).binding
+    override fun getBindingAndAct(button: ContactBase, index: Int, canJoin: Boolean): ConnectionTarget {
+        return resolveTarget(button, index, canJoin).binding
     }
 }
