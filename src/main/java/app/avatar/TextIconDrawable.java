@@ -245,9 +245,9 @@ public final class TextIconDrawable extends Drawable
             textPaint.getTextBounds(textStr, 0, textStr.length(), bounds);
             // This centers the glyph box vertically. For example, h = 100, top -40 and bottom 10
             // give a baseline at 65.
-            float textY = (float) h / 2 - (bounds.top + bounds.bottom) / 2f;
+            float textY = h / 2 - (bounds.top + bounds.bottom) / 2f;
 
-            canvas.drawText(textStr, 0, textStr.length(), (float) w / 2, textY, textPaint);
+            canvas.drawText(textStr, 0, textStr.length(), w / 2, textY, textPaint);
         }
 
         canvas.restore();
