@@ -195,51 +195,51 @@ class HistoryAccount : app.account.Account2() {
     }
 
     override fun setCustomStatus(customStatus: String): Boolean {
-        val customStatus2 = super.setCustomStatus(customStatus)
-        if (customStatus2) {
+        val changed = super.setCustomStatus(customStatus)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return customStatus2
+        return changed
     }
 
     override fun setMdmAccount(mdmAccount: Boolean): Boolean {
-        val mdmAccount2 = super.setMdmAccount(mdmAccount)
-        if (mdmAccount2) {
+        val changed = super.setMdmAccount(mdmAccount)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return mdmAccount2
+        return changed
     }
 
     override fun setPassword(password: String?): Boolean {
-        val password2 = super.setPassword(password)
-        if (password2) {
+        val changed = super.setPassword(password)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return password2
+        return changed
     }
 
     override fun setStatusAndSolo(status: Int, solo: Boolean): Boolean {
-        val statusAndSolo = super.setStatusAndSolo(status, solo)
-        if (statusAndSolo) {
+        val changed = super.setStatusAndSolo(status, solo)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return statusAndSolo
+        return changed
     }
 
     override fun setTokenAndType(token: String?, tokenType: ServiceKind?): Boolean {
-        val token2 = super.setTokenAndType(token, tokenType)
-        if (token2) {
+        val changed = super.setTokenAndType(token, tokenType)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return token2
+        return changed
     }
 
     override fun setUseAuthTokens(UseAuthTokens: Boolean): Boolean {
-        val UseAuthTokens2 = super.setUseAuthTokens(UseAuthTokens)
-        if (UseAuthTokens2) {
+        val changed = super.setUseAuthTokens(UseAuthTokens)
+        if (changed) {
             listener?.onAccountChanged(this)
         }
-        return UseAuthTokens2
+        return changed
     }
 
     /**
