@@ -231,16 +231,16 @@ public final class ContactLanguageCache {
                             // The whole body must be a JSON object with a "languages" array. If
                             // parsing throws, it is logged and any entries added before the
                             // failure remain.
-                            JSONArray jSONArray = new JSONObject(StringUtils.decodeToString(data)).getJSONArray("languages");
-                            for (int i = 0; i < jSONArray.length(); i++) {
-                                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                                if (optJSONObject != null) {
+                            JSONArray languagesJson = new JSONObject(StringUtils.decodeToString(data)).getJSONArray("languages");
+                            for (int i = 0; i < languagesJson.length(); i++) {
+                                JSONObject languageJson = languagesJson.optJSONObject(i);
+                                if (languageJson != null) {
                                     Language language;
-                                    String str = optJSONObject.optString("code", null);
+                                    String languageCode = languageJson.optString("code", null);
                                     // Entries with a missing or empty code, or with notUsed set to
                                     // true, are skipped. A missing displayName becomes "".
-                                    if (!(ImageUtils.isEmpty(str) || optJSONObject.optBoolean("notUsed", false))) {
-                                        language = new Language(str, optJSONObject.optString("displayName", ""));
+                                    if (!(ImageUtils.isEmpty(languageCode) || languageJson.optBoolean("notUsed", false))) {
+                                        language = new Language(languageCode, languageJson.optString("displayName", ""));
                                     }
                                     else {
                                         language = null;
