@@ -270,13 +270,13 @@ class Overlay(
                     MotionEvent.ACTION_MOVE -> {
                         val x = event.rawX
                         val y = event.rawY
-                        val lX = overlay.downRawX
-                        // lX and uX hold the raw position recorded on ACTION_DOWN.
-                        val uX = overlay.downRawY
+                        val downX = overlay.downRawX
+                        // downX and downY hold the raw position recorded on ACTION_DOWN.
+                        val downY = overlay.downRawY
 
 
-                        val deltaX: Float = x - lX
-                        val deltaY: Float = y - uX
+                        val deltaX: Float = x - downX
+                        val deltaY: Float = y - downY
                         val distance = Math.sqrt(
                             (deltaX * deltaX + deltaY * deltaY).toDouble()
                         ).toFloat()
@@ -291,8 +291,8 @@ class Overlay(
                         val loc = IntArray(2)
                         anchor.getLocationOnScreen(loc)
 
-                        val view2 = overlay.button!!
-                        val params = view2.layoutParams as WindowManager.LayoutParams
+                        val button = overlay.button!!
+                        val params = button.layoutParams as WindowManager.LayoutParams
 
                         val newX = (x + overlay.offsetX).toInt()
                         val newY = (y + overlay.offsetY).toInt()
@@ -307,12 +307,12 @@ class Overlay(
 
                             overlay.posX = params.x
                             overlay.posY = params.y
-                            overlay.windowManager?.updateViewLayout(view2, params)
+                            overlay.windowManager?.updateViewLayout(button, params)
                             // onOverlayShown fires on every move event while dragging, not just
                             // once.
                             if(overlay.dragging) overlay.overlayManager.onOverlayShown(overlay)
-                            view2.setTextColor(Color.WHITE)
-                            view2.alpha = 0.6f
+                            button.setTextColor(Color.WHITE)
+                            button.alpha = 0.6f
                         }
                     }
                     MotionEvent.ACTION_UP -> {
