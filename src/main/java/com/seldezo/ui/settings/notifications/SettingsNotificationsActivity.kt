@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.caldalor.NotificationSettingsAdapter
 import app.caldalor.NotificationSettingsViewModel
 import app.caldalor.NotificationTitleObserver
-import app.caldalor.SettingsViewModelFactory
+import app.caldalor.NotificationSettingsViewModelFactory
 import app.ui.AppGlobals
 
 import com.ibnux.banten.R
@@ -28,7 +28,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         // If the view model cannot be built, the screen logs, finishes and returns before setting
         // content, so the rest of onCreate never reaches the uninitialized model.
         val viewModel = try {
-            val factory = SettingsViewModelFactory(::openNotificationDetails)
+            val factory = NotificationSettingsViewModelFactory(::openNotificationDetails)
             ViewModelProvider(this, factory).get(NotificationSettingsViewModel::class.java)
         } catch (ex: Throwable) {
             log.error("Failed to create SettingsNotificationsViewModelFactory", ex)

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.audio.settings.SettingsEnvironmentImpl
 
-class SettingsViewModelFactory(private val launchDetailView: (String, String) -> Unit) : ViewModelProvider.Factory {
+class NotificationSettingsViewModelFactory(private val launchDetailView: (String, String) -> Unit) : ViewModelProvider.Factory {
    /**
     * Ignores modelClass and always builds NotificationSettingsViewModel with a new
     * SettingsEnvironmentImpl.
