@@ -146,7 +146,7 @@ class AudioSettingsViewModel(
 
         // Both playback entries rebuild the whole playback group, because lock, enable and label
         // each depend on both the amplifier and the AGC entry.
-        playbackAmplifierEntry.addListener(createRefreshListener(ChannelOneRefresher(this)))
+        playbackAmplifierEntry.addListener(createRefreshListener(PlaybackAmplifierRefresher(this)))
         playbackAgcEntry.addListener(createRefreshListener(ChannelTwoRefresher(this)))
         recordingAmplifierEntry.addListener(createRefreshListener { rebindRecordingControls() })
         recordingAgcEntry.addListener(createRefreshListener { rebindRecordingControls() })
