@@ -147,7 +147,7 @@ class AudioSettingsViewModel(
         // Both playback entries rebuild the whole playback group, because lock, enable and label
         // each depend on both the amplifier and the AGC entry.
         playbackAmplifierEntry.addListener(createRefreshListener(PlaybackAmplifierRefresher(this)))
-        playbackAgcEntry.addListener(createRefreshListener(ChannelTwoRefresher(this)))
+        playbackAgcEntry.addListener(createRefreshListener(PlaybackAgcRefresher(this)))
         recordingAmplifierEntry.addListener(createRefreshListener { rebindRecordingControls() })
         recordingAgcEntry.addListener(createRefreshListener { rebindRecordingControls() })
         noiseSuppressionEntry.addListener(createRefreshListener {
