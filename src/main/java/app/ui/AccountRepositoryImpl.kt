@@ -16,16 +16,14 @@ import org.json.JSONObject
  */
 class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     override fun getAccounts(): Array<Account2> {
-        val tmp = AppState.getClient()
-        val state = tmp?.getUserState()
+        val state = AppState.getClient()?.getUserState()
         // Returns a copy, so callers can reorder or overwrite the array without touching the user
         // state. No client gives an empty array.
         return (state?.getStoredAccounts() ?: arrayOf<Account2>()).copyOf()
     }
 
     override fun getCurrentAccount(): Account2? {
-        val tmp = AppState.getClient()
-        val state = tmp?.getUserState()
+        val state = AppState.getClient()?.getUserState()
         // A default account that is not logged in is reported as null.
         return state?.getDefaultInstance()?.takeIf { it.isLoggedIn() }
     }
@@ -36,8 +34,7 @@ class AccountRepositoryImpl @Inject constructor() : AccountRepository {
     }
 
     override fun applyCustomization(account: Account2, settings: AccountPreferences, contacts: JSONObject?, adhocs: JSONObject?): Boolean {
-        val tmp = AppState.getClient()
-        val state = tmp?.getUserState()
+        val state = AppState.getClient()?.getUserState()
 
         // True only when replaceAccount yields null and addAccount reports success; contacts and
         // adhocs are loaded only in that case.
