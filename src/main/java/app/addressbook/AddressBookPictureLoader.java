@@ -106,14 +106,14 @@ public final class AddressBookPictureLoader {
         // If the loader is not started or the contact is null, the call returns null and nothing
         // is queued.
         if ((signal != null) && (contact != null)) {
-            BooleanHolder tmp = new BooleanHolder();
+            BooleanHolder containsVersion = new BooleanHolder();
             String id = contact.getKey();
 
             // The getTimestamp value is the cache key here, and the worker passes the same value
             // as the provider ref.
-            ReferencedResource result = pictureCache.acquire(0, contact.getTimestamp(), id, tmp);
-            // A cached picture, or a set tmp flag, is answered right away without queueing.
-            if ((result != null) || (tmp.getFlag()))
+            ReferencedResource result = pictureCache.acquire(0, contact.getTimestamp(), id, containsVersion);
+            // A cached picture, or a set containsVersion flag, is answered right away without queueing.
+            if ((result != null) || (containsVersion.getFlag()))
                 return result;
 
             // true tells the caller the picture will come later through the callback.
