@@ -21,7 +21,7 @@ object UniversalApkImport {
 	) {
 		// Any RuntimeException from reading or parsing ends the import before anything is applied,
 		// and the callback gets null.
-		val obj = try {
+		val root = try {
 			JSONObject(ContentUriReader.readUriText(env.getContext(), uri))
 		} catch (e: RuntimeException) {
 			env.logger.error("(UNIAPK) Import failed: failed to parse", e)
@@ -29,9 +29,9 @@ object UniversalApkImport {
 			return
 		}
 
-		val accounts = obj.optJSONArray("accounts")
-		val buttons = obj.optJSONArray("buttons")
-		val config = obj.optJSONObject("config")
+		val accounts = root.optJSONArray("accounts")
+		val buttons = root.optJSONArray("buttons")
+		val config = root.optJSONObject("config")
 
 		env.logger.info("(UNIAPK) Import processed accounts: " + (accounts?.length() ?: 0) + " total, buttons: " + (buttons?.length() ?: 0) + ", config entries: " + (config?.length() ?: 0))
 
