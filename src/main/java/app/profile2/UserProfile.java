@@ -19,12 +19,12 @@ public class UserProfile extends Peer {
     /**
      * Returns null for null input or when loadJson rejects the object.
      */
-    public static UserProfile fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static UserProfile fromJson(JSONObject json) {
+        if (json == null) {
             return null;
         }
         UserProfile profile = new UserProfile();
-        if (profile.loadJson(jSONObject)) {
+        if (profile.loadJson(json)) {
             return profile;
         }
         return null;
