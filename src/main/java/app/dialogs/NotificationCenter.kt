@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable
 
-class NotificationCenter : NotificationManager2 {
+class NotificationCenter : NotificationFactory {
     private val statusKey = "status"
 
     private val callAlertKey = "call_alert"

@@ -5,7 +5,7 @@ import app.util.StringHelper
 import com.ibnux.banten.R
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
-import app.dialogs.NotificationManager2
+import app.dialogs.NotificationFactory
 import app.language.TextFormatter
 import app.message.CallManager
 import app.navigation.Destination
@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.core.Observable
 
 class NewConversationNotifier(
-        private val internalNotifs: NotificationManager2,
+        private val internalNotifs: NotificationFactory,
         private val eventBus: Navigator,
         private val languageManager: TextFormatter,
         private val messageManager: CallManager

@@ -8,7 +8,7 @@ import app.calls.CallStatus
 import app.contacts.model.Contact
 import app.dialogs.Notification2
 import app.dialogs.NotificationAction
-import app.dialogs.NotificationManager2 as NotificationFactory
+import app.dialogs.NotificationFactory
 import app.icons.FileNode
 import app.message.ChatMessage
 import app.message.HistoryItem

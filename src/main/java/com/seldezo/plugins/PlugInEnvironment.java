@@ -10,7 +10,7 @@ import app.bluetooth.ConnectionManager;
 import app.core.Scheduler;
 import app.crypto.Session;
 import app.dialogs.ActivityHandler;
-import app.dialogs.NotificationManager2;
+import app.dialogs.NotificationFactory;
 import app.message.ChatMessage;
 import app.ui.AlertRules;
 import app.json.JsonParser;
@@ -185,7 +185,7 @@ public interface PlugInEnvironment {
     /**
      * Creates the app's own notifications (status bar and dialog ones).
      */
-    NotificationManager2 getNotifier();
+    NotificationFactory getNotifier();
 
     /**
      * Whether the new-conversations plug-in is on (its remote feature flag).

@@ -38,6 +38,6 @@ object PlugInServices {
 		val service: CountSource get() = services
 		val runtime: AlertProvider get() = services
 		/** The app's one notification center, kept by the plug-in environment. */
-		val notifications: app.dialogs.NotificationManager2 get() = PlugInEnvironmentHolder.environment.notifier
+		val notifications: app.dialogs.NotificationFactory get() = PlugInEnvironmentHolder.environment.notifier
 	}
 }

@@ -3,7 +3,7 @@ package app.dialogs
 import android.app.Activity
 import app.counter.CountSource
 
-interface NotificationManager2 : CountSource {
+interface NotificationFactory : CountSource {
     fun createForActivity(context: Activity): Notification2
     /**
      * playSound picks the channel: true uses the call alert channel, false the status channel.
