@@ -576,13 +576,13 @@ public final class MediaQueue implements CountSource {
                     // is always kind 1, and Counter gives a kind only.
                     if (object != null) {
                         if (object instanceof SortKey) {
-                            SortKey unkey = (SortKey) object;
-                            kind1 = unkey.kind;
-                            name1 = unkey.name;
+                            SortKey objectSortKey = (SortKey) object;
+                            kind1 = objectSortKey.kind;
+                            name1 = objectSortKey.name;
                         } else if (object instanceof ContactRequest) {
-                            ContactRequest unkey1 = (ContactRequest) object;
-                            kind1 = unkey1.getType();
-                            name1 = unkey1.getName();
+                            ContactRequest objectRequest = (ContactRequest) object;
+                            kind1 = objectRequest.getType();
+                            name1 = objectRequest.getName();
                         } else if (object instanceof ChatUser) {
                             ChatUser contact = (ChatUser) object;
                             kind1 = 1;
@@ -593,13 +593,13 @@ public final class MediaQueue implements CountSource {
                     }
                     if (key != null) {
                         if (key instanceof SortKey) {
-                            SortKey unkey2 = (SortKey) key;
-                            kind2 = unkey2.kind;
-                            name2 = unkey2.name;
+                            SortKey keySortKey = (SortKey) key;
+                            kind2 = keySortKey.kind;
+                            name2 = keySortKey.name;
                         } else if (key instanceof ContactRequest) {
-                            ContactRequest unkey3 = (ContactRequest) key;
-                            kind2 = unkey3.getType();
-                            name2 = unkey3.getName();
+                            ContactRequest keyRequest = (ContactRequest) key;
+                            kind2 = keyRequest.getType();
+                            name2 = keyRequest.getName();
                         } else if (key instanceof ChatUser) {
                             ChatUser chatUser = (ChatUser) key;
                             kind2 = 1;
