@@ -153,10 +153,8 @@ public final class MediaQueue implements CountSource {
                 MediaQueue.clearLoadedFlag(MediaQueue.this);
             }
             MediaQueue.resetSkipCount(MediaQueue.this);
-            Subject array = MediaQueue.readPlayableSubject(MediaQueue.this);
-            array.onNext(0);
-            Subject array1 = MediaQueue.readQueueSubject(MediaQueue.this);
-            array1.onNext(0);
+            MediaQueue.readPlayableSubject(MediaQueue.this).onNext(0);
+            MediaQueue.readQueueSubject(MediaQueue.this).onNext(0);
         }
 
         @Override
