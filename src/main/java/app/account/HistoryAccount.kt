@@ -234,8 +234,8 @@ class HistoryAccount : app.account.Account2() {
         return changed
     }
 
-    override fun setUseAuthTokens(UseAuthTokens: Boolean): Boolean {
-        val changed = super.setUseAuthTokens(UseAuthTokens)
+    override fun setUseAuthTokens(useAuthTokens: Boolean): Boolean {
+        val changed = super.setUseAuthTokens(useAuthTokens)
         if (changed) {
             listener?.onAccountChanged(this)
         }
