@@ -6,7 +6,7 @@ import accounts.AccountManager2
 import accounts.AccountPreferences
 import app.ui.AppGlobals
 
-class SessionCache : app.account.AccountManager2 {
+class SessionCache : app.account.AccountSource {
     private val sessions: HashMap<String, AccountPreferences> = HashMap()
 
     /**

@@ -336,8 +336,8 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
     /**
      * The accounts the client signs in with and their device ids.
      */
-    static app.account.AccountManager2 getAccountSource(SessionManager manager) {
-        return (app.account.AccountManager2) StoreModule.INSTANCE.provideStore();
+    static app.account.AccountSource getAccountSource(SessionManager manager) {
+        return (app.account.AccountSource) StoreModule.INSTANCE.provideStore();
     }
 
     public Account2 getCurrentUser() {

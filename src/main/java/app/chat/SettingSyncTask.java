@@ -2,7 +2,7 @@ package app.chat;
 
 import accounts.Account2;
 
-import app.account.AccountManager2;
+import app.account.AccountSource;
 import app.account.AccountSetting;
 import app.core2.ImageUtils;
 import app.ui.AppGlobals;
@@ -14,13 +14,13 @@ import app.settings2.Action;
  */
 public final class SettingSyncTask implements Action {
 
-    public SettingSyncTask(SessionManager owner, AccountManager2 enabledSetting) {
+    public SettingSyncTask(SessionManager owner, AccountSource enabledSetting) {
         this.controller = owner;
         this.enabledSetting = enabledSetting;
     }
 
     public final SessionManager controller;
-    public final AccountManager2 enabledSetting;
+    public final AccountSource enabledSetting;
 
     @Override
     public final void run() {

@@ -2,7 +2,7 @@ package app.chat;
 
 import events.Event;
 import app.account.Account2;
-import app.account.AccountManager2;
+import app.account.AccountSource;
 import app.signin.SignInContext;
 import app.ui.AccountSettings;
 import app.ui.AppGlobals;
@@ -37,7 +37,7 @@ public final class SignInCompletion implements Runnable {
         // the account source.
         Account2 deviceSession = new Account2(account);
         deviceSession.setServerSettings(credentials, token);
-        deviceSession.setDeviceId(((AccountManager2) SessionManager.getAccountSource(owner)).getDeviceId());
+        deviceSession.setDeviceId(((AccountSource) SessionManager.getAccountSource(owner)).getDeviceId());
         // The callback is cleared before completeSignIn. doneCallback runs before the connection
         // state finishes.
         SessionManager.getConnectionState(owner).setCallback(null);
