@@ -7,10 +7,10 @@ internal class NameComparator internal constructor() : BaseComparator() {
     /**
      * Non-string arguments compare as empty strings.
      */
-    override fun compare(obj1: Any?, obj2: Any?): Int {
+    override fun compare(left: Any?, right: Any?): Int {
         return StringUtils.compareRegion(
-            obj1 as? String ?: "",
-            obj2 as? String ?: "",
+            left as? String ?: "",
+            right as? String ?: "",
             67,
             true
         )
