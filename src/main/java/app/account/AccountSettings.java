@@ -1644,8 +1644,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                                 }
                                 name1 = name;
                             } else if (first instanceof String) {
-                                String name = (String) first;
-                                name1 = name;
+                                name1 = (String) first;
                             }
                         }
                         if (second != null) {
@@ -1656,8 +1655,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                                 }
                                 name2 = name;
                             } else if (second instanceof String) {
-                                String name = (String) second;
-                                name2 = name;
+                                name2 = (String) second;
                             }
                         }
                         return StringUtils.compareCharSequences(name1, name2);
@@ -1747,8 +1745,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                                 }
                                 name1 = tmp;
                             } else if (first instanceof String) {
-                                String tmp = (String) first;
-                                name1 = tmp;
+                                name1 = (String) first;
                             }
                         }
                         if (second != null) {
@@ -1759,8 +1756,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                                 }
                                 name2 = tmp;
                             } else if (second instanceof String) {
-                                String tmp = (String) second;
-                                name2 = tmp;
+                                name2 = (String) second;
                             }
                         }
                         return StringUtils.compareCharSequences(name1, name2);
@@ -1869,8 +1865,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                         }
                         name1 = firstName;
                     } else if (first instanceof String) {
-                        String firstName = (String) first;
-                        name1 = firstName;
+                        name1 = (String) first;
                     }
                 }
                 if (second != null) {
@@ -1881,8 +1876,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
                         }
                         name2 = secondName;
                     } else if (second instanceof String) {
-                        String secondName = (String) second;
-                        name2 = secondName;
+                        name2 = (String) second;
                     }
                 }
                 return name1.compareTo(name2);
@@ -1894,12 +1888,10 @@ public final class AccountSettings implements AccountPreferences, SyncController
                 long deltaTime1 = 0L;
                 long deltaTime2 = 0L;
                 if (first != null && first instanceof Gain) {
-                    Gain tmp = (Gain) first;
-                    deltaTime1 = timestampOf(tmp);
+                    deltaTime1 = timestampOf((Gain) first);
                 }
                 if (second != null && second instanceof Gain) {
-                    Gain tmp = (Gain) second;
-                    deltaTime2 = timestampOf(tmp);
+                    deltaTime2 = timestampOf((Gain) second);
                 }
                 // Newest first
                 return Long.compare(deltaTime2, deltaTime1);
