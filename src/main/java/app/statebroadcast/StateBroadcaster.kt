@@ -149,17 +149,17 @@ object StateBroadcaster {
                 intent.putExtra("STATE_SHOW_CONTACTS", session.isAlwaysShowContacts())
             }
 
-            val status1 = session.status2()
+            val status = session.status2()
             // State 3 marks busy and always clears solo.
-            intent.putExtra("STATE_BUSY", status1 == 3)
-            intent.putExtra("STATE_SOLO", status1 != 3 && (session.isPremium()))
+            intent.putExtra("STATE_BUSY", status == 3)
+            intent.putExtra("STATE_SOLO", status != 3 && (session.isPremium()))
             intent.putExtra("STATE_STATUS_MESSAGE", session.getDisplayName())
-            val ct = session.getChatTitle()
+            val chatTitle = session.getChatTitle()
             // With a chat title, the network name is empty and the URL carries the title;
             // otherwise host and path are sent.
-            intent.putExtra("STATE_CONFIGURING", ct != null)
-            intent.putExtra("STATE_NETWORK", if (ct != null) "" else session.getCurrentUser().getHost())
-            intent.putExtra("STATE_NETWORK_URL", ct ?: net.path)
+            intent.putExtra("STATE_CONFIGURING", chatTitle != null)
+            intent.putExtra("STATE_NETWORK", if (chatTitle != null) "" else session.getCurrentUser().getHost())
+            intent.putExtra("STATE_NETWORK_URL", chatTitle ?: net.path)
             intent.putExtra("STATE_USERNAME", session.getAccountId())
             intent.putExtra("STATE_CANCELLING_SIGNIN", session.isSigningIn())
             intent.putExtra("STATE_LOCKED", session.isMasterAppSet())
