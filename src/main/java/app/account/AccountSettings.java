@@ -1783,23 +1783,23 @@ public final class AccountSettings implements AccountPreferences, SyncController
 
         /**
          * Returns true when the stored subscribers changed. For equal sizes, names are compared in
-         * order with namesEqual. From the first differing position on, flag stays true, so that
+         * order with namesEqual. From the first differing position on, changed stays true, so that
          * position and every later one are overwritten. Example: old [a, b, c] and new [a, x, c]
          * rewrite positions 1 and 2 and return true. A size change replaces the list wholesale,
          * and null clears a non-empty list.
          */
         public final boolean updateSubscribers(@Nullable List<String> names) {
-            boolean flag = false;
+            boolean changed = false;
             synchronized (subscribers) {
                 if (names != null) {
                     if (subscribers.size() == names.size()) {
                         for (int i = 0; i < subscribers.size(); i++) {
                             String name = names.get(i);
-                            if (!flag)
-                                flag = !ContactNames.namesEqual(subscribers.get(i), name);
-                            if (flag) subscribers.set(i, name);
+                            if (!changed)
+                                changed = !ContactNames.namesEqual(subscribers.get(i), name);
+                            if (changed) subscribers.set(i, name);
                         }
-                        return flag;
+                        return changed;
                     }
                     subscribers.clear();
                     subscribers.addAll(names);

@@ -67,15 +67,15 @@ class ContactPanelController(
      * throws ClassCastException.
      */
     fun isMessageHandled(message: MessageStatus?): Boolean {
-        var flag = false
+        var handled = false
         val incMessage = message as IncomingMessage?
         if (incMessage != null) {
             val msg = incMessage.getMessage()
             if (msg != null) {
-                flag = controller?.isMessageEnabled(msg) ?: false
+                handled = controller?.isMessageEnabled(msg) ?: false
             }
         }
-        return flag
+        return handled
     }
 
     /**
