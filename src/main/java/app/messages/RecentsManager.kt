@@ -1296,18 +1296,18 @@ class RecentsManager(
      */
     fun findOldest(): ContactBase? {
         val showRecents = isRecentsEnabled
-        var poll: Contact? = null
+        var dueContact: Contact? = null
         val oldest: ContactBase?
         if (showRecents) {
             val finder = OldestFinder()
             repository.forEachContact(finder)
-            poll = finder.oldest
-            oldest = poll
+            dueContact = finder.oldest
+            oldest = dueContact
         } else {
             oldest = null
         }
         var interval = Long.MAX_VALUE
-        val poll2: ChatItem?
+        val dueEntry: ChatItem?
         synchronized(entries) {
             var closest: ChatItem? = null
             for (item in entries) {
@@ -1319,22 +1319,22 @@ class RecentsManager(
                     interval = age
                 }
             }
-            poll2 = closest
+            dueEntry = closest
         }
-        if (poll2 == null) return oldest
+        if (dueEntry == null) return oldest
         if (oldest != null) {
             // When both candidates are the same contact, the stored entry is returned.
-            if (!poll!!.sameAs(poll2.contact)) {
+            if (!dueContact!!.sameAs(dueEntry.contact)) {
                 val age = IntervalTable.millisUntilNextInterval(
                     ServerClock.getDeviceTime() - oldest.getTimestamp()
                 )
                 if (age >= interval) {
-                    return poll2
+                    return dueEntry
                 }
                 return oldest
             }
         }
-        return poll2
+        return dueEntry
     }
 
     override fun findMessage(entry: Contact?, mediaRef: String?): ChatItem? {
