@@ -113,8 +113,8 @@ abstract class BaseNotifier(
                         ) else conversation.findUser(username)
                     }
                     val accountState = AppState.getClient()?.userState
-                    val ac = accountState?.get(this.accountId)
-                    return conversation.find(ac?.getContact(username, isChannel))
+                    val account = accountState?.get(this.accountId)
+                    return conversation.find(account?.getContact(username, isChannel))
                 }
             }
             return null
