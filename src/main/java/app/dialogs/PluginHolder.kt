@@ -14,14 +14,14 @@ open class PluginHolder<T : Plugin> {
      * for attach.
      */
     fun onReady(handler: (T) -> Unit) {
-        val p = synchronized(pending) {
+        val plugin = synchronized(pending) {
             _plugin?.get() ?: run {
                 pending.add(handler)
                 null
             }
         }
-        if (p != null) {
-            handler(p)
+        if (plugin != null) {
+            handler(plugin)
         }
     }
 
