@@ -138,33 +138,33 @@ class ContactPanelController(
         }
         controller?.onShown()
         val c = controller
-        val p: PanelHolder<*>?
+        val panel: PanelHolder<*>?
         val prevModel = if (panelHolder != null) panelHolder!!.viewModel else null
         if (c is CallViewModel) {
-            p = contactPanel
+            panel = contactPanel
             contactPanel.showViewModel(c)
         } else if (c is DispatchCallViewModel) {
-            p = talkPanel
+            panel = talkPanel
             talkPanel.showViewModel(c)
         } else if (c is ActiveCallViewModel) {
-            p = contactInfoPanel
+            panel = contactInfoPanel
             contactInfoPanel.showViewModel(c)
         } else {
-            p = null
+            panel = null
         }
         // When the same model is already shown, only release runs and the panel reference is kept.
         if (prevModel == c) {
-            p?.release()
+            panel?.release()
             return
         }
         val prev = panelHolder
         // The old panel is unbound and released only when switching to a different panel.
-        if (prev != p) {
+        if (prev != panel) {
             prev?.showViewModel(null)
             prev?.release()
         }
-        p?.release()
-        this.panelHolder = p
+        panel?.release()
+        this.panelHolder = panel
     }
 
     fun getChannelLabel(args: ChannelUser?): String? {
