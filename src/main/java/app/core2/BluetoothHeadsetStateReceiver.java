@@ -49,6 +49,6 @@ final class BluetoothHeadsetStateReceiver extends BroadcastReceiver {
 
         // The state is written before listeners are dispatched, so they see the new value.
         BluetoothAudioManager.setState(manager, s);
-        BluetoothAudioManager.dispatchListeners(manager, new ActionInvoker2(manager, prevState));
+        BluetoothAudioManager.dispatchListeners(manager, new StateChangingNotifier(manager, prevState));
     }
 }

@@ -6,7 +6,7 @@ import app.bluetooth.BleConnection;
  * Forwards the listener passed to invoke, together with owner, to notifyConnected. The argument
  * must be a ConnectionListener.
  */
-public final class ActionInvoker implements kotlin.jvm.functions.Function1 {
+public final class ConnectedStateNotifier implements kotlin.jvm.functions.Function1 {
 	public final BluetoothAudioManager owner;
 
 	@Override
@@ -15,7 +15,7 @@ public final class ActionInvoker implements kotlin.jvm.functions.Function1 {
 		return null;
 	}
 
-	public ActionInvoker(BluetoothAudioManager owner) {
+	public ConnectedStateNotifier(BluetoothAudioManager owner) {
 		super();
 		this.owner = owner;
 	}
