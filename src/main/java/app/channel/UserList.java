@@ -23,12 +23,12 @@ public final class UserList {
 	}
 
 	/**
-	 * Display names are hashed in byte order from NameComparator2 on a sorted copy, so the list
+	 * Display names are hashed in byte order from Utf8NameComparator on a sorted copy, so the list
 	 * keeps its userComparator order.
 	 */
 	private void verifyHash(String usersHash, Channel2 channel){
 		if(sharedComparator == null)
-			sharedComparator = new NameComparator2();
+			sharedComparator = new Utf8NameComparator();
 		StringBuilder builder = new StringBuilder();
 		ArrayList2 copyOfList = new ArrayList2();
 		copyOfList.copyFrom(items);

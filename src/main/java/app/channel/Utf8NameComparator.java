@@ -4,9 +4,9 @@ import app.contacts.model.ChannelUser;
 import app.core.BaseComparator;
 import app.util2.StringUtils;
 
-final class NameComparator2 extends BaseComparator {
+final class Utf8NameComparator extends BaseComparator {
 
-	NameComparator2(){
+	Utf8NameComparator(){
 	}
 
 	/**
