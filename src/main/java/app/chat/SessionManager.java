@@ -3445,7 +3445,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             Log2.logError("(IMAGE) Can't send an image without the messaging context");
             return;
         }
-        new app.messaging.MessageSender2(context).queueImageSend(contact, thumbnail, image, source, time, itemId, user);
+        new app.messaging.ImageMessageSender(context).queueImageSend(contact, thumbnail, image, source, time, itemId, user);
     }
 
     /**

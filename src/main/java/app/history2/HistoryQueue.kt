@@ -667,7 +667,7 @@ open class HistoryQueue : MessageHistory {
         item.setContact(to != null && to.isPrivate())
         item.setSubchannel(subchannel)
         item.setTimeTaken(timeTaken)
-        // The image command's "sts" and "tts": MessageSender2 reads them back from the item.
+        // The image command's "sts" and "tts": ImageMessageSender reads them back from the item.
         item.updateCacheKey(to, timestamp)
         item.setLongProperty(1, timeTaken)
         item.setContentType(contentType)
@@ -711,7 +711,7 @@ open class HistoryQueue : MessageHistory {
     override fun updateMediaTransfer(message: RemoteMedia?, serverAddresses: Array<String>?, serverId: String?, contentType: String?, transferred: Int) {
         if (message == null) return
         message.setServerId(serverId)
-        // Resends read the servers and upload id back (MessageSender2, UploadCompletionTask).
+        // Resends read the servers and upload id back (ImageMessageSender, UploadCompletionTask).
         message.setKeywords(serverAddresses)
         message.setEmergencyId(serverId)
         message.setContentType(contentType)

@@ -4,10 +4,10 @@ import app.contacts.model.ChannelUser;
 import app.contacts.model.Contact;
 
 /**
- * Deferred call to MessageSender2.sendImageMessage, with the MIME type always image/jpeg.
+ * Deferred call to ImageMessageSender.sendImageMessage, with the MIME type always image/jpeg.
  */
 public final class ImageSendTask implements Runnable {
-    public ImageSendTask(String caption, MessageSender2 sender2, Contact c1, String caption1,
+    public ImageSendTask(String caption, ImageMessageSender sender2, Contact c1, String caption1,
         ChannelUser user, String text, byte[] buf, byte[] buf1, long timestamp) {
         this.caption = caption;
         this.sender = sender2;
@@ -25,7 +25,7 @@ public final class ImageSendTask implements Runnable {
     }
 
     public final String caption;
-    public final MessageSender2 sender;
+    public final ImageMessageSender sender;
     public final Contact contact;
     public final String name;
     public final ChannelUser user;
@@ -37,7 +37,7 @@ public final class ImageSendTask implements Runnable {
 
     @Override
     public void run() {
-        MessageSender2.sendImageMessage(caption, sender, contact, name, user, tag, thumbnail, data, timestamp,
+        ImageMessageSender.sendImageMessage(caption, sender, contact, name, user, tag, thumbnail, data, timestamp,
             mimeType);
     }
 }

@@ -8,11 +8,11 @@ import app.contacts.model.Contact;
 import app.history2.RemoteMedia;
 
 /**
- * Captures every argument of MessageSender2.handleSmallUploadResult so the call can run later as a
+ * Captures every argument of ImageMessageSender.handleSmallUploadResult so the call can run later as a
  * Runnable.
  */
 public final class PriorityTask implements Runnable {
-    public PriorityTask(MessageSender2 sender, Contact contact, String tag, ImageUploadTask upload,
+    public PriorityTask(ImageMessageSender sender, Contact contact, String tag, ImageUploadTask upload,
         RemoteMedia media, String key, String hash, String mime, long timestamp, long size,
             String url, ChannelUser user, byte[] data) {
         this.sender = sender;
@@ -32,7 +32,7 @@ public final class PriorityTask implements Runnable {
         this.data = data;
     }
 
-    public final MessageSender2 sender;
+    public final ImageMessageSender sender;
     public final Contact contact;
     public final String tag;
     public final ImageUploadTask upload;
@@ -50,7 +50,7 @@ public final class PriorityTask implements Runnable {
     public void run() {
         // Five Strings and two longs are passed by position, so the compiler cannot catch a
         // misordered argument here.
-        MessageSender2.handleSmallUploadResult(sender, contact, tag, upload, media, key, hash, mime, timestamp,
+        ImageMessageSender.handleSmallUploadResult(sender, contact, tag, upload, media, key, hash, mime, timestamp,
             size, url, user, data);
     }
 }

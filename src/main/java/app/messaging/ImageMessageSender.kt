@@ -21,7 +21,7 @@ import app.history2.RemoteMedia
 import app.message.OutgoingMessage
 
 //Sends messages in history to someone directly.
-class MessageSender2(private val session: MessagingContext) {
+class ImageMessageSender(private val session: MessagingContext) {
 
     /**
      * When item is non-null, every value comes from it and the matching parameters are ignored,
@@ -84,7 +84,7 @@ class MessageSender2(private val session: MessagingContext) {
                 // The result handler runs on session.commandQueue. A null worker from createAttachment
                 // means no handler runs.
                 sendWorker?.execute(session.commandQueue, Runnable {
-                    MessageSender2.handleSendResult(history, this, author, contact, itemId, sendWorker, item, serverId1, retry)
+                    ImageMessageSender.handleSendResult(history, this, author, contact, itemId, sendWorker, item, serverId1, retry)
                 })
             } else {
                 // On a first attempt the failure is reported. On a retry the pending queue is
@@ -104,7 +104,7 @@ class MessageSender2(private val session: MessagingContext) {
      */
     private class SendImageTask(
         private val authorId: String?,
-        private val sender: MessageSender2,
+        private val sender: ImageMessageSender,
         private val contact: Contact,
             private val itemId: String?,
             private val channelUser: ChannelUser?,
@@ -236,7 +236,7 @@ class MessageSender2(private val session: MessagingContext) {
     companion object {
         /** PriorityTask's call: handles a small upload's result later, on the sender. */
         @JvmStatic
-        fun handleSmallUploadResult(sender: MessageSender2, contact: Contact, author: String?, upload: ImageUploadTask,
+        fun handleSmallUploadResult(sender: ImageMessageSender, contact: Contact, author: String?, upload: ImageUploadTask,
                                     item: RemoteMedia?, correlationId: String?, mimeType: String?, source: String?,
                                     timestampNow: Long, timestamp: Long, role: String?, channelUser: ChannelUser?,
                                     scaledFilePath: ByteArray?) =
@@ -244,7 +244,7 @@ class MessageSender2(private val session: MessagingContext) {
                 timestampNow, timestamp, role, channelUser, scaledFilePath)
 
         private fun handleSendResult(history: MessageHistory?,
-                                     sender: MessageSender2,
+                                     sender: ImageMessageSender,
                                      author: String?,
                                      contact: Contact,
                                      correlationId: String?,
@@ -349,7 +349,7 @@ class MessageSender2(private val session: MessagingContext) {
         @JvmStatic
         fun sendImageMessage(
             authorId: String?,
-            sender: MessageSender2,
+            sender: ImageMessageSender,
             contact: Contact,
             itemId: String?,
             channelUser: ChannelUser?,
@@ -452,7 +452,7 @@ class MessageSender2(private val session: MessagingContext) {
                     // and is uploaded second.
                     val firstWorker = sender.session.createImageMessage(fullFileOriginal, mimeType, null, null)
                     firstWorker?.execute(sender.session.commandQueue,
-                            MessageSender2.PriorityTask(sender, contact, authorId, firstWorker, fullMessage, messageId, mimeType, source,
+                            ImageMessageSender.PriorityTask(sender, contact, authorId, firstWorker, fullMessage, messageId, mimeType, source,
                                     timestampNow, timestamp, role, channelUser, thumbnail))
                 } else {
                     //Can't upload it while not online
@@ -472,7 +472,7 @@ class MessageSender2(private val session: MessagingContext) {
      * Carries every argument captured at send time into handleSmallUploadResult, which runs after
      * the first upload.
      */
-    private class PriorityTask(val sender: MessageSender2, val contact: Contact, val author: String?, val firstWorker: ImageUploadTask, val fullMessage: RemoteMedia?, val correlationId: String?,
+    private class PriorityTask(val sender: ImageMessageSender, val contact: Contact, val author: String?, val firstWorker: ImageUploadTask, val fullMessage: RemoteMedia?, val correlationId: String?,
                                val mimeType: String?,
                                val source: String?,
                                val timestampNow: Long,
