@@ -3138,7 +3138,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
             return;
         }
-        runInBackground(() -> new app.messaging.MessageSender3(context).sendToContact(channel, text, callback));
+        runInBackground(() -> new app.messaging.TextMessageSender(context).sendToContact(channel, text, callback));
     }
 
     /**
@@ -3152,7 +3152,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
             return;
         }
-        runInBackground(() -> new app.messaging.MessageSender3(context).sendToUser(user, text, callback));
+        runInBackground(() -> new app.messaging.TextMessageSender(context).sendToUser(user, text, callback));
     }
 
     /**

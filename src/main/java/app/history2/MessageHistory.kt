@@ -99,7 +99,7 @@ interface MessageHistory {
     fun addContactMessage(contact: Contact?, author: ChannelUser?, primaryText: String, secondaryText: String, time: Long, state: BaseItem.ConnectionState?)
     fun addTextMessage(text: String?, contact: Contact?, timestamp: Long, arrivalTime: Long, serverId: String?, recordingId: Long, voteId: String?, author: ChannelUser?, recipients: Int, newsId: Long): SavedTrack?
     fun createTextMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SavedTrack?
-    /** An outgoing text queued to be sent (MessageSender3); its send marks it in flight. */
+    /** An outgoing text queued to be sent (TextMessageSender); its send marks it in flight. */
     fun addCallMessage(text: String?, contact: Contact?, timestamp: Long, live: Boolean, voteId: String?, recipients: Int): SyncLock?
     fun addOutgoingMedia(to: Contact?, subchannel: String?, channelUser: String?, small: ByteArray?, large: ByteArray?, source: String?, timestamp: Long, timeTaken: Long, contentType: String?, downloaded: Int, live: Boolean): RemoteMedia?
     fun addIncomingMedia(from: Contact?, author: ChannelUser?, subchannel: String?, channelUser: String?, serverAddresses: Array<String>?, serverId: String?, source: String?, timeSent: Long, timeTaken: Long, contentType: String?, allowAddNew: Boolean, existed: BooleanHolder?, recordingId: Long, transferStatus: Int, reviewed: Int, downloaded: Int, reviewer: String?, serverIdSearch: Boolean): RemoteMedia?

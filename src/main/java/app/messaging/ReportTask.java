@@ -9,10 +9,10 @@ import app.history2.MessageHistory;
 import app.history2.SavedTrack;
 
 /**
- * Captures every argument of MessageSender3.onTextSent so the call can run later as a Runnable.
+ * Captures every argument of TextMessageSender.onTextSent so the call can run later as a Runnable.
  */
 public final class ReportTask implements Runnable {
-    public ReportTask(SavedTrack track, MessageHistory history1, MessageSender3 sender,
+    public ReportTask(SavedTrack track, MessageHistory history1, TextMessageSender sender,
         String tag, ChatUser user, String text, SendTextTask task, boolean urgent,
         boolean muted, TaskCallback callback) {
         this.track = track;
@@ -29,7 +29,7 @@ public final class ReportTask implements Runnable {
 
     public final SavedTrack track;
     public final MessageHistory history;
-    public final MessageSender3 sender;
+    public final TextMessageSender sender;
     public final String name;
     public final ChatUser user;
     public final String text;
@@ -42,6 +42,6 @@ public final class ReportTask implements Runnable {
     public void run() {
         // Order must follow onTextSent; the two booleans and the String fields would swap silently
         // if misordered.
-        MessageSender3.onTextSent(track, history, sender, name, user, text, task, encrypted, silent, callback);
+        TextMessageSender.onTextSent(track, history, sender, name, user, text, task, encrypted, silent, callback);
     }
 }

@@ -25,7 +25,7 @@ import com.seldezo.platform.plugins.PlugInServices
  * Sends text to channels and users, records each attempt in the conversation history and the
  * history store, and reports the outcome through TaskCallback.
  */
-class MessageSender3(private val controller: MessagingContext) {
+class TextMessageSender(private val controller: MessagingContext) {
 
     /**
      * Any change refreshes contacts; the pending handler runs only for
@@ -221,7 +221,7 @@ class MessageSender3(private val controller: MessagingContext) {
         fun onTextSent(
             info: SyncLock?,
             history: MessageHistory?,
-            sender: MessageSender3,
+            sender: TextMessageSender,
             sessionId: String?,
             user: ChatUser,
             queueId: String?,
@@ -370,7 +370,7 @@ class MessageSender3(private val controller: MessagingContext) {
         @JvmStatic
         fun onSendResult(
             task: TextMessageRequest,
-            sender: MessageSender3,
+            sender: TextMessageSender,
             history: MessageHistory?,
             info: SyncLock?,
             now: Long,
