@@ -3,7 +3,7 @@ package account.session
 import account.DefaultShiftRepository
 import accounts.Account2
 import accounts.AccountStore
-import app.core2.ServerConfig2
+import app.core2.BuiltInServerConfig
 import app.ui.AccountSettings
 import app.ui.Customizations
 
@@ -43,10 +43,10 @@ class SessionConfig(
 
     /**
      * Default settings are used only for a blocked account while signed in; otherwise a new
-     * ServerConfig2 is made.
+     * BuiltInServerConfig is made.
      */
     private fun pictureFor(account: Account2?): AccountSettings? = account?.getSession()
-        ?: if (account?.isBlocked() == true && signedIn) settings else ServerConfig2()
+        ?: if (account?.isBlocked() == true && signedIn) settings else BuiltInServerConfig()
 
     init {
         val default = settings.isDefault

@@ -1,18 +1,18 @@
 package app.chat
 
 class ServerConfigProvider : app.ui.Customizations {
-    private var appConfig: app.core2.ServerConfig2? = null
+    private var appConfig: app.core2.BuiltInServerConfig? = null
 
     /**
      * The result is cached in appConfig. It is built from the "servers" secret, or a plain
-     * ServerConfig2 when that secret is null or empty.
+     * BuiltInServerConfig when that secret is null or empty.
      */
     override fun getDefaultConfig(): app.ui.AccountSettings {
         var config = appConfig
         if (config == null) {
             val serverConfig = app.core2.AppStorage.getInstance().getSecret("servers")
             if (serverConfig.isNullOrEmpty()) {
-                config = app.core2.ServerConfig2()
+                config = app.core2.BuiltInServerConfig()
             } else {
                 config = app.core2.ServerConfig(serverConfig, true)
             }

@@ -22,7 +22,7 @@ import java.net.URL
 import java.net.URLEncoder
 import team.TeamServer
 
-class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
+class ServerConfig(config: String?, builtIn: Boolean) : BuiltInServerConfig() {
 
     override fun fetchRemote(uri: String?, callback: ErrorCallback?) {
         if (ImageUtils.isEmpty(uri)) {
@@ -103,7 +103,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
         if (isWorkNetwork) {
             val backupLogin = backupLoginHost
             if (backupLogin != null) {
-                return arrayOf(ServerConfig2.createServer(backupLogin))
+                return arrayOf(BuiltInServerConfig.createServer(backupLogin))
             }
         }
 
@@ -229,16 +229,16 @@ class ServerConfig(config: String?, builtIn: Boolean) : ServerConfig2() {
     }
 
     override fun getDisplayName(type: String): String? {
-        return ServerConfig2.buildUrl("https://content.apphost.example", backupContentAddr, "/consumerupsell/" + type)
+        return BuiltInServerConfig.buildUrl("https://content.apphost.example", backupContentAddr, "/consumerupsell/" + type)
     }
 
     override fun getUserName(): String? {
-        return ServerConfig2.buildUrl("https://content.apphost.example", backupContentAddr, "/bluetoothle/list")
+        return BuiltInServerConfig.buildUrl("https://content.apphost.example", backupContentAddr, "/bluetoothle/list")
     }
 
     override fun buildUrl(arg: String, deviceName: String, theme: Int): String {
         val builder = StringBuilder()
-        builder.append(ServerConfig2.buildContentUrl(backupContentAddr, "/consumerupsell/content.json", arg)).append("&").append("deviceName").append("=")
+        builder.append(BuiltInServerConfig.buildContentUrl(backupContentAddr, "/consumerupsell/content.json", arg)).append("&").append("deviceName").append("=")
         builder.append(URLEncoder.encode(deviceName, "UTF-8")).append("&").append("theme").append("=")
         builder.append(theme)
         return builder.toString()

@@ -10,7 +10,7 @@ import app.core.Scheduler;
 import app.core.TaskDispatcher;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 import app.util2.SortedObjectList;
 import app.util2.StringUtils;
 
@@ -139,7 +139,7 @@ public final class ChannelCategoryCache
                     Log2.logError(error);
                 }
             });
-            http.get(ServerConfig2.getCategoriesUrl(query), null, true, true, null);
+            http.get(BuiltInServerConfig.getCategoriesUrl(query), null, true, true, null);
         }
     }
     

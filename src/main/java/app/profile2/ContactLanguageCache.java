@@ -9,7 +9,7 @@ import app.core.Scheduler;
 import app.core.StringUtils;
 import app.core.TaskDispatcher;
 import app.core2.ImageUtils;
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 
 import android.os.SystemClock;
 
@@ -264,7 +264,7 @@ public final class ContactLanguageCache {
                     TaskDispatcher.dispatch(completion, scheduler);
                 }
             });
-            client.get(ServerConfig2.getLanguagesUrl(lng), null, true, true, null);
+            client.get(BuiltInServerConfig.getLanguagesUrl(lng), null, true, true, null);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 
 public final class ChannelLookupTask implements Runnable {
     public final String channelName;
@@ -19,7 +19,7 @@ public final class ChannelLookupTask implements Runnable {
             // The search text is set first because the URL is built from what the activity reads
             // back, not from channelName directly.
             FindChannelActivity.setSearchText(owner.activity, channelName);
-            owner.searchChannels(ServerConfig2.buildChannelSearchUrl(FindChannelActivity.getSearchText(owner.activity), query));
+            owner.searchChannels(BuiltInServerConfig.buildChannelSearchUrl(FindChannelActivity.getSearchText(owner.activity), query));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 
 public final class ChannelSearchTask implements Runnable {
     public final SearchSuggestionCallback owner;
@@ -29,7 +29,7 @@ public final class ChannelSearchTask implements Runnable {
         // search text read back after setting it, not directly from channelName.
         if (owner.activity.isAlive()) {
             FindChannelActivity.setSearchText(owner.activity, channelName);
-            owner.fetchSuggestions(ServerConfig2.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(owner.activity), query, tags, mode));
+            owner.fetchSuggestions(BuiltInServerConfig.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(owner.activity), query, tags, mode));
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import app.core2.AppState;
 import app.core2.ArrayList2;
 import app.core2.ImageUtils;
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 import app.channel.Channel2;
 import app.contacts.model.Contact;
 import app.chat.AppServices;
@@ -151,7 +151,7 @@ public class FindChannelActivity extends AddContactActivity {
                 setFlipperState(true, 1);
             } else {
                 setSearching(true);
-                String query = ServerConfig2.buildChannelSearchUrl(this.searchText, search);
+                String query = BuiltInServerConfig.buildChannelSearchUrl(this.searchText, search);
                 BooleanHolder ok = new BooleanHolder(true);
                 // Each request gets its own clone of the session.
                 this.searchRequest = new FindChannelRequestCallback(this, ok, this.sessionProvider.get().clone(), search);
@@ -240,7 +240,7 @@ public class FindChannelActivity extends AddContactActivity {
      */
     private void startSearch(String text, int kind) {
         String[] servers = ClientHolder.getClient().getServerList();
-        String query = ServerConfig2.buildTrendingOrSuggestUrl(this.searchText, text, servers, kind);
+        String query = BuiltInServerConfig.buildTrendingOrSuggestUrl(this.searchText, text, servers, kind);
         new SearchSuggestionCallback(this, kind, text, new BooleanHolder(true), this.sessionProvider.get().clone(), servers).fetchSuggestions(query);
     }
 

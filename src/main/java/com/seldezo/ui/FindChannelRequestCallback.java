@@ -4,7 +4,7 @@ import app.chat.ChannelSearch;
 import app.chat.AlternateConfigFetcher;
 import app.chat.Log2;
 import app.core2.ImageUtils;
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 import app.ui.AppGlobals;
 import app.ui.ParsedTokens;
 import app.util2.BooleanHolder;
@@ -32,7 +32,7 @@ final class FindChannelRequestCallback extends ChannelSearch {
         // requires the account to still relate to the activity's current account.
         if (shouldRetry && holder.getFlag() && this.account.isRelatedTo(this.activity.sessionProvider.get())) {
             holder.setFlag(false);
-            String stdUrl = ServerConfig2.buildChannelSearchUrl(null, this.address);
+            String stdUrl = BuiltInServerConfig.buildChannelSearchUrl(null, this.address);
             // If the failed prefix already used the standard host, retrying it is pointless, so
             // the alternate config is tried instead.
             if (!StringUtils.hasSameHost(prefix, stdUrl)) {

@@ -8,7 +8,7 @@ import app.chat.Sessions;
 import app.chat.SuggestionsFetcher;
 
 import app.core2.ImageUtils;
-import app.core2.ServerConfig2;
+import app.core2.BuiltInServerConfig;
 
 import app.ui.AppGlobals;
 import app.ui.ParsedTokens;
@@ -41,7 +41,7 @@ final class SearchSuggestionCallback extends SuggestionsFetcher {
                 && validator.isRelatedTo(activity.sessionProvider.get())) {
             // Cleared before any retry, so a second failure cannot retry again.
             trySecondTimeFlag.setFlag(false);
-            String standardUrl = ServerConfig2.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(activity),
+            String standardUrl = BuiltInServerConfig.buildTrendingOrSuggestUrl(FindChannelActivity.getSearchText(activity),
                     address, this.tokens, type);
             // The standard address is tried first, unless the failed URL already used that host.
             if (!StringUtils.hasSameHost(url, standardUrl)) {

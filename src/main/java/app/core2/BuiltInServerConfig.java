@@ -19,7 +19,7 @@ import java.net.URL;
  * Built-in server settings. The host fields are static, so applyTokens on any instance changes the
  * URLs for all instances.
  */
-public class ServerConfig2 implements ProfileSettings {
+public class BuiltInServerConfig implements ProfileSettings {
 
 	/**
 	 * getPorts returns this same array every time, so callers must not modify it.
@@ -37,7 +37,7 @@ public class ServerConfig2 implements ProfileSettings {
 
 	private static URL webUrl;
 
-	public ServerConfig2() {
+	public BuiltInServerConfig() {
 	}
 
 	@Override
