@@ -20,7 +20,7 @@ class SoundPathItem(environment: SettingsEnvironment, private val callback: File
         // Older releases use a fixed legacy string with no substitution.
         soundsPath = if (Build.VERSION.SDK_INT >= 28) {
             val template = lookupString("options_alert_sounds_path")
-            template.replace("%package%", DeviceInfo2.getPackageName2(), false)
+            template.replace("%package%", DeviceInfo2.getPackageName(), false)
         } else {
             lookupString("options_alert_sounds_path_legacy")
         }

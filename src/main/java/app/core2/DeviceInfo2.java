@@ -476,7 +476,7 @@ public final class DeviceInfo2 {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
   }
 
-  public static String getPackageName2() {
+  public static String getPackageName() {
     return SeldezoBaseApplication.getInstance().getPackageName();
   }
 

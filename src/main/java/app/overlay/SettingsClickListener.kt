@@ -13,8 +13,8 @@ class SettingsClickListener(private var activity: Activity) : DialogInterface.On
         val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // The package: URI opens the overlay-permission settings page for the package from
-        // getPackageName2, not the list of all apps.
-        intent.data = Uri.parse("package:" + DeviceInfo2.getPackageName2())
+        // getPackageName, not the list of all apps.
+        intent.data = Uri.parse("package:" + DeviceInfo2.getPackageName())
         activity.startActivity(intent)
     }
 }

@@ -22,7 +22,7 @@ class SettingsEnvironmentImpl: DefaultViewModelEnvironment(), SettingsEnvironmen
 	// config and packageName are read once, when the object is built. The other properties are
 	// looked up again on every access.
 	override val config= AppState.getConfig()
-	override val packageName= DeviceInfo2.getPackageName2()
+	override val packageName= DeviceInfo2.getPackageName()
 	override val sessionState : SoundPicker get() { return navigator }
 	override val appState : Player? get() { return AppState.getSessionState() }
 	override val dispatcher : Scheduler get() { return AppState.getUiRunner() }

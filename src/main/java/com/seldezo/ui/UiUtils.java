@@ -100,7 +100,7 @@ public final class UiUtils {
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                             | PowerManager.ACQUIRE_CAUSES_WAKEUP
                             | PowerManager.ON_AFTER_RELEASE,
-                    DeviceInfo2.getPackageName2() + ":" + text);
+                    DeviceInfo2.getPackageName() + ":" + text);
             wakeLock.acquire();
             // Without this posted release the bright lock would stay held.
             SeldezoBaseApplication.getInstance().postDelayed(new ReleaseTask(wakeLock, 2), 50);
