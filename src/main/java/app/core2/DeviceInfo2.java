@@ -480,7 +480,7 @@ public final class DeviceInfo2 {
     return SeldezoBaseApplication.getInstance().getPackageName();
   }
 
-  public static String getStackTrace2() {
+  public static String getCurrentStackTrace() {
     return DeviceInfo2.formatStackTrace(Thread.currentThread().getStackTrace());
   }
 

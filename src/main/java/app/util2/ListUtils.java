@@ -52,7 +52,7 @@ public final class ListUtils {
      */
     public static byte[] newByteArray(int size) {
         if(size >= 0x100000){
-            Log2.logDebug("Large byte[" + size + "] allocation at\n" + DeviceInfo2.getStackTrace2());
+            Log2.logDebug("Large byte[" + size + "] allocation at\n" + DeviceInfo2.getCurrentStackTrace());
         }
         return new byte[size];
     }
@@ -60,7 +60,7 @@ public final class ListUtils {
     public static char[] newCharArray(int size) {
         // Same 1,048,576-element threshold, which for chars is 2 MiB.
         if(size >= 0x100000){
-            Log2.logDebug("Large char[" + size + "] allocation at\n" + DeviceInfo2.getStackTrace2());
+            Log2.logDebug("Large char[" + size + "] allocation at\n" + DeviceInfo2.getCurrentStackTrace());
         }
         return new char[size];
     }
@@ -68,7 +68,7 @@ public final class ListUtils {
     public static short[] newShortArray(int size) {
         // Half the element threshold, 524,288, so the logged size is again 1 MiB.
         if(size >= 0x080000){
-            Log2.logDebug("Large short[" + size + "] allocation at\n" + DeviceInfo2.getStackTrace2());
+            Log2.logDebug("Large short[" + size + "] allocation at\n" + DeviceInfo2.getCurrentStackTrace());
         }
         return new short[size];
     }

@@ -14,7 +14,7 @@ public class Md5 {
 		try {
 			return nativeGet(value, 0, value.length);
 		} catch (Throwable e) {
-			Log2.logError("failed to generate md5\n" + DeviceInfo2.getStackTrace2());
+			Log2.logError("failed to generate md5\n" + DeviceInfo2.getCurrentStackTrace());
 			return null;
 		}
 	}
@@ -26,7 +26,7 @@ public class Md5 {
 		try {
 			return nativeGet(value, offset, length);
 		} catch (Throwable e) {
-			Log2.logError("failed to generate md5\n" + DeviceInfo2.getStackTrace2());
+			Log2.logError("failed to generate md5\n" + DeviceInfo2.getCurrentStackTrace());
 			return null;
 		}
 	}
