@@ -14,7 +14,7 @@ public abstract interface MessageStream {
 
     public abstract int read(byte[] buffer, int offset, int length);
 
-    public abstract String getName3();
+    public abstract String getLastError();
 
     public abstract int getState();
 

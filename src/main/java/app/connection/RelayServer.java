@@ -486,7 +486,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
         // listener is not ready, the pipe is marked disabled. Keep-alives then stay off until
         // setTcpPipe installs a new pipe.
         if (!token.getFlag() && pipe.isOpen() && (currentListener == null || !currentListener.isReady())) {
-            server.logMessage("Supernode via TCP pipe is unresponsive (" + pipe.getName3() + ")");
+            server.logMessage("Supernode via TCP pipe is unresponsive (" + pipe.getLastError() + ")");
             synchronized (server) {
                 server.cancelRlkaTimer();
                 server.cancelSnka("pipe is unresponsive");

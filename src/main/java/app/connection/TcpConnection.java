@@ -63,7 +63,7 @@ public class TcpConnection extends AbstractConnection {
         if (!newSocket.writePacket(node)) {
             // Only SSL failures are marked as retryable.
             retryable = newSocket.wasSslError();
-            message = newSocket.getName3();
+            message = newSocket.getLastError();
             return 4;
         }
 

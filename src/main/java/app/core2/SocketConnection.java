@@ -316,7 +316,7 @@ public final class SocketConnection implements MessageStream {
 	 * Get the last error description.
 	 */
 	@Override
-	public final String getName3() {
+	public final String getLastError() {
 		return error;
 	}
 
