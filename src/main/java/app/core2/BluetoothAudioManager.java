@@ -210,7 +210,7 @@ public final class BluetoothAudioManager implements BleConnection {
 		notifyOnMainThread(false);
 	}
 
-	protected final void notifyOnMainThread2() {
+	protected final void notifyErrorOnMainThread() {
 		notifyListeners(l -> { l.onError(); return null; }, true);
 	}
 
@@ -239,7 +239,7 @@ public final class BluetoothAudioManager implements BleConnection {
 							// that flag.
 							ready = false;
 							Log2.logInfo("(AUDIO) a2dp is available");
-							notifyOnMainThread2();
+							notifyErrorOnMainThread();
 						}
 						if (bluetoothAdapter != null) {
 							bluetoothAdapter.closeProfileProxy(profile, proxy);
