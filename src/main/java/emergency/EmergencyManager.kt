@@ -754,7 +754,7 @@ class EmergencyManager(
         if (!countdownActive) return
         AppGlobals.logSink.info("(EMERGENCY) Stopping emergency countdown")
         countdownActive = false
-        timer.clear2()
+        timer.clear()
         // The timer id is reset even when no timer was scheduled, for example when the UI ran the
         // countdown.
         if (countdownTaskId != -1L) {

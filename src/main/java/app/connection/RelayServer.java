@@ -538,7 +538,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                     } catch (Throwable ignored) {
                     }
                 }
-                server.signal.clear2();
+                server.signal.clear();
             }
             if (token.getFlag()) {
                 return;
@@ -1474,7 +1474,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 }
                 stopThread(pipeThread);
                 stopThread(processThread);
-                signal.clear2();
+                signal.clear();
                 pipeThread = null;
                 processThread = null;
 

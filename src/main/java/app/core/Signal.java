@@ -45,7 +45,7 @@ public class Signal {
 		this.signaled = false;
 	}
 
-	public final synchronized void clear2() {
+	public final synchronized void clear() {
 		this.signaled = false;
 	}
 
