@@ -32,7 +32,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
     private var limit: Long = 0
     private var debugLevel = 0
 
-    private fun append2(tag: String, text: String) {
+    private fun append(tag: String, text: String) {
         CrashReporter.logObject(text)
         var hour = 0
         var minute = 0
@@ -108,14 +108,14 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
 
     override fun error(text: String, error: Throwable?) {
         if (error != null) {
-            append2(
+            append(
                 "e",
                 StringBuilder(text)
                     .append(" (").append(error.javaClass.name).append("; ")
                     .append(error.message).append(")").toString()
             )
         } else {
-            append2("e", text)
+            append("e", text)
         }
     }
 
@@ -153,7 +153,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
      * info and error share tag "e", warn uses "i", and debug text is discarded.
      */
     override fun info(text: String) {
-        append2("e", text)
+        append("e", text)
     }
 
     override fun setLevel(value: Int) {
@@ -172,7 +172,7 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
     }
 
     override fun warn(text: String) {
-        append2("i", text)
+        append("i", text)
     }
 
     /**
