@@ -51,7 +51,7 @@ public abstract class AbstractConnection implements Connection {
     /**
      * Wakes every thread waiting on the signal so it can re-check the state.
      */
-    protected final void onDone2() {
+    protected final void wakeWaiters() {
         Signal p = this.parser;
         if (p != null) {
             p.wakeAll();
@@ -83,7 +83,7 @@ public abstract class AbstractConnection implements Connection {
                 int none = ServerClock.NONE;
                 if (SystemClock.elapsedRealtime() > lastRead + timeoutMs) {
                     message = "timed out after " + timeoutMs + " ms";
-                    onDone2();
+                    wakeWaiters();
                     return true;
                 }
             }
@@ -104,7 +104,7 @@ public abstract class AbstractConnection implements Connection {
                 int none = ServerClock.NONE;
                 if (SystemClock.elapsedRealtime() > lastWrite + timeoutMs) {
                     message = "timed out after " + timeoutMs + " ms";
-                    onDone2();
+                    wakeWaiters();
                     return true;
                 }
             }

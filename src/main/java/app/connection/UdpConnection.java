@@ -162,7 +162,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
             readState = errorState;
             busy = false;
             message = "server reported a read error " + errorState;
-            onDone2();
+            wakeWaiters();
         }
     }
 
@@ -172,7 +172,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
             state = errorState;
             busy = false;
             message = "server reported a send error " + errorState;
-            onDone2();
+            wakeWaiters();
         }
     }
 
@@ -188,7 +188,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
             }
             readState = 0;
             busy = false;
-            onDone2();
+            wakeWaiters();
         }
     }
 
@@ -205,7 +205,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
 
             readState = 0;
             busy = false;
-            onDone2();
+            wakeWaiters();
         }
     }
 
@@ -214,7 +214,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
         synchronized (this) {
             state = 0;
             busy = false;
-            onDone2();
+            wakeWaiters();
         }
     }
 
