@@ -472,7 +472,7 @@ open class HistoryQueue : MessageHistory {
             val buffer = storage
             if (buffer != null && item.offset2 != 0 && item.length > 0) {
                 val data = ByteArray(item.length)
-                if (buffer.read2(data, item.offset2, item.length)) {
+                if (buffer.read(data, item.offset2, item.length)) {
                     val packer = ShortPacker()
                     var at = 0
                     var first = true

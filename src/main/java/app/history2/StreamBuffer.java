@@ -151,7 +151,7 @@ public final class StreamBuffer
    * Offsets past the capacity are wrapped into the data area after the header. For capacity C,
    * offset C-10 and length 30 read 10 bytes at C-10 and 20 bytes from offset 4.
    */
-  public final boolean read2(byte[] dest, int offset, int length)
+  public final boolean read(byte[] dest, int offset, int length)
   {
     if (offset < 0 || length < 1) return false;
     var stream = this.stream;

@@ -37,7 +37,7 @@ public class StreamBufferTest {
         StreamBuffer again = new StreamBuffer(root, CAPACITY);
         assertEquals(start + length, again.getPosition());
         byte[] read = new byte[length];
-        assertTrue(again.read2(read, start, length));
+        assertTrue(again.read(read, start, length));
         ShortPacker header = new ShortPacker();
         assertTrue(header.readFrom(read, 0));
         assertEquals(5, header.readLow());
@@ -57,9 +57,9 @@ public class StreamBufferTest {
         assertEquals(8, buffer.getPosition());
 
         byte[] read = new byte[6];
-        assertTrue(buffer.read2(read, CAPACITY - 2, 6));
+        assertTrue(buffer.read(read, CAPACITY - 2, 6));
         assertArrayEquals(data, read);
-        assertFalse(buffer.read2(read, 0, 0));
+        assertFalse(buffer.read(read, 0, 0));
         buffer.close();
     }
 }
