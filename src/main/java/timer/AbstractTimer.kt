@@ -17,7 +17,7 @@ internal abstract class AbstractTimer : DelayedScheduler {
         synchronized(lock) {
             if (timerId != -1L) {
                 Log2.logError("An attempt to start a running timer")
-                CrashReporter.log2("An attempt to start a running timer")
+                CrashReporter.log("An attempt to start a running timer")
                 return
             }
             // Holds the requested delay, not a clock time; getTime reports it until stop.

@@ -196,7 +196,7 @@ public abstract class ButtonManager implements ControllerApi {
                StringBuilder message = new StringBuilder();
                message.append("can't load the screen button ");
                message.append(item);
-               CrashReporter.log2(message.toString());
+               CrashReporter.log(message.toString());
             }
          }
 
@@ -212,7 +212,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a hardware button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -229,7 +229,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load an spp button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -264,7 +264,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a media button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -281,7 +281,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a headset button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -298,7 +298,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a ble button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -315,7 +315,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a codawheel button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -332,7 +332,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a plantronics button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -349,7 +349,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a dellking button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -377,7 +377,7 @@ public abstract class ButtonManager implements ControllerApi {
                   StringBuilder message = new StringBuilder();
                   message.append("can't load a blueparrot button ");
                   message.append(item);
-                  CrashReporter.log2(message.toString());
+                  CrashReporter.log(message.toString());
                }
             }
          }
@@ -395,7 +395,7 @@ public abstract class ButtonManager implements ControllerApi {
                StringBuilder message = new StringBuilder();
                message.append("can't load a vox button ");
                message.append(item);
-               CrashReporter.log2(message.toString());
+               CrashReporter.log(message.toString());
                // createVoxButton registers through isButtonAllowed, which locks buttons again,
                // saves and notifies, all from inside this block. Java monitors are reentrant, so
                // the nested lock does not block.
@@ -443,7 +443,7 @@ public abstract class ButtonManager implements ControllerApi {
                      unblacklisted = true;
                   }
                } else {
-                  CrashReporter.log2("can't load a blacklisted button " + item);
+                  CrashReporter.log("can't load a blacklisted button " + item);
                }
             }
 

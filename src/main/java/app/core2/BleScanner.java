@@ -155,7 +155,7 @@ final class BleScanner extends BleButtonManager {
 					msg = "UNKNOWN ERROR";
 			}
 			Log2.logError("(BLE) Scan failed: " + msg);
-			CrashReporter.log2(msg);
+			CrashReporter.log(msg);
 		}
 	}
 }

@@ -403,7 +403,7 @@ public final class SqliteHistoryIndex implements ItemStore
                                 // timestamp, so the item still has a usable key. Two empty-id rows
                                 // with the same timestamp get the same derived id.
                                 id = StringUtils.encodeString(HexEncoder.toHex(timeReceived));
-                                CrashReporter.log2("Empty history ID");
+                                CrashReporter.log("Empty history ID");
 
                                 // save ID in index
                                 try

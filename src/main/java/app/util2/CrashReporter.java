@@ -63,7 +63,7 @@ public final class CrashReporter {
         }
     }
 
-    public static void log2(String message) {
+    public static void log(String message) {
         if (enabled) {
             flushLogs();
             FirebaseCrashlytics.getInstance().log(message);
