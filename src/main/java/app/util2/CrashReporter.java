@@ -56,7 +56,7 @@ public final class CrashReporter {
 
     public static void logException(Throwable exception) {
         if (enabled) {
-            // flushLogs runs before each recorded exception or message. setKey and setUserId2 skip
+            // flushLogs runs before each recorded exception or message. setKey and setUserId skip
             // it.
             flushLogs();
             FirebaseCrashlytics.getInstance().recordException(exception);
@@ -76,7 +76,7 @@ public final class CrashReporter {
         }
     }
 
-    public static void setUserId2(String value) {
+    public static void setUserId(String value) {
         if (enabled) {
             FirebaseCrashlytics.getInstance().setUserId(value);
         }
