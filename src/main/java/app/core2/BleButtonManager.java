@@ -469,11 +469,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         this.handler.post(new MultiCallTask(this, address, name, 2));
     }
 
-    public static void loadKnownDevices(BleButtonManager obj) {
+    public static void loadKnownDevices(BleButtonManager manager) {
         String[] assetsList;
 
         try {
-            assetsList = obj.context.getAssets().list("ble");
+            assetsList = manager.context.getAssets().list("ble");
         } catch (IOException e) {
             AppGlobals.getLogSink().warn("(BLE) Failed to load a local list of hardware buttons" + e);
             return;
@@ -482,12 +482,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
         // Each file under assets/ble is parsed on its own. An error in one file is logged and the
         // rest still load.
         if (assetsList != null && assetsList.length != 0) {
-            synchronized(obj.buttons) {
+            synchronized(manager.buttons) {
                 for(String ble : assetsList) {
                     try {
                         String stringAsset = UiUtils.readAssetText("ble/" + ble, 0);
-                        JSONObject obj2 = new JSONObject(stringAsset);
-                        JSONArray bleObj = obj2.getJSONArray("bluetoothle");
+                        JSONObject assetJson = new JSONObject(stringAsset);
+                        JSONArray bleObj = assetJson.getJSONArray("bluetoothle");
 
                         for(int i = 0; i < bleObj.length(); ++i) {
                             JSONObject buttonObj = bleObj.optJSONObject(i);
@@ -497,11 +497,11 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                                 // buttons stays sorted by NameComparator, which binarySearch
                                 // relies on. An entry with a name already present replaces the old
                                 // one, so later files and later writeAll calls win.
-                                int index = ListUtils.indexOfSorted(comparator, obj.buttons, newButton);
+                                int index = ListUtils.indexOfSorted(comparator, manager.buttons, newButton);
                                 if (index >= 0) {
-                                    obj.buttons.set(index, newButton);
+                                    manager.buttons.set(index, newButton);
                                 } else {
-                                    ListUtils.addUniqueSorted(comparator, obj.buttons, newButton);
+                                    ListUtils.addUniqueSorted(comparator, manager.buttons, newButton);
                                 }
                             }
                         }
