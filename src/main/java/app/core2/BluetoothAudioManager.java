@@ -445,7 +445,7 @@ public final class BluetoothAudioManager implements BleConnection {
 	}
 
 	protected final void onHeadsetChanged(boolean connected, String address) {
-		notifyListeners(new SetFlagAction(connected, address), false);
+		notifyListeners(new DisconnectedNotifier(connected, address), false);
 		// synchronized is reentrant, so the nested locking in disconnectHeadset and
 		// checkScoAvailable does not deadlock here. Both early returns skip HeadsetChangedAction.
 		synchronized (lock) {

@@ -4,12 +4,12 @@ import app.bluetooth.BleConnection;
 
 import kotlin.jvm.functions.Function1;
 
-public final class SetFlagAction implements Function1
+public final class DisconnectedNotifier implements Function1
 {
 	/**
 	 * The flag and text are passed through unchanged to onDisconnected.
 	 */
-	public SetFlagAction(boolean flag, String str)
+	public DisconnectedNotifier(boolean flag, String str)
 	{
 		this.flag = flag;
 		this.text = str;
