@@ -9,10 +9,10 @@ public final class DisconnectedNotifier implements Function1
 	/**
 	 * The flag and text are passed through unchanged to onDisconnected.
 	 */
-	public DisconnectedNotifier(boolean flag, String str)
+	public DisconnectedNotifier(boolean flag, String text)
 	{
 		this.flag = flag;
-		this.text = str;
+		this.text = text;
 	}
 
 	/**

@@ -9,10 +9,10 @@ public final class NotifyFlagAction implements Function1
 	/**
 	 * The flag and text are passed through unchanged to onConnected.
 	 */
-	public NotifyFlagAction(boolean flag, String str)
+	public NotifyFlagAction(boolean flag, String text)
 	{
 		this.flag = flag;
-		this.text = str;
+		this.text = text;
 	}
 
 	@Override
