@@ -7,7 +7,6 @@ import contacts.ContactList
 import app.chat.StaticDisplayText
 import app.contacts.model.ChannelUser
 import app.contacts.model.Contact
-import app.contacts.model.ContactTagged
 import app.history3.Message2
 import app.language.TextFormatter
 import app.ui.DisplayNames
@@ -45,7 +44,7 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
         if (contact is ChatUser) {
             return this.getPrimaryLabel(item, contact)
         }
-        if (contact is AdhocChat) return this.callResolver.getAdhocLabel(this.contactList, this.account, contact as ContactTagged)
+        if (contact is AdhocChat) return this.callResolver.getAdhocLabel(this.contactList, this.account, contact)
         // Any other contact shows its key as static text.
         return StaticDisplayText(contact.getKey())
     }
