@@ -24,7 +24,7 @@ class ContactNameIndex : TagManager {
     }
 
     override fun addContact(contact: Contact) {
-        if (contact.kind != 1) return
+        if (contact.kind != ChatEntry.KIND_CHANNEL) return
 
         val name = (contact.getProfileInfo() as? ChannelSettings)?.getAuthor() ?: return
         synchronized(lock) {
@@ -38,7 +38,7 @@ class ContactNameIndex : TagManager {
     }
 
     override fun removeContact(contact: Contact) {
-        if (contact.kind != 1) return
+        if (contact.kind != ChatEntry.KIND_CHANNEL) return
 
         val name = (contact.getProfileInfo() as? ChannelSettings)?.getAuthor()
         synchronized(lock) {
@@ -67,7 +67,7 @@ class ContactNameIndex : TagManager {
         collecting = !contactList.isEnabledList() && contactList.getAccount()?.isLoggedIn() == true
         if (collecting) {
             contactList.forEachContact { c2 ->
-                if (c2.kind == 1) {
+                if (c2.kind == ChatEntry.KIND_CHANNEL) {
                     val name = (c2.getProfileInfo() as? ChannelSettings)?.getAuthor()
                     if (name != null) {
                         m[c2] = name
