@@ -17,6 +17,7 @@ import app.chat.TextMessageRequest
 import app.chat.ContactAddRequest
 import app.channel.AdhocChat
 import app.channel.Channel2
+import app.channel.ChatEntry
 import app.channel.ChatUser
 import contacts.ContactList
 import app.ui.AppGlobals
@@ -479,7 +480,7 @@ class ChatDelegate(
                 // Only contacts of kind 0 with an empty queue are inspected. They answer (true,
                 // false) if type-1 messages exist within the limit, and (false, true) if not. All
                 // other cases answer (false, false).
-                if (contact.kind == 0 && history != null) {
+                if (contact.kind == ChatEntry.KIND_USER && history != null) {
                     val queue = history
                     if (!queue.hasMessages()) {
                         if (queue.hasMessagesOfType(1, contact, limit)) {

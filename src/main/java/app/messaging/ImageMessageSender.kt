@@ -273,7 +273,7 @@ class ImageMessageSender(private val session: MessagingContext) {
                 val messageEntry = sender.session.historyStore.findMessage(contactEntry, correlationId)
                 // True only for kind 0. It decides how "authorise", "no recipient" and "muted" are
                 // treated and whether errors are reported.
-                val stillInUse = contact.kind == 0
+                val stillInUse = contact.kind == ChatEntry.KIND_USER
                 if (sendWorker.isSent) {
                     val rid = sendWorker.getRid()
                     item?.updateCacheKey(contactEntry, rid)

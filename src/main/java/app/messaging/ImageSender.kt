@@ -374,7 +374,7 @@ class ImageSender(
                 // Not-found while online: kind-0 contacts ask for a resend (ResendTask) and return
                 // before processNextItem. Other kinds are marked expired.
                 if (download.isNotFound && sender.services.isOnline) {
-                    if (liveContact.kind == 0) {
+                    if (liveContact.kind == ChatEntry.KIND_USER) {
                         ResendTask(
                             liveContact,
                             itemKey,

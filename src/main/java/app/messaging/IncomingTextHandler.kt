@@ -21,7 +21,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         val contactType = message.contact.kind
         val contact = message.contact as? ChatEntry ?: return false
         val user = message.channelUser as BaseChannelUser?
-        if (contactType != 0 && (message.numericId <= 0 || user == null))
+        if (contactType != ChatEntry.KIND_USER && (message.numericId <= 0 || user == null))
             return false
         if (!environment.client.accepts(message))
             return false
@@ -74,7 +74,7 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
         if (messageId.isNotEmpty()) {
             // Only kind 0 with a non-empty address gets a status reply. Offline, nothing is sent
             // and the store and history are updated locally.
-            if (contactType == 0) {
+            if (contactType == ChatEntry.KIND_USER) {
                 if (environment.isOnline) {
                     environment.sendWithStatus(contact, id.first, messageType, messageId, id.second, false)
                 } else {

@@ -71,7 +71,7 @@ class LocationHandler(appContext: MessagingContext?,
             }
             if (pendingChanged.flag) appContext.onPendingChanged()
             val statusText = message.serverId
-            if (!isEmpty(statusText) && contact.kind == 0) {
+            if (!isEmpty(statusText) && contact.kind == ChatEntry.KIND_USER) {
                 if (appContext.isOnline) {
                     appContext.sendWithStatus(contact, placeItem,
                             512, statusText, placeUid, false)
