@@ -16,21 +16,21 @@ public final class ChannelItem extends BaseItem {
     private boolean flag;
     private int index;
 
-    public ChannelItem(boolean z) {
-        this.live = z;
+    public ChannelItem(boolean live) {
+        this.live = live;
         this.enabled = true;
     }
 
-    public ChannelItem(boolean z, String str, BaseChannelUser channelMember, String str2, boolean z2, int i) {
+    public ChannelItem(boolean live, String title, BaseChannelUser channelMember, String label, boolean flag, int index) {
         // Stamped with the device time and the current account id.
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
-        this.live = z;
-        this.title = str;
+        this.live = live;
+        this.title = title;
         this.enabled = true;
         this.source = channelMember;
-        this.label = str2;
-        this.flag = z2;
-        this.index = i;
+        this.label = label;
+        this.flag = flag;
+        this.index = index;
     }
 
     @Override
