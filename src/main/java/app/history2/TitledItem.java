@@ -14,19 +14,19 @@ public final class TitledItem extends BaseItem {
     private String label;
     private ChannelUser source;
 
-    public TitledItem(boolean z) {
-        this.flag = z;
+    public TitledItem(boolean flag) {
+        this.flag = flag;
         this.enabled = true;
     }
 
-    public TitledItem(boolean z, String str, BaseChannelUser channelMember, String str2) {
+    public TitledItem(boolean flag, String title, BaseChannelUser channelMember, String label) {
         // Stamped with the device time and the current account id.
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
-        this.flag = z;
-        this.title = str;
+        this.flag = flag;
+        this.title = title;
         this.enabled = true;
         this.source = channelMember;
-        this.label = str2;
+        this.label = label;
     }
 
     @Override
