@@ -30,11 +30,11 @@ public final class ShortPacker {
         return true;
     }
 
-    public final void write(int i, int i2) {
+    public final void write(int low, int high) {
         byte[] bArr = this.buffer;
-        bArr[0] = (byte) (i & 255);
-        bArr[1] = (byte) ((65280 & i) >> 8);
-        bArr[2] = (byte) (i2 & 255);
-        bArr[3] = (byte) ((i2 & 65280) >> 8);
+        bArr[0] = (byte) (low & 255);
+        bArr[1] = (byte) ((65280 & low) >> 8);
+        bArr[2] = (byte) (high & 255);
+        bArr[3] = (byte) ((high & 65280) >> 8);
     }
 }
