@@ -1,19 +1,19 @@
 package app.history2;
 
 public final class FlaggedItem extends SyncLock {
-    private boolean closed;
+    private boolean incoming;
 
     /**
      * The incoming state is kept only here and is false until set.
      */
     @Override
-    public final void setIncoming(boolean z) {
-        this.closed = z;
+    public final void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     @Override
     public final boolean isIncomingMessage() {
-        return this.closed;
+        return this.incoming;
     }
 
     FlaggedItem(String str, boolean z, String str2, long j) {
@@ -25,6 +25,6 @@ public final class FlaggedItem extends SyncLock {
      */
     public FlaggedItem(boolean incoming) {
         super(false, null, false, null, 0L, null);
-        this.closed = incoming;
+        this.incoming = incoming;
     }
 }
