@@ -4,7 +4,7 @@ import app.chat.AppServices;
 import app.core.ServerClock;
 
 final class TimedItem extends SavedPlace {
-    private boolean closed;
+    private boolean incoming;
 
     TimedItem(long j, String str, boolean z, double d, double d2, String str2, double d3, String str3) {
         // A time of 0 means the current device time. The owner is always the current account.
@@ -12,12 +12,12 @@ final class TimedItem extends SavedPlace {
     }
 
     @Override
-    public final void setIncoming(boolean z) {
-        this.closed = z;
+    public final void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     @Override
     public final boolean isIncomingMessage() {
-        return this.closed;
+        return this.incoming;
     }
 }
