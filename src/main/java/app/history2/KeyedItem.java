@@ -5,7 +5,7 @@ import java.util.Map;
 import app.util2.BooleanHolder;
 
 final class KeyedItem extends RemoteMedia {
-    private boolean flagged;
+    private boolean incoming;
     private byte[] keyA;
     private byte[] keyB;
 
@@ -17,12 +17,12 @@ final class KeyedItem extends RemoteMedia {
 
     @Override
     public final boolean isIncomingMessage() {
-        return this.flagged;
+        return this.incoming;
     }
 
     @Override
-    public final void setIncoming(boolean z) {
-        this.flagged = z;
+    public final void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     @Override
