@@ -1740,12 +1740,12 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             return;
                         }
 
-                        BluetoothGattCharacteristic c2 = null;
+                        BluetoothGattCharacteristic characteristic = null;
                         BluetoothDeviceInfo btn = BleButtonManager.findButtonForGatt(BleButtonManager.this, gatt);
                         if (btn != null) {
-                            BluetoothGattService s2 = GattUtils.findService(gatt, btn.getUuid());
-                            if (s2 != null) {
-                                c2 = GattUtils.findCharacteristic(s2, btn.getAddress());
+                            BluetoothGattService service = GattUtils.findService(gatt, btn.getUuid());
+                            if (service != null) {
+                                characteristic = GattUtils.findCharacteristic(service, btn.getAddress());
                             }
                         }
 
@@ -1753,9 +1753,9 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         // only then are the RSSI and battery reads queued behind them. When it is
                         // missing, forget disconnects the device, drops its connection and puts it
                         // on hold, so no reconnect follows.
-                        if (c2 != null) {
+                        if (characteristic != null) {
                             AppGlobals.getLogSink().info("(BLE) Gatt characteristic found for " + address + " (" + name + ")");
-                            BleButtonManager.getCommandQueue(BleButtonManager.this).enableNotification(gatt, c2);
+                            BleButtonManager.getCommandQueue(BleButtonManager.this).enableNotification(gatt, characteristic);
                             BleButtonManager.releaseGattFor(BleButtonManager.this, gatt);
                         } else {
                             AppGlobals.getLogSink().warn("(BLE) Gatt characteristic not found for " + address + " (" + name + ")");
