@@ -170,14 +170,14 @@ public final class UserList {
 			if(removedItems != null)
 				for(int k = 0; k < removedItems.length(); k++){
 					try{
-						Object obj1 = removedItems.get(k);
-						if(obj1 == null)
+						Object removedItem = removedItems.get(k);
+						if(removedItem == null)
 							continue;
 						String userName;
-						if(obj1 instanceof String)
-							userName = (String)obj1;
-						else if(obj1 instanceof JSONObject)
-							userName = ((JSONObject)obj1).getString("n");
+						if(removedItem instanceof String)
+							userName = (String)removedItem;
+						else if(removedItem instanceof JSONObject)
+							userName = ((JSONObject)removedItem).getString("n");
 						else
 							continue;
 						int idx = ListUtils.indexOfSorted(ChannelUser.userComparator(), items, userName);
@@ -189,13 +189,13 @@ public final class UserList {
 			if(json != null)
 				for(int l = 0; l < json.length(); l++){
 					try{
-						Object obj = json.get(l);
-						if(obj == null)
+						Object item = json.get(l);
+						if(item == null)
 							continue;
-						if(obj instanceof String)
-							ci = BaseChannelUser.createUser((String)obj);
-						else if(obj instanceof JSONObject){
-							JSONObject jsonobj = (JSONObject)obj;
+						if(item instanceof String)
+							ci = BaseChannelUser.createUser((String)item);
+						else if(item instanceof JSONObject){
+							JSONObject jsonobj = (JSONObject)item;
 							String name = jsonobj.getString("n");
 							String clId = jsonobj.optString("c");
 							ExternalLink cl = null;
