@@ -293,10 +293,10 @@ abstract class UpsellManager : UpsellProvider {
             }
 
             val json = UiUtils.readAssetText("consumerupsell/${files[0]}", 0)
-            val obj = JSONObject(json)
+            val defaultJson = JSONObject(json)
 
             synchronized(this) {
-                defaultData.loadFromJson(obj)
+                defaultData.loadFromJson(defaultJson)
                 defaultLoaded = true
                 defaultLoading = false
             }
