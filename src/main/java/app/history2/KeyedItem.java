@@ -9,10 +9,10 @@ final class KeyedItem extends RemoteMedia {
     private byte[] keyA;
     private byte[] keyB;
 
-    KeyedItem(long j, String str, long j2, byte[] bArr, byte[] bArr2) {
-        super(j, str, j2);
-        this.keyA = bArr;
-        this.keyB = bArr2;
+    KeyedItem(long id, String description, long timeSent, byte[] keyA, byte[] keyB) {
+        super(id, description, timeSent);
+        this.keyA = keyA;
+        this.keyB = keyB;
     }
 
     @Override
