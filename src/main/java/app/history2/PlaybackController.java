@@ -127,11 +127,11 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     // resumePending set means start now, seeking first if a target was stored. Not
                     // set means only mark it, so a later resume or seek starts decoding.
                     if (this.resumePending) {
-                        int i2 = this.requestedSeek;
-                        if (i2 > 0) {
+                        int seekTarget = this.requestedSeek;
+                        if (seekTarget > 0) {
                             // Cleared before seeking so the same target is not applied twice.
                             this.requestedSeek = 0;
-                            seekToChunk(i2);
+                            seekToChunk(seekTarget);
                         } else {
                             startDecoding();
                         }
@@ -151,12 +151,12 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
     public final byte[] nextPacket(Decoder decoder, Object obj) {
         BaseDownloadTask baseDownloadTask = this.item;
         if (obj == baseDownloadTask && decoder == this.decoder && !this.stopping && !this.buffering) {
-            boolean z;
+            boolean seekEnded;
             byte[] bArr = null;
             synchronized (this) {
                 // The first read after a seek ends the seek. onSeekDone fires outside the lock.
-                z = this.seekPending;
-                if (z) {
+                seekEnded = this.seekPending;
+                if (seekEnded) {
                     this.seekPending = false;
                 }
                 List<byte[]> list = this.chunks;
@@ -173,7 +173,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     }
                 }
             }
-            if (z) {
+            if (seekEnded) {
                 this.listener.onSeekDone((BaseDownloadTask) obj);
             }
             return bArr;
@@ -214,14 +214,14 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
     public final void pausePlayback() {
         // chunkIndex is saved in pausedIndex and reset to 0. resume later seeks back through
         // position. decoder.stop and onPaused run outside the lock.
-        boolean z;
+        boolean notifyPaused;
         Decoder decoder;
         BaseDownloadTask baseDownloadTask;
         synchronized (this) {
-            z = true;
+            notifyPaused = true;
             // Already paused or not playing: nothing changes and the decoder is not stopped.
             if (this.paused || !this.playing) {
-                z = false;
+                notifyPaused = false;
                 decoder = null;
                 baseDownloadTask = null;
             } else {
@@ -238,7 +238,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     this.finished = false;
                     applyPlaying(false);
                 } else {
-                    z = false;
+                    notifyPaused = false;
                 }
                 this.buffering = false;
             }
@@ -246,7 +246,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         if (decoder != null) {
             decoder.stop();
         }
-        if (!z) {
+        if (!notifyPaused) {
             return;
         }
         this.listener.onPaused(baseDownloadTask);
