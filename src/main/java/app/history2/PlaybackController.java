@@ -502,11 +502,11 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         return this.item != null;
     }
 
-    public final synchronized void load(BaseDownloadTask baseDownloadTask, boolean z) {
-        // release runs first, so nothing carries over from the previous item. z decides whether
+    public final synchronized void load(BaseDownloadTask baseDownloadTask, boolean readNow) {
+        // release runs first, so nothing carries over from the previous item. readNow decides whether
         // the read job is queued now. An incoming message gets no decoder and no load.
         release();
-        this.resumePending = z;
+        this.resumePending = readNow;
         if (baseDownloadTask != null && this.item != baseDownloadTask) {
             baseDownloadTask.selected = true;
             this.item = baseDownloadTask;
@@ -537,7 +537,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                     decoder.setSpeed(c2 != 1 ? c2 != 2 ? 1.0d : 1.5d : 1.25d);
                 }
                 HistoryQueue messageView = this.gateway.getMessageView();
-                if (messageView != null && z) {
+                if (messageView != null && readNow) {
                     this.attached = true;
                     this.loadPending = true;
                     messageView.addAudioReadJob(baseDownloadTask, this);
@@ -551,23 +551,23 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
      * ready keeps acquire and release paired, one each per change. listening does the same for
      * setListener and clearListener.
      */
-    private void applyPlaying(boolean z) {
+    private void applyPlaying(boolean active) {
         MediaSink mediaSink = AppServices.getMediaSink();
         if (mediaSink == null) {
             return;
         }
-        if (this.ready != z) {
-            this.ready = z;
-            if (z) {
+        if (this.ready != active) {
+            this.ready = active;
+            if (active) {
                 mediaSink.requestFocus();
             } else {
                 mediaSink.abandonFocus();
             }
         }
-        if (z && !this.listening) {
+        if (active && !this.listening) {
             this.listening = true;
             mediaSink.acquireRoute(null);
-        } else if (!z && this.listening) {
+        } else if (!active && this.listening) {
             this.listening = false;
             mediaSink.releaseRoute(null);
         }
@@ -608,12 +608,12 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
 
     /**
      * Resets positions and drops any pending seek or load. onStopped fires only if it was playing
-     * and z is false. decoder.stop runs outside the lock.
+     * and silent is false. decoder.stop runs outside the lock.
      */
-    private void stopPlayback(boolean z) {
+    private void stopPlayback(boolean silent) {
         BaseDownloadTask baseDownloadTask;
         Decoder decoder;
-        boolean z2;
+        boolean wasPlaying;
         synchronized (this) {
             this.stopping = true;
             Decoder decoder2 = this.decoder;
@@ -632,11 +632,11 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
                 applyPlaying(false);
                 decoder = decoder2;
                 baseDownloadTask = baseDownloadTask2;
-                z2 = z3;
+                wasPlaying = z3;
             } else {
                 baseDownloadTask = baseDownloadTask2;
                 decoder = decoder2;
-                z2 = false;
+                wasPlaying = false;
             }
             this.buffering = false;
             this.requestedSeek = 0;
@@ -644,7 +644,7 @@ public final class PlaybackController implements DecoderCallback, DecoderListene
         if (decoder != null) {
             decoder.stop();
         }
-        if (z2 && !z) {
+        if (wasPlaying && !silent) {
             this.listener.onStopped(baseDownloadTask);
         }
     }
