@@ -75,14 +75,14 @@ class HistoryOptionsViewModel(environment: HistoryController) : SettingsViewMode
 
         commitChanges()
 
-        autoDelete.addListener(createRefreshListener(ReloadFirstAction(this)))
+        autoDelete.addListener(createRefreshListener(AutoDeleteRefreshAction(this)))
         // Limit settings also report changes to analytics; autoDelete only triggers a refresh.
         limit.addListener(SettingObserver(environment.analytics, limit))
-        limit.addListener(createRefreshListener(ReloadSecondAction(this)))
+        limit.addListener(createRefreshListener(HistoryLimitRefreshAction(this)))
         voiceSizeLimit.addListener(SettingObserver(environment.analytics, voiceSizeLimit))
-        voiceSizeLimit.addListener(createRefreshListener(ReloadThirdAction(this)))
+        voiceSizeLimit.addListener(createRefreshListener(VoiceSizeLimitRefreshAction(this)))
         imageCountLimit.addListener(SettingObserver(environment.analytics, imageCountLimit))
-        imageCountLimit.addListener(createRefreshListener(ReloadFourthAction(this)))
+        imageCountLimit.addListener(createRefreshListener(ImageCountLimitRefreshAction(this)))
         // Any new limit index, confirmed or not, updates the explanation text.
         observeLiveData(limitIndex, PreferenceChangeAction(this))
     }

@@ -3,7 +3,7 @@ package app.history
 /**
  * Refreshes the view model state whenever the auto delete setting changes.
  */
-class ReloadFirstAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
+class AutoDeleteRefreshAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
     override fun invoke() {
         viewModel.refreshState()
     }

@@ -3,7 +3,7 @@ package app.history
 /**
  * Refreshes the view model state whenever the voice size limit changes.
  */
-class ReloadThirdAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
+class VoiceSizeLimitRefreshAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
     override fun invoke() {
         viewModel.refreshState()
     }

@@ -3,7 +3,7 @@ package app.history
 /**
  * Refreshes the view model state whenever the history limit setting changes.
  */
-class ReloadSecondAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
+class HistoryLimitRefreshAction(private val viewModel: HistoryOptionsViewModel) : () -> kotlin.Unit {
     override fun invoke() {
         viewModel.refreshState()
     }
