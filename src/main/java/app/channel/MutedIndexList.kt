@@ -2,7 +2,7 @@ package app.channel
 
 import app.util2.SortedIndexList
 
-internal class CleanupTaskB : SortedIndexList() {
+internal class MutedIndexList : SortedIndexList() {
     /**
      * Renumbers this list through the shared helper each time it compacts.
      */
