@@ -91,7 +91,7 @@ public final class NetworkState implements NetworkProvider {
             return 80;
         }
 
-        final boolean isLte = type == ConnectivityManager.TYPE_WIMAX || subtype == 13;
+        final boolean isLte = type == ConnectivityManager.TYPE_WIMAX || subtype == TelephonyManager.NETWORK_TYPE_LTE;
         if (isLte) {
             return 40;
         }
@@ -135,7 +135,7 @@ public final class NetworkState implements NetworkProvider {
             return "WiFi";
         }
 
-        final boolean isLte = type == ConnectivityManager.TYPE_WIMAX || subtype == 13;
+        final boolean isLte = type == ConnectivityManager.TYPE_WIMAX || subtype == TelephonyManager.NETWORK_TYPE_LTE;
         if (isLte) {
             return "4G";
         }
