@@ -35,8 +35,7 @@ public final class NetworkState implements NetworkProvider {
 
     @Override
     public final void setWifiConnected(boolean enabled) {
-        SeldezoBaseApplication z = SeldezoBaseApplication.getInstance();
-        Context c = z.getApplicationContext();
+        Context c = SeldezoBaseApplication.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return;
@@ -54,8 +53,7 @@ public final class NetworkState implements NetworkProvider {
 
     @Override
     public final boolean isWifiEnabled() {
-        SeldezoBaseApplication z = SeldezoBaseApplication.getInstance();
-        Context c = z.getApplicationContext();
+        Context c = SeldezoBaseApplication.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         // Reports enabled when no WifiManager exists or the read throws. Only DISABLING and
         // DISABLED count as off, so ENABLING and UNKNOWN read as enabled.
@@ -73,8 +71,7 @@ public final class NetworkState implements NetworkProvider {
 
     @Override
     public final void setWifiEnabled(boolean enabled) {
-        SeldezoBaseApplication z = SeldezoBaseApplication.getInstance();
-        Context c = z.getApplicationContext();
+        Context c = SeldezoBaseApplication.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return;
