@@ -120,7 +120,7 @@ public class ArrayList2 extends ArrayList<Object> implements SortedObjectList {
     @SuppressLint(value={"ObsoleteSdkInt", "NewApi"})
     public final void sort(@Nullable Comparator comparator) {
         // List.sort exists only from API 24; older devices use Collections.sort.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.sort(comparator);
             return;
         }

@@ -293,7 +293,7 @@ public final class DeviceInfo2 {
 
   @TargetApi(23)
   public static boolean isDoNotDisturbOn() {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     }
 
@@ -325,7 +325,7 @@ public final class DeviceInfo2 {
 
   @TargetApi(19)
   public static boolean isLocationEnabled() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // A missing LOCATION_MODE setting throws, which is reported as disabled.
       try {
         Context context = SeldezoBaseApplication.getInstance();

@@ -128,7 +128,7 @@ public final class ImageUtils {
 
         // Thumbnails are written only below API 30. The mini thumbnail uses the bitmap's own size,
         // the micro one 50x50.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if ((bitmap != null)) {
                 long id = ContentUris.parseId(dest);
                 int w = bitmap.getWidth();

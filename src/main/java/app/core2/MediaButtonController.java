@@ -55,7 +55,7 @@ public final class MediaButtonController implements MediaControls {
         Intent intent = new Intent(context, MediaButtonReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is added there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppGlobals.getAppContext(), 0, intent, flags);
@@ -100,7 +100,7 @@ public final class MediaButtonController implements MediaControls {
         }
 
         // From API 26 the callback is attached even when registration above failed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 MediaCallback callback = new MediaCallback();
                 session.setCallback(callback, new Handler(Looper.getMainLooper()));
@@ -128,7 +128,7 @@ public final class MediaButtonController implements MediaControls {
             AppGlobals.getLogSink().error("(AUDIO) Failed to unregister media button event receiver", ex);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 session.setCallback(null);
             } catch (Throwable ex) {

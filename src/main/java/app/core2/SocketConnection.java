@@ -55,7 +55,7 @@ public final class SocketConnection implements MessageStream {
 		Socket socket = sslContext.getSocketFactory().createSocket();
 		// Below API 22 the socket's enabled list may lack TLSv1.2, so it is appended while the
 		// protocols already enabled are kept.
-		if ((Build.VERSION.SDK_INT < 22) && (socket instanceof SSLSocket)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) && (socket instanceof SSLSocket)) {
 			SSLSocket sslSocket = (SSLSocket)socket;
 			String[] protocols = sslSocket.getEnabledProtocols();
 			if (ListUtils.indexOfString(protocols, "TLSv1.2") < 0) {

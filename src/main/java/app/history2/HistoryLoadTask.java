@@ -23,7 +23,7 @@ final class HistoryLoadTask extends BaseTask {
         String buildPublicUrl;
         String baseUrl;
         // Legacy history is moved only on API 26 and above, and only when both URLs exist.
-        if (queue != null && Build.VERSION.SDK_INT >= 26 && (buildPublicUrl = queue.buildPublicUrl()) != null && (baseUrl = queue.getBaseUrl()) != null) {
+        if (queue != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (buildPublicUrl = queue.buildPublicUrl()) != null && (baseUrl = queue.getBaseUrl()) != null) {
             legacyHistoryMover = new LegacyHistoryMover(buildPublicUrl, baseUrl);
         }
         if (legacyHistoryMover != null) {
