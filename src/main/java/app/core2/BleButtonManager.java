@@ -1313,7 +1313,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                 // runs. Format 17 is BluetoothGattCharacteristic.FORMAT_UINT8, so state is one
                 // unsigned byte at offset 0, in the range 0..255.
                 try {
-                    v = characteristic.getIntValue(17, 0);
+                    v = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 } catch (Throwable err) {
                     AppGlobals.getLogSink().error("(BLE) Failed to read characteristic for " + address + " (" + name + ")", err);
                     return;
@@ -1506,7 +1506,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
 
                             int v;
                             try {
-                                v = characteristic.getIntValue(17, 0);
+                                v = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                             } catch (Throwable err) {
                                 AppGlobals.getLogSink().error("(BLE) Failed to read battery level update for " + address + " (" + name + ")", err);
                                 return;
