@@ -1,5 +1,6 @@
 package app.core2;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,17 +29,17 @@ final class BluetoothHeadsetStateReceiver extends BroadcastReceiver {
         // Read before setState so the dispatched task can compare the old state with the new one.
         BleConnection.State prevState = BluetoothAudioManager.getCurrentState(manager);
         // A missing extra defaults to 10, so it is treated as DISCONNECTED.
-        int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
+        int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
         BleConnection.State s;
 
         switch (state) {
-            case 10:
+            case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
                 s = BleConnection.State.DISCONNECTED;
                 break;
-            case 11:
+            case BluetoothHeadset.STATE_AUDIO_CONNECTING:
                 s = BleConnection.State.CONNECTING;
                 break;
-            case 12:
+            case BluetoothHeadset.STATE_AUDIO_CONNECTED:
                 s = BleConnection.State.CONNECTED;
                 break;
             // Unlisted values become UNKNOWN rather than keeping the previous state.
