@@ -246,7 +246,7 @@ public final class BluetoothAudioManager implements BleConnection {
 						}
 					}
 				}
-			}, 2);
+			}, BluetoothProfile.A2DP);
 		} catch (Throwable ex) {
 			Log2.logException("(AUDIO) Failed to enumerate devices with the a2dp profile", ex);
 		}
@@ -423,7 +423,7 @@ public final class BluetoothAudioManager implements BleConnection {
 						}
 					}
 				}
-			}, 1);
+			}, BluetoothProfile.HEADSET);
 		} catch (Throwable ex) {
 			Log2.logException("(AUDIO) Failed to enumerate devices with the headset profile", ex);
 			cancelRetry();
