@@ -940,11 +940,11 @@ public class Channel2 extends ChatEntry implements CallChannel, ChannelContact, 
      * Extended flag 32: the channel's administrators and moderators are in, as the server gave
      * them (SessionManager.requestChannelModerators).
      */
-    public final boolean isFlagExt32() {
+    public final boolean isModeratorListLoaded() {
         return (extendedFlags & 32) != 0;
     }
 
-    public final void setFlagExt32() {
+    public final void setModeratorListLoaded() {
         extendedFlags |= 32;
     }
 

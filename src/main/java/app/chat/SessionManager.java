@@ -2070,7 +2070,7 @@ public class SessionManager implements ConnectionListener, AuthController, app.u
             }
             channel.setAdminUsers(request.getAdmins());
             channel.setModerators(request.getModerators());
-            channel.setFlagExt32();
+            channel.setModeratorListLoaded();
             postEvent(new notifications.ChannelNameEvent(name));
         });
     }

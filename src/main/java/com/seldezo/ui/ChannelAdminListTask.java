@@ -27,7 +27,7 @@ final class ChannelAdminListTask extends BaseTask {
         }
         // A null query is shown as empty text.
         ChannelAdminUserListActivity.setSearchText(activity, query == null ? "" : query);
-        if (channel.isFlagExt32()) {
+        if (channel.isModeratorListLoaded()) {
             ArrayList<Object> filtered = new ArrayList2();
             List<String> source = null;
             // Only list types 4 (administrators) and 3 (moderators) are filtered here; for other types an
