@@ -12,7 +12,7 @@ public final class LargeItem extends BaseItem {
     private boolean flagged;
     private String label;
     private final boolean readOnly;
-    private ChannelUser listener;
+    private ChannelUser author;
 
     /**
      * Base fields keep their no-arg defaults here: id and title stay null and offset stays -1.
@@ -75,12 +75,12 @@ public final class LargeItem extends BaseItem {
 
     @Override
     public final void setSource(ChannelUser user) {
-        this.listener = user;
+        this.author = user;
     }
 
     @Override
     public final ChannelUser getAuthor() {
-        return this.listener;
+        return this.author;
     }
 
     /**
@@ -92,7 +92,7 @@ public final class LargeItem extends BaseItem {
         this.readOnly = readOnly;
         this.title = title;
         this.enabled = true;
-        this.listener = author;
+        this.author = author;
         this.label = label;
         this.flagged = archived;
     }

@@ -12,7 +12,7 @@ public final class SmallItem extends BaseItem {
     private boolean flagged;
     private String label;
     private final boolean readOnly;
-    private ChannelUser listener;
+    private ChannelUser author;
 
     /**
      * This constructor leaves the base fields at their no-arg defaults: id and title stay null and
@@ -76,12 +76,12 @@ public final class SmallItem extends BaseItem {
 
     @Override
     public final void setSource(ChannelUser user) {
-        this.listener = user;
+        this.author = user;
     }
 
     @Override
     public final ChannelUser getAuthor() {
-        return this.listener;
+        return this.author;
     }
 
     /**
@@ -93,7 +93,7 @@ public final class SmallItem extends BaseItem {
         this.readOnly = readOnly;
         this.title = title;
         this.enabled = true;
-        this.listener = author;
+        this.author = author;
         this.label = label;
         this.flagged = archived;
     }
