@@ -55,7 +55,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
     private BooleanHolder cancelToken = null;
     private BooleanHolder acceptCancelToken = null;
     @Nullable private ConnectionListener listener = null;
-    private ConnectionQualityMonitor callback = null;
+    private ConnectionQualityMonitor qualityMonitor = null;
     private UdpSocket udpSocket = null;
     private MessageStream tcpPipe = null;
 
@@ -217,7 +217,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             } else {
                 packet = rlkaPacket;
                 if (packet != null) {
-                    var monitor = callback;
+                    var monitor = qualityMonitor;
                     if (monitor != null && wasPending) {
                         monitor.onSampleFailed();
                     }
@@ -1144,7 +1144,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                         delay = keepAliveTimer.getLatency();
                         cancelSnkaFailTimer();
                     }
-                    var monitor = callback;
+                    var monitor = qualityMonitor;
                     if (monitor != null) {
                         monitor.onDelayUpdate(delay);
                     }
@@ -1419,7 +1419,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             this.serverPort = serverPort;
             udpPending = true;
             this.listener = listener;
-            callback = monitor;
+            qualityMonitor = monitor;
             this.localName = localName;
             fastMode = verbose;
             keepAliveTimer.setOverride(0);
