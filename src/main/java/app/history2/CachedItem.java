@@ -145,8 +145,8 @@ public class CachedItem extends BaseDownloadTask {
         return true;
     }
 
-    public CachedItem(long j, boolean z, String str, String str2, int i, int i2, int i3, String str3, String str4) {
-        super(j, z, str, str2, i, i2, i3, str3, str4);
+    public CachedItem(long timestamp, boolean local, String title, String folder, int offset, int length, int index, String extension, String caption) {
+        super(timestamp, local, title, folder, offset, length, index, extension, caption);
     }
 
     @Override
