@@ -16,8 +16,8 @@ public final class FlaggedItem extends SyncLock {
         return this.incoming;
     }
 
-    FlaggedItem(String str, boolean z, String str2, long j) {
-        super(false, str, z, str2, j, null);
+    FlaggedItem(String contactName, boolean contact, String text, long time) {
+        super(false, contactName, contact, text, time, null);
     }
 
     /**
