@@ -6,9 +6,9 @@ import app.core.ServerClock;
 final class TimedItem extends SavedPlace {
     private boolean incoming;
 
-    TimedItem(long j, String str, boolean z, double d, double d2, String str2, double d3, String str3) {
+    TimedItem(long time, String contactName, boolean contact, double latitude, double longitude, String location, double accuracy, String emergencyId) {
         // A time of 0 means the current device time. The owner is always the current account.
-        super(j == 0 ? ServerClock.getDeviceTime() : j, AppServices.getProxy().nextId(), false, str, z, null, d, d2, str2, d3, str3);
+        super(time == 0 ? ServerClock.getDeviceTime() : time, AppServices.getProxy().nextId(), false, contactName, contact, null, latitude, longitude, location, accuracy, emergencyId);
     }
 
     @Override
