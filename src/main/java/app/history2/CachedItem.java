@@ -35,11 +35,11 @@ public class CachedItem extends BaseDownloadTask {
     }
 
     @Override
-    public final void setIntProperty(int i, int i2) {
-        if (i != 7) {
-            super.setIntProperty(i, i2);
+    public final void setIntProperty(int type, int value) {
+        if (type != 7) {
+            super.setIntProperty(type, value);
         } else {
-            this.sizeHint = i2;
+            this.sizeHint = value;
         }
     }
 

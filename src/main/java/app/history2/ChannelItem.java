@@ -66,10 +66,10 @@ public final class ChannelItem extends BaseItem {
     }
 
     @Override
-    public final void setIntProperty(int i, int i2) {
-        if (i == 3) {
+    public final void setIntProperty(int type, int value) {
+        if (type == 3) {
             // Any non-zero value sets the flag.
-            this.flag = i2 != 0;
+            this.flag = value != 0;
         }
     }
 
