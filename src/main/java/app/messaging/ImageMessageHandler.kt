@@ -30,7 +30,7 @@ class ImageMessageHandler(
          * contact is missing or inactive.
          */
         fun updateHistory(
-            s: String?,
+            connectionId: String?,
             context: MessagingContext,
             contact: ChatEntry,
             conversation: MessageHistory?,
@@ -40,7 +40,7 @@ class ImageMessageHandler(
             filter: ImageMessageHandler,
             sessionId: String
         ) {
-            if (s == context.displayName) {
+            if (connectionId == context.displayName) {
                 val ref = context.settings2.find(contact)
                 if (ref != null && ref.isActiveNow()) {
                     // The history item is used only while the same conversation instance is still
@@ -142,15 +142,15 @@ class ImageMessageHandler(
             context.preferences.logEvent(event)
         }
         var item: RemoteMedia? = null
-        val s: MessageHistory? = context.conversation
-        if (s != null) {
-            item = s.findMessageById(message.sessionId)
+        val conversation: MessageHistory? = context.conversation
+        if (conversation != null) {
+            item = conversation.findMessageById(message.sessionId)
         }
         var historyItem: RemoteMedia? = item
         val existingHistoryItem = BooleanHolder(false)
         // No history item is created for the current user's own channel messages or when there is
         // no conversation.
-        if (s != null && (message.channel == null || authorUser == null || !authorUser.hasName(
+        if (conversation != null && (message.channel == null || authorUser == null || !authorUser.hasName(
                 context.userId
             ))
         ) {
@@ -164,7 +164,7 @@ class ImageMessageHandler(
                 channel.readBytes(imageData) { imageBytes ->
                     val historyItem =
                         historyItemFactory.createMessage(message, imageBytes)
-                    s.removeChat(historyItem)
+                    conversation.removeChat(historyItem)
                     val uIItem = ChatItem(
                         8,
                         chatQueue.id,
@@ -194,14 +194,14 @@ class ImageMessageHandler(
                     val existingHistoryItem2 = BooleanHolder(false)
                     // The item is flagged when its contact is not the selected one or the context
                     // is not paused.
-                    val v =
+                    val flagged =
                         !chatQueue.sameAs(context.database.contact)
                                 || !context.isPaused
                     val queueWasEmpty =
                         chatQueue.enqueueItem(
                             historyItem,
                             existingHistoryItem2,
-                            v
+                            flagged
                         )
                     // A true result from enqueueItem means the queue was empty before, so the
                     // contact list is refreshed.
@@ -214,42 +214,42 @@ class ImageMessageHandler(
                 }
             } else {
                 historyItem = historyItemFactory.createMessage(message, null)
-                s.removeChat(historyItem)
+                conversation.removeChat(historyItem)
             }
         }
         // A rejected image (result 2) with no history item sets the status flag and skips the
         // history update entirely.
-        if (s != null && historyItem == null && message
+        if (conversation != null && historyItem == null && message
                 .resultCode == 2
         ) {
             status?.setFlag(true)
             return true
         }
         // The history key falls back from the item id, to the conversation id, to the app id.
-        var r: String = if (historyItem != null) {
+        var historyKey: String = if (historyItem != null) {
             historyItem.id ?: HistoryQueue.appId
         } else {
-            if (s != null) {
-                s.id ?: HistoryQueue.appId
+            if (conversation != null) {
+                conversation.id ?: HistoryQueue.appId
             } else {
                 HistoryQueue.appId
             }
         }
         // The connection id is captured now, so updateHistory can discard the work if the
         // connection changes before it runs.
-        val q: String? = context.displayName
+        val connectionId: String? = context.displayName
         val context2 = context
         context2.runOnBackground {
             updateHistory(
-                q,
+                connectionId,
                 context2,
                 chatQueue,
-                s,
+                conversation,
                 historyItem,
                 message,
                 existingHistoryItem,
                 this,
-                r
+                historyKey
             )
         }
         val uiItem: ChatItem? = if (historyItem == null) {
