@@ -273,15 +273,15 @@ class ChatDelegate(
         // Acts only while offline and only for ChatUser contacts. Everything else is ignored
         // silently.
         if (isOnline) return
-        val y = contact as? ChatUser ?: return
+        val user = contact as? ChatUser ?: return
         // The user is deselected and the RecipientSet is emitted before any request starts.
-        y.isSelected = false
+        user.isSelected = false
         session.onContactUpdated(RecipientSet(true, contact, false, sessionManager.chatState.limit()))
         settings.warn("$contact removed us, requesting authorization")
         // With several active sessions, an invite request is sent. With one, the client
         // re-subscribes directly, reloads contacts and queues a location sync.
         if (Sessions.getProtocolVersion() > 1) {
-            ContactAddRequest.forInvite(sessionManager, y.name, settings2.getContactInviteCode(y.name)).schedule(null, null)
+            ContactAddRequest.forInvite(sessionManager, user.name, settings2.getContactInviteCode(user.name)).schedule(null, null)
         } else {
             SubscribeTask2(sessionManager, contact, 0).schedule(null, null)
             settings2.reload()
@@ -393,12 +393,12 @@ class ChatDelegate(
     }
 
     override fun createTextMessage(contact: Contact?, text: String?, messageId: String?, timestamp: Long, isLocal: Boolean): SendAlertTask? {
-        val y = contact as? ChatUser ?: return null
+        val user = contact as? ChatUser ?: return null
         // The cipher is attached only while online. Offline text is created without one.
         val enc = if (isOnline) audioSession else null
         val isPending = hasPendingSync()
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return SendAlertTask(sessionManager, y, text, enc, isPending, messageId, timestamp, isLocal, accountId)
+        return SendAlertTask(sessionManager, user, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
     override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {
