@@ -402,9 +402,9 @@ class ChatDelegate(
     }
 
     override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {
-        val c = contact as? Channel2 ?: return null
+        val channel = contact as? Channel2 ?: return null
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return CallAlertSender(sessionManager, c, text, type, messageId, accountId)
+        return CallAlertSender(sessionManager, channel, text, type, messageId, accountId)
     }
 
     override fun onAttachmentSent(cipher: Cipher?) {
