@@ -443,7 +443,6 @@ class ChatDelegate(
     }
 
     override val lastSyncTime: Long get() {
-        val f1 = ServerClock.NONE
         return System.currentTimeMillis()
     }
 
