@@ -12,10 +12,10 @@ implements Runnable {
     public final Object first;
     public final Object second;
 
-    public CleanupTask(Object o1, Object o2, int kind) {
+    public CleanupTask(Object first, Object second, int kind) {
     	this.kind = kind;
-        this.first = o1;
-        this.second = o2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
