@@ -400,12 +400,12 @@ public final class SppButtonManager implements ConnectionManager
 	}
 
 	// bindings
-	static BluetoothDevice findPairedDevice(SppButtonManager r2, String address)
+	static BluetoothDevice findPairedDevice(SppButtonManager manager, String address)
 	{
 		BluetoothDevice device = null;
 		if (address != null)
 		{
-			BluetoothAdapter adapter = r2.getAdapter();
+			BluetoothAdapter adapter = manager.getAdapter();
 			if (adapter != null)
 			{
 				BluetoothAdapterWrapper w = new BluetoothAdapterWrapper(adapter);
