@@ -24,9 +24,9 @@ final class ExpiringKey {
      * An empty host matches only an empty host, and an empty tag matches a null or empty one;
      * otherwise both compare ignoring case.
      */
-    final boolean matches(String s, String s2) {
-        return ((host.length() == 0 && s.length() == 0) || host.equalsIgnoreCase(s)) &&
-                ((tag.length() == 0 && (s2 == null || s2.length() == 0)) || tag.equalsIgnoreCase(s2));
+    final boolean matches(String otherHost, String otherTag) {
+        return ((host.length() == 0 && otherHost.length() == 0) || host.equalsIgnoreCase(otherHost)) &&
+                ((tag.length() == 0 && (otherTag == null || otherTag.length() == 0)) || tag.equalsIgnoreCase(otherTag));
     }
 
     final boolean isExpired() {
