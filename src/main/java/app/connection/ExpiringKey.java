@@ -13,11 +13,11 @@ final class ExpiringKey {
     private String tag;
     private long created;
 
-    public ExpiringKey(String s, String s2) {
+    public ExpiringKey(String host, String tag) {
         int none = ServerClock.NONE;
         created = SystemClock.elapsedRealtime();
-        host = s;
-        tag = (s2 == null ? "" : s2);
+        this.host = host;
+        this.tag = (tag == null ? "" : tag);
     }
 
     /**
