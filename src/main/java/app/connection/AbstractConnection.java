@@ -3,7 +3,6 @@ package app.connection;
 import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
-import app.core.ServerClock;
 import app.core.Signal;
 
 /**
@@ -80,7 +79,6 @@ public abstract class AbstractConnection implements Connection {
         synchronized (this) {
             if (readState == 1) {
                 // check for timeout
-                int none = ServerClock.NONE;
                 if (SystemClock.elapsedRealtime() > lastRead + timeoutMs) {
                     message = "timed out after " + timeoutMs + " ms";
                     wakeWaiters();
@@ -101,7 +99,6 @@ public abstract class AbstractConnection implements Connection {
         synchronized (this) {
             if (state == 1) {
                 // check for timeout
-                int none = ServerClock.NONE;
                 if (SystemClock.elapsedRealtime() > lastWrite + timeoutMs) {
                     message = "timed out after " + timeoutMs + " ms";
                     wakeWaiters();

@@ -2,8 +2,6 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.core.ServerClock;
-
 /**
  * Remembers a host and tag pair and expires 30000 ms after creation, on the monotonic
  * elapsedRealtime clock.
@@ -14,7 +12,6 @@ final class ExpiringKey {
     private long created;
 
     public ExpiringKey(String host, String tag) {
-        int none = ServerClock.NONE;
         created = SystemClock.elapsedRealtime();
         this.host = host;
         this.tag = (tag == null ? "" : tag);
@@ -30,7 +27,6 @@ final class ExpiringKey {
     }
 
     final boolean isExpired() {
-        int none = ServerClock.NONE;
         return SystemClock.elapsedRealtime() - created > 30000;
     }
 }

@@ -2,7 +2,6 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.core.ServerClock;
 import app.core2.ArrayList2;
 import app.util2.SortedObjectList;
 
@@ -18,7 +17,6 @@ final class ExpiringQueue extends NamedEndpoint {
 
     public ExpiringQueue(StreamListener listener, String name, int timeoutMs) {
         super(listener, name, null);
-        int none = ServerClock.NONE;
         deadline = SystemClock.elapsedRealtime();
         int timeout = timeoutMs;
         // A non-positive timeout falls back to 30000 ms.
@@ -58,7 +56,6 @@ final class ExpiringQueue extends NamedEndpoint {
     }
 
     public final void touch() {
-        int none = ServerClock.NONE;
         deadline = SystemClock.elapsedRealtime();
     }
 
@@ -75,7 +72,6 @@ final class ExpiringQueue extends NamedEndpoint {
      * touch.
      */
     public final boolean isExpired() {
-        int none = ServerClock.NONE;
         return SystemClock.elapsedRealtime() - deadline > timeoutSeconds;
     }
 }

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import app.core.ServerClock;
 import app.core2.SocketConnection;
 import app.ui.ProxyEndpoint;
 
@@ -111,7 +110,6 @@ public class TcpConnection extends AbstractConnection {
 
             readState = 1;
             busy = true;
-            int none = ServerClock.NONE;
             lastRead = SystemClock.elapsedRealtime();
         }
 
@@ -215,7 +213,6 @@ public class TcpConnection extends AbstractConnection {
             // state 1 marks the write as in progress for isReadTimedOut.
             state = 1;
             busy = true;
-            int none = ServerClock.NONE;
             lastWrite = SystemClock.elapsedRealtime();
         }
 
