@@ -1,15 +1,15 @@
 package app.core2
 
 import app.util2.Controller
-import app.util2.PriorityTask
+import app.util2.PushTokenListener
 
 /**
  * The push token store of a device without push: never enabled and holds no token.
  */
 class NoOpPushTokenManager : Controller {
-    override fun addListener(listener: PriorityTask) {}
+    override fun addListener(listener: PushTokenListener) {}
 
-    override fun removeListener(listener: PriorityTask) {}
+    override fun removeListener(listener: PushTokenListener) {}
 
     override val label: String
         get() = ""

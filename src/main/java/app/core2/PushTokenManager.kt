@@ -3,7 +3,7 @@ package app.core2
 import android.content.Context
 import app.settings2.ConfigAccess
 import app.util2.Controller
-import app.util2.PriorityTask
+import app.util2.PushTokenListener
 
 /**
  * The push token store: hands the FCM token that FirebaseCloudMessagingService saves in the gcmId
@@ -11,13 +11,13 @@ import app.util2.PriorityTask
  */
 class PushTokenManager(config: ConfigAccess, context: Context?) : Controller {
     private val token = config.gcmIdEntry()
-    private val listeners = ArrayList<PriorityTask>()
+    private val listeners = ArrayList<PushTokenListener>()
 
-    override fun addListener(listener: PriorityTask) {
+    override fun addListener(listener: PushTokenListener) {
         synchronized(listeners) { listeners.add(listener) }
     }
 
-    override fun removeListener(listener: PriorityTask) {
+    override fun removeListener(listener: PushTokenListener) {
         synchronized(listeners) { listeners.remove(listener) }
     }
 

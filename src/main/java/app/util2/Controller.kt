@@ -2,8 +2,8 @@ package app.util2
 
 interface Controller {
 
-	fun addListener(listener: PriorityTask)
-	fun removeListener(listener: PriorityTask)
+	fun addListener(listener: PushTokenListener)
+	fun removeListener(listener: PushTokenListener)
 	val label: String
 	/**
 	 * summary and hintText may be null, while label and description may not.
