@@ -234,7 +234,7 @@ class ImageMessageSender(private val session: MessagingContext) {
     }
 
     companion object {
-        /** PriorityTask's call: handles a small upload's result later, on the sender. */
+        /** SmallUploadResultTask's call: handles a small upload's result later, on the sender. */
         @JvmStatic
         fun handleSmallUploadResult(sender: ImageMessageSender, contact: Contact, author: String?, upload: ImageUploadTask,
                                     item: RemoteMedia?, correlationId: String?, mimeType: String?, source: String?,
@@ -448,11 +448,11 @@ class ImageMessageSender(private val session: MessagingContext) {
                     // Pending is set before uploading. The upload result handlers clear it.
                     fullMessage?.setPending(true)
                     sender.session.addIncomingHistory(null, "uploading small", false, false)
-                    // The first upload sends fullFileOriginal. The thumbnail rides in PriorityTask
+                    // The first upload sends fullFileOriginal. The thumbnail rides in SmallUploadResultTask
                     // and is uploaded second.
                     val firstWorker = sender.session.createImageMessage(fullFileOriginal, mimeType, null, null)
                     firstWorker?.execute(sender.session.commandQueue,
-                            ImageMessageSender.PriorityTask(sender, contact, authorId, firstWorker, fullMessage, messageId, mimeType, source,
+                            ImageMessageSender.SmallUploadResultTask(sender, contact, authorId, firstWorker, fullMessage, messageId, mimeType, source,
                                     timestampNow, timestamp, role, channelUser, thumbnail))
                 } else {
                     //Can't upload it while not online
@@ -472,7 +472,7 @@ class ImageMessageSender(private val session: MessagingContext) {
      * Carries every argument captured at send time into handleSmallUploadResult, which runs after
      * the first upload.
      */
-    private class PriorityTask(val sender: ImageMessageSender, val contact: Contact, val author: String?, val firstWorker: ImageUploadTask, val fullMessage: RemoteMedia?, val correlationId: String?,
+    private class SmallUploadResultTask(val sender: ImageMessageSender, val contact: Contact, val author: String?, val firstWorker: ImageUploadTask, val fullMessage: RemoteMedia?, val correlationId: String?,
                                val mimeType: String?,
                                val source: String?,
                                val timestampNow: Long,

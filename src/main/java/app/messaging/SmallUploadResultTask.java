@@ -11,8 +11,8 @@ import app.history2.RemoteMedia;
  * Captures every argument of ImageMessageSender.handleSmallUploadResult so the call can run later as a
  * Runnable.
  */
-public final class PriorityTask implements Runnable {
-    public PriorityTask(ImageMessageSender sender, Contact contact, String tag, ImageUploadTask upload,
+public final class SmallUploadResultTask implements Runnable {
+    public SmallUploadResultTask(ImageMessageSender sender, Contact contact, String tag, ImageUploadTask upload,
         RemoteMedia media, String key, String hash, String mime, long timestamp, long size,
             String url, ChannelUser user, byte[] data) {
         this.sender = sender;
