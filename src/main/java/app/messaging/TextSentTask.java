@@ -11,8 +11,8 @@ import app.history2.SavedTrack;
 /**
  * Captures every argument of TextMessageSender.onTextSent so the call can run later as a Runnable.
  */
-public final class ReportTask implements Runnable {
-    public ReportTask(SavedTrack track, MessageHistory history1, TextMessageSender sender,
+public final class TextSentTask implements Runnable {
+    public TextSentTask(SavedTrack track, MessageHistory history1, TextMessageSender sender,
         String tag, ChatUser user, String text, SendTextTask task, boolean urgent,
         boolean muted, TaskCallback callback) {
         this.track = track;
