@@ -932,7 +932,7 @@ public final class AccountSettings implements AccountPreferences, SyncController
             Contact entry = (Contact) contacts.get(i);
             ChatEntry contact = findEntry(entry.getName(), entry.getType(), contactList);
             if (contact != null) {
-                contact.setPriority2(entry.getIndex());
+                contact.setListPosition(entry.getIndex());
                 contact.setExtra(entry.getDefaultTime());
                 contact.setFlags(entry.getFileTime());
                 i++;

@@ -648,7 +648,7 @@ public abstract class ChatEntry implements Contact {
     /**
      * The position the account's saved contact list gives the contact, kept as its priority.
      */
-    public final void setPriority2(int index) {
+    public final void setListPosition(int index) {
         setPriority(index);
     }
 
