@@ -32,7 +32,7 @@ public class NamedUser extends BaseChannelUser {
         if (otherName != null) {
             str = otherName;
         }
-        if (StringUtils.getNaturalOrder().compare((Object) ownName, (Object) str) != 0) {
+        if (StringUtils.getNaturalOrder().compare(ownName, str) != 0) {
             return false;
         }
         return true;
