@@ -413,7 +413,7 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
                 boolean same = participantsArray.length() == this.participants2.size();
                 int index = 0;
                 while (index < participantsArray.length() && same) {
-                    same = StringUtils.compareIgnoreCase(participantsArray.optString(index, (String) null), (CharSequence) this.participants2.get(index)) == 0;
+                    same = StringUtils.compareIgnoreCase(participantsArray.optString(index, (String) null), this.participants2.get(index)) == 0;
                     index++;
                 }
                 if (same) {
