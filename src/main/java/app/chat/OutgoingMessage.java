@@ -397,7 +397,7 @@ public final class OutgoingMessage extends BaseMessage implements BufferSlice, M
                         // using the chunk count. Otherwise the closing packet carries the offline
                         // task's pending data, or an empty list when there is no task.
                         if ((session != null) && (!(contact instanceof Channel2))) {
-                            stream = new DisconnectPacket(client, contact, messageId, session.getNode(), session.isDatagram(), chunkCount, encryptionKey);
+                            stream = new DisconnectPacket(client, contact, messageId, session.getNode(), session.isTcp(), chunkCount, encryptionKey);
                         } else {
                             List<ProxyEndpoint> chunksCopy = (task != null) ? task.getSentLocations() : new ArrayList();
                             stream = new DisconnectPacket(client, contact, messageId, chunksCopy, encryptionKey);

@@ -201,7 +201,7 @@ public abstract class SendWorker implements Worker {
     int status = ServerClock.NONE;
     client.startTime = SystemClock.elapsedRealtime();
     Connection connection = openConnection(client);
-    if (connection != null && !connection.isDatagram()) {
+    if (connection != null && !connection.isTcp()) {
       RelayServer server = RelayServer.getInstance();
       if (!server.isRunning()) {
         connection = null;

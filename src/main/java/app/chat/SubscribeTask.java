@@ -411,7 +411,7 @@ public final class SubscribeTask extends SendWorker {
                             // so later connections built in openConnection reuse it.
                             if (firstRun && this.proxy == null) {
                                 Connection conn = request.connection;
-                                if (conn != null && conn.isDatagram()) {
+                                if (conn != null && conn.isTcp()) {
                                     this.proxy = ((TcpConnection) request.connection).takeStream();
                                 }
                             }

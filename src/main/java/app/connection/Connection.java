@@ -20,7 +20,7 @@ public interface Connection {
 
     int getTimeout();
 
-    boolean isDatagram();
+    boolean isTcp();
 
     @Nullable
     ProxyEndpoint getNode();

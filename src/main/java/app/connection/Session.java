@@ -33,7 +33,7 @@ public final class Session {
         sink = s;
     }
 
-    public final boolean isDatagram() {
+    public final boolean isTcp() {
         return this.datagramSink == null;
     }
 

@@ -247,7 +247,7 @@ public class TcpConnection extends AbstractConnection {
     }
 
     @Override
-    public final boolean isDatagram() {
+    public final boolean isTcp() {
         return true;
     }
 

@@ -325,7 +325,7 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
     }
 
     @Override
-    public final boolean isDatagram() {
+    public final boolean isTcp() {
         return false;
     }
 
