@@ -347,7 +347,7 @@ public abstract class SendWorker implements Worker {
               if (!dueTimedOut && !client.sending && (!client.hasRead || !activeConnection.isReadIdle())) {
                 long readStart = SystemClock.elapsedRealtime();
                 // Time left until the deadline, never below 100 ms: with 40 ms left it passes 100.
-                activeConnection.setState((int)Math.max(100L, client.deadline - readStart));
+                activeConnection.setTimeout((int)Math.max(100L, client.deadline - readStart));
 
                 int readStatus;
                 try {

@@ -33,7 +33,7 @@ public abstract class AbstractConnection implements Connection {
      * The argument sets the timeout in milliseconds, not a state.
      */
     @Override
-    public final void setState(int timeout) {
+    public final void setTimeout(int timeout) {
         this.timeoutMs = timeout;
     }
 

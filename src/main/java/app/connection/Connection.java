@@ -16,7 +16,7 @@ public interface Connection {
     /**
      * The shown implementations treat the argument as a timeout in milliseconds.
      */
-    void setState(int state);
+    void setTimeout(int timeout);
 
     int getTimeout();
 
