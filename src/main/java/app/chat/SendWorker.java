@@ -218,7 +218,7 @@ public abstract class SendWorker implements Worker {
 
     if (connection != null) {
       // Pass the worker's sleeper when run() drives the loop, otherwise the manager's lock.
-      connection.setParser(running ? sleeper : manager.getLock());
+      connection.setSignal(running ? sleeper : manager.getLock());
     }
 
     return connection;

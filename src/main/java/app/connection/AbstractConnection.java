@@ -18,7 +18,7 @@ public abstract class AbstractConnection implements Connection {
     protected int timeoutMs;
     protected String message;
     @Nullable
-    protected Signal parser;
+    protected Signal signal;
 
     public AbstractConnection() {
         this.state = -1;
@@ -38,8 +38,8 @@ public abstract class AbstractConnection implements Connection {
     }
 
     @Override
-    public final void setParser(@Nullable Signal p) {
-        parser = p;
+    public final void setSignal(@Nullable Signal p) {
+        signal = p;
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class AbstractConnection implements Connection {
      * Wakes every thread waiting on the signal so it can re-check the state.
      */
     protected final void wakeWaiters() {
-        Signal p = this.parser;
+        Signal p = this.signal;
         if (p != null) {
             p.wakeAll();
         }

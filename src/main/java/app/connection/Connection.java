@@ -11,7 +11,7 @@ import app.ui.ProxyEndpoint;
 public interface Connection {
     void detach();
 
-    void setParser(@Nullable Signal parser);
+    void setSignal(@Nullable Signal signal);
 
     /**
      * The shown implementations treat the argument as a timeout in milliseconds.
