@@ -43,14 +43,12 @@ public final class PrefixedFileStore implements ScopedFileStore {
 
 	@Override
    public final boolean deleteFile(String name) {
-      boolean deleted = this.store.hasKey(this.prefix + name);
-      return deleted;
+      return this.store.hasKey(this.prefix + name);
    }
 
 	@Override
    public final long getFileSize(String name) {
-      long size = this.store.getLong(this.prefix + name);
-      return size;
+      return this.store.getLong(this.prefix + name);
    }
 
 	@Override
@@ -81,14 +79,12 @@ public final class PrefixedFileStore implements ScopedFileStore {
 
 	@Override
    public final boolean writeFile(String name, byte[] data) {
-      boolean written = this.store.putBytes(this.prefix + name, data);
-      return written;
+      return this.store.putBytes(this.prefix + name, data);
    }
 
 	 @Override
    public final boolean writeFileParts(String name, byte[][] data) {
-      boolean written = this.store.putBytesArray(this.prefix + name, data);
-      return written;
+      return this.store.putBytesArray(this.prefix + name, data);
    }
 
 	/**
