@@ -211,8 +211,7 @@ public class BuiltInServerConfig implements ProfileSettings {
 	public final String getBaseUrl() {
 		String address = ImageUtils.isEmpty(webAddress) ? "https://walkie.example" : webAddress;
 		String lang = DeviceInfo2.getLanguageCode();
-		String replaced = StringUtils.replaceAll(address, "%lang%", lang);
-		return replaced;
+		return StringUtils.replaceAll(address, "%lang%", lang);
 	}
 
 	/**
