@@ -217,8 +217,7 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
             if (this.participants2.isEmpty()) {
                 return null;
             }
-            ArrayList<String> arrayList = new ArrayList<>(this.participants2);
-            return arrayList;
+            return new ArrayList<>(this.participants2);
         }
     }
 
@@ -324,8 +323,7 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
             if (this.waitlist.isEmpty()) {
                 return null;
             }
-            ArrayList<String> arrayList = new ArrayList<>(this.waitlist);
-            return arrayList;
+            return new ArrayList<>(this.waitlist);
         }
     }
 
