@@ -1711,7 +1711,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                         String address = wrapper.getAddress();
                         String name = wrapper.getName();
                         AppGlobals.getLogSink().info("(BLE) RSSI update for " + address + " (" + name + ") - rssi: " + rssi);
-                        BleButtonManager.getHandler(BleButtonManager.this).post(new NotifyTask2(BleButtonManager.this, address));
+                        BleButtonManager.getHandler(BleButtonManager.this).post(new RssiUpdate(BleButtonManager.this, address));
                     }
                 });
             }

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Delivers text to every scan observer of the menu reached through dispatcher. Each observer must
  * be a TextListener.
  */
-public final class NotifyTask2 implements Runnable {
+public final class RssiUpdate implements Runnable {
 	public final BleButtonManager dispatcher;
 	public final String text;
 
@@ -24,7 +24,7 @@ public final class NotifyTask2 implements Runnable {
 		}
 	}
 
-	public NotifyTask2(BleButtonManager dispatcher, String text) {
+	public RssiUpdate(BleButtonManager dispatcher, String text) {
 		super();
 		this.dispatcher = dispatcher;
 		this.text = text;
