@@ -1517,7 +1517,7 @@ public abstract class BleButtonManager implements BluetoothController, UiThreadH
                             }
 
                             AppGlobals.getLogSink().info("(BLE) Battery level update for " + address + " (" + name + ") - battery level: " + v);
-                            BleButtonManager.getHandler(BleButtonManager.this).post(new NotifyTask(BleButtonManager.this, address));
+                            BleButtonManager.getHandler(BleButtonManager.this).post(new BatteryLevelUpdate(BleButtonManager.this, address));
                         }
 
                     }

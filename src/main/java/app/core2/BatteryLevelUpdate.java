@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Delivers text to every scan observer of the menu reached through notifier. Each observer must be
  * a TextListener.
  */
-public final class NotifyTask implements Runnable {
+public final class BatteryLevelUpdate implements Runnable {
 	public final BleButtonManager notifier;
 	public final String text;
 
@@ -25,7 +25,7 @@ public final class NotifyTask implements Runnable {
 		}
 	}
 
-	public NotifyTask(BleButtonManager notifier, String text) {
+	public BatteryLevelUpdate(BleButtonManager notifier, String text) {
 		super();
 		this.notifier = notifier;
 		this.text = text;
