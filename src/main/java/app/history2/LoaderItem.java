@@ -13,8 +13,8 @@ final class LoaderItem extends HistoryQueue.RequestTask {
         TaskDispatcher.dispatch(this.runnable, this.scheduler);
     }
 
-    LoaderItem(String str, ItemRunnable itemRunnable, Scheduler scheduler) {
-        super(null, false, -1, -1, str, null, null, null, null);
+    LoaderItem(String itemId, ItemRunnable itemRunnable, Scheduler scheduler) {
+        super(null, false, -1, -1, itemId, null, null, null, null);
         this.runnable = itemRunnable;
         this.scheduler = scheduler;
     }
