@@ -249,8 +249,8 @@ public final class GattQueue
 			}
 			else
 			{
-				BluetoothGattDescriptor d2 = n.getCharacteristic().getDescriptor(GattUuids.CLIENT_CONFIG_UUID);
-				if (d2 == null)
+				BluetoothGattDescriptor descriptor = n.getCharacteristic().getDescriptor(GattUuids.CLIENT_CONFIG_UUID);
+				if (descriptor == null)
 				{
 					String s = "(BLE) Failed to register for gatt notification (null descriptor)";
 					s += "; MAC address = ";
@@ -267,14 +267,14 @@ public final class GattQueue
 					// indicate.
 					boolean m = (n.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
 					if (m)
-						d2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					else
 					{
 						m = (n.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
 						if (m)
-							d2.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+							descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 					}
-					if (!g.writeDescriptor(d2))
+					if (!g.writeDescriptor(descriptor))
 					{
 						String s = "(BLE) Failed to write notification descriptor";
 						s += "; MAC address = ";
@@ -284,7 +284,7 @@ public final class GattQueue
 						s += "; characteristic = ";
 						s += n.getCharacteristic().getUuid().toString();
 						s += "; descriptor = ";
-						s += d2.getUuid().toString();
+						s += descriptor.getUuid().toString();
 						Log2.logError(s);
 					}
 					else
