@@ -257,8 +257,8 @@ public final class AdhocChat extends Channel2 implements ContactTagged {
         }
     }
 
-    public final void setInvitedBy(String str) {
-        this.invitedBy = str;
+    public final void setInvitedBy(String invitedBy) {
+        this.invitedBy = invitedBy;
     }
 
     public final void setInvitedOn(long time) {
