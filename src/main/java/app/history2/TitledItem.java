@@ -10,19 +10,19 @@ import app.core.ServerClock;
  * ignored.
  */
 public final class TitledItem extends BaseItem {
-    private final boolean flag;
+    private final boolean live;
     private String label;
     private ChannelUser source;
 
-    public TitledItem(boolean flag) {
-        this.flag = flag;
+    public TitledItem(boolean live) {
+        this.live = live;
         this.enabled = true;
     }
 
-    public TitledItem(boolean flag, String title, BaseChannelUser channelMember, String label) {
+    public TitledItem(boolean live, String title, BaseChannelUser channelMember, String label) {
         // Stamped with the device time and the current account id.
         super(ServerClock.getDeviceTime(), true, AppServices.getProxy().nextId());
-        this.flag = flag;
+        this.live = live;
         this.title = title;
         this.enabled = true;
         this.source = channelMember;
@@ -48,7 +48,7 @@ public final class TitledItem extends BaseItem {
 
     @Override
     public final boolean isLive() {
-        return this.flag;
+        return this.live;
     }
 
     @Override
