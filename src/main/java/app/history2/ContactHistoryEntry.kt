@@ -6,13 +6,13 @@ import app.core.ServerClock
 internal class ContactHistoryEntry : BaseItem {
     private val bufferSize: Int = 32768
 
-    private val enabled5: Boolean
+    private val live: Boolean
 
     /**
      * Both constructors set this true, so it is always live.
      */
     override val isLive: Boolean get() {
-        return this.enabled5
+        return this.live
     }
 
     override fun getReadCount(): Int {
@@ -21,11 +21,11 @@ internal class ContactHistoryEntry : BaseItem {
     }
 
     constructor() : super(ServerClock.getDeviceTime(), true, HistoryQueue.appId) {
-        this.enabled5 = true
+        this.live = true
     }
 
     constructor(contact: ChatEntry, displayName: String) : super(ServerClock.getDeviceTime(), true, HistoryQueue.appId) {
-        this.enabled5 = true
+        this.live = true
         this.subtitle = displayName
         this.title = contact.getName()
     }
