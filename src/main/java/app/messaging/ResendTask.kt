@@ -19,7 +19,7 @@ class ResendTask internal constructor(
     private val owner: ImageSender,
     private val expectedId: String?,
     private val alertState: ContactList,
-    private val tag2: String?,
+    private val messageId: String?,
     private val outgoing: RemoteMedia?,
     appController: SessionManager,
     timeout: Long
@@ -36,7 +36,7 @@ class ResendTask internal constructor(
             expectedId,
             alertState,
             contact,
-            tag2,
+            messageId,
             success,
             outgoing,
             resend
@@ -51,7 +51,7 @@ class ResendTask internal constructor(
         private val expectedId: String?,
         private val alertState: ContactList,
         private val contact: ChatEntry,
-        private val tag2: String?,
+        private val messageId: String?,
         private val success: Boolean,
         private val outgoing: RemoteMedia?,
         private val resend: Boolean
@@ -62,14 +62,14 @@ class ResendTask internal constructor(
             // running.
             if (conversation !== ImageSender.getServices(owner).conversation || expectedId != ImageSender.getServices(owner).displayName) return
             val entry = alertState.find(contact)
-            val chatItem = ImageSender.getServices(owner).historyStore.findMessage(entry, tag2)
+            val chatItem = ImageSender.getServices(owner).historyStore.findMessage(entry, messageId)
             // The store item is updated only when it exists and its read state is not 1.
             if (chatItem != null && chatItem.getReadState() != 1) {
                 if (success) {
-                    ImageSender.getServices(owner).historyStore.removeMessage(entry, tag2)
+                    ImageSender.getServices(owner).historyStore.removeMessage(entry, messageId)
                 } else {
                     // Marks failed with the current online flag and -1.
-                    ImageSender.getServices(owner).historyStore.incrementRetry(entry, tag2, ImageSender.getServices(owner).isOnline, -1)
+                    ImageSender.getServices(owner).historyStore.incrementRetry(entry, messageId, ImageSender.getServices(owner).isOnline, -1)
                 }
             }
 
@@ -87,9 +87,9 @@ class ResendTask internal constructor(
 
             if (success) {
                 // Event 8 is logged either way; only the failure entry sets the last flag.
-                ImageSender.getServices(owner).addEvent(8, tag2, "requested a resend", resend, false)
+                ImageSender.getServices(owner).addEvent(8, messageId, "requested a resend", resend, false)
             } else {
-                ImageSender.getServices(owner).addEvent(8, tag2, "failed to request a resend", resend, true)
+                ImageSender.getServices(owner).addEvent(8, messageId, "failed to request a resend", resend, true)
             }
             if (resend) {
                 // Pending work is flushed only for resend requests, whether they succeeded or
