@@ -240,7 +240,7 @@ class DelayedFinish(private val context: MessagingContext) {
 
     @AnyThread
     fun sendMessageAsync(
-        channelId: Channel2?,
+        channel: Channel2?,
         latitude: Double,
         longitude: Double,
         reverseGeocodedLocation: String?,
@@ -256,9 +256,9 @@ class DelayedFinish(private val context: MessagingContext) {
                 listener?.onCancel()
                 return@Runnable
             }
-            val entryText = context.settings2.find(channelId)
+            val entry = context.settings2.find(channel)
             // Only a Channel2 result is accepted; any other contact type cancels.
-            val channel2 = if (entryText is Channel2) entryText else null
+            val channel2 = if (entry is Channel2) entry else null
             if (channel2 == null) {
                 listener?.onCancel()
             } else if (!channel2.setMesh(context.isOnline) && (!context.isOnline || ImageUtils.isEmpty(idAppId))) {
@@ -268,7 +268,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 val nowMs = ServerClock.getDeviceTime()
                 val currentHistory = context.conversation
                 val historyItem = if (currentHistory != null)
-                    currentHistory.addLocationEvent(nowMs, false, channelId, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId)
+                    currentHistory.addLocationEvent(nowMs, false, channel, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId)
                 else
                     null
                 // Without a conversation, HistoryQueue.appId keys the stored location.
@@ -276,7 +276,7 @@ class DelayedFinish(private val context: MessagingContext) {
                 // The event and the stored location are written before the readiness check, so the
                 // location is kept even when it cannot be sent.
                 context.eventBus.onPresenceChanged(OutgoingMessage(channel2, historyItem))
-                context.historyStore.saveLocation(channelId, nowMs, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId, localHistoryIdApp)
+                context.historyStore.saveLocation(channel, nowMs, latitude, longitude, reverseGeocodedLocation, accuracy, idAppId, localHistoryIdApp)
                 if (!context.isReady || channel2.status != 2) {
                     context.addHistoryEntry(null, "can't send while not online", false, true)
                     if (currentHistory != null && historyItem != null) {
@@ -286,7 +286,7 @@ class DelayedFinish(private val context: MessagingContext) {
                     listener?.onCancel()
                 } else {
                     val task: SendLocationTask = context.createSendLocation(
-                        channelId, localHistoryIdApp, latitude, longitude, reverseGeocodedLocation, accuracy, nowMs, idAppId, false)
+                        channel, localHistoryIdApp, latitude, longitude, reverseGeocodedLocation, accuracy, nowMs, idAppId, false)
                     task.execute(null, Runnable {
                         if (!task.isSent()) {
                             context.addHistoryEntry(null, "failed to send", false, true)
@@ -302,7 +302,7 @@ class DelayedFinish(private val context: MessagingContext) {
                                 // recipients, and the store marks status 3.
                                 currentHistory.updateMessageStatus(historyItem, 3, nowMs, null as String?, task.getRecipients())
                             }
-                            context.historyStore.markStatus(channelId, localHistoryIdApp, 3, nowMs)
+                            context.historyStore.markStatus(channel, localHistoryIdApp, 3, nowMs)
                             listener?.onConfirm()
                         }
                     })
