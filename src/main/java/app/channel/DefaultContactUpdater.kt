@@ -97,8 +97,7 @@ class DefaultContactUpdater(
                     // nor its id.
                     if (name != session?.name) {
                         val id = setting.value
-                        val session2 = session
-                        if (id != session2?.getId()) {
+                        if (id != session?.getId()) {
                             refreshDefaultContact()
                         }
                     }
