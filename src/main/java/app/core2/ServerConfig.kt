@@ -96,7 +96,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : BuiltInServerConfig() {
     }
 
     override fun getPorts(): IntArray {
-        return defaultPorts2
+        return defaultPorts
     }
 
     override fun getAllServers(): Array<ProxyEndpoint>? {
@@ -479,7 +479,7 @@ class ServerConfig(config: String?, builtIn: Boolean) : BuiltInServerConfig() {
         private var backupProfileHost: String? = null
         private var backupContentAddr: String? = null
 
-        private val defaultPorts2 = intArrayOf(28225, 443, 110, 1080)
+        private val defaultPorts = intArrayOf(28225, 443, 110, 1080)
     }
 
     private val builtIn: Boolean
