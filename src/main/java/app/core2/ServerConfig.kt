@@ -554,9 +554,9 @@ class ServerConfig(config: String?, builtIn: Boolean) : BuiltInServerConfig() {
         if (list == null) {
             val login = arg.optString("login", "")
             if (login.length > 0) {
-                val login2 = ProxyEndpoint(login, false)
-                if (login2.hasHost()) {
-                    list = arrayOf(login2)
+                val loginServer = ProxyEndpoint(login, false)
+                if (loginServer.hasHost()) {
+                    list = arrayOf(loginServer)
                 }
             }
         }
