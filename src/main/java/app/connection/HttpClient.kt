@@ -256,7 +256,7 @@ class HttpClient : Network {
                 else -> BufferedInputStream(if (success) connection.inputStream else connection.errorStream)
             }
             val pages = ArrayList<ByteArray>()
-            var page2 = ByteArray(1024)
+            var page = ByteArray(1024)
             var fill = 0
             while (true) {
                 if (queue != null && queue.isFlushed()) {
@@ -265,17 +265,17 @@ class HttpClient : Network {
                 // Reads fill a 1024-byte page, and only full pages are stored as they are. A
                 // 2500-byte body ends up as pages of 1024, 1024 and 452 bytes, with the last one
                 // trimmed by copyOf.
-                val bytesRead = input.read(page2, fill, page2.size - fill)
+                val bytesRead = input.read(page, fill, page.size - fill)
                 if (bytesRead == -1) {
-                    if (fill > 0) pages.add(page2.copyOf(fill))
+                    if (fill > 0) pages.add(page.copyOf(fill))
                     break
                 }
                 if (bytesRead > 0) {
                     fill += bytesRead
-                    if (fill >= page2.size) {
-                        pages.add(page2)
+                    if (fill >= page.size) {
+                        pages.add(page)
                         fill = 0
-                        page2 = ByteArray(1024)
+                        page = ByteArray(1024)
                     }
                 }
             }
