@@ -161,8 +161,8 @@ class HttpClient : Network {
             }
             if (payloads != null && payloads.isNotEmpty()) {
                 var total = 0
-                for (i in payloads) {
-                    if (i != null) total += i.size
+                for (payload in payloads) {
+                    if (payload != null) total += payload.size
                 }
                 // When every payload is empty or null, the total is 0 and no body is sent.
                 if (total > 0) {
