@@ -176,8 +176,8 @@ class HttpClient : Network {
                     connection.setRequestProperty("Content-Length", total.toString())
                     TrafficStats.setThreadStatsTag(10000)
                     val output = connection.outputStream
-                    for (i in payloads) {
-                        output.write(i)
+                    for (payload in payloads) {
+                        output.write(payload)
                     }
                     output.flush()
                 }
