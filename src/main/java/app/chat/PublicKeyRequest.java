@@ -119,7 +119,7 @@ public final class PublicKeyRequest extends SendWorker {
         this.ip = null;
         this.fallbackAddress = null;
         // In response mode the only entry is built from the packet peeked from the stream.
-        entries.add(new Request(sessionInfo.peekPacket()));
+        entries.add(new Request(sessionInfo.getDestination()));
     }
 
     /**
@@ -135,7 +135,7 @@ public final class PublicKeyRequest extends SendWorker {
             return username;
         }
         MessageStream sessionInfo = this.sessionInfo;
-        ProxyEndpoint te = sessionInfo != null ? sessionInfo.peekPacket() :
+        ProxyEndpoint te = sessionInfo != null ? sessionInfo.getDestination() :
                 (fallbackAddress != null ? fallbackAddress : request.getSession().getEndpoint());
         return "ls " + (te != null ? te.getHost() : "null");
     }

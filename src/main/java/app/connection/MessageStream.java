@@ -36,7 +36,7 @@ public abstract interface MessageStream {
     public abstract InputStream openInputStream();
 
     @Nullable
-    public abstract ProxyEndpoint peekPacket();
+    public abstract ProxyEndpoint getDestination();
 
     public abstract void setPaused(boolean paused);
 

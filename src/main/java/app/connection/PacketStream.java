@@ -24,7 +24,7 @@ public abstract interface PacketStream {
 
     public abstract void setPaused(boolean paused);
 
-    public abstract ProxyEndpoint peekPacket();
+    public abstract ProxyEndpoint getDestination();
 
     public abstract void writePacket(ProxyEndpoint endpoint);
 }

@@ -1401,7 +1401,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
         var pipe = tcpPipe;
         ProxyEndpoint address = null;
         if (pipe != null) {
-            address = pipe.peekPacket();
+            address = pipe.getDestination();
         }
         return address != null && address.isEnabled();
     }

@@ -268,6 +268,6 @@ public class TcpConnection extends AbstractConnection {
     public final String toString() {
         StringBuilder builder = new StringBuilder("TCP connection to ");
 
-        return  builder.append( presetStream != null ? presetStream.peekPacket() : node).toString();
+        return  builder.append( presetStream != null ? presetStream.getDestination() : node).toString();
     }
 }

@@ -324,14 +324,14 @@ public final class SocketConnection implements MessageStream {
 	 * Get the address the connection was opened with.
 	 */
 	@Override
-	public final ProxyEndpoint peekPacket() {
+	public final ProxyEndpoint getDestination() {
 		return endpoint;
 	}
 
 	@Override
 	public final boolean writePacket(ProxyEndpoint endpoint) {
 		error = null;
-		// The endpoint is recorded even when invalid, so toString and peekPacket report what was
+		// The endpoint is recorded even when invalid, so toString and getDestination report what was
 		// attempted.
 		this.endpoint = endpoint;
 		sslError = false;

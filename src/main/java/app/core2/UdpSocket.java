@@ -79,7 +79,7 @@ public final class UdpSocket implements PacketStream {
   }
 
   @Override
-  public ProxyEndpoint peekPacket() {
+  public ProxyEndpoint getDestination() {
     return destinationEndpoint;
   }
 
