@@ -38,7 +38,7 @@ public abstract interface MessageStream {
     @Nullable
     public abstract ProxyEndpoint getDestination();
 
-    public abstract void setPaused(boolean paused);
+    public abstract void setExpedited(boolean expedited);
 
     @Override
     @NonNull

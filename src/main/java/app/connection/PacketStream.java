@@ -22,7 +22,7 @@ public abstract interface PacketStream {
 
     public abstract String getName();
 
-    public abstract void setPaused(boolean paused);
+    public abstract void setExpedited(boolean expedited);
 
     public abstract ProxyEndpoint getDestination();
 

@@ -324,7 +324,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
         synchronized (this) {
             udpSocket = socket;
             if (fastMode) {
-                socket.setPaused(true);
+                socket.setExpedited(true);
             }
             listenPort = socket.getState();
             localAddress = socket.getLocalEndpoint();
@@ -1321,7 +1321,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 pipeMode = mode;
                 pipe.setTimeout(36000000);
                 if (fastMode) {
-                    tcpPipe.setPaused(true);
+                    tcpPipe.setExpedited(true);
                 }
                 // The new reader gets the server's current cancelToken, so stop() ends it along
                 // with the other threads.
@@ -1523,11 +1523,11 @@ public final class RelayServer implements PacketParser.ProgressListener {
             fastMode = verbose;
             var socket = udpSocket;
             if (socket != null && socket.isOpen()) {
-                udpSocket.setPaused(fastMode);
+                udpSocket.setExpedited(fastMode);
             }
             var pipe = tcpPipe;
             if (pipe != null) {
-                pipe.setPaused(fastMode);
+                pipe.setExpedited(fastMode);
             }
         }
     }

@@ -241,7 +241,7 @@ public final class SocketConnection implements MessageStream {
 	 * Set the socket traffic class: 184 (DSCP EF, 46 << 2) when enabled, 0 otherwise.
 	 */
 	@Override
-	public final void setPaused(boolean value) {
+	public final void setExpedited(boolean value) {
 		Socket socket = this.socket;
 		if (socket != null) {
 			int socketClass = value ? 184 : 0;

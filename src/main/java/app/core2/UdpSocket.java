@@ -133,7 +133,7 @@ public final class UdpSocket implements PacketStream {
   }
 
   @Override
-  public void setPaused(boolean value) {
+  public void setExpedited(boolean value) {
     DatagramSocket s = socket;
     if (s != null) {
       int cls = 0;
