@@ -16,7 +16,7 @@ public abstract interface MessageStream {
 
     public abstract String getLastError();
 
-    public abstract int getState();
+    public abstract int getLocalPort();
 
     public abstract boolean isConnected();
 

@@ -14,7 +14,7 @@ public abstract interface PacketStream {
 
     public abstract boolean canSend(int n);
 
-    public abstract int getState();
+    public abstract int getLocalPort();
 
     public abstract boolean isOpen();
 

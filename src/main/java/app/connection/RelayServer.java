@@ -326,7 +326,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             if (fastMode) {
                 socket.setExpedited(true);
             }
-            listenPort = socket.getState();
+            listenPort = socket.getLocalPort();
             localAddress = socket.getLocalEndpoint();
             logDebug("Listening on port " + listenPort);
             acceptThread = new BaseTask("server accepting") {

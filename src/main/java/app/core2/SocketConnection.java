@@ -299,7 +299,7 @@ public final class SocketConnection implements MessageStream {
 	 * Get the local port of the socket, or 0 if there is no socket.
 	 */
 	@Override
-	public final int getState() {
+	public final int getLocalPort() {
 		Socket socket = this.socket;
 		return (socket != null) ? socket.getLocalPort() : 0;
 	}

@@ -105,7 +105,7 @@ public final class UdpSocket implements PacketStream {
   }
 
   @Override
-  public int getState() {
+  public int getLocalPort() {
     DatagramSocket skt = socket;
     int result = 0;
     if (skt != null) {
@@ -267,7 +267,7 @@ public final class UdpSocket implements PacketStream {
         }
       }
       if (endpoint != null) {
-        endpoint.setPort(getState());
+        endpoint.setPort(getLocalPort());
         return endpoint;
       }
     }

@@ -28,7 +28,7 @@ public class UdpSocketTest {
         try {
             assertTrue(a.canSend(0));
             assertTrue(b.canSend(0));
-            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getState()));
+            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
             byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
             assertTrue(a.writeBytes(data, 0, data.length));
 
@@ -36,8 +36,8 @@ public class UdpSocketTest {
             byte[] copy = new byte[got.getLength()];
             System.arraycopy(got.getData(), got.getOffset(), copy, 0, got.getLength());
             assertArrayEquals(data, copy);
-            assertEquals(a.getState(), got.getPacket().getPort());
-            assertEquals(b.getState(), b.getLocalEndpoint().getPort());
+            assertEquals(a.getLocalPort(), got.getPacket().getPort());
+            assertEquals(b.getLocalPort(), b.getLocalEndpoint().getPort());
         } finally {
             a.close();
             b.close();
@@ -53,8 +53,8 @@ public class UdpSocketTest {
         try {
             assertTrue(a.canSend(0));
             assertTrue(b.canSend(0));
-            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getState()));
-            a.writePacket(new ProxyEndpoint("relay.invalid", b.getState()));
+            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
+            a.writePacket(new ProxyEndpoint("relay.invalid", b.getLocalPort()));
             byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
             assertFalse(a.writeBytes(data, 0, data.length));
         } finally {
