@@ -25,7 +25,7 @@ public abstract interface MessageStream {
     public abstract boolean writeBytes(byte[] data, int offset, int length);
 
     @Nullable
-    public abstract ProxyEndpoint readPacket();
+    public abstract ProxyEndpoint getRemoteAddress();
 
     public abstract boolean writePacket(ProxyEndpoint endpoint);
 

@@ -238,7 +238,7 @@ public class TcpConnection extends AbstractConnection {
         if (in == null) {
             return null;
         }
-        return in.readPacket();
+        return in.getRemoteAddress();
     }
 
     @Override

@@ -279,7 +279,7 @@ public final class SocketConnection implements MessageStream {
 	 */
 	@Override
 	@Nullable
-	public final ProxyEndpoint readPacket() {
+	public final ProxyEndpoint getRemoteAddress() {
 		Socket s = socket;
 		if (s == null) {
 			return null;
