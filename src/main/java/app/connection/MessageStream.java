@@ -27,7 +27,7 @@ public abstract interface MessageStream {
     @Nullable
     public abstract ProxyEndpoint getRemoteAddress();
 
-    public abstract boolean writePacket(ProxyEndpoint endpoint);
+    public abstract boolean connect(ProxyEndpoint endpoint);
 
     public abstract void setLabel(String label);
 

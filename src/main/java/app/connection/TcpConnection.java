@@ -59,7 +59,7 @@ public class TcpConnection extends AbstractConnection {
         }
 
         retryable = false;
-        if (!newSocket.writePacket(node)) {
+        if (!newSocket.connect(node)) {
             // Only SSL failures are marked as retryable.
             retryable = newSocket.wasSslError();
             message = newSocket.getLastError();

@@ -329,7 +329,7 @@ public final class SocketConnection implements MessageStream {
 	}
 
 	@Override
-	public final boolean writePacket(ProxyEndpoint endpoint) {
+	public final boolean connect(ProxyEndpoint endpoint) {
 		error = null;
 		// The endpoint is recorded even when invalid, so toString and getDestination report what was
 		// attempted.
