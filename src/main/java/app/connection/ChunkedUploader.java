@@ -72,7 +72,7 @@ final class ChunkedUploader extends BaseUploader {
 					if (endpointFromItem != null) {
 						if (stream != null && isWrite) {
 							UdpSocket socket = new UdpSocket(stream);
-							socket.writePacket(endpointFromItem);
+							socket.setDestination(endpointFromItem);
 							if (this.sinks == null)
 								this.sinks = new ObjectList();
 							this.sinks.add(socket);

@@ -26,5 +26,5 @@ public abstract interface PacketStream {
 
     public abstract ProxyEndpoint getDestination();
 
-    public abstract void writePacket(ProxyEndpoint endpoint);
+    public abstract void setDestination(ProxyEndpoint endpoint);
 }

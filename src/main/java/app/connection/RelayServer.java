@@ -1048,7 +1048,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                                         var buffer = MessageEncoder.encodeConfirm(replyParser.getClientId(),
                                                 replyParser.getRequestId(), null);
                                         var copy = new UdpSocket(socket);
-                                        copy.writePacket(target);
+                                        copy.setDestination(target);
                                         copy.writeBytes(buffer, 0, buffer.length);
                                     }
                                 }
@@ -1211,7 +1211,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
                 session = new Session(address, timeout, order, tcpPipe, copy);
             }
             if (copy != null) {
-                copy.writePacket(address);
+                copy.setDestination(address);
             }
         }
         return session;
@@ -1265,7 +1265,7 @@ public final class RelayServer implements PacketParser.ProgressListener {
             relayAddress = address;
         }
         if (socket != null) {
-            socket.writePacket(address);
+            socket.setDestination(address);
         }
         restartRlka(true);
     }

@@ -62,7 +62,7 @@ public final class UdpSocket implements PacketStream {
   }
 
   @Override
-  public void writePacket(ProxyEndpoint addr) {
+  public void setDestination(ProxyEndpoint addr) {
     status = null;
     if ((addr != null) && (addr.isUsable())) {
       try {

@@ -28,7 +28,7 @@ public class UdpSocketTest {
         try {
             assertTrue(a.canSend(0));
             assertTrue(b.canSend(0));
-            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
+            a.setDestination(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
             byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
             assertTrue(a.writeBytes(data, 0, data.length));
 
@@ -53,8 +53,8 @@ public class UdpSocketTest {
         try {
             assertTrue(a.canSend(0));
             assertTrue(b.canSend(0));
-            a.writePacket(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
-            a.writePacket(new ProxyEndpoint("relay.invalid", b.getLocalPort()));
+            a.setDestination(new ProxyEndpoint("127.0.0.1", b.getLocalPort()));
+            a.setDestination(new ProxyEndpoint("relay.invalid", b.getLocalPort()));
             byte[] data = "RL1234".getBytes(StandardCharsets.US_ASCII);
             assertFalse(a.writeBytes(data, 0, data.length));
         } finally {
