@@ -834,7 +834,7 @@ public class RoundButton extends View implements Runnable {
 
                double angle = this.angleAt(x, y);
                // Moving into the center folds the drag into baseKnob once; the next angle outside
-               // the center becomes the new start at 784.
+               // the center becomes the new start angle.
                if (angle == -3.0 * Math.PI) {
                   if (this.lastAngle != -3.0 * Math.PI) {
                      this.accumulateRevolutions();
