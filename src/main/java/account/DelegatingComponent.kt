@@ -174,8 +174,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.canRetry(arg1)
     }
 
-    override fun onAttachmentSent(arg1: Cipher?) {
-        delegate.onAttachmentSent(arg1)
+    override fun onAttachmentSent(cipher: Cipher?) {
+        delegate.onAttachmentSent(cipher)
     }
 
     override fun createSendLocation(arg1: Contact?, arg2: String?, arg3: Double, arg4: Double, arg5: String?, arg6: Double, arg7: Long, arg8: String?, arg9: Boolean): SendLocationTask {

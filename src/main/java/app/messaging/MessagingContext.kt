@@ -82,7 +82,7 @@ interface MessagingContext : SessionState {
     fun reportError(subject: Contact?, error: String?, json: JSONObject?, retrying: Boolean, command: String?): Boolean
     fun getUserIdFor(username: String): Int
     fun addEvent(category: Int, eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
-    fun onAttachmentSent(historyId: Cipher?)
+    fun onAttachmentSent(cipher: Cipher?)
     val networkState: Player?
     /**
      * An incoming image is fetched at once only while signed in; otherwise it waits as failed.
