@@ -77,15 +77,15 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val preferences: AnalyticsSink
         get() = delegate.preferences
 
-    override fun addAlert(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
-        delegate.addAlert(arg1, status, arg3, arg4)
+    override fun addAlert(eventId: String?, status: String, isRetry: Boolean, arg4: Boolean) {
+        delegate.addAlert(eventId, status, isRetry, arg4)
     }
 
     override val isLimited: Boolean
         get() = delegate.isLimited
 
-    override fun addHistoryEntry(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
-        delegate.addHistoryEntry(arg1, status, arg3, arg4)
+    override fun addHistoryEntry(eventId: String?, status: String, isRetry: Boolean, arg4: Boolean) {
+        delegate.addHistoryEntry(eventId, status, isRetry, arg4)
     }
 
     override fun updateLastSeen(arg1: String?) {
@@ -103,8 +103,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.hasPendingSync()
     }
 
-    override fun addFailedHistory(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
-        delegate.addFailedHistory(arg1, status, arg3, arg4)
+    override fun addFailedHistory(eventId: String?, status: String, isRetry: Boolean, arg4: Boolean) {
+        delegate.addFailedHistory(eventId, status, isRetry, arg4)
     }
 
     override fun runOnBackground(runnable: Runnable) {
@@ -118,8 +118,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.sendToContact(contact, arg2, events)
     }
 
-    override fun addEvent(arg1: Int, arg2: String?, status: String, arg4: Boolean, arg5: Boolean) {
-        delegate.addEvent(arg1, arg2, status, arg4, arg5)
+    override fun addEvent(category: Int, eventId: String?, status: String, isRetry: Boolean, arg5: Boolean) {
+        delegate.addEvent(category, eventId, status, isRetry, arg5)
     }
 
     override val displayName: String?
@@ -193,8 +193,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.registerHandler(restriction)
     }
 
-    override fun addIncomingHistory(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
-        delegate.addIncomingHistory(arg1, status, arg3, arg4)
+    override fun addIncomingHistory(eventId: String?, status: String, isRetry: Boolean, arg4: Boolean) {
+        delegate.addIncomingHistory(eventId, status, isRetry, arg4)
     }
 
     override val isNetworkAvailable: Boolean
@@ -314,8 +314,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.onPendingChanged()
     }
 
-    override fun addSentHistory(arg1: String?, status: String, arg3: Boolean, arg4: Boolean) {
-        delegate.addSentHistory(arg1, status, arg3, arg4)
+    override fun addSentHistory(eventId: String?, status: String, isRetry: Boolean, arg4: Boolean) {
+        delegate.addSentHistory(eventId, status, isRetry, arg4)
     }
 
     override fun createUserMessage(arg1: ChatUser?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendTextTask {

@@ -60,7 +60,7 @@ interface MessagingContext : SessionState {
     fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask?
     val client: Reply
     fun notifyUser(command: String, reason: String?): Boolean
-    fun addSentHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
+    fun addSentHistory(eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
     fun registerListener(listener: RestrictionController)
     val historyStore: MessageStore
     val isNetworkAvailable: Boolean
@@ -81,7 +81,7 @@ interface MessagingContext : SessionState {
     fun isNameValid(name: String): Boolean
     fun reportError(subject: Contact?, error: String?, json: JSONObject?, retrying: Boolean, command: String?): Boolean
     fun getUserIdFor(username: String): Int
-    fun addEvent(category: Int, eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
+    fun addEvent(category: Int, eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
     fun onAttachmentSent(cipher: Cipher?)
     val networkState: Player?
     /**
@@ -109,8 +109,8 @@ interface MessagingContext : SessionState {
     fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy
     val lastSyncTime: Long
     fun createEmergencyMessage(contact: Contact?, message: String?, level: Int, emergencyId: String?): CallAlertSender?
-    fun addIncomingHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
-    fun addFailedHistory(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
+    fun addIncomingHistory(eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
+    fun addFailedHistory(eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
     fun refreshContacts()
     val eventBus: EventSink
     fun updateContactLocation(contact: Contact, screenId: ScreenId)
@@ -121,7 +121,7 @@ interface MessagingContext : SessionState {
     fun flushPending()
     fun createImageMessage(imageBytes: ByteArray?, contentType: String?, serverAddresses: Array<String>?, serverId: String?): ImageUploadTask?
     val conversation: MessageHistory?
-    fun addHistoryEntry(eventId: String?, reason: String, allowRetry: Boolean, finished: Boolean)
+    fun addHistoryEntry(eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
     val isOnline3: Boolean
     val database: ChannelRef
     val isReady2: Boolean
@@ -130,7 +130,7 @@ interface MessagingContext : SessionState {
     val channels: List<RestrictionStatus>
     fun createAttachment(contact: Contact?, serverAddresses: Array<String>?, serverId: String?, source: String?, timeSent: Long, timeTaken: Long, contentType: String?, subchannel: String?, channelUser: String?): ImageSendWorker?
     val currentSession: Cipher?
-    fun addAlert(timeText: String?, entry: String, payload: Boolean, message: Boolean)
+    fun addAlert(eventId: String?, status: String, isRetry: Boolean, finished: Boolean)
     val settings2: ContactList
     val logger: ConfigAccess
     val preferences: AnalyticsSink
