@@ -114,8 +114,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val isOnline3: Boolean
         get() = delegate.isOnline3
 
-    override fun sendToContact(contact: Contact, arg2: Boolean, events: ResultCallback) {
-        delegate.sendToContact(contact, arg2, events)
+    override fun sendToContact(contact: Contact, force: Boolean, events: ResultCallback) {
+        delegate.sendToContact(contact, force, events)
     }
 
     override fun addEvent(category: Int, eventId: String?, status: String, isRetry: Boolean, arg5: Boolean) {

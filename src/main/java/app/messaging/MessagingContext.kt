@@ -135,7 +135,7 @@ interface MessagingContext : SessionState {
     val logger: ConfigAccess
     val preferences: AnalyticsSink
     val retryCount: Int
-    fun sendToContact(contact: Contact, asRetry: Boolean, examplePayload: ResultCallback)
+    fun sendToContact(contact: Contact, force: Boolean, events: ResultCallback)
     /**
      * Both send entry points in DelayedFinish post their work here and recheck the display name
      * once it runs.
