@@ -322,8 +322,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.createUserMessage(arg1, arg2, arg3, arg4, arg5)
     }
 
-    override fun sendWithStatus(arg1: Contact?, arg2: BaseItem?, arg3: Int, arg4: String?, arg5: String?, arg6: Boolean) {
-        delegate.sendWithStatus(arg1, arg2, arg3, arg4, arg5, arg6)
+    override fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, messageId: String?, historyId: String?, arg6: Boolean) {
+        delegate.sendWithStatus(contact, item, type, messageId, historyId, arg6)
     }
 
     override fun isNameValid(name: String): Boolean {

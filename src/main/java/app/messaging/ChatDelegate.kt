@@ -362,8 +362,8 @@ class ChatDelegate(
         }
     }
 
-    override fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, text: String?, messageId: String?, isLocal: Boolean) {
-        sessionManager.notifyLocationUpdate(contact, item, type, text, messageId, isLocal)
+    override fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, messageId: String?, historyId: String?, isLocal: Boolean) {
+        sessionManager.notifyLocationUpdate(contact, item, type, messageId, historyId, isLocal)
     }
 
     override val isInitialised: Boolean get() {

@@ -141,5 +141,5 @@ interface MessagingContext : SessionState {
      * once it runs.
      */
     fun runOnBackground(task: Runnable)
-    fun sendWithStatus(parsedContact: Contact?, retryCount: BaseItem?, expectsResponse: Int, timeText: String?, reason: String?, retrying: Boolean)
+    fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, messageId: String?, historyId: String?, retrying: Boolean)
 }
