@@ -88,8 +88,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.addHistoryEntry(eventId, status, isRetry, arg4)
     }
 
-    override fun updateLastSeen(arg1: String?) {
-        delegate.updateLastSeen(arg1)
+    override fun updateLastSeen(username: String?) {
+        delegate.updateLastSeen(username)
     }
 
     override fun getMessageStatus(message: BaseMessage): MessageFilter.NotificationPolicy {

@@ -189,8 +189,8 @@ class ChatDelegate(
         }
     }
 
-    override fun updateLastSeen(userId: String?) {
-        sessionManager.refreshUser(userId)
+    override fun updateLastSeen(username: String?) {
+        sessionManager.refreshUser(username)
     }
 
     override fun flushPending() {

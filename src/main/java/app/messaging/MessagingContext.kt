@@ -77,7 +77,7 @@ interface MessagingContext : SessionState {
     fun onPendingChanged()
     fun registerHandler(handler: MessageFilter)
     val modelClient: PlugInEnvironment
-    fun updateLastSeen(uniqueKey: String?)
+    fun updateLastSeen(username: String?)
     fun isNameValid(name: String): Boolean
     fun reportError(subject: Contact?, error: String?, json: JSONObject?, retrying: Boolean, command: String?): Boolean
     fun getUserIdFor(username: String): Int
