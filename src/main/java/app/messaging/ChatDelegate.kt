@@ -531,12 +531,12 @@ class ChatDelegate(
         }
     }
 
-    override fun createSendLocation(contact: Contact?, text: String?, latitude: Double, longitude: Double, address: String?, accuracy: Double, timestamp: Long, messageId: String?, isLocal: Boolean): SendLocationTask {
+    override fun createSendLocation(contact: Contact?, historyId: String?, latitude: Double, longitude: Double, address: String?, accuracy: Double, timestamp: Long, emergencyId: String?, retry: Boolean): SendLocationTask {
         // Location gets a cipher only when online and the recipient is a ChatUser.
         val enc = if (isOnline && contact is ChatUser) audioSession else null
         val online = isOnline
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return SendLocationTask(sessionManager, enc, text, contact, latitude, longitude, address, accuracy, timestamp, isLocal, online, messageId, accountId)
+        return SendLocationTask(sessionManager, enc, historyId, contact, latitude, longitude, address, accuracy, timestamp, retry, online, emergencyId, accountId)
     }
 
     companion object {
