@@ -420,12 +420,12 @@ class ChatDelegate(
         return SendTextTask(sessionManager, user, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
-    override fun createAttachment(contact: Contact?, recipients: Array<String>?, text: String?, type: String?, size: Long, timestamp: Long, messageId: String?, source: String?, extra: String?): ImageSendWorker {
+    override fun createAttachment(contact: Contact?, serverAddresses: Array<String>?, serverId: String?, source: String?, timeSent: Long, timeTaken: Long, contentType: String?, subchannel: String?, channelUser: String?): ImageSendWorker {
         // Attachments take the current cipher whether or not the client is online.
         val enc = audioSession
         val isPending = hasPendingSync()
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return ImageSendWorker(sessionManager, contact, recipients, text, type, size, timestamp, messageId, enc, isPending, source, extra, accountId)
+        return ImageSendWorker(sessionManager, contact, serverAddresses, serverId, source, timeSent, timeTaken, contentType, enc, isPending, subchannel, channelUser, accountId)
     }
 
     override fun createChannelMessage(channel: Channel2?, text: String?, messageId: String?, timestamp: Long): TextMessageRequest {
