@@ -382,12 +382,12 @@ class ChatDelegate(
         return if (AppState.getConfig().playbackAmplifierGainEntry().isLocked()) false else setting.value
     }
 
-    override fun createImageMessage(imageData: ByteArray?, imageId: String?, recipients: Array<String>?, channel: String?): ImageUploadTask? {
+    override fun createImageMessage(imageBytes: ByteArray?, contentType: String?, serverAddresses: Array<String>?, serverId: String?): ImageUploadTask? {
         return when {
-            // Recipients and channel must both be null or both be given. A mixed pair returns
+            // serverAddresses and serverId must both be null or both be given. A mixed pair returns
             // null.
-            recipients == null && channel == null -> ImageUploadTask(sessionManager, imageData, imageId)
-            recipients != null && channel != null -> ImageUploadTask(sessionManager, imageData, imageId, recipients, channel)
+            serverAddresses == null && serverId == null -> ImageUploadTask(sessionManager, imageBytes, contentType)
+            serverAddresses != null && serverId != null -> ImageUploadTask(sessionManager, imageBytes, contentType, serverAddresses, serverId)
             else -> null
         }
     }
