@@ -401,10 +401,10 @@ class ChatDelegate(
         return SendAlertTask(sessionManager, user, text, enc, isPending, messageId, timestamp, isLocal, accountId)
     }
 
-    override fun createEmergencyMessage(contact: Contact?, text: String?, type: Int, messageId: String?): CallAlertSender? {
+    override fun createEmergencyMessage(contact: Contact?, text: String?, level: Int, emergencyId: String?): CallAlertSender? {
         val channel = contact as? Channel2 ?: return null
         val accountId = AccountDisplayName(sessionManager.account, settings2)
-        return CallAlertSender(sessionManager, channel, text, type, messageId, accountId)
+        return CallAlertSender(sessionManager, channel, text, level, emergencyId, accountId)
     }
 
     override fun onAttachmentSent(cipher: Cipher?) {
