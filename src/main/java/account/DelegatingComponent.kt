@@ -160,8 +160,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.queueMessage(message)
     }
 
-    override fun handleCommand(command: String, arg2: JSONObject?): Boolean {
-        return delegate.handleCommand(command, arg2)
+    override fun handleCommand(command: String, json: JSONObject?): Boolean {
+        return delegate.handleCommand(command, json)
     }
 
     override val lastSyncTime: Long
@@ -292,8 +292,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val isOnline: Boolean
         get() = delegate.isOnline
 
-    override fun notifyUser(command: String, arg2: String?): Boolean {
-        return delegate.notifyUser(command, arg2)
+    override fun notifyUser(command: String, reason: String?): Boolean {
+        return delegate.notifyUser(command, reason)
     }
 
     override fun createAttachment(

@@ -158,12 +158,12 @@ class ChatDelegate(
     private val statusRestrictions = ArrayList<RestrictionController>()
     private val messageRestrictions = ArrayList<MessageFilter>()
 
-    override fun notifyUser(command: String, value: String?): Boolean {
+    override fun notifyUser(command: String, reason: String?): Boolean {
         // Controllers are asked in registration order, and the first one that accepts the command
         // stops the loop.
         synchronized(statusRestrictions) {
             for (rc in statusRestrictions) {
-                if (rc.runCommandWithReason(command, value)) {
+                if (rc.runCommandWithReason(command, reason)) {
                     return true
                 }
             }
@@ -501,10 +501,10 @@ class ChatDelegate(
         }
     }
 
-    override fun handleCommand(command: String, filter: JSONObject?): Boolean {
+    override fun handleCommand(command: String, json: JSONObject?): Boolean {
         synchronized(statusRestrictions) {
             for (item in statusRestrictions) {
-                if (item.runCommand(command, filter)) return true
+                if (item.runCommand(command, json)) return true
             }
             return false
         }
