@@ -135,8 +135,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.refreshContacts()
     }
 
-    override fun setContact(arg1: Contact?) {
-        delegate.setContact(arg1)
+    override fun setContact(contact: Contact?) {
+        delegate.setContact(contact)
     }
 
     override fun flushPending() {
@@ -152,8 +152,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val session: EventSink
         get() = delegate.session
 
-    override fun createChannelMessage(arg1: Channel2?, arg2: String?, arg3: String?, arg4: Long): TextMessageRequest {
-        return delegate.createChannelMessage(arg1, arg2, arg3, arg4)
+    override fun createChannelMessage(channel: Channel2?, message: String?, historyId: String?, timestamp: Long): TextMessageRequest {
+        return delegate.createChannelMessage(channel, message, historyId, timestamp)
     }
 
     override fun queueMessage(message: BaseMessage): Boolean {
@@ -170,23 +170,23 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     override val channels: List<RestrictionStatus>
         get() = delegate.channels
 
-    override fun canRetry(arg1: Boolean): Boolean {
-        return delegate.canRetry(arg1)
+    override fun canRetry(userAttempted: Boolean): Boolean {
+        return delegate.canRetry(userAttempted)
     }
 
     override fun onAttachmentSent(cipher: Cipher?) {
         delegate.onAttachmentSent(cipher)
     }
 
-    override fun createSendLocation(arg1: Contact?, arg2: String?, arg3: Double, arg4: Double, arg5: String?, arg6: Double, arg7: Long, arg8: String?, arg9: Boolean): SendLocationTask {
-        return delegate.createSendLocation(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9)
+    override fun createSendLocation(contact: Contact?, historyId: String?, latitude: Double, longitude: Double, reverseGeocodedLocation: String?, accuracy: Double, timestamp: Long, emergencyId: String?, retry: Boolean): SendLocationTask {
+        return delegate.createSendLocation(contact, historyId, latitude, longitude, reverseGeocodedLocation, accuracy, timestamp, emergencyId, retry)
     }
 
     override val isReady2: Boolean
         get() = delegate.isReady2
 
-    override fun createTextMessage(arg1: Contact?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendAlertTask? {
-        return delegate.createTextMessage(arg1, arg2, arg3, arg4, arg5)
+    override fun createTextMessage(contact: Contact?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendAlertTask? {
+        return delegate.createTextMessage(contact, message, historyId, timestamp, retrying)
     }
 
     override fun registerHandler(restriction: MessageFilter) {
@@ -212,15 +212,15 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     val messages: MessageStore
         get() = historyStore
 
-    override fun createImageMessage(arg1: ByteArray?, arg2: String?, arg3: Array<String>?, arg4: String?): ImageUploadTask? {
-        return delegate.createImageMessage(arg1, arg2, arg3, arg4)
+    override fun createImageMessage(imageBytes: ByteArray?, contentType: String?, serverAddresses: Array<String>?, serverId: String?): ImageUploadTask? {
+        return delegate.createImageMessage(imageBytes, contentType, serverAddresses, serverId)
     }
 
     override val isRunning: Boolean
         get() = delegate.isRunning
 
-    override fun reportError(arg1: Contact?, arg2: String?, arg3: JSONObject?, arg4: Boolean, arg5: String?): Boolean {
-        return delegate.reportError(arg1, arg2, arg3, arg4, arg5)
+    override fun reportError(subject: Contact?, error: String?, json: JSONObject?, retrying: Boolean, arg5: String?): Boolean {
+        return delegate.reportError(subject, error, json, retrying, arg5)
     }
 
     /**
@@ -297,17 +297,17 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
     }
 
     override fun createAttachment(
-        arg1: Contact?,
-        arg2: Array<String>?,
-        arg3: String?,
-        arg4: String?,
-        arg5: Long,
-        arg6: Long,
-        arg7: String?,
-        arg8: String?,
-        arg9: String?
+        contact: Contact?,
+        serverAddresses: Array<String>?,
+        serverId: String?,
+        source: String?,
+        timeSent: Long,
+        timeTaken: Long,
+        contentType: String?,
+        subchannel: String?,
+        channelUser: String?
     ): ImageSendWorker? {
-        return delegate.createAttachment(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9)
+        return delegate.createAttachment(contact, serverAddresses, serverId, source, timeSent, timeTaken, contentType, subchannel, channelUser)
     }
 
     override fun onPendingChanged() {
@@ -318,8 +318,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         delegate.addSentHistory(eventId, status, isRetry, arg4)
     }
 
-    override fun createUserMessage(arg1: ChatUser?, arg2: String?, arg3: String?, arg4: Long, arg5: Boolean): SendTextTask {
-        return delegate.createUserMessage(arg1, arg2, arg3, arg4, arg5)
+    override fun createUserMessage(user: ChatUser?, message: String?, historyId: String?, timestamp: Long, retrying: Boolean): SendTextTask {
+        return delegate.createUserMessage(user, message, historyId, timestamp, retrying)
     }
 
     override fun sendWithStatus(contact: Contact?, item: BaseItem?, type: Int, messageId: String?, historyId: String?, arg6: Boolean) {
@@ -330,8 +330,8 @@ class DelegatingComponent(private val delegate: MessagingContext) : AccountCompo
         return delegate.isNameValid(name)
     }
 
-    override fun createEmergencyMessage(arg1: Contact?, arg2: String?, arg3: Int, arg4: String?): CallAlertSender? {
-        return delegate.createEmergencyMessage(arg1, arg2, arg3, arg4)
+    override fun createEmergencyMessage(contact: Contact?, message: String?, level: Int, emergencyId: String?): CallAlertSender? {
+        return delegate.createEmergencyMessage(contact, message, level, emergencyId)
     }
 
     override val isActive: Boolean
