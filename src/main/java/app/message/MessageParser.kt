@@ -7,13 +7,13 @@ import org.json.JSONObject
 interface MessageParser<T : BaseMessage> {
 
     /**
-     * The author may be null; fromSupernode is passed through to the parser. Null when the JSON
+     * The author may be null; outgoing is passed through to the parser. Null when the JSON
      * gives no message, as for an unknown command or a channel message from an offline channel.
      */
     fun parse(
         json: JSONObject,
         contact: Contact,
         author: ChannelUser?,
-        fromSupernode: Boolean
+        outgoing: Boolean
     ): T?
 }

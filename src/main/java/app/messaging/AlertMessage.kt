@@ -34,8 +34,8 @@ class AlertMessage(
     override fun isBroadcast(): Boolean = broadcast
 
     class AlertMessageParser : MessageParser<AlertMessage> {
-        override fun parse(json: JSONObject, contact: Contact, channelUser: ChannelUser?, append: Boolean): AlertMessage {
-            val chatMessage = ChatMessage.Parser().parse(json, contact, channelUser, append)
+        override fun parse(json: JSONObject, contact: Contact, channelUser: ChannelUser?, outgoing: Boolean): AlertMessage {
+            val chatMessage = ChatMessage.Parser().parse(json, contact, channelUser, outgoing)
             val message = json.optString("message", "")
             // Only Channel2 contacts read a level, defaulting to 1; other contacts always get 0.
             val level = if (contact is Channel2) json.optInt("level", 1) else 0

@@ -79,7 +79,7 @@ class IncomingMessage(private val delegate: BaseMessage,
 
         constructor(contacts: ContactList) : this(contacts, null, null)
 
-        override fun parse(json: JSONObject, contact: Contact, sender: ChannelUser?, background: Boolean): ChatMessage? {
+        override fun parse(json: JSONObject, contact: Contact, sender: ChannelUser?, outgoing: Boolean): ChatMessage? {
 
 
             val channelMessage = json.optBoolean("channel")
@@ -178,7 +178,7 @@ class IncomingMessage(private val delegate: BaseMessage,
                     }
                 }
 
-                val delegate = MediaMessage.MediaMessageParser().parse(json, contact, authorObject, background)
+                val delegate = MediaMessage.MediaMessageParser().parse(json, contact, authorObject, outgoing)
                 val timestamp = json.optLong("pid", 0)
                 val emergency = json.optBoolean("is_intro")
                 val serverId = json.optString("uid")

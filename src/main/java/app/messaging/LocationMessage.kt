@@ -59,7 +59,7 @@ class LocationMessage(
             json: JSONObject,
             contact: Contact,
             user: ChannelUser?,
-            ignored: Boolean
+            outgoing: Boolean
         ): app.message.LocationMessage {
             // A missing or non-numeric value falls back to optInt, and so to 0.0.
             val latitude = json.optDouble("latitude", json.optInt("latitude", 0).toDouble())
@@ -73,7 +73,7 @@ class LocationMessage(
             val emergencyID = json.optString("emergency_id")
             val recipients = json.optInt("recipients", 0)
             // The common message fields come from the media parser reading the same JSON.
-            val size = MediaMessage.MediaMessageParser().parse(json, contact, user, ignored)
+            val size = MediaMessage.MediaMessageParser().parse(json, contact, user, outgoing)
             return LocationMessage(size, latitude, longitude, timestamp, rid, reverseGeocodedLocation, accuracy, emergencyID, recipients)
         }
     }
