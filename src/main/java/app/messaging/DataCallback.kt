@@ -6,12 +6,12 @@ import app.message.ImageMessageBase
 
 interface DataCallback {
     fun onMessageReceived(
-        item: ImageMessageBase?,
+        message: ImageMessageBase?,
         contact: ChatEntry,
-        inbox: RemoteMedia?,
-        flagged: Boolean,
-        errorPrefix: String?,
-        tinting: Boolean
+        remoteMedia: RemoteMedia?,
+        isSmall: Boolean,
+        fallbackId: String?,
+        notifyUser: Boolean
     )
 
     /**
