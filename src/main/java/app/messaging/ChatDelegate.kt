@@ -293,52 +293,52 @@ class ChatDelegate(
         return AppState.getConfig().offlineUserVoicesEntry().value
     }
 
-    override fun addSentHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addSentHistory(eventId: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(VOICE) Retry " else "(VOICE) Audio "
-        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val label = if (!ImageUtils.isEmpty(eventId)) "$eventId " else ""
         val msg = "$prefix$label$status"
-        // isGood decides between info and warn. A name "n" with status "ok" on retry logs "(VOICE)
-        // Retry n ok". An empty name is omitted.
+        // isGood decides between info and warn. An eventId "n" with status "ok" on retry logs
+        // "(VOICE) Retry n ok". An empty eventId is omitted.
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun addHistoryEntry(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addHistoryEntry(eventId: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(LOCATION) Retry " else "(LOCATION) Location "
-        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val label = if (!ImageUtils.isEmpty(eventId)) "$eventId " else ""
         val msg = "$prefix$label$status"
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun addFailedHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addFailedHistory(eventId: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(ALERT) Retry " else "(ALERT) Alert "
-        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val label = if (!ImageUtils.isEmpty(eventId)) "$eventId " else ""
         val msg = "$prefix$label$status"
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun addIncomingHistory(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addIncomingHistory(eventId: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(IMAGE) Retry " else "(IMAGE) Image "
-        // Unlike the other log helpers, an empty name is shown as "<new>" rather than dropped.
-        val label = if (ImageUtils.isEmpty(name)) "<new>" else name
+        // Unlike the other log helpers, an empty eventId is shown as "<new>" rather than dropped.
+        val label = if (ImageUtils.isEmpty(eventId)) "<new>" else eventId
         val msg = "$prefix$label $status"
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
 
-    override fun addEvent(type: Int, name: String?, status: String, isRetry: Boolean, isResolved: Boolean) {
+    override fun addEvent(type: Int, eventId: String?, status: String, isRetry: Boolean, isResolved: Boolean) {
         // Type 1 logs as VOICE, 2 as ALERT, 8 as IMAGE, 512 as LOCATION and 4096 as TEXT. Any
         // other type is ignored.
         when (type) {
-            1 -> addSentHistory(name, status, isRetry, isResolved)
-            2 -> addFailedHistory(name, status, isRetry, isResolved)
-            8 -> addIncomingHistory(name, status, isRetry, isResolved)
-            512 -> addHistoryEntry(name, status, isRetry, isResolved)
-            4096 -> addAlert(name, status, isRetry, isResolved)
+            1 -> addSentHistory(eventId, status, isRetry, isResolved)
+            2 -> addFailedHistory(eventId, status, isRetry, isResolved)
+            8 -> addIncomingHistory(eventId, status, isRetry, isResolved)
+            512 -> addHistoryEntry(eventId, status, isRetry, isResolved)
+            4096 -> addAlert(eventId, status, isRetry, isResolved)
         }
     }
 
-    override fun addAlert(name: String?, status: String, isRetry: Boolean, isGood: Boolean) {
+    override fun addAlert(eventId: String?, status: String, isRetry: Boolean, isGood: Boolean) {
         val prefix = if (isRetry) "(TEXT) Retry " else "(TEXT) Text message "
-        val label = if (!ImageUtils.isEmpty(name)) "$name " else ""
+        val label = if (!ImageUtils.isEmpty(eventId)) "$eventId " else ""
         val msg = "$prefix$label$status"
         if (isGood) settings.info(msg) else settings.warn(msg)
     }
