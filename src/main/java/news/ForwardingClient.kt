@@ -97,22 +97,22 @@ class ForwardingClient(
 
     override val isActive2: Boolean get() = delegate.isActive2
 
-    override fun canRetry(flag: Boolean): Boolean {
-        return delegate.canRetry(flag)
+    override fun canRetry(userAttempted: Boolean): Boolean {
+        return delegate.canRetry(userAttempted)
     }
 
     override fun createSendLocation(
         contact: Contact?,
-        first: String?,
+        historyId: String?,
         latitude: Double,
         longitude: Double,
-        second: String?,
-        third: Double,
-        time: Long,
-        tag: String?,
-        enabled: Boolean
+        reverseGeocodedLocation: String?,
+        accuracy: Double,
+        timestamp: Long,
+        emergencyId: String?,
+        retry: Boolean
     ): SendLocationTask {
-        return delegate.createSendLocation(contact, first, latitude, longitude, second, third, time, tag, enabled)
+        return delegate.createSendLocation(contact, historyId, latitude, longitude, reverseGeocodedLocation, accuracy, timestamp, emergencyId, retry)
     }
 
     /**
@@ -263,13 +263,13 @@ class ForwardingClient(
         get() = delegate.networkState
 
     override fun createTextMessage(
-        mailbox: Contact?,
-        label: String?,
-        status: String?,
-        capacity: Long,
-        flag: Boolean
+        contact: Contact?,
+        message: String?,
+        historyId: String?,
+        timestamp: Long,
+        retrying: Boolean
     ): SendAlertTask? {
-        return delegate.createTextMessage(mailbox, label, status, capacity, flag)
+        return delegate.createTextMessage(contact, message, historyId, timestamp, retrying)
     }
 
     override val settings: Logger
@@ -343,12 +343,12 @@ class ForwardingClient(
     override val isRunning: Boolean get() = delegate.isRunning
 
     override fun createChannelMessage(
-        contact: Channel2?,
-        status: String?,
-        label: String?,
-        capacity: Long
+        channel: Channel2?,
+        message: String?,
+        historyId: String?,
+        timestamp: Long
     ): TextMessageRequest {
-        return delegate.createChannelMessage(contact, status, label, capacity)
+        return delegate.createChannelMessage(channel, message, historyId, timestamp)
     }
 
     override fun flushPending() {
@@ -359,12 +359,12 @@ class ForwardingClient(
 
     override fun createUserMessage(
         user: ChatUser?,
-        status: String?,
-        label: String?,
-        capacity: Long,
-        flag: Boolean
+        message: String?,
+        historyId: String?,
+        timestamp: Long,
+        retrying: Boolean
     ): SendTextTask {
-        return delegate.createUserMessage(user, status, label, capacity, flag)
+        return delegate.createUserMessage(user, message, historyId, timestamp, retrying)
     }
 
     override fun onPendingChanged() {
@@ -376,8 +376,8 @@ class ForwardingClient(
     override val client: Reply
         get() = delegate.client
 
-    override fun notifyUser(command: String, payload: String?): Boolean {
-        return delegate.notifyUser(command, payload)
+    override fun notifyUser(command: String, reason: String?): Boolean {
+        return delegate.notifyUser(command, reason)
     }
 
     override fun hasPendingSync(): Boolean = delegate.hasPendingSync()
