@@ -44,7 +44,7 @@ class ApolloKeyHandler: ButtonHandler {
      * After a dispatch, presses are refused for 500 ms. Otherwise a press passes if it is the
      * first one or at least 1200 ms after the previous press.
      */
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         val now = SystemClock.elapsedRealtime()
         val pressTime = pressTimes[keyCode] ?: 0L
         val releaseTime = releaseTimes[keyCode] ?: 0L
@@ -55,7 +55,7 @@ class ApolloKeyHandler: ButtonHandler {
         return pressTime == 0L || (pressTime + 1200L <= now)
     }
 
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         val pressTime = pressTimes[keyCode] ?: 0L
         // A release with no recorded press is not dispatched.
         if (pressTime == 0L) {

@@ -69,7 +69,7 @@ class PttIntentHandler : ButtonHandler {
      * Channel keys 177/178 skip the debounce. Any other key is refused while a press is still
      * recorded for it, or within 500 ms of its last recorded release time.
      */
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         if (keyCode != 177 && keyCode != 178) {
             val lastDownTime = lastDownTimes[keyCode] ?: 0L
             if (lastDownTime != 0L) {
@@ -87,7 +87,7 @@ class PttIntentHandler : ButtonHandler {
         return true
     }
 
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         if (keyCode == 177 || keyCode == 178) {
             return false
         }

@@ -112,7 +112,7 @@ class PttKeyHandler : ButtonHandler {
      * Without a pending press for this key nothing is dispatched, so a release with no accepted
      * press returns false.
      */
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         val pressTime: Long = pressTimes[keyCode] ?: 0
         if (pressTime == 0L) {
             return false
@@ -126,7 +126,7 @@ class PttKeyHandler : ButtonHandler {
         return true
     }
 
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         // A stored press means this key has not been dispatched yet.
         val time: Long = pressTimes[keyCode] ?: 0
         if (time != 0L) {

@@ -74,11 +74,11 @@ class PttSosKeyHandler : ButtonHandler {
     /**
      * Every key is accepted, with no repeat or timing filter.
      */
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 

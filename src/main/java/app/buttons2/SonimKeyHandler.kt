@@ -83,7 +83,7 @@ class SonimKeyHandler: ButtonHandler {
     /**
      * Debounce with a 500 ms window. Accepted keys return false and record no time.
      */
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         if (isAccepted(keyCode)) {
             return false
         }
@@ -96,7 +96,7 @@ class SonimKeyHandler: ButtonHandler {
         return handle == 0L || (handle + 500L <= now)
     }
 
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         if (isAccepted(keyCode)) {
             return false
         } else {

@@ -47,7 +47,7 @@ class SymbolKeyHandler : ButtonHandler {
     /**
      * Every key is accepted here, including repeats. Repeats are filtered only on the intent path.
      */
-    override fun handleKey(keyCode: Int, down: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 
@@ -90,7 +90,7 @@ class SymbolKeyHandler : ButtonHandler {
         return true
     }
 
-    override fun dispatchKey(keyCode: Int, down: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 

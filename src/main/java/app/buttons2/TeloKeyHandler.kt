@@ -208,7 +208,7 @@ class TeloKeyHandler : ButtonHandler {
         sdk?.setMode(AppState.getLanguageManager().lookupString(currentKeyMode.value))
     }
 
-    override fun dispatchKey(keyCode: Int, isDown: Boolean): Boolean {
+    override fun dispatchKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 
@@ -268,7 +268,7 @@ class TeloKeyHandler : ButtonHandler {
         return sosKeyCode == keyCode
     }
 
-    override fun handleKey(keyCode: Int, isDown: Boolean): Boolean {
+    override fun handleKey(keyCode: Int, isBroadcast: Boolean): Boolean {
         return true
     }
 
