@@ -144,7 +144,7 @@ class PttIntentHandler : ButtonHandler {
         }
     }
 
-    override fun setListener(listener: Contact?) {
+    override fun setListener(contact: Contact?) {
 
     }
 

@@ -34,7 +34,7 @@ class PttKeyHandler : ButtonHandler {
 
     override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: Contact?) {
+    override fun setListener(contact: Contact?) {
     }
 
     override fun reset() {

@@ -18,7 +18,7 @@ class PttSosKeyHandler : ButtonHandler {
 
     override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: Contact?) {
+    override fun setListener(contact: Contact?) {
     }
 
     override fun reset() {

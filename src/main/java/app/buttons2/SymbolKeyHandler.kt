@@ -22,7 +22,7 @@ class SymbolKeyHandler : ButtonHandler {
 
     override fun getFilter(): ContactFilter = ContactFilter.DEFAULT
 
-    override fun setListener(listener: Contact?) {
+    override fun setListener(contact: Contact?) {
     }
 
     override fun reset() {
