@@ -152,8 +152,8 @@ class PttIntentHandler : ButtonHandler {
         return false
     }
 
-    override fun showPopup(dialog: BaseDialog, list: ArrayList<HardwareSoftButton>) {
-        ButtonHandler.ButtonHooks.checkPopupButtons(dialog, list)
+    override fun showPopup(dialog: BaseDialog, hwButtons: ArrayList<HardwareSoftButton>) {
+        ButtonHandler.ButtonHooks.checkPopupButtons(dialog, hwButtons)
     }
 
     override fun getFilter(): ContactFilter {
