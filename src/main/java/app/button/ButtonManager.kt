@@ -56,10 +56,10 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
      * Check whether a client Button is enabled, keeping its talk mode.
      *
      * @param button Client button entry to check.
-     * @param key Optional key metadata.
+     * @param handler Optional key handler.
      * @return True when the Button is enabled.
      */
-    override fun handleButtonKey(button: ButtonBinding, key: ButtonHandler?): Boolean {
+    override fun handleButtonKey(button: ButtonBinding, handler: ButtonHandler?): Boolean {
         if (button !is ContactBase) {
             return false
         }
@@ -81,7 +81,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
             val shouldBeEmergencyOnly = EmergencyButton.FACTORY.wrap(
                 button,
                 client?.emergencyManager?.currentChannel as? Channel2,
-                key
+                handler
             ) != null
             // An unregistered button takes the current emergency result. A registered one stays
             // emergency-only only when both its stored flag and the current result are true.
@@ -98,30 +98,30 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
      * Dispatch the KeyEvent to the registered Button.
      *
      * @param button Client button entry being activated.
-     * @param keyEvent Key event, null when the press has none.
+     * @param event Key event, null when the press has none.
      * @param keyCode Hardware key code when available.
-     * @param key Active key handler.
+     * @param handler Active key handler.
      * @return True when the event is handled.
      */
-    override fun handleKeyDown(button: ButtonBinding, keyEvent: KeyEvent?, keyCode: Int, key: ButtonHandler?): Boolean {
+    override fun handleKeyDown(button: ButtonBinding, event: KeyEvent?, keyCode: Int, handler: ButtonHandler?): Boolean {
         if (button !is ContactBase) {
             return false
         }
         AppGlobals.logSink.info("(BUTTONS) Button press for " + button.describe())
 
         // Drop duplicate rugged key events and pause-state pings before dispatch.
-        if (debouncer.debouncePress(button, keyEvent == null) == 2) {
+        if (debouncer.debouncePress(button, event == null) == 2) {
             return false
         }
 
         // Dispatch client-facing emergency triggers before any key routing.
-        if (buttonHandler.handleButton(button, key) == 2) {
+        if (buttonHandler.handleButton(button, handler) == 2) {
             // Only 2 stops the press here; 1 and 3 continue to the next stage.
             return false
         }
 
         // Route hardware emergency Buttons ahead of software Button dispatch.
-        if (hardwareHandler.handlePress(button, keyCode, key) == 1) {
+        if (hardwareHandler.handlePress(button, keyCode, handler) == 1) {
             return true
         }
 
@@ -143,7 +143,7 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
 
         // Execute the mapped key action when available.
-        val handled = keyHandler.resolveKeyDown(button, keyEvent, keyCode)
+        val handled = keyHandler.resolveKeyDown(button, event, keyCode)
         if (handled == 1) {
             return true
         }
@@ -162,10 +162,10 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
      * @param button Client button entry being released.
      * @param event Key event, null when the release has none.
      * @param keyCode Hardware key code when available.
-     * @param key Active key handler.
+     * @param handler Active key handler.
      * @return True when the release is handled.
      */
-    override fun handleKeyUp(button: ButtonBinding, event: KeyEvent?, keyCode: Int, key: ButtonHandler?): Boolean {
+    override fun handleKeyUp(button: ButtonBinding, event: KeyEvent?, keyCode: Int, handler: ButtonHandler?): Boolean {
         if (button !is ContactBase) {
             return false
         }
@@ -177,13 +177,13 @@ class ButtonManager private constructor() : KeyEventHandler, KeyInputListener {
         }
 
         // Dispatch client-facing release handling first.
-        if (buttonHandler.handleButtonRelease(button, key) == 2) {
+        if (buttonHandler.handleButtonRelease(button, handler) == 2) {
             // Only 2 stops the release; 1 and 3 continue.
             return false
         }
 
         // Route hardware emergency releases ahead of software Button dispatch.
-        if (hardwareHandler.handleButtonRelease(button, keyCode, key) == 1) {
+        if (hardwareHandler.handleButtonRelease(button, keyCode, handler) == 1) {
             return true
         }
 

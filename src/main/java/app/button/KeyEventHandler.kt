@@ -8,6 +8,6 @@ import app.buttons.ButtonHandler
  * Key down and key up arrive as separate calls; the event may be null.
  */
 interface KeyEventHandler {
-    fun handleKeyDown(button: ButtonBinding, event: KeyEvent?, accessoryButton: Int, keyIdentifier: ButtonHandler?): Boolean
-    fun handleKeyUp(button: ButtonBinding, event: KeyEvent?, accessoryButton: Int, keyIdentifier: ButtonHandler?): Boolean
+    fun handleKeyDown(button: ButtonBinding, event: KeyEvent?, keyCode: Int, handler: ButtonHandler?): Boolean
+    fun handleKeyUp(button: ButtonBinding, event: KeyEvent?, keyCode: Int, handler: ButtonHandler?): Boolean
 }

@@ -11,6 +11,6 @@ interface KeyEventListener {
 	fun onKeyEvent(event: KeyEvent): KeyResult
 
 	@MainThread
-	fun consumeKey(event: PttButton, keyIdentifier: ButtonHandler?): Boolean
+	fun consumeKey(event: PttButton, handler: ButtonHandler?): Boolean
 
 }
