@@ -89,9 +89,9 @@ class CallViewModel(
 	}
 	
 	// While attached, onShown does nothing unless the call is already active.
-	override fun setPlaying(value: Boolean)
+	override fun setPlaying(playing: Boolean)
 	{
-		attached = value
+		attached = playing
 	}
 	
 	fun notifyCallAdded()
