@@ -10,12 +10,12 @@ class ChannelResultsFetcher(private val channelId: Long) : DefaultHistoryLoader(
     private val resultsSubject = BehaviorSubject.create<MediaPage>()
     val resultsStream : Observable<MediaPage> = resultsSubject
 
-    override fun loadRecent(i: Int): MediaPage? {
+    override fun loadRecent(limit: Int): MediaPage? {
         // -9 has every bit set except 8, so that one flag is left out unless includeAll is set.
         val flags: Int = if (this.includeAll) -1 else -9
         val history: MessageHistory? = this.history
         val result: MediaPage? = if (history != null) {
-            history.loadMessages(this.contact, i, flags, null) {
+            history.loadMessages(this.contact, limit, flags, null) {
                 // Messages whose serverTime equals channelId rank 1, and all others rank -1.
                 if (it.serverTime == this.channelId) 1 else -1
             }
