@@ -55,7 +55,7 @@ interface CallContext {
     /**
      * Sets the endpoint for this call context.
      * */
-    fun setEndpoint(endpoint: String)
+    fun setEndpoint(error: String)
     /**
      * Accepts a null channel name and may return null.
      */
