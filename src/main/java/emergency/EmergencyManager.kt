@@ -97,7 +97,7 @@ class EmergencyManager(
     override val isMuted: Boolean
         get() = !isChannelSelected(currentChannel)
 
-    override fun onStatusChanged(channel: Contact?, status: Contact?) {}
+    override fun onStatusChanged(oldContact: Contact?, newContact: Contact?) {}
 
     override fun onChannelEvent(contact: Contact, user: ChannelUser, emergencyId: String, timestamp: Long) {
         synchronized(stateLock) {
