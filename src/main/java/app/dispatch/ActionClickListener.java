@@ -2,7 +2,6 @@ package app.dispatch;
 
 import android.view.View;
 
-import app.caldalor.NotificationSoundViewHolder;
 import app.caldalor.SoundSetting;
 
 /**
@@ -26,7 +25,6 @@ public final class ActionClickListener implements View.OnClickListener {
          return;
       default:
          SoundSetting setting = (SoundSetting)this.target;
-         int classInit = NotificationSoundViewHolder.ZERO;
          // A null SoundSetting makes the click a no-op.
          if (setting != null) {
             setting.apply();

@@ -4,7 +4,6 @@ import android.widget.Button;
 
 import androidx.lifecycle.Observer;
 
-import com.seldezo.onboarding.view.EmailConfirmationFragment;
 
 /**
  * kind 0 notifies the DispatchBanner, and any other value writes the String straight onto the
@@ -30,7 +29,6 @@ public final class ButtonTextObserver implements Observer {
       default:
          Button button = (Button)this.target;
          String label = (String)value;
-         int classInit = EmailConfirmationFragment.classInit;
          // A null label is passed to setText unchanged.
          button.setText((CharSequence)label);
       }

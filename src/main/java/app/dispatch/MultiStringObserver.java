@@ -3,7 +3,6 @@ package app.dispatch;
 import androidx.lifecycle.Observer;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.seldezo.onboarding.view.TeamCreationFragment;
 
 import app.signin2.SignInWebViewFragment;
 
@@ -33,7 +32,6 @@ public final class MultiStringObserver implements Observer {
       case 1:
          TextInputLayout layout = (TextInputLayout)this.target;
          String error = (String)value;
-         int classInit = TeamCreationFragment.classInit;
          boolean isEmpty;
          if (error != null && error.length() != 0) {
             isEmpty = false;
