@@ -132,7 +132,6 @@ final class ChunkedUploader extends BaseUploader {
 			return;
 		if (this.sentCount >= this.maxCount)
 			return;
-		int time = ServerClock.NONE;
 
 		if (SystemClock.elapsedRealtime() < this.lastSendTime)
 			return;

@@ -290,7 +290,6 @@ public final class UdpConnection extends AbstractConnection implements StreamLis
 
                 // the server may already have answered during addRequest
                 if (readState == 1) {
-                    int none = ServerClock.NONE;
                     lastRead = SystemClock.elapsedRealtime();
                     return 1;
                 }
