@@ -383,7 +383,6 @@ SyncController.ProgressListener {
             ArrayList2 entries = this.delayedEntries;
             BaseComparator keyComparator = RequestEntry.keyComparator;
             int index = entries.findIndex(keyComparator, this.lookupKey);
-            int clockNone = ServerClock.NONE;
             long now = SystemClock.elapsedRealtime();
             RequestEntry requestEntry = null;
             if (index >= 0 && index < this.delayedEntries.size()) {
