@@ -18,7 +18,6 @@ public final class TabViewFactory implements TabHost.TabContentFactory {
     @Override
     public final View createTabContent(String tag) {
         Activity activity = this.activity;
-        int tabIndex = Activity.tabIndex;
         Objects.requireNonNull(activity);
         return new TextView(activity);
     }
