@@ -13,8 +13,6 @@ import androidx.annotation.Nullable;
 
 import app.chat.Log2;
 
-import app.core.ServerClock;
-
 import app.util2.SortedObjectList;
 import app.util2.StringUtils;
 import app.util2.CrashReporter;
@@ -329,7 +327,6 @@ public final class SqliteHistoryIndex implements ItemStore
 
         // read all entries
         final ArrayList2 items = new ArrayList2();
-        final int time = ServerClock.NONE;
         final long rtime = SystemClock.elapsedRealtime();
 
         // add all entries to helper array
