@@ -223,12 +223,12 @@ class ForwardingClient(
      */
     override fun reportError(
         source: Contact?,
-        message: String?,
+        error: String?,
         payload: JSONObject?,
-        flag: Boolean,
+        retrying: Boolean,
         details: String?
     ): Boolean {
-        return delegate.reportError(source, message, payload, flag, details)
+        return delegate.reportError(source, error, payload, retrying, details)
     }
 
     override val database: ChannelRef
