@@ -8,7 +8,7 @@ interface DispatchListener {
   /**
    * The result is delivered through callback instead of returned.
    */
-  fun requestCallAction(channel: CallChannel, action: String?, args: String?, callback: (DispatchResult?) -> Unit)
+  fun requestCallAction(channel: CallChannel, username: String?, args: String?, callback: (DispatchResult?) -> Unit)
 
   fun onCallStateRequested(channel: CallChannel, call: Call, callback: (DispatchResult?) -> Unit)
 }
