@@ -384,10 +384,10 @@ class ForwardingClient(
 
     override fun createEmergencyMessage(
         channel: Contact?,
-        alias: String?,
-        flags: Int,
-        status: String?
+        message: String?,
+        level: Int,
+        emergencyId: String?
     ): CallAlertSender? {
-        return delegate.createEmergencyMessage(channel, alias, flags, status)
+        return delegate.createEmergencyMessage(channel, message, level, emergencyId)
     }
 }
