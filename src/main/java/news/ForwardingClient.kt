@@ -246,17 +246,17 @@ class ForwardingClient(
 
     override fun createAttachment(
         contact: Contact?,
-        urls: Array<String>?,
-        name: String?,
+        serverAddresses: Array<String>?,
+        serverId: String?,
         reason: String?,
-        duration: Long,
-        size: Long,
-        type: String?,
-        views: String?,
+        timeSent: Long,
+        timeTaken: Long,
+        contentType: String?,
+        subchannel: String?,
         status: String?
     ): ImageSendWorker? {
         // May return null whenever the delegate does, and callers must handle that.
-        return delegate.createAttachment(contact, urls, name, reason, duration, size, type, views, status)
+        return delegate.createAttachment(contact, serverAddresses, serverId, reason, timeSent, timeTaken, contentType, subchannel, status)
     }
 
     override val networkState: Player?
