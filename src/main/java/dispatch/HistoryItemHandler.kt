@@ -33,15 +33,15 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
      */
     private val completedIds = ArrayList<Long>()
 
-    override fun updateEditMode(enabled: Boolean, editMode: HistoryButtonType, from: Int, to: Int, resultForEditModeEntered: Boolean) {
-        this.baseProcessor.updateEditMode(enabled, editMode, from, to, resultForEditModeEntered)
+    override fun updateEditMode(canLoadMore: Boolean, editMode: HistoryButtonType, loadIndex: Int, pageSize: Int, showDividers: Boolean) {
+        this.baseProcessor.updateEditMode(canLoadMore, editMode, loadIndex, pageSize, showDividers)
         // Clearing after the base update drops any merges in progress, so items seen again
         // afterwards start new entries.
         this.pendingChats.clear()
         this.completedIds.clear()
     }
 
-    override fun createListItems(environment: ItemContext, level: Int, currentItems: List<ModeListItem>, detectedChats: List<Message2>?, currentSelectedItems: List<Message2>, historyItem: BaseItem, actions: HistoryActions?): HistoryState {
+    override fun createListItems(environment: ItemContext, index: Int, currentItems: List<ModeListItem>, oldSelectedItems: List<Message2>?, currentSelectedItems: List<Message2>, historyItem: BaseItem, itemCallback: HistoryActions?): HistoryState {
         // Items with serverTime zero or less, or from a channel that is not sequential, skip the
         // grouping below.
         if (historyItem.serverTime > 0) {
@@ -100,12 +100,12 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                     val uaddr = if (audioCall) 524288 else 262144
                     val user = ChannelUser.FACTORY.createRegularUser(activeCall.dispatcher, environment.contactList.getContactByNameAndType(activeCall.dispatcher, 0)?.displayName)
                     val entry = CallHistoryEntry(uaddr, environment.contact, activeCall.user, activeCall.authorName, user, true, activeCall.id, activeCall.firstTimestamp)
-                    val li = ListHistoryItem(ItemContextImpl(entry, environment.contact, environment.displayNames, environment.config, environment.contactList), actions, false)
+                    val li = ListHistoryItem(ItemContextImpl(entry, environment.contact, environment.displayNames, environment.config, environment.contactList), itemCallback, false)
                     this.completedIds.add(historyItem.serverTime)
                     li.message.setTimeReceived(activeCall.firstTimestamp)
                     if (audioCall) {
                         val loaded = ArrayList<ModeListItem>()
-                        val subdued = this.nextProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
+                        val subdued = this.nextProcessor.createListItems(environment, index, currentItems, oldSelectedItems, currentSelectedItems, historyItem, itemCallback)
                         if (subdued is HistoryState.Loaded) {
                             loaded.addAll(subdued.items)
                         }
@@ -119,7 +119,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 // peer passed below is set only for live kind 65536 items.
                 val mobi = (if (historyItem.readCount == 65536 && historyItem.isLive) historyItem.author else null) ?: (if (historyItem.readCount == 131072) null else historyItem.author)
                 val entry2 = CallHistoryEntry(524288, environment.contact, mobi?.getName() ?: "", historyItem.location.takeUnless { it.isNullOrEmpty() } ?: mobi.displayNameOf(), if (historyItem.readCount == 65536 && historyItem.isLive) historyItem.author else null, true, historyItem.serverTime, ServerClock.getDeviceTime())
-                val li2 = ListHistoryItem(ItemContextImpl(entry2, environment.contact, environment.displayNames, environment.config, environment.contactList), actions, this.baseProcessor.canInsertAt(level, currentItems))
+                val li2 = ListHistoryItem(ItemContextImpl(entry2, environment.contact, environment.displayNames, environment.config, environment.contactList), itemCallback, this.baseProcessor.canInsertAt(index, currentItems))
                 if (historyItem.readCount == 65536) {
                     if (historyItem.isLive) {
                         li2.message.setFileName(historyItem.location.takeUnless { it.isNullOrEmpty() } ?: historyItem.author.displayNameOf())
@@ -134,7 +134,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 // completes it.
                 return if (historyItem.readCount == 65536) {
                     val loaded = ArrayList<ModeListItem>()
-                    val subdued = this.nextProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
+                    val subdued = this.nextProcessor.createListItems(environment, index, currentItems, oldSelectedItems, currentSelectedItems, historyItem, itemCallback)
                     if (subdued is HistoryState.Loaded) {
                         loaded.addAll(subdued.items)
                     }
@@ -147,7 +147,7 @@ class HistoryItemHandler(private val baseProcessor: ItemInsertionPolicy, private
                 }
             }
         }
-        return this.baseProcessor.createListItems(environment, level, currentItems, detectedChats, currentSelectedItems, historyItem, actions)
+        return this.baseProcessor.createListItems(environment, index, currentItems, oldSelectedItems, currentSelectedItems, historyItem, itemCallback)
     }
 
     /**
