@@ -58,10 +58,10 @@ interface ChannelController {
      *
      * @param channel The channel associated with the event.
      * @param user The user associated with the event.
-     * @param text The text associated with the event.
+     * @param emergencyId The emergency id associated with the event.
      * @param time The time of the event.
      */
-    fun onChannelEvent(channel: Contact, user: ChannelUser, text: String, time: Long)
+    fun onChannelEvent(channel: Contact, user: ChannelUser, emergencyId: String, time: Long)
 
     /**
      * The current channel
@@ -72,7 +72,7 @@ interface ChannelController {
      * Executes the action associated with the provided button type.
      *
      * @param button The type of button to handle.
-     * @param origin Optional callback.
+     * @param callback Optional callback.
      */
-    fun handleButton(button: ButtonType, origin: (() -> Unit)?)
+    fun handleButton(button: ButtonType, callback: (() -> Unit)?)
 }
