@@ -17,7 +17,6 @@ public final class AccountsAddClickListener
 	@Override
 	public final void onClick(View view) {
 		AccountsActivity activity = this.activity;
-		int resultNone = AccountsActivity.NO_RESULT;
 		Objects.requireNonNull(activity);
 		new QRCodeLauncher(activity).start();
 	}

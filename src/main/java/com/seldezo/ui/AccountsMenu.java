@@ -51,7 +51,6 @@ final class AccountsMenu extends MenuDialogController
 			else if (actionId == R.id.menu_accounts_remove) {
 				ListViewAccounts accountsView = this.accountsView;
 				Account2 account = this.account;
-				int defaultFlags = ListViewAccounts.DEFAULT_MODE;
 				Objects.requireNonNull(accountsView);
 				if (account != null) {
 					SessionManager core = AppState.getClient();

@@ -9,7 +9,6 @@ public final class AccountsUiTask implements Action
 	public final void run()
 	{
 		AccountsActivity activity = this.activity;
-        int resultNone = AccountsActivity.NO_RESULT;
 		// Throws on a null activity before the task is posted to the UI runner.
 		activity.getClass();
 		AppState.getUiRunner().post(new ActionTask(activity, 1));

@@ -40,7 +40,6 @@ public final class ActionRunnable2 implements Runnable {
             default:
                 ProfileActivity profileActivity = (ProfileActivity) target;
                 TextFormatter textFormatter = (TextFormatter) argument;
-                int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
                 Objects.requireNonNull(profileActivity);
                 profileActivity.showToastText(textFormatter.formatError(6, null));
                 return;

@@ -22,7 +22,6 @@ public final class ActivityActionRunnable implements Runnable {
             case 0: {
                 SeldezoActivityBase activity = (QRCodeDisplayActivity) this.first;
                 String message = (String) this.second;
-                int typeUser = QRCodeDisplayActivity.TYPE_USER;
                 if (activity.isAlive()) {
                     activity.showToastText(message);
                 } else {

@@ -27,7 +27,6 @@ public final class ActivityClickListener3 implements View.OnClickListener {
                 return;
             default:
                 AboutActivity aboutActivity = (AboutActivity) this.activity;
-                int noFlags = AboutActivity.NO_FLAGS;
                 aboutActivity.startActivity(new Intent(aboutActivity, ThirdPartyInfoActivity.class));
                 return;
         }

@@ -19,7 +19,6 @@ public final class ActivityFlagRunnable implements Runnable {
             case 0:
                 AddContactActivity addContactActivity = (AddContactActivity) this.activity;
                 boolean flag = this.flag;
-                int defaultFlag = AddContactActivity.defaultFlag;
                 addContactActivity.setSearching(flag);
                 return;
             default:

@@ -23,7 +23,6 @@ implements View.OnClickListener
             }
             case 0: {
                 AddAccountActivity activity = (AddAccountActivity)target;
-                int noResult = AddAccountActivity.NO_RESULT;
                 Objects.requireNonNull(activity);
                 Intent intent = new Intent(view.getContext(), SignupActivity.class);
                 // The screen is tracked first, then signup starts. Its result returns to

@@ -18,7 +18,6 @@ public final class AddContactEditorListener implements TextView.OnEditorActionLi
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         CharSequence text;
         AddContactActivity addContactActivity = this.activity;
-        int defaultFlag = AddContactActivity.defaultFlag;
         if (!addContactActivity.isAlive()) {
             return false;
         }

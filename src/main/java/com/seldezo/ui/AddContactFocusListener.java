@@ -10,7 +10,6 @@ public final class AddContactFocusListener implements View.OnFocusChangeListener
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         AddContactActivity activity = this.activity;
-        int defaultFlag = AddContactActivity.defaultFlag;
         // A null activity throws on any focus change, including gaining focus.
         Objects.requireNonNull(activity);
         // The keyboard is hidden only when the field loses focus. Gaining focus does nothing.

@@ -20,7 +20,6 @@ public final class AlertDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         SeldezoActivityBase activity = this.activity;
         BaseDialog alert = this.alert;
-        int defaultFlags = SeldezoActivityBase.defaultFlags;
         Objects.requireNonNull(activity);
         // Dismisses whichever button was pressed. The UI manager refreshes only while the activity
         // is active.

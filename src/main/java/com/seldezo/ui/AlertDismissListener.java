@@ -12,7 +12,6 @@ public final class AlertDismissListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         BaseDialog dialog = this.dialog;
-        int code = SeldezoActivityBase.defaultFlags;
         dialog.dismiss();
     }
 }

@@ -18,7 +18,6 @@ public final class ArrayCallbackForwarder implements DeviceListener {
     @Override // app.chat.DeviceListener
     public final void onDevicesFound(BluetoothDeviceInfo[] bluetoothDeviceInfoArr) {
         BluetoothController bluetoothController = this.target;
-        int noFlags = SeldezoBaseApplication.NO_FLAGS;
         bluetoothController.writeAll(bluetoothDeviceInfoArr);
     }
 }

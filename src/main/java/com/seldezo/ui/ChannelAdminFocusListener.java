@@ -18,7 +18,6 @@ public final class ChannelAdminFocusListener implements View.OnFocusChangeListen
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         ChannelAdminUserListActivity channelAdminUserListActivity = this.activity;
-        int none = ChannelAdminUserListActivity.NONE;
         Objects.requireNonNull(channelAdminUserListActivity);
         // Gaining focus leaves the keyboard alone; only losing focus hides it.
         if (hasFocus) {

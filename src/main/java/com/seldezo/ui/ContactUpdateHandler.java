@@ -17,7 +17,6 @@ public final class ContactUpdateHandler implements kotlin.jvm.functions.Function
         // ServiceTask2 on the session's queue.
         SessionManager contacts = this.contacts;
         VerifiedProperties properties = (VerifiedProperties) value;
-        int defaultState = Svc.DEFAULT_STATE;
         contacts.postTask(new ServiceTask2(properties, contacts, 3));
         return kotlin.Unit.INSTANCE;
     }

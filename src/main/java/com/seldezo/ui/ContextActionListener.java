@@ -26,13 +26,11 @@ public final class ContextActionListener implements Action {
         switch (this.kind) {
             case 0:
                 AddPttButtonActivity activity = (AddPttButtonActivity) this.context;
-                int defaultFlag = AddPttButtonActivity.defaultFlag;
                 Objects.requireNonNull(activity);
                 AppState.getUiRunner().post(new UiActionRunnable2(activity, 0));
                 break;
             default:
                 Svc service = (Svc) this.context;
-                int DEFAULT_STATE = Svc.DEFAULT_STATE;
                 Objects.requireNonNull(service);
                 AppState.getUiRunner().post(new UiRunnable2(service, 2));
                 break;

@@ -28,7 +28,6 @@ public final class ContextActionRunnable implements Runnable{
 			// Any type other than 0 or 1 applies font scaling to the application.
 			default:
 				SeldezoBaseApplication application = (SeldezoBaseApplication)this.object;
-				int startFlags = SeldezoBaseApplication.appStartFlags;
 				FontScaleHelper.scaler.apply(application);
 		}
 

@@ -23,7 +23,6 @@ public final class DeferredActionCallback implements Action {
         switch (this.kind) {
             case 0:
                 Svc svc = (Svc) this.context;
-                int noFlags = Svc.NO_FLAGS;
                 AppState.getUiRunner().post(new ActionRunnable3(svc, 2));
                 return;
             default:

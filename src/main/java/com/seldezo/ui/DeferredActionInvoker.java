@@ -21,7 +21,6 @@ public final class DeferredActionInvoker implements Function0 {
         switch (this.kind) {
             case 0:
                 ChangePasswordActivity changePasswordActivity = (ChangePasswordActivity) this.context;
-                int noneValue = ChangePasswordActivity.noneValue;
                 changePasswordActivity.uiHandler.post(new ActionRunnable5(changePasswordActivity, 1));
                 return Unit.INSTANCE;
             default:

@@ -35,7 +35,6 @@ public final class DeferredUiAction implements Runnable {
             default:
                 SendLocationActivity sendLocationActivity = (SendLocationActivity) this.target;
                 ChatEntry chatEntry = (ChatEntry) this.argument;
-                int noFlags = SendLocationActivity.NO_FLAGS;
                 sendLocationActivity.showToastText(AppState.getLanguageManager().getString("toast_location_send_sign_in").replace("%name%", chatEntry.getDisplayName()));
                 sendLocationActivity.finish();
                 return;

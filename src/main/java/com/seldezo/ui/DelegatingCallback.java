@@ -27,7 +27,6 @@ public final class DelegatingCallback implements Function1 {
             case 0:
                 SeldezoActivityBase changePasswordActivity = (ChangePasswordActivity)target;
                 Integer it = (Integer)a;
-                int noneValue = ChangePasswordActivity.noneValue;
                 changePasswordActivity.uiHandler.post(new DispatchTask2(changePasswordActivity, it, 1));
                 // Unit is the Kotlin return value for a callback with no result.
                 return Unit.INSTANCE;

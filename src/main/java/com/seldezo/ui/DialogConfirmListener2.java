@@ -12,7 +12,6 @@ public final class DialogConfirmListener2 implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         BaseDialog baseDialog = this.panel;
-        int flags = SeldezoActivityBase.defaultFlags;
         // Any button using this listener only dismisses; which button was pressed is ignored.
         baseDialog.dismiss();
     }

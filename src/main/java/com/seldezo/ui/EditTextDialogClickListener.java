@@ -17,7 +17,6 @@ public final class EditTextDialogClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         EditText editText = this.editText;
         BaseDialog baseDialog = this.baseDialog;
-        int defaultMode = SeldezoActivity.defaultMode;
         KeyboardUtils.hideViewKeyboard(editText);
         baseDialog.dismiss();
     }

@@ -18,7 +18,6 @@ public final class EditorDoneListener implements TextView.OnEditorActionListener
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         DialogInterface.OnClickListener listener = clickListener;
-        int defaultMode = SeldezoActivity.defaultMode;
         boolean result = false;
         // Only IME_ACTION_DONE is consumed. The listener gets a null dialog, so it must not use
         // that argument.

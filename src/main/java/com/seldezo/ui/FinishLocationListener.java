@@ -12,7 +12,6 @@ public final class FinishLocationListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         SendLocationActivity activity = this.activity;
-        int i2 = SendLocationActivity.NO_FLAGS;
         activity.finish();
     }
 }

@@ -32,7 +32,6 @@ import app.chat.DeferredAction2;
 import app.chat.LogWriter;
 import app.chat.UiAction;
 import app.chat.UiTask2;
-import app.core.ServerClock;
 import app.core2.AppState;
 import app.core2.DeviceInfo2;
 import app.core2.ImageUtils;
@@ -617,7 +616,6 @@ public class ImagePickActivity extends InvisibleActivity implements CameraResult
 			File dir = new File(internal, "camera");
 			File tempFile = null;
 			if (dir.exists() || dir.mkdirs()) {
-				int clockBase = ServerClock.NONE;
 				// Zero-padded timestamp as the file name
 				String k = String.valueOf(SystemClock.elapsedRealtime());
 				StringBuilder sb = new StringBuilder();

@@ -49,7 +49,6 @@ public final class LocationPermissionListener implements AccountSetObserver {
                 PermissionHelper locationHelper = this.settings;
                 Contact contact = (Contact) this.peer;
                 boolean showSettings = this.granted;
-                int defaultMode = SeldezoActivity.defaultMode;
                 // Kind 1 sends the location at once when GPS is on. Otherwise granted decides
                 // between a toast and offering the settings dialog.
                 if (seldezoActivity.isAlive() && locationHelper.isGpsEnabled()) {

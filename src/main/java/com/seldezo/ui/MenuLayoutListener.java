@@ -25,7 +25,6 @@ public final class MenuLayoutListener implements LayoutListener {
         LayoutChangeListener owner = this.owner;
         LinearLayoutEx layout = this.layout;
         MenuItem menuItem = this.menuItem;
-        int flags = SeldezoActivityBase.defaultFlags;
         owner.onLayoutChanged(layout, menuItem.getItemId(), left, top, right, bottom);
     }
 }

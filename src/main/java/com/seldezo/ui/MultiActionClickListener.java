@@ -32,7 +32,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             case 0:
                 AddUserActivity a = (AddUserActivity) target;
-                int i = AddUserActivity.DEFAULT_STATE;
                 Objects.requireNonNull(a);
                 // The keyboard is hidden before the scanner or the permission prompt takes over.
                 KeyboardUtils.hideKeyboard(a);

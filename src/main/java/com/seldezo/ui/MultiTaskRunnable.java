@@ -25,7 +25,6 @@ implements Runnable
                 ((MainActivity)target).refreshMenu(); break;
             case 3:
                 ProfileImageView imageView = (ProfileImageView)target;
-                int defaultIndex = ProfileImageView.DEFAULT_INDEX;
                 imageView.invalidate();
                 ViewParent parent = imageView.getParent();
                 // The parent is invalidated too when it is a View, so it redraws along with the

@@ -8,7 +8,6 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         BaseDialog dialog = this.dialog;
-        int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
         // Any button closes the dialog; the button index is not checked.
         dialog.dismiss();
     }

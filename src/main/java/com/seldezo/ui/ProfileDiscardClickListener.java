@@ -17,7 +17,6 @@ public final class ProfileDiscardClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         SeldezoActivityBase seldezoActivityBase = this.activity;
         BaseDialog dialog = this.dialogHandler;
-        int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
         Objects.requireNonNull(seldezoActivityBase);
         // The dialog is dismissed before the activity finishes; every button does this, since
         // which is ignored.

@@ -12,7 +12,6 @@ public final class ProfileDynamicLinkListener implements DynamicLinkCallback {
     @Override
     public final void onLinkGenerated(String url) {
         ProfileActivity activity = this.activity;
-        int i = ProfileActivity.LAYOUT_FLAGS;
         // A null activity throws here before anything is posted.
         Objects.requireNonNull(activity);
         // The URL reaches the activity through the UI runner, not on the calling thread.

@@ -15,7 +15,6 @@ public final class ProfileRefreshCallback implements Callback {
     @Override
     public final void onChanged() {
         ProfileActivity profileActivity = this.activity;
-        int flags = ProfileActivity.LAYOUT_FLAGS;
         // A null activity throws here, before anything is posted. The refresh itself runs later
         // through the UI runner as action 2.
         Objects.requireNonNull(profileActivity);

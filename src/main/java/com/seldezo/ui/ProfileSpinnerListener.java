@@ -11,7 +11,6 @@ final class ProfileSpinnerListener implements AdapterView.OnItemSelectedListener
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		if (ProfileActivity.getEditedProfile(activity) instanceof ChannelSettings) {
-			int layoutFlags = ProfileActivity.LAYOUT_FLAGS;
 			// Negative positions are ignored, and only channel profiles record a selected index.
 			if (position > -1)
 				((ChannelSettings)ProfileActivity.getEditedProfile(activity)).setRequireVerifiedPhone(position);

@@ -29,7 +29,6 @@ public final class ProfileUpdateTask implements Runnable {
         BooleanHolder passwordProtected = this.passwordProtected;
         String description = this.description;
 
-        int i = ProfileActivity.LAYOUT_FLAGS;
 
         channel.setChannelType(channelType.get());
         channel.setPasswordProtected(passwordProtected.getFlag());

@@ -26,7 +26,6 @@ public final class QrPermissionCallback implements AccountSetObserver {
     public final void onChanged(Set granteds, Set denieds) {
         SeldezoActivityBase activity = this.activity;
         PermissionHelper permissions = this.permissions;
-        int i = AddUserActivity.DEFAULT_STATE;
         Objects.requireNonNull(activity);
         if (permissions.isCameraEnabled()) {
             // Nothing is started or shown unless the activity is still active.

@@ -15,7 +15,6 @@ public final class ServiceCallbackListener implements Action {
     @Override // app.settings2.Action
     public final void run() {
         Svc svc = this.service;
-        int state = Svc.DEFAULT_STATE;
         // Throws on the calling thread if the service is null, before anything is posted to the UI
         // runner.
         Objects.requireNonNull(svc);

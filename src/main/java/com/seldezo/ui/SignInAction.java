@@ -24,7 +24,6 @@ implements Function0 {
 
    @Override
    public final Object invoke() {
-      int requestNone = SeldezoActivity.defaultMode;
       SessionManager client = AppState.getClient();
       if (client != null) {
          // Sign-in progress and outcome are reported through progressHandler. This call returns

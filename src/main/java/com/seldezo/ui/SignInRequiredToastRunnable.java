@@ -16,7 +16,6 @@ public final class SignInRequiredToastRunnable implements Runnable {
     public final void run() {
         SeldezoActivity seldezoActivity = this.activity;
         Contact contact = this.contact;
-        int i10 = SeldezoActivity.defaultMode;
         // Puts the contact's display name, or an empty name, in place of %name% in the localized
         // image-send sign-in toast.
         seldezoActivity.showToastText(AppState.getLanguageManager().getString("toast_image_send_sign_in").replace("%name%", ContactTileBinder.getDisplayNameOrEmpty(contact)));

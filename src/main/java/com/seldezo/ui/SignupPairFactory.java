@@ -14,7 +14,6 @@ public final class SignupPairFactory implements Function2 {
     @Override
     public final Object invoke(Object key, Object text) {
         String value = (String) text;
-        int i = SignupActivity.NO_FLAGS;
         switch (((Integer) key).intValue()) {
             case 0:
                 return new Pair<>(value, AppGlobals.getActiveConfig().getFirstEntry());

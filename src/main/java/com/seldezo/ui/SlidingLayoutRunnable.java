@@ -15,7 +15,6 @@ public final class SlidingLayoutRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int defaultDuration = SlidingLinearLayout.DEFAULT_FLAGS;
         this.layout.animateShow(this.visible, this.animated, this.runnable);
     }
 

@@ -7,7 +7,6 @@ public final class SlidingLayoutVisibilityTask implements Runnable
 	{
 		SlidingLinearLayout layout = this.layout;
 		int visibility = this.visibility;
-        int defaultFlags = SlidingLinearLayout.DEFAULT_FLAGS;
 		// Applies the visibility captured at construction, whenever the task runs.
 		layout.setVisibility(visibility);
 	}

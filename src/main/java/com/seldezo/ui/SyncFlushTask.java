@@ -12,7 +12,6 @@ public final class SyncFlushTask implements Runnable {
      */
     @Override
     public final void run() {
-        int mode = SeldezoBaseApplication.LAUNCH_MODE;
         CallManager messaging = AppState.getMessaging();
         if (messaging != null) {
             messaging.flush();

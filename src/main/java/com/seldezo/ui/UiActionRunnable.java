@@ -37,7 +37,6 @@ public final class UiActionRunnable implements Runnable {
 			default:
 				final SigninActivity signinActivity = (SigninActivity) this.first;
 				final EditText editText = (EditText) this.second;
-				int flagNone = SigninActivity.REQUEST_CODE;
 				// The text is selected and focused only while sign-in is active.
 				if (signinActivity.isAlive()) {
 					editText.selectAll();

@@ -33,7 +33,6 @@ public final class UiActionRunnable2 implements Runnable {
             default:
                 {
                     Activity activity = (ProfileActivity) this.target;
-                    int code = ProfileActivity.REQUEST_CODE;
                     Objects.requireNonNull(activity);
                     // The follow-up runs on the UI thread. runOnUiThread runs it at once when
                     // already there.

@@ -12,7 +12,6 @@ implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        int pos = RecentsListItem.UNSET;
         // The view's tag must be a ChatEntry. Nothing happens when no activity is found for the
         // view.
         Activity activity = UiUtils.getActivity(view);

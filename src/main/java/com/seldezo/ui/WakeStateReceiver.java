@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import app.core.ServerClock;
 
 final class WakeStateReceiver extends BroadcastReceiver {
     final Svc serviceReference;
@@ -20,7 +19,6 @@ final class WakeStateReceiver extends BroadcastReceiver {
         boolean recentStart;
         // A start time of 0 means none is recorded, so the wake state is false.
         if (Svc.getStartTime(serviceReference) != 0L) {
-            int i = ServerClock.NONE;
             // started no more than five seconds ago
             recentStart = SystemClock.elapsedRealtime() - Svc.getStartTime(serviceReference) <= 5000L;
         } else {
