@@ -12,12 +12,12 @@ class TitleObserver(@JvmField val activity: SeldezoActivity?, token: Int) : Obse
     @JvmField
     val token: Int = token
 
-    override fun onChanged(t: String?) {
+    override fun onChanged(value: String?) {
         // Token 0 requires a LocationTrackingActivity and any other token a
         // SettingsAppearanceActivity. A null or different activity makes the cast throw.
         when (token) {
-            0 -> (activity as LocationTrackingActivity).title = t
-            else -> (activity as SettingsAppearanceActivity).title = t
+            0 -> (activity as LocationTrackingActivity).title = value
+            else -> (activity as SettingsAppearanceActivity).title = value
         }
     }
 }
