@@ -109,9 +109,9 @@ class CallStatusItem(
         return v
     }
 
-    override fun matches(o: ModeListItem?): Boolean {
+    override fun matches(other: ModeListItem?): Boolean {
         // Items match on timestamp alone, so two status items with equal timestamps count as the
         // same entry.
-        return o is CallStatusItem && o.item.timestamp == item.timestamp
+        return other is CallStatusItem && other.item.timestamp == item.timestamp
     }
 }

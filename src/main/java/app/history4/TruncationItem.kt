@@ -24,8 +24,8 @@ internal class TruncationItem(
         return 5
     }
 
-    override fun matches(o: ModeListItem?): Boolean {
-        return o is TruncationItem
+    override fun matches(other: ModeListItem?): Boolean {
+        return other is TruncationItem
     }
 
     @SuppressLint("InflateParams")
