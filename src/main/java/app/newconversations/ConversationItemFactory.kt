@@ -14,13 +14,13 @@ class ConversationItemFactory(
 
     override val count = 5
 
-    override fun findSettings(o: Any): AlertSettings? = getState(o).settings
+    override fun findSettings(item: Any): AlertSettings? = getState(item).settings
 
     /**
      * Throws ClassCastException when the object is not a ChatMessage.
      */
-    override fun getState(o: Any): AlertState {
-        val c = o as ChatMessage
+    override fun getState(item: Any): AlertState {
+        val c = item as ChatMessage
 
         // Both branches return Active; only this one carries settings.
         return if (settings.enableNewConversationNotificationsEntry().value && tracker.shouldNotify(c)) {
