@@ -22,7 +22,7 @@ class DispatchPredicate(private val target: Any, private val kind: Int) : Consum
         return keys.contains((c as Event).getCode())
     }
 
-    override fun onCropChanged(z: Boolean) = CropImageView.onCropWindowChanged(target as CropImageView, z)
+    override fun onCropChanged(inProgress: Boolean) = CropImageView.onCropWindowChanged(target as CropImageView, inProgress)
 
     // Consumer.accept
     override fun accept(c: Any) {
