@@ -175,7 +175,7 @@ class ProfilePictureEditor(
             }
         }
 
-        override fun onKeyEvent(e: Event): Boolean {
+        override fun onKeyEvent(event: Event): Boolean {
             return false
         }
 

@@ -131,7 +131,7 @@ class ProfilePictureController(
         return profile.context as SeldezoActivity
     }
 
-    override fun onKeyEvent(e: Event): Boolean {
+    override fun onKeyEvent(event: Event): Boolean {
         return false
     }
 }
