@@ -1989,14 +1989,14 @@ abstract class ChatController(
      * True for the active player's item while it plays, or while it is loaded and continuous
      * playback is on.
      */
-    override fun isCallable(w: BaseItem?): Boolean {
+    override fun isCallable(item: BaseItem?): Boolean {
         var result = false
-        if (w != null) {
+        if (item != null) {
             val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
             if (player == null) {
                 return false
             }
-            if (w.sameId(player.getItem()) && (player.isPlaying() || player.hasItem() && isPlaying)) {
+            if (item.sameId(player.getItem()) && (player.isPlaying() || player.hasItem() && isPlaying)) {
                 result = true
             }
         }
@@ -2336,13 +2336,13 @@ abstract class ChatController(
     /**
      * True for the item loaded in the active player, whether or not it plays.
      */
-    override fun isMessageable(w: BaseItem?): Boolean {
-        if (w != null) {
+    override fun isMessageable(item: BaseItem?): Boolean {
+        if (item != null) {
             val player = if (mode == HistoryButtonType.NONE) primaryPlayer else secondaryPlayer
             if (player == null) {
                 return false
             }
-            return w.sameId(player.getItem())
+            return item.sameId(player.getItem())
         }
         return false
     }
