@@ -13,7 +13,7 @@ class LocationCallbackAdapter internal constructor(private val reporter: Locatio
         AppState.getUiRunner().post { reporter.notifyError(error) }
     }
 
-    override fun onLocationChanged(loc: Location2) {
-        AppState.getUiRunner().post { reporter.onLocationReceived(loc) }
+    override fun onLocationChanged(location: Location2) {
+        AppState.getUiRunner().post { reporter.onLocationReceived(location) }
     }
 }
