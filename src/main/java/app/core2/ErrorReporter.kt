@@ -7,8 +7,8 @@ import app.util2.CrashReporter
 class ErrorReporter : Diagnostics {
 
     // Diagnostics
-    override fun logException(t: Throwable) {
-        CrashReporter.logException(t)
+    override fun logException(ex: Throwable) {
+        CrashReporter.logException(ex)
     }
 
     // Diagnostics
