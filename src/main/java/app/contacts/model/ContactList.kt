@@ -19,14 +19,14 @@ interface ContactList {
     fun getConversations(): List<Contact>
     /**
      * getGroup and getUser need non-null keys. Below, fold threads one accumulator through the
-     * contacts, each predicate call receiving the previous result.
+     * contacts, each operation call receiving the previous result.
      */
     fun getGroup(id: String): GroupInfo?
     fun getUser(username: String): Identity?
-    fun <T> fold(t: T, predicate: (Contact, T) -> T): T
+    fun <T> fold(initial: T, operation: (Contact, T) -> T): T
     fun clearContacts()
     fun forEachContact(operation: (Contact) -> Unit)
-    fun filterContacts(regex: String, mine: Boolean): List<Contact>
+    fun filterContacts(query: String, flaggedOnly: Boolean): List<Contact>
     val token: String?
 
     fun getCount(): Int
