@@ -9,5 +9,5 @@ interface LayoutChangeListener {
     /**
      * view is nullable, so implementations cannot rely on having the view.
      */
-    fun onLayoutChanged(view: View?, columns: Int, rows: Int, paddingLeft: Int, paddingRight: Int, maxVisiblePages: Int)
+    fun onLayoutChanged(view: View?, id: Int, left: Int, top: Int, right: Int, bottom: Int)
 }
