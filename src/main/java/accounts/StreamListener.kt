@@ -1,13 +1,13 @@
 package accounts
 
 interface StreamListener {
-    fun onText(id: String)
+    fun onText(password: String)
     fun onPair(
-        min: String?,
-        localEntry: String?,
+        serversConfig: String?,
+        networkUrl: String?,
     )
 
-    fun onStateChanged(enabled: Boolean)
+    fun onStateChanged(mdmAccount: Boolean)
     /**
      * The outer array and each of its elements may be null.
      */
