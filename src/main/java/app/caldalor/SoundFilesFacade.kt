@@ -32,9 +32,9 @@ internal object SoundFilesFacade : SoundPicker {
 
     override fun browse() = impl.browse()
 
-    override fun addListener(filesChanged: SoundPicker.SoundPickerListener) = impl.addListener(filesChanged)
+    override fun addListener(listener: SoundPicker.SoundPickerListener) = impl.addListener(listener)
 
-    override fun removeListener(filesChanged: SoundPicker.SoundPickerListener) = impl.removeListener(filesChanged)
+    override fun removeListener(listener: SoundPicker.SoundPickerListener) = impl.removeListener(listener)
 
     override fun bindSetting(config: ConfigAccess) = impl.bindSetting(config)
 

@@ -80,12 +80,12 @@ class SoundFilesImpl internal constructor(
     /**
      * The set keeps insertion order and ignores a listener that is added twice.
      */
-    override fun addListener(filesChanged: SoundPicker.SoundPickerListener) {
-        listeners.add(filesChanged)
+    override fun addListener(listener: SoundPicker.SoundPickerListener) {
+        listeners.add(listener)
     }
 
-    override fun removeListener(filesChanged: SoundPicker.SoundPickerListener) {
-        listeners.remove(filesChanged)
+    override fun removeListener(listener: SoundPicker.SoundPickerListener) {
+        listeners.remove(listener)
     }
 
     override fun bindSetting(config: ConfigAccess) {
