@@ -37,7 +37,7 @@ interface SoundPicker {
     /**
      * Imports a sound from the given URI.
      */
-    fun importSound(key: Uri?, fileName: String)
+    fun importSound(uri: Uri?, fileName: String)
 
     fun browse()
 
