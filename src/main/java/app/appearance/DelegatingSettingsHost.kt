@@ -58,12 +58,12 @@ class DelegatingSettingsHost : SettingsHost {
 
     override fun <T : Any> createLiveDataWithValue(
         id: String,
-        value: T?
-    ): MutableLiveData<T?> = source.createLiveDataWithValue(id, value)
+        initialValue: T?
+    ): MutableLiveData<T?> = source.createLiveDataWithValue(id, initialValue)
 
     override fun addEventListener(events: SettingsEvents) = source.addEventListener(events)
 
-    override fun addListener(events: EnvironmentListener) = source.addListener(events)
+    override fun addListener(listener: EnvironmentListener) = source.addListener(listener)
 
     override fun removeEventListeners() = source.removeEventListeners()
 

@@ -128,8 +128,8 @@ class SettingsMenu : SettingsMenuSource
 
     override val packageName: String
         get() = delegate.packageName
-    override fun addListener(events: EnvironmentListener) {
-        delegate.addListener(events)
+    override fun addListener(listener: EnvironmentListener) {
+        delegate.addListener(listener)
     }
 
     override fun release() {

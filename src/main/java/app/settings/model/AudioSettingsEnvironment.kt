@@ -59,12 +59,12 @@ class AudioSettingsEnvironment : AudioSettingsState, SettingsEnvironment {
 
     override val packageName: String get() = delegate.packageName
 
-    override fun addListener(listeners: EnvironmentListener) = delegate.addListener(listeners)
+    override fun addListener(listener: EnvironmentListener) = delegate.addListener(listener)
 
     override fun removeEventListeners() = delegate.removeEventListeners()
 
-    override fun <T : Any> createLiveDataWithValue(id: String, value: T?): MutableLiveData<T?> {
-        return delegate.createLiveDataWithValue(id, value)
+    override fun <T : Any> createLiveDataWithValue(id: String, initialValue: T?): MutableLiveData<T?> {
+        return delegate.createLiveDataWithValue(id, initialValue)
     }
 
     override fun <T> createEmptyLiveData(id: String): MutableLiveData<T?> {
