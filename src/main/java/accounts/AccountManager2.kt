@@ -1,7 +1,7 @@
 package accounts
 
 interface AccountManager2 {
-    fun setCredentials(username: String?, token: String?)
+    fun setCredentials(username: String?, networkUrl: String?)
     /**
      * Takes a possibly null account, yet its return type never allows null.
      */
