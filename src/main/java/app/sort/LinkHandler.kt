@@ -20,7 +20,7 @@ interface LinkHandler {
         url: String,
         configUrl: String?,
         activity: Activity,
-        analyticsContext: SignInContext?
+        signInContext: SignInContext?
     ): Observable<Boolean>?
 
     /**
@@ -32,13 +32,13 @@ interface LinkHandler {
 
     /**
      * Opens the link.
-     * @param link The link to open.
+     * @param url The link to open.
      */
     fun openLink(
-        link: String,
-        shortLink: String?,
-        browser: String?,
-        analytics: SignInContext?,
+        url: String,
+        configUrl: String?,
+        networkHost: String?,
+        signInContext: SignInContext?,
         callback: CustomizationCallback?
     )
 
