@@ -15,13 +15,13 @@ import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
 import com.google.firebase.ktx.Firebase
 
 class DynamicLinkHandler(private val environment: DynamicLinkEnvironment): DynamicLinkProvider {
-    override fun createPeerLink(from: Peer?, callback: DynamicLinkCallback) {
-        if (from == null) return callback.onLinkGenerated(null)
+    override fun createPeerLink(peer: Peer?, callback: DynamicLinkCallback) {
+        if (peer == null) return callback.onLinkGenerated(null)
 
-        from.name ?: return callback.onLinkGenerated(null)
+        peer.name ?: return callback.onLinkGenerated(null)
         // A known key builds the share URL directly; otherwise the key is looked up by name over
         // the network.
-        generateChannelLink(from.key, from) { link ->
+        generateChannelLink(peer.key, peer) { link ->
             shortenLink(callback, link)
         }
     }
