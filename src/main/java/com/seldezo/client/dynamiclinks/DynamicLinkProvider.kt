@@ -9,5 +9,5 @@ interface DynamicLinkProvider {
      * Firebase task.
      */
     fun createPeerLink(peer: Peer?, callback: DynamicLinkCallback)
-    fun createInviteLink(link: String?, type: DynamicLinkTarget, callback: DynamicLinkCallback, storedItem: StoredItem?)
+    fun createInviteLink(name: String?, type: DynamicLinkTarget, callback: DynamicLinkCallback, storedItem: StoredItem?)
 }
