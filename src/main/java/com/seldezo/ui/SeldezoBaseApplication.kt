@@ -180,7 +180,7 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
 
     abstract fun getWelcomeIntent(activity: Activity): Intent?
 
-    abstract override fun onEventReceived(message: Event)
+    abstract override fun onEventReceived(event: Event)
 
     /**
      * The app follows the client through its events; a change of the selected contact needs
