@@ -35,7 +35,7 @@ class UserInteractionHandler(private val controller: UserInteractionController?)
 
     override fun runCommand(
         command: String,
-        value: JSONObject?,
+        json: JSONObject?,
     ): Boolean {
         when (command) {
             "enable_user_interactions" -> {
