@@ -2,7 +2,7 @@ package app.ui
 
 interface AccountSetObserver {
     /**
-     * Receives the full old and new sets, not only the change.
+     * Receives the full granted and denied permission sets, not only the change.
      */
-    fun onChanged(oldAccounts: Set<String>, newAccounts: Set<String>)
+    fun onChanged(granted: Set<String>, denied: Set<String>)
 }
