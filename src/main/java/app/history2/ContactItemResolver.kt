@@ -15,7 +15,7 @@ import app.ui.NamedItem
 import app.ui.NamedItemImpl
 
 open class ContactItemResolver(protected val contactList: ContactList, protected val callLogSource: TextFormatter, protected val account: Account2, protected val callResolver: DisplayNames) : ItemNameResolver {
-    override fun getPrimaryLabel(item: Message2, user: Contact?): NamedItem {
+    override fun getPrimaryLabel(item: Message2, contact: Contact?): NamedItem {
         // Received: isLive for alerts and images, isIncomingMessage for texts and places, and a
         // received voice message is a RateState.
         val received = item.isLive || item.isIncomingMessage || item is RateState
@@ -30,10 +30,10 @@ open class ContactItemResolver(protected val contactList: ContactList, protected
             return if (sender == null) NamedItemImpl() else (this.callResolver.getChannelUserLabel(this.contactList, this.account, sender, true) ?: NamedItemImpl())
         }
         // Without a contact, the name stored on the item is used, or "".
-        if (user == null) {
+        if (contact == null) {
             return this.callResolver.getNameLabel(this.contactList, this.account, item.text ?: "", null, true)
         }
-        return this.callResolver.getContactLabel(this.contactList, this.account, user, null, true)
+        return this.callResolver.getContactLabel(this.contactList, this.account, contact, null, true)
     }
 
     final override fun getSecondaryLabel(item: Message2, contact: Contact?): NamedItem {
