@@ -156,12 +156,12 @@ class BufferedLog(private val logToAdb: Boolean) : Logger {
         append("e", text)
     }
 
-    override fun setLevel(value: Int) {
+    override fun setLevel(newLevel: Int) {
         synchronized(entries) {
             // A level change recomputes the limit and trims at once, so moving back to level 0 can
             // drop entries.
-            if (debugLevel != value) {
-                debugLevel = value
+            if (debugLevel != newLevel) {
+                debugLevel = newLevel
                 updateLimit()
                 trimToLimit()
             }
