@@ -10,18 +10,18 @@ internal class UserCache : ContactListView {
      * A null name does nothing. Otherwise the in-memory list is dropped and both stored paths are
      * removed. Storage is cleared outside the lock.
      */
-    override fun onContactUpdated(validName: String?, validNetwork: String?) {
-        if (validName == null) {
+    override fun onContactUpdated(userName: String?, networkUrl: String?) {
+        if (userName == null) {
             return
         }
 
         synchronized(users) {
-            users.remove(app.account.Account2.makeId(validName, validNetwork))
+            users.remove(app.account.Account2.makeId(userName, networkUrl))
         }
 
         val st = AppState.getPersistentStorageFactory().get()
-        st.remove(app.account.Account2.getContactsPath(validName, validNetwork))
-        st.remove(app.account.Account2.getAdhocsPath(validName, validNetwork))
+        st.remove(app.account.Account2.getContactsPath(userName, networkUrl))
+        st.remove(app.account.Account2.getAdhocsPath(userName, networkUrl))
     }
 
     /**
