@@ -99,11 +99,11 @@ class NotificationCenter : ChatListener, MenuActions {
             policy, channel
         ) {
 
-        override fun show(notif: NotificationItem) {
+        override fun show(item: NotificationItem) {
             // No sound timer starts during an active call. The key pairs this start with the stop
             // in hide.
             if ((callManager?.isInCall() != true)) {
-                notifier.getTracker().start(key, notif, isChannel)
+                notifier.getTracker().start(key, item, isChannel)
             }
         }
 
