@@ -95,7 +95,7 @@ class ProfilePictureEditor(
         override fun onImageCaptured(
             image: Bitmap,
             isFromCamera: Boolean,
-            length: Long,
+            timeTaken: Long,
         ): Boolean {
             Log2.logInfo("(PROFILE) onImage() callback")
             setImageSource(

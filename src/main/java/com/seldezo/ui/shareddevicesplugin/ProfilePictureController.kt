@@ -102,7 +102,7 @@ class ProfilePictureController(
      * Always returns true, even when cropping or copying fails; in those cases listeners are not
      * notified.
      */
-    override fun onImageCaptured(image: Bitmap, isTaken: Boolean, duration: Long): Boolean {
+    override fun onImageCaptured(image: Bitmap, isTaken: Boolean, timeTaken: Long): Boolean {
         val cut = ImageUtils.cropToSquare(image)
         if (cut == null) {
             profile.logger.info("failed to create a cut bitmap")
