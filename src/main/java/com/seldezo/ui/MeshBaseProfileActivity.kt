@@ -103,8 +103,8 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
     final override fun onFailed(callback: Any?, tag: Int, name: String) {
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
 
         binding = ActivityMeshProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
