@@ -19,11 +19,6 @@ import com.seldezo.ui.ProgressButton
  * dialog shares.
  */
 class EmailConfirmationFragment : OnboardingFragment<EmailConfirmationViewModel>() {
-    companion object {
-        /** Read by the observer classes of app.dispatch that set this screen's texts. */
-        const val classInit = 0
-    }
-
     val viewModel: EmailConfirmationViewModel by lazy {
         ViewModelProvider(requireActivity())[EmailConfirmationViewModel::class.java]
     }

@@ -16,11 +16,6 @@ import com.seldezo.ui.ProgressButton
  * Team onboarding: creator name, e-mail address and team name, then the team is requested.
  */
 class TeamCreationFragment : OnboardingHiltFragment<TeamCreationViewModel>() {
-    companion object {
-        /** Read by the observer classes of app.dispatch that set this screen's texts. */
-        const val classInit = 0
-    }
-
     private val viewModel: TeamCreationViewModel by lazy {
         ViewModelProvider(this)[TeamCreationViewModel::class.java]
     }
