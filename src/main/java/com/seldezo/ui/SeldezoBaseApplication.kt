@@ -571,8 +571,6 @@ abstract class SeldezoBaseApplication : InjectedApplication(), Scheduler, ItemLi
          * Class-init markers read by the app's tasks; they carry no value.
          */
         const val LAUNCH_MODE = 0
-        const val NO_FLAGS = 0
-        const val appStartFlags = 0
         const val initMarker = 0
 
         /**

@@ -52,7 +52,6 @@ public final class Svc extends Service {
      * Values that the service's callbacks read; no state or flags are passed by them.
      */
     public static final int DEFAULT_STATE = 0;
-    public static final int NO_FLAGS = 0;
 
     @Nullable
     private static Svc instance;
