@@ -10,7 +10,6 @@ import app.buttons2.BluetoothDeviceInfoParser;
 import app.connection.HttpClient;
 import app.connection.Network;
 import app.connection.TransferCallback;
-import app.core.ServerClock;
 import app.core.StringUtils;
 import app.ui.Logger;
 
@@ -29,7 +28,6 @@ public final class BleScanner {
     }
 
     public final void startBleScan(@NonNull String url, @NonNull final DeviceListener listener) {
-        final int clockDelta = ServerClock.NONE;
         // Durations use elapsedRealtime, which wall-clock changes do not affect.
         final long startTime = SystemClock.elapsedRealtime();
 

@@ -7,8 +7,6 @@ import app.core2.AudioRouteController;
 import app.location.FallbackLocationTracker;
 import app.location.TrackerLocationListener;
 
-import com.seldezo.ui.Svc;
-
 public final class ServiceTask2 implements Runnable {
     public final int kind;
     public final Object first;
@@ -36,7 +34,6 @@ public final class ServiceTask2 implements Runnable {
             default: {
                 VerifiedProperties properties = (VerifiedProperties)this.first;
                 SessionManager session = (SessionManager)this.second;
-                int state = Svc.DEFAULT_STATE;
                 // The properties go to the analytics sink only when their session equals the
                 // manager's draft. A null properties or getSession() result throws here.
                 if (properties.getSession().equals(session.getDraft())) {

@@ -14,7 +14,6 @@ public final class StopAction implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Contact contact = (Contact) obj;
-        int i = SessionManager.MAX_SESSIONS;
         contact.clearDraft();
         return Unit.INSTANCE;
     }

@@ -32,7 +32,6 @@ public final class UnblockLogRunnable implements Runnable {
             default: {
                 PartUnsubscribeCommand command = (PartUnsubscribeCommand) target;
                 List list = (List) payload;
-                int sessionLimit = SessionManager.MAX_SESSIONS;
 
                 // The command's error flag only chooses between info and warn logging. The list is
                 // logged either way.
