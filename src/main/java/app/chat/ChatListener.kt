@@ -7,9 +7,9 @@ import app.notification.NotificationItem
  * Chat callbacks plus menu actions and a count, so one listener can also act as a CountSource.
  */
 interface ChatListener : MenuActions, CountSource {
-    fun onNotice(text: String)
-    fun onMessage(text: NotificationItem, id: String, conversationId: String)
-    fun onMessageUpdate(text: NotificationItem, id: String, conversationId: String)
-    fun onMessageDeleted(text: NotificationItem, id: String?)
-    fun onStatusChanged(username: String, message: Boolean, status: String)
+    fun onNotice(accountId: String)
+    fun onMessage(item: NotificationItem, contactName: String, accountId: String)
+    fun onMessageUpdate(item: NotificationItem, contactName: String, accountId: String)
+    fun onMessageDeleted(item: NotificationItem, toName: String?)
+    fun onStatusChanged(contactName: String, channel: Boolean, accountId: String)
 }

@@ -16,9 +16,9 @@ class ChatStubView : ChatListener {
 
     override fun onMessage(item: NotificationItem, contactName: String, accountId: String) { }
     override fun onMessageUpdate(item: NotificationItem, contactName: String, accountId: String) { }
-    override fun onMessageDeleted(item: NotificationItem, accountId: String?) { }
+    override fun onMessageDeleted(item: NotificationItem, toName: String?) { }
     override fun onNotice(accountId: String) { }
-    override fun onStatusChanged(contactName: String, isOnline: Boolean, accountId: String) { }
+    override fun onStatusChanged(contactName: String, channel: Boolean, accountId: String) { }
 
     override fun onShow() { }
     override fun onHide() { }
