@@ -24,16 +24,16 @@ class ServerConfigProvider : app.ui.Customizations {
     override val currentConfig: app.ui.AccountSettings
         get() = app.util2.DelegatingSettings
 
-    override fun parseServerConfig(text: String?): app.ui.AccountSettings {
-        return app.core2.ServerConfig(text, false)
+    override fun parseServerConfig(serverConfig: String?): app.ui.AccountSettings {
+        return app.core2.ServerConfig(serverConfig, false)
     }
 
-    override fun setServerConfig(text: String?) {
-        if (text.isNullOrEmpty()) {
+    override fun setServerConfig(serverConfig: String?) {
+        if (serverConfig.isNullOrEmpty()) {
             app.core2.AppStorage.getInstance().remove("servers")
             app.ui.AppGlobals.logSink.info("(OEM) Unlocking app config")
         } else {
-            app.core2.AppStorage.getInstance().putStringIfAbsent("servers", text)
+            app.core2.AppStorage.getInstance().putStringIfAbsent("servers", serverConfig)
             app.ui.AppGlobals.logSink.info("(OEM) Locking app config")
         }
         // The cache is dropped so the next getDefaultConfig() rereads storage.
