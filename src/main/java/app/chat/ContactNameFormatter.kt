@@ -26,12 +26,12 @@ class ContactNameFormatter(
 ) : DisplayNames {
 
     /**
-     * Used when a name refers to the account itself. With autoResolve this is the localized "you"
+     * Used when a name refers to the account itself. With pronouns this is the localized "you"
      * string. Otherwise a blocked, inactive account shows its list address, then the profile
      * alias, then the account display name. Each is trimmed and skipped when blank.
      */
-    private fun getFallbackName(contactList: ContactList, account: Account2, autoResolve: Boolean): String? {
-        if (autoResolve)
+    private fun getFallbackName(contactList: ContactList, account: Account2, pronouns: Boolean): String? {
+        if (pronouns)
             return getLanguageManager().lookupString("contacts_you")
         if (account.isBlocked() && !account.isActive()) {
             val address: String? = contactList.getAddress()
@@ -97,7 +97,7 @@ class ContactNameFormatter(
      * A channel user's profile avatar wins. On lists that are not enabled, a name other than the
      * account's own is looked up as a channel, and an unknown name is returned unchanged.
      */
-    private fun resolveChannelUserName(contactList: ContactList, account: Account2, name: String, user: ChannelUser?, fallbackName: String?, autoResolve: Boolean): String? {
+    private fun resolveChannelUserName(contactList: ContactList, account: Account2, name: String, user: ChannelUser?, fallbackName: String?, pronouns: Boolean): String? {
         user?.profile?.let {
             return it.avatar
         }
@@ -111,7 +111,7 @@ class ContactNameFormatter(
         }
         // contact is still null for the account's own name or on enabled lists, which routes to
         // resolveNameFromList.
-        return resolveContactName(contactList, account, name, contact, fallbackName, autoResolve)
+        return resolveContactName(contactList, account, name, contact, fallbackName, pronouns)
     }
 
     /**
@@ -119,11 +119,11 @@ class ContactNameFormatter(
      * fallback name. Next comes the alias, or the username on enabled lists, unless that flag is
      * set. Then the profile hash, the alias, and finally the list lookup by the contact's name.
      */
-    private fun resolveContactName(contactList: ContactList, account: Account2, name: String, contact: Contact?, fallbackName: String?, autoResolve: Boolean): String? {
+    private fun resolveContactName(contactList: ContactList, account: Account2, name: String, contact: Contact?, fallbackName: String?, pronouns: Boolean): String? {
         if (contact == null)
-            return resolveNameFromList(contactList, account, name, fallbackName, autoResolve)
+            return resolveNameFromList(contactList, account, name, fallbackName, pronouns)
         if (contact.hasTag(account.getDisplayName()))
-            return getFallbackName(contactList, account, autoResolve)
+            return getFallbackName(contactList, account, pronouns)
         // 0x4000 in the update flags skips the contact's own alias on enabled lists
         if (!contactList.isEnabledList() || (contact.getUpdated() and 16384) == 0L) {
             var alias: String? = contact.alias
@@ -141,7 +141,7 @@ class ContactNameFormatter(
         // On lists that are not enabled, an unselected contact is resolved by name through the
         // list instead of its own profile.
         if (!contactList.isEnabledList() && !contact.isSelected())
-            return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
+            return resolveNameFromList(contactList, account, contact.getName(), fallbackName, pronouns)
         val profileInfo: StoredItem? = contact.getProfileInfo()
         profileInfo?.getHash()?.let {
             val trimmedHash = it.trim()
@@ -154,7 +154,7 @@ class ContactNameFormatter(
         val trimmedAlias = alias?.trim()
         if (!trimmedAlias.isNullOrEmpty())
             return trimmedAlias.toString()
-        return resolveNameFromList(contactList, account, contact.getName(), fallbackName, autoResolve)
+        return resolveNameFromList(contactList, account, contact.getName(), fallbackName, pronouns)
     }
 
     /**
@@ -162,12 +162,12 @@ class ContactNameFormatter(
      * alias (subject to the flag), then its profile hash, then its alias. On enabled lists, the
      * directory and the user's username come next. Last is fallbackName, else the name itself.
      */
-    private fun resolveNameFromList(contactList: ContactList, account: Account2, name: String?, fallbackName: String?, autoResolve: Boolean): String? {
+    private fun resolveNameFromList(contactList: ContactList, account: Account2, name: String?, fallbackName: String?, pronouns: Boolean): String? {
         val someName: String = name ?: return null
         if (someName.isEmpty())
             return null
         if (ContactNames.namesEqual(someName, account.getDisplayName()))
-            return getFallbackName(contactList, account, autoResolve)
+            return getFallbackName(contactList, account, pronouns)
         val contact: FlaggedContact? = contactList.getChannel(someName)
         if (contact != null) {
             // Same flag check as in resolveContactName.
@@ -211,42 +211,39 @@ class ContactNameFormatter(
     /**
      * Uses the current account and its server as the contact list.
      */
-    override fun formatContactName(contact: Contact, fallbackName: String?, autoResolve: Boolean): String? {
+    override fun formatContactName(contact: Contact, fallbackName: String?, pronouns: Boolean): String? {
         val acc = accountProvider.get()
-        return formatAccountContactName(acc.getServer(), acc, contact, fallbackName, autoResolve)
+        return formatAccountContactName(acc.getServer(), acc, contact, fallbackName, pronouns)
     }
 
-    override fun formatAccountContactName(contactList: ContactList, account: Account2, contact: Contact, fallbackName: String?, autoResolve: Boolean): String? {
+    override fun formatAccountContactName(contactList: ContactList, account: Account2, contact: Contact, fallbackName: String?, pronouns: Boolean): String? {
         // Any contact that is neither flagged nor tagged shows its key unformatted. An ad hoc group
         // (tagged) is a channel, which is flagged too: it is named as a group.
         return when (contact) {
             is ContactTagged -> formatAdhocName(contactList, account, contact)
-            is FlaggedContact -> resolveContactName(contactList, account, contact.getName() ?: "", contact, fallbackName, autoResolve)
+            is FlaggedContact -> resolveContactName(contactList, account, contact.getName() ?: "", contact, fallbackName, pronouns)
             else -> contact.getKey()
         }
     }
 
-    /**
-     * format is passed through as autoResolve.
-     */
-    override fun formatName(name: String, fallbackName: String?, format: Boolean): String? {
+    override fun formatName(name: String, fallbackName: String?, pronouns: Boolean): String? {
         val acc = accountProvider.get()
-        return resolveChannelUserName(acc.getServer(), acc, name, null as ChannelUser?, fallbackName, format)
+        return resolveChannelUserName(acc.getServer(), acc, name, null as ChannelUser?, fallbackName, pronouns)
     }
 
-    override fun formatDisplayName(name: String, fallbackName: String?, autoResolve: Boolean): String? {
+    override fun formatDisplayName(name: String, fallbackName: String?, pronouns: Boolean): String? {
         val acc = accountProvider.get()
-        return resolveContactName(acc.getServer(), acc, name, null as Contact?, fallbackName, autoResolve)
+        return resolveContactName(acc.getServer(), acc, name, null as Contact?, fallbackName, pronouns)
     }
 
     /**
      * getText resolves again on every call, so the label follows later contact list changes.
      */
-    override fun getChannelUserLabel(contactList: ContactList, account: Account2, channelUser: ChannelUser, allowAlias: Boolean): NamedItem {
+    override fun getChannelUserLabel(contactList: ContactList, account: Account2, channelUser: ChannelUser, pronouns: Boolean): NamedItem {
         return object : NamedItem {
             override val text: CharSequence? get() {
                 // The channel user's avatar doubles as the fallback name.
-                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, allowAlias)
+                return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, pronouns)
             }
         }
     }
@@ -259,48 +256,48 @@ class ContactNameFormatter(
         }
     }
 
-    override fun getContactLabel(contactList: ContactList, account: Account2, user: Contact, fallbackName: String?, autoResolve: Boolean): NamedItem {
+    override fun getContactLabel(contactList: ContactList, account: Account2, user: Contact, fallbackName: String?, pronouns: Boolean): NamedItem {
         return object : NamedItem {
             override val text: CharSequence? get() {
-                return resolveContactName(contactList, account, user.getName() ?: "", user, fallbackName, autoResolve)
+                return resolveContactName(contactList, account, user.getName() ?: "", user, fallbackName, pronouns)
             }
         }
     }
 
-    override fun getNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
+    override fun getNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, pronouns: Boolean): NamedItem {
         return object : NamedItem {
             override val text: CharSequence? get() {
-                return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
+                return resolveContactName(contactList, account, name, null as Contact?, fallbackName, pronouns)
             }
         }
     }
 
-    override fun getAccountNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): NamedItem {
+    override fun getAccountNameLabel(contactList: ContactList, account: Account2, name: String, fallbackName: String?, pronouns: Boolean): NamedItem {
         return object : NamedItem {
             override val text: CharSequence? get() {
-                return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
+                return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, pronouns)
             }
         }
     }
 
-    override fun formatAccountName(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {
-        return resolveContactName(contactList, account, name, null as Contact?, fallbackName, autoResolve)
+    override fun formatAccountName(contactList: ContactList, account: Account2, name: String, fallbackName: String?, pronouns: Boolean): String? {
+        return resolveContactName(contactList, account, name, null as Contact?, fallbackName, pronouns)
     }
 
     /**
      * Same as formatChannelUserName, using the current account and its server.
      */
-    override fun formatChannelUser(channelUser: ChannelUser, format: Boolean): String? {
+    override fun formatChannelUser(channelUser: ChannelUser, pronouns: Boolean): String? {
         val acc: Account2 = accountProvider.get()
-        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
+        return resolveChannelUserName(acc.getServer(), acc, channelUser.getName() ?: "", channelUser, channelUser.avatar, pronouns)
     }
 
-    override fun formatChannelUserName(contactList: ContactList, account: Account2, channelUser: ChannelUser, format: Boolean): String? {
-        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, format)
+    override fun formatChannelUserName(contactList: ContactList, account: Account2, channelUser: ChannelUser, pronouns: Boolean): String? {
+        return resolveChannelUserName(contactList, account, channelUser.getName() ?: "", channelUser, channelUser.avatar, pronouns)
     }
 
-    override fun formatNamedContact(contactList: ContactList, account: Account2, name: String, fallbackName: String?, autoResolve: Boolean): String? {
-        return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, autoResolve)
+    override fun formatNamedContact(contactList: ContactList, account: Account2, name: String, fallbackName: String?, pronouns: Boolean): String? {
+        return resolveChannelUserName(contactList, account, name, null as ChannelUser?, fallbackName, pronouns)
     }
 
     private fun getLanguageManager(): TextFormatter {
