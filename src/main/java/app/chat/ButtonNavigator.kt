@@ -40,23 +40,23 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
 
     private fun selectChannel(
         contact: app.contacts.model.Contact,
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         // If the client refuses the selection, nothing else happens: no focus request and no
         // listener call.
-        if (!allowsMessage(contact, null, null, screenId, null)) {
+        if (!allowsMessage(contact, null, null, source, null)) {
             return false
         }
         // When there is no session state, the listener is still resumed, so the caller is always
         // notified after a successful selection.
-        if (changeScreen) {
+        if (announce) {
             val sessionState = app.core2.AppState.getSessionState()
             if (sessionState != null) {
-                sessionState.requestFocus(contact, listener)
-            } else if (listener != null) {
-                listener.onResume()
+                sessionState.requestFocus(contact, announceEvents)
+            } else if (announceEvents != null) {
+                announceEvents.onResume()
             }
         }
         return true
@@ -97,143 +97,143 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
         get() = app.core2.AppState.getClient()?.getMediaManager() ?: app.chat.ChannelRef()
 
     override fun onContactAdded(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         // This steps to the previous channel in key order. The cast throws if getChannel() returns
         // anything other than a ChannelRef.
         val next = findAdjacentChannel((channel as ChannelRef).contact, -1) ?: return false
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onContactMoved(
         index: Int,
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         // A negative index returns false without querying the conversation.
         val next = if (index < 0) null else app.core2.AppState.getClient()?.getConversation()?.findContact { parsePrefixNumber(this, it.getName() ?: "") == index }
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onContactRemoved(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         // This steps to the next channel in key order, the mirror of onContactAdded.
         val next = findAdjacentChannel((channel as ChannelRef).contact, 1) ?: return false
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onRosterChanged(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getConversation()?.nextChannel((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onBlocked(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getConversation()?.previousUser((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onUnblocked(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getMessageStore()?.nextItem((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onMuted(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getMessageStore()?.previousItem((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onUnmuted(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getConversation()?.nextUser((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onInvited(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         val next = app.core2.AppState.getClient()?.getConversation()?.previousChannel((channel as ChannelRef).contact)
         if (next == null) {
             return false
         }
-        return selectChannel(next, screenId, changeScreen, listener)
+        return selectChannel(next, source, announce, announceEvents)
     }
 
     override fun onRenamed(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
-        // Steps to the next item in the current mode. The changeScreen argument is not used; true
+        // Steps to the next item in the current mode. The announce argument is not used; true
         // is always passed on.
         val mode = channelsMode()
         app.ui.AppGlobals.logSink.info("(BUTTONS) Switching to next $mode")
         return when (mode) {
-            app.buttons.ContactFilter.INDEXED -> onUnblocked(screenId, true, listener)
-            app.buttons.ContactFilter.CHANNELS -> onRosterChanged(screenId, true, listener)
-            app.buttons.ContactFilter.RECENTS -> onUnmuted(screenId, true, listener)
-            app.buttons.ContactFilter.USERS -> onContactRemoved(screenId, true, listener)
+            app.buttons.ContactFilter.INDEXED -> onUnblocked(source, true, announceEvents)
+            app.buttons.ContactFilter.CHANNELS -> onRosterChanged(source, true, announceEvents)
+            app.buttons.ContactFilter.RECENTS -> onUnmuted(source, true, announceEvents)
+            app.buttons.ContactFilter.USERS -> onContactRemoved(source, true, announceEvents)
             else -> false
         }
     }
 
     override fun onStatusChanged(
-        screenId: app.ui.ScreenId?,
-        changeScreen: Boolean,
-        listener: app.ui.LifecycleListener?
+        source: app.ui.ScreenId?,
+        announce: Boolean,
+        announceEvents: app.ui.LifecycleListener?
     ): Boolean {
         // Mirror of onRenamed: each mode is routed to its matching "previous" handler.
         val mode = channelsMode()
         app.ui.AppGlobals.logSink.info("(BUTTONS) Switching to previous $mode")
         return when (mode) {
-            app.buttons.ContactFilter.INDEXED -> onMuted(screenId, true, listener)
-            app.buttons.ContactFilter.CHANNELS -> onInvited(screenId, true, listener)
-            app.buttons.ContactFilter.RECENTS -> onBlocked(screenId, true, listener)
-            app.buttons.ContactFilter.USERS -> onContactAdded(screenId, true, listener)
+            app.buttons.ContactFilter.INDEXED -> onMuted(source, true, announceEvents)
+            app.buttons.ContactFilter.CHANNELS -> onInvited(source, true, announceEvents)
+            app.buttons.ContactFilter.RECENTS -> onBlocked(source, true, announceEvents)
+            app.buttons.ContactFilter.USERS -> onContactAdded(source, true, announceEvents)
             else -> false
         }
     }
