@@ -187,10 +187,7 @@ interface MessageStore {
         ref: BooleanHolder?
     )
 
-    /**
-     * timestamp is a String here, unlike the Long timestamps elsewhere in this interface.
-     */
-    fun markFailed(contact: Contact?, timestamp: String?)
+    fun markFailed(contact: Contact?, mediaRef: String?)
 
     /** A message the server refused as not authorised: marked failed like any other. */
     fun markUnauthorized(contact: Contact?, mediaRef: String?) = markFailed(contact, mediaRef)
