@@ -441,13 +441,13 @@ class SettingsStore(
 
     override fun maxChannelAlertRepeatsEntry(): SettingEntry<Int> = IntConfigEntry(this, "MaxChannelAlertRepeats", defaults)
 
-    override fun setBackupServer(value: String?) {
+    override fun setBackupServer(server: String?) {
         // A null or empty value removes the key, so observers see the old server with a null new
         // value. Any other value goes through putString and its case-insensitive comparison.
-        if (value == null || value.isEmpty()) {
+        if (server == null || server.isEmpty()) {
             remove("backupLoginServer")
         } else {
-            putString("backupLoginServer", value)
+            putString("backupLoginServer", server)
         }
     }
 
