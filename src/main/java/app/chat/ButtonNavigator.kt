@@ -245,19 +245,19 @@ class ButtonNavigator : app.contacts.model.ContactEvents {
 
     override fun allowsMessage(
         contact: app.contacts.model.Contact?,
-        channelName: String?,
+        subchannel: String?,
         channelUser: app.contacts.model.ChannelUser?,
-        screenId: app.ui.ScreenId?,
-        navigation: app.ui.Screen?
+        source: app.ui.ScreenId?,
+        target: app.ui.Screen?
     ): Boolean {
-        // A null screenId becomes ScreenId.None and a null navigation becomes TalkScreen. Without
+        // A null source becomes ScreenId.None and a null target becomes TalkScreen. Without
         // a client the result is false.
         return app.core2.AppState.getClient()?.selectContact(
             contact,
-            channelName,
+            subchannel,
             channelUser,
-            screenId ?: app.ui.ScreenId.None,
-            navigation ?: app.ui.Screen.TalkScreen
+            source ?: app.ui.ScreenId.None,
+            target ?: app.ui.Screen.TalkScreen
         ) ?: false
     }
 }
