@@ -330,9 +330,9 @@ public abstract class BaseItem implements Message2 {
             return null;
         }
         if (this.enabled) {
-            return list.getContactByName(this.title);
+            return app.channel.AdhocChat.isAdhocId(this.title) ? list.getContactByName(this.title) : list.getChannel(this.title);
         }
-        return list.getChannel(this.title);
+        return list.getContactByNameAndType(this.title, app.channel.ChatEntry.KIND_USER);
     }
 
     /**

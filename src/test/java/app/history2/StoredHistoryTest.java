@@ -84,6 +84,14 @@ public class StoredHistoryTest {
         }
     }
 
+    /** A received text belongs to its sender's conversation: the history finds bob's entry for it. */
+    @Test
+    public void receivedTextFindsItsSender() throws Exception {
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "from bob", "id", 7, "uid", "t1"));
+        SignedInApp.waitFor(() -> texts(client.getHistory()).size() == 1);
+        assertEquals(user, texts(client.getHistory()).get(0).findEntry(client.getContactList()));
+    }
+
     @Test
     public void anotherAccountHasItsOwnHistory() throws Exception {
         bob.command(Map.of("command", "text_message", "to", "alice", "message", "for alice", "id", 7, "uid", "t1"));
