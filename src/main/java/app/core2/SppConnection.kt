@@ -39,13 +39,13 @@ abstract class SppConnection(
     private var backoffTimer = Signal()
 
     /**
-     * Skips unchanged values, and calls onStateChanged only while the connection is not marked
+     * Skips unchanged values, and calls onStateChanged only while the connection is marked
      * active.
      */
     private fun setState(value: Int) {
         if (connection.getState() == value) return
         connection.setState(value)
-        if (!connection.isActive()) {
+        if (connection.isActive()) {
             onStateChanged()
         }
     }
@@ -75,7 +75,7 @@ abstract class SppConnection(
     }
 
     /**
-     * Clearing the active flag before cancelling lets the final state changes reach
+     * Clearing the active flag before cancelling keeps the final state changes from
      * onStateChanged.
      */
     fun stop() {

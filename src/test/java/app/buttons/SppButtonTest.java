@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import io.reactivex.rxjava3.observers.TestObserver;
 
 import app.buttons2.BluetoothButton;
 import app.chat.AppServices;
@@ -149,6 +150,18 @@ public class SppButtonTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The button's opened link reaches the SPP client's listeners as connected. */
+    @Test
+    public void openedLinkIsReportedAsConnected() throws Exception {
+        signInPaired("PTT Button");
+        TestObserver<Boolean> seen = new StatusButton(ADDRESS, AppState.getSppClient()).observeConnected().test();
+        AppState.getPttButtons().isButtonActive(
+                BluetoothButton.create(ADDRESS, "PTT Button", TalkMode.HOLD_TO_TALK, true));
+        svc = Robolectric.buildService(Svc.class).create();
+        SignedInApp.waitFor(() -> seen.values().contains(true));
+        seen.dispose();
     }
 
     @Test
