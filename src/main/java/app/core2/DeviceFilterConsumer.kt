@@ -18,9 +18,9 @@ class DeviceFilterConsumer(
     @JvmField val sppButtonManager: Any?,
     @JvmField val onButtonCreated: Any?,
     @JvmField val deviceFilterType: Int
-) : Callback<BluetoothDevice?> {
+) : Callback<Any?> {
     @Suppress("UNCHECKED_CAST")
-    override fun accept(consumable: BluetoothDevice?) {
+    override fun accept(consumable: Any?) {
         // The meaning of the fields depends on deviceFilterType. Type 0 expects SppButtonManager,
         // a (Any) -> Boolean and a BluetoothDevice. Other types expect HeadsetStateMonitor,
         // ConnectionState and Boolean. A mismatch throws ClassCastException.

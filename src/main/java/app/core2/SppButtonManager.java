@@ -217,7 +217,7 @@ public final class SppButtonManager implements ConnectionManager
 	}
 
 	@SuppressLint("ObsoleteSdkInt")
-	private void scanPairedDevices(boolean checkForDual, Callback<BluetoothDevice> callback)
+	private void scanPairedDevices(boolean checkForDual, Callback<? super BluetoothDevice> callback)
 	{
 		BluetoothAdapter adapter = getAdapter();
 		if (adapter == null)

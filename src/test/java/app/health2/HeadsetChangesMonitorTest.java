@@ -1,10 +1,12 @@
 package app.health2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.analytics.core.DefaultAnalyticsEvent;
 import app.buttons.ButtonBinding;
 import app.buttons.ConnectionState;
+import app.core2.DeviceFilterConsumer;
 import app.ui.ButtonRepository;
 import app.ui.SyncController;
 import io.reactivex.rxjava3.core.Observable;
@@ -69,6 +71,22 @@ public class HeadsetChangesMonitorTest {
         assertEquals(0, flags(monitor) & (1L << 6));
         set(headset, false);
         assertEquals(1L << 6, flags(monitor) & (1L << 6));
+        monitor.stop();
+    }
+
+    /** A monitor's connected result handed on by the device filter callback marks it connected. */
+    @Test
+    public void connectedResultFromTheDeviceFilterMarksTheMonitor() {
+        BehaviorSubject<Boolean> headset = BehaviorSubject.createDefault(false);
+        ConnectionState wired = new ConnectionState() {
+            @Override public boolean isConnected() { return headset.getValue(); }
+            @Override public Observable<Boolean> observeConnected() { return headset; }
+        };
+        HeadsetStateMonitor monitor = new HeadsetStateMonitor(stub(ButtonRepository.class), wired,
+            PublishSubject.create(), null, stub(SyncController.class));
+
+        new DeviceFilterConsumer(monitor, wired, 1).accept(true);
+        assertTrue(monitor.isMonitorConnected(wired));
         monitor.stop();
     }
 }
