@@ -25,7 +25,7 @@ public abstract class AddressBookStorage {
      */
 
     final String stripQuotes(String name) {
-        // Returns null for null and for names shorter than 3 chars, e.g. "Jo".
+        // Returns null for null; names shorter than 3 chars, e.g. "Jo", are returned as they are.
         if ((name != null) && (name.length() >= 3)) {
             String chars = "'`\u2018\u201C\u201D\u201E\u2018\u2019<>\u00AB\u00BB\u2039\u203A";
             // Both ends must be in the set, but they need not form a pair: "<Bob»" becomes "Bob",
@@ -33,8 +33,7 @@ public abstract class AddressBookStorage {
             if ((chars.indexOf(name.charAt(0)) >= 0)
                     && (chars.indexOf(name.charAt(name.length() - 1)) >= 0))
                 name = name.substring(1, name.length() - 1);
-        } else
-            name = null;
+        }
         return name;
     }
 }

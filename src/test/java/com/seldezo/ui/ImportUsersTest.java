@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,15 +20,19 @@ import com.ibnux.banten.R;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.addressbook.AddressBookProvider;
 import app.avatar.TextIconDrawable;
+import app.contacts.Contact;
 import app.core2.AppState;
 import app.profile2.ReferencedResource;
 
@@ -95,6 +100,30 @@ public class ImportUsersTest {
         SignedInApp.waitFor(() -> picture(row(list, "Erin Example"), 3) instanceof BitmapDrawable);
         assertEquals(7, ((BitmapDrawable) picture(row(list, "Erin Example"), 3)).getBitmap().getWidth());
         assertTrue(picture(row(list, "Frank Example"), 4) instanceof TextIconDrawable);
+    }
+
+    /** A contacts provider whose two phone contacts have names of two letters. */
+    public static class ShortNames extends DeviceContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPathSegments().equals(List.of("data", "phones"))) {
+                c.addRow(new Object[] {"Jo", "+1 555 0100 300", 2, 5L});
+                c.addRow(new Object[] {"Al", "+1 555 0100 400", 2, 6L});
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void shortNamesAreKept() throws Exception {
+        screen.standIns = SignedInApp.start("alice", "secret-a");
+        SignedInApp.waitFor(AppState::isReady);
+        Robolectric.setupContentProvider(ShortNames.class, ContactsContract.AUTHORITY);
+
+        List<String> names = new AddressBookProvider().getEntries().stream()
+                .map(c -> ((Contact) c).getDisplayName()).sorted().collect(Collectors.toList());
+        assertEquals(List.of("Al", "Jo"), names);
     }
 
     /** The row the list shows for a name. */
