@@ -9,6 +9,8 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -38,11 +40,13 @@ extends X509Certificate {
     }
 
     @Override
-    public void checkValidity() {
+    public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
+        this.delegate.checkValidity();
     }
 
     @Override
-    public void checkValidity(Date date) {
+    public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+        this.delegate.checkValidity(date);
     }
 
     @Override
