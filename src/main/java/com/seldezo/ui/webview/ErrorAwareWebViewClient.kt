@@ -1,5 +1,6 @@
 package com.seldezo.ui.webview
 
+import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -55,8 +56,7 @@ class ErrorAwareWebViewClient @javax.inject.Inject constructor() : BaseWebViewCl
         request: WebResourceRequest?,
     ): Boolean {
         val url = request?.url?.toString()
-        shouldOverrideUrlLoading(view, url)
-        return false
+        return shouldOverrideUrlLoading(view, url)
     }
 
     @Deprecated("Deprecated in Java")
@@ -64,6 +64,8 @@ class ErrorAwareWebViewClient @javax.inject.Inject constructor() : BaseWebViewCl
         view: WebView?,
         url: String?,
     ): Boolean {
+        // A page of another site does not load here, where it could call the app's bridge
+        if (Uri.parse(url.orEmpty()).host != Uri.parse(view?.url.orEmpty()).host) return true
         val actualUrl = if (url == "about:blank") "" else url
         if (actualUrl.orEmpty().isNotEmpty()) {
             if (!urlLoaded) loadedSubject.onNext(true)

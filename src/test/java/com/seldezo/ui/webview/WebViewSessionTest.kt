@@ -2,13 +2,18 @@ package com.seldezo.ui.webview
 
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import app.channels.WebChannelCreator
 import app.language.TextFormatter
 import app.ui.Logger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
@@ -61,5 +66,22 @@ class WebViewSessionTest {
         assertEquals("text:team_channel_creation_auth_error", model.errorData.value)
         assertEquals(true, model.errorVisibleData.value)
         assertEquals("https://work.example/ui/create-channel?network=acme&sid=s2", model.urlData.value)
+    }
+
+    /**
+     * A link within the team site opens in the page and gives the page's URL; a link to another
+     * site does not load there, where its page could call the app's bridge.
+     */
+    @Test
+    fun pageKeepsToItsSite() {
+        val client = ErrorAwareWebViewClient()
+        val urls = client.urlUpdates.test()
+        val view = WebView(RuntimeEnvironment.getApplication())
+        view.loadUrl("https://work.example/ui/create-channel?sid=s1")
+        fun link(url: String) = answering<WebResourceRequest> { name, _ -> if (name == "getUrl") Uri.parse(url) else null }
+
+        assertFalse(client.shouldOverrideUrlLoading(view, link("https://work.example/ui/channels")))
+        assertTrue(client.shouldOverrideUrlLoading(view, link("https://elsewhere.example/page")))
+        urls.assertValues("https://work.example/ui/channels")
     }
 }
