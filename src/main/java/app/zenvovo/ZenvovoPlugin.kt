@@ -134,7 +134,7 @@ class ZenvovoPlugin : Plugin, AlertProvider {
     }
 
     private fun signOutUser() {
-        environment.signInManager
+        environment.signInManager?.signOut()
         // Clearing the pending action keeps auto sign-in from using the previous user's
         // credentials.
         environment.autoSignIn.setPendingAction(null)

@@ -60,4 +60,18 @@ public class IdentityAppSignInTest {
 
         SignedInApp.waitFor(() -> client.isSignedIn() && "kate".equals(client.getUsername()));
     }
+
+    /** The user signing out in the identity app signs the app out too. */
+    @Test
+    public void identityAppUserSignsTheAppOut() throws Exception {
+        standIns = SignedInApp.start("kate", "secret5");
+        SessionManager client = AppState.getClient();
+        identityApp.signIn(Map.of("USR", "kate/standin.workhost.example:" + standIns.httpsPort(),
+                "PWD", StringUtils.encodeString("secret5")));
+        SignedInApp.waitFor(client::isSignedIn);
+
+        identityApp.signOut();
+
+        SignedInApp.waitFor(() -> !client.isSignedIn());
+    }
 }

@@ -34,6 +34,7 @@ public final class IdentityApp extends Binder {
     static final long USER_AUTHENTICATED = 3;
     static final long SUCCESS = 1;
     static final long USER_NOT_AUTHENTICATED = 4;
+    static final int USER_LOGOUT = 101;
     static final int USER_LOGIN = 103;
 
     private long status = LOCKED_NO_USER;
@@ -63,12 +64,22 @@ public final class IdentityApp extends Binder {
     public void signIn(Map<String, String> credentials) throws RemoteException {
         status = USER_AUTHENTICATED;
         attributes.putAll(credentials);
+        sendEvent(USER_LOGIN);
+    }
+
+    /** The user signs out on the device; the app's credentials stay stored for him. */
+    public void signOut() throws RemoteException {
+        status = LOCKED_NO_USER;
+        sendEvent(USER_LOGOUT);
+    }
+
+    private void sendEvent(int event) throws RemoteException {
         for (IBinder callback : new ArrayList<>(callbacks)) {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken(CALLBACK);
-                data.writeInt(USER_LOGIN);
+                data.writeInt(event);
                 callback.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
             } finally {
