@@ -110,7 +110,7 @@ public abstract class ChannelSearch {
                             channel.setOnlineCount(onlineArray != null ? onlineArray.optInt(i) : 0);
                             if (settings != null) {
                                 settings.setType(type);
-                                settings.setDescription(channel.getDescription());
+                                settings.setPath(channel.getDescription());
                                 settings.setHasPassword(channel.isPasswordProtected());
                                 settings.setDescription(thumbArray != null ? thumbArray.optString(i) : null);
                                 settings.setCreatedAt(tiArray != null ? tiArray.optLong(i, 0) : 0);
