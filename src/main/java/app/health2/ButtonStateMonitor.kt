@@ -17,7 +17,7 @@ class ButtonStateMonitor(
 ) : AspectBase<HealthAspect>(FlagEventUpdater(FLAG, false)) {
 
     private var buttonsDisposable: Disposable? = null
-    private var buttonCount: Int
+    private var buttonList: List<ButtonBinding>
     private val buttonChangesSubscription: Disposable
 
     /**
@@ -25,7 +25,7 @@ class ButtonStateMonitor(
      */
     init {
         val list = buttons.getButtonsByType(null)
-        buttonCount = list.size
+        buttonList = list.asList()
         updateButtons(list)
         buttonChangesSubscription = buttonChanges.subscribe { onButtonsRefreshed(this) }
     }
@@ -80,9 +80,9 @@ class ButtonStateMonitor(
 
         internal fun onButtonsRefreshed(monitor: ButtonStateMonitor) {
             val bindings = monitor.buttons.getButtonsByType(null)
-            // Rebuilds only when the button count changes; same-size changes are skipped.
-            if (bindings.size != monitor.buttonCount) {
-                monitor.buttonCount = bindings.size
+            // Rebuilds when a button is added, removed or replaced by another, also at the same count.
+            if (bindings.size != monitor.buttonList.size || bindings.indices.any { bindings[it] !== monitor.buttonList[it] }) {
+                monitor.buttonList = bindings.asList()
                 monitor.updateButtons(bindings)
             }
         }

@@ -15,13 +15,21 @@ import org.junit.Test;
 
 import accounts.Account2;
 import app.analytics.core.AnalyticsEvent;
+import app.analytics.core.DefaultAnalyticsEvent;
+import app.buttons.ButtonBinding;
+import app.buttons.Connectable;
+import app.buttons.ConnectionState;
+import app.events.ButtonEvent;
 import app.analytics.core.PropertySink;
 import app.crypto.Session;
 import app.health2.AccountSignalMonitor;
+import app.health2.ButtonStateMonitor;
 import app.ui.AccountRepository;
+import app.ui.ButtonRepository;
 import app.ui.SyncController;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /** App-health reports: an app_health event on start, on changes (at most one a minute), none for an unchanged heartbeat. */
@@ -102,5 +110,33 @@ public class AppHealthMonitorTest {
         assertEquals(3, logged.size());
         assertNotEquals(logged.get(1).getProperties().get("state"), logged.get(2).getProperties().get("state"));
         monitor.stop();
+    }
+
+    /** A button replaced by another at the same count: the new button's connection clears the no-button-connected flag (bit 3). */
+    @Test
+    public void replacedButtonsConnectionIsWatched() {
+        BehaviorSubject<Boolean> oldLink = BehaviorSubject.createDefault(false);
+        BehaviorSubject<Boolean> newLink = BehaviorSubject.createDefault(false);
+        ButtonBinding[][] list = {{button(oldLink)}};
+        ButtonRepository buttons = stub(ButtonRepository.class, (p, m, a) -> m.getName().equals("getButtonsByType") ? list[0] : null);
+        PublishSubject<events.Event> changes = PublishSubject.create();
+        ButtonStateMonitor monitor = new ButtonStateMonitor(buttons, changes);
+        list[0] = new ButtonBinding[]{button(newLink)};
+        changes.onNext(new ButtonEvent(null));
+        newLink.onNext(true);
+        DefaultAnalyticsEvent event = new DefaultAnalyticsEvent("app_health");
+        monitor.getSnapshot().contribute(event);
+        assertEquals(0L, (Long) event.getProperties().get("state") & (1L << 3));
+        monitor.stop();
+    }
+
+    private static ButtonBinding button(BehaviorSubject<Boolean> link) {
+        ConnectionState state = new ConnectionState() {
+            @Override public boolean isConnected() { return link.getValue(); }
+            @Override public io.reactivex.rxjava3.core.Observable<Boolean> observeConnected() { return link; }
+        };
+        return (ButtonBinding) Proxy.newProxyInstance(ButtonBinding.class.getClassLoader(),
+                new Class<?>[]{ButtonBinding.class, Connectable.class},
+                (p, m, a) -> m.getName().equals("getConnection") ? state : m.getName().equals("equals") ? p == a[0] : null);
     }
 }
