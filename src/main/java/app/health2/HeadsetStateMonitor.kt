@@ -1,5 +1,6 @@
 package app.health2
 
+import app.buttons.ButtonBinding
 import app.buttons.ChannelButton
 import app.buttons.Connectable
 import app.buttons.ConnectionState
@@ -39,10 +40,10 @@ class HeadsetStateMonitor(
     private var disposable: Disposable? = null
     private val buttonsDisposable: Disposable
     private val delay: Long = 100L
-    private var buttonCount: Int = 0
+    private var buttonList: List<ButtonBinding> = emptyList()
 
     init {
-        buttonCount = buttons.getButtonsByType(null).size
+        buttonList = buttons.getButtonsByType(null).asList()
         rebuildMonitors()
         buttonsDisposable = observable.subscribe { onButtonsChanged() }
     }
@@ -50,11 +51,11 @@ class HeadsetStateMonitor(
     fun isMonitorConnected(monitor: ConnectionState) = connectedMonitors.contains(monitor)
 
     fun onButtonsChanged() {
-        val count = buttons.getButtonsByType(null).size
-        // Monitors are rebuilt only when the button count changes, not when buttons are replaced
-        // at the same count.
-        if (count != buttonCount) {
-            buttonCount = count
+        val list = buttons.getButtonsByType(null)
+        // Monitors are rebuilt when a button is added, removed or replaced by another, also at the
+        // same count.
+        if (list.size != buttonList.size || list.indices.any { list[it] !== buttonList[it] }) {
+            buttonList = list.asList()
             rebuildMonitors()
         }
     }

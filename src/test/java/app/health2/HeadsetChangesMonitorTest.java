@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import app.analytics.core.DefaultAnalyticsEvent;
 import app.buttons.ButtonBinding;
+import app.buttons.Connectable;
 import app.buttons.ConnectionState;
 import app.core2.DeviceFilterConsumer;
+import app.events.ButtonEvent;
 import app.ui.ButtonRepository;
 import app.ui.SyncController;
 import io.reactivex.rxjava3.core.Observable;
@@ -88,5 +90,41 @@ public class HeadsetChangesMonitorTest {
         new DeviceFilterConsumer(monitor, wired, 1).accept(true);
         assertTrue(monitor.isMonitorConnected(wired));
         monitor.stop();
+    }
+
+    /** A button replaced by another at the same count: the new button's changes are counted. */
+    @Test
+    public void replacedButtonsChangesCount() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        BehaviorSubject<Boolean> oldLink = BehaviorSubject.createDefault(false);
+        BehaviorSubject<Boolean> newLink = BehaviorSubject.createDefault(false);
+        ButtonBinding[][] list = {{button(oldLink)}};
+        ButtonRepository buttons = (ButtonRepository) Proxy.newProxyInstance(ButtonRepository.class.getClassLoader(),
+            new Class<?>[] {ButtonRepository.class}, (p, m, a) -> m.getName().equals("getButtonsByType") ? list[0] : null);
+        PublishSubject<Object> changes = PublishSubject.create();
+        HeadsetStateMonitor monitor = new HeadsetStateMonitor(buttons, connection(BehaviorSubject.createDefault(false)),
+            changes, null, stub(SyncController.class));
+        list[0] = new ButtonBinding[] {button(newLink)};
+        changes.onNext(new ButtonEvent(null));
+
+        for (int i = 0; i < 6; i++) {
+            set(newLink, i % 2 == 0);
+        }
+        assertEquals(1L << 6, flags(monitor) & (1L << 6));
+        monitor.stop();
+    }
+
+    private static ConnectionState connection(BehaviorSubject<Boolean> link) {
+        return new ConnectionState() {
+            @Override public boolean isConnected() { return link.getValue(); }
+            @Override public Observable<Boolean> observeConnected() { return link; }
+        };
+    }
+
+    private static ButtonBinding button(BehaviorSubject<Boolean> link) {
+        ConnectionState state = connection(link);
+        return (ButtonBinding) Proxy.newProxyInstance(ButtonBinding.class.getClassLoader(),
+            new Class<?>[] {ButtonBinding.class, Connectable.class},
+            (p, m, a) -> m.getName().equals("getConnection") ? state : m.getName().equals("equals") ? p == a[0] : null);
     }
 }
