@@ -15,16 +15,13 @@ object Haptics {
     private val shortPattern = longArrayOf(0, 150, 100, 150, 100, 150, 100, 150)
 
     /**
-     * Null until the first update records a baseline; once it becomes false, updateState returns
-     * at once from then on.
+     * Null until the first update records a baseline.
      */
     private var lastState: Boolean? = null
 
     @MainThread
     fun updateState() {
         val last = lastState
-        if (last == false)
-            return
 
         val pttState = Log2.getPttState()
 
