@@ -116,6 +116,7 @@ abstract class MeshBaseProfileActivity<Helper: ProfileEditorBase> : SeldezoActiv
         // Do we have initialised app?
         if (!helper.hasChannel) {
             log.info("(ZWPROFILE) App is still initializing, closing")
+            finish()
             return
         }
 
