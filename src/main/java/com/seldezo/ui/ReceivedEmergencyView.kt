@@ -122,6 +122,8 @@ class ReceivedEmergencyView : LinearLayout {
         position = pos
         this.total = total
         clickListener = listener
+        getChildAt(0)?.setOnClickListener(listener)
+        getChildAt(0)?.findViewById<View>(R.id.locationPin)?.setOnClickListener(listener)
         updateViews()
     }
 
