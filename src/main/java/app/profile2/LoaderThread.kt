@@ -34,10 +34,10 @@ internal class LoaderThread internal constructor(private val pictureLoader: Pict
                         val tgt = if (pictureLoader.target != null) pictureLoader.target!!.get() else null
                         cb.onLoaded(tgt, 0, current!!.name, data)
                     }
-                    // Releases the reference acquired in load() once all listeners have seen the
-                    // data.
-                    data.release()
                 }
+                // Releases the reference acquired in load() once all listeners have seen the
+                // data.
+                data.release()
             }
 
             synchronized(pictureLoader.lock) {
