@@ -140,8 +140,8 @@ class SvgBitmaps {
 
         /**
          * Looks up or renders the bitmap for a resource. The cache lookup and store pass only the
-         * resource ID, default color, override color, blur radius and size. The orange, green,
-         * blue, green-alt and red colors are not part of the lookup.
+         * resource ID, default color, override color, blur radius, size and the orange, green,
+         * blue, green-alt and red colors.
          */
         operator fun get(defaultColor: Int, orangeColor: Int, greenColor: Int, blueColor: Int, greenAltColor: Int, redColor: Int, overrideColor: Int, blurRadius: Float, size: Int, context: Context, resourceID: Int): Bitmap? {
 
@@ -150,7 +150,7 @@ class SvgBitmaps {
             if (resourceID == 0) return null
 
             // Get the image bitmap for this resource ID.
-            bitmap = sCache.getBitmap(resourceID, defaultColor, overrideColor, blurRadius, size)
+            bitmap = sCache.getBitmap(resourceID, defaultColor, overrideColor, blurRadius, size, listOf(orangeColor, greenColor, blueColor, greenAltColor, redColor))
             if (bitmap == null) {
                 var svg: Svg?
 
@@ -187,7 +187,7 @@ class SvgBitmaps {
                 }
 
                 // Put the bitmap, or the placeholder, in the cache.
-                sCache.putBitmap(resourceID, defaultColor, overrideColor, blurRadius, size, bitmap)
+                sCache.putBitmap(resourceID, defaultColor, overrideColor, blurRadius, size, listOf(orangeColor, greenColor, blueColor, greenAltColor, redColor), bitmap)
             }
             // Failures are cached as the placeholder, so later calls skip loading again. Callers
             // still receive null for them, both on the first failure and on cache hits.
