@@ -5,10 +5,9 @@
     def framework = '/usr/share/android-framework-res/framework-res.apk'
     def run = { List<String> cmd ->
         def p = cmd.execute()
-        def out = new StringBuilder()
-        p.consumeProcessOutput(out, out)
-        p.waitFor()
-        [p.exitValue(), out.toString()]
+        def out = new StringBuilder(), err = new StringBuilder()
+        p.waitForProcessOutput(out, err)
+        [p.exitValue(), out.toString() + err.toString()]
     }
 
     // aapt2-only syntax in the AARs' res, rewritten for aapt v1; variants for API levels past
