@@ -8,6 +8,17 @@ import java.util.Objects;
 @dagger.internal.QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
 @dagger.internal.ScopeMetadata
 public final class AppContextFactory implements dagger.internal.Factory<Context> {
+   private final AppModule module;
+
+   public AppContextFactory(AppModule module) {
+      this.module = module;
+   }
+
+   @Override
+   public Context get() {
+      return provideContext(module);
+   }
+
    /**
     * A null from the provider throws NullPointerException with this message instead of being
     * injected.
