@@ -112,6 +112,7 @@ public class CSMServiceProvider {
 
         } catch (Exception e) {
             e.printStackTrace();
+            isSvrConnected = false;
         }
     }
 
@@ -148,7 +149,7 @@ public class CSMServiceProvider {
      * @return boolean
      */
     public boolean isServiceConnected() {
-        // Set when a lookup succeeds and updated when a broadcast arrives.
+        // Set when a lookup succeeds, cleared when one fails, and updated when a broadcast arrives.
         return isSvrConnected;
     }
 
