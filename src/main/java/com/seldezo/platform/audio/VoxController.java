@@ -387,7 +387,10 @@ public abstract class VoxController implements FrameListener {
 								if (!voice) {
 									silentFrameCount++;
 								}
-								// Up to tailFrames silent blocks are kept as part of the voice.
+								else {
+									silentFrameCount = 0;
+								}
+								// Up to tailFrames silent blocks in a row are kept as part of the voice.
 								// One more discards the pending audio.
 								if (!voice && silentFrameCount > tailFrames) {
 									voiceStartTime = 0;

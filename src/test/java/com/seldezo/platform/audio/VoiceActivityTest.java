@@ -3,10 +3,17 @@ package com.seldezo.platform.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
+import app.message.CallManager;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+
+import session.AudioSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,5 +76,57 @@ public class VoiceActivityTest {
         assertEquals(0, last);
         assertTrue(speechActivity > rnn.getVoiceActivity(silence));
         rnn.release();
+    }
+
+    /**
+     * Speech with two short pauses reaching the silence: each pause is within the two-block tail,
+     * so the speech is kept and activates. Settings as start() makes them for sensitivity 0,
+     * voice tailoring 3 and 690 ms activation.
+     */
+    @Test
+    public void shortPausesSpreadOverSpeechKeepItPending() throws Exception {
+        short[] pcm = speech();
+        boolean[] started = {false};
+        VoxController vox = new VoxController((CallManager) Proxy.newProxyInstance(CallManager.class.getClassLoader(),
+                new Class<?>[] {CallManager.class}, (p, m, a) -> m.getName().equals("isConnected") ? true : null), false) {
+            @Override public boolean isTransmitting() { return false; }
+            @Override public void onTransmissionStart() { started[0] = true; }
+            @Override public void onTransmissionEnd() {}
+            @Override public void onStop() {}
+            @Override public void onStateChanged() {}
+        };
+        set(vox, "recorder", new RecorderBase() {
+            @Override public boolean prepare(int r, int l, boolean m, boolean d, boolean o) { return true; }
+            @Override public void start() {}
+            @Override public void stop() {}
+            @Override public boolean isBluetooth() { return false; }
+            @Override public int getLevel() { return 50; }
+            @Override public int getSampleRate() { return 16000; }
+        });
+        set(vox, "audioSource", Proxy.newProxyInstance(AudioSession.class.getClassLoader(), new Class<?>[] {AudioSession.class},
+                (p, m, a) -> m.getName().equals("getSampleRate") ? 16000 : null));
+        set(vox, "noiseSupressor", new Rnn(16000));
+        set(vox, "frameSize", 480);
+        set(vox, "frameBuffer", new short[480]);
+        set(vox, "threshold", 0.4f);
+        set(vox, "minLevel", 40);
+        set(vox, "activationTime", 690);
+        set(vox, "tailFrames", 2);
+        Field vad = VoxController.class.getDeclaredField("vad");
+        vad.setAccessible(true);
+        ((WebRtcVad) vad.get(vox)).setAggressiveness(3);
+        // Three 30 ms blocks of speech, then three of silence, and again.
+        int pos = 0;
+        for (int i = 0; i < 30 && !started[0]; i++) {
+            vox.onRecordFrame(i % 6 >= 3 ? new short[480] : Arrays.copyOfRange(pcm, pos, pos += 480));
+            SystemClock.sleep(30);
+        }
+        assertTrue(started[0]);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = VoxController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
