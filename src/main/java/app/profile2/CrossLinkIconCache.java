@@ -49,12 +49,12 @@ public final class CrossLinkIconCache extends PictureCache
     {
         synchronized(this)
         {
-            // Always true when not running. Otherwise true only when both keys equal the stored
-            // ones, ignoring case.
+            // Always true when not running. Otherwise true when either key differs from the stored
+            // one, ignoring case.
             if (!isRunning()) { return true; }
             
-            return ((StringUtils.compareIgnoreCase(firstKey, this.firstKey) == 0) &&
-                    (StringUtils.compareIgnoreCase(secondKey, this.secondKey) == 0));
+            return ((StringUtils.compareIgnoreCase(firstKey, this.firstKey) != 0) ||
+                    (StringUtils.compareIgnoreCase(secondKey, this.secondKey) != 0));
         }
     }
     
