@@ -126,9 +126,9 @@ final class ContactMenuAdapter extends MenuDialogController {
                     boolean gagUser = channel.isMutedUser(userName);
                     boolean moderUser = channel.isModeratorUser(userName);
                     // Block, gag, kick and trust are offered only for users who are not
-                    // moderators, not muted or blocked, and not named. Kick also needs the user to
+                    // moderators and not named. Kick also needs the user to
                     // be found in the channel, and trust needs a protected channel.
-                    if (!moderUser && !gagUser && !namedUser) {
+                    if (!moderUser && !namedUser) {
                         MenuBuilder.addItem(R.id.menu_block_user, items);
                         items.add(new Counter(gagUser ? R.id.menu_rem_gag : R.id.menu_add_gag));
                         if (channel.findUser(contact.getName()) != null) {

@@ -29,7 +29,7 @@ import stubs.server.StandIns;
 /**
  * A channel's talk screen, Users tab: the channel's users are asked for at its location and listed
  * (the list's change, event 7, reaches the open screen as the channel event it is); the owner's
- * menu of a member toggles his administrator role.
+ * menu of a member toggles his administrator role and his mute.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelUsersTabTest {
@@ -89,6 +89,26 @@ public class ChannelUsersTabTest {
         assertEquals(-1, HomeScreenTest.rowShowing(menu, "Make administrator"));
         pick(users, "Remove administrator");
         SignedInApp.waitFor(() -> !team.isAdminUser("bob"));
+    }
+
+    /** The owner's menu of a member mutes him; his menu then offers to unmute him, which lifts it. */
+    @Test
+    public void ownersMenuMutesAndUnmutesAMember() throws Exception {
+        standIns = SignedInApp.start("alice", "secret1", "bob", "secret2");
+        standIns.lt().addChannel("team", "alice", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret2");
+        SignedInApp.waitFor(AppState::isReady);
+        Channel2 team = SignedInApp.connectChannel(SignedInApp.signIn("alice", "secret1"), "team");
+        controller = SignedInApp.talkScreen(team);
+        controller.get().handleCommonClick(R.id.menu_show_users);
+        ListView users = controller.get().findViewById(R.id.details_users_list);
+        SignedInApp.waitFor(() -> showsRow(users, "bob"));
+
+        pick(users, "Mute user");
+        SignedInApp.waitFor(() -> team.isMutedUser("bob"));
+        assertEquals(-1, HomeScreenTest.rowShowing(menuOf(users), "Mute user"));
+        pick(users, "Unmute user");
+        SignedInApp.waitFor(() -> !team.isMutedUser("bob"));
     }
 
     /** Bob's long press menu. */
