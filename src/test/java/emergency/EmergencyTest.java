@@ -18,6 +18,7 @@ import app.chat.SessionManager;
 import app.controls.ButtonType;
 import app.core2.AppState;
 import app.message.CallManager;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 import stubs.server.LtPeer;
 import stubs.server.StandIns;
@@ -76,6 +77,16 @@ public class EmergencyTest {
 
         emergency.endEmergency(ExitReason.EXIT, null, null, null, false);
         assertEquals(start.get("emergency_id"), bob.await("emergency_end", 10000).get("emergency_id"));
+    }
+
+    /** A location sent during an emergency goes to the channel with the emergency's id. */
+    @Test
+    public void emergencyLocationCarriesItsId() throws Exception {
+        standIns = SignedInApp.start("alice", "secret-a", "bob", "secret-b");
+        bob = SignedInApp.sosWithBob(standIns);
+        client = AppState.getClient();
+        MainActivity.sendLocation(client.getContactList().findChannel("sos"), 52.5163, 13.3777, null, 8, "e1");
+        assertEquals("e1", bob.await("send_location", 10000).get("emergency_id"));
     }
 
     /** Another member's emergency on the emergency channel is tracked until he ends it. */
