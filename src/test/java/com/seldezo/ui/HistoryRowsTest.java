@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -99,6 +100,22 @@ public class HistoryRowsTest {
         // At the time the group was made.
         String time = ((TextView) row(list, "You invited").findViewById(R.id.info_text)).getText().toString();
         assertTrue(time, times().stream().anyMatch(time::contains));
+    }
+
+    /** The channel owner blocks alice with no time: her channel's History tab says so, with no time. */
+    @Test
+    public void blockWithoutATimeShowsNone() throws Exception {
+        standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
+        bob = LtPeer.signIn(standIns.ltPort(), "bob", "secret-b");
+        SignedInApp.waitFor(AppState::isReady);
+        client = SignedInApp.signIn("alice", "secret-a");
+        Contact team = SignedInApp.connectChannel(client, "team");
+        step(team, () -> bob.command(Map.of("command", "channel_block", "name", "team", "username", "alice")));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = SignedInApp.historyByTaps(main.get(), "team");
+        SignedInApp.waitFor(() -> row(list, "blocked") != null);
+        String text = ((TextView) row(list, "blocked").findViewById(R.id.desc)).getText().toString();
+        assertFalse(text, text.contains(" for "));
     }
 
     /** Bob's and alice's text, alert, location, image and voice message, one after the other. */
