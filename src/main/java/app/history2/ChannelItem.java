@@ -88,6 +88,12 @@ public final class ChannelItem extends BaseItem {
         return this.live;
     }
 
+    /** The same flag: whether the entry was received (the history index stores it under this name). */
+    @Override
+    public final boolean isIncomingMessage() {
+        return this.live;
+    }
+
     public final boolean isFlagged() {
         return this.flag;
     }

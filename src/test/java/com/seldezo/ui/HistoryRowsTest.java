@@ -1,7 +1,6 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,7 +38,7 @@ import stubs.server.StandIns;
  * and received each show as a row with their words and their sender ("You" for the user's own),
  * and the time they were sent or received, under today's date (its header readable on its
  * background on the default dark theme); an ad hoc group's creation names
- * the users invited, at the time it was made.
+ * the users invited, at the time it was made; the channel owner's block of the user reads "You were blocked".
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRowsTest {
@@ -102,7 +101,7 @@ public class HistoryRowsTest {
         assertTrue(time, times().stream().anyMatch(time::contains));
     }
 
-    /** The channel owner blocks alice with no time: her channel's History tab says so, with no time. */
+    /** The channel owner blocks alice with no time: her channel's History tab says she was, with no time. */
     @Test
     public void blockWithoutATimeShowsNone() throws Exception {
         standIns.lt().addChannel("team", "bob", false, List.of("alice", "bob"));
@@ -115,7 +114,7 @@ public class HistoryRowsTest {
         ListView list = SignedInApp.historyByTaps(main.get(), "team");
         SignedInApp.waitFor(() -> row(list, "blocked") != null);
         String text = ((TextView) row(list, "blocked").findViewById(R.id.desc)).getText().toString();
-        assertFalse(text, text.contains(" for "));
+        assertEquals("You were blocked", text);
     }
 
     /** Bob's and alice's text, alert, location, image and voice message, one after the other. */
