@@ -821,9 +821,9 @@ open class HistoryQueue : MessageHistory {
 
     override fun addMemberRecord(entry: ChatEntry?, member: BaseChannelUser?, name: String?) = event(entry, member, name, false, 8, 0)
 
-    /** A member (here: the user) who left or was blocked for a time (ms): its entry keeps it in seconds, as its row reads it. */
+    /** A member (here: the user) who left or was blocked for a time (ms): its entry keeps it in seconds, as its row reads it, and is stamped now. */
     fun addMemberLeft(entry: ChatEntry?, member: BaseChannelUser?, name: String?, flag: Boolean, time: Long) =
-        event(entry, member, name, flag, (time / 1000).toInt(), time)
+        event(entry, member, name, flag, (time / 1000).toInt(), 0)
 
     fun removeMember(entry: ChatEntry?, member: BaseChannelUser?, name: String?) = addMemberRecord(entry, member, name)
 
