@@ -493,7 +493,7 @@ class RecentsManager(
             if (index >= 0) {
                 val current = entries[index]
                 if (entry.isIncoming() == current.isIncoming
-                    && entry.type == current.type
+                    && entry.itemType == current.itemType
                 ) {
                     // Same message means the same direction and type, plus either an equal
                     // non-empty session id or hids equal ignoring case. Only status fields are
@@ -526,7 +526,7 @@ class RecentsManager(
                 // A copy is built and the old item removed, so readers that already hold the old
                 // object never see it change under them.
                 item = current.copy()
-                item.setType(entry.type)
+                item.setItemType(entry.itemType)
                 item.setTime(entry.time)
                 item.setIncoming(entry.isIncoming)
                 item.setHid(entry.hid)
@@ -568,7 +568,7 @@ class RecentsManager(
                     }
                     pendingOps!!.add(DeletionMarker())
                 }
-                if (item.type == 8 && (isEncrypted != null || compressedBlob != null)) {
+                if (item.itemType == 8 && (isEncrypted != null || compressedBlob != null)) {
                     pendingOps!!.add(SaveRequest(item, isEncrypted, compressedBlob))
                     // The new image goes to the queue front. The pump trims the queue from the
                     // tail beyond 100 after each save.

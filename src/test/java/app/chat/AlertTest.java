@@ -63,4 +63,13 @@ public class AlertTest {
         BaseItem item = history.loadMessages(user, 10, 2, null, null).getItems().get(0);
         assertEquals("wake up", item.getSubtitle());
     }
+
+    @Test
+    public void alertAfterATextIsTheContactsRecentAsAnAlert() throws Exception {
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "hi", "id", 7, "uid", "t1"));
+        SignedInApp.waitFor(() -> client.getRecents().findLastMessage(user) != null);
+        bob.command(Map.of("command", "alert", "to", "alice", "message", "wake up", "id", 8, "uid", "a1"));
+        SignedInApp.waitFor(() -> "wake up".equals(client.getRecents().findLastMessage(user).getText()), 5);
+        assertEquals(2, client.getRecents().findLastMessage(user).getItemType());
+    }
 }
