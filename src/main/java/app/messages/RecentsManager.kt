@@ -1923,7 +1923,7 @@ class RecentsManager(
                         var result: Any? = null
                         if (!queue.empty()) {
                             result = queue.get(0)
-                            queue.remove(0)
+                            queue.removeAt(0)
                         }
                         result
                     }
@@ -1938,7 +1938,7 @@ class RecentsManager(
                                     // Stops at the first tail item not marked for deletion, so
                                     // live images are never erased here.
                                     if (last.sortTime != Long.MAX_VALUE) return@synchronized null
-                                    deletions.remove(deletions.size - 1)
+                                    deletions.removeAt(deletions.size - 1)
                                     last
                                 } ?: break
                                 Log2.logInfo("Deleting an image from recents " + item.contact)
@@ -2015,7 +2015,7 @@ class RecentsManager(
                                 // tail has both of its keys passed to storage.
                                 if (deletions.size <= 100) return@synchronized null
                                 val last = deletions.get(deletions.size - 1) as ChatItem
-                                deletions.remove(deletions.size - 1)
+                                deletions.removeAt(deletions.size - 1)
                                 last
                             } ?: break
                             store.hasKey(

@@ -19,6 +19,7 @@ import analytics.ContactEvent;
 import app.channel.ChatUser;
 import app.chat.SessionManager;
 import app.core2.AppState;
+import app.core2.AppStorage;
 import app.history2.BaseItem;
 import app.history2.RemoteMedia;
 import app.history2.TransferListener;
@@ -102,5 +103,20 @@ public class ImageTest {
         SignedInApp.waitFor(() -> transferred() != null);
         assertArrayEquals(image, stored(transferred(), false));
         assertTrue(transferred().isIncomingMessage());
+    }
+
+    /** Bob's image, once the recents hold both its pictures; the storage that holds them. */
+    private AppStorage recentImage() throws Exception {
+        String[] upload = bob.uploadImage(SignedInApp.png("thumb.png"), SignedInApp.png("small.png"));
+        bob.command(Map.of("command", "image", "to", "alice", "id", upload[0], "server", upload[1], "ct", "image/jpeg",
+                "sts", System.currentTimeMillis() / 1000));
+        AppStorage storage = (AppStorage) AppStorage.getInstance();
+        SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 2);
+        return storage;
+    }
+
+    @Test
+    public void recentsKeepBothPicturesOfTheContactsImage() throws Exception {
+        recentImage();
     }
 }
