@@ -1252,7 +1252,7 @@ class RecentsManager(
                         val item = entries.removeAt(index)
                         changeCount++
                         indexById.remove(id)
-                        if (item.type == 8) {
+                        if (item.itemType == 8) {
                             val imageQueue = pumpQueue
                             if (imageQueue != null) {
                                 val pendIndex = indexInQueue(item, imageQueue)

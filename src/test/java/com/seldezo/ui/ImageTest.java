@@ -119,4 +119,11 @@ public class ImageTest {
     public void recentsKeepBothPicturesOfTheContactsImage() throws Exception {
         recentImage();
     }
+
+    @Test
+    public void removedRecentErasesItsImage() throws Exception {
+        AppStorage storage = recentImage();
+        client.getRecents().removeItem(user);
+        SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 0, 5);
+    }
 }
