@@ -427,7 +427,7 @@ class RecentsManager(
         var signal: Signal? = null
         synchronized(entries) {
             for (item in entries) {
-                if (item.type == 8) {
+                if (item.itemType == 8) {
                     val imageQueue = pumpQueue
                     if (imageQueue != null) {
                         val index = indexInQueue(item, imageQueue)

@@ -126,4 +126,11 @@ public class ImageTest {
         client.getRecents().removeItem(user);
         SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 0, 5);
     }
+
+    @Test
+    public void flushedRecentsEraseTheirImages() throws Exception {
+        AppStorage storage = recentImage();
+        client.getRecents().flushPending();
+        SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 0, 5);
+    }
 }
