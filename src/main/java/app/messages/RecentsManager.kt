@@ -378,7 +378,7 @@ class RecentsManager(
         var signal: Signal? = null
         synchronized(entries) {
             val item = findById(entryId)
-            if (item != null && item.type == 8) {
+            if (item != null && item.itemType == 8) {
                 var ignore = true
                 val hid = item.hid
                 if (isEmpty(hid) || isEmpty(mediaRef) || hid == mediaRef) {

@@ -133,4 +133,12 @@ public class ImageTest {
         client.getRecents().flushPending();
         SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 0, 5);
     }
+
+    @Test
+    public void removedImageOfARecentIsErased() throws Exception {
+        AppStorage storage = recentImage();
+        client.getRecents().removeByItem(user, client.getRecents().findLastMessage(user).getHid());
+        SignedInApp.waitFor(() -> storage.getStringArray("recent-image-").length == 0, 5);
+        assertEquals(5, client.getRecents().findLastMessage(user).getStatus());
+    }
 }
