@@ -1438,7 +1438,7 @@ class RecentsManager(
             if (mediaRef == hid) {
                 val status = item.status
                 if (status != 5) {
-                    val type = item.type
+                    val type = item.itemType
                     // Type 1 items count as pending with status 6, all others with status 0.
                     // handleRetryLimit treats both as unsettled.
                     val pendingStatus = if (type == 1) 6 else 0

@@ -71,4 +71,13 @@ public class TextMessageTest {
         // Its sender hears that it arrived.
         assertEquals("t1", bob.await("receipt", 10000).get("id"));
     }
+
+    @Test
+    public void channelTextPutBackToPendingHasTheTextsPendingStatus() throws Exception {
+        bob.command(Map.of("command", "channel_text_message", "to", "team", "message", "hi team", "id", 9, "uid", "c1"));
+        SignedInApp.waitFor(() -> client.getRecents().findLastMessage(team) != null);
+        client.getRecents().setFavorite(team, client.getRecents().findLastMessage(team).getHid(), false);
+        // Only a voice message waits with status 6; a text waits with 0.
+        assertEquals(0, client.getRecents().findLastMessage(team).getStatus());
+    }
 }
