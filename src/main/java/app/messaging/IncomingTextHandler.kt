@@ -44,9 +44,9 @@ class IncomingTextHandler(container: MessagingContext?) : MessageHandler<History
             // Duplicates are looked up by contact name and address. Only ChatUser and Channel2 are
             // checked; other entries are never treated as duplicates.
             val accounted = if (contact is ChatUser) {
-                history.findVoiceCall(contact.name, message.address, true)
-            } else if (contact is Channel2) {
                 history.findCallRecord(contact.name, message.address, true)
+            } else if (contact is Channel2) {
+                history.findVoiceCall(contact.name, message.address, true)
             } else {
                 null
             }

@@ -80,4 +80,16 @@ public class TextMessageTest {
         // Only a voice message waits with status 6; a text waits with 0.
         assertEquals(0, client.getRecents().findLastMessage(team).getStatus());
     }
+
+    @Test
+    public void textDeliveredTwiceIsInTheHistoryOnce() throws Exception {
+        Map<String, Object> text = Map.of("command", "text_message", "to", "alice", "message", "hi from bob", "id", 7, "uid", "t1");
+        bob.command(text);
+        HistoryQueue history = client.getHistory();
+        SignedInApp.waitFor(() -> !history.loadMessages(user, 10, 4096, null, null).getItems().isEmpty());
+        bob.command(text);
+        bob.command(Map.of("command", "text_message", "to", "alice", "message", "bye", "id", 8, "uid", "t2"));
+        SignedInApp.waitFor(() -> history.loadMessages(user, 10, 4096, null, null).getItems().stream().anyMatch(i -> "bye".equals(i.getText())));
+        assertEquals(2, history.loadMessages(user, 10, 4096, null, null).getItems().size());
+    }
 }
