@@ -116,11 +116,6 @@ public class ImageTest {
     }
 
     @Test
-    public void recentsKeepBothPicturesOfTheContactsImage() throws Exception {
-        recentImage();
-    }
-
-    @Test
     public void removedRecentErasesItsImage() throws Exception {
         AppStorage storage = recentImage();
         client.getRecents().removeItem(user);
