@@ -3,14 +3,18 @@ package com.seldezo.ui.photoview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,5 +47,27 @@ public class AttacherTest {
 
         attacher.setScale(1f);
         assertEquals(new RectF(50, 0, 150, 100), attacher.getDisplayRect());
+    }
+
+    /** With no transition time, animated zooms in and back out land at each scale on their first frame. */
+    @Test
+    public void zoomWithNoTransitionTimeLandsAtItsScale() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        view.setImageDrawable(new BitmapDrawable(view.getResources(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Attacher attacher = new Attacher(view);
+
+        attacher.setZoomTransitionDuration(0);
+        // A few rounds, so that at least one frame runs in the millisecond that its zoom was posted.
+        for (int round = 0; round < 3; round++) {
+            attacher.setScale(2f, 50, 50, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2f, attacher.getScale(), 0.01f);
+            attacher.setScale(1f, 50, 50, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1f, attacher.getScale(), 0.01f);
+        }
     }
 }
